@@ -1,0 +1,122 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ActivePiece
+{
+    public int rotation;
+    public int x;
+    public int y;
+    public int shadowY;
+    public Shape shape;
+    public Board well;
+    
+    public ActivePiece(final Shape shape, final Board well) {
+        this.shape = shape;
+        this.well = well;
+        this.x = 4;
+        this.y = 10;
+        this.rotation = 0;
+        this.updateShadow();
+    }
+    
+    public final void draw(final Graphics graphics, final int n, final int n2, final int n3) {
+        final int n4 = n + this.x * n3;
+        final int n5 = n2 + 10 * -n3;
+        if (Settings.showShadow) {
+            this.shape.drawShadow(graphics, n4, n5 + this.shadowY * n3, this.rotation);
+        }
+        this.shape.draw(graphics, this.shape.color, n4, n5 + this.y * n3, this.rotation);
+    }
+    
+    public final void reset() {
+        this.x = 4;
+        this.y = 10;
+    }
+    
+    public final boolean moveLeft() {
+        if (this.canMove(-1, 0, this.rotation)) {
+            --this.x;
+            this.updateShadow();
+            return true;
+        }
+        return false;
+    }
+    
+    public final boolean moveRight() {
+        if (this.canMove(1, 0, this.rotation)) {
+            ++this.x;
+            this.updateShadow();
+            return true;
+        }
+        return false;
+    }
+    
+    public final boolean rotateClockwise() {
+        return this.tryRotate((this.rotation >= this.shape.maxRotation) ? 0 : (this.rotation + 1));
+    }
+    
+    public final boolean rotateCounterClockwise() {
+        return this.tryRotate((this.rotation <= 0) ? this.shape.maxRotation : (this.rotation - 1));
+    }
+    
+    // Tries each kick offset until the piece fits in the new rotation
+    public final boolean tryRotate(final int n) {
+        for (int i = 0; i < 5; ++i) {
+            final int a = this.shape.kickX(i, this.rotation);
+            final int b = this.shape.kickY(i, this.rotation);
+            final int a2 = this.shape.kickX(i, n);
+            final int b2 = this.shape.kickY(i, n);
+            final int n2 = a - a2;
+            final int n3 = b - b2;
+            if (this.canMove(n2, n3, n)) {
+                this.rotation = n;
+                this.x += n2;
+                this.y += n3;
+                this.updateShadow();
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public final boolean softDrop(final ScoreTracker scoreTracker, final boolean b) {
+        if (!this.shape.fitsBelow(this.well, this.x, this.y, this.rotation)) {
+            return false;
+        }
+        ++this.y;
+        if (b) {
+            scoreTracker.addPoints(1);
+        }
+        return this.shape.fitsBelow(this.well, this.x, this.y, this.rotation);
+    }
+    
+    public final void hardDrop(final ScoreTracker scoreTracker) {
+        while (this.shape.fitsBelow(this.well, this.x, this.y, this.rotation)) {
+            ++this.y;
+            scoreTracker.addPoints(2);
+        }
+    }
+    
+    public final boolean isOnGround() {
+        return this.shape.isResting(this.well, this.x, this.y, this.rotation);
+    }
+    
+    public final boolean canMove(final int n, final int n2, int rotation) {
+        final int n3 = this.x + n;
+        final int n4 = this.y + n2;
+        if (rotation == -1) {
+            rotation = this.rotation;
+        }
+        return this.shape.fitsAt(this.well, n3, n4, rotation);
+    }
+    
+    public final boolean collides() {
+        return this.shape.fitsBelow(this.well, this.x, this.y, this.rotation);
+    }
+    
+    public final void updateShadow() {
+        this.shadowY = this.y;
+        while (this.shape.fitsBelow(this.well, this.x, this.shadowY, this.rotation)) {
+            ++this.shadowY;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+public abstract class GameState
+{
+  public GameState(GameThread thread)
+  {
+  }
+
+  public abstract void enter(GameThread thread);
+
+  public abstract void update(GameThread thread);
+}

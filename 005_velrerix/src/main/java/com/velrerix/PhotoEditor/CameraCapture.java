@@ -1,0 +1,257 @@
+package com.velrerix.PhotoEditor;
+
+import java.io.DataOutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+
+import com.velrerix.Framework.utils.TextLoader;
+
+public class CameraCapture implements CommandListener
+{
+	private EditorApp midlet;
+	private PhotoCanvas screen;
+
+	private Command backCommand;
+	private Command saveCommand;
+	private Command closeCommand;
+	
+	Player cameraPlayer = null;
+	VideoControl videoControl = null;
+
+	private short stateCode;
+	
+	byte[] snapshotData = null;
+
+	public CameraCapture(EditorApp midlet)
+	{
+		try
+		{
+			this.midlet= midlet;
+			screen= midlet.getCanvas();
+			
+			
+			backCommand = new Command(TextLoader.getText(6), Command.SCREEN, 16);
+			saveCommand = new Command(TextLoader.getText(219), Command.SCREEN, 2);
+			closeCommand = new Command(TextLoader.getText(245), Command.BACK, 0);
+		}
+		catch(RuntimeException e)
+		{
+			throw e;
+		}
+	}
+
+	public final synchronized boolean startCamera()
+	{
+		boolean success= true;
+		try
+		{
+            if (cameraPlayer == null)
+            {
+            	cameraPlayer = Manager.createPlayer("capture://video");
+                cameraPlayer.realize ();
+
+                videoControl = (VideoControl)cameraPlayer.getControl("VideoControl");
+
+                if (videoControl != null)
+                {
+                    videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, screen);
+                }
+                videoControl.setDisplayLocation(((Displayable)screen).getWidth()/2 - videoControl.getDisplayWidth()/2, ((Displayable)screen).getHeight()/2 - videoControl.getDisplayHeight()/2);
+                videoControl.setDisplaySize (videoControl.getDisplayWidth(), videoControl.getDisplayHeight());
+                videoControl.setDisplayFullScreen (false);
+                cameraPlayer.start ();
+                videoControl.setVisible (true);
+            }
+            else
+            {
+            	this.stopCamera();
+            	success= false;
+            }
+        }
+        catch (Exception e)
+        {
+        	success= false;
+            this.stopCamera();
+        }
+		return success;
+	}
+
+	protected final synchronized boolean takeSnapshot(String filePath)
+	{
+		boolean success= false;
+		if(cameraPlayer!= null)
+		{
+        	try
+        	{
+				snapshotData = videoControl.getSnapshot("encoding=jpeg");
+				this.stopCamera();
+				success= true;
+        	}
+        	catch(Exception e)
+        	{
+        		 e=null;
+        		 snapshotData= null;
+        		 this.stopCamera();
+        	}
+        }
+		return success;
+	}
+
+	protected final synchronized String saveSnapshot(String filePath)
+	{
+		midlet.clearBuffer();
+		midlet.appendBuffer("fs/");
+		String savePath= midlet.appendBuffer(filePath);
+		
+		try
+		{
+			Image im = Image.createImage(snapshotData, 0, snapshotData.length);
+			
+			midlet.photoWidth = midlet.sourceWidth= im.getWidth();
+			midlet.photoHeight = midlet.sourceHeight= im.getHeight();			
+			
+			FileConnection fc = null;
+			DataOutputStream dos = null;
+			try
+			{
+				fc = (FileConnection)Connector.open("file:///"+savePath, Connector.READ_WRITE);
+				if(fc.exists()==false)
+					fc.create();
+				dos= fc.openDataOutputStream();
+				dos.write(snapshotData);
+			}
+			catch (Exception e)
+			{
+			}
+			finally
+			{
+				try
+				{
+					fc.close();
+					dos.close();
+				}
+				catch(Exception e)
+				{
+					
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			savePath= null;	
+		}
+		snapshotData = null;
+		
+		return savePath;
+	}
+	
+
+	protected final void stopCamera()
+	{
+		try
+		{
+        	((Displayable)screen).removeCommand(backCommand);
+        	((Displayable)screen).removeCommand(saveCommand);
+        	((Displayable)screen).removeCommand(closeCommand);
+        	if(midlet.useDelegateListener)
+        		((Displayable)screen).setCommandListener(midlet.delegateListener);
+        	else
+        		((Displayable)screen).setCommandListener(midlet);
+        	
+			if (videoControl != null)
+			{
+				videoControl.setVisible(false);
+				videoControl = null;
+			}
+	
+			if (cameraPlayer != null)
+			{
+				try
+				{
+					cameraPlayer.close();
+				}
+				catch (Exception e)
+				{
+				}
+
+				try
+				{
+					cameraPlayer = null;
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			
+		}
+		
+	}
+
+	public short getStateCode()
+	{
+		return stateCode;
+	}
+	
+	public void setStateCode(short stateCode)
+	{
+		this.stateCode= stateCode;
+	}
+	
+	protected void showCommands()
+	{
+		try
+		{
+			((Displayable)this.screen).addCommand(this.backCommand);
+			((Displayable)this.screen).addCommand(this.saveCommand);
+			((Displayable)this.screen).addCommand(this.closeCommand);
+			((Displayable)this.screen).setCommandListener(this);
+		}
+		catch(Exception e)
+		{
+					
+		}
+	}
+	
+	public void commandAction(Command command, Displayable displayable) 
+	{
+		try
+		{
+			if(EditorApp.currentState <= -1)
+				return;
+			
+			if (command ==  backCommand)
+			{
+				midlet.exitDialog.show(EditorApp.currentState);
+			}
+			else if (command == saveCommand)
+			{
+				if(midlet.selectCommandsShown)
+				{
+					midlet.removeSelectCommands();
+				}
+				EditorApp.changeState((short) 654, (short) 653);
+			}
+			else if (command == closeCommand)
+			{	
+				stopCamera();
+				EditorApp.changeState((short) 656, EditorApp.currentState);
+			}
+		}
+		catch(Exception e)
+		{
+
+		}
+	}
+	
+}

@@ -1,0 +1,1821 @@
+package com.velrerix.PhotoEditor;
+
+import com.benq.MIDlet;
+import com.velrerix.Framework.utils.TextLoader;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+public class EditorApp implements Runnable, CommandListener {
+    static short lastState;
+
+    // Screen dimensions
+    static short reloadConfig = 130;
+    static short storageAvail = 130;
+
+    // Loading progress in percent
+    public static byte idleCount = 0;
+    String restoreFile;
+    static int[] connStrBuf = new int[5];
+    static byte[] contentLen = new byte[9];
+    char[] tempArr;
+    char[] thumbCache;
+    String baseLen;
+    String fileInfo;
+    String dataLen;
+    String scanBuf;
+    int trackFlag;
+    int viewMode;
+    int verticalOffset;
+    int frameIndex = 0;
+    int scrollOffset = 0;
+    int itemIndex = 0;
+    int pageIndex = 0;
+    int targetWidth;
+    int targetHeight;
+    int minWidth;
+    int minHeight;
+    int settingsIndex = 0;
+    int progress;
+    String titleText;
+    String messageText;
+    Image backgroundImage;
+    public Image loading;
+    Image paletteAltImage;
+    int[][] colorTable = new int[6][5];
+    int brightness = 0;
+    int quality = 0;
+    int currentQuality = 0;
+    String inputText;
+    String outputText;
+    int doc = 130;
+    int opn = 130;
+    int selectedIndex;
+    int pageStart;
+    int loadedPage = -1;
+    int lineRow = -1;
+    static int stateTicks;
+    Image nullThumbImage;
+    Image thumbImage;
+    Image folderThumbImage;
+    Image previewImage;
+    Image arrowImage;
+    Image aboutImage;
+    Image pngIcon;
+    Image jpgIcon;
+    Image bmpIcon;
+    Image folderIcon;
+    Image nullIcon;
+    Image gifIcon;
+    Image amrIcon;
+    Image mmcIcon;
+    Image ffsIcon;
+    Image mmcThumb;
+    Image ffsThumb;
+    Image amrThumb;
+    Image cameraIcon;
+    Image cameraThumb;
+    Image efsIcon;
+    Image efsThumb;
+    boolean autoRefresh = true;
+    boolean savedFitToScreen;
+    byte collageLevel;
+    private boolean started;
+    boolean refreshRequested = false;
+    private boolean paused;
+    boolean audioMode = false;
+    boolean modified = false;
+    public Thread playThread;
+
+    // Current state of the screen state machine
+    public static short statementStack = -1;
+    short cursorX = 0;
+    short cursorY = 0;
+    static short abortTarget;
+    static short retryTarget;
+    public short returnState = -1;
+    public static short interruptedState = -1;
+    public static short retryReturnState = -1;
+    public static short doneReturnState = -1;
+    public static short paletteMode = -1;
+    public static short pendingState = -1;
+    public static short sourceState = -1;
+    public static short previousState = -1;
+    short tickCount = 0;
+    Displayable previousDisplay;
+    static long startTime;
+    Font titleFont;
+    Font smallFont;
+    int textX;
+    int textY;
+    EditorCanvas editorCanvas;
+    static StateMachine stateMachine;
+    PhotoCanvas jambiCanvas;
+    PopupAlert popupAlert;
+    FileBrowser fileBrowser;
+    OptionsForm optionsForm;
+    Form progressForm;
+    CollageScreen collageScreen;
+    CameraCapture camera;
+    SubMenu subMenu;
+    MenuScreen mainMenu;
+    MenuScreen secondMenu;
+    TextBox textBox;
+    Image overlayImage;
+    Image maskImage;
+    boolean selectionMode;
+    boolean firstRun = true;
+    boolean sizeFromMenu;
+    boolean fromBrowser;
+    boolean filterRequested;
+    boolean editing;
+    boolean saveExisting;
+    boolean saveSelected;
+    boolean editViewRequested;
+    boolean imageLoaded;
+    boolean zoomed;
+    boolean textChanged;
+    boolean drawing;
+    boolean cropping;
+    boolean selectMode;
+    boolean pickMode;
+    boolean multiSelect;
+    boolean framed;
+    int[][] undoPoints;
+    int[][] redoPoints;
+    int undoCount = 0;
+    boolean hasError;
+    boolean collageMode;
+    boolean notified;
+    boolean editedFlag;
+    short scaleStep;
+    String storageRoot;
+    byte mode_final;
+    byte subMode_final;
+    byte stage_final = 0;
+    byte level_final = 1;
+    private boolean loading_final;
+    static Bitmap bitmap;
+    static int[] pixelBuffer;
+    static int[] pixelBufferAlt;
+    private TextLoader tM;
+    byte[] scratch;
+    String commandLine = null;
+    Image[] gearFrames = null;
+    public int thumbnailSize;
+    long lastKeyTime = 0L;
+    String fileName;
+    int retryCount = 0;
+    public static PhotoEditor midlet;
+    private static Display display;
+    StringBuffer hBoxRight;
+    BitmapGraphics bitmapGraphics;
+    public int screenWidth;
+    public int screenHeight;
+    int compression = 80;
+    int originX = 0;
+    int originY = 0;
+    public boolean helpShown;
+    boolean imageReady = false;
+    float aspectWidth;
+    float aspectHeight;
+    float aspectRatio;
+    boolean optionsRequested;
+    boolean fitToScreen = true;
+    boolean undoAvailable = false;
+    boolean memoActive = false;
+    boolean dialogOpen = false;
+    String sourcePath;
+    String targetPath;
+    boolean printMode;
+    boolean bluetoothMode;
+    boolean mmsMode;
+    boolean emailMode;
+    boolean shareMode;
+    boolean wallpaperMode;
+    Gauge progressGauge;
+    public Command fileJumpCommand;
+    public Command toolCommand;
+    Command skipIntroCommand;
+    Command applyCommand;
+    public Command confirmCommand;
+    public Command defaultQualityCommand;
+    public Command detailCommand;
+    public Command nextStepCommand;
+    public Command altStepCommand;
+    public Command paletteCommand;
+    public Command loadCommand;
+    public Command previousCommand;
+    public Command retryCommand;
+    public Command doneCommand;
+    public Command closeCommand;
+    public Command confirmOkCommand;
+    public Command noCommand;
+    public Command yesCommand;
+    public Command emptyCommand;
+    public Command resetCommand;
+    public Command selectCommand;
+    public Command backCommand;
+    Command dismissCommand;
+    Command cancelCommand;
+    public Command filterCommand;
+    public Command settingsCommand;
+    Command skipCommand;
+    public Command scaleCommand;
+    public Command panCommand;
+    public Command infoCommand;
+    public Command deleteCommand;
+    public Command editFileCommand;
+    public Command renameCommand;
+    public Command helpCommand;
+    public Command helpTextCommand;
+    public Command cropCommand;
+    public Command rotateCommand;
+    public Command effectsCommand;
+    public Command optionsCommand;
+    public Command levelsCommand;
+    public Command sizeCommand;
+    public Command keepCommand;
+    public Command zoomCommand;
+    public Command acceptCommand;
+    public Command previewCommand;
+    public Command skipFileCommand;
+    public Command selectListCommand;
+    public Command duplicateCommand;
+    public Command paletteTitleCommand;
+    public Command closeViewCommand;
+    public Command editViewCommand;
+    public Command saveAsCommand;
+    public Command stopCommand;
+
+    public EditorApp(PhotoEditor photoEditor) {
+        try {
+            midlet = photoEditor;
+            display = Display.getDisplay(photoEditor);
+            resetTimer();
+            bitmap = new Bitmap(321, 321, true);
+            jambiCanvas = new PhotoCanvas(this);
+            bitmapGraphics = bitmap.getGraphics();
+            bitmap.resize(reloadConfig, storageAvail);
+            bitmap.clear(-1);
+            bitmap.getGraphics().fillRect(0, 0, bitmap.getWidth(), bitmap.getHeight(), -16777216);
+            Image image = Image.createImage("/res/splash_screen.png");
+            bitmapGraphics.drawImage(image, 0, 0, image.getWidth(), image.getHeight(), (reloadConfig - image.getWidth()) / 2,
+                    (storageAvail - image.getHeight()) / 2, 0, false, -1);
+            resetTimer();
+            display.setCurrent(jambiCanvas);
+            changeScreen((short) 0, statementStack);
+            stateMachine = StateMachine.getInstance(this);
+            changeScreenIfReady(statementStack, statementStack);
+            jambiCanvas.setCommandListener(this);
+            playThread = new Thread(this);
+            playThread.start();
+        } catch (Exception e) {
+            photoEditor.showErrorAlert();
+        }
+    }
+
+    public boolean init() {
+        boolean success = true;
+        try {
+            idleCount = 5;
+            resetTimer();
+            tM = new TextLoader();
+            tM.loadTexts();
+            idleCount = 10;
+            initColor();
+            createCommands();
+            idleCount = 15;
+            backgroundImage = Image.createImage(jambiCanvas.getWidth(), jambiCanvas.getHeight());
+            Graphics graphics = backgroundImage.getGraphics();
+            graphics.setColor(jambiCanvas.backgroundColor);
+            graphics.fillRect(0, 0, backgroundImage.getWidth(), backgroundImage.getHeight());
+            pixelBuffer = new int[6724];
+            idleCount = 17;
+            pixelBufferAlt = new int[6724];
+            idleCount = 20;
+            aboutImage = Image.createImage("/res/about.png");
+            nullThumbImage = Image.createImage("/res/nullThumb.png");
+            folderThumbImage = Image.createImage("/res/thumbFolder.png");
+            previewImage = Image.createImage("/res/pre.png");
+            idleCount = 25;
+            jambiCanvas.paletteImage = Image.createImage("/res/Pallete.png");
+            String iconPrefix = "/4_";
+            pngIcon = Image.createImage(new StringBuffer().append("/res").append(iconPrefix).append("pngIcon.png").toString());
+            jpgIcon = Image.createImage(new StringBuffer().append("/res").append(iconPrefix).append("jpgIcon.png").toString());
+            bmpIcon = Image.createImage(new StringBuffer().append("/res").append(iconPrefix).append("bmpIcon.png").toString());
+            nullIcon = Image.createImage(new StringBuffer().append("/res").append(iconPrefix).append("nullIcon.png").toString());
+            gifIcon = Image.createImage(new StringBuffer().append("/res").append(iconPrefix).append("gifIcon.png").toString());
+            amrIcon = Image.createImage(new StringBuffer().append("/res").append(iconPrefix).append("amrIcon.png").toString());
+            cameraIcon = Image.createImage(new StringBuffer().append("/res").append(iconPrefix).append("cameraIcon.png").toString());
+            mmcIcon = Image.createImage(new StringBuffer().append("/res").append(iconPrefix).append("MMC_icon.png").toString());
+            ffsIcon = Image.createImage(new StringBuffer().append("/res").append(iconPrefix).append("FFS_icon.png").toString());
+            efsIcon = Image.createImage("/res/efsIcon.png");
+            folderIcon = Image.createImage(new StringBuffer().append("/res").append(iconPrefix).append("FOLDER.png").toString());
+            idleCount = 35;
+            amrThumb = Image.createImage("/res/amr_thumb.png");
+            arrowImage = Image.createImage("/res/arrow.png");
+            gearFrames = new Image[4];
+            gearFrames[0] = Image.createImage("/res/gear-anim1.png");
+            gearFrames[1] = Image.createImage("/res/gear-anim2.png");
+            gearFrames[2] = Image.createImage("/res/gear-anim3.png");
+            gearFrames[3] = Image.createImage("/res/gear-anim4.png");
+            loading = Image.createImage("/res/please_wait.png");
+            mmcThumb = Image.createImage("/res/MMC_thumb.png");
+            ffsThumb = Image.createImage("/res/FFS_thumb.png");
+            cameraThumb = Image.createImage("/res/camera_thumb.png");
+            efsThumb = Image.createImage("/res/efsThumbIcon.png");
+            idleCount = 42;
+            paletteAltImage = Image.createImage("/res/Pallete1.png");
+            subMenu = new SubMenu(this);
+            idleCount = 50;
+            fileBrowser = new FileBrowser(this, jambiCanvas);
+            idleCount = 53;
+            popupAlert = new PopupAlert(this);
+            idleCount = 55;
+            optionsForm = new OptionsForm(this);
+            idleCount = 58;
+            progressForm = new Form("");
+            progressForm.addCommand(optionsForm.returnCommand);
+            progressForm.setCommandListener(optionsForm);
+            idleCount = 60;
+            progressGauge = new Gauge("", false, -1, 2);
+            progressGauge.setLayout(51);
+            idleCount = 64;
+            mainMenu = new MenuScreen(this, 3);
+            idleCount = 67;
+            secondMenu = new MenuScreen(this, 1);
+            textBox = new TextBox("TextBox", " ", 200, 0);
+            textBox.setCommandListener(this);
+            optionsForm.reset();
+            setLoading(false);
+            idleCount = 70;
+            titleFont = Font.getFont(0, 1, 0);
+            smallFont = Font.getFont(0, 1, 8);
+            editorCanvas = new EditorCanvas(this);
+            idleCount = 80;
+            tempArr = new char[200];
+            thumbCache = new char[30];
+            scratch = new byte[10];
+            hBoxRight = new StringBuffer(50);
+            hBoxRight.ensureCapacity(50);
+            idleCount = 85;
+            editorCanvas.setThickness(3);
+            // The command line is only available on BenQ devices
+            try {
+                Class.forName("com.benq.MIDlet");
+                commandLine = MIDlet.getCommandLine();
+            } catch (Exception e) {
+                commandLine = null;
+            }
+            verticalOffset = (jambiCanvas.initialHeight - jambiCanvas.getHeight()) / 2;
+            idleCount = 88;
+            idleCount = 20;
+            idleCount = 94;
+            PhotoCanvas canvas = jambiCanvas;
+            jambiCanvas.pressedKey = -1;
+            canvas.gameAction = -1;
+            System.gc();
+            idleCount = 100;
+        } catch (Exception e) {
+            success = false;
+        }
+        return success;
+    }
+
+    void initColor() {
+        try {
+            connStrBuf[0] = 0;
+            connStrBuf[1] = -1;
+            connStrBuf[2] = -65536;
+            connStrBuf[3] = -16711936;
+            connStrBuf[4] = -16776961;
+            contentLen[0] = 46;
+            contentLen[1] = 34;
+            contentLen[2] = 47;
+            contentLen[3] = 92;
+            contentLen[4] = 63;
+            contentLen[5] = 32;
+            contentLen[6] = 42;
+            contentLen[7] = 58;
+            contentLen[8] = 10;
+        } catch (Exception e) {
+            System.out.println("Exception in array intialization+e");
+        }
+    }
+
+    public boolean isLoading() {
+        return loading_final;
+    }
+
+    public void setLoading(boolean newValue) {
+        this.loading_final = newValue;
+    }
+
+    public byte getMode() {
+        return mode_final;
+    }
+
+    public void setMode(byte newValue) {
+        mode_final = newValue;
+    }
+
+    public byte getSubMode() {
+        return subMode_final;
+    }
+
+    public void setSubMode(byte newValue) {
+        subMode_final = newValue;
+    }
+
+    public byte getStage() {
+        return stage_final;
+    }
+
+    public void setStage(byte newValue) {
+        this.stage_final = newValue;
+    }
+
+    public byte getLevel() {
+        return level_final;
+    }
+
+    public void setLevel(byte newValue) {
+        this.level_final = newValue;
+    }
+
+    /**
+     * Loads the selected image for editing and moves to the screen that fits the current mode.
+     */
+    void loadSelectedImage(String path, int type, int index) throws Exception {
+        editorCanvas.reset(false);
+        try {
+            imageReady = false;
+            if (editorCanvas.loadImage(path, type, index)) {
+                jambiCanvas.regionWidth = jambiCanvas.initialWidth;
+                jambiCanvas.zoom = 6.0F;
+                zoomed = false;
+                editedFlag = false;
+                if (getSubMode() == 0) {
+                    fitToScreen = true;
+                } else {
+                    fitToScreen = false;
+                }
+                if (collageMode) {
+                    savedFitToScreen = fitToScreen;
+                    fitToScreen = true;
+                }
+                editorCanvas.finishEdit(getLevel(), fitToScreen);
+                if (selectMode) {
+                    changeScreen((short) 679, statementStack);
+                } else if (pickMode) {
+                    changeScreen((short) 699, statementStack);
+                } else if (collageMode) {
+                    editorCanvas.finishEdit(collageLevel, fitToScreen);
+                    changeScreen((short) 858, statementStack);
+                } else {
+                    imageLoaded = true;
+                    changeScreen((short) 38, statementStack);
+                }
+            } else {
+                showAlert(TextLoader.getText(212), TextLoader.getText(185), jambiCanvas, AlertType.ERROR, null);
+                imageLoaded = false;
+                changeScreen((short) 828, statementStack);
+            }
+        } catch (Exception e) {
+            throw e;
+        }
+    }
+
+    /**
+     * Switches to the next state only if the state machine is still in the expected state.
+     */
+    static synchronized boolean changeScreen(short nextState, short expectedState) {
+        if (expectedState != 911) {
+            stateTicks = 0;
+        }
+        if (expectedState == statementStack) {
+            statementStack = nextState;
+            return true;
+        }
+        return false;
+    }
+
+    public void showCanvas() {
+        display.setCurrent(jambiCanvas);
+    }
+
+    public boolean isCanvasCurrent() {
+        if (display.getCurrent() == jambiCanvas) {
+            return true;
+        }
+        return false;
+    }
+
+    PhotoCanvas getCanvas() {
+        return jambiCanvas;
+    }
+
+    public void createPreviewScreen() {
+        collageScreen = new CollageScreen(this);
+    }
+
+    void resetTimer() {
+        startTime = System.currentTimeMillis();
+    }
+
+    long elapsedTime() {
+        return System.currentTimeMillis() - startTime;
+    }
+
+    void setAspect(short width, short height) {
+        aspectWidth = width;
+        aspectHeight = height;
+        aspectRatio = aspectWidth / aspectHeight;
+        scaleStep = -6;
+    }
+
+    public void computeSizes() {
+        try {
+            targetWidth = 320;
+            targetHeight = (int) (targetWidth / aspectRatio);
+            if (targetHeight > 240) {
+                targetHeight = 240;
+                targetWidth = (int) (targetHeight * aspectRatio);
+            }
+            minWidth = 5;
+            minHeight = (int) (minWidth / aspectRatio);
+            if (minHeight < 5) {
+                minHeight = 5;
+                minWidth = (int) (minHeight * aspectRatio);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    void applyOptions(int width, int height) {
+        optionsForm.clampSize(this, width, height);
+    }
+
+    public void run() {
+        while (statementStack > -1) {
+            try {
+                if (isPaused()) {
+                    Thread.sleep(Timing.TICK);
+                    continue;
+                }
+                int delay = Timing.TICK;
+                if (editorCanvas != null && !editorCanvas.canApply() && stateMachine.isIdle()) {
+                    interruptedState = statementStack;
+                    if (interruptedState != 171) {
+                        jambiCanvas.removeCommand(cancelCommand);
+                    }
+                    changeScreenIfReady((short) 921, statementStack);
+                }
+                if (optionsRequested) {
+                    optionsForm.showScreen(statementStack);
+                } else if (statementStack != 0 && statementStack != 387 && statementStack != 158
+                        && statementStack != 419 && statementStack != 18 && statementStack != 3) {
+                    // States from 600 up are handled by the second handler
+                    if (statementStack >= 600) {
+                        delay = HighStateHandler.getInstance(this).process(statementStack, delay);
+                    } else {
+                        delay = LowStateHandler.getInstance(this).process(statementStack, delay);
+                    }
+                } else {
+                    switch (statementStack) {
+                        case 0:
+                            setAppState((short) 0, (short) 387, (short) 499, (short) -1);
+                            jambiCanvas.requestRepaint();
+                            break;
+                        case 3:
+                            if (LowStateHandler.isIdle() && HighStateHandler.isIdle()) {
+                                jambiCanvas.needsRepaint = true;
+                            } else {
+                                if (display.getCurrent() != jambiCanvas) {
+                                    display.setCurrent(jambiCanvas);
+                                }
+                                jambiCanvas.requestRepaint();
+                            }
+                            if (isReady()) {
+                                changeScreen((short) 912, (short) 3);
+                            }
+                            break;
+                        case 18:
+                            if (display.getCurrent() != mainMenu) {
+                                display.setCurrent(mainMenu);
+                            }
+                            break;
+                        case 158:
+                            if (collageMode) {
+                                fitToScreen = savedFitToScreen;
+                            }
+                            setSelectionMode(false);
+                            removeAllCommands();
+                            pickMode = false;
+                            selectMode = false;
+                            collageMode = false;
+                            mainMenu.refresh();
+                            changeScreen((short) 419, (short) 158);
+                            break;
+                        case 387:
+                            // Keep the splash screen visible for at least three seconds
+                            while (elapsedTime() < 3000L) {
+                                jambiCanvas.requestRepaint();
+                            }
+                            System.gc();
+                            changeScreen(commandLine != null ? (short) 454 : (short) 158, (short) 387);
+                            jambiCanvas.setFullScreenMode(false);
+                            if (statementStack == 454) {
+                                changeScreenIfReady(statementStack, statementStack);
+                            }
+                            jambiCanvas.removeCommand(backCommand);
+                            break;
+                        case 419:
+                            display.setCurrent(mainMenu);
+                            changeScreen((short) 18, (short) 419);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                Thread.sleep(delay);
+            } catch (Exception e) {
+                midlet.showErrorAlert();
+                changeScreen((short) 827, statementStack);
+            }
+        }
+        try {
+            stateMachine.prepare();
+            stateMachine.join();
+        } catch (InterruptedException e) {
+        }
+    }
+
+    void showAlert(String title, String message, Displayable next, AlertType type, Image icon) {
+        popupAlert.showTimed(title, message, next, type, icon);
+    }
+
+    boolean askChoice(String title, String message, Image icon) {
+        return popupAlert.showChoice(title, message, icon);
+    }
+
+    public boolean cameraReady() {
+        return camera.startCamera();
+    }
+
+    protected boolean takeSnapshot(String fileName) {
+        return camera.takeSnapshot(fileName);
+    }
+
+    protected void readFileInfo(String filePath) throws Exception {
+        FileConnection fc = null;
+        try {
+            fc = (FileConnection) Connector.open(filePath);
+            if (fc.exists()) {
+                fileInfo = fileBrowser.describeFile(fc);
+            }
+        } catch (Exception e) {
+            throw e;
+        } finally {
+            if (fc != null) {
+                fc.close();
+            }
+        }
+    }
+
+    public void resetFlags() {
+        selectMode = false;
+        pickMode = false;
+        filterRequested = false;
+        editViewRequested = false;
+        shareMode = false;
+        printMode = false;
+        sizeFromMenu = false;
+        mmsMode = false;
+        bluetoothMode = false;
+        emailMode = false;
+        wallpaperMode = false;
+        imageLoaded = false;
+        helpShown = false;
+    }
+
+    void createCommands() {
+        fileJumpCommand = new Command(TextLoader.getText(8), null, 1, 18);
+        toolCommand = new Command(TextLoader.getText(134), null, 1, 3);
+        skipIntroCommand = new Command(TextLoader.getText(178), null, 1, 0);
+        applyCommand = new Command(TextLoader.getText(50), TextLoader.getText(51), 1, 2);
+        editViewCommand = new Command(TextLoader.getText(97), null, 1, 15);
+        confirmCommand = new Command(TextLoader.getText(49), null, 1, 1);
+        defaultQualityCommand = new Command(TextLoader.getText(133), null, 1, 3);
+        detailCommand = new Command(TextLoader.getText(19), null, 1, 9);
+        nextStepCommand = new Command(TextLoader.getText(123), null, 1, 1);
+        altStepCommand = new Command(TextLoader.getText(124), null, 1, 1);
+        paletteCommand = new Command(TextLoader.getText(121), null, 1, 3);
+        previousCommand = new Command(TextLoader.getText(41), null, 1, 4);
+        loadCommand = new Command(TextLoader.getText(39), null, 1, 5);
+        retryCommand = new Command(TextLoader.getText(238), 3, 17);
+        doneCommand = new Command(TextLoader.getText(115), null, 1, 6);
+        closeCommand = new Command(TextLoader.getText(114), null, 1, 2);
+        noCommand = new Command(TextLoader.getText(90), 1, 1);
+        yesCommand = new Command(TextLoader.getText(91), 1, 2);
+        confirmOkCommand = new Command(TextLoader.getText(141), 1, 2);
+        backCommand = new Command(TextLoader.getText(245), null, 2, 0);
+        skipCommand = new Command(TextLoader.getText(178), null, 1, 0);
+        dismissCommand = new Command(TextLoader.getText(179), 1, 1);
+        optionsCommand = new Command(TextLoader.getText(6), 1, 16);
+        acceptCommand = new Command(TextLoader.getText(179), 1, 3);
+        selectCommand = new Command(TextLoader.getText(88), null, 1, 2);
+        helpCommand = new Command(TextLoader.getText(2), 1, 3);
+        previewCommand = new Command(TextLoader.getText(27), null, 1, 4);
+        settingsCommand = new Command(TextLoader.getText(82), null, 1, 13);
+        scaleCommand = new Command(TextLoader.getText(7), null, 1, 6);
+        panCommand = new Command(TextLoader.getText(14), null, 1, 7);
+        infoCommand = new Command(TextLoader.getText(18), null, 1, 8);
+        deleteCommand = new Command(TextLoader.getText(28), null, 1, 12);
+        editFileCommand = new Command(TextLoader.getText(30), null, 1, 14);
+        renameCommand = new Command(TextLoader.getText(29), null, 1, 13);
+        helpTextCommand = new Command(TextLoader.getText(26), null, 1, 15);
+        duplicateCommand = new Command(TextLoader.getText(37), null, 1, 10);
+        cropCommand = new Command(TextLoader.getText(52), null, 1, 11);
+        keepCommand = new Command(TextLoader.getText(85), 1, 2);
+        rotateCommand = new Command(TextLoader.getText(98), null, 1, 16);
+        filterCommand = new Command(TextLoader.getText(95), null, 1, 14);
+        effectsCommand = new Command(TextLoader.getText(139), null, 1, 19);
+        levelsCommand = new Command(TextLoader.getText(187), null, 1, 20);
+        sizeCommand = new Command(TextLoader.getText(238), null, 1, 17);
+        zoomCommand = new Command(TextLoader.getText(61), null, 1, 22);
+        cancelCommand = new Command(TextLoader.getText(180), null, 3, 23);
+        resetCommand = new Command(TextLoader.getText(3), 8, 26);
+        emptyCommand = new Command("", null, 1, 1);
+        skipFileCommand = new Command(TextLoader.getText(178), null, 1, 0);
+        selectListCommand = new Command(TextLoader.getText(88), null, 1, 1);
+        paletteTitleCommand = new Command(TextLoader.getText(219), 1, 27);
+        closeViewCommand = new Command(TextLoader.getText(116), 1, 2);
+        saveAsCommand = new Command(TextLoader.getText(199), 1, 2);
+        stopCommand = new Command(TextLoader.getText(44), 1, 2);
+    }
+
+    void removeTextBoxCommands() {
+        textBox.removeCommand(acceptCommand);
+        textBox.removeCommand(keepCommand);
+        textBox.removeCommand(helpTextCommand);
+        textBox.removeCommand(cancelCommand);
+    }
+
+    void removeCanvasCommands() {
+        jambiCanvas.removeCommand(optionsCommand);
+        jambiCanvas.removeCommand(backCommand);
+        jambiCanvas.removeCommand(helpTextCommand);
+        jambiCanvas.removeCommand(dismissCommand);
+        jambiCanvas.removeCommand(acceptCommand);
+        jambiCanvas.removeCommand(previewCommand);
+        jambiCanvas.removeCommand(deleteCommand);
+        jambiCanvas.removeCommand(editFileCommand);
+        jambiCanvas.removeCommand(renameCommand);
+        jambiCanvas.removeCommand(cancelCommand);
+        jambiCanvas.removeCommand(skipFileCommand);
+        jambiCanvas.removeCommand(skipCommand);
+        jambiCanvas.removeCommand(fileJumpCommand);
+    }
+
+    void removeDialogCommands() {
+        jambiCanvas.removeCommand(backCommand);
+        jambiCanvas.removeCommand(acceptCommand);
+        jambiCanvas.removeCommand(zoomCommand);
+        jambiCanvas.removeCommand(optionsCommand);
+        jambiCanvas.removeCommand(cancelCommand);
+    }
+
+    void removeListCommands() {
+        mainMenu.removeCommand(backCommand);
+        optionsForm.removeCommand(backCommand);
+        jambiCanvas.removeCommand(backCommand);
+        jambiCanvas.removeCommand(resetCommand);
+        jambiCanvas.removeCommand(toolCommand);
+        jambiCanvas.removeCommand(optionsCommand);
+        jambiCanvas.removeCommand(doneCommand);
+        jambiCanvas.removeCommand(retryCommand);
+        jambiCanvas.removeCommand(skipCommand);
+        jambiCanvas.removeCommand(closeCommand);
+        jambiCanvas.removeCommand(defaultQualityCommand);
+        jambiCanvas.removeCommand(settingsCommand);
+        jambiCanvas.removeCommand(saveAsCommand);
+        jambiCanvas.removeCommand(toolCommand);
+        jambiCanvas.removeCommand(skipCommand);
+        jambiCanvas.removeCommand(cancelCommand);
+    }
+
+    void removeSelectCommands() {
+        mainMenu.removeCommand(backCommand);
+        optionsForm.removeCommand(backCommand);
+        jambiCanvas.removeCommand(backCommand);
+        jambiCanvas.removeCommand(resetCommand);
+        jambiCanvas.removeCommand(skipIntroCommand);
+        jambiCanvas.removeCommand(skipCommand);
+        jambiCanvas.removeCommand(detailCommand);
+        jambiCanvas.removeCommand(settingsCommand);
+        jambiCanvas.removeCommand(nextStepCommand);
+        jambiCanvas.removeCommand(altStepCommand);
+        jambiCanvas.removeCommand(scaleCommand);
+        jambiCanvas.removeCommand(sizeCommand);
+        jambiCanvas.removeCommand(dismissCommand);
+        jambiCanvas.removeCommand(closeCommand);
+        jambiCanvas.removeCommand(doneCommand);
+        jambiCanvas.removeCommand(retryCommand);
+        jambiCanvas.removeCommand(optionsCommand);
+        jambiCanvas.removeCommand(paletteCommand);
+        jambiCanvas.removeCommand(previousCommand);
+        jambiCanvas.removeCommand(loadCommand);
+        jambiCanvas.removeCommand(cancelCommand);
+        jambiCanvas.removeCommand(closeViewCommand);
+        jambiCanvas.removeCommand(paletteTitleCommand);
+        jambiCanvas.removeCommand(applyCommand);
+    }
+
+    void removeEditCommands() {
+        jambiCanvas.removeCommand(resetCommand);
+        jambiCanvas.removeCommand(applyCommand);
+        jambiCanvas.removeCommand(confirmCommand);
+        jambiCanvas.removeCommand(retryCommand);
+        jambiCanvas.removeCommand(defaultQualityCommand);
+        jambiCanvas.removeCommand(detailCommand);
+        jambiCanvas.removeCommand(filterCommand);
+        jambiCanvas.removeCommand(settingsCommand);
+        jambiCanvas.removeCommand(scaleCommand);
+        jambiCanvas.removeCommand(panCommand);
+        jambiCanvas.removeCommand(helpCommand);
+        jambiCanvas.removeCommand(dismissCommand);
+        jambiCanvas.removeCommand(acceptCommand);
+        jambiCanvas.removeCommand(infoCommand);
+        jambiCanvas.removeCommand(cropCommand);
+        jambiCanvas.removeCommand(rotateCommand);
+        jambiCanvas.removeCommand(effectsCommand);
+        jambiCanvas.removeCommand(levelsCommand);
+        jambiCanvas.removeCommand(sizeCommand);
+        jambiCanvas.removeCommand(optionsCommand);
+        jambiCanvas.removeCommand(duplicateCommand);
+        jambiCanvas.removeCommand(editViewCommand);
+        jambiCanvas.removeCommand(zoomCommand);
+        jambiCanvas.removeCommand(paletteTitleCommand);
+        jambiCanvas.removeCommand(stopCommand);
+        jambiCanvas.removeCommand(noCommand);
+        jambiCanvas.removeCommand(yesCommand);
+        jambiCanvas.removeCommand(skipCommand);
+        jambiCanvas.removeCommand(doneCommand);
+        jambiCanvas.removeCommand(toolCommand);
+        jambiCanvas.removeCommand(backCommand);
+    }
+
+    void removeAllCommands() {
+        jambiCanvas.removeCommand(resetCommand);
+        jambiCanvas.removeCommand(editViewCommand);
+        jambiCanvas.removeCommand(applyCommand);
+        jambiCanvas.removeCommand(confirmCommand);
+        jambiCanvas.removeCommand(helpTextCommand);
+        jambiCanvas.removeCommand(duplicateCommand);
+        jambiCanvas.removeCommand(deleteCommand);
+        jambiCanvas.removeCommand(editFileCommand);
+        jambiCanvas.removeCommand(renameCommand);
+        jambiCanvas.removeCommand(renameCommand);
+        jambiCanvas.removeCommand(cancelCommand);
+        jambiCanvas.removeCommand(dismissCommand);
+        jambiCanvas.removeCommand(zoomCommand);
+        jambiCanvas.removeCommand(optionsCommand);
+        jambiCanvas.removeCommand(skipCommand);
+        jambiCanvas.removeCommand(skipIntroCommand);
+        jambiCanvas.removeCommand(filterCommand);
+        jambiCanvas.removeCommand(settingsCommand);
+        jambiCanvas.removeCommand(scaleCommand);
+        jambiCanvas.removeCommand(panCommand);
+        jambiCanvas.removeCommand(infoCommand);
+        jambiCanvas.removeCommand(cropCommand);
+        jambiCanvas.removeCommand(rotateCommand);
+        jambiCanvas.removeCommand(effectsCommand);
+        jambiCanvas.removeCommand(levelsCommand);
+        jambiCanvas.removeCommand(sizeCommand);
+        jambiCanvas.removeCommand(skipFileCommand);
+        jambiCanvas.removeCommand(detailCommand);
+        jambiCanvas.removeCommand(paletteTitleCommand);
+        jambiCanvas.removeCommand(stopCommand);
+        jambiCanvas.removeCommand(backCommand);
+        jambiCanvas.removeCommand(retryCommand);
+        jambiCanvas.removeCommand(doneCommand);
+        subMenu.removeCommands();
+    }
+
+    public void clearMainCommandsAll() {
+        jambiCanvas.removeCommand(resetCommand);
+        jambiCanvas.removeCommand(closeCommand);
+        jambiCanvas.removeCommand(skipCommand);
+        jambiCanvas.removeCommand(dismissCommand);
+        jambiCanvas.removeCommand(backCommand);
+        jambiCanvas.removeCommand(keepCommand);
+        jambiCanvas.removeCommand(retryCommand);
+        jambiCanvas.removeCommand(doneCommand);
+        jambiCanvas.removeCommand(optionsCommand);
+    }
+
+    void addBrowserCommands() {
+        jambiCanvas.removeCommand(detailCommand);
+        jambiCanvas.addCommand(optionsCommand);
+        if (editorCanvas.isTemporary()) {
+            jambiCanvas.removeCommand(skipFileCommand);
+        } else {
+            jambiCanvas.addCommand(skipFileCommand);
+        }
+        jambiCanvas.addCommand(previewCommand);
+        jambiCanvas.addCommand(deleteCommand);
+        jambiCanvas.addCommand(renameCommand);
+        jambiCanvas.addCommand(editFileCommand);
+        jambiCanvas.addCommand(fileJumpCommand);
+        jambiCanvas.addCommand(backCommand);
+    }
+
+    void addEditorCommands() {
+        jambiCanvas.addCommand(backCommand);
+        jambiCanvas.addCommand(filterCommand);
+        jambiCanvas.addCommand(optionsCommand);
+        jambiCanvas.addCommand(settingsCommand);
+        jambiCanvas.addCommand(scaleCommand);
+        // Panning is only offered when the image is larger than the screen
+        if (editorCanvas.imageWidth <= reloadConfig && editorCanvas.imageHeight <= storageAvail) {
+            jambiCanvas.removeCommand(panCommand);
+        } else {
+            jambiCanvas.addCommand(panCommand);
+        }
+        jambiCanvas.addCommand(editViewCommand);
+        jambiCanvas.addCommand(infoCommand);
+        jambiCanvas.addCommand(detailCommand);
+        jambiCanvas.addCommand(duplicateCommand);
+        jambiCanvas.addCommand(cropCommand);
+        jambiCanvas.addCommand(rotateCommand);
+        jambiCanvas.addCommand(sizeCommand);
+        if (editorCanvas.isTemporary()) {
+            jambiCanvas.addCommand(skipCommand);
+        } else {
+            jambiCanvas.removeCommand(skipCommand);
+        }
+    }
+
+    public void addResultCommands() {
+        clearMainCommandsAll();
+        jambiCanvas.addCommand(doneCommand);
+        jambiCanvas.addCommand(optionsCommand);
+        jambiCanvas.addCommand(retryCommand);
+    }
+
+    public String getTimestamp() {
+        StringBuffer buffer = new StringBuffer(30);
+        new Date();
+        Calendar now = Calendar.getInstance();
+        Calendar date = Calendar.getInstance();
+        date.set(2, now.get(2));
+        date.set(5, now.get(5));
+        date.set(1, now.get(1));
+        buffer.append(date.getTime().toString().substring(0, 11));
+        buffer.append(now.get(11));
+        buffer.append(":");
+        buffer.append(now.get(12));
+        return buffer.toString();
+    }
+
+    public void addSaveCommands(boolean withSkip) {
+        jambiCanvas.addCommand(doneCommand);
+        jambiCanvas.addCommand(closeCommand);
+        jambiCanvas.addCommand(retryCommand);
+        if (withSkip) {
+            jambiCanvas.addCommand(skipCommand);
+        }
+        if (viewMode == 0) {
+            jambiCanvas.addCommand(closeViewCommand);
+        }
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        try {
+            if (statementStack < 0) {
+                return;
+            }
+            if (command == dismissCommand) {
+                switch (statementStack) {
+                    case 348:
+                        jambiCanvas.removeCommand(dismissCommand);
+                        jambiCanvas.removeCommand(backCommand);
+                        changeScreen((short) 419, (short) 348);
+                        break;
+                    case 669:
+                        changeScreen((short) 665, (short) 669);
+                        dialogOpen = false;
+                        display.setCurrent(jambiCanvas);
+                        break;
+                    case 682:
+                        changeScreen((short) 727, (short) 682);
+                        display.setCurrent(jambiCanvas);
+                        break;
+                    case 698:
+                        removeListCommands();
+                        changeScreen((short) 828, (short) 698);
+                        display.setCurrent(jambiCanvas);
+                        break;
+                    case 702:
+                        changeScreen((short) 703, (short) 702);
+                        display.setCurrent(jambiCanvas);
+                        break;
+                    case 705:
+                        changeScreen((short) 707, (short) 705);
+                        display.setCurrent(jambiCanvas);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (command == acceptCommand) {
+                switch (statementStack) {
+                    case 7:
+                        changeScreen((short) 233, (short) 7);
+                        break;
+                    case 40:
+                        changeScreen((short) 83, (short) 40);
+                        display.setCurrent(jambiCanvas);
+                        break;
+                    case 41:
+                        changeScreen((short) 84, (short) 41);
+                        display.setCurrent(jambiCanvas);
+                        break;
+                    case 77:
+                        changeScreen((short) 75, (short) 77);
+                        display.setCurrent(jambiCanvas);
+                        break;
+                    case 734:
+                        changeScreen((short) 732, (short) 734);
+                        break;
+                    case 735:
+                        changeScreen((short) 733, (short) 735);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (command == backCommand) {
+                if (statementStack == 645) {
+                    switch (sourceState) {
+                        case 644:
+                            removeSelectCommands();
+                            selectMode = false;
+                            changeScreen((short) 158, statementStack);
+                            break;
+                        case 698:
+                            pickMode = false;
+                            changeScreen((short) 158, statementStack);
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    switch (statementStack) {
+                        case 2:
+                            changeScreen((short) 4, (short) 2);
+                            break;
+                        case 5:
+                            changeScreen((short) 86, (short) 5);
+                            break;
+                        case 7:
+                            editorCanvas.cancel();
+                            jambiCanvas.removeCommand(backCommand);
+                            changeScreen((short) 414, (short) 7);
+                            break;
+                        case 15:
+                            changeScreen(selectMode ? (short) 681 : (short) 130, (short) 15);
+                            display.setCurrent(jambiCanvas);
+                            break;
+                        case 27:
+                            changeScreen((short) 417, (short) 27);
+                            break;
+                        case 31:
+                            changeScreen((short) 709, (short) 31);
+                            display.setCurrent(jambiCanvas);
+                            break;
+                        case 40:
+                            changeScreen((short) 86, (short) 40);
+                            break;
+                        case 41:
+                            changeScreen((short) 86, (short) 41);
+                            break;
+                        case 42:
+                            changeScreen((short) 86, (short) 42);
+                            break;
+                        case 77:
+                            changeScreen((short) 86, (short) 77);
+                            break;
+                        case 348:
+                            jambiCanvas.removeCommand(dismissCommand);
+                            jambiCanvas.removeCommand(backCommand);
+                            changeScreen((short) 419, (short) 348);
+                            break;
+                        case 637:
+                            changeScreen((short) 417, (short) 637);
+                            break;
+                        case 647:
+                            removeSelectCommands();
+                            selectMode = false;
+                            changeScreen((short) 158, (short) 647);
+                            break;
+                        case 661:
+                            jambiCanvas.removeCommand(resetCommand);
+                            changeScreen((short) 658, (short) 661);
+                            break;
+                        case 667:
+                            changeScreen((short) 676, (short) 667);
+                            display.setCurrent(jambiCanvas);
+                            break;
+                        case 668:
+                            changeScreen((short) 739, (short) 668);
+                            display.setCurrent(jambiCanvas);
+                            break;
+                        case 669:
+                            changeScreen((short) 665, (short) 669);
+                            break;
+                        case 681:
+                            if (viewMode != -1) {
+                                removeSelectCommands();
+                                changeScreen((short) 646, (short) 681);
+                                break;
+                            }
+                            changeScreen(editorCanvas.overlay.isActive() && editorCanvas.overlay.visible ? (short) 277
+                                    : multiSelect ? (short) 642 : (short) 681, (short) 681);
+                            break;
+                        case 688:
+                            changeScreen((short) 681, (short) 688);
+                            display.setCurrent(jambiCanvas);
+                            break;
+                        case 693:
+                            changeScreen((short) 419, (short) 693);
+                            break;
+                        case 701:
+                            if (!saveExisting) {
+                                saveSelected = false;
+                            }
+                            changeScreen((short) 828, (short) 701);
+                            break;
+                        case 707:
+                            changeScreen((short) 701, (short) 707);
+                            display.setCurrent(jambiCanvas);
+                            break;
+                        case 734:
+                            if (memoActive) {
+                                changeScreen((short) 736, (short) 734);
+                                break;
+                            }
+                            changeScreen((short) 416, (short) 734);
+                            break;
+                        case 735:
+                            if (undoAvailable) {
+                                changeScreen((short) 609, (short) 735);
+                                if (undoCount > 0 && undoPoints != null) {
+                                    editorCanvas.scrollTo((short) undoPoints[0][undoCount - 1], (short) undoPoints[1][undoCount - 1]);
+                                }
+                                break;
+                            }
+                            changeScreen((short) 416, (short) 735);
+                            break;
+                        case 749:
+                            changeScreen(doneReturnState, (short) 749);
+                            display.setCurrent(jambiCanvas);
+                            break;
+                        case 751:
+                            changeScreen(retryReturnState, (short) 751);
+                            display.setCurrent(jambiCanvas);
+                            break;
+                        case 753:
+                            changeScreen((short) 5, (short) 753);
+                            display.setCurrent(jambiCanvas);
+                            break;
+                        case 859:
+                            collageScreen.close();
+                            changeScreen((short) 828, (short) 859);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            } else if (command == cancelCommand) {
+                switch (statementStack) {
+                    case 5:
+                        changeScreen((short) 86, (short) 5);
+                        stateMachine.cancel();
+                        if (display.getCurrent() != jambiCanvas) {
+                            display.setCurrent(jambiCanvas);
+                        }
+                        break;
+                    case 6:
+                        changeScreen((short) 38, (short) 6);
+                        stateMachine.cancel();
+                        if (display.getCurrent() != jambiCanvas) {
+                            display.setCurrent(jambiCanvas);
+                        }
+                        break;
+                    case 8:
+                        changeScreen((short) 38, (short) 8);
+                        stateMachine.cancel();
+                        if (display.getCurrent() != jambiCanvas) {
+                            display.setCurrent(jambiCanvas);
+                        }
+                        break;
+                    case 9:
+                        changeScreen((short) 38, (short) 9);
+                        stateMachine.cancel();
+                        if (display.getCurrent() != jambiCanvas) {
+                            display.setCurrent(jambiCanvas);
+                        }
+                        break;
+                    case 15:
+                        changeScreen((short) 38, (short) 15);
+                        stateMachine.cancel();
+                        if (display.getCurrent() != jambiCanvas) {
+                            display.setCurrent(jambiCanvas);
+                        }
+                        break;
+                    case 16:
+                        changeScreen((short) 38, (short) 16);
+                        stateMachine.cancel();
+                        if (display.getCurrent() != jambiCanvas) {
+                            display.setCurrent(jambiCanvas);
+                        }
+                        break;
+                    case 42:
+                        changeScreen((short) 86, (short) 42);
+                        stateMachine.cancel();
+                        if (display.getCurrent() != jambiCanvas) {
+                            display.setCurrent(jambiCanvas);
+                        }
+                        break;
+                    case 171:
+                        changeScreen((short) 72, (short) 171);
+                        stateMachine.cancel();
+                        if (display.getCurrent() != jambiCanvas) {
+                            display.setCurrent(jambiCanvas);
+                        }
+                        break;
+                    case 624:
+                        changeScreen((short) 38, (short) 624);
+                        stateMachine.cancel();
+                        if (display.getCurrent() != jambiCanvas) {
+                            display.setCurrent(jambiCanvas);
+                        }
+                        break;
+                    default:
+                        stateMachine.cancel();
+                        if (display.getCurrent() != jambiCanvas) {
+                            display.setCurrent(jambiCanvas);
+                        }
+                        break;
+                }
+            } else if (command == sizeCommand) {
+                sizeFromMenu = true;
+                if (statementStack == 2) {
+                    fromBrowser = true;
+                }
+                changeScreen((short) 640, statementStack);
+            } else if (command == skipIntroCommand) {
+                changeScreen((short) 270, (short) 2);
+            } else if (command == skipCommand) {
+                switch (statementStack) {
+                    case 2:
+                        changeScreen((short) 161, (short) 2);
+                        if (display.getCurrent() != jambiCanvas) {
+                            display.setCurrent(jambiCanvas);
+                        }
+                        break;
+                    case 667:
+                        changeScreen((short) 392, (short) 667);
+                        if (display.getCurrent() != jambiCanvas) {
+                            display.setCurrent(jambiCanvas);
+                        }
+                        break;
+                    case 668:
+                        changeScreen((short) 256, (short) 668);
+                        if (display.getCurrent() != jambiCanvas) {
+                            display.setCurrent(jambiCanvas);
+                        }
+                        break;
+                    case 669:
+                        changeScreen((short) 255, (short) 669);
+                        if (display.getCurrent() != jambiCanvas) {
+                            display.setCurrent(jambiCanvas);
+                        }
+                        break;
+                    case 701:
+                        if (!saveExisting) {
+                            saveSelected = false;
+                        }
+                        changeScreen((short) 828, (short) 701);
+                        if (display.getCurrent() != jambiCanvas) {
+                            display.setCurrent(jambiCanvas);
+                        }
+                        break;
+                    default:
+                        if (changeScreen(editorCanvas.overlay.isActive() ? (short) 277 : multiSelect ? (short) 642 : (short) 828,
+                                (short) 681)) {
+                            removeSelectCommands();
+                        } else if (!changeScreen((short) 229, (short) 7) && !changeScreen((short) 86, (short) 5)
+                                && !changeScreen(editorCanvas.settings.advanced ? (short) 340 : (short) 86, (short) 42)
+                                && pickMode) {
+                            changeScreen((short) 712, (short) 707);
+                        }
+                        if (display.getCurrent() != jambiCanvas) {
+                            display.setCurrent(jambiCanvas);
+                        }
+                        break;
+                }
+            } else if (command == skipFileCommand) {
+                switch (statementStack) {
+                    case 5:
+                        changeScreen((short) 86, (short) 5);
+                        display.setCurrent(jambiCanvas);
+                        break;
+                    case 42:
+                        changeScreen((short) 86, (short) 42);
+                        display.setCurrent(jambiCanvas);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (command == helpCommand) {
+                switch (statementStack) {
+                    case 2:
+                        changeScreen((short) 386, (short) 2);
+                        display.setCurrent(jambiCanvas);
+                        break;
+                    case 6:
+                        changeScreen((short) 105, (short) 6);
+                        display.setCurrent(jambiCanvas);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (command == previewCommand) {
+                changeScreen((short) 74, (short) 5);
+            } else if (command == duplicateCommand) {
+                changeScreen((short) 386, (short) 2);
+            } else if (command == cropCommand) {
+                changeScreen((short) 105, (short) 2);
+            } else if (command == rotateCommand) {
+                changeScreen((short) 130, (short) 2);
+            } else if (command == optionsCommand) {
+                optionsRequested = true;
+            } else if (command == filterCommand) {
+                filterRequested = true;
+                changeScreen((short) 450, statementStack);
+            } else if (command == renameCommand) {
+                changeScreen((short) 79, (short) 5);
+                if (display.getCurrent() != jambiCanvas) {
+                    display.setCurrent(jambiCanvas);
+                }
+            } else if (command == fileJumpCommand) {
+                if (!changeScreen(editorCanvas.settings.advanced ? (short) 758 : (short) 753, (short) 5)) {
+                    changeScreen(editorCanvas.settings.advanced ? (short) 758 : (short) 753, (short) 42);
+                }
+            } else if (command == editFileCommand) {
+                changeScreen((short) 80, (short) 5);
+                if (display.getCurrent() != jambiCanvas) {
+                    display.setCurrent(jambiCanvas);
+                }
+            } else if (command == deleteCommand) {
+                changeScreen((short) 87, (short) 5);
+            } else if (command == settingsCommand) {
+                settingsIndex = 0;
+                fromBrowser = false;
+                changeScreen((short) 349, statementStack);
+            } else if (command == detailCommand) {
+                changeScreen((short) 355, statementStack);
+            } else if (command == scaleCommand) {
+                changeScreen((short) 620, statementStack);
+            } else if (command == zoomCommand) {
+                changeScreen((short) 97, (short) 7);
+            } else if (command == panCommand) {
+                changeScreen((short) 623, statementStack);
+            } else if (command == helpTextCommand) {
+                changeScreen((short) 78, (short) 77);
+            } else if (command == infoCommand) {
+                changeScreen((short) 70, (short) 2);
+                if (display.getCurrent() != jambiCanvas) {
+                    display.setCurrent(jambiCanvas);
+                }
+            } else if (command == confirmCommand) {
+                switch (statementStack) {
+                    case 667:
+                        changeScreen((short) 676, (short) 667);
+                        break;
+                    case 668:
+                        changeScreen((short) 739, (short) 668);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (command == stopCommand) {
+                switch (statementStack) {
+                    case 667:
+                        changeScreen((short) 677, (short) 667);
+                        display.setCurrent(jambiCanvas);
+                        break;
+                    case 668:
+                        changeScreen((short) 674, (short) 668);
+                        display.setCurrent(jambiCanvas);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (command == applyCommand) {
+                switch (statementStack) {
+                    case 667:
+                        changeScreen((short) 740, (short) 667);
+                        break;
+                    case 668:
+                        changeScreen((short) 675, (short) 668);
+                        break;
+                    case 669:
+                        changeScreen((short) 673, (short) 669);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (command == altStepCommand) {
+                changeScreen((short) 280, statementStack);
+            } else if (command == nextStepCommand) {
+                changeScreen((short) 687, statementStack);
+            } else if (command == closeCommand) {
+                if (!changeScreen(saveExisting ? (short) 704 : (short) 702, (short) 701)
+                        && !changeScreen((short) 682, (short) 2) && multiSelect) {
+                    changeScreen((short) 683, (short) 681);
+                }
+                if (!changeScreen((short) 657, (short) 681)) {
+                    display.setCurrent(jambiCanvas);
+                }
+            } else if (command == doneCommand) {
+                doneReturnState = statementStack;
+                changeScreen((short) 749, statementStack);
+            } else if (command == retryCommand) {
+                retryReturnState = statementStack;
+                changeScreen((short) 751, statementStack);
+            } else if (command == previousCommand) {
+                if (editorCanvas.hasImage()) {
+                    changeScreen((short) 791, (short) 2);
+                    display.setCurrent(jambiCanvas);
+                } else {
+                    changeScreen((short) 628, (short) 2);
+                }
+            } else if (command == loadCommand) {
+                if (editorCanvas.hasImage()) {
+                    clearRepaint();
+                    changeScreen((short) 790, (short) 2);
+                    display.setCurrent(jambiCanvas);
+                } else {
+                    changeScreen((short) 628, (short) 2);
+                }
+            } else if (command == paletteCommand) {
+                jambiCanvas.removeCommand(skipIntroCommand);
+                paletteMode = 2;
+                changeScreen((short) 611, statementStack);
+            } else if (command == closeViewCommand) {
+                changeScreen((short) 649, (short) 681);
+                if (display.getCurrent() != jambiCanvas) {
+                    display.setCurrent(jambiCanvas);
+                }
+            } else if (command == resetCommand) {
+                changeScreen((short) 662, (short) 661);
+                if (display.getCurrent() != jambiCanvas) {
+                    display.setCurrent(jambiCanvas);
+                }
+            } else if (command == toolCommand) {
+                changeScreen((short) 715, statementStack);
+            } else if (command == defaultQualityCommand) {
+                quality = 50;
+                this.currentQuality = quality;
+                editorCanvas.cancel();
+                changeScreen((short) 718, statementStack);
+                if (display.getCurrent() != jambiCanvas) {
+                    display.setCurrent(jambiCanvas);
+                }
+            } else if (command == editViewCommand) {
+                editViewRequested = true;
+                changeScreen((short) 452, (short) 2);
+            } else if (command == saveAsCommand) {
+                changeScreen((short) 711, (short) 707);
+                if (display.getCurrent() != jambiCanvas) {
+                    display.setCurrent(jambiCanvas);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void setSelectionMode(boolean selectionMode) {
+        this.selectionMode = selectionMode;
+    }
+
+    public boolean isSelectionMode() {
+        return selectionMode;
+    }
+
+    public void clearImage() {
+        int color = -1;
+        try {
+            jambiCanvas.fillBackground(editorCanvas.image.getGraphics(), color);
+            editorCanvas.overlay.bitmap.getGraphics().fillRect(0, 0, editorCanvas.overlay.bitmap.getWidth(),
+                    editorCanvas.overlay.bitmap.getHeight(), color);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Moves the selection in the three-column thumbnail grid, nine items to a page.
+     */
+    public void moveSelection(short state) {
+        if (this.jambiCanvas.gameAction == 8) {
+            fileBrowser.list.setSelectedIndex(selectedIndex, true);
+            changeScreen((short) 833, state);
+        } else {
+            switch (this.jambiCanvas.gameAction) {
+                case 1:
+                    if (selectedIndex > 2) {
+                        selectedIndex -= 3;
+                    }
+                    pageStart = selectedIndex / 9 * 9;
+                    break;
+                case 2:
+                    if (selectedIndex > 0) {
+                        selectedIndex--;
+                    }
+                    pageStart = selectedIndex / 9 * 9;
+                    break;
+                case 5:
+                    if (selectedIndex < fileBrowser.getItemCount() - 1) {
+                        selectedIndex++;
+                    }
+                    pageStart = selectedIndex / 9 * 9;
+                    break;
+                case 6:
+                    if (selectedIndex < fileBrowser.getItemCount() - 3) {
+                        selectedIndex += 3;
+                    }
+                    pageStart = selectedIndex / 9 * 9;
+                    break;
+                default:
+                    break;
+            }
+        }
+        this.jambiCanvas.setTitle(fileBrowser.getItemName(selectedIndex));
+        if (loadedPage != pageStart) {
+            this.jambiCanvas.thumbnailsLoaded = false;
+            changeScreenIfReady((short) 831, state);
+        }
+        PhotoCanvas canvas = this.jambiCanvas;
+        this.jambiCanvas.pressedKey = -1;
+        canvas.gameAction = -1;
+    }
+
+    public boolean consumeRepaint() {
+        if (jambiCanvas.needsRepaint) {
+            jambiCanvas.needsRepaint = false;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isReady() {
+        return true;
+    }
+
+    public void clearRepaint() {
+        jambiCanvas.needsRepaint = false;
+    }
+
+    public void enableAutoRefresh() {
+        autoRefresh = true;
+    }
+
+    public void disableAutoRefresh() {
+        autoRefresh = false;
+    }
+
+    public boolean isAutoRefresh() {
+        return autoRefresh;
+    }
+
+    public void clearText() {
+        hBoxRight.delete(0, hBoxRight.length());
+    }
+
+    public String appendText(String text) {
+        return hBoxRight.append(text).toString();
+    }
+
+    public void deleteTempFiles() {
+        FileConnection connection = null;
+        try {
+            try {
+                connection = (FileConnection) Connector.open("file:///fs/tempMMS.jpg");
+                if (connection.exists()) {
+                    connection.delete();
+                }
+            } catch (Exception e) {
+            }
+            try {
+                connection = (FileConnection) Connector.open("file:///fs/camera.jpg");
+                if (connection.exists()) {
+                    connection.delete();
+                }
+            } catch (Exception e) {
+            }
+            try {
+                connection = (FileConnection) Connector.open(new StringBuffer().append("file:///").append(storageRoot)
+                        .append("/audio.amr").toString());
+                if (connection.exists()) {
+                    connection.delete();
+                }
+            } catch (Exception e) {
+            }
+            try {
+                connection = (FileConnection) Connector.open("file:///fs/pallet.bmp");
+                if (connection.exists()) {
+                    connection.delete();
+                }
+            } catch (Exception e) {
+            }
+        } finally {
+            try {
+                connection.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public static boolean changeScreenIfReady(short nextState, short expectedState) {
+        if (stateMachine.prepare()) {
+            changeScreen(nextState, expectedState);
+            return true;
+        }
+        return false;
+    }
+
+    public static void setAppState(short state, short nextState, short retryState, short abortState) {
+        byte result = stateMachine.getResult();
+        if (result > -1) {
+            if (result == 4) {
+                changeScreen(nextState, state);
+            } else if (retryState != -1 && result == 5) {
+                changeScreen((short) 818, state);
+                retryTarget = retryState;
+            } else if (abortState != -1 && result == 3) {
+                changeScreen((short) 817, state);
+                abortTarget = abortState;
+            }
+        }
+    }
+
+    public boolean pollDialog() {
+        if (stateMachine.cancel()) {
+            fileBrowser.cancelLoading();
+            fileBrowser.clearCache();
+        }
+        if (stateMachine.getResult() == -1) {
+            jambiCanvas.requestRepaint();
+            return false;
+        }
+        return true;
+    }
+
+    public void openFile(FileConnection connection) {
+        optionsForm.openFile(connection);
+    }
+
+    public byte getActiveMode() {
+        if (wallpaperMode) {
+            return 8;
+        }
+        if (mmsMode) {
+            return 3;
+        }
+        if (emailMode) {
+            return 4;
+        }
+        if (bluetoothMode) {
+            return 6;
+        }
+        if (audioMode) {
+            return 7;
+        }
+        if (selectMode) {
+            return 1;
+        }
+        if (pickMode) {
+            return 2;
+        }
+        if (collageMode) {
+            return 5;
+        }
+        return 0;
+    }
+
+    public Display getDisplay() {
+        return display;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void pause() {
+        paused = true;
+    }
+
+    public void resume() {
+        paused = false;
+    }
+
+    public boolean consumeRefresh() {
+        if (refreshRequested) {
+            refreshRequested = false;
+            return true;
+        }
+        return false;
+    }
+
+    public void setRefresh(boolean refreshRequested) {
+        this.refreshRequested = refreshRequested;
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    public void setStarted(boolean started) {
+        this.started = started;
+    }
+
+    /**
+     * Makes any colour with a non-zero alpha fully opaque and clears the alpha byte otherwise.
+     */
+    int normalizeAlpha(int color) throws Exception {
+        int result;
+        if ((color >> 24 & 0xff) > 0) {
+            result = color | 0xff000000;
+        } else {
+            result = color & 0xffffff;
+        }
+        return result;
+    }
+
+    public void finishOverlay() {
+        if (editorCanvas.isDirty()) {
+            editorCanvas.flush();
+            if (editorCanvas.overlay.isActive()) {
+                editorCanvas.overlay.commit();
+                editorCanvas.overlay.close();
+            }
+        }
+        if (editorCanvas.overlay.isOpen()) {
+            editorCanvas.overlay.close();
+        }
+    }
+
+    public boolean interrupt() {
+        if (stateTicks == 0) {
+            lastState = statementStack;
+            if (selectMode) {
+                removeSelectCommands();
+            } else if (pickMode) {
+                removeListCommands();
+            } else if (collageMode) {
+                collageScreen.close();
+            } else {
+                removeAllCommands();
+            }
+            fileBrowser.clearCache();
+            changeScreen((short) 911, statementStack);
+            return false;
+        }
+        jambiCanvas.requestRepaint();
+        return true;
+    }
+
+    public void resetSelection() {
+        pageStart = 0;
+        selectedIndex = 0;
+        loadedPage = -1;
+        lineRow = -1;
+    }
+}

@@ -1,0 +1,1111 @@
+package com.velrerix.PhotoEditor;
+
+import com.velrerix.Framework.utils.TextLoader;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public class MenuScreen extends List implements CommandListener
+{
+
+    private EditorApp controller = null;
+    Display display = null;
+    String[] primaryOptions;
+    String[] secondaryOptions;
+    String[] settingsItems;
+    String[] sizeItems;
+    String[] filterItems;
+    String[] effectItems;
+    String[] toolItems;
+    String[] confirmItems;
+    int selectedSetting = 0;                            // index of the last chosen settings item
+    int levelIndex = 1;
+    String[] levelItems;
+    String[] toggleItems;
+    public Command backCommand;
+    public Command cancelCommand;
+    public Command saveCommand;
+    public Command previewCommand;
+    public Command doneCommand;
+    public Command undoCommand;
+    public Command helpCommand;
+    public Command resetCommand;
+    public Command skipCommand;
+    public Command exitCommand;
+    public Command okCommand;
+    public Command applyCommand;
+    public Command editCommand;
+
+
+
+    public MenuScreen (EditorApp app, int listStyle)
+    {
+        super (null, listStyle);
+        try
+        {
+            this.controller = app;
+            this.display = app.getDisplay();
+            if (listStyle == List.IMPLICIT )
+            {
+                initCommands ();
+                initStringArrays ();
+            }
+            if (listStyle == List.EXCLUSIVE)
+            {
+                initLevelCommands ();
+                initLevelArrays ();
+            }
+            this.setCommandListener (this);
+
+        }
+        catch (Exception e)
+        {
+        }
+
+    }
+
+    void initCommands ()
+    {
+        this.backCommand = new Command (TextLoader.getText (245), null, Command.BACK, 0);
+        this.cancelCommand = new Command (TextLoader.getText (6), Command.SCREEN, 16);
+        this.previewCommand = new Command (TextLoader.getText (73), null, Command.SCREEN, 1);
+        this.saveCommand = new Command (TextLoader.getText (87), null, Command.SCREEN, 1);
+        this.doneCommand = new Command (TextLoader.getText (5), Command.SCREEN, 2);
+        this.undoCommand = new Command (TextLoader.getText (114), null, Command.SCREEN, 2);
+        this.resetCommand = new Command (TextLoader.getText (238), Command.CANCEL, 17);
+        this.helpCommand = new Command (TextLoader.getText (115), null, Command.SCREEN, 6);
+        this.skipCommand = new Command (TextLoader.getText (2), Command.SCREEN, 3);
+        this.exitCommand = new Command (TextLoader.getText (238), null, Command.BACK, 0);
+        this.editCommand = new Command (TextLoader.getText (179), Command.SCREEN, 1);
+
+    }
+
+    void initLevelCommands ()
+    {
+        this.okCommand = new Command (TextLoader.getText (85), Command.SCREEN, 1);
+        this.applyCommand = new Command (TextLoader.getText (179), Command.SCREEN, 3);
+        this.cancelCommand = new Command (TextLoader.getText (6), Command.SCREEN, 2);
+        this.backCommand = new Command (TextLoader.getText (245), null, Command.BACK, 0);
+    }
+
+    void removeAllCommands ()
+    {
+        this.removeCommand (backCommand);
+        this.removeCommand (cancelCommand);
+        this.removeCommand (previewCommand);
+        this.removeCommand (saveCommand);
+        this.removeCommand (doneCommand);
+        this.removeCommand (undoCommand);
+        this.removeCommand (resetCommand);
+        this.removeCommand (helpCommand);
+        this.removeCommand (skipCommand);
+        this.removeCommand (exitCommand);
+    }
+
+    void initStringArrays ()
+    {
+        this.primaryOptions = new String[]
+        {
+            TextLoader.getText (120),
+            TextLoader.getText (272)
+        };
+
+        this.secondaryOptions = new String[]
+        {
+            TextLoader.getText (96),
+            TextLoader.getText (113)
+        };
+
+        this.settingsItems = new String[]
+        {
+            TextLoader.getText (2),
+            TextLoader.getText (108),
+            TextLoader.getText (130),
+            TextLoader.getText (232),
+            TextLoader.getText (113),
+            TextLoader.getText (139),
+            TextLoader.getText (6),
+            TextLoader.getText (187),
+            TextLoader.getText (238)
+        };
+        this.sizeItems = new String[]
+        {
+            TextLoader.getText (39),
+            TextLoader.getText (40),
+            TextLoader.getText (41),
+            TextLoader.getText (42)
+        };
+        this.filterItems = new String[]
+        {
+            TextLoader.getText (53),
+            TextLoader.getText (60),
+            TextLoader.getText (63),
+            TextLoader.getText (64),
+            TextLoader.getText (65),
+            TextLoader.getText (66),
+            TextLoader.getText (67)
+        };
+        this.effectItems = new String[]
+        {
+            TextLoader.getText (9),
+            TextLoader.getText (10),
+            TextLoader.getText (11),
+            TextLoader.getText (12),
+            TextLoader.getText (13)
+        };
+
+        this.toolItems = new String[]
+        {
+            TextLoader.getText (20),
+            TextLoader.getText (21),
+            TextLoader.getText (22),
+            TextLoader.getText (23),
+            TextLoader.getText (24),
+            TextLoader.getText (248),
+        };
+        this.confirmItems = new String[]
+        {
+            TextLoader.getText (222),
+            TextLoader.getText (73)
+        };
+    }
+
+    void initLevelArrays ()
+    {
+        this.levelItems = new String[]
+        {
+            TextLoader.getText (31),
+            TextLoader.getText (32),
+            TextLoader.getText (33)};
+        this.toggleItems = new String[]
+        {
+            TextLoader.getText (16),
+            TextLoader.getText (17)
+        };
+
+    }
+
+    public void showList (String title, String[] items)
+    {
+        try
+        {
+            removeAllCommands();
+            this.deleteAll ();
+            this.setTitle (title);
+            for (int i = 0; i < items.length; i++)
+            {
+                this.append (items[i], null);
+            }
+            updateCommands ();
+
+        }
+        catch (Exception e)
+        {
+        }
+
+    }
+
+    public void showListWithoutCamera (String title, String[] items)
+    {
+        try
+        {
+            removeAllCommands();
+            this.deleteAll ();
+            this.setTitle (title);
+            int length = items.length;
+            // the last item is left out for the camera capture or an untitled photo
+            if (controller.fileManager.getCurrentPath().equals ("file:///fs/camera.jpg") || controller.photoTitle == "")
+            {
+                length--;
+            }
+            for (int i = 0; i < length; i++)
+            {
+                this.append (items[i], null);
+            }
+            updateCommands ();
+
+        }
+        catch (Exception e)
+        {
+        }
+
+    }
+
+    public void showSettings ()
+    {
+
+        try
+        {
+            removeAllCommands();
+            this.deleteAll ();
+            this.setTitle (TextLoader.getText (1));
+            for (int i = 0; i < settingsItems.length; i++)
+            {
+                this.append (settingsItems[i], null);
+            }
+            this.setSelectedIndex (selectedSetting, true);
+            if (controller.photoOpen != false)
+            {
+                this.addCommand (this.backCommand);
+
+            }
+            else
+            {
+                this.addCommand (this.exitCommand);
+            }
+
+        }
+        catch (Exception e)
+        {
+        }
+
+    }
+
+    public void showMainMenu ()
+    {
+
+        this.deleteAll ();
+        removeAllCommands ();
+        this.setTitle (TextLoader.getText (190));
+
+        this.append (TextLoader.getText (19), null);
+        this.append (TextLoader.getText (82), null);
+        this.append (TextLoader.getText (238), null);
+
+        this.addCommand (this.backCommand);
+
+        display.setCurrent (this);
+
+    }
+
+    public List showOptions (String title)
+    {
+        try
+        {
+            removeAllCommands();
+            this.deleteAll ();
+            this.setTitle (title);
+            this.append (TextLoader.getText (38), null);
+            this.append (TextLoader.getText (39), null);
+            this.append (TextLoader.getText (40), null);
+            this.append (TextLoader.getText (41), null);
+            this.append (TextLoader.getText (42), null);
+            this.append (TextLoader.getText (207), null);
+            this.append (TextLoader.getText (43), null);
+            this.addCommand (this.backCommand);
+            this.addCommand (this.cancelCommand);
+        }
+        catch (Exception e)
+        {
+        }
+        return this;
+    }
+
+    public void showZoomMenu ()
+    {
+        try
+        {
+            removeAllCommands();
+            this.deleteAll();
+            this.setTitle(TextLoader.getText(134));
+            this.append(TextLoader.getText(135),null);
+            this.append(TextLoader.getText(137),null);
+            this.append(TextLoader.getText(136),null);
+            this.addCommand(this.cancelCommand);
+            this.addCommand(this.backCommand);
+            // zoom levels 25, 50 and 75 map to items 0, 1 and 2
+            this.setSelectedIndex(((controller.zoomLevel / 25) - 1), true);
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public void showLevels ()
+    {
+        try
+        {
+            removeExtraCommands ();
+            this.deleteAll ();
+            this.setTitle (TextLoader.getText (28));
+            this.append (this.levelItems[0], null);
+            this.append (this.levelItems[1], null);
+            this.append (this.levelItems[2], null);
+            this.setSelectedIndex (this.levelIndex, true);
+            this.addCommand (this.okCommand);
+            this.addCommand (this.backCommand);
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    void removeExtraCommands ()
+    {
+        try
+        {
+            this.removeCommand (applyCommand);
+            this.removeCommand (okCommand);
+            this.removeCommand (editCommand);
+
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public void showToggleMenu ()
+    {
+        try
+        {
+            removeExtraCommands ();
+            this.deleteAll ();
+            this.setTitle (TextLoader.getText (15));
+            this.append (this.toggleItems[0], null);
+            this.append (this.toggleItems[1], null);
+            if (controller.editor.getMode () == 1)
+            {
+                this.setSelectedIndex (1, true);
+            }
+            else
+            {
+                this.setSelectedIndex (0, true);
+            }
+            this.addCommand (this.applyCommand);
+            this.addCommand (this.cancelCommand);
+            this.addCommand (this.backCommand);
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public void showSettingsMenu ()
+    {
+        try
+        {
+            removeExtraCommands ();
+            this.deleteAll ();
+            this.setTitle (TextLoader.getText (51));
+            this.append (TextLoader.getText (31), null);
+            this.append (TextLoader.getText (32), null);
+            this.append (TextLoader.getText (33), null);
+            this.setSelectedIndex (controller.qualityIndex, true);
+            this.addCommand (this.applyCommand);
+            this.addCommand (this.cancelCommand);
+            this.addCommand (this.backCommand);
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public void updateCommands()
+    {
+
+        switch (EditorApp.currentState)
+        {
+            case 51:
+            {
+                removeAllCommands();
+                this.addCommand(this.backCommand);
+                this.addCommand(this.doneCommand);
+                break;
+            }
+            case 105:
+            {
+                this.addCommand(this.cancelCommand);
+                this.addCommand(this.backCommand);
+                break;
+            }
+            case 312:
+            {
+                removeAllCommands();
+                this.addCommand(this.backCommand);
+                if (controller.sourceState == 247)
+                {
+                    this.addCommand(this.saveCommand);
+                }
+                else
+                {
+                    this.addCommand(this.previewCommand);
+                }
+                this.addCommand(this.doneCommand);
+                break;
+            }
+            case 620:
+            {
+                this.removeCommand(this.skipCommand);
+                this.addCommand(this.cancelCommand);
+                this.addCommand(this.backCommand);
+                break;
+            }
+            case 646:
+            {
+                this.addCommand(this.cancelCommand);
+                this.addCommand(this.backCommand);
+                this.addCommand(this.undoCommand);
+                break;
+            }
+            case 658:
+            {
+                this.addCommand(this.cancelCommand);
+                this.addCommand(this.backCommand);
+                break;
+            }
+            case 695:
+            {
+                this.addCommand(this.cancelCommand);
+                this.addCommand(this.backCommand);
+                break;
+            }
+            case 758:
+            {
+                this.addCommand(this.backCommand);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public void commandAction(Command command, Displayable displayable)
+    {
+        try
+        {
+            if (command.equals(List.SELECT_COMMAND))
+            {
+
+                if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(19)))
+                {
+                    EditorApp.changeState((short) 355, (short) 37);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(82)))
+                {
+                    EditorApp.changeState((short) 349, (short) 37);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(134)))
+                {
+                    EditorApp.changeState((short) 715, (short) 37);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(135)))
+                {
+                    if (controller.zoomLevel != 25)
+                    {
+                        controller.previousZoom = controller.zoomLevel; // Save Old Zoom
+                        controller.zoomLevel = 25;
+                        EditorApp.changeState((short) 717, EditorApp.currentState);
+                        if (!controller.isWorkerRunning())
+                        {
+                            controller.startWorker();
+                        }
+                    }
+                    else
+                    {
+                        EditorApp.changeState((short) 631, EditorApp.currentState);
+                    }
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(137)))
+                {
+                    if (controller.zoomLevel != 50)
+                    {
+                        controller.previousZoom = controller.zoomLevel; // Save Old Zoom
+                        controller.zoomLevel = 50;
+                        EditorApp.changeState((short) 717, EditorApp.currentState);
+                        if (!controller.isWorkerRunning())
+                        {
+                            controller.startWorker();
+                        }
+                    }
+                    else
+                    {
+                        EditorApp.changeState((short) 631, EditorApp.currentState);
+                    }
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(136)))
+                {
+                    if (controller.zoomLevel != 75)
+                    {
+                        controller.previousZoom = controller.zoomLevel; // Save Old Zoom
+                        controller.zoomLevel = 75;
+                        EditorApp.changeState((short) 717, EditorApp.currentState);
+                        if (!controller.isWorkerRunning())
+                        {
+                            controller.startWorker();
+                        }
+                    }
+                    else
+                    {
+                        EditorApp.changeState((short) 631, EditorApp.currentState);
+                    }
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[0]))
+                {
+                    selectedSetting = 0;
+                    controller.getMainScreen().setTitle(TextLoader.getText(1));
+                    EditorApp.changeState((short) 3, (short) 18);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[1]))
+                {
+                    selectedSetting = 1;
+                    EditorApp.changeState((short) 3, EditorApp.currentState);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[2]))
+                {
+                    selectedSetting = 2;
+                    EditorApp.changeState((short) 3, EditorApp.currentState);
+                }                
+                else if (controller.contactMode == false && this.getString(this.getSelectedIndex()).equals(this.settingsItems[4]))
+                {
+                    selectedSetting = 4;
+                    EditorApp.changeState((short) 3, EditorApp.currentState);
+
+                }                
+                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[3]))
+                {
+                    selectedSetting = 3;
+                    EditorApp.changeState((short) 3, EditorApp.currentState);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[5]))
+                {
+                    selectedSetting = 5;
+                    EditorApp.changeState((short) 3, EditorApp.currentState);
+
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[6]))
+                {
+                    selectedSetting = 6;
+                    controller.dialogs.handleCancel(EditorApp.currentState);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[7]))
+                {
+                    selectedSetting = 7;
+                    controller.prepareSettings();
+                    EditorApp.changeState((short) 3, EditorApp.currentState);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[8]))
+                {
+                    if (EditorApp.changeState((short) 3, (short) 18))
+                    {
+                        selectedSetting = 8;
+                    }
+                    else
+                    {
+                        EditorApp.dialogMode = 2;
+                        EditorApp.changeState((short) 751, (short) 37);
+                    }
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.secondaryOptions[1]))
+                {
+                    controller.fitMode = 0;
+                    EditorApp.changeState((short) 649, (short) 647);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.secondaryOptions[0]))
+                {
+                    controller.fitMode = 1;
+                    EditorApp.changeState((short) 828, (short) 647);
+                    if (!controller.isWorkerRunning())
+                    {
+                        controller.startWorker();
+                    }
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.primaryOptions[1]))
+                {
+                    System.out.println("Entered choice 1");
+                    if (!controller.isWorkerRunning())
+                    {
+                        controller.startWorker();
+                    }
+                    controller.selectedPhoto = -1;
+                    EditorApp.changeState((short) 663, (short) 659);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.primaryOptions[0]))
+                {
+
+                    if (!controller.isWorkerRunning())
+                    {
+                        controller.startWorker();
+                    }
+                    controller.resetTool();
+                    controller.getMainScreen().addCommand(controller.albumCommand);
+                    EditorApp.changeState((short) 660, (short) 659);
+                    controller.editor.refresh();
+
+
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(43)))
+                {
+                    controller.cropRequested = true;
+                    EditorApp.changeState((short) 359, (short) 6);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(207)))
+                {
+                    EditorApp.changeState((short) 398, (short) 6);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(42)))
+                {
+                    if (controller.editor.canResize())
+                    {
+                        EditorApp.changeState((short) 91, (short) 6);
+                        if (!controller.isWorkerRunning())
+                        {
+                            controller.startWorker();
+                        }
+                    }
+                    else
+                    {
+                        EditorApp.changeState((short) 628, (short) 6);
+                    }
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(41)))
+                {
+                    if (controller.editor.canResize())
+                    {
+                        EditorApp.changeState((short) 93, (short) 6);
+                        if (!controller.isWorkerRunning())
+                        {
+                            controller.startWorker();
+                        }
+                    }
+                    else
+                    {
+                        EditorApp.changeState((short) 628, (short) 6);
+                    }
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(38)))
+                {
+                    if (controller.editor.image.isLoaded())
+                    {
+                        EditorApp.changeState((short) 357, (short) 6);
+                        if (!controller.isWorkerRunning())
+                        {
+                            controller.startWorker();
+                        }
+                    }
+                    else
+                    {
+                        EditorApp.changeState((short) 627, (short) 6);
+                    }
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(39)))
+                {
+                    if (controller.editor.canResize())
+                    {
+                        EditorApp.changeState((short) 790, (short) 6);
+                        if (!controller.isWorkerRunning())
+                        {
+                            controller.startWorker();
+                        }
+                    }
+                    else
+                    {
+                        EditorApp.changeState((short) 628, (short) 6);
+                    }
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(40)))
+                {
+                    if (controller.editor.canResize())
+                    {
+                        EditorApp.changeState((short) 791, (short) 6);
+                        if (!controller.isWorkerRunning())
+                        {
+                            controller.startWorker();
+                        }
+                    }
+                    else
+                    {
+                        EditorApp.changeState((short) 628, (short) 6);
+                    }
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.filterItems[0]))
+                {
+                    EditorApp.changeState((short) 106, (short) 8);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.filterItems[1]))
+                {
+                    controller.dialogs.levelGauge.setValue(7);
+                    EditorApp.changeState((short) 353, (short) 8);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.filterItems[2]))
+                {
+                    EditorApp.changeState((short) 629, (short) 8);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.filterItems[3]))
+                {
+                    EditorApp.changeState((short) 629, (short) 8);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.filterItems[4]))
+                {
+                    EditorApp.changeState((short) 629, (short) 8);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.filterItems[5]))
+                {
+                    EditorApp.changeState((short) 629, (short) 8);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.filterItems[6]))
+                {
+                    EditorApp.changeState((short) 629, (short) 8);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.effectItems[0]))
+                {
+                    EditorApp.changeState((short) 621, EditorApp.currentState);
+                    controller.frameEffect = true;
+                    controller.applyEffect();
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.effectItems[1]))
+                {
+                    EditorApp.changeState((short) 621, EditorApp.currentState);
+                    controller.applyEffect();
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.effectItems[2]))
+                { 
+                    EditorApp.changeState((short) 621, EditorApp.currentState);
+                    controller.pictureEffect = true;
+                    controller.applyEffect();
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.effectItems[3]))
+                { 
+                    EditorApp.changeState((short) 440, EditorApp.currentState);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.effectItems[4]))
+                {
+                   EditorApp.changeState((short) 441, EditorApp.currentState);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[0]))
+                {
+                    controller.cropActive = true;
+                    controller.cropPending = true;
+                    if (controller.history.cropImage.equals(controller.history.originalImage))
+                    {
+                        EditorApp.changeState((short) 926, (short) 696);
+                    }
+                    else
+                    {
+                        EditorApp.changeState((short) 828, (short) 696);
+                    }
+
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[1]))
+                {
+                    controller.retouchActive = true;
+                    if (controller.history.redEyeImage.equals(controller.history.originalImage))
+                    {
+                        EditorApp.changeState((short) 926, (short) 696);
+                    }
+                    else
+                    {
+                        EditorApp.changeState((short) 828, (short) 696);
+                    }
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[2]))
+                {
+                    controller.wallpaperPending = true;
+                    if (controller.groupMode || controller.contactMode)
+                    {
+                        controller.editor.useDefault = false;
+                    }
+                    if (controller.contactMode)
+                    {
+                        controller.previewScreen.setTitle(TextLoader.getText(108));
+                    }
+                    else if (controller.groupMode)
+                    {
+                        controller.previewScreen.setTitle(TextLoader.getText(130));
+                    }
+                    else if (controller.allMode)
+                    {
+                        controller.previewScreen.setTitle(TextLoader.getText(232));
+                    }
+                    else
+                    {
+                        controller.previewScreen.setTitle(controller.photoTitle);
+                    }
+                    EditorApp.changeState((short) 279, (short) 696);
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[3]))
+                {
+                    if (controller.contactMode)
+                    {
+                        controller.previewScreen.setTitle(TextLoader.getText(108));
+                    }
+                    else if (controller.groupMode)
+                    {
+                        controller.previewScreen.setTitle(TextLoader.getText(130));
+                    }
+                    else if (controller.allMode)
+                    {
+                        controller.previewScreen.setTitle(TextLoader.getText(232));
+                    }
+                    else
+                    {
+                        controller.previewScreen.setTitle(controller.photoTitle);
+                    }
+                    EditorApp.changeState((short) 78, (short) 696);
+                    controller.editor.restore();
+                }
+                else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[4]))
+                {
+                    controller.clearPending = true;
+                    EditorApp.changeState((short) 828, (short) 696);
+                }
+                else if (this.getString(this.getSelectedIndex()) == this.toolItems[5])
+                {
+                    if (controller.fileManager.hasFiles())
+                    {
+                        EditorApp.changeState((short) 902, (short) 696);
+                    }
+                    else
+                    {
+                        EditorApp.changeState((short) 900, (short) 696);
+                    }
+                }
+                else if (this.getString(this.getSelectedIndex()) == this.confirmItems[0])
+                {
+                    EditorApp.changeState((short) 762, (short) 901);
+                    controller.confirmDone = true;
+                }
+                else if (this.getString(this.getSelectedIndex()) == this.confirmItems[1])
+                {
+                    controller.confirmDone = true;
+                    EditorApp.changeState((short) 828, (short) 901);
+                }
+
+            }
+            if (command == this.doneCommand)
+            {
+                controller.setConfirmed(true);
+                controller.dialogs.choiceList.setSelectedIndex(0, false);
+                controller.dialogs.choiceList.setSelectedIndex(1, true);
+                EditorApp.changeState((short) 830, (short) 832);
+
+            }
+            else if (command == this.okCommand)
+            {
+                this.levelIndex = this.getSelectedIndex();                
+                EditorApp.changeState((short) 104, (short) 33);
+                if (!controller.isWorkerRunning())
+                {
+                    controller.startWorker();
+                }
+            }
+            else if (command == this.applyCommand)
+            {
+                switch (EditorApp.currentState)
+                {
+                    case 626:
+                    {
+                        EditorApp.changeState((short) 625, (short) 626);
+                        break;
+                    }
+                    case 743:
+                    {
+                        EditorApp.changeState((short) 746, (short) 743);
+                        break;
+                    }
+                    case 744:
+                    {
+                        EditorApp.changeState((short) 747, (short) 744);
+                        break;
+                    }
+                    case 745:
+                    {
+                        EditorApp.changeState((short) 748, (short) 745);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            else if (command == this.backCommand)
+            {
+                switch (EditorApp.currentState)
+                {
+                    case 6:
+                    {
+                        EditorApp.changeState((short) 38, (short) 6);
+                        break;
+                    }
+                    case 8:
+                    {
+                        EditorApp.changeState((short) 38, (short) 8);
+                        break;
+                    }
+                    case 18:
+                    {
+                        if (controller.photoOpen)
+                        {
+                            controller.getMainScreen().setTitle(controller.photoTitle);
+                            EditorApp.changeState((short) 288, (short) 18);
+                            if (!controller.isWorkerRunning())
+                            {
+                                controller.startWorker();
+                            }
+                        }
+                        else
+                        {
+                            EditorApp.changeState((short) 634, (short) 18);
+                        }
+                        break;
+                    }
+                    case 33:
+                    {
+                        EditorApp.changeState((short) 5, (short) 33);
+                        if (!controller.isWorkerRunning())
+                        {
+                            controller.startWorker();
+                        }
+                        break;
+                    }
+                    case 37:
+                    {
+                        EditorApp.changeState((short) 38, (short) 37);
+                        break;
+                    }
+                    case 624:
+                    {
+                        EditorApp.changeState(controller.contactMode ? (short) 681 : (short) 38, (short) 624);
+                        if (EditorApp.currentState != 38 && !controller.isWorkerRunning())
+                        {
+                            controller.startWorker();
+                        }
+                        break;
+                    }
+                    case 626:
+                    {
+                        EditorApp.changeState((short) 38, (short) 626);
+                        break;
+                    }
+                    case 647:
+                    {
+                        controller.resetTool();
+                        controller.contactMode = false;
+                        EditorApp.changeState((short) 158, (short) 647);
+                        break;
+                    }
+                    case 659:
+                    {
+                        EditorApp.changeState((short) 602, (short) 659);
+                        break;
+                    }
+                    case 696:
+                    {
+                        EditorApp.changeState((short) 38, (short) 696);
+                        break;
+                    }
+                    case 716:
+                    {
+                        EditorApp.changeState((short) 631, (short) 716);
+                        break;
+                    }
+                    case 743:
+                    {
+                        EditorApp.changeState((short) 736, (short) 743);
+                        break;
+                    }
+                    case 744:
+                    {
+                        EditorApp.changeState((short) 610, (short) 744);
+                        if (!controller.isWorkerRunning())
+                        {
+                            controller.startWorker();
+                        }
+                        break;
+                    }
+                    case 745:
+                    {
+                        EditorApp.changeState((short) 609, (short) 745);
+                        break;
+                    }
+                    case 759:
+                    {
+                        EditorApp.changeState((short) 760, (short) 759);
+                        if (!controller.isWorkerRunning())
+                        {
+                            controller.startWorker();
+                        }
+                        break;
+                    }
+                    case 832:
+                    {
+                        EditorApp.changeState((short) 835, (short) 832);
+                        break;
+                    }
+                    case 901:
+                    {
+                        EditorApp.changeState((short) 695, (short) 901);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+
+
+            }
+
+            else if (command == this.undoCommand)
+            {
+                switch (EditorApp.currentState)
+                {
+                    case 647:
+                    {
+                        controller.resetTool();
+                        controller.fitMode = this.getSelectedIndex();                        
+                        if (controller.fitMode == 1)
+                        {
+                            controller.fitMode = 0;
+                            EditorApp.changeState((short) 649, (short) 647);
+                        }
+                        else
+                        {
+                            controller.fitMode = 1;
+                            EditorApp.changeState((short) 828, (short) 647);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (!controller.isWorkerRunning())
+                {
+                    controller.startWorker();
+                }
+            }
+            else if (command == this.resetCommand)
+            {
+                switch (EditorApp.currentState)
+                {
+                    case 647:
+                    {
+                        controller.resetTool();
+                        controller.contactMode = false;
+                        EditorApp.changeState((short) 158, (short) 647);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            else if (command == this.helpCommand)
+            {
+                EditorApp.helpReturnState = EditorApp.currentState; // state to return to after help
+                EditorApp.changeState((short) 749, EditorApp.currentState);
+            }
+            else if (command == this.exitCommand)
+            {
+                EditorApp.changeState((short) 634, (short) 18);
+            }
+            else if (command == this.cancelCommand)
+            {
+                controller.dialogs.handleCancel(EditorApp.currentState);
+
+            }
+        }
+        catch (Exception e)
+        {
+        }
+
+    }
+
+}
