@@ -135,7 +135,10 @@ public final class CourseRenderer
 		if(!DCMiniGolfLasVegas.updateLoading(10))
 			return false;
 
-		readLevel(ResourceLoader.openStream(-2147483442 + hole));
+		DataInputStream level = ResourceLoader.openStream(-2147483442 + hole);
+		if(level == null)
+			return false;
+		readLevel(level);
 
 		ResourceLoader.unload();
 
@@ -1610,13 +1613,8 @@ public final class CourseRenderer
 
 		if(imageCache[cacheSlot] == null)
 		{
-			int hashBase = hashSlot(id&0xffff);
-
-			//if the data for the image is cached, we use that
-			//else we load it in now
-			byte[] data = (byte[])imageCache[hashBase];
-			if(data == null)
-				data = ResourceLoader.loadBytes(id);
+			//the data of the image is not cached: we load it in now
+			byte[] data = ResourceLoader.loadBytes(id);
 			if(data[1] != 'P' || data[2] != 'N' || data[3] != 'G')
 			{
 				//raw palette indices, with the size in the last four bytes
@@ -1655,7 +1653,7 @@ public final class CourseRenderer
 									g = 0;
 								if(r < 0)
 									r = 0;
-								paletteTints[p][u/3] = r<<8 | g<<16 | b<<24;
+								paletteTints[p][u/3] = r<<24 | g<<16 | b<<8;
 							}
 						}
 						for(u = 0; u < imageP.length; u+=3)
@@ -1663,7 +1661,7 @@ public final class CourseRenderer
 							int r = imageP[u]&0xff;
 							int g = imageP[u+1]&0xff;
 							int b = imageP[u+2]&0xff;
-							paletteTints[0][u/3] = r<<8 | g<<16 | b<<24;
+							paletteTints[0][u/3] = r<<24 | g<<16 | b<<8;
 						}
 					}
 				}
@@ -3003,7 +3001,7 @@ public final class CourseRenderer
 			{
 				if(!DCMiniGolfLasVegas.updateLoading(DCMiniGolfLasVegas.settings[24]) && (n&7) == 0)
 					return false;
-				byte[] wall = walls[n];
+				byte[] wall = wallList[n];
 				int x1 = wall[1]<<10;
 				int y1 = wall[2]<<10;
 				int x2 = wall[3]<<10;
