@@ -135,7 +135,7 @@ public class AudioRecorder implements CommandListener
 		try
 		{
 			StringBuffer buffer = new StringBuffer(30);
-		    seconds = min*60 + sec + (int)midlet.elapsedMillis() / 1000;
+		    seconds = min*60 + sec + (int)midlet.elapsedTime() / 1000;
 		    minutes = seconds / 60;
 		    if (minutes > 0)
 		         seconds = seconds % (minutes*60);
@@ -154,7 +154,7 @@ public class AudioRecorder implements CommandListener
 	public String formatTimeSafe(int min, int sec)
 	{
 		StringBuffer buffer = new StringBuffer( 30 );
-	    seconds = min*60 + sec + (int)midlet.elapsedMillis() / 1000;
+	    seconds = min*60 + sec + (int)midlet.elapsedTime() / 1000;
 	    minutes = seconds / 60;
 	         if( minutes > 0)
 	              seconds = seconds % (minutes*60);
@@ -176,20 +176,20 @@ public class AudioRecorder implements CommandListener
 	    	recordControl = null;
 	        recordControl = (RecordControl)((Controllable)capturePlayer).getControl("RecordControl");
 	        
-			midlet.clearBuffer();
+			midlet.clearText();
 			
 	        
-			if(midlet.currentMode() == 8)
+			if(midlet.getActiveMode() == 8)
 			{
-				midlet.appendBuffer(this.folder);
-				midlet.appendBuffer(midlet.currentFileName.substring(0, midlet.currentFileName.length()-3));
-				recordPath= filePath= midlet.appendBuffer("amr");
+				midlet.appendText(this.folder);
+				midlet.appendText(midlet.fileName.substring(0, midlet.fileName.length()-3));
+				recordPath= filePath= midlet.appendText("amr");
 			}
 			else
 			{
-				midlet.appendBuffer("file:///");
-				midlet.appendBuffer(midlet.storageRoot);
-				filePath= midlet.appendBuffer("/audio.amr");
+				midlet.appendText("file:///");
+				midlet.appendText(midlet.storageRoot);
+				filePath= midlet.appendText("/audio.amr");
 			}
 		
 			fc = (FileConnection)Connector.open(filePath);
@@ -559,7 +559,7 @@ public class AudioRecorder implements CommandListener
 			
 			if(command == this.exitCommand)
 			{
-				midlet.exitRequested = true;
+				midlet.optionsRequested = true;
 			}
 			else if (command == this.closeCommand)
 			{	

@@ -107,9 +107,9 @@ public class CameraCapture implements CommandListener
 
 	protected final synchronized String saveSnapshot(String filePath)
 	{
-		midlet.clearBuffer();
-		midlet.appendBuffer("fs/");
-		String savePath= midlet.appendBuffer(filePath);
+		midlet.clearText();
+		midlet.appendText("fs/");
+		String savePath= midlet.appendText(filePath);
 		
 		try
 		{
@@ -161,8 +161,8 @@ public class CameraCapture implements CommandListener
         	((Displayable)screen).removeCommand(backCommand);
         	((Displayable)screen).removeCommand(saveCommand);
         	((Displayable)screen).removeCommand(closeCommand);
-        	if(midlet.useDelegateListener)
-        		((Displayable)screen).setCommandListener(midlet.delegateListener);
+        	if(midlet.collageMode)
+        		((Displayable)screen).setCommandListener(midlet.collageScreen);
         	else
         		((Displayable)screen).setCommandListener(midlet);
         	
@@ -232,11 +232,11 @@ public class CameraCapture implements CommandListener
 			
 			if (command ==  backCommand)
 			{
-				midlet.exitDialog.show(EditorApp.currentState);
+				midlet.optionsForm.show(EditorApp.currentState);
 			}
 			else if (command == saveCommand)
 			{
-				if(midlet.selectCommandsShown)
+				if(midlet.selectMode)
 				{
 					midlet.removeSelectCommands();
 				}

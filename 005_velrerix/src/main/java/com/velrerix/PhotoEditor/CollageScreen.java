@@ -367,7 +367,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			fileNameField.addCommand(itemSaveCommand);
 
 			try {
-				statusItem.setText(app.fileManager.getCurrentPath());
+				statusItem.setText(app.fileBrowser.getCurrentPath());
 			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
@@ -658,12 +658,12 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 		try {
 			
 		
-			PixelRenderer target = app.imageProcessor.output.getRenderer();					
+			PixelRenderer target = app.editorCanvas.output.getRenderer();					
 
-			app.imageProcessor.setCanvasSize((short) 320, (short) 320);
+			app.editorCanvas.setCanvasSize((short) 320, (short) 320);
 			updateScale(angle);
 
-			EditorApp.collageBuffer.setClip(layouts[layoutIndex][selected][0],
+			EditorApp.bitmap.setClip(layouts[layoutIndex][selected][0],
 					layouts[layoutIndex][selected][1],
 					layouts[layoutIndex][selected][2],
 					layouts[layoutIndex][selected][3]);
@@ -673,50 +673,50 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			
 			if( angle == 1 || angle == 2 ) {
 				// Width and height of the region are swapped.
-				x = (int)(scaledWidth / 2 - EditorApp.collageBuffer.clipHeight / 2);
-				y = (int)(scaledHeight / 2 - EditorApp.collageBuffer.clipWidth / 2);
+				x = (int)(scaledWidth / 2 - EditorApp.bitmap.clipHeight / 2);
+				y = (int)(scaledHeight / 2 - EditorApp.bitmap.clipWidth / 2);
 			} 
 			else {
-				x = (int)(scaledWidth / 2 - EditorApp.collageBuffer.clipWidth / 2);
-				y = (int)(scaledHeight / 2 - EditorApp.collageBuffer.clipHeight / 2);
+				x = (int)(scaledWidth / 2 - EditorApp.bitmap.clipWidth / 2);
+				y = (int)(scaledHeight / 2 - EditorApp.bitmap.clipHeight / 2);
 			}
 
-			Image image = app.fileManager.loadImage( app.selectedImagePath, scaledWidth,scaledHeight );
+			Image image = app.fileBrowser.loadImage( app.selectedImagePath, scaledWidth,scaledHeight );
 
-			image = app.imageProcessor.prepareImage( image, (int)scaledWidth, (int)scaledHeight );
+			image = app.editorCanvas.prepareImage( image, (int)scaledWidth, (int)scaledHeight );
 
 			if( angle == 1 || angle == 2 )
-				EditorApp.collageBuffer.getPainter().drawImage( image, 
+				EditorApp.bitmap.getPainter().drawImage( image, 
 				x, y, 
-				EditorApp.collageBuffer.clipHeight - 1, EditorApp.collageBuffer.clipWidth - 1, // size of roi in the target image
+				EditorApp.bitmap.clipHeight - 1, EditorApp.bitmap.clipWidth - 1, // size of roi in the target image
 				layouts[layoutIndex][selected][0], // x position in canvas layout
 				layouts[layoutIndex][selected][1], // y position
 				angle, false, -1);
 			else
-				EditorApp.collageBuffer.getPainter().drawImage( image, 
+				EditorApp.bitmap.getPainter().drawImage( image, 
 				x, y, 
-				EditorApp.collageBuffer.clipWidth - 1, EditorApp.collageBuffer.clipHeight - 1, // size of roi in the target image
+				EditorApp.bitmap.clipWidth - 1, EditorApp.bitmap.clipHeight - 1, // size of roi in the target image
 				layouts[layoutIndex][selected][0], // x position in canvas layout
 				layouts[layoutIndex][selected][1], // y position
 				angle, false, -1);
 			
 				
-			EditorApp.collageBuffer.setClip( 0, 0, EditorApp.collageBuffer.getWidth(), EditorApp.collageBuffer.getHeight() );
+			EditorApp.bitmap.setClip( 0, 0, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight() );
 			
 			target
-					.drawBuffer(EditorApp.collageBuffer, EditorApp.collageBuffer.getWidth(), EditorApp.collageBuffer.getHeight());
+					.drawBuffer(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
 
-			app.imageProcessor.resize((short) canvas.getWidth(), (short) canvas
+			app.editorCanvas.resize((short) canvas.getWidth(), (short) canvas
 					.getHeight(), true);
 
-			app.imageProcessor.setModified(false);
+			app.editorCanvas.setModified(false);
 			app.refreshCanvas();
-			app.imageProcessor.output.getRenderer().paint(
-					app.imageProcessor.screenImage.getGraphics(),
+			app.editorCanvas.output.getRenderer().paint(
+					app.editorCanvas.screenImage.getGraphics(),
 					0,
 					0,
-					app.imageProcessor.screenImage.getWidth(),
-					app.imageProcessor.screenImage.getHeight(), 0, 0, 0);
+					app.editorCanvas.screenImage.getWidth(),
+					app.editorCanvas.screenImage.getHeight(), 0, 0, 0);
 		
 			
 			target = null;
@@ -729,18 +729,18 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 	public void drawCanvas() throws Exception {
 		
 		try{
-			app.imageProcessor.loadSource((byte) 1, app.collageSource);
-			app.imageProcessor.setCanvasSize((short) 320, (short) 320);
-			app.imageProcessor.output.getRenderer().drawBuffer( EditorApp.collageBuffer, EditorApp.collageBuffer.getWidth(), EditorApp.collageBuffer.getHeight() );
+			app.editorCanvas.loadSource((byte) 1, app.collageSource);
+			app.editorCanvas.setCanvasSize((short) 320, (short) 320);
+			app.editorCanvas.output.getRenderer().drawBuffer( EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight() );
 			
-			app.imageProcessor.resize((short) canvas.getWidth(), (short) canvas.getHeight(), true);
+			app.editorCanvas.resize((short) canvas.getWidth(), (short) canvas.getHeight(), true);
 			
-			app.imageProcessor.setModified(false);		
+			app.editorCanvas.setModified(false);		
 			app.refreshCanvas();		
 			
-			app.imageProcessor.output.getRenderer().paint( app.imageProcessor.screenImage.getGraphics(),
+			app.editorCanvas.output.getRenderer().paint( app.editorCanvas.screenImage.getGraphics(),
 					0, 0, 
-					app.imageProcessor.screenImage.getWidth(), app.imageProcessor.screenImage.getHeight(), 0, 0, 0);
+					app.editorCanvas.screenImage.getWidth(), app.editorCanvas.screenImage.getHeight(), 0, 0, 0);
 		
 			
 		}
@@ -815,7 +815,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 	}
 
 	public synchronized void paintPreview(Graphics g) {
-		g.drawImage(app.imageProcessor.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(app.editorCanvas.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void commandAction(Command c, Displayable d) {	
@@ -941,7 +941,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			else if( c == helpCommand) {
 				System.out.println("in collage help command" + EditorApp.currentState);
 				
-				app.showHelp=true;
+				app.optionsRequested=true;
 				
 			}
 			else if (c == List.SELECT_COMMAND) {

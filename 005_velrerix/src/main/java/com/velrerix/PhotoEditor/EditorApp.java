@@ -24,14 +24,14 @@ public class EditorApp implements Runnable, CommandListener {
     static short lastState;
 
     // Screen dimensions
-    static short reloadConfig = 130;
-    static short storageAvail = 130;
+    static short screenWidth = 130;
+    static short screenHeight = 130;
 
     // Loading progress in percent
-    public static byte idleCount = 0;
+    public static byte loadStage = 0;
     String restoreFile;
-    static int[] connStrBuf = new int[5];
-    static byte[] contentLen = new byte[9];
+    static int[] colorTable = new int[5];
+    static byte[] separatorChars = new byte[9];
     char[] tempArr;
     char[] thumbCache;
     String baseLen;
@@ -56,7 +56,6 @@ public class EditorApp implements Runnable, CommandListener {
     Image backgroundImage;
     public Image loading;
     Image paletteAltImage;
-    int[][] colorTable = new int[6][5];
     int brightness = 0;
     int quality = 0;
     int currentQuality = 0;
@@ -102,7 +101,7 @@ public class EditorApp implements Runnable, CommandListener {
     public Thread playThread;
 
     // Current state of the screen state machine
-    public static short statementStack = -1;
+    public static short currentState = -1;
     short cursorX = 0;
     short cursorY = 0;
     static short abortTarget;
@@ -124,14 +123,14 @@ public class EditorApp implements Runnable, CommandListener {
     int textY;
     EditorCanvas editorCanvas;
     static StateMachine stateMachine;
-    PhotoCanvas jambiCanvas;
+    PhotoCanvas canvas;
     PopupAlert popupAlert;
     FileBrowser fileBrowser;
     OptionsForm optionsForm;
     Form progressForm;
     CollageScreen collageScreen;
     CameraCapture camera;
-    SubMenu subMenu;
+    AudioRecorder recorder;
     MenuScreen mainMenu;
     MenuScreen secondMenu;
     TextBox textBox;
@@ -183,9 +182,7 @@ public class EditorApp implements Runnable, CommandListener {
     public static PhotoEditor midlet;
     private static Display display;
     StringBuffer hBoxRight;
-    BitmapGraphics bitmapGraphics;
-    public int screenWidth;
-    public int screenHeight;
+    PixelRenderer bitmapGraphics;
     int compression = 80;
     int originX = 0;
     int originY = 0;
@@ -268,20 +265,20 @@ public class EditorApp implements Runnable, CommandListener {
             display = Display.getDisplay(photoEditor);
             resetTimer();
             bitmap = new Bitmap(321, 321, true);
-            jambiCanvas = new PhotoCanvas(this);
+            canvas = new PhotoCanvas(this);
             bitmapGraphics = bitmap.getGraphics();
-            bitmap.resize(reloadConfig, storageAvail);
+            bitmap.resize(screenWidth, screenHeight);
             bitmap.clear(-1);
             bitmap.getGraphics().fillRect(0, 0, bitmap.getWidth(), bitmap.getHeight(), -16777216);
             Image image = Image.createImage("/res/splash_screen.png");
-            bitmapGraphics.drawImage(image, 0, 0, image.getWidth(), image.getHeight(), (reloadConfig - image.getWidth()) / 2,
-                    (storageAvail - image.getHeight()) / 2, 0, false, -1);
+            bitmapGraphics.drawImage(image, 0, 0, image.getWidth(), image.getHeight(), (screenWidth - image.getWidth()) / 2,
+                    (screenHeight - image.getHeight()) / 2, 0, false, -1);
             resetTimer();
-            display.setCurrent(jambiCanvas);
-            changeScreen((short) 0, statementStack);
+            display.setCurrent(canvas);
+            changeState((short) 0, currentState);
             stateMachine = StateMachine.getInstance(this);
-            changeScreenIfReady(statementStack, statementStack);
-            jambiCanvas.setCommandListener(this);
+            scheduleTransition(currentState, currentState);
+            canvas.setCommandListener(this);
             playThread = new Thread(this);
             playThread.start();
         } catch (Exception e) {
@@ -292,28 +289,28 @@ public class EditorApp implements Runnable, CommandListener {
     public boolean init() {
         boolean success = true;
         try {
-            idleCount = 5;
+            loadStage = 5;
             resetTimer();
             tM = new TextLoader();
             tM.loadTexts();
-            idleCount = 10;
+            loadStage = 10;
             initColor();
             createCommands();
-            idleCount = 15;
-            backgroundImage = Image.createImage(jambiCanvas.getWidth(), jambiCanvas.getHeight());
+            loadStage = 15;
+            backgroundImage = Image.createImage(canvas.getWidth(), canvas.getHeight());
             Graphics graphics = backgroundImage.getGraphics();
-            graphics.setColor(jambiCanvas.backgroundColor);
+            graphics.setColor(canvas.backgroundColor);
             graphics.fillRect(0, 0, backgroundImage.getWidth(), backgroundImage.getHeight());
             pixelBuffer = new int[6724];
-            idleCount = 17;
+            loadStage = 17;
             pixelBufferAlt = new int[6724];
-            idleCount = 20;
+            loadStage = 20;
             aboutImage = Image.createImage("/res/about.png");
             nullThumbImage = Image.createImage("/res/nullThumb.png");
             folderThumbImage = Image.createImage("/res/thumbFolder.png");
             previewImage = Image.createImage("/res/pre.png");
-            idleCount = 25;
-            jambiCanvas.paletteImage = Image.createImage("/res/Pallete.png");
+            loadStage = 25;
+            canvas.paletteImage = Image.createImage("/res/Pallete.png");
             String iconPrefix = "/4_";
             pngIcon = Image.createImage(new StringBuffer().append("/res").append(iconPrefix).append("pngIcon.png").toString());
             jpgIcon = Image.createImage(new StringBuffer().append("/res").append(iconPrefix).append("jpgIcon.png").toString());
@@ -326,7 +323,7 @@ public class EditorApp implements Runnable, CommandListener {
             ffsIcon = Image.createImage(new StringBuffer().append("/res").append(iconPrefix).append("FFS_icon.png").toString());
             efsIcon = Image.createImage("/res/efsIcon.png");
             folderIcon = Image.createImage(new StringBuffer().append("/res").append(iconPrefix).append("FOLDER.png").toString());
-            idleCount = 35;
+            loadStage = 35;
             amrThumb = Image.createImage("/res/amr_thumb.png");
             arrowImage = Image.createImage("/res/arrow.png");
             gearFrames = new Image[4];
@@ -339,41 +336,41 @@ public class EditorApp implements Runnable, CommandListener {
             ffsThumb = Image.createImage("/res/FFS_thumb.png");
             cameraThumb = Image.createImage("/res/camera_thumb.png");
             efsThumb = Image.createImage("/res/efsThumbIcon.png");
-            idleCount = 42;
+            loadStage = 42;
             paletteAltImage = Image.createImage("/res/Pallete1.png");
-            subMenu = new SubMenu(this);
-            idleCount = 50;
-            fileBrowser = new FileBrowser(this, jambiCanvas);
-            idleCount = 53;
+            recorder = new AudioRecorder(this);
+            loadStage = 50;
+            fileBrowser = new FileBrowser(this, canvas);
+            loadStage = 53;
             popupAlert = new PopupAlert(this);
-            idleCount = 55;
+            loadStage = 55;
             optionsForm = new OptionsForm(this);
-            idleCount = 58;
+            loadStage = 58;
             progressForm = new Form("");
             progressForm.addCommand(optionsForm.returnCommand);
             progressForm.setCommandListener(optionsForm);
-            idleCount = 60;
+            loadStage = 60;
             progressGauge = new Gauge("", false, -1, 2);
             progressGauge.setLayout(51);
-            idleCount = 64;
+            loadStage = 64;
             mainMenu = new MenuScreen(this, 3);
-            idleCount = 67;
+            loadStage = 67;
             secondMenu = new MenuScreen(this, 1);
             textBox = new TextBox("TextBox", " ", 200, 0);
             textBox.setCommandListener(this);
             optionsForm.reset();
             setLoading(false);
-            idleCount = 70;
+            loadStage = 70;
             titleFont = Font.getFont(0, 1, 0);
             smallFont = Font.getFont(0, 1, 8);
             editorCanvas = new EditorCanvas(this);
-            idleCount = 80;
+            loadStage = 80;
             tempArr = new char[200];
             thumbCache = new char[30];
             scratch = new byte[10];
             hBoxRight = new StringBuffer(50);
             hBoxRight.ensureCapacity(50);
-            idleCount = 85;
+            loadStage = 85;
             editorCanvas.setThickness(3);
             // The command line is only available on BenQ devices
             try {
@@ -382,15 +379,15 @@ public class EditorApp implements Runnable, CommandListener {
             } catch (Exception e) {
                 commandLine = null;
             }
-            verticalOffset = (jambiCanvas.initialHeight - jambiCanvas.getHeight()) / 2;
-            idleCount = 88;
-            idleCount = 20;
-            idleCount = 94;
-            PhotoCanvas canvas = jambiCanvas;
-            jambiCanvas.pressedKey = -1;
+            verticalOffset = (canvas.initialHeight - canvas.getHeight()) / 2;
+            loadStage = 88;
+            loadStage = 20;
+            loadStage = 94;
+            PhotoCanvas canvas = canvas;
+            canvas.pressedKey = -1;
             canvas.gameAction = -1;
             System.gc();
-            idleCount = 100;
+            loadStage = 100;
         } catch (Exception e) {
             success = false;
         }
@@ -399,20 +396,20 @@ public class EditorApp implements Runnable, CommandListener {
 
     void initColor() {
         try {
-            connStrBuf[0] = 0;
-            connStrBuf[1] = -1;
-            connStrBuf[2] = -65536;
-            connStrBuf[3] = -16711936;
-            connStrBuf[4] = -16776961;
-            contentLen[0] = 46;
-            contentLen[1] = 34;
-            contentLen[2] = 47;
-            contentLen[3] = 92;
-            contentLen[4] = 63;
-            contentLen[5] = 32;
-            contentLen[6] = 42;
-            contentLen[7] = 58;
-            contentLen[8] = 10;
+            colorTable[0] = 0;
+            colorTable[1] = -1;
+            colorTable[2] = -65536;
+            colorTable[3] = -16711936;
+            colorTable[4] = -16776961;
+            separatorChars[0] = 46;
+            separatorChars[1] = 34;
+            separatorChars[2] = 47;
+            separatorChars[3] = 92;
+            separatorChars[4] = 63;
+            separatorChars[5] = 32;
+            separatorChars[6] = 42;
+            separatorChars[7] = 58;
+            separatorChars[8] = 10;
         } catch (Exception e) {
             System.out.println("Exception in array intialization+e");
         }
@@ -466,8 +463,8 @@ public class EditorApp implements Runnable, CommandListener {
         try {
             imageReady = false;
             if (editorCanvas.loadImage(path, type, index)) {
-                jambiCanvas.regionWidth = jambiCanvas.initialWidth;
-                jambiCanvas.zoom = 6.0F;
+                canvas.regionWidth = canvas.initialWidth;
+                canvas.zoom = 6.0F;
                 zoomed = false;
                 editedFlag = false;
                 if (getSubMode() == 0) {
@@ -481,20 +478,20 @@ public class EditorApp implements Runnable, CommandListener {
                 }
                 editorCanvas.finishEdit(getLevel(), fitToScreen);
                 if (selectMode) {
-                    changeScreen((short) 679, statementStack);
+                    changeState((short) 679, currentState);
                 } else if (pickMode) {
-                    changeScreen((short) 699, statementStack);
+                    changeState((short) 699, currentState);
                 } else if (collageMode) {
                     editorCanvas.finishEdit(collageLevel, fitToScreen);
-                    changeScreen((short) 858, statementStack);
+                    changeState((short) 858, currentState);
                 } else {
                     imageLoaded = true;
-                    changeScreen((short) 38, statementStack);
+                    changeState((short) 38, currentState);
                 }
             } else {
-                showAlert(TextLoader.getText(212), TextLoader.getText(185), jambiCanvas, AlertType.ERROR, null);
+                showAlert(TextLoader.getText(212), TextLoader.getText(185), canvas, AlertType.ERROR, null);
                 imageLoaded = false;
-                changeScreen((short) 828, statementStack);
+                changeState((short) 828, currentState);
             }
         } catch (Exception e) {
             throw e;
@@ -504,30 +501,30 @@ public class EditorApp implements Runnable, CommandListener {
     /**
      * Switches to the next state only if the state machine is still in the expected state.
      */
-    static synchronized boolean changeScreen(short nextState, short expectedState) {
+    static synchronized boolean changeState(short nextState, short expectedState) {
         if (expectedState != 911) {
             stateTicks = 0;
         }
-        if (expectedState == statementStack) {
-            statementStack = nextState;
+        if (expectedState == currentState) {
+            currentState = nextState;
             return true;
         }
         return false;
     }
 
     public void showCanvas() {
-        display.setCurrent(jambiCanvas);
+        display.setCurrent(canvas);
     }
 
     public boolean isCanvasCurrent() {
-        if (display.getCurrent() == jambiCanvas) {
+        if (display.getCurrent() == canvas) {
             return true;
         }
         return false;
     }
 
     PhotoCanvas getCanvas() {
-        return jambiCanvas;
+        return canvas;
     }
 
     public void createPreviewScreen() {
@@ -572,7 +569,7 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     public void run() {
-        while (statementStack > -1) {
+        while (currentState > -1) {
             try {
                 if (isPaused()) {
                     Thread.sleep(Timing.TICK);
@@ -580,39 +577,39 @@ public class EditorApp implements Runnable, CommandListener {
                 }
                 int delay = Timing.TICK;
                 if (editorCanvas != null && !editorCanvas.canApply() && stateMachine.isIdle()) {
-                    interruptedState = statementStack;
+                    interruptedState = currentState;
                     if (interruptedState != 171) {
-                        jambiCanvas.removeCommand(cancelCommand);
+                        canvas.removeCommand(cancelCommand);
                     }
-                    changeScreenIfReady((short) 921, statementStack);
+                    scheduleTransition((short) 921, currentState);
                 }
                 if (optionsRequested) {
-                    optionsForm.showScreen(statementStack);
-                } else if (statementStack != 0 && statementStack != 387 && statementStack != 158
-                        && statementStack != 419 && statementStack != 18 && statementStack != 3) {
+                    optionsForm.showScreen(currentState);
+                } else if (currentState != 0 && currentState != 387 && currentState != 158
+                        && currentState != 419 && currentState != 18 && currentState != 3) {
                     // States from 600 up are handled by the second handler
-                    if (statementStack >= 600) {
-                        delay = HighStateHandler.getInstance(this).process(statementStack, delay);
+                    if (currentState >= 600) {
+                        delay = NavigationController.getInstance(this).process(currentState, delay);
                     } else {
-                        delay = LowStateHandler.getInstance(this).process(statementStack, delay);
+                        delay = ScreenNavigator.getInstance(this).process(currentState, delay);
                     }
                 } else {
-                    switch (statementStack) {
+                    switch (currentState) {
                         case 0:
                             setAppState((short) 0, (short) 387, (short) 499, (short) -1);
-                            jambiCanvas.requestRepaint();
+                            canvas.requestRepaint();
                             break;
                         case 3:
-                            if (LowStateHandler.isIdle() && HighStateHandler.isIdle()) {
-                                jambiCanvas.needsRepaint = true;
+                            if (ScreenNavigator.isIdle() && NavigationController.isIdle()) {
+                                canvas.needsRepaint = true;
                             } else {
-                                if (display.getCurrent() != jambiCanvas) {
-                                    display.setCurrent(jambiCanvas);
+                                if (display.getCurrent() != canvas) {
+                                    display.setCurrent(canvas);
                                 }
-                                jambiCanvas.requestRepaint();
+                                canvas.requestRepaint();
                             }
                             if (isReady()) {
-                                changeScreen((short) 912, (short) 3);
+                                changeState((short) 912, (short) 3);
                             }
                             break;
                         case 18:
@@ -630,24 +627,24 @@ public class EditorApp implements Runnable, CommandListener {
                             selectMode = false;
                             collageMode = false;
                             mainMenu.refresh();
-                            changeScreen((short) 419, (short) 158);
+                            changeState((short) 419, (short) 158);
                             break;
                         case 387:
                             // Keep the splash screen visible for at least three seconds
                             while (elapsedTime() < 3000L) {
-                                jambiCanvas.requestRepaint();
+                                canvas.requestRepaint();
                             }
                             System.gc();
-                            changeScreen(commandLine != null ? (short) 454 : (short) 158, (short) 387);
-                            jambiCanvas.setFullScreenMode(false);
-                            if (statementStack == 454) {
-                                changeScreenIfReady(statementStack, statementStack);
+                            changeState(commandLine != null ? (short) 454 : (short) 158, (short) 387);
+                            canvas.setFullScreenMode(false);
+                            if (currentState == 454) {
+                                scheduleTransition(currentState, currentState);
                             }
-                            jambiCanvas.removeCommand(backCommand);
+                            canvas.removeCommand(backCommand);
                             break;
                         case 419:
                             display.setCurrent(mainMenu);
-                            changeScreen((short) 18, (short) 419);
+                            changeState((short) 18, (short) 419);
                             break;
                         default:
                             break;
@@ -656,7 +653,7 @@ public class EditorApp implements Runnable, CommandListener {
                 Thread.sleep(delay);
             } catch (Exception e) {
                 midlet.showErrorAlert();
-                changeScreen((short) 827, statementStack);
+                changeState((short) 827, currentState);
             }
         }
         try {
@@ -778,205 +775,205 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     void removeCanvasCommands() {
-        jambiCanvas.removeCommand(optionsCommand);
-        jambiCanvas.removeCommand(backCommand);
-        jambiCanvas.removeCommand(helpTextCommand);
-        jambiCanvas.removeCommand(dismissCommand);
-        jambiCanvas.removeCommand(acceptCommand);
-        jambiCanvas.removeCommand(previewCommand);
-        jambiCanvas.removeCommand(deleteCommand);
-        jambiCanvas.removeCommand(editFileCommand);
-        jambiCanvas.removeCommand(renameCommand);
-        jambiCanvas.removeCommand(cancelCommand);
-        jambiCanvas.removeCommand(skipFileCommand);
-        jambiCanvas.removeCommand(skipCommand);
-        jambiCanvas.removeCommand(fileJumpCommand);
+        canvas.removeCommand(optionsCommand);
+        canvas.removeCommand(backCommand);
+        canvas.removeCommand(helpTextCommand);
+        canvas.removeCommand(dismissCommand);
+        canvas.removeCommand(acceptCommand);
+        canvas.removeCommand(previewCommand);
+        canvas.removeCommand(deleteCommand);
+        canvas.removeCommand(editFileCommand);
+        canvas.removeCommand(renameCommand);
+        canvas.removeCommand(cancelCommand);
+        canvas.removeCommand(skipFileCommand);
+        canvas.removeCommand(skipCommand);
+        canvas.removeCommand(fileJumpCommand);
     }
 
     void removeDialogCommands() {
-        jambiCanvas.removeCommand(backCommand);
-        jambiCanvas.removeCommand(acceptCommand);
-        jambiCanvas.removeCommand(zoomCommand);
-        jambiCanvas.removeCommand(optionsCommand);
-        jambiCanvas.removeCommand(cancelCommand);
+        canvas.removeCommand(backCommand);
+        canvas.removeCommand(acceptCommand);
+        canvas.removeCommand(zoomCommand);
+        canvas.removeCommand(optionsCommand);
+        canvas.removeCommand(cancelCommand);
     }
 
     void removeListCommands() {
         mainMenu.removeCommand(backCommand);
         optionsForm.removeCommand(backCommand);
-        jambiCanvas.removeCommand(backCommand);
-        jambiCanvas.removeCommand(resetCommand);
-        jambiCanvas.removeCommand(toolCommand);
-        jambiCanvas.removeCommand(optionsCommand);
-        jambiCanvas.removeCommand(doneCommand);
-        jambiCanvas.removeCommand(retryCommand);
-        jambiCanvas.removeCommand(skipCommand);
-        jambiCanvas.removeCommand(closeCommand);
-        jambiCanvas.removeCommand(defaultQualityCommand);
-        jambiCanvas.removeCommand(settingsCommand);
-        jambiCanvas.removeCommand(saveAsCommand);
-        jambiCanvas.removeCommand(toolCommand);
-        jambiCanvas.removeCommand(skipCommand);
-        jambiCanvas.removeCommand(cancelCommand);
+        canvas.removeCommand(backCommand);
+        canvas.removeCommand(resetCommand);
+        canvas.removeCommand(toolCommand);
+        canvas.removeCommand(optionsCommand);
+        canvas.removeCommand(doneCommand);
+        canvas.removeCommand(retryCommand);
+        canvas.removeCommand(skipCommand);
+        canvas.removeCommand(closeCommand);
+        canvas.removeCommand(defaultQualityCommand);
+        canvas.removeCommand(settingsCommand);
+        canvas.removeCommand(saveAsCommand);
+        canvas.removeCommand(toolCommand);
+        canvas.removeCommand(skipCommand);
+        canvas.removeCommand(cancelCommand);
     }
 
     void removeSelectCommands() {
         mainMenu.removeCommand(backCommand);
         optionsForm.removeCommand(backCommand);
-        jambiCanvas.removeCommand(backCommand);
-        jambiCanvas.removeCommand(resetCommand);
-        jambiCanvas.removeCommand(skipIntroCommand);
-        jambiCanvas.removeCommand(skipCommand);
-        jambiCanvas.removeCommand(detailCommand);
-        jambiCanvas.removeCommand(settingsCommand);
-        jambiCanvas.removeCommand(nextStepCommand);
-        jambiCanvas.removeCommand(altStepCommand);
-        jambiCanvas.removeCommand(scaleCommand);
-        jambiCanvas.removeCommand(sizeCommand);
-        jambiCanvas.removeCommand(dismissCommand);
-        jambiCanvas.removeCommand(closeCommand);
-        jambiCanvas.removeCommand(doneCommand);
-        jambiCanvas.removeCommand(retryCommand);
-        jambiCanvas.removeCommand(optionsCommand);
-        jambiCanvas.removeCommand(paletteCommand);
-        jambiCanvas.removeCommand(previousCommand);
-        jambiCanvas.removeCommand(loadCommand);
-        jambiCanvas.removeCommand(cancelCommand);
-        jambiCanvas.removeCommand(closeViewCommand);
-        jambiCanvas.removeCommand(paletteTitleCommand);
-        jambiCanvas.removeCommand(applyCommand);
+        canvas.removeCommand(backCommand);
+        canvas.removeCommand(resetCommand);
+        canvas.removeCommand(skipIntroCommand);
+        canvas.removeCommand(skipCommand);
+        canvas.removeCommand(detailCommand);
+        canvas.removeCommand(settingsCommand);
+        canvas.removeCommand(nextStepCommand);
+        canvas.removeCommand(altStepCommand);
+        canvas.removeCommand(scaleCommand);
+        canvas.removeCommand(sizeCommand);
+        canvas.removeCommand(dismissCommand);
+        canvas.removeCommand(closeCommand);
+        canvas.removeCommand(doneCommand);
+        canvas.removeCommand(retryCommand);
+        canvas.removeCommand(optionsCommand);
+        canvas.removeCommand(paletteCommand);
+        canvas.removeCommand(previousCommand);
+        canvas.removeCommand(loadCommand);
+        canvas.removeCommand(cancelCommand);
+        canvas.removeCommand(closeViewCommand);
+        canvas.removeCommand(paletteTitleCommand);
+        canvas.removeCommand(applyCommand);
     }
 
     void removeEditCommands() {
-        jambiCanvas.removeCommand(resetCommand);
-        jambiCanvas.removeCommand(applyCommand);
-        jambiCanvas.removeCommand(confirmCommand);
-        jambiCanvas.removeCommand(retryCommand);
-        jambiCanvas.removeCommand(defaultQualityCommand);
-        jambiCanvas.removeCommand(detailCommand);
-        jambiCanvas.removeCommand(filterCommand);
-        jambiCanvas.removeCommand(settingsCommand);
-        jambiCanvas.removeCommand(scaleCommand);
-        jambiCanvas.removeCommand(panCommand);
-        jambiCanvas.removeCommand(helpCommand);
-        jambiCanvas.removeCommand(dismissCommand);
-        jambiCanvas.removeCommand(acceptCommand);
-        jambiCanvas.removeCommand(infoCommand);
-        jambiCanvas.removeCommand(cropCommand);
-        jambiCanvas.removeCommand(rotateCommand);
-        jambiCanvas.removeCommand(effectsCommand);
-        jambiCanvas.removeCommand(levelsCommand);
-        jambiCanvas.removeCommand(sizeCommand);
-        jambiCanvas.removeCommand(optionsCommand);
-        jambiCanvas.removeCommand(duplicateCommand);
-        jambiCanvas.removeCommand(editViewCommand);
-        jambiCanvas.removeCommand(zoomCommand);
-        jambiCanvas.removeCommand(paletteTitleCommand);
-        jambiCanvas.removeCommand(stopCommand);
-        jambiCanvas.removeCommand(noCommand);
-        jambiCanvas.removeCommand(yesCommand);
-        jambiCanvas.removeCommand(skipCommand);
-        jambiCanvas.removeCommand(doneCommand);
-        jambiCanvas.removeCommand(toolCommand);
-        jambiCanvas.removeCommand(backCommand);
+        canvas.removeCommand(resetCommand);
+        canvas.removeCommand(applyCommand);
+        canvas.removeCommand(confirmCommand);
+        canvas.removeCommand(retryCommand);
+        canvas.removeCommand(defaultQualityCommand);
+        canvas.removeCommand(detailCommand);
+        canvas.removeCommand(filterCommand);
+        canvas.removeCommand(settingsCommand);
+        canvas.removeCommand(scaleCommand);
+        canvas.removeCommand(panCommand);
+        canvas.removeCommand(helpCommand);
+        canvas.removeCommand(dismissCommand);
+        canvas.removeCommand(acceptCommand);
+        canvas.removeCommand(infoCommand);
+        canvas.removeCommand(cropCommand);
+        canvas.removeCommand(rotateCommand);
+        canvas.removeCommand(effectsCommand);
+        canvas.removeCommand(levelsCommand);
+        canvas.removeCommand(sizeCommand);
+        canvas.removeCommand(optionsCommand);
+        canvas.removeCommand(duplicateCommand);
+        canvas.removeCommand(editViewCommand);
+        canvas.removeCommand(zoomCommand);
+        canvas.removeCommand(paletteTitleCommand);
+        canvas.removeCommand(stopCommand);
+        canvas.removeCommand(noCommand);
+        canvas.removeCommand(yesCommand);
+        canvas.removeCommand(skipCommand);
+        canvas.removeCommand(doneCommand);
+        canvas.removeCommand(toolCommand);
+        canvas.removeCommand(backCommand);
     }
 
     void removeAllCommands() {
-        jambiCanvas.removeCommand(resetCommand);
-        jambiCanvas.removeCommand(editViewCommand);
-        jambiCanvas.removeCommand(applyCommand);
-        jambiCanvas.removeCommand(confirmCommand);
-        jambiCanvas.removeCommand(helpTextCommand);
-        jambiCanvas.removeCommand(duplicateCommand);
-        jambiCanvas.removeCommand(deleteCommand);
-        jambiCanvas.removeCommand(editFileCommand);
-        jambiCanvas.removeCommand(renameCommand);
-        jambiCanvas.removeCommand(renameCommand);
-        jambiCanvas.removeCommand(cancelCommand);
-        jambiCanvas.removeCommand(dismissCommand);
-        jambiCanvas.removeCommand(zoomCommand);
-        jambiCanvas.removeCommand(optionsCommand);
-        jambiCanvas.removeCommand(skipCommand);
-        jambiCanvas.removeCommand(skipIntroCommand);
-        jambiCanvas.removeCommand(filterCommand);
-        jambiCanvas.removeCommand(settingsCommand);
-        jambiCanvas.removeCommand(scaleCommand);
-        jambiCanvas.removeCommand(panCommand);
-        jambiCanvas.removeCommand(infoCommand);
-        jambiCanvas.removeCommand(cropCommand);
-        jambiCanvas.removeCommand(rotateCommand);
-        jambiCanvas.removeCommand(effectsCommand);
-        jambiCanvas.removeCommand(levelsCommand);
-        jambiCanvas.removeCommand(sizeCommand);
-        jambiCanvas.removeCommand(skipFileCommand);
-        jambiCanvas.removeCommand(detailCommand);
-        jambiCanvas.removeCommand(paletteTitleCommand);
-        jambiCanvas.removeCommand(stopCommand);
-        jambiCanvas.removeCommand(backCommand);
-        jambiCanvas.removeCommand(retryCommand);
-        jambiCanvas.removeCommand(doneCommand);
-        subMenu.removeCommands();
+        canvas.removeCommand(resetCommand);
+        canvas.removeCommand(editViewCommand);
+        canvas.removeCommand(applyCommand);
+        canvas.removeCommand(confirmCommand);
+        canvas.removeCommand(helpTextCommand);
+        canvas.removeCommand(duplicateCommand);
+        canvas.removeCommand(deleteCommand);
+        canvas.removeCommand(editFileCommand);
+        canvas.removeCommand(renameCommand);
+        canvas.removeCommand(renameCommand);
+        canvas.removeCommand(cancelCommand);
+        canvas.removeCommand(dismissCommand);
+        canvas.removeCommand(zoomCommand);
+        canvas.removeCommand(optionsCommand);
+        canvas.removeCommand(skipCommand);
+        canvas.removeCommand(skipIntroCommand);
+        canvas.removeCommand(filterCommand);
+        canvas.removeCommand(settingsCommand);
+        canvas.removeCommand(scaleCommand);
+        canvas.removeCommand(panCommand);
+        canvas.removeCommand(infoCommand);
+        canvas.removeCommand(cropCommand);
+        canvas.removeCommand(rotateCommand);
+        canvas.removeCommand(effectsCommand);
+        canvas.removeCommand(levelsCommand);
+        canvas.removeCommand(sizeCommand);
+        canvas.removeCommand(skipFileCommand);
+        canvas.removeCommand(detailCommand);
+        canvas.removeCommand(paletteTitleCommand);
+        canvas.removeCommand(stopCommand);
+        canvas.removeCommand(backCommand);
+        canvas.removeCommand(retryCommand);
+        canvas.removeCommand(doneCommand);
+        recorder.removeCommands();
     }
 
     public void clearMainCommandsAll() {
-        jambiCanvas.removeCommand(resetCommand);
-        jambiCanvas.removeCommand(closeCommand);
-        jambiCanvas.removeCommand(skipCommand);
-        jambiCanvas.removeCommand(dismissCommand);
-        jambiCanvas.removeCommand(backCommand);
-        jambiCanvas.removeCommand(keepCommand);
-        jambiCanvas.removeCommand(retryCommand);
-        jambiCanvas.removeCommand(doneCommand);
-        jambiCanvas.removeCommand(optionsCommand);
+        canvas.removeCommand(resetCommand);
+        canvas.removeCommand(closeCommand);
+        canvas.removeCommand(skipCommand);
+        canvas.removeCommand(dismissCommand);
+        canvas.removeCommand(backCommand);
+        canvas.removeCommand(keepCommand);
+        canvas.removeCommand(retryCommand);
+        canvas.removeCommand(doneCommand);
+        canvas.removeCommand(optionsCommand);
     }
 
     void addBrowserCommands() {
-        jambiCanvas.removeCommand(detailCommand);
-        jambiCanvas.addCommand(optionsCommand);
+        canvas.removeCommand(detailCommand);
+        canvas.addCommand(optionsCommand);
         if (editorCanvas.isTemporary()) {
-            jambiCanvas.removeCommand(skipFileCommand);
+            canvas.removeCommand(skipFileCommand);
         } else {
-            jambiCanvas.addCommand(skipFileCommand);
+            canvas.addCommand(skipFileCommand);
         }
-        jambiCanvas.addCommand(previewCommand);
-        jambiCanvas.addCommand(deleteCommand);
-        jambiCanvas.addCommand(renameCommand);
-        jambiCanvas.addCommand(editFileCommand);
-        jambiCanvas.addCommand(fileJumpCommand);
-        jambiCanvas.addCommand(backCommand);
+        canvas.addCommand(previewCommand);
+        canvas.addCommand(deleteCommand);
+        canvas.addCommand(renameCommand);
+        canvas.addCommand(editFileCommand);
+        canvas.addCommand(fileJumpCommand);
+        canvas.addCommand(backCommand);
     }
 
     void addEditorCommands() {
-        jambiCanvas.addCommand(backCommand);
-        jambiCanvas.addCommand(filterCommand);
-        jambiCanvas.addCommand(optionsCommand);
-        jambiCanvas.addCommand(settingsCommand);
-        jambiCanvas.addCommand(scaleCommand);
+        canvas.addCommand(backCommand);
+        canvas.addCommand(filterCommand);
+        canvas.addCommand(optionsCommand);
+        canvas.addCommand(settingsCommand);
+        canvas.addCommand(scaleCommand);
         // Panning is only offered when the image is larger than the screen
-        if (editorCanvas.imageWidth <= reloadConfig && editorCanvas.imageHeight <= storageAvail) {
-            jambiCanvas.removeCommand(panCommand);
+        if (editorCanvas.imageWidth <= screenWidth && editorCanvas.imageHeight <= screenHeight) {
+            canvas.removeCommand(panCommand);
         } else {
-            jambiCanvas.addCommand(panCommand);
+            canvas.addCommand(panCommand);
         }
-        jambiCanvas.addCommand(editViewCommand);
-        jambiCanvas.addCommand(infoCommand);
-        jambiCanvas.addCommand(detailCommand);
-        jambiCanvas.addCommand(duplicateCommand);
-        jambiCanvas.addCommand(cropCommand);
-        jambiCanvas.addCommand(rotateCommand);
-        jambiCanvas.addCommand(sizeCommand);
+        canvas.addCommand(editViewCommand);
+        canvas.addCommand(infoCommand);
+        canvas.addCommand(detailCommand);
+        canvas.addCommand(duplicateCommand);
+        canvas.addCommand(cropCommand);
+        canvas.addCommand(rotateCommand);
+        canvas.addCommand(sizeCommand);
         if (editorCanvas.isTemporary()) {
-            jambiCanvas.addCommand(skipCommand);
+            canvas.addCommand(skipCommand);
         } else {
-            jambiCanvas.removeCommand(skipCommand);
+            canvas.removeCommand(skipCommand);
         }
     }
 
     public void addResultCommands() {
         clearMainCommandsAll();
-        jambiCanvas.addCommand(doneCommand);
-        jambiCanvas.addCommand(optionsCommand);
-        jambiCanvas.addCommand(retryCommand);
+        canvas.addCommand(doneCommand);
+        canvas.addCommand(optionsCommand);
+        canvas.addCommand(retryCommand);
     }
 
     public String getTimestamp() {
@@ -995,527 +992,527 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     public void addSaveCommands(boolean withSkip) {
-        jambiCanvas.addCommand(doneCommand);
-        jambiCanvas.addCommand(closeCommand);
-        jambiCanvas.addCommand(retryCommand);
+        canvas.addCommand(doneCommand);
+        canvas.addCommand(closeCommand);
+        canvas.addCommand(retryCommand);
         if (withSkip) {
-            jambiCanvas.addCommand(skipCommand);
+            canvas.addCommand(skipCommand);
         }
         if (viewMode == 0) {
-            jambiCanvas.addCommand(closeViewCommand);
+            canvas.addCommand(closeViewCommand);
         }
     }
 
     public void commandAction(Command command, Displayable displayable) {
         try {
-            if (statementStack < 0) {
+            if (currentState < 0) {
                 return;
             }
             if (command == dismissCommand) {
-                switch (statementStack) {
+                switch (currentState) {
                     case 348:
-                        jambiCanvas.removeCommand(dismissCommand);
-                        jambiCanvas.removeCommand(backCommand);
-                        changeScreen((short) 419, (short) 348);
+                        canvas.removeCommand(dismissCommand);
+                        canvas.removeCommand(backCommand);
+                        changeState((short) 419, (short) 348);
                         break;
                     case 669:
-                        changeScreen((short) 665, (short) 669);
+                        changeState((short) 665, (short) 669);
                         dialogOpen = false;
-                        display.setCurrent(jambiCanvas);
+                        display.setCurrent(canvas);
                         break;
                     case 682:
-                        changeScreen((short) 727, (short) 682);
-                        display.setCurrent(jambiCanvas);
+                        changeState((short) 727, (short) 682);
+                        display.setCurrent(canvas);
                         break;
                     case 698:
                         removeListCommands();
-                        changeScreen((short) 828, (short) 698);
-                        display.setCurrent(jambiCanvas);
+                        changeState((short) 828, (short) 698);
+                        display.setCurrent(canvas);
                         break;
                     case 702:
-                        changeScreen((short) 703, (short) 702);
-                        display.setCurrent(jambiCanvas);
+                        changeState((short) 703, (short) 702);
+                        display.setCurrent(canvas);
                         break;
                     case 705:
-                        changeScreen((short) 707, (short) 705);
-                        display.setCurrent(jambiCanvas);
+                        changeState((short) 707, (short) 705);
+                        display.setCurrent(canvas);
                         break;
                     default:
                         break;
                 }
             } else if (command == acceptCommand) {
-                switch (statementStack) {
+                switch (currentState) {
                     case 7:
-                        changeScreen((short) 233, (short) 7);
+                        changeState((short) 233, (short) 7);
                         break;
                     case 40:
-                        changeScreen((short) 83, (short) 40);
-                        display.setCurrent(jambiCanvas);
+                        changeState((short) 83, (short) 40);
+                        display.setCurrent(canvas);
                         break;
                     case 41:
-                        changeScreen((short) 84, (short) 41);
-                        display.setCurrent(jambiCanvas);
+                        changeState((short) 84, (short) 41);
+                        display.setCurrent(canvas);
                         break;
                     case 77:
-                        changeScreen((short) 75, (short) 77);
-                        display.setCurrent(jambiCanvas);
+                        changeState((short) 75, (short) 77);
+                        display.setCurrent(canvas);
                         break;
                     case 734:
-                        changeScreen((short) 732, (short) 734);
+                        changeState((short) 732, (short) 734);
                         break;
                     case 735:
-                        changeScreen((short) 733, (short) 735);
+                        changeState((short) 733, (short) 735);
                         break;
                     default:
                         break;
                 }
             } else if (command == backCommand) {
-                if (statementStack == 645) {
+                if (currentState == 645) {
                     switch (sourceState) {
                         case 644:
                             removeSelectCommands();
                             selectMode = false;
-                            changeScreen((short) 158, statementStack);
+                            changeState((short) 158, currentState);
                             break;
                         case 698:
                             pickMode = false;
-                            changeScreen((short) 158, statementStack);
+                            changeState((short) 158, currentState);
                             break;
                         default:
                             break;
                     }
                 } else {
-                    switch (statementStack) {
+                    switch (currentState) {
                         case 2:
-                            changeScreen((short) 4, (short) 2);
+                            changeState((short) 4, (short) 2);
                             break;
                         case 5:
-                            changeScreen((short) 86, (short) 5);
+                            changeState((short) 86, (short) 5);
                             break;
                         case 7:
                             editorCanvas.cancel();
-                            jambiCanvas.removeCommand(backCommand);
-                            changeScreen((short) 414, (short) 7);
+                            canvas.removeCommand(backCommand);
+                            changeState((short) 414, (short) 7);
                             break;
                         case 15:
-                            changeScreen(selectMode ? (short) 681 : (short) 130, (short) 15);
-                            display.setCurrent(jambiCanvas);
+                            changeState(selectMode ? (short) 681 : (short) 130, (short) 15);
+                            display.setCurrent(canvas);
                             break;
                         case 27:
-                            changeScreen((short) 417, (short) 27);
+                            changeState((short) 417, (short) 27);
                             break;
                         case 31:
-                            changeScreen((short) 709, (short) 31);
-                            display.setCurrent(jambiCanvas);
+                            changeState((short) 709, (short) 31);
+                            display.setCurrent(canvas);
                             break;
                         case 40:
-                            changeScreen((short) 86, (short) 40);
+                            changeState((short) 86, (short) 40);
                             break;
                         case 41:
-                            changeScreen((short) 86, (short) 41);
+                            changeState((short) 86, (short) 41);
                             break;
                         case 42:
-                            changeScreen((short) 86, (short) 42);
+                            changeState((short) 86, (short) 42);
                             break;
                         case 77:
-                            changeScreen((short) 86, (short) 77);
+                            changeState((short) 86, (short) 77);
                             break;
                         case 348:
-                            jambiCanvas.removeCommand(dismissCommand);
-                            jambiCanvas.removeCommand(backCommand);
-                            changeScreen((short) 419, (short) 348);
+                            canvas.removeCommand(dismissCommand);
+                            canvas.removeCommand(backCommand);
+                            changeState((short) 419, (short) 348);
                             break;
                         case 637:
-                            changeScreen((short) 417, (short) 637);
+                            changeState((short) 417, (short) 637);
                             break;
                         case 647:
                             removeSelectCommands();
                             selectMode = false;
-                            changeScreen((short) 158, (short) 647);
+                            changeState((short) 158, (short) 647);
                             break;
                         case 661:
-                            jambiCanvas.removeCommand(resetCommand);
-                            changeScreen((short) 658, (short) 661);
+                            canvas.removeCommand(resetCommand);
+                            changeState((short) 658, (short) 661);
                             break;
                         case 667:
-                            changeScreen((short) 676, (short) 667);
-                            display.setCurrent(jambiCanvas);
+                            changeState((short) 676, (short) 667);
+                            display.setCurrent(canvas);
                             break;
                         case 668:
-                            changeScreen((short) 739, (short) 668);
-                            display.setCurrent(jambiCanvas);
+                            changeState((short) 739, (short) 668);
+                            display.setCurrent(canvas);
                             break;
                         case 669:
-                            changeScreen((short) 665, (short) 669);
+                            changeState((short) 665, (short) 669);
                             break;
                         case 681:
                             if (viewMode != -1) {
                                 removeSelectCommands();
-                                changeScreen((short) 646, (short) 681);
+                                changeState((short) 646, (short) 681);
                                 break;
                             }
-                            changeScreen(editorCanvas.overlay.isActive() && editorCanvas.overlay.visible ? (short) 277
+                            changeState(editorCanvas.overlay.isActive() && editorCanvas.overlay.visible ? (short) 277
                                     : multiSelect ? (short) 642 : (short) 681, (short) 681);
                             break;
                         case 688:
-                            changeScreen((short) 681, (short) 688);
-                            display.setCurrent(jambiCanvas);
+                            changeState((short) 681, (short) 688);
+                            display.setCurrent(canvas);
                             break;
                         case 693:
-                            changeScreen((short) 419, (short) 693);
+                            changeState((short) 419, (short) 693);
                             break;
                         case 701:
                             if (!saveExisting) {
                                 saveSelected = false;
                             }
-                            changeScreen((short) 828, (short) 701);
+                            changeState((short) 828, (short) 701);
                             break;
                         case 707:
-                            changeScreen((short) 701, (short) 707);
-                            display.setCurrent(jambiCanvas);
+                            changeState((short) 701, (short) 707);
+                            display.setCurrent(canvas);
                             break;
                         case 734:
                             if (memoActive) {
-                                changeScreen((short) 736, (short) 734);
+                                changeState((short) 736, (short) 734);
                                 break;
                             }
-                            changeScreen((short) 416, (short) 734);
+                            changeState((short) 416, (short) 734);
                             break;
                         case 735:
                             if (undoAvailable) {
-                                changeScreen((short) 609, (short) 735);
+                                changeState((short) 609, (short) 735);
                                 if (undoCount > 0 && undoPoints != null) {
                                     editorCanvas.scrollTo((short) undoPoints[0][undoCount - 1], (short) undoPoints[1][undoCount - 1]);
                                 }
                                 break;
                             }
-                            changeScreen((short) 416, (short) 735);
+                            changeState((short) 416, (short) 735);
                             break;
                         case 749:
-                            changeScreen(doneReturnState, (short) 749);
-                            display.setCurrent(jambiCanvas);
+                            changeState(doneReturnState, (short) 749);
+                            display.setCurrent(canvas);
                             break;
                         case 751:
-                            changeScreen(retryReturnState, (short) 751);
-                            display.setCurrent(jambiCanvas);
+                            changeState(retryReturnState, (short) 751);
+                            display.setCurrent(canvas);
                             break;
                         case 753:
-                            changeScreen((short) 5, (short) 753);
-                            display.setCurrent(jambiCanvas);
+                            changeState((short) 5, (short) 753);
+                            display.setCurrent(canvas);
                             break;
                         case 859:
                             collageScreen.close();
-                            changeScreen((short) 828, (short) 859);
+                            changeState((short) 828, (short) 859);
                             break;
                         default:
                             break;
                     }
                 }
             } else if (command == cancelCommand) {
-                switch (statementStack) {
+                switch (currentState) {
                     case 5:
-                        changeScreen((short) 86, (short) 5);
+                        changeState((short) 86, (short) 5);
                         stateMachine.cancel();
-                        if (display.getCurrent() != jambiCanvas) {
-                            display.setCurrent(jambiCanvas);
+                        if (display.getCurrent() != canvas) {
+                            display.setCurrent(canvas);
                         }
                         break;
                     case 6:
-                        changeScreen((short) 38, (short) 6);
+                        changeState((short) 38, (short) 6);
                         stateMachine.cancel();
-                        if (display.getCurrent() != jambiCanvas) {
-                            display.setCurrent(jambiCanvas);
+                        if (display.getCurrent() != canvas) {
+                            display.setCurrent(canvas);
                         }
                         break;
                     case 8:
-                        changeScreen((short) 38, (short) 8);
+                        changeState((short) 38, (short) 8);
                         stateMachine.cancel();
-                        if (display.getCurrent() != jambiCanvas) {
-                            display.setCurrent(jambiCanvas);
+                        if (display.getCurrent() != canvas) {
+                            display.setCurrent(canvas);
                         }
                         break;
                     case 9:
-                        changeScreen((short) 38, (short) 9);
+                        changeState((short) 38, (short) 9);
                         stateMachine.cancel();
-                        if (display.getCurrent() != jambiCanvas) {
-                            display.setCurrent(jambiCanvas);
+                        if (display.getCurrent() != canvas) {
+                            display.setCurrent(canvas);
                         }
                         break;
                     case 15:
-                        changeScreen((short) 38, (short) 15);
+                        changeState((short) 38, (short) 15);
                         stateMachine.cancel();
-                        if (display.getCurrent() != jambiCanvas) {
-                            display.setCurrent(jambiCanvas);
+                        if (display.getCurrent() != canvas) {
+                            display.setCurrent(canvas);
                         }
                         break;
                     case 16:
-                        changeScreen((short) 38, (short) 16);
+                        changeState((short) 38, (short) 16);
                         stateMachine.cancel();
-                        if (display.getCurrent() != jambiCanvas) {
-                            display.setCurrent(jambiCanvas);
+                        if (display.getCurrent() != canvas) {
+                            display.setCurrent(canvas);
                         }
                         break;
                     case 42:
-                        changeScreen((short) 86, (short) 42);
+                        changeState((short) 86, (short) 42);
                         stateMachine.cancel();
-                        if (display.getCurrent() != jambiCanvas) {
-                            display.setCurrent(jambiCanvas);
+                        if (display.getCurrent() != canvas) {
+                            display.setCurrent(canvas);
                         }
                         break;
                     case 171:
-                        changeScreen((short) 72, (short) 171);
+                        changeState((short) 72, (short) 171);
                         stateMachine.cancel();
-                        if (display.getCurrent() != jambiCanvas) {
-                            display.setCurrent(jambiCanvas);
+                        if (display.getCurrent() != canvas) {
+                            display.setCurrent(canvas);
                         }
                         break;
                     case 624:
-                        changeScreen((short) 38, (short) 624);
+                        changeState((short) 38, (short) 624);
                         stateMachine.cancel();
-                        if (display.getCurrent() != jambiCanvas) {
-                            display.setCurrent(jambiCanvas);
+                        if (display.getCurrent() != canvas) {
+                            display.setCurrent(canvas);
                         }
                         break;
                     default:
                         stateMachine.cancel();
-                        if (display.getCurrent() != jambiCanvas) {
-                            display.setCurrent(jambiCanvas);
+                        if (display.getCurrent() != canvas) {
+                            display.setCurrent(canvas);
                         }
                         break;
                 }
             } else if (command == sizeCommand) {
                 sizeFromMenu = true;
-                if (statementStack == 2) {
+                if (currentState == 2) {
                     fromBrowser = true;
                 }
-                changeScreen((short) 640, statementStack);
+                changeState((short) 640, currentState);
             } else if (command == skipIntroCommand) {
-                changeScreen((short) 270, (short) 2);
+                changeState((short) 270, (short) 2);
             } else if (command == skipCommand) {
-                switch (statementStack) {
+                switch (currentState) {
                     case 2:
-                        changeScreen((short) 161, (short) 2);
-                        if (display.getCurrent() != jambiCanvas) {
-                            display.setCurrent(jambiCanvas);
+                        changeState((short) 161, (short) 2);
+                        if (display.getCurrent() != canvas) {
+                            display.setCurrent(canvas);
                         }
                         break;
                     case 667:
-                        changeScreen((short) 392, (short) 667);
-                        if (display.getCurrent() != jambiCanvas) {
-                            display.setCurrent(jambiCanvas);
+                        changeState((short) 392, (short) 667);
+                        if (display.getCurrent() != canvas) {
+                            display.setCurrent(canvas);
                         }
                         break;
                     case 668:
-                        changeScreen((short) 256, (short) 668);
-                        if (display.getCurrent() != jambiCanvas) {
-                            display.setCurrent(jambiCanvas);
+                        changeState((short) 256, (short) 668);
+                        if (display.getCurrent() != canvas) {
+                            display.setCurrent(canvas);
                         }
                         break;
                     case 669:
-                        changeScreen((short) 255, (short) 669);
-                        if (display.getCurrent() != jambiCanvas) {
-                            display.setCurrent(jambiCanvas);
+                        changeState((short) 255, (short) 669);
+                        if (display.getCurrent() != canvas) {
+                            display.setCurrent(canvas);
                         }
                         break;
                     case 701:
                         if (!saveExisting) {
                             saveSelected = false;
                         }
-                        changeScreen((short) 828, (short) 701);
-                        if (display.getCurrent() != jambiCanvas) {
-                            display.setCurrent(jambiCanvas);
+                        changeState((short) 828, (short) 701);
+                        if (display.getCurrent() != canvas) {
+                            display.setCurrent(canvas);
                         }
                         break;
                     default:
-                        if (changeScreen(editorCanvas.overlay.isActive() ? (short) 277 : multiSelect ? (short) 642 : (short) 828,
+                        if (changeState(editorCanvas.overlay.isActive() ? (short) 277 : multiSelect ? (short) 642 : (short) 828,
                                 (short) 681)) {
                             removeSelectCommands();
-                        } else if (!changeScreen((short) 229, (short) 7) && !changeScreen((short) 86, (short) 5)
-                                && !changeScreen(editorCanvas.settings.advanced ? (short) 340 : (short) 86, (short) 42)
+                        } else if (!changeState((short) 229, (short) 7) && !changeState((short) 86, (short) 5)
+                                && !changeState(editorCanvas.settings.advanced ? (short) 340 : (short) 86, (short) 42)
                                 && pickMode) {
-                            changeScreen((short) 712, (short) 707);
+                            changeState((short) 712, (short) 707);
                         }
-                        if (display.getCurrent() != jambiCanvas) {
-                            display.setCurrent(jambiCanvas);
+                        if (display.getCurrent() != canvas) {
+                            display.setCurrent(canvas);
                         }
                         break;
                 }
             } else if (command == skipFileCommand) {
-                switch (statementStack) {
+                switch (currentState) {
                     case 5:
-                        changeScreen((short) 86, (short) 5);
-                        display.setCurrent(jambiCanvas);
+                        changeState((short) 86, (short) 5);
+                        display.setCurrent(canvas);
                         break;
                     case 42:
-                        changeScreen((short) 86, (short) 42);
-                        display.setCurrent(jambiCanvas);
+                        changeState((short) 86, (short) 42);
+                        display.setCurrent(canvas);
                         break;
                     default:
                         break;
                 }
             } else if (command == helpCommand) {
-                switch (statementStack) {
+                switch (currentState) {
                     case 2:
-                        changeScreen((short) 386, (short) 2);
-                        display.setCurrent(jambiCanvas);
+                        changeState((short) 386, (short) 2);
+                        display.setCurrent(canvas);
                         break;
                     case 6:
-                        changeScreen((short) 105, (short) 6);
-                        display.setCurrent(jambiCanvas);
+                        changeState((short) 105, (short) 6);
+                        display.setCurrent(canvas);
                         break;
                     default:
                         break;
                 }
             } else if (command == previewCommand) {
-                changeScreen((short) 74, (short) 5);
+                changeState((short) 74, (short) 5);
             } else if (command == duplicateCommand) {
-                changeScreen((short) 386, (short) 2);
+                changeState((short) 386, (short) 2);
             } else if (command == cropCommand) {
-                changeScreen((short) 105, (short) 2);
+                changeState((short) 105, (short) 2);
             } else if (command == rotateCommand) {
-                changeScreen((short) 130, (short) 2);
+                changeState((short) 130, (short) 2);
             } else if (command == optionsCommand) {
                 optionsRequested = true;
             } else if (command == filterCommand) {
                 filterRequested = true;
-                changeScreen((short) 450, statementStack);
+                changeState((short) 450, currentState);
             } else if (command == renameCommand) {
-                changeScreen((short) 79, (short) 5);
-                if (display.getCurrent() != jambiCanvas) {
-                    display.setCurrent(jambiCanvas);
+                changeState((short) 79, (short) 5);
+                if (display.getCurrent() != canvas) {
+                    display.setCurrent(canvas);
                 }
             } else if (command == fileJumpCommand) {
-                if (!changeScreen(editorCanvas.settings.advanced ? (short) 758 : (short) 753, (short) 5)) {
-                    changeScreen(editorCanvas.settings.advanced ? (short) 758 : (short) 753, (short) 42);
+                if (!changeState(editorCanvas.settings.advanced ? (short) 758 : (short) 753, (short) 5)) {
+                    changeState(editorCanvas.settings.advanced ? (short) 758 : (short) 753, (short) 42);
                 }
             } else if (command == editFileCommand) {
-                changeScreen((short) 80, (short) 5);
-                if (display.getCurrent() != jambiCanvas) {
-                    display.setCurrent(jambiCanvas);
+                changeState((short) 80, (short) 5);
+                if (display.getCurrent() != canvas) {
+                    display.setCurrent(canvas);
                 }
             } else if (command == deleteCommand) {
-                changeScreen((short) 87, (short) 5);
+                changeState((short) 87, (short) 5);
             } else if (command == settingsCommand) {
                 settingsIndex = 0;
                 fromBrowser = false;
-                changeScreen((short) 349, statementStack);
+                changeState((short) 349, currentState);
             } else if (command == detailCommand) {
-                changeScreen((short) 355, statementStack);
+                changeState((short) 355, currentState);
             } else if (command == scaleCommand) {
-                changeScreen((short) 620, statementStack);
+                changeState((short) 620, currentState);
             } else if (command == zoomCommand) {
-                changeScreen((short) 97, (short) 7);
+                changeState((short) 97, (short) 7);
             } else if (command == panCommand) {
-                changeScreen((short) 623, statementStack);
+                changeState((short) 623, currentState);
             } else if (command == helpTextCommand) {
-                changeScreen((short) 78, (short) 77);
+                changeState((short) 78, (short) 77);
             } else if (command == infoCommand) {
-                changeScreen((short) 70, (short) 2);
-                if (display.getCurrent() != jambiCanvas) {
-                    display.setCurrent(jambiCanvas);
+                changeState((short) 70, (short) 2);
+                if (display.getCurrent() != canvas) {
+                    display.setCurrent(canvas);
                 }
             } else if (command == confirmCommand) {
-                switch (statementStack) {
+                switch (currentState) {
                     case 667:
-                        changeScreen((short) 676, (short) 667);
+                        changeState((short) 676, (short) 667);
                         break;
                     case 668:
-                        changeScreen((short) 739, (short) 668);
+                        changeState((short) 739, (short) 668);
                         break;
                     default:
                         break;
                 }
             } else if (command == stopCommand) {
-                switch (statementStack) {
+                switch (currentState) {
                     case 667:
-                        changeScreen((short) 677, (short) 667);
-                        display.setCurrent(jambiCanvas);
+                        changeState((short) 677, (short) 667);
+                        display.setCurrent(canvas);
                         break;
                     case 668:
-                        changeScreen((short) 674, (short) 668);
-                        display.setCurrent(jambiCanvas);
+                        changeState((short) 674, (short) 668);
+                        display.setCurrent(canvas);
                         break;
                     default:
                         break;
                 }
             } else if (command == applyCommand) {
-                switch (statementStack) {
+                switch (currentState) {
                     case 667:
-                        changeScreen((short) 740, (short) 667);
+                        changeState((short) 740, (short) 667);
                         break;
                     case 668:
-                        changeScreen((short) 675, (short) 668);
+                        changeState((short) 675, (short) 668);
                         break;
                     case 669:
-                        changeScreen((short) 673, (short) 669);
+                        changeState((short) 673, (short) 669);
                         break;
                     default:
                         break;
                 }
             } else if (command == altStepCommand) {
-                changeScreen((short) 280, statementStack);
+                changeState((short) 280, currentState);
             } else if (command == nextStepCommand) {
-                changeScreen((short) 687, statementStack);
+                changeState((short) 687, currentState);
             } else if (command == closeCommand) {
-                if (!changeScreen(saveExisting ? (short) 704 : (short) 702, (short) 701)
-                        && !changeScreen((short) 682, (short) 2) && multiSelect) {
-                    changeScreen((short) 683, (short) 681);
+                if (!changeState(saveExisting ? (short) 704 : (short) 702, (short) 701)
+                        && !changeState((short) 682, (short) 2) && multiSelect) {
+                    changeState((short) 683, (short) 681);
                 }
-                if (!changeScreen((short) 657, (short) 681)) {
-                    display.setCurrent(jambiCanvas);
+                if (!changeState((short) 657, (short) 681)) {
+                    display.setCurrent(canvas);
                 }
             } else if (command == doneCommand) {
-                doneReturnState = statementStack;
-                changeScreen((short) 749, statementStack);
+                doneReturnState = currentState;
+                changeState((short) 749, currentState);
             } else if (command == retryCommand) {
-                retryReturnState = statementStack;
-                changeScreen((short) 751, statementStack);
+                retryReturnState = currentState;
+                changeState((short) 751, currentState);
             } else if (command == previousCommand) {
                 if (editorCanvas.hasImage()) {
-                    changeScreen((short) 791, (short) 2);
-                    display.setCurrent(jambiCanvas);
+                    changeState((short) 791, (short) 2);
+                    display.setCurrent(canvas);
                 } else {
-                    changeScreen((short) 628, (short) 2);
+                    changeState((short) 628, (short) 2);
                 }
             } else if (command == loadCommand) {
                 if (editorCanvas.hasImage()) {
                     clearRepaint();
-                    changeScreen((short) 790, (short) 2);
-                    display.setCurrent(jambiCanvas);
+                    changeState((short) 790, (short) 2);
+                    display.setCurrent(canvas);
                 } else {
-                    changeScreen((short) 628, (short) 2);
+                    changeState((short) 628, (short) 2);
                 }
             } else if (command == paletteCommand) {
-                jambiCanvas.removeCommand(skipIntroCommand);
+                canvas.removeCommand(skipIntroCommand);
                 paletteMode = 2;
-                changeScreen((short) 611, statementStack);
+                changeState((short) 611, currentState);
             } else if (command == closeViewCommand) {
-                changeScreen((short) 649, (short) 681);
-                if (display.getCurrent() != jambiCanvas) {
-                    display.setCurrent(jambiCanvas);
+                changeState((short) 649, (short) 681);
+                if (display.getCurrent() != canvas) {
+                    display.setCurrent(canvas);
                 }
             } else if (command == resetCommand) {
-                changeScreen((short) 662, (short) 661);
-                if (display.getCurrent() != jambiCanvas) {
-                    display.setCurrent(jambiCanvas);
+                changeState((short) 662, (short) 661);
+                if (display.getCurrent() != canvas) {
+                    display.setCurrent(canvas);
                 }
             } else if (command == toolCommand) {
-                changeScreen((short) 715, statementStack);
+                changeState((short) 715, currentState);
             } else if (command == defaultQualityCommand) {
                 quality = 50;
                 this.currentQuality = quality;
                 editorCanvas.cancel();
-                changeScreen((short) 718, statementStack);
-                if (display.getCurrent() != jambiCanvas) {
-                    display.setCurrent(jambiCanvas);
+                changeState((short) 718, currentState);
+                if (display.getCurrent() != canvas) {
+                    display.setCurrent(canvas);
                 }
             } else if (command == editViewCommand) {
                 editViewRequested = true;
-                changeScreen((short) 452, (short) 2);
+                changeState((short) 452, (short) 2);
             } else if (command == saveAsCommand) {
-                changeScreen((short) 711, (short) 707);
-                if (display.getCurrent() != jambiCanvas) {
-                    display.setCurrent(jambiCanvas);
+                changeState((short) 711, (short) 707);
+                if (display.getCurrent() != canvas) {
+                    display.setCurrent(canvas);
                 }
             }
         } catch (Exception e) {
@@ -1533,7 +1530,7 @@ public class EditorApp implements Runnable, CommandListener {
     public void clearImage() {
         int color = -1;
         try {
-            jambiCanvas.fillBackground(editorCanvas.image.getGraphics(), color);
+            canvas.fillBackground(editorCanvas.image.getGraphics(), color);
             editorCanvas.overlay.bitmap.getGraphics().fillRect(0, 0, editorCanvas.overlay.bitmap.getWidth(),
                     editorCanvas.overlay.bitmap.getHeight(), color);
         } catch (Exception e) {
@@ -1544,11 +1541,11 @@ public class EditorApp implements Runnable, CommandListener {
      * Moves the selection in the three-column thumbnail grid, nine items to a page.
      */
     public void moveSelection(short state) {
-        if (this.jambiCanvas.gameAction == 8) {
+        if (this.canvas.gameAction == 8) {
             fileBrowser.list.setSelectedIndex(selectedIndex, true);
-            changeScreen((short) 833, state);
+            changeState((short) 833, state);
         } else {
-            switch (this.jambiCanvas.gameAction) {
+            switch (this.canvas.gameAction) {
                 case 1:
                     if (selectedIndex > 2) {
                         selectedIndex -= 3;
@@ -1577,19 +1574,19 @@ public class EditorApp implements Runnable, CommandListener {
                     break;
             }
         }
-        this.jambiCanvas.setTitle(fileBrowser.getItemName(selectedIndex));
+        this.canvas.setTitle(fileBrowser.getItemName(selectedIndex));
         if (loadedPage != pageStart) {
-            this.jambiCanvas.thumbnailsLoaded = false;
-            changeScreenIfReady((short) 831, state);
+            this.canvas.thumbnailsLoaded = false;
+            scheduleTransition((short) 831, state);
         }
-        PhotoCanvas canvas = this.jambiCanvas;
-        this.jambiCanvas.pressedKey = -1;
+        PhotoCanvas canvas = this.canvas;
+        this.canvas.pressedKey = -1;
         canvas.gameAction = -1;
     }
 
     public boolean consumeRepaint() {
-        if (jambiCanvas.needsRepaint) {
-            jambiCanvas.needsRepaint = false;
+        if (canvas.needsRepaint) {
+            canvas.needsRepaint = false;
             return true;
         }
         return false;
@@ -1600,7 +1597,7 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     public void clearRepaint() {
-        jambiCanvas.needsRepaint = false;
+        canvas.needsRepaint = false;
     }
 
     public void enableAutoRefresh() {
@@ -1663,9 +1660,9 @@ public class EditorApp implements Runnable, CommandListener {
         }
     }
 
-    public static boolean changeScreenIfReady(short nextState, short expectedState) {
+    public static boolean scheduleTransition(short nextState, short expectedState) {
         if (stateMachine.prepare()) {
-            changeScreen(nextState, expectedState);
+            changeState(nextState, expectedState);
             return true;
         }
         return false;
@@ -1675,12 +1672,12 @@ public class EditorApp implements Runnable, CommandListener {
         byte result = stateMachine.getResult();
         if (result > -1) {
             if (result == 4) {
-                changeScreen(nextState, state);
+                changeState(nextState, state);
             } else if (retryState != -1 && result == 5) {
-                changeScreen((short) 818, state);
+                changeState((short) 818, state);
                 retryTarget = retryState;
             } else if (abortState != -1 && result == 3) {
-                changeScreen((short) 817, state);
+                changeState((short) 817, state);
                 abortTarget = abortState;
             }
         }
@@ -1692,7 +1689,7 @@ public class EditorApp implements Runnable, CommandListener {
             fileBrowser.clearCache();
         }
         if (stateMachine.getResult() == -1) {
-            jambiCanvas.requestRepaint();
+            canvas.requestRepaint();
             return false;
         }
         return true;
@@ -1794,7 +1791,7 @@ public class EditorApp implements Runnable, CommandListener {
 
     public boolean interrupt() {
         if (stateTicks == 0) {
-            lastState = statementStack;
+            lastState = currentState;
             if (selectMode) {
                 removeSelectCommands();
             } else if (pickMode) {
@@ -1805,10 +1802,10 @@ public class EditorApp implements Runnable, CommandListener {
                 removeAllCommands();
             }
             fileBrowser.clearCache();
-            changeScreen((short) 911, statementStack);
+            changeState((short) 911, currentState);
             return false;
         }
-        jambiCanvas.requestRepaint();
+        canvas.requestRepaint();
         return true;
     }
 

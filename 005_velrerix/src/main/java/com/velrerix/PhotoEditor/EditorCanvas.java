@@ -51,7 +51,7 @@ class EditorCanvas extends ImageEditor {
     }
 
     private synchronized void applyEdit(byte mode, boolean landscapeHint, boolean buffered) {
-        host.landscape = landscapeHint;
+        host.fitToScreen = landscapeHint;
         super.setMode(mode);
 
         if (buffered) {
@@ -69,7 +69,7 @@ class EditorCanvas extends ImageEditor {
     }
 
     public synchronized boolean isLandscape() {
-        return host.landscape;
+        return host.fitToScreen;
     }
 
     public synchronized void refreshView() {
@@ -79,8 +79,8 @@ class EditorCanvas extends ImageEditor {
     }
 
     void updateLayout() {
-        viewWidth = (short) ((host.landscape ? host.screenWidth : host.screenHeight) * zoom);
-        viewHeight = (short) ((host.landscape ? host.screenHeight : host.screenWidth) * zoom);
+        viewWidth = (short) ((host.fitToScreen ? host.screenWidth : host.screenHeight) * zoom);
+        viewHeight = (short) ((host.fitToScreen ? host.screenHeight : host.screenWidth) * zoom);
         short effW = width;
         short effH = height;
         if (zoom != 1) {
@@ -88,7 +88,7 @@ class EditorCanvas extends ImageEditor {
             effH = (short) (effH / zoom);
         }
 
-        if (!host.landscape) {
+        if (!host.fitToScreen) {
             short t = effW;
             effW = effH;
             effH = t;
@@ -112,7 +112,7 @@ class EditorCanvas extends ImageEditor {
 
         short vw = (short) ((maxWidth - shiftX) * zoom);
         short vh = (short) ((maxHeight - shiftY) * zoom);
-        if (!host.landscape) {
+        if (!host.fitToScreen) {
             short t = vw;
             vw = vh;
             vh = t;
@@ -146,7 +146,7 @@ class EditorCanvas extends ImageEditor {
     private void drawLabel() {
         Graphics g2 = buffer2.getGraphics();
         int x = (host.canvas.canvasWidth / 2);
-        int y = (host.canvas.canvasHeight / 2) - (host.cursorImage.getHeight() / 2);
+        int y = (host.canvas.canvasHeight / 2) - (host.loading.getHeight() / 2);
 
         g2.setColor(0);
         g2.drawString(TextLoader.getText(268), (x), y - host.font.getHeight(), Graphics.BASELINE | Graphics.HCENTER);
@@ -285,7 +285,7 @@ class EditorCanvas extends ImageEditor {
             save();
         }
 
-        if (host.workerThread.isRunning()) {
+        if (host.stateMachine.isRunning()) {
             layer.isDone = false;
             isDone = false;
         }
@@ -330,7 +330,7 @@ class EditorCanvas extends ImageEditor {
         int yReal = 0;
 
         short markX, markY;
-        if (host.landscape) {
+        if (host.fitToScreen) {
             markX = (short) (shiftX + (short) ((cursorX - offsetX) / zoom));
             markY = (short) (shiftY + (short) ((cursorY - offsetY) / zoom));
         } else {
@@ -342,7 +342,7 @@ class EditorCanvas extends ImageEditor {
             g.drawRect(markX, markY, tool.width, tool.height);
             tool.paint(g, (short) markX, (short) markY);
         } else if (layer.isActive()) {
-            if (host.landscape) {
+            if (host.fitToScreen) {
                 try {
                     layer.buffer3.getRenderer().paintRegion(g, layer.shiftX, layer.shiftY,
                             layer.maxWidth - layer.shiftX, layer.maxHeight - layer.shiftY, markX, markY, 0);
@@ -362,7 +362,7 @@ class EditorCanvas extends ImageEditor {
                         layer.maxWidth - layer.shiftX, layer.maxHeight - layer.shiftY);
             }
         } else if (hasSelection()) {
-            if (host.landscape) {
+            if (host.fitToScreen) {
                 if (isLine) {
                     g.drawLine((shiftX + (short) ((anchorX - offsetX) / zoom)),
                             (shiftY + (short) ((anchorY - offsetY) / zoom)), markX, markY);
@@ -388,7 +388,7 @@ class EditorCanvas extends ImageEditor {
         g.setClip(0, 0, host.screenWidth, host.screenHeight);
 
         if (drawFadeIndicator) {
-            g.drawImage(host.cursorImage, markX, markY, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(host.loading, markX, markY, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
             g.drawLine(markX, markY + 3, markX, markY - 3);
             g.drawLine(markX + 3, markY, markX - 3, markY);
@@ -685,8 +685,8 @@ class EditorCanvas extends ImageEditor {
                     layer.rotateCopy(50, layer.width,
                             layer.height, 0, 0);
                 } else {
-                    layer.rotateCopy(100, host.sourceBitmap.getWidth(),
-                            host.sourceBitmap.getHeight(), 0, 0);
+                    layer.rotateCopy(100, host.bitmap.getWidth(),
+                            host.bitmap.getHeight(), 0, 0);
                 }
                 layer.refresh();
             } else {
@@ -704,8 +704,8 @@ class EditorCanvas extends ImageEditor {
                     } else {
                         resizeBuffer(width, height);
                     }
-                    super.rotateCopy(100, host.sourceBitmap.getWidth(),
-                            host.sourceBitmap.getHeight(), 0, 0);
+                    super.rotateCopy(100, host.bitmap.getWidth(),
+                            host.bitmap.getHeight(), 0, 0);
 
                     finishEdit(getMode(), isLandscape());
                 }
@@ -998,22 +998,22 @@ class EditorCanvas extends ImageEditor {
 
             this.updateCursor(true);
 
-            if (!host.workerThread.isRunning()) {
+            if (!host.stateMachine.isRunning()) {
                 interpolateDraw(xStart, yStart, xStart, yStart, xStart, y0, x0 - xStart, 0.0F,
                         x2 - xStart, y2 - y0, x0 - xStart, y0 - yStart, 0, sourceBitmap, 25);
             }
 
-            if (!host.workerThread.isRunning()) {
+            if (!host.stateMachine.isRunning()) {
                 interpolateDraw(x0, yStart, x0, yStart, x2, y2, xFin - x0, 0.0F,
                         xFin - x2, y0 - y2, xFin - x0, y0 - yStart, 25, sourceBitmap, 25);
             }
 
-            if (!host.workerThread.isRunning()) {
+            if (!host.stateMachine.isRunning()) {
                 interpolateDraw(xStart, y0, xStart, y0, xStart, yFin, x2 - xStart, y2 - y0,
                         x0 - xStart, 0.0F, x0 - xStart, yFin - y0, 50, sourceBitmap, 25);
             }
 
-            if (!host.workerThread.isRunning()) {
+            if (!host.stateMachine.isRunning()) {
                 interpolateDraw(x0, y0, x2, y2, x0, yFin, xFin - x2, y0 - y2,
                         xFin - x0, 0.0F, xFin - x0, yFin - y0, 70, sourceBitmap, 25);
             }
@@ -1032,7 +1032,7 @@ class EditorCanvas extends ImageEditor {
 
             int res = 25 / (4 * host.segmentCount);
 
-            for (int x = 0; x < host.segmentCount && !host.workerThread.isRunning(); x++) {
+            for (int x = 0; x < host.segmentCount && !host.stateMachine.isRunning(); x++) {
                 if (lileft) {
                     x0 = host.segments[x][0];
                     y0 = host.segments[x][1];
@@ -1100,19 +1100,19 @@ class EditorCanvas extends ImageEditor {
                     layer.save();
                 }
 
-                if (!host.workerThread.isRunning()) {
+                if (!host.stateMachine.isRunning()) {
                     interpolateDraw(xStart, yStart, xStart, yStart, xStart, y0, x0 - xStart, 0.0F,
                             x1 - xStart, y1 - y0, x0 - xStart, y0 - yStart, host.loadStage, sourceBitmap, res);
                 }
-                if (!host.workerThread.isRunning()) {
+                if (!host.stateMachine.isRunning()) {
                     interpolateDraw(x0, yStart, x0, yStart, x1, y1, xFin - x0, 0.0F,
                             xFin - x1, y0 - y1, xFin - x0, y0 - yStart, host.loadStage, sourceBitmap, res);
                 }
-                if (!host.workerThread.isRunning()) {
+                if (!host.stateMachine.isRunning()) {
                     interpolateDraw(xStart, y0, xStart, y0, xStart, yFin, x1 - xStart, y1 - y0,
                             x0 - xStart, 0.0F, x0 - xStart, yFin - y0, host.loadStage, sourceBitmap, res);
                 }
-                if (!host.workerThread.isRunning()) {
+                if (!host.stateMachine.isRunning()) {
                     interpolateDraw(x0, y0, x1, y1, x0, yFin, xFin - x1, y0 - y1,
                             xFin - x0, 0.0F, xFin - x0, yFin - y0, host.loadStage, sourceBitmap, res);
                 }
@@ -1129,7 +1129,7 @@ class EditorCanvas extends ImageEditor {
         try {
             float xself = 1f / columns;
             float yself = 1f / rows;
-            for (int x = 0; x <= columns && !host.workerThread.isRunning(); x++) {
+            for (int x = 0; x <= columns && !host.stateMachine.isRunning(); x++) {
                 host.loadStage = (byte) (progressBase + x * progressSpan / columns);
                 float t = x * xself;
                 float fromX = startX + startDx * t;
@@ -1140,7 +1140,7 @@ class EditorCanvas extends ImageEditor {
                 float yi = fromY;
                 float stepX = (toX - fromX) * yself;
                 float stepY = (toY - fromY) * yself;
-                for (int y = 0; y <= rows && !host.workerThread.isRunning(); y++) {
+                for (int y = 0; y <= rows && !host.stateMachine.isRunning(); y++) {
                     int xi_ = (int) xi;
                     int yi_ = (int) yi;
 
@@ -1157,7 +1157,7 @@ class EditorCanvas extends ImageEditor {
                         yi_ = height - 1;
                     }
 
-                    sourceBitmap.setPixel(xStart + x, yStart + y, host.sourceBitmap.getPixel(xi_, yi_));
+                    sourceBitmap.setPixel(xStart + x, yStart + y, host.bitmap.getPixel(xi_, yi_));
                     xi += stepX;
                     yi += stepY;
                 }
@@ -1167,28 +1167,28 @@ class EditorCanvas extends ImageEditor {
     }
 
     public boolean isCursorOutside() {
-        if (host.landscape) {
+        if (host.fitToScreen) {
             if ((short) (height / zoom) < host.screenHeight) {
-                if ((short) (cursorY / (zoom)) > ((short) (height / (zoom)) - host.labelImage.getHeight())) {
+                if ((short) (cursorY / (zoom)) > ((short) (height / (zoom)) - host.paletteImage.getHeight())) {
                     return true;
                 }
                 return false;
             }
 
-            if ((cursorY - offsetY) > (host.screenHeight - host.labelImage.getHeight())) {
+            if ((cursorY - offsetY) > (host.screenHeight - host.paletteImage.getHeight())) {
                 return true;
             }
             return false;
         }
 
         if ((short) (width / zoom) < host.screenHeight) {
-            if ((short) (cursorX / (zoom)) > ((short) (width / (zoom)) - host.labelImage.getHeight())) {
+            if ((short) (cursorX / (zoom)) > ((short) (width / (zoom)) - host.paletteImage.getHeight())) {
                 return true;
             }
             return false;
         }
 
-        if ((cursorX - offsetX) > (host.screenHeight - host.labelImage.getHeight())) {
+        if ((cursorX - offsetX) > (host.screenHeight - host.paletteImage.getHeight())) {
             return true;
         }
         return false;
@@ -1206,7 +1206,7 @@ class EditorCanvas extends ImageEditor {
         short markX, markY;
         boolean topOutside = false;
 
-        if (host.landscape) {
+        if (host.fitToScreen) {
             markX = (short) (shiftX + ((cursorX - offsetX) / zoom));
             markY = (short) (shiftY + ((cursorY - offsetY) / zoom));
         } else {
@@ -1220,7 +1220,7 @@ class EditorCanvas extends ImageEditor {
     void pickSeedColor() {
         int calcsz = 10;
         try {
-            if (!host.workerThread.isRunning()) {
+            if (!host.stateMachine.isRunning()) {
 
                 // Read back how the buffer stores the marker colours
                 buffer.setPixel(20, 20, selectionColor);
@@ -1232,10 +1232,10 @@ class EditorCanvas extends ImageEditor {
                 short sampleSize = width;
                 short tempsx = height;
 
-                if (!host.workerThread.isRunning()) {
+                if (!host.stateMachine.isRunning()) {
                     edgeDetect();
 
-                    int pixelColor = host.sourceBitmap.getPixel(seedX, seedY);
+                    int pixelColor = host.bitmap.getPixel(seedX, seedY);
                     int red = ((pixelColor >> 16) & 0xFF);
                     int green = ((pixelColor >> 8) & 0xFF);
                     int blue = (pixelColor & 0xFF);
@@ -1243,7 +1243,7 @@ class EditorCanvas extends ImageEditor {
 
                     host.loadStage = 60;
                     // Look for a matching seed near each of the four corners
-                    for (int q = 0; q < 4 && !host.workerThread.isRunning(); q++) {
+                    for (int q = 0; q < 4 && !host.stateMachine.isRunning(); q++) {
                         boolean keepGoing = true;
                         int difx = q / 2 * (sampleSize - calcsz);
                         int dify = q % 2 * (tempsx - calcsz);
@@ -1253,10 +1253,10 @@ class EditorCanvas extends ImageEditor {
                             seedY = -1;
                             seedX = -1;
 
-                            for (int i = startX; i < startX + calcsz && keepGoing && !host.workerThread.isRunning(); i++) {
-                                for (int j = startY; j < startY + calcsz && keepGoing && !host.workerThread.isRunning(); j++) {
+                            for (int i = startX; i < startX + calcsz && keepGoing && !host.stateMachine.isRunning(); i++) {
+                                for (int j = startY; j < startY + calcsz && keepGoing && !host.stateMachine.isRunning(); j++) {
 
-                                    pixelColor = host.sourceBitmap.getPixel(i, j);
+                                    pixelColor = host.bitmap.getPixel(i, j);
                                     int bk = buffer.getPixel(i, j);
 
                                     int abc = ((pixelColor >> 16) & 0xFF);
@@ -1295,10 +1295,10 @@ class EditorCanvas extends ImageEditor {
             short sampleSize = width;
             short tempsx = height;
 
-            for (i = 0; (i <= sampleSize - 2) && !(host.workerThread.isRunning()); i++) {
+            for (i = 0; (i <= sampleSize - 2) && !(host.stateMachine.isRunning()); i++) {
 
                 host.loadStage = (byte) (i * 25 / (sampleSize - 2));
-                for (j = 0; (j <= tempsx - 2) && !(host.workerThread.isRunning()); j++) {
+                for (j = 0; (j <= tempsx - 2) && !(host.stateMachine.isRunning()); j++) {
                     // Mark edges black and flat areas white
                     pixelClrSelf = layer.buffer.getPixel(i, j);
                     pixelClrRgthSelf = layer.buffer.getPixel(i + 1, j);
@@ -1343,8 +1343,8 @@ class EditorCanvas extends ImageEditor {
             int j, dynamix2 = tempsx / 8;
             int i;
             int[][] arrValues = new int[dynamix][dynamix2];
-            for (int r = 0; r < dynamix && keepGoing && !(host.workerThread.isRunning()); r++) {
-                for (int s = 0; s < dynamix2 && keepGoing && !(host.workerThread.isRunning()); s++) {
+            for (int r = 0; r < dynamix && keepGoing && !(host.stateMachine.isRunning()); r++) {
+                for (int s = 0; s < dynamix2 && keepGoing && !(host.stateMachine.isRunning()); s++) {
                     host.loadStage += 5;
                     for (i = r * 8; i <= (r * 8) + 8 && keepGoing; i++) {
                         for (j = s * 8; j <= (s * 8) + 8 && keepGoing; j++) {
@@ -1403,7 +1403,7 @@ class EditorCanvas extends ImageEditor {
             double colorDelta = 0;
             int colorCompA, colorCompB, colorCompC;
             int orgstartX = startX;
-            if ((canFill(startX, startY)) && !(host.workerThread.isRunning())) {
+            if ((canFill(startX, startY)) && !(host.stateMachine.isRunning())) {
 
                 i = startX;
                 // stretch the same color until there's no space left to be painted on the left side
@@ -1503,9 +1503,9 @@ class EditorCanvas extends ImageEditor {
         int stepy = yy / 8;
         int endx = stepx + (xx % 8);
         int endy = stepy + (yy % 8);
-        for (int h = 0; h < (endx) && !host.workerThread.isRunning(); h++) {
+        for (int h = 0; h < (endx) && !host.stateMachine.isRunning(); h++) {
             host.loadStage = (byte) (h * 100 / endx);
-            for (int l = 0; l < endy && !host.workerThread.isRunning(); l++) {
+            for (int l = 0; l < endy && !host.stateMachine.isRunning(); l++) {
                 blendCell(h, l, i, j, k);
                 blendCell(h + stepx, l, i, j, k);
                 blendCell(h + 2 * stepx, l, i, j, k);
@@ -1619,12 +1619,12 @@ class EditorCanvas extends ImageEditor {
             int pixelClrSelfG = (pixelClrAb >> 8) & 0xFF;
             int pixelClrSelfB = (pixelClrAb & 0xFF);
             // the right and lower neighbours in the source image
-            pixelClrAb = host.sourceBitmap.getPixel(x + 1, y);
+            pixelClrAb = host.bitmap.getPixel(x + 1, y);
             int pixelClrRr = (pixelClrAb >> 16) & 0xFF;
             int pixelClrRg = (pixelClrAb >> 8) & 0xFF;
             int pixelClrRb = (pixelClrAb & 0xFF);
 
-            pixelClrAb = host.sourceBitmap.getPixel(x, y + 1);
+            pixelClrAb = host.bitmap.getPixel(x, y + 1);
             int pixelClrRR = (pixelClrAb >> 16) & 0xFF;
             int pixelClrRG = (pixelClrAb >> 8) & 0xFF;
             int pixelClrRb2 = (pixelClrAb & 0xFF);
@@ -1656,7 +1656,7 @@ class EditorCanvas extends ImageEditor {
 
     public void drawPoints(int[][] pointsArr, PixelRenderer g, boolean bOnBuffer) {
         int pixelArr;
-        for (int i = 1; i < ((host.fastMode) ? 50 : host.pointLimit); i++) {
+        for (int i = 1; i < ((host.fastMode) ? 50 : host.tickCount); i++) {
 
             try {
                 pixelArr = thickness;
@@ -1682,17 +1682,17 @@ class EditorCanvas extends ImageEditor {
         }
 
         g = null;
-        if (host.pointLimit >= 50) {
+        if (host.tickCount >= 50) {
 
             refreshView();
-            host.pointLimit = 1;
+            host.tickCount = 1;
         }
     }
 
     public void drawPointsTo(int[][] pointsArr, Graphics g, boolean bOnBuffer) {
         int pixelArr;
         g.setColor(paintColor);
-        for (int i = 1; i < ((host.fastMode) ? 50 : host.pointLimit); i++) {
+        for (int i = 1; i < ((host.fastMode) ? 50 : host.tickCount); i++) {
 
             try {
                 pixelArr = thickness;
@@ -1703,7 +1703,7 @@ class EditorCanvas extends ImageEditor {
                 pointsArr[1][i] = ((pointsArr[1][i] + (pixelArr / 2)) > buffer.getHeight()) ? (pointsArr[1][i] - (pixelArr / 2)) : pointsArr[1][i];
 
                 int iix = 0;
-                if (host.landscape) {
+                if (host.fitToScreen) {
                     iix = shiftX + (short) (((pointsArr[0][i] - offsetX) / zoom)) + ((zoom != 1) ? 1 : 0);
                     int iiy = shiftY + (short) (((pointsArr[1][i] - offsetY) / zoom)) + ((zoom != 1) ? 1 : 0);
 
@@ -1741,10 +1741,10 @@ class EditorCanvas extends ImageEditor {
             Thread.yield();
         }
 
-        if (host.pointLimit >= 50) {
+        if (host.tickCount >= 50) {
 
             refreshView();
-            host.pointLimit = 1;
+            host.tickCount = 1;
         }
     }
 
@@ -1778,7 +1778,7 @@ class EditorCanvas extends ImageEditor {
     }
 
     public void applyScreenPreset() {
-        switch (host.getScreenSizeIndex()) {
+        switch (host.getMode()) {
             case 0:
                 dragTo((short) 320, (short) 240, true);
                 break;
@@ -1816,22 +1816,22 @@ class EditorCanvas extends ImageEditor {
             int val = 0;
             int i = 0, j = 0;
 
-            for (i = 0; i < szY && !(host.workerThread.isRunning()); i++) {
-                for (j = 0; j < sz && !(host.workerThread.isRunning()); j++) {
+            for (i = 0; i < szY && !(host.stateMachine.isRunning()); i++) {
+                for (j = 0; j < sz && !(host.stateMachine.isRunning()); j++) {
                     host.loadStage = (byte) (50 + (50 * i / szY));
-                    col = host.sourceBitmap.getPixel(j, i);
+                    col = host.bitmap.getPixel(j, i);
                     origcol = layer.buffer.getPixel(j, i);
                     tempcolA = ((origcol >> 16) & 0xFF);
-                    tempcolA = (((col >> 16) & 0xFF) + (((tempcolA) - ((col >> 16) & 0xFF)) * host.blendPercent / 100));
+                    tempcolA = (((col >> 16) & 0xFF) + (((tempcolA) - ((col >> 16) & 0xFF)) * host.quality / 100));
 
                     tempcolA = (tempcolA > 255 ? 255 : tempcolA < 0 ? 0 : tempcolA);
 
                     tempcolB = ((origcol >> 8) & 0xFF);
-                    tempcolB = (((col >> 8) & 0xFF) + (((tempcolB) - ((col >> 8) & 0xFF)) * host.blendPercent / 100));
+                    tempcolB = (((col >> 8) & 0xFF) + (((tempcolB) - ((col >> 8) & 0xFF)) * host.quality / 100));
                     tempcolB = (tempcolB > 255 ? 255 : tempcolB < 0 ? 0 : tempcolB);
 
                     val = (origcol & 0xFF);
-                    val = ((col & 0xFF) + (((val) - (col & 0xFF)) * host.blendPercent / 100));
+                    val = ((col & 0xFF) + (((val) - (col & 0xFF)) * host.quality / 100));
 
                     val = (val > 255 ? 255 : val < 0 ? 0 : val);
                     int assTemp = ((blkcol << 8) | tempcolA);
@@ -1842,7 +1842,7 @@ class EditorCanvas extends ImageEditor {
             }
 
         } catch (Exception fault) {
-            host.workerThread.activate();
+            host.stateMachine.activate();
         }
     }
 
@@ -1861,12 +1861,12 @@ class EditorCanvas extends ImageEditor {
                             int lambdaTop;
                             // Sample the zoomed or rotated view pixel by pixel
                             for (int vycont = 0; vycont < maxHeight - shiftY && !isBusyFlag()
-                                    && !host.workerThread.isRunning(); vycont++) {
+                                    && !host.stateMachine.isRunning(); vycont++) {
                                 host.loadStage = (byte) ((vycont * 100 / (maxHeight - shiftY)));
                                 for (int vxcont = 0; vxcont < maxWidth - shiftX
-                                        && !isBusyFlag() && !host.workerThread.isRunning(); vxcont++) {
+                                        && !isBusyFlag() && !host.stateMachine.isRunning(); vxcont++) {
                                     short x, y;
-                                    if (host.landscape) {
+                                    if (host.fitToScreen) {
                                         y = (short) (offsetY + vycont * zoom);
                                         x = (short) (offsetX + vxcont * zoom);
                                     } else {
@@ -1904,7 +1904,7 @@ class EditorCanvas extends ImageEditor {
                                 host.getCanvas().drawCheckerboard(g2, 0, 0, buffer2.getWidth(), buffer2.getHeight());
                             }
 
-                            if (host.landscape) {
+                            if (host.fitToScreen) {
                                 buffer.getRenderer().paintRegion(g2, offsetX, offsetY,
                                         width - offsetX, height - offsetY, shiftX, shiftY, 0);
                             } else {

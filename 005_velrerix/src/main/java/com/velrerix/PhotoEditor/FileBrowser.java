@@ -159,11 +159,11 @@ public class FileBrowser implements CommandListener {
 			if (!exists2(blueboxDir)) {
 				blueboxDir = efsPicturesDir;
 			}
-			app.voiceMemo.folder = String.valueOf(String.valueOf(picturesDir)).concat("imagememos/");
-			if (!exists2(app.voiceMemo.folder)) {
-				createDir(app.voiceMemo.folder);
+			app.recorder.folder = String.valueOf(String.valueOf(picturesDir)).concat("imagememos/");
+			if (!exists2(app.recorder.folder)) {
+				createDir(app.recorder.folder);
 			}
-			memoDir = app.voiceMemo.folder;
+			memoDir = app.recorder.folder;
 			app.picturesRoot = relativize(picturesDir);
 			if (app.picturesRoot.endsWith("/")) {
 				app.picturesRoot = app.picturesRoot.substring(0, app.picturesRoot.length() - 1);
@@ -283,14 +283,14 @@ public class FileBrowser implements CommandListener {
 				if (getCurrentRoot().equals(PhotoEditorConstants.picturesPath)) {
 					if (hasEfsRootFlag()) {
 						entryNames[i1] = TextLoader.getText(270);
-						entryIcons[i1] = app.efsRootIcon;
+						entryIcons[i1] = app.efsIcon;
 					} else {
 						entryNames[i1] = TextLoader.getText(271);
-						entryIcons[i1] = app.phoneRootIcon;
+						entryIcons[i1] = app.ffsIcon;
 					}
 				} else {
 					entryNames[i1] = TextLoader.getText(181);
-					entryIcons[i1] = app.cardRootIcon;
+					entryIcons[i1] = app.mmcIcon;
 				}
 				i1++;
 			}
@@ -311,10 +311,10 @@ public class FileBrowser implements CommandListener {
 
 	public void handleAction(byte i1) {
 		try {
-			app.resetState();
+			app.resetSelection();
 			switch (i1) {
 			case 1:
-				if (app.consumeFlag()) {
+				if (app.consumeRefresh()) {
 					openBlueboxFile();
 				} else {
 					openConnection(currentDir);
@@ -379,7 +379,7 @@ public class FileBrowser implements CommandListener {
 				} else if (s2.equals(fileExtensions[4])) {
 					entryIcons[i1] = app.amrIcon;
 				} else {
-					entryIcons[i1] = app.fileIcon;
+					entryIcons[i1] = app.nullIcon;
 				}
 			} else {
 				FileConnection file = (FileConnection) Connector.open(
@@ -388,7 +388,7 @@ public class FileBrowser implements CommandListener {
 				if (file.isDirectory()) {
 					entryIcons[i1] = app.folderIcon;
 				} else {
-					entryIcons[i1] = app.fileIcon;
+					entryIcons[i1] = app.nullIcon;
 				}
 			}
 		}
@@ -647,13 +647,13 @@ public class FileBrowser implements CommandListener {
 				break;
 
 			case 5: // '\005'
-				image = app.fileIcon;
+				image = app.nullIcon;
 				break;
 			}
 			int l = getCurrentUrl().equals(cardRootUrl)
-					|| getCurrentUrl().equals(efsPicturesDir) ? hasCardRootFlag() && supportsVideoCapture() && app.currentMode() != 7 ? 2
+					|| getCurrentUrl().equals(efsPicturesDir) ? hasCardRootFlag() && supportsVideoCapture() && app.getActiveMode() != 7 ? 2
 					: !hasCardRootFlag()
-					&& (!supportsVideoCapture() || app.currentMode() == 7) ? 0
+					&& (!supportsVideoCapture() || app.getActiveMode() == 7) ? 0
 					: 1 : 0;
 			for (int i2 = l; i2 < j; i2++) {
 				if (entryIcons[i2] == image) {
@@ -759,7 +759,7 @@ public class FileBrowser implements CommandListener {
 			}
 			if (i1 == -1) {
 				if (s1.equals(TextLoader.getText(181))
-						&& entryIcons[list.getSelectedIndex()] == app.cardRootIcon) {
+						&& entryIcons[list.getSelectedIndex()] == app.mmcIcon) {
 					setEfsMode(false);
 					if (!cardRootExists()) {
 						i1 = 826;
@@ -772,11 +772,11 @@ public class FileBrowser implements CommandListener {
 						i1 = 834;
 					}
 				} else if (s1.equals(TextLoader.getText(271))
-						&& entryIcons[list.getSelectedIndex()] == app.phoneRootIcon) {
+						&& entryIcons[list.getSelectedIndex()] == app.ffsIcon) {
 					openPicturesRoot();
 					i1 = 834;
 				} else if (s1.equals(TextLoader.getText(270))
-						&& entryIcons[list.getSelectedIndex()] == app.efsRootIcon) {
+						&& entryIcons[list.getSelectedIndex()] == app.efsIcon) {
 					openEfsRoot();
 					i1 = 834;
 				} else if (s1.equals(TextLoader.getText(113))
@@ -805,12 +805,12 @@ public class FileBrowser implements CommandListener {
 																		.valueOf(s1)))
 												.toString())));
 						i1 = 834;
-					} else if (app.currentMode() == 7) {
-						app.selectFile(obj);
+					} else if (app.getActiveMode() == 7) {
+						app.openFile(obj);
 						i1 = 824;
 						restoreListener();
 					} else if (probeImageType(obj)
-							&& app.currentMode() != 8) {
+							&& app.getActiveMode() != 8) {
 						openConnection(String
 								.valueOf(String
 										.valueOf((new StringBuffer(String
@@ -835,15 +835,15 @@ public class FileBrowser implements CommandListener {
 																	.valueOf(String
 																			.valueOf(s1)))
 													.toString())));
-							app.voiceMemo.setTitle(s1);
-							app.voiceMemo.setRecordPath(getCurrentUrl());
-							app.voiceMemo.setActive(true);
+							app.recorder.setTitle(s1);
+							app.recorder.setRecordPath(getCurrentUrl());
+							app.recorder.setActive(true);
 							copyMemoFile();
 						}
 						catch (Exception ex) {}
 						i1 = 38;
 						restoreListener();
-						app.view.refresh();
+						app.mainMenu.refresh();
 					} else {
 						i1 = 821;
 					}
@@ -860,7 +860,7 @@ public class FileBrowser implements CommandListener {
 
 	private boolean isAmrFile(FileConnection s1) {
 		boolean flag = false;
-		if (app.currentMode() == 8
+		if (app.getActiveMode() == 8
 				&& s1.getName().toLowerCase().endsWith("amr")) {
 			flag = true;
 		}
@@ -868,8 +868,8 @@ public class FileBrowser implements CommandListener {
 	}
 
 	private void restoreListener() {
-		if (app.overlayActive) {
-			((Displayable) screen).setCommandListener(app.overlay);
+		if (app.collageMode) {
+			((Displayable) screen).setCommandListener(app.collageScreen);
 		} else {
 			((Displayable) screen).setCommandListener(app);
 		}
@@ -880,20 +880,20 @@ public class FileBrowser implements CommandListener {
 		String s1 = String.valueOf(TextLoader.getText(99) + ":").concat(
 				String.valueOf(String.valueOf(p.getName())));
 		float f1 = (float) p.fileSize() / 1024F;
-		app.clearBuffer();
-		app.appendBuffer(s1);
-		app.appendBuffer("\n");
-		app.appendBuffer(TextLoader.getText(50));
-		app.appendBuffer(": ");
-		app.appendBuffer(Float.toString(f1));
-		s1 = app.appendBuffer(" KB");
+		app.clearText();
+		app.appendText(s1);
+		app.appendText("\n");
+		app.appendText(TextLoader.getText(50));
+		app.appendText(": ");
+		app.appendText(Float.toString(f1));
+		s1 = app.appendText(" KB");
 		Date date = new Date(p.lastModified());
 		app.modifiedDate = date.toString().substring(0, 16);
-		app.clearBuffer();
-		app.appendBuffer(s1);
-		app.appendBuffer("\n");
-		app.appendBuffer(TextLoader.getText(100));
-		app.appendBuffer(" : ");
+		app.clearText();
+		app.appendText(s1);
+		app.appendText("\n");
+		app.appendText(TextLoader.getText(100));
+		app.appendText(" : ");
 		s1 = app.appendBuffer(app.modifiedDate);
 		date = null;
 		return s1;
@@ -909,7 +909,7 @@ public class FileBrowser implements CommandListener {
 	}
 
 	public void deleteCurrentMemo() throws Exception {
-		if (exists2(app.voiceMemo.getRecordPath())) {
+		if (exists2(app.recorder.getRecordPath())) {
 			connection.delete();
 		}
 	}
@@ -924,7 +924,7 @@ public class FileBrowser implements CommandListener {
 					|| (i1 == 1 && s1.equals(blueboxDir))
 					|| (i1 == 4 && s1.equals(iconsDir))
 					|| (i1 == 3 && s1.equals(framesDir))
-					|| (i1 == 8 && s1.equals(app.voiceMemo.folder))) {
+					|| (i1 == 8 && s1.equals(app.recorder.folder))) {
 				switch (i1) {
 				case 1:
 					k = 822;
@@ -932,16 +932,16 @@ public class FileBrowser implements CommandListener {
 
 				case 2:
 					k = 823;
-					app.view.refresh();
+					app.mainMenu.refresh();
 					break;
 
 				case 4:
 				case 3:
 				case 6:
-					app.iconSelectPending = app.clipSelectPending = app.fileSelectPending = app.frameSelectPending = false;
+					app.emailMode = app.clipSelectPending = app.fileSelectPending = app.mmsMode = false;
 					k = 696;
-					app.getDisplay().setCurrent(app.mainScreen);
-					app.view.refresh();
+					app.getDisplay().setCurrent(app.mainMenu);
+					app.mainMenu.refresh();
 					break;
 
 				case 7:
@@ -951,13 +951,13 @@ public class FileBrowser implements CommandListener {
 				case 8:
 					app.memoPending = false;
 					k = 901;
-					app.getDisplay().setCurrent(app.mainScreen);
-					app.view.refresh();
+					app.getDisplay().setCurrent(app.mainMenu);
+					app.mainMenu.refresh();
 					break;
 
 				case 5:
 					k = 867;
-					app.view.refresh();
+					app.mainMenu.refresh();
 					break;
 
 				default:
@@ -986,9 +986,9 @@ public class FileBrowser implements CommandListener {
 	}
 
 	public void setupScreenCommands() {
-		if (app.currentMode() == 8) {
+		if (app.getActiveMode() == 8) {
 			((Displayable) screen).addCommand(saveCommand);
-		} else if (app.currentMode() == 7) {
+		} else if (app.getActiveMode() == 7) {
 			((Displayable) screen).addCommand(deleteCommand);
 		} else {
 			((Displayable) screen).addCommand(selectCommand);
@@ -1000,9 +1000,9 @@ public class FileBrowser implements CommandListener {
 
 	public void setupListCommands() {
 		removeListCommands();
-		if (app.currentMode() == 8) {
+		if (app.getActiveMode() == 8) {
 			((Displayable) list).addCommand(saveCommand);
-		} else if (app.currentMode() == 7) {
+		} else if (app.getActiveMode() == 7) {
 			((Displayable) list).addCommand(deleteCommand);
 		}
 		((Displayable) list).addCommand(backCommand);
@@ -1024,7 +1024,7 @@ public class FileBrowser implements CommandListener {
 	}
 
 	public void refreshForMode() {
-		switch (app.currentMode()) {
+		switch (app.getActiveMode()) {
 		case 1: // '\001'
 			app.removeSelectCommands();
 			break;
@@ -1039,21 +1039,21 @@ public class FileBrowser implements CommandListener {
 		case 7: // '\007'
 		case 8: // '\b'
 			app.removeAllCommands();
-			if (app.selectCommandsShown) {
+			if (app.selectMode) {
 				app.removeSelectCommands();
 				break;
 			}
-			if (app.listCommandsShown) {
+			if (app.pickMode) {
 				app.removeListCommands();
 				break;
 			}
-			if (app.overlayActive) {
-				app.overlay.refresh();
+			if (app.collageMode) {
+				app.collageScreen.refresh();
 			}
 			break;
 
 		case 5: // '\005'
-			app.overlay.refresh();
+			app.collageScreen.refresh();
 			break;
 
 		case 0: // '\0'
@@ -1090,7 +1090,7 @@ public class FileBrowser implements CommandListener {
 	}
 
 	private void readJpegHeader() throws Exception {
-		while (!EditorApp.workerThread.isRunning()) {
+		while (!EditorApp.stateMachine.isRunning()) {
 			if (imageStream.read(buffer, 0, 4) != 4) {
 				return;
 			}
@@ -1212,8 +1212,8 @@ public class FileBrowser implements CommandListener {
 		FileConnection localFileConnection = null;
 		boolean bool = false;
 		try {
-			app.clearBuffer();
-			app.appendBuffer("file:///");
+			app.clearText();
+			app.appendText("file:///");
 			localFileConnection = (FileConnection) Connector
 					.open(app.appendBuffer(app.targetFolder));
 			enumeration = localFileConnection.list();
@@ -1233,7 +1233,7 @@ public class FileBrowser implements CommandListener {
 	}
 
 	public void prepareMemoDir() {
-		app.voiceMemo.folder = getMemoDirPath();
+		app.recorder.folder = getMemoDirPath();
 		try {
 			while (relativePath.lastIndexOf('/') > 0) {
 				memoPath = String.valueOf(String.valueOf(memoPath))
@@ -1249,36 +1249,36 @@ public class FileBrowser implements CommandListener {
 						relativePath.lastIndexOf('/') + 1);
 			}
 		} catch (Exception ex) {
-			app.voiceMemo.folder = String.valueOf(String.valueOf(picturesDir))
+			app.recorder.folder = String.valueOf(String.valueOf(picturesDir))
 					.concat("imagememos/");
 		}
 	}
 
 	public void linkMemoFile(String s1) {
 		try {
-			app.voiceMemo.folder = getMemoDirPath();
+			app.recorder.folder = getMemoDirPath();
 			if (exists2(String.valueOf(String.valueOf((new StringBuffer(
-					String.valueOf(String.valueOf(app.voiceMemo.folder)))).append(
+					String.valueOf(String.valueOf(app.recorder.folder)))).append(
 					s1.substring(0, s1.length() - 4)).append(".amr").toString())))) {
-				app.voiceMemo.setActive(true);
-				app.voiceMemo.setRecordPath(String.valueOf(String.valueOf((new StringBuffer(
-						String.valueOf(String.valueOf(app.voiceMemo.folder)))).append(
+				app.recorder.setActive(true);
+				app.recorder.setRecordPath(String.valueOf(String.valueOf((new StringBuffer(
+						String.valueOf(String.valueOf(app.recorder.folder)))).append(
 						s1.substring(0, s1.length() - 4)).append(".amr")
 						.toString())));
-				app.voiceMemo.title = String.valueOf(String.valueOf((new StringBuffer(
+				app.recorder.title = String.valueOf(String.valueOf((new StringBuffer(
 						String.valueOf(String.valueOf(s1.substring(0, s1
 								.length() - 4))))).append(".amr").toString()));
 			} else {
-				app.voiceMemo.setActive(false);
-				app.voiceMemo.title = TextLoader.getText(69);
+				app.recorder.setActive(false);
+				app.recorder.title = TextLoader.getText(69);
 			}
-			app.voiceMemo.folder = String.valueOf(String.valueOf(picturesDir))
+			app.recorder.folder = String.valueOf(String.valueOf(picturesDir))
 					.concat("imagememos/");
 		} catch (Exception ex) {}
 	}
 
 	public String getMemoDirPath() {
-		relativePath = app.voiceMemo.getDisplayName();
+		relativePath = app.recorder.getDisplayName();
 		memoPath = String.valueOf(String.valueOf(picturesDir)).concat(
 				"imagememos/");
 		if (getCurrentRoot().equals(PhotoEditorConstants.picturesPath)) {
@@ -1304,36 +1304,36 @@ public class FileBrowser implements CommandListener {
 		byte[] arrayOfByte = null;
 		try {
 			localFileConnection1 = (FileConnection) Connector
-					.open(app.voiceMemo.getRecordPath());
-			app.voiceMemo.inputStream = localFileConnection1.openInputStream();
+					.open(app.recorder.getRecordPath());
+			app.recorder.inputStream = localFileConnection1.openInputStream();
 			i1 = (int) localFileConnection1.fileSize();
 			prepareMemoDir();
-			app.voiceMemo
+			app.recorder
 					.setRecordPath(String
 							.valueOf(String
 									.valueOf((new StringBuffer(String
 											.valueOf(String
-													.valueOf(app.voiceMemo.folder))))
+													.valueOf(app.recorder.folder))))
 											.append(
-													app.currentFileName
+													app.fileName
 															.substring(
 																	0,
-																	app.currentFileName
+																	app.fileName
 																			.length() - 4))
 											.append(".amr").toString())));
-			app.voiceMemo.title = String
+			app.recorder.title = String
 							.valueOf(String
 									.valueOf((new StringBuffer(
 											String
 													.valueOf(String
-															.valueOf(app.currentFileName
+															.valueOf(app.fileName
 																	.substring(
 																			0,
-																			app.currentFileName
+																			app.fileName
 																					.length() - 4))))
 											.append(".amr").toString())));
 			localFileConnection2 = (FileConnection) Connector
-					.open(app.voiceMemo.getRecordPath());
+					.open(app.recorder.getRecordPath());
 			if (localFileConnection2.exists())
 				localFileConnection2.delete();
 			localFileConnection2.create();
@@ -1341,7 +1341,7 @@ public class FileBrowser implements CommandListener {
 			arrayOfByte = null;
 			if (i1 > 0) {
 				arrayOfByte = new byte[i1];
-				app.voiceMemo.inputStream.read(arrayOfByte, 0, i1);
+				app.recorder.inputStream.read(arrayOfByte, 0, i1);
 			}
 			localOutputStream.write(arrayOfByte);
 		} catch (Exception localException) {
@@ -1351,8 +1351,8 @@ public class FileBrowser implements CommandListener {
 			localFileConnection1 = null;
 			localFileConnection2.close();
 			localFileConnection2 = null;
-			app.voiceMemo.inputStream.close();
-			app.voiceMemo.inputStream = null;
+			app.recorder.inputStream.close();
+			app.recorder.inputStream = null;
 			localOutputStream.close();
 			localOutputStream = null;
 		}
@@ -1438,42 +1438,42 @@ public class FileBrowser implements CommandListener {
 				if (app.isLoading()) {
 					list.setSelectedIndex(app.selectedIndex, true);
 				}
-				EditorApp.switchState((short) 833, (short) 832);
-				EditorApp.switchState((short) 836, (short) 831);
+				EditorApp.changeState((short) 833, (short) 832);
+				EditorApp.changeState((short) 836, (short) 831);
 			}
 		} else if (command == backCommand) {
-			EditorApp.switchState((short) 835, (short) 832);
-			EditorApp.switchState((short) 837, (short) 831);
+			EditorApp.changeState((short) 835, (short) 832);
+			EditorApp.changeState((short) 837, (short) 831);
 		} else if (command == cancelCommand) {
 			app.fileSelectPending = false;
 			app.setLoading(false);
-			app.settings.loadChoice.setSelectedIndex(0, false);
-			app.settings.loadChoice.setSelectedIndex(1, true);
-			if (!EditorApp.switchState((short) 838, (short) 831)) {
-				EditorApp.switchState((short) 830, (short) 832);
+			app.optionsForm.loadChoice.setSelectedIndex(0, false);
+			app.optionsForm.loadChoice.setSelectedIndex(1, true);
+			if (!EditorApp.changeState((short) 838, (short) 831)) {
+				EditorApp.changeState((short) 830, (short) 832);
 			}
 		} else if (command == okCommand) {
 			app.setLoading(true);
-			app.settings.loadChoice.setSelectedIndex(0, true);
-			app.settings.loadChoice.setSelectedIndex(1, false);
-			app.resetState();
-			EditorApp.switchState((short) 830, (short) 832);
+			app.optionsForm.loadChoice.setSelectedIndex(0, true);
+			app.optionsForm.loadChoice.setSelectedIndex(1, false);
+			app.resetSelection();
+			EditorApp.changeState((short) 830, (short) 832);
 		} else if (command == saveCommand) {
 			if (entryNames.length > 0) {
 				list.setSelectedIndex(app.selectedIndex, true);
-				EditorApp.switchState((short) 833, (short) 832);
+				EditorApp.changeState((short) 833, (short) 832);
 			}
 			
 		} else if (command == deleteCommand) {
 			restoreListener();
-			if (!EditorApp.switchState((short) 927, (short) 831)) {
-				EditorApp.switchState((short) 825, (short) 832);
+			if (!EditorApp.changeState((short) 927, (short) 831)) {
+				EditorApp.changeState((short) 825, (short) 832);
 			}
 			
 		} else if (command == List.SELECT_COMMAND) {
 			switch (EditorApp.currentState) {
 				case 832:
-					EditorApp.switchState((short) 833, (short) 832);
+					EditorApp.changeState((short) 833, (short) 832);
 					break;
 			}
 		}

@@ -28,7 +28,7 @@ class ImageEditor {
     super();
     try {
       // Get editor mode
-      if (v.getViewMode() == 0)
+      if (v.getLevel() == 0)
         this.mode = 0;
       else
         this.mode = 1;
@@ -89,7 +89,7 @@ class ImageEditor {
         short h = height;
         if (w > EditorApp.screenWidth || h > EditorApp.screenHeight) {
           // We need to apply zoom
-          if (!owner.landscape) {
+          if (!owner.fitToScreen) {
             short tmp = w;
             w = h;
             h = tmp;
@@ -107,17 +107,17 @@ class ImageEditor {
             w = (short) (EditorApp.screenWidth - 1);
           if (h > EditorApp.screenHeight - 1)
             h = (short) (EditorApp.screenHeight - 1);
-          zoom = (float) (width) / (owner.landscape ? (float) w : (float) h);
+          zoom = (float) (width) / (owner.fitToScreen ? (float) w : (float) h);
         } else
           zoom = 1f;
         this.mode = 0;
-        owner.setViewMode((byte) 0);
+        owner.setLevel((byte) 0);
       }
         break;
       case 1:
         zoom = 1f;
         this.mode = 1;
-        owner.setViewMode((byte) 1);
+        owner.setLevel((byte) 1);
         break;
       case 2:
         this.mode = 2;
@@ -187,10 +187,10 @@ class ImageEditor {
       Image srcImg = null;
       if (this.owner.loadAtViewSize) {
         // Image is loaded at view size
-        srcImg = owner.imageLoader.load(fileName, viewW, viewH);
+        srcImg = owner.fileBrowser.load(fileName, viewW, viewH);
       } else {
         computeFitSize(owner.fitWidth, owner.fitHeight, viewW, viewH);
-        srcImg = owner.imageLoader.load(fileName, owner.fitWidth, owner.fitHeight);
+        srcImg = owner.fileBrowser.load(fileName, owner.fitWidth, owner.fitHeight);
         owner.rescalePending = false;
       }
       buffer.clear(-1);
@@ -269,11 +269,11 @@ class ImageEditor {
 
     EditorApp.loadStage = (byte) (100 - interval);
     for (int dy = 0; dy < h && startY + dy < height; dy++) {
-      if (EditorApp.workerThread.isCancelled())
+      if (EditorApp.stateMachine.isCancelled())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (interval * dy / h));
       for (int dx = 0; dx < w && startX + dx < width; dx++) {
-        if (EditorApp.workerThread.isCancelled())
+        if (EditorApp.stateMachine.isCancelled())
           break;
         int sy = startY + dy;
         int sx = startX + dx;
@@ -332,11 +332,11 @@ class ImageEditor {
     kernel[2][2] = u3;
     EditorApp.loadStage = (byte) (100 - interval);
     for (int dy = 0; dy < h && startY + dy < height; dy++) {
-      if (EditorApp.workerThread.isCancelled())
+      if (EditorApp.stateMachine.isCancelled())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (interval * dy / h));
       for (int dx = 0; dx < w && startX + dx < width; dx++) {
-        if (EditorApp.workerThread.isCancelled())
+        if (EditorApp.stateMachine.isCancelled())
           break;
         int sy = startY + dy;
         int sx = startX + dx;
@@ -390,11 +390,11 @@ class ImageEditor {
       int interval) {
     EditorApp.loadStage = (byte) (100 - interval);
     for (int dy = 0; dy < h && startY + dy < height; dy++) {
-      if (EditorApp.workerThread.isCancelled())
+      if (EditorApp.stateMachine.isCancelled())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (interval * dy / h));
       for (int dx = 0; dx < w && startX + dx < width; dx++) {
-        if (EditorApp.workerThread.isCancelled())
+        if (EditorApp.stateMachine.isCancelled())
           break;
         int sy = startY + dy;
         int sx = startX + dx;
@@ -424,11 +424,11 @@ class ImageEditor {
     int red, green, blue;
     EditorApp.loadStage = (byte) (100 - interval);
     for (int dy = 0; dy < h && startY + dy < height; dy++) {
-      if (EditorApp.workerThread.isCancelled())
+      if (EditorApp.stateMachine.isCancelled())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (interval * dy / h));
       for (int dx = 0; dx < w && startX + dx < width; dx++) {
-        if (EditorApp.workerThread.isCancelled())
+        if (EditorApp.stateMachine.isCancelled())
           break;
         int sy = startY + dy;
         int sx = startX + dx;
@@ -468,11 +468,11 @@ class ImageEditor {
       int h, int interval) {
     EditorApp.loadStage = (byte) (100 - interval);
     for (int dy = 0; dy < h && startY + dy < height; dy++) {
-      if (EditorApp.workerThread.isCancelled())
+      if (EditorApp.stateMachine.isCancelled())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (interval * dy / h));
       for (int dx = 0; dx < w && startX + dx < width; dx++) {
-        if (EditorApp.workerThread.isCancelled())
+        if (EditorApp.stateMachine.isCancelled())
           break;
         int sy = startY + dy;
         int sx = startX + dx;
@@ -495,11 +495,11 @@ class ImageEditor {
       int w, int h, int interval) {
     EditorApp.loadStage = (byte) (100 - interval);
     for (int dy = 0; dy < h && startY + dy < height; dy++) {
-      if (EditorApp.workerThread.isCancelled())
+      if (EditorApp.stateMachine.isCancelled())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (interval * dy / h));
       for (int dx = 0; dx < w && startX + dx < width; dx++) {
-        if (EditorApp.workerThread.isCancelled())
+        if (EditorApp.stateMachine.isCancelled())
           break;
         int sy = startY + dy;
         int sx = startX + dx;
@@ -526,14 +526,14 @@ class ImageEditor {
     EditorApp.loadStage = (byte) (100 - interval);
     int iStep = 0;
     for (int i = 0; i < halfWidth; i++) {
-      if (EditorApp.workerThread.isCancelled())
+      if (EditorApp.stateMachine.isCancelled())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (iStep * interval / halfWidth));
       iStep++;
       int x0 = startX + i;
       int x1 = startX + w - 1 - i;
       for (int j = 0; j < h; j++) {
-        if (EditorApp.workerThread.isCancelled())
+        if (EditorApp.stateMachine.isCancelled())
           break;
         int y = startY + j;
         int col1 = buffer.getPixel(x0, y);
@@ -552,12 +552,12 @@ class ImageEditor {
     int iStep = 0;
     EditorApp.loadStage = (byte) (100 - interval);
     for (int i = 0; i < halfHeight; i++) {
-      if (EditorApp.workerThread.isCancelled())
+      if (EditorApp.stateMachine.isCancelled())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (iStep * interval / halfHeight));
       iStep++;
       for (int j = 0; j < w; j++) {
-        if (EditorApp.workerThread.isCancelled())
+        if (EditorApp.stateMachine.isCancelled())
           break;
         int x = startX + j;
         int y0 = startY + i;
@@ -580,12 +580,12 @@ class ImageEditor {
         if (owner.rotateCounterClockwise) {
           // Rotate counter-clockwise
           for (int j = 0; j < clipH; j++) {
-            if (EditorApp.workerThread.isCancelled())
+            if (EditorApp.stateMachine.isCancelled())
               break;
             EditorApp.loadStage = (byte) ((100 - interval) + (interval
                 * j / clipH));
             for (int i = 0; i < clipW; i++) {
-              if (EditorApp.workerThread.isCancelled())
+              if (EditorApp.stateMachine.isCancelled())
                 break;
               int pixel = owner.convertPixel(
                   EditorApp.backBuffer.getPixel(i + clipX, j + clipY));
@@ -596,12 +596,12 @@ class ImageEditor {
         } else if (owner.rotateClockwise) {
           // Rotate clockwise
           for (int j = 0; j < clipH; j++) {
-            if (EditorApp.workerThread.isCancelled())
+            if (EditorApp.stateMachine.isCancelled())
               break;
             EditorApp.loadStage = (byte) ((100 - interval) + (interval
                 * j / clipH));
             for (int i = 0; i < clipW; i++) {
-              if (EditorApp.workerThread.isCancelled())
+              if (EditorApp.stateMachine.isCancelled())
                 break;
               int pixel = owner.convertPixel(
                   EditorApp.backBuffer.getPixel(i + clipX, j + clipY));
@@ -613,12 +613,12 @@ class ImageEditor {
           // Rotate 180
           EditorApp.loadStage = (byte) (100 - interval);
           for (int j = 0; j < clipH; j++) {
-            if (EditorApp.workerThread.isCancelled())
+            if (EditorApp.stateMachine.isCancelled())
               break;
             EditorApp.loadStage = (byte) ((100 - interval) + (interval
                 * j / clipH));
             for (int i = 0; i < clipW; i++) {
-              if (EditorApp.workerThread.isCancelled())
+              if (EditorApp.stateMachine.isCancelled())
                 break;
               int pixel = owner.convertPixel(
                   EditorApp.backBuffer.getPixel(i + clipX, j + clipY));
@@ -641,10 +641,10 @@ class ImageEditor {
     if (oldHeight != baseHeight || oldWidth != baseWidth) {
       EditorApp.loadStage = (byte) (100 - interval);
       for (int j = 0; j < height
-          && !EditorApp.workerThread.isCancelled(); j++) {
+          && !EditorApp.stateMachine.isCancelled(); j++) {
         EditorApp.loadStage = (byte) ((100 - interval) + (interval * j / height));
         for (int i = 0; i < width
-            && !EditorApp.workerThread.isCancelled(); i++) {
+            && !EditorApp.stateMachine.isCancelled(); i++) {
           float x0 = (float) (i * (oldWidth - 1)) / (float) (width - 1);
           float y0 = (float) (j * (oldHeight - 1)) / (float) (height - 1);
           int pixel = EditorApp.backBuffer.getPixel((int) x0, (int) y0);
@@ -665,7 +665,7 @@ class ImageEditor {
     int pos = ratio / 2;
     // Horizontal Re-sample
     for (int x = 0; x < dstWidth; x++) {
-      if (EditorApp.workerThread.isCancelled())
+      if (EditorApp.stateMachine.isCancelled())
         break;
       g.setClip(x, 0, 1, srcHeight);
       g.drawImage(srcImg, x - (pos >> 16), 0, 20);
@@ -677,7 +677,7 @@ class ImageEditor {
     pos = ratio / 2;
     // Vertical re-sample
     for (int y = 0; y < dstHeight; y++) {
-      if (EditorApp.workerThread.isCancelled())
+      if (EditorApp.stateMachine.isCancelled())
         break;
       g.setClip(0, y, dstWidth, 1);
       g.drawImage(tmp, 0, y - (pos >> 16), 20);
@@ -722,7 +722,7 @@ class ImageEditor {
             hy = srcHeight - py;
           }
           // Get minimal block
-          srcImg.getRGB(EditorApp.srcPixels, 0, hx, px, py, hx,
+          srcImg.getRGB(EditorApp.pixelBuffer, 0, hx, px, py, hx,
               hy);
           // Copy with scaling and clipping
           int hmax = chunkWidth;
@@ -740,11 +740,11 @@ class ImageEditor {
               // Nearest filter
               px = (int) ((float) (i * srcWidth) / (float) width);
               py = (int) ((float) (j * srcHeight) / (float) height);
-              int pixel = EditorApp.srcPixels[py * hx + px];
-              EditorApp.dstPixels[j * hmax + i] = pixel;
+              int pixel = EditorApp.pixelBuffer[py * hx + px];
+              EditorApp.pixelBufferAlt[j * hmax + i] = pixel;
             }
           }
-          buffer.getGraphics().drawRGB(EditorApp.dstPixels, hmax, vmax, 0, 0, hmax,
+          buffer.getGraphics().drawRGB(EditorApp.pixelBufferAlt, hmax, vmax, 0, 0, hmax,
               vmax, x, y, 0, false, -1);
         }
       }

@@ -216,7 +216,7 @@ public class MenuScreen extends List implements CommandListener
             this.setTitle (title);
             int length = items.length;
             // the last item is left out for the camera capture or an untitled photo
-            if (controller.fileManager.getCurrentPath().equals ("file:///fs/camera.jpg") || controller.photoTitle == "")
+            if (controller.fileBrowser.getCurrentPath().equals ("file:///fs/camera.jpg") || controller.fileName == "")
             {
                 length--;
             }
@@ -246,7 +246,7 @@ public class MenuScreen extends List implements CommandListener
                 this.append (settingsItems[i], null);
             }
             this.setSelectedIndex (selectedSetting, true);
-            if (controller.photoOpen != false)
+            if (controller.imageLoaded != false)
             {
                 this.addCommand (this.backCommand);
 
@@ -365,7 +365,7 @@ public class MenuScreen extends List implements CommandListener
             this.setTitle (TextLoader.getText (15));
             this.append (this.toggleItems[0], null);
             this.append (this.toggleItems[1], null);
-            if (controller.editor.getMode () == 1)
+            if (controller.editorCanvas.getMode () == 1)
             {
                 this.setSelectedIndex (1, true);
             }
@@ -494,10 +494,10 @@ public class MenuScreen extends List implements CommandListener
                 {
                     if (controller.zoomLevel != 25)
                     {
-                        controller.previousZoom = controller.zoomLevel; // Save Old Zoom
+                        controller.currentQuality = controller.zoomLevel; // Save Old Zoom
                         controller.zoomLevel = 25;
                         EditorApp.changeState((short) 717, EditorApp.currentState);
-                        if (!controller.isWorkerRunning())
+                        if (!controller.isStarted())
                         {
                             controller.startWorker();
                         }
@@ -511,10 +511,10 @@ public class MenuScreen extends List implements CommandListener
                 {
                     if (controller.zoomLevel != 50)
                     {
-                        controller.previousZoom = controller.zoomLevel; // Save Old Zoom
+                        controller.currentQuality = controller.zoomLevel; // Save Old Zoom
                         controller.zoomLevel = 50;
                         EditorApp.changeState((short) 717, EditorApp.currentState);
-                        if (!controller.isWorkerRunning())
+                        if (!controller.isStarted())
                         {
                             controller.startWorker();
                         }
@@ -528,10 +528,10 @@ public class MenuScreen extends List implements CommandListener
                 {
                     if (controller.zoomLevel != 75)
                     {
-                        controller.previousZoom = controller.zoomLevel; // Save Old Zoom
+                        controller.currentQuality = controller.zoomLevel; // Save Old Zoom
                         controller.zoomLevel = 75;
                         EditorApp.changeState((short) 717, EditorApp.currentState);
-                        if (!controller.isWorkerRunning())
+                        if (!controller.isStarted())
                         {
                             controller.startWorker();
                         }
@@ -557,7 +557,7 @@ public class MenuScreen extends List implements CommandListener
                     selectedSetting = 2;
                     EditorApp.changeState((short) 3, EditorApp.currentState);
                 }                
-                else if (controller.contactMode == false && this.getString(this.getSelectedIndex()).equals(this.settingsItems[4]))
+                else if (controller.selectMode == false && this.getString(this.getSelectedIndex()).equals(this.settingsItems[4]))
                 {
                     selectedSetting = 4;
                     EditorApp.changeState((short) 3, EditorApp.currentState);
@@ -577,7 +577,7 @@ public class MenuScreen extends List implements CommandListener
                 else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[6]))
                 {
                     selectedSetting = 6;
-                    controller.dialogs.handleCancel(EditorApp.currentState);
+                    controller.optionsForm.handleCancel(EditorApp.currentState);
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[7]))
                 {
@@ -593,7 +593,7 @@ public class MenuScreen extends List implements CommandListener
                     }
                     else
                     {
-                        EditorApp.dialogMode = 2;
+                        EditorApp.paletteMode = 2;
                         EditorApp.changeState((short) 751, (short) 37);
                     }
                 }
@@ -606,7 +606,7 @@ public class MenuScreen extends List implements CommandListener
                 {
                     controller.fitMode = 1;
                     EditorApp.changeState((short) 828, (short) 647);
-                    if (!controller.isWorkerRunning())
+                    if (!controller.isStarted())
                     {
                         controller.startWorker();
                     }
@@ -614,7 +614,7 @@ public class MenuScreen extends List implements CommandListener
                 else if (this.getString(this.getSelectedIndex()).equals(this.primaryOptions[1]))
                 {
                     System.out.println("Entered choice 1");
-                    if (!controller.isWorkerRunning())
+                    if (!controller.isStarted())
                     {
                         controller.startWorker();
                     }
@@ -624,14 +624,14 @@ public class MenuScreen extends List implements CommandListener
                 else if (this.getString(this.getSelectedIndex()).equals(this.primaryOptions[0]))
                 {
 
-                    if (!controller.isWorkerRunning())
+                    if (!controller.isStarted())
                     {
                         controller.startWorker();
                     }
                     controller.resetTool();
                     controller.getMainScreen().addCommand(controller.albumCommand);
                     EditorApp.changeState((short) 660, (short) 659);
-                    controller.editor.refresh();
+                    controller.editorCanvas.refresh();
 
 
                 }
@@ -646,10 +646,10 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(42)))
                 {
-                    if (controller.editor.canResize())
+                    if (controller.editorCanvas.canResize())
                     {
                         EditorApp.changeState((short) 91, (short) 6);
-                        if (!controller.isWorkerRunning())
+                        if (!controller.isStarted())
                         {
                             controller.startWorker();
                         }
@@ -661,10 +661,10 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(41)))
                 {
-                    if (controller.editor.canResize())
+                    if (controller.editorCanvas.canResize())
                     {
                         EditorApp.changeState((short) 93, (short) 6);
-                        if (!controller.isWorkerRunning())
+                        if (!controller.isStarted())
                         {
                             controller.startWorker();
                         }
@@ -676,10 +676,10 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(38)))
                 {
-                    if (controller.editor.image.isLoaded())
+                    if (controller.editorCanvas.image.isLoaded())
                     {
                         EditorApp.changeState((short) 357, (short) 6);
-                        if (!controller.isWorkerRunning())
+                        if (!controller.isStarted())
                         {
                             controller.startWorker();
                         }
@@ -691,10 +691,10 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(39)))
                 {
-                    if (controller.editor.canResize())
+                    if (controller.editorCanvas.canResize())
                     {
                         EditorApp.changeState((short) 790, (short) 6);
-                        if (!controller.isWorkerRunning())
+                        if (!controller.isStarted())
                         {
                             controller.startWorker();
                         }
@@ -706,10 +706,10 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(40)))
                 {
-                    if (controller.editor.canResize())
+                    if (controller.editorCanvas.canResize())
                     {
                         EditorApp.changeState((short) 791, (short) 6);
-                        if (!controller.isWorkerRunning())
+                        if (!controller.isStarted())
                         {
                             controller.startWorker();
                         }
@@ -725,7 +725,7 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.filterItems[1]))
                 {
-                    controller.dialogs.levelGauge.setValue(7);
+                    controller.optionsForm.levelGauge.setValue(7);
                     EditorApp.changeState((short) 353, (short) 8);
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.filterItems[2]))
@@ -775,9 +775,9 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[0]))
                 {
-                    controller.cropActive = true;
+                    controller.mmsMode = true;
                     controller.cropPending = true;
-                    if (controller.history.cropImage.equals(controller.history.originalImage))
+                    if (controller.fileBrowser.cropImage.equals(controller.fileBrowser.originalImage))
                     {
                         EditorApp.changeState((short) 926, (short) 696);
                     }
@@ -789,8 +789,8 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[1]))
                 {
-                    controller.retouchActive = true;
-                    if (controller.history.redEyeImage.equals(controller.history.originalImage))
+                    controller.emailMode = true;
+                    if (controller.fileBrowser.redEyeImage.equals(controller.fileBrowser.originalImage))
                     {
                         EditorApp.changeState((short) 926, (short) 696);
                     }
@@ -802,48 +802,48 @@ public class MenuScreen extends List implements CommandListener
                 else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[2]))
                 {
                     controller.wallpaperPending = true;
-                    if (controller.groupMode || controller.contactMode)
+                    if (controller.pickMode || controller.selectMode)
                     {
-                        controller.editor.useDefault = false;
+                        controller.editorCanvas.useDefault = false;
                     }
-                    if (controller.contactMode)
+                    if (controller.selectMode)
                     {
-                        controller.previewScreen.setTitle(TextLoader.getText(108));
+                        controller.textBox.setTitle(TextLoader.getText(108));
                     }
-                    else if (controller.groupMode)
+                    else if (controller.pickMode)
                     {
-                        controller.previewScreen.setTitle(TextLoader.getText(130));
+                        controller.textBox.setTitle(TextLoader.getText(130));
                     }
-                    else if (controller.allMode)
+                    else if (controller.collageMode)
                     {
-                        controller.previewScreen.setTitle(TextLoader.getText(232));
+                        controller.textBox.setTitle(TextLoader.getText(232));
                     }
                     else
                     {
-                        controller.previewScreen.setTitle(controller.photoTitle);
+                        controller.textBox.setTitle(controller.fileName);
                     }
                     EditorApp.changeState((short) 279, (short) 696);
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[3]))
                 {
-                    if (controller.contactMode)
+                    if (controller.selectMode)
                     {
-                        controller.previewScreen.setTitle(TextLoader.getText(108));
+                        controller.textBox.setTitle(TextLoader.getText(108));
                     }
-                    else if (controller.groupMode)
+                    else if (controller.pickMode)
                     {
-                        controller.previewScreen.setTitle(TextLoader.getText(130));
+                        controller.textBox.setTitle(TextLoader.getText(130));
                     }
-                    else if (controller.allMode)
+                    else if (controller.collageMode)
                     {
-                        controller.previewScreen.setTitle(TextLoader.getText(232));
+                        controller.textBox.setTitle(TextLoader.getText(232));
                     }
                     else
                     {
-                        controller.previewScreen.setTitle(controller.photoTitle);
+                        controller.textBox.setTitle(controller.fileName);
                     }
                     EditorApp.changeState((short) 78, (short) 696);
-                    controller.editor.restore();
+                    controller.editorCanvas.restore();
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[4]))
                 {
@@ -852,7 +852,7 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()) == this.toolItems[5])
                 {
-                    if (controller.fileManager.hasFiles())
+                    if (controller.fileBrowser.hasFiles())
                     {
                         EditorApp.changeState((short) 902, (short) 696);
                     }
@@ -876,8 +876,8 @@ public class MenuScreen extends List implements CommandListener
             if (command == this.doneCommand)
             {
                 controller.setConfirmed(true);
-                controller.dialogs.choiceList.setSelectedIndex(0, false);
-                controller.dialogs.choiceList.setSelectedIndex(1, true);
+                controller.optionsForm.choiceList.setSelectedIndex(0, false);
+                controller.optionsForm.choiceList.setSelectedIndex(1, true);
                 EditorApp.changeState((short) 830, (short) 832);
 
             }
@@ -885,7 +885,7 @@ public class MenuScreen extends List implements CommandListener
             {
                 this.levelIndex = this.getSelectedIndex();                
                 EditorApp.changeState((short) 104, (short) 33);
-                if (!controller.isWorkerRunning())
+                if (!controller.isStarted())
                 {
                     controller.startWorker();
                 }
@@ -934,11 +934,11 @@ public class MenuScreen extends List implements CommandListener
                     }
                     case 18:
                     {
-                        if (controller.photoOpen)
+                        if (controller.imageLoaded)
                         {
-                            controller.getMainScreen().setTitle(controller.photoTitle);
+                            controller.getMainScreen().setTitle(controller.fileName);
                             EditorApp.changeState((short) 288, (short) 18);
-                            if (!controller.isWorkerRunning())
+                            if (!controller.isStarted())
                             {
                                 controller.startWorker();
                             }
@@ -952,7 +952,7 @@ public class MenuScreen extends List implements CommandListener
                     case 33:
                     {
                         EditorApp.changeState((short) 5, (short) 33);
-                        if (!controller.isWorkerRunning())
+                        if (!controller.isStarted())
                         {
                             controller.startWorker();
                         }
@@ -965,8 +965,8 @@ public class MenuScreen extends List implements CommandListener
                     }
                     case 624:
                     {
-                        EditorApp.changeState(controller.contactMode ? (short) 681 : (short) 38, (short) 624);
-                        if (EditorApp.currentState != 38 && !controller.isWorkerRunning())
+                        EditorApp.changeState(controller.selectMode ? (short) 681 : (short) 38, (short) 624);
+                        if (EditorApp.currentState != 38 && !controller.isStarted())
                         {
                             controller.startWorker();
                         }
@@ -980,7 +980,7 @@ public class MenuScreen extends List implements CommandListener
                     case 647:
                     {
                         controller.resetTool();
-                        controller.contactMode = false;
+                        controller.selectMode = false;
                         EditorApp.changeState((short) 158, (short) 647);
                         break;
                     }
@@ -1007,7 +1007,7 @@ public class MenuScreen extends List implements CommandListener
                     case 744:
                     {
                         EditorApp.changeState((short) 610, (short) 744);
-                        if (!controller.isWorkerRunning())
+                        if (!controller.isStarted())
                         {
                             controller.startWorker();
                         }
@@ -1021,7 +1021,7 @@ public class MenuScreen extends List implements CommandListener
                     case 759:
                     {
                         EditorApp.changeState((short) 760, (short) 759);
-                        if (!controller.isWorkerRunning())
+                        if (!controller.isStarted())
                         {
                             controller.startWorker();
                         }
@@ -1067,7 +1067,7 @@ public class MenuScreen extends List implements CommandListener
                     default:
                         break;
                 }
-                if (!controller.isWorkerRunning())
+                if (!controller.isStarted())
                 {
                     controller.startWorker();
                 }
@@ -1079,7 +1079,7 @@ public class MenuScreen extends List implements CommandListener
                     case 647:
                     {
                         controller.resetTool();
-                        controller.contactMode = false;
+                        controller.selectMode = false;
                         EditorApp.changeState((short) 158, (short) 647);
                         break;
                     }
@@ -1089,7 +1089,7 @@ public class MenuScreen extends List implements CommandListener
             }
             else if (command == this.helpCommand)
             {
-                EditorApp.helpReturnState = EditorApp.currentState; // state to return to after help
+                EditorApp.doneReturnState = EditorApp.currentState; // state to return to after help
                 EditorApp.changeState((short) 749, EditorApp.currentState);
             }
             else if (command == this.exitCommand)
@@ -1098,7 +1098,7 @@ public class MenuScreen extends List implements CommandListener
             }
             else if (command == this.cancelCommand)
             {
-                controller.dialogs.handleCancel(EditorApp.currentState);
+                controller.optionsForm.handleCancel(EditorApp.currentState);
 
             }
         }

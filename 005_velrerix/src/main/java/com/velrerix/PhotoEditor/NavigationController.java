@@ -36,7 +36,7 @@ public class NavigationController {
     }
 
     public NavigationController() {
-        display = Display.getDisplay(EditorApp.app);
+        display = Display.getDisplay(EditorApp.midlet);
     }
 
     // handle application states; returns the delay before the next step
@@ -47,96 +47,96 @@ public class NavigationController {
             case 602:
 
                 app.removeSelectCommands();
-                app.inPreview = false;
+                app.multiSelect = false;
                 app.autoOpen = false;
-                EditorApp.tryTransition((short) 679, (short) 602);
+                EditorApp.changeState((short) 679, (short) 602);
                 break;
 
             case 609:
 
                 app.removeEditCommands();
-                app.canvas.addCommand(app.cmdDone);
+                app.canvas.addCommand(app.skipCommand);
                 app.canvas.addCommand(app.cmdUndo);
                 app.canvas.addCommand(app.cmdCancel);
                 app.canvas.addCommand(app.cmdRedo);
-                app.canvas.addCommand(app.cmdBack);
-                EditorApp.tryTransition((short) 668, (short) 609);
+                app.canvas.addCommand(app.backCommand);
+                EditorApp.changeState((short) 668, (short) 609);
                 break;
 
             case 610:
 
                 app.removeSelectCommands();
-                app.canvas.addCommand(app.cmdOk);
+                app.canvas.addCommand(app.dismissCommand);
                 app.canvas.addCommand(app.cmdCancel);
 
                 if (display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
 
-                EditorApp.tryTransition((short) 669, (short) 610);
+                EditorApp.changeState((short) 669, (short) 610);
                 break;
 
             // start a new path for the drawing tool
             case 611:
 
-                app.pointCount = 0;
+                app.tickCount = 0;
                 app.pathFull = false;
-                app.layer.clearSelection();
-                app.layer.modified = false;
-                app.pathPoints = new int[2][50];
-                app.pathBackup = new int[2][50];
-                app.layer.setPaintColor(0xffffff);
+                app.editorCanvas.clearSelection();
+                app.editorCanvas.modified = false;
+                app.undoPoints = new int[2][50];
+                app.redoPoints = new int[2][50];
+                app.editorCanvas.setPaintColor(0xffffff);
                 app.pathReady = true;
-                EditorApp.tryTransition((short) 610, (short) 611);
+                EditorApp.changeState((short) 610, (short) 611);
                 break;
 
             case 612:
             case 613:
 
                 duration = 250;
-                EditorApp.setTimedState(EditorApp.currentState, (short) 924, (short) 580, (short) 579);
+                EditorApp.setAppState(EditorApp.currentState, (short) 924, (short) 580, (short) 579);
                 app.canvas.requestRepaint();
                 break;
 
             case 614:
 
-                app.clearMainCommands();
-                EditorApp.tryTransition((short) 2, (short) 614);
+                app.clearMainCommandsAll();
+                EditorApp.changeState((short) 2, (short) 614);
                 break;
 
             case 615:
 
                 duration = 250;
-                EditorApp.setTimedState((short) 615, (short) 616, (short) 669, (short) 669);
+                EditorApp.setAppState((short) 615, (short) 616, (short) 669, (short) 669);
                 app.canvas.requestRepaint();
                 break;
 
             case 616:
 
-                app.canvas.addCommand(app.cmdOk);
+                app.canvas.addCommand(app.dismissCommand);
                 app.canvas.addCommand(app.cmdCancel);
-                EditorApp.tryTransition((short) 669, (short) 616);
+                EditorApp.changeState((short) 669, (short) 616);
                 break;
 
             // Show the top menu
             case 620:
 
-                app.menuScreen.setBody(TextLoader.getText(8), app.menuScreen.mainItems);
+                app.mainMenu.setBody(TextLoader.getText(8), app.mainMenu.mainItems);
                 app.flipped = app.mirrored = false;
-                display.setCurrent(app.menuScreen);
-                EditorApp.tryTransition((short) 624, (short) 620);
+                display.setCurrent(app.mainMenu);
+                EditorApp.changeState((short) 624, (short) 620);
                 break;
 
             case 621:
 
                 app.canvas.requestRepaint();
 
-                if(!app.cameraMode) app.removeEditCommands();
+                if(!app.selectMode) app.removeEditCommands();
                 else app.removeSelectCommands();
 
-                if(app.layer.tool.autoApply) app.canvas.removeCommand(app.cmdApply);
+                if(app.editorCanvas.tool.autoApply) app.canvas.removeCommand(app.cmdApply);
                 if (display.getCurrent() != app.canvas) display.setCurrent(app.canvas);
 
-                EditorApp.tryTransition((short) 622, (short) 621);
+                EditorApp.changeState((short) 622, (short) 621);
                 break;
 
             case 622:
@@ -153,43 +153,43 @@ public class NavigationController {
                     else
                         next = 179;
 
-                    EditorApp.tryTransition(next, (short) 622);
+                    EditorApp.changeState(next, (short) 622);
                 }
                 break;
 
             case 623:
 
-                app.listScreen.prepare();
-                display.setCurrent(app.listScreen);
-                EditorApp.tryTransition((short) 626, (short) 623);
+                app.secondMenu.prepare();
+                display.setCurrent(app.secondMenu);
+                EditorApp.changeState((short) 626, (short) 623);
                 break;
 
             case 624:
 
-                if (display.getCurrent() != app.menuScreen)
-                    display.setCurrent(app.menuScreen);
+                if (display.getCurrent() != app.mainMenu)
+                    display.setCurrent(app.mainMenu);
                 break;
 
             case 625:
 
                 app.canvas.requestRepaint();
 
-                switch (app.listScreen.getSelectedIndex()) {
+                switch (app.secondMenu.getSelectedIndex()) {
 
                     case 0:
 
-                        if(app.layer.getMode() != 0)
-                            EditorApp.tryTransition((short) 71, (short) 625);
+                        if(app.editorCanvas.getMode() != 0)
+                            EditorApp.changeState((short) 71, (short) 625);
                         else
-                            EditorApp.tryTransition((short) 38, (short) 625);
+                            EditorApp.changeState((short) 38, (short) 625);
                         break;
 
                     case 1:
 
-                        if(app.layer.getMode() != 1)
-                            EditorApp.tryTransition((short) 72, (short) 625);
+                        if(app.editorCanvas.getMode() != 1)
+                            EditorApp.changeState((short) 72, (short) 625);
                         else
-                            EditorApp.tryTransition((short) 38, (short) 625);
+                            EditorApp.changeState((short) 38, (short) 625);
                         break;
 
                     default:
@@ -199,8 +199,8 @@ public class NavigationController {
 
             case 626:
 
-                if (display.getCurrent() != app.listScreen)
-                    display.setCurrent(app.listScreen);
+                if (display.getCurrent() != app.secondMenu)
+                    display.setCurrent(app.secondMenu);
                 break;
 
             case 627:
@@ -211,18 +211,18 @@ public class NavigationController {
                 else
                     app.showAlert(TextLoader.getText(218), TextLoader.getText(47), null, AlertType.WARNING, null);
 
-                if(app.cameraMode) {
+                if(app.selectMode) {
 
-                    if(!EditorApp.tryTransition((short) 2, (short) 628))
-                        EditorApp.tryTransition((short) 2, (short) 627);
+                    if(!EditorApp.changeState((short) 2, (short) 628))
+                        EditorApp.changeState((short) 2, (short) 627);
 
                     if (display.getCurrent() != app.canvas)
                         display.setCurrent(app.canvas);
                     break;
                 }
 
-                if(!EditorApp.tryTransition((short) 38, (short) 628))
-                    EditorApp.tryTransition((short) 38, (short) 627);
+                if(!EditorApp.changeState((short) 38, (short) 628))
+                    EditorApp.changeState((short) 38, (short) 627);
                 break;
 
             case 629:
@@ -231,7 +231,7 @@ public class NavigationController {
                 if (display.getCurrent() != app.canvas) display.setCurrent(app.canvas);
 
                 app.stopPreview();
-                EditorApp.tryTransition((short) 630, (short) 629);
+                EditorApp.changeState((short) 630, (short) 629);
                 break;
 
             case 630:
@@ -240,31 +240,31 @@ public class NavigationController {
 
                 if(app.isReady()) {
 
-                    switch(app.menuScreen.getSelectedIndex()) {
+                    switch(app.mainMenu.getSelectedIndex()) {
 
                         case 2:
 
-                            EditorApp.tryTransition((short) 110, (short) 630);
+                            EditorApp.changeState((short) 110, (short) 630);
                             break;
 
                         case 3:
 
-                            EditorApp.tryTransition((short) 112, (short) 630);
+                            EditorApp.changeState((short) 112, (short) 630);
                             break;
 
                         case 4:
 
-                            EditorApp.tryTransition((short) 114, (short) 630);
+                            EditorApp.changeState((short) 114, (short) 630);
                             break;
 
                         case 5:
 
-                            EditorApp.tryTransition((short) 116, (short) 630);
+                            EditorApp.changeState((short) 116, (short) 630);
                             break;
 
                         case 6:
 
-                            EditorApp.tryTransition((short) 118, (short) 630);
+                            EditorApp.changeState((short) 118, (short) 630);
                             break;
 
                         default:
@@ -275,34 +275,34 @@ public class NavigationController {
 
             case 631:
 
-                app.canvas.removeCommand(app.cmdAbort);
-                EditorApp.tryTransition((short) 38, (short) 631);
+                app.canvas.removeCommand(app.cancelCommand);
+                EditorApp.changeState((short) 38, (short) 631);
                 break;
 
             case 634:
 
                 app.notifyPending = false;
-                app.showConfirm(TextLoader.getText(238), TextLoader.getText(188), null);
-                EditorApp.tryTransition((short) 815, (short) 634);
+                app.askChoice(TextLoader.getText(238), TextLoader.getText(188), null);
+                EditorApp.changeState((short) 815, (short) 634);
                 break;
 
             case 635:
 
                 app.notifyPending = false;
-                app.showConfirm(TextLoader.getText(238), TextLoader.getText(188), null);
-                EditorApp.tryTransition((short) 816, (short) 635);
+                app.askChoice(TextLoader.getText(238), TextLoader.getText(188), null);
+                EditorApp.changeState((short) 816, (short) 635);
                 break;
 
             case 636:
 
                 app.showAlert(TextLoader.getText(213), TextLoader.getText(214), app.canvas, AlertType.ERROR, null);
-                EditorApp.tryTransition((short) 38, (short) 636);
+                EditorApp.changeState((short) 38, (short) 636);
                 break;
 
             case 637:
 
-                app.showConfirm(TextLoader.getText(45), TextLoader.getText(89), null);
-                EditorApp.tryTransition((short) 808, (short) 637);
+                app.askChoice(TextLoader.getText(45), TextLoader.getText(89), null);
+                EditorApp.changeState((short) 808, (short) 637);
                 break;
 
             // load the skin images that match the selected skin
@@ -311,38 +311,38 @@ public class NavigationController {
                 if(app.fileBrowser.getSelectedName().equals(app.skinA)) {
                     app.edgeImage = Image.createImage("/res/edge1.png");
                     app.barImage = Image.createImage("/res/bar1.png");
-                    EditorApp.tryTransition((short) 180, (short) 639);
+                    EditorApp.changeState((short) 180, (short) 639);
                 } else if(app.fileBrowser.getSelectedName().equals(app.skinB)) {
                     app.edgeImage = Image.createImage("/res/edge2.png");
                     app.barImage = Image.createImage("/res/bar2.png");
-                    EditorApp.tryTransition((short) 180, (short) 639);
-                } else EditorApp.tryTransition((short) 181, (short) 639);
+                    EditorApp.changeState((short) 180, (short) 639);
+                } else EditorApp.changeState((short) 181, (short) 639);
                 break;
 
             case 640:
 
-                if(app.unsaved) {
-                    app.showConfirm(TextLoader.getText(34), TextLoader.getText(128), null);
-                    EditorApp.tryTransition((short) 807, (short) 640);
-                } else EditorApp.tryTransition((short) 635, (short) 640);
+                if(app.modified) {
+                    app.askChoice(TextLoader.getText(34), TextLoader.getText(128), null);
+                    EditorApp.changeState((short) 807, (short) 640);
+                } else EditorApp.changeState((short) 635, (short) 640);
                 break;
 
             case 641:
 
-                if(app.unsaved) {
-                    app.showConfirm(TextLoader.getText(34), TextLoader.getText(128), null);
-                    EditorApp.tryTransition((short) 805, (short) 641);
+                if(app.modified) {
+                    app.askChoice(TextLoader.getText(34), TextLoader.getText(128), null);
+                    EditorApp.changeState((short) 805, (short) 641);
                 } else{
 
                     app.removeEditCommands();
-                    EditorApp.tryTransition((short) 158, (short) 641);
+                    EditorApp.changeState((short) 158, (short) 641);
                 }
                 break;
 
             case 642:
 
                 app.setReady(true);
-                EditorApp.tryTransition((short) 828, (short) 642);
+                EditorApp.changeState((short) 828, (short) 642);
                 break;
 
             /* CAMERA STATES */
@@ -355,12 +355,12 @@ public class NavigationController {
                     app.titleFlag = false;
 
                     app.removeEditCommands();
-                    app.canvas.removeCommand(app.cmdBack);
+                    app.canvas.removeCommand(app.backCommand);
                     app.removeSelectCommands();
 
-                    app.cameraMode = true;
+                    app.selectMode = true;
 
-                    EditorApp.tryTransition((short) 905, (short) 643);
+                    EditorApp.changeState((short) 905, (short) 643);
 
                     System.gc();
                 } catch(Exception e) {
@@ -369,7 +369,7 @@ public class NavigationController {
 
             case 644:
 
-                app.confirmScreen.show(
+                app.optionsForm.show(
                         TextLoader.getText(108),
                                     new StringBuffer().append(TextLoader.getText(109)).append("\n\n")
                                         .append(TextLoader.getText(110)).append("\n\n")
@@ -379,21 +379,21 @@ public class NavigationController {
 
             case 645:
 
-                if(display.getCurrent() != app.confirmScreen)
-                    display.setCurrent(app.confirmScreen);
+                if(display.getCurrent() != app.optionsForm)
+                    display.setCurrent(app.optionsForm);
                 break;
 
             case 646:
 
-                app.menuScreen.setBody(TextLoader.getText(108), app.menuScreen.cameraItems);
-                display.setCurrent(app.menuScreen);
-                EditorApp.tryTransition((short) 647, (short) 646);
+                app.mainMenu.setBody(TextLoader.getText(108), app.mainMenu.cameraItems);
+                display.setCurrent(app.mainMenu);
+                EditorApp.changeState((short) 647, (short) 646);
                 break;
 
             case 647:
 
-                if(display.getCurrent() != app.menuScreen)
-                    display.setCurrent(app.menuScreen);
+                if(display.getCurrent() != app.mainMenu)
+                    display.setCurrent(app.mainMenu);
                 break;
 
             // start the camera viewfinder
@@ -404,29 +404,29 @@ public class NavigationController {
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
 
-                if(app.isReadyForInput()){
+                if(app.consumeRepaint()){
 
-                    if(app.cameraCapture == null)
-                        app.cameraCapture = new CameraCapture(app);
+                    if(app.camera == null)
+                        app.camera = new CameraCapture(app);
 
                     if(EditorApp.currentState == 649) {
 
                         app.removeSelectCommands();
-                        app.cameraCapture.start();
-                        app.cameraCapture.setReturnState((short) 646);
+                        app.camera.start();
+                        app.camera.setReturnState((short) 646);
                     }
 
                     else {
 
                         if(EditorApp.currentState == 648)
-                            app.cameraCapture.setReturnState((short) 158);
+                            app.camera.setReturnState((short) 158);
                         else
-                            app.cameraCapture.setReturnState((short) 828);
+                            app.camera.setReturnState((short) 828);
 
                         app.removeEditCommands();
-                        app.canvas.removeCommand(app.cmdDone);
+                        app.canvas.removeCommand(app.skipCommand);
                         app.canvas.setTitle(TextLoader.getText(1));
-                        app.cameraCapture.start();
+                        app.camera.start();
                     }
 
                     EditorApp.scheduleTransition((short) 651, EditorApp.currentState);
@@ -438,7 +438,7 @@ public class NavigationController {
                 duration = 250;
 
                 app.canvas.requestRepaint();
-                EditorApp.setTimedState((short) 651, (short) 652, (short) 916, (short) 916);
+                EditorApp.setAppState((short) 651, (short) 652, (short) 916, (short) 916);
                 break;
 
             case 652:
@@ -448,10 +448,10 @@ public class NavigationController {
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
 
-                while(!app.isIdle())
+                while(!app.consumeRepaint())
                     app.canvas.requestRepaint();
 
-                EditorApp.tryTransition((short) 653, (short) 652);
+                EditorApp.changeState((short) 653, (short) 652);
                 break;
 
             // wait for the capture key
@@ -461,8 +461,8 @@ public class NavigationController {
 
                     if(app.canvas.action == 8 && app.canvas.keyCode != -1) {
 
-                        if(app.cameraMode) app.removeSelectCommands();
-                        EditorApp.tryTransition((short) 654, (short) 653);
+                        if(app.selectMode) app.removeSelectCommands();
+                        EditorApp.changeState((short) 654, (short) 653);
                     }
 
                     app.canvas.action = app.canvas.keyCode = -1;
@@ -471,33 +471,33 @@ public class NavigationController {
 
             case 654:
 
-                if(!app.fileExists("camera.jpg")) {
-                    EditorApp.tryTransition((short) 792, (short) 654);
-                    app.cameraCapture = null;
+                if(!app.takeSnapshot("camera.jpg")) {
+                    EditorApp.changeState((short) 792, (short) 654);
+                    app.camera = null;
                 }
 
-                else EditorApp.tryTransition((short) 919, (short) 654);
+                else EditorApp.changeState((short) 919, (short) 654);
                 break;
 
             // open the captured picture
             case 655:
 
-                app.layer.reset();
+                app.editorCanvas.reset();
 
                 app.setBusy(true);
                 app.fileBrowser.openPath("file:///fs/camera.jpg");
 
-                if(app.cameraModeTop) {
+                if(app.mmsMode) {
 
-                    EditorApp.tryTransition((short) 639, (short) 655);
+                    EditorApp.changeState((short) 639, (short) 655);
                     if(display.getCurrent() != app.canvas)
                         display.setCurrent(app.canvas);
                     break;
                 }
 
-                if(app.audioModeTop) {
+                if(app.emailMode) {
 
-                    EditorApp.tryTransition((short) 185, (short) 655);
+                    EditorApp.changeState((short) 185, (short) 655);
                     if(display.getCurrent() != app.canvas)
                         display.setCurrent(app.canvas);
                     break;
@@ -505,22 +505,22 @@ public class NavigationController {
 
                 if(app.audioModeTop2) {
 
-                    EditorApp.tryTransition((short) 184, (short) 655);
+                    EditorApp.changeState((short) 184, (short) 655);
                     if(display.getCurrent() != app.canvas)
                         display.setCurrent(app.canvas);
                     break;
                 }
 
-                if(!app.cameraMode && !app.audioMode && !app.editMode) {
+                if(!app.selectMode && !app.audioMode && !app.collageMode) {
 
-                    app.pendingName = "camera.jpg";
+                    app.fileName = "camera.jpg";
                     app.recorder.setTitle(new StringBuffer().append("file:///").append(app.capturePath).toString());
-                    app.loadText("file:///fs/camera.jpg");
+                    app.readFileInfo("file:///fs/camera.jpg");
                 }
 
                 app.refreshScreen();
 
-                if(app.inPreview) {
+                if(app.multiSelect) {
                     EditorApp.scheduleTransition((short) 685, (short) 655);
                     break;
                 }
@@ -530,34 +530,34 @@ public class NavigationController {
 
             case 656:
 
-                EditorApp.tryTransition(app.cameraCapture.getStateCode(), (short) 656);
-                app.cameraCapture = null;
+                EditorApp.changeState(app.camera.getStateCode(), (short) 656);
+                app.camera = null;
                 break;
 
             case 657:
 
-                app.confirmScreen.show(TextLoader.getText(112), TextLoader.getText(117), (short) 658);
+                app.optionsForm.show(TextLoader.getText(112), TextLoader.getText(117), (short) 658);
                 break;
 
             case 658:
 
                 app.orientation = 1;
-                app.menuScreen.setBody(TextLoader.getText(118), app.menuScreen.sizeItems);
-                display.setCurrent(app.menuScreen);
-                EditorApp.tryTransition((short) 659, (short) 658);
+                app.mainMenu.setBody(TextLoader.getText(118), app.mainMenu.sizeItems);
+                display.setCurrent(app.mainMenu);
+                EditorApp.changeState((short) 659, (short) 658);
                 break;
 
             case 659:
 
-                if(display.getCurrent() != app.menuScreen)
-                    display.setCurrent(app.menuScreen);
+                if(display.getCurrent() != app.mainMenu)
+                    display.setCurrent(app.mainMenu);
                 break;
 
             case 660:
 
-                app.layer.clearSelection();
-                app.canvas.addCommand(app.cmdBack);
-                EditorApp.tryTransition((short) 661, (short) 660);
+                app.editorCanvas.clearSelection();
+                app.canvas.addCommand(app.backCommand);
+                EditorApp.changeState((short) 661, (short) 660);
                 break;
 
             case 661:
@@ -566,8 +566,8 @@ public class NavigationController {
 
                 if(!app.canvas.processKey() && app.canvas.action != -1) {
 
-                    if(app.canvas.action == 8 && !app.layer.hasSelection()) {
-                        EditorApp.tryTransition((short) 662, (short) 661);
+                    if(app.canvas.action == 8 && !app.editorCanvas.hasSelection()) {
+                        EditorApp.changeState((short) 662, (short) 661);
                         break;
                     }
 
@@ -578,10 +578,10 @@ public class NavigationController {
             // pick the color under the cursor
             case 662:
 
-                app.pickedColor = app.layer.buffer.getPixel(app.layer.cursorX, app.layer.cursorY);
+                app.pickedColor = app.editorCanvas.buffer.getPixel(app.editorCanvas.cursorX, app.editorCanvas.cursorY);
                 app.canvas.removeCommand(app.cmdPickColor);
-                app.canvas.removeCommand(app.cmdBack);
-                app.canvas.addCommand(app.cmdAbort);
+                app.canvas.removeCommand(app.backCommand);
+                app.canvas.addCommand(app.cancelCommand);
                 EditorApp.loadStage = 0;
                 EditorApp.scheduleTransition((short) 664, (short) 662);
                 break;
@@ -589,39 +589,39 @@ public class NavigationController {
             case 663:
 
                 app.removeSelectCommands();
-                app.canvas.removeCommand(app.cmdOk);
+                app.canvas.removeCommand(app.dismissCommand);
                 app.canvas.removeCommand(app.cmdCancel);
-                app.canvas.addCommand(app.cmdAbort);
+                app.canvas.addCommand(app.cancelCommand);
                 EditorApp.loadStage = 0;
                 EditorApp.scheduleTransition((short) 907, (short) 663);
                 break;
 
             case 664:
 
-                EditorApp.setTimedState((short) 664, (short) 666, (short) -1, (short) 270);
+                EditorApp.setAppState((short) 664, (short) 666, (short) -1, (short) 270);
                 app.canvas.requestRepaint();
                 break;
 
             case 665:
 
-                app.unsaved = false;
+                app.modified = false;
                 app.orientation = -1;
-                app.layer.clearSelection();
+                app.editorCanvas.clearSelection();
                 app.removeSelectCommands();
 
-                if(app.pointCount != 0) {
-                    app.layer.drawPath(app.pathPoints, app.layer.buffer.getPainter(), true);
-                    app.layer.refresh();
+                if(app.tickCount != 0) {
+                    app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getPainter(), true);
+                    app.editorCanvas.refresh();
                 }
 
-                EditorApp.tryTransition((short) 672, (short) 665);
+                EditorApp.changeState((short) 672, (short) 665);
                 break;
 
             case 666:
 
-                app.unsaved = false;
+                app.modified = false;
                 app.orientation = -1;
-                app.layer.clearSelection();
+                app.editorCanvas.clearSelection();
                 app.removeSelectCommands();
                 app.canvas.addCommand(app.cmdClear);
                 app.canvas.addCommand(app.cmdDraw);
@@ -629,10 +629,10 @@ public class NavigationController {
                 app.canvas.addCommand(app.cmdEffects);
                 app.canvas.addCommand(app.cmdFrames);
                 app.canvas.addCommand(app.cmdSave);
-                app.canvas.addCommand(app.cmdExit);
-                app.canvas.addCommand(app.cmdBack);
+                app.canvas.addCommand(app.retryCommand);
+                app.canvas.addCommand(app.backCommand);
                 EditorApp.menuState = 270;
-                EditorApp.tryTransition((short) 2, (short) 666);
+                EditorApp.changeState((short) 2, (short) 666);
                 break;
 
             // select an area with the cursor
@@ -644,17 +644,17 @@ public class NavigationController {
 
                     if(app.canvas.action == 8) {
 
-                        if(!app.layer.hasSelection()) {
+                        if(!app.editorCanvas.hasSelection()) {
 
-                            app.layer.beginSelection(true);
-                            app.startX = app.layer.anchorX;
-                            app.startY = app.layer.anchorY;
+                            app.editorCanvas.beginSelection(true);
+                            app.startX = app.editorCanvas.anchorX;
+                            app.startY = app.editorCanvas.anchorY;
                         } else {
 
-                            app.endX = app.layer.cursorX;
-                            app.endY = app.layer.cursorY;
+                            app.endX = app.editorCanvas.cursorX;
+                            app.endY = app.editorCanvas.cursorY;
 
-                            if(app.layer.selectionDone)
+                            if(app.editorCanvas.selectionDone)
                                 EditorApp.scheduleTransition((short) 670, (short) 667);
                         }
                     }
@@ -672,31 +672,31 @@ public class NavigationController {
 
                 app.canvas.requestRepaint();
 
-                if(app.layer.hasChanges())
-                    app.canvas.addCommand(app.cmdDone);
+                if(app.editorCanvas.hasChanges())
+                    app.canvas.addCommand(app.skipCommand);
                 else
-                    app.canvas.removeCommand(app.cmdDone);
+                    app.canvas.removeCommand(app.skipCommand);
 
                 if(app.canvas.processKey()) {
 
-                    if(app.pointCount > 0) {
+                    if(app.tickCount > 0) {
 
                         try {
 
-                            app.pathPoints[0][app.pointCount] = app.layer.cursorX;
-                            app.pathPoints[1][app.pointCount] = app.layer.cursorY;
-                            app.pointCount++;
+                            app.undoPoints[0][app.tickCount] = app.editorCanvas.cursorX;
+                            app.undoPoints[1][app.tickCount] = app.editorCanvas.cursorY;
+                            app.tickCount++;
 
-                            if(app.pointCount >= 50) {
+                            if(app.tickCount >= 50) {
 
                                 app.pathFull = true;
 
                                 if(EditorApp.currentState == 669) {
-                                    app.layer.drawPath(app.pathPoints, app.layer.buffer.getPainter(), true);
+                                    app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getPainter(), true);
                                     break;
                                 }
 
-                                app.layer.drawPath(app.pathPoints, app.layer.buffer.getPainter(), false);
+                                app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getPainter(), false);
                             }
                         } catch(Exception e) {}
                     }
@@ -708,28 +708,28 @@ public class NavigationController {
 
                 if(app.canvas.action == 8) {
 
-                    if(app.pointCount == 0) {
+                    if(app.tickCount == 0) {
 
                         if(EditorApp.currentState == 669) {
 
                             EditorApp.scheduleTransition((short) 615, (short) 669);
-                            app.canvas.removeCommand(app.cmdOk);
+                            app.canvas.removeCommand(app.dismissCommand);
                             app.canvas.removeCommand(app.cmdCancel);
-                            app.canvas.removeCommand(app.cmdDone);
+                            app.canvas.removeCommand(app.skipCommand);
                         } else {
 
-                            app.layer.setDrawing(true);
-                            app.pointCount = 1;
+                            app.editorCanvas.setDrawing(true);
+                            app.tickCount = 1;
                         }
                     } else {
 
                         if(EditorApp.currentState == 669)
-                            app.layer.drawPath(app.pathPoints, app.layer.buffer.getPainter(), true);
+                            app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getPainter(), true);
                         else
-                            app.layer.drawPath(app.pathPoints, app.layer.buffer.getPainter(), false);
+                            app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getPainter(), false);
 
-                        app.layer.refresh();
-                        app.pointCount = 0;
+                        app.editorCanvas.refresh();
+                        app.tickCount = 0;
                         app.pathFull = false;
                     }
                 }
@@ -741,72 +741,72 @@ public class NavigationController {
 
                 duration = 250;
                 app.canvas.requestRepaint();
-                EditorApp.setTimedState((short) 670, (short) 667, (short) 667, (short) 667);
+                EditorApp.setAppState((short) 670, (short) 667, (short) 667, (short) 667);
                 break;
 
             case 671:
 
                 app.canvas.requestRepaint();
-                app.layer.drawPath(app.pathPoints, app.layer.buffer.getPainter(), false);
-                app.layer.refresh();
-                app.pathPoints = null;
-                app.pathBackup = null;
-                app.colorPicked = false;
+                app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getPainter(), false);
+                app.editorCanvas.refresh();
+                app.undoPoints = null;
+                app.redoPoints = null;
+                app.undoAvailable = false;
 
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
 
-                app.clearMainCommands();
-                EditorApp.tryTransition((short) 2, (short) 671);
+                app.clearMainCommandsAll();
+                EditorApp.changeState((short) 2, (short) 671);
                 break;
 
             case 672:
 
                 app.canvas.requestRepaint();
-                app.pointCount = 0;
-                app.pathPoints = null;
-                app.pathBackup = null;
+                app.tickCount = 0;
+                app.undoPoints = null;
+                app.redoPoints = null;
 
-                if(app.layer.modified)
-                    app.canvas.addCommand(app.cmdDone);
+                if(app.editorCanvas.modified)
+                    app.canvas.addCommand(app.skipCommand);
 
                 app.canvas.addCommand(app.cmdDraw);
                 app.canvas.addCommand(app.cmdText);
                 app.canvas.addCommand(app.cmdEffects);
                 app.canvas.addCommand(app.cmdFrames);
                 app.canvas.addCommand(app.cmdSave);
-                app.canvas.addCommand(app.cmdExit);
+                app.canvas.addCommand(app.retryCommand);
 
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
 
-                EditorApp.tryTransition((short) 2, (short) 672);
+                EditorApp.changeState((short) 2, (short) 672);
                 break;
 
             case 673:
 
                 app.canvas.requestRepaint();
-                app.layer.drawPath(app.pathPoints, app.layer.buffer.getPainter(), true);
-                EditorApp.tryTransition((short) 741, (short) 673);
+                app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getPainter(), true);
+                EditorApp.changeState((short) 741, (short) 673);
                 break;
 
             case 674:
             case 675:
 
                 app.canvas.requestRepaint();
-                app.layer.drawPath(app.pathPoints, app.layer.buffer.getPainter(), false);
+                app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getPainter(), false);
 
-                if(!EditorApp.tryTransition((short) 731, (short) 674))
-                    EditorApp.tryTransition((short) 742, (short) 675);
+                if(!EditorApp.changeState((short) 731, (short) 674))
+                    EditorApp.changeState((short) 742, (short) 675);
                 break;
 
             case 676:
             case 677:
 
-                app.layer.clearSelection();
+                app.editorCanvas.clearSelection();
 
-                if(!EditorApp.tryTransition((short) 738, (short) 676))
-                    EditorApp.tryTransition((short) 728, (short) 677);
+                if(!EditorApp.changeState((short) 738, (short) 676))
+                    EditorApp.changeState((short) 728, (short) 677);
                 break;
 
             case 679:
@@ -818,20 +818,20 @@ public class NavigationController {
                 else
                     app.prepareCanvas(true);
 
-                app.canvas.addCommand(app.cmdBack);
+                app.canvas.addCommand(app.backCommand);
 
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
 
-                EditorApp.tryTransition((short) 681, (short) 679);
+                EditorApp.changeState((short) 681, (short) 679);
                 break;
 
             case 680:
 
-                if(app.unsaved) app.layer.modified = true;
-                app.canvas.removeCommand(app.cmdAbort);
-                app.unsaved = false;
-                EditorApp.tryTransition((short) 689, (short) 680);
+                if(app.modified) app.editorCanvas.modified = true;
+                app.canvas.removeCommand(app.cancelCommand);
+                app.modified = false;
+                EditorApp.changeState((short) 689, (short) 680);
                 break;
 
             case 681:
@@ -842,15 +842,15 @@ public class NavigationController {
 
                     if(app.canvas.action == 8) {
 
-                        if(app.layer.overlay.isActive())
-                            EditorApp.tryTransition((short) 687, (short) 681);
+                        if(app.editorCanvas.overlay.isActive())
+                            EditorApp.changeState((short) 687, (short) 681);
 
-                        else if(app.cameraMode)
-                            EditorApp.tryTransition(app.inPreview ? (short) 683 : (short) 657, (short) 681);
+                        else if(app.selectMode)
+                            EditorApp.changeState(app.multiSelect ? (short) 683 : (short) 657, (short) 681);
 
-                        else if(!app.layer.hasSelection())
-                            app.layer.beginSelection(false);
-                    } else app.layer.clearSelection();
+                        else if(!app.editorCanvas.hasSelection())
+                            app.editorCanvas.beginSelection(false);
+                    } else app.editorCanvas.clearSelection();
 
                     app.canvas.action = app.canvas.keyCode = -1;
                 }
@@ -858,85 +858,85 @@ public class NavigationController {
 
             case 682:
 
-                app.inPreview = true;
-                if(EditorApp.menuState == 270) app.layer.modified = false;
+                app.multiSelect = true;
+                if(EditorApp.menuState == 270) app.editorCanvas.modified = false;
 
                 app.removeSelectCommands();
 
-                app.confirmScreen.show(TextLoader.getText(112), TextLoader.getText(122), (short) 727);
+                app.optionsForm.show(TextLoader.getText(112), TextLoader.getText(122), (short) 727);
                 break;
 
             case 683:
 
-                if(app.isReadyForInput())
+                if(app.consumeRepaint())
                     EditorApp.scheduleTransition((short) 684, (short) 683);
                 break;
 
             case 684:
 
                 app.canvas.requestRepaint();
-                EditorApp.setTimedState((short) 684, (short) 689, (short) -1, (short) -1);
+                EditorApp.setAppState((short) 684, (short) 689, (short) -1, (short) -1);
                 break;
 
             case 685:
 
                 duration = 250;
                 app.canvas.requestRepaint();
-                EditorApp.setTimedState((short) 685, (short) 686, (short) -1, (short) 679);
+                EditorApp.setAppState((short) 685, (short) 686, (short) -1, (short) 679);
                 break;
 
             case 686:
 
-                app.layer.overlay.reset();
-                EditorApp.tryTransition((short) 679, (short) 686);
+                app.editorCanvas.overlay.reset();
+                EditorApp.changeState((short) 679, (short) 686);
                 break;
 
             case 687:
 
-                app.showConfirm(TextLoader.getText(126), TextLoader.getText(127), null);
-                EditorApp.tryTransition((short) 801, (short) 687);
+                app.askChoice(TextLoader.getText(126), TextLoader.getText(127), null);
+                EditorApp.changeState((short) 801, (short) 687);
                 break;
 
             case 688:
 
-                if(display.getCurrent() != app.alertScreen)
-                    display.setCurrent(app.alertScreen);
+                if(display.getCurrent() != app.popupAlert)
+                    display.setCurrent(app.popupAlert);
                 break;
 
             case 689:
 
                 app.removeSelectCommands();
 
-                if(app.layer.overlay.modified)
-                    app.canvas.addCommand(app.cmdDone);
+                if(app.editorCanvas.overlay.modified)
+                    app.canvas.addCommand(app.skipCommand);
 
                 app.canvas.addCommand(app.cmdResize);
                 app.canvas.addCommand(app.cmdRotate);
                 app.canvas.addCommand(app.cmdCrop);
                 app.canvas.addCommand(app.cmdDelete);
                 app.canvas.addCommand(app.cmdSave);
-                app.canvas.addCommand(app.cmdExit);
-                app.canvas.addCommand(app.cmdBack);
+                app.canvas.addCommand(app.retryCommand);
+                app.canvas.addCommand(app.backCommand);
 
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
 
-                EditorApp.tryTransition((short) 681, (short) 689);
+                EditorApp.changeState((short) 681, (short) 689);
                 break;
 
             case 690:
 
-                if(app.isReadyForInput()) {
-                    app.layer.discardOverlay();
-                    app.pendingName = "";
-                    EditorApp.tryTransition((short) 913, (short) 690);
+                if(app.consumeRepaint()) {
+                    app.editorCanvas.discardOverlay();
+                    app.fileName = "";
+                    EditorApp.changeState((short) 913, (short) 690);
                 }
                 break;
 
             case 692:
 
-                app.showConfirm(TextLoader.getText(34), TextLoader.getText(128), null);
-                EditorApp.tryTransition((short) 804, (short) 692);
+                app.askChoice(TextLoader.getText(34), TextLoader.getText(128), null);
+                EditorApp.changeState((short) 804, (short) 692);
                 break;
 
             case 693:
@@ -944,33 +944,33 @@ public class NavigationController {
                 app.canvas.setTitle(TextLoader.getText(187));
                 app.canvas.setFullScreenMode(false);
                 app.removeEditCommands();
-                app.canvas.removeCommand(app.cmdDone);
-                app.canvas.addCommand(app.cmdBack);
-                app.version = EditorApp.app.getAppProperty("MIDlet-Version");
+                app.canvas.removeCommand(app.skipCommand);
+                app.canvas.addCommand(app.backCommand);
+                app.version = EditorApp.midlet.getAppProperty("MIDlet-Version");
                 display.setCurrent(app.canvas);
-                EditorApp.tryTransition((short) 348, (short) 693);
+                EditorApp.changeState((short) 348, (short) 693);
                 break;
 
             case 694:
 
                 if(app.hasPendingWork()) {
-                    app.showConfirm(TextLoader.getText(35), TextLoader.getText(211), null);
-                    EditorApp.tryTransition((short) 814, (short) 694);
-                } else EditorApp.tryTransition((short) 695, (short) 694);
+                    app.askChoice(TextLoader.getText(35), TextLoader.getText(211), null);
+                    EditorApp.changeState((short) 814, (short) 694);
+                } else EditorApp.changeState((short) 695, (short) 694);
                 break;
 
             case 695:
 
-                app.clearListCommands();
-                app.menuScreen.setHeader(TextLoader.getText(19), app.menuScreen.collageItems);
-                display.setCurrent(app.menuScreen);
-                EditorApp.tryTransition((short) 696, (short) 695);
+                app.removeListCommands();
+                app.mainMenu.setHeader(TextLoader.getText(19), app.mainMenu.collageItems);
+                display.setCurrent(app.mainMenu);
+                EditorApp.changeState((short) 696, (short) 695);
                 break;
 
             case 696:
 
-                if(display.getCurrent() != app.menuScreen)
-                    display.setCurrent(app.menuScreen);
+                if(display.getCurrent() != app.mainMenu)
+                    display.setCurrent(app.mainMenu);
                 break;
 
             case 697:
@@ -980,17 +980,17 @@ public class NavigationController {
                 app.firstPicked = false;
                 app.secondPicked = false;
                 app.removeEditCommands();
-                app.canvas.removeCommand(app.cmdBack);
-                app.clearListCommands();
+                app.canvas.removeCommand(app.backCommand);
+                app.removeListCommands();
                 app.audioMode = true;
-                EditorApp.tryTransition((short) 905, (short) 697);
+                EditorApp.changeState((short) 905, (short) 697);
                 System.gc();
                 break;
 
             case 698:
 
                 app.resetCollage();
-                app.confirmScreen.show(TextLoader.getText(130), TextLoader.getText(131), (short) 828);
+                app.optionsForm.show(TextLoader.getText(130), TextLoader.getText(131), (short) 828);
                 break;
 
             case 699:
@@ -1000,30 +1000,30 @@ public class NavigationController {
                 else
                     app.firstImagePath = app.fileBrowser.getSelectedName();
 
-                EditorApp.tryTransition((short) 700, (short) 699);
+                EditorApp.changeState((short) 700, (short) 699);
                 break;
 
             case 700:
 
                 if(app.firstPicked && app.secondPicked)
-                    app.collageReady = true;
+                    app.saveExisting = true;
                 else {
                     app.firstPicked = true;
                     app.secondPicked = true;
                 }
 
                 app.canvas.setTitle(TextLoader.getText(130));
-                app.clearListCommands();
-                app.canvas.addCommand(app.cmdDone);
+                app.removeListCommands();
+                app.canvas.addCommand(app.skipCommand);
                 app.canvas.addCommand(app.cmdDraw);
                 app.canvas.addCommand(app.cmdSave);
-                app.canvas.addCommand(app.cmdExit);
-                app.canvas.addCommand(app.cmdBack);
+                app.canvas.addCommand(app.retryCommand);
+                app.canvas.addCommand(app.backCommand);
 
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
 
-                EditorApp.tryTransition((short) 701, (short) 700);
+                EditorApp.changeState((short) 701, (short) 700);
                 break;
 
             case 701:
@@ -1033,7 +1033,7 @@ public class NavigationController {
                 if(!app.canvas.processKey() && app.canvas.action != -1) {
 
                     if(app.canvas.action == 8)
-                        EditorApp.tryTransition(app.collageReady ? (short) 704 : (short) 702, (short) 701);
+                        EditorApp.changeState(app.saveExisting ? (short) 704 : (short) 702, (short) 701);
 
                     app.canvas.action = app.canvas.keyCode = -1;
                 }
@@ -1042,51 +1042,51 @@ public class NavigationController {
             // keep a copy of the first collage image
             case 702:
 
-                app.collageWidth = app.layer.imageWidth;
-                app.collageHeight = app.layer.imageHeight;
-                EditorApp.workImage.create(app.layer.imageWidth, app.layer.imageHeight);
-                EditorApp.workImage.getPainter().drawBuffer(app.layer.buffer, app.layer.imageWidth, app.layer.imageHeight);
-                app.confirmScreen.show(TextLoader.getText(130), TextLoader.getText(132), (short) 703);
+                app.collageWidth = app.editorCanvas.imageWidth;
+                app.collageHeight = app.editorCanvas.imageHeight;
+                EditorApp.bitmap.create(app.editorCanvas.imageWidth, app.editorCanvas.imageHeight);
+                EditorApp.bitmap.getPainter().drawBuffer(app.editorCanvas.buffer, app.editorCanvas.imageWidth, app.editorCanvas.imageHeight);
+                app.optionsForm.show(TextLoader.getText(130), TextLoader.getText(132), (short) 703);
                 break;
 
             case 703:
 
-                app.clearListCommands();
-                EditorApp.tryTransition((short) 828, (short) 703);
+                app.removeListCommands();
+                EditorApp.changeState((short) 828, (short) 703);
                 break;
 
             // move the second image into the overlay and show the first one again
             case 704:
 
-                app.clearListCommands();
+                app.removeListCommands();
                 app.canvas.addCommand(app.cmdSkip);
                 app.canvas.addCommand(app.cmdDelete);
                 app.canvas.addCommand(app.cmdSave);
-                app.canvas.addCommand(app.cmdExit);
-                app.canvas.addCommand(app.cmdBack);
-                app.layer.overlay.setSize(app.layer.imageWidth, app.layer.imageHeight);
-                app.layer.overlay.buffer.getPainter().drawBuffer(app.layer.buffer, app.layer.imageWidth, app.layer.imageHeight);
-                app.layer.overlay.visible = true;
-                EditorApp.workImage.create(app.layer.imageWidth, app.layer.imageHeight);
-                app.layer.buffer.fill(-1);
-                app.layer.buffer.getPainter().drawBuffer(EditorApp.workImage, EditorApp.workImage.getWidth(), EditorApp.workImage.getHeight());
-                app.layer.overlay.reset();
-                app.layer.refresh();
-                EditorApp.tryTransition((short) 705, (short) 704);
+                app.canvas.addCommand(app.retryCommand);
+                app.canvas.addCommand(app.backCommand);
+                app.editorCanvas.overlay.setSize(app.editorCanvas.imageWidth, app.editorCanvas.imageHeight);
+                app.editorCanvas.overlay.buffer.getPainter().drawBuffer(app.editorCanvas.buffer, app.editorCanvas.imageWidth, app.editorCanvas.imageHeight);
+                app.editorCanvas.overlay.visible = true;
+                EditorApp.bitmap.create(app.editorCanvas.imageWidth, app.editorCanvas.imageHeight);
+                app.editorCanvas.buffer.fill(-1);
+                app.editorCanvas.buffer.getPainter().drawBuffer(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
+                app.editorCanvas.overlay.reset();
+                app.editorCanvas.refresh();
+                EditorApp.changeState((short) 705, (short) 704);
                 break;
 
             case 705:
 
-                app.confirmScreen.show(TextLoader.getText(130), TextLoader.getText(174), (short) 707);
+                app.optionsForm.show(TextLoader.getText(130), TextLoader.getText(174), (short) 707);
                 break;
 
             case 706:
 
-                app.layer.resize(app.layer.overlay.imageWidth, app.layer.overlay.imageHeight, true);
-                app.layer.buffer.getPainter().drawBuffer(app.layer.overlay.buffer, app.layer.overlay.imageWidth, app.layer.overlay.imageHeight);
-                app.layer.refresh();
-                app.layer.beginSelection(true);
-                EditorApp.tryTransition((short) 707, (short) 706);
+                app.editorCanvas.resize(app.editorCanvas.overlay.imageWidth, app.editorCanvas.overlay.imageHeight, true);
+                app.editorCanvas.buffer.getPainter().drawBuffer(app.editorCanvas.overlay.buffer, app.editorCanvas.overlay.imageWidth, app.editorCanvas.overlay.imageHeight);
+                app.editorCanvas.refresh();
+                app.editorCanvas.beginSelection(true);
+                EditorApp.changeState((short) 707, (short) 706);
                 break;
 
             // place a piece of the collage: first key press sets the source, second the target
@@ -1101,24 +1101,24 @@ public class NavigationController {
 
                     if(app.canvas.action == 8) {
 
-                        if(!app.layer.hasSelection()) {
+                        if(!app.editorCanvas.hasSelection()) {
 
-                            app.pieces[app.pieceCount][0] = app.layer.cursorX;
-                            app.pieces[app.pieceCount][1] = app.layer.cursorY;
-                            EditorApp.tryTransition((short) 706, (short) 707);
+                            app.pieces[app.pieceCount][0] = app.editorCanvas.cursorX;
+                            app.pieces[app.pieceCount][1] = app.editorCanvas.cursorY;
+                            EditorApp.changeState((short) 706, (short) 707);
                         } else {
 
-                            if(EditorApp.tryTransition((short) 708, (short) 707)) {
+                            if(EditorApp.changeState((short) 708, (short) 707)) {
 
-                                app.pieces[app.pieceCount][2] = app.layer.cursorX;
-                                app.pieces[app.pieceCount][3] = app.layer.cursorY;
+                                app.pieces[app.pieceCount][2] = app.editorCanvas.cursorX;
+                                app.pieces[app.pieceCount][3] = app.editorCanvas.cursorY;
                                 app.pieces[app.pieceCount][4] = 4;
                                 app.pieceCount++;
                             }
 
-                            app.layer.resize((short) EditorApp.workImage.getWidth(), (short) EditorApp.workImage.getHeight(), true);
-                            app.layer.buffer.getPainter().drawBuffer(EditorApp.workImage, EditorApp.workImage.getWidth(), EditorApp.workImage.getHeight());
-                            app.layer.refresh();
+                            app.editorCanvas.resize((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight(), true);
+                            app.editorCanvas.buffer.getPainter().drawBuffer(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
+                            app.editorCanvas.refresh();
                         }
                     }
 
@@ -1129,14 +1129,14 @@ public class NavigationController {
             case 708:
 
                 app.canvas.removeCommand(app.cmdSkip);
-                app.confirmScreen.reload();
-                EditorApp.tryTransition((short) 709, (short) 708);
+                app.optionsForm.reload();
+                EditorApp.changeState((short) 709, (short) 708);
                 break;
 
             case 709:
 
-                if(display.getCurrent() != app.confirmScreen)
-                    display.setCurrent(app.confirmScreen);
+                if(display.getCurrent() != app.optionsForm)
+                    display.setCurrent(app.optionsForm);
                 break;
 
             // at most five pieces can be placed
@@ -1144,30 +1144,30 @@ public class NavigationController {
 
                 if(app.pieceCount < 5) {
 
-                    if(EditorApp.tryTransition((short) 707, (short) 710)) {
+                    if(EditorApp.changeState((short) 707, (short) 710)) {
 
                         app.canvas.addCommand(app.cmdDelete);
 
                         if(app.pieceCount > 0) {
                             app.canvas.addCommand(app.cmdRemove);
-                            app.canvas.addCommand(app.cmdDone);
+                            app.canvas.addCommand(app.skipCommand);
                         }
 
                         app.canvas.addCommand(app.cmdSave);
-                        app.canvas.addCommand(app.cmdExit);
+                        app.canvas.addCommand(app.retryCommand);
                     }
-                } else EditorApp.tryTransition((short) 714, (short) 710);
+                } else EditorApp.changeState((short) 714, (short) 710);
 
-                app.layer.clearSelection();
+                app.editorCanvas.clearSelection();
                 break;
 
             case 711:
 
                 app.pieceCount = 0;
                 app.canvas.removeCommand(app.cmdRemove);
-                app.canvas.removeCommand(app.cmdDone);
+                app.canvas.removeCommand(app.skipCommand);
                 app.canvas.addCommand(app.cmdSkip);
-                EditorApp.tryTransition((short) 713, (short) 711);
+                EditorApp.changeState((short) 713, (short) 711);
                 break;
 
             case 712:
@@ -1176,45 +1176,45 @@ public class NavigationController {
 
                 if(app.pieceCount < 1) {
                     app.canvas.removeCommand(app.cmdRemove);
-                    app.canvas.removeCommand(app.cmdDone);
+                    app.canvas.removeCommand(app.skipCommand);
                     app.canvas.addCommand(app.cmdSkip);
                 }
 
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
 
-                EditorApp.tryTransition((short) 713, (short) 712);
+                EditorApp.changeState((short) 713, (short) 712);
                 break;
 
             case 713:
 
-                app.layer.resize((short) EditorApp.workImage.getWidth(), (short) EditorApp.workImage.getHeight(), true);
-                app.layer.buffer.getPainter().drawBuffer(EditorApp.workImage, EditorApp.workImage.getWidth(), EditorApp.workImage.getHeight());
-                app.layer.refresh();
-                app.layer.clearSelection();
-                EditorApp.tryTransition((short) 707, (short) 713);
+                app.editorCanvas.resize((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight(), true);
+                app.editorCanvas.buffer.getPainter().drawBuffer(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
+                app.editorCanvas.refresh();
+                app.editorCanvas.clearSelection();
+                EditorApp.changeState((short) 707, (short) 713);
                 break;
 
             case 714:
 
                 app.showAlert(TextLoader.getText(45), TextLoader.getText(215), app.canvas, AlertType.INFO, null);
-                EditorApp.tryTransition((short) 708, (short) 714);
+                EditorApp.changeState((short) 708, (short) 714);
                 break;
 
             case 715:
 
-                app.menuScreen.refresh();
+                app.mainMenu.refresh();
 
-                if(display.getCurrent() != app.menuScreen)
-                    display.setCurrent(app.menuScreen);
+                if(display.getCurrent() != app.mainMenu)
+                    display.setCurrent(app.mainMenu);
 
-                EditorApp.tryTransition((short) 716, (short) 715);
+                EditorApp.changeState((short) 716, (short) 715);
                 break;
 
             case 716:
 
-                if(display.getCurrent() != app.menuScreen)
-                    display.setCurrent(app.menuScreen);
+                if(display.getCurrent() != app.mainMenu)
+                    display.setCurrent(app.mainMenu);
                 break;
 
             case 717:
@@ -1224,12 +1224,12 @@ public class NavigationController {
 
                 if(app.isReady()) {
 
-                    app.clearListCommands();
-                    app.canvas.addCommand(app.cmdAbort);
+                    app.removeListCommands();
+                    app.canvas.addCommand(app.cancelCommand);
 
                     if(EditorApp.currentState == 718) {
 
-                        app.pendingName = "";
+                        app.fileName = "";
 
                         if(app.pieceCount > 0) {
                             EditorApp.loadStage = 0;
@@ -1237,7 +1237,7 @@ public class NavigationController {
                             break;
                         }
 
-                        EditorApp.tryTransition((short) 720, (short) 718);
+                        EditorApp.changeState((short) 720, (short) 718);
                         break;
                     }
 
@@ -1247,7 +1247,7 @@ public class NavigationController {
 
             case 719:
 
-                EditorApp.setTimedState((short) 719, (short) 720, (short) -1, (short) 725);
+                EditorApp.setAppState((short) 719, (short) 720, (short) -1, (short) 725);
                 app.canvas.requestRepaint();
                 break;
 
@@ -1259,7 +1259,7 @@ public class NavigationController {
             case 721:
             case 722:
 
-                EditorApp.setTimedState(EditorApp.currentState, (short) 913, (short) -1, EditorApp.currentState == 722 ? (short) 725 : (short) 724);
+                EditorApp.setAppState(EditorApp.currentState, (short) 913, (short) -1, EditorApp.currentState == 722 ? (short) 725 : (short) 724);
                 app.canvas.requestRepaint();
                 break;
 
@@ -1271,13 +1271,13 @@ public class NavigationController {
                     display.setCurrent(app.canvas);
 
                 app.savedBuffer = app.activeBuffer;
-                app.canvas.removeCommand(app.cmdAbort);
-                app.layer.mergeOverlay();
-                app.unsaved = true;
-                app.layer.modified = false;
-                app.layer.overlay.modified = false;
-                app.layer.refresh();
-                EditorApp.tryTransition((short) 631, (short) 724);
+                app.canvas.removeCommand(app.cancelCommand);
+                app.editorCanvas.mergeOverlay();
+                app.modified = true;
+                app.editorCanvas.modified = false;
+                app.editorCanvas.overlay.modified = false;
+                app.editorCanvas.refresh();
+                EditorApp.changeState((short) 631, (short) 724);
                 break;
 
             case 725:
@@ -1287,14 +1287,14 @@ public class NavigationController {
 
             case 726:
 
-                EditorApp.setTimedState((short) 726, (short) 704, (short) -1, (short) -1);
+                EditorApp.setAppState((short) 726, (short) 704, (short) -1, (short) -1);
                 app.canvas.requestRepaint();
                 break;
 
             case 727:
 
-                app.layer.overlay.visible = false;
-                EditorApp.tryTransition((short) 642, (short) 727);
+                app.editorCanvas.overlay.visible = false;
+                EditorApp.changeState((short) 642, (short) 727);
                 break;
 
             // scale the color palette to fit the image or the screen
@@ -1303,88 +1303,88 @@ public class NavigationController {
 
                 try {
 
-                    if(app.landscape) {
+                    if(app.fitToScreen) {
 
-                        if(app.layer.imageWidth / app.layer.scale < EditorApp.maxPaletteSize)
-                            app.paletteImage = app.layer.scaleImage(app.paletteImage, (int) (app.layer.imageWidth / app.layer.scale), 8);
+                        if(app.editorCanvas.imageWidth / app.editorCanvas.scale < EditorApp.screenWidth)
+                            app.paletteImage = app.editorCanvas.scaleImage(app.paletteImage, (int) (app.editorCanvas.imageWidth / app.editorCanvas.scale), 8);
                         else
-                            app.paletteImage = app.layer.scaleImage(app.paletteImage, app.canvas.getWidth(), 8);
+                            app.paletteImage = app.editorCanvas.scaleImage(app.paletteImage, app.canvas.getWidth(), 8);
 
-                    } else if(app.layer.imageHeight / app.layer.scale < EditorApp.maxPaletteSize)
-                        app.paletteImage = app.layer.scaleImage(app.paletteImage, (int) (app.layer.imageHeight / app.layer.scale), 8);
+                    } else if(app.editorCanvas.imageHeight / app.editorCanvas.scale < EditorApp.screenWidth)
+                        app.paletteImage = app.editorCanvas.scaleImage(app.paletteImage, (int) (app.editorCanvas.imageHeight / app.editorCanvas.scale), 8);
                     else
-                        app.paletteImage = app.layer.scaleImage(app.paletteImage, app.canvas.getHeight(), 8);
+                        app.paletteImage = app.editorCanvas.scaleImage(app.paletteImage, app.canvas.getHeight(), 8);
 
                 } catch(Exception e) {}
 
-                if(!EditorApp.tryTransition((short) 730, (short) 728))
-                    EditorApp.tryTransition((short) 731, (short) 729);
+                if(!EditorApp.changeState((short) 730, (short) 728))
+                    EditorApp.changeState((short) 731, (short) 729);
                 break;
 
             // put the cursor onto the palette
             case 730:
             case 731:
 
-                app.layer.clearSelection();
+                app.editorCanvas.clearSelection();
 
-                if(app.landscape) {
+                if(app.fitToScreen) {
 
-                    if(app.layer.imageHeight / app.layer.scale < EditorApp.displaySize)
-                        app.layer.setCursor((short) (app.layer.imageWidth / 2), (short) (app.layer.imageHeight - app.paletteImage.getHeight() + 2));
+                    if(app.editorCanvas.imageHeight / app.editorCanvas.scale < EditorApp.screenHeight)
+                        app.editorCanvas.setCursor((short) (app.editorCanvas.imageWidth / 2), (short) (app.editorCanvas.imageHeight - app.paletteImage.getHeight() + 2));
                     else
-                        app.layer.setCursor((short) (app.layer.offsetX + app.canvas.getWidth() / 2),
-                                (short) (app.layer.offsetY + EditorApp.displaySize - app.paletteImage.getHeight() + 2));
+                        app.editorCanvas.setCursor((short) (app.editorCanvas.offsetX + app.canvas.getWidth() / 2),
+                                (short) (app.editorCanvas.offsetY + EditorApp.screenHeight - app.paletteImage.getHeight() + 2));
 
-                } else if(app.layer.imageWidth / app.layer.scale < EditorApp.displaySize)
-                    app.layer.setCursor((short) (app.layer.imageWidth - app.paletteImage.getHeight() + 2), (short) (app.layer.imageHeight / 2));
+                } else if(app.editorCanvas.imageWidth / app.editorCanvas.scale < EditorApp.screenHeight)
+                    app.editorCanvas.setCursor((short) (app.editorCanvas.imageWidth - app.paletteImage.getHeight() + 2), (short) (app.editorCanvas.imageHeight / 2));
                 else
-                    app.layer.setCursor((short) (app.layer.offsetX + EditorApp.displaySize - app.paletteImage.getHeight() + 2),
-                            (short) (app.layer.offsetY + app.canvas.getWidth() / 2));
+                    app.editorCanvas.setCursor((short) (app.editorCanvas.offsetX + EditorApp.screenHeight - app.paletteImage.getHeight() + 2),
+                            (short) (app.editorCanvas.offsetY + app.canvas.getWidth() / 2));
 
                 app.removeEditCommands();
-                app.canvas.removeCommand(app.cmdDone);
-                app.canvas.addCommand(app.cmdBack);
+                app.canvas.removeCommand(app.skipCommand);
+                app.canvas.addCommand(app.backCommand);
                 app.canvas.addCommand(app.cmdPalette);
                 app.canvas.addCommand(app.cmdDelete);
 
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
 
-                if(!EditorApp.tryTransition((short) 735, (short) 731))
-                    EditorApp.tryTransition((short) 734, (short) 730);
+                if(!EditorApp.changeState((short) 735, (short) 731))
+                    EditorApp.changeState((short) 734, (short) 730);
                 break;
 
             // take the paint color from the palette, black when off the palette
             case 732:
             case 733:
 
-                if(app.layer.isOverPalette()) {
+                if(app.editorCanvas.isOverPalette()) {
 
                     try {
 
                         int[] rgb = new int[1];
 
-                        if(app.landscape)
-                            app.paletteImage.getRGB(rgb, 0, 1, (int) ((app.layer.cursorX - app.layer.offsetX) / app.layer.scale), 0, 1, 1);
+                        if(app.fitToScreen)
+                            app.paletteImage.getRGB(rgb, 0, 1, (int) ((app.editorCanvas.cursorX - app.editorCanvas.offsetX) / app.editorCanvas.scale), 0, 1, 1);
                         else
                             app.paletteImage.getRGB(rgb, 0, 1,
-                                    (int) (app.layer.imageHeight / app.layer.scale > EditorApp.displaySize ? EditorApp.displaySize : app.layer.imageHeight / app.layer.scale)
-                                    - (int) ((app.layer.cursorY - app.layer.offsetY) / app.layer.scale), 0, 1, 1);
+                                    (int) (app.editorCanvas.imageHeight / app.editorCanvas.scale > EditorApp.screenHeight ? EditorApp.screenHeight : app.editorCanvas.imageHeight / app.editorCanvas.scale)
+                                    - (int) ((app.editorCanvas.cursorY - app.editorCanvas.offsetY) / app.editorCanvas.scale), 0, 1, 1);
 
-                        app.layer.setPaintColor(rgb[0]);
+                        app.editorCanvas.setPaintColor(rgb[0]);
                     } catch(Exception e) {
 
-                        app.layer.setPaintColor(0xff000000);
+                        app.editorCanvas.setPaintColor(0xff000000);
                     }
 
                     app.canvas.action = -1;
-                } else app.layer.setPaintColor(0xff000000);
+                } else app.editorCanvas.setPaintColor(0xff000000);
 
                 if(EditorApp.currentState == 733)
-                    app.layer.refresh();
+                    app.editorCanvas.refresh();
 
-                if(!EditorApp.tryTransition((short) 737, (short) 733))
-                    EditorApp.tryTransition((short) 736, (short) 732);
+                if(!EditorApp.changeState((short) 737, (short) 733))
+                    EditorApp.changeState((short) 736, (short) 732);
                 break;
 
             case 734:
@@ -1394,18 +1394,18 @@ public class NavigationController {
 
                 if(!app.canvas.processKey()) {
 
-                    if(app.layer.overlay.isActive()) {
-                        app.layer.discardOverlay();
-                        app.layer.refresh();
+                    if(app.editorCanvas.overlay.isActive()) {
+                        app.editorCanvas.discardOverlay();
+                        app.editorCanvas.refresh();
                     }
 
                     if(app.canvas.action == 8) {
 
-                        if(EditorApp.tryTransition((short) 733, (short) 735))
-                            app.colorPicked = true;
+                        if(EditorApp.changeState((short) 733, (short) 735))
+                            app.undoAvailable = true;
                         else {
-                            app.backgroundPicked = true;
-                            EditorApp.tryTransition((short) 732, (short) 734);
+                            app.memoActive = true;
+                            EditorApp.changeState((short) 732, (short) 734);
                         }
                     }
 
@@ -1419,14 +1419,14 @@ public class NavigationController {
                 app.canvas.addCommand(app.cmdUndo);
                 app.canvas.addCommand(app.cmdCancel);
                 app.canvas.addCommand(app.cmdRedo);
-                app.canvas.addCommand(app.cmdBack);
+                app.canvas.addCommand(app.backCommand);
 
-                if(app.layer.hasChanges())
-                    app.canvas.addCommand(app.cmdDone);
+                if(app.editorCanvas.hasChanges())
+                    app.canvas.addCommand(app.skipCommand);
                 else
-                    app.canvas.removeCommand(app.cmdDone);
+                    app.canvas.removeCommand(app.skipCommand);
 
-                EditorApp.tryTransition((short) 667, (short) 736);
+                EditorApp.changeState((short) 667, (short) 736);
 
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
@@ -1434,11 +1434,11 @@ public class NavigationController {
 
             case 737:
 
-                app.pointCount = 0;
+                app.tickCount = 0;
                 app.pathFull = false;
-                app.pathPoints = new int[2][50];
-                app.pathBackup = new int[2][50];
-                EditorApp.tryTransition((short) 609, (short) 737);
+                app.undoPoints = new int[2][50];
+                app.redoPoints = new int[2][50];
+                EditorApp.changeState((short) 609, (short) 737);
 
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
@@ -1448,37 +1448,37 @@ public class NavigationController {
             case 739:
 
                 app.canvas.removeCommand(app.cmdUndo);
-                app.canvas.removeCommand(app.cmdDone);
+                app.canvas.removeCommand(app.skipCommand);
                 app.canvas.removeCommand(app.cmdCancel);
                 app.canvas.removeCommand(app.cmdRedo);
-                app.canvas.removeCommand(app.cmdBack);
+                app.canvas.removeCommand(app.backCommand);
 
                 if(EditorApp.currentState == 738)
-                    app.backgroundPicked = false;
+                    app.memoActive = false;
 
-                if(!EditorApp.tryTransition((short) 671, (short) 739))
-                    EditorApp.tryTransition((short) 38, (short) 738);
+                if(!EditorApp.changeState((short) 671, (short) 739))
+                    EditorApp.changeState((short) 38, (short) 738);
                 break;
 
             case 740:
             case 741:
             case 742:
 
-                app.listScreen.rebuild();
+                app.secondMenu.rebuild();
 
-                if(display.getCurrent() != app.listScreen)
-                    display.setCurrent(app.listScreen);
+                if(display.getCurrent() != app.secondMenu)
+                    display.setCurrent(app.secondMenu);
 
-                if(!EditorApp.tryTransition((short) 744, (short) 741) && !EditorApp.tryTransition((short) 743, (short) 740))
-                    EditorApp.tryTransition((short) 745, (short) 742);
+                if(!EditorApp.changeState((short) 744, (short) 741) && !EditorApp.changeState((short) 743, (short) 740))
+                    EditorApp.changeState((short) 745, (short) 742);
                 break;
 
             case 743:
             case 744:
             case 745:
 
-                if(display.getCurrent() != app.listScreen)
-                    display.setCurrent(app.listScreen);
+                if(display.getCurrent() != app.secondMenu)
+                    display.setCurrent(app.secondMenu);
                 break;
 
             // brush size chosen from the list
@@ -1487,20 +1487,20 @@ public class NavigationController {
             case 748:
 
                 app.pathFull = false;
-                app.brushIndex = app.listScreen.getSelectedIndex();
-                app.layer.setBrushSize((app.listScreen.getSelectedIndex() + 1) * 3);
+                app.brushIndex = app.secondMenu.getSelectedIndex();
+                app.editorCanvas.setBrushSize((app.secondMenu.getSelectedIndex() + 1) * 3);
 
                 if(EditorApp.currentState != 746) {
 
-                    if(app.pointCount != 0)
-                        app.layer.refresh();
-                } else app.layer.clearSelection();
+                    if(app.tickCount != 0)
+                        app.editorCanvas.refresh();
+                } else app.editorCanvas.clearSelection();
 
-                app.pointCount = 0;
+                app.tickCount = 0;
 
-                if(!EditorApp.tryTransition((short) 609, (short) 748) && !EditorApp.tryTransition((short) 736, (short) 746)) {
+                if(!EditorApp.changeState((short) 609, (short) 748) && !EditorApp.changeState((short) 736, (short) 746)) {
 
-                    EditorApp.tryTransition((short) 610, (short) 747);
+                    EditorApp.changeState((short) 610, (short) 747);
 
                     if(display.getCurrent() != app.canvas)
                         display.setCurrent(app.canvas);
@@ -1509,43 +1509,43 @@ public class NavigationController {
 
             case 749:
 
-                if(app.cameraMode)
-                    app.confirmText = TextLoader.getText(230);
+                if(app.selectMode)
+                    app.messageText = TextLoader.getText(230);
                 else if(app.audioMode)
-                    app.confirmText = TextLoader.getText(231);
-                else if(app.editMode)
-                    app.confirmText = TextLoader.getText(240);
+                    app.messageText = TextLoader.getText(231);
+                else if(app.collageMode)
+                    app.messageText = TextLoader.getText(240);
 
-                if(app.showConfirm(TextLoader.getText(35), app.confirmText, null))
-                    EditorApp.tryTransition((short) 800, (short) 749);
+                if(app.askChoice(TextLoader.getText(35), app.messageText, null))
+                    EditorApp.changeState((short) 800, (short) 749);
                 break;
 
             case 750:
 
-                if(app.cameraMode) {
+                if(app.selectMode) {
 
                     app.removeSelectCommands();
-                    EditorApp.tryTransition((short) 644, EditorApp.currentState);
-                    app.inPreview = false;
+                    EditorApp.changeState((short) 644, EditorApp.currentState);
+                    app.multiSelect = false;
                     app.autoOpen = false;
-                    app.unsaved = false;
+                    app.modified = false;
                     app.photoTaken = false;
                 } else if(app.audioMode) {
 
                     app.resetCollage();
-                    app.clearListCommands();
-                    EditorApp.tryTransition((short) 698, EditorApp.currentState);
-                    app.collageReady = false;
+                    app.removeListCommands();
+                    EditorApp.changeState((short) 698, EditorApp.currentState);
+                    app.saveExisting = false;
                     app.firstPicked = false;
                     app.secondPicked = false;
                     app.pieceCount = 0;
-                    app.unsaved = false;
-                } else if(app.editMode) {
+                    app.modified = false;
+                } else if(app.collageMode) {
 
                     app.canvas.removeCommand(app.cmdSave);
-                    app.canvas.removeCommand(app.cmdExit);
-                    app.canvas.removeCommand(app.cmdDone);
-                    EditorApp.tryTransition((short) 879, (short) 750);
+                    app.canvas.removeCommand(app.retryCommand);
+                    app.canvas.removeCommand(app.skipCommand);
+                    EditorApp.changeState((short) 879, (short) 750);
                 }
 
                 app.setDirty(false);
@@ -1553,15 +1553,15 @@ public class NavigationController {
 
             case 751:
 
-                if(app.cameraMode)
-                    app.confirmText = TextLoader.getText(220);
+                if(app.selectMode)
+                    app.messageText = TextLoader.getText(220);
                 else if(app.audioMode)
-                    app.confirmText = TextLoader.getText(221);
+                    app.messageText = TextLoader.getText(221);
                 else
-                    app.confirmText = TextLoader.getText(239);
+                    app.messageText = TextLoader.getText(239);
 
-                if(app.showConfirm(TextLoader.getText(35), app.confirmText, null))
-                    EditorApp.tryTransition((short) 799, (short) 751);
+                if(app.askChoice(TextLoader.getText(35), app.messageText, null))
+                    EditorApp.changeState((short) 799, (short) 751);
                 break;
 
             // leave the current mode
@@ -1569,74 +1569,74 @@ public class NavigationController {
 
                 app.canvas.setTitle(TextLoader.getText(236));
 
-                if(app.unsaved) {
+                if(app.modified) {
                     app.notifyPending = true;
-                    EditorApp.tryTransition((short) 692, EditorApp.currentState);
+                    EditorApp.changeState((short) 692, EditorApp.currentState);
                     break;
                 }
 
                 app.removeEditCommands();
 
-                if(app.cameraMode) {
+                if(app.selectMode) {
 
                     app.removeSelectCommands();
-                    app.cameraMode = false;
-                    app.inPreview = false;
+                    app.selectMode = false;
+                    app.multiSelect = false;
                     app.autoOpen = false;
                     app.photoTaken = false;
                 } else if(app.audioMode) {
 
-                    app.clearListCommands();
+                    app.removeListCommands();
                     app.audioMode = false;
-                    app.collageReady = false;
+                    app.saveExisting = false;
                     app.firstPicked = false;
                     app.secondPicked = false;
                     app.pieceCount = 0;
-                } else if(app.editMode) {
+                } else if(app.collageMode) {
 
-                    app.exportScreen.pause();
-                    app.exportScreen.release();
-                    app.exportScreen.close();
+                    app.collageScreen.pause();
+                    app.collageScreen.release();
+                    app.collageScreen.close();
 
-                    if(app.exportScreen != null)
-                        app.exportScreen = null;
+                    if(app.collageScreen != null)
+                        app.collageScreen = null;
 
                     app.canvas.setCommandListener(app);
                 }
 
                 app.setDirty(false);
                 app.titleFlag = false;
-                EditorApp.tryTransition((short) 158, EditorApp.currentState);
+                EditorApp.changeState((short) 158, EditorApp.currentState);
                 break;
 
             case 753:
 
-                if(app.showConfirm(TextLoader.getText(35), TextLoader.getText(36), null))
-                    EditorApp.tryTransition((short) 797, (short) 753);
+                if(app.askChoice(TextLoader.getText(35), TextLoader.getText(36), null))
+                    EditorApp.changeState((short) 797, (short) 753);
                 break;
 
             case 754:
 
-                if(app.layer.overlay.modified)
-                    app.canvas.addCommand(app.cmdDone);
+                if(app.editorCanvas.overlay.modified)
+                    app.canvas.addCommand(app.skipCommand);
 
-                app.canvas.removeCommand(app.cmdAbort);
+                app.canvas.removeCommand(app.cancelCommand);
                 app.canvas.addCommand(app.cmdDelete);
                 app.canvas.addCommand(app.cmdApply);
-                app.canvas.addCommand(app.cmdBack);
-                EditorApp.tryTransition((short) 42, (short) 754);
+                app.canvas.addCommand(app.backCommand);
+                EditorApp.changeState((short) 42, (short) 754);
                 break;
 
             case 755:
 
-                if(app.isReadyForInput())
+                if(app.consumeRepaint())
                     EditorApp.scheduleTransition((short) 756, (short) 755);
                 break;
 
             case 756:
 
                 duration = 250;
-                EditorApp.setTimedState((short) 756, (short) 757, (short) -1, (short) -1);
+                EditorApp.setAppState((short) 756, (short) 757, (short) -1, (short) -1);
                 app.canvas.requestRepaint();
                 break;
 
@@ -1644,40 +1644,40 @@ public class NavigationController {
 
                 duration = 250;
 
-                if(!EditorApp.workerThread.isBusy() && app.layer.isRendered())
-                    EditorApp.tryTransition((short) 758, (short) 757);
+                if(!EditorApp.stateMachine.isBusy() && app.editorCanvas.isRendered())
+                    EditorApp.changeState((short) 758, (short) 757);
 
                 app.canvas.requestRepaint();
                 break;
 
             case 758:
 
-                app.menuScreen.setBody(TextLoader.getText(8), app.menuScreen.mainItems);
-                if(display.getCurrent() != app.menuScreen) display.setCurrent(app.menuScreen);
-                EditorApp.tryTransition((short) 759, (short) 758);
+                app.mainMenu.setBody(TextLoader.getText(8), app.mainMenu.mainItems);
+                if(display.getCurrent() != app.mainMenu) display.setCurrent(app.mainMenu);
+                EditorApp.changeState((short) 759, (short) 758);
                 break;
 
             case 760:
 
                 app.canvas.addCommand(app.cmdApply);
                 app.canvas.addCommand(app.cmdDelete);
-                EditorApp.tryTransition((short) 42, (short) 760);
+                EditorApp.changeState((short) 42, (short) 760);
                 break;
 
             case 761:
 
                 app.captureDone = true;
-                EditorApp.tryTransition((short) 828, (short) 761);
+                EditorApp.changeState((short) 828, (short) 761);
                 break;
 
             /* AUDIO STATES */
 
             case 762:
 
-                app.clearBuffer();
-                app.appendBuffer("file:///");
-                app.appendBuffer(app.rootPath);
-                String path = app.appendBuffer("/");
+                app.clearText();
+                app.appendText("file:///");
+                app.appendText(app.storageRoot);
+                String path = app.appendText("/");
 
                 app.recorder.setDirectory(path);
 
@@ -1689,8 +1689,8 @@ public class NavigationController {
 
                 app.prepare();
 
-                if(app.cameraMode) app.removeSelectCommands();
-                else if(app.audioMode) app.clearListCommands();
+                if(app.selectMode) app.removeSelectCommands();
+                else if(app.audioMode) app.removeListCommands();
 
                 app.recorder.updateStatus();
                 app.canvas.setTitle(TextLoader.getText(201));
@@ -1698,12 +1698,12 @@ public class NavigationController {
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
 
-                EditorApp.tryTransition((short) 763, (short) 762);
+                EditorApp.changeState((short) 763, (short) 762);
                 break;
 
             case 763:
 
-                EditorApp.tryTransition((short) 764, (short) 763);
+                EditorApp.changeState((short) 764, (short) 763);
                 break;
 
             case 764:
@@ -1720,7 +1720,7 @@ public class NavigationController {
 
                     app.stopPreview();
                     EditorApp.returnState = 762;
-                    EditorApp.tryTransition((short) 788, (short) 765);
+                    EditorApp.changeState((short) 788, (short) 765);
                     app.recorder.close();
                     app.recorder.updateStatus();
                     break;
@@ -1735,15 +1735,15 @@ public class NavigationController {
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
 
-                EditorApp.tryTransition((short) 766, (short) 765);
+                EditorApp.changeState((short) 766, (short) 765);
                 break;
 
             case 766:
 
                 app.canvas.requestRepaint();
 
-                if(app.isIdle())
-                    EditorApp.tryTransition((short) 767, (short) 766);
+                if(app.consumeRepaint())
+                    EditorApp.changeState((short) 767, (short) 766);
                 break;
 
             // recording progress
@@ -1751,13 +1751,13 @@ public class NavigationController {
 
                 app.canvas.requestRepaint();
 
-                EditorApp.loadStage = (byte)(app.recorder.progressBase + (float) app.elapsedMillis() / (AudioRecorder.maxMinutes * 60 * 1000 - (app.recorder.minutes * 60 + app.recorder.seconds)) * 100.0F);
+                EditorApp.loadStage = (byte)(app.recorder.progressBase + (float) app.elapsedTime() / (AudioRecorder.maxMinutes * 60 * 1000 - (app.recorder.minutes * 60 + app.recorder.seconds)) * 100.0F);
                 if(EditorApp.loadStage >= 100)
-                    EditorApp.tryTransition((short) 768, (short) 767);
+                    EditorApp.changeState((short) 768, (short) 767);
 
                 if(app.canvas.action == 8) {
 
-                    EditorApp.tryTransition((short) 771, (short) 767);
+                    EditorApp.changeState((short) 771, (short) 767);
                     app.canvas.action = app.canvas.keyCode = -1;
                 }
                 break;
@@ -1766,7 +1766,7 @@ public class NavigationController {
 
                 app.showAlert(TextLoader.getText(45), TextLoader.getText(205), app.canvas, AlertType.INFO, null);
                 app.stopPreview();
-                EditorApp.tryTransition((short) 773, (short) 768);
+                EditorApp.changeState((short) 773, (short) 768);
                 break;
 
             case 769:
@@ -1777,11 +1777,11 @@ public class NavigationController {
                     app.recorder.close();
 
                     app.audioBusy = false;
-                    EditorApp.tryTransition((short) 904, (short) 769);
+                    EditorApp.changeState((short) 904, (short) 769);
                 } catch (Exception e) {
 
                     app.audioBusy = false;
-                    EditorApp.tryTransition((short) 38, (short) 769);
+                    EditorApp.changeState((short) 38, (short) 769);
                 }
                 break;
 
@@ -1791,7 +1791,7 @@ public class NavigationController {
 
                 try{ app.recorder.resume(); } catch(Exception e) {}
 
-                EditorApp.tryTransition((short) 767, (short) 770);
+                EditorApp.changeState((short) 767, (short) 770);
                 break;
 
             case 771:
@@ -1801,7 +1801,7 @@ public class NavigationController {
                 app.recorder.close();
 
                 app.recorder.updateStatus();
-                EditorApp.tryTransition((short) 772, (short) 771);
+                EditorApp.changeState((short) 772, (short) 771);
                 break;
 
             case 772:
@@ -1814,7 +1814,7 @@ public class NavigationController {
                 app.canvas.requestRepaint();
                 if(display.getCurrent() != app.canvas) display.setCurrent(app.canvas);
 
-                if(app.isIdle()) {
+                if(app.consumeRepaint()) {
 
                     app.recorder.finish();
 
@@ -1825,8 +1825,8 @@ public class NavigationController {
 
                         app.recorder.progressBase = 0;
                         EditorApp.loadStage = 0;
-                        EditorApp.tryTransition((short) 774, (short) 773);
-                    } else EditorApp.tryTransition((short) 762, (short) 773);
+                        EditorApp.changeState((short) 774, (short) 773);
+                    } else EditorApp.changeState((short) 762, (short) 773);
                 }
                 break;
 
@@ -1837,7 +1837,7 @@ public class NavigationController {
                 if(app.canvas.action == 8) {
 
                     app.stopPreview();
-                    EditorApp.tryTransition((short) 775, (short) 774);
+                    EditorApp.changeState((short) 775, (short) 774);
 
                     app.canvas.action = app.canvas.keyCode = -1;
                 }
@@ -1851,9 +1851,9 @@ public class NavigationController {
                     app.recorder.close();
                     app.recorder.updateStatus();
 
-                    if(app.currentMode() == 8)
-                        app.recorder.opened = app.recorder.openFile(new StringBuffer().append(app.recorder.directory).append(app.pendingName.substring(0, app.pendingName.length() - 4)).append(".amr").toString());
-                    else app.recorder.opened = app.recorder.openFile(new StringBuffer().append("file:///").append(app.rootPath).append("/audio.amr").toString());
+                    if(app.getActiveMode() == 8)
+                        app.recorder.opened = app.recorder.openFile(new StringBuffer().append(app.recorder.directory).append(app.fileName.substring(0, app.fileName.length() - 4)).append(".amr").toString());
+                    else app.recorder.opened = app.recorder.openFile(new StringBuffer().append("file:///").append(app.storageRoot).append("/audio.amr").toString());
 
                     if(app.recorder.opened) {
 
@@ -1863,14 +1863,14 @@ public class NavigationController {
                         EditorApp.loadStage = 0;
 
                         app.audioSeconds = app.recorder.duration;
-                        EditorApp.tryTransition((short) 776, (short) 775);
+                        EditorApp.changeState((short) 776, (short) 775);
 
-                    } else EditorApp.tryTransition((short) 38, (short) 775);
+                    } else EditorApp.changeState((short) 38, (short) 775);
 
                 } catch (Exception e) {
 
                     app.recorder.stopPlayback();
-                    EditorApp.tryTransition((short) 914, (short) 775);
+                    EditorApp.changeState((short) 914, (short) 775);
                 }
                 break;
 
@@ -1878,14 +1878,14 @@ public class NavigationController {
             case 776:
 
                 app.canvas.requestRepaint();
-                EditorApp.loadStage = (byte)(app.recorder.progressBase + (float)app.elapsedMillis() / (app.audioSeconds * 1000L) * (100 - app.recorder.progressBase));
+                EditorApp.loadStage = (byte)(app.recorder.progressBase + (float)app.elapsedTime() / (app.audioSeconds * 1000L) * (100 - app.recorder.progressBase));
 
                 if(EditorApp.loadStage >= 100)
-                    EditorApp.tryTransition((short) 777, (short) 776);
+                    EditorApp.changeState((short) 777, (short) 776);
 
                 if(app.canvas.action == 8) {
 
-                    EditorApp.tryTransition((short) 778, (short) 776);
+                    EditorApp.changeState((short) 778, (short) 776);
                     app.canvas.action = app.canvas.keyCode = -1;
                 }
                 break;
@@ -1897,7 +1897,7 @@ public class NavigationController {
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
 
-                if(app.isIdle()) {
+                if(app.consumeRepaint()) {
 
                     app.recorder.progressBase = 0;
                     EditorApp.loadStage = 0;
@@ -1909,20 +1909,20 @@ public class NavigationController {
                     app.resetTimer();
 
                     app.recorder.stopPlayback();
-                    EditorApp.tryTransition((short) 774, (short) 777);
+                    EditorApp.changeState((short) 774, (short) 777);
                 }
                 break;
 
             case 778:
 
                 app.recorder.stopPlayback();
-                app.audioSeconds -= app.elapsedMillis() / 1000L;
+                app.audioSeconds -= app.elapsedTime() / 1000L;
 
                 app.recorder.close();
                 app.recorder.updateStatus();
 
                 app.recorder.pausePlayback();
-                EditorApp.tryTransition((short) 779, (short) 778);
+                EditorApp.changeState((short) 779, (short) 778);
                 break;
 
             case 779:
@@ -1932,7 +1932,7 @@ public class NavigationController {
                 if(app.canvas.action == 8) {
 
                     app.stopPreview();
-                    EditorApp.tryTransition((short) 780, (short) 779);
+                    EditorApp.changeState((short) 780, (short) 779);
 
                     app.canvas.action = app.canvas.keyCode = -1;
                 }
@@ -1946,7 +1946,7 @@ public class NavigationController {
                 app.resetTimer();
                 app.recorder.resumePlayback();
 
-                EditorApp.tryTransition((short) 776, (short) 780);
+                EditorApp.changeState((short) 776, (short) 780);
                 break;
 
             case 787:
@@ -1955,14 +1955,14 @@ public class NavigationController {
                 app.recorder.statusText = TextLoader.getText(204);
                 app.recorder.close();
 
-                switch(app.currentMode()) {
+                switch(app.getActiveMode()) {
 
                     case 8:
 
-                        app.recorder.saveAs(new StringBuffer().append(app.pendingName.substring(0, app.pendingName.length() - 4)).append(".amr").toString());
+                        app.recorder.saveAs(new StringBuffer().append(app.fileName.substring(0, app.fileName.length() - 4)).append(".amr").toString());
                         app.recorder.deleteTemp(true);
                         app.audioBusy = false;
-                        EditorApp.tryTransition((short) 38, (short) 787);
+                        EditorApp.changeState((short) 38, (short) 787);
                         break;
 
                     default:
@@ -1973,13 +1973,13 @@ public class NavigationController {
             case 788:
 
                 app.showAlert(TextLoader.getText(94), TextLoader.getText(196), null, AlertType.ERROR, null);
-                EditorApp.tryTransition(EditorApp.returnState, (short) 788);
+                EditorApp.changeState(EditorApp.returnState, (short) 788);
                 break;
 
             case 789:
 
-                if(display.getCurrent() != app.helpScreen)
-                    display.setCurrent(app.helpScreen);
+                if(display.getCurrent() != app.progressForm)
+                    display.setCurrent(app.progressForm);
                 break;
 
             case 790:
@@ -1989,8 +1989,8 @@ public class NavigationController {
 
                 if(app.isReady()) {
 
-                    if(!EditorApp.tryTransition((short) 612, (short) 791))
-                        EditorApp.tryTransition((short) 613, (short) 790);
+                    if(!EditorApp.changeState((short) 612, (short) 791))
+                        EditorApp.changeState((short) 613, (short) 790);
 
                     EditorApp.scheduleTransition(EditorApp.currentState, EditorApp.currentState);
                 }
@@ -1999,7 +1999,7 @@ public class NavigationController {
             case 792:
 
                 app.showAlert(TextLoader.getText(212), TextLoader.getText(267), null, AlertType.ERROR, null);
-                EditorApp.tryTransition(app.cameraCapture.getStateCode(), (short) 792);
+                EditorApp.changeState(app.camera.getStateCode(), (short) 792);
                 break;
 
             // dialogs shown on the alert screen
@@ -2026,13 +2026,13 @@ public class NavigationController {
             case 816:
             case 903:
 
-                if(display.getCurrent() != app.alertScreen)
-                    display.setCurrent(app.alertScreen);
+                if(display.getCurrent() != app.popupAlert)
+                    display.setCurrent(app.popupAlert);
                 break;
 
             case 817:
 
-                switch(EditorApp.resumeState) {
+                switch(EditorApp.abortTarget) {
 
                     case 724:
                     case 726:
@@ -2041,21 +2041,21 @@ public class NavigationController {
 
                     default:
 
-                        if(app.layer.overlay.loaded && !app.layer.overlay.modified)
+                        if(app.editorCanvas.overlay.loaded && !app.editorCanvas.overlay.modified)
                             break;
 
-                        app.layer.revert();
+                        app.editorCanvas.revert();
                         break;
                 }
 
                 app.showAlert(TextLoader.getText(45), TextLoader.getText(186), null, AlertType.INFO, null);
-                app.canvas.removeCommand(app.cmdAbort);
-                EditorApp.tryTransition(EditorApp.resumeState, (short) 817);
+                app.canvas.removeCommand(app.cancelCommand);
+                EditorApp.changeState(EditorApp.abortTarget, (short) 817);
                 break;
 
             case 818:
 
-                switch(EditorApp.abortState) {
+                switch(EditorApp.retryTarget) {
 
                     case 499:
                     case 644:
@@ -2070,54 +2070,54 @@ public class NavigationController {
                         break;
                 }
 
-                EditorApp.tryTransition(EditorApp.abortState, (short) 818);
+                EditorApp.changeState(EditorApp.retryTarget, (short) 818);
                 break;
 
             case 820:
 
                 app.showAlert(TextLoader.getText(212), TextLoader.getText(185), null, AlertType.ERROR, null);
-                EditorApp.tryTransition((short) 38, (short) 820);
+                EditorApp.changeState((short) 38, (short) 820);
                 break;
 
             case 821:
 
-                app.alertScreen.showAlert(TextLoader.getText(212), TextLoader.getText(195), null, AlertType.ERROR, null);
-                EditorApp.tryTransition((short) 828, (short) 821);
+                app.popupAlert.showAlert(TextLoader.getText(212), TextLoader.getText(195), null, AlertType.ERROR, null);
+                EditorApp.changeState((short) 828, (short) 821);
                 break;
 
             case 822:
 
                 app.canvas.setTitle(TextLoader.getText(108));
 
-                if(app.inPreview && app.autoOpen) {
+                if(app.multiSelect && app.autoOpen) {
 
-                    EditorApp.tryTransition(app.layer.overlay.isActive() ? (short) 689 : (short) 679, (short) 822);
+                    EditorApp.changeState(app.editorCanvas.overlay.isActive() ? (short) 689 : (short) 679, (short) 822);
                     display.setCurrent(app.canvas);
 
-                } else if(app.inPreview) {
+                } else if(app.multiSelect) {
 
-                    EditorApp.tryTransition((short) 665, (short) 822);
-                    if(app.layer.modified) EditorApp.menuState = 161;
+                    EditorApp.changeState((short) 665, (short) 822);
+                    if(app.editorCanvas.modified) EditorApp.menuState = 161;
                     else EditorApp.menuState = 2;
                     display.setCurrent(app.canvas);
-                } else EditorApp.tryTransition((short) 646, (short) 822);
+                } else EditorApp.changeState((short) 646, (short) 822);
 
                 if(EditorApp.currentState != 646)
-                    app.layer.refresh();
+                    app.editorCanvas.refresh();
                 break;
 
             case 823:
 
-                app.menuScreen.mode = 2;
+                app.mainMenu.mode = 2;
                 app.canvas.setTitle(TextLoader.getText(130));
 
-                if(app.collageReady)
-                    EditorApp.tryTransition((short) 700, EditorApp.currentState);
+                if(app.saveExisting)
+                    EditorApp.changeState((short) 700, EditorApp.currentState);
                 else if(app.firstPicked) {
                     app.firstPicked = false;
-                    EditorApp.tryTransition((short) 700, EditorApp.currentState);
+                    EditorApp.changeState((short) 700, EditorApp.currentState);
                 } else
-                    EditorApp.tryTransition((short) 158, EditorApp.currentState);
+                    EditorApp.changeState((short) 158, EditorApp.currentState);
 
                 break;
 
@@ -2126,32 +2126,32 @@ public class NavigationController {
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
 
-                if(app.isReadyForInput()) {
+                if(app.consumeRepaint()) {
 
                     app.captureDone = false;
-                    app.layer.refresh();
-                    EditorApp.tryTransition((short) 247, (short) 824);
+                    app.editorCanvas.refresh();
+                    EditorApp.changeState((short) 247, (short) 824);
                 }
                 break;
 
             // put the picked file name into the text field
             case 825:
 
-                app.confirmScreen.textField.setText(app.fileBrowser.getSelectedName());
-                EditorApp.tryTransition((short) 824, (short) 825);
+                app.optionsForm.textField.setText(app.fileBrowser.getSelectedName());
+                EditorApp.changeState((short) 824, (short) 825);
                 break;
 
             case 826:
 
                 app.showAlert(TextLoader.getText(212), TextLoader.getText(182), app.canvas, AlertType.ERROR, null);
-                EditorApp.tryTransition((short) 834, (short) 826);
+                EditorApp.changeState((short) 834, (short) 826);
                 break;
 
             // exit camera capture
             case 827:
 
                 app.closeCamera();
-                EditorApp.tryTransition((short) 158, (short) 827);
+                EditorApp.changeState((short) 158, (short) 827);
                 break;
 
             /* FILE BROWSER STATES */
@@ -2161,33 +2161,33 @@ public class NavigationController {
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
 
-                if(app.isReadyForInput()) {
+                if(app.consumeRepaint()) {
 
-                    app.fileBrowser.browse(app.currentMode());
+                    app.fileBrowser.browse(app.getActiveMode());
                     EditorApp.scheduleTransition((short) 829, (short) 828);
-                    app.canvas.removeCommand(app.cmdBack);
+                    app.canvas.removeCommand(app.backCommand);
                 }
                 break;
 
             case 829:
 
                 app.canvas.requestRepaint();
-                EditorApp.setTimedState((short) 829, (short) 830, (short) 818, (short) 817);
+                EditorApp.setAppState((short) 829, (short) 830, (short) 818, (short) 817);
                 break;
 
             case 830:
 
-                if(((!app.cameraModeTop && !app.audioModeTop && !app.inPreview) || app.fileBrowser.getSelectedCount() != 0) && (!app.inPreview || !app.fileBrowser.currentPath.equals(app.fileBrowser.startPath))) {
+                if(((!app.mmsMode && !app.emailMode && !app.multiSelect) || app.fileBrowser.getSelectedCount() != 0) && (!app.multiSelect || !app.fileBrowser.currentPath.equals(app.fileBrowser.startPath))) {
 
-                    if(app.cameraModeTop2 && app.cameraModeTop && app.fileBrowser.getCurrentDir().equalsIgnoreCase(app.fileBrowser.basePath + "Frames/")) {
+                    if(app.cameraModeTop2 && app.mmsMode && app.fileBrowser.getCurrentDir().equalsIgnoreCase(app.fileBrowser.basePath + "Frames/")) {
 
                         app.fileBrowser.refreshList();
                         if(display.getCurrent() != app.canvas)
                             display.setCurrent(app.canvas);
 
-                        if(app.pickedIndex != app.currentIndex)
+                        if(app.loadedPage != app.pageStart)
                             EditorApp.scheduleTransition((short) 831, (short) 830);
-                        else EditorApp.tryTransition((short) 832, (short) 830);
+                        else EditorApp.changeState((short) 832, (short) 830);
 
                     } else if(app.isLoading()) {
 
@@ -2195,37 +2195,37 @@ public class NavigationController {
                         if(display.getCurrent() != app.canvas)
                             display.setCurrent(app.canvas);
 
-                        if(app.pickedIndex != app.currentIndex)
+                        if(app.loadedPage != app.pageStart)
                             EditorApp.scheduleTransition((short) 831, (short) 830);
-                        else EditorApp.tryTransition((short) 832, (short) 830);
+                        else EditorApp.changeState((short) 832, (short) 830);
                     }
 
                     else {
 
                         app.fileBrowser.showList();
                         display.setCurrent(app.fileBrowser.fileList);
-                        EditorApp.tryTransition((short) 832, (short) 830);
+                        EditorApp.changeState((short) 832, (short) 830);
                     }
 
                 }
 
                 // nothing to pick from
-                else EditorApp.tryTransition((short) 926, (short) 830);
+                else EditorApp.changeState((short) 926, (short) 830);
 
                 break;
 
             case 831:
 
-                EditorApp.setTimedState((short) 831, (short) 832, (short) 836, (short) 836);
+                EditorApp.setAppState((short) 831, (short) 832, (short) 836, (short) 836);
 
                 if(app.canvas.action != -1 && app.fileBrowser.getSelectedCount() > 0) {
 
                     if(app.canvas.action == 8) {
-                        app.fileBrowser.fileList.setSelectedIndex(app.listIndex, true);
-                        EditorApp.tryTransition((short) 836, (short) 831);
+                        app.fileBrowser.fileList.setSelectedIndex(app.selectedIndex, true);
+                        EditorApp.changeState((short) 836, (short) 831);
                     }
 
-                    else app.handleListInput((short) 832);
+                    else app.moveSelection((short) 832);
                 }
 
                 app.canvas.requestRepaint();
@@ -2236,7 +2236,7 @@ public class NavigationController {
                 app.canvas.requestRepaint();
 
                 if(app.canvas.action != -1 && app.fileBrowser.getSelectedCount() > 0)
-                    app.handleListInput((short) 832);
+                    app.moveSelection((short) 832);
                 break;
 
             case 833:
@@ -2249,14 +2249,14 @@ public class NavigationController {
                     display.setCurrent(app.canvas);
                 }
 
-                if(app.isReadyForInput())
+                if(app.consumeRepaint())
                     EditorApp.tryTransition(app.fileBrowser.getNextState(), (short) 833);
                 break;
 
             case 834:
 
-                app.listIndex = app.currentIndex = 0;
-                app.pickedIndex = app.lastIndex = -1;
+                app.selectedIndex = app.pageStart = 0;
+                app.loadedPage = app.lineRow = -1;
                 EditorApp.scheduleTransition((short) 829, (short) 834);
                 break;
 
@@ -2265,25 +2265,25 @@ public class NavigationController {
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
 
-                EditorApp.tryTransition(app.fileBrowser.getStateFor(app.currentMode()), (short) 835);
+                EditorApp.tryTransition(app.fileBrowser.getStateFor(app.getActiveMode()), (short) 835);
                 break;
 
             case 836:
 
-                if(app.isFinished())
-                    EditorApp.tryTransition((short) 833, (short) 836);
+                if(app.pollDialog())
+                    EditorApp.changeState((short) 833, (short) 836);
                 break;
 
             case 837:
 
-                if(app.isFinished())
-                    EditorApp.tryTransition((short) 835, (short) 837);
+                if(app.pollDialog())
+                    EditorApp.changeState((short) 835, (short) 837);
                 break;
 
             case 838:
 
-                if(app.isFinished())
-                    EditorApp.tryTransition((short) 830, (short) 838);
+                if(app.pollDialog())
+                    EditorApp.changeState((short) 830, (short) 838);
                 break;
 
             /* EDIT STATES */
@@ -2291,76 +2291,76 @@ public class NavigationController {
             case 849:
 
                 app.titleFlag = false;
-                app.editMode = true;
+                app.collageMode = true;
 
-                app.landscapeOld = app.landscape;
-                app.savedCapture = app.captureState();
-                app.landscape = true;
+                app.savedFitToScreen = app.fitToScreen;
+                app.savedCapture = app.getLevel();
+                app.fitToScreen = true;
 
                 EditorApp.scheduleTransition((short) 850, (short) 849);
                 break;
 
             case 850:
 
-                EditorApp.setTimedState((short) 850, (short) 905, (short) 752, (short) 752);
+                EditorApp.setAppState((short) 850, (short) 905, (short) 752, (short) 752);
                 break;
 
             case 851:
 
-                app.exportScreen.showMessage(TextLoader.getText(232), TextLoader.getText(234), (short) 853);
+                app.collageScreen.showMessage(TextLoader.getText(232), TextLoader.getText(234), (short) 853);
                 break;
 
             case 852:
 
-                if(display.getCurrent() != app.exportScreen.screen)
-                    display.setCurrent(app.exportScreen.screen);
+                if(display.getCurrent() != app.collageScreen.screen)
+                    display.setCurrent(app.collageScreen.screen);
                 break;
 
             case 853:
 
-                app.exportScreen.showList(TextLoader.getText(235), app.exportScreen.typeItems, null);
+                app.collageScreen.showList(TextLoader.getText(235), app.collageScreen.typeItems, null);
                 app.previewReady = false;
-                display.setCurrent(app.exportScreen.formScreen);
-                EditorApp.tryTransition((short) 854, (short) 853);
+                display.setCurrent(app.collageScreen.formScreen);
+                EditorApp.changeState((short) 854, (short) 853);
                 break;
 
             case 855:
 
-                app.layer.setOverlayMode(false);
-                EditorApp.workImage.create(320, 320);
-                EditorApp.workImage.fill(-1);
+                app.editorCanvas.setOverlayMode(false);
+                EditorApp.bitmap.create(320, 320);
+                EditorApp.bitmap.fill(-1);
 
                 app.refreshScreen();
-                EditorApp.tryTransition((short) 856, (short) 855);
+                EditorApp.changeState((short) 856, (short) 855);
                 break;
 
             case 856:
 
                 app.canvas.setTitle(TextLoader.getText(232));
-                app.exportScreen.attach();
+                app.collageScreen.attach();
 
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
 
-                EditorApp.tryTransition((short) 857, (short) 856);
+                EditorApp.changeState((short) 857, (short) 856);
                 break;
 
             case 857:
 
                 app.canvas.requestRepaint();
 
-                app.exportScreen.update();
+                app.collageScreen.update();
                 break;
 
             case 858:
 
-                app.exportScreen.pause();
-                app.exportScreen.attach();
+                app.collageScreen.pause();
+                app.collageScreen.attach();
 
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
 
-                EditorApp.tryTransition((short) 859, (short) 858);
+                EditorApp.changeState((short) 859, (short) 858);
                 break;
 
             case 859:
@@ -2371,8 +2371,8 @@ public class NavigationController {
 
                     if(app.canvas.action == 8) {
 
-                        app.exportScreen.pause();
-                        EditorApp.tryTransition((short) 860, (short) 859);
+                        app.collageScreen.pause();
+                        EditorApp.changeState((short) 860, (short) 859);
                     }
 
                     app.canvas.action = app.canvas.keyCode = -1;
@@ -2381,9 +2381,9 @@ public class NavigationController {
 
             case 860:
 
-                if(app.isReadyForInput()) {
+                if(app.consumeRepaint()) {
 
-                    app.layer.preparePreview();
+                    app.editorCanvas.preparePreview();
                     app.previewReady = true;
                     EditorApp.scheduleTransition((short) 861, (short) 860);
                 }
@@ -2392,16 +2392,16 @@ public class NavigationController {
             case 861:
 
                 app.canvas.requestRepaint();
-                EditorApp.setTimedState((short) 861, (short) 856, (short) -1, (short) -1);
+                EditorApp.setAppState((short) 861, (short) 856, (short) -1, (short) -1);
                 break;
 
             case 862:
 
                 if(!app.previewReady) {
 
-                    app.alertScreen.showAlert(TextLoader.getText(94), TextLoader.getText(247), app.canvas, AlertType.INFO, null);
-                    EditorApp.tryTransition((short) 856, (short) 862);
-                } else EditorApp.tryTransition((short) 863, (short) 862);
+                    app.popupAlert.showAlert(TextLoader.getText(94), TextLoader.getText(247), app.canvas, AlertType.INFO, null);
+                    EditorApp.changeState((short) 856, (short) 862);
+                } else EditorApp.changeState((short) 863, (short) 862);
                 break;
 
             case 863:
@@ -2410,8 +2410,8 @@ public class NavigationController {
 
                 if(app.canvas.action != -1) {
 
-                    app.canvas.removeCommand(app.exportScreen.cmdAccept);
-                    EditorApp.tryTransition((short) 856, (short) 863);
+                    app.canvas.removeCommand(app.collageScreen.cmdAccept);
+                    EditorApp.changeState((short) 856, (short) 863);
 
                     app.canvas.action = app.canvas.keyCode = -1;
                 }
@@ -2424,7 +2424,7 @@ public class NavigationController {
                         new StringBuffer().append(TextLoader.getText(93)).append(" ").append(app.exportPrefix).append(app.exportName).toString(),
                         app.canvas, AlertType.INFO, null);
 
-                EditorApp.tryTransition((short) 866, (short) 865);
+                EditorApp.changeState((short) 866, (short) 865);
                 break;
 
             case 866:
@@ -2434,26 +2434,26 @@ public class NavigationController {
 
             case 867:
 
-                if(app.isReadyForInput())
+                if(app.consumeRepaint())
                     EditorApp.scheduleTransition((short) 878, (short) 867);
                 break;
 
             case 868:
 
-                app.exportScreen.prepare();
-                EditorApp.tryTransition((short) 869, (short) 868);
+                app.collageScreen.prepare();
+                EditorApp.changeState((short) 869, (short) 868);
                 break;
 
             case 869:
 
-                if(display.getCurrent() != app.exportScreen.screen)
-                    display.setCurrent(app.exportScreen.screen);
+                if(display.getCurrent() != app.collageScreen.screen)
+                    display.setCurrent(app.collageScreen.screen);
                 break;
 
             case 873:
 
-                app.exportScreen.showNotice(TextLoader.getText(232), TextLoader.getText(240), null);
-                EditorApp.tryTransition((short) 874, (short) 873);
+                app.collageScreen.showNotice(TextLoader.getText(232), TextLoader.getText(240), null);
+                EditorApp.changeState((short) 874, (short) 873);
                 break;
 
             // build the export file name from the chosen name and format
@@ -2461,39 +2461,39 @@ public class NavigationController {
 
                 try {
 
-                    app.clearBuffer();
+                    app.clearText();
 
                     if(app.fileBrowser.isRoot())
                         app.exportPrefix = app.appendBuffer(app.fileBrowser.joinPath(app.fileBrowser.startPath));
                     else
                         app.exportPrefix = app.appendBuffer(app.fileBrowser.joinPath(app.fileBrowser.basePath));
 
-                    app.exportName = app.exportScreen.nameField.getString();
-                    app.formatIndex = app.exportScreen.formatList.getSelectedIndex();
+                    app.exportName = app.collageScreen.nameField.getString();
+                    app.formatIndex = app.collageScreen.formatList.getSelectedIndex();
 
                     if(app.exportName.equals("") || app.fileBrowser.isValidName(app.exportName)) {
 
-                        app.clearBuffer();
+                        app.clearText();
                         app.appendBuffer(app.exportName);
-                        app.appendBuffer(".");
-                        app.exportName = app.appendBuffer(app.exportScreen.formats[app.formatIndex]);
+                        app.appendText(".");
+                        app.exportName = app.appendText(app.collageScreen.formats[app.formatIndex]);
 
-                        EditorApp.tryTransition((short) 877, (short) 875);
+                        EditorApp.changeState((short) 877, (short) 875);
                     }
 
                     else {
 
-                        app.clearBuffer();
+                        app.clearText();
                         app.appendBuffer(app.exportName);
-                        app.appendBuffer(".");
-                        app.exportName = app.appendBuffer(app.exportScreen.formats[app.formatIndex]);
+                        app.appendText(".");
+                        app.exportName = app.appendText(app.collageScreen.formats[app.formatIndex]);
 
-                        EditorApp.tryTransition((short) 877, (short) 875);
+                        EditorApp.changeState((short) 877, (short) 875);
                     }
 
                 } catch(Exception e) {
 
-                    EditorApp.tryTransition((short) 61, (short) 875);
+                    EditorApp.changeState((short) 61, (short) 875);
                 }
 
                 System.gc();
@@ -2505,54 +2505,54 @@ public class NavigationController {
 
                     app.autoSave = false;
 
-                    app.unsaved = false;
-                    app.pendingName = app.exportName;
+                    app.modified = false;
+                    app.fileName = app.exportName;
                     app.pendingPath = null;
 
-                    EditorApp.tryTransition((short) 865, (short) 876);
+                    EditorApp.changeState((short) 865, (short) 876);
                 } catch(Exception e) {
 
-                    EditorApp.tryTransition((short) 636, state);
+                    EditorApp.changeState((short) 636, state);
                 }
                 break;
 
             case 877:
 
-                EditorApp.tryTransition((short) 876, (short) 877);
+                EditorApp.changeState((short) 876, (short) 877);
                 break;
 
             case 878:
 
                 app.canvas.requestRepaint();
-                EditorApp.setTimedState((short) 878, (short) 856, (short) -1, (short) -1);
+                EditorApp.setAppState((short) 878, (short) 856, (short) -1, (short) -1);
                 break;
 
             case 879:
 
                 app.setDirty(false);
-                app.unsaved = false;
-                EditorApp.tryTransition((short) 853, (short) 879);
+                app.modified = false;
+                EditorApp.changeState((short) 853, (short) 879);
                 break;
 
             case 880:
 
-                app.exportScreen.showNotice(TextLoader.getText(232), TextLoader.getText(240), null);
-                EditorApp.tryTransition((short) 881, (short) 880);
+                app.collageScreen.showNotice(TextLoader.getText(232), TextLoader.getText(240), null);
+                EditorApp.changeState((short) 881, (short) 880);
                 break;
 
             case 882:
 
-                app.exportScreen.showNotice(TextLoader.getText(232), TextLoader.getText(250), null);
-                EditorApp.tryTransition((short) 883, (short) 882);
+                app.collageScreen.showNotice(TextLoader.getText(232), TextLoader.getText(250), null);
+                EditorApp.changeState((short) 883, (short) 882);
                 break;
 
             case 884:
 
-                app.exportScreen.setItems(app.menuScreen.mainItems);
+                app.collageScreen.setItems(app.mainMenu.mainItems);
 
-                if(display.getCurrent() != app.exportScreen.formScreen)
-                    display.setCurrent(app.exportScreen.formScreen);
-                EditorApp.tryTransition((short) 885, (short) 884);
+                if(display.getCurrent() != app.collageScreen.formScreen)
+                    display.setCurrent(app.collageScreen.formScreen);
+                EditorApp.changeState((short) 885, (short) 884);
                 break;
 
             case 886:
@@ -2560,18 +2560,18 @@ public class NavigationController {
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
 
-                if(app.isReadyForInput()) {
+                if(app.consumeRepaint()) {
 
                     EditorApp.scheduleTransition((short) 888, (short) 886);
-                    app.exportScreen.pause();
+                    app.collageScreen.pause();
                 }
                 break;
 
             case 887:
 
-                if(app.isReadyForInput()) {
+                if(app.consumeRepaint()) {
 
-                    app.exportScreen.pause();
+                    app.collageScreen.pause();
                     EditorApp.scheduleTransition((short) 889, (short) 887);
                 }
                 break;
@@ -2579,37 +2579,37 @@ public class NavigationController {
             case 888:
 
                 app.canvas.requestRepaint();
-                EditorApp.setTimedState((short) 888, (short) 856, (short) 856, (short) 856);
+                EditorApp.setAppState((short) 888, (short) 856, (short) 856, (short) 856);
                 break;
 
             case 889:
 
                 app.canvas.requestRepaint();
-                EditorApp.setTimedState((short) 889, (short) 856, (short) 856, (short) 856);
+                EditorApp.setAppState((short) 889, (short) 856, (short) 856, (short) 856);
                 break;
 
             case 900:
 
-                app.menuScreen.setBody(TextLoader.getText(248), app.menuScreen.exportItems);
-                app.menuScreen.addCommand(app.menuScreen.cmdSelect);
-                app.menuScreen.addCommand(app.menuScreen.cmdInfo);
+                app.mainMenu.setBody(TextLoader.getText(248), app.mainMenu.exportItems);
+                app.mainMenu.addCommand(app.mainMenu.cmdSelect);
+                app.mainMenu.addCommand(app.mainMenu.cmdInfo);
 
-                if(display.getCurrent() != app.menuScreen)
-                    display.setCurrent(app.menuScreen);
+                if(display.getCurrent() != app.mainMenu)
+                    display.setCurrent(app.mainMenu);
 
-                EditorApp.tryTransition((short) 901, (short) 900);
+                EditorApp.changeState((short) 901, (short) 900);
                 break;
 
             case 901:
 
-                if(display.getCurrent() != app.menuScreen)
-                    display.setCurrent(app.menuScreen);
+                if(display.getCurrent() != app.mainMenu)
+                    display.setCurrent(app.mainMenu);
                 break;
 
             case 902:
 
-                app.showConfirm(TextLoader.getText(40), TextLoader.getText(249), null);
-                EditorApp.tryTransition((short) 903, (short) 902);
+                app.askChoice(TextLoader.getText(40), TextLoader.getText(249), null);
+                EditorApp.changeState((short) 903, (short) 902);
                 break;
 
             case 904:
@@ -2621,112 +2621,112 @@ public class NavigationController {
                 } catch(Exception e) {
 
                     app.recorder.deleteTemp(true);
-                    EditorApp.tryTransition((short) 918, (short) 904);
+                    EditorApp.changeState((short) 918, (short) 904);
                 }
 
                 app.canvas.setCommandListener(app);
-                EditorApp.tryTransition((short) 900, (short) 904);
+                EditorApp.changeState((short) 900, (short) 904);
                 break;
 
             // intro screen of the chosen mode
             case 905:
 
                 app.resetTimer();
-                app.alertScreen.setString(null);
+                app.popupAlert.setString(null);
 
-                if(app.cameraMode) {
+                if(app.selectMode) {
 
-                    app.alertScreen.setTitle(TextLoader.getText(108));
-                    app.alertScreen.loadCameraIcon();
-                    app.alertScreen.setImage(app.alertScreen.cameraIcon);
-                    app.alertScreen.setString(TextLoader.getText(252));
+                    app.popupAlert.setTitle(TextLoader.getText(108));
+                    app.popupAlert.loadCameraIcon();
+                    app.popupAlert.setImage(app.popupAlert.cameraIcon);
+                    app.popupAlert.setString(TextLoader.getText(252));
                 } else if(app.audioMode) {
 
-                    app.alertScreen.setTitle(TextLoader.getText(130));
-                    app.alertScreen.loadCollageIcon();
-                    app.alertScreen.setImage(app.alertScreen.collageIcon);
-                    app.alertScreen.setString(TextLoader.getText(255));
-                } else if(app.editMode) {
+                    app.popupAlert.setTitle(TextLoader.getText(130));
+                    app.popupAlert.loadCollageIcon();
+                    app.popupAlert.setImage(app.popupAlert.collageIcon);
+                    app.popupAlert.setString(TextLoader.getText(255));
+                } else if(app.collageMode) {
 
-                    app.alertScreen.setTitle(TextLoader.getText(232));
-                    app.alertScreen.loadEditorIcon();
-                    app.alertScreen.setImage(app.alertScreen.editorIcon);
-                    app.alertScreen.setString(TextLoader.getText(258));
+                    app.popupAlert.setTitle(TextLoader.getText(232));
+                    app.popupAlert.loadEditorIcon();
+                    app.popupAlert.setImage(app.popupAlert.editorIcon);
+                    app.popupAlert.setString(TextLoader.getText(258));
                 }
 
-                app.alertScreen.clearCommands();
-                app.alertScreen.addCommand(app.alertScreen.cmdContinue);
+                app.popupAlert.clearCommands();
+                app.popupAlert.addCommand(app.popupAlert.cmdContinue);
                 EditorApp.scheduleTransition((short) 906, (short) 905);
                 app.canvas.keyCode = app.canvas.action = -1;
-                display.setCurrent(app.alertScreen);
+                display.setCurrent(app.popupAlert);
                 break;
 
             case 906:
 
-                if(app.cameraMode) {
-                    EditorApp.setTimedState((short) 906, (short) 644, (short) 644, (short) 644);
+                if(app.selectMode) {
+                    EditorApp.setAppState((short) 906, (short) 644, (short) 644, (short) 644);
                     break;
                 }
 
                 if(app.audioMode) {
-                    EditorApp.setTimedState((short) 906, (short) 698, (short) 698, (short) 698);
+                    EditorApp.setAppState((short) 906, (short) 698, (short) 698, (short) 698);
                     break;
                 }
 
-                EditorApp.setTimedState((short) 906, (short) 851, (short) 851, (short) 851);
+                EditorApp.setAppState((short) 906, (short) 851, (short) 851, (short) 851);
                 break;
 
             case 907:
 
-                EditorApp.setTimedState((short) 907, (short) 666, (short) -1, (short) 270);
+                EditorApp.setAppState((short) 907, (short) 666, (short) -1, (short) 270);
                 app.canvas.requestRepaint();
                 break;
 
             case 911:
 
-                if(EditorApp.introOffset < EditorApp.displaySize / 2) {
+                if(EditorApp.stateTicks < EditorApp.screenHeight / 2) {
                     app.canvas.requestRepaint();
                     break;
                 }
 
-                EditorApp.tryTransition(EditorApp.delayedState, (short) 911);
+                EditorApp.changeState(EditorApp.lastState, (short) 911);
                 break;
 
             // open the mode chosen in the main menu
             case 912:
 
-                switch(app.menuScreen.mode) {
+                switch(app.mainMenu.mode) {
 
                     case 0:
-                        EditorApp.tryTransition((short) 828, (short) 912);
+                        EditorApp.changeState((short) 828, (short) 912);
                         break;
 
                     case 1:
-                        EditorApp.tryTransition((short) 643, (short) 912);
+                        EditorApp.changeState((short) 643, (short) 912);
                         break;
 
                     case 2:
-                        EditorApp.tryTransition((short) 697, (short) 912);
+                        EditorApp.changeState((short) 697, (short) 912);
                         break;
 
                     case 3:
-                        EditorApp.tryTransition((short) 849, (short) 912);
+                        EditorApp.changeState((short) 849, (short) 912);
                         break;
 
                     case 4:
-                        EditorApp.tryTransition((short) 648, (short) 912);
+                        EditorApp.changeState((short) 648, (short) 912);
                         break;
 
                     case 5:
-                        EditorApp.tryTransition((short) 344, (short) 912);
+                        EditorApp.changeState((short) 344, (short) 912);
                         break;
 
                     case 7:
-                        EditorApp.tryTransition((short) 693, (short) 912);
+                        EditorApp.changeState((short) 693, (short) 912);
                         break;
 
                     case 8:
-                        EditorApp.tryTransition((short) 634, (short) 912);
+                        EditorApp.changeState((short) 634, (short) 912);
                         break;
 
                     default:
@@ -2736,21 +2736,21 @@ public class NavigationController {
 
             case 913:
 
-                app.unsaved = true;
+                app.modified = true;
                 app.setDirty(true);
-                app.layer.modified = false;
-                app.layer.overlay.modified = false;
-                app.layer.clearSelection();
+                app.editorCanvas.modified = false;
+                app.editorCanvas.overlay.modified = false;
+                app.editorCanvas.clearSelection();
 
                 if(app.audioMode) {
-                    app.layer.refresh();
-                    app.canvas.removeCommand(app.cmdAbort);
+                    app.editorCanvas.refresh();
+                    app.canvas.removeCommand(app.cancelCommand);
                 }
 
-                if(app.editMode)
-                    app.exportScreen.pause();
+                if(app.collageMode)
+                    app.collageScreen.pause();
 
-                EditorApp.tryTransition((short) 38, (short) 913);
+                EditorApp.changeState((short) 38, (short) 913);
                 break;
 
             case 914:
@@ -2762,118 +2762,118 @@ public class NavigationController {
                 app.recorder.updateStatus();
                 app.recorder.playOffset = app.recorder.playPosition = 0;
                 app.resetTimer();
-                EditorApp.tryTransition((short) 774, (short) 914);
+                EditorApp.changeState((short) 774, (short) 914);
                 break;
 
             case 915:
 
-                app.layer.setSize((short) EditorApp.workImage.getWidth(), (short) EditorApp.workImage.getHeight());
-                app.layer.buffer.getPainter().drawBuffer(EditorApp.workImage, EditorApp.workImage.getWidth(), EditorApp.workImage.getHeight());
+                app.editorCanvas.setSize((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight());
+                app.editorCanvas.buffer.getPainter().drawBuffer(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
                 EditorApp.scheduleTransition((short) 917, (short) 915);
                 break;
 
             case 916:
 
                 app.showAlert(TextLoader.getText(94), TextLoader.getText(265), null, AlertType.ERROR, null);
-                EditorApp.tryTransition(app.cameraCapture.getStateCode(), (short) 916);
-                app.cameraCapture = null;
+                EditorApp.changeState(app.camera.getStateCode(), (short) 916);
+                app.camera = null;
                 break;
 
             case 917:
 
-                EditorApp.setTimedState((short) 917, (short) 913, (short) -1, (short) -1);
+                EditorApp.setAppState((short) 917, (short) 913, (short) -1, (short) -1);
                 app.canvas.requestRepaint();
                 break;
 
             case 918:
 
                 app.showAlert(TextLoader.getText(212), TextLoader.getText(184), null, AlertType.ERROR, null);
-                EditorApp.tryTransition((short) 38, (short) 918);
+                EditorApp.changeState((short) 38, (short) 918);
                 break;
 
             // store the captured picture
             case 919:
 
-                app.capturePath = app.cameraCapture.savePicture("camera.jpg");
+                app.capturePath = app.camera.savePicture("camera.jpg");
 
                 if(app.capturePath != null)
-                    EditorApp.tryTransition((short) 655, (short) 919);
+                    EditorApp.changeState((short) 655, (short) 919);
                 else
-                    EditorApp.tryTransition((short) 792, (short) 919);
+                    EditorApp.changeState((short) 792, (short) 919);
 
-                app.cameraCapture = null;
+                app.camera = null;
                 break;
 
             case 920:
 
-                if(app.isReadyForInput())
+                if(app.consumeRepaint())
                     EditorApp.tryTransition(EditorApp.menuState, (short) 920);
                 break;
 
             case 921:
 
-                EditorApp.setTimedState((short) 921, (short) 922, (short) 922, (short) 923);
+                EditorApp.setAppState((short) 921, (short) 922, (short) 922, (short) 923);
                 app.canvas.requestRepaint();
                 break;
 
             case 922:
 
-                if(app.layer.isRendered() && EditorApp.pendingState == 171) {
-                    app.canvas.removeCommand(app.cmdAbort);
-                    EditorApp.tryTransition((short) 38, (short) 922);
+                if(app.editorCanvas.isRendered() && EditorApp.pendingState == 171) {
+                    app.canvas.removeCommand(app.cancelCommand);
+                    EditorApp.changeState((short) 38, (short) 922);
                     break;
                 }
 
-                EditorApp.tryTransition(EditorApp.pendingState, (short) 922);
+                EditorApp.changeState(EditorApp.pendingState, (short) 922);
                 break;
 
             case 923:
 
-                EditorApp.tryTransition((short) 72, (short) 923);
+                EditorApp.changeState((short) 72, (short) 923);
                 break;
 
             case 924:
 
-                if(app.cameraMode)
-                    app.unsaved = false;
+                if(app.selectMode)
+                    app.modified = false;
                 else
-                    app.unsaved = true;
+                    app.modified = true;
 
                 app.orientation = -1;
-                app.layer.clearSelection();
+                app.editorCanvas.clearSelection();
                 app.removeSelectCommands();
 
-                if(app.layer.hasChanges()) {
+                if(app.editorCanvas.hasChanges()) {
                     app.canvas.removeCommand(app.cmdClear);
-                    app.canvas.addCommand(app.cmdDone);
+                    app.canvas.addCommand(app.skipCommand);
                     EditorApp.menuState = 161;
                 }
 
-                EditorApp.tryTransition(app.cameraMode ? (short) 672 : (short) 614, (short) 924);
+                EditorApp.changeState(app.selectMode ? (short) 672 : (short) 614, (short) 924);
                 break;
 
             case 925:
 
-                EditorApp.tryTransition((short) 2, (short) 925);
+                EditorApp.changeState((short) 2, (short) 925);
                 break;
 
             case 926:
 
-                app.alertScreen.showAlert(TextLoader.getText(212), TextLoader.getText(273), app.menuScreen, AlertType.ERROR, null);
+                app.popupAlert.showAlert(TextLoader.getText(212), TextLoader.getText(273), app.mainMenu, AlertType.ERROR, null);
 
-                if(!app.cameraModeTop && !app.audioModeTop) {
-                    EditorApp.tryTransition((short) 822, (short) 926);
+                if(!app.mmsMode && !app.emailMode) {
+                    EditorApp.changeState((short) 822, (short) 926);
                     break;
                 }
 
-                app.cameraModeTop = app.audioModeTop = app.audioModeTop2 = app.cameraModeTop2 = false;
-                EditorApp.tryTransition((short) 696, (short) 926);
+                app.mmsMode = app.emailMode = app.audioModeTop2 = app.cameraModeTop2 = false;
+                EditorApp.changeState((short) 696, (short) 926);
                 break;
 
             case 927:
 
-                if(app.isFinished())
-                    EditorApp.tryTransition((short) 825, (short) 927);
+                if(app.pollDialog())
+                    EditorApp.changeState((short) 825, (short) 927);
                 break;
 
             default:

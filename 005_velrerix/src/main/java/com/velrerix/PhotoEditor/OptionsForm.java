@@ -211,7 +211,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
          primaryToggle.setSelectedIndex(0,true);secondaryToggle.setSelectedIndex(0,false); tertiaryToggle.setSelectedIndex(0,false);
          this.append(widthField);this.append(heightField);
          this.append(primaryToggle);
-         if (!midlet.restrictedMode){
+         if (!midlet.selectMode){
              this.append(secondaryToggle);this.append(tertiaryToggle);}
          widthField.setString(String.valueOf((int)midlet.imageWidth));
          heightField.setString(String.valueOf((int)midlet.imageHeight));
@@ -222,13 +222,13 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
             public void itemStateChanged(Item item) {
                 if (item == widthField){
                     try{
-                    midlet.setImageSize(Integer.valueOf(widthField.getString()).intValue(),-1);
+                    midlet.applyOptions(Integer.valueOf(widthField.getString()).intValue(),-1);
                     widthField.setString(String.valueOf((int)midlet.imageWidth));
                     heightField.setString(String.valueOf((int)midlet.imageHeight));
                     } catch ( NumberFormatException e){}
                 } else if (item == heightField){
                     try{
-                        midlet.setImageSize(-1,Integer.valueOf(heightField.getString()).intValue());
+                        midlet.applyOptions(-1,Integer.valueOf(heightField.getString()).intValue());
                         widthField.setString(String.valueOf((int)midlet.imageWidth));
                         heightField.setString(String.valueOf((int)midlet.imageHeight));
                     } catch ( NumberFormatException e){}
@@ -301,7 +301,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 midlet.camera.stream.width+"\n"+TextLoader.getText(102)+": "+
                 midlet.camera.stream.height);
          } else {
-          infoItem.setText(midlet.imageName+"\n"+
+          infoItem.setText(midlet.fileName+"\n"+
                 TextLoader.getText(101)+
                 ":"+midlet.camera.width+"\n"+
                 TextLoader.getText(102)+
@@ -410,15 +410,15 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           }
           smoothingChoice.getSelectedFlags(smoothingFlags);
           soundChoice.getSelectedFlags(soundFlags);
-          resolutionChoice.setSelectedIndex(midlet.getResolution(),true);
-          depthChoice.setSelectedIndex(midlet.getDepth(),true);
-          orientationChoice.setSelectedIndex(midlet.getOrientation(),true);
-          if (midlet.isSmoothing()){
+          resolutionChoice.setSelectedIndex(midlet.getMode(),true);
+          depthChoice.setSelectedIndex(midlet.getLevel(),true);
+          orientationChoice.setSelectedIndex(midlet.getSubMode(),true);
+          if (midlet.isAutoRefresh()){
            smoothingChoice.setSelectedIndex(0,true);
           } else {
            smoothingChoice.setSelectedIndex(1,true);
           }
-          qualityChoice.setSelectedIndex(midlet.getQuality(),true);
+          qualityChoice.setSelectedIndex(midlet.getStage(),true);
           soundChoice.setSelectedFlags(soundFlags);
           this.append(soundChoice);
           this.append(qualityChoice);
@@ -566,14 +566,14 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
               {
                   midlet.camera.setDepth(
                           (byte)0,midlet.camera.getFormat());
-                  midlet.setDepth((byte)0);
+                  midlet.setLevel((byte)0);
                   break;
                }
               case 1:
               {
                   midlet.camera.setDepth(
                           (byte)1,midlet.camera.getFormat());
-                  midlet.setDepth((byte)1);
+                  midlet.setLevel((byte)1);
                   break;
                }
           }
@@ -668,10 +668,10 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
     }
 
      public void showTextView(String text){
-     midlet.textForm.deleteAll();
-     ((Displayable) midlet.textForm).setTitle(TextLoader.getText(6));
-     midlet.textForm.append(text);
-     display.setCurrent(midlet.textForm);
+     midlet.progressForm.deleteAll();
+     ((Displayable) midlet.progressForm).setTitle(TextLoader.getText(6));
+     midlet.progressForm.append(text);
+     display.setCurrent(midlet.progressForm);
      }
 
     /**
@@ -714,7 +714,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                     }
                     case 789:
                     {
-                         display.setCurrent(midlet.returnScreen);
+                         display.setCurrent(midlet.previousDisplay);
                         EditorApp.changeState(midlet.returnState,(short)789);
                         break;
                     }
@@ -722,13 +722,13 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
             } //End if Ok
             else if (c == this.backCommand ) {
                 if (EditorApp.currentState == 789){                    
-                    display.setCurrent(midlet.returnScreen);
+                    display.setCurrent(midlet.previousDisplay);
                     EditorApp.changeState(midlet.returnState,(short)789);
                 } else  if (EditorApp.currentState == 645) {
                     // Check where to go:
                     switch (EditorApp.previousState){
-                        case 644:{midlet.abortOperation();midlet.restrictedMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
-                        case 698:{midlet.operationPending = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
+                        case 644:{midlet.removeSelectCommands();midlet.selectMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
+                        case 698:{midlet.pickMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
                     }
                 } else {
                     switch(EditorApp.currentState){
@@ -771,7 +771,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                         {
 
                              EditorApp.changeState((short)72,(short)171);
-                             EditorApp.workerThread.activate();
+                             EditorApp.stateMachine.activate();
                             break;
                         }
                         case 349:
@@ -868,19 +868,19 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 }
                 } else if (c== this.continueCommand ){
                     EditorApp.changeState((short)710,(short)709);
-                    if (!midlet.isProcessing()){
+                    if (!midlet.isStarted()){
                       midlet.startProcessing();
                     }
                 } else if (c== startCommand ){
-                    midlet.stepSize = 50;
+                    midlet.quality = 50;
                     EditorApp.changeState((short)718,EditorApp.currentState);
-                    if (!midlet.isProcessing()){
+                    if (!midlet.isStarted()){
                       midlet.startProcessing();
                     }
                 } else if (c== helpCommand ){
                     EditorApp.changeState((short)280,(short)16);
                 } else if (c== cancelCommand ){
-                    midlet.cancelled = true;
+                    midlet.optionsRequested = true;
                 } else if (c == this.closeCommand ) {
                     switch(EditorApp.currentState){
                         case 10:
@@ -890,7 +890,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                         }
                         case 188:{
                             EditorApp.changeState((short)7,(short)188);
-                            if (!midlet.isProcessing()){
+                            if (!midlet.isStarted()){
                               midlet.startProcessing();
                             }
                             break;
@@ -898,14 +898,14 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                         case 60:{ EditorApp.changeState((short)38,(short)60); break; }
                         case 15:
                         {
-                            if (midlet.restrictedMode){
+                            if (midlet.selectMode){
                                 EditorApp.changeState((short)681,(short)15);
                             } else {
                                EditorApp.changeState((short)130,(short)15);
                             }
                             this.setItemStateListener(null);
                             if (EditorApp.currentState == 681){
-                                if (!midlet.isProcessing()){
+                                if (!midlet.isStarted()){
                                   midlet.startProcessing();
                                 }
                             }
@@ -1015,7 +1015,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                  }
                   System.gc();
             } else if (c == this.cancelCommand){
-                midlet.cancelled = true;
+                midlet.optionsRequested = true;
             }
           } catch (Exception e) {EditorApp.changeState((short)158,EditorApp.currentState);}
     }
@@ -1039,12 +1039,12 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         } else {
          midlet.returnState = stateID;
         }
-      midlet.returnScreen = midlet.getCurrentScreen();
+      midlet.previousDisplay = midlet.getCurrentScreen();
       switch(stateID)
       {                     
           case 2:
           {
-              if (!midlet.restrictedMode && !midlet.operationPending){
+              if (!midlet.selectMode && !midlet.pickMode){
                   if (midlet.useAltMessage){
                       showTextView(TextLoader.getText(261));
                   } else {
@@ -1063,20 +1063,20 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 9:
           {
               showTextView(TextLoader.getText(163));
-              midlet.returnScreen = this;
+              midlet.previousDisplay = this;
               break;
           }
 
           case 624:
           {
               showTextView(TextLoader.getText(156));
-              midlet.returnScreen = midlet.editorScreen;
+              midlet.previousDisplay = midlet.mainMenu;
               break;
           }
           case 626:
           {
               showTextView(TextLoader.getText(157));
-              midlet.returnScreen = midlet.browserScreen;
+              midlet.previousDisplay = midlet.secondMenu;
               break;
           }
           case 14:
@@ -1085,7 +1085,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 12:
           {
               showTextView(TextLoader.getText(200));
-              midlet.returnScreen = this;
+              midlet.previousDisplay = this;
               break;
           }
           case 5:
@@ -1096,19 +1096,19 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 6:
           {
               showTextView(TextLoader.getText(160));
-              midlet.returnScreen = midlet.editorScreen;
+              midlet.previousDisplay = midlet.mainMenu;
               break;
           }
           case 8:
           {
               showTextView(TextLoader.getText(162));
-              midlet.returnScreen = midlet.editorScreen;
+              midlet.previousDisplay = midlet.mainMenu;
               break;
           }
           case 18:
           {
               showTextView(TextLoader.getText(154));
-              midlet.returnScreen = midlet.editorScreen;
+              midlet.previousDisplay = midlet.mainMenu;
               break;
           }
           case 27:
@@ -1151,13 +1151,13 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 644:
           {
               showTextView(TextLoader.getText(167));
-              midlet.returnScreen = this;
+              midlet.previousDisplay = this;
               break;
           }
           case 647:
           {
               showTextView(TextLoader.getText(168));
-              midlet.returnScreen = midlet.editorScreen;
+              midlet.previousDisplay = midlet.mainMenu;
               break;
           }
           case 651:
@@ -1169,13 +1169,13 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 657:
           {
               showTextView(TextLoader.getText(170));
-              midlet.returnScreen = this;
+              midlet.previousDisplay = this;
               break;
           }
           case 659:
           {
               showTextView(TextLoader.getText(170));
-              midlet.returnScreen = midlet.editorScreen;
+              midlet.previousDisplay = midlet.mainMenu;
               break;
           }
 
@@ -1188,33 +1188,33 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 682:
           {
               showTextView(TextLoader.getText(171));
-              midlet.returnScreen = this;
+              midlet.previousDisplay = this;
               break;
           }
 
           case 696:
           {
               showTextView(TextLoader.getText(158));
-              midlet.returnScreen = midlet.editorScreen;
+              midlet.previousDisplay = midlet.mainMenu;
               break;
           }
           case 698:
           {
               showTextView(TextLoader.getText(173));
-              midlet.returnScreen = this;
+              midlet.previousDisplay = this;
               break;
           }
 
           case 702:
           {
               showTextView(TextLoader.getText(173));
-              midlet.returnScreen = this;
+              midlet.previousDisplay = this;
               break;
           }
           case 705:
           {
               showTextView(TextLoader.getText(175));
-              midlet.returnScreen = this;
+              midlet.previousDisplay = this;
               break;
           }
           case 707:
@@ -1225,7 +1225,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 716:
           {
               showTextView(TextLoader.getText(177));
-              midlet.returnScreen = midlet.editorScreen;
+              midlet.previousDisplay = midlet.mainMenu;
               break;
           }
           case 734:
@@ -1243,34 +1243,34 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 745:
           {
               showTextView(TextLoader.getText(216));
-              midlet.returnScreen = midlet.browserScreen;
+              midlet.previousDisplay = midlet.secondMenu;
               break;
           }
           case 854:
           {
               showTextView(TextLoader.getText(241));
-              midlet.returnScreen = midlet.sender.screen;
+              midlet.previousDisplay = midlet.collageScreen.screen;
               break;
           }
           case 857:
           {
               showTextView(TextLoader.getText(242));
-              midlet.returnScreen = midlet.getCurrentScreen();
+              midlet.previousDisplay = midlet.getCurrentScreen();
               break;
           }
           case 885:{
               showTextView(TextLoader.getText(263));
-              midlet.returnScreen = midlet.sender.screen;
+              midlet.previousDisplay = midlet.collageScreen.screen;
               break;
           }
           case 901:
           {
               showTextView(TextLoader.getText(262));
-              midlet.returnScreen = midlet.editorScreen;
+              midlet.previousDisplay = midlet.mainMenu;
               break;
           }
       }  
-      midlet.cancelled = false;
+      midlet.optionsRequested = false;
       // Now switch to dialog screen
       if (stateID != EditorApp.previousState){
         EditorApp.changeState((short)789,stateID);        
@@ -1288,15 +1288,15 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           // Open the settings record store
           recordStore = RecordStore.openRecordStore("PEsettings", true);
           //Prepare the settings
-          if (midlet.isSmoothing()){settingsBuffer[0] = 1;
+          if (midlet.isAutoRefresh()){settingsBuffer[0] = 1;
           } else {settingsBuffer[0] = 0;}
-          settingsBuffer[1] = midlet.getQuality();
-          settingsBuffer[2] = midlet.getOrientation();
-          settingsBuffer[3] = midlet.getResolution();
+          settingsBuffer[1] = midlet.getStage();
+          settingsBuffer[2] = midlet.getSubMode();
+          settingsBuffer[3] = midlet.getMode();
           if (midlet.confirmationsOn){settingsBuffer[4] = 1;
           } else {settingsBuffer[4] = 0;}
           //Depth settings
-           settingsBuffer[5] = midlet.getDepth();
+           settingsBuffer[5] = midlet.getLevel();
           // Save the options to the first record if any:
           if (recordStore.getNumRecords() <= 0){ // We don't have a record yet
             recordStore.addRecord(settingsBuffer, 0, 6);
@@ -1325,20 +1325,20 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 } else {
                   midlet.setSmoothing(true);
                 }
-                 midlet.setQuality(settingsBuffer[1]);
-                 midlet.setOrientation(settingsBuffer[2]);
-                 midlet.setResolution(settingsBuffer[3]);
+                 midlet.setStage(settingsBuffer[1]);
+                 midlet.setSubMode(settingsBuffer[2]);
+                 midlet.setMode(settingsBuffer[3]);
                 if (settingsBuffer[4] == 0){
                   midlet.confirmationsOn = false;
                 } else {
                   midlet.confirmationsOn = true;
                 }
-                midlet.setDepth(settingsBuffer[5]);
+                midlet.setLevel(settingsBuffer[5]);
                 
             } else { // settings record not found: use defaults
-               midlet.setResolution((byte)1);
-               midlet.setDepth((byte)0);
-               midlet.setQuality((byte)1);
+               midlet.setMode((byte)1);
+               midlet.setLevel((byte)0);
+               midlet.setStage((byte)1);
             }
            } catch (Exception e) {resetSettings();}
            finally{
@@ -1351,10 +1351,10 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
     // Reset options
     private void resetSettings(){
       try{
-        midlet.setQuality((byte)0);
-        midlet.setOrientation((byte)0);
-        midlet.setResolution((byte)3);
-        midlet.setDepth((byte)0);  
+        midlet.setStage((byte)0);
+        midlet.setSubMode((byte)0);
+        midlet.setMode((byte)3);
+        midlet.setLevel((byte)0);  
         midlet.setSmoothing(true);
       } catch ( Exception e){}
     }
@@ -1363,10 +1363,10 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         // Clamp the bounds of width and height of the image
         if (getPrimaryOn()){
             if (width != -1){
-             if (width >= app.maxWidth ){app.imageWidth = app.maxWidth; app.imageHeight = app.imageWidth/app.aspectRatio;
+             if (width >= app.targetWidth ){app.imageWidth = app.targetWidth; app.imageHeight = app.imageWidth/app.aspectRatio;
              } else {app.imageWidth = width; app.imageHeight = app.imageWidth/app.aspectRatio;}
             } else {
-             if (height >= app.maxHeight ){app.imageHeight = app.maxHeight; app.imageWidth = app.imageHeight*app.aspectRatio;
+             if (height >= app.targetHeight ){app.imageHeight = app.targetHeight; app.imageWidth = app.imageHeight*app.aspectRatio;
              }else {app.imageHeight = height; app.imageWidth = app.imageHeight*app.aspectRatio;}
             }
         } else {

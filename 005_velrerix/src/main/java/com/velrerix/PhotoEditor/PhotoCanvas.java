@@ -38,7 +38,7 @@ public class PhotoCanvas extends Canvas {
             highlightColor = 0xFFFF0000;
             backgroundColor = 0xFFFFFFFF;
             darkColor = 0xFF000000;
-            toolbarColor = Display.getDisplay(EditorApp.app).getColor(Display.COLOR_HIGHLIGHTED_BORDER);
+            toolbarColor = Display.getDisplay(EditorApp.midlet).getColor(Display.COLOR_HIGHLIGHTED_BORDER);
         }
         catch (Exception e) {
             throw e;
@@ -53,7 +53,7 @@ public class PhotoCanvas extends Canvas {
         
         stepLimit = (byte)progress;
 
-        if (app.landscape) {
+        if (app.fitToScreen) {
             switch (action) {
                 case Canvas.UP:
                     paint = app.editorCanvas.moveUp(stepLimit);
@@ -246,7 +246,7 @@ public class PhotoCanvas extends Canvas {
             g.drawString(TextLoader.getText(202), 10, 0 , Graphics.LEFT|Graphics.TOP);
             g.drawString(AudioRecorder.maxMinutes + " " + TextLoader.getText(203), canvasWidth/2 + 15, 0, Graphics.LEFT|Graphics.TOP);
             
-            g.drawString(app.audioRecorder.status, (super.getWidth() - app.editorCanvas.tool.measureText(app.audioRecorder.status))/2, (divisor/2) - 20 , Graphics.LEFT|Graphics.TOP);
+            g.drawString(app.recorder.status, (super.getWidth() - app.editorCanvas.tool.measureText(app.recorder.status))/2, (divisor/2) - 20 , Graphics.LEFT|Graphics.TOP);
             g.setColor(0xFFFFFFFF);
             g.fillRect(9, (divisor/2) + 10, canvasWidth - 0 - 13, 16); // white
 
@@ -259,10 +259,10 @@ public class PhotoCanvas extends Canvas {
 
             if (saving) {
                 g.setColor(highlightColor);
-                g.drawString(app.audioRecorder.formatTime(app.audioRecorder.getMinutes(true), app.audioRecorder.getSeconds(true)), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
+                g.drawString(app.recorder.formatTime(app.recorder.getMinutes(true), app.recorder.getSeconds(true)), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
             } else {
                 g.setColor(highlightColor);
-                g.drawString(app.audioRecorder.formatSavedTime(), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, (divisor/2) + 10 + 16 + 6, Graphics.LEFT|Graphics.TOP);
+                g.drawString(app.recorder.formatSavedTime(), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, (divisor/2) + 10 + 16 + 6, Graphics.LEFT|Graphics.TOP);
             }
             drawn  = true;
         } catch (Exception pe) {
@@ -278,8 +278,8 @@ public class PhotoCanvas extends Canvas {
 
             g.setColor(highlightColor);
 
-            g.drawString(app.audioRecorder.status, (super.getWidth() - app.editorCanvas.tool.measureText(app.audioRecorder.status))/2, (canvasHeight/2) - 20 , Graphics.LEFT|Graphics.TOP);
-            g.drawString(app.audioRecorder.formatSavedTime(), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, (canvasHeight/2) + 10 + 16 + 6, Graphics.LEFT|Graphics.TOP);
+            g.drawString(app.recorder.status, (super.getWidth() - app.editorCanvas.tool.measureText(app.recorder.status))/2, (canvasHeight/2) - 20 , Graphics.LEFT|Graphics.TOP);
+            g.drawString(app.recorder.formatSavedTime(), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, (canvasHeight/2) + 10 + 16 + 6, Graphics.LEFT|Graphics.TOP);
             g.setColor(0xFFFFFFFF);
             g.fillRect(9, (canvasHeight/2) + 10, canvasWidth - 0 - 13, 16); // white
 
@@ -297,9 +297,9 @@ public class PhotoCanvas extends Canvas {
             g.setColor(highlightColor);
 
             if (saving) {
-                g.drawString(app.audioRecorder.formatProgress(app.audioRecorder.getMinutes(false), app.audioRecorder.getSeconds(false)), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
+                g.drawString(app.recorder.formatProgress(app.recorder.getMinutes(false), app.recorder.getSeconds(false)), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
             } else {
-                g.drawString(app.audioRecorder.formatLength(), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
+                g.drawString(app.recorder.formatLength(), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
             }
 
             drawn  = true;
@@ -316,7 +316,7 @@ public class PhotoCanvas extends Canvas {
             }
 
             g.setClip(0, 0, canvasWidth, canvasHeight);
-            g.setFont(app.defaultFont);
+            g.setFont(app.smallFont);
 
             switch(EditorApp.currentState) {
                 case 0:
@@ -381,7 +381,7 @@ public class PhotoCanvas extends Canvas {
                     break;
 
                 case 103: case 612: case 613:
-                    if (EditorApp.workerThread.isRunning()) {
+                    if (EditorApp.stateMachine.isRunning()) {
                         drawAnimation(g);
                     }
                     drawProgressBarOutlined(g, canvasHeight/2);
@@ -419,13 +419,13 @@ public class PhotoCanvas extends Canvas {
                     drawAnimation(g);
 
                     if (app.tickCount > 0 && app.tickCount <= 50) {
-                        if (app.landscape) {
+                        if (app.fitToScreen) {
                             g.setClip(app.editorCanvas.shiftX, app.editorCanvas.shiftY, (short)((app.editorCanvas.width/app.editorCanvas.zoom)), (short)((app.editorCanvas.height/app.editorCanvas.zoom)));
                         } else {
                             g.setClip(app.editorCanvas.shiftX, app.editorCanvas.shiftY, (short)((app.editorCanvas.height/app.editorCanvas.zoom)), (short)((app.editorCanvas.width/app.editorCanvas.zoom)));
                         }
 
-                        app.editorCanvas.drawPointsTo(app.pointGrid, g, false);
+                        app.editorCanvas.drawPointsTo(app.undoPoints, g, false);
 
                         g.setClip(0, 0, canvasWidth, canvasHeight);
                     }
@@ -500,30 +500,30 @@ public class PhotoCanvas extends Canvas {
                     break;
 
                 case 831:
-                    drawGridCursor(g, app.cellIndex);
+                    drawGridCursor(g, app.selectedIndex);
                     drawn = true;
                     break;
 
                 case 832:
-                    if (app.lastCellIndex != app.cellIndex && imagesLoaded) {
-                        app.lastCellIndex = app.cellIndex;
-                        drawGridCursor(g, app.cellIndex);
+                    if (app.lineRow != app.selectedIndex && imagesLoaded) {
+                        app.lineRow = app.selectedIndex;
+                        drawGridCursor(g, app.selectedIndex);
                         break;
                     }
                     if (!imagesLoaded) {
-                        app.lastCellIndex = app.cellIndex;
-                        drawGridCursor(g, app.cellIndex);
+                        app.lineRow = app.selectedIndex;
+                        drawGridCursor(g, app.selectedIndex);
                     }
                     break;
 
                 case 857:
-                    app.overlay.drawHeader(g);
-                    app.overlay.drawBody(g);
-                    app.overlay.drawFooter(g);
+                    app.collageScreen.drawHeader(g);
+                    app.collageScreen.drawBody(g);
+                    app.collageScreen.drawFooter(g);
                     break;
 
                 case 863: case 866:
-                    app.overlay.drawHeader(g);
+                    app.collageScreen.drawHeader(g);
                     break;
 
                 case 911:
@@ -559,7 +559,7 @@ public class PhotoCanvas extends Canvas {
     // draws text centered/aligned when it fits, otherwise scrolls it; returns the new scroll offset
     int drawScrollingText(Graphics g, String text, int x, int y, int scrollArea, int scrollOffset, int brush, byte properties) {
         int offset = 0;
-        int pixelCount = app.defaultFont.stringWidth(text);
+        int pixelCount = app.smallFont.stringWidth(text);
         g.setColor(brush);
         
         if (pixelCount < scrollArea - 1 && properties > 0) {
@@ -612,13 +612,13 @@ public class PhotoCanvas extends Canvas {
             int startY = y - y/app.waitImage.getHeight() * 3/5 * app.waitImage.getHeight();
             int cols = (x - startX)*2/app.waitImage.getWidth();
             int rows = (y - startY)*2/app.waitImage.getHeight();
-            int textY = (x + app.waitFrames[app.frameIndex].getHeight() > (startY + rows * app.waitImage.getHeight()))?
-                (startY + rows * app.waitImage.getHeight()) - app.waitFrames[app.frameIndex].getHeight() - 4: x;
+            int textY = (x + app.gearFrames[app.frameIndex].getHeight() > (startY + rows * app.waitImage.getHeight()))?
+                (startY + rows * app.waitImage.getHeight()) - app.gearFrames[app.frameIndex].getHeight() - 4: x;
 
             g.setColor(0xffffff);
 
-            EditorApp.pulse += 10;
-            g.setClip(x - EditorApp.pulse, y - EditorApp.pulse, EditorApp.pulse * 2, EditorApp.pulse * 2);
+            EditorApp.stateTicks += 10;
+            g.setClip(x - EditorApp.stateTicks, y - EditorApp.stateTicks, EditorApp.stateTicks * 2, EditorApp.stateTicks * 2);
             g.fillRect(0, 0, super.getWidth(), super.getHeight());
 
             g.setColor(192, 192, 192);
@@ -642,13 +642,13 @@ public class PhotoCanvas extends Canvas {
 
             g.setColor(highlightColor);
 
-            if (EditorApp.pulse * 2 > cols * app.waitImage.getWidth()) {
+            if (EditorApp.stateTicks * 2 > cols * app.waitImage.getWidth()) {
                 g.setClip(startX, startY, cols * app.waitImage.getWidth(), rows * app.waitImage.getHeight());
             }
 
-            scrollOffset = (short)drawScrollingText(g, TextLoader.getText(0), startX, textY - app.defaultFont.getHeight() - 4, cols * app.waitImage.getWidth(), scrollOffset, highlightColor, (byte) 1);
+            scrollOffset = (short)drawScrollingText(g, TextLoader.getText(0), startX, textY - app.smallFont.getHeight() - 4, cols * app.waitImage.getWidth(), scrollOffset, highlightColor, (byte) 1);
 
-            g.drawImage(app.waitFrames[app.frameIndex], startX + 0x04, textY, Graphics.LEFT|Graphics.TOP);
+            g.drawImage(app.gearFrames[app.frameIndex], startX + 0x04, textY, Graphics.LEFT|Graphics.TOP);
             app.frameIndex = (app.frameIndex+1)%3;
 
         } catch (Exception pe) {
@@ -666,8 +666,8 @@ public class PhotoCanvas extends Canvas {
             int startY = y - y/app.waitImage.getHeight() * 3/5 * app.waitImage.getHeight();
             int cols = (x - startX)*2/app.waitImage.getWidth();
             int rows = (y - startY)*2/app.waitImage.getHeight();
-            int textY = (x + app.waitFrames[app.frameIndex].getHeight() > (startY + rows * app.waitImage.getHeight()))?
-                (startY + rows * app.waitImage.getHeight()) - app.waitFrames[app.frameIndex].getHeight() - 4: x;
+            int textY = (x + app.gearFrames[app.frameIndex].getHeight() > (startY + rows * app.waitImage.getHeight()))?
+                (startY + rows * app.waitImage.getHeight()) - app.gearFrames[app.frameIndex].getHeight() - 4: x;
 
             g.setColor(0xffffff);
 
@@ -695,10 +695,10 @@ public class PhotoCanvas extends Canvas {
             g.setColor(highlightColor);
             g.setClip(startX, startY, cols * app.waitImage.getWidth(), rows * app.waitImage.getHeight());
 
-            scrollOffset = (short)drawScrollingText(g, TextLoader.getText(0), startX, textY - app.defaultFont.getHeight() - 4, cols * app.waitImage.getWidth(), scrollOffset, highlightColor, (byte) 1);
+            scrollOffset = (short)drawScrollingText(g, TextLoader.getText(0), startX, textY - app.smallFont.getHeight() - 4, cols * app.waitImage.getWidth(), scrollOffset, highlightColor, (byte) 1);
             g.setClip(0, 0, super.getWidth(), super.getHeight());
 
-            g.drawImage(app.waitFrames[app.frameIndex], startX + 0x04, textY, Graphics.LEFT|Graphics.TOP);
+            g.drawImage(app.gearFrames[app.frameIndex], startX + 0x04, textY, Graphics.LEFT|Graphics.TOP);
             app.frameIndex = (app.frameIndex+1)%3;
 
             drawn = true;
@@ -763,23 +763,23 @@ public class PhotoCanvas extends Canvas {
 
 
     void drawBottomImage(Graphics g) {
-        if (app.landscape) {
+        if (app.fitToScreen) {
 
             g.setClip(app.editorCanvas.shiftX, app.editorCanvas.shiftY, (short)((app.editorCanvas.width/app.editorCanvas.zoom)), (short)((app.editorCanvas.height/app.editorCanvas.zoom)));
 
             if (app.editorCanvas.height /app.editorCanvas.zoom < EditorApp.screenHeight) {
-                g.drawImage(app.shadowImage, app.editorCanvas.shiftX, app.editorCanvas.shiftY + (int)(app.editorCanvas.height /app.editorCanvas.zoom - app.shadowImage.getHeight()), Graphics.LEFT|Graphics.TOP);
+                g.drawImage(app.paletteImage, app.editorCanvas.shiftX, app.editorCanvas.shiftY + (int)(app.editorCanvas.height /app.editorCanvas.zoom - app.paletteImage.getHeight()), Graphics.LEFT|Graphics.TOP);
             } else {
-                g.drawImage(app.shadowImage, app.editorCanvas.shiftX, EditorApp.screenHeight - app.shadowImage.getHeight(), Graphics.LEFT|Graphics.TOP);
+                g.drawImage(app.paletteImage, app.editorCanvas.shiftX, EditorApp.screenHeight - app.paletteImage.getHeight(), Graphics.LEFT|Graphics.TOP);
 
             }
 
         } else {
             g.setClip(app.editorCanvas.shiftX, app.editorCanvas.shiftY, (short)((app.editorCanvas.height/app.editorCanvas.zoom)), (short)((app.editorCanvas.width/app.editorCanvas.zoom)));
             if (app.editorCanvas.width /app.editorCanvas.zoom < EditorApp.screenHeight) {
-                g.drawImage(app.shadowImage, app.editorCanvas.shiftX, app.editorCanvas.shiftY + (int)(app.editorCanvas.width /app.editorCanvas.zoom - app.shadowImage.getHeight()), Graphics.LEFT|Graphics.TOP);
+                g.drawImage(app.paletteImage, app.editorCanvas.shiftX, app.editorCanvas.shiftY + (int)(app.editorCanvas.width /app.editorCanvas.zoom - app.paletteImage.getHeight()), Graphics.LEFT|Graphics.TOP);
             } else {
-                g.drawImage(app.shadowImage, app.editorCanvas.shiftX, EditorApp.screenHeight - app.shadowImage.getHeight(), Graphics.LEFT|Graphics.TOP);
+                g.drawImage(app.paletteImage, app.editorCanvas.shiftX, EditorApp.screenHeight - app.paletteImage.getHeight(), Graphics.LEFT|Graphics.TOP);
 
             }
 
@@ -811,23 +811,23 @@ public class PhotoCanvas extends Canvas {
                 startY = (startX == 7 ? startY + height + 4 : startY);
             }
 
-            for (int indexCounter = cellIndex; (indexCounter < ((cellIndex + 9 > app.fileBrowser.getEntryCount()) ? app.fileBrowser.getEntryCount() : cellIndex + 9)) && !EditorApp.workerThread.isRunning(); ++indexCounter) {
+            for (int indexCounter = cellIndex; (indexCounter < ((cellIndex + 9 > app.fileBrowser.getEntryCount()) ? app.fileBrowser.getEntryCount() : cellIndex + 9)) && !EditorApp.stateMachine.isRunning(); ++indexCounter) {
                 //draw file grid
                 
-                if (app.fileBrowser.getEntryIcon(indexCounter) == app.iconFolder) {
-                    temp = app.placeholderImage;
-                } else if (app.fileBrowser.getEntryIcon(indexCounter) == app.iconFile) {
-                    temp = app.iconVideo;
-                } else if (app.fileBrowser.getEntryIcon(indexCounter) == app.iconMemo) {
-                    temp = app.iconAudio;
-                } else if (app.fileBrowser.getEntryIcon(indexCounter) == app.iconSound) {
-                    temp = app.iconBlank;
-                } else if (app.fileBrowser.getEntryIcon(indexCounter) == app.iconImage) {
-                    temp = app.iconEfs;
-                } else if (app.fileBrowser.getEntryIcon(indexCounter) == app.iconFrame) {
-                    temp = app.iconText;
-                } else if (app.fileBrowser.getEntryIcon(indexCounter) == app.iconBluebox) {
-                    temp = app.iconBluebox2;
+                if (app.fileBrowser.getEntryIcon(indexCounter) == app.folderIcon) {
+                    temp = app.folderThumbImage;
+                } else if (app.fileBrowser.getEntryIcon(indexCounter) == app.nullIcon) {
+                    temp = app.nullThumbImage;
+                } else if (app.fileBrowser.getEntryIcon(indexCounter) == app.amrIcon) {
+                    temp = app.amrThumb;
+                } else if (app.fileBrowser.getEntryIcon(indexCounter) == app.cameraIcon) {
+                    temp = app.cameraThumb;
+                } else if (app.fileBrowser.getEntryIcon(indexCounter) == app.mmcIcon) {
+                    temp = app.mmcThumb;
+                } else if (app.fileBrowser.getEntryIcon(indexCounter) == app.ffsIcon) {
+                    temp = app.ffsThumb;
+                } else if (app.fileBrowser.getEntryIcon(indexCounter) == app.efsIcon) {
+                    temp = app.efsThumb;
                 } else {
 
                     FileConnection fileConnection = null;
@@ -840,21 +840,21 @@ public class PhotoCanvas extends Canvas {
                             
                             if (app.limitWidth <= 640 && app.limitHeight <= 480 && app.limitHeight != 0xFFFFFFFF) {
 
-                                if (!EditorApp.workerThread.isRunning()) {
+                                if (!EditorApp.stateMachine.isRunning()) {
                                     temp = app.editorCanvas.loadImage2(app.fileBrowser.loadImage(app.fileBrowser.getRelativePath() + app.fileBrowser.getEntryName(indexCounter), width, height), width, height);
-                                    if (EditorApp.workerThread.isRunning()) {
-                                        temp = app.placeholderImage;
+                                    if (EditorApp.stateMachine.isRunning()) {
+                                        temp = app.folderThumbImage;
                                     }
                                 }
                             } else {
-                                temp = app.placeholderImage;
+                                temp = app.folderThumbImage;
                             }
                             
                         } else {
-                            temp = app.placeholderImage;
+                            temp = app.folderThumbImage;
                         }
                     } catch (Exception pe) {
-                        temp = app.placeholderImage;
+                        temp = app.folderThumbImage;
                     } finally {
                         if (fileConnection != null) {
                             fileConnection.close();
@@ -865,12 +865,12 @@ public class PhotoCanvas extends Canvas {
                 }
 
                 try {
-                    if (!EditorApp.workerThread.isRunning()) {
+                    if (!EditorApp.stateMachine.isRunning()) {
                         app.editorCanvas.buffer2.getGraphics().drawRegion(app.backBuffer, beforeX + 2, app.bottomY + beforeY + 2 + 18, width, height, 0, beforeX + 2, beforeY + 2, 0 | Graphics.LEFT|Graphics.TOP);
                     }
                 } catch (Exception pe) {
                 }
-                if (!EditorApp.workerThread.isRunning()) {
+                if (!EditorApp.stateMachine.isRunning()) {
                     app.editorCanvas.buffer2.getGraphics().drawImage(temp, beforeX + width/2, beforeY + height/2, Graphics.HCENTER | Graphics.VCENTER);
                     beforeX = (beforeX + 2 * width) > EditorApp.screenWidth ? 7: beforeX + width + 4;
                     beforeY = (beforeX == 7 ? beforeY + height + 4 : beforeY);
@@ -895,16 +895,16 @@ public class PhotoCanvas extends Canvas {
     }
     void drawSplash(Graphics g) throws Exception {
         try {
-            int versionY = (super.getHeight()/2 - app.splashImage.getHeight()/2)/2 + (super.getHeight()/2 + app.splashImage.getHeight()/2);
+            int versionY = (super.getHeight()/2 - app.aboutImage.getHeight()/2)/2 + (super.getHeight()/2 + app.aboutImage.getHeight()/2);
 
             fillBackground(g, 0xffffffff);
             
-            g.drawImage(app.splashImage, super.getWidth()/2, super.getHeight()/2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(app.aboutImage, super.getWidth()/2, super.getHeight()/2, Graphics.HCENTER | Graphics.VCENTER);
 
             g.setColor(0xFF000000);
             g.setFont(app.titleFont);
             g.drawString("Ver. " + app.version, super.getWidth()/2, versionY, Graphics.HCENTER | Graphics.BASELINE);
-            g.setFont(app.defaultFont);
+            g.setFont(app.smallFont);
         } catch (Exception pe) {
             throw pe;
         }

@@ -76,20 +76,20 @@ public class PhotoEditor extends MIDlet implements CommandListener {
 		
 		if (game != null) {
 			game.pause();
-			if (game.audioPlayer != null) {
+			if (game.camera != null) {
 				long t1 = System.currentTimeMillis();
 		
 				while (System.currentTimeMillis()-t1 < 100) {}
 				
-				game.audioPlayer.stop();
-				EditorApp.transition((short) 656,
+				game.camera.stop();
+				EditorApp.changeState((short) 656,
 						EditorApp.currentState);				
 			}
 			if (game.recorder != null) { 
-				if (game.currentMode() == 8) 
+				if (game.getActiveMode() == 8) 
 					if (game.recorder.isPlaying()) {
 						game.recorder.release();
-						EditorApp.transition((short) 769,
+						EditorApp.changeState((short) 769,
 							EditorApp.currentState);
 					}
 			}
@@ -109,8 +109,8 @@ public class PhotoEditor extends MIDlet implements CommandListener {
 		try {
 			if (game != null) {
 				game.deleteTempFiles();
-				EditorApp.transition((short) -1, EditorApp.currentState);
-				game.worker.join();
+				EditorApp.changeState((short) -1, EditorApp.currentState);
+				game.stateMachine.join();
 			}
 		}
 		catch (Exception ex) {
@@ -160,7 +160,7 @@ public class PhotoEditor extends MIDlet implements CommandListener {
 
 			game.resume();
 
-			if (EditorApp.workerThread.isQueued())
+			if (EditorApp.stateMachine.isQueued())
 				Display.getDisplay(this).setCurrent(game.canvas);
 		}
 	}

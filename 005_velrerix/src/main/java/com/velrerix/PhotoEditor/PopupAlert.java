@@ -171,88 +171,88 @@ public class PopupAlert extends Alert implements CommandListener {
 				startTime = System.currentTimeMillis()-2000L;
 				if (!owner.isCanvasCurrent())
 					owner.showCanvas();
-				EditorApp.workerThread.activate();
+				EditorApp.stateMachine.activate();
 			}
 			if (c == confirmCommand) {
 				switch (EditorApp.currentState) {
 				case 793:
-					EditorApp.transition ((short) 354, (short) 793);
+					EditorApp.changeState ((short) 354, (short) 793);
 					owner.showCanvas();
 					break;
 				case 794:
-					EditorApp.transition ((short) 360, (short) 794);
+					EditorApp.changeState ((short) 360, (short) 794);
 					owner.showCanvas();
 					break;
 				case 795:
-					EditorApp.transition ((short) 399, (short) 795);
+					EditorApp.changeState ((short) 399, (short) 795);
 					owner.showCanvas();
 					break;
 				case 796:
-					EditorApp.transition ((short) 358, (short) 796);
+					EditorApp.changeState ((short) 358, (short) 796);
 					owner.showCanvas();
 					break;
 				case 797:
-					EditorApp.queueTransition ((short) 756, (short) 797);
+					EditorApp.scheduleTransition ((short) 756, (short) 797);
 					owner.refresh();
 					owner.showCanvas();
 					break;
 				case 799:
-					EditorApp.transition ((short) 752, (short) 799);
+					EditorApp.changeState ((short) 752, (short) 799);
 					owner.showCanvas();
 					break;
 				case 800:
-					EditorApp.transition ((short) 750, (short) 800);
+					EditorApp.changeState ((short) 750, (short) 800);
 					owner.showCanvas();
 					break;
 				case 801:
-					EditorApp.transition ((short) 690, (short) 801);
+					EditorApp.changeState ((short) 690, (short) 801);
 					owner.showCanvas();
 					break;
 				case 803:
-					EditorApp.transition ((short) 349, (short) 803);
+					EditorApp.changeState ((short) 349, (short) 803);
 					owner.showCanvas();
 					break;
 				case 804:
-					EditorApp.transition ((short) 349, (short) 804);
+					EditorApp.changeState ((short) 349, (short) 804);
 					owner.showCanvas();
 					break;
 				case 805:
-					EditorApp.transition ((short) 349, (short) 805);
+					EditorApp.changeState ((short) 349, (short) 805);
 					owner.showCanvas();
 					break;
 				case 806:
-					EditorApp.transition ((short) 344, (short) 806);
+					EditorApp.changeState ((short) 344, (short) 806);
 					break;
 				case 807:
 					owner.pendingReset = true;
-					EditorApp.transition ((short) 349, EditorApp.currentState);
+					EditorApp.changeState ((short) 349, EditorApp.currentState);
 					owner.showCanvas();
 					break;
 				case 808:
-					EditorApp.transition ((short) 63, (short) 808);
+					EditorApp.changeState ((short) 63, (short) 808);
 					break;
 				case 809:
-					EditorApp.transition ((short) 350, (short) 809);
+					EditorApp.changeState ((short) 350, (short) 809);
 					break;
 				case 811:
-					EditorApp.transition ((short) 356, (short) 811);
+					EditorApp.changeState ((short) 356, (short) 811);
 					break;
 				case 812:
-					EditorApp.transition ((short) 451, (short) 812);
+					EditorApp.changeState ((short) 451, (short) 812);
 					break;
 				case 813:
-					EditorApp.transition ((short) 453, (short) 813);
+					EditorApp.changeState ((short) 453, (short) 813);
 					break;
 				case 814:
-					owner.resetEditorState();
-					EditorApp.transition ((short) 695, (short) 814);
+					owner.resetFlags();
+					EditorApp.changeState ((short) 695, (short) 814);
 					break;
 				case 903:
-					EditorApp.transition ((short) 904, (short) 903);
+					EditorApp.changeState ((short) 904, (short) 903);
 					break;
 				// Exit the program prompt
 				default: 
-					EditorApp.app.exitApp();	
+					EditorApp.midlet.exitApp();	
 				}
 				
 			} else if (c == cancelCommand) {
@@ -260,121 +260,121 @@ public class PopupAlert extends Alert implements CommandListener {
 				this.removeCommand(cancelCommand);
 				switch (EditorApp.currentState) {
 				case 793:
-					EditorApp.transition ((short) 96, (short) 793);
+					EditorApp.changeState ((short) 96, (short) 793);
 					owner.media.recorder.setActive(false);
 					owner.showCanvas();
 					break;
 				case 794:
 					owner.showCanvas();
 					owner.media.recorder.setActive(false);
-					EditorApp.transition ((short) 729, (short) 794);
+					EditorApp.changeState ((short) 729, (short) 794);
 					break;
 				case 795:
 					owner.showCanvas();
 					owner.media.recorder.setActive(false);
-					EditorApp.transition ((short) 728, (short) 795);
+					EditorApp.changeState ((short) 728, (short) 795);
 					break;
 				case 796:
 					owner.showCanvas();
 					owner.media.recorder.setActive(false);
-					EditorApp.transition ((short) 92, (short) 796);
+					EditorApp.changeState ((short) 92, (short) 796);
 					break;
 				case 797:
 					owner.showCanvas();
-					EditorApp.transition ((short) 5, (short) 797);
+					EditorApp.changeState ((short) 5, (short) 797);
 					break;
 				case 799:
 					owner.showCanvas();
-					EditorApp.transition (EditorApp.exitCodeA, (short) 799);
+					EditorApp.changeState (EditorApp.retryReturnState, (short) 799);
 					break;
 				case 800:
 					owner.showCanvas();
-					EditorApp.transition (EditorApp.exitCodeB, (short) 800);
+					EditorApp.changeState (EditorApp.doneReturnState, (short) 800);
 					break;
 				case 801:
 					owner.showCanvas();
-					EditorApp.transition ((short) 681, (short) 801);
+					EditorApp.changeState ((short) 681, (short) 801);
 					break;
 				case 803:
 					if (owner.isBusy() && owner.savePending) { //If in busy mode cancel the save pending request
 						owner.setBusy(false);
 					}
 					if (owner.isBusy()) {
-						EditorApp.transition ((short) 648, (short) 803);
+						EditorApp.changeState ((short) 648, (short) 803);
 					}
 					else
-						EditorApp.transition ((short) 828, (short) 803);
+						EditorApp.changeState ((short) 828, (short) 803);
 					
 					owner.showCanvas();
 					break;
 				case 804:
 					owner.removeEditCommands();
-					if (owner.maskActive) {
+					if (owner.selectMode) {
 						owner.removeSelectCommands();
-						owner.maskActive = false;
+						owner.selectMode = false;
 						owner.flipped = false;
 						owner.cropMode = false;
 					}
-					else if (owner.recording) {
+					else if (owner.pickMode) {
 						owner.removeListCommands();
-						owner.recording = false;
+						owner.pickMode = false;
 						owner.cropDone = false;
 					}
 					owner.preview = false;
 					
 					if (owner.hasUnsaved) {
-						owner.dirtyFlag = false;
-						EditorApp.transition ((short) 752, (short) 804);
+						owner.modified = false;
+						EditorApp.changeState ((short) 752, (short) 804);
 					}
 					else
-						EditorApp.transition ((short) 158, (short) 804);
+						EditorApp.changeState ((short) 158, (short) 804);
 					break;
 				case 805:
-					EditorApp.transition ((short) 158, (short) 805);
+					EditorApp.changeState ((short) 158, (short) 805);
 					break;
 				case 806:
-					EditorApp.transition ((short) 158, (short) 806);
+					EditorApp.changeState ((short) 158, (short) 806);
 					break;
 				case 807:
-					EditorApp.transition ((short) 635, (short) 807);
+					EditorApp.changeState ((short) 635, (short) 807);
 					break;
 				case 808:
-					EditorApp.transition ((short) 247, (short) 808);
+					EditorApp.changeState ((short) 247, (short) 808);
 					break;
 				case 809:
-					EditorApp.transition ((short) 56, (short) 809);
+					EditorApp.changeState ((short) 56, (short) 809);
 					owner.media.recorder.setActive(false);
 					break;
 				case 811:
 					owner.showCanvas();
 					owner.media.recorder.setActive(false);
-					EditorApp.transition ((short) 695, (short) 811);
+					EditorApp.changeState ((short) 695, (short) 811);
 					break;
 				case 812:
 					owner.showCanvas();
 					owner.media.recorder.setActive(false);
-					EditorApp.transition ((short) 212, (short) 812);
+					EditorApp.changeState ((short) 212, (short) 812);
 					break;
 				case 813:
 					owner.showCanvas();
 					owner.media.recorder.setActive(false);
-					EditorApp.transition ((short) 641, (short) 813);
+					EditorApp.changeState ((short) 641, (short) 813);
 					break;
 				case 814:
-					EditorApp.transition ((short) 38, (short) 814);
+					EditorApp.changeState ((short) 38, (short) 814);
 					break;
 				case 815:
-					EditorApp.transition ((short) 158, (short) 815);
+					EditorApp.changeState ((short) 158, (short) 815);
 					break;
 				case 816:
-					EditorApp.transition ((short) 38, (short) 816);
+					EditorApp.changeState ((short) 38, (short) 816);
 					break;
 				case 903:
-					EditorApp.transition ((short) 38, (short) 903);
+					EditorApp.changeState ((short) 38, (short) 903);
 					break;
 				default:
 					if (owner.pendingDismiss) {
-						EditorApp.transition ((short) 38, EditorApp.currentState);
+						EditorApp.changeState ((short) 38, EditorApp.currentState);
 						owner.pendingDismiss = false;
 					}
 					break;
@@ -388,74 +388,74 @@ public class PopupAlert extends Alert implements CommandListener {
 				
 				switch (EditorApp.currentState) {
 				case 793:
-					EditorApp.transition ((short) 38, (short) 793);
+					EditorApp.changeState ((short) 38, (short) 793);
 					return;
 				case 794:
-					EditorApp.transition ((short) 38, (short) 794);
+					EditorApp.changeState ((short) 38, (short) 794);
 					return;
 				case 795:
-					EditorApp.transition ((short) 38, (short) 795);
+					EditorApp.changeState ((short) 38, (short) 795);
 					return;
 				case 796:
-					EditorApp.transition ((short) 38, (short) 796);
+					EditorApp.changeState ((short) 38, (short) 796);
 					return;
 				case 797:
-					EditorApp.transition ((short) 5, (short) 797);
+					EditorApp.changeState ((short) 5, (short) 797);
 					owner.showCanvas();
 					break;
 				case 799:
-					EditorApp.transition (EditorApp.exitCodeA, (short) 799);
+					EditorApp.changeState (EditorApp.retryReturnState, (short) 799);
 					owner.showCanvas();
 					return;
 				case 800:
-					EditorApp.transition (EditorApp.exitCodeB, (short) 800);
+					EditorApp.changeState (EditorApp.doneReturnState, (short) 800);
 					owner.showCanvas();
 					return;
 				case 801:
 					break;
 				case 803:
-					EditorApp.transition ((short) 38, (short) 803);
+					EditorApp.changeState ((short) 38, (short) 803);
 					return;
 				case 804:
-					EditorApp.transition ((short) 38, (short) 804);
+					EditorApp.changeState ((short) 38, (short) 804);
 					return;
 				case 805:
-					EditorApp.transition ((short) 38, (short) 805);
+					EditorApp.changeState ((short) 38, (short) 805);
 					return;
 				case 807:
-					EditorApp.transition ((short) 38, (short) 807);
+					EditorApp.changeState ((short) 38, (short) 807);
 					return;
 				case 808:
-					EditorApp.transition ((short) 417, (short) 808);
+					EditorApp.changeState ((short) 417, (short) 808);
 					return;
 				case 809:
-					EditorApp.transition ((short) 38, (short) 809);
+					EditorApp.changeState ((short) 38, (short) 809);
 					return;
 				case 811:
-					EditorApp.transition ((short) 38, (short) 811);
+					EditorApp.changeState ((short) 38, (short) 811);
 					return;
 				case 812:
-					EditorApp.transition ((short) 38, (short) 812);
+					EditorApp.changeState ((short) 38, (short) 812);
 					return;
 				case 813:
-					EditorApp.transition ((short) 38, (short) 813);
+					EditorApp.changeState ((short) 38, (short) 813);
 					return;
 				case 814:
-					EditorApp.transition ((short) 38, (short) 814);
+					EditorApp.changeState ((short) 38, (short) 814);
 					return;
 				case 815:
-					EditorApp.transition ((short) 158, (short) 815);
+					EditorApp.changeState ((short) 158, (short) 815);
 					return;
 				case 816:
-					EditorApp.transition ((short) 38, (short) 816);
+					EditorApp.changeState ((short) 38, (short) 816);
 					return;
 				case 903:
-					EditorApp.transition ((short) 38, (short) 903);
+					EditorApp.changeState ((short) 38, (short) 903);
 					return;
 				default: 
 					return;
 				}
-				EditorApp.transition ((short) 681, (short) 801);
+				EditorApp.changeState ((short) 681, (short) 801);
 				owner.showCanvas();
 			}
 			

@@ -45,7 +45,7 @@ class PreviewRenderer extends ImageEditor {
 			ht = (short) (ht / zoom);
 		}
 
-		if (!editor.landscape) {
+		if (!editor.fitToScreen) {
 			short tmp = w;
 			w = ht;
 			ht = tmp;
@@ -78,9 +78,9 @@ class PreviewRenderer extends ImageEditor {
 			source.getGraphics().fillRect(x, y, w, ht, color);
 		} else {
 			fitted = true;
-			for (int row = 0; row < ht && !EditorApp.workerThread.isCancelled(); row++) {
+			for (int row = 0; row < ht && !EditorApp.stateMachine.isCancelled(); row++) {
 				EditorApp.loadStage = (byte) (50 + 50 * row / ht); // progress from 50 to 100
-				for (int col = 0; col < w && !EditorApp.workerThread.isCancelled(); col++)
+				for (int col = 0; col < w && !EditorApp.stateMachine.isCancelled(); col++)
 					source.setPixel(x + col, y + row, color);
 			}
 		}
@@ -123,7 +123,7 @@ class PreviewRenderer extends ImageEditor {
 					buffer3.setClip(shiftX, shiftY, maxWidth - shiftX,
 							maxHeight - shiftY);
 					if (zoom == 1F && !fitted) { // Faster drawing
-						if (editor.landscape)
+						if (editor.fitToScreen)
 							g.blendPixels(buffer.getPixels(),
 									buffer.getWidth(), buffer.getHeight(),
 									offsetX, offsetY, buffer.getWidth()
@@ -175,8 +175,8 @@ class PreviewRenderer extends ImageEditor {
 						float u2 = offsetY + (maxWidth - 1) * zoom;
 						row = shiftY;
 						while (row < bhb && !isChanged()
-								&& !EditorApp.workerThread.isCancelled()) {
-							if (editor.landscape)
+								&& !EditorApp.stateMachine.isCancelled()) {
+							if (editor.fitToScreen)
 								v = startX + row * zoom;
 							else
 								u = v2 + row * zoom;
@@ -184,9 +184,9 @@ class PreviewRenderer extends ImageEditor {
 							EditorApp.loadStage = (byte) (((row - shiftY) * 100) / (bhb - shiftY));
 
 							for (col = shiftX; col < bhbe && !isChanged()
-									&& !EditorApp.workerThread.isCancelled(); col++) {
+									&& !EditorApp.stateMachine.isCancelled(); col++) {
 
-								if (editor.landscape)
+								if (editor.fitToScreen)
 									u = startX2 + col * zoom;
 								else
 									v = u2 - col * zoom;
@@ -338,7 +338,7 @@ class PreviewRenderer extends ImageEditor {
 		try {
 			int pixel;
 			int sx = 0, sy = 0;
-			if (editor.landscape) {
+			if (editor.fitToScreen) {
 				sy = (short) (v + wy);
 				sx = (short) (u + wx);
 			} else {

@@ -36,7 +36,7 @@ public class ScreenNavigator
   public ScreenNavigator()
   {
     // set the display
-    display = Display.getDisplay(EditorApp.app);
+    display = Display.getDisplay(EditorApp.midlet);
   }
 
   // runs the handler of the current state; some states replace the returned value with 250
@@ -53,29 +53,29 @@ public class ScreenNavigator
       {
         if (controller.canvas.action == 8)
         {
-          if (controller.editor.selection.hasSelection())
+          if (controller.editorCanvas.selection.hasSelection())
           {
-            if (controller.editor.tools.isEmpty())
-              EditorApp.dispatch((short) 507, (short) 2);
+            if (controller.editorCanvas.tools.isEmpty())
+              EditorApp.changeState((short) 507, (short) 2);
             else
-              EditorApp.dispatch((short) 497, (short) 2);
+              EditorApp.changeState((short) 497, (short) 2);
           }
           else
-            if (!controller.isCameraMode && !controller.isFileMode && !controller.isTextMode)
+            if (!controller.selectMode && !controller.pickMode && !controller.collageMode)
           {
-            if (!controller.editor.isChanged())
-              controller.editor.setChanged(false);
+            if (!controller.editorCanvas.isChanged())
+              controller.editorCanvas.setChanged(false);
             else
-              controller.editor.redraw();
+              controller.editorCanvas.redraw();
           }
           else
             if (controller.isDirty())
-            EditorApp.dispatch((short) 410, (short) 2);
+            EditorApp.changeState((short) 410, (short) 2);
           else
-            if (!controller.editor.isChanged())
-            controller.editor.setChanged(false);
+            if (!controller.editorCanvas.isChanged())
+            controller.editorCanvas.setChanged(false);
           else
-            controller.editor.redraw();
+            controller.editorCanvas.redraw();
         }
         else
           if ((controller.canvas.action != 1) && 
@@ -83,15 +83,15 @@ public class ScreenNavigator
             (controller.canvas.action != 5) && 
             (controller.canvas.action != 2))
         {
-          if (controller.editor.selection.hasSelection())
+          if (controller.editorCanvas.selection.hasSelection())
           {
-            controller.editor.selection.setActive(false);
+            controller.editorCanvas.selection.setActive(false);
             controller.canvas
               .removeCommand(controller.undoCommand);
             controller.canvas.addCommand(controller.backCommand);
           }
 
-          controller.editor.redraw();
+          controller.editorCanvas.redraw();
         }
 
         controller.canvas.keyCode = -1;
@@ -102,46 +102,46 @@ public class ScreenNavigator
     }
     case 4:
     {
-      if (!controller.editor.selection.hasSelection())
+      if (!controller.editorCanvas.selection.hasSelection())
       {
-        if (!controller.isCameraMode && !controller.isFileMode)
+        if (!controller.selectMode && !controller.pickMode)
         {
           if (controller.pendingCapture)
           {
             controller.pendingCancel = true;
-            EditorApp.dispatch((short) 212, (short) 4);
+            EditorApp.changeState((short) 212, (short) 4);
             break;
           }
 
           if (controller.isBusy())
           {
-            EditorApp.dispatch((short) 648, (short) 4);
+            EditorApp.changeState((short) 648, (short) 4);
             break;
           }
 
-          EditorApp.dispatch((short) 828, (short) 4);
+          EditorApp.changeState((short) 828, (short) 4);
           break;
         }
 
-        if (controller.isCameraMode)
+        if (controller.selectMode)
         {
-          EditorApp.dispatch((short) 920, (short) 4);
+          EditorApp.changeState((short) 920, (short) 4);
           break;
         }
 
-        EditorApp.dispatch((short) 751, (short) 4);
+        EditorApp.changeState((short) 751, (short) 4);
         break;
       }
 
-      if (controller.editor.selection.hasSelection())
+      if (controller.editorCanvas.selection.hasSelection())
       {
-        controller.editor.selection.setActive(false);
+        controller.editorCanvas.selection.setActive(false);
         controller.canvas
           .removeCommand(controller.undoCommand);
         controller.canvas.addCommand(controller.backCommand);
       }
 
-      EditorApp.dispatch((short) 2, (short) 4);
+      EditorApp.changeState((short) 2, (short) 4);
       break;
     }
     case 5:
@@ -153,15 +153,15 @@ public class ScreenNavigator
       {
         display.setCurrent(controller.canvas);
 
-        if (controller.isCameraMode)
+        if (controller.selectMode)
           // set the title
           controller.canvas.setTitle(TextLoader.getText(108));
         else
-          if (controller.isFileMode)
+          if (controller.pickMode)
           // set the title
           controller.canvas.setTitle(TextLoader.getText(130));
         else
-          if (controller.isTextMode)
+          if (controller.collageMode)
           controller.canvas.setTitle(TextLoader.getText(232));
         else
           controller.canvas.setTitle(controller.fileName);
@@ -171,12 +171,12 @@ public class ScreenNavigator
       {
         if (controller.canvas.action == 8 && controller.canvas.keyCode != -1)
         {
-          if (!EditorApp.dispatch((short) 85, (short) 5))
-            EditorApp.dispatch((short) 85, (short) 42);
+          if (!EditorApp.changeState((short) 85, (short) 5))
+            EditorApp.changeState((short) 85, (short) 42);
         }
         else
-          if (controller.canvas.action != -1 && !EditorApp.dispatch((short) 86, (short) 5))
-          EditorApp.dispatch((short) 86, (short) 42);
+          if (controller.canvas.action != -1 && !EditorApp.changeState((short) 86, (short) 5))
+          EditorApp.changeState((short) 86, (short) 42);
 
         controller.canvas.keyCode = -1;
         controller.canvas.action = -1;
@@ -186,8 +186,8 @@ public class ScreenNavigator
     }
     case 6:
     {
-      if (display.getCurrent() != controller.textScreen)
-        display.setCurrent(controller.textScreen);
+      if (display.getCurrent() != controller.mainMenu)
+        display.setCurrent(controller.mainMenu);
       break;
     }
     case 7:
@@ -198,12 +198,12 @@ public class ScreenNavigator
       {
         if (controller.canvas.action == 8)
         {
-          if (!controller.editor.isChanged())
-            controller.editor.setChanged(true);
+          if (!controller.editorCanvas.isChanged())
+            controller.editorCanvas.setChanged(true);
           else
           {
-            controller.editor.setZoom((float) controller.editForm.levelGauge.getValue());
-            EditorApp.dispatch((short) 174, (short) 7);
+            controller.editorCanvas.setZoom((float) controller.optionsForm.levelGauge.getValue());
+            EditorApp.changeState((short) 174, (short) 7);
           }
         }
 
@@ -215,51 +215,51 @@ public class ScreenNavigator
     }
     case 8:
     {
-      if (display.getCurrent() != controller.textScreen)
-        display.setCurrent(controller.textScreen);
+      if (display.getCurrent() != controller.mainMenu)
+        display.setCurrent(controller.mainMenu);
       break;
     }
     case 9:
     {
-      if (display.getCurrent() != controller.editForm)
-        display.setCurrent(controller.editForm);
+      if (display.getCurrent() != controller.optionsForm)
+        display.setCurrent(controller.optionsForm);
       break;
     }
     case 10:
     {
-      if (display.getCurrent() != controller.editForm)
-        display.setCurrent(controller.editForm);
+      if (display.getCurrent() != controller.optionsForm)
+        display.setCurrent(controller.optionsForm);
       break;
     }
     case 15:
     {
-      if (display.getCurrent() != controller.editForm)
-        display.setCurrent(controller.editForm);
+      if (display.getCurrent() != controller.optionsForm)
+        display.setCurrent(controller.optionsForm);
       break;
     }
     case 16:
     {
-      if (display.getCurrent() != controller.editForm)
-        display.setCurrent(controller.editForm);
+      if (display.getCurrent() != controller.optionsForm)
+        display.setCurrent(controller.optionsForm);
       break;
     }
     case 33:
     {
-      if (display.getCurrent() != controller.choiceList)
-        display.setCurrent(controller.choiceList);
+      if (display.getCurrent() != controller.secondMenu)
+        display.setCurrent(controller.secondMenu);
       break;
     }
     case 38:
     {
-      if (controller.isCameraMode)
+      if (controller.selectMode)
         // set the title
         controller.canvas.setTitle(TextLoader.getText(108));
       else
-        if (controller.isFileMode)
+        if (controller.pickMode)
         // set the title
         controller.canvas.setTitle(TextLoader.getText(130));
       else
-        if (controller.isTextMode)
+        if (controller.collageMode)
         controller.canvas.setTitle(TextLoader.getText(232));
       else
         controller.canvas.setTitle(controller.fileName);
@@ -271,33 +271,33 @@ public class ScreenNavigator
       controller.editAfterSave = false;
       controller.exitAfterSave = false;
 
-      if (controller.isTextMode)
+      if (controller.collageMode)
       {
         controller.frameMenu.suspend();
         controller.addCommonCommands();
         controller.frameMenu.resume();
       }
 
-      if (!controller.isCameraMode && !controller.isFileMode && !controller.isTextMode)
+      if (!controller.selectMode && !controller.pickMode && !controller.collageMode)
       {
         controller.addCommonCommands();
         controller.addToolCommands();
-        controller.addEditCommands();
+        controller.addEditorCommands();
       }
       else
       {
-        if (!controller.isTextMode)
+        if (!controller.collageMode)
         {
           controller.removeSelectCommands();
           controller.removeDialogCommands();
           controller.addCommonCommands();
-          controller.addBrowseCommands();
+          controller.addBrowserCommands();
         }
 
-        if (controller.isFileMode && controller.canDelete())
+        if (controller.pickMode && controller.canDelete())
           controller.canvas.addCommand(controller.deleteCommand);
 
-        if (controller.editor.hasUndo())
+        if (controller.editorCanvas.hasUndo())
           controller.canvas.addCommand(controller.undoCommand);
         else
           controller.canvas.removeCommand(controller.undoCommand);
@@ -311,7 +311,7 @@ public class ScreenNavigator
 
       controller.canvas.keyCode = -1;
       controller.canvas.action = -1;
-      EditorApp.dispatch((short) 2, (short) 38);
+      EditorApp.changeState((short) 2, (short) 38);
       break;
     }
     case 40:
@@ -322,19 +322,19 @@ public class ScreenNavigator
         break;
 
       if (controller.canvas.action == 5)
-        controller.editor.tools.scrollHorizontal((short) 1);
+        controller.editorCanvas.tools.scrollHorizontal((short) 1);
       else
         if (controller.canvas.action == 2)
-        controller.editor.tools.scrollHorizontal((short) -1);
+        controller.editorCanvas.tools.scrollHorizontal((short) -1);
       else
         if (controller.canvas.action == 1)
-        controller.editor.tools.scrollVertical((short) -1);
+        controller.editorCanvas.tools.scrollVertical((short) -1);
       else
         if (controller.canvas.action == 6)
-        controller.editor.tools.scrollVertical((short) 1);
+        controller.editorCanvas.tools.scrollVertical((short) 1);
       else
         if (controller.canvas.action == 8)
-        EditorApp.dispatch((short) 83, (short) 40);
+        EditorApp.changeState((short) 83, (short) 40);
       break;
     }
     case 41:
@@ -342,16 +342,16 @@ public class ScreenNavigator
       controller.canvas.requestRepaint();
 
       if (controller.canvas.action == 5 || controller.canvas.action == 6)
-        controller.editor.tools.increase();
+        controller.editorCanvas.tools.increase();
       else
         if (controller.canvas.action == 2 || controller.canvas.action == 1)
-        controller.editor.tools.decrease();
+        controller.editorCanvas.tools.decrease();
       else
         if (controller.canvas.action == 8)
-        EditorApp.dispatch((short) 84, (short) 41);
+        EditorApp.changeState((short) 84, (short) 41);
       else
         if (controller.canvas.action != -1)
-        EditorApp.dispatch((short) 86, (short) 41);
+        EditorApp.changeState((short) 86, (short) 41);
 
       controller.canvas.keyCode = -1;
       controller.canvas.action = -1;
@@ -362,17 +362,17 @@ public class ScreenNavigator
       width = 250;
       controller.canvas.requestRepaint();
 
-      if (controller.isMemoryLow)
+      if (controller.mmsMode)
       {
-        EditorApp.dispatch((short) 639, (short) 55);
+        EditorApp.changeState((short) 639, (short) 55);
         if (display.getCurrent() != controller.canvas)
           display.setCurrent(controller.canvas);
         break;
       }
 
-      if (controller.isDiskFull)
+      if (controller.emailMode)
       {
-        EditorApp.dispatch((short) 185, (short) 55);
+        EditorApp.changeState((short) 185, (short) 55);
         if (display.getCurrent() != controller.canvas)
           display.setCurrent(controller.canvas);
         break;
@@ -380,7 +380,7 @@ public class ScreenNavigator
 
       if (controller.isCameraBusy)
       {
-        EditorApp.dispatch((short) 184, (short) 55);
+        EditorApp.changeState((short) 184, (short) 55);
         if (display.getCurrent() != controller.canvas)
           display.setCurrent(controller.canvas);
         break;
@@ -389,20 +389,20 @@ public class ScreenNavigator
       if (controller.isBusy())
         controller.setBusy(false);
 
-      controller.player
+      controller.recorder
         .setSource("file:///" + controller.imagePath);
 
-      if (!controller.isTextMode && !controller.isCameraMode
-        && !controller.isFileMode)
-        controller.fileManager
+      if (!controller.collageMode && !controller.selectMode
+        && !controller.pickMode)
+        controller.fileBrowser
           .setCurrentName(controller.fileName);
 
       // add normal commands
-      controller.addMainCommands();
+      controller.addResultCommands();
 
-      if (controller.isCancelled)
+      if (controller.multiSelect)
       {
-        EditorApp.schedule((short) 685, (short) 55);
+        EditorApp.scheduleTransition((short) 685, (short) 55);
         break;
       }
 
@@ -415,52 +415,52 @@ public class ScreenNavigator
     {
       controller.canvas.requestRepaint();
       if (controller.showWarning)
-        controller.alerts.showAlert(TextLoader
+        controller.popupAlert.showAlert(TextLoader
           .getText(45), TextLoader
           .getText(92), null,
           AlertType.WARNING, null);
 
-      EditorApp.dispatch((short) 57, (short) 56);
+      EditorApp.changeState((short) 57, (short) 56);
       break;
     }
     case 57:
     {
       try
       {
-        if (controller.fileManager.isEfs())
+        if (controller.fileBrowser.isEfs())
         {
           controller
-            .editForm.nameField
-            .setText(controller.fileManager.rootUrl.substring(controller.fileManager.rootUrl.indexOf("efs-pictures/")));
+            .optionsForm.nameField
+            .setText(controller.fileBrowser.rootUrl.substring(controller.fileBrowser.rootUrl.indexOf("efs-pictures/")));
         }
         else
         {
           controller
-            .editForm.nameField
-            .setText(controller.fileManager.currentUrl
-              .substring(controller.fileManager.currentUrl
+            .optionsForm.nameField
+            .setText(controller.fileBrowser.currentUrl
+              .substring(controller.fileBrowser.currentUrl
                 .indexOf("fs/")));
         }
 
         if (controller.fileName == "")
         {
-          controller.editForm.titleField
+          controller.optionsForm.titleField
             .setString("");
         }
         else
-          controller.editForm.titleField.setString(controller.fileName.substring(0, controller.fileName.lastIndexOf('.')));
+          controller.optionsForm.titleField.setString(controller.fileName.substring(0, controller.fileName.lastIndexOf('.')));
       }
       catch (Exception dummy)
       {
       }
 
-      EditorApp.dispatch((short) 247, (short) 57);
+      EditorApp.changeState((short) 247, (short) 57);
       break;
     }
     case 60:
     {
-      if (display.getCurrent() != controller.editForm)
-        display.setCurrent(controller.editForm);
+      if (display.getCurrent() != controller.optionsForm)
+        display.setCurrent(controller.optionsForm);
       break;
     }
     case 61:
@@ -486,16 +486,16 @@ public class ScreenNavigator
             null, AlertType.ERROR, null);
       }
 
-      EditorApp.dispatch((short) 247, 
+      EditorApp.changeState((short) 247, 
           EditorApp.currentState);
       break;
     }
     case 62:
     {
-      if (controller.isCameraMode)
+      if (controller.selectMode)
         controller.pendingCapture = false;
 
-      controller.player.setActive(false);
+      controller.recorder.setActive(false);
 
       controller.showAlert(TextLoader
         .getText(94), TextLoader
@@ -504,7 +504,7 @@ public class ScreenNavigator
         + controller.newFileName, null, AlertType.INFO,
         null);
 
-      EditorApp.dispatch((short) 438, (short) 62);
+      EditorApp.changeState((short) 438, (short) 62);
       break;
     }
     case 63:
@@ -521,11 +521,11 @@ public class ScreenNavigator
           format = 1;
 
         controller.showWarning = false;
-        controller.savedImage = Image.createImage(controller.editor.width, controller.editor.height);
-        controller.editor.renderer.getLayer().paint(controller.savedImage.getGraphics(), 0, 0, 20);
+        controller.savedImage = Image.createImage(controller.editorCanvas.width, controller.editorCanvas.height);
+        controller.editorCanvas.renderer.getLayer().paint(controller.savedImage.getGraphics(), 0, 0, 20);
 
         // write the file to disk
-        controller.fileManager.saveImage(controller.savedImage,
+        controller.fileBrowser.saveImage(controller.savedImage,
           controller.saveDir + controller.newFileName, format);
         controller.pendingCapture = false;
 
@@ -534,19 +534,19 @@ public class ScreenNavigator
         System.out.println("tmpFileConnection " + connection.getURL());
 
         if (connection.exists())
-          controller.thumbnail = controller.fileManager.loadThumbnail(connection);
+          controller.fileInfo = controller.fileBrowser.loadThumbnail(connection);
 
-        controller.player.setSource("file:///" + controller.saveDir + controller.newFileName);
+        controller.recorder.setSource("file:///" + controller.saveDir + controller.newFileName);
         connection.close();
 
         controller.fileName = controller.newFileName;
-        controller.fileManager.setCurrentName(controller.fileName);
+        controller.fileBrowser.setCurrentName(controller.fileName);
         controller.canvas.setTitle(controller.newFileName);
-        EditorApp.dispatch((short) 62, (short) 63);
+        EditorApp.changeState((short) 62, (short) 63);
       }
       catch (Exception e)
       {
-        EditorApp.dispatch((short) 636, EditorApp.currentState);
+        EditorApp.changeState((short) 636, EditorApp.currentState);
       }
       break;
     }
@@ -556,10 +556,10 @@ public class ScreenNavigator
     case 207:
     case 225:
     {
-      EditorApp.startProgress(EditorApp.currentState,
-        controller.editor.tools.isLocked ? (short) 754 : controller.isCameraMode ? (short) 680 : (short) 631,
+      EditorApp.setAppState(EditorApp.currentState,
+        controller.editorCanvas.tools.isLocked ? (short) 754 : controller.selectMode ? (short) 680 : (short) 631,
         (short) -1,
-        controller.editor.tools.isLocked ? (short) 754 : controller.isCameraMode ? (short) 680 : (short) 631);
+        controller.editorCanvas.tools.isLocked ? (short) 754 : controller.selectMode ? (short) 680 : (short) 631);
       controller.canvas.requestRepaint();
       break;
     }
@@ -567,8 +567,8 @@ public class ScreenNavigator
     case 69:
     {
       controller.canvas.requestRepaint();
-      if (controller.canProceed())
-        EditorApp.dispatch(EditorApp.currentState == 69 ? (short) 175 : (short) 176,
+      if (controller.consumeRepaint())
+        EditorApp.changeState(EditorApp.currentState == 69 ? (short) 175 : (short) 176,
           EditorApp.currentState);
       break;
     }
@@ -577,8 +577,8 @@ public class ScreenNavigator
       controller.removeEditCommands();
       controller.canvas.removeCommand(controller.undoCommand);
       controller.canvas.setFullScreenMode(true);
-      controller.editor.setViewMode(controller.editor.getViewMode(), controller.editor.getZoom());
-      EditorApp.dispatch((short) 513, (short) 70);
+      controller.editorCanvas.setViewMode(controller.editorCanvas.getViewMode(), controller.editorCanvas.getZoom());
+      EditorApp.changeState((short) 513, (short) 70);
       break;
     }
     case 71:
@@ -588,55 +588,55 @@ public class ScreenNavigator
       controller.canvas
         .removeCommand(controller.undoCommand);
       controller.canvas.addCommand(controller.applyCommand);
-      controller.editor.setViewMode(EditorApp.currentState == 71 ? (byte) 0 : (byte) 2,
-        controller.editor.getZoom());
+      controller.editorCanvas.setViewMode(EditorApp.currentState == 71 ? (byte) 0 : (byte) 2,
+        controller.editorCanvas.getZoom());
 
       if (display.getCurrent() != controller.canvas)
         display.setCurrent(controller.canvas);
 
-      EditorApp.dispatch((short) 171, EditorApp.currentState);
+      EditorApp.changeState((short) 171, EditorApp.currentState);
       break;
     }
     case 72:
     {
       controller.canvas.setFullScreenMode(false);
       controller.canvas.removeCommand(controller.applyCommand);
-      controller.editor.setViewMode((byte) 1, controller.editor.getZoom());
-      EditorApp.dispatch((short) 38, (short) 72);
+      controller.editorCanvas.setViewMode((byte) 1, controller.editorCanvas.getZoom());
+      EditorApp.changeState((short) 38, (short) 72);
       break;
     }
     case 74:
     {
-      controller.prepareTextBox();
+      controller.removeTextBoxCommands();
 
       if (controller.textChanged)
-        controller.textBox.addCommand(controller.clearTextCommand);
+        controller.textBox.addCommand(controller.helpTextCommand);
 
       controller.textBox.setTitle(TextLoader.getText(25));
-      controller.textBox.addCommand(controller.okCommand);
+      controller.textBox.addCommand(controller.acceptCommand);
       controller.textBox.addCommand(controller.cancelCommand);
 
       if (controller.textReplaced)
         controller.textBox.setString(controller.textBox.getString());
 
-      EditorApp.dispatch((short) 412, (short) 74);
+      EditorApp.changeState((short) 412, (short) 74);
       break;
     }
     case 75:
     {
-      int chars = controller.textBox.getChars(controller.textBuffer);
+      int chars = controller.textBox.getChars(controller.tempArr);
 
       if (chars < 1)
       {
-        EditorApp.dispatch((short) 86, (short) 75);
+        EditorApp.changeState((short) 86, (short) 75);
         break;
       }
 
-      if (EditorApp.dispatch((short) 5, (short) 75))
+      if (EditorApp.changeState((short) 5, (short) 75))
       {
-        controller.editor.tools.addText(controller.textBuffer, (short) chars);
+        controller.editorCanvas.tools.addText(controller.tempArr, (short) chars);
 
-        if (!controller.isCameraMode && !controller.isFileMode)
+        if (!controller.selectMode && !controller.pickMode)
           controller.removeEditCommands();
         else
         {
@@ -644,7 +644,7 @@ public class ScreenNavigator
           controller.removeDialogCommands();
         }
 
-        controller.finishEditing();
+        controller.finishOverlay();
       }
       break;
     }
@@ -678,7 +678,7 @@ public class ScreenNavigator
         else
           controller.textBox.setChars(controller.insertChars, 0, controller.insertChars.length);
 
-        EditorApp.dispatch((short) 74, (short) 78);
+        EditorApp.changeState((short) 74, (short) 78);
       }
       catch (Exception e)
       {
@@ -688,11 +688,11 @@ public class ScreenNavigator
     case 79:
     case 80:
     {
-      if (EditorApp.dispatch(EditorApp.currentState == 80 ? (short) 40 : (short) 41,
+      if (EditorApp.changeState(EditorApp.currentState == 80 ? (short) 40 : (short) 41,
         EditorApp.currentState))
       {
-        controller.restoreCommands();
-        controller.canvas.addCommand(controller.okCommand);
+        controller.removeDialogCommands();
+        controller.canvas.addCommand(controller.acceptCommand);
         controller.canvas.addCommand(controller.backCommand);
       }
       break;
@@ -700,45 +700,45 @@ public class ScreenNavigator
     case 82:
     {
       controller.canvas.requestRepaint();
-      if (controller.canProceed())
+      if (controller.consumeRepaint())
       {
-        controller.editor.setGridSize(
+        controller.editorCanvas.setGridSize(
           (short) (int) controller.cellWidth, (short) (int) controller.cellHeight,
           false);
-        EditorApp.dispatch((short) 498, (short) 82);
+        EditorApp.changeState((short) 498, (short) 82);
       }
       break;
     }
     case 83:
     case 84:
     {
-      if (!EditorApp.dispatch((short) 5, (short) 84) && !EditorApp.dispatch((short) 5, (short) 83))
+      if (!EditorApp.changeState((short) 5, (short) 84) && !EditorApp.changeState((short) 5, (short) 83))
         break;
 
-      controller.canvas.removeCommand(controller.okCommand);
-      controller.finishEditing();
+      controller.canvas.removeCommand(controller.acceptCommand);
+      controller.finishOverlay();
       break;
     }
     case 85:
     {
-      EditorApp.dispatch((short) 507, (short) 85);
+      EditorApp.changeState((short) 507, (short) 85);
       break;
     }
     case 86:
     {
-      controller.editor.tools.discard();
+      controller.editorCanvas.tools.discard();
 
-      if (controller.editor.selection.hasSelection())
-        controller.editor.selection.setActive(false);
+      if (controller.editorCanvas.selection.hasSelection())
+        controller.editorCanvas.selection.setActive(false);
 
-      controller.restoreCommands();
-      EditorApp.dispatch((short) 38, (short) 86);
+      controller.removeDialogCommands();
+      EditorApp.changeState((short) 38, (short) 86);
       break;
     }
     case 87:
     {
-      if (EditorApp.dispatch((short) 413, (short) 87))
-        controller.choiceList.refresh();
+      if (EditorApp.changeState((short) 413, (short) 87))
+        controller.secondMenu.refresh();
       break;
     }
     case 91:
@@ -747,9 +747,9 @@ public class ScreenNavigator
       if (EditorApp.currentState != 91)
         controller.pendingCapture = true;
 
-      controller.editor.commit(EditorApp.currentState == 93);
+      controller.editorCanvas.commit(EditorApp.currentState == 93);
 
-      if (controller.isCameraMode)
+      if (controller.selectMode)
         controller.pendingCapture = false;
 
       controller.showAlert(TextLoader
@@ -757,51 +757,51 @@ public class ScreenNavigator
         .getText(48), null, AlertType.INFO,
         null);
 
-      EditorApp.dispatch((short) 38, EditorApp.currentState);
+      EditorApp.changeState((short) 38, EditorApp.currentState);
       break;
     }
     case 92:
     {
-      controller.editor.revert();
+      controller.editorCanvas.revert();
 
-      if (controller.editor.selection.hasSelection())
+      if (controller.editorCanvas.selection.hasSelection())
         controller.pendingCapture = true;
 
-      controller.addEditCommands();
-      EditorApp.dispatch((short) 2, (short) 92);
+      controller.addEditorCommands();
+      EditorApp.changeState((short) 2, (short) 92);
       break;
     }
     case 96:
     {
       controller.removeEditCommands();
       controller.canvas.action = -1;
-      controller.editor.redraw();
+      controller.editorCanvas.redraw();
 
-      if (controller.editor.hasUndo())
+      if (controller.editorCanvas.hasUndo())
         controller.canvas.addCommand(controller.undoCommand);
       else
         controller.canvas.removeCommand(controller.undoCommand);
 
       controller.canvas.addCommand(controller.menuCommand);
       controller.canvas.addCommand(controller.backCommand);
-      controller.canvas.addCommand(controller.okCommand);
+      controller.canvas.addCommand(controller.acceptCommand);
       controller.canvas.addCommand(controller.cancelCommand);
 
       if (display.getCurrent() != controller.canvas)
         display.setCurrent(controller.canvas);
 
-      EditorApp.dispatch((short) 7, (short) 96);
+      EditorApp.changeState((short) 7, (short) 96);
       break;
     }
     case 97:
     {
-      if (controller.editForm.prepareTextForm())
+      if (controller.optionsForm.prepareTextForm())
       {
-        EditorApp.dispatch((short) 411, (short) 97);
+        EditorApp.changeState((short) 411, (short) 97);
         break;
       }
 
-      EditorApp.dispatch((short) 820, (short) 97);
+      EditorApp.changeState((short) 820, (short) 97);
       break;
     }
     case 98:
@@ -811,50 +811,50 @@ public class ScreenNavigator
     {
       width = 250;
       controller.canvas.requestRepaint();
-      EditorApp.startProgress(EditorApp.currentState, (short) 38, (short) -1, (short) 38);
+      EditorApp.setAppState(EditorApp.currentState, (short) 38, (short) -1, (short) 38);
       break;
     }
     case 103:
     {
       controller.canvas.requestRepaint();
-      EditorApp.startProgress((short) 103, (short) 925, (short) -1, (short) -1);
+      EditorApp.setAppState((short) 103, (short) 925, (short) -1, (short) -1);
       break;
     }
     case 104:
     {
-      if (EditorApp.dispatch((short) 5, (short) 104))
+      if (EditorApp.changeState((short) 5, (short) 104))
       {
-        controller.editor.tools.selectItem(((List) controller.choiceList).getSelectedIndex());
+        controller.editorCanvas.tools.selectItem(((List) controller.secondMenu).getSelectedIndex());
         controller.removeEditCommands();
-        controller.finishEditing();
+        controller.finishOverlay();
       }
       break;
     }
     case 105:
     {
-      controller.textScreen.showMessage(TextLoader
+      controller.mainMenu.showMessage(TextLoader
         .getText(52),
-        controller.textScreen.messageIndex);
+        controller.mainMenu.messageIndex);
 
-      EditorApp.dispatch((short) 414, (short) 105);
+      EditorApp.changeState((short) 414, (short) 105);
       break;
     }
     case 106:
     {
-      if (controller.editForm.prepareSettingsForm())
+      if (controller.optionsForm.prepareSettingsForm())
       {
-        EditorApp.dispatch((short) 415, (short) 106);
+        EditorApp.changeState((short) 415, (short) 106);
         break;
       }
 
-      EditorApp.dispatch((short) 820, (short) 106);
+      EditorApp.changeState((short) 820, (short) 106);
       break;
     }
     case 107:
     {
       controller.canvas.requestRepaint();
-      if (controller.canProceed())
-        EditorApp.dispatch((short) 108, (short) 107);
+      if (controller.consumeRepaint())
+        EditorApp.changeState((short) 108, (short) 107);
       break;
     }
     case 108:
@@ -869,14 +869,14 @@ public class ScreenNavigator
         .removeCommand(controller.undoCommand);
       controller.canvas.addCommand(controller.applyCommand);
 
-      EditorApp.schedule(EditorApp.currentState, EditorApp.currentState);
+      EditorApp.scheduleTransition(EditorApp.currentState, EditorApp.currentState);
 
-      if (!EditorApp.dispatch((short) 109, (short) 108))
-        if (!EditorApp.dispatch((short) 111, (short) 110))
-          if (!EditorApp.dispatch((short) 113, (short) 112))
-            if (!EditorApp.dispatch((short) 115, (short) 114))
-              if (!EditorApp.dispatch((short) 117, (short) 116))
-                EditorApp.dispatch((short) 119, (short) 118);
+      if (!EditorApp.changeState((short) 109, (short) 108))
+        if (!EditorApp.changeState((short) 111, (short) 110))
+          if (!EditorApp.changeState((short) 113, (short) 112))
+            if (!EditorApp.changeState((short) 115, (short) 114))
+              if (!EditorApp.changeState((short) 117, (short) 116))
+                EditorApp.changeState((short) 119, (short) 118);
       break;
     }
     case 109:
@@ -888,43 +888,43 @@ public class ScreenNavigator
     {
       controller.canvas.requestRepaint();
       width = 250;
-      EditorApp.startProgress(EditorApp.currentState, (short) 631, (short) -1, (short) 631);
+      EditorApp.setAppState(EditorApp.currentState, (short) 631, (short) -1, (short) 631);
       break;
     }
     case 130:
     {
-      if (controller.editForm.prepareZoomForm())
+      if (controller.optionsForm.prepareZoomForm())
       {
-        if (display.getCurrent() != controller.editForm)
-          display.setCurrent(controller.editForm);
+        if (display.getCurrent() != controller.optionsForm)
+          display.setCurrent(controller.optionsForm);
 
-        EditorApp.dispatch((short) 16, (short) 130);
+        EditorApp.changeState((short) 16, (short) 130);
         break;
       }
 
-      EditorApp.dispatch((short) 820, (short) 130);
+      EditorApp.changeState((short) 820, (short) 130);
       break;
     }
     case 135:
     {
       width = 250;
-      EditorApp.startProgress((short) 135, controller.isCameraMode ? (short) 680 : (short) 631,
-        (short) -1, controller.isCameraMode ? (short) 680 : (short) 631);
+      EditorApp.setAppState((short) 135, controller.selectMode ? (short) 680 : (short) 631,
+        (short) -1, controller.selectMode ? (short) 680 : (short) 631);
       controller.canvas.requestRepaint();
       break;
     }
     case 136:
     {
-      controller.editForm.removeCommand(controller.cancelCommand);
+      controller.optionsForm.removeCommand(controller.cancelCommand);
 
-      if (controller.editForm.prepareCropForm())
+      if (controller.optionsForm.prepareCropForm())
       {
-        display.setCurrent(controller.editForm);
-        EditorApp.dispatch((short) 15, (short) 136);
+        display.setCurrent(controller.optionsForm);
+        EditorApp.changeState((short) 15, (short) 136);
         break;
       }
 
-      EditorApp.dispatch((short) 820, (short) 136);
+      EditorApp.changeState((short) 820, (short) 136);
       break;
     }
     case 161:
@@ -942,46 +942,46 @@ public class ScreenNavigator
         controller.removeSelectCommands();
         controller.pendingCapture = false;
         controller.previewVisible = false;
-        controller.editor.modified = false;
-        controller.editor.restore();
+        controller.editorCanvas.modified = false;
+        controller.editorCanvas.restore();
       }
       else
-        controller.editor.restore();
+        controller.editorCanvas.restore();
 
-      controller.editor.setViewMode(controller.editor.getViewMode(), controller.editor.getZoom());
+      controller.editorCanvas.setViewMode(controller.editorCanvas.getViewMode(), controller.editorCanvas.getZoom());
 
-      if (!EditorApp.dispatch((short) 667, (short) 392))
+      if (!EditorApp.changeState((short) 667, (short) 392))
       {
-        if (EditorApp.dispatch((short) 668, (short) 256))
+        if (EditorApp.changeState((short) 668, (short) 256))
         {
           controller.captureCount = 0;
           controller.captureStarted = false;
           break;
         }
 
-        if (EditorApp.dispatch((short) 669, (short) 255))
+        if (EditorApp.changeState((short) 669, (short) 255))
         {
           controller.captureCount = 0;
           controller.captureStarted = false;
           break;
         }
 
-        if (EditorApp.dispatch((short) 42, (short) 340))
+        if (EditorApp.changeState((short) 42, (short) 340))
         {
           controller.canvas.removeCommand(controller.undoCommand);
           break;
         }
 
-        if (controller.isCameraMode)
+        if (controller.selectMode)
         {
-          if (EditorApp.dispatch((short) 689, (short) 277))
+          if (EditorApp.changeState((short) 689, (short) 277))
           {
-            controller.editor.captureActive = false;
+            controller.editorCanvas.captureActive = false;
             controller.canvas.removeCommand(controller.undoCommand);
             break;
           }
 
-          if (EditorApp.dispatch((short) 658, (short) 270))
+          if (EditorApp.changeState((short) 658, (short) 270))
           {
             controller.canvas.removeCommand(controller.captureCommand);
             break;
@@ -990,38 +990,38 @@ public class ScreenNavigator
           controller.canvas.removeCommand(controller.undoCommand);
 
           if (EditorApp.currentState == 161 && controller.confirmExit
-            && !controller.editor.selection.hasSelection())
+            && !controller.editorCanvas.selection.hasSelection())
           {
           }
 
           EditorApp.pendingState = 2;
-          EditorApp.dispatch((short) 2, (short) 161);
+          EditorApp.changeState((short) 2, (short) 161);
           break;
         }
 
         controller.canvas.removeCommand(controller.undoCommand);
 
-        if (controller.isFileMode && EditorApp.currentState == 161
-          && !controller.editor.selection.hasSelection())
+        if (controller.pickMode && EditorApp.currentState == 161
+          && !controller.editorCanvas.selection.hasSelection())
         {
         }
 
-        if (!controller.isFileMode || !controller.isTextMode)
-          controller.addEditCommands();
+        if (!controller.pickMode || !controller.collageMode)
+          controller.addEditorCommands();
 
-        EditorApp.dispatch((short) 38, (short) 161);
+        EditorApp.changeState((short) 38, (short) 161);
       }
       break;
     }
     case 164:
     {
-      EditorApp.startProgress((short) 164, (short) 187, (short) -1, (short) 187);
+      EditorApp.setAppState((short) 164, (short) 187, (short) -1, (short) 187);
       controller.canvas.requestRepaint();
       break;
     }
     case 171:
     {
-      if (!controller.editor.isRendering())
+      if (!controller.editorCanvas.isRendering())
         controller.canvas.requestRepaint();
       break;
     }
@@ -1033,7 +1033,7 @@ public class ScreenNavigator
         .removeCommand(controller.undoCommand);
       controller.canvas.addCommand(controller.applyCommand);
 
-      EditorApp.dispatch((short) 501, (short) 174);
+      EditorApp.changeState((short) 501, (short) 174);
       break;
     }
     case 175:
@@ -1047,14 +1047,14 @@ public class ScreenNavigator
         .removeCommand(controller.undoCommand);
       controller.canvas.addCommand(controller.applyCommand);
 
-      if (!EditorApp.dispatch((short) 207, (short) 175))
-        if (!EditorApp.dispatch((short) 225, (short) 176))
-          if (!EditorApp.dispatch((short) 65, (short) 177))
-            if (!EditorApp.dispatch((short) 66, (short) 178))
-              EditorApp.dispatch((short) 67, (short) 179);
+      if (!EditorApp.changeState((short) 207, (short) 175))
+        if (!EditorApp.changeState((short) 225, (short) 176))
+          if (!EditorApp.changeState((short) 65, (short) 177))
+            if (!EditorApp.changeState((short) 66, (short) 178))
+              EditorApp.changeState((short) 67, (short) 179);
 
       // set the state
-      EditorApp.schedule(EditorApp.currentState, EditorApp.currentState);
+      EditorApp.scheduleTransition(EditorApp.currentState, EditorApp.currentState);
       break;
     }
     case 180:
@@ -1065,10 +1065,10 @@ public class ScreenNavigator
       controller.removeEditCommands();
       controller.canvas.removeCommand(controller.undoCommand);
 
-      if (!EditorApp.dispatch((short) 520, (short) 180))
-        if (!EditorApp.dispatch((short) 521, (short) 181))
-          if (!EditorApp.dispatch((short) 518, (short) 184))
-            EditorApp.dispatch((short) 519, (short) 185);
+      if (!EditorApp.changeState((short) 520, (short) 180))
+        if (!EditorApp.changeState((short) 521, (short) 181))
+          if (!EditorApp.changeState((short) 518, (short) 184))
+            EditorApp.changeState((short) 519, (short) 185);
 
       if (display.getCurrent() != controller.canvas)
         display.setCurrent(controller.canvas);
@@ -1080,133 +1080,133 @@ public class ScreenNavigator
         display.setCurrent(controller.canvas);
 
       controller.canvas.removeCommand(controller.applyCommand);
-      EditorApp.dispatch((short) 96, (short) 187);
+      EditorApp.changeState((short) 96, (short) 187);
       break;
     }
     case 188:
     {
-      if (display.getCurrent() != controller.editForm)
-        display.setCurrent(controller.editForm);
+      if (display.getCurrent() != controller.optionsForm)
+        display.setCurrent(controller.optionsForm);
       break;
     }
     case 212:
     {
       if (controller.pendingCapture)
       {
-        if (controller.confirm(TextLoader.getText(34), TextLoader.getText(128), null))
-          EditorApp.dispatch((short) 803, (short) 212);
+        if (controller.askChoice(TextLoader.getText(34), TextLoader.getText(128), null))
+          EditorApp.changeState((short) 803, (short) 212);
         break;
       }
 
       if (!controller.pendingCapture)
-        EditorApp.dispatch((short) 828, (short) 212);
+        EditorApp.changeState((short) 828, (short) 212);
       break;
     }
     case 229:
     {
-      if (EditorApp.dispatch((short) 7, (short) 229))
+      if (EditorApp.changeState((short) 7, (short) 229))
       {
         controller.pendingCapture = true;
-        controller.editor.restore();
+        controller.editorCanvas.restore();
         controller.canvas.removeCommand(controller.undoCommand);
       }
       break;
     }
     case 233:
     {
-      if (EditorApp.dispatch((short) 38, (short) 233))
-        controller.editor.redraw();
+      if (EditorApp.changeState((short) 38, (short) 233))
+        controller.editorCanvas.redraw();
       break;
     }
     case 241:
     {
-      if (controller.editForm.prepareResizeForm())
+      if (controller.optionsForm.prepareResizeForm())
       {
-        EditorApp.dispatch((short) 158, (short) 241);
+        EditorApp.changeState((short) 158, (short) 241);
         controller.resizePending = true;
         break;
       }
 
-      EditorApp.dispatch((short) 525, (short) 241);
+      EditorApp.changeState((short) 525, (short) 241);
       break;
     }
     case 247:
     {
-      if (controller.editForm.prepareSaveForm())
+      if (controller.optionsForm.prepareSaveForm())
       {
         controller.returnState = EditorApp.currentState;
-        EditorApp.dispatch((short) 417, (short) 247);
+        EditorApp.changeState((short) 417, (short) 247);
         break;
       }
 
-      EditorApp.dispatch((short) 820, (short) 247);
+      EditorApp.changeState((short) 820, (short) 247);
       break;
     }
     case 279:
     {
-      controller.editor.reset();
+      controller.editorCanvas.reset();
 
       if (controller.textChanged)
       {
         controller.textBox.delete(0, 
             controller.textBox.size());
 
-        EditorApp.dispatch((short) 74, (short) 279);
+        EditorApp.changeState((short) 74, (short) 279);
       }
       break;
     }
     case 280:
     {
       // restore image
-      if (controller.editor.selection.hasSelection())
-        controller.resizeCanvas(controller.editor.selection.selectionWidth,
-          controller.editor.selection.selectionHeight);
+      if (controller.editorCanvas.selection.hasSelection())
+        controller.resizeCanvas(controller.editorCanvas.selection.selectionWidth,
+          controller.editorCanvas.selection.selectionHeight);
       else
-        controller.resizeCanvas(controller.editor.width,
-          controller.editor.height);
+        controller.setAspect(controller.editorCanvas.width,
+          controller.editorCanvas.height);
 
-      controller.finish();
+      controller.computeSizes();
 
-      EditorApp.dispatch((short) 136, (short) 280);
+      EditorApp.changeState((short) 136, (short) 280);
       break;
     }
     case 287:
     {
       width = 250;
       controller.canvas.requestRepaint();
-      EditorApp.startProgress((short) 287, (short) 508, (short) -1, (short) 38);
+      EditorApp.setAppState((short) 287, (short) 508, (short) -1, (short) 38);
       break;
     }
     case 288:
     {
       controller.canvas.requestRepaint();
 
-      if (!EditorApp.worker.isRunning() && controller.editor.isRendering())
+      if (!EditorApp.stateMachine.isRunning() && controller.editorCanvas.isRendering())
       {
         if (controller.resizePending)
         {
           controller.resizePending = false;
-          controller.editor.resize(controller.editor.width, controller.editor.height,
-            controller.editor.offsetX, controller.editor.offsetY);
+          controller.editorCanvas.resize(controller.editorCanvas.width, controller.editorCanvas.height,
+            controller.editorCanvas.offsetX, controller.editorCanvas.offsetY);
 
-          if (controller.editor.width == controller.originalWidth
-            && controller.editor.height == controller.originalHeight)
+          if (controller.editorCanvas.width == controller.originalWidth
+            && controller.editorCanvas.height == controller.originalHeight)
           {
-            EditorApp.dispatch((short) 508, (short) 288);
+            EditorApp.changeState((short) 508, (short) 288);
             break;
           }
 
-          EditorApp.schedule((short) 287, (short) 288);
+          EditorApp.scheduleTransition((short) 287, (short) 288);
           break;
         }
 
-        EditorApp.dispatch((short) 508, (short) 288);
+        EditorApp.changeState((short) 508, (short) 288);
       }
       break;
     }
     case 291:
     {
-      if (!controller.isCameraMode && !controller.isFileMode)
+      if (!controller.selectMode && !controller.pickMode)
         controller.removeEditCommands();
       else
       {
@@ -1217,59 +1217,59 @@ public class ScreenNavigator
       try
       {
         // get the new dir
-        controller.saveDir = controller.editForm.nameField
+        controller.saveDir = controller.optionsForm.nameField
           .getText();
 
         if (controller.saveDir
           .indexOf(PhotoEditorConstants.picturesPath) != -1
-          && !controller.fileManager.isWritable())
-          EditorApp.dispatch((short) 301, (short) 291);
+          && !controller.fileBrowser.isWritable())
+          EditorApp.changeState((short) 301, (short) 291);
 
         if (EditorApp.currentState == 291)
         {
-          controller.newFileName = controller.editForm.titleField
+          controller.newFileName = controller.optionsForm.titleField
             .getString();
 
-          controller.formatIndex = controller.editForm.formatChoice
+          controller.formatIndex = controller.optionsForm.formatChoice
             .getSelectedIndex();
 
           if (!controller.newFileName.equals("")
-            && !controller.fileManager.fileExists(controller.newFileName)
-            && controller.editForm.titleField.size() > 0)
+            && !controller.fileBrowser.fileExists(controller.newFileName)
+            && controller.optionsForm.titleField.size() > 0)
           {
             if ((controller.saveDir
               + controller.newFileName
               + "."
-              + controller.editForm.formatNames[controller.formatIndex])
+              + controller.optionsForm.formatNames[controller.formatIndex])
               .length() > 60)
               // file name too long
-              EditorApp.dispatch((short) 302, (short) 291);
+              EditorApp.changeState((short) 302, (short) 291);
             else
             {
               controller.newFileName = controller.newFileName + "."
-                + controller.editForm.formatNames[controller.formatIndex];
+                + controller.optionsForm.formatNames[controller.formatIndex];
 
-              if (controller.fileManager
+              if (controller.fileBrowser
                 .isTaken(controller.newFileName))
               {
                 // duplicate
-                EditorApp.dispatch((short) 637, (short) 291);
+                EditorApp.changeState((short) 637, (short) 291);
               }
               else
               {
                 // save
-                EditorApp.dispatch((short) 63, (short) 291);
+                EditorApp.changeState((short) 63, (short) 291);
               }
             }
           }
           else
-            EditorApp.dispatch((short) 61, (short) 291);
+            EditorApp.changeState((short) 61, (short) 291);
         }
       }
       catch (Exception e)
       {
         // failed
-        EditorApp.dispatch((short) 61, (short) 291);
+        EditorApp.changeState((short) 61, (short) 291);
       }
 
       System.gc();
@@ -1277,11 +1277,11 @@ public class ScreenNavigator
     }
     case 344:
     {
-      controller.editForm.reset();
-      if (display.getCurrent() != controller.editForm)
-        display.setCurrent(controller.editForm);
+      controller.optionsForm.reset();
+      if (display.getCurrent() != controller.optionsForm)
+        display.setCurrent(controller.optionsForm);
 
-      EditorApp.dispatch((short) 10, (short) 344);
+      EditorApp.changeState((short) 10, (short) 344);
       break;
     }
     case 348:
@@ -1289,7 +1289,7 @@ public class ScreenNavigator
       if (controller.canvas.action != -1
         && (controller.canvas.action == 8 || controller.canvas.action == 2))
       {
-        EditorApp.dispatch((short) 419, (short) 348);
+        EditorApp.changeState((short) 419, (short) 348);
         controller.canvas.removeCommand(controller.selectCommand);
         controller.canvas.removeCommand(controller.cancelCommand);
         controller.canvas.keyCode = -1;
@@ -1309,31 +1309,31 @@ public class ScreenNavigator
     case 450:
     case 452:
     {
-      if (controller.editor.selection.hasSelection())
+      if (controller.editorCanvas.selection.hasSelection())
       {
-        if (controller.confirm(TextLoader.getText(126), TextLoader.getText(127), null))
+        if (controller.askChoice(TextLoader.getText(126), TextLoader.getText(127), null))
         {
         }
 
-        if (!EditorApp.dispatch((short) 795, (short) 398))
-          if (!EditorApp.dispatch((short) 796, (short) 357))
-            if (!EditorApp.dispatch((short) 794, (short) 359))
-              if (!EditorApp.dispatch((short) 811, (short) 355))
-                if (!EditorApp.dispatch((short) 793, (short) 353))
-                  if (!EditorApp.dispatch((short) 809, (short) 349))
-                    if (!EditorApp.dispatch((short) 812, (short) 450))
-                      EditorApp.dispatch((short) 813, (short) 452);
+        if (!EditorApp.changeState((short) 795, (short) 398))
+          if (!EditorApp.changeState((short) 796, (short) 357))
+            if (!EditorApp.changeState((short) 794, (short) 359))
+              if (!EditorApp.changeState((short) 811, (short) 355))
+                if (!EditorApp.changeState((short) 793, (short) 353))
+                  if (!EditorApp.changeState((short) 809, (short) 349))
+                    if (!EditorApp.changeState((short) 812, (short) 450))
+                      EditorApp.changeState((short) 813, (short) 452);
         break;
       }
 
-      if (!EditorApp.dispatch((short) 728, (short) 398))
-        if (!EditorApp.dispatch((short) 729, (short) 359))
-          if (!EditorApp.dispatch((short) 92, (short) 357))
-            if (!EditorApp.dispatch(controller.isFileMode ? (short) 694 : (short) 695, (short) 355))
-              if (!EditorApp.dispatch((short) 96, (short) 353))
-                if (!EditorApp.dispatch((short) 56, (short) 349))
-                  if (!EditorApp.dispatch((short) 212, (short) 450))
-                    EditorApp.dispatch((short) 641, (short) 452);
+      if (!EditorApp.changeState((short) 728, (short) 398))
+        if (!EditorApp.changeState((short) 729, (short) 359))
+          if (!EditorApp.changeState((short) 92, (short) 357))
+            if (!EditorApp.changeState(controller.pickMode ? (short) 694 : (short) 695, (short) 355))
+              if (!EditorApp.changeState((short) 96, (short) 353))
+                if (!EditorApp.changeState((short) 56, (short) 349))
+                  if (!EditorApp.changeState((short) 212, (short) 450))
+                    EditorApp.changeState((short) 641, (short) 452);
       break;
     }
     case 350:
@@ -1345,38 +1345,38 @@ public class ScreenNavigator
     case 451:
     case 453:
     {
-      controller.editor.reset();
+      controller.editorCanvas.reset();
 
-      if (!EditorApp.dispatch((short) 728, (short) 399))
-        if (!EditorApp.dispatch((short) 729, (short) 360))
-          if (!EditorApp.dispatch((short) 92, (short) 358))
-            if (!EditorApp.dispatch((short) 695, (short) 356))
-              if (!EditorApp.dispatch((short) 96, (short) 354))
-                if (!EditorApp.dispatch((short) 56, (short) 350))
-                  if (!EditorApp.dispatch((short) 212, (short) 451))
-                    EditorApp.dispatch((short) 641, (short) 453);
+      if (!EditorApp.changeState((short) 728, (short) 399))
+        if (!EditorApp.changeState((short) 729, (short) 360))
+          if (!EditorApp.changeState((short) 92, (short) 358))
+            if (!EditorApp.changeState((short) 695, (short) 356))
+              if (!EditorApp.changeState((short) 96, (short) 354))
+                if (!EditorApp.changeState((short) 56, (short) 350))
+                  if (!EditorApp.changeState((short) 212, (short) 451))
+                    EditorApp.changeState((short) 641, (short) 453);
       break;
     }
     case 386:
     {
-      controller.textScreen.setInfo(TextLoader
+      controller.mainMenu.setInfo(TextLoader
         .getText(37));
 
-      EditorApp.dispatch((short) 416, (short) 386);
+      EditorApp.changeState((short) 416, (short) 386);
       break;
     }
     case 410:
     {
       controller.canvas.setCommandListener(controller);
-      controller.textScreen.start();
-      EditorApp.dispatch((short) 37, (short) 410);
+      controller.mainMenu.start();
+      EditorApp.changeState((short) 37, (short) 410);
       break;
     }
     case 411:
     {
-      display.setCurrent(controller.editForm);
+      display.setCurrent(controller.optionsForm);
       controller.canvas.addCommand(controller.cancelCommand);
-      EditorApp.dispatch((short) 188, (short) 411);
+      EditorApp.changeState((short) 188, (short) 411);
       break;
     }
     case 412:
@@ -1384,47 +1384,47 @@ public class ScreenNavigator
       if (display.getCurrent() != controller.textBox)
         display.setCurrent(controller.textBox);
 
-      EditorApp.dispatch((short) 77, (short) 412);
+      EditorApp.changeState((short) 77, (short) 412);
       break;
     }
     case 413:
     {
-      if (display.getCurrent() != controller.choiceList)
-        display.setCurrent(controller.choiceList);
+      if (display.getCurrent() != controller.secondMenu)
+        display.setCurrent(controller.secondMenu);
 
-      EditorApp.dispatch((short) 33, (short) 413);
+      EditorApp.changeState((short) 33, (short) 413);
       break;
     }
     case 414:
     {
-      if (display.getCurrent() != controller.textScreen)
-        display.setCurrent(controller.textScreen);
+      if (display.getCurrent() != controller.mainMenu)
+        display.setCurrent(controller.mainMenu);
 
-      EditorApp.dispatch((short) 8, (short) 414);
+      EditorApp.changeState((short) 8, (short) 414);
       break;
     }
     case 415:
     {
-      if (display.getCurrent() != controller.editForm)
-        display.setCurrent(controller.editForm);
+      if (display.getCurrent() != controller.optionsForm)
+        display.setCurrent(controller.optionsForm);
 
-      EditorApp.dispatch((short) 9, (short) 415);
+      EditorApp.changeState((short) 9, (short) 415);
       break;
     }
     case 416:
     {
-      if (display.getCurrent() != controller.textScreen)
-        display.setCurrent(controller.textScreen);
+      if (display.getCurrent() != controller.mainMenu)
+        display.setCurrent(controller.mainMenu);
 
-      EditorApp.dispatch((short) 6, (short) 416);
+      EditorApp.changeState((short) 6, (short) 416);
       break;
     }
     case 417:
     {
-      if (display.getCurrent() != controller.editForm)
-        display.setCurrent(controller.editForm);
+      if (display.getCurrent() != controller.optionsForm)
+        display.setCurrent(controller.optionsForm);
 
-      EditorApp.dispatch((short) 60, (short) 417);
+      EditorApp.changeState((short) 60, (short) 417);
       break;
     }
     case 438:
@@ -1433,22 +1433,22 @@ public class ScreenNavigator
       {
         if (controller.exitAfterSave)
         {
-          if (!controller.isCameraMode && !controller.isFileMode)
-            EditorApp.dispatch((short) 635, (short) 438);
+          if (!controller.selectMode && !controller.pickMode)
+            EditorApp.changeState((short) 635, (short) 438);
           else
-            EditorApp.dispatch((short) 752, (short) 438);
+            EditorApp.changeState((short) 752, (short) 438);
         }
         else
           if (controller.openAfterSave)
         {
           controller.openAfterSave = false;
-          EditorApp.dispatch((short) 828, (short) 438);
+          EditorApp.changeState((short) 828, (short) 438);
         }
         else
           if (controller.resizeAfterSave)
         {
           controller.resizeAfterSave = false;
-          EditorApp.dispatch((short) 158, (short) 438);
+          EditorApp.changeState((short) 158, (short) 438);
         }
         else
           if (controller.pendingCancel)
@@ -1456,36 +1456,36 @@ public class ScreenNavigator
           controller.pendingCancel = false;
 
           if (controller.isBusy())
-            EditorApp.dispatch((short) 648, (short) 438);
+            EditorApp.changeState((short) 648, (short) 438);
           else
-            EditorApp.dispatch((short) 828, (short) 438);
+            EditorApp.changeState((short) 828, (short) 438);
         }
         else
-          EditorApp.dispatch((short) 38, (short) 438);
+          EditorApp.changeState((short) 38, (short) 438);
 
         controller.savedImage = null;
         System.gc();
       }
       catch (Exception e)
       {
-        EditorApp.dispatch((short) 636, EditorApp.currentState);
+        EditorApp.changeState((short) 636, EditorApp.currentState);
       }
       break;
     }
     case 440:
     case 441:
     {      
-      if (!controller.isCameraMode)
+      if (!controller.selectMode)
       {
         controller.removeEditCommands();
 
-        if (controller.editor.tools.isLocked)
+        if (controller.editorCanvas.tools.isLocked)
           controller.canvas.removeCommand(controller.previewCommand);
       }
       else
         controller.removeSelectCommands();
 
-      if (controller.editor.tools.isLocked)
+      if (controller.editorCanvas.tools.isLocked)
         controller.canvas.removeCommand(controller.previewCommand);
 
       if (display.getCurrent() != controller.canvas)
@@ -1493,8 +1493,8 @@ public class ScreenNavigator
 
       controller.refreshMenu();
 
-      if (!EditorApp.dispatch((short) 68, (short) 441))
-        EditorApp.dispatch((short) 69, (short) 440);
+      if (!EditorApp.changeState((short) 68, (short) 441))
+        EditorApp.changeState((short) 69, (short) 440);
 
       break;
     }
@@ -1504,13 +1504,13 @@ public class ScreenNavigator
       
       for (int i = 0; i < 6; i++)
       {
-        controller.offsets[i] = (byte) (controller.editForm.sliders[i].getValue() - 100);      
+        controller.offsets[i] = (byte) (controller.optionsForm.sliders[i].getValue() - 100);      
         controller.offsetTotal += controller.offsets[i];
       }
       
       if (controller.offsetTotal == 0)
       {
-        EditorApp.dispatch((short) 631, (short) 443);
+        EditorApp.changeState((short) 631, (short) 443);
         break;
       }
 
@@ -1520,18 +1520,18 @@ public class ScreenNavigator
       if (display.getCurrent() != controller.canvas)
         display.setCurrent(controller.canvas);
         
-      EditorApp.dispatch((short) 107, (short) 443);  
+      EditorApp.changeState((short) 107, (short) 443);  
       break;
     }
     case 445:
     {
-      if (controller.editForm.widthField.size() != 0)
-        controller.cellWidth = Integer.valueOf(controller.editForm.widthField.getString()).intValue();
+      if (controller.optionsForm.widthField.size() != 0)
+        controller.cellWidth = Integer.valueOf(controller.optionsForm.widthField.getString()).intValue();
       else
         controller.cellWidth = 5.0F;
 
-      if (controller.editForm.heightField.size() != 0)
-        controller.cellHeight = Integer.valueOf(controller.editForm.heightField.getString()).intValue();
+      if (controller.optionsForm.heightField.size() != 0)
+        controller.cellHeight = Integer.valueOf(controller.optionsForm.heightField.getString()).intValue();
       else
         controller.cellHeight = 5.0F;
 
@@ -1541,13 +1541,13 @@ public class ScreenNavigator
       if (controller.cellHeight < 5.0F)
         controller.cellHeight = 5.0F;
 
-      if (controller.editForm.isDefaultSizeSelected())
+      if (controller.optionsForm.isDefaultSizeSelected())
       {
         controller.cellWidth = 130.0F;
         controller.cellHeight = 130.0F;
       }
 
-      if (!controller.isCameraMode)
+      if (!controller.selectMode)
         controller.removeEditCommands();
       else
         controller.removeSelectCommands();
@@ -1559,73 +1559,73 @@ public class ScreenNavigator
       if (display.getCurrent() != controller.canvas)
         display.setCurrent(controller.canvas);
 
-      EditorApp.dispatch((short) 82, (short) 445);
+      EditorApp.changeState((short) 82, (short) 445);
       break;
     }
     case 446:
     {
       width = 250;
       controller.canvas.requestRepaint();
-      EditorApp.startProgress((short) 446, (short) 38, (short) 38, (short) 38);
+      EditorApp.setAppState((short) 446, (short) 38, (short) 38, (short) 38);
       break;
     }
     case 454:
     {
       controller.canvas.requestRepaint();
-      EditorApp.startProgress((short) 454, (short) 506, (short) 158, (short) -1);
+      EditorApp.setAppState((short) 454, (short) 506, (short) 158, (short) -1);
       break;
     }
     case 497:
     {
-      EditorApp.schedule((short) 103, (short) 497);
+      EditorApp.scheduleTransition((short) 103, (short) 497);
       controller.canvas.requestRepaint();
       break;
     }
     case 498:
     {
-      EditorApp.schedule((short) 135, (short) 498);
+      EditorApp.scheduleTransition((short) 135, (short) 498);
       controller.canvas.requestRepaint();
       break;
     }
     case 499:
     {
-      EditorApp.app.exitApp();
+      EditorApp.midlet.exitApp();
       break;
     }
     case 501:
     {
-      EditorApp.schedule((short) 164, (short) 501);
+      EditorApp.scheduleTransition((short) 164, (short) 501);
       controller.canvas.requestRepaint();
       break;
     }
     case 506:
     {
-      if (!controller.fileManager.canOpen(controller.fileManager.getSelectedFile()))
+      if (!controller.fileBrowser.canOpen(controller.fileBrowser.getSelectedFile()))
       {
-        EditorApp.dispatch((short) 821, (short) 506);
+        EditorApp.changeState((short) 821, (short) 506);
         break;
       }
 
-      controller.player.setSource(controller.fileManager.getSelectedUrl());
+      controller.recorder.setSource(controller.fileBrowser.getSelectedUrl());
 
       if (controller.fileName != null)
-        controller.fileManager.setCurrentName(controller.fileName);
+        controller.fileBrowser.setCurrentName(controller.fileName);
 
-      controller.fileManager.setFolder(controller.currentFolder);
-      controller.openImage(controller.fileManager.getTempUrl(),
+      controller.fileBrowser.setFolder(controller.currentFolder);
+      controller.openImage(controller.fileBrowser.getTempUrl(),
         controller.targetWidth,
         controller.targetHeight);
       break;
     }
     case 507:
     {
-      EditorApp.schedule((short) 446, (short) 507);
+      EditorApp.scheduleTransition((short) 446, (short) 507);
       break;
     }
     case 508:
     {
-      controller.editor.setViewMode(controller.editor.getViewMode(), controller.editor.getZoom());
-      EditorApp.dispatch((short) 38, (short) 508);
+      controller.editorCanvas.setViewMode(controller.editorCanvas.getViewMode(), controller.editorCanvas.getZoom());
+      EditorApp.changeState((short) 38, (short) 508);
       break;
     }
     case 513:
@@ -1638,9 +1638,9 @@ public class ScreenNavigator
       if (controller.canvas.action != -1)
       {
         controller.canvas.setFullScreenMode(false);
-        controller.editor.setViewMode(controller.editor.getViewMode(), controller.editor.getZoom());
-        controller.addEditCommands();
-        EditorApp.dispatch((short) 2, (short) 513);
+        controller.editorCanvas.setViewMode(controller.editorCanvas.getViewMode(), controller.editorCanvas.getZoom());
+        controller.addEditorCommands();
+        EditorApp.changeState((short) 2, (short) 513);
         controller.canvas.keyCode = -1;
         controller.canvas.action = -1;
       }
@@ -1648,22 +1648,22 @@ public class ScreenNavigator
     }
     case 518:
     {
-      EditorApp.schedule((short) 100, (short) 518);
+      EditorApp.scheduleTransition((short) 100, (short) 518);
       break;
     }
     case 519:
     {
-      EditorApp.schedule((short) 98, (short) 519);
+      EditorApp.scheduleTransition((short) 98, (short) 519);
       break;
     }
     case 520:
     {
-      EditorApp.schedule((short) 151, (short) 520);
+      EditorApp.scheduleTransition((short) 151, (short) 520);
       break;
     }
     case 521:
     {
-      EditorApp.schedule((short) 102, (short) 521);
+      EditorApp.scheduleTransition((short) 102, (short) 521);
       break;
     }
     case 525:
@@ -1673,7 +1673,7 @@ public class ScreenNavigator
         .getText(184), null,
         AlertType.ERROR, null);
 
-      EditorApp.dispatch((short) 158, (short) 525);
+      EditorApp.changeState((short) 158, (short) 525);
       break;
     }
     case 566:
@@ -1682,43 +1682,43 @@ public class ScreenNavigator
         && controller.displayHeight <= 480)
       {
         if (controller.getStatus() == 0)
-          controller.thumbnail = controller.fileManager.getThumbnail();
+          controller.fileInfo = controller.fileBrowser.getThumbnail();
 
         // pre scaled image
-        controller.alerts.showAlert(TextLoader
+        controller.popupAlert.showAlert(TextLoader
           .getText(189),
-          controller.fileManager.getThumbnail(),
+          controller.fileBrowser.getThumbnail(),
           controller.canvas, AlertType.INFO, null);
 
         // close the player
-        controller.editor.stopPreview();
+        controller.editorCanvas.stopPreview();
 
         // retrieve full image
-        controller.imagePath = controller.fileManager.getTempUrl();
+        controller.imagePath = controller.fileBrowser.getTempUrl();
 
         if (controller.getStatus() == 0)
-          controller.fileName = controller.fileManager.getName();
+          controller.fileName = controller.fileBrowser.getName();
 
-        EditorApp.dispatch((short) 55, (short) 566);
+        EditorApp.changeState((short) 55, (short) 566);
         break;
       }
 
-      controller.alerts.showAlert(TextLoader
+      controller.popupAlert.showAlert(TextLoader
         .getText(212),
         TextLoader.getText(266),
         controller.canvas, AlertType.ERROR, null);
 
-      controller.isImageLoaded = false;
+      controller.imageLoaded = false;
       controller.overlayVisible = false;
 
-      if (controller.isCameraMode
-        && controller.isCancelled
-        && !controller.isDiskFull
-        && !controller.isMemoryLow
+      if (controller.selectMode
+        && controller.multiSelect
+        && !controller.emailMode
+        && !controller.mmsMode
         && !controller.isCameraBusy)
         controller.setEnabled(true);
 
-      EditorApp.dispatch((short) 828, (short) 566);
+      EditorApp.changeState((short) 828, (short) 566);
       break;
     }
     case 579:
@@ -1732,7 +1732,7 @@ public class ScreenNavigator
       controller.canvas.addCommand(controller.sharpenCommand);
       controller.canvas.addCommand(controller.blurCommand);
       controller.canvas.addCommand(controller.exportCommand);
-      EditorApp.dispatch((short) 2, EditorApp.currentState);
+      EditorApp.changeState((short) 2, EditorApp.currentState);
       display.setCurrent(controller.canvas);
       break;
     }

@@ -35,9 +35,9 @@ public class StateMachine extends StateThread {
 					case 66:
 					case 67:
 						if (setState((byte) 1)) {
-							game.editor.setLocked(false);
+							game.editorCanvas.setLocked(false);
 							if (!isRunning()) {
-								game.editor.applyColorFilter();
+								game.editorCanvas.applyColorFilter();
 								if (isRunning()) {
 									abortState();
 									break;
@@ -51,62 +51,62 @@ public class StateMachine extends StateThread {
 						break;
 					case 98:
 						if (setState((byte) 1)) {
-							game.editor.clear();
+							game.editorCanvas.clear();
 							// Never larger than the visible canvas
-							game.editor.resize(game.files.getWidth(),
+							game.editorCanvas.resize(game.fileBrowser.getWidth(),
 									game.requestedWidth > game.canvas.getWidth() ? game.canvas.getWidth() : game.requestedWidth,
 									game.requestedHeight > game.canvas.getHeight() ? game.canvas.getHeight() : game.requestedHeight);
 							game.resizePending = false;
-							game.editor.setViewport(game.editor.getViewWidth(), game.editor.getViewHeight());
+							game.editorCanvas.setViewport(game.editorCanvas.getViewWidth(), game.editorCanvas.getViewHeight());
 							setState((byte) 4);
 						}
 						break;
 					case 100:
 						if (setState((byte) 1)) {
-							game.editor.clear();
-							game.editor.clearLayers();
-							game.editor.resize(game.files.getWidth(), game.newWidth, game.newHeight);
-							game.editor.setViewport(game.editor.getViewWidth(), game.editor.getViewHeight());
+							game.editorCanvas.clear();
+							game.editorCanvas.clearLayers();
+							game.editorCanvas.resize(game.fileBrowser.getWidth(), game.newWidth, game.newHeight);
+							game.editorCanvas.setViewport(game.editorCanvas.getViewWidth(), game.editorCanvas.getViewHeight());
 							game.showHints = false;
 							setState((byte) 4);
 						}
 						break;
 					case 102:
 						if (setState((byte) 1)) {
-							game.editor.resize(game.files.getWidth(), game.editor.width, game.editor.height);
+							game.editorCanvas.resize(game.fileBrowser.getWidth(), game.editorCanvas.width, game.editorCanvas.height);
 							game.flipH = false;
 							game.flipV = false;
-							game.editor.setViewport(game.editor.getViewWidth(), game.editor.getViewHeight());
+							game.editorCanvas.setViewport(game.editorCanvas.getViewWidth(), game.editorCanvas.getViewHeight());
 							setState((byte) 4);
 						}
 						break;
 					case 103:
 						if (setState((byte) 1)) {
-							game.editor.flush();
+							game.editorCanvas.flush();
 							setState((byte) 4);
 						}
 						break;
 					case 109:
 						if (setState((byte) 1)) {
-							game.editor.setLocked(false);
+							game.editorCanvas.setLocked(false);
 							if (!isRunning()) {
-								boolean status = game.editor.applyEffect(
+								boolean status = game.editorCanvas.applyEffect(
 									(short) game.params[0], (short) game.params[1], (short) game.params[2], (short) game.params[3], (short) game.params[4], (short) game.params[5]
 								);
 
 								if (isRunning()) {
 									abortState();
 								} else {
-									if (game.editor.tool.isActive()) {
-										game.editor.tool.stop();
+									if (game.editorCanvas.tool.isActive()) {
+										game.editorCanvas.tool.stop();
 									} else {
-										game.editor.resetTool();
+										game.editorCanvas.resetTool();
 									}
 									game.needsRedraw = true;
 									setState((byte) 4);
 								}
 								if (!status) {
-									game.editor.hasSelection = false;
+									game.editorCanvas.hasSelection = false;
 								}
 								break;
 							}
@@ -115,17 +115,17 @@ public class StateMachine extends StateThread {
 						break;
 					case 111:
 						if (setState((byte) 1)) {
-							game.editor.setLocked(false);
+							game.editorCanvas.setLocked(false);
 							if (!isRunning()) {
-								game.editor.applyAdjust(10, 10, 10, 10, 20, 10, 10, 10, 10, 100, 0);
+								game.editorCanvas.applyAdjust(10, 10, 10, 10, 20, 10, 10, 10, 10, 100, 0);
 								if (isRunning()) {
 									abortState();
 									break;
 								}
-								if (game.editor.tool.isActive()) {
-									game.editor.tool.stop();
+								if (game.editorCanvas.tool.isActive()) {
+									game.editorCanvas.tool.stop();
 								} else {
-									game.editor.resetTool();
+									game.editorCanvas.resetTool();
 								}
 								game.needsRedraw = true;
 								setState((byte) 4);
@@ -136,17 +136,17 @@ public class StateMachine extends StateThread {
 						break;
 					case 113:
 						if (setState((byte) 1)) {
-							game.editor.setLocked(false);
+							game.editorCanvas.setLocked(false);
 							if (!isRunning()) {
-								game.editor.applySharpen();
+								game.editorCanvas.applySharpen();
 								if (isRunning()) {
 									abortState();
 									break;
 								}
-								if (game.editor.tool.isActive()) {
-									game.editor.tool.stop();
+								if (game.editorCanvas.tool.isActive()) {
+									game.editorCanvas.tool.stop();
 								} else {
-									game.editor.resetTool();
+									game.editorCanvas.resetTool();
 								}
 								game.needsRedraw = true;
 								setState((byte) 4);
@@ -157,17 +157,17 @@ public class StateMachine extends StateThread {
 						break;
 					case 115:
 						if (setState((byte) 1)) {
-							game.editor.setLocked(false);
+							game.editorCanvas.setLocked(false);
 							if (!isRunning()) {
-								game.editor.applyAdjust(-1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 127);
+								game.editorCanvas.applyAdjust(-1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 127);
 								if (isRunning()) {
 									abortState();
 									break;
 								}
-								if (game.editor.tool.isActive()) {
-									game.editor.tool.stop();
+								if (game.editorCanvas.tool.isActive()) {
+									game.editorCanvas.tool.stop();
 								} else {
-									game.editor.resetTool();
+									game.editorCanvas.resetTool();
 								}
 								game.needsRedraw = true;
 								setState((byte) 4);
@@ -178,17 +178,17 @@ public class StateMachine extends StateThread {
 						break;
 					case 117:
 						if (setState((byte) 1)) {
-							game.editor.setLocked(false);
+							game.editorCanvas.setLocked(false);
 							if (!isRunning()) {
-								game.editor.applyNoise();
+								game.editorCanvas.applyNoise();
 								if (isRunning()) {
 									abortState();
 									break;
 								}
-								if (game.editor.tool.isActive()) {
-									game.editor.tool.stop();
+								if (game.editorCanvas.tool.isActive()) {
+									game.editorCanvas.tool.stop();
 								} else {
-									game.editor.resetTool();
+									game.editorCanvas.resetTool();
 								}
 								game.needsRedraw = true;
 								setState((byte) 4);
@@ -199,17 +199,17 @@ public class StateMachine extends StateThread {
 						break;
 					case 119:
 						if (setState((byte) 1)) {
-							game.editor.setLocked(false);
+							game.editorCanvas.setLocked(false);
 							if (!isRunning()) {
-								game.editor.applyFilter();
+								game.editorCanvas.applyFilter();
 								if (isRunning()) {
 									abortState();
 									break;
 								}
-								if (game.editor.tool.isActive()) {
-									game.editor.tool.stop();
+								if (game.editorCanvas.tool.isActive()) {
+									game.editorCanvas.tool.stop();
 								} else {
-									game.editor.resetTool();
+									game.editorCanvas.resetTool();
 								}
 								game.needsRedraw = true;
 								setState((byte) 4);
@@ -220,19 +220,19 @@ public class StateMachine extends StateThread {
 						break;
 					case 135:
 						if (setState((byte) 1)) {
-							if (game.editor.hasEdits(false)) {
-								game.editor.setLocked(false);
+							if (game.editorCanvas.hasEdits(false)) {
+								game.editorCanvas.setLocked(false);
 								if (!isRunning()) {
-									game.editor.setRedraw(false);
-									if (game.settings.isEnabled() && !isRunning()) {
-										game.editor.setLocked(false);
-										game.editor.commitFrame();
+									game.editorCanvas.setRedraw(false);
+									if (game.optionsForm.isEnabled() && !isRunning()) {
+										game.editorCanvas.setLocked(false);
+										game.editorCanvas.commitFrame();
 									}
 									if (isRunning()) {
-										if (game.editor.tool.isActive()) {
-											game.editor.tool.startAt(game.editor.posX, game.editor.posY);
+										if (game.editorCanvas.tool.isActive()) {
+											game.editorCanvas.tool.startAt(game.editorCanvas.posX, game.editorCanvas.posY);
 										} else {
-											game.editor.placeAt(game.editor.posX, game.editor.posY);
+											game.editorCanvas.placeAt(game.editorCanvas.posX, game.editorCanvas.posY);
 										}
 										abortState();
 									} else {
@@ -243,13 +243,13 @@ public class StateMachine extends StateThread {
 								} else {
 									abortState();
 								}
-								game.editor.setViewport(game.editor.getViewWidth(), game.editor.getViewHeight());
+								game.editorCanvas.setViewport(game.editorCanvas.getViewWidth(), game.editorCanvas.getViewHeight());
 								break;
 							}
-							if (game.settings.isEnabled()) {
-								game.editor.setLocked(false);
+							if (game.optionsForm.isEnabled()) {
+								game.editorCanvas.setLocked(false);
 								if (!isRunning()) {
-									game.editor.commitFrame();
+									game.editorCanvas.commitFrame();
 									if (isRunning()) {
 										abortState();
 										break;
@@ -267,18 +267,18 @@ public class StateMachine extends StateThread {
 						break;
 					case 151:
 						if (setState((byte) 1)) {
-							game.editor.clear();
-							game.editor.applyCrop();
+							game.editorCanvas.clear();
+							game.editorCanvas.applyCrop();
 							game.flipH = false;
 							game.flipV = false;
-							game.editor.setViewport(game.editor.getViewWidth(), game.editor.getViewHeight());
+							game.editorCanvas.setViewport(game.editorCanvas.getViewWidth(), game.editorCanvas.getViewHeight());
 							game.needsRedraw = true;
 							setState((byte) 4);
 						}
 						break;
 					case 164:
 						if (setState((byte) 1)) {
-							game.editor.setPixels(game.editor.pixels);
+							game.editorCanvas.setPixels(game.editorCanvas.pixels);
 							if (isRunning()) {
 								abortState();
 								break;
@@ -289,9 +289,9 @@ public class StateMachine extends StateThread {
 						break;
 					case 207:
 						if (setState((byte) 1)) {
-							game.editor.setLocked(false);
+							game.editorCanvas.setLocked(false);
 							if (!isRunning()) {
-								game.editor.applyFlip();
+								game.editorCanvas.applyFlip();
 								if (isRunning()) {
 									abortState();
 									break;
@@ -305,9 +305,9 @@ public class StateMachine extends StateThread {
 						break;
 					case 225:
 						if (setState((byte) 1)) {
-							game.editor.setLocked(false);
+							game.editorCanvas.setLocked(false);
 							if (!isRunning()) {
-								game.editor.applyRotate();
+								game.editorCanvas.applyRotate();
 								if (isRunning()) {
 									abortState();
 									break;
@@ -321,15 +321,15 @@ public class StateMachine extends StateThread {
 						break;
 					case 287:
 						if (setState((byte) 1)) {
-							if (game.editor.hasEdits(false)) {
-								game.editor.setLocked(false);
+							if (game.editorCanvas.hasEdits(false)) {
+								game.editorCanvas.setLocked(false);
 								if (!isRunning()) {
-									game.editor.setRedraw(false);
+									game.editorCanvas.setRedraw(false);
 									if (isRunning()) {
-										if (game.editor.tool.isActive()) {
-											game.editor.tool.startAt(game.editor.posX, game.editor.posY);
+										if (game.editorCanvas.tool.isActive()) {
+											game.editorCanvas.tool.startAt(game.editorCanvas.posX, game.editorCanvas.posY);
 										} else {
-											game.editor.placeAt(game.editor.posX, game.editor.posY);
+											game.editorCanvas.placeAt(game.editorCanvas.posX, game.editorCanvas.posY);
 										}
 										abortState();
 										break;
@@ -347,7 +347,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 446:
 						if (setState((byte) 1)) {
-							game.editor.flush();
+							game.editorCanvas.flush();
 							game.packFile();
 							setState((byte) 4);
 						}
@@ -355,11 +355,11 @@ public class StateMachine extends StateThread {
 					case 454:
 						if (setState((byte) 1)) {
 							try {
-								if (game.files.openFile(game.filePath)) {
-									game.fileSize = game.files.getSize();
-									game.editor.clearLayers();
-									game.canvas.setTitle(game.filePath.substring(game.filePath.lastIndexOf('/') + 1, game.filePath.length()));
-									game.fileTitle = game.filePath.substring(game.filePath.lastIndexOf('/') + 1, game.filePath.length());
+								if (game.fileBrowser.openFile(game.commandLine)) {
+									game.fileSize = game.fileBrowser.getSize();
+									game.editorCanvas.clearLayers();
+									game.canvas.setTitle(game.commandLine.substring(game.commandLine.lastIndexOf('/') + 1, game.commandLine.length()));
+									game.fileTitle = game.commandLine.substring(game.commandLine.lastIndexOf('/') + 1, game.commandLine.length());
 									setState((byte) 4);
 									break;
 								}
@@ -371,11 +371,11 @@ public class StateMachine extends StateThread {
 						break;
 					case 612:
 						if (setState((byte) 1)) {
-							if (game.hasSelection) {
+							if (game.selectMode) {
 								game.removeSelectCommands();
 							}
-							game.canvas.addCommand(game.cmdBack);
-							game.editor.setFillColor(game.hasSelection ? 0xffffff : -1);
+							game.canvas.addCommand(game.backCommand);
+							game.editorCanvas.setFillColor(game.selectMode ? 0xffffff : -1);
 							if (!isRunning()) {
 								game.needsRedraw = true;
 								setState((byte) 4);
@@ -387,12 +387,12 @@ public class StateMachine extends StateThread {
 						break;
 					case 613:
 						if (setState((byte) 1)) {
-							if (game.hasSelection) {
+							if (game.selectMode) {
 								game.removeSelectCommands();
-								game.canvas.addCommand(game.cmdBack);
-								game.editor.setLocked(true);
+								game.canvas.addCommand(game.backCommand);
+								game.editorCanvas.setLocked(true);
 								if (!isRunning()) {
-									game.editor.beginTransform();
+									game.editorCanvas.beginTransform();
 									if (!isRunning()) {
 										game.needsRedraw = true;
 										setState((byte) 4);
@@ -404,13 +404,13 @@ public class StateMachine extends StateThread {
 								setState((byte) 3);
 								break;
 							}
-							game.editor.cancelEdit();
+							game.editorCanvas.cancelEdit();
 							setState((byte) 4);
 						}
 						break;
 					case 615:
 						if (setState((byte) 1)) {
-							game.editor.setLocked(true);
+							game.editorCanvas.setLocked(true);
 							game.canvas.addCommand(game.cmdEdit);
 							game.canvas.addCommand(game.cmdSelect);
 							game.selectPhase = 1;
@@ -436,15 +436,15 @@ public class StateMachine extends StateThread {
 							int colorGreen = game.color >> 8 & 255;
 							int colorBlue = game.color & 255;
 							
-							game.editor.setLocked(true);
+							game.editorCanvas.setLocked(true);
 							if (!isRunning()) {
-								game.editor.fillColor(colorRed, colorGreen, colorBlue, game.editor.width, game.editor.height);
+								game.editorCanvas.fillColor(colorRed, colorGreen, colorBlue, game.editorCanvas.width, game.editorCanvas.height);
 								if (isRunning()) {
 									abortState();
 									break;
 								}
 								setState((byte) 4);
-								game.editor.resetTool();
+								game.editorCanvas.resetTool();
 								game.canvasReady = true;
 								break;
 							}
@@ -454,12 +454,12 @@ public class StateMachine extends StateThread {
 					case 670:
 						if (setState((byte) 1)) {
 							try {
-								game.editor.setLocked(true);
-								game.editor.applyTransform(game.baseX, game.baseY, game.scaleX, game.scaleY, game.editor.offsetX, game.editor.offsetY);
-								game.editor.clear();
+								game.editorCanvas.setLocked(true);
+								game.editorCanvas.applyTransform(game.baseX, game.baseY, game.scaleX, game.scaleY, game.editorCanvas.offsetX, game.editorCanvas.offsetY);
+								game.editorCanvas.clear();
 								game.canvas.lastKey = -1;
 								game.needsRedraw = true;
-								if (game.editor.hasUndo()) {
+								if (game.editorCanvas.hasUndo()) {
 									game.canvas.addCommand(game.cmdInfo);
 								} else {
 									game.canvas.removeCommand(game.cmdInfo);
@@ -473,21 +473,21 @@ public class StateMachine extends StateThread {
 					case 684:
 						if (setState((byte) 1)) {
 							game.removeSelectCommands();
-							game.editor.prepareText();
+							game.editorCanvas.prepareText();
 							setState((byte) 4);
-							game.editor.tool.stop();
+							game.editorCanvas.tool.stop();
 						}
 						break;
 					case 685:
 						if (setState((byte) 1)) {
-							if (!game.editor.tool.isReady()) {
-								game.editor.prepareSelect();
+							if (!game.editorCanvas.tool.isReady()) {
+								game.editorCanvas.prepareSelect();
 							}
-							game.editor.setOrigin((short) 0, (short) 0);
-							game.editor.tool.setReady(false);
-							game.editor.setActive(true);
-							game.editor.setFilter(game.selectedColor, game.newWidth, game.newHeight);
-							game.editor.setMode(game.getZoomLevel(), game.zoomLevel);
+							game.editorCanvas.setOrigin((short) 0, (short) 0);
+							game.editorCanvas.tool.setReady(false);
+							game.editorCanvas.setActive(true);
+							game.editorCanvas.setFilter(game.selectedColor, game.newWidth, game.newHeight);
+							game.editorCanvas.setMode(game.getLevel(), game.zoomLevel);
 							if (game.autoPreview) {
 								game.previewPending = true;
 								game.canvasReady = false;
@@ -498,13 +498,13 @@ public class StateMachine extends StateThread {
 					case 719:
 						if (setState((byte) 1)) {
 							EditorApp.loadStage = 0;
-							game.editor.clear();
-							game.editor.applyBrightness(true, game.brightness, game.editor.pixels);
+							game.editorCanvas.clear();
+							game.editorCanvas.applyBrightness(true, game.brightness, game.editorCanvas.pixels);
 							if (!isRunning()) {
-								game.editor.applyBrightness(false, 100 - game.brightness, game.editor.tool.pixels);
+								game.editorCanvas.applyBrightness(false, 100 - game.brightness, game.editorCanvas.tool.pixels);
 								if (!isRunning()) {
-									EditorApp.surface.setSize(game.editor.width, game.editor.height);
-									EditorApp.surface.getPixels().copyFrom(game.editor.pixels, game.editor.width, game.editor.height);
+									EditorApp.bitmap.setSize(game.editorCanvas.width, game.editorCanvas.height);
+									EditorApp.bitmap.getPixels().copyFrom(game.editorCanvas.pixels, game.editorCanvas.width, game.editorCanvas.height);
 									if (isRunning()) {
 										abortState();
 									} else {
@@ -521,7 +521,7 @@ public class StateMachine extends StateThread {
 					case 722:
 						if (setState((byte) 1)) {
 							game.progress = 0;
-							game.editor.applyPreview();
+							game.editorCanvas.applyPreview();
 							if (!isRunning()) {
 								setState((byte) 4);
 								break;
@@ -535,13 +535,13 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							game.progress = 0;
 							try {
-								PixelRenderer buffer = game.editor.pixels.getPixels();
-								buffer.fillRect(0, 0, game.editor.width, game.editor.height, 0xffffff);
-								buffer.drawImage(game.editor.resize(game.files.loadScaled(game.sourceImage, game.editor.width, game.editor.height), game.editor.width, game.editor.height),
-										0, 0, game.editor.width, game.editor.height, 0, 0, 0, false, 0);
-								PixelRenderer thumbnail = EditorApp.surface.getPixels();
-								thumbnail.fillRect(0, 0, game.editor.width, game.editor.height, -1);
-								thumbnail.drawImage(game.editor.resize(game.files.loadScaled(game.sourcePath, game.thumbWidth, game.thumbHeight), game.thumbWidth, game.thumbHeight), 0,
+								PixelRenderer buffer = game.editorCanvas.pixels.getPixels();
+								buffer.fillRect(0, 0, game.editorCanvas.width, game.editorCanvas.height, 0xffffff);
+								buffer.drawImage(game.editorCanvas.resize(game.fileBrowser.loadScaled(game.sourceImage, game.editorCanvas.width, game.editorCanvas.height), game.editorCanvas.width, game.editorCanvas.height),
+										0, 0, game.editorCanvas.width, game.editorCanvas.height, 0, 0, 0, false, 0);
+								PixelRenderer thumbnail = EditorApp.bitmap.getPixels();
+								thumbnail.fillRect(0, 0, game.editorCanvas.width, game.editorCanvas.height, -1);
+								thumbnail.drawImage(game.editorCanvas.resize(game.fileBrowser.loadScaled(game.sourcePath, game.thumbWidth, game.thumbHeight), game.thumbWidth, game.thumbHeight), 0,
 										0, game.thumbWidth, game.thumbHeight, 0, 0, 0, false, 0);
 								Object obj = null;
 								setState((byte) 4);
@@ -552,14 +552,14 @@ public class StateMachine extends StateThread {
 						break;
 					case 756:
 						if (setState((byte) 1)) {
-							setStateCode(game.editor.getOutput());
+							setStateCode(game.editorCanvas.getOutput());
 						}
 						break;
 					case 829:
 						if (setState((byte) 1)) {
-							if (game.files.isLoaded()) {
-								if (game.files.getCount() > 0 && game.isLoading()) {
-									game.canvas.setTitle(game.files.getText(game.listIndex));
+							if (game.fileBrowser.isLoaded()) {
+								if (game.fileBrowser.getCount() > 0 && game.isLoading()) {
+									game.canvas.setTitle(game.fileBrowser.getText(game.selectedIndex));
 								}
 								setState((byte) 4);
 								break;
@@ -569,13 +569,13 @@ public class StateMachine extends StateThread {
 						break;
 					case 831:
 						if (setState((byte) 1)) {
-							if (game.canvas.matches(game.listData, game.listIndex)) {
+							if (game.canvas.matches(game.pageStart, game.selectedIndex)) {
 								if (isRunning()) {
 									setState((byte) 3);
 									break;
 								}
-								if (game.files.getCount() > 0) {
-									game.canvas.setTitle(game.files.getText(game.listIndex));
+								if (game.fileBrowser.getCount() > 0) {
+									game.canvas.setTitle(game.fileBrowser.getText(game.selectedIndex));
 								}
 								setState((byte) 4);
 								break;
@@ -595,51 +595,51 @@ public class StateMachine extends StateThread {
 						break;
 					case 861:
 						if (setState((byte) 1)) {
-							game.editor.setMode((byte) 1, game.zoomLevel);
-							game.colorPicker.setColorMode(0);
-							game.colorPicker.setVisible(false);
+							game.editorCanvas.setMode((byte) 1, game.zoomLevel);
+							game.collageScreen.setColorMode(0);
+							game.collageScreen.setVisible(false);
 							setState((byte) 4);
 						}
 						break;
 					case 878:
 						if (setState((byte) 1)) {
-							game.colorPicker.commit();
-							game.selectedColor = game.colorPicker.selectedColor;
+							game.collageScreen.commit();
+							game.selectedColor = game.collageScreen.selectedColor;
 							setState((byte) 4);
 						}
 						break;
 					case 888:
 						if (setState((byte) 1)) {
-							switch (game.colorPicker.choice.getSelectedIndex()) {
+							switch (game.collageScreen.choice.getSelectedIndex()) {
 							case 0:
-								game.colorPicker.setColorMode(2);
+								game.collageScreen.setColorMode(2);
 								break;
 							case 1:
-								game.colorPicker.setColorMode(5);
+								game.collageScreen.setColorMode(5);
 								break;
 							case 2:
-								game.colorPicker.setColorMode(1);
+								game.collageScreen.setColorMode(1);
 								break;
 							case 3:
-								game.colorPicker.setColorMode(3);
+								game.collageScreen.setColorMode(3);
 								break;
 							case 4:
-								game.colorPicker.setColorMode(4);
+								game.collageScreen.setColorMode(4);
 								break;
 							case 5:
-								game.colorPicker.setColorMode(5);
+								game.collageScreen.setColorMode(5);
 								break;
 							default:
 								break;
 							}
-							game.canvas.removeCommand(game.colorPicker.selectCmd);
-							game.colorPicker.setVisible(true);
+							game.canvas.removeCommand(game.collageScreen.selectCmd);
+							game.collageScreen.setVisible(true);
 							setState((byte) 4);
 						}
 						break;
 					case 889:
 						if (setState((byte) 1)) {
-							game.colorPicker.setColorMode(0);
+							game.collageScreen.setColorMode(0);
 							setState((byte) 4);
 						}
 						break;
@@ -647,28 +647,28 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							// Three prompts, each shown after the timer passes three seconds
 							for (int i = 0; i < 3; i++) {
-								while (game.elapsedMillis() < 3000 && !isRunning());
+								while (game.elapsedTime() < 3000 && !isRunning());
 
-								if (game.hasSelection && !isRunning()) {
+								if (game.selectMode && !isRunning()) {
 									if (i == 0 && !isRunning()) {
-										game.alert.setImage(game.alert.iconPrompt1);
-										game.alert.setString(TextLoader.getText(253));
+										game.popupAlert.setImage(game.popupAlert.iconPrompt1);
+										game.popupAlert.setString(TextLoader.getText(253));
 									} else {
-										game.alert.setImage(game.alert.iconPrompt2);
-										game.alert.setString(TextLoader.getText(254));
+										game.popupAlert.setImage(game.popupAlert.iconPrompt2);
+										game.popupAlert.setString(TextLoader.getText(254));
 									}
-								} else if (game.hasLimit && !isRunning()) {
+								} else if (game.pickMode && !isRunning()) {
 									if (i == 0 && !isRunning()) {
-										game.alert.setImage(game.alert.iconLimit1);
-										game.alert.setString(TextLoader.getText(256));
+										game.popupAlert.setImage(game.popupAlert.iconLimit1);
+										game.popupAlert.setString(TextLoader.getText(256));
 									} else {
-										game.alert.setImage(game.alert.iconLimit2);
-										game.alert.setString(TextLoader.getText(257));
+										game.popupAlert.setImage(game.popupAlert.iconLimit2);
+										game.popupAlert.setString(TextLoader.getText(257));
 									}
-								} else if (game.isLocked && !isRunning()) {
+								} else if (game.collageMode && !isRunning()) {
 									if (i == 0 && !isRunning()) {
-										game.alert.setImage(game.alert.iconTrial);
-										game.alert.setString(TextLoader.getText(259));
+										game.popupAlert.setImage(game.popupAlert.iconTrial);
+										game.popupAlert.setString(TextLoader.getText(259));
 									}
 								}
 								game.resetTimer();
@@ -684,17 +684,17 @@ public class StateMachine extends StateThread {
 					case 907:
 						if (setState((byte) 1)) {
 							EditorApp.loadStage = 0;
-							game.editor.setLocked(true);
-							game.editor.tool.startAt(game.editor.width, game.editor.height);
-							game.editor.tool.pixels.getPixels().copyFrom(game.editor.pixels, game.editor.width, game.editor.height);
+							game.editorCanvas.setLocked(true);
+							game.editorCanvas.tool.startAt(game.editorCanvas.width, game.editorCanvas.height);
+							game.editorCanvas.tool.pixels.getPixels().copyFrom(game.editorCanvas.pixels, game.editorCanvas.width, game.editorCanvas.height);
 							if (!isRunning()) {
-								game.editor.applyOverlay();
+								game.editorCanvas.applyOverlay();
 								if (isRunning()) {
 									abortState();
 									break;
 								}
 								setState((byte) 4);
-								game.editor.resetTool();
+								game.editorCanvas.resetTool();
 								game.canvasReady = true;
 								break;
 							}
@@ -704,10 +704,10 @@ public class StateMachine extends StateThread {
 					case 917:
 						try {
 							if (setState((byte) 1)) {
-								game.editor.setLocked(true);
-								game.editor.setSize((short) 240, (short) 240);
-								game.editor.setRedraw(true);
-								game.editor.setMode(game.displayMode, game.zoomLevel);
+								game.editorCanvas.setLocked(true);
+								game.editorCanvas.setSize((short) 240, (short) 240);
+								game.editorCanvas.setRedraw(true);
+								game.editorCanvas.setMode(game.displayMode, game.zoomLevel);
 								setState((byte) 4);
 							}
 						} catch (Exception ex) {
@@ -721,7 +721,7 @@ public class StateMachine extends StateThread {
 								setState((byte) 4);
 								break;
 							}
-							game.editor.cancelPreview();
+							game.editorCanvas.cancelPreview();
 							setState((byte) 3);
 						}
 						break;
@@ -730,7 +730,7 @@ public class StateMachine extends StateThread {
 				}
 				Thread.sleep(100);
 			} catch (Exception ex) {
-				EditorApp.app.cancel();
+				EditorApp.midlet.cancel();
 				setState((byte) 5);
 			}
 		}
