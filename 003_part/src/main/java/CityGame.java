@@ -60,6 +60,7 @@ public final class CityGame
         moveTimer = 0;
         placing = false;
         counterTimer = 0;
+        scoreDigitsImage = digitsImage;
         scoreOffset = 0;
         score = 0;
         selectTimer = -1;
@@ -269,6 +270,18 @@ public final class CityGame
         return finished;
     }
 
+    // enters placement (mode 1) with the built tower: type 1..4, its value and its frame 0..3
+    public static final void startPlacement(int type, int value, int frame)
+    {
+        finished = false;
+        mode = 1;
+        currentType = type;
+        currentValue = value;
+        currentFrame = frame;
+        introTimer = 700;
+        idleTimer = 0;
+    }
+
     public static final void update(int elapsed, int textElapsed)
     {
         if(moveTimer >= 0)
@@ -451,7 +464,7 @@ public final class CityGame
                     scoreOffset = (previousScore - score) * placeTimer / 3000;
                 }
             }
-            if(placeTimer < 0 && storePending)
+            if(placeTimer < 0 && storePending && cursorX >= 0)
             {
                 grid[(cursorY * 5 + cursorX) * 3 + 0] = currentType;
                 grid[(cursorY * 5 + cursorX) * 3 + 1] = currentValue;
@@ -1339,6 +1352,16 @@ public final class CityGame
 
     private static void load()
     {
+        for(int i = 0; i < grid.length; i++)
+        {
+            grid[i] = 0;
+        }
+
+        for(int i = 0; i < messageFlags.length; i++)
+        {
+            messageFlags[i] = false;
+        }
+
         try
         {
             DataInputStream stream = Storage.openInput("citymode");
