@@ -163,9 +163,9 @@ public class EditorApp implements Runnable, CommandListener {
     boolean editedFlag;
     short scaleStep;
     String storageRoot;
-    byte mode_final;
-    byte subMode_final;
-    byte stage_final = 0;
+    byte resolutionIndex;
+    byte orientationIndex;
+    byte qualityIndex = 0;
     byte level_final = 1;
     private boolean loading_final;
     static Bitmap bitmap;
@@ -258,6 +258,139 @@ public class EditorApp implements Runnable, CommandListener {
     public Command editViewCommand;
     public Command saveAsCommand;
     public Command stopCommand;
+
+    // Fields the other screens use with no counterpart here
+    static short menuState = -1;
+    static byte nextPhase;
+    static short nextState = -1;
+    String version;
+    String imagePath;
+    String saveDir;
+    String currentFolder;
+    String newFileName;
+    String exportName;
+    String exportPrefix;
+    String pendingPath;
+    String frame0Path;
+    String frame1Path;
+    String picturesRoot;
+    String targetFolder;
+    String modifiedDate;
+    String collageSource;
+    String selectedImagePath;
+    String fileTitle;
+    long fileSize;
+    Image edgeImage;
+    Image barImage;
+    Image paletteImage;
+    Image savedImage;
+    Bitmap savedBuffer;
+    Bitmap activeBuffer;
+    int[][] pieces = new int[5][5];
+    int pieceCount;
+    int[] params = new int[6];
+    byte[] offsets = new byte[6];
+    int offsetTotal;
+    int pickedColor;
+    int selectedColor;
+    int brushIndex;
+    int formatIndex;
+    int sourceWidth;
+    int sourceHeight;
+    int photoWidth;
+    int photoHeight;
+    int fitWidth;
+    int fitHeight;
+    int requestedWidth;
+    int requestedHeight;
+    int newWidth;
+    int newHeight;
+    int thumbWidth;
+    int thumbHeight;
+    int collageWidth;
+    int collageHeight;
+    int initialImageSize;
+    int startX;
+    int startY;
+    int endX;
+    int endY;
+    int audioSeconds;
+    int orientation;
+    int sortMode;
+    int fitMode;
+    int selectedPhoto;
+    int selectPhase;
+    int captureCount;
+    int baseX;
+    int baseY;
+    int scaleX;
+    int scaleY;
+    short originalWidth;
+    short originalHeight;
+    short frameWidth;
+    short frameHeight;
+    short savedBaseWidth;
+    short savedBaseHeight;
+    float cellWidth;
+    float cellHeight;
+    boolean rotateCounterClockwise;
+    boolean rotateClockwise;
+    boolean firstPicked;
+    boolean pathFull;
+    boolean pathReady;
+    boolean fastMode;
+    boolean notifyPending;
+    boolean hasUnsaved;
+    boolean titleFlag;
+    boolean photoTaken;
+    boolean captureDone;
+    boolean captureStarted;
+    boolean audioBusy;
+    boolean autoOpen;
+    boolean autoSave;
+    boolean autoPreview;
+    boolean previewPending;
+    boolean previewReady;
+    boolean previewVisible;
+    boolean overlayVisible;
+    boolean cropPending;
+    boolean cropRequested;
+    boolean cropMode;
+    boolean cropDone;
+    boolean preview;
+    boolean pendingReset;
+    boolean pendingDismiss;
+    boolean savePending;
+    boolean pendingSave;
+    boolean pendingUpdate;
+    boolean needsRedraw;
+    boolean canvasReady;
+    boolean rescalePending;
+    boolean resizePending;
+    boolean loadAtViewSize;
+    boolean whiteBackground;
+    boolean checkerboardOn;
+    boolean backgroundOn;
+    boolean editable;
+    boolean smallScreen;
+    boolean modeOverride;
+    boolean infoEnabled;
+    boolean useAltMessage;
+    boolean hasAlpha;
+    boolean confirmationsOn;
+    boolean resolutionChanged;
+    boolean primaryOrientation;
+    boolean cameraEntryHidden;
+    boolean wallpaperPending;
+    boolean showWarning;
+    boolean confirmExit;
+    boolean textReplaced;
+    boolean pendingCancel;
+    boolean openAfterSave;
+    boolean resizeAfterSave;
+    boolean editAfterSave;
+    boolean exitAfterSave;
+    boolean busy;
 
     public EditorApp(PhotoEditor photoEditor) {
         try {
@@ -424,27 +557,27 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     public byte getMode() {
-        return mode_final;
+        return resolutionIndex;
     }
 
     public void setMode(byte newValue) {
-        mode_final = newValue;
+        resolutionIndex = newValue;
     }
 
     public byte getSubMode() {
-        return subMode_final;
+        return orientationIndex;
     }
 
     public void setSubMode(byte newValue) {
-        subMode_final = newValue;
+        orientationIndex = newValue;
     }
 
     public byte getStage() {
-        return stage_final;
+        return qualityIndex;
     }
 
     public void setStage(byte newValue) {
-        this.stage_final = newValue;
+        this.qualityIndex = newValue;
     }
 
     public byte getLevel() {

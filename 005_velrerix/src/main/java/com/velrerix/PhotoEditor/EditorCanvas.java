@@ -41,7 +41,7 @@ class EditorCanvas extends ImageEditor {
             host.loadStage = 73;
             this.layer = new PreviewRenderer(app);
             host.loadStage = 76;
-            this.tool = new TextLayout(app, (short) 20, app.font);
+            this.tool = new TextLayout(app, (short) 20, app.titleFont);
         } catch (Exception ex) {
         }
     }
@@ -149,7 +149,7 @@ class EditorCanvas extends ImageEditor {
         int y = (host.canvas.canvasHeight / 2) - (host.loading.getHeight() / 2);
 
         g2.setColor(0);
-        g2.drawString(TextLoader.getText(268), (x), y - host.font.getHeight(), Graphics.BASELINE | Graphics.HCENTER);
+        g2.drawString(TextLoader.getText(268), (x), y - host.titleFont.getHeight(), Graphics.BASELINE | Graphics.HCENTER);
     }
 
     public synchronized void beginSelection(boolean bLine) {
@@ -676,7 +676,7 @@ class EditorCanvas extends ImageEditor {
         try {
             if (layer.isActive()) {
 
-                if (host.flipped | host.rotated) {
+                if (host.rotateCounterClockwise | host.rotateClockwise) {
                     layer.resizeBuffer(layer.height, layer.width);
                 } else {
                     layer.resizeBuffer(layer.width, layer.height);
@@ -699,7 +699,7 @@ class EditorCanvas extends ImageEditor {
                 } else {
                     // set the buffer size to the rotated values and apply the transformation on to the
                     // whole image otherwise
-                    if (host.flipped | host.rotated) {
+                    if (host.rotateCounterClockwise | host.rotateClockwise) {
                         resizeBuffer(height, width);
                     } else {
                         resizeBuffer(width, height);
@@ -712,7 +712,7 @@ class EditorCanvas extends ImageEditor {
             }
             clearSelection();
 
-            host.flipped = host.rotated = false;
+            host.rotateCounterClockwise = host.rotateClockwise = false;
         } catch (Exception fault) {
         }
     }
@@ -763,19 +763,19 @@ class EditorCanvas extends ImageEditor {
         try {
             updateCursor(true);
             for (int i = 0; i < width; i += 13) {
-                buffer.getRenderer().drawImageRaw(host.tileImage, 0, 0,
-                        host.tileImage.getWidth(), host.tileImage.getHeight(),
+                buffer.getRenderer().drawImageRaw(host.edgeImage, 0, 0,
+                        host.edgeImage.getWidth(), host.edgeImage.getHeight(),
                         i, 0, 0, false, 0);
-                buffer.getRenderer().drawImageRaw(host.tileImage, 0, 0,
-                        host.tileImage.getWidth(), host.tileImage.getHeight(),
-                        i, height - host.tileImage.getHeight(), 0, false, 0);
+                buffer.getRenderer().drawImageRaw(host.edgeImage, 0, 0,
+                        host.edgeImage.getWidth(), host.edgeImage.getHeight(),
+                        i, height - host.edgeImage.getHeight(), 0, false, 0);
             }
             for (int i = 0; i < height; i += 13) {
-                buffer.getRenderer().drawImageRaw(host.tileImage, 0, 0,
-                        host.tileImage.getWidth(), host.tileImage.getHeight(),
+                buffer.getRenderer().drawImageRaw(host.edgeImage, 0, 0,
+                        host.edgeImage.getWidth(), host.edgeImage.getHeight(),
                         0, i, 0, false, 0);
-                buffer.getRenderer().drawImageRaw(host.tileImage, 0, 0,
-                        host.tileImage.getWidth(), host.tileImage.getHeight(), width - host.tileImage.getWidth(), i, 0, false, 0);
+                buffer.getRenderer().drawImageRaw(host.edgeImage, 0, 0,
+                        host.edgeImage.getWidth(), host.edgeImage.getHeight(), width - host.edgeImage.getWidth(), i, 0, false, 0);
             }
             refreshView();
         } catch (Exception fault) {
@@ -1030,22 +1030,22 @@ class EditorCanvas extends ImageEditor {
         try {
             int x0, y0, x1, y1, xFin, yFin, xStart, yStart, xTempDiff, yTempDiff;
 
-            int res = 25 / (4 * host.segmentCount);
+            int res = 25 / (4 * host.pieceCount);
 
-            for (int x = 0; x < host.segmentCount && !host.stateMachine.isRunning(); x++) {
+            for (int x = 0; x < host.pieceCount && !host.stateMachine.isRunning(); x++) {
                 if (lileft) {
-                    x0 = host.segments[x][0];
-                    y0 = host.segments[x][1];
-                    x1 = host.segments[x][2];
-                    y1 = host.segments[x][3];
+                    x0 = host.pieces[x][0];
+                    y0 = host.pieces[x][1];
+                    x1 = host.pieces[x][2];
+                    y1 = host.pieces[x][3];
                 } else {
-                    x0 = host.segments[x][2];
-                    y0 = host.segments[x][3];
-                    x1 = host.segments[x][0];
-                    y1 = host.segments[x][1];
+                    x0 = host.pieces[x][2];
+                    y0 = host.pieces[x][3];
+                    x1 = host.pieces[x][0];
+                    y1 = host.pieces[x][1];
                 }
 
-                setScale((float) host.segments[x][4]);
+                setScale((float) host.pieces[x][4]);
 
                 // Shorten the segment to the given percentage of its length
                 int distX = Math.abs(x1 - x0);

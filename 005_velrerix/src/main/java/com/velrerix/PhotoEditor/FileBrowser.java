@@ -894,7 +894,7 @@ public class FileBrowser implements CommandListener {
 		app.appendText("\n");
 		app.appendText(TextLoader.getText(100));
 		app.appendText(" : ");
-		s1 = app.appendBuffer(app.modifiedDate);
+		s1 = app.appendText(app.modifiedDate);
 		date = null;
 		return s1;
 	}
@@ -938,7 +938,7 @@ public class FileBrowser implements CommandListener {
 				case 4:
 				case 3:
 				case 6:
-					app.emailMode = app.clipSelectPending = app.fileSelectPending = app.mmsMode = false;
+					app.emailMode = app.bluetoothMode = app.bluetoothMode = app.mmsMode = false;
 					k = 696;
 					app.getDisplay().setCurrent(app.mainMenu);
 					app.mainMenu.refresh();
@@ -949,7 +949,7 @@ public class FileBrowser implements CommandListener {
 					break;
 
 				case 8:
-					app.memoPending = false;
+					app.wallpaperMode = false;
 					k = 901;
 					app.getDisplay().setCurrent(app.mainMenu);
 					app.mainMenu.refresh();
@@ -1066,9 +1066,9 @@ public class FileBrowser implements CommandListener {
 		if (imageStream.read(buffer, 0, 44) != 44) {
 			return;
 		}
-		app.sourceWidth = app.imageWidth = readInt32LE(buffer, 16);
-		app.sourceHeight = app.imageHeight = readInt32LE(buffer, 20);
-		if (app.imageWidth < 1 || app.imageHeight < 1) {
+		app.sourceWidth = app.photoWidth = readInt32LE(buffer, 16);
+		app.sourceHeight = app.photoHeight = readInt32LE(buffer, 20);
+		if (app.photoWidth < 1 || app.photoHeight < 1) {
 			return;
 		}
 		fileType = (byte) 3;
@@ -1083,8 +1083,8 @@ public class FileBrowser implements CommandListener {
 				&& (!matchBytes(buffer, 0, gif87Signature, 0, 4))) {
 			return;
 		}
-		app.sourceWidth = app.imageWidth = readUInt16LE(buffer, 4);
-		app.sourceHeight = app.imageHeight = readUInt16LE(buffer, 6);
+		app.sourceWidth = app.photoWidth = readUInt16LE(buffer, 4);
+		app.sourceHeight = app.photoHeight = readUInt16LE(buffer, 6);
 		fileType = (byte) 1;
 		return;
 	}
@@ -1114,8 +1114,8 @@ public class FileBrowser implements CommandListener {
 						return;
 					}
 					fileType = (byte) 0;
-					app.sourceWidth = app.imageWidth = readUInt16BE(buffer, 3);
-					app.sourceHeight = app.imageHeight = readUInt16BE(buffer, 1);
+					app.sourceWidth = app.photoWidth = readUInt16BE(buffer, 3);
+					app.sourceHeight = app.photoHeight = readUInt16BE(buffer, 1);
 					return;
 				}
 				skipBytes(j - 2);
@@ -1133,8 +1133,8 @@ public class FileBrowser implements CommandListener {
 			return;
 		}
 		fileType = (byte) 2;
-		app.sourceWidth = app.imageWidth = readInt32BE(buffer, 14);
-		app.sourceHeight = app.imageHeight = readInt32BE(buffer, 18);
+		app.sourceWidth = app.photoWidth = readInt32BE(buffer, 14);
+		app.sourceHeight = app.photoHeight = readInt32BE(buffer, 18);
 		return;
 	}
 
@@ -1215,7 +1215,7 @@ public class FileBrowser implements CommandListener {
 			app.clearText();
 			app.appendText("file:///");
 			localFileConnection = (FileConnection) Connector
-					.open(app.appendBuffer(app.targetFolder));
+					.open(app.appendText(app.targetFolder));
 			enumeration = localFileConnection.list();
 			while (enumeration.hasMoreElements()) {
 				String str = enumeration.nextElement().toString();
@@ -1445,7 +1445,7 @@ public class FileBrowser implements CommandListener {
 			EditorApp.changeState((short) 835, (short) 832);
 			EditorApp.changeState((short) 837, (short) 831);
 		} else if (command == cancelCommand) {
-			app.fileSelectPending = false;
+			app.bluetoothMode = false;
 			app.setLoading(false);
 			app.optionsForm.loadChoice.setSelectedIndex(0, false);
 			app.optionsForm.loadChoice.setSelectedIndex(1, true);

@@ -58,8 +58,8 @@ class ImageEditor {
     try {
       savedWidth = width;
       savedHeight = height;
-      EditorApp.backBuffer.resize(width, height);
-      EditorApp.backBuffer.getGraphics().drawBitmap(buffer, width, height);
+      EditorApp.bitmap.resize(width, height);
+      EditorApp.bitmap.getGraphics().drawBitmap(buffer, width, height);
       saved = true;
     } catch (Exception e) {
 
@@ -74,7 +74,7 @@ class ImageEditor {
           buffer.resetClip();
           buffer.clear(0xffffff);
         }
-        buffer.getGraphics().drawBitmap(EditorApp.backBuffer, savedWidth, savedHeight);
+        buffer.getGraphics().drawBitmap(EditorApp.bitmap, savedWidth, savedHeight);
         saved = false;
       }
     } catch (Exception e) {
@@ -346,7 +346,7 @@ class ImageEditor {
           for (int i = -1; i < 2; i++) {
             if (sy + j >= 0 && sy + j < height && sx + i >= 0
                 && sx + i < width) {
-              color = EditorApp.backBuffer.getPixel(sx + i, sy
+              color = EditorApp.bitmap.getPixel(sx + i, sy
                   + j);
               red += ((int) (color >> 16) & 0xff)
                   * kernel[i + 1][j + 1];
@@ -377,7 +377,7 @@ class ImageEditor {
           blue = 0;
         else if (blue > 255)
           blue = 255;
-        int a = (EditorApp.backBuffer.getPixel(sx, sy) >> 24) & 0xff;
+        int a = (EditorApp.bitmap.getPixel(sx, sy) >> 24) & 0xff;
         int newColor = (a << 24) | (red << 16) | (green << 8) | blue;
         buffer.setPixel(sx, sy, newColor);
       }
@@ -399,7 +399,7 @@ class ImageEditor {
         int sy = startY + dy;
         int sx = startX + dx;
         int red, green, blue;
-        int pxColor = EditorApp.backBuffer.getPixel(sx, sy);
+        int pxColor = EditorApp.bitmap.getPixel(sx, sy);
         int a = (pxColor >> 24) & 0xff;
         if (a > 0) {
           red = (pxColor >> 16) & 0xff;
@@ -432,7 +432,7 @@ class ImageEditor {
           break;
         int sy = startY + dy;
         int sx = startX + dx;
-        int pxColor = EditorApp.backBuffer.getPixel(sx, sy);
+        int pxColor = EditorApp.bitmap.getPixel(sx, sy);
         int a = (pxColor >> 24) & 0xff;
         if (a > 0) {
           red = (pxColor >> 16) & 0xff;
@@ -476,7 +476,7 @@ class ImageEditor {
           break;
         int sy = startY + dy;
         int sx = startX + dx;
-        int pxColor = EditorApp.backBuffer.getPixel(sx, sy);
+        int pxColor = EditorApp.bitmap.getPixel(sx, sy);
         int a = (pxColor >> 24) & 0xff;
         if (a > 0) {
           int red = 255 - ((pxColor >> 16) & 0xff);
@@ -503,7 +503,7 @@ class ImageEditor {
           break;
         int sy = startY + dy;
         int sx = startX + dx;
-        int pxColor = EditorApp.backBuffer.getPixel(sx, sy);
+        int pxColor = EditorApp.bitmap.getPixel(sx, sy);
         int a = (pxColor >> 24) & 0xff;
         if (a > 0) {
           int red = (pxColor >> 16) & 0xff;
@@ -588,7 +588,7 @@ class ImageEditor {
               if (EditorApp.stateMachine.isCancelled())
                 break;
               int pixel = owner.convertPixel(
-                  EditorApp.backBuffer.getPixel(i + clipX, j + clipY));
+                  EditorApp.bitmap.getPixel(i + clipX, j + clipY));
               buffer.setPixel(clipX + j, clipY + clipW
                   - 1 - i, pixel);
             }
@@ -604,7 +604,7 @@ class ImageEditor {
               if (EditorApp.stateMachine.isCancelled())
                 break;
               int pixel = owner.convertPixel(
-                  EditorApp.backBuffer.getPixel(i + clipX, j + clipY));
+                  EditorApp.bitmap.getPixel(i + clipX, j + clipY));
               buffer.setPixel(clipX + clipH - 1 - j, clipY
                   + i, pixel);
             }
@@ -621,7 +621,7 @@ class ImageEditor {
               if (EditorApp.stateMachine.isCancelled())
                 break;
               int pixel = owner.convertPixel(
-                  EditorApp.backBuffer.getPixel(i + clipX, j + clipY));
+                  EditorApp.bitmap.getPixel(i + clipX, j + clipY));
               buffer.setPixel(clipX + clipW - 1 - i, clipY
                   + clipH - 1 - j, pixel);
             }
@@ -647,7 +647,7 @@ class ImageEditor {
             && !EditorApp.stateMachine.isCancelled(); i++) {
           float x0 = (float) (i * (oldWidth - 1)) / (float) (width - 1);
           float y0 = (float) (j * (oldHeight - 1)) / (float) (height - 1);
-          int pixel = EditorApp.backBuffer.getPixel((int) x0, (int) y0);
+          int pixel = EditorApp.bitmap.getPixel((int) x0, (int) y0);
           buffer.setPixel(i, j, pixel);
         }
       }

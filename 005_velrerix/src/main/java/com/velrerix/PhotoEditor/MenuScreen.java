@@ -316,7 +316,7 @@ public class MenuScreen extends List implements CommandListener
             this.addCommand(this.cancelCommand);
             this.addCommand(this.backCommand);
             // zoom levels 25, 50 and 75 map to items 0, 1 and 2
-            this.setSelectedIndex(((controller.zoomLevel / 25) - 1), true);
+            this.setSelectedIndex(((controller.quality / 25) - 1), true);
         }
         catch (Exception e)
         {
@@ -392,7 +392,7 @@ public class MenuScreen extends List implements CommandListener
             this.append (TextLoader.getText (31), null);
             this.append (TextLoader.getText (32), null);
             this.append (TextLoader.getText (33), null);
-            this.setSelectedIndex (controller.qualityIndex, true);
+            this.setSelectedIndex (controller.brushIndex, true);
             this.addCommand (this.applyCommand);
             this.addCommand (this.cancelCommand);
             this.addCommand (this.backCommand);
@@ -492,10 +492,10 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(135)))
                 {
-                    if (controller.zoomLevel != 25)
+                    if (controller.quality != 25)
                     {
-                        controller.currentQuality = controller.zoomLevel; // Save Old Zoom
-                        controller.zoomLevel = 25;
+                        controller.currentQuality = controller.quality; // Save Old Zoom
+                        controller.quality = 25;
                         EditorApp.changeState((short) 717, EditorApp.currentState);
                         if (!controller.isStarted())
                         {
@@ -509,10 +509,10 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(137)))
                 {
-                    if (controller.zoomLevel != 50)
+                    if (controller.quality != 50)
                     {
-                        controller.currentQuality = controller.zoomLevel; // Save Old Zoom
-                        controller.zoomLevel = 50;
+                        controller.currentQuality = controller.quality; // Save Old Zoom
+                        controller.quality = 50;
                         EditorApp.changeState((short) 717, EditorApp.currentState);
                         if (!controller.isStarted())
                         {
@@ -526,10 +526,10 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(136)))
                 {
-                    if (controller.zoomLevel != 75)
+                    if (controller.quality != 75)
                     {
-                        controller.currentQuality = controller.zoomLevel; // Save Old Zoom
-                        controller.zoomLevel = 75;
+                        controller.currentQuality = controller.quality; // Save Old Zoom
+                        controller.quality = 75;
                         EditorApp.changeState((short) 717, EditorApp.currentState);
                         if (!controller.isStarted())
                         {
@@ -751,7 +751,7 @@ public class MenuScreen extends List implements CommandListener
                 else if (this.getString(this.getSelectedIndex()).equals(this.effectItems[0]))
                 {
                     EditorApp.changeState((short) 621, EditorApp.currentState);
-                    controller.frameEffect = true;
+                    controller.rotateCounterClockwise = true;
                     controller.applyEffect();
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.effectItems[1]))
@@ -762,7 +762,7 @@ public class MenuScreen extends List implements CommandListener
                 else if (this.getString(this.getSelectedIndex()).equals(this.effectItems[2]))
                 { 
                     EditorApp.changeState((short) 621, EditorApp.currentState);
-                    controller.pictureEffect = true;
+                    controller.rotateClockwise = true;
                     controller.applyEffect();
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.effectItems[3]))
@@ -847,7 +847,7 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[4]))
                 {
-                    controller.clearPending = true;
+                    controller.bluetoothMode = true;
                     EditorApp.changeState((short) 828, (short) 696);
                 }
                 else if (this.getString(this.getSelectedIndex()) == this.toolItems[5])
@@ -864,11 +864,11 @@ public class MenuScreen extends List implements CommandListener
                 else if (this.getString(this.getSelectedIndex()) == this.confirmItems[0])
                 {
                     EditorApp.changeState((short) 762, (short) 901);
-                    controller.confirmDone = true;
+                    controller.wallpaperMode = true;
                 }
                 else if (this.getString(this.getSelectedIndex()) == this.confirmItems[1])
                 {
-                    controller.confirmDone = true;
+                    controller.wallpaperMode = true;
                     EditorApp.changeState((short) 828, (short) 901);
                 }
 

@@ -121,7 +121,7 @@ public class NavigationController {
             case 620:
 
                 app.mainMenu.setBody(TextLoader.getText(8), app.mainMenu.mainItems);
-                app.flipped = app.mirrored = false;
+                app.rotateCounterClockwise = app.rotateClockwise = false;
                 display.setCurrent(app.mainMenu);
                 EditorApp.changeState((short) 624, (short) 620);
                 break;
@@ -146,9 +146,9 @@ public class NavigationController {
                 if(app.isReady()) {
 
                     short next;
-                    if(app.flipped)
+                    if(app.rotateCounterClockwise)
                         next = 177;
-                    else if(app.mirrored)
+                    else if(app.rotateClockwise)
                         next = 178;
                     else
                         next = 179;
@@ -308,11 +308,11 @@ public class NavigationController {
             // load the skin images that match the selected skin
             case 639:
 
-                if(app.fileBrowser.getSelectedName().equals(app.skinA)) {
+                if(app.fileBrowser.getSelectedName().equals(app.frame0Path)) {
                     app.edgeImage = Image.createImage("/res/edge1.png");
                     app.barImage = Image.createImage("/res/bar1.png");
                     EditorApp.changeState((short) 180, (short) 639);
-                } else if(app.fileBrowser.getSelectedName().equals(app.skinB)) {
+                } else if(app.fileBrowser.getSelectedName().equals(app.frame1Path)) {
                     app.edgeImage = Image.createImage("/res/edge2.png");
                     app.barImage = Image.createImage("/res/bar2.png");
                     EditorApp.changeState((short) 180, (short) 639);
@@ -503,7 +503,7 @@ public class NavigationController {
                     break;
                 }
 
-                if(app.audioModeTop2) {
+                if(app.bluetoothMode) {
 
                     EditorApp.changeState((short) 184, (short) 655);
                     if(display.getCurrent() != app.canvas)
@@ -514,7 +514,7 @@ public class NavigationController {
                 if(!app.selectMode && !app.audioMode && !app.collageMode) {
 
                     app.fileName = "camera.jpg";
-                    app.recorder.setTitle(new StringBuffer().append("file:///").append(app.capturePath).toString());
+                    app.recorder.setTitle(new StringBuffer().append("file:///").append(app.imagePath).toString());
                     app.readFileInfo("file:///fs/camera.jpg");
                 }
 
@@ -525,7 +525,7 @@ public class NavigationController {
                     break;
                 }
 
-                app.loadImage(app.capturePath, app.targetWidth, app.targetHeight);
+                app.loadSelectedImage(app.imagePath, app.targetWidth, app.targetHeight);
                 break;
 
             case 656:
@@ -978,7 +978,7 @@ public class NavigationController {
                 app.canvas.setTitle(TextLoader.getText(130));
                 app.titleFlag = false;
                 app.firstPicked = false;
-                app.secondPicked = false;
+                app.saveSelected = false;
                 app.removeEditCommands();
                 app.canvas.removeCommand(app.backCommand);
                 app.removeListCommands();
@@ -995,21 +995,21 @@ public class NavigationController {
 
             case 699:
 
-                if(app.firstPicked && app.secondPicked)
-                    app.secondImagePath = app.fileBrowser.getSelectedName();
+                if(app.firstPicked && app.saveSelected)
+                    app.targetPath = app.fileBrowser.getSelectedName();
                 else
-                    app.firstImagePath = app.fileBrowser.getSelectedName();
+                    app.sourcePath = app.fileBrowser.getSelectedName();
 
                 EditorApp.changeState((short) 700, (short) 699);
                 break;
 
             case 700:
 
-                if(app.firstPicked && app.secondPicked)
+                if(app.firstPicked && app.saveSelected)
                     app.saveExisting = true;
                 else {
                     app.firstPicked = true;
-                    app.secondPicked = true;
+                    app.saveSelected = true;
                 }
 
                 app.canvas.setTitle(TextLoader.getText(130));
@@ -1344,7 +1344,7 @@ public class NavigationController {
                 app.removeEditCommands();
                 app.canvas.removeCommand(app.skipCommand);
                 app.canvas.addCommand(app.backCommand);
-                app.canvas.addCommand(app.cmdPalette);
+                app.canvas.addCommand(app.paletteTitleCommand);
                 app.canvas.addCommand(app.cmdDelete);
 
                 if(display.getCurrent() != app.canvas)
@@ -1537,7 +1537,7 @@ public class NavigationController {
                     EditorApp.changeState((short) 698, EditorApp.currentState);
                     app.saveExisting = false;
                     app.firstPicked = false;
-                    app.secondPicked = false;
+                    app.saveSelected = false;
                     app.pieceCount = 0;
                     app.modified = false;
                 } else if(app.collageMode) {
@@ -1590,7 +1590,7 @@ public class NavigationController {
                     app.audioMode = false;
                     app.saveExisting = false;
                     app.firstPicked = false;
-                    app.secondPicked = false;
+                    app.saveSelected = false;
                     app.pieceCount = 0;
                 } else if(app.collageMode) {
 
@@ -2179,7 +2179,7 @@ public class NavigationController {
 
                 if(((!app.mmsMode && !app.emailMode && !app.multiSelect) || app.fileBrowser.getSelectedCount() != 0) && (!app.multiSelect || !app.fileBrowser.currentPath.equals(app.fileBrowser.startPath))) {
 
-                    if(app.cameraModeTop2 && app.mmsMode && app.fileBrowser.getCurrentDir().equalsIgnoreCase(app.fileBrowser.basePath + "Frames/")) {
+                    if(app.cropPending && app.mmsMode && app.fileBrowser.getCurrentDir().equalsIgnoreCase(app.fileBrowser.basePath + "Frames/")) {
 
                         app.fileBrowser.refreshList();
                         if(display.getCurrent() != app.canvas)
@@ -2244,7 +2244,7 @@ public class NavigationController {
                 if(display.getCurrent() != app.canvas) {
 
                     if(app.fileBrowser.fileList.getTitle() != null)
-                        app.currentScreen().setTitle(app.fileBrowser.fileList.getTitle());
+                        app.getCurrentScreen().setTitle(app.fileBrowser.fileList.getTitle());
 
                     display.setCurrent(app.canvas);
                 }
@@ -2294,7 +2294,7 @@ public class NavigationController {
                 app.collageMode = true;
 
                 app.savedFitToScreen = app.fitToScreen;
-                app.savedCapture = app.getLevel();
+                app.collageLevel = app.getLevel();
                 app.fitToScreen = true;
 
                 EditorApp.scheduleTransition((short) 850, (short) 849);
@@ -2474,7 +2474,7 @@ public class NavigationController {
                     if(app.exportName.equals("") || app.fileBrowser.isValidName(app.exportName)) {
 
                         app.clearText();
-                        app.appendBuffer(app.exportName);
+                        app.appendText(app.exportName);
                         app.appendText(".");
                         app.exportName = app.appendText(app.collageScreen.formats[app.formatIndex]);
 
@@ -2484,7 +2484,7 @@ public class NavigationController {
                     else {
 
                         app.clearText();
-                        app.appendBuffer(app.exportName);
+                        app.appendText(app.exportName);
                         app.appendText(".");
                         app.exportName = app.appendText(app.collageScreen.formats[app.formatIndex]);
 
@@ -2794,9 +2794,9 @@ public class NavigationController {
             // store the captured picture
             case 919:
 
-                app.capturePath = app.camera.savePicture("camera.jpg");
+                app.imagePath = app.camera.savePicture("camera.jpg");
 
-                if(app.capturePath != null)
+                if(app.imagePath != null)
                     EditorApp.changeState((short) 655, (short) 919);
                 else
                     EditorApp.changeState((short) 792, (short) 919);
@@ -2807,7 +2807,7 @@ public class NavigationController {
             case 920:
 
                 if(app.consumeRepaint())
-                    EditorApp.tryTransition(EditorApp.menuState, (short) 920);
+                    EditorApp.changeState(EditorApp.menuState, (short) 920);
                 break;
 
             case 921:
@@ -2866,7 +2866,7 @@ public class NavigationController {
                     break;
                 }
 
-                app.mmsMode = app.emailMode = app.audioModeTop2 = app.cameraModeTop2 = false;
+                app.mmsMode = app.emailMode = app.bluetoothMode = app.cropPending = false;
                 EditorApp.changeState((short) 696, (short) 926);
                 break;
 

@@ -213,8 +213,8 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
          this.append(primaryToggle);
          if (!midlet.selectMode){
              this.append(secondaryToggle);this.append(tertiaryToggle);}
-         widthField.setString(String.valueOf((int)midlet.imageWidth));
-         heightField.setString(String.valueOf((int)midlet.imageHeight));
+         widthField.setString(String.valueOf((int)midlet.aspectWidth));
+         heightField.setString(String.valueOf((int)midlet.aspectHeight));
          widthField.notifyStateChanged();
          heightField.notifyStateChanged();
          attachItemCommands();
@@ -223,14 +223,14 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 if (item == widthField){
                     try{
                     midlet.applyOptions(Integer.valueOf(widthField.getString()).intValue(),-1);
-                    widthField.setString(String.valueOf((int)midlet.imageWidth));
-                    heightField.setString(String.valueOf((int)midlet.imageHeight));
+                    widthField.setString(String.valueOf((int)midlet.aspectWidth));
+                    heightField.setString(String.valueOf((int)midlet.aspectHeight));
                     } catch ( NumberFormatException e){}
                 } else if (item == heightField){
                     try{
                         midlet.applyOptions(-1,Integer.valueOf(heightField.getString()).intValue());
-                        widthField.setString(String.valueOf((int)midlet.imageWidth));
-                        heightField.setString(String.valueOf((int)midlet.imageHeight));
+                        widthField.setString(String.valueOf((int)midlet.aspectWidth));
+                        heightField.setString(String.valueOf((int)midlet.aspectHeight));
                     } catch ( NumberFormatException e){}
                 }  else if (item == primaryToggle) {
                     setPrimaryOn(!primaryOn);
@@ -1363,17 +1363,17 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         // Clamp the bounds of width and height of the image
         if (getPrimaryOn()){
             if (width != -1){
-             if (width >= app.targetWidth ){app.imageWidth = app.targetWidth; app.imageHeight = app.imageWidth/app.aspectRatio;
-             } else {app.imageWidth = width; app.imageHeight = app.imageWidth/app.aspectRatio;}
+             if (width >= app.targetWidth ){app.aspectWidth = app.targetWidth; app.aspectHeight = app.aspectWidth/app.aspectRatio;
+             } else {app.aspectWidth = width; app.aspectHeight = app.aspectWidth/app.aspectRatio;}
             } else {
-             if (height >= app.targetHeight ){app.imageHeight = app.targetHeight; app.imageWidth = app.imageHeight*app.aspectRatio;
-             }else {app.imageHeight = height; app.imageWidth = app.imageHeight*app.aspectRatio;}
+             if (height >= app.targetHeight ){app.aspectHeight = app.targetHeight; app.aspectWidth = app.aspectHeight*app.aspectRatio;
+             }else {app.aspectHeight = height; app.aspectWidth = app.aspectHeight*app.aspectRatio;}
             }
         } else {
              //Set free size in values
-            if (width != -1){app.imageWidth = width;} else {app.imageHeight = height;}
-            if (app.imageWidth >= 320){app.imageWidth = 320;}
-            if (app.imageHeight >= 240){app.imageHeight = 240;}
+            if (width != -1){app.aspectWidth = width;} else {app.aspectHeight = height;}
+            if (app.aspectWidth >= 320){app.aspectWidth = 320;}
+            if (app.aspectHeight >= 240){app.aspectHeight = 240;}
         }
     }
 

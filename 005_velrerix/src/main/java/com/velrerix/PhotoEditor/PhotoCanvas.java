@@ -321,7 +321,7 @@ public class PhotoCanvas extends Canvas {
             switch(EditorApp.currentState) {
                 case 0:
                 case 387:
-                    EditorApp.currentScreen.getView().paintAt(g, 0, 0, 20);
+                    EditorApp.bitmap.getView().paintAt(g, 0, 0, 20);
                     if (EditorApp.currentState == 0) {
                         drawProgressBar(g, canvasHeight - 13);
                     }
@@ -336,7 +336,7 @@ public class PhotoCanvas extends Canvas {
                     }
 
                     if (app.hasHint() && !app.editorCanvas.layer.isChanged()) {
-                        g.drawImage(app.footerImage, super.getWidth()/2, super.getHeight() - 4  - app.footerImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(app.arrowImage, super.getWidth()/2, super.getHeight() - 4  - app.arrowImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
 
@@ -400,7 +400,7 @@ public class PhotoCanvas extends Canvas {
                     break;
 
                 case 652: case 653:
-                    g.drawImage(app.backBuffer, 0, app.bottomY - 18, Graphics.LEFT|Graphics.TOP);
+                    g.drawImage(app.backgroundImage, 0, app.verticalOffset - 18, Graphics.LEFT|Graphics.TOP);
                     drawn = true;
                     break;
 
@@ -608,12 +608,12 @@ public class PhotoCanvas extends Canvas {
             int outline = 12;
             int x = super.getWidth()/2;
             int y = super.getHeight()/2;
-            int startX = x - x/app.waitImage.getWidth() * 3/4 * app.waitImage.getWidth();
-            int startY = y - y/app.waitImage.getHeight() * 3/5 * app.waitImage.getHeight();
-            int cols = (x - startX)*2/app.waitImage.getWidth();
-            int rows = (y - startY)*2/app.waitImage.getHeight();
-            int textY = (x + app.gearFrames[app.frameIndex].getHeight() > (startY + rows * app.waitImage.getHeight()))?
-                (startY + rows * app.waitImage.getHeight()) - app.gearFrames[app.frameIndex].getHeight() - 4: x;
+            int startX = x - x/app.previewImage.getWidth() * 3/4 * app.previewImage.getWidth();
+            int startY = y - y/app.previewImage.getHeight() * 3/5 * app.previewImage.getHeight();
+            int cols = (x - startX)*2/app.previewImage.getWidth();
+            int rows = (y - startY)*2/app.previewImage.getHeight();
+            int textY = (x + app.gearFrames[app.frameIndex].getHeight() > (startY + rows * app.previewImage.getHeight()))?
+                (startY + rows * app.previewImage.getHeight()) - app.gearFrames[app.frameIndex].getHeight() - 4: x;
 
             g.setColor(0xffffff);
 
@@ -622,31 +622,31 @@ public class PhotoCanvas extends Canvas {
             g.fillRect(0, 0, super.getWidth(), super.getHeight());
 
             g.setColor(192, 192, 192);
-            g.drawRoundRect(startX - outline, startY - outline, cols * app.waitImage.getWidth() + (outline << 1), rows * app.waitImage.getHeight() + (outline << 1), 20, 20);
+            g.drawRoundRect(startX - outline, startY - outline, cols * app.previewImage.getWidth() + (outline << 1), rows * app.previewImage.getHeight() + (outline << 1), 20, 20);
 
             g.setColor(75, 75, 75);
             --outline;
-            g.drawRoundRect(startX - outline, startY - outline, cols * app.waitImage.getWidth() + (outline << 1), rows * app.waitImage.getHeight() + (outline << 1), 20, 20);
+            g.drawRoundRect(startX - outline, startY - outline, cols * app.previewImage.getWidth() + (outline << 1), rows * app.previewImage.getHeight() + (outline << 1), 20, 20);
 
             g.setColor(192, 192, 192);
             --outline;
-            g.drawRoundRect(startX - outline, startY - outline, cols * app.waitImage.getWidth() + (outline << 1), rows * app.waitImage.getHeight() + (outline << 1), 20, 20);
+            g.drawRoundRect(startX - outline, startY - outline, cols * app.previewImage.getWidth() + (outline << 1), rows * app.previewImage.getHeight() + (outline << 1), 20, 20);
             --outline;
-            g.drawRoundRect(startX - outline, startY - outline, cols * app.waitImage.getWidth() + (outline << 1), rows * app.waitImage.getHeight() + (outline << 1), 20, 20);
+            g.drawRoundRect(startX - outline, startY - outline, cols * app.previewImage.getWidth() + (outline << 1), rows * app.previewImage.getHeight() + (outline << 1), 20, 20);
 
             for (int j = 0; j < cols; ++j) {
                 for (int i = 0; i < rows; ++i) {
-                    g.drawImage(app.waitImage, startX + j * app.waitImage.getWidth(), startY + i * app.waitImage.getHeight(), Graphics.LEFT|Graphics.TOP);
+                    g.drawImage(app.previewImage, startX + j * app.previewImage.getWidth(), startY + i * app.previewImage.getHeight(), Graphics.LEFT|Graphics.TOP);
                 }
             }
 
             g.setColor(highlightColor);
 
-            if (EditorApp.stateTicks * 2 > cols * app.waitImage.getWidth()) {
-                g.setClip(startX, startY, cols * app.waitImage.getWidth(), rows * app.waitImage.getHeight());
+            if (EditorApp.stateTicks * 2 > cols * app.previewImage.getWidth()) {
+                g.setClip(startX, startY, cols * app.previewImage.getWidth(), rows * app.previewImage.getHeight());
             }
 
-            scrollOffset = (short)drawScrollingText(g, TextLoader.getText(0), startX, textY - app.smallFont.getHeight() - 4, cols * app.waitImage.getWidth(), scrollOffset, highlightColor, (byte) 1);
+            scrollOffset = (short)drawScrollingText(g, TextLoader.getText(0), startX, textY - app.smallFont.getHeight() - 4, cols * app.previewImage.getWidth(), scrollOffset, highlightColor, (byte) 1);
 
             g.drawImage(app.gearFrames[app.frameIndex], startX + 0x04, textY, Graphics.LEFT|Graphics.TOP);
             app.frameIndex = (app.frameIndex+1)%3;
@@ -662,40 +662,40 @@ public class PhotoCanvas extends Canvas {
             int outline = 12;
             int x = super.getWidth()/2;
             int y = super.getHeight()/2;
-            int startX = x - x/app.waitImage.getWidth() * 3/4 * app.waitImage.getWidth();
-            int startY = y - y/app.waitImage.getHeight() * 3/5 * app.waitImage.getHeight();
-            int cols = (x - startX)*2/app.waitImage.getWidth();
-            int rows = (y - startY)*2/app.waitImage.getHeight();
-            int textY = (x + app.gearFrames[app.frameIndex].getHeight() > (startY + rows * app.waitImage.getHeight()))?
-                (startY + rows * app.waitImage.getHeight()) - app.gearFrames[app.frameIndex].getHeight() - 4: x;
+            int startX = x - x/app.previewImage.getWidth() * 3/4 * app.previewImage.getWidth();
+            int startY = y - y/app.previewImage.getHeight() * 3/5 * app.previewImage.getHeight();
+            int cols = (x - startX)*2/app.previewImage.getWidth();
+            int rows = (y - startY)*2/app.previewImage.getHeight();
+            int textY = (x + app.gearFrames[app.frameIndex].getHeight() > (startY + rows * app.previewImage.getHeight()))?
+                (startY + rows * app.previewImage.getHeight()) - app.gearFrames[app.frameIndex].getHeight() - 4: x;
 
             g.setColor(0xffffff);
 
             g.fillRect(0, 0, super.getWidth(), super.getHeight());
 
             g.setColor(192, 192, 192);
-            g.drawRoundRect(startX - outline, startY - outline, cols * app.waitImage.getWidth() + (outline << 1), rows * app.waitImage.getHeight() + (outline << 1), 20, 20);
+            g.drawRoundRect(startX - outline, startY - outline, cols * app.previewImage.getWidth() + (outline << 1), rows * app.previewImage.getHeight() + (outline << 1), 20, 20);
 
             g.setColor(75, 75, 75);
             --outline;
-            g.drawRoundRect(startX - outline, startY - outline, cols * app.waitImage.getWidth() + (outline << 1), rows * app.waitImage.getHeight() + (outline << 1), 20, 20);
+            g.drawRoundRect(startX - outline, startY - outline, cols * app.previewImage.getWidth() + (outline << 1), rows * app.previewImage.getHeight() + (outline << 1), 20, 20);
 
             g.setColor(192, 192, 192);
             --outline;
-            g.drawRoundRect(startX - outline, startY - outline, cols * app.waitImage.getWidth() + (outline << 1), rows * app.waitImage.getHeight() + (outline << 1), 20, 20);
+            g.drawRoundRect(startX - outline, startY - outline, cols * app.previewImage.getWidth() + (outline << 1), rows * app.previewImage.getHeight() + (outline << 1), 20, 20);
             --outline;
-            g.drawRoundRect(startX - outline, startY - outline, cols * app.waitImage.getWidth() + (outline << 1), rows * app.waitImage.getHeight() + (outline << 1), 20, 20);
+            g.drawRoundRect(startX - outline, startY - outline, cols * app.previewImage.getWidth() + (outline << 1), rows * app.previewImage.getHeight() + (outline << 1), 20, 20);
 
             for (int j = 0; j < cols; ++j) {
                 for (int i = 0; i < rows; ++i) {
-                    g.drawImage(app.waitImage, startX + j * app.waitImage.getWidth(), startY + i * app.waitImage.getHeight(), Graphics.LEFT|Graphics.TOP);
+                    g.drawImage(app.previewImage, startX + j * app.previewImage.getWidth(), startY + i * app.previewImage.getHeight(), Graphics.LEFT|Graphics.TOP);
                 }
             }
 
             g.setColor(highlightColor);
-            g.setClip(startX, startY, cols * app.waitImage.getWidth(), rows * app.waitImage.getHeight());
+            g.setClip(startX, startY, cols * app.previewImage.getWidth(), rows * app.previewImage.getHeight());
 
-            scrollOffset = (short)drawScrollingText(g, TextLoader.getText(0), startX, textY - app.smallFont.getHeight() - 4, cols * app.waitImage.getWidth(), scrollOffset, highlightColor, (byte) 1);
+            scrollOffset = (short)drawScrollingText(g, TextLoader.getText(0), startX, textY - app.smallFont.getHeight() - 4, cols * app.previewImage.getWidth(), scrollOffset, highlightColor, (byte) 1);
             g.setClip(0, 0, super.getWidth(), super.getHeight());
 
             g.drawImage(app.gearFrames[app.frameIndex], startX + 0x04, textY, Graphics.LEFT|Graphics.TOP);
@@ -800,12 +800,12 @@ public class PhotoCanvas extends Canvas {
             width = (EditorApp.screenWidth - 21) / 3;
             height = (EditorApp.screenHeight - 21) / 3;
 
-            app.editorCanvas.buffer2.getGraphics().drawImage(app.backBuffer, 0, app.bottomY - 18, Graphics.LEFT|Graphics.TOP);
+            app.editorCanvas.buffer2.getGraphics().drawImage(app.backgroundImage, 0, app.verticalOffset - 18, Graphics.LEFT|Graphics.TOP);
             //selection
 
             for (int j = 0; j < ((cellIndex + 9 > app.fileBrowser.getEntryCount()) ? app.fileBrowser.getEntryCount() - cellIndex : 9); ++j) {
                 
-                app.editorCanvas.buffer2.getGraphics().drawImage(app.selectionMark, startX + 2 + width/2, startY + 2 + height/2, Graphics.HCENTER | Graphics.VCENTER);
+                app.editorCanvas.buffer2.getGraphics().drawImage(app.thumbImage, startX + 2 + width/2, startY + 2 + height/2, Graphics.HCENTER | Graphics.VCENTER);
 
                 startX = (startX + 2 * width) > EditorApp.screenWidth ? 7 : startX + width + 4;
                 startY = (startX == 7 ? startY + height + 4 : startY);
@@ -838,7 +838,7 @@ public class PhotoCanvas extends Canvas {
                         boolean success2 = app.fileBrowser.probeImageType(fileConnection);
                         if (success2) {
                             
-                            if (app.limitWidth <= 640 && app.limitHeight <= 480 && app.limitHeight != 0xFFFFFFFF) {
+                            if (app.sourceWidth <= 640 && app.sourceHeight <= 480 && app.sourceHeight != 0xFFFFFFFF) {
 
                                 if (!EditorApp.stateMachine.isRunning()) {
                                     temp = app.editorCanvas.loadImage2(app.fileBrowser.loadImage(app.fileBrowser.getRelativePath() + app.fileBrowser.getEntryName(indexCounter), width, height), width, height);
@@ -866,7 +866,7 @@ public class PhotoCanvas extends Canvas {
 
                 try {
                     if (!EditorApp.stateMachine.isRunning()) {
-                        app.editorCanvas.buffer2.getGraphics().drawRegion(app.backBuffer, beforeX + 2, app.bottomY + beforeY + 2 + 18, width, height, 0, beforeX + 2, beforeY + 2, 0 | Graphics.LEFT|Graphics.TOP);
+                        app.editorCanvas.buffer2.getGraphics().drawRegion(app.backgroundImage, beforeX + 2, app.verticalOffset + beforeY + 2 + 18, width, height, 0, beforeX + 2, beforeY + 2, 0 | Graphics.LEFT|Graphics.TOP);
                     }
                 } catch (Exception pe) {
                 }

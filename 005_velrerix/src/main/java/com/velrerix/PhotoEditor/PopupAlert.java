@@ -261,22 +261,22 @@ public class PopupAlert extends Alert implements CommandListener {
 				switch (EditorApp.currentState) {
 				case 793:
 					EditorApp.changeState ((short) 96, (short) 793);
-					owner.media.recorder.setActive(false);
+					owner.recorder.setActive(false);
 					owner.showCanvas();
 					break;
 				case 794:
 					owner.showCanvas();
-					owner.media.recorder.setActive(false);
+					owner.recorder.setActive(false);
 					EditorApp.changeState ((short) 729, (short) 794);
 					break;
 				case 795:
 					owner.showCanvas();
-					owner.media.recorder.setActive(false);
+					owner.recorder.setActive(false);
 					EditorApp.changeState ((short) 728, (short) 795);
 					break;
 				case 796:
 					owner.showCanvas();
-					owner.media.recorder.setActive(false);
+					owner.recorder.setActive(false);
 					EditorApp.changeState ((short) 92, (short) 796);
 					break;
 				case 797:
@@ -312,7 +312,7 @@ public class PopupAlert extends Alert implements CommandListener {
 					if (owner.selectMode) {
 						owner.removeSelectCommands();
 						owner.selectMode = false;
-						owner.flipped = false;
+						owner.rotateCounterClockwise = false;
 						owner.cropMode = false;
 					}
 					else if (owner.pickMode) {
@@ -343,21 +343,21 @@ public class PopupAlert extends Alert implements CommandListener {
 					break;
 				case 809:
 					EditorApp.changeState ((short) 56, (short) 809);
-					owner.media.recorder.setActive(false);
+					owner.recorder.setActive(false);
 					break;
 				case 811:
 					owner.showCanvas();
-					owner.media.recorder.setActive(false);
+					owner.recorder.setActive(false);
 					EditorApp.changeState ((short) 695, (short) 811);
 					break;
 				case 812:
 					owner.showCanvas();
-					owner.media.recorder.setActive(false);
+					owner.recorder.setActive(false);
 					EditorApp.changeState ((short) 212, (short) 812);
 					break;
 				case 813:
 					owner.showCanvas();
-					owner.media.recorder.setActive(false);
+					owner.recorder.setActive(false);
 					EditorApp.changeState ((short) 641, (short) 813);
 					break;
 				case 814:

@@ -106,7 +106,7 @@ public class ScreenNavigator
       {
         if (!controller.selectMode && !controller.pickMode)
         {
-          if (controller.pendingCapture)
+          if (controller.editedFlag)
           {
             controller.pendingCancel = true;
             EditorApp.changeState((short) 212, (short) 4);
@@ -378,7 +378,7 @@ public class ScreenNavigator
         break;
       }
 
-      if (controller.isCameraBusy)
+      if (controller.bluetoothMode)
       {
         EditorApp.changeState((short) 184, (short) 55);
         if (display.getCurrent() != controller.canvas)
@@ -406,7 +406,7 @@ public class ScreenNavigator
         break;
       }
 
-      controller.openImage(controller.imagePath,
+      controller.loadSelectedImage(controller.imagePath,
         controller.targetWidth,
         controller.targetHeight);
       break;
@@ -493,7 +493,7 @@ public class ScreenNavigator
     case 62:
     {
       if (controller.selectMode)
-        controller.pendingCapture = false;
+        controller.editedFlag = false;
 
       controller.recorder.setActive(false);
 
@@ -527,7 +527,7 @@ public class ScreenNavigator
         // write the file to disk
         controller.fileBrowser.saveImage(controller.savedImage,
           controller.saveDir + controller.newFileName, format);
-        controller.pendingCapture = false;
+        controller.editedFlag = false;
 
         FileConnection connection = (FileConnection) Connector.open("file:///"
           + controller.saveDir + controller.newFileName);
@@ -659,11 +659,11 @@ public class ScreenNavigator
       try
       {
         controller.textReplaced = true;
-        controller.insertChars = controller.getPendingText().toCharArray();
+        controller.thumbCache = controller.getPendingText().toCharArray();
 
         if (controller.textChanged)
         {
-          if (controller.insertChars.length + controller.textBox.size() >= 200)
+          if (controller.thumbCache.length + controller.textBox.size() >= 200)
           {
             controller.textBox.getCaretPosition();
             controller.showAlert(TextLoader
@@ -672,11 +672,11 @@ public class ScreenNavigator
               AlertType.ERROR, null);
           }
           else
-            controller.textBox.insert(controller.insertChars, 0,
-              controller.insertChars.length, controller.textBox.getCaretPosition());
+            controller.textBox.insert(controller.thumbCache, 0,
+              controller.thumbCache.length, controller.textBox.getCaretPosition());
         }
         else
-          controller.textBox.setChars(controller.insertChars, 0, controller.insertChars.length);
+          controller.textBox.setChars(controller.thumbCache, 0, controller.thumbCache.length);
 
         EditorApp.changeState((short) 74, (short) 78);
       }
@@ -745,12 +745,12 @@ public class ScreenNavigator
     case 93:
     {
       if (EditorApp.currentState != 91)
-        controller.pendingCapture = true;
+        controller.editedFlag = true;
 
       controller.editorCanvas.commit(EditorApp.currentState == 93);
 
       if (controller.selectMode)
-        controller.pendingCapture = false;
+        controller.editedFlag = false;
 
       controller.showAlert(TextLoader
         .getText(94), TextLoader
@@ -765,7 +765,7 @@ public class ScreenNavigator
       controller.editorCanvas.revert();
 
       if (controller.editorCanvas.selection.hasSelection())
-        controller.pendingCapture = true;
+        controller.editedFlag = true;
 
       controller.addEditorCommands();
       EditorApp.changeState((short) 2, (short) 92);
@@ -935,12 +935,12 @@ public class ScreenNavigator
     case 340:
     case 392:
     {
-      controller.pendingCapture = true;
+      controller.editedFlag = true;
 
       if (EditorApp.currentState == 270)
       {
         controller.removeSelectCommands();
-        controller.pendingCapture = false;
+        controller.editedFlag = false;
         controller.previewVisible = false;
         controller.editorCanvas.modified = false;
         controller.editorCanvas.restore();
@@ -1091,14 +1091,14 @@ public class ScreenNavigator
     }
     case 212:
     {
-      if (controller.pendingCapture)
+      if (controller.editedFlag)
       {
         if (controller.askChoice(TextLoader.getText(34), TextLoader.getText(128), null))
           EditorApp.changeState((short) 803, (short) 212);
         break;
       }
 
-      if (!controller.pendingCapture)
+      if (!controller.editedFlag)
         EditorApp.changeState((short) 828, (short) 212);
       break;
     }
@@ -1106,7 +1106,7 @@ public class ScreenNavigator
     {
       if (EditorApp.changeState((short) 7, (short) 229))
       {
-        controller.pendingCapture = true;
+        controller.editedFlag = true;
         controller.editorCanvas.restore();
         controller.canvas.removeCommand(controller.undoCommand);
       }
@@ -1679,7 +1679,7 @@ public class ScreenNavigator
     case 566:
     {
       if (controller.screenWidth <= 640
-        && controller.displayHeight <= 480)
+        && controller.photoHeight <= 480)
       {
         if (controller.getStatus() == 0)
           controller.fileInfo = controller.fileBrowser.getThumbnail();
@@ -1715,7 +1715,7 @@ public class ScreenNavigator
         && controller.multiSelect
         && !controller.emailMode
         && !controller.mmsMode
-        && !controller.isCameraBusy)
+        && !controller.bluetoothMode)
         controller.setEnabled(true);
 
       EditorApp.changeState((short) 828, (short) 566);

@@ -67,15 +67,15 @@ public class StateMachine extends StateThread {
 							game.editorCanvas.clearLayers();
 							game.editorCanvas.resize(game.fileBrowser.getWidth(), game.newWidth, game.newHeight);
 							game.editorCanvas.setViewport(game.editorCanvas.getViewWidth(), game.editorCanvas.getViewHeight());
-							game.showHints = false;
+							game.helpShown = false;
 							setState((byte) 4);
 						}
 						break;
 					case 102:
 						if (setState((byte) 1)) {
 							game.editorCanvas.resize(game.fileBrowser.getWidth(), game.editorCanvas.width, game.editorCanvas.height);
-							game.flipH = false;
-							game.flipV = false;
+							game.rotateCounterClockwise = false;
+							game.rotateClockwise = false;
 							game.editorCanvas.setViewport(game.editorCanvas.getViewWidth(), game.editorCanvas.getViewHeight());
 							setState((byte) 4);
 						}
@@ -269,8 +269,8 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							game.editorCanvas.clear();
 							game.editorCanvas.applyCrop();
-							game.flipH = false;
-							game.flipV = false;
+							game.rotateCounterClockwise = false;
+							game.rotateClockwise = false;
 							game.editorCanvas.setViewport(game.editorCanvas.getViewWidth(), game.editorCanvas.getViewHeight());
 							game.needsRedraw = true;
 							setState((byte) 4);
@@ -432,9 +432,9 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							EditorApp.loadStage = 0;
 							
-							int colorRed = game.color >> 16 & 255;
-							int colorGreen = game.color >> 8 & 255;
-							int colorBlue = game.color & 255;
+							int colorRed = game.pickedColor >> 16 & 255;
+							int colorGreen = game.pickedColor >> 8 & 255;
+							int colorBlue = game.pickedColor & 255;
 							
 							game.editorCanvas.setLocked(true);
 							if (!isRunning()) {
@@ -487,7 +487,7 @@ public class StateMachine extends StateThread {
 							game.editorCanvas.tool.setReady(false);
 							game.editorCanvas.setActive(true);
 							game.editorCanvas.setFilter(game.selectedColor, game.newWidth, game.newHeight);
-							game.editorCanvas.setMode(game.getLevel(), game.zoomLevel);
+							game.editorCanvas.setMode(game.getLevel(), game.fitToScreen);
 							if (game.autoPreview) {
 								game.previewPending = true;
 								game.canvasReady = false;
@@ -537,7 +537,7 @@ public class StateMachine extends StateThread {
 							try {
 								PixelRenderer buffer = game.editorCanvas.pixels.getPixels();
 								buffer.fillRect(0, 0, game.editorCanvas.width, game.editorCanvas.height, 0xffffff);
-								buffer.drawImage(game.editorCanvas.resize(game.fileBrowser.loadScaled(game.sourceImage, game.editorCanvas.width, game.editorCanvas.height), game.editorCanvas.width, game.editorCanvas.height),
+								buffer.drawImage(game.editorCanvas.resize(game.fileBrowser.loadScaled(game.sourcePath, game.editorCanvas.width, game.editorCanvas.height), game.editorCanvas.width, game.editorCanvas.height),
 										0, 0, game.editorCanvas.width, game.editorCanvas.height, 0, 0, 0, false, 0);
 								PixelRenderer thumbnail = EditorApp.bitmap.getPixels();
 								thumbnail.fillRect(0, 0, game.editorCanvas.width, game.editorCanvas.height, -1);
@@ -595,7 +595,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 861:
 						if (setState((byte) 1)) {
-							game.editorCanvas.setMode((byte) 1, game.zoomLevel);
+							game.editorCanvas.setMode((byte) 1, game.fitToScreen);
 							game.collageScreen.setColorMode(0);
 							game.collageScreen.setVisible(false);
 							setState((byte) 4);
@@ -707,7 +707,7 @@ public class StateMachine extends StateThread {
 								game.editorCanvas.setLocked(true);
 								game.editorCanvas.setSize((short) 240, (short) 240);
 								game.editorCanvas.setRedraw(true);
-								game.editorCanvas.setMode(game.displayMode, game.zoomLevel);
+								game.editorCanvas.setMode(game.collageLevel, game.fitToScreen);
 								setState((byte) 4);
 							}
 						} catch (Exception ex) {
