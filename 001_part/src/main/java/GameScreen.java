@@ -12,6 +12,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
+import java.io.IOException;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen
 extends GameCanvas
@@ -648,7 +650,7 @@ implements Runnable {
         try {
             GameScreen.openResource(new StringBuffer().append("g").append(ss).toString(), 0L);
             while (ind < GameScreen.dataTable[36 + ss + 1]) {
-                GameScreen.showLoadProgress(2, ind);
+                GameScreen.tick(2, ind);
                 ind = GameScreen.readFrame(ind);
             }
             GameScreen.closeDataStream();
@@ -839,4 +841,5736 @@ implements Runnable {
             }
         }
     }
+
+    /**
+     * Calls stopPlayer on each entry of a group, if the group's flag is set.
+     * @param group group index
+     */
+    private static void drawSpriteGroup(int group) {
+        if (!keyHeld[group]) {
+            return;
+        }
+
+        short start = dataTable[102 + group];
+        short count   = dataTable[100 + group];
+        for (int i = start; i < start + count; i++) {
+            stopPlayer(i);
+        }
+    }
+
+    /**
+     * Runs drawSpriteGroup for groups 0 and 1, once initialized.
+     */
+    private static void drawLayers() {
+        if (!initialized) {
+            return;
+        }
+        for (int i = 0; i < 2; i++) {
+            drawSpriteGroup(i);
+        }
+    }
+
+    /**
+     * Computes horizontal alignment offset from anchor flags for a width.
+     * @param j anchor flags (bit 0=HCENTER, bit 3=RIGHT)
+     * @param k width
+     * @return offset for the anchor
+     */
+    private static int alignOffsetX(int j, int k) {
+        return
+            (j & 1) != 0 ? (k >> 1) :   // HCENTER
+            (j & 8) != 0 ?   k       :   // RIGHT
+            0;
+    }
+
+    /**
+     * Computes vertical alignment offset from anchor flags for a height.
+     * @param j anchor flags (bit 1=VCENTER, bit 5=BOTTOM)
+     * @param l height
+     * @return offset for the anchor
+     */
+    private static int alignOffsetY(int j, int l) {
+        return
+            (j & 2 ) != 0 ? (l >> 1) :  // VCENTER
+            (j & 32) != 0 ?  l        :  // BOTTOM
+            0;
+    }
+
+    /**
+     * Draws text in the current color. Bit 0x200 of the flags adds a
+     * shadow and bit 0x400 a 1px outline, both drawn in fontColor.
+     *
+     * @param flags  font style in the low 7 bits, bit 9 = drop shadow, bit 10 = 1px border
+     * @param s      the text to draw
+     * @param x      anchor x
+     * @param y      anchor y
+     * @param anchor Graphics anchor flags
+     */
+    private static void drawText(int flags, String s, int x, int y, int anchor) {
+        setFontStyle(graphics, flags & 0x7F);
+        int color = graphics.getColor();
+        graphics.setColor(fontColor);
+
+        // Shadow one pixel down-left
+        if ((flags & 0x200) != 0) {
+            graphics.drawString(s, x - 1, y + 1, anchor);
+        }
+
+        // 4-direction outline
+        if ((flags & 0x400) != 0) {
+            graphics.drawString(s, x - 1, y, anchor);
+            graphics.drawString(s, x, y - 1, anchor);
+            graphics.drawString(s, x + 1, y, anchor);
+            graphics.drawString(s, x, y + 1, anchor);
+        }
+
+        // Main text in the original color
+        graphics.setColor(color);
+        graphics.drawString(s, x, y, anchor);
+    }
+
+    /**
+     * Returns the pixel width of a string for the given font style.
+     * @param key  font style
+     * @param text string to measure
+     * @return pixel width
+     */
+    private static int measureText(int key, String text) {
+        return fontForStyle(key).stringWidth(text);
+    }
+
+    /**
+     * Returns the Font object for the given font style.
+     * @param key  font style, only the low 7 bits are used
+     * @return Font object, or null for unknown style
+     */
+    private static Font fontForStyle(int key) {
+        switch (key & 0x7F) {
+            case 0:  return boldSmallFont;
+            case 1:  return plainFont;
+            case 2:  return boldLargeFont;
+            case 16: return smallFont;
+            default: return null;
+        }
+    }
+
+    /**
+     * Sets the font on the given Graphics, unless the same style was
+     * already set on the same Graphics in the same frame.
+     * @param g    target Graphics context
+     * @param key  font style, only the low 7 bits are used
+     */
+    private static void setFontStyle(Graphics g, int key) {
+        key &= 0x7F;
+        if (screenGraphics != g || cachedFrame  != cameraX || cachedFontStyle != key) { // different canvas, frame or style
+            screenGraphics    = g;
+            cachedFrame  = cameraX;
+            cachedFontStyle = key;
+            g.setFont(fontForStyle(key));
+        }
+    }
+
+    /**
+     * Returns the line height in pixels for the given font style.
+     * @param key  font style, only the low 7 bits are used
+     * @return line height in pixels, or -1 for unknown style
+     */
+    private static int fontHeight(int key) {
+        switch (key & 0x7F) {
+            case 0:  return boldSmallFont.getHeight();
+            case 1:  return plainFont.getHeight();
+            case 2:  return boldLargeFont.getHeight();
+            case 16: return smallFont.getHeight();
+            default: return -1;
+        }
+    }
+
+    /**
+     * Stores a clip region rectangle and applies it.
+     *
+     * @param l left edge in screen pixels
+     * @param j top edge in screen pixels
+     * @param w clip width
+     * @param h clip height
+     */
+    private static void setClipRect(int l, int j, int w, int h) {
+        clipX      = l;      // clipX     = left edge
+        clipY      = j;        // clipY     = top edge
+        screenWidth     = w;    // screenWidth     = clip width
+        screenHeight    = h;    // screenHeight    = clip height
+        applyClip();
+    }
+
+    /** Applies the stored clip rect to the current Graphics. */
+    private static void applyClip() {
+        graphics.setClip(clipX, clipY, screenWidth, screenHeight);
+    }
+
+    /**
+     * Rasterizes a horizontal line. Handles unordered coordinates by
+     * swapping x1/x2 if needed.
+     *
+     * @param x1 left endpoint x
+     * @param y  y coordinate
+     * @param x2 right endpoint x
+     */
+    private static void drawHLine(int x1, int y, int x2) {
+        if (x2 < x1) { int t = x1; x1 = x2; x2 = t; }
+        graphics.fillRect(x1, y, x2 - x1, 1);
+    }
+
+    /**
+     * Rasterizes a vertical line. Handles unordered coordinates by
+     * swapping y1/y2 if needed.
+     *
+     * @param x  x coordinate
+     * @param y1 top endpoint y
+     * @param y2 bottom endpoint y
+     */
+    private static void drawVLine(int x, int y1, int y2) {
+        if (y2 < y1) { int t = y1; y1 = y2; y2 = t; }
+        graphics.fillRect(x, y1, 1, y2 - y1);
+    }
+
+    /**
+     * Fills a triangle using scanline rendering with 24.8 fixed point.
+     *
+     * <p>Sorts the vertices by y and skips triangles entirely above or
+     * below the screen.
+     *
+     * @param x1 vertex 1 x
+     * @param y1 vertex 1 y
+     * @param x2 vertex 2 x
+     * @param y2 vertex 2 y
+     * @param x3 vertex 3 x
+     * @param y3 vertex 3 y
+     */
+    private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        // Sort by y: 1 → 2 → 3
+        if (y2 < y1) { int t=y1;y1=y2;y2=t; t=x1;x1=x2;x2=t; }
+        if (y3 < y2) { int t=y2;y2=y3;y3=t; t=x2;x2=x3;x3=t; }
+        if (y2 < y1) { int t=y1;y1=y2;y2=t; t=x1;x1=x2;x2=t; }
+
+        // Cull: entirely off-screen
+        if (y3 < 0 || y1 > 220) return;
+
+        // Fixed-point edge slopes: 1→2, 1→3, 2→3
+        int k  = y2 - y1, l1 = y3 - y1, i1 = y3 - y2;
+        int ls = 0, rs = 0, dl = 0;
+        if (k  != 0) ls = ((x2 - x1) << 8) / k;
+        if (l1 != 0) rs = ((x3 - x1) << 8) / l1;
+        if (i1 != 0) dl = ((x3 - x2) << 8) / i1;
+
+        int lx = 0;
+        int rx = 0;
+
+        // Scan upper half (vertex 1 → 2)
+        for (int y = y1; y < y2; y++) {
+            drawHLine(x1 + (lx >> 8), y, x1 + (rx >> 8));
+            lx += ls;
+            rx += rs;
+        }
+
+        // Scan lower half (vertex 2 → 3)
+        lx = 0;
+        for (int y = y2; y < y3; y++) {
+            drawHLine(x2 + (lx >> 8), y, x1 + (rx >> 8));
+            lx += dl; rx += rs;
+        }
+    }
+    /**
+     * Rasterizes the outline of a triangle using three line draws.
+     *
+     * @param x1 vertex 1 x
+     * @param y1 vertex 1 y
+     * @param x2 vertex 2 x
+     * @param y2 vertex 2 y
+     * @param x3 vertex 3 x
+     * @param y3 vertex 3 y
+     */
+    private static void drawTriangleOutline(int x1,int y1,int x2,int y2,int x3,int y3) {
+        graphics.drawLine(x1,y1,x2,y2);
+        graphics.drawLine(x2,y2,x3,y3);
+        graphics.drawLine(x3,y3,x1,y1);
+    }
+
+    /**
+     * Restarts the frame timing from the current system time.
+     */
+    private static void resetTimer2() {
+        health = (int)System.currentTimeMillis();
+        animTick = 0;
+        mainMenuStage = 0;
+        lastKeyState = 0;
+        resetFrameTiming();
+    }
+
+    /**
+     * Resets the per-frame timing state: frame counter, frame history,
+     * accumulated time and blink state.
+     */
+    private static void resetFrameTiming() {
+        cameraX = 0;
+        hudValue = 0;
+        frameDelta = 0;
+        blinkTimer = 0;
+        scrollBlocked = false;
+        animTick = (int)System.currentTimeMillis() - health;
+        for (int i = 0; i < 4; i++) {
+            frameTimes[i] = 0;
+        }
+        paused = true;
+        blinkStartTime = 0;
+    }
+
+    /**
+     * Maintains the frame timing state: advances the frame counter,
+     * computes the smoothed time advance of this frame and keeps track
+     * of the blink state.
+     */
+    private static void updateFrameTiming() {
+        cameraX++;
+        lastKeyState = animTick;
+
+        // Raw elapsed time since the timing started
+        mainMenuStage = (int)System.currentTimeMillis() - health;
+
+        int delta = mainMenuStage - lastKeyState;
+
+        // Shift the timestamps left (discard oldest)
+        for (int i = 0; i < 3; i++) {
+            frameTimes[i] = frameTimes[i + 1];
+        }
+        frameTimes[3] = mainMenuStage;
+
+        // Track how many valid frames we have (max 4)
+        if (hudValue < 4) {
+            hudValue++;
+        }
+
+        // Average frame duration over the filled history
+        averageDelta = (mainMenuStage - frameTimes[4 - hudValue]) / hudValue;
+
+        // Advance by the average, then move a quarter of the way to the raw time
+        frameDelta = animTick;
+        animTick += averageDelta;
+        animTick += (mainMenuStage - animTick) >> 2;
+        frameDelta = animTick - frameDelta;
+
+        // Clamp spikes: raw delta more than a second away
+        if (delta < -1000 || delta > 1000) {
+            frameDelta = 10;
+        }
+
+        // Clamp negative advance to zero
+        if (frameDelta < 0) {
+            frameDelta = 0;
+        }
+
+        if (bossDefeated && !scrollBlocked) {
+            blinkTimer += frameDelta;
+        }
+
+        // Blink state toggles every 300 ms
+        if (animTick - blinkStartTime > 300) {
+            paused = !paused;
+            blinkStartTime = animTick;
+        }
+    }
+
+    /**
+     * Reads options from the {@code "ropt"} record.
+     * Stores the options in {@link #levelData}.
+     */
+    private static void loadOptions() {
+        levelData = readRecord("ropt");
+        if (levelData == null || levelData.length != 5) {// No options found
+            // Default options
+            levelData = new byte[5];
+            for (int i = 0; i < 5; i++) {
+                levelData[i] = 0;
+            }
+            levelData[0] = 1;
+            levelData[2] = -1;
+        }
+    }
+
+    /**
+     * Writes {@link #levelData} to the {@code "ropt"} record.
+     */
+    private static void saveOptions() {
+        writeRecord("ropt", levelData);
+    }
+
+    /**
+     * Loads the "i" resource: its header bytes, the {@link #dataTable}
+     * table and the {@link #dataOffsets} offset table.
+     */
+    private static void loadData() {
+        try {
+            // Open the binary resource file
+            openResource("i", 0L);
+            // Reads the beginning segment
+            headerBytes = new byte[9];
+            readFully(0, 9, headerBytes);
+
+            // Amount of data table entries
+            int dataTableEntries = 291;
+            dataTable = new short[dataTableEntries];
+            for (int i = 0; i < dataTableEntries; i++) {
+                dataTable[i] = dataInput.readShort();
+            }
+
+            // Amount of offset entries
+            int dataOffsetEntries = 230;
+            dataOffsets = new int[dataOffsetEntries];
+            for (int i = 0; i < dataOffsetEntries; i++) {
+                dataOffsets[i] = dataInput.readInt();
+            }
+            // Close the data file
+            closeDataStream();
+        } catch(IOException exception) {
+        }
+    }
+
+    /**
+     * Top-level rendering dispatcher called from {@link #paint}.
+     *
+     * <ol>
+     *   <li>showMenu → the loading message once if isRunning is set,
+     *       else drawLoading().</li>
+     *   <li>awaitingInput → drawNameEntry().</li>
+     *   <li>bossDefeated → render().</li>
+     *   <li>else → paintScreen().</li>
+     * </ol>
+     */
+    private static void drawState() {
+        if (showMenu) {
+            if (isRunning) {
+                // Message with one to three animated dots
+                String text = 
+                        labels[29];
+                for (int i = 0; i < 1 + currentScore % 3; i++) {
+                    text += '.';
+                }
+                currentScore++;
+
+
+
+                int w = measureText(0x200,
+                        labels[29] + "...");
+                w = w + (w >> 2);
+                int h = boldSmallFont.getHeight();
+                int y = 110 - ((h >> 1)) - h;
+
+                graphics.setColor(0x000000);
+                graphics.fillRect(88 - ((w >> 1)) - 1,
+                        y + 2, w, h << 1); // drop shadow
+                graphics.setColor(0xdd0000);
+                graphics.fillRect(88 - ((w >> 1)),
+                        y    , w, h << 1); // main
+                graphics.setColor(0xffcc00);
+                graphics.drawRect(88 - ((w >> 1)),
+                        y    , w, h << 1); // outline
+                // Text placed so that the full three-dot text is centered
+                graphics.setColor(0xffcc00);
+                drawText(0x200, text,
+                        88 - (measureText(0x200,
+                                labels[29] + "...") >> 1),
+                        110,
+                        Graphics.BOTTOM | Graphics.LEFT);
+
+                isRunning = false;
+                return;
+            }
+            drawLoading();
+            return;
+        }
+        if (awaitingInput) {
+            drawNameEntry();
+            return;
+        }
+        if (bossDefeated) {
+            render();
+            return;
+        }
+
+        paintScreen();
+    }
+
+    /**
+     * Once initialized, advances the frame timing, runs updateLoading()
+     * and sets hasFocus.
+     */
+    private static void tick(int hour, int hasFrameTime) {
+        if (!initialized2) return;
+
+        updateFrameTiming();
+
+        updateLoading();
+        hasFocus = true;
+    }
+
+    /**
+     * Requests the loading message to be drawn and waits for the paint.
+     */
+    private static void showMessageAndWait() {
+        isRunning = true;
+        waitForPaint();
+    }
+
+    /**
+     * Called when the canvas is hidden.
+     */
+    public final void hideNotify() {
+        // Press the key from dataTable[4] while keyRight is set and keyFire is not
+        if (keyRight && !keyFire) {
+            instance.keyPressed(dataTable[4] - 15);
+        }
+        hasFocus = true;
+
+        drawLayers();
+        if (bossDefeated) {
+            resetAndResume();
+        }
+
+        hidden = true;
+    }
+
+    /**
+     * Called when the canvas is shown again.
+     */
+    public final void showNotify() {
+        // Drop pending key events
+        clearKeys();
+        hasFocus = true;
+        frameReady = true;
+        if (keyRight && !keyFire) {
+            instance.keyPressed(dataTable[4] - 15);
+        }
+        hidden = false;
+    }
+
+    /**
+     * Reads record 1 of the named record store.
+     *
+     * @param id   record store name (e.g. "ropt")
+     * @return     the record's bytes, or null if not found
+     */
+    private static  byte[] readRecord(String id) {
+        RecordStore rs  = null;
+        byte[]      data = null;
+        try {
+            rs   = RecordStore.openRecordStore(id, false);
+            data = rs.getRecord(1); // Only one record is ever used (id 1)
+        } catch (Exception e) {
+            // Found nothing
+        }
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+        return data;
+    }
+
+    /**
+     * Writes the data as the single record of the named record store,
+     * creating the store if needed.
+     *
+     * @param name   record store name (e.g. "ropt")
+     * @param bytes  data to store
+     * @return       true on success, false on failure
+     */
+    private static boolean writeRecord(String name, byte[] bytes) {
+        RecordStore rs = null;
+        boolean ok = true;
+        try {
+            // Create the record store if it does not already exist.
+            rs = RecordStore.openRecordStore(name, true);
+
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(bytes, 0, bytes.length);
+            byte[] outBytes = out.toByteArray();
+
+            // Add the first record, or overwrite record 1
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(outBytes, 0, outBytes.length);
+            } else {
+                rs.setRecord(1, outBytes, 0, outBytes.length);
+            }
+        } catch (Exception e) {
+            ok = false;
+        }
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+        return ok;
+    }
+
+    /**
+     * Delete the entire store.
+     * @param name  record store name
+     */
+    private static void deleteRecord(String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception e) {
+        }
+    }
+
+    /** Closes the currently open data file stream. */
+    private static void closeDataStream() {
+        if (dataInput != null) {
+            try {
+                dataInput.close();
+            } catch (Exception _ex) {
+            }
+            dataInput = null;
+        }
+    }
+
+    /**
+     * Opens the named resource and skips forward by {@code offset} bytes
+     * from the beginning.
+     *
+     * @param id     resource name, e.g. "i", "l" or "b" with a number
+     * @param offset number of bytes to skip from the file start
+     */
+    private static void openResource(String id, long offset) {
+        try {
+            tick(4, (int) offset);
+            closeDataStream();
+            // Get the file inside the JAR
+            DataInputStream in = new DataInputStream(((Object) instance).getClass().getResourceAsStream("/" + id));
+            // Skip past the discarded data
+            for (long remaining = offset; remaining > 0L; remaining -= in.skip(remaining)) {
+            }
+            // Data is now ready to be read
+            dataInput = in;
+        } catch(Exception exception) {
+        }
+    }
+
+    /**
+     * Reads exactly {@code running} bytes from the open data stream into a buffer.
+     *
+     * @param off starting offset in buffer
+     * @param running bytes left to read
+     * @param buffer     destination buffer
+     */
+    private static void readFully(int off, int running, byte[] buffer) throws IOException {
+        // While not all data has been read
+        while (running > 0) {
+            // Read whatever bytes available, as many as "running"
+            int read = dataInput.read(buffer, off, running);
+
+            // Advance the buffer offset, calculate the remainder
+            off += read;
+            running -= read;
+        }
+    }
+
+    /** Skips {@code n} bytes in the open data stream. */
+    private static void skipFully(long n) throws IOException {
+        // While not all data has been skipped
+        while (n > 0L) {
+            n -= dataInput.skip(n);
+        }
+    }
+
+
+    /**
+     * Reads ints from resource "b" + {@code i} into an int array.
+     *
+     * @param i      resource number
+     * @param offset     offset in bytes from start of file
+     * @param size   region size in bytes
+     * @param buffer reusable buffer, allocated if null or too small
+     * @return       the populated array, or the buffer as it is on I/O error
+     */
+    private static int[] readIntArray(int i, int offset, int size, int buffer[]
+
+) {
+        if (buffer == null || buffer.length < (size >> 2)) {
+            buffer = new int[size >> 2];
+        }
+        try {
+            // Open the file at the given offset.
+            openResource("b" + i, offset);
+
+            for (int j = 0; j < size >> 2; j++) {
+                buffer[j] = dataInput.readInt();
+            }
+
+            // Close the data file
+            closeDataStream();
+        } catch (IOException _ex) {
+        }
+        return buffer;
+    }
+
+    /**
+     * Loads the strings of a group from the "l" resource into
+     * {@link #labels}, unless the group is already loaded.
+     *
+     * @param id       group index
+     */
+    private static void loadStrings(int id) {
+            // Return early if the group's first string is already loaded
+            if (labels[dataTable[31 + id]] != null) {
+                return;
+            }
+        try {
+            // Offset chosen by group and levelData[2]
+            openResource("l", dataOffsets[id + levelData[2] * 4]);
+
+            // Read UTF strings, one by one
+            for (int i = dataTable[31 + id]; i < dataTable[31 + id + 1]; i++) {
+                labels[i] = dataInput.readUTF();
+            }
+            closeDataStream();
+        } catch (Exception _ex) {
+        }
+    }
+
+
+
+    /**
+     * Replaces the first occurrence of {@code "%k"} in {@code s} with
+     * {@code value}.
+     *
+     * @param s      source string with a {@code %k} placeholder
+     * @param value  replacement string
+     * @param k      placeholder number (1-based)
+     * @return       new string with substitution applied
+     */
+    private static String replacePlaceholder(String s, String value, int k) {
+        int idx = s.indexOf("%" + k);
+        if (idx == -1) {
+            return s; // No placeholder found. Return the source string
+        }
+        // The part before the placeholder, the replacement, then the part
+        // after the two placeholder characters
+        return s.substring(0, idx) + value
+                + s.substring(idx + 2, s.length());
+    }
+
+    /**
+     * Applies successive placeholder substitutions from {@code values},
+     * replacing {@code "%1"}, {@code "%2"}, up to {@code "%N"} for the
+     * array length N.
+     *
+     * @param s       string containing one or more {@code "%N"} tokens
+     * @param values     values to substitute, indexed 0-based (first = {@code "%1"})
+     * @return      fully substituted string
+     */
+    private static String replacePlaceholders(String s,
+            String values[]
+) {
+        for (int i = 0; i < values.length; i++) {
+            s = replacePlaceholder(s, values[i], i + 1);
+        }
+        return s;
+    }
+
+
+    /**
+     * Empties the key event queue and releases all keys.
+     */
+    private static void clearKeys() {
+        frameCounter = 0;
+        for (int i = 0; i < 75; i++) {
+            keyHeld2[i] = false;
+        }
+    }
+
+    /**
+     * Queues a key press and wakes threads waiting on {@link #lock}.
+     *
+     * <p>Key codes are stored offset by 15; codes outside the 75 slots
+     * are ignored, as are presses of keys already held. A full queue is
+     * cleared first.
+     */
+    public final void keyPressed(int keyCodeRaw) {
+        lastKeyTime = (int)System.currentTimeMillis();
+
+        synchronized (lock) {
+            lock.notifyAll();
+        }
+
+        int hi = 0;
+        if (keyCodeRaw + 15  >= 75)  {
+            hi = 1;
+        }
+        int i = 0;
+        if (keyCodeRaw < -15)  {
+            i = 1;
+        }
+
+        if ((hi | i) != 0) {
+            return;
+        }
+
+        inputLocked = true;
+        if (frameCounter >= 19) {
+            clearKeys();
+        }
+
+        keyCodeRaw = keyCodeRaw + 15;
+
+        if (isKeyHeld(keyCodeRaw)) {
+            return;
+        }
+
+        columnLimits[frameCounter] = keyCodeRaw;
+        keyQueued[frameCounter] = true;
+        frameCounter++;
+    }
+
+    /**
+     * Queues a key release, with the same offset and range check as
+     * {@link #keyPressed}.
+     */
+    public final void keyReleased(int i) {
+        int j = 0;
+        if ((i + 15) >= 75)  {
+            j = 1;
+        }
+
+        int k = 0;
+        if (i < -15)  {
+            k = 1;
+        }
+
+        if ((j | k) != 0) {
+            return;
+        }
+
+        inputLocked = true;
+        if (frameCounter >= 19) {
+            clearKeys();
+        }
+
+        i = i + 15;
+
+        columnLimits[frameCounter] = i;
+        keyQueued[frameCounter] = false;
+        frameCounter++;
+    }
+
+
+    /**
+     * Handles the queued key events: updates the held-key table and
+     * dispatches by the current mode.
+     *
+     * <ul>
+     *   <li>On press: handleTextInput while {@link #awaitingInput} is set,
+     *       handleKey while {@link #bossDefeated} is not set, else handleInput.
+     *   <li>On release of a held key: releaseInput while
+     *       {@link #bossDefeated} is set.
+     * </ul>
+     */
+    private static void processKeys() {
+        for (int i = 0; i < frameCounter; i++) { // Flush the input event queue
+            int j = columnLimits[i];
+            if (keyQueued[i]) {
+                keyHeld2[j] = true;
+                if (awaitingInput) {
+                    handleTextInput(j);
+                } else if (!bossDefeated) {
+                    handleKey(j);
+                } else {
+                    handleInput(j);
+                }
+            } else if (keyHeld2[j]) {
+                keyHeld2[j] = false;
+                if (bossDefeated) {
+                    releaseInput(j);
+                }
+            }
+        }
+        frameCounter = 0; // Input queue cleared
+    }
+
+
+    /**
+     * Checks whether a key is currently held.
+     *
+     * <p>Codes below 0x10000 are single keys. Otherwise the high 16 bits
+     * give a count and the low 16 bits the start of a key list in
+     * {@link #dataTable}; any held key in the list counts.
+     *
+     * @param code key code to check
+     * @return true if the key is being held
+     */
+    private static boolean isKeyHeld(int code) {
+        if (code < 0x10000)
+            return keyHeld2[code];
+
+        for (int i = 0; i < code >> 16; i++) {
+            if (keyHeld2[dataTable[(code & 0xFFFF) + i]]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Tests whether a key matches a key code, encoded as in
+     * {@link #isKeyHeld}.
+     *
+     * @param key     the key to test
+     * @param code    single key, or count and list start in {@link #dataTable}
+     * @return true if the key matches
+     */
+    private static boolean containsIndex(int key, int code) {
+        if (code < 0x10000) {
+            return key == code;
+        }
+
+        // Search the key list in the data table
+        for (int i = 0; i < code >> 16; i++) {
+            if (dataTable[(code & 0xFFFF) + i] == key) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+
+
+    /**
+     * Maps a key code (offset by 15) to a digit 0-9.
+     * @param i key code
+     * @return digit 0-9, or -1 if invalid
+     */
+    private static int keyToDigit(int i) {
+        i = i - 63;
+        if (i < 0 || i > 9) {
+            return -1;
+        }
+        return i;
+    }
+
+    /**
+     * Clears bufferReady, allows paint() to draw, then repaints and
+     * waits for the repaint to be serviced.
+     */
+    private void requestRepaint() {
+        bufferReady = false;
+        finished = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    /**
+     * Draws the current state via drawState() when a repaint was requested
+     * with requestRepaint(), then sets bufferReady.
+     */
+    public final void paint(Graphics g) {
+        cachedFontStyle = -1; // invalidate cached font on the new Graphics context
+        if (!finished) {
+            return;
+        }
+        finished = false;
+        graphics = g;
+
+        drawState();
+
+        bufferReady = true;
+    }
+
+    /**
+     * Sets showMenu, requests a repaint and busy-waits until paint()
+     * has set bufferReady, then clears showMenu again.
+     * Returns at once if a paint is still pending.
+     */
+    private static void waitForPaint() {
+        if (!bufferReady) {
+            return;
+        }
+
+        frameReady = false;
+
+        showMenu = true;
+
+        instance.requestRepaint();
+
+        // Wait for paint() to finish, setting bufferReady
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception _ex) {
+            }
+
+        } while (!bufferReady);
+
+        showMenu = false;
+
+        hasFocus = true;
+    }
+
+    /**
+     * Passes the URL to the MIDlet's platformRequest and quits the game
+     * if the MIDlet has to exit first.
+     *
+     * @param id URL to open
+     * @return true unless the request threw
+     */
+    private static boolean openPlatformLink(String id) {
+        try {
+            if (midlet.platformRequest(id)) {
+                quitGame();
+            }
+            return true;
+        } catch (Exception ex) {
+        }
+
+        return false;
+    }
+
+    /**
+     * One-time initialization: loads string group 1, sprite sheet 0,
+     * resets the state and loads the images.
+     */
+    private static void initialize() {
+        if (initialized2) {
+            return; // already initialized
+        }
+
+        loadStrings(1);
+        initialized2 = true;
+
+        loadSpriteSheet(0);
+
+        introShown = true;
+        resetState();
+        loadImages();
+    }
+
+    public final void run() {
+        initialized2 = false;
+        focusIndex = -1;
+        bufferReady = true;
+        loadData();
+        resetTimer2();
+        loadOptions();
+        prepareSound(0);
+        initLanguageSelect();
+        initialize();
+        gameOver2 = false;
+        bossDefeated = false;
+        showMenu = false;
+        frameReady = false;
+        hasFocus = true;
+        awaitingInput = false;
+        isRunning = false;
+        hidden = false;
+        refreshScreen();
+        clearKeys();
+        mainLoop:
+        while (true) {
+            if (gameThread == null) {
+                return;
+            }
+            idleFlag = false;
+            do {
+                if (!hidden) {
+                    updateFrameTiming();
+                    processKeys();
+                    if (gameThread == null) {
+                        return;
+                    }
+                    if (awaitingInput) {
+                        hasFocus = false;
+                        frameReady = true;
+                    } else if (bossDefeated) {
+                        if (!updateGame()) {
+                            if (gameThread == null) {
+                                return;
+                            }
+                            resetGameState();
+                            resetFrameTiming();
+                            gameOver2 = false;
+                            bossDefeated = false;
+                            hasFocus = true;
+                            frameReady = false;
+                            refreshScreen();
+                            clearKeys();
+                        }
+                    } else if (!updateMenu()) {
+                        if (gameThread == null) {
+                            return;
+                        }
+                        frameReady = false;
+                        hasFocus = true;
+                        bossDefeated = true;
+                        if (!gameOver2) {
+                            clearMessage();
+                            resetFrameTiming();
+                            levelData[3]++;
+                            saveOptions();
+                            setPendingAction(9);
+                            gameOver2 = true;
+                            startNewGame();
+                        } else if (currentText != null) {
+                            wrapText(combo, currentText, animFrame2, dropCount2, false);
+                        }
+                        clearKeys();
+                    }
+                    if (gameThread == null) {
+                        return;
+                    }
+                    if (frameReady) {
+                        instance.requestRepaint();
+                        // wait until the repaint has been served
+                        do {
+                            inputLocked = false;
+                            try {
+                                Thread.yield();
+                            } catch (Exception ex) {}
+                        } while (!bufferReady || inputLocked);
+                        frameReady = false;
+                    } else {
+                        if (gameThread == null) {
+                            return;
+                        }
+                        try {
+                            Thread.yield();
+                        } catch (Exception ex) {}
+                    }
+                    boolean flag;
+                    if (!bossDefeated & idleFlag) {
+                        flag = true;
+                    } else {
+                        flag = false;
+                    }
+                    boolean flag1;
+                    if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
+                        flag1 = true;
+                    } else {
+                        flag1 = false;
+                    }
+                    // idle in a menu without input for a while: sleep until woken
+                    if (flag & flag1) {
+                        synchronized (lock) {
+                            try {
+                                lock.wait(10000L);
+                            } catch (Exception exception) {
+                                lastKeyTime = (int) System.currentTimeMillis();
+                            }
+                        }
+                    }
+                    continue mainLoop;
+                }
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception exception) {}
+            } while (gameThread != null);
+            return;
+        }
+    }
+
+    public static void stopGame() {
+        gameThread = null;
+        drawLayers();
+        saveOptions();
+    }
+
+    private static void quitGame() {
+        midlet.exit();
+    }
+
+    private static void resetAndResume() {
+        drawLayers();
+        bossDefeated = false;
+        hasFocus = true;
+        refreshScreen();
+    }
+
+    private static void initLanguageSelect() {
+        keyDown = true;
+        labels = new String[]{
+                "Select Language",
+                "English",
+                "Deutsch",
+                "Fran\u00e7ais",
+                "Espa\u00f1ol",
+                "Italiano",
+                "OK"
+        };
+        imageData2 = new byte[5];
+        keyRight = false;
+        keySelect = true;
+        boxWidth = -1;
+        boxHeight = -1;
+        bulletCount = -1;
+        keyFire = false;
+        comboCount = (219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1))) / fontHeight(512);
+        exitRequested3 = false;
+        clearMenuIndex();
+        pushMenu(7);
+        if (levelData[2] != -1) {
+            coinCount = levelData[2];
+        }
+        clearKeys();
+        do {
+            updateFrameTiming();
+            updateMenu();
+            if (frameReady) {
+                instance.requestRepaint();
+                do {
+                    inputLocked = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception ex) {}
+                } while (!bufferReady || inputLocked);
+            }
+            frameReady = false;
+            processKeys();
+        } while (keyDown);
+        labels = new String[73];
+        imageData2 = null;
+    }
+
+    private static void setMenuItem(int item, int type, int value) {
+        // menu item records are four shorts each, starting at 191
+        dataTable[191 + item * 4] = (short) type;
+        dataTable[191 + (item * 4 + 1)] = (short) value;
+    }
+
+    private static void resetState() {
+        imageData2 = new byte[5];
+        keyRight = true;
+        boxWidth = -1;
+        actionDone = false;
+        keySelect = false;
+        boxX = -1;
+        boxHeight = -1;
+        bulletCount = -1;
+        keyFire = false;
+        levelData[3] = 0;
+    }
+
+    private static void setPendingAction(int menu) {
+        boxWidth = menu;
+    }
+
+    private static void refreshScreen() {
+        if (keyRight) {
+            loadSpriteSheet(1);
+            loadStrings(2);
+            levelData[0] = 0;
+            showItemMessage(9);
+        } else {
+            comboCount = (219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1))) / fontHeight(512);
+            exitRequested3 = false;
+            clearMenuIndex();
+            if (gameOver2) {
+                if (boxHeight != -1) {
+                    pushMenu(boxHeight);
+                    boxHeight = -1;
+                } else {
+                    pushMenu(3);
+                }
+                drawLayers();
+            } else {
+                loadStrings(0);
+                if (!keySelect) {
+                    loadOrReset();
+                    keySelect = true;
+                }
+                pushMenu(1);
+                if (boxWidth != -1) {
+                    pushMenu(boxWidth);
+                    boxWidth = -1;
+                }
+            }
+        }
+    }
+
+    private static void clearMessage() {
+        currentMessage = null;
+    }
+
+    private static boolean updateMenu() {
+        if (keyRight) {
+            if (!actionDone && !keyFire) {
+                resetTimer();
+                actionDone = true;
+            }
+            frameReady = true;
+            return true;
+        }
+        if (exitRequested3) {
+            return false;
+        }
+        // keep the selected entry inside the visible window
+        while (boxY > coinCount) {
+            boxY--;
+        }
+        while (boxY + comboCount <= coinCount) {
+            boxY++;
+        }
+        if (bombs == 0) {
+            int lineHeight = fontHeight(512);
+            bulletCount = 13 + fontHeight(0) + 4 + fontHeight(1) + (coinCount - boxY) * lineHeight;
+        } else {
+            bulletCount = -1;
+        }
+        if (keyFire) {
+            bulletCount = -1;
+        }
+        frameReady = true;
+        return true;
+    }
+
+    private static boolean showItemMessage(int item) {
+        short confirm = dataTable[191 + (item * 4 + 1)];
+        if (!keyFire && confirm == 1) {
+            keyFire = true;
+            lastItemId = item;
+            if (item == 21) {
+                showMessage(labels[36]);
+            } else if (item == 20) {
+                if (scrollY > 0) {
+                    showMessage(replacePlaceholder(labels[37], new StringBuffer().append(scrollY / 1000).toString(), 1));
+                } else {
+                    showMessage(labels[38]);
+                }
+            } else {
+                currentMessage = getLabel(item);
+                if (currentMessage == null) {
+                    currentMessage = replacePlaceholder(labels[14], labels[dataTable[191 + (item * 4 + 3)]], 1);
+                }
+                wrapText(512, currentMessage, 166, 219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1)), false);
+            }
+            dropSpeed = 0;
+            return false;
+        }
+        return true;
+    }
+
+    private static void handleItemAction(int item, int action) {
+        short type = dataTable[191 + item * 4];
+        short value = dataTable[191 + (item * 4 + 1)];
+        if (type == 1 && action == 1) {
+            pushMenu(value);
+        }
+        if (type == 4 && action == 1) {
+            levelData[value] = (byte) (1 - levelData[value]);
+            saveOptions();
+            if (value == 0) {
+                drawLayers();
+            }
+        }
+        if (type == 2 && action == 1 && showItemMessage(item)) {
+            handleCommand(item);
+        }
+        if (type == 3 && action == 1 && showItemMessage(item)) {
+            onMenuAction(item);
+        }
+        if (item == 21 && action == 1) {
+            openDownloadUrl();
+        } else if (lastItemId == 20 && action == 1 && item == 13) {
+            if (scrollY > 0) {
+                onMenuAction(lastItemId);
+            } else {
+                openDownloadUrl();
+            }
+        }
+    }
+
+    private static void handleCommand(int item) {
+        if (keyDown) {
+            levelData[2] = (byte) (item - 15);
+            keyDown = false;
+            return;
+        } else if (item == 10) {
+            exitRequested3 = true;
+        }
+        if (item == 5) {
+            quitGame();
+        }
+        if (item == 12) {
+            popMenu();
+        }
+        if (item == 13) {
+            handleItemAction(lastItemId, 1);
+            keyFire = false;
+        }
+        if (item == 14) {
+            keyFire = false;
+        }
+        if (item == 7) {
+            resetAllRecords();
+        }
+        if (item == 9) {
+            levelData[0] = 1;
+        }
+    }
+
+    private static void handleKey(int keys) {
+        if (keyFire) {
+            if (containsIndex(keys, 196612)) {
+                handleItemAction(13, 1);
+            }
+            if (containsIndex(keys, 8)) {
+                handleItemAction(14, 1);
+            }
+            if (containsIndex(keys, 131072) && --dropSpeed < 0) {
+                dropSpeed = 0;
+            }
+            if (containsIndex(keys, 131074) && ++dropSpeed >= fadeTimer - 1) {
+                dropSpeed = fadeTimer - 1;
+            }
+            return;
+        } else if (keyRight) {
+            if (!actionDone || requestExit()) {
+                return;
+            }
+            keyRight = false;
+            refreshScreen();
+            clearKeys();
+            return;
+        }
+        switch (bombs) {
+            case 0: {
+                int step = 0;
+                if (containsIndex(keys, 131072)) {
+                    step = -1;
+                }
+                if (containsIndex(keys, 131074)) {
+                    step = 1;
+                }
+                // move the selection, skipping entries that are not selectable
+                while (step != 0) {
+                    paused = true;
+                    blinkStartTime = animTick;
+                    coinCount += step;
+                    if (coinCount < 0) {
+                        coinCount = ammo - 1;
+                    }
+                    if (coinCount >= ammo) {
+                        coinCount = 0;
+                    }
+                    short itemState = dataTable[191 + (inventory[coinCount] * 4 + 2)];
+                    if (itemState == 0) {
+                        step = 0;
+                    }
+                }
+                int item = inventory[coinCount];
+                if (!containsIndex(keys, 196612) && !containsIndex(keys, 131085) && !containsIndex(keys, 131087)) {
+                    break;
+                }
+                int action = 1;
+                if (!containsIndex(keys, 196612)) {
+                    if (containsIndex(keys, 131085)) {
+                        action = 2;
+                    } else if (containsIndex(keys, 131087)) {
+                        action = 3;
+                    }
+                }
+                handleItemAction(item, action);
+                break;
+            }
+            case 1:
+                if (bonusCounts[enemyCount] != 8 && bonusCounts[enemyCount] != 9) {
+                    if (containsIndex(keys, 131074)) {
+                        listScroll++;
+                    }
+                    if (containsIndex(keys, 131072)) {
+                        listScroll--;
+                    }
+                    if (listScroll > choiceCount) {
+                        listScroll = choiceCount;
+                    }
+                    if (listScroll < 0) {
+                        listScroll = 0;
+                    }
+                    break;
+                }
+                if (containsIndex(keys, 131074)) {
+                    scrollByPage(1);
+                }
+                if (containsIndex(keys, 131072)) {
+                    scrollByPage(3);
+                }
+                if (containsIndex(keys, 8)) {
+                    if (bonusCounts[enemyCount] == 9 && scrollY <= 0) {
+                        quitGame();
+                    } else {
+                        handleItemAction(12, 1);
+                    }
+                }
+                if (containsIndex(keys, 196612)) {
+                    openDownloadUrl();
+                }
+                return;
+            case 2:
+                handleInput(keys, bonusCounts[enemyCount]);
+                if (containsIndex(keys, 131072) || containsIndex(keys, 131074)) {
+                    paused = true;
+                    blinkStartTime = animTick;
+                }
+                return;
+            default:
+                break;
+        }
+        if (containsIndex(keys, 8) && !keyDown) {
+            if (enemyCount == 0) {
+                if (gameOver2) {
+                    handleItemAction(10, 1);
+                } else {
+                    handleItemAction(5, 1);
+                }
+                return;
+            }
+            handleItemAction(12, 1);
+        }
+    }
+
+    private static void clearMenuIndex() {
+        enemyCount = -1;
+    }
+
+    private static void loadMenuItems() {
+        int menu = bonusCounts[enemyCount];
+        // menu descriptors: offset table at 178, records at 113
+        short offset = dataTable[178 + menu];
+        bombs = dataTable[113 + offset];
+        boxX = dataTable[113 + (offset + 1)];
+        ammo = 0;
+        boxY = 0;
+        if (bonusCounts[enemyCount] == 1) {
+            dataTable[193] = 2;
+        }
+        if (menu == 8) {
+            showMessage(labels[35]);
+            return;
+        }
+        if (menu == 9) {
+            if (scrollY <= 0) {
+                showMessage(labels[38]);
+                return;
+            }
+            showMessage(labels[36]);
+            return;
+        }
+        if (bombs == 0) {
+            for (int index = 3; index < dataTable[113 + (offset + 2)] + 3; index++) {
+                short item = dataTable[113 + (offset + index)];
+                if (item != -1 && dataTable[191 + (item * 4 + 2)] != 2) {
+                    inventory[ammo] = item;
+                    ammo++;
+                }
+            }
+            return;
+        }
+        if (bombs == 1) {
+            String label = "";
+            short source = dataTable[113 + (offset + 2)];
+            short sourceIndex = dataTable[113 + (offset + 3)];
+            switch (source) {
+                case 1:
+                    label = labels[sourceIndex];
+                    if (menu == 4) {
+                        label = new StringBuffer().append(label).append("\n\n").append(labels[2]).toString();
+                    }
+                    break;
+                case 2:
+                    if (sourceIndex < 256) {
+                        label = getRecordsText(sourceIndex);
+                    }
+                    break;
+                case 3:
+                    if (sourceIndex < 256) {
+                        label = defaultName2();
+                    }
+                    break;
+                default:
+                    break;
+            }
+            wrapText(512, label, 166, 219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1)), false);
+            listScroll = 0;
+            ammo++;
+            return;
+        }
+        if (bombs == 2) {
+            updateScreen(menu);
+        }
+    }
+
+    private static void pushMenu(int menu) {
+        if (enemyCount >= 0) {
+            bonusValues[enemyCount] = coinCount;
+        }
+        enemyCount++;
+        bonusCounts[enemyCount] = menu;
+        coinCount = 0;
+        loadMenuItems();
+        for (int index = 0; index < 5; index++) {
+            imageData2[index] = levelData[index];
+        }
+    }
+
+    private static void popMenu() {
+        enemyCount--;
+        coinCount = bonusValues[enemyCount];
+        loadMenuItems();
+    }
+
+    private static String getBlankText() {
+        return "";
+    }
+
+    private static void openDownloadUrl() {
+        openPlatformLink(midlet.getAppProperty("Download-URL"));
+    }
+
+    private static void showMessage(String message) {
+        currentMessage = message;
+        setupTextBox(512, currentMessage, 5, 53, 166, 219 - fontHeight(0) - 53, 5, 5, 0, true);
+    }
+
+    private static void drawScrollIndicators(boolean up, boolean down) {
+        if (isRunning) {
+            return;
+        }
+        int centerY = 219 - fontHeight(1024) + (fontHeight(512) >> 1);
+        int arrowHeight;
+        int halfWidth = arrowHeight = fontHeight(512) >> 1;
+        centerY--;
+        graphics.setColor(16763904);
+        if (up) {
+            fillTriangle(89 - halfWidth, centerY - 1, 89, centerY - arrowHeight - 1, 89 + halfWidth, centerY - 1);
+        }
+        if (down) {
+            fillTriangle(89 - halfWidth, centerY + 1, 89, centerY + arrowHeight + 1, 89 + halfWidth, centerY + 1);
+        }
+        graphics.setColor(0);
+        if (up) {
+            drawTriangleOutline(89 - halfWidth, centerY - 1, 89, centerY - arrowHeight - 1, 89 + halfWidth, centerY - 1);
+        }
+        if (down) {
+            drawTriangleOutline(89 - halfWidth, centerY + 1, 89, centerY + arrowHeight + 1, 89 + halfWidth, centerY + 1);
+        }
+    }
+
+    private static void drawSoftKeys(int left, int right) {
+        if (isRunning) {
+            return;
+        }
+        fontColor = 0;
+        graphics.setColor(16763904);
+        if (left != -1) {
+            drawText(1024, labels[left], 2, 219 - fontHeight(1024), 20);
+        }
+        if (right != -1) {
+            drawText(1024, labels[right], 174, 219 - fontHeight(1024), 24);
+        }
+    }
+
+    private static void drawTitle() {
+        fontColor = 0;
+        graphics.setColor(16763904);
+        drawText(513, labels[boxX], 88, 13 + fontHeight(0), 17);
+    }
+
+    private static void paintScreen() {
+        setClipRect(0, 0, 176, 220);
+        if (keyFire) {
+            if (lastItemId != 20 && lastItemId != 21) {
+                prepareFrame();
+                int lineY = 13 + fontHeight(0) + 4 + fontHeight(1);
+                graphics.setColor(16763904);
+                drawWrappedText(512, 5, lineY, dropSpeed * cursorX);
+                boolean flag = false;
+                if (dropSpeed > 0) {
+                    flag = true;
+                }
+                boolean flagDown = false;
+                if (dropSpeed < fadeTimer - 1) {
+                    flagDown = true;
+                }
+                drawScrollIndicators(flag, flagDown);
+                drawSoftKeys(12, 13);
+                return;
+            }
+            paintAlert();
+            return;
+        }
+        if (keyRight) {
+            drawSplash();
+            drawSoftKeys(51, -1);
+            return;
+        }
+        idleFlag = true;
+        if (bonusCounts[enemyCount] != 8 && bonusCounts[enemyCount] != 9) {
+            if (keyDown) {
+                graphics.setColor(14483456);
+                graphics.fillRect(0, 0, 176, 220);
+                int titleY = 0;
+                drawTitle();
+            } else {
+                prepareFrame();
+            }
+            int lineY = 13 + fontHeight(0) + 4 + fontHeight(1);
+            drawTitle();
+            int leftKey = -1;
+            int column = 0;
+            boolean flag = false;
+            boolean flagDown = false;
+            int rightKey;
+            if (enemyCount > 0) {
+                rightKey = 16;
+            } else if (gameOver2) {
+                rightKey = 19;
+            } else {
+                rightKey = 18;
+            }
+            switch (bombs) {
+                case 0:
+                    for (int index = boxY; index < ammo && index - boxY < comboCount; index++) {
+                        int record = inventory[index] * 4;
+                        short type = dataTable[191 + record];
+                        short value = dataTable[191 + (record + 1)];
+                        short state = dataTable[191 + (record + 2)];
+                        short labelIndex = dataTable[191 + (record + 3)];
+                        String string = labels[labelIndex];
+                        int color = 16763904;
+                        if (type == 4) {
+                            String prefix = new StringBuffer().append(string).append(" : ").toString();
+                            if (levelData[value] == 1) {
+                                string = new StringBuffer().append(prefix).append(labels[20]).toString();
+                            } else {
+                                string = new StringBuffer().append(prefix).append(labels[21]).toString();
+                            }
+                        }
+                        if (type == 6) {
+                            String prefix = new StringBuffer().append(string).append(" : ").toString();
+                            string = new StringBuffer().append(prefix).append(getBlankText()).toString();
+                        }
+                        if (state == 1) {
+                            color = 5592405;
+                        } else if (index == coinCount) {
+                            color = 16777215;
+                            if (type == 4 || type == 5) {
+                                leftKey = 17;
+                            } else {
+                                leftKey = 15;
+                            }
+                        }
+                        fontColor = 0;
+                        graphics.setColor(color);
+                        drawText(512, string, 88, lineY, 17);
+                        lineY += fontHeight(512);
+                    }
+                    if (boxY > 0) {
+                        flag = true;
+                    }
+                    if (boxY < ammo - comboCount) {
+                        flagDown = true;
+                    }
+                    drawScrollIndicators(flag, flagDown);
+                    if (keyDown) {
+                        leftKey = 6;
+                        rightKey = -1;
+                    }
+                    drawSoftKeys(leftKey, rightKey);
+                    return;
+                case 1:
+                    graphics.setColor(16763904);
+                    drawWrappedText(512, 5, 13 + fontHeight(0) + 4 + fontHeight(1), listScroll);
+                    if (listScroll > 0) {
+                        flag = true;
+                    }
+                    if (listScroll < choiceCount) {
+                        flagDown = true;
+                    }
+                    drawScrollIndicators(flag, flagDown);
+                    drawSoftKeys(-1, rightKey);
+                    return;
+                case 2:
+                    paintCustomMenu(bonusCounts[enemyCount]);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        paintAlert();
+    }
+
+    private static void paintAlert() {
+        int leftKey = -1;
+        int offset = 0;
+        graphics.setColor(16711680);
+        graphics.fillRect(0, 0, 176, 220);
+        drawFrame(0, 88, 26, 3, 0);
+        graphics.setColor(16777215);
+        drawWrappedText(activeTextIndex, boxTop, animFrame, boxCount2);
+        if (keyFire) {
+            if (lastItemId == 21) {
+                leftKey = 39;
+            }
+            if (lastItemId == 20) {
+                leftKey = 3;
+            }
+        } else {
+            leftKey = 39;
+        }
+        int rightKey;
+        if (bonusCounts[enemyCount] == 9 && scrollY <= 0) {
+            rightKey = 18;
+        } else if (bonusCounts[enemyCount] == 9) {
+            rightKey = 44;
+        } else {
+            rightKey = 16;
+        }
+        drawSoftKeys(leftKey, rightKey);
+        boolean flag = false;
+        if (boxCount2 > 0) {
+            flag = true;
+        }
+        boolean flagDown = false;
+        if (boxCount2 < choiceCount) {
+            flagDown = true;
+        }
+        drawScrollIndicators(flag, flagDown);
+    }
+
+	private static boolean loadRecords(int slot)
+	{
+		if (prevRowBits == null)
+		{
+			prevRowBits = new int[50];
+			labels2 = new String[20];
+		}
+		focusIndex = slot;
+		byte[] data;
+		if ((data = readRecord(new StringBuffer("420").append(focusIndex).toString())) != null)
+		{
+			try
+			{
+				inputStream = new ByteArrayInputStream(data);
+				loadReader = new DataInputStream(inputStream);
+				for (int i = 0; i < prevRowBits.length; i++)
+				{
+					prevRowBits[i] = loadReader.readInt();
+				}
+				for (int i = 0; i < labels2.length; i++)
+				{
+					labels2[i] = loadReader.readUTF();
+				}
+				inputStream = null;
+				loadReader = null;
+				return true;
+			}
+			catch (Exception e)
+			{
+			}
+			return true;
+		}
+		resetRecords(slot);
+		return false;
+	}
+
+	private static boolean saveRecords()
+	{
+		if (focusIndex < 0)
+		{
+			return false;
+		}
+		boolean saved = false;
+		try
+		{
+			recordBytesOut = new ByteArrayOutputStream();
+			saveWriter = new DataOutputStream(recordBytesOut);
+			for (int i = 0; i < prevRowBits.length; i++)
+			{
+				saveWriter.writeInt(prevRowBits[i]);
+			}
+			for (int i = 0; i < labels2.length; i++)
+			{
+				saveWriter.writeUTF(labels2[i]);
+			}
+			byte[] data = recordBytesOut.toByteArray();
+			recordBytesOut = null;
+			saveWriter = null;
+			return writeRecord(new StringBuffer("420").append(focusIndex).toString(), data);
+		}
+		catch (Exception e)
+		{
+		}
+		return saved;
+	}
+
+	private static void resetAllRecords()
+	{
+		int previousSlot = focusIndex;
+		for (int slot = 0; slot < 1; slot++)
+		{
+			resetRecords(slot);
+		}
+		focusIndex = previousSlot;
+	}
+
+	/**
+	 * Fills the slot with default entries and saves it.
+	 * Values: 0-9 scores, 10-19 ranks, 20-29 levels, 30-39 timestamps, 40-49 flags.
+	 * Names: 0-9 player names, 10-19 extra texts.
+	 */
+	private static void resetRecords(int slot)
+	{
+		if (prevRowBits == null)
+		{
+			prevRowBits = new int[50];
+			labels2 = new String[20];
+		}
+		focusIndex = slot;
+		for (int i = 0; i < 10; i++)
+		{
+			prevRowBits[i + 10] = i + 1;
+			prevRowBits[i] = defaultScore();
+			prevRowBits[i + 20] = defaultLevel();
+			labels2[i] = defaultName();
+			prevRowBits[i + 40] = 0;
+			prevRowBits[i + 30] = (int) (System.currentTimeMillis() / 1000L);
+			labels2[i + 10] = "";
+		}
+		saveRecords();
+	}
+
+	private static void freeRecords()
+	{
+		if (prevRowBits != null)
+		{
+			for (int i = 0; i < 20; i++)
+			{
+				labels2[i] = null;
+			}
+			prevRowBits = null;
+			labels2 = null;
+			return;
+		}
+	}
+
+	private static String getRecordsText(int slot)
+	{
+		if (focusIndex != slot)
+		{
+			loadRecords(slot);
+		}
+		StringBuffer buffer = new StringBuffer();
+		for (int i = 0; i < 10; i++)
+		{
+			buffer.append('\u0014');
+			buffer.append(prevRowBits[i + 10]);
+			buffer.append(' ');
+			buffer.append(labels2[i]);
+			buffer.append('\u0015');
+			buffer.append(prevRowBits[i]);
+		}
+		return buffer.toString();
+	}
+
+	/**
+	 * Splits the text into lines fitting the given width.
+	 * '\n' starts a new paragraph, '\u0014' and '\u0016' change the anchor of the following lines,
+	 * '\u0015' separates a label from a right aligned value.
+	 */
+	private static void wrapText(int font, String text, int width, int height, boolean remember)
+	{
+		if (remember)
+		{
+			combo = font;
+			currentText = text;
+			animFrame2 = width;
+			dropCount2 = height;
+		}
+		int pos = 0;
+		int lineStart = -1;
+		int lastSpace = -1;
+		int anchor = 17;
+		for (int i = 0; i < 140; i++)
+		{
+			helpLines[i] = null;
+			lineSubtexts[i] = null;
+		}
+		System.gc();
+		boardLeft = width;
+		cursorX = height / fontHeight(font);
+		if (cursorX < 1)
+		{
+			cursorX = 1;
+		}
+		rowIndex = 0;
+		String label = null;
+		int valueStart = -1;
+		int hasText = 0;
+		highlightLevel = -1;
+		int paragraph = 0;
+		lineBreaks = new byte[140];
+		int lastFlush = (int) System.currentTimeMillis();
+		isScrolling = false;
+		for (; pos < text.length(); pos++)
+		{
+			// keep the screen alive while long texts are wrapped
+			if ((!gameOver2 || !bossDefeated && gameOver2) && (int) (System.currentTimeMillis() - lastFlush) > 250)
+			{
+				showMessageAndWait();
+				lastFlush = (int) System.currentTimeMillis();
+			}
+			int breakLine = 1;
+			int stepBack = 0;
+			int lineEnd = pos;
+			int nextAnchor = -1;
+			char ch;
+			if ((ch = text.charAt(pos)) == '\n')
+			{
+				paragraph++;
+			}
+			else if (ch == '\u0014')
+			{
+				nextAnchor = 20;
+			}
+			else if (ch == '\u0016')
+			{
+				nextAnchor = 17;
+			}
+			else if (ch == '\u0015')
+			{
+				if (anchor == 20 && valueStart < 0)
+				{
+					label = text.substring(lineStart + 1, pos);
+					valueStart = pos;
+					breakLine = 0;
+					ch = ' ';
+				}
+				else
+				{
+					nextAnchor = 24;
+				}
+			}
+			else
+			{
+				hasText = 1;
+				breakLine = 0;
+			}
+			if (hasText == 0 && nextAnchor != -1)
+			{
+				anchor = nextAnchor;
+				breakLine = 0;
+				nextAnchor = -1;
+				lineStart++;
+			}
+			else if (breakLine == 0 && measureText(font, text.substring(lineStart + 1, pos + 1)) >= boardLeft)
+			{
+				breakLine = 1;
+				if (valueStart >= 0)
+				{
+					lineEnd = valueStart;
+					valueStart = -1;
+					nextAnchor = 24;
+				}
+				else if (lastSpace != -1)
+				{
+					lineEnd = lastSpace;
+				}
+				else
+				{
+					lineEnd = pos - 1;
+					stepBack = 1;
+				}
+			}
+			if (ch == ' ')
+			{
+				lastSpace = pos;
+			}
+			if (breakLine == 0 && pos == text.length() - 1)
+			{
+				breakLine = 1;
+				lineEnd = text.length();
+			}
+			if (breakLine != 0)
+			{
+				if (valueStart >= 0)
+				{
+					helpLines[rowIndex] = label;
+					lineSubtexts[rowIndex] = text.substring(valueStart + 1, lineEnd);
+					itemCosts[rowIndex] = -65535;
+					valueStart = -1;
+				}
+				else
+				{
+					helpLines[rowIndex] = text.substring(lineStart + 1, lineEnd);
+					itemCosts[rowIndex] = anchor;
+				}
+				lineStart = lineEnd;
+				pos = lineEnd;
+				if (stepBack != 0)
+				{
+					lineStart--;
+				}
+				rowIndex++;
+				lastSpace = -1;
+				hasText = 0;
+				if (nextAnchor != -1)
+				{
+					anchor = nextAnchor;
+				}
+				lineBreaks[rowIndex] = (byte) paragraph;
+				int lineWidth;
+				if ((lineWidth = measureText(font, helpLines[rowIndex - 1])) > animSpeed)
+				{
+					animSpeed = lineWidth;
+				}
+			}
+		}
+		fadeTimer = 0;
+		while (fadeTimer * cursorX < rowIndex)
+		{
+			fadeTimer++;
+		}
+		choiceCount = rowIndex - cursorX;
+		isScrolling = true;
+		System.gc();
+	}
+
+	private static void drawWrappedText(int font, int x, int y, int firstLine)
+	{
+		if (!isScrolling)
+		{
+			return;
+		}
+		int line = firstLine;
+		int color = graphics.getColor();
+		while (line < firstLine + cursorX && line < rowIndex)
+		{
+			if (line >= 0 && line < 140)
+			{
+				int anchor = itemCosts[line];
+				int lineX = x;
+				int hasValue = 0;
+				if (anchor == -65535)
+				{
+					anchor = 20;
+					hasValue = 1;
+				}
+				if ((anchor & 1) != 0)
+				{
+					lineX = x + (boardLeft >> 1);
+				}
+				if ((anchor & 8) != 0)
+				{
+					lineX = x + boardLeft;
+				}
+				if (lineBreaks[line] == highlightLevel)
+				{
+					graphics.setColor(cameraTarget);
+				}
+				else
+				{
+					graphics.setColor(color);
+				}
+				drawText(font, helpLines[line], lineX, y, anchor);
+				if (hasValue != 0)
+				{
+					drawText(font, lineSubtexts[line], lineX + boardLeft, y, 24);
+				}
+				y += fontHeight(font);
+				line++;
+				continue;
+			}
+			line++;
+		}
+		graphics.setColor(color);
+	}
+
+	private static void setupTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean remember)
+	{
+		wrapText(font, text, width - (padX << 1), height - (padY << 1), remember);
+		boxX2 = x + padX;
+		boxY2 = y + padY;
+		boxWidth2 = width - (padX << 1);
+		boxHeight2 = height - (padY << 1);
+		boxTop = boxX2;
+		animFrame = boxY2;
+		int textHeight;
+		if ((textHeight = rowIndex * fontHeight(font)) < boxHeight2)
+		{
+			animFrame = animFrame + (boxHeight2 >> 1) - (textHeight >> 1);
+		}
+		if (align != 0)
+		{
+			// shrink the box to the text when everything fits on one page
+			if (fadeTimer == 1)
+			{
+				int spareHeight = height - (padY << 1) - textHeight;
+				if ((align & 4) != 0 && (align & 8) != 0)
+				{
+					boxY2 += spareHeight >> 1;
+					boxHeight2 -= spareHeight;
+				}
+				else if ((align & 4) != 0)
+				{
+					animFrame = boxY2 + boxHeight2 - textHeight;
+					boxY2 = animFrame;
+					boxHeight2 = textHeight;
+				}
+				else if ((align & 8) != 0)
+				{
+					animFrame = boxY2;
+					boxHeight2 = textHeight;
+				}
+			}
+			int spareWidth = width - (padX << 1) - animSpeed;
+			if ((align & 1) != 0 && (align & 2) != 0)
+			{
+				boxX2 += spareWidth >> 1;
+				boxWidth2 -= spareWidth;
+			}
+			else if ((align & 1) != 0)
+			{
+				boxX2 += spareWidth >> 1;
+				boxWidth2 -= spareWidth >> 1;
+			}
+			else if ((align & 2) != 0)
+			{
+				boxWidth2 -= spareWidth >> 1;
+			}
+		}
+		boxX2 -= padX;
+		boxY2 -= padY;
+		boxWidth2 += padX << 1;
+		boxHeight2 += padY << 1;
+		activeTextIndex = font;
+		boxCount2 = 0;
+	}
+
+	private static boolean scrollByLine(int direction)
+	{
+		if (direction == 2 && ++boxCount2 > choiceCount)
+		{
+			boxCount2 = choiceCount;
+			return false;
+		}
+		if (direction == 4 && --boxCount2 < 0)
+		{
+			boxCount2 = 0;
+			return false;
+		}
+		return true;
+	}
+
+	private static boolean scrollByPage(int direction)
+	{
+		if (direction == 1 && (boxCount2 += cursorX) > choiceCount + cursorX - 1)
+		{
+			boxCount2 -= cursorX;
+			return false;
+		}
+		if (direction == 3 && (boxCount2 -= cursorX) < 0)
+		{
+			boxCount2 += cursorX;
+			return false;
+		}
+		return true;
+	}
+
+	private static void handleTextInput(int key)
+	{
+		if (containsIndex(key, 11))
+		{
+			comboCount2 = -1;
+			return;
+		}
+		int digit;
+		if ((digit = keyToDigit(key)) != -1)
+		{
+			if (comboCount2 == digit && animTick - blinkStart < 1000)
+			{
+				// same key pressed again quickly: cycle through its characters
+				if (++killCount == keyLetterStart[digit + 1] - keyLetterStart[digit])
+				{
+					killCount = 0;
+				}
+				if (inputText.length() > 0)
+				{
+					inputText = inputText.substring(0, inputText.length() - 1);
+				}
+				String previous = inputText;
+				inputText = new StringBuffer().append(previous).append((char) configData[keyLetterStart[digit] + killCount]).toString();
+			}
+			else if (comboCount2 != digit || animTick - blinkStart >= 1000)
+			{
+				killCount = 0;
+				if (inputText.length() == blinkPhase)
+				{
+					inputText = inputText.substring(0, inputText.length() - 1);
+				}
+				String previous = inputText;
+				inputText = new StringBuffer().append(previous).append((char) configData[keyLetterStart[digit] + killCount]).toString();
+			}
+			blinkStart = animTick;
+			comboCount2 = digit;
+			return;
+		}
+		if (containsIndex(key, 196612))
+		{
+			return;
+		}
+		if (containsIndex(key, 8))
+		{
+			if (inputText.length() > 0)
+			{
+				inputText = inputText.substring(0, inputText.length() - 1);
+				killCount = 0;
+				paused = true;
+			}
+			blinkStart = animTick;
+			comboCount2 = -1;
+		}
+	}
+
+	private static int min(int first, int second)
+	{
+		if (first <= second)
+		{
+			return first;
+		}
+		return second;
+	}
+
+	private static int max(int first, int second)
+	{
+		if (first >= second)
+		{
+			return first;
+		}
+		return second;
+	}
+
+	private static int sin(int angle, int radius)
+	{
+		return sineTable[angle % 360] * radius >> 14;
+	}
+
+	private static int cos(int angle, int radius)
+	{
+		return sin(angle + 90, radius);
+	}
+
+	/** Formats the number with a dot between every group of three digits. */
+	private static String formatNumber(int value)
+	{
+		String digits = new StringBuffer().append(value).toString();
+		String result = "";
+		int length = digits.length();
+		for (int i = 0; i < length; i++)
+		{
+			result = new StringBuffer().append(digits.charAt(length - i - 1)).append(result).toString();
+			if (i % 3 == 2 && i < length - 1)
+			{
+				result = new StringBuffer(".").append(result).toString();
+			}
+		}
+		return result;
+	}
+
+	private static void updateLoading()
+	{
+		if (animTick - difficulty >= 1000)
+		{
+			debugMode = true;
+		}
+		if (animTick - difficulty >= 100)
+		{
+			waitForPaint();
+			difficulty = animTick;
+		}
+	}
+
+	private static void drawLoading()
+	{
+		if (introShown && animTick >= 1000)
+		{
+			if (debugMode)
+			{
+				introStartTime = animTick;
+				drawBackground();
+				debugMode = false;
+			}
+		}
+		else
+		{
+			graphics.setColor(14483456);
+			graphics.fillRect(0, 0, 176, 220);
+		}
+		// the progress bar fills up every three seconds
+		hitCount = 88 * (animTick - introStartTime) / 3000;
+		if (hitCount >= 88)
+		{
+			hitCount = 0;
+			introStartTime = animTick;
+		}
+		if (introShown)
+		{
+			graphics.setColor(16763904);
+			fontColor = 0;
+			drawText(512, labels[29], 88, 110, 33);
+		}
+		int barHeight = min(fontHeight(512), 27);
+		graphics.setColor(16776960);
+		graphics.drawRect(43, 111, 90, barHeight);
+		graphics.setColor(0);
+		graphics.drawRect(44, 112, 88, barHeight - 2);
+		graphics.fillRect(44, 112, 88, barHeight - 2);
+		graphics.setColor(16776960);
+		graphics.drawRect(44, 112, hitCount, barHeight - 2);
+		graphics.fillRect(44, 112, hitCount, barHeight - 2);
+	}
+
+	private static int abs(int value)
+	{
+		if (value < 0)
+		{
+			return -value;
+		}
+		return value;
+	}
+
+	private static int nextRandom()
+	{
+		if (random == null)
+		{
+			random = new Random();
+		}
+		return abs(random.nextInt());
+	}
+
+	/** Width of the text when drawn with the digit images. */
+	private static int getDigitsWidth(String text)
+	{
+		int width = 0;
+		for (int i = 0; i < text.length(); i++)
+		{
+			char ch = text.charAt(i);
+			int space = 0;
+			if (ch == ' ')
+			{
+				space = 1;
+			}
+			if (ch >= '0' && ch <= '9')
+			{
+				width += getFrameWidth(49 + (ch - 48));
+			}
+			else if (ch == '.')
+			{
+				width += 2;
+			}
+			else if (space != 0)
+			{
+				width += 3;
+			}
+			if (space == 0 && i < text.length() - 1)
+			{
+				width++;
+			}
+		}
+		return width;
+	}
+
+	/** Draws digits, dots and spaces of the text with the digit images. */
+	private static void drawDigits(String text, int x, int y, int anchor)
+	{
+		y += 8;
+		int width = getDigitsWidth(text);
+		if ((anchor & 8) != 0)
+		{
+			x -= width;
+		}
+		else if ((anchor & 1) != 0)
+		{
+			x -= width >> 1;
+		}
+		if ((anchor & 0x20) != 0)
+		{
+			y -= 8;
+		}
+		else if ((anchor & 2) != 0)
+		{
+			y -= 4;
+		}
+		for (int i = 0; i < text.length(); i++)
+		{
+			int frame = -1;
+			char ch;
+			if ((ch = text.charAt(i)) >= '0' && ch <= '9')
+			{
+				width = getFrameWidth(frame = 49 + (ch - 48));
+			}
+			else if (ch == ' ')
+			{
+				x += 3;
+			}
+			else if (ch == '.')
+			{
+				frame = 59;
+				width = 2;
+			}
+			if (frame != -1)
+			{
+				drawFrame(frame, x, y, 36, 0);
+				x += width + 1;
+			}
+		}
+	}
+
+	/** Builds the sine table with the cosine recurrence in 2^30 fixed point. */
+	private static void initSineTable()
+	{
+		Object none = null;
+		if (sineTable != null)
+		{
+			return;
+		}
+		int[] cosines = new int[360];
+		long previous = 1073741824L;
+		long current = 1073578287L;
+		cosines[0] = (int) (previous >> 14);
+		cosines[1] = (int) (current >> 14);
+		for (int i = 2; i < 90; i++)
+		{
+			long next = (current * 2147156574L >> 30) - previous;
+			cosines[i] = (int) (next >> 14);
+			previous = current;
+			current = next;
+		}
+		cosines[90] = 0;
+		for (int i = 89; i > 0; i--)
+		{
+			cosines[i + 90] = -cosines[90 - i];
+		}
+		cosines[180] = -65536;
+		for (int i = 179; i > 0; i--)
+		{
+			cosines[i + 180] = cosines[180 - i];
+		}
+		sineTable = new short[360];
+		for (int i = 0; i < 360; i++)
+		{
+			sineTable[i] = (short) (cosines[(i + 270) % 360] >> 2);
+		}
+	}
+
+	private static void handleSoftKeys(int key)
+	{
+		if (isKeyHeld(131087))
+		{
+			flashing = true;
+			fallSpeed = animTick;
+		}
+		else if (isKeyHeld(131085))
+		{
+			flashing = true;
+			fallSpeed = animTick;
+		}
+		if (containsIndex(key, 196612))
+		{
+			exitRequested3 = true;
+			return;
+		}
+		if (containsIndex(key, 8))
+		{
+			handleItemAction(12, 1);
+			return;
+		}
+	}
+
+	/** Draws the title, the selected value and the arrows on both sides of it. */
+	private static void drawSelector()
+	{
+		drawBackground();
+		int titleWidth = measureText(513, labels[8]);
+		graphics.setColor(16763904);
+		fontColor = 0;
+		drawText(513, labels[8], 88 - (titleWidth >> 1), 13 + fontHeight(0), 20);
+		int value;
+		if ((value = level) < 1)
+		{
+			value = 1;
+		}
+		int leftEnabled = 0;
+		if (levelData[4] > 1)
+		{
+			leftEnabled = 1;
+		}
+		int rightEnabled = 0;
+		if (levelData[4] > 1)
+		{
+			rightEnabled = 1;
+		}
+		int arrowHeight = comboCount3 - comboCount3 % 2;
+		int tipX = bossPhase;
+		int tipY = labelX2 + (arrowHeight >> 1);
+		int baseX = bossPhase + (arrowHeight >> 1);
+		int topY = labelX2;
+		int bottomY = labelX2 + arrowHeight;
+		graphics.setColor(0);
+		fillTriangle(tipX - 1, tipY + 1, baseX - 1, topY + 1, baseX - 1, bottomY + 1);
+		if (leftEnabled == 0)
+		{
+			graphics.setColor(5592405);
+		}
+		else
+		{
+			graphics.setColor(16777215);
+		}
+		fillTriangle(tipX, tipY, baseX, topY, baseX, bottomY);
+		String valueText = new StringBuffer().append(value).toString();
+		graphics.setColor(16763904);
+		fontColor = 0;
+		drawText(512, valueText, bossPhase + (bossHealth >> 1), labelX2 + (comboCount3 >> 3), 17);
+		tipX = endX;
+		tipY = labelX2 + (arrowHeight >> 1);
+		baseX = endX - (arrowHeight >> 1);
+		topY = labelX2;
+		bottomY = labelX2 + arrowHeight;
+		graphics.setColor(0);
+		fillTriangle(tipX - 1, tipY + 1, baseX - 1, topY + 1, baseX - 1, bottomY + 1);
+		if (rightEnabled == 0)
+		{
+			graphics.setColor(5592405);
+		}
+		else
+		{
+			graphics.setColor(16777215);
+		}
+		fillTriangle(tipX, tipY, baseX, topY, baseX, bottomY);
+		drawSoftKeys(3, 16);
+	}
+
+	private static String getHighScoresText()
+	{
+		StringBuffer buffer = new StringBuffer();
+		for (int i = 0; i < 10; i++)
+		{
+			String[] values = {new StringBuffer().append(prevRowBits[i + 10]).toString(), labels2[i], formatNumber(prevRowBits[i]),
+					new StringBuffer().append(prevRowBits[i + 20]).toString()};
+			buffer.append(replacePlaceholders(labels[40], values));
+		}
+		return buffer.toString();
+	}
+
+	private static int defaultScore()
+	{
+		return 0;
+	}
+
+	private static int defaultLevel()
+	{
+		return 0;
+	}
+
+	private static String defaultName()
+	{
+		return labels[41];
+	}
+
+   private static void showLabel(final String text, final int x, final int y, final int flags) {
+      if (GameScreen.creditsText == null || !text.equals(GameScreen.creditsText) || x != GameScreen.lastLabelX || y != GameScreen.lastLabelY || flags != GameScreen.lastLabelFlag) {
+         GameScreen.creditsText = text;
+         GameScreen.lastLabelX = x;
+         GameScreen.lastLabelY = y;
+         GameScreen.lastLabelFlag = flags;
+         setupTextBox(0, text, x, y, 165, 207, 6, 8, flags, true);
+         GameScreen.labelX = GameScreen.boxX2;
+         GameScreen.labelY = GameScreen.boxY2;
+         GameScreen.labelWidth = GameScreen.boxWidth2;
+         GameScreen.elevatorIndex = GameScreen.boxHeight2;
+      }
+
+      graphics.setColor(16776960);
+      drawHighlightedBox(GameScreen.labelX, GameScreen.labelY, GameScreen.labelWidth, GameScreen.elevatorIndex, 3);
+      graphics.setColor(0);
+      fillRoundedRect(GameScreen.labelX + 3, GameScreen.labelY + 3, GameScreen.labelWidth - 6, GameScreen.elevatorIndex - 6);
+      graphics.setColor(16776960);
+      drawHLine(GameScreen.labelX + 5, GameScreen.labelY + GameScreen.elevatorIndex - 3 + 1, GameScreen.labelX + GameScreen.labelWidth - 5);
+      graphics.setColor(16776960);
+      drawWrappedText(activeTextIndex, GameScreen.boxTop, animFrame, GameScreen.boxCount2);
+      boolean canScrollUp = false;
+      if (GameScreen.boxCount2 > 0) {
+         canScrollUp = true;
+      }
+
+      boolean canScrollDown = false;
+      if (GameScreen.boxCount2 < choiceCount) {
+         canScrollDown = true;
+      }
+
+      drawScrollIndicators(canScrollUp, canScrollDown);
+   }
+
+   private static void fadeMessage(final int index) {
+      if (blinkTimer > itemSlots[index].startTime + 1024) {
+         doorCount = ++doorCount % 10;
+         --keyCount;
+         if (hasExtraOption) {
+            hasFocus = true;
+         }
+      } else if (!hasExtraOption) {
+         itemSlots[index].y = itemSlots[index].startY - (blinkTimer - itemSlots[index].startTime) * 26 / 1000;
+      }
+
+   }
+
+   // Messages live in a ring buffer of 10 slots; the visible ones may wrap around its end.
+   private static void drawMessages() {
+      if (keyCount != 0) {
+         setClipRect(0, 29, 176, 161);
+         int first;
+         int last;
+         int wrapFirst;
+         int wrapLast;
+         if (doorCount + keyCount < 10) {
+            first = doorCount;
+            last = doorCount + keyCount - 1;
+            wrapFirst = -1;
+            wrapLast = -1;
+         } else {
+            first = doorCount;
+            last = 9;
+            wrapFirst = 0;
+            wrapLast = doorCount + keyCount - 1 - 10;
+         }
+
+         int start = 0;
+         if (first >= 0) {
+            start = first;
+         }
+
+         for(int index = start; index <= last; ++index) {
+            drawMessage(index);
+         }
+
+         if (wrapFirst != -1) {
+            int wrapStart = 0;
+            if (wrapFirst >= 0) {
+               wrapStart = wrapFirst;
+            }
+
+            for(int index = wrapStart; index <= wrapLast; ++index) {
+               drawMessage(index);
+            }
+         }
+
+         setClipRect(0, 0, 176, 220);
+      }
+   }
+
+   private static void drawMessage(final int index) {
+      if (itemSlots[index].plain) {
+         drawDigits(itemSlots[index].text, itemSlots[index].x, itemSlots[index].y, 33);
+      } else {
+         graphics.setColor(itemSlots[index].color);
+         if (itemSlots[index].blinkPeriod != 0 && (blinkTimer - itemSlots[index].startTime) / itemSlots[index].blinkPeriod % 2 != 0) {
+            fontColor = 0;
+         } else {
+            fontColor = itemSlots[index].textColor;
+         }
+
+         drawText(1024, itemSlots[index].text, itemSlots[index].x, itemSlots[index].y, 33);
+      }
+
+   }
+
+   private static void addMessage(final String text, final int color, int x, int y, int blinkPeriod, final int textColor) {
+      if (hasExtraOption && keyCount != 0) {
+         doorCount = 0;
+         keyCount = 0;
+         hasFocus = true;
+      }
+
+      int halfWidth = measureText(1024, text);
+      halfWidth >>= 1;
+      if (x - halfWidth <= 9) {
+         x = 9 + halfWidth + 1;
+      } else if (x + halfWidth >= 9 + 95) {
+         x = 9 + 95 - halfWidth - 1;
+      }
+
+      if (!hasExtraOption && (y = lowestMessageY(y, fontHeight(1024) + 4)) >= 190) {
+         return;
+      }
+
+      ++keyCount;
+      int slot = (doorCount + keyCount - 1) % 10;
+      itemSlots[slot].text = text;
+      itemSlots[slot].plain = false;
+      itemSlots[slot].color = color;
+      itemSlots[slot].y = y;
+      itemSlots[slot].x = x;
+      itemSlots[slot].startTime = blinkTimer;
+      itemSlots[slot].startY = y;
+      itemSlots[slot].blinkPeriod = blinkPeriod;
+      itemSlots[slot].textColor = textColor;
+   }
+
+   private static int lowestMessageY(final int minY, final int spacing) {
+      int result = minY;
+      if (keyCount == 0) {
+         return minY;
+      } else {
+         int lowest = 29;
+         int first;
+         int last;
+         int wrapFirst;
+         int wrapLast;
+         if (doorCount + keyCount < 10) {
+            first = doorCount;
+            last = doorCount + keyCount - 1;
+            wrapFirst = -1;
+            wrapLast = -1;
+         } else {
+            first = doorCount;
+            last = 9;
+            wrapFirst = 0;
+            wrapLast = doorCount + keyCount - 1 - 10;
+         }
+
+         int start = 0;
+         if (first >= 0) {
+            start = first;
+         }
+
+         for(int index = start; index <= last; ++index) {
+            if (itemSlots[index].y > lowest) {
+               lowest = itemSlots[index].y;
+            }
+         }
+
+         if (wrapFirst != -1) {
+            int wrapStart = 0;
+            if (wrapFirst >= 0) {
+               wrapStart = wrapFirst;
+            }
+
+            for(int index = wrapStart; index <= wrapLast; ++index) {
+               if (itemSlots[index].y > lowest) {
+                  lowest = itemSlots[index].y;
+               }
+            }
+         }
+
+         int candidate = lowest + spacing;
+         if (candidate > result) {
+            result = candidate;
+         }
+
+         return result;
+      }
+   }
+
+   private static int stepScore() {
+      if (displayedScore == boxCount) {
+         return displayedScore;
+      } else if (displayedScore == boxCount - 1) {
+         ++displayedScore;
+         return displayedScore;
+      } else {
+         displayedScore += boxCount - displayedScore >> 1;
+         return displayedScore;
+      }
+   }
+
+   private static void awardClear(int size, boolean special) {
+      int points;
+      if (size <= 3) {
+         points = 40;
+      } else if (size == 4) {
+         points = 40;
+      } else if (size == 5) {
+         points = 60;
+      } else if (size == 6) {
+         points = 100;
+      } else if (size == 7) {
+         points = 180;
+      } else if (size == 8) {
+         points = 250;
+      } else if (size == 9) {
+         points = 1000;
+      } else if (size == 10) {
+         points = 2000;
+      } else {
+         points = 2000 + (size - 10) * 1000;
+      }
+
+      boxCount += points;
+      if (blockCount != 0) {
+         int comboSum = 0;
+
+         for(int step = 1; step <= blockCount; ++step) {
+            comboSum += step;
+         }
+
+         int comboBonus = (90 + 10 * level) * (comboSum + size - 4);
+         boxCount += comboBonus;
+         if (blockCount == 1) {
+            addMessage(labels[56], 16711680, 56, 109, 0, 16776960);
+         } else {
+            addMessage(labels[56], 16711680, 56, 109, 1000 / blockCount, 16776960);
+         }
+      } else if (size > 8) {
+         addMessage(labels[57], 16711680, 56, 109, 250, 16776960);
+      }
+
+      if (!endlessMode) {
+         int progressAfter = (levelNumber + size) * 2 - 1;
+         int progressBefore = levelNumber * 2 - 1;
+         boolean targetReached = false;
+         if (progressAfter / initialTarget >= 1) {
+            targetReached = true;
+         }
+
+         boolean limitPassed = false;
+         if (levelNumber + size > 20) {
+            limitPassed = true;
+         }
+
+         if (targetReached && progressBefore / initialTarget < 1) {
+            addMessage(labels[60], 16711680, 56, 109, 250, 16776960);
+         }
+
+         if (limitPassed && levelNumber <= 20) {
+            addMessage(labels[61], 16711680, 56, 109, 250, 16776960);
+            blinkStart2 = blinkTimer;
+         }
+      }
+
+      if (special) {
+         playEffect(6, 1);
+      } else {
+         playEffect(4, 1);
+      }
+
+   }
+
+   private static void unlockBonus(int color, boolean showMessage) {
+      color -= 2;
+      if (!bonusClaimed[color]) {
+         ++bonusCount;
+         bonusClaimed[color] = true;
+         boxCount += 250 * level + bonusCount * 50 * level;
+         if (showMessage) {
+            addMessage(labels[59], 16711680, 56, 109, 250, 16776960);
+         }
+
+         playEffect(1, 1);
+      }
+
+   }
+
+   private static int replaceCellRange(final int from, final int to, int replacement) {
+      int replaced = 0;
+
+      for(int cell = 0; cell < 144; ++cell) {
+         if (board[cell] >= from && board[cell] <= to) {
+            board[cell] = replacement;
+            ++replaced;
+         }
+      }
+
+      return replaced;
+   }
+
+   private static void clearVisited() {
+      for(int index = 0; index <= lastRow; ++index) {
+         blocks[index].x = -1;
+         blocks[index].y = -1;
+      }
+
+      lastRow = -1;
+   }
+
+   private static int countGroup(int x, int y) {
+      return floodFillSize(x, y, 0, false);
+   }
+
+   private static boolean isVisited(int x, int y) {
+      for(int index = 0; index <= lastRow; ++index) {
+         if (blocks[index].x == x && blocks[index].y == y) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   // Collects the connected cells of the same value; odd rows are shifted, so their diagonal neighbours lie to the left.
+   private static int floodFillSize(int x, int y, int size, boolean mark) {
+      if (isVisited(x, y)) {
+         return size;
+      } else {
+         int value;
+         if (!isGroupValue(value = board[y * 8 + x])) {
+            return size;
+         } else {
+            ++size;
+            ++lastRow;
+            blocks[lastRow].x = x;
+            blocks[lastRow].y = y;
+            if (mark) {
+               enemyAlive[y * 8 + x] = true;
+            }
+
+            if (y > 0 && board[(y - 1) * 8 + x] == value) {
+               size = floodFillSize(x, y - 1, size, mark);
+            }
+
+            if (y < 17 && board[(y + 1) * 8 + x] == value) {
+               size = floodFillSize(x, y + 1, size, mark);
+            }
+
+            if (x < 7 && board[y * 8 + (x + 1)] == value) {
+               size = floodFillSize(x + 1, y, size, mark);
+            }
+
+            if (x > 0 && board[y * 8 + (x - 1)] == value) {
+               size = floodFillSize(x - 1, y, size, mark);
+            }
+
+            if (y % 2 == 1) {
+               if (y > 0 && x > 0 && board[(y - 1) * 8 + (x - 1)] == value) {
+                  size = floodFillSize(x - 1, y - 1, size, mark);
+               }
+
+               if (y < 17 && x > 0 && board[(y + 1) * 8 + (x - 1)] == value) {
+                  size = floodFillSize(x - 1, y + 1, size, mark);
+               }
+            } else {
+               if (y > 0 && x < 7 && board[(y - 1) * 8 + (x + 1)] == value) {
+                  size = floodFillSize(x + 1, y - 1, size, mark);
+               }
+
+               if (y < 17 && x < 7 && board[(y + 1) * 8 + (x + 1)] == value) {
+                  size = floodFillSize(x + 1, y + 1, size, mark);
+               }
+            }
+
+            return size;
+         }
+      }
+   }
+
+   private static int addToVisitedCells(final int delta) {
+      int count = 0;
+
+      for(int index = 0; index <= lastRow; ++index) {
+         board[blocks[index].y * 8 + blocks[index].x] += delta;
+         ++count;
+      }
+
+      return count;
+   }
+
+   // Keeps only the groups with at least minSize cells in the visited list.
+   private static int pruneGroups(final int minSize) {
+      for(int cell = 0; cell < enemyAlive.length; ++cell) {
+         enemyAlive[cell] = false;
+      }
+
+      clearVisited();
+
+      for(int row = 0; row <= 17; ++row) {
+         for(int column = 0; column <= 7; ++column) {
+            if (isGroupValue(board[row * 8 + column])) {
+               int groupSize;
+               if ((groupSize = floodFillSize(column, row, 0, true)) < minSize && groupSize > 0) {
+                  for(int index = lastRow - groupSize + 1; index <= lastRow; ++index) {
+                     blocks[index].y = -1;
+                     blocks[index].x = -1;
+                  }
+
+                  lastRow -= groupSize;
+               }
+            }
+         }
+      }
+
+      return lastRow + 1;
+   }
+
+   private static boolean isGroupValue(final int value) {
+      if (value == 0) {
+         return false;
+      } else if (value >= minColumn && value <= flagCount) {
+         for(int index = 0; index < columnHeights.length; ++index) {
+            if (columnHeights[index] == value) {
+               return false;
+            }
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static int applyToVisited(final int delta, final boolean consume) {
+      int count = 0;
+
+      for(int index = 0; index <= lastRow; ++index) {
+         int value = board[blocks[index].y * 8 + blocks[index].x];
+         board[blocks[index].y * 8 + blocks[index].x] += delta;
+         if (consume) {
+            consumeTarget(value, 1);
+         }
+
+         ++count;
+      }
+
+      return count;
+   }
+
+   private static void consumeTarget(int color, int amount) {
+      if (color >= 2 && color <= 9) {
+         colorCounts[color - 2] -= amount;
+         checkpointIndex -= amount;
+         if (colorCounts[color - 2] <= 0) {
+            flagTaken[color - 2] = true;
+            boolean keepPlaying = false;
+            if (levelNumber == initialTarget || checkpointIndex > 0) {
+               keepPlaying = true;
+            }
+
+            // The exhausted color no longer appears in the upcoming piece.
+            if (keepPlaying) {
+               if (next.first == color) {
+                  next.first = pickTargetSlot();
+               }
+
+               if (next.second == color) {
+                  next.second = pickTargetSlot();
+               }
+
+               if (next.third == color) {
+                  next.third = pickTargetSlot();
+               }
+            }
+
+            unlockBonus(color, true);
+         }
+
+      }
+   }
+
+   // Picks a random value in the allowed range, skipping colors that are already exhausted.
+   private static int pickTargetSlot() {
+      int slot;
+
+      do {
+         slot = achievementCount + nextRandom() % (maxSlot - achievementCount + 1);
+         if (slot > 9) {
+            break;
+         }
+      } while(flagTaken[slot - 2]);
+
+      return slot;
+   }
+
+   private static void resetPlay(boolean spawn) {
+      if (!assetsLoaded) {
+         current = new Body();
+      }
+
+      current.startTick = 0;
+      current.row = 0;
+      current.column = 0;
+      current.flipped = true;
+      current.first = 0;
+      current.second = 0;
+      current.third = 0;
+      current.timer = 0;
+      if (!assetsLoaded) {
+         next = new Body();
+      }
+
+      next.startTick = 0;
+      next.row = 0;
+      next.column = 0;
+      next.flipped = true;
+      next.first = 0;
+      next.second = 0;
+      next.third = 0;
+      if (spawn) {
+         spawnPiece();
+      }
+
+      facingLeft = false;
+      dropTimer = 0;
+      dropCount = 0;
+      clearKeys();
+      dropTimer = 0;
+      dropCount = 0;
+   }
+
+   private static void finishPlacement(boolean spawn) {
+      busy = true;
+      if (levelNumber != initialTarget && checkpointIndex <= 0) {
+         autoMode = true;
+         state = 0;
+      } else {
+         for(int column = 0; column <= 7; ++column) {
+            int value;
+            if ((value = board[8 + column]) >= 2 && value <= 9) {
+               playEffect(5, 1);
+               enterSpawnPhase();
+               return;
+            }
+         }
+
+         facingLeft = false;
+         dropTimer = 0;
+         dropCount = 0;
+         clearKeys();
+         if (spawn) {
+            spawnPiece();
+            if (current.first >= 2 && current.first <= 9) {
+               int first = current.first;
+               ++colorCounts[first - 2];
+               ++checkpointIndex;
+            }
+
+            if (current.second >= 2 && current.second <= 9) {
+               int second = current.second;
+               ++colorCounts[second - 2];
+               ++checkpointIndex;
+            }
+
+            if (current.third >= 2 && current.third <= 9) {
+               int third = current.third;
+               ++colorCounts[third - 2];
+               ++checkpointIndex;
+            }
+         }
+
+         state = 0;
+      }
+   }
+
+   private static boolean canDropPiece() {
+      int lowerFrom;
+      int lowerTo;
+      int upperFrom;
+      int upperTo;
+      if (current.row == 16) {
+         return true;
+      } else {
+         if (current.row % 2 == 1) {
+            if (current.flipped) {
+               lowerFrom = current.column - 2 >> 1;
+               lowerTo = current.column + 1 >> 1;
+               upperFrom = current.column - 2 >> 1;
+               upperTo = current.column - 1 >> 1;
+            } else {
+               lowerFrom = current.column - 1 >> 1;
+               lowerTo = current.column >> 1;
+               upperFrom = current.column - 3 >> 1;
+               upperTo = current.column >> 1;
+            }
+
+            if (lowerFrom < 0 && lowerFrom != -64) {
+               lowerFrom = 0;
+            }
+
+            if (upperFrom < 0 && upperFrom != -64) {
+               upperFrom = 0;
+            }
+
+            if (lowerTo > 7) {
+               lowerTo = 7;
+            }
+
+            if (upperTo > 6) {
+               upperTo = 6;
+            }
+         } else {
+            if (current.flipped) {
+               lowerFrom = current.column - 3 >> 1;
+               lowerTo = current.column >> 1;
+               upperFrom = current.column - 1 >> 1;
+               upperTo = current.column >> 1;
+            } else {
+               lowerFrom = current.column - 2 >> 1;
+               lowerTo = current.column - 1 >> 1;
+               upperFrom = current.column - 2 >> 1;
+               upperTo = current.column + 1 >> 1;
+            }
+
+            if (lowerFrom < 0 && lowerFrom != -64) {
+               lowerFrom = 0;
+            }
+
+            if (upperFrom < 0 && upperFrom != -64) {
+               upperFrom = 0;
+            }
+
+            if (lowerTo > 6) {
+               lowerTo = 6;
+            }
+
+            if (upperTo > 7) {
+               upperTo = 7;
+            }
+         }
+
+         int column;
+         if (current.row + 2 >= 2 && lowerFrom != -64 && lowerTo != -64) {
+            for(column = lowerFrom; column <= lowerTo; ++column) {
+               if (board[(current.row + 2) * 8 + column] != 0) {
+                  return true;
+               }
+            }
+         }
+
+         if (current.row + 1 >= 2 && upperFrom != -64 && upperTo != -64) {
+            for(column = upperFrom; column <= upperTo; ++column) {
+               if (board[(current.row + 1) * 8 + column] != 0) {
+                  return true;
+               }
+            }
+
+            return false;
+         } else {
+            return false;
+         }
+      }
+   }
+
+   private static void updateFall() {
+      int rowsPassed;
+      if ((rowsPassed = 18 * (blinkTimer - current.startTick) / bombs2) > current.row) {
+         if (canDropPiece()) {
+            playEffect(7, 1);
+            current.timer = 0;
+            startPieceDrop();
+            return;
+         }
+
+         ++current.row;
+      }
+
+      if (rowsPassed == 0) {
+         current.timer = 1000;
+      } else {
+         current.timer = 18000 * (blinkTimer - current.startTick) / bombs2 % (1000 * rowsPassed);
+      }
+
+   }
+
+   private static void spawnPiece() {
+      current.startTick = blinkTimer;
+      current.column = 8;
+      current.row = 0;
+      current.flipped = next.flipped;
+      current.first = next.first;
+      current.second = next.second;
+      current.third = next.third;
+      current.timer = 0;
+      next.flipped = true;
+      next.first = pickTargetSlot();
+      next.second = pickTargetSlot();
+      next.third = pickTargetSlot();
+      int slot;
+      if (brightness > 0 && 1 + nextRandom() % 100 <= brightness) {
+         if ((slot = 1 + nextRandom() % 3) == 1) {
+            next.first = 11;
+         } else if (slot == 2) {
+            next.second = 11;
+         } else if (slot == 3) {
+            next.third = 11;
+         }
+      }
+
+      if (languageIndex > 0 && 1 + nextRandom() % 100 <= languageIndex) {
+         if ((slot = 1 + nextRandom() % 3) == 1) {
+            next.first = 10;
+         } else if (slot == 2) {
+            next.second = 10;
+         } else if (slot == 3) {
+            next.third = 10;
+         }
+      }
+
+      if (bonusRate != 0) {
+         if (delayTicks >= bonusRate) {
+            if ((slot = 1 + nextRandom() % 3) == 1) {
+               next.first = 12;
+            } else if (slot == 2) {
+               next.second = 12;
+            } else if (slot == 3) {
+               next.third = 12;
+            }
+
+            delayTicks = 0;
+         } else {
+            delayTicks += 3;
+         }
+      }
+
+      blockCount = 0;
+   }
+
+    private static boolean canRotate() {
+        int flipX = 0, flipY = 0;
+        if (current.row % 2 == 1) { flipY = 1; flipX = (current.column % 2 == 0) ? 1 : 0; }
+        else flipX = (current.column % 2 == 1) ? 1 : 0;
+
+        if (current.flipped && flipX != 0) {
+            int minX = max(0, current.column - 3 >> 1), maxX = min(flipY + 6, current.column + 1 >> 1);
+            for (int i = minX; i <= maxX; i++) if (board[current.row * 8 + i] != 0) return false;
+            return true;
+        } else if (!current.flipped && flipX != 0) {
+            int minX = max(0, current.column - 3 >> 1), maxX = min(7 - flipY, current.column + 1 >> 1);
+            for (int i = minX; i <= maxX; i++) if (board[(current.row + 1) * 8 + i] != 0) return false;
+            return true;
+        }
+        return true;
+    }
+
+    private static boolean checkCollision(int curDiff, int nextDiff, int curW, int nextW) {
+        if (current.row >= 0) {
+            int idx = current.column + curDiff >> 1;
+            idx = idx < 0 ? 0 : idx > curW ? curW : idx;
+            if (board[current.row * 8 + idx] != 0) return false;
+        }
+        int idx2 = current.column + nextDiff >> 1;
+        idx2 = idx2 < 0 ? 0 : idx2 > nextW ? nextW : idx2;
+        if (board[(current.row + 1) * 8 + idx2] != 0) return false;
+        return true;
+    }
+
+    private static boolean canMoveLeft() {
+        if (current.column - 1 < 2) return false;
+        if (current.row + 1 >= 0) {
+            if (current.flipped) {
+                if (current.row % 2 != 1) return checkCollision(-3, -3, 999, 999);
+                return checkCollision(-2, -4, 999, 999);
+            } else if (current.row % 2 != 1) return checkCollision(-4, -2, 999, 999);
+            return checkCollision(-3, -3, 999, 999);
+        }
+        return true;
+    }
+
+    private static boolean canMoveRight() {
+        if (current.column + 1 > 14) return false;
+        if (current.row + 1 >= 0) {
+            if (current.flipped) {
+                if (current.row % 2 != 1) return checkCollision(0, 2, 6, 7);
+                return checkCollision(1, 1, 7, 6);
+            } else if (current.row % 2 != 1) return checkCollision(1, 1, 6, 7);
+            return checkCollision(2, 0, 7, 6);
+        }
+        return true;
+    }
+
+    private static boolean hasSaveData() {
+        return readRecord("mrg_pup_sd") != null;
+    }
+
+    private static void restoreSave() {
+        byte[] data = readRecord("mrg_pup_sd");
+        try {
+            inputStream = new ByteArrayInputStream(data);
+            loadReader = new DataInputStream(inputStream);
+            level = loadReader.readInt();
+            loadLevelConfig();
+            state = loadReader.readInt();
+            levelNumber = loadReader.readInt();
+            bombs2 = loadReader.readInt();
+            bonusActive = loadReader.readBoolean();
+            delayTicks = loadReader.readInt();
+            anchorTime = blinkTimer - loadReader.readInt();
+            isNewRecord = loadReader.readBoolean();
+            pauseTime = blinkTimer - loadReader.readInt();
+            idleStartTime = blinkTimer - loadReader.readInt();
+            autoMode = loadReader.readBoolean();
+            initialTarget = loadReader.readInt();
+            boxCount = loadReader.readInt();
+            displayedScore = boxCount;
+            bonusReady = true;
+            for (int i = 0; i < 144; i++) board[i] = loadReader.readByte();
+            current.startTick = blinkTimer; current.column = 8; current.row = 0;
+            current.flipped = loadReader.readBoolean();
+            current.first = loadReader.readInt(); current.second = loadReader.readInt();
+            current.third = loadReader.readInt(); current.timer = loadReader.readInt();
+            next.startTick = 0; next.column = loadReader.readInt(); next.row = loadReader.readInt();
+            next.flipped = loadReader.readBoolean(); next.first = loadReader.readInt();
+            next.second = loadReader.readInt(); next.third = loadReader.readInt();
+            next.timer = 0;
+            for (int i = 0; i < 8; i++) { flagTaken[i] = loadReader.readBoolean(); colorCounts[i] = loadReader.readInt(); }
+            checkpointIndex = loadReader.readInt();
+            blinkStart2 = blinkTimer - loadReader.readInt();
+        } catch (Exception e) {}
+    }
+
+    private static void saveGame() {
+        try {
+            recordBytesOut = new ByteArrayOutputStream();
+            saveWriter = new DataOutputStream(recordBytesOut);
+            saveWriter.writeInt(level);
+            saveWriter.writeInt(state);
+            saveWriter.writeInt(levelNumber);
+            saveWriter.writeInt(bombs2);
+            saveWriter.writeBoolean(bonusActive);
+            saveWriter.writeInt(delayTicks);
+            saveWriter.writeInt(blinkTimer - anchorTime - (blinkTimer - current.startTick));
+            saveWriter.writeBoolean(isNewRecord);
+            saveWriter.writeInt(blinkTimer - pauseTime);
+            saveWriter.writeInt(blinkTimer - idleStartTime);
+            saveWriter.writeBoolean(autoMode);
+            saveWriter.writeInt(initialTarget);
+            saveWriter.writeInt(boxCount);
+            for (int i = 0; i < 144; i++) saveWriter.writeByte((byte) board[i]);
+            saveWriter.writeBoolean(current.flipped);
+            saveWriter.writeInt(current.first);
+            saveWriter.writeInt(current.second);
+            saveWriter.writeInt(current.third);
+            saveWriter.writeInt(current.timer);
+            saveWriter.writeInt(next.column);
+            saveWriter.writeInt(next.row);
+            saveWriter.writeBoolean(next.flipped);
+            saveWriter.writeInt(next.first);
+            saveWriter.writeInt(next.second);
+            saveWriter.writeInt(next.third);
+            for (int i = 0; i < 8; i++) { saveWriter.writeBoolean(flagTaken[i]); saveWriter.writeInt(colorCounts[i]); }
+            saveWriter.writeInt(checkpointIndex);
+            saveWriter.writeInt(blinkTimer - blinkStart2);
+            byte[] data = recordBytesOut.toByteArray();
+            recordBytesOut = null; saveWriter = null;
+            writeRecord("mrg_pup_sd", data);
+            dataTable[193] = 0;
+            playTrack(true);
+        } catch (Exception e) {}
+    }
+
+    private static void loadOrReset() {
+        if (hasSaveData()) { dataTable[193] = 0; playTrack(true); }
+        else { dataTable[193] = 2; playTrack(false); }
+        isDashing = false; flashing = false; fallSpeed = -1;
+    }
+
+    private static void onMenuAction(int action) {
+        debugMode = true;
+        if (action == 20) { pushMenu(0); return; }
+        else if (action == 22) { creditsText = null; pushMenu(10); return; }
+        else if (action == 0) { exitRequested = true; exitRequested3 = true; return; }
+        else if (action == 11) { scrollY -= blinkTimer - anchorTime; exitRequested2 = true; exitRequested3 = true; return; }
+    }
+
+    private static void resetTimer() {
+        invulnTimer = animTick; dashTimer = -1;
+        playEffect(0, 0);
+    }
+
+    private static void drawSplash() {
+        int frame = 0;
+        if (animTick >= invulnTimer + 2000) frame = 1;
+        if (animTick >= invulnTimer + 2000 + 3000) { instance.keyPressed(dataTable[4] - 15); return; }
+        // Redraw only when forced or when the splash frame has advanced
+        if (!hasFocus && frame <= dashTimer) return;
+        if (frame == 0) {
+            graphics.setColor(14483456);
+            graphics.drawRect(0, 0, 176, 220);
+            graphics.fillRect(0, 0, 176, 220);
+            drawFrame(6, 88, 88, 3, 0);
+        } else {
+            graphics.setColor(14483456);
+            graphics.drawRect(0, 0, 176, 220);
+            graphics.fillRect(0, 0, 176, 220);
+            drawFrame(7, 88, 72, 3, 0);
+            drawFrame(8, 88, 160, 3, 0);
+        }
+        dashTimer = frame;
+    }
+
+    private static boolean requestExit() { debugMode = true; return false; }
+    private static void prepareFrame() { drawBackground(); drawTitleBar(); }
+    private static String defaultName2() { return ""; }
+
+    // Draws the band behind the menu title.
+    private static void drawTitleBar() {
+        int top = 13 + fontHeight(0) - 2;
+        int height = fontHeight(1) + 4;
+        graphics.setColor(12255232);
+        graphics.fillRect(2, top, 172, height);
+        graphics.setColor(16776960);
+        drawHLine(2, top, 173);
+        drawHLine(2, top + height, 173);
+    }
+
+    private static void paintCustomMenu(int screen) {
+        if (screen == 0) {
+            drawSelector();
+            if (flashing) {
+                if (animTick - fallSpeed > 2000) flashing = false;
+                graphics.setColor(16776960);
+                drawWrappedText(activeTextIndex, boxTop, animFrame, boxCount2);
+            }
+            return;
+        } else if (screen == 6) {
+            prepareFrame();
+            int titleW = measureText(513, labels[4]);
+            graphics.setColor(16763904);
+            fontColor = 0;
+            drawText(513, labels[4], 88 - (titleW >> 1), 13 + fontHeight(0), 20);
+            drawWrappedText(512, 5, 13 + fontHeight(0) + 4 + fontHeight(1), cursorIndex);
+            boolean canScrollUp = false;
+            if (cursorIndex > 0) canScrollUp = true;
+            boolean canScrollDown = false;
+            if (cursorIndex < choiceCount) canScrollDown = true;
+            drawScrollIndicators(canScrollUp, canScrollDown);
+            int secondKey = -1;
+            int firstKey = -1;
+            if (isDashing) firstKey = 28; else secondKey = 16;
+            drawSoftKeys(firstKey, secondKey);
+        }
+    }
+
+    private static void handleInput(int key, int type) {
+        if (type == 0) {
+            handleSoftKeys(key);
+        } else if (type == 6) {
+            if (cursorIndex < choiceCount && containsIndex(key, 131074)) cursorIndex++;
+            if (cursorIndex > 0 && containsIndex(key, 131072)) cursorIndex--;
+            if (isDashing && containsIndex(key, 196612)) { isDashing = false; handleItemAction(12, 1); }
+            else if (!isDashing && containsIndex(key, 8)) handleItemAction(12, 1);
+        }
+    }
+
+    private static void updateScreen(int screen) {
+        if (screen == 0) {
+            clearKeys();
+            level = levelData[4];
+            if (level < 1) level = 1;
+            comboCount3 = fontHeight(512);
+            bonusPoints = fontHeight(513);
+            holdCount = measureText(512, "<");
+            labelX2 = 13 + fontHeight(0) + bonusPoints + 1;
+            bossHealth = holdCount * 4 + comboCount3;
+            bossPhase = 88 - (bossHealth >> 1);
+            endX = bossPhase + bossHealth;
+            int cmdY = labelX2 + (fontHeight(512) - fontHeight(512) % 2);
+            setupTextBox(0, labels[43], 0, cmdY, 176, fontHeight(0) * 4, 5, 5, 15, true);
+        } else if (screen == 6) {
+            if (enemyDamage != 0) { enemyDamage = 0; loadRecords(enemyDamage); }
+            String recordsText = getHighScoresText();
+            enemyDamage = -1;
+            freeRecords();
+            wrapText(512, recordsText, 166, 219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1)), true);
+            cursorIndex = 0;
+        }
+    }
+
+    private static String getLabel(int index) {
+        if (index == 1) return labels[10];
+        return null;
+    }
+    private static void playTrack(boolean on) {
+        if (on) setMenuItem(1, 3, 1);
+        else setMenuItem(1, 3, 0);
+    }
+
+    private static void drawNameEntry() {
+        prepareFrame();
+        graphics.setColor(16763904);
+        fontColor = 0;
+        drawText(513, currentName, 88, 13 + fontHeight(0), 17);
+        int textW = measureText(0, "_") + boardWidth * boardHeight;
+        int entryW = textW + 11;
+        int entryH = fontHeight(0) + 11;
+        int labelY = 13 + fontHeight(0) + 4 + fontHeight(1) + (219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1)) - fontHeight(512) - entryH) / 3;
+        int entryX = 88 - (entryW >> 1);
+        int entryY = labelY + fontHeight(512) + 2;
+        graphics.setColor(16763904);
+        fontColor = 0;
+        drawText(512, labels[42], 88, labelY, 17);
+        drawHighlightedBox(entryX, entryY, entryW, entryH, 3);
+        graphics.setColor(0);
+        fillRoundedRect(entryX + 3, entryY + 3, entryW - 6, entryH - 6);
+        graphics.setColor(16776960);
+        drawHLine(entryX + 5, entryY + entryH - 3 + 1, entryX + entryW - 5 - 1);
+        graphics.setColor(16763904);
+        fontColor = 0;
+        String shownText = inputText;
+        if (animTick - blinkStart > 1000) shownText = new StringBuffer().append(shownText).append('_').toString();
+        drawText(0, shownText, entryX + (entryW >> 1), entryY + (entryH >> 2), 17);
+        drawSoftKeys(textIndex, 68);
+    }
+
+    // Marks every cell of value 10 within a radius of 5 rows around (col, row)
+    private static void handleCommand(int col, int row) {
+        int scratchSelectY = 0;
+        if (row % 2 == 1) scratchSelectY = 1;
+        int selectCount = 0;
+        int maxScratchCol = 7 - scratchSelectY;
+        int maxSelectCol = scratchSelectY + 6;
+        int minY = max(row - 5, 0), maxY = min(row + 5, 17);
+        for (int yy = minY; yy <= maxY; ++yy) {
+            int distance = yy - row;
+            if (distance < 0) distance *= -1;
+            int half = distance >> 1;
+            int minX, maxX;
+            if (distance % 2 == 1) {
+                minX = max(0, scratchSelectY != 0 ? col + (half - 3) : col + (half - 2));
+                maxX = min(maxScratchCol, scratchSelectY != 0 ? col + (2 - half) : col + (3 - half));
+            } else {
+                minX = max(0, col + (half - 3));
+                maxX = min(maxSelectCol, col + (3 - half));
+            }
+
+            for (int xx = minX; xx <= maxX; ++xx) {
+                if (board[yy * 8 + xx] == 10) {
+                    board[yy * 8 + xx] = 42;
+                    ++selectCount;
+                }
+            }
+        }
+        board[row * 8 + col] = 43;
+        awardClear(selectCount, false);
+    }
+
+    private static boolean shouldShift(int x, boolean secondRow) {
+        if (x == 0) return true;
+        else if (x >= (secondRow ? 1 : 0) + 6) return false;
+        else if (nextRandom() % 2 == 0) return false;
+        else return true;
+    }
+
+    private static void dropPath(int col, int row) {
+        board[row * 8 + col] = 0;
+        int cleared = 1;
+        int y = row + 1;
+
+        for (int x = col; y <= 17; ++y) {
+            boolean oddRow = false;
+            if (y % 2 == 1) oddRow = true;
+
+            if (shouldShift(x, oddRow)) {
+                if (oddRow) ++x;
+            } else if (!oddRow) --x;
+
+            int cell;
+            if ((cell = board[y * 8 + x]) >= 2 && cell <= 9) {
+                consumeTarget(cell, 1);
+                ++cleared;
+            }
+
+            board[y * 8 + x] = 44;
+        }
+
+        awardClear(cleared, true);
+    }
+
+    private static void processQueue() {
+        int processed = 0;
+        int total = 0;
+
+        if (lastGroundY != 0) {
+            clearVisited();
+            for (int i = 0; i < lastGroundY; i++) {
+                int square = nextRotation[i];
+                if (nextRotation[i] == 11) {
+                    handleCommand(nextY[i], nextX[i]);
+                    processed = 1;
+                } else if (nextRotation[i] == 12) {
+                    dropPath(nextY[i], nextX[i]);
+                    processed = 1;
+                } else if (nextRotation[i] != 10) {
+                    int count;
+                    if ((count = countGroup(nextY[i], nextX[i])) >= 4) {
+                        addToVisitedCells(32);
+                        processed = 1;
+                        total = 1;
+                        levelNumber -= count;
+                        awardClear(count, false);
+                        consumeTarget(square, count);
+                    }
+                    clearVisited();
+                }
+            }
+            lastGroundY = 0;
+        } else {
+            clearVisited();
+            int count;
+            processed = (count = pruneGroups(4)) >= 4 ? 1 : 0;
+            if (processed != 0) total = 1;
+            if (processed != 0) {
+                applyToVisited(32, true);
+                levelNumber -= count;
+                awardClear(count, false);
+            }
+        }
+
+        if (total != 0) blockCount++;
+        if (processed != 0) {
+            platformCount = -1;
+            coinsLeft = -1;
+            blinkOn = false;
+            state = 4;
+        } else finishPlacement(true);
+    }
+
+    private static void updateBlink() {
+        if (platformCount == -1) {
+            platformCount = blinkTimer;
+            coinsLeft = blinkTimer;
+            blinkOn = true;
+        } else if (blinkTimer >= platformCount + 1024) {
+            replaceCellRange(34, 44, 0);
+            applyGravity();
+        } else if (blinkTimer >= coinsLeft + 64) {
+            blinkOn = !blinkOn;
+            coinsLeft = blinkTimer;
+        }
+    }
+
+    private static int getCell(int col, int row) {
+        int widthOffset = -1;
+        if (row % 2 == 1) widthOffset = 0;
+        if (col < 0) return 14;
+        else if (col > 7 + widthOffset) return 14;
+        else if (row > 17) return 14;
+        else return board[row * 8 + col];
+    }
+
+    private static boolean isLightCell(int x, int y) {
+        if (y % 2 == 1) {
+            if (x % 2 == 0) return true;
+        } else if (x % 2 == 1) return true;
+        return false;
+    }
+
+    /**
+     * Picks where a block at the given position moves next:
+     * 0 down-right, 1 down-left, 2 straight down, 3 left, 4 right,
+     * 6 wait for a reserved cell, 5 stay.
+     */
+    private static int findFallDirection(int x, int row) {
+        boolean upCell = isLightCell(x, row);
+        int shift;
+        int belowLeft;
+        int belowRight;
+        int belowFarLeft;
+        int belowFarRight;
+        int sideLeft;
+        int sideRight;
+        if (row % 2 == 1) {
+            shift = 1;
+            belowLeft = getCell(x - 2 >> 1, row + 1);
+            belowRight = getCell(x - 1 >> 1, row + 1);
+            belowFarLeft = getCell(x - 4 >> 1, row + 1);
+            belowFarRight = getCell(x + 1 >> 1, row + 1);
+            sideLeft = getCell(x - 2 >> 1, row);
+            sideRight = getCell(x + 1 >> 1, row);
+        } else {
+            shift = 0;
+            belowLeft = getCell(x - 1 >> 1, row + 1);
+            belowRight = getCell(x >> 1, row + 1);
+            belowFarLeft = getCell(x - 3 >> 1, row + 1);
+            belowFarRight = getCell(x + 2 >> 1, row + 1);
+            sideLeft = getCell(x - 3 >> 1, row);
+            sideRight = getCell(x >> 1, row);
+        }
+        if (row != 17) {
+            if (belowLeft == 0 && belowRight == 0) {
+                return 2;
+            }
+            if (!upCell && (belowLeft == 0 || belowLeft == 16) && (belowRight == 0 || belowRight == 17)) {
+                return 2;
+            }
+            if (!upCell && belowLeft == 0 && x >= 1) {
+                return 1;
+            }
+            if (!upCell && belowRight == 0 && x <= 16 - shift) {
+                return 0;
+            }
+            if (upCell && (belowLeft == 0 || belowLeft == 17) && (belowFarLeft == 0 || belowFarLeft == 16) && x >= 1 && upCell
+                    && (belowRight == 0 || belowRight == 16) && (belowFarRight == 0 || belowFarRight == 17) && x <= 16 - shift) {
+                if (nextRandom() % 2 == 0) {
+                    return 1;
+                }
+                return 0;
+            }
+            if (upCell && (belowLeft == 0 || belowLeft == 17) && (belowFarLeft == 0 || belowFarLeft == 16) && x >= 1) {
+                return 1;
+            }
+            if (upCell && (belowRight == 0 || belowRight == 16) && (belowFarRight == 0 || belowFarRight == 17) && x <= 16 - shift) {
+                return 0;
+            }
+            if (belowLeft == 17 || belowLeft == 16 || belowLeft == 15 || belowRight == 17 || belowRight == 16 || belowRight == 15) {
+                return 6;
+            }
+        }
+        if (upCell) {
+            if (sideLeft == 0 && sideRight != 0 && x > 1) {
+                return 3;
+            }
+            if (sideLeft != 0 && sideRight == 0 && x < shift + 15) {
+                return 4;
+            }
+            if (sideLeft == 0 && sideRight == 0) {
+                if (x == 1) {
+                    return 4;
+                }
+                if (x == shift + 15) {
+                    return 3;
+                }
+                if (nextRandom() % 2 == 0) {
+                    return 3;
+                }
+                return 4;
+            }
+            return 6;
+        }
+        return 5;
+    }
+
+    private static int leftTargetColumn(int x, int row, int direction) {
+        boolean upCell = isLightCell(x, row);
+        if (direction == 0) {
+            if (upCell) {
+                return x - 1 >> 1;
+            }
+            return x >> 1;
+        }
+        if (direction == 4) {
+            if (upCell) {
+                return x >> 1;
+            }
+            return x - 1 >> 1;
+        }
+        if (direction == 1) {
+            if (upCell) {
+                int column;
+                if ((column = x - 3 >> 1) < 0) {
+                    return 0;
+                }
+                return column;
+            }
+            return x - 2 >> 1;
+        }
+        if (direction == 3) {
+            if (upCell) {
+                return x - 2 >> 1;
+            }
+            int column;
+            if ((column = x - 3 >> 1) < 0) {
+                return 0;
+            }
+            return column;
+        }
+        if (direction == 2) {
+            if (upCell) {
+                return x - 1 >> 1;
+            }
+            return x - 2 >> 1;
+        }
+        if (direction == 6) {
+            if (upCell) {
+                return x - 2 >> 1;
+            }
+            return x - 1 >> 1;
+        }
+        return -1;
+    }
+
+    private static int rightTargetColumn(int x, int row, int direction) {
+        boolean upCell = isLightCell(x, row);
+        if (direction == 0) {
+            if (upCell) {
+                return x + 1 >> 1;
+            }
+            return x >> 1;
+        }
+        if (direction == 4) {
+            if (upCell) {
+                return x >> 1;
+            }
+            return x + 1 >> 1;
+        }
+        if (direction == 1) {
+            if (upCell) {
+                return x - 1 >> 1;
+            }
+            return x - 2 >> 1;
+        }
+        if (direction == 3) {
+            if (upCell) {
+                return x - 2 >> 1;
+            }
+            return x - 1 >> 1;
+        }
+        if (direction == 2) {
+            if (upCell) {
+                return x - 1 >> 1;
+            }
+            return x >> 1;
+        }
+        if (direction == 6) {
+            if (upCell) {
+                return x >> 1;
+            }
+            return x - 1 >> 1;
+        }
+        return -1;
+    }
+
+    /** Marks the cells a block moving in the given direction will occupy. */
+    private static void reserveTarget(int x, int row, int direction) {
+        int left = leftTargetColumn(x, row, direction);
+        int right = rightTargetColumn(x, row, direction);
+        if (direction == 2 || direction == 1 || direction == 0) {
+            row++;
+        }
+        if (left == right) {
+            board[row * 8 + left] = 15;
+            return;
+        }
+        if (board[row * 8 + left] == 16) {
+            board[row * 8 + left] = 15;
+        } else {
+            board[row * 8 + left] = 17;
+        }
+        if (board[row * 8 + right] == 17) {
+            board[row * 8 + right] = 15;
+            return;
+        }
+        board[row * 8 + right] = 16;
+    }
+
+    /** Clears the reservation made by {@link #reserveTarget(int, int, int)}. */
+    private static void releaseTarget(int x, int row, int direction) {
+        int left = leftTargetColumn(x, row, direction);
+        int right = rightTargetColumn(x, row, direction);
+        if (direction == 2 || direction == 1 || direction == 0) {
+            row++;
+        }
+        if (left == right) {
+            board[row * 8 + left] = 0;
+            return;
+        }
+        if (board[row * 8 + left] == 17) {
+            board[row * 8 + left] = 0;
+        } else {
+            board[row * 8 + left] = 16;
+        }
+        if (board[row * 8 + right] == 16) {
+            board[row * 8 + right] = 0;
+            return;
+        }
+        board[row * 8 + right] = 17;
+    }
+
+    /** Starts a block moving, or places it on the board when it cannot move; returns true while it moves. */
+    private static boolean dropBlock(int x, int row, int color) {
+        int direction;
+        if ((direction = findFallDirection(x, row)) == 2) {
+            addMovingBlock(x, row, color, 2);
+            reserveTarget(x, row, 2);
+            return true;
+        }
+        if (direction == 1) {
+            addMovingBlock(x, row, color, 1);
+            reserveTarget(x, row, 1);
+            return true;
+        }
+        if (direction == 0) {
+            addMovingBlock(x, row, color, 0);
+            reserveTarget(x, row, 0);
+            return true;
+        }
+        if (direction == 3) {
+            addMovingBlock(x, row, color, 3);
+            reserveTarget(x, row, 3);
+            return true;
+        }
+        if (direction == 4) {
+            addMovingBlock(x, row, color, 4);
+            reserveTarget(x, row, 4);
+            return true;
+        }
+        if (direction == 6) {
+            addMovingBlock(x, row, color, 6);
+            reserveTarget(x, row, 6);
+            return true;
+        }
+        int column;
+        if (row % 2 == 1) {
+            column = x >> 1;
+        } else {
+            column = x - 1 >> 1;
+        }
+        board[row * 8 + column] = color;
+        if (color < 2 || color > 10) {
+            bulletXs[activeCount] = column;
+            bulletYs[activeCount] = row;
+            bulletVelocities[activeCount] = color;
+            activeCount++;
+        }
+        if (bonusEnabled) {
+            nextY[lastGroundY] = column;
+            nextX[lastGroundY] = row;
+            nextRotation[lastGroundY] = color;
+            lastGroundY++;
+        }
+        return false;
+    }
+
+    /** Lifts every unsupported block off the board and lets it fall; returns how many started falling. */
+    private static int applyGravity() {
+        activeCount = 0;
+        elapsedMs = 0;
+        bonusEnabled = false;
+        int fallen = 0;
+        for (int row = 16; row >= 0; row--) {
+            int oddRow = 0;
+            if (row % 2 == 1) {
+                oddRow = 1;
+            }
+            for (int column = 0; column <= 7; column++) {
+                int color;
+                if ((color = board[row * 8 + column]) != 0 && color != 13 && color != 16 && color != 17 && color != 15) {
+                    int belowLeft = getCell(oddRow != 0 ? column - 1 : column, row + 1);
+                    int belowRight = getCell(oddRow != 0 ? column : column + 1, row + 1);
+                    if (belowLeft == 0 || belowLeft == 16 || belowLeft == 17 || belowLeft == 15 || belowRight == 0 || belowRight == 16 || belowRight == 17
+                            || belowRight == 15) {
+                        board[row * 8 + column] = 0;
+                        dropBlock(oddRow != 0 ? (column << 1) + 1 : (column << 1) + 2, row, color);
+                        fallen++;
+                    }
+                }
+            }
+        }
+        if (fallen == 0 && !bonusActive) {
+            finishPlacement(true);
+        } else {
+            state = 5;
+        }
+        return fallen;
+    }
+
+    private static void addMovingBlock(int x, int row, int color, int motion) {
+        bullets[bulletIndex].x = x;
+        bullets[bulletIndex].row = row;
+        bullets[bulletIndex].color = color;
+        bullets[bulletIndex].motion = motion;
+        bulletIndex++;
+    }
+
+    private static void removeMovingBlock(int index) {
+        for (int i = index; i < bulletIndex - 1; i++) {
+            bullets[i].x = bullets[i + 1].x;
+            bullets[i].row = bullets[i + 1].row;
+            bullets[i].color = bullets[i + 1].color;
+            bullets[i].motion = bullets[i + 1].motion;
+        }
+        bulletIndex--;
+        if (index <= drawIndex) {
+            drawIndex--;
+        }
+        if (index <= drawCount) {
+            drawCount--;
+        }
+    }
+
+    /** Ordering key of a moving block: by row, then from right to left. */
+    private static int movingBlockSortKey(int index) {
+        return (bullets[index].row << 1) * 8 + (16 - bullets[index].x);
+    }
+
+    /** Heap sift-down of the moving block at index within the first count entries. */
+    private static void siftDown(int index, int count) {
+        int key = movingBlockSortKey(index);
+        int child;
+        for (; (index << 1) + 1 < count; index = child) {
+            if ((child = (index << 1) + 1) + 1 < count && movingBlockSortKey(child + 1) < movingBlockSortKey(child)) {
+                child++;
+            }
+            if (key <= movingBlockSortKey(child)) {
+                return;
+            }
+            swapMovingBlocks(index, child);
+        }
+    }
+
+    private static void swapMovingBlocks(int first, int second) {
+        int x = bullets[first].x;
+        int row = bullets[first].row;
+        int color = bullets[first].color;
+        int motion = bullets[first].motion;
+        bullets[first].x = bullets[second].x;
+        bullets[first].row = bullets[second].row;
+        bullets[first].color = bullets[second].color;
+        bullets[first].motion = bullets[second].motion;
+        bullets[second].x = x;
+        bullets[second].row = row;
+        bullets[second].color = color;
+        bullets[second].motion = motion;
+    }
+
+    private static void startPieceDrop() {
+        if (state != 0) {
+            return;
+        }
+        done = false;
+        elapsedMs = 0;
+        isExploding = current.flipped;
+        curX = current.column;
+        curY = current.row;
+        explosionY = 0;
+        idxB = 1;
+        flashTimer = 2;
+        addMovingBlock(current.column - 1, current.flipped ? current.row + 1 : current.row, current.first, 9);
+        addMovingBlock(current.column + 1, current.flipped ? current.row + 1 : current.row, current.second, 9);
+        addMovingBlock(current.column, current.flipped ? current.row : current.row + 1, current.third, 9);
+        if (!stepPieceDown()) {
+            landPiece();
+            return;
+        }
+        state = 1;
+    }
+
+    /** Moves the three-block piece one step if it can; returns false once it has come to rest. */
+    private static boolean stepPieceDown() {
+        if (done) {
+            return false;
+        }
+        int oddRow;
+        int aligned;
+        if (curY % 2 == 1) {
+            oddRow = 1;
+            int flag = 0;
+            if (curX % 2 == 1) {
+                flag = 1;
+            }
+            aligned = flag;
+        } else {
+            oddRow = 0;
+            int flag = 0;
+            if (curX % 2 == 0) {
+                flag = 1;
+            }
+            aligned = flag;
+        }
+        if (isExploding) {
+            int from;
+            int to;
+            if (oddRow != 0) {
+                from = curX - 2 >> 1;
+                to = curX + 1 >> 1;
+            } else {
+                from = curX - 3 >> 1;
+                to = curX >> 1;
+            }
+            int free = 1;
+            for (int column = from; column <= to; column++) {
+                if (getCell(column, curY + 2) != 0) {
+                    free = 0;
+                }
+            }
+            if (free != 0) {
+                curY++;
+                bullets[explosionY].motion = 2;
+                bullets[idxB].motion = 2;
+                bullets[flashTimer].motion = 2;
+                return true;
+            }
+            if (aligned != 0 && getCell(curX - 3 >> 1, curY + 2) != 0 && getCell(curX - 1 >> 1, curY + 2) == 0
+                    && getCell(curX + 1 >> 1, curY + 2) == 0) {
+                curX++;
+                curY++;
+                bullets[explosionY].motion = 0;
+                bullets[idxB].motion = 0;
+                bullets[flashTimer].motion = 0;
+                return true;
+            }
+            if (aligned != 0 && curX >= 3 && getCell(curX - 3 >> 1, curY + 2) == 0 && getCell(curX - 1 >> 1, curY + 2) == 0
+                    && getCell(curX + 1 >> 1, curY + 2) != 0) {
+                curX--;
+                curY++;
+                bullets[explosionY].motion = 1;
+                bullets[idxB].motion = 1;
+                bullets[flashTimer].motion = 1;
+                return true;
+            }
+            if (aligned == 0 && getCell(curX >> 1, curY + 1) == 0 && getCell(curX - 2 >> 1, curY + 2) != 0 && getCell(curX >> 1, curY + 2) == 0) {
+                isExploding = false;
+                curX++;
+                curY++;
+                int swap = idxB;
+                idxB = flashTimer;
+                flashTimer = swap;
+                bullets[explosionY].motion = 4;
+                bullets[idxB].motion = 7;
+                bullets[flashTimer].motion = 2;
+                return true;
+            }
+            if (aligned == 0 && curX >= 3 && getCell(curX - 2 >> 1, curY + 1) == 0 && getCell(curX - 2 >> 1, curY + 2) == 0
+                    && getCell(curX >> 1, curY + 2) != 0) {
+                isExploding = false;
+                curX--;
+                curY++;
+                int swap = explosionY;
+                explosionY = flashTimer;
+                flashTimer = swap;
+                bullets[explosionY].motion = 8;
+                bullets[idxB].motion = 3;
+                bullets[flashTimer].motion = 2;
+                return true;
+            }
+            if (aligned == 0 && curX == 14 && getCell(curX - 2 >> 1, curY + 2) != 0 && getCell(curX >> 1, curY + 2) != 0) {
+                isExploding = true;
+                bullets[explosionY].motion = 3;
+                bullets[idxB].motion = 3;
+                bullets[flashTimer].motion = 4;
+                done = true;
+                return true;
+            }
+            if (aligned == 0 && curX == 2 && getCell(curX - 2 >> 1, curY + 2) == 0 && getCell(curX >> 1, curY + 2) == 0) {
+                isExploding = true;
+                int swap = explosionY;
+                explosionY = idxB;
+                idxB = swap;
+                bullets[explosionY].motion = 4;
+                bullets[idxB].motion = 4;
+                bullets[flashTimer].motion = 3;
+                done = true;
+                return true;
+            }
+            if (aligned == 0 && curX >= 3 && getCell(curX - 3 >> 1, curY + 1) == 0 && getCell(curX + 1 >> 1, curY + 1) == 0
+                    && getCell(curX - 2 >> 1, curY + 2) != 0 && getCell(curX >> 1, curY + 2) != 0) {
+                isExploding = false;
+                curY++;
+                bullets[explosionY].motion = 3;
+                bullets[idxB].motion = 4;
+                bullets[flashTimer].motion = 2;
+                done = true;
+                return true;
+            }
+        } else {
+            int lowerFrom;
+            int lowerTo;
+            int upperFrom;
+            int upperTo;
+            if (oddRow != 0) {
+                lowerFrom = curX - 1 >> 1;
+                lowerTo = curX >> 1;
+                upperFrom = curX - 3 >> 1;
+                upperTo = curX >> 1;
+            } else {
+                lowerFrom = curX - 2 >> 1;
+                lowerTo = curX - 1 >> 1;
+                upperFrom = curX - 2 >> 1;
+                upperTo = curX + 1 >> 1;
+            }
+            int free = 1;
+            for (int column = lowerFrom; free != 0 && column <= lowerTo; column++) {
+                if (getCell(column, curY + 2) != 0) {
+                    free = 0;
+                }
+            }
+            for (int column = upperFrom; free != 0 && column <= upperTo; column++) {
+                if (getCell(column, curY + 1) != 0) {
+                    free = 0;
+                }
+            }
+            if (free != 0) {
+                curY++;
+                bullets[explosionY].motion = 2;
+                bullets[idxB].motion = 2;
+                bullets[flashTimer].motion = 2;
+                return true;
+            }
+            if (aligned == 0 && getCell(curX + 1 >> 1, curY + 1) == 0 && getCell(curX - 2 >> 1, curY + 2) != 0 && getCell(curX >> 1, curY + 2) == 0) {
+                curX++;
+                curY++;
+                bullets[explosionY].motion = 0;
+                bullets[idxB].motion = 0;
+                bullets[flashTimer].motion = 0;
+                return true;
+            }
+            if (aligned == 0 && curX >= 3 && getCell(curX - 3 >> 1, curY + 1) == 0 && getCell(curX - 2 >> 1, curY + 2) == 0
+                    && getCell(curX >> 1, curY + 2) != 0) {
+                curX--;
+                curY++;
+                bullets[explosionY].motion = 1;
+                bullets[idxB].motion = 1;
+                bullets[flashTimer].motion = 1;
+                return true;
+            }
+        }
+        if (curY == 16) {
+            return false;
+        }
+        return false;
+    }
+
+    /** Takes the piece's three blocks out of the moving list and drops each onto the board. */
+    private static void landPiece() {
+        elapsedMs = 0;
+        activeCount = 0;
+        int leftX = bullets[explosionY].x;
+        int leftRow = bullets[explosionY].row;
+        int leftColor = bullets[explosionY].color;
+        int rightX = bullets[idxB].x;
+        int rightRow = bullets[idxB].row;
+        int rightColor = bullets[idxB].color;
+        int centerX = bullets[flashTimer].x;
+        int centerRow = bullets[flashTimer].row;
+        int centerColor = bullets[flashTimer].color;
+        removeMovingBlock(2);
+        removeMovingBlock(1);
+        removeMovingBlock(0);
+        lastGroundY = 0;
+        bonusEnabled = true;
+        if (isExploding) {
+            dropBlock(leftX, leftRow, leftColor);
+            dropBlock(rightX, rightRow, rightColor);
+            dropBlock(centerX, centerRow, centerColor);
+        } else {
+            dropBlock(centerX, centerRow, centerColor);
+            dropBlock(leftX, leftRow, leftColor);
+            dropBlock(rightX, rightRow, rightColor);
+        }
+        state = 2;
+    }
+
+    private static void drawPanelCorners() {
+        drawFrame(5, 9, 29, 20, 5);
+        drawFrame(5, 104, 29, 24, 6);
+        drawFrame(5, 9, 190, 36, 0);
+        drawFrame(5, 104, 190, 40, 4);
+    }
+
+    private static void drawBackground() {
+        graphics.setColor(16729105);
+        graphics.fillRect(3, 3, 170, 86);
+        graphics.setColor(14483456);
+        graphics.fillRect(3, 89, 170, 128);
+        for (int x = 0; x <= 176; x += 8) {
+            drawFrame(1, x, 89, 6, 0);
+        }
+        drawFrame(2, 3, 217, 36, 0);
+        graphics.setColor(16763904);
+        graphics.fillRect(0, 0, 176, 2);
+        graphics.fillRect(0, 0, 2, 220);
+        graphics.fillRect(174, 0, 2, 220);
+        graphics.fillRect(0, 218, 176, 2);
+        graphics.setColor(12255232);
+        drawHLine(2, 2, 173);
+        drawVLine(2, 2, 218);
+        drawVLine(173, 2, 218);
+        drawHLine(2, 217, 173);
+        graphics.setColor(16776960);
+        drawHLine(0, 0, 175);
+        drawHLine(2, 218, 173);
+    }
+
+    // Fills a rectangle and puts a rounded corner sprite on each corner.
+    private static void fillRoundedRect(int x, int y, int width, int height) {
+        graphics.fillRect(x, y, width, height);
+        drawFrame(5, x, y, 20, 5);
+        drawFrame(5, x + width, y, 24, 6);
+        drawFrame(5, x, y + height, 36, 0);
+        drawFrame(5, x + width, y + height, 40, 4);
+    }
+
+    private static void drawHighlightedBox(int x, int y, int width, int height, int thickness) {
+        graphics.setColor(12255232);
+        if (thickness > 1) {
+            drawHLine(x + 5, y, x + width - 5);
+            drawVLine(x, y + 5, y + height - 5 - 1);
+            drawVLine(x + width - 1, y + 5, y + height - 5 - 1);
+            drawHLine(x + 5, y + height - 1, x + width - 5);
+            drawFrame(4, x, y, 20, 0);
+            drawFrame(4, x + width, y, 24, 4);
+            drawFrame(3, x, y + height, 36, 0);
+            drawFrame(3, x + width, y + height, 40, 4);
+            graphics.setColor(16763904);
+            graphics.fillRect(x + 1, y + 5, thickness - 1, height - 10);
+            graphics.fillRect(x + width - thickness, y + 5, thickness - 1, height - 10);
+            graphics.fillRect(x + 5, y + 1, width - 10, thickness - 1);
+            graphics.fillRect(x + 5, y + height - thickness, width - 10, thickness - 1);
+            graphics.setColor(16776960);
+            graphics.fillRect(x + 5, y + 1, width - 10 + 1, 1);
+            return;
+        }
+        if (thickness == 1) {
+            graphics.drawRect(x, y, width - 1, height - 1);
+        }
+    }
+
+    private static void drawSidePanel() {
+        graphics.setColor(16763904);
+        graphics.fillRect(113, 124, 25, 28);
+        graphics.fillRect(113, 149, 54, 46);
+        graphics.setColor(0);
+        fillRoundedRect(113, 124, 25, 23);
+        graphics.setColor(0);
+        fillRoundedRect(142, 156, 25, 15);
+        graphics.setColor(0);
+        fillRoundedRect(113, 156, 25, 15);
+        graphics.setColor(0);
+        fillRoundedRect(113, 180, 54, 15);
+        graphics.setColor(12255232);
+        drawHLine(115, 121, 136);
+        drawHLine(141, 146, 165);
+        drawVLine(110, 126, 192);
+        drawVLine(140, 126, 146);
+        drawVLine(169, 151, 192);
+        drawHLine(115, 197, 165);
+        drawFrame(4, 110, 121, 20, 0);
+        drawFrame(4, 141, 121, 24, 4);
+        drawFrame(13, 140, 147, 36, 0);
+        drawFrame(4, 170, 146, 24, 4);
+        drawFrame(3, 110, 198, 36, 0);
+        drawFrame(3, 170, 198, 40, 4);
+        graphics.setColor(16763904);
+        graphics.fillRect(115, 122, 21, 2);
+        graphics.fillRect(140, 147, 25, 2);
+        graphics.fillRect(111, 126, 2, 68);
+        graphics.fillRect(115, 195, 50, 2);
+        graphics.fillRect(167, 151, 2, 42);
+        graphics.fillRect(138, 126, 2, 25);
+        graphics.setColor(16776960);
+        graphics.fillRect(115, 122, 22, 1);
+        graphics.fillRect(141, 147, 25, 1);
+        graphics.setColor(16776960);
+        drawHLine(114, 147, 136);
+        drawHLine(114, 171, 136);
+        drawHLine(143, 171, 165);
+        drawHLine(114, 195, 165);
+        drawFrame(10, 114, 155, 36, 0);
+        if (endlessMode) {
+            drawFrame(12, 143, 155, 36, 0);
+            return;
+        }
+        drawFrame(11, 143, 155, 36, 0);
+    }
+
+    private static void drawBoardFrame() {
+        graphics.setColor(16763904);
+        graphics.fillRect(9, 24, 96, 8);
+        graphics.fillRect(9, 188, 96, 8);
+        graphics.fillRect(9, 24, 3, 171);
+        graphics.fillRect(101, 24, 3, 171);
+        graphics.setColor(16776960);
+        drawHLine(10, 190, 102);
+        drawHighlightedBox(6, 21, 101, 177, 3);
+    }
+
+    private static void drawBoard(boolean clip) {
+        if (clip) {
+            setClipRect(9, 29, 95, 161);
+        }
+        // Row 1 is drawn only when the first board row holds a piece
+        int row = 2;
+        for (int column = 0; row == 2 && column <= 7; column++) {
+            if (board[8 + column] != 0) {
+                row--;
+            }
+        }
+        while (true) {
+            if (row > 17) {
+                if (clip) {
+                    setClipRect(0, 0, 176, 220);
+                }
+                return;
+            }
+            int y = 10 * (row - 2);
+            y += 29;
+            for (int column = 0; column <= 7; column++) {
+                int piece;
+                if ((piece = board[row * 8 + column]) != 0) {
+                    int x;
+                    if (row % 2 == 1) {
+                        x = columnX(column << 1);
+                    } else {
+                        x = columnX((column << 1) + 1);
+                    }
+                    x += 9;
+                    drawPiece(piece, x, y);
+                }
+            }
+            row++;
+        }
+    }
+
+    // Marks the cells within reach of the given cell on the hex board.
+    private static void drawRangeHighlight(int column, int row) {
+        int oddRow = 0;
+        if (row % 2 == 1) {
+            oddRow = 1;
+        }
+        int oddLimit = 7 - oddRow;
+        int evenLimit = oddRow + 6;
+        int startRow = max(row - 5, 2);
+        int endRow = min(row + 5, 17);
+        for (int r = startRow; r <= endRow; r++) {
+            int distance;
+            if ((distance = r - row) < 0) {
+                distance *= -1;
+            }
+            int half = distance >> 1;
+            int first;
+            int last;
+            if (distance % 2 == 1) {
+                first = max(0, oddRow != 0 ? column + (half - 3) : column + (half - 2));
+                last = min(oddLimit, oddRow != 0 ? column + (2 - half) : column + (3 - half));
+            } else {
+                first = max(0, column + (half - 3));
+                last = min(evenLimit, column + (3 - half));
+            }
+            int y = 10 * (r - 2);
+            y += 29;
+            for (int c = first; c <= last; c++) {
+                int x = columnX(c << 1);
+                x += 9;
+                if (r % 2 != 1) {
+                    x += 6;
+                }
+                drawFrame(48, x, y, 20, 0);
+            }
+        }
+    }
+
+    private static void drawPiece(int piece, int x, int y) {
+        if (piece >= 2 && piece <= 10) {
+            drawFrame(14 + (piece - 2), x, y, 20, 0);
+            return;
+        }
+        if (piece >= 34 && piece <= 41) {
+            drawFrame(40 + (piece - 34), x, y, 20, 0);
+            return;
+        }
+        if (piece == 13) {
+            drawFrame(23, x, y, 20, 0);
+            return;
+        }
+        if (piece == 11) {
+            drawFrame(24 + beatPhase, x, y, 20, 0);
+            return;
+        }
+        if (piece == 12) {
+            drawFrame(28 + beatPhase, x, y, 20, 0);
+        }
+    }
+
+    private static void drawMarkedPieces() {
+        setClipRect(9, 29, 95, 161);
+        for (int i = 0; i < activeCount; i++) {
+            int y = 29 + (bulletYs[i] - 2) * 10;
+            int x = 9 + columnX(bulletXs[i] << 1);
+            if (bulletYs[i] % 2 != 1) {
+                x += 6;
+            }
+            drawPiece(bulletVelocities[i], x, y);
+        }
+        setClipRect(0, 0, 176, 220);
+    }
+
+    private static void drawActivePiece() {
+        int leftOffset;
+        int rightOffset;
+        int middleOffset;
+        if (current.flipped) {
+            leftOffset = (1 + current.row - 2) * 10;
+            rightOffset = (1 + current.row - 2) * 10;
+            middleOffset = (current.row - 2) * 10;
+        } else {
+            leftOffset = (current.row - 2) * 10;
+            rightOffset = (current.row - 2) * 10;
+            middleOffset = (1 + current.row - 2) * 10;
+        }
+        int fall = 10 * current.timer / 1000 - 10;
+        int leftY = leftOffset + fall;
+        int rightY = rightOffset + fall;
+        int middleY = middleOffset + fall;
+        setClipRect(9, 29, 95, 161);
+        drawPiece(current.first, 9 + columnX(current.column - 2), 29 + leftY);
+        drawPiece(current.second, 9 + columnX(current.column), 29 + rightY);
+        drawPiece(current.third, 9 + columnX(current.column - 1), 29 + middleY);
+        setClipRect(0, 0, 176, 220);
+    }
+
+    // Pixel offset of a half-column on the board.
+    private static int columnX(int halfColumn) {
+        if (halfColumn % 2 == 0) {
+            return (halfColumn * 11 >> 1) + (halfColumn >> 1);
+        }
+        return (halfColumn >> 1) * 11 + (halfColumn > 1 ? (halfColumn >> 1) + 6 : 6);
+    }
+
+    private static void drawTimer() {
+        int remaining;
+        if (state == 6) {
+            remaining = scrollY - (pauseTime - anchorTime);
+        } else if (state == 8) {
+            remaining = scrollY;
+        } else {
+            remaining = scrollY - (blinkTimer - anchorTime);
+        }
+        // Warn once when the time left drops below ten seconds
+        if (frameDelta + remaining > 10000 && remaining <= 10000) {
+            addMessage(labels[63], 16711680, 56, 109, 250, 16776960);
+        }
+        int seconds;
+        if ((seconds = remaining / 1000) < 0) {
+            seconds = 0;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(143, 157, 23, 13);
+        if (state == 6 || state == 7 || state != 8 && remaining > 10000 || remaining / 250 % 2 == 0) {
+            drawDigits(new StringBuffer().append(seconds).toString(), 154, 168, 33);
+        }
+    }
+
+    private static void drawMovingPieces() {
+        setClipRect(9, 29, 95, 161);
+        int progress = elapsedMs;
+        for (int i = 0; i < bulletIndex; i++) {
+            int kind = bullets[i].motion;
+            int sprite = bullets[i].color;
+            int column = bullets[i].x;
+            int row = bullets[i].row;
+            int dx = 0;
+            int dy = 0;
+            dx -= 5;
+            if (kind == 0) {
+                dy = 0 + (10 - 10 * cos(90 * progress / 1000, 1024) / 1024);
+                dx = -5 + 6 * sin(90 * progress / 1000, 1024) / 1024;
+            } else if (kind == 1) {
+                dy = 0 + (10 - 10 * cos(90 * progress / 1000, 1024) / 1024);
+                dx = -5 - (2 + 6 * sin(90 * progress / 1000, 1024) / 1024);
+            } else if (kind == 2) {
+                dy = 0 + 10 * progress / 1000;
+            } else if (kind == 4) {
+                dx = -5 + 6 * progress / 1000;
+            } else if (kind == 3) {
+                dx = -5 - 6 * progress / 1000;
+            } else if (kind == 7) {
+                dy = 0 + (10 - 10 * cos(90 * progress / 1000, 1024) / 1024);
+                dx = -5 + 12 * sin(90 * progress / 1000, 1024) / 1024;
+            } else if (kind == 8) {
+                dy = 0 + (10 - 10 * cos(90 * progress / 1000, 1024) / 1024);
+                dx = -5 - (2 + 12 * sin(90 * progress / 1000, 1024) / 1024);
+            }
+            drawPiece(sprite, 9 + columnX(column) + dx, 29 + 10 * (row - 2) + dy);
+        }
+        setClipRect(0, 0, 176, 220);
+    }
+
+    private static void drawBlinkingPrompt() {
+        if (animTick % 2000 < 1000) {
+            graphics.setColor(16776960);
+            fontColor = 0;
+            drawText(1024, labels[34], 88, fontHeight(1024) + fontHeight(1024) / 2, 33);
+        }
+    }
+
+    private static void loadImages() {
+        assetsLoaded = false;
+        cacheKeys = readIntArray(0, 1054, 576, null);
+        readIntArray(0, 1630, 576, null);
+        readIntArray(0, 2206, 576, null);
+        readIntArray(0, 2782, 576, null);
+        readIntArray(0, 3358, 576, null);
+        readIntArray(0, 3934, 576, null);
+        readIntArray(0, 4510, 576, null);
+        readIntArray(0, 5086, 576, null);
+        readIntArray(0, 5662, 576, null);
+        readIntArray(0, 6238, 576, null);
+        readIntArray(0, 6814, 576, null);
+        readIntArray(0, 7390, 576, null);
+        readIntArray(0, 7966, 576, null);
+        readIntArray(0, 8542, 576, null);
+        readIntArray(0, 9118, 576, null);
+        readIntArray(0, 9694, 576, null);
+        readIntArray(0, 10270, 576, null);
+        readIntArray(0, 10846, 576, null);
+        readIntArray(0, 11422, 576, null);
+        readIntArray(0, 11998, 576, null);
+        readIntArray(0, 12574, 576, null);
+        readIntArray(0, 13150, 576, null);
+        readIntArray(0, 13726, 576, null);
+        readIntArray(0, 14302, 576, null);
+        readIntArray(0, 14878, 576, null);
+        readIntArray(0, 15454, 576, null);
+        readIntArray(0, 16030, 576, null);
+        readIntArray(0, 16606, 576, null);
+        readIntArray(0, 17182, 576, null);
+        readIntArray(0, 17758, 576, null);
+        readIntArray(0, 18334, 576, null);
+        cacheValues = readIntArray(0, 62, 32, null);
+        readIntArray(0, 94, 32, null);
+        readIntArray(0, 126, 32, null);
+        readIntArray(0, 158, 32, null);
+        readIntArray(0, 190, 32, null);
+        readIntArray(0, 222, 32, null);
+        readIntArray(0, 254, 32, null);
+        readIntArray(0, 286, 32, null);
+        readIntArray(0, 318, 32, null);
+        readIntArray(0, 350, 32, null);
+        readIntArray(0, 382, 32, null);
+        readIntArray(0, 414, 32, null);
+        readIntArray(0, 446, 32, null);
+        readIntArray(0, 478, 32, null);
+        readIntArray(0, 510, 32, null);
+        readIntArray(0, 542, 32, null);
+        readIntArray(0, 574, 32, null);
+        readIntArray(0, 606, 32, null);
+        readIntArray(0, 638, 32, null);
+        readIntArray(0, 670, 32, null);
+        readIntArray(0, 702, 32, null);
+        readIntArray(0, 734, 32, null);
+        readIntArray(0, 766, 32, null);
+        readIntArray(0, 798, 32, null);
+        readIntArray(0, 830, 32, null);
+        readIntArray(0, 862, 32, null);
+        readIntArray(0, 894, 32, null);
+        readIntArray(0, 926, 32, null);
+        readIntArray(0, 958, 32, null);
+        readIntArray(0, 990, 32, null);
+        readIntArray(0, 1022, 32, null);
+        frameCount = 0;
+        boardWidth = 0;
+        // Widest glyph that can be entered, used to size the name entry
+        for (char c = 'a'; c <= 'z'; c++) {
+            int width;
+            if ((width = measureText(0, String.valueOf(c))) > boardWidth)
+                boardWidth = width;
+        }
+        for (char c = 'A'; c <= 'Z'; c++) {
+            int width;
+            if ((width = measureText(0, String.valueOf(c))) > boardWidth)
+                boardWidth = width;
+        }
+        if (measureText(0, "_") > boardWidth) {
+            boardWidth = measureText(0, "_");
+        }
+        if (measureText(0, "<") > boardWidth) {
+            boardWidth = measureText(0, "<");
+        }
+        if (measureText(0, ">") > boardWidth) {
+            boardWidth = measureText(0, ">");
+        }
+        boardHeight = (153 - measureText(0, "_")) / boardWidth;
+        if (boardHeight > 8)
+            boardHeight = 8;
+        level = 1;
+        exitRequested = false;
+        enemyDamage = -1;
+        scrollY = 90000;
+    }
+
+    private static void startNewGame() {
+        creditsText = null;
+        drawLayers();
+        leftActive = false;
+        rightActive = false;
+        busy = false;
+        exitRequested2 = false;
+        lastLevelShown = 0;
+        if (!assetsLoaded) {
+            loadStrings(3);
+            loadSpriteSheet(2);
+            prepareSound(1);
+        }
+        if (!assetsLoaded)
+            initSineTable();
+        bonusTimer = 0;
+        bonusCount2 = 0;
+        beatPhase = 0;
+        bonusFlag = 0;
+        if (!assetsLoaded) {
+            itemSlots = new ItemSlot[10];
+            for (int i = 0; i < 10; i++) {
+                itemSlots[i] = new ItemSlot();
+            }
+        }
+        doorCount = 0;
+        keyCount = 0;
+        hasExtraOption = false;
+        for (int i = 56; i <= 63; i++) {
+            if (measureText(1024, labels[i]) >= 93)
+                hasExtraOption = true;
+        }
+        boxCount = 0;
+        displayedScore = 0;
+        bonusCount = 0;
+        blockCount = 0;
+        bonusReady = true;
+        if (!assetsLoaded)
+            bonusClaimed = new boolean[8];
+        for (int i = 0; i < 7; i++)
+            bonusClaimed[i] = false;
+        minColumn = 2;
+        flagCount = 9;
+        if (!assetsLoaded)
+            blocks = new BlockCell[128];
+        for (int i = 0; i < blocks.length; i++) {
+            if (!assetsLoaded)
+                blocks[i] = new BlockCell();
+            blocks[i].x = -1;
+            blocks[i].y = -1;
+        }
+        lastRow = -1;
+        if (!assetsLoaded)
+            enemyAlive = new boolean[9 * 16];
+        for (int i = 0; i < enemyAlive.length; i++)
+            enemyAlive[i] = false;
+        if (!assetsLoaded)
+            columnHeights = new int[0];
+        if (!assetsLoaded) {
+            flagTaken = new boolean[8];
+            colorCounts = new int[8];
+            checkpointIndex = 0;
+        }
+        if (exitRequested) {
+            if (!assetsLoaded)
+                board = new int[9 * 16];
+            for (int i = 0; i < 9 * 16; i++) {
+                board[i] = 0;
+            }
+            resetPlay(false);
+            if (!assetsLoaded) {
+                bullets = new Bullet[4 * 60];
+                for (int i = 0; i < 4 * 60; i++) {
+                    bullets[i] = new Bullet();
+                }
+                bulletXs = new int[3];
+                bulletYs = new int[3];
+                bulletVelocities = new int[3];
+            }
+            bulletIndex = 0;
+            activeCount = 0;
+            if (!assetsLoaded) {
+                nextX = new int[3];
+                nextY = new int[3];
+                nextRotation = new int[3];
+            }
+            lastGroundY = 0;
+            restoreSave();
+            exitRequested = false;
+            if (state != 8)
+                finishPlacement(false);
+        } else {
+            loadLevelConfig();
+            if (!assetsLoaded) {
+                board = new int[9 * 16];
+            }
+            for (int i = 0; i < 9 * 16; i++) {
+                board[i] = 0;
+            }
+            checkpointIndex = 0;
+            for (int i = 0; i < 8; i++) {
+                colorCounts[i] = 0;
+                flagTaken[i] = false;
+            }
+            // Count the colored pieces already on the board
+            for (int i = 0; i < 9 * 16; i++) {
+                int piece;
+                if ((piece = board[i]) >= 2 && piece <= 9) {
+                    colorCounts[piece - 2]++;
+                    checkpointIndex++;
+                }
+            }
+            resetPlay(true);
+            if (!assetsLoaded) {
+                bullets = new Bullet[4 * 60];
+                for (int i = 0; i < 4 * 60; i++) {
+                    bullets[i] = new Bullet();
+                }
+                bulletXs = new int[3];
+                bulletYs = new int[3];
+                bulletVelocities = new int[3];
+            }
+            bulletIndex = 0;
+            activeCount = 0;
+            if (!assetsLoaded) {
+                nextX = new int[3];
+                nextY = new int[3];
+                nextRotation = new int[3];
+            }
+            lastGroundY = 0;
+            boxCount = 0;
+            displayedScore = 0;
+            bonusReady = true;
+            shuffleBoard();
+            state = 8;
+        }
+        assetsLoaded = true;
+        gameOver = false;
+        hasFocus = true;
+    }
+
+    private static void resetGameState() {
+        lastGroundY = 0;
+        bulletIndex = 0;
+        activeCount = 0;
+        lastRow = -1;
+        doorCount = 0;
+        keyCount = 0;
+        if (level > 30)
+            level = 30;
+        drawLayers();
+        playEffect(0, 0);
+    }
+
+    /**
+     * Falling piece: three cells in a triangle, its row and half-column, and its fall progress.
+     */
+    private static final class Body {
+        public int startTick;
+        public int row;
+        public int column;
+        public boolean flipped;
+        public int first;
+        public int second;
+        public int third;
+        public int timer;
+    }
+
+    /**
+     * Board cell entry with its value and owning block.
+     */
+    private static final class BlockCell {
+        public int y;
+        public int x;
+    }
+
+    /**
+     * Item slot with its text, position, motion and timer.
+     */
+    private static final class ItemSlot {
+        public String text;
+        public boolean plain;
+        public int color;
+        public int x;
+        public int y;
+        public int startTime;
+        public int startY;
+        public int blinkPeriod;
+        public int textColor;
+    }
+
+    /**
+     * Piece moving across the board: its cell, sprite and kind of movement.
+     */
+    private static final class Bullet {
+        public int x;
+        public int row;
+        public int color;
+        public int motion;
+    }
+
+	private static final int STATE_NEW_FIELD = 6;
+	private static final int STATE_BLOCK_GEN = 7;
+	private static final int STATE_DESC = 8;
+	private static final int STATE_MAIN = 0;
+
+	private static void handleInput(final int keysPressed) {
+		if (!keyFire && (bossDefeated || !gameOver2)
+			&& (state == STATE_NEW_FIELD || state == STATE_BLOCK_GEN || state == STATE_DESC)) {
+			int n3 = 0;
+			if (boxCount2 > 0) {
+				n3 = 1;
+			}
+			int n4 = n3;
+			int n5 = 0;
+			if (boxCount2 < choiceCount) {
+				n5 = 1;
+			}
+			int n6 = n5;
+			int n7 = 0;
+			int n8 = 0;
+			if (boxCount2 > 0 && containsIndex(keysPressed, 131072)) {
+				scrollByLine(4);
+				int n9 = 0;
+				if (boxCount2 > 0) {
+					n9 = 1;
+				}
+				n7 = n9;
+			}
+			else if (boxCount2 < choiceCount && containsIndex(keysPressed, 131074)) {
+				scrollByLine(2);
+				int n12 = 0;
+				if (boxCount2 < choiceCount) {
+					n12 = 1;
+				}
+				n8 = n12;
+			}
+			// redraw when the selection has hit either end of the list
+			if ((n4 != 0 && n7 == 0) || (n6 != 0 && n8 == 0)) {
+				hasFocus = true;
+			}
+		}
+		if (state == STATE_DESC && containsIndex(keysPressed, 196612)) {
+			finishPlacement(true);
+			return;
+		}
+		if (containsIndex(keysPressed, 131079)) {
+			resetAndResume();
+		}
+		if (state == STATE_DESC) {
+			if (containsIndex(keysPressed, 131101)) {
+				finishPlacement(true);
+			}
+			return;
+		}
+		if (state == STATE_MAIN) {
+			if (containsIndex(keysPressed, 131097) && !facingLeft && canRotate()) {
+				final int cellA = current.first;
+				final int cellB = current.second;
+				final int cellC = current.third;
+				if (current.flipped) {
+					current.second = cellC;
+					current.third = cellB;
+				}
+				else {
+					current.first = cellC;
+					current.third = cellA;
+				}
+				current.flipped = !current.flipped;
+			}
+			if (containsIndex(keysPressed, 131095) && !facingLeft) {
+				final int cellB2 = current.second;
+				current.second = current.first;
+				current.first = cellB2;
+			}
+			if (containsIndex(keysPressed, 131093)) {
+				facingLeft = true;
+				while (!canDropPiece()) {
+					final Body persistBody = current;
+					++persistBody.row;
+				}
+				playEffect(7, 1);
+				startPieceDrop();
+			}
+			if (isKeyHeld(131089)) {
+				leftActive = true;
+				if (!facingLeft) {
+					dropTimer = blinkTimer;
+					if (canMoveLeft()) {
+						final Body persistBody2 = current;
+						--persistBody2.column;
+					}
+				}
+			}
+			if (isKeyHeld(131091)) {
+				rightActive = true;
+				if (!facingLeft) {
+					dropCount = blinkTimer;
+					if (canMoveRight()) {
+						final Body persistBody3 = current;
+						++persistBody3.column;
+					}
+				}
+			}
+		}
+	}
+
+	private static void releaseInput(final int keypressed) {
+
+		if (containsIndex(keypressed, 131089)) {
+			leftActive = false;
+		}
+		else if (containsIndex(keypressed, 131091)) {
+			rightActive = false;
+		}
+	}
+
+	private static void enterSpawnPhase() {
+		state = STATE_BLOCK_GEN;
+		idleStartTime = 0;
+	}
+
+	private static void updateSpawnPhase() {
+		if (idleStartTime == 0) {
+			idleStartTime = blinkTimer;
+		}
+		else if (blinkTimer >= idleStartTime + 3500) {
+			gameOver = true;
+		}
+	}
+
+	private static void startRound(final boolean dead) {
+		autoMode = false;
+		state = 6;
+		if (!endlessMode) {
+			boxCount += 1000 * level;
+		}
+		final boolean[] bonusClaimed = GameScreen.bonusClaimed;
+
+		for (int i = 0; i < 7; ++i) {
+			bonusClaimed[i] = false;
+		}
+		bonusCount = 0;
+		pauseTime = 0;
+		pendingFlush = !dead;
+	}
+
+	private static void updateRoundPhase() {
+		if (pauseTime == 0) {
+			pauseTime = blinkTimer;
+		}
+		else {
+			if (!pendingFlush && blinkTimer >= pauseTime + 1200) {
+				playEffect(3, 1);
+				pendingFlush = true;
+			}
+
+			else if (blinkTimer >= pauseTime + 4200) {
+				doorCount = keyCount = 0;
+				if (pauseTime >= anchorTime + scrollY) {
+					scrollY = 0;
+					deleteRecord("mrg_pup_sd");
+					dataTable[193] = 2;
+					playTrack(false);
+					hasFocus = true;
+					setPendingAction(9);
+					enterSpawnPhase();
+				}
+				else {
+					++level;
+					if (level > 99) {
+						level = 99;
+					}
+					scrollY -= pauseTime - anchorTime;
+					loadLevelConfig();
+					shuffleBoard();
+					spawnPiece();
+					saveGame();
+					saveOptions();
+					state = STATE_DESC;
+				}
+			}
+		}
+	}
+
+	private static boolean updateGame() {
+		if (gameOver) {
+			return false;
+		}
+		busy = false;
+		if (exitRequested2) {
+			if (state == 0 || state == STATE_DESC || state == 7) {
+				saveGame();
+				gameOver = (true);
+				return false;
+			}
+			elapsedMs = 1000;
+		}
+		if (state == 0) {
+			if (isNewRecord) {
+				hasFocus = (true);
+				isNewRecord = false;
+				anchorTime = blinkTimer;
+				current.startTick = blinkTimer;
+				current.timer = 0;
+			}
+			if (levelNumber != initialTarget && checkpointIndex <= 0) {
+				boxCount += level * 500 + 10 * level * levelNumber;
+				addMessage(labels[58], 16711680, 56, 109, 250, 16776960);
+				playEffect(2, 1);
+				startRound(true);
+				return true;
+			}
+			if (endlessMode) {
+				if (blinkTimer >= anchorTime + scrollY) {
+					startRound(true);
+					return true;
+				}
+			}
+			else {
+				if (levelNumber <= 0) {
+					if (levelNumber != initialTarget && checkpointIndex <= 0) {
+						boxCount += level * 500 + 10 * level * levelNumber;
+						addMessage(labels[58], 16711680, 56, 109, 250, 16776960);
+						playEffect(2, 1);
+					}
+					startRound(true);
+					return true;
+				}
+				if (!bonusActive && 400 * levelNumber / initialTarget <= 100) {
+					bonusActive = true;
+					bombs2 = (bombs2 << 1) / 3;
+					addMessage(labels[62], 16711680, 56, 109, 250, 16776960);
+				}
+			}
+			if (isKeyHeld(131089) && leftActive && !facingLeft && blinkTimer >= dropTimer + 100) {
+				dropTimer = blinkTimer;
+				if (canMoveLeft()) {
+					final Body persistBody = current;
+					--persistBody.column;
+				}
+			}
+			if (isKeyHeld(131091) && rightActive && !facingLeft && blinkTimer >= dropCount + 100) {
+				dropCount = blinkTimer;
+				if (canMoveRight()) {
+					final Body persistBody2 = current;
+					++persistBody2.column;
+				}
+			}
+			updateFall();
+		}
+		if (state == 1) {
+			elapsedMs += frameDelta * 1000 / 256;
+			if (elapsedMs >= 1000) {
+				while (elapsedMs >= 1000) {
+					elapsedMs -= 1000;
+				}
+				for (int i = 0; i <= 2; ++i) {
+					if (bullets[i].motion != 3 && bullets[i].motion != 1) {
+						if (bullets[i].motion != 4 && bullets[i].motion != 0) {
+							if (bullets[i].motion == 8) {
+								final Bullet bullet = bullets[i];
+								bullet.x -= 2;
+							}
+							else if (bullets[i].motion == 7) {
+								final Bullet bullet2 = bullets[i];
+								bullet2.x += 2;
+							}
+						}
+						else {
+							final Bullet bullet3 = bullets[i];
+							++bullet3.x;
+						}
+					}
+					else {
+						final Bullet bullet4 = bullets[i];
+						--bullet4.x;
+					}
+					if (bullets[i].motion == 1 || bullets[i].motion == 0 || bullets[i].motion == 8 || bullets[i].motion == 7
+						|| bullets[i].motion == 2) {
+						final Bullet bullet5 = bullets[i];
+						++bullet5.row;
+					}
+					if (i == 2 && !stepPieceDown()) {
+						landPiece();
+					}
+				}
+			}
+		}
+		if (state == 2) {
+			int deltaElapsed = frameDelta * 1000 / 256;
+			if (deltaElapsed < 1) {
+				deltaElapsed = 1;
+			}
+			elapsedMs += deltaElapsed;
+			if (elapsedMs >= 1000) {
+				for (; elapsedMs >= 1000; elapsedMs -= 1000) {
+				}
+				// heap sort of the falling entries
+				for (int i = bulletIndex >> 1; i >= 0; --i) {
+					siftDown(i, bulletIndex);
+				}
+				for (int i = bulletIndex - 1; i > 0; --i) {
+					swapMovingBlocks(0, i);
+					siftDown(0, i);
+				}
+				drawCount = bulletIndex;
+				drawIndex = 0;
+				while (drawIndex < drawCount) {
+					final int index = drawIndex;
+					releaseTarget(bullets[index].x, bullets[index].row, bullets[index].motion);
+					int x = bullets[index].x;
+					int y = bullets[index].row;
+					if (bullets[index].motion == 2 || bullets[index].motion == 1 || bullets[index].motion == 0) {
+						++y;
+					}
+					if (bullets[index].motion == 3 || bullets[index].motion == 1) {
+						--x;
+					}
+					if (bullets[index].motion == 4 || bullets[index].motion == 0) {
+						++x;
+					}
+					dropBlock(x, y, bullets[index].color);
+					bullets[index].x = -1;
+					++drawIndex;
+				}
+				// compact the remaining entries to the front of the array
+				int j = -1;
+				for (int k = 0; k < bulletIndex; ++k) {
+					if (bullets[k].x != -1 && j != k) {
+						bullets[++j].x = bullets[k].x;
+						bullets[j].row = bullets[k].row;
+						bullets[j].color = bullets[k].color;
+						bullets[j].motion = bullets[k].motion;
+						bullets[k].x = -1;
+					}
+				}
+				bulletIndex = j + 1;
+				if (bulletIndex == 0) {
+					if (bonusEnabled) {
+						boxCount += 10;
+					}
+					state = 3;
+				}
+			}
+		}
+		if (state == 3) {
+			processQueue();
+		}
+		if (state == 4) {
+			updateBlink();
+		}
+		if (state == 5) {
+			state = 2;
+		}
+		if (state == 6) {
+			updateRoundPhase();
+		}
+		if (state == 7) {
+			updateSpawnPhase();
+		}
+		if (gameOver) {
+			return false;
+		}
+		if (blinkTimer > bonusCount2 + 128) {
+			bonusCount2 = blinkTimer;
+			beatPhase = (beatPhase + 1) % 4;
+		}
+		if (keyCount > 0) {
+			int firstStart = -1;
+			int firstEnd = -1;
+			int secondStart;
+			int secondEnd;
+			if (doorCount + keyCount < 10) {
+				secondStart = doorCount;
+				secondEnd = doorCount + keyCount - 1;
+				firstStart = -1;
+				firstEnd = -1;
+			}
+			else {
+				firstStart = 0;
+				firstEnd = doorCount + keyCount - 1 - 10;
+				secondStart = doorCount;
+				secondEnd = 9;
+			}
+			for (int j = secondStart; j <= secondEnd; ++j) {
+				fadeMessage(j);
+			}
+			if (firstStart != -1) {
+				for (int j = firstStart; j <= firstEnd; ++j) {
+					fadeMessage(j);
+				}
+			}
+		}
+		frameReady = true;
+		return true;
+	}
+
+	private static void render() {
+		++frameCount;
+		if (!autoMode && !exitRequested2 && !busy) {
+			if (state == STATE_DESC) {
+				hasFocus = true;
+			}
+			if (hasFocus) {
+				drawBackground();
+				drawSidePanel();
+				drawFrame(9, 112, 21, 20, 0);
+				drawBoardFrame();
+				lastLevelShown = level;
+				graphics.setColor(0);
+				graphics.fillRect(114, 157, 23, 13);
+				drawDigits(new StringBuffer().append(lastLevelShown).toString(), 125, 168, 33);
+				if (blinkTimer > bonusTimer + 128) {
+					bonusTimer = blinkTimer;
+					graphics.setColor(0);
+					graphics.fillRect(114, 181, 51, 13);
+					drawDigits(formatNumber(stepScore()), 140, 192, 33);
+				}
+				else if (hasFocus) {
+					graphics.setColor(0);
+					graphics.fillRect(114, 181, 51, 13);
+					drawDigits(formatNumber(displayedScore), 140, 192, 33);
+				}
+				if (endlessMode) {
+					drawTimer();
+				}
+				else {
+					int shown = 0;
+					if (levelNumber >= 0) {
+						shown = levelNumber;
+					}
+					optionIndex = shown;
+					graphics.setColor(0);
+					graphics.fillRect(143, 157, 23, 13);
+					if (state == 6 || state == 7 || state != 8 && optionIndex > 20
+						|| (blinkTimer - blinkStart2) / 250 % 2 == 0) {
+						drawDigits(new StringBuffer().append(optionIndex).toString(), 154, 168, 33);
+					}
+				}
+			}
+			else {
+				if (level != lastLevelShown) {
+					lastLevelShown = level;
+					graphics.setColor(0);
+					graphics.fillRect(114, 157, 23, 13);
+					drawDigits(new StringBuffer().append(lastLevelShown).toString(), 125, 168, 33);
+				}
+				if (bonusReady || boxCount != displayedScore) {
+					if (blinkTimer > bonusTimer + 128) {
+						bonusTimer = blinkTimer;
+						graphics.setColor(0);
+						graphics.fillRect(114, 181, 51, 13);
+						drawDigits(formatNumber(stepScore()), 140, 192, 33);
+					}
+					else if (hasFocus) {
+						graphics.setColor(0);
+						graphics.fillRect(114, 181, 51, 13);
+						drawDigits(formatNumber(displayedScore), 140, 192, 33);
+					}
+				}
+				if (endlessMode) {
+					drawTimer();
+				}
+				else if (optionIndex <= 20 || levelNumber != optionIndex) {
+					int shown = 0;
+					if (levelNumber >= 0) {
+						shown = levelNumber;
+					}
+					optionIndex = shown;
+					graphics.setColor(0);
+					graphics.fillRect(143, 157, 23, 13);
+					if (state == 6 || state == 7 || state != 8 && optionIndex > 20
+						|| (blinkTimer - blinkStart2) / 250 % 2 == 0) {
+						drawDigits(new StringBuffer().append(optionIndex).toString(), 154, 168, 33);
+					}
+				}
+			}
+			graphics.setColor(0);
+			graphics.fillRect(114, 125, 23, 21);
+			drawPiece(next.third, 120, 125);
+			drawPiece(next.first, 114, 135);
+			drawPiece(next.second, 126, 135);
+			graphics.setColor(0);
+			graphics.fillRect(9, 29, 95, 161);
+			drawPanelCorners();
+			drawBoard(true);
+			if (state == 8) {
+				if (endlessMode) {
+					drawTimer();
+				}
+				else {
+					int shown = 0;
+					if (levelNumber >= 0) {
+						shown = levelNumber;
+					}
+					optionIndex = shown;
+					graphics.setColor(0);
+					graphics.fillRect(143, 157, 23, 13);
+					if (state == 6 || state == 7 || state != 8 && optionIndex > 20
+						|| (blinkTimer - blinkStart2) / 250 % 2 == 0) {
+						drawDigits(new StringBuffer().append(optionIndex).toString(), 154, 168, 33);
+					}
+				}
+				showLabel(replacePlaceholder(replacePlaceholder(
+						labels[69], new StringBuffer().append(level).toString(), 1),
+						new StringBuffer().append(levelNumber).toString(), 2), 5, 6, 12);
+				drawBlinkingPrompt();
+			}
+			else if (state == 0) {
+				drawActivePiece();
+			}
+			else if (state == 1) {
+				drawMovingPieces();
+			}
+			else if (state == 2) {
+				drawMovingPieces();
+				drawMarkedPieces();
+			}
+			else if (state == 3) {
+			}
+			else if (state == 4) {
+				for (int n31 = 2; n31 <= 17; ++n31) {
+					final int drawYOfs2 = 29 + 10 * (n31 - 2);
+					for (int n32 = 0; n32 <= 7; ++n32) {
+						final int v57 = board[n31 * 8 + n32];
+						int n33 = 9 + columnX(n32 << 1);
+						if (n31 % 2 != 1) {
+							n33 += 6;
+						}
+						if (v57 >= 34 && v57 <= 41) {
+							int v58;
+							if (blinkOn) {
+								v58 = v57;
+							}
+							else {
+								v58 = v57 - 32;
+							}
+							drawPiece(v58, n33, drawYOfs2);
+						}
+						else if (v57 == 42 || v57 == 43) {
+							int v59 = 0;
+							if (blinkTimer >= bonusFlag + 1536) {
+								bonusFlag = blinkTimer;
+								v59 = 0;
+							}
+							else if (blinkTimer >= bonusFlag + 768) {
+								v59 = 3;
+							}
+							else if (blinkTimer >= bonusFlag + 512) {
+								v59 = 2;
+							}
+							else if (blinkTimer >= bonusFlag + 256) {
+								v59 = 1;
+							}
+							if (v57 == 42) {
+								drawFrame(36 + v59, n33, drawYOfs2, 20, 0);
+							}
+							else if (v57 == 43) {
+								if (blinkTimer < bonusFlag + 128) {
+									drawRangeHighlight(n32, n31);
+								}
+								drawFrame(32 + v59, n33, drawYOfs2, 20, 0);
+							}
+						}
+						else if (v57 == 44) {
+							drawPiece(12, n33, drawYOfs2);
+						}
+					}
+				}
+			}
+			else if (state == 5) {
+				drawMovingPieces();
+			}
+			else if (state == 7) {
+				drawMessages();
+				showLabel(labels[55], 5, 6, 12);
+			}
+			else if (state == 6) {
+				drawMessages();
+				if (endlessMode && (levelNumber == initialTarget || checkpointIndex > 0)) {
+					showLabel(labels[54], 5, 6, 12);
+				}
+				else if (level >= 30) {
+					showLabel(replacePlaceholder(labels[53],
+							new StringBuffer().append(level).toString(), 1), 5, 6, 12);
+				}
+				else {
+					String s6;
+					if (level <= 5) {
+						s6 = labels[64];
+					}
+					else if (level <= 10) {
+						s6 = labels[65];
+					}
+					else if (level <= 15) {
+						s6 = labels[66];
+					}
+					else {
+						s6 = labels[67];
+					}
+					showLabel(
+							replacePlaceholder(new StringBuffer().append(labels[52]).append('\n').append(s6).toString(),
+									new StringBuffer().append(level).toString(), 1),
+							5, 6, 12);
+				}
+			}
+			if (state != 7 && state != 6) {
+				drawMessages();
+			}
+			hasFocus = false;
+		}
+	}
+
+	private static void loadLevelConfig() {
+		int n = level;
+		if (level > 31) {
+			n = 31;
+		}
+		final int[] config = cacheValues;
+		endlessMode = (config[0] == 1);
+		levelNumber = config[1];
+		brightness = config[2];
+		bonusRate = config[3];
+		languageIndex = config[4];
+		difficulty2 = config[5];
+		achievementCount = config[6];
+		maxSlot = config[7];
+		endlessMode = true;
+		if (levelNumber == -1) {
+			levelNumber = 300 + 5 * (n - 16);
+			if (levelNumber > 999) {
+				levelNumber = 999;
+			}
+		}
+	}
+
+	private static void shuffleBoard() {
+		autoMode = false;
+		for (int i = 0; i < 144; ++i) {
+			board[i] = cacheKeys[i];
+		}
+		initialTarget = levelNumber;
+		optionIndex = levelNumber;
+		bombs2 = 8192 * difficulty2 / 7;
+		bonusActive = false;
+		nextRandom();
+		// fill the placeholder cells with random colours, rerolling while a group of four or more forms
+		for (int j = 2; j <= 17; ++j) {
+			for (int k = 0; k <= 7; ++k) {
+				if (board[j * 8 + k] == 1) {
+					int n;
+					do {
+						nextRandom();
+						final int v = achievementCount + nextRandom() % (maxSlot - achievementCount + 1);
+						board[j * 8 + k] = v;
+					}
+					while ((n = countGroup(k, j)) >= 4);
+					nextRandom();
+				}
+			}
+		}
+		checkpointIndex = 0;
+		for (int l = 0; l < 8; ++l) {
+			colorCounts[l] = 0;
+			flagTaken[l] = false;
+		}
+		for (int n2 = 0; n2 < 144; ++n2) {
+			final int v2;
+			if ((v2 = board[n2]) >= 2 && v2 <= 9) {
+				final int[] array = colorCounts;
+				final int n3 = v2 - 2;
+				++array[n3];
+				++checkpointIndex;
+			}
+		}
+		delayTicks = 3;
+		isNewRecord = true;
+	}
+
+	public GameScreen() {
+		super(false);
+	}
+
+	public GameScreen(MainMidlet midlet) {
+		super(false);
+		GameScreen.midlet = midlet;
+		instance = this;
+		setFullScreenMode(true);
+		gameThread = new Thread(this);
+	}
 }
