@@ -277,7 +277,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			removeCanvasCommands();
 			canvas.addCommand(app.primaryCommand);
 			canvas.addCommand(app.secondaryCommand);
-			canvas.addCommand(app.menuCommand);
+			canvas.addCommand(app.optionsCommand);
 			canvas.setCommandListener(this.app);
 			break;
 
@@ -971,29 +971,29 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 					computeRegions();
 					EditorApp.changeState((short) 855, (short) 854);
 				}						
-				else if( list.getString(list.getSelectedIndex()).equals(app.frameList.names[0])) //FRAME_1
+				else if( list.getString(list.getSelectedIndex()).equals(app.mainMenu.effectItems[0])) //FRAME_1
 				{
 					EditorApp.changeState((short) 886, (short) 885);					
 				}
-				else if( list.getString(list.getSelectedIndex()).equals(app.frameList.names[0])) //FRAME_1
+				else if( list.getString(list.getSelectedIndex()).equals(app.mainMenu.effectItems[0])) //FRAME_1
 				{
 					EditorApp.changeState((short) 886, (short) 885);					
 				}
-				else if( list.getString(list.getSelectedIndex()).equals(app.frameList.names[1])) //FRAME_2
+				else if( list.getString(list.getSelectedIndex()).equals(app.mainMenu.effectItems[1])) //FRAME_2
 				{
 					EditorApp.changeState((short) 886, (short) 885);					
 				}
-				else if( list.getString(list.getSelectedIndex()).equals(app.frameList.names[2])) // FRAME_3
+				else if( list.getString(list.getSelectedIndex()).equals(app.mainMenu.effectItems[2])) // FRAME_3
 				{
 					
 					EditorApp.changeState((short) 886, (short) 885);					
 				}
-				else if( list.getString(list.getSelectedIndex()).equals(app.frameList.names[3])) //FRAME_4
+				else if( list.getString(list.getSelectedIndex()).equals(app.mainMenu.effectItems[3])) //FRAME_4
 				{
 					EditorApp.changeState((short) 886, (short) 885);					
 				}
 				
-				else if( list.getString(list.getSelectedIndex()).equals(app.frameList.names[4])) //FRAME_5
+				else if( list.getString(list.getSelectedIndex()).equals(app.mainMenu.effectItems[4])) //FRAME_5
 				{
 					EditorApp.changeState((short) 886, (short) 885);					
 				}

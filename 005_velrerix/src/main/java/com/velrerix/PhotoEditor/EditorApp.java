@@ -117,6 +117,7 @@ public class EditorApp implements Runnable, CommandListener {
     short tickCount = 0;
     Displayable previousDisplay;
     static long startTime;
+    static long stopTime;
     Font titleFont;
     Font smallFont;
     int textX;
@@ -258,6 +259,22 @@ public class EditorApp implements Runnable, CommandListener {
     public Command editViewCommand;
     public Command saveAsCommand;
     public Command stopCommand;
+    Command cmdClear;
+    Command cmdText;
+    Command cmdSkip;
+    Command cmdResize;
+    Command cmdEdit;
+    Command undoCommand;
+    Command captureCommand;
+    Command zoomInCommand;
+    Command zoomOutCommand;
+    Command sharpenCommand;
+    Command blurCommand;
+    Command exportCommand;
+    Command primaryCommand;
+    Command secondaryCommand;
+    Command imagePickerCommand;
+    Command pickImageCommand;
 
     // Fields the other screens use with no counterpart here
     static short menuState = -1;
@@ -666,10 +683,15 @@ public class EditorApp implements Runnable, CommandListener {
 
     void resetTimer() {
         startTime = System.currentTimeMillis();
+        stopTime = 0;
     }
 
     long elapsedTime() {
-        return System.currentTimeMillis() - startTime;
+        return (stopTime != 0 ? stopTime : System.currentTimeMillis()) - startTime;
+    }
+
+    void stopTimer() {
+        stopTime = System.currentTimeMillis();
     }
 
     void setAspect(short width, short height) {
@@ -898,6 +920,22 @@ public class EditorApp implements Runnable, CommandListener {
         closeViewCommand = new Command(TextLoader.getText(116), 1, 2);
         saveAsCommand = new Command(TextLoader.getText(199), 1, 2);
         stopCommand = new Command(TextLoader.getText(44), 1, 2);
+        cmdClear = new Command(TextLoader.getText(3), null, 1, 4);
+        cmdText = new Command(TextLoader.getText(25), null, 1, 5);
+        cmdSkip = new Command(TextLoader.getText(178), null, 1, 0);
+        cmdResize = new Command(TextLoader.getText(124), null, 1, 7);
+        cmdEdit = new Command(TextLoader.getText(97), null, 1, 15);
+        undoCommand = new Command(TextLoader.getText(3), 2, 1);
+        captureCommand = new Command(TextLoader.getText(222), null, 1, 9);
+        zoomInCommand = new Command(TextLoader.getText(61), null, 1, 22);
+        zoomOutCommand = new Command(TextLoader.getText(61), null, 1, 23);
+        sharpenCommand = new Command(TextLoader.getText(95), null, 1, 14);
+        blurCommand = new Command(TextLoader.getText(95), null, 1, 15);
+        exportCommand = new Command(TextLoader.getText(199), null, 1, 2);
+        primaryCommand = new Command(TextLoader.getText(114), null, 1, 2);
+        secondaryCommand = new Command(TextLoader.getText(97), null, 1, 3);
+        imagePickerCommand = new Command(TextLoader.getText(73), null, 1, 4);
+        pickImageCommand = new Command(TextLoader.getText(73), null, 1, 5);
     }
 
     void removeTextBoxCommands() {
@@ -1940,6 +1978,95 @@ public class EditorApp implements Runnable, CommandListener {
         }
         canvas.requestRepaint();
         return true;
+    }
+
+    public Displayable getCurrentScreen() {
+        return display.getCurrent();
+    }
+
+    void addCommonCommands() {
+        canvas.addCommand(optionsCommand);
+    }
+
+    void addToolCommands() {
+        canvas.addCommand(paletteCommand);
+    }
+
+    public boolean isBusy() {
+        return busy;
+    }
+
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
+    void stopPreview() {
+        if (camera != null) {
+            camera.stopCamera();
+        }
+    }
+
+    void closeCamera() {
+        stopPreview();
+        camera = null;
+    }
+
+    void prepare() {
+        try {
+            recorder.computeMaxMinutes(new StringBuffer().append("file:///").append(recorder.folder).toString());
+        } catch (Exception e) {
+        }
+    }
+
+    void resetCollage() {
+        pieceCount = 0;
+        firstPicked = false;
+        saveSelected = false;
+        saveExisting = false;
+    }
+
+    void resetTool() {
+        editorCanvas.refreshView();
+    }
+
+    void resetView() {
+        zoomed = false;
+    }
+
+    void updateEditor() {
+        editorCanvas.paintBuffer();
+    }
+
+    void refreshCanvas() {
+        editorCanvas.paintBuffer();
+    }
+
+    void refresh() {
+        canvas.requestRepaint();
+    }
+
+    void refreshMenu() {
+        canvas.requestRepaint();
+    }
+
+    void applyEffect() {
+        canvas.requestRepaint();
+    }
+
+    void prepareSettings() {
+        version = midlet.getAppProperty("MIDlet-Version");
+    }
+
+    void prepareCanvas(boolean landscape) {
+        fitToScreen = landscape;
+    }
+
+    boolean hasHint() {
+        return helpShown;
+    }
+
+    boolean canDelete() {
+        return pieceCount > 0;
     }
 
     public void resetSelection() {

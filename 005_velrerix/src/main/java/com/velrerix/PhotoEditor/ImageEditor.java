@@ -587,7 +587,7 @@ class ImageEditor {
             for (int i = 0; i < clipW; i++) {
               if (EditorApp.stateMachine.isCancelled())
                 break;
-              int pixel = owner.convertPixel(
+              int pixel = owner.normalizeAlpha(
                   EditorApp.bitmap.getPixel(i + clipX, j + clipY));
               buffer.setPixel(clipX + j, clipY + clipW
                   - 1 - i, pixel);
@@ -603,7 +603,7 @@ class ImageEditor {
             for (int i = 0; i < clipW; i++) {
               if (EditorApp.stateMachine.isCancelled())
                 break;
-              int pixel = owner.convertPixel(
+              int pixel = owner.normalizeAlpha(
                   EditorApp.bitmap.getPixel(i + clipX, j + clipY));
               buffer.setPixel(clipX + clipH - 1 - j, clipY
                   + i, pixel);
@@ -620,7 +620,7 @@ class ImageEditor {
             for (int i = 0; i < clipW; i++) {
               if (EditorApp.stateMachine.isCancelled())
                 break;
-              int pixel = owner.convertPixel(
+              int pixel = owner.normalizeAlpha(
                   EditorApp.bitmap.getPixel(i + clipX, j + clipY));
               buffer.setPixel(clipX + clipW - 1 - i, clipY
                   + clipH - 1 - j, pixel);

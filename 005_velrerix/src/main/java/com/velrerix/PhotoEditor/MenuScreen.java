@@ -499,7 +499,7 @@ public class MenuScreen extends List implements CommandListener
                         EditorApp.changeState((short) 717, EditorApp.currentState);
                         if (!controller.isStarted())
                         {
-                            controller.startWorker();
+                            controller.setStarted(true);
                         }
                     }
                     else
@@ -516,7 +516,7 @@ public class MenuScreen extends List implements CommandListener
                         EditorApp.changeState((short) 717, EditorApp.currentState);
                         if (!controller.isStarted())
                         {
-                            controller.startWorker();
+                            controller.setStarted(true);
                         }
                     }
                     else
@@ -533,7 +533,7 @@ public class MenuScreen extends List implements CommandListener
                         EditorApp.changeState((short) 717, EditorApp.currentState);
                         if (!controller.isStarted())
                         {
-                            controller.startWorker();
+                            controller.setStarted(true);
                         }
                     }
                     else
@@ -544,7 +544,7 @@ public class MenuScreen extends List implements CommandListener
                 else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[0]))
                 {
                     selectedSetting = 0;
-                    controller.getMainScreen().setTitle(TextLoader.getText(1));
+                    controller.getCanvas().setTitle(TextLoader.getText(1));
                     EditorApp.changeState((short) 3, (short) 18);
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[1]))
@@ -608,7 +608,7 @@ public class MenuScreen extends List implements CommandListener
                     EditorApp.changeState((short) 828, (short) 647);
                     if (!controller.isStarted())
                     {
-                        controller.startWorker();
+                        controller.setStarted(true);
                     }
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.primaryOptions[1]))
@@ -616,7 +616,7 @@ public class MenuScreen extends List implements CommandListener
                     System.out.println("Entered choice 1");
                     if (!controller.isStarted())
                     {
-                        controller.startWorker();
+                        controller.setStarted(true);
                     }
                     controller.selectedPhoto = -1;
                     EditorApp.changeState((short) 663, (short) 659);
@@ -626,10 +626,10 @@ public class MenuScreen extends List implements CommandListener
 
                     if (!controller.isStarted())
                     {
-                        controller.startWorker();
+                        controller.setStarted(true);
                     }
                     controller.resetTool();
-                    controller.getMainScreen().addCommand(controller.albumCommand);
+                    controller.getCanvas().addCommand(controller.resetCommand);
                     EditorApp.changeState((short) 660, (short) 659);
                     controller.editorCanvas.refresh();
 
@@ -651,7 +651,7 @@ public class MenuScreen extends List implements CommandListener
                         EditorApp.changeState((short) 91, (short) 6);
                         if (!controller.isStarted())
                         {
-                            controller.startWorker();
+                            controller.setStarted(true);
                         }
                     }
                     else
@@ -666,7 +666,7 @@ public class MenuScreen extends List implements CommandListener
                         EditorApp.changeState((short) 93, (short) 6);
                         if (!controller.isStarted())
                         {
-                            controller.startWorker();
+                            controller.setStarted(true);
                         }
                     }
                     else
@@ -681,7 +681,7 @@ public class MenuScreen extends List implements CommandListener
                         EditorApp.changeState((short) 357, (short) 6);
                         if (!controller.isStarted())
                         {
-                            controller.startWorker();
+                            controller.setStarted(true);
                         }
                     }
                     else
@@ -696,7 +696,7 @@ public class MenuScreen extends List implements CommandListener
                         EditorApp.changeState((short) 790, (short) 6);
                         if (!controller.isStarted())
                         {
-                            controller.startWorker();
+                            controller.setStarted(true);
                         }
                     }
                     else
@@ -711,7 +711,7 @@ public class MenuScreen extends List implements CommandListener
                         EditorApp.changeState((short) 791, (short) 6);
                         if (!controller.isStarted())
                         {
-                            controller.startWorker();
+                            controller.setStarted(true);
                         }
                     }
                     else
@@ -875,7 +875,7 @@ public class MenuScreen extends List implements CommandListener
             }
             if (command == this.doneCommand)
             {
-                controller.setConfirmed(true);
+                controller.setLoading(true);
                 controller.optionsForm.choiceList.setSelectedIndex(0, false);
                 controller.optionsForm.choiceList.setSelectedIndex(1, true);
                 EditorApp.changeState((short) 830, (short) 832);
@@ -887,7 +887,7 @@ public class MenuScreen extends List implements CommandListener
                 EditorApp.changeState((short) 104, (short) 33);
                 if (!controller.isStarted())
                 {
-                    controller.startWorker();
+                    controller.setStarted(true);
                 }
             }
             else if (command == this.applyCommand)
@@ -936,11 +936,11 @@ public class MenuScreen extends List implements CommandListener
                     {
                         if (controller.imageLoaded)
                         {
-                            controller.getMainScreen().setTitle(controller.fileName);
+                            controller.getCanvas().setTitle(controller.fileName);
                             EditorApp.changeState((short) 288, (short) 18);
                             if (!controller.isStarted())
                             {
-                                controller.startWorker();
+                                controller.setStarted(true);
                             }
                         }
                         else
@@ -954,7 +954,7 @@ public class MenuScreen extends List implements CommandListener
                         EditorApp.changeState((short) 5, (short) 33);
                         if (!controller.isStarted())
                         {
-                            controller.startWorker();
+                            controller.setStarted(true);
                         }
                         break;
                     }
@@ -968,7 +968,7 @@ public class MenuScreen extends List implements CommandListener
                         EditorApp.changeState(controller.selectMode ? (short) 681 : (short) 38, (short) 624);
                         if (EditorApp.currentState != 38 && !controller.isStarted())
                         {
-                            controller.startWorker();
+                            controller.setStarted(true);
                         }
                         break;
                     }
@@ -1009,7 +1009,7 @@ public class MenuScreen extends List implements CommandListener
                         EditorApp.changeState((short) 610, (short) 744);
                         if (!controller.isStarted())
                         {
-                            controller.startWorker();
+                            controller.setStarted(true);
                         }
                         break;
                     }
@@ -1023,7 +1023,7 @@ public class MenuScreen extends List implements CommandListener
                         EditorApp.changeState((short) 760, (short) 759);
                         if (!controller.isStarted())
                         {
-                            controller.startWorker();
+                            controller.setStarted(true);
                         }
                         break;
                     }
@@ -1069,7 +1069,7 @@ public class MenuScreen extends List implements CommandListener
                 }
                 if (!controller.isStarted())
                 {
-                    controller.startWorker();
+                    controller.setStarted(true);
                 }
             }
             else if (command == this.resetCommand)

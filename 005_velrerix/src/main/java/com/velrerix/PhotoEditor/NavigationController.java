@@ -56,9 +56,9 @@ public class NavigationController {
 
                 app.removeEditCommands();
                 app.canvas.addCommand(app.skipCommand);
-                app.canvas.addCommand(app.cmdUndo);
-                app.canvas.addCommand(app.cmdCancel);
-                app.canvas.addCommand(app.cmdRedo);
+                app.canvas.addCommand(app.confirmCommand);
+                app.canvas.addCommand(app.applyCommand);
+                app.canvas.addCommand(app.stopCommand);
                 app.canvas.addCommand(app.backCommand);
                 EditorApp.changeState((short) 668, (short) 609);
                 break;
@@ -67,7 +67,7 @@ public class NavigationController {
 
                 app.removeSelectCommands();
                 app.canvas.addCommand(app.dismissCommand);
-                app.canvas.addCommand(app.cmdCancel);
+                app.canvas.addCommand(app.applyCommand);
 
                 if (display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
@@ -113,7 +113,7 @@ public class NavigationController {
             case 616:
 
                 app.canvas.addCommand(app.dismissCommand);
-                app.canvas.addCommand(app.cmdCancel);
+                app.canvas.addCommand(app.applyCommand);
                 EditorApp.changeState((short) 669, (short) 616);
                 break;
 
@@ -133,7 +133,7 @@ public class NavigationController {
                 if(!app.selectMode) app.removeEditCommands();
                 else app.removeSelectCommands();
 
-                if(app.editorCanvas.tool.autoApply) app.canvas.removeCommand(app.cmdApply);
+                if(app.editorCanvas.tool.autoApply) app.canvas.removeCommand(app.applyCommand);
                 if (display.getCurrent() != app.canvas) display.setCurrent(app.canvas);
 
                 EditorApp.changeState((short) 622, (short) 621);
@@ -341,7 +341,7 @@ public class NavigationController {
 
             case 642:
 
-                app.setReady(true);
+                app.setRefresh(true);
                 EditorApp.changeState((short) 828, (short) 642);
                 break;
 
@@ -518,7 +518,7 @@ public class NavigationController {
                     app.readFileInfo("file:///fs/camera.jpg");
                 }
 
-                app.refreshScreen();
+                app.clearImage();
 
                 if(app.multiSelect) {
                     EditorApp.scheduleTransition((short) 685, (short) 655);
@@ -579,7 +579,7 @@ public class NavigationController {
             case 662:
 
                 app.pickedColor = app.editorCanvas.buffer.getPixel(app.editorCanvas.cursorX, app.editorCanvas.cursorY);
-                app.canvas.removeCommand(app.cmdPickColor);
+                app.canvas.removeCommand(app.resetCommand);
                 app.canvas.removeCommand(app.backCommand);
                 app.canvas.addCommand(app.cancelCommand);
                 EditorApp.loadStage = 0;
@@ -590,7 +590,7 @@ public class NavigationController {
 
                 app.removeSelectCommands();
                 app.canvas.removeCommand(app.dismissCommand);
-                app.canvas.removeCommand(app.cmdCancel);
+                app.canvas.removeCommand(app.applyCommand);
                 app.canvas.addCommand(app.cancelCommand);
                 EditorApp.loadStage = 0;
                 EditorApp.scheduleTransition((short) 907, (short) 663);
@@ -624,11 +624,11 @@ public class NavigationController {
                 app.editorCanvas.clearSelection();
                 app.removeSelectCommands();
                 app.canvas.addCommand(app.cmdClear);
-                app.canvas.addCommand(app.cmdDraw);
+                app.canvas.addCommand(app.paletteCommand);
                 app.canvas.addCommand(app.cmdText);
-                app.canvas.addCommand(app.cmdEffects);
-                app.canvas.addCommand(app.cmdFrames);
-                app.canvas.addCommand(app.cmdSave);
+                app.canvas.addCommand(app.scaleCommand);
+                app.canvas.addCommand(app.detailCommand);
+                app.canvas.addCommand(app.doneCommand);
                 app.canvas.addCommand(app.retryCommand);
                 app.canvas.addCommand(app.backCommand);
                 EditorApp.menuState = 270;
@@ -714,7 +714,7 @@ public class NavigationController {
 
                             EditorApp.scheduleTransition((short) 615, (short) 669);
                             app.canvas.removeCommand(app.dismissCommand);
-                            app.canvas.removeCommand(app.cmdCancel);
+                            app.canvas.removeCommand(app.applyCommand);
                             app.canvas.removeCommand(app.skipCommand);
                         } else {
 
@@ -770,11 +770,11 @@ public class NavigationController {
                 if(app.editorCanvas.modified)
                     app.canvas.addCommand(app.skipCommand);
 
-                app.canvas.addCommand(app.cmdDraw);
+                app.canvas.addCommand(app.paletteCommand);
                 app.canvas.addCommand(app.cmdText);
-                app.canvas.addCommand(app.cmdEffects);
-                app.canvas.addCommand(app.cmdFrames);
-                app.canvas.addCommand(app.cmdSave);
+                app.canvas.addCommand(app.scaleCommand);
+                app.canvas.addCommand(app.detailCommand);
+                app.canvas.addCommand(app.doneCommand);
                 app.canvas.addCommand(app.retryCommand);
 
                 if(display.getCurrent() != app.canvas)
@@ -911,10 +911,10 @@ public class NavigationController {
                     app.canvas.addCommand(app.skipCommand);
 
                 app.canvas.addCommand(app.cmdResize);
-                app.canvas.addCommand(app.cmdRotate);
-                app.canvas.addCommand(app.cmdCrop);
-                app.canvas.addCommand(app.cmdDelete);
-                app.canvas.addCommand(app.cmdSave);
+                app.canvas.addCommand(app.rotateCommand);
+                app.canvas.addCommand(app.cropCommand);
+                app.canvas.addCommand(app.deleteCommand);
+                app.canvas.addCommand(app.doneCommand);
                 app.canvas.addCommand(app.retryCommand);
                 app.canvas.addCommand(app.backCommand);
 
@@ -953,7 +953,7 @@ public class NavigationController {
 
             case 694:
 
-                if(app.hasPendingWork()) {
+                if(app.modified) {
                     app.askChoice(TextLoader.getText(35), TextLoader.getText(211), null);
                     EditorApp.changeState((short) 814, (short) 694);
                 } else EditorApp.changeState((short) 695, (short) 694);
@@ -1015,8 +1015,8 @@ public class NavigationController {
                 app.canvas.setTitle(TextLoader.getText(130));
                 app.removeListCommands();
                 app.canvas.addCommand(app.skipCommand);
-                app.canvas.addCommand(app.cmdDraw);
-                app.canvas.addCommand(app.cmdSave);
+                app.canvas.addCommand(app.paletteCommand);
+                app.canvas.addCommand(app.doneCommand);
                 app.canvas.addCommand(app.retryCommand);
                 app.canvas.addCommand(app.backCommand);
 
@@ -1060,8 +1060,8 @@ public class NavigationController {
 
                 app.removeListCommands();
                 app.canvas.addCommand(app.cmdSkip);
-                app.canvas.addCommand(app.cmdDelete);
-                app.canvas.addCommand(app.cmdSave);
+                app.canvas.addCommand(app.deleteCommand);
+                app.canvas.addCommand(app.doneCommand);
                 app.canvas.addCommand(app.retryCommand);
                 app.canvas.addCommand(app.backCommand);
                 app.editorCanvas.overlay.setSize(app.editorCanvas.imageWidth, app.editorCanvas.imageHeight);
@@ -1146,14 +1146,14 @@ public class NavigationController {
 
                     if(EditorApp.changeState((short) 707, (short) 710)) {
 
-                        app.canvas.addCommand(app.cmdDelete);
+                        app.canvas.addCommand(app.deleteCommand);
 
                         if(app.pieceCount > 0) {
-                            app.canvas.addCommand(app.cmdRemove);
+                            app.canvas.addCommand(app.saveAsCommand);
                             app.canvas.addCommand(app.skipCommand);
                         }
 
-                        app.canvas.addCommand(app.cmdSave);
+                        app.canvas.addCommand(app.doneCommand);
                         app.canvas.addCommand(app.retryCommand);
                     }
                 } else EditorApp.changeState((short) 714, (short) 710);
@@ -1164,7 +1164,7 @@ public class NavigationController {
             case 711:
 
                 app.pieceCount = 0;
-                app.canvas.removeCommand(app.cmdRemove);
+                app.canvas.removeCommand(app.saveAsCommand);
                 app.canvas.removeCommand(app.skipCommand);
                 app.canvas.addCommand(app.cmdSkip);
                 EditorApp.changeState((short) 713, (short) 711);
@@ -1175,7 +1175,7 @@ public class NavigationController {
                 app.pieceCount--;
 
                 if(app.pieceCount < 1) {
-                    app.canvas.removeCommand(app.cmdRemove);
+                    app.canvas.removeCommand(app.saveAsCommand);
                     app.canvas.removeCommand(app.skipCommand);
                     app.canvas.addCommand(app.cmdSkip);
                 }
@@ -1345,7 +1345,7 @@ public class NavigationController {
                 app.canvas.removeCommand(app.skipCommand);
                 app.canvas.addCommand(app.backCommand);
                 app.canvas.addCommand(app.paletteTitleCommand);
-                app.canvas.addCommand(app.cmdDelete);
+                app.canvas.addCommand(app.deleteCommand);
 
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
@@ -1416,9 +1416,9 @@ public class NavigationController {
             case 736:
 
                 app.removeEditCommands();
-                app.canvas.addCommand(app.cmdUndo);
-                app.canvas.addCommand(app.cmdCancel);
-                app.canvas.addCommand(app.cmdRedo);
+                app.canvas.addCommand(app.confirmCommand);
+                app.canvas.addCommand(app.applyCommand);
+                app.canvas.addCommand(app.stopCommand);
                 app.canvas.addCommand(app.backCommand);
 
                 if(app.editorCanvas.hasChanges())
@@ -1447,10 +1447,10 @@ public class NavigationController {
             case 738:
             case 739:
 
-                app.canvas.removeCommand(app.cmdUndo);
+                app.canvas.removeCommand(app.confirmCommand);
                 app.canvas.removeCommand(app.skipCommand);
-                app.canvas.removeCommand(app.cmdCancel);
-                app.canvas.removeCommand(app.cmdRedo);
+                app.canvas.removeCommand(app.applyCommand);
+                app.canvas.removeCommand(app.stopCommand);
                 app.canvas.removeCommand(app.backCommand);
 
                 if(EditorApp.currentState == 738)
@@ -1542,13 +1542,13 @@ public class NavigationController {
                     app.modified = false;
                 } else if(app.collageMode) {
 
-                    app.canvas.removeCommand(app.cmdSave);
+                    app.canvas.removeCommand(app.doneCommand);
                     app.canvas.removeCommand(app.retryCommand);
                     app.canvas.removeCommand(app.skipCommand);
                     EditorApp.changeState((short) 879, (short) 750);
                 }
 
-                app.setDirty(false);
+                app.modified = false;
                 break;
 
             case 751:
@@ -1604,7 +1604,7 @@ public class NavigationController {
                     app.canvas.setCommandListener(app);
                 }
 
-                app.setDirty(false);
+                app.modified = false;
                 app.titleFlag = false;
                 EditorApp.changeState((short) 158, EditorApp.currentState);
                 break;
@@ -1621,8 +1621,8 @@ public class NavigationController {
                     app.canvas.addCommand(app.skipCommand);
 
                 app.canvas.removeCommand(app.cancelCommand);
-                app.canvas.addCommand(app.cmdDelete);
-                app.canvas.addCommand(app.cmdApply);
+                app.canvas.addCommand(app.deleteCommand);
+                app.canvas.addCommand(app.applyCommand);
                 app.canvas.addCommand(app.backCommand);
                 EditorApp.changeState((short) 42, (short) 754);
                 break;
@@ -1659,8 +1659,8 @@ public class NavigationController {
 
             case 760:
 
-                app.canvas.addCommand(app.cmdApply);
-                app.canvas.addCommand(app.cmdDelete);
+                app.canvas.addCommand(app.applyCommand);
+                app.canvas.addCommand(app.deleteCommand);
                 EditorApp.changeState((short) 42, (short) 760);
                 break;
 
@@ -2330,7 +2330,7 @@ public class NavigationController {
                 EditorApp.bitmap.create(320, 320);
                 EditorApp.bitmap.fill(-1);
 
-                app.refreshScreen();
+                app.clearImage();
                 EditorApp.changeState((short) 856, (short) 855);
                 break;
 
@@ -2529,7 +2529,7 @@ public class NavigationController {
 
             case 879:
 
-                app.setDirty(false);
+                app.modified = false;
                 app.modified = false;
                 EditorApp.changeState((short) 853, (short) 879);
                 break;
@@ -2737,7 +2737,7 @@ public class NavigationController {
             case 913:
 
                 app.modified = true;
-                app.setDirty(true);
+                app.modified = true;
                 app.editorCanvas.modified = false;
                 app.editorCanvas.overlay.modified = false;
                 app.editorCanvas.clearSelection();

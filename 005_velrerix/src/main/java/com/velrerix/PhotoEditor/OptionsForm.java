@@ -557,9 +557,9 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           }
           smoothingChoice.getSelectedFlags(smoothingFlags);
           if(smoothingFlags[0]){
-            midlet.setSmoothing(true);
+            midlet.enableAutoRefresh();
           } else{
-            midlet.setSmoothing(false);}
+            midlet.disableAutoRefresh();}
 
           switch(depthChoice.getSelectedIndex()){
               case 0:
@@ -688,7 +688,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                     {
                         EditorApp.changeState(EditorApp.nextState,EditorApp.currentState);
                         if (EditorApp.nextState == 828 || EditorApp.nextState == 727 || EditorApp.nextState == 703 || EditorApp.nextState == 707){
-                            midlet.startProcessing();
+                            midlet.setStarted(true);
                         }
                         break;
                     }
@@ -869,13 +869,13 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 } else if (c== this.continueCommand ){
                     EditorApp.changeState((short)710,(short)709);
                     if (!midlet.isStarted()){
-                      midlet.startProcessing();
+                      midlet.setStarted(true);
                     }
                 } else if (c== startCommand ){
                     midlet.quality = 50;
                     EditorApp.changeState((short)718,EditorApp.currentState);
                     if (!midlet.isStarted()){
-                      midlet.startProcessing();
+                      midlet.setStarted(true);
                     }
                 } else if (c== helpCommand ){
                     EditorApp.changeState((short)280,(short)16);
@@ -891,7 +891,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                         case 188:{
                             EditorApp.changeState((short)7,(short)188);
                             if (!midlet.isStarted()){
-                              midlet.startProcessing();
+                              midlet.setStarted(true);
                             }
                             break;
                         }
@@ -906,7 +906,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                             this.setItemStateListener(null);
                             if (EditorApp.currentState == 681){
                                 if (!midlet.isStarted()){
-                                  midlet.startProcessing();
+                                  midlet.setStarted(true);
                                 }
                             }
                             break;
@@ -1321,9 +1321,9 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 // Load the settings object if it exists:
                 recordStore.getRecord( 1, settingsBuffer, 0);
                 if (settingsBuffer[0] == 0){
-                  midlet.setSmoothing(false);
+                  midlet.disableAutoRefresh();
                 } else {
-                  midlet.setSmoothing(true);
+                  midlet.enableAutoRefresh();
                 }
                  midlet.setStage(settingsBuffer[1]);
                  midlet.setSubMode(settingsBuffer[2]);
@@ -1355,7 +1355,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         midlet.setSubMode((byte)0);
         midlet.setMode((byte)3);
         midlet.setLevel((byte)0);  
-        midlet.setSmoothing(true);
+        midlet.enableAutoRefresh();
       } catch ( Exception e){}
     }
 

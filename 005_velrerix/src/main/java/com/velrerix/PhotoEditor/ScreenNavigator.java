@@ -69,7 +69,7 @@ public class ScreenNavigator
               controller.editorCanvas.redraw();
           }
           else
-            if (controller.isDirty())
+            if (controller.modified)
             EditorApp.changeState((short) 410, (short) 2);
           else
             if (!controller.editorCanvas.isChanged())
@@ -273,9 +273,9 @@ public class ScreenNavigator
 
       if (controller.collageMode)
       {
-        controller.frameMenu.suspend();
+        controller.collageScreen.suspend();
         controller.addCommonCommands();
-        controller.frameMenu.resume();
+        controller.collageScreen.resume();
       }
 
       if (!controller.selectMode && !controller.pickMode && !controller.collageMode)
@@ -659,7 +659,7 @@ public class ScreenNavigator
       try
       {
         controller.textReplaced = true;
-        controller.thumbCache = controller.getPendingText().toCharArray();
+        controller.thumbCache = controller.getTimestamp().toCharArray();
 
         if (controller.textChanged)
         {
@@ -782,7 +782,7 @@ public class ScreenNavigator
       else
         controller.canvas.removeCommand(controller.undoCommand);
 
-      controller.canvas.addCommand(controller.menuCommand);
+      controller.canvas.addCommand(controller.optionsCommand);
       controller.canvas.addCommand(controller.backCommand);
       controller.canvas.addCommand(controller.acceptCommand);
       controller.canvas.addCommand(controller.cancelCommand);
@@ -1681,7 +1681,7 @@ public class ScreenNavigator
       if (controller.screenWidth <= 640
         && controller.photoHeight <= 480)
       {
-        if (controller.getStatus() == 0)
+        if (controller.getActiveMode() == 0)
           controller.fileInfo = controller.fileBrowser.getThumbnail();
 
         // pre scaled image
@@ -1696,7 +1696,7 @@ public class ScreenNavigator
         // retrieve full image
         controller.imagePath = controller.fileBrowser.getTempUrl();
 
-        if (controller.getStatus() == 0)
+        if (controller.getActiveMode() == 0)
           controller.fileName = controller.fileBrowser.getName();
 
         EditorApp.changeState((short) 55, (short) 566);
@@ -1716,7 +1716,7 @@ public class ScreenNavigator
         && !controller.emailMode
         && !controller.mmsMode
         && !controller.bluetoothMode)
-        controller.setEnabled(true);
+        controller.setSelectionMode(true);
 
       EditorApp.changeState((short) 828, (short) 566);
       break;

@@ -348,7 +348,7 @@ public class StateMachine extends StateThread {
 					case 446:
 						if (setState((byte) 1)) {
 							game.editorCanvas.flush();
-							game.packFile();
+							game.finishOverlay();
 							setState((byte) 4);
 						}
 						break;
@@ -412,14 +412,14 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							game.editorCanvas.setLocked(true);
 							game.canvas.addCommand(game.cmdEdit);
-							game.canvas.addCommand(game.cmdSelect);
+							game.canvas.addCommand(game.selectCommand);
 							game.selectPhase = 1;
 							setState((byte) 4);
 						}
 						break;
 					case 651:
 						if (setState((byte) 1)) {
-							if (game.isReadyToSave()) {
+							if (game.cameraReady()) {
 								setState((byte) 4);
 								break;
 							}
@@ -460,9 +460,9 @@ public class StateMachine extends StateThread {
 								game.canvas.lastKey = -1;
 								game.needsRedraw = true;
 								if (game.editorCanvas.hasUndo()) {
-									game.canvas.addCommand(game.cmdInfo);
+									game.canvas.addCommand(game.infoCommand);
 								} else {
-									game.canvas.removeCommand(game.cmdInfo);
+									game.canvas.removeCommand(game.infoCommand);
 								}
 								setState((byte) 4);
 							} catch (Exception ex) {
