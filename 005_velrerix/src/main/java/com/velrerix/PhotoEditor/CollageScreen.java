@@ -658,9 +658,9 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 		try {
 			
 		
-			PixelRenderer target = app.editorCanvas.output.getRenderer();					
+			PixelRenderer target = app.editorCanvas.buffer.getRenderer();					
 
-			app.editorCanvas.setCanvasSize((short) 320, (short) 320);
+			app.editorCanvas.resizeBuffer((short) 320, (short) 320);
 			updateScale(angle);
 
 			EditorApp.bitmap.setClip(layouts[layoutIndex][selected][0],
@@ -683,17 +683,17 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 
 			Image image = app.fileBrowser.loadImage( app.selectedImagePath, scaledWidth,scaledHeight );
 
-			image = app.editorCanvas.prepareImage( image, (int)scaledWidth, (int)scaledHeight );
+			image = app.editorCanvas.scaleImage( image, (int)scaledWidth, (int)scaledHeight );
 
 			if( angle == 1 || angle == 2 )
-				EditorApp.bitmap.getPainter().drawImage( image, 
+				EditorApp.bitmap.getGraphics().drawImage( image, 
 				x, y, 
 				EditorApp.bitmap.clipHeight - 1, EditorApp.bitmap.clipWidth - 1, // size of roi in the target image
 				layouts[layoutIndex][selected][0], // x position in canvas layout
 				layouts[layoutIndex][selected][1], // y position
 				angle, false, -1);
 			else
-				EditorApp.bitmap.getPainter().drawImage( image, 
+				EditorApp.bitmap.getGraphics().drawImage( image, 
 				x, y, 
 				EditorApp.bitmap.clipWidth - 1, EditorApp.bitmap.clipHeight - 1, // size of roi in the target image
 				layouts[layoutIndex][selected][0], // x position in canvas layout
@@ -704,19 +704,19 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			EditorApp.bitmap.setClip( 0, 0, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight() );
 			
 			target
-					.drawBuffer(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
+					.copyFrom(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
 
 			app.editorCanvas.resize((short) canvas.getWidth(), (short) canvas
 					.getHeight(), true);
 
 			app.editorCanvas.setModified(false);
 			app.refreshCanvas();
-			app.editorCanvas.output.getRenderer().paint(
-					app.editorCanvas.screenImage.getGraphics(),
+			app.editorCanvas.buffer.getRenderer().paint(
+					app.editorCanvas.buffer2.getGraphics(),
 					0,
 					0,
-					app.editorCanvas.screenImage.getWidth(),
-					app.editorCanvas.screenImage.getHeight(), 0, 0, 0);
+					app.editorCanvas.buffer2.getWidth(),
+					app.editorCanvas.buffer2.getHeight(), 0, 0, 0);
 		
 			
 			target = null;
@@ -730,17 +730,17 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 		
 		try{
 			app.editorCanvas.loadSource((byte) 1, app.collageSource);
-			app.editorCanvas.setCanvasSize((short) 320, (short) 320);
-			app.editorCanvas.output.getRenderer().drawBuffer( EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight() );
+			app.editorCanvas.resizeBuffer((short) 320, (short) 320);
+			app.editorCanvas.buffer.getRenderer().drawBuffer( EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight() );
 			
 			app.editorCanvas.resize((short) canvas.getWidth(), (short) canvas.getHeight(), true);
 			
 			app.editorCanvas.setModified(false);		
 			app.refreshCanvas();		
 			
-			app.editorCanvas.output.getRenderer().paint( app.editorCanvas.screenImage.getGraphics(),
+			app.editorCanvas.buffer.getRenderer().paint( app.editorCanvas.buffer2.getGraphics(),
 					0, 0, 
-					app.editorCanvas.screenImage.getWidth(), app.editorCanvas.screenImage.getHeight(), 0, 0, 0);
+					app.editorCanvas.buffer2.getWidth(), app.editorCanvas.buffer2.getHeight(), 0, 0, 0);
 		
 			
 		}
@@ -815,7 +815,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 	}
 
 	public synchronized void paintPreview(Graphics g) {
-		g.drawImage(app.editorCanvas.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(app.editorCanvas.buffer2, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void commandAction(Command c, Displayable d) {	

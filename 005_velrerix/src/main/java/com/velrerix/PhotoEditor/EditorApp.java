@@ -1121,7 +1121,7 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.addCommand(settingsCommand);
         canvas.addCommand(scaleCommand);
         // Panning is only offered when the image is larger than the screen
-        if (editorCanvas.imageWidth <= screenWidth && editorCanvas.imageHeight <= screenHeight) {
+        if (editorCanvas.width <= screenWidth && editorCanvas.height <= screenHeight) {
             canvas.removeCommand(panCommand);
         } else {
             canvas.addCommand(panCommand);
@@ -1322,7 +1322,7 @@ public class EditorApp implements Runnable, CommandListener {
                                 changeState((short) 646, (short) 681);
                                 break;
                             }
-                            changeState(editorCanvas.overlay.isActive() && editorCanvas.overlay.visible ? (short) 277
+                            changeState(editorCanvas.layer.isActive() && editorCanvas.layer.visible ? (short) 277
                                     : multiSelect ? (short) 642 : (short) 681, (short) 681);
                             break;
                         case 688:
@@ -1353,7 +1353,7 @@ public class EditorApp implements Runnable, CommandListener {
                             if (undoAvailable) {
                                 changeState((short) 609, (short) 735);
                                 if (undoCount > 0 && undoPoints != null) {
-                                    editorCanvas.scrollTo((short) undoPoints[0][undoCount - 1], (short) undoPoints[1][undoCount - 1]);
+                                    editorCanvas.setCursor((short) undoPoints[0][undoCount - 1], (short) undoPoints[1][undoCount - 1]);
                                 }
                                 break;
                             }
@@ -1495,7 +1495,7 @@ public class EditorApp implements Runnable, CommandListener {
                         }
                         break;
                     default:
-                        if (changeState(editorCanvas.overlay.isActive() ? (short) 277 : multiSelect ? (short) 642 : (short) 828,
+                        if (changeState(editorCanvas.layer.isActive() ? (short) 277 : multiSelect ? (short) 642 : (short) 828,
                                 (short) 681)) {
                             removeSelectCommands();
                         } else if (!changeState((short) 229, (short) 7) && !changeState((short) 86, (short) 5)
@@ -1701,9 +1701,9 @@ public class EditorApp implements Runnable, CommandListener {
     public void clearImage() {
         int color = -1;
         try {
-            canvas.fillBackground(editorCanvas.image.getGraphics(), color);
-            editorCanvas.overlay.bitmap.getGraphics().fillRect(0, 0, editorCanvas.overlay.bitmap.getWidth(),
-                    editorCanvas.overlay.bitmap.getHeight(), color);
+            canvas.fillBackground(editorCanvas.buffer.getGraphics(), color);
+            editorCanvas.layer.buffer.getGraphics().fillRect(0, 0, editorCanvas.layer.buffer.getWidth(),
+                    editorCanvas.layer.buffer.getHeight(), color);
         } catch (Exception e) {
         }
     }
@@ -1840,7 +1840,7 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     public static void setAppState(short state, short nextState, short retryState, short abortState) {
-        byte result = stateMachine.getResult();
+        byte result = stateMachine.consumeState();
         if (result > -1) {
             if (result == 4) {
                 changeState(nextState, state);
@@ -1859,7 +1859,7 @@ public class EditorApp implements Runnable, CommandListener {
             fileBrowser.cancelLoading();
             fileBrowser.clearCache();
         }
-        if (stateMachine.getResult() == -1) {
+        if (stateMachine.consumeState() == -1) {
             canvas.requestRepaint();
             return false;
         }
@@ -1949,14 +1949,14 @@ public class EditorApp implements Runnable, CommandListener {
 
     public void finishOverlay() {
         if (editorCanvas.isDirty()) {
-            editorCanvas.flush();
-            if (editorCanvas.overlay.isActive()) {
-                editorCanvas.overlay.commit();
-                editorCanvas.overlay.close();
+            editorCanvas.finishStroke();
+            if (editorCanvas.layer.isActive()) {
+                editorCanvas.layer.commit();
+                editorCanvas.layer.close();
             }
         }
-        if (editorCanvas.overlay.isOpen()) {
-            editorCanvas.overlay.close();
+        if (editorCanvas.layer.isActive()) {
+            editorCanvas.layer.close();
         }
     }
 

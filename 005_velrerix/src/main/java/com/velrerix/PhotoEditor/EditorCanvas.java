@@ -55,9 +55,9 @@ class EditorCanvas extends ImageEditor {
         super.setMode(mode);
 
         if (buffered) {
-            layer.applyZoom(getZoom());
+            layer.setZoom(getZoom());
         } else {
-            layer.prepareFrame((byte) 1);
+            layer.setMode((byte) 1);
         }
 
         layer.refresh();
@@ -179,7 +179,7 @@ class EditorCanvas extends ImageEditor {
         if (bPreview || !layer.isActive()) {
             super.setBaseSize(x, y);
         } else {
-            layer.applyBrushAt(x, y);
+            layer.setBaseSize(x, y);
         }
     }
 
@@ -223,7 +223,7 @@ class EditorCanvas extends ImageEditor {
         yinc = sign(y2 - y1);
         l = 0;
 
-        PixelRenderer rw = buffer.getRenderer();
+        PixelRenderer rw = buffer.getGraphics();
         if (dy > dx) {
             l = dx;
             dx = dy;
@@ -294,13 +294,13 @@ class EditorCanvas extends ImageEditor {
     synchronized void advance() {
         if (layer.isActive()) {
             if (layer.isDone) {
-                layer.addEditCommands();
+                layer.drawTiles();
                 layer.refresh();
             } else {
                 layer.setActive(false);
             }
         } else {
-            addEditCommands();
+            paintBuffer();
             refreshView();
         }
     }
@@ -344,7 +344,7 @@ class EditorCanvas extends ImageEditor {
         } else if (layer.isActive()) {
             if (host.fitToScreen) {
                 try {
-                    layer.buffer3.getRenderer().paintRegion(g, layer.shiftX, layer.shiftY,
+                    layer.buffer3.getGraphics().paintRegion(g, layer.shiftX, layer.shiftY,
                             layer.maxWidth - layer.shiftX, layer.maxHeight - layer.shiftY, markX, markY, 0);
                 } catch (Exception fault) {
                     throw fault;
@@ -352,7 +352,7 @@ class EditorCanvas extends ImageEditor {
                 g.drawRect(markX, markY, layer.maxWidth - layer.shiftX, layer.maxHeight - layer.shiftY);
             } else {
                 try {
-                    layer.buffer3.getRenderer().paintRegion(g, layer.shiftX, layer.shiftY,
+                    layer.buffer3.getGraphics().paintRegion(g, layer.shiftX, layer.shiftY,
                             layer.maxWidth - layer.shiftX, layer.maxHeight - layer.shiftY,
                             markX - (short) (layer.maxWidth - layer.shiftX), markY, 0);
                 } catch (Exception fault) {
@@ -500,7 +500,7 @@ class EditorCanvas extends ImageEditor {
             updateCursor(true);
         }
         updateSelectionBounds();
-        layer.captureRegion(buffer, originX, originY, selWidth, selHeight, activeIndex, bPreserve);
+        layer.renderRegion(buffer, originX, originY, selWidth, selHeight, activeIndex, bPreserve);
         layer.refresh();
         if (bPreserve) {
             refreshView();
@@ -510,10 +510,10 @@ class EditorCanvas extends ImageEditor {
 
     public synchronized void pasteAll() throws Exception {
         if (!fitted) {
-            layer.captureRegion(buffer, (short) 0, (short) 0, width, height, activeIndex, false);
+            layer.renderRegion(buffer, (short) 0, (short) 0, width, height, activeIndex, false);
         } else {
             layer.resizeBuffer(width, height);
-            layer.buffer.getRenderer().copyFrom(buffer, width, height);
+            layer.buffer.getGraphics().copyFrom(buffer, width, height);
             layer.fitted = true;
         }
 
@@ -536,7 +536,7 @@ class EditorCanvas extends ImageEditor {
         host.loadStage = 0;
         updateCursor(true);
         updateSelectionBounds();
-        layer.fillRegion(buffer, originX, originY, selWidth, selHeight, colour);
+        layer.renderTiles(buffer, originX, originY, selWidth, selHeight, colour);
         clearSelection();
         refreshView();
     }
@@ -549,7 +549,7 @@ class EditorCanvas extends ImageEditor {
         updateSelectionBounds();
         clearSelection();
 
-        layer.captureRegion(buffer, originX, originY, selWidth, selHeight, activeIndex, false);
+        layer.renderRegion(buffer, originX, originY, selWidth, selHeight, activeIndex, false);
         layer.setActive(true);
         offsetX = 0;
         offsetY = 0;
@@ -623,7 +623,7 @@ class EditorCanvas extends ImageEditor {
 
     public synchronized void desaturateSelection() {
         if (layer.isActive()) {
-            layer.tint(0, 0, layer.width, layer.height, 100);
+            layer.colorize(0, 0, layer.width, layer.height, 100);
         } else if (hasRectSelection()) {
             updateSelectionBounds();
             super.tint(originX, originY, selWidth, selHeight, 100);
@@ -763,18 +763,18 @@ class EditorCanvas extends ImageEditor {
         try {
             updateCursor(true);
             for (int i = 0; i < width; i += 13) {
-                buffer.getRenderer().drawImageRaw(host.edgeImage, 0, 0,
+                buffer.getGraphics().drawImageRaw(host.edgeImage, 0, 0,
                         host.edgeImage.getWidth(), host.edgeImage.getHeight(),
                         i, 0, 0, false, 0);
-                buffer.getRenderer().drawImageRaw(host.edgeImage, 0, 0,
+                buffer.getGraphics().drawImageRaw(host.edgeImage, 0, 0,
                         host.edgeImage.getWidth(), host.edgeImage.getHeight(),
                         i, height - host.edgeImage.getHeight(), 0, false, 0);
             }
             for (int i = 0; i < height; i += 13) {
-                buffer.getRenderer().drawImageRaw(host.edgeImage, 0, 0,
+                buffer.getGraphics().drawImageRaw(host.edgeImage, 0, 0,
                         host.edgeImage.getWidth(), host.edgeImage.getHeight(),
                         0, i, 0, false, 0);
-                buffer.getRenderer().drawImageRaw(host.edgeImage, 0, 0,
+                buffer.getGraphics().drawImageRaw(host.edgeImage, 0, 0,
                         host.edgeImage.getWidth(), host.edgeImage.getHeight(), width - host.edgeImage.getWidth(), i, 0, false, 0);
             }
             refreshView();
@@ -1856,15 +1856,15 @@ class EditorCanvas extends ImageEditor {
 
                     g2.setClip(0, 0, host.screenWidth, host.screenHeight);
                     g2.setColor(0xFFFFFF);
-                    if (!isBusyFlag()) {
+                    if (!isBusy()) {
                         if ((zoom != 1 || fitted)) {
                             int lambdaTop;
                             // Sample the zoomed or rotated view pixel by pixel
-                            for (int vycont = 0; vycont < maxHeight - shiftY && !isBusyFlag()
+                            for (int vycont = 0; vycont < maxHeight - shiftY && !isBusy()
                                     && !host.stateMachine.isRunning(); vycont++) {
                                 host.loadStage = (byte) ((vycont * 100 / (maxHeight - shiftY)));
                                 for (int vxcont = 0; vxcont < maxWidth - shiftX
-                                        && !isBusyFlag() && !host.stateMachine.isRunning(); vxcont++) {
+                                        && !isBusy() && !host.stateMachine.isRunning(); vxcont++) {
                                     short x, y;
                                     if (host.fitToScreen) {
                                         y = (short) (offsetY + vycont * zoom);
@@ -1875,7 +1875,7 @@ class EditorCanvas extends ImageEditor {
                                     }
                                     if ((x > 0) && (y > 0) && (x < width) && (y < height)) {// check scaling bounds
                                         lambdaTop = buffer.getPixel(x, y);
-                                        if (!buffer.hasAlpha() && !host.checkerboardOn && ((lambdaTop >> 24) & 0xFF) != 255) {
+                                        if (!buffer.getAlpha() && !host.checkerboardOn && ((lambdaTop >> 24) & 0xFF) != 255) {
                                             lambdaTop = 0xFFFFFFFF;
                                         }
                                         layer.buffer3.setPixel(vxcont, vycont, lambdaTop);
@@ -1905,12 +1905,12 @@ class EditorCanvas extends ImageEditor {
                             }
 
                             if (host.fitToScreen) {
-                                buffer.getRenderer().paintRegion(g2, offsetX, offsetY,
+                                buffer.getGraphics().paintRegion(g2, offsetX, offsetY,
                                         width - offsetX, height - offsetY, shiftX, shiftY, 0);
                             } else {
                                 int rotation = 1;
                                 int validHeight = (maxWidth - (height - offsetY)) > 0 ? height - offsetY : (int) maxWidth;
-                                buffer.getRenderer().paintRegion(g2, offsetX, offsetY, width - offsetX,
+                                buffer.getGraphics().paintRegion(g2, offsetX, offsetY, width - offsetX,
                                         validHeight, maxWidth - (height - offsetY), shiftY, rotation);
                             }
                         }

@@ -59,7 +59,7 @@ class ImageEditor {
       savedWidth = width;
       savedHeight = height;
       EditorApp.bitmap.resize(width, height);
-      EditorApp.bitmap.getGraphics().drawBitmap(buffer, width, height);
+      EditorApp.bitmap.getGraphics().copyFrom(buffer, width, height);
       saved = true;
     } catch (Exception e) {
 
@@ -74,7 +74,7 @@ class ImageEditor {
           buffer.resetClip();
           buffer.clear(0xffffff);
         }
-        buffer.getGraphics().drawBitmap(EditorApp.bitmap, savedWidth, savedHeight);
+        buffer.getGraphics().copyFrom(EditorApp.bitmap, savedWidth, savedHeight);
         saved = false;
       }
     } catch (Exception e) {
@@ -269,11 +269,11 @@ class ImageEditor {
 
     EditorApp.loadStage = (byte) (100 - interval);
     for (int dy = 0; dy < h && startY + dy < height; dy++) {
-      if (EditorApp.stateMachine.isCancelled())
+      if (EditorApp.stateMachine.isRunning())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (interval * dy / h));
       for (int dx = 0; dx < w && startX + dx < width; dx++) {
-        if (EditorApp.stateMachine.isCancelled())
+        if (EditorApp.stateMachine.isRunning())
           break;
         int sy = startY + dy;
         int sx = startX + dx;
@@ -332,11 +332,11 @@ class ImageEditor {
     kernel[2][2] = u3;
     EditorApp.loadStage = (byte) (100 - interval);
     for (int dy = 0; dy < h && startY + dy < height; dy++) {
-      if (EditorApp.stateMachine.isCancelled())
+      if (EditorApp.stateMachine.isRunning())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (interval * dy / h));
       for (int dx = 0; dx < w && startX + dx < width; dx++) {
-        if (EditorApp.stateMachine.isCancelled())
+        if (EditorApp.stateMachine.isRunning())
           break;
         int sy = startY + dy;
         int sx = startX + dx;
@@ -390,11 +390,11 @@ class ImageEditor {
       int interval) {
     EditorApp.loadStage = (byte) (100 - interval);
     for (int dy = 0; dy < h && startY + dy < height; dy++) {
-      if (EditorApp.stateMachine.isCancelled())
+      if (EditorApp.stateMachine.isRunning())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (interval * dy / h));
       for (int dx = 0; dx < w && startX + dx < width; dx++) {
-        if (EditorApp.stateMachine.isCancelled())
+        if (EditorApp.stateMachine.isRunning())
           break;
         int sy = startY + dy;
         int sx = startX + dx;
@@ -424,11 +424,11 @@ class ImageEditor {
     int red, green, blue;
     EditorApp.loadStage = (byte) (100 - interval);
     for (int dy = 0; dy < h && startY + dy < height; dy++) {
-      if (EditorApp.stateMachine.isCancelled())
+      if (EditorApp.stateMachine.isRunning())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (interval * dy / h));
       for (int dx = 0; dx < w && startX + dx < width; dx++) {
-        if (EditorApp.stateMachine.isCancelled())
+        if (EditorApp.stateMachine.isRunning())
           break;
         int sy = startY + dy;
         int sx = startX + dx;
@@ -468,11 +468,11 @@ class ImageEditor {
       int h, int interval) {
     EditorApp.loadStage = (byte) (100 - interval);
     for (int dy = 0; dy < h && startY + dy < height; dy++) {
-      if (EditorApp.stateMachine.isCancelled())
+      if (EditorApp.stateMachine.isRunning())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (interval * dy / h));
       for (int dx = 0; dx < w && startX + dx < width; dx++) {
-        if (EditorApp.stateMachine.isCancelled())
+        if (EditorApp.stateMachine.isRunning())
           break;
         int sy = startY + dy;
         int sx = startX + dx;
@@ -495,11 +495,11 @@ class ImageEditor {
       int w, int h, int interval) {
     EditorApp.loadStage = (byte) (100 - interval);
     for (int dy = 0; dy < h && startY + dy < height; dy++) {
-      if (EditorApp.stateMachine.isCancelled())
+      if (EditorApp.stateMachine.isRunning())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (interval * dy / h));
       for (int dx = 0; dx < w && startX + dx < width; dx++) {
-        if (EditorApp.stateMachine.isCancelled())
+        if (EditorApp.stateMachine.isRunning())
           break;
         int sy = startY + dy;
         int sx = startX + dx;
@@ -526,14 +526,14 @@ class ImageEditor {
     EditorApp.loadStage = (byte) (100 - interval);
     int iStep = 0;
     for (int i = 0; i < halfWidth; i++) {
-      if (EditorApp.stateMachine.isCancelled())
+      if (EditorApp.stateMachine.isRunning())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (iStep * interval / halfWidth));
       iStep++;
       int x0 = startX + i;
       int x1 = startX + w - 1 - i;
       for (int j = 0; j < h; j++) {
-        if (EditorApp.stateMachine.isCancelled())
+        if (EditorApp.stateMachine.isRunning())
           break;
         int y = startY + j;
         int col1 = buffer.getPixel(x0, y);
@@ -552,12 +552,12 @@ class ImageEditor {
     int iStep = 0;
     EditorApp.loadStage = (byte) (100 - interval);
     for (int i = 0; i < halfHeight; i++) {
-      if (EditorApp.stateMachine.isCancelled())
+      if (EditorApp.stateMachine.isRunning())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (iStep * interval / halfHeight));
       iStep++;
       for (int j = 0; j < w; j++) {
-        if (EditorApp.stateMachine.isCancelled())
+        if (EditorApp.stateMachine.isRunning())
           break;
         int x = startX + j;
         int y0 = startY + i;
@@ -580,12 +580,12 @@ class ImageEditor {
         if (owner.rotateCounterClockwise) {
           // Rotate counter-clockwise
           for (int j = 0; j < clipH; j++) {
-            if (EditorApp.stateMachine.isCancelled())
+            if (EditorApp.stateMachine.isRunning())
               break;
             EditorApp.loadStage = (byte) ((100 - interval) + (interval
                 * j / clipH));
             for (int i = 0; i < clipW; i++) {
-              if (EditorApp.stateMachine.isCancelled())
+              if (EditorApp.stateMachine.isRunning())
                 break;
               int pixel = owner.normalizeAlpha(
                   EditorApp.bitmap.getPixel(i + clipX, j + clipY));
@@ -596,12 +596,12 @@ class ImageEditor {
         } else if (owner.rotateClockwise) {
           // Rotate clockwise
           for (int j = 0; j < clipH; j++) {
-            if (EditorApp.stateMachine.isCancelled())
+            if (EditorApp.stateMachine.isRunning())
               break;
             EditorApp.loadStage = (byte) ((100 - interval) + (interval
                 * j / clipH));
             for (int i = 0; i < clipW; i++) {
-              if (EditorApp.stateMachine.isCancelled())
+              if (EditorApp.stateMachine.isRunning())
                 break;
               int pixel = owner.normalizeAlpha(
                   EditorApp.bitmap.getPixel(i + clipX, j + clipY));
@@ -613,12 +613,12 @@ class ImageEditor {
           // Rotate 180
           EditorApp.loadStage = (byte) (100 - interval);
           for (int j = 0; j < clipH; j++) {
-            if (EditorApp.stateMachine.isCancelled())
+            if (EditorApp.stateMachine.isRunning())
               break;
             EditorApp.loadStage = (byte) ((100 - interval) + (interval
                 * j / clipH));
             for (int i = 0; i < clipW; i++) {
-              if (EditorApp.stateMachine.isCancelled())
+              if (EditorApp.stateMachine.isRunning())
                 break;
               int pixel = owner.normalizeAlpha(
                   EditorApp.bitmap.getPixel(i + clipX, j + clipY));
@@ -641,10 +641,10 @@ class ImageEditor {
     if (oldHeight != baseHeight || oldWidth != baseWidth) {
       EditorApp.loadStage = (byte) (100 - interval);
       for (int j = 0; j < height
-          && !EditorApp.stateMachine.isCancelled(); j++) {
+          && !EditorApp.stateMachine.isRunning(); j++) {
         EditorApp.loadStage = (byte) ((100 - interval) + (interval * j / height));
         for (int i = 0; i < width
-            && !EditorApp.stateMachine.isCancelled(); i++) {
+            && !EditorApp.stateMachine.isRunning(); i++) {
           float x0 = (float) (i * (oldWidth - 1)) / (float) (width - 1);
           float y0 = (float) (j * (oldHeight - 1)) / (float) (height - 1);
           int pixel = EditorApp.bitmap.getPixel((int) x0, (int) y0);
@@ -665,7 +665,7 @@ class ImageEditor {
     int pos = ratio / 2;
     // Horizontal Re-sample
     for (int x = 0; x < dstWidth; x++) {
-      if (EditorApp.stateMachine.isCancelled())
+      if (EditorApp.stateMachine.isRunning())
         break;
       g.setClip(x, 0, 1, srcHeight);
       g.drawImage(srcImg, x - (pos >> 16), 0, 20);
@@ -677,7 +677,7 @@ class ImageEditor {
     pos = ratio / 2;
     // Vertical re-sample
     for (int y = 0; y < dstHeight; y++) {
-      if (EditorApp.stateMachine.isCancelled())
+      if (EditorApp.stateMachine.isRunning())
         break;
       g.setClip(0, y, dstWidth, 1);
       g.drawImage(tmp, 0, y - (pos >> 16), 20);
@@ -744,7 +744,7 @@ class ImageEditor {
               EditorApp.pixelBufferAlt[j * hmax + i] = pixel;
             }
           }
-          buffer.getGraphics().drawRGB(EditorApp.pixelBufferAlt, hmax, vmax, 0, 0, hmax,
+          buffer.getGraphics().blendPixels(EditorApp.pixelBufferAlt, hmax, vmax, 0, 0, hmax,
               vmax, x, y, 0, false, -1);
         }
       }

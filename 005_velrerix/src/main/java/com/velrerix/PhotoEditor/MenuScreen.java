@@ -631,7 +631,7 @@ public class MenuScreen extends List implements CommandListener
                     controller.resetTool();
                     controller.getCanvas().addCommand(controller.resetCommand);
                     EditorApp.changeState((short) 660, (short) 659);
-                    controller.editorCanvas.refresh();
+                    controller.editorCanvas.refreshView();
 
 
                 }
@@ -676,7 +676,7 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(38)))
                 {
-                    if (controller.editorCanvas.image.isLoaded())
+                    if (controller.editorCanvas.buffer.isLoaded())
                     {
                         EditorApp.changeState((short) 357, (short) 6);
                         if (!controller.isStarted())

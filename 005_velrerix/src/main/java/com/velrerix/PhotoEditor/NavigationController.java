@@ -81,7 +81,7 @@ public class NavigationController {
                 app.tickCount = 0;
                 app.pathFull = false;
                 app.editorCanvas.clearSelection();
-                app.editorCanvas.modified = false;
+                app.editorCanvas.changed = false;
                 app.undoPoints = new int[2][50];
                 app.redoPoints = new int[2][50];
                 app.editorCanvas.setPaintColor(0xffffff);
@@ -610,8 +610,8 @@ public class NavigationController {
                 app.removeSelectCommands();
 
                 if(app.tickCount != 0) {
-                    app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getPainter(), true);
-                    app.editorCanvas.refresh();
+                    app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getGraphics(), true);
+                    app.editorCanvas.refreshView();
                 }
 
                 EditorApp.changeState((short) 672, (short) 665);
@@ -672,7 +672,7 @@ public class NavigationController {
 
                 app.canvas.requestRepaint();
 
-                if(app.editorCanvas.hasChanges())
+                if(app.editorCanvas.isChanged())
                     app.canvas.addCommand(app.skipCommand);
                 else
                     app.canvas.removeCommand(app.skipCommand);
@@ -692,11 +692,11 @@ public class NavigationController {
                                 app.pathFull = true;
 
                                 if(EditorApp.currentState == 669) {
-                                    app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getPainter(), true);
+                                    app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getGraphics(), true);
                                     break;
                                 }
 
-                                app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getPainter(), false);
+                                app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getGraphics(), false);
                             }
                         } catch(Exception e) {}
                     }
@@ -724,11 +724,11 @@ public class NavigationController {
                     } else {
 
                         if(EditorApp.currentState == 669)
-                            app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getPainter(), true);
+                            app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getGraphics(), true);
                         else
-                            app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getPainter(), false);
+                            app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getGraphics(), false);
 
-                        app.editorCanvas.refresh();
+                        app.editorCanvas.refreshView();
                         app.tickCount = 0;
                         app.pathFull = false;
                     }
@@ -747,8 +747,8 @@ public class NavigationController {
             case 671:
 
                 app.canvas.requestRepaint();
-                app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getPainter(), false);
-                app.editorCanvas.refresh();
+                app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getGraphics(), false);
+                app.editorCanvas.refreshView();
                 app.undoPoints = null;
                 app.redoPoints = null;
                 app.undoAvailable = false;
@@ -767,7 +767,7 @@ public class NavigationController {
                 app.undoPoints = null;
                 app.redoPoints = null;
 
-                if(app.editorCanvas.modified)
+                if(app.editorCanvas.changed)
                     app.canvas.addCommand(app.skipCommand);
 
                 app.canvas.addCommand(app.paletteCommand);
@@ -786,7 +786,7 @@ public class NavigationController {
             case 673:
 
                 app.canvas.requestRepaint();
-                app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getPainter(), true);
+                app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getGraphics(), true);
                 EditorApp.changeState((short) 741, (short) 673);
                 break;
 
@@ -794,7 +794,7 @@ public class NavigationController {
             case 675:
 
                 app.canvas.requestRepaint();
-                app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getPainter(), false);
+                app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getGraphics(), false);
 
                 if(!EditorApp.changeState((short) 731, (short) 674))
                     EditorApp.changeState((short) 742, (short) 675);
@@ -828,7 +828,7 @@ public class NavigationController {
 
             case 680:
 
-                if(app.modified) app.editorCanvas.modified = true;
+                if(app.modified) app.editorCanvas.changed = true;
                 app.canvas.removeCommand(app.cancelCommand);
                 app.modified = false;
                 EditorApp.changeState((short) 689, (short) 680);
@@ -842,7 +842,7 @@ public class NavigationController {
 
                     if(app.canvas.action == 8) {
 
-                        if(app.editorCanvas.overlay.isActive())
+                        if(app.editorCanvas.layer.isActive())
                             EditorApp.changeState((short) 687, (short) 681);
 
                         else if(app.selectMode)
@@ -859,7 +859,7 @@ public class NavigationController {
             case 682:
 
                 app.multiSelect = true;
-                if(EditorApp.menuState == 270) app.editorCanvas.modified = false;
+                if(EditorApp.menuState == 270) app.editorCanvas.changed = false;
 
                 app.removeSelectCommands();
 
@@ -887,7 +887,7 @@ public class NavigationController {
 
             case 686:
 
-                app.editorCanvas.overlay.reset();
+                app.editorCanvas.layer.reset();
                 EditorApp.changeState((short) 679, (short) 686);
                 break;
 
@@ -907,7 +907,7 @@ public class NavigationController {
 
                 app.removeSelectCommands();
 
-                if(app.editorCanvas.overlay.modified)
+                if(app.editorCanvas.layer.changed)
                     app.canvas.addCommand(app.skipCommand);
 
                 app.canvas.addCommand(app.cmdResize);
@@ -1042,10 +1042,10 @@ public class NavigationController {
             // keep a copy of the first collage image
             case 702:
 
-                app.collageWidth = app.editorCanvas.imageWidth;
-                app.collageHeight = app.editorCanvas.imageHeight;
-                EditorApp.bitmap.create(app.editorCanvas.imageWidth, app.editorCanvas.imageHeight);
-                EditorApp.bitmap.getPainter().drawBuffer(app.editorCanvas.buffer, app.editorCanvas.imageWidth, app.editorCanvas.imageHeight);
+                app.collageWidth = app.editorCanvas.width;
+                app.collageHeight = app.editorCanvas.height;
+                EditorApp.bitmap.create(app.editorCanvas.width, app.editorCanvas.height);
+                EditorApp.bitmap.getGraphics().drawBuffer(app.editorCanvas.buffer, app.editorCanvas.imageWidth, app.editorCanvas.imageHeight);
                 app.optionsForm.show(TextLoader.getText(130), TextLoader.getText(132), (short) 703);
                 break;
 
@@ -1064,14 +1064,14 @@ public class NavigationController {
                 app.canvas.addCommand(app.doneCommand);
                 app.canvas.addCommand(app.retryCommand);
                 app.canvas.addCommand(app.backCommand);
-                app.editorCanvas.overlay.setSize(app.editorCanvas.imageWidth, app.editorCanvas.imageHeight);
-                app.editorCanvas.overlay.buffer.getPainter().drawBuffer(app.editorCanvas.buffer, app.editorCanvas.imageWidth, app.editorCanvas.imageHeight);
-                app.editorCanvas.overlay.visible = true;
-                EditorApp.bitmap.create(app.editorCanvas.imageWidth, app.editorCanvas.imageHeight);
-                app.editorCanvas.buffer.fill(-1);
-                app.editorCanvas.buffer.getPainter().drawBuffer(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
-                app.editorCanvas.overlay.reset();
-                app.editorCanvas.refresh();
+                app.editorCanvas.layer.setSize(app.editorCanvas.width, app.editorCanvas.height);
+                app.editorCanvas.layer.buffer.getGraphics().drawBuffer(app.editorCanvas.buffer, app.editorCanvas.imageWidth, app.editorCanvas.imageHeight);
+                app.editorCanvas.layer.visible = true;
+                EditorApp.bitmap.create(app.editorCanvas.width, app.editorCanvas.height);
+                app.editorCanvas.buffer.clear(-1);
+                app.editorCanvas.buffer.getGraphics().drawBuffer(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
+                app.editorCanvas.layer.reset();
+                app.editorCanvas.refreshView();
                 EditorApp.changeState((short) 705, (short) 704);
                 break;
 
@@ -1082,9 +1082,9 @@ public class NavigationController {
 
             case 706:
 
-                app.editorCanvas.resize(app.editorCanvas.overlay.imageWidth, app.editorCanvas.overlay.imageHeight, true);
-                app.editorCanvas.buffer.getPainter().drawBuffer(app.editorCanvas.overlay.buffer, app.editorCanvas.overlay.imageWidth, app.editorCanvas.overlay.imageHeight);
-                app.editorCanvas.refresh();
+                app.editorCanvas.resize(app.editorCanvas.layer.width, app.editorCanvas.layer.height, true);
+                app.editorCanvas.buffer.getGraphics().drawBuffer(app.editorCanvas.layer.buffer, app.editorCanvas.layer.imageWidth, app.editorCanvas.layer.imageHeight);
+                app.editorCanvas.refreshView();
                 app.editorCanvas.beginSelection(true);
                 EditorApp.changeState((short) 707, (short) 706);
                 break;
@@ -1117,8 +1117,8 @@ public class NavigationController {
                             }
 
                             app.editorCanvas.resize((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight(), true);
-                            app.editorCanvas.buffer.getPainter().drawBuffer(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
-                            app.editorCanvas.refresh();
+                            app.editorCanvas.buffer.getGraphics().drawBuffer(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
+                            app.editorCanvas.refreshView();
                         }
                     }
 
@@ -1189,8 +1189,8 @@ public class NavigationController {
             case 713:
 
                 app.editorCanvas.resize((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight(), true);
-                app.editorCanvas.buffer.getPainter().drawBuffer(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
-                app.editorCanvas.refresh();
+                app.editorCanvas.buffer.getGraphics().drawBuffer(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
+                app.editorCanvas.refreshView();
                 app.editorCanvas.clearSelection();
                 EditorApp.changeState((short) 707, (short) 713);
                 break;
@@ -1272,11 +1272,11 @@ public class NavigationController {
 
                 app.savedBuffer = app.activeBuffer;
                 app.canvas.removeCommand(app.cancelCommand);
-                app.editorCanvas.mergeOverlay();
+                app.editorCanvas.finishStroke();
                 app.modified = true;
-                app.editorCanvas.modified = false;
-                app.editorCanvas.overlay.modified = false;
-                app.editorCanvas.refresh();
+                app.editorCanvas.changed = false;
+                app.editorCanvas.layer.changed = false;
+                app.editorCanvas.refreshView();
                 EditorApp.changeState((short) 631, (short) 724);
                 break;
 
@@ -1293,7 +1293,7 @@ public class NavigationController {
 
             case 727:
 
-                app.editorCanvas.overlay.visible = false;
+                app.editorCanvas.layer.visible = false;
                 EditorApp.changeState((short) 642, (short) 727);
                 break;
 
@@ -1305,13 +1305,13 @@ public class NavigationController {
 
                     if(app.fitToScreen) {
 
-                        if(app.editorCanvas.imageWidth / app.editorCanvas.scale < EditorApp.screenWidth)
-                            app.paletteImage = app.editorCanvas.scaleImage(app.paletteImage, (int) (app.editorCanvas.imageWidth / app.editorCanvas.scale), 8);
+                        if(app.editorCanvas.width / app.editorCanvas.scale < EditorApp.screenWidth)
+                            app.paletteImage = app.editorCanvas.scaleImage(app.paletteImage, (int) (app.editorCanvas.width / app.editorCanvas.scale), 8);
                         else
                             app.paletteImage = app.editorCanvas.scaleImage(app.paletteImage, app.canvas.getWidth(), 8);
 
-                    } else if(app.editorCanvas.imageHeight / app.editorCanvas.scale < EditorApp.screenWidth)
-                        app.paletteImage = app.editorCanvas.scaleImage(app.paletteImage, (int) (app.editorCanvas.imageHeight / app.editorCanvas.scale), 8);
+                    } else if(app.editorCanvas.height / app.editorCanvas.scale < EditorApp.screenWidth)
+                        app.paletteImage = app.editorCanvas.scaleImage(app.paletteImage, (int) (app.editorCanvas.height / app.editorCanvas.scale), 8);
                     else
                         app.paletteImage = app.editorCanvas.scaleImage(app.paletteImage, app.canvas.getHeight(), 8);
 
@@ -1329,14 +1329,14 @@ public class NavigationController {
 
                 if(app.fitToScreen) {
 
-                    if(app.editorCanvas.imageHeight / app.editorCanvas.scale < EditorApp.screenHeight)
-                        app.editorCanvas.setCursor((short) (app.editorCanvas.imageWidth / 2), (short) (app.editorCanvas.imageHeight - app.paletteImage.getHeight() + 2));
+                    if(app.editorCanvas.height / app.editorCanvas.scale < EditorApp.screenHeight)
+                        app.editorCanvas.setCursor((short) (app.editorCanvas.width / 2), (short) (app.editorCanvas.height - app.paletteImage.getHeight() + 2));
                     else
                         app.editorCanvas.setCursor((short) (app.editorCanvas.offsetX + app.canvas.getWidth() / 2),
                                 (short) (app.editorCanvas.offsetY + EditorApp.screenHeight - app.paletteImage.getHeight() + 2));
 
-                } else if(app.editorCanvas.imageWidth / app.editorCanvas.scale < EditorApp.screenHeight)
-                    app.editorCanvas.setCursor((short) (app.editorCanvas.imageWidth - app.paletteImage.getHeight() + 2), (short) (app.editorCanvas.imageHeight / 2));
+                } else if(app.editorCanvas.width / app.editorCanvas.scale < EditorApp.screenHeight)
+                    app.editorCanvas.setCursor((short) (app.editorCanvas.width - app.paletteImage.getHeight() + 2), (short) (app.editorCanvas.height / 2));
                 else
                     app.editorCanvas.setCursor((short) (app.editorCanvas.offsetX + EditorApp.screenHeight - app.paletteImage.getHeight() + 2),
                             (short) (app.editorCanvas.offsetY + app.canvas.getWidth() / 2));
@@ -1358,7 +1358,7 @@ public class NavigationController {
             case 732:
             case 733:
 
-                if(app.editorCanvas.isOverPalette()) {
+                if(app.editorCanvas.isCursorOutside()) {
 
                     try {
 
@@ -1368,7 +1368,7 @@ public class NavigationController {
                             app.paletteImage.getRGB(rgb, 0, 1, (int) ((app.editorCanvas.cursorX - app.editorCanvas.offsetX) / app.editorCanvas.scale), 0, 1, 1);
                         else
                             app.paletteImage.getRGB(rgb, 0, 1,
-                                    (int) (app.editorCanvas.imageHeight / app.editorCanvas.scale > EditorApp.screenHeight ? EditorApp.screenHeight : app.editorCanvas.imageHeight / app.editorCanvas.scale)
+                                    (int) (app.editorCanvas.height / app.editorCanvas.scale > EditorApp.screenHeight ? EditorApp.screenHeight : app.editorCanvas.height / app.editorCanvas.scale)
                                     - (int) ((app.editorCanvas.cursorY - app.editorCanvas.offsetY) / app.editorCanvas.scale), 0, 1, 1);
 
                         app.editorCanvas.setPaintColor(rgb[0]);
@@ -1381,7 +1381,7 @@ public class NavigationController {
                 } else app.editorCanvas.setPaintColor(0xff000000);
 
                 if(EditorApp.currentState == 733)
-                    app.editorCanvas.refresh();
+                    app.editorCanvas.refreshView();
 
                 if(!EditorApp.changeState((short) 737, (short) 733))
                     EditorApp.changeState((short) 736, (short) 732);
@@ -1394,9 +1394,9 @@ public class NavigationController {
 
                 if(!app.canvas.processKey()) {
 
-                    if(app.editorCanvas.overlay.isActive()) {
+                    if(app.editorCanvas.layer.isActive()) {
                         app.editorCanvas.discardOverlay();
-                        app.editorCanvas.refresh();
+                        app.editorCanvas.refreshView();
                     }
 
                     if(app.canvas.action == 8) {
@@ -1421,7 +1421,7 @@ public class NavigationController {
                 app.canvas.addCommand(app.stopCommand);
                 app.canvas.addCommand(app.backCommand);
 
-                if(app.editorCanvas.hasChanges())
+                if(app.editorCanvas.isChanged())
                     app.canvas.addCommand(app.skipCommand);
                 else
                     app.canvas.removeCommand(app.skipCommand);
@@ -1488,12 +1488,12 @@ public class NavigationController {
 
                 app.pathFull = false;
                 app.brushIndex = app.secondMenu.getSelectedIndex();
-                app.editorCanvas.setBrushSize((app.secondMenu.getSelectedIndex() + 1) * 3);
+                app.editorCanvas.setThickness((app.secondMenu.getSelectedIndex() + 1) * 3);
 
                 if(EditorApp.currentState != 746) {
 
                     if(app.tickCount != 0)
-                        app.editorCanvas.refresh();
+                        app.editorCanvas.refreshView();
                 } else app.editorCanvas.clearSelection();
 
                 app.tickCount = 0;
@@ -1617,7 +1617,7 @@ public class NavigationController {
 
             case 754:
 
-                if(app.editorCanvas.overlay.modified)
+                if(app.editorCanvas.layer.changed)
                     app.canvas.addCommand(app.skipCommand);
 
                 app.canvas.removeCommand(app.cancelCommand);
@@ -1644,7 +1644,7 @@ public class NavigationController {
 
                 duration = 250;
 
-                if(!EditorApp.stateMachine.isBusy() && app.editorCanvas.isRendered())
+                if(!EditorApp.stateMachine.isQueued() && app.editorCanvas.isRendered())
                     EditorApp.changeState((short) 758, (short) 757);
 
                 app.canvas.requestRepaint();
@@ -2041,10 +2041,10 @@ public class NavigationController {
 
                     default:
 
-                        if(app.editorCanvas.overlay.loaded && !app.editorCanvas.overlay.modified)
+                        if(app.editorCanvas.layer.valid && !app.editorCanvas.layer.changed)
                             break;
 
-                        app.editorCanvas.revert();
+                        app.editorCanvas.restore();
                         break;
                 }
 
@@ -2091,19 +2091,19 @@ public class NavigationController {
 
                 if(app.multiSelect && app.autoOpen) {
 
-                    EditorApp.changeState(app.editorCanvas.overlay.isActive() ? (short) 689 : (short) 679, (short) 822);
+                    EditorApp.changeState(app.editorCanvas.layer.isActive() ? (short) 689 : (short) 679, (short) 822);
                     display.setCurrent(app.canvas);
 
                 } else if(app.multiSelect) {
 
                     EditorApp.changeState((short) 665, (short) 822);
-                    if(app.editorCanvas.modified) EditorApp.menuState = 161;
+                    if(app.editorCanvas.changed) EditorApp.menuState = 161;
                     else EditorApp.menuState = 2;
                     display.setCurrent(app.canvas);
                 } else EditorApp.changeState((short) 646, (short) 822);
 
                 if(EditorApp.currentState != 646)
-                    app.editorCanvas.refresh();
+                    app.editorCanvas.refreshView();
                 break;
 
             case 823:
@@ -2129,7 +2129,7 @@ public class NavigationController {
                 if(app.consumeRepaint()) {
 
                     app.captureDone = false;
-                    app.editorCanvas.refresh();
+                    app.editorCanvas.refreshView();
                     EditorApp.changeState((short) 247, (short) 824);
                 }
                 break;
@@ -2327,8 +2327,8 @@ public class NavigationController {
             case 855:
 
                 app.editorCanvas.setOverlayMode(false);
-                EditorApp.bitmap.create(320, 320);
-                EditorApp.bitmap.fill(-1);
+                EditorApp.bitmap.resize(320, 320);
+                EditorApp.bitmap.clear(-1);
 
                 app.clearImage();
                 EditorApp.changeState((short) 856, (short) 855);
@@ -2383,7 +2383,7 @@ public class NavigationController {
 
                 if(app.consumeRepaint()) {
 
-                    app.editorCanvas.preparePreview();
+                    app.editorCanvas.pasteAll();
                     app.previewReady = true;
                     EditorApp.scheduleTransition((short) 861, (short) 860);
                 }
@@ -2738,12 +2738,12 @@ public class NavigationController {
 
                 app.modified = true;
                 app.modified = true;
-                app.editorCanvas.modified = false;
-                app.editorCanvas.overlay.modified = false;
+                app.editorCanvas.changed = false;
+                app.editorCanvas.layer.changed = false;
                 app.editorCanvas.clearSelection();
 
                 if(app.audioMode) {
-                    app.editorCanvas.refresh();
+                    app.editorCanvas.refreshView();
                     app.canvas.removeCommand(app.cancelCommand);
                 }
 
@@ -2768,7 +2768,7 @@ public class NavigationController {
             case 915:
 
                 app.editorCanvas.setSize((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight());
-                app.editorCanvas.buffer.getPainter().drawBuffer(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
+                app.editorCanvas.buffer.getGraphics().drawBuffer(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
                 EditorApp.scheduleTransition((short) 917, (short) 915);
                 break;
 
@@ -2818,7 +2818,7 @@ public class NavigationController {
 
             case 922:
 
-                if(app.editorCanvas.isRendered() && EditorApp.pendingState == 171) {
+                if(app.editorCanvas.canApply() && EditorApp.pendingState == 171) {
                     app.canvas.removeCommand(app.cancelCommand);
                     EditorApp.changeState((short) 38, (short) 922);
                     break;
@@ -2843,7 +2843,7 @@ public class NavigationController {
                 app.editorCanvas.clearSelection();
                 app.removeSelectCommands();
 
-                if(app.editorCanvas.hasChanges()) {
+                if(app.editorCanvas.isChanged()) {
                     app.canvas.removeCommand(app.cmdClear);
                     app.canvas.addCommand(app.skipCommand);
                     EditorApp.menuState = 161;

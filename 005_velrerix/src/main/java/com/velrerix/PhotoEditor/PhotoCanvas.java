@@ -321,7 +321,7 @@ public class PhotoCanvas extends Canvas {
             switch(EditorApp.currentState) {
                 case 0:
                 case 387:
-                    EditorApp.bitmap.getView().paintAt(g, 0, 0, 20);
+                    EditorApp.bitmap.getGraphics().paintAt(g, 0, 0, 20);
                     if (EditorApp.currentState == 0) {
                         drawProgressBar(g, canvasHeight - 13);
                     }

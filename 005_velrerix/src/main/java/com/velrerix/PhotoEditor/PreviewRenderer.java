@@ -78,9 +78,9 @@ class PreviewRenderer extends ImageEditor {
 			source.getGraphics().fillRect(x, y, w, ht, color);
 		} else {
 			fitted = true;
-			for (int row = 0; row < ht && !EditorApp.stateMachine.isCancelled(); row++) {
+			for (int row = 0; row < ht && !EditorApp.stateMachine.isRunning(); row++) {
 				EditorApp.loadStage = (byte) (50 + 50 * row / ht); // progress from 50 to 100
-				for (int col = 0; col < w && !EditorApp.stateMachine.isCancelled(); col++)
+				for (int col = 0; col < w && !EditorApp.stateMachine.isRunning(); col++)
 					source.setPixel(x + col, y + row, color);
 			}
 		}
@@ -175,7 +175,7 @@ class PreviewRenderer extends ImageEditor {
 						float u2 = offsetY + (maxWidth - 1) * zoom;
 						row = shiftY;
 						while (row < bhb && !isChanged()
-								&& !EditorApp.stateMachine.isCancelled()) {
+								&& !EditorApp.stateMachine.isRunning()) {
 							if (editor.fitToScreen)
 								v = startX + row * zoom;
 							else
@@ -184,7 +184,7 @@ class PreviewRenderer extends ImageEditor {
 							EditorApp.loadStage = (byte) (((row - shiftY) * 100) / (bhb - shiftY));
 
 							for (col = shiftX; col < bhbe && !isChanged()
-									&& !EditorApp.stateMachine.isCancelled(); col++) {
+									&& !EditorApp.stateMachine.isRunning(); col++) {
 
 								if (editor.fitToScreen)
 									u = startX2 + col * zoom;

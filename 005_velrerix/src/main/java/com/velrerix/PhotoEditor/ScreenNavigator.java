@@ -53,9 +53,9 @@ public class ScreenNavigator
       {
         if (controller.canvas.action == 8)
         {
-          if (controller.editorCanvas.selection.hasSelection())
+          if (controller.editorCanvas.hasSelection())
           {
-            if (controller.editorCanvas.tools.isEmpty())
+            if (controller.editorCanvas.tool.isEmpty())
               EditorApp.changeState((short) 507, (short) 2);
             else
               EditorApp.changeState((short) 497, (short) 2);
@@ -66,7 +66,7 @@ public class ScreenNavigator
             if (!controller.editorCanvas.isChanged())
               controller.editorCanvas.setChanged(false);
             else
-              controller.editorCanvas.redraw();
+              controller.editorCanvas.refreshView();
           }
           else
             if (controller.modified)
@@ -75,7 +75,7 @@ public class ScreenNavigator
             if (!controller.editorCanvas.isChanged())
             controller.editorCanvas.setChanged(false);
           else
-            controller.editorCanvas.redraw();
+            controller.editorCanvas.refreshView();
         }
         else
           if ((controller.canvas.action != 1) && 
@@ -83,15 +83,15 @@ public class ScreenNavigator
             (controller.canvas.action != 5) && 
             (controller.canvas.action != 2))
         {
-          if (controller.editorCanvas.selection.hasSelection())
+          if (controller.editorCanvas.hasSelection())
           {
-            controller.editorCanvas.selection.setActive(false);
+            controller.editorCanvas.clearSelection();
             controller.canvas
               .removeCommand(controller.undoCommand);
             controller.canvas.addCommand(controller.backCommand);
           }
 
-          controller.editorCanvas.redraw();
+          controller.editorCanvas.refreshView();
         }
 
         controller.canvas.keyCode = -1;
@@ -102,7 +102,7 @@ public class ScreenNavigator
     }
     case 4:
     {
-      if (!controller.editorCanvas.selection.hasSelection())
+      if (!controller.editorCanvas.hasSelection())
       {
         if (!controller.selectMode && !controller.pickMode)
         {
@@ -133,9 +133,9 @@ public class ScreenNavigator
         break;
       }
 
-      if (controller.editorCanvas.selection.hasSelection())
+      if (controller.editorCanvas.hasSelection())
       {
-        controller.editorCanvas.selection.setActive(false);
+        controller.editorCanvas.clearSelection();
         controller.canvas
           .removeCommand(controller.undoCommand);
         controller.canvas.addCommand(controller.backCommand);
@@ -322,16 +322,16 @@ public class ScreenNavigator
         break;
 
       if (controller.canvas.action == 5)
-        controller.editorCanvas.tools.scrollHorizontal((short) 1);
+        controller.editorCanvas.tool.scrollHorizontal((short) 1);
       else
         if (controller.canvas.action == 2)
-        controller.editorCanvas.tools.scrollHorizontal((short) -1);
+        controller.editorCanvas.tool.scrollHorizontal((short) -1);
       else
         if (controller.canvas.action == 1)
-        controller.editorCanvas.tools.scrollVertical((short) -1);
+        controller.editorCanvas.tool.scrollVertical((short) -1);
       else
         if (controller.canvas.action == 6)
-        controller.editorCanvas.tools.scrollVertical((short) 1);
+        controller.editorCanvas.tool.scrollVertical((short) 1);
       else
         if (controller.canvas.action == 8)
         EditorApp.changeState((short) 83, (short) 40);
@@ -342,10 +342,10 @@ public class ScreenNavigator
       controller.canvas.requestRepaint();
 
       if (controller.canvas.action == 5 || controller.canvas.action == 6)
-        controller.editorCanvas.tools.increase();
+        controller.editorCanvas.tool.increase();
       else
         if (controller.canvas.action == 2 || controller.canvas.action == 1)
-        controller.editorCanvas.tools.decrease();
+        controller.editorCanvas.tool.decrease();
       else
         if (controller.canvas.action == 8)
         EditorApp.changeState((short) 84, (short) 41);
@@ -522,7 +522,7 @@ public class ScreenNavigator
 
         controller.showWarning = false;
         controller.savedImage = Image.createImage(controller.editorCanvas.width, controller.editorCanvas.height);
-        controller.editorCanvas.renderer.getLayer().paint(controller.savedImage.getGraphics(), 0, 0, 20);
+        controller.editorCanvas.buffer.getGraphics().paint(controller.savedImage.getGraphics(), 0, 0, 20);
 
         // write the file to disk
         controller.fileBrowser.saveImage(controller.savedImage,
@@ -557,9 +557,9 @@ public class ScreenNavigator
     case 225:
     {
       EditorApp.setAppState(EditorApp.currentState,
-        controller.editorCanvas.tools.isLocked ? (short) 754 : controller.selectMode ? (short) 680 : (short) 631,
+        controller.editorCanvas.tool.isLocked ? (short) 754 : controller.selectMode ? (short) 680 : (short) 631,
         (short) -1,
-        controller.editorCanvas.tools.isLocked ? (short) 754 : controller.selectMode ? (short) 680 : (short) 631);
+        controller.editorCanvas.tool.isLocked ? (short) 754 : controller.selectMode ? (short) 680 : (short) 631);
       controller.canvas.requestRepaint();
       break;
     }
@@ -577,7 +577,7 @@ public class ScreenNavigator
       controller.removeEditCommands();
       controller.canvas.removeCommand(controller.undoCommand);
       controller.canvas.setFullScreenMode(true);
-      controller.editorCanvas.setViewMode(controller.editorCanvas.getViewMode(), controller.editorCanvas.getZoom());
+      controller.editorCanvas.setViewMode(controller.editorCanvas.getMode(), controller.editorCanvas.getZoom());
       EditorApp.changeState((short) 513, (short) 70);
       break;
     }
@@ -588,7 +588,7 @@ public class ScreenNavigator
       controller.canvas
         .removeCommand(controller.undoCommand);
       controller.canvas.addCommand(controller.applyCommand);
-      controller.editorCanvas.setViewMode(EditorApp.currentState == 71 ? (byte) 0 : (byte) 2,
+      controller.editorCanvas.finishEdit(EditorApp.currentState == 71 ? (byte) 0 : (byte) 2,
         controller.editorCanvas.getZoom());
 
       if (display.getCurrent() != controller.canvas)
@@ -601,7 +601,7 @@ public class ScreenNavigator
     {
       controller.canvas.setFullScreenMode(false);
       controller.canvas.removeCommand(controller.applyCommand);
-      controller.editorCanvas.setViewMode((byte) 1, controller.editorCanvas.getZoom());
+      controller.editorCanvas.finishEdit((byte) 1, controller.editorCanvas.getZoom());
       EditorApp.changeState((short) 38, (short) 72);
       break;
     }
@@ -634,7 +634,7 @@ public class ScreenNavigator
 
       if (EditorApp.changeState((short) 5, (short) 75))
       {
-        controller.editorCanvas.tools.addText(controller.tempArr, (short) chars);
+        controller.editorCanvas.tool.addText(controller.tempArr, (short) chars);
 
         if (!controller.selectMode && !controller.pickMode)
           controller.removeEditCommands();
@@ -702,7 +702,7 @@ public class ScreenNavigator
       controller.canvas.requestRepaint();
       if (controller.consumeRepaint())
       {
-        controller.editorCanvas.setGridSize(
+        controller.editorCanvas.dragTo(
           (short) (int) controller.cellWidth, (short) (int) controller.cellHeight,
           false);
         EditorApp.changeState((short) 498, (short) 82);
@@ -726,10 +726,10 @@ public class ScreenNavigator
     }
     case 86:
     {
-      controller.editorCanvas.tools.discard();
+      controller.editorCanvas.tool.discard();
 
-      if (controller.editorCanvas.selection.hasSelection())
-        controller.editorCanvas.selection.setActive(false);
+      if (controller.editorCanvas.hasSelection())
+        controller.editorCanvas.clearSelection();
 
       controller.removeDialogCommands();
       EditorApp.changeState((short) 38, (short) 86);
@@ -747,7 +747,7 @@ public class ScreenNavigator
       if (EditorApp.currentState != 91)
         controller.editedFlag = true;
 
-      controller.editorCanvas.commit(EditorApp.currentState == 93);
+      controller.editorCanvas.pasteSelection(EditorApp.currentState == 93);
 
       if (controller.selectMode)
         controller.editedFlag = false;
@@ -762,9 +762,9 @@ public class ScreenNavigator
     }
     case 92:
     {
-      controller.editorCanvas.revert();
+      controller.editorCanvas.restore();
 
-      if (controller.editorCanvas.selection.hasSelection())
+      if (controller.editorCanvas.hasSelection())
         controller.editedFlag = true;
 
       controller.addEditorCommands();
@@ -775,7 +775,7 @@ public class ScreenNavigator
     {
       controller.removeEditCommands();
       controller.canvas.action = -1;
-      controller.editorCanvas.redraw();
+      controller.editorCanvas.refreshView();
 
       if (controller.editorCanvas.hasUndo())
         controller.canvas.addCommand(controller.undoCommand);
@@ -824,7 +824,7 @@ public class ScreenNavigator
     {
       if (EditorApp.changeState((short) 5, (short) 104))
       {
-        controller.editorCanvas.tools.selectItem(((List) controller.secondMenu).getSelectedIndex());
+        controller.editorCanvas.tool.selectItem(((List) controller.secondMenu).getSelectedIndex());
         controller.removeEditCommands();
         controller.finishOverlay();
       }
@@ -942,13 +942,13 @@ public class ScreenNavigator
         controller.removeSelectCommands();
         controller.editedFlag = false;
         controller.previewVisible = false;
-        controller.editorCanvas.modified = false;
+        controller.editorCanvas.changed = false;
         controller.editorCanvas.restore();
       }
       else
         controller.editorCanvas.restore();
 
-      controller.editorCanvas.setViewMode(controller.editorCanvas.getViewMode(), controller.editorCanvas.getZoom());
+      controller.editorCanvas.setViewMode(controller.editorCanvas.getMode(), controller.editorCanvas.getZoom());
 
       if (!EditorApp.changeState((short) 667, (short) 392))
       {
@@ -990,7 +990,7 @@ public class ScreenNavigator
           controller.canvas.removeCommand(controller.undoCommand);
 
           if (EditorApp.currentState == 161 && controller.confirmExit
-            && !controller.editorCanvas.selection.hasSelection())
+            && !controller.editorCanvas.hasSelection())
           {
           }
 
@@ -1002,7 +1002,7 @@ public class ScreenNavigator
         controller.canvas.removeCommand(controller.undoCommand);
 
         if (controller.pickMode && EditorApp.currentState == 161
-          && !controller.editorCanvas.selection.hasSelection())
+          && !controller.editorCanvas.hasSelection())
         {
         }
 
@@ -1021,7 +1021,7 @@ public class ScreenNavigator
     }
     case 171:
     {
-      if (!controller.editorCanvas.isRendering())
+      if (!controller.editorCanvas.canApply())
         controller.canvas.requestRepaint();
       break;
     }
@@ -1115,7 +1115,7 @@ public class ScreenNavigator
     case 233:
     {
       if (EditorApp.changeState((short) 38, (short) 233))
-        controller.editorCanvas.redraw();
+        controller.editorCanvas.refreshView();
       break;
     }
     case 241:
@@ -1158,9 +1158,9 @@ public class ScreenNavigator
     case 280:
     {
       // restore image
-      if (controller.editorCanvas.selection.hasSelection())
-        controller.resizeCanvas(controller.editorCanvas.selection.selectionWidth,
-          controller.editorCanvas.selection.selectionHeight);
+      if (controller.editorCanvas.hasSelection())
+        controller.resizeCanvas(controller.editorCanvas.selWidth,
+          controller.editorCanvas.selHeight);
       else
         controller.setAspect(controller.editorCanvas.width,
           controller.editorCanvas.height);
@@ -1181,7 +1181,7 @@ public class ScreenNavigator
     {
       controller.canvas.requestRepaint();
 
-      if (!EditorApp.stateMachine.isRunning() && controller.editorCanvas.isRendering())
+      if (!EditorApp.stateMachine.isRunning() && controller.editorCanvas.canApply())
       {
         if (controller.resizePending)
         {
@@ -1309,7 +1309,7 @@ public class ScreenNavigator
     case 450:
     case 452:
     {
-      if (controller.editorCanvas.selection.hasSelection())
+      if (controller.editorCanvas.hasSelection())
       {
         if (controller.askChoice(TextLoader.getText(126), TextLoader.getText(127), null))
         {
@@ -1479,13 +1479,13 @@ public class ScreenNavigator
       {
         controller.removeEditCommands();
 
-        if (controller.editorCanvas.tools.isLocked)
+        if (controller.editorCanvas.tool.isLocked)
           controller.canvas.removeCommand(controller.previewCommand);
       }
       else
         controller.removeSelectCommands();
 
-      if (controller.editorCanvas.tools.isLocked)
+      if (controller.editorCanvas.tool.isLocked)
         controller.canvas.removeCommand(controller.previewCommand);
 
       if (display.getCurrent() != controller.canvas)
@@ -1624,7 +1624,7 @@ public class ScreenNavigator
     }
     case 508:
     {
-      controller.editorCanvas.setViewMode(controller.editorCanvas.getViewMode(), controller.editorCanvas.getZoom());
+      controller.editorCanvas.setViewMode(controller.editorCanvas.getMode(), controller.editorCanvas.getZoom());
       EditorApp.changeState((short) 38, (short) 508);
       break;
     }
@@ -1638,7 +1638,7 @@ public class ScreenNavigator
       if (controller.canvas.action != -1)
       {
         controller.canvas.setFullScreenMode(false);
-        controller.editorCanvas.setViewMode(controller.editorCanvas.getViewMode(), controller.editorCanvas.getZoom());
+        controller.editorCanvas.setViewMode(controller.editorCanvas.getMode(), controller.editorCanvas.getZoom());
         controller.addEditorCommands();
         EditorApp.changeState((short) 2, (short) 513);
         controller.canvas.keyCode = -1;

@@ -35,18 +35,18 @@ public class StateMachine extends StateThread {
 					case 66:
 					case 67:
 						if (setState((byte) 1)) {
-							game.editorCanvas.setLocked(false);
+							game.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
-								game.editorCanvas.applyColorFilter();
+								game.editorCanvas.commitPaint();
 								if (isRunning()) {
-									abortState();
+									cancel();
 									break;
 								}
 								game.needsRedraw = true;
 								setState((byte) 4);
 								break;
 							}
-							abortState();
+							cancel();
 						}
 						break;
 					case 98:
@@ -57,7 +57,7 @@ public class StateMachine extends StateThread {
 									game.requestedWidth > game.canvas.getWidth() ? game.canvas.getWidth() : game.requestedWidth,
 									game.requestedHeight > game.canvas.getHeight() ? game.canvas.getHeight() : game.requestedHeight);
 							game.resizePending = false;
-							game.editorCanvas.setViewport(game.editorCanvas.getViewWidth(), game.editorCanvas.getViewHeight());
+							game.editorCanvas.setViewport(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
 							setState((byte) 4);
 						}
 						break;
@@ -66,7 +66,7 @@ public class StateMachine extends StateThread {
 							game.editorCanvas.clear();
 							game.editorCanvas.clearLayers();
 							game.editorCanvas.resize(game.fileBrowser.getWidth(), game.newWidth, game.newHeight);
-							game.editorCanvas.setViewport(game.editorCanvas.getViewWidth(), game.editorCanvas.getViewHeight());
+							game.editorCanvas.setViewport(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
 							game.helpShown = false;
 							setState((byte) 4);
 						}
@@ -76,31 +76,31 @@ public class StateMachine extends StateThread {
 							game.editorCanvas.resize(game.fileBrowser.getWidth(), game.editorCanvas.width, game.editorCanvas.height);
 							game.rotateCounterClockwise = false;
 							game.rotateClockwise = false;
-							game.editorCanvas.setViewport(game.editorCanvas.getViewWidth(), game.editorCanvas.getViewHeight());
+							game.editorCanvas.setViewport(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
 							setState((byte) 4);
 						}
 						break;
 					case 103:
 						if (setState((byte) 1)) {
-							game.editorCanvas.flush();
+							game.editorCanvas.finishStroke();
 							setState((byte) 4);
 						}
 						break;
 					case 109:
 						if (setState((byte) 1)) {
-							game.editorCanvas.setLocked(false);
+							game.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
-								boolean status = game.editorCanvas.applyEffect(
+								boolean status = game.editorCanvas.transformSelection(
 									(short) game.params[0], (short) game.params[1], (short) game.params[2], (short) game.params[3], (short) game.params[4], (short) game.params[5]
 								);
 
 								if (isRunning()) {
-									abortState();
+									cancel();
 								} else {
-									if (game.editorCanvas.tool.isActive()) {
-										game.editorCanvas.tool.stop();
+									if (game.editorCanvas.layer.isActive()) {
+										game.editorCanvas.layer.stop();
 									} else {
-										game.editorCanvas.resetTool();
+										game.editorCanvas.refreshView();
 									}
 									game.needsRedraw = true;
 									setState((byte) 4);
@@ -110,148 +110,148 @@ public class StateMachine extends StateThread {
 								}
 								break;
 							}
-							abortState();
+							cancel();
 						}
 						break;
 					case 111:
 						if (setState((byte) 1)) {
-							game.editorCanvas.setLocked(false);
+							game.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
-								game.editorCanvas.applyAdjust(10, 10, 10, 10, 20, 10, 10, 10, 10, 100, 0);
+								game.editorCanvas.transformSelectionInts(10, 10, 10, 10, 20, 10, 10, 10, 10, 100, 0);
 								if (isRunning()) {
-									abortState();
+									cancel();
 									break;
 								}
-								if (game.editorCanvas.tool.isActive()) {
-									game.editorCanvas.tool.stop();
+								if (game.editorCanvas.layer.isActive()) {
+									game.editorCanvas.layer.stop();
 								} else {
-									game.editorCanvas.resetTool();
+									game.editorCanvas.refreshView();
 								}
 								game.needsRedraw = true;
 								setState((byte) 4);
 								break;
 							}
-							abortState();
+							cancel();
 						}
 						break;
 					case 113:
 						if (setState((byte) 1)) {
-							game.editorCanvas.setLocked(false);
+							game.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
 								game.editorCanvas.applySharpen();
 								if (isRunning()) {
-									abortState();
+									cancel();
 									break;
 								}
-								if (game.editorCanvas.tool.isActive()) {
-									game.editorCanvas.tool.stop();
+								if (game.editorCanvas.layer.isActive()) {
+									game.editorCanvas.layer.stop();
 								} else {
-									game.editorCanvas.resetTool();
+									game.editorCanvas.refreshView();
 								}
 								game.needsRedraw = true;
 								setState((byte) 4);
 								break;
 							}
-							abortState();
+							cancel();
 						}
 						break;
 					case 115:
 						if (setState((byte) 1)) {
-							game.editorCanvas.setLocked(false);
+							game.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
-								game.editorCanvas.applyAdjust(-1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 127);
+								game.editorCanvas.transformSelectionInts(-1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 127);
 								if (isRunning()) {
-									abortState();
+									cancel();
 									break;
 								}
-								if (game.editorCanvas.tool.isActive()) {
-									game.editorCanvas.tool.stop();
+								if (game.editorCanvas.layer.isActive()) {
+									game.editorCanvas.layer.stop();
 								} else {
-									game.editorCanvas.resetTool();
+									game.editorCanvas.refreshView();
 								}
 								game.needsRedraw = true;
 								setState((byte) 4);
 								break;
 							}
-							abortState();
+							cancel();
 						}
 						break;
 					case 117:
 						if (setState((byte) 1)) {
-							game.editorCanvas.setLocked(false);
+							game.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
 								game.editorCanvas.applyNoise();
 								if (isRunning()) {
-									abortState();
+									cancel();
 									break;
 								}
-								if (game.editorCanvas.tool.isActive()) {
-									game.editorCanvas.tool.stop();
+								if (game.editorCanvas.layer.isActive()) {
+									game.editorCanvas.layer.stop();
 								} else {
-									game.editorCanvas.resetTool();
+									game.editorCanvas.refreshView();
 								}
 								game.needsRedraw = true;
 								setState((byte) 4);
 								break;
 							}
-							abortState();
+							cancel();
 						}
 						break;
 					case 119:
 						if (setState((byte) 1)) {
-							game.editorCanvas.setLocked(false);
+							game.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
 								game.editorCanvas.applyFilter();
 								if (isRunning()) {
-									abortState();
+									cancel();
 									break;
 								}
-								if (game.editorCanvas.tool.isActive()) {
-									game.editorCanvas.tool.stop();
+								if (game.editorCanvas.layer.isActive()) {
+									game.editorCanvas.layer.stop();
 								} else {
-									game.editorCanvas.resetTool();
+									game.editorCanvas.refreshView();
 								}
 								game.needsRedraw = true;
 								setState((byte) 4);
 								break;
 							}
-							abortState();
+							cancel();
 						}
 						break;
 					case 135:
 						if (setState((byte) 1)) {
-							if (game.editorCanvas.hasEdits(false)) {
-								game.editorCanvas.setLocked(false);
+							if (game.editorCanvas.checkModified(false)) {
+								game.editorCanvas.updateCursor(false);
 								if (!isRunning()) {
-									game.editorCanvas.setRedraw(false);
+									game.editorCanvas.rescaleImage(false);
 									if (game.optionsForm.isEnabled() && !isRunning()) {
-										game.editorCanvas.setLocked(false);
-										game.editorCanvas.commitFrame();
+										game.editorCanvas.updateCursor(false);
+										game.editorCanvas.drawBorder();
 									}
 									if (isRunning()) {
-										if (game.editorCanvas.tool.isActive()) {
-											game.editorCanvas.tool.startAt(game.editorCanvas.posX, game.editorCanvas.posY);
+										if (game.editorCanvas.layer.isActive()) {
+											game.editorCanvas.layer.startAt(game.editorCanvas.savedWidth, game.editorCanvas.savedHeight);
 										} else {
-											game.editorCanvas.placeAt(game.editorCanvas.posX, game.editorCanvas.posY);
+											game.editorCanvas.placeAt(game.editorCanvas.savedWidth, game.editorCanvas.savedHeight);
 										}
-										abortState();
+										cancel();
 									} else {
 										game.pendingSave = true;
 										game.needsRedraw = true;
 										setState((byte) 4);
 									}
 								} else {
-									abortState();
+									cancel();
 								}
-								game.editorCanvas.setViewport(game.editorCanvas.getViewWidth(), game.editorCanvas.getViewHeight());
+								game.editorCanvas.setViewport(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
 								break;
 							}
 							if (game.optionsForm.isEnabled()) {
-								game.editorCanvas.setLocked(false);
+								game.editorCanvas.updateCursor(false);
 								if (!isRunning()) {
-									game.editorCanvas.commitFrame();
+									game.editorCanvas.drawBorder();
 									if (isRunning()) {
-										abortState();
+										cancel();
 										break;
 									}
 									game.pendingSave = true;
@@ -259,7 +259,7 @@ public class StateMachine extends StateThread {
 									setState((byte) 4);
 									break;
 								}
-								abortState();
+								cancel();
 								break;
 							}
 							setState((byte) 4);
@@ -268,19 +268,19 @@ public class StateMachine extends StateThread {
 					case 151:
 						if (setState((byte) 1)) {
 							game.editorCanvas.clear();
-							game.editorCanvas.applyCrop();
+							game.editorCanvas.cutSelection();
 							game.rotateCounterClockwise = false;
 							game.rotateClockwise = false;
-							game.editorCanvas.setViewport(game.editorCanvas.getViewWidth(), game.editorCanvas.getViewHeight());
+							game.editorCanvas.setViewport(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
 							game.needsRedraw = true;
 							setState((byte) 4);
 						}
 						break;
 					case 164:
 						if (setState((byte) 1)) {
-							game.editorCanvas.setPixels(game.editorCanvas.pixels);
+							game.editorCanvas.setPixels(game.editorCanvas.buffer);
 							if (isRunning()) {
-								abortState();
+								cancel();
 								break;
 							}
 							game.needsRedraw = true;
@@ -289,49 +289,49 @@ public class StateMachine extends StateThread {
 						break;
 					case 207:
 						if (setState((byte) 1)) {
-							game.editorCanvas.setLocked(false);
+							game.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
-								game.editorCanvas.applyFlip();
+								game.editorCanvas.applyBrushSelection();
 								if (isRunning()) {
-									abortState();
+									cancel();
 									break;
 								}
 								game.needsRedraw = true;
 								setState((byte) 4);
 								break;
 							}
-							abortState();
+							cancel();
 						}
 						break;
 					case 225:
 						if (setState((byte) 1)) {
-							game.editorCanvas.setLocked(false);
+							game.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
-								game.editorCanvas.applyRotate();
+								game.editorCanvas.applyMask();
 								if (isRunning()) {
-									abortState();
+									cancel();
 									break;
 								}
 								game.needsRedraw = true;
 								setState((byte) 4);
 								break;
 							}
-							abortState();
+							cancel();
 						}
 						break;
 					case 287:
 						if (setState((byte) 1)) {
-							if (game.editorCanvas.hasEdits(false)) {
-								game.editorCanvas.setLocked(false);
+							if (game.editorCanvas.checkModified(false)) {
+								game.editorCanvas.updateCursor(false);
 								if (!isRunning()) {
-									game.editorCanvas.setRedraw(false);
+									game.editorCanvas.rescaleImage(false);
 									if (isRunning()) {
-										if (game.editorCanvas.tool.isActive()) {
-											game.editorCanvas.tool.startAt(game.editorCanvas.posX, game.editorCanvas.posY);
+										if (game.editorCanvas.layer.isActive()) {
+											game.editorCanvas.layer.startAt(game.editorCanvas.savedWidth, game.editorCanvas.savedHeight);
 										} else {
-											game.editorCanvas.placeAt(game.editorCanvas.posX, game.editorCanvas.posY);
+											game.editorCanvas.placeAt(game.editorCanvas.savedWidth, game.editorCanvas.savedHeight);
 										}
-										abortState();
+										cancel();
 										break;
 									}
 									game.pendingSave = true;
@@ -339,7 +339,7 @@ public class StateMachine extends StateThread {
 									setState((byte) 4);
 									break;
 								}
-								abortState();
+								cancel();
 								break;
 							}
 							setState((byte) 4);
@@ -347,7 +347,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 446:
 						if (setState((byte) 1)) {
-							game.editorCanvas.flush();
+							game.editorCanvas.finishStroke();
 							game.finishOverlay();
 							setState((byte) 4);
 						}
@@ -375,7 +375,7 @@ public class StateMachine extends StateThread {
 								game.removeSelectCommands();
 							}
 							game.canvas.addCommand(game.backCommand);
-							game.editorCanvas.setFillColor(game.selectMode ? 0xffffff : -1);
+							game.editorCanvas.setPaintColor(game.selectMode ? 0xffffff : -1);
 							if (!isRunning()) {
 								game.needsRedraw = true;
 								setState((byte) 4);
@@ -390,7 +390,7 @@ public class StateMachine extends StateThread {
 							if (game.selectMode) {
 								game.removeSelectCommands();
 								game.canvas.addCommand(game.backCommand);
-								game.editorCanvas.setLocked(true);
+								game.editorCanvas.updateCursor(true);
 								if (!isRunning()) {
 									game.editorCanvas.beginTransform();
 									if (!isRunning()) {
@@ -410,7 +410,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 615:
 						if (setState((byte) 1)) {
-							game.editorCanvas.setLocked(true);
+							game.editorCanvas.updateCursor(true);
 							game.canvas.addCommand(game.cmdEdit);
 							game.canvas.addCommand(game.selectCommand);
 							game.selectPhase = 1;
@@ -436,25 +436,25 @@ public class StateMachine extends StateThread {
 							int colorGreen = game.pickedColor >> 8 & 255;
 							int colorBlue = game.pickedColor & 255;
 							
-							game.editorCanvas.setLocked(true);
+							game.editorCanvas.updateCursor(true);
 							if (!isRunning()) {
-								game.editorCanvas.fillColor(colorRed, colorGreen, colorBlue, game.editorCanvas.width, game.editorCanvas.height);
+								game.editorCanvas.fillTiles(colorRed, colorGreen, colorBlue, game.editorCanvas.width, game.editorCanvas.height);
 								if (isRunning()) {
-									abortState();
+									cancel();
 									break;
 								}
 								setState((byte) 4);
-								game.editorCanvas.resetTool();
+								game.editorCanvas.refreshView();
 								game.canvasReady = true;
 								break;
 							}
-							abortState();
+							cancel();
 						}
 						break;
 					case 670:
 						if (setState((byte) 1)) {
 							try {
-								game.editorCanvas.setLocked(true);
+								game.editorCanvas.updateCursor(true);
 								game.editorCanvas.applyTransform(game.baseX, game.baseY, game.scaleX, game.scaleY, game.editorCanvas.offsetX, game.editorCanvas.offsetY);
 								game.editorCanvas.clear();
 								game.canvas.lastKey = -1;
@@ -475,16 +475,16 @@ public class StateMachine extends StateThread {
 							game.removeSelectCommands();
 							game.editorCanvas.prepareText();
 							setState((byte) 4);
-							game.editorCanvas.tool.stop();
+							game.editorCanvas.layer.stop();
 						}
 						break;
 					case 685:
 						if (setState((byte) 1)) {
-							if (!game.editorCanvas.tool.isReady()) {
-								game.editorCanvas.prepareSelect();
+							if (!game.editorCanvas.layer.isReady()) {
+								game.editorCanvas.pasteAll();
 							}
-							game.editorCanvas.setOrigin((short) 0, (short) 0);
-							game.editorCanvas.tool.setReady(false);
+							game.editorCanvas.setCursor((short) 0, (short) 0);
+							game.editorCanvas.layer.setReady(false);
 							game.editorCanvas.setActive(true);
 							game.editorCanvas.setFilter(game.selectedColor, game.newWidth, game.newHeight);
 							game.editorCanvas.setMode(game.getLevel(), game.fitToScreen);
@@ -499,21 +499,21 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							EditorApp.loadStage = 0;
 							game.editorCanvas.clear();
-							game.editorCanvas.applyBrightness(true, game.brightness, game.editorCanvas.pixels);
+							game.editorCanvas.applyBrightness(true, game.brightness, game.editorCanvas.buffer);
 							if (!isRunning()) {
-								game.editorCanvas.applyBrightness(false, 100 - game.brightness, game.editorCanvas.tool.pixels);
+								game.editorCanvas.applyBrightness(false, 100 - game.brightness, game.editorCanvas.layer.buffer);
 								if (!isRunning()) {
-									EditorApp.bitmap.setSize(game.editorCanvas.width, game.editorCanvas.height);
-									EditorApp.bitmap.getPixels().copyFrom(game.editorCanvas.pixels, game.editorCanvas.width, game.editorCanvas.height);
+									EditorApp.bitmap.resize(game.editorCanvas.width, game.editorCanvas.height);
+									EditorApp.bitmap.getPixels().copyFrom(game.editorCanvas.buffer, game.editorCanvas.width, game.editorCanvas.height);
 									if (isRunning()) {
-										abortState();
+										cancel();
 									} else {
 										setState((byte) 4);
 									}
 								}
 							}
 							if (isRunning()) {
-								abortState();
+								cancel();
 							}
 						}
 						break;
@@ -521,13 +521,13 @@ public class StateMachine extends StateThread {
 					case 722:
 						if (setState((byte) 1)) {
 							game.progress = 0;
-							game.editorCanvas.applyPreview();
+							game.editorCanvas.blendWithOriginal();
 							if (!isRunning()) {
 								setState((byte) 4);
 								break;
 							}
 							if (isRunning()) {
-								abortState();
+								cancel();
 							}
 						}
 						break;
@@ -535,7 +535,7 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							game.progress = 0;
 							try {
-								PixelRenderer buffer = game.editorCanvas.pixels.getPixels();
+								PixelRenderer buffer = game.editorCanvas.buffer.getPixels();
 								buffer.fillRect(0, 0, game.editorCanvas.width, game.editorCanvas.height, 0xffffff);
 								buffer.drawImage(game.editorCanvas.resize(game.fileBrowser.loadScaled(game.sourcePath, game.editorCanvas.width, game.editorCanvas.height), game.editorCanvas.width, game.editorCanvas.height),
 										0, 0, game.editorCanvas.width, game.editorCanvas.height, 0, 0, 0, false, 0);
@@ -552,7 +552,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 756:
 						if (setState((byte) 1)) {
-							setStateCode(game.editorCanvas.getOutput());
+							setStateCode(game.editorCanvas.saveImage());
 						}
 						break;
 					case 829:
@@ -684,29 +684,29 @@ public class StateMachine extends StateThread {
 					case 907:
 						if (setState((byte) 1)) {
 							EditorApp.loadStage = 0;
-							game.editorCanvas.setLocked(true);
-							game.editorCanvas.tool.startAt(game.editorCanvas.width, game.editorCanvas.height);
-							game.editorCanvas.tool.pixels.getPixels().copyFrom(game.editorCanvas.pixels, game.editorCanvas.width, game.editorCanvas.height);
+							game.editorCanvas.updateCursor(true);
+							game.editorCanvas.layer.startAt(game.editorCanvas.width, game.editorCanvas.height);
+							game.editorCanvas.layer.buffer.getPixels().copyFrom(game.editorCanvas.buffer, game.editorCanvas.width, game.editorCanvas.height);
 							if (!isRunning()) {
 								game.editorCanvas.applyOverlay();
 								if (isRunning()) {
-									abortState();
+									cancel();
 									break;
 								}
 								setState((byte) 4);
-								game.editorCanvas.resetTool();
+								game.editorCanvas.refreshView();
 								game.canvasReady = true;
 								break;
 							}
-							abortState();
+							cancel();
 						}
 						break;
 					case 917:
 						try {
 							if (setState((byte) 1)) {
-								game.editorCanvas.setLocked(true);
-								game.editorCanvas.setSize((short) 240, (short) 240);
-								game.editorCanvas.setRedraw(true);
+								game.editorCanvas.updateCursor(true);
+								game.editorCanvas.resize((short) 240, (short) 240);
+								game.editorCanvas.rescaleImage(true);
 								game.editorCanvas.setMode(game.collageLevel, game.fitToScreen);
 								setState((byte) 4);
 							}
@@ -730,7 +730,7 @@ public class StateMachine extends StateThread {
 				}
 				Thread.sleep(100);
 			} catch (Exception ex) {
-				EditorApp.midlet.cancel();
+				cancel();
 				setState((byte) 5);
 			}
 		}
