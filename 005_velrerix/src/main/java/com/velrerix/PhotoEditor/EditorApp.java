@@ -1499,7 +1499,7 @@ public class EditorApp implements Runnable, CommandListener {
                                 (short) 681)) {
                             removeSelectCommands();
                         } else if (!changeState((short) 229, (short) 7) && !changeState((short) 86, (short) 5)
-                                && !changeState(editorCanvas.settings.advanced ? (short) 340 : (short) 86, (short) 42)
+                                && !changeState(optionsForm.advanced ? (short) 340 : (short) 86, (short) 42)
                                 && pickMode) {
                             changeState((short) 712, (short) 707);
                         }
@@ -1553,8 +1553,8 @@ public class EditorApp implements Runnable, CommandListener {
                     display.setCurrent(canvas);
                 }
             } else if (command == fileJumpCommand) {
-                if (!changeState(editorCanvas.settings.advanced ? (short) 758 : (short) 753, (short) 5)) {
-                    changeState(editorCanvas.settings.advanced ? (short) 758 : (short) 753, (short) 42);
+                if (!changeState(optionsForm.advanced ? (short) 758 : (short) 753, (short) 5)) {
+                    changeState(optionsForm.advanced ? (short) 758 : (short) 753, (short) 42);
                 }
             } else if (command == editFileCommand) {
                 changeState((short) 80, (short) 5);
@@ -1951,12 +1951,12 @@ public class EditorApp implements Runnable, CommandListener {
         if (editorCanvas.isDirty()) {
             editorCanvas.finishStroke();
             if (editorCanvas.layer.isActive()) {
-                editorCanvas.layer.commit();
-                editorCanvas.layer.close();
+                editorCanvas.layer.refresh();
+                editorCanvas.layer.setActive(false);
             }
         }
         if (editorCanvas.layer.isActive()) {
-            editorCanvas.layer.close();
+            editorCanvas.layer.setActive(false);
         }
     }
 

@@ -31,6 +31,8 @@ class EditorCanvas extends ImageEditor {
     short originY;
     short selWidth;
     short selHeight;
+    boolean captureActive;
+    boolean useDefault = true;
 
     public EditorCanvas(EditorApp app) {
         super(app);
@@ -165,6 +167,26 @@ class EditorCanvas extends ImageEditor {
         //Out of bounds
         anchorY = -1;
         anchorX = -1;
+    }
+
+    public boolean hasImage() {
+        return width > 0 && height > 0;
+    }
+
+    public boolean canResize() {
+        return hasRectSelection();
+    }
+
+    public boolean isTemporary() {
+        return isChanged();
+    }
+
+    public boolean isDirty() {
+        return isChanged();
+    }
+
+    public void cancel() {
+        clearSelection();
     }
 
     public boolean hasSelection() {
@@ -763,18 +785,18 @@ class EditorCanvas extends ImageEditor {
         try {
             updateCursor(true);
             for (int i = 0; i < width; i += 13) {
-                buffer.getGraphics().drawImageRaw(host.edgeImage, 0, 0,
+                buffer.getGraphics().drawImage(host.edgeImage, 0, 0,
                         host.edgeImage.getWidth(), host.edgeImage.getHeight(),
                         i, 0, 0, false, 0);
-                buffer.getGraphics().drawImageRaw(host.edgeImage, 0, 0,
+                buffer.getGraphics().drawImage(host.edgeImage, 0, 0,
                         host.edgeImage.getWidth(), host.edgeImage.getHeight(),
                         i, height - host.edgeImage.getHeight(), 0, false, 0);
             }
             for (int i = 0; i < height; i += 13) {
-                buffer.getGraphics().drawImageRaw(host.edgeImage, 0, 0,
+                buffer.getGraphics().drawImage(host.edgeImage, 0, 0,
                         host.edgeImage.getWidth(), host.edgeImage.getHeight(),
                         0, i, 0, false, 0);
-                buffer.getGraphics().drawImageRaw(host.edgeImage, 0, 0,
+                buffer.getGraphics().drawImage(host.edgeImage, 0, 0,
                         host.edgeImage.getWidth(), host.edgeImage.getHeight(), width - host.edgeImage.getWidth(), i, 0, false, 0);
             }
             refreshView();

@@ -21,6 +21,7 @@ class ImageEditor {
   short maxWidth, maxHeight;
   boolean enabled = true;
   boolean saved;
+  boolean isDone;
   private EditorApp owner;
   int[][] kernel = new int[3][3];
 

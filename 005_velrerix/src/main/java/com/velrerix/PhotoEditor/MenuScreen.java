@@ -676,7 +676,7 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(38)))
                 {
-                    if (controller.editorCanvas.buffer.isLoaded())
+                    if (controller.editorCanvas.hasImage())
                     {
                         EditorApp.changeState((short) 357, (short) 6);
                         if (!controller.isStarted())

@@ -133,7 +133,7 @@ public class NavigationController {
                 if(!app.selectMode) app.removeEditCommands();
                 else app.removeSelectCommands();
 
-                if(app.editorCanvas.tool.autoApply) app.canvas.removeCommand(app.applyCommand);
+                if(app.editorCanvas.tool.cached) app.canvas.removeCommand(app.applyCommand);
                 if (display.getCurrent() != app.canvas) display.setCurrent(app.canvas);
 
                 EditorApp.changeState((short) 622, (short) 621);
@@ -610,7 +610,7 @@ public class NavigationController {
                 app.removeSelectCommands();
 
                 if(app.tickCount != 0) {
-                    app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getGraphics(), true);
+                    app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), true);
                     app.editorCanvas.refreshView();
                 }
 
@@ -654,7 +654,7 @@ public class NavigationController {
                             app.endX = app.editorCanvas.cursorX;
                             app.endY = app.editorCanvas.cursorY;
 
-                            if(app.editorCanvas.selectionDone)
+                            if(app.editorCanvas.hasSelection())
                                 EditorApp.scheduleTransition((short) 670, (short) 667);
                         }
                     }
@@ -692,11 +692,11 @@ public class NavigationController {
                                 app.pathFull = true;
 
                                 if(EditorApp.currentState == 669) {
-                                    app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getGraphics(), true);
+                                    app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), true);
                                     break;
                                 }
 
-                                app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getGraphics(), false);
+                                app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), false);
                             }
                         } catch(Exception e) {}
                     }
@@ -718,15 +718,15 @@ public class NavigationController {
                             app.canvas.removeCommand(app.skipCommand);
                         } else {
 
-                            app.editorCanvas.setDrawing(true);
+                            app.editorCanvas.beginSelection(true);
                             app.tickCount = 1;
                         }
                     } else {
 
                         if(EditorApp.currentState == 669)
-                            app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getGraphics(), true);
+                            app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), true);
                         else
-                            app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getGraphics(), false);
+                            app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), false);
 
                         app.editorCanvas.refreshView();
                         app.tickCount = 0;
@@ -747,7 +747,7 @@ public class NavigationController {
             case 671:
 
                 app.canvas.requestRepaint();
-                app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getGraphics(), false);
+                app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), false);
                 app.editorCanvas.refreshView();
                 app.undoPoints = null;
                 app.redoPoints = null;
@@ -786,7 +786,7 @@ public class NavigationController {
             case 673:
 
                 app.canvas.requestRepaint();
-                app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getGraphics(), true);
+                app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), true);
                 EditorApp.changeState((short) 741, (short) 673);
                 break;
 
@@ -794,7 +794,7 @@ public class NavigationController {
             case 675:
 
                 app.canvas.requestRepaint();
-                app.editorCanvas.drawPath(app.undoPoints, app.editorCanvas.buffer.getGraphics(), false);
+                app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), false);
 
                 if(!EditorApp.changeState((short) 731, (short) 674))
                     EditorApp.changeState((short) 742, (short) 675);
@@ -927,7 +927,7 @@ public class NavigationController {
             case 690:
 
                 if(app.consumeRepaint()) {
-                    app.editorCanvas.discardOverlay();
+                    app.editorCanvas.layer.setActive(false);
                     app.fileName = "";
                     EditorApp.changeState((short) 913, (short) 690);
                 }
@@ -1044,8 +1044,8 @@ public class NavigationController {
 
                 app.collageWidth = app.editorCanvas.width;
                 app.collageHeight = app.editorCanvas.height;
-                EditorApp.bitmap.create(app.editorCanvas.width, app.editorCanvas.height);
-                EditorApp.bitmap.getGraphics().drawBuffer(app.editorCanvas.buffer, app.editorCanvas.imageWidth, app.editorCanvas.imageHeight);
+                EditorApp.bitmap.resize(app.editorCanvas.width, app.editorCanvas.height);
+                EditorApp.bitmap.getGraphics().drawBuffer(app.editorCanvas.buffer, app.editorCanvas.width, app.editorCanvas.height);
                 app.optionsForm.show(TextLoader.getText(130), TextLoader.getText(132), (short) 703);
                 break;
 
@@ -1065,11 +1065,11 @@ public class NavigationController {
                 app.canvas.addCommand(app.retryCommand);
                 app.canvas.addCommand(app.backCommand);
                 app.editorCanvas.layer.setSize(app.editorCanvas.width, app.editorCanvas.height);
-                app.editorCanvas.layer.buffer.getGraphics().drawBuffer(app.editorCanvas.buffer, app.editorCanvas.imageWidth, app.editorCanvas.imageHeight);
+                app.editorCanvas.layer.buffer.getGraphics().drawBuffer(app.editorCanvas.buffer, app.editorCanvas.width, app.editorCanvas.height);
                 app.editorCanvas.layer.visible = true;
-                EditorApp.bitmap.create(app.editorCanvas.width, app.editorCanvas.height);
+                EditorApp.bitmap.resize(app.editorCanvas.width, app.editorCanvas.height);
                 app.editorCanvas.buffer.clear(-1);
-                app.editorCanvas.buffer.getGraphics().drawBuffer(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
+                app.editorCanvas.buffer.getGraphics().copyFrom(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
                 app.editorCanvas.layer.reset();
                 app.editorCanvas.refreshView();
                 EditorApp.changeState((short) 705, (short) 704);
@@ -1083,7 +1083,7 @@ public class NavigationController {
             case 706:
 
                 app.editorCanvas.resize(app.editorCanvas.layer.width, app.editorCanvas.layer.height, true);
-                app.editorCanvas.buffer.getGraphics().drawBuffer(app.editorCanvas.layer.buffer, app.editorCanvas.layer.imageWidth, app.editorCanvas.layer.imageHeight);
+                app.editorCanvas.buffer.getGraphics().drawBuffer(app.editorCanvas.layer.buffer, app.editorCanvas.layer.width, app.editorCanvas.layer.height);
                 app.editorCanvas.refreshView();
                 app.editorCanvas.beginSelection(true);
                 EditorApp.changeState((short) 707, (short) 706);
@@ -1117,7 +1117,7 @@ public class NavigationController {
                             }
 
                             app.editorCanvas.resize((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight(), true);
-                            app.editorCanvas.buffer.getGraphics().drawBuffer(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
+                            app.editorCanvas.buffer.getGraphics().copyFrom(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
                             app.editorCanvas.refreshView();
                         }
                     }
@@ -1189,7 +1189,7 @@ public class NavigationController {
             case 713:
 
                 app.editorCanvas.resize((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight(), true);
-                app.editorCanvas.buffer.getGraphics().drawBuffer(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
+                app.editorCanvas.buffer.getGraphics().copyFrom(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
                 app.editorCanvas.refreshView();
                 app.editorCanvas.clearSelection();
                 EditorApp.changeState((short) 707, (short) 713);
@@ -1395,7 +1395,7 @@ public class NavigationController {
                 if(!app.canvas.processKey()) {
 
                     if(app.editorCanvas.layer.isActive()) {
-                        app.editorCanvas.discardOverlay();
+                        app.editorCanvas.layer.setActive(false);
                         app.editorCanvas.refreshView();
                     }
 
@@ -1644,7 +1644,7 @@ public class NavigationController {
 
                 duration = 250;
 
-                if(!EditorApp.stateMachine.isQueued() && app.editorCanvas.isRendered())
+                if(!EditorApp.stateMachine.isQueued() && app.editorCanvas.canApply())
                     EditorApp.changeState((short) 758, (short) 757);
 
                 app.canvas.requestRepaint();
@@ -2326,7 +2326,7 @@ public class NavigationController {
 
             case 855:
 
-                app.editorCanvas.setOverlayMode(false);
+                app.editorCanvas.layer.setActive(false);
                 EditorApp.bitmap.resize(320, 320);
                 EditorApp.bitmap.clear(-1);
 
@@ -2768,7 +2768,7 @@ public class NavigationController {
             case 915:
 
                 app.editorCanvas.setSize((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight());
-                app.editorCanvas.buffer.getGraphics().drawBuffer(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
+                app.editorCanvas.buffer.getGraphics().copyFrom(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
                 EditorApp.scheduleTransition((short) 917, (short) 915);
                 break;
 

@@ -321,7 +321,7 @@ public class PhotoCanvas extends Canvas {
             switch(EditorApp.currentState) {
                 case 0:
                 case 387:
-                    EditorApp.bitmap.getGraphics().paintAt(g, 0, 0, 20);
+                    EditorApp.bitmap.getGraphics().paint(g, 0, 0, 20);
                     if (EditorApp.currentState == 0) {
                         drawProgressBar(g, canvasHeight - 13);
                     }
@@ -362,7 +362,7 @@ public class PhotoCanvas extends Canvas {
                     app.editorCanvas.advance();
                     if (EditorApp.currentState == 41) {
                         drawHint(g);
-                        g.drawRect((super.getWidth() - hintImage.getWidth())/2 + (EditorCanvas.colorIndex + 1)*26, super.getHeight() - 9, 5, 5);
+                        g.drawRect((super.getWidth() - hintImage.getWidth())/2 + (TextLayout.colorIndex + 1)*26, super.getHeight() - 9, 5, 5);
                     }
                     break;
 

@@ -3,6 +3,7 @@ package com.velrerix.PhotoEditor;
 class PreviewRenderer extends ImageEditor {
 	private EditorApp editor;
 	boolean valid, active;
+	boolean visible;
 	protected Bitmap buffer3 = new Bitmap(EditorApp.screenWidth + 2,
 			EditorApp.screenHeight + 2, true);
 	public PreviewRenderer(EditorApp editor) {

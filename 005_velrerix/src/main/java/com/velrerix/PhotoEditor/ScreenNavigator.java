@@ -55,7 +55,7 @@ public class ScreenNavigator
         {
           if (controller.editorCanvas.hasSelection())
           {
-            if (controller.editorCanvas.tool.isEmpty())
+            if (!controller.editorCanvas.tool.hasText())
               EditorApp.changeState((short) 507, (short) 2);
             else
               EditorApp.changeState((short) 497, (short) 2);
@@ -64,7 +64,7 @@ public class ScreenNavigator
             if (!controller.selectMode && !controller.pickMode && !controller.collageMode)
           {
             if (!controller.editorCanvas.isChanged())
-              controller.editorCanvas.setChanged(false);
+              controller.editorCanvas.changed = false;
             else
               controller.editorCanvas.refreshView();
           }
@@ -73,7 +73,7 @@ public class ScreenNavigator
             EditorApp.changeState((short) 410, (short) 2);
           else
             if (!controller.editorCanvas.isChanged())
-            controller.editorCanvas.setChanged(false);
+            controller.editorCanvas.changed = false;
           else
             controller.editorCanvas.refreshView();
         }
@@ -199,7 +199,7 @@ public class ScreenNavigator
         if (controller.canvas.action == 8)
         {
           if (!controller.editorCanvas.isChanged())
-            controller.editorCanvas.setChanged(true);
+            controller.editorCanvas.changed = true;
           else
           {
             controller.editorCanvas.setZoom((float) controller.optionsForm.levelGauge.getValue());
@@ -297,7 +297,7 @@ public class ScreenNavigator
         if (controller.pickMode && controller.canDelete())
           controller.canvas.addCommand(controller.deleteCommand);
 
-        if (controller.editorCanvas.hasUndo())
+        if (controller.editorCanvas.saved)
           controller.canvas.addCommand(controller.undoCommand);
         else
           controller.canvas.removeCommand(controller.undoCommand);
@@ -322,16 +322,16 @@ public class ScreenNavigator
         break;
 
       if (controller.canvas.action == 5)
-        controller.editorCanvas.tool.scrollHorizontal((short) 1);
+        controller.editorCanvas.tool.adjustWidth((short) 1);
       else
         if (controller.canvas.action == 2)
-        controller.editorCanvas.tool.scrollHorizontal((short) -1);
+        controller.editorCanvas.tool.adjustWidth((short) -1);
       else
         if (controller.canvas.action == 1)
-        controller.editorCanvas.tool.scrollVertical((short) -1);
+        controller.editorCanvas.tool.adjustHeight((short) -1);
       else
         if (controller.canvas.action == 6)
-        controller.editorCanvas.tool.scrollVertical((short) 1);
+        controller.editorCanvas.tool.adjustHeight((short) 1);
       else
         if (controller.canvas.action == 8)
         EditorApp.changeState((short) 83, (short) 40);
@@ -342,10 +342,10 @@ public class ScreenNavigator
       controller.canvas.requestRepaint();
 
       if (controller.canvas.action == 5 || controller.canvas.action == 6)
-        controller.editorCanvas.tool.increase();
+        controller.editorCanvas.tool.nextColor();
       else
         if (controller.canvas.action == 2 || controller.canvas.action == 1)
-        controller.editorCanvas.tool.decrease();
+        controller.editorCanvas.tool.prevColor();
       else
         if (controller.canvas.action == 8)
         EditorApp.changeState((short) 84, (short) 41);
@@ -557,9 +557,9 @@ public class ScreenNavigator
     case 225:
     {
       EditorApp.setAppState(EditorApp.currentState,
-        controller.editorCanvas.tool.isLocked ? (short) 754 : controller.selectMode ? (short) 680 : (short) 631,
+        controller.editorCanvas.tool.cached ? (short) 754 : controller.selectMode ? (short) 680 : (short) 631,
         (short) -1,
-        controller.editorCanvas.tool.isLocked ? (short) 754 : controller.selectMode ? (short) 680 : (short) 631);
+        controller.editorCanvas.tool.cached ? (short) 754 : controller.selectMode ? (short) 680 : (short) 631);
       controller.canvas.requestRepaint();
       break;
     }
@@ -577,7 +577,7 @@ public class ScreenNavigator
       controller.removeEditCommands();
       controller.canvas.removeCommand(controller.undoCommand);
       controller.canvas.setFullScreenMode(true);
-      controller.editorCanvas.setViewMode(controller.editorCanvas.getMode(), controller.editorCanvas.getZoom());
+      controller.editorCanvas.finishEdit(controller.editorCanvas.getMode(), controller.editorCanvas.getZoom());
       EditorApp.changeState((short) 513, (short) 70);
       break;
     }
@@ -634,7 +634,7 @@ public class ScreenNavigator
 
       if (EditorApp.changeState((short) 5, (short) 75))
       {
-        controller.editorCanvas.tool.addText(controller.tempArr, (short) chars);
+        controller.editorCanvas.tool.setText(controller.tempArr, (short) chars);
 
         if (!controller.selectMode && !controller.pickMode)
           controller.removeEditCommands();
@@ -726,7 +726,7 @@ public class ScreenNavigator
     }
     case 86:
     {
-      controller.editorCanvas.tool.discard();
+      controller.editorCanvas.tool.reset();
 
       if (controller.editorCanvas.hasSelection())
         controller.editorCanvas.clearSelection();
@@ -777,7 +777,7 @@ public class ScreenNavigator
       controller.canvas.action = -1;
       controller.editorCanvas.refreshView();
 
-      if (controller.editorCanvas.hasUndo())
+      if (controller.editorCanvas.saved)
         controller.canvas.addCommand(controller.undoCommand);
       else
         controller.canvas.removeCommand(controller.undoCommand);
@@ -824,7 +824,7 @@ public class ScreenNavigator
     {
       if (EditorApp.changeState((short) 5, (short) 104))
       {
-        controller.editorCanvas.tool.selectItem(((List) controller.secondMenu).getSelectedIndex());
+        controller.editorCanvas.tool.setFontSize(((List) controller.secondMenu).getSelectedIndex());
         controller.removeEditCommands();
         controller.finishOverlay();
       }
@@ -948,7 +948,7 @@ public class ScreenNavigator
       else
         controller.editorCanvas.restore();
 
-      controller.editorCanvas.setViewMode(controller.editorCanvas.getMode(), controller.editorCanvas.getZoom());
+      controller.editorCanvas.finishEdit(controller.editorCanvas.getMode(), controller.editorCanvas.getZoom());
 
       if (!EditorApp.changeState((short) 667, (short) 392))
       {
@@ -1159,7 +1159,7 @@ public class ScreenNavigator
     {
       // restore image
       if (controller.editorCanvas.hasSelection())
-        controller.resizeCanvas(controller.editorCanvas.selWidth,
+        controller.setAspect(controller.editorCanvas.selWidth,
           controller.editorCanvas.selHeight);
       else
         controller.setAspect(controller.editorCanvas.width,
@@ -1479,13 +1479,13 @@ public class ScreenNavigator
       {
         controller.removeEditCommands();
 
-        if (controller.editorCanvas.tool.isLocked)
+        if (controller.editorCanvas.tool.cached)
           controller.canvas.removeCommand(controller.previewCommand);
       }
       else
         controller.removeSelectCommands();
 
-      if (controller.editorCanvas.tool.isLocked)
+      if (controller.editorCanvas.tool.cached)
         controller.canvas.removeCommand(controller.previewCommand);
 
       if (display.getCurrent() != controller.canvas)
@@ -1624,7 +1624,7 @@ public class ScreenNavigator
     }
     case 508:
     {
-      controller.editorCanvas.setViewMode(controller.editorCanvas.getMode(), controller.editorCanvas.getZoom());
+      controller.editorCanvas.finishEdit(controller.editorCanvas.getMode(), controller.editorCanvas.getZoom());
       EditorApp.changeState((short) 38, (short) 508);
       break;
     }
@@ -1638,7 +1638,7 @@ public class ScreenNavigator
       if (controller.canvas.action != -1)
       {
         controller.canvas.setFullScreenMode(false);
-        controller.editorCanvas.setViewMode(controller.editorCanvas.getMode(), controller.editorCanvas.getZoom());
+        controller.editorCanvas.finishEdit(controller.editorCanvas.getMode(), controller.editorCanvas.getZoom());
         controller.addEditorCommands();
         EditorApp.changeState((short) 2, (short) 513);
         controller.canvas.keyCode = -1;
@@ -1691,7 +1691,7 @@ public class ScreenNavigator
           controller.canvas, AlertType.INFO, null);
 
         // close the player
-        controller.editorCanvas.stopPreview();
+        controller.stopPreview();
 
         // retrieve full image
         controller.imagePath = controller.fileBrowser.getTempUrl();

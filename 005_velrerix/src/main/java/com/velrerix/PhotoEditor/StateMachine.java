@@ -51,22 +51,22 @@ public class StateMachine extends StateThread {
 						break;
 					case 98:
 						if (setState((byte) 1)) {
-							game.editorCanvas.clear();
+							game.editorCanvas.reset(false);
 							// Never larger than the visible canvas
 							game.editorCanvas.resize(game.fileBrowser.getWidth(),
 									game.requestedWidth > game.canvas.getWidth() ? game.canvas.getWidth() : game.requestedWidth,
 									game.requestedHeight > game.canvas.getHeight() ? game.canvas.getHeight() : game.requestedHeight);
 							game.resizePending = false;
-							game.editorCanvas.setViewport(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
+							game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
 							setState((byte) 4);
 						}
 						break;
 					case 100:
 						if (setState((byte) 1)) {
-							game.editorCanvas.clear();
-							game.editorCanvas.clearLayers();
+							game.editorCanvas.reset(false);
+							game.editorCanvas.layer.reset2();
 							game.editorCanvas.resize(game.fileBrowser.getWidth(), game.newWidth, game.newHeight);
-							game.editorCanvas.setViewport(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
+							game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
 							game.helpShown = false;
 							setState((byte) 4);
 						}
@@ -76,7 +76,7 @@ public class StateMachine extends StateThread {
 							game.editorCanvas.resize(game.fileBrowser.getWidth(), game.editorCanvas.width, game.editorCanvas.height);
 							game.rotateCounterClockwise = false;
 							game.rotateClockwise = false;
-							game.editorCanvas.setViewport(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
+							game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
 							setState((byte) 4);
 						}
 						break;
@@ -98,7 +98,7 @@ public class StateMachine extends StateThread {
 									cancel();
 								} else {
 									if (game.editorCanvas.layer.isActive()) {
-										game.editorCanvas.layer.stop();
+										game.editorCanvas.layer.refresh();
 									} else {
 										game.editorCanvas.refreshView();
 									}
@@ -106,7 +106,7 @@ public class StateMachine extends StateThread {
 									setState((byte) 4);
 								}
 								if (!status) {
-									game.editorCanvas.hasSelection = false;
+									game.editorCanvas.clearSelection();
 								}
 								break;
 							}
@@ -123,7 +123,7 @@ public class StateMachine extends StateThread {
 									break;
 								}
 								if (game.editorCanvas.layer.isActive()) {
-									game.editorCanvas.layer.stop();
+									game.editorCanvas.layer.refresh();
 								} else {
 									game.editorCanvas.refreshView();
 								}
@@ -138,13 +138,13 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							game.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
-								game.editorCanvas.applySharpen();
+								game.editorCanvas.desaturateSelection();
 								if (isRunning()) {
 									cancel();
 									break;
 								}
 								if (game.editorCanvas.layer.isActive()) {
-									game.editorCanvas.layer.stop();
+									game.editorCanvas.layer.refresh();
 								} else {
 									game.editorCanvas.refreshView();
 								}
@@ -165,7 +165,7 @@ public class StateMachine extends StateThread {
 									break;
 								}
 								if (game.editorCanvas.layer.isActive()) {
-									game.editorCanvas.layer.stop();
+									game.editorCanvas.layer.refresh();
 								} else {
 									game.editorCanvas.refreshView();
 								}
@@ -180,13 +180,13 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							game.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
-								game.editorCanvas.applyNoise();
+								game.editorCanvas.eraseSelection();
 								if (isRunning()) {
 									cancel();
 									break;
 								}
 								if (game.editorCanvas.layer.isActive()) {
-									game.editorCanvas.layer.stop();
+									game.editorCanvas.layer.refresh();
 								} else {
 									game.editorCanvas.refreshView();
 								}
@@ -201,13 +201,13 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							game.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
-								game.editorCanvas.applyFilter();
+								game.editorCanvas.deleteSelection();
 								if (isRunning()) {
 									cancel();
 									break;
 								}
 								if (game.editorCanvas.layer.isActive()) {
-									game.editorCanvas.layer.stop();
+									game.editorCanvas.layer.refresh();
 								} else {
 									game.editorCanvas.refreshView();
 								}
@@ -230,9 +230,9 @@ public class StateMachine extends StateThread {
 									}
 									if (isRunning()) {
 										if (game.editorCanvas.layer.isActive()) {
-											game.editorCanvas.layer.startAt(game.editorCanvas.savedWidth, game.editorCanvas.savedHeight);
+											game.editorCanvas.layer.resizeBuffer(game.editorCanvas.savedWidth, game.editorCanvas.savedHeight);
 										} else {
-											game.editorCanvas.placeAt(game.editorCanvas.savedWidth, game.editorCanvas.savedHeight);
+											game.editorCanvas.placeAtPoint(game.editorCanvas.savedWidth, game.editorCanvas.savedHeight);
 										}
 										cancel();
 									} else {
@@ -243,7 +243,7 @@ public class StateMachine extends StateThread {
 								} else {
 									cancel();
 								}
-								game.editorCanvas.setViewport(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
+								game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
 								break;
 							}
 							if (game.optionsForm.isEnabled()) {
@@ -267,18 +267,18 @@ public class StateMachine extends StateThread {
 						break;
 					case 151:
 						if (setState((byte) 1)) {
-							game.editorCanvas.clear();
+							game.editorCanvas.reset(false);
 							game.editorCanvas.cutSelection();
 							game.rotateCounterClockwise = false;
 							game.rotateClockwise = false;
-							game.editorCanvas.setViewport(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
+							game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
 							game.needsRedraw = true;
 							setState((byte) 4);
 						}
 						break;
 					case 164:
 						if (setState((byte) 1)) {
-							game.editorCanvas.setPixels(game.editorCanvas.buffer);
+							game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
 							if (isRunning()) {
 								cancel();
 								break;
@@ -327,9 +327,9 @@ public class StateMachine extends StateThread {
 									game.editorCanvas.rescaleImage(false);
 									if (isRunning()) {
 										if (game.editorCanvas.layer.isActive()) {
-											game.editorCanvas.layer.startAt(game.editorCanvas.savedWidth, game.editorCanvas.savedHeight);
+											game.editorCanvas.layer.resizeBuffer(game.editorCanvas.savedWidth, game.editorCanvas.savedHeight);
 										} else {
-											game.editorCanvas.placeAt(game.editorCanvas.savedWidth, game.editorCanvas.savedHeight);
+											game.editorCanvas.placeAtPoint(game.editorCanvas.savedWidth, game.editorCanvas.savedHeight);
 										}
 										cancel();
 										break;
@@ -357,7 +357,7 @@ public class StateMachine extends StateThread {
 							try {
 								if (game.fileBrowser.openFile(game.commandLine)) {
 									game.fileSize = game.fileBrowser.getSize();
-									game.editorCanvas.clearLayers();
+									game.editorCanvas.layer.reset2();
 									game.canvas.setTitle(game.commandLine.substring(game.commandLine.lastIndexOf('/') + 1, game.commandLine.length()));
 									game.fileTitle = game.commandLine.substring(game.commandLine.lastIndexOf('/') + 1, game.commandLine.length());
 									setState((byte) 4);
@@ -392,7 +392,7 @@ public class StateMachine extends StateThread {
 								game.canvas.addCommand(game.backCommand);
 								game.editorCanvas.updateCursor(true);
 								if (!isRunning()) {
-									game.editorCanvas.beginTransform();
+									game.editorCanvas.pasteAll();
 									if (!isRunning()) {
 										game.needsRedraw = true;
 										setState((byte) 4);
@@ -404,7 +404,7 @@ public class StateMachine extends StateThread {
 								setState((byte) 3);
 								break;
 							}
-							game.editorCanvas.cancelEdit();
+							game.editorCanvas.copySelection();
 							setState((byte) 4);
 						}
 						break;
@@ -456,10 +456,10 @@ public class StateMachine extends StateThread {
 							try {
 								game.editorCanvas.updateCursor(true);
 								game.editorCanvas.applyTransform(game.baseX, game.baseY, game.scaleX, game.scaleY, game.editorCanvas.offsetX, game.editorCanvas.offsetY);
-								game.editorCanvas.clear();
+								game.editorCanvas.reset(false);
 								game.canvas.lastKey = -1;
 								game.needsRedraw = true;
-								if (game.editorCanvas.hasUndo()) {
+								if (game.editorCanvas.saved) {
 									game.canvas.addCommand(game.infoCommand);
 								} else {
 									game.canvas.removeCommand(game.infoCommand);
@@ -473,19 +473,19 @@ public class StateMachine extends StateThread {
 					case 684:
 						if (setState((byte) 1)) {
 							game.removeSelectCommands();
-							game.editorCanvas.prepareText();
+							game.editorCanvas.pasteAll();
 							setState((byte) 4);
-							game.editorCanvas.layer.stop();
+							game.editorCanvas.layer.refresh();
 						}
 						break;
 					case 685:
 						if (setState((byte) 1)) {
-							if (!game.editorCanvas.layer.isReady()) {
+							if (!game.editorCanvas.layer.valid) {
 								game.editorCanvas.pasteAll();
 							}
 							game.editorCanvas.setCursor((short) 0, (short) 0);
-							game.editorCanvas.layer.setReady(false);
-							game.editorCanvas.setActive(true);
+							game.editorCanvas.layer.valid = false;
+							game.editorCanvas.layer.setActive(true);
 							game.editorCanvas.setFilter(game.selectedColor, game.newWidth, game.newHeight);
 							game.editorCanvas.setMode(game.getLevel(), game.fitToScreen);
 							if (game.autoPreview) {
@@ -498,10 +498,10 @@ public class StateMachine extends StateThread {
 					case 719:
 						if (setState((byte) 1)) {
 							EditorApp.loadStage = 0;
-							game.editorCanvas.clear();
-							game.editorCanvas.applyBrightness(true, game.brightness, game.editorCanvas.buffer);
+							game.editorCanvas.reset(false);
+							game.editorCanvas.applyStrokes(true, game.brightness, game.editorCanvas.buffer);
 							if (!isRunning()) {
-								game.editorCanvas.applyBrightness(false, 100 - game.brightness, game.editorCanvas.layer.buffer);
+								game.editorCanvas.applyStrokes(false, 100 - game.brightness, game.editorCanvas.layer.buffer);
 								if (!isRunning()) {
 									EditorApp.bitmap.resize(game.editorCanvas.width, game.editorCanvas.height);
 									EditorApp.bitmap.getPixels().copyFrom(game.editorCanvas.buffer, game.editorCanvas.width, game.editorCanvas.height);
@@ -552,7 +552,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 756:
 						if (setState((byte) 1)) {
-							setStateCode(game.editorCanvas.saveImage());
+							setState(game.editorCanvas.saveImage());
 						}
 						break;
 					case 829:
@@ -685,7 +685,7 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							EditorApp.loadStage = 0;
 							game.editorCanvas.updateCursor(true);
-							game.editorCanvas.layer.startAt(game.editorCanvas.width, game.editorCanvas.height);
+							game.editorCanvas.layer.resizeBuffer(game.editorCanvas.width, game.editorCanvas.height);
 							game.editorCanvas.layer.buffer.getPixels().copyFrom(game.editorCanvas.buffer, game.editorCanvas.width, game.editorCanvas.height);
 							if (!isRunning()) {
 								game.editorCanvas.applyOverlay();
@@ -721,7 +721,7 @@ public class StateMachine extends StateThread {
 								setState((byte) 4);
 								break;
 							}
-							game.editorCanvas.cancelPreview();
+							game.editorCanvas.refreshView();
 							setState((byte) 3);
 						}
 						break;
