@@ -717,6 +717,7 @@ implements Runnable {
             }
         };
         GameScreen.players = new Player[9];
+        GameScreen.toneControls = new ToneControl[9];
         int idx = 0;
         while (idx < 2) {
             GameScreen.keyHeld[idx] = false;
@@ -2817,7 +2818,7 @@ implements Runnable {
 		int hasText = 0;
 		highlightLevel = -1;
 		int paragraph = 0;
-		lineBreaks = new byte[140];
+		lineBreaks = new byte[141];
 		int lastFlush = (int) System.currentTimeMillis();
 		isScrolling = false;
 		for (; pos < text.length(); pos++)
@@ -5721,7 +5722,7 @@ implements Runnable {
         bonusReady = true;
         if (!assetsLoaded)
             bonusClaimed = new boolean[8];
-        for (int i = 0; i < 7; i++)
+        for (int i = 0; i < 8; i++)
             bonusClaimed[i] = false;
         minColumn = 2;
         flagCount = 9;
@@ -6021,7 +6022,7 @@ implements Runnable {
 		}
 		final boolean[] bonusClaimed = GameScreen.bonusClaimed;
 
-		for (int i = 0; i < 7; ++i) {
+		for (int i = 0; i < 8; ++i) {
 			bonusClaimed[i] = false;
 		}
 		bonusCount = 0;
@@ -6538,6 +6539,7 @@ implements Runnable {
 						nextRandom();
 						final int v = achievementCount + nextRandom() % (maxSlot - achievementCount + 1);
 						board[j * 8 + k] = v;
+						clearVisited();
 					}
 					while ((n = countGroup(k, j)) >= 4);
 					nextRandom();
