@@ -367,7 +367,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			fileNameField.addCommand(itemSaveCommand);
 
 			try {
-				statusItem.setText(app.fileBrowser.getCurrentPath());
+				statusItem.setText(app.fileBrowser.getCurrentUrl());
 			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}

@@ -497,7 +497,7 @@ public class EditorApp implements Runnable, CommandListener {
             optionsForm = new OptionsForm(this);
             loadStage = 58;
             progressForm = new Form("");
-            progressForm.addCommand(optionsForm.returnCommand);
+            progressForm.addCommand(optionsForm.backCommand);
             progressForm.setCommandListener(optionsForm);
             loadStage = 60;
             progressGauge = new Gauge("", false, -1, 2);
@@ -534,8 +534,8 @@ public class EditorApp implements Runnable, CommandListener {
             loadStage = 20;
             loadStage = 94;
             PhotoCanvas canvas = canvas;
-            canvas.pressedKey = -1;
-            canvas.gameAction = -1;
+            canvas.keyCode = -1;
+            canvas.action = -1;
             System.gc();
             loadStage = 100;
         } catch (Exception e) {
@@ -614,7 +614,7 @@ public class EditorApp implements Runnable, CommandListener {
             imageReady = false;
             if (editorCanvas.loadImage(path, type, index)) {
                 canvas.regionWidth = canvas.initialWidth;
-                canvas.zoom = 6.0F;
+                canvas.limit = 6.0F;
                 zoomed = false;
                 editedFlag = false;
                 if (getSubMode() == 0) {
@@ -756,7 +756,7 @@ public class EditorApp implements Runnable, CommandListener {
                             break;
                         case 3:
                             if (ScreenNavigator.isIdle() && NavigationController.isIdle()) {
-                                canvas.needsRepaint = true;
+                                canvas.needsPaint = true;
                             } else {
                                 if (display.getCurrent() != canvas) {
                                     display.setCurrent(canvas);
@@ -1712,11 +1712,11 @@ public class EditorApp implements Runnable, CommandListener {
      * Moves the selection in the three-column thumbnail grid, nine items to a page.
      */
     public void moveSelection(short state) {
-        if (this.canvas.gameAction == 8) {
+        if (this.canvas.action == 8) {
             fileBrowser.list.setSelectedIndex(selectedIndex, true);
             changeState((short) 833, state);
         } else {
-            switch (this.canvas.gameAction) {
+            switch (this.canvas.action) {
                 case 1:
                     if (selectedIndex > 2) {
                         selectedIndex -= 3;
@@ -1730,13 +1730,13 @@ public class EditorApp implements Runnable, CommandListener {
                     pageStart = selectedIndex / 9 * 9;
                     break;
                 case 5:
-                    if (selectedIndex < fileBrowser.getItemCount() - 1) {
+                    if (selectedIndex < fileBrowser.getEntryCount() - 1) {
                         selectedIndex++;
                     }
                     pageStart = selectedIndex / 9 * 9;
                     break;
                 case 6:
-                    if (selectedIndex < fileBrowser.getItemCount() - 3) {
+                    if (selectedIndex < fileBrowser.getEntryCount() - 3) {
                         selectedIndex += 3;
                     }
                     pageStart = selectedIndex / 9 * 9;
@@ -1745,19 +1745,19 @@ public class EditorApp implements Runnable, CommandListener {
                     break;
             }
         }
-        this.canvas.setTitle(fileBrowser.getItemName(selectedIndex));
+        this.canvas.setTitle(fileBrowser.getEntryName(selectedIndex));
         if (loadedPage != pageStart) {
-            this.canvas.thumbnailsLoaded = false;
+            this.canvas.imagesLoaded = false;
             scheduleTransition((short) 831, state);
         }
         PhotoCanvas canvas = this.canvas;
-        this.canvas.pressedKey = -1;
-        canvas.gameAction = -1;
+        this.canvas.keyCode = -1;
+        canvas.action = -1;
     }
 
     public boolean consumeRepaint() {
-        if (canvas.needsRepaint) {
-            canvas.needsRepaint = false;
+        if (canvas.needsPaint) {
+            canvas.needsPaint = false;
             return true;
         }
         return false;
@@ -1768,7 +1768,7 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     public void clearRepaint() {
-        canvas.needsRepaint = false;
+        canvas.needsPaint = false;
     }
 
     public void enableAutoRefresh() {
@@ -1867,7 +1867,7 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     public void openFile(FileConnection connection) {
-        optionsForm.openFile(connection);
+        optionsForm.setFileNameFrom(connection);
     }
 
     public byte getActiveMode() {

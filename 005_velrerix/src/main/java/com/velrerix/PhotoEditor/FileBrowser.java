@@ -843,7 +843,7 @@ public class FileBrowser implements CommandListener {
 						catch (Exception ex) {}
 						i1 = 38;
 						restoreListener();
-						app.mainMenu.refresh();
+						app.mainMenu.updateCommands();
 					} else {
 						i1 = 821;
 					}
@@ -932,7 +932,7 @@ public class FileBrowser implements CommandListener {
 
 				case 2:
 					k = 823;
-					app.mainMenu.refresh();
+					app.mainMenu.updateCommands();
 					break;
 
 				case 4:
@@ -941,7 +941,7 @@ public class FileBrowser implements CommandListener {
 					app.emailMode = app.bluetoothMode = app.bluetoothMode = app.mmsMode = false;
 					k = 696;
 					app.getDisplay().setCurrent(app.mainMenu);
-					app.mainMenu.refresh();
+					app.mainMenu.updateCommands();
 					break;
 
 				case 7:
@@ -952,12 +952,12 @@ public class FileBrowser implements CommandListener {
 					app.wallpaperMode = false;
 					k = 901;
 					app.getDisplay().setCurrent(app.mainMenu);
-					app.mainMenu.refresh();
+					app.mainMenu.updateCommands();
 					break;
 
 				case 5:
 					k = 867;
-					app.mainMenu.refresh();
+					app.mainMenu.updateCommands();
 					break;
 
 				default:
@@ -1048,12 +1048,12 @@ public class FileBrowser implements CommandListener {
 				break;
 			}
 			if (app.collageMode) {
-				app.collageScreen.refresh();
+				app.collageScreen.updateCommands();
 			}
 			break;
 
 		case 5: // '\005'
-			app.collageScreen.refresh();
+			app.collageScreen.updateCommands();
 			break;
 
 		case 0: // '\0'

@@ -188,10 +188,10 @@ class ImageEditor {
       Image srcImg = null;
       if (this.owner.loadAtViewSize) {
         // Image is loaded at view size
-        srcImg = owner.fileBrowser.load(fileName, viewW, viewH);
+        srcImg = owner.fileBrowser.loadImage(fileName, viewW, viewH);
       } else {
         computeFitSize(owner.fitWidth, owner.fitHeight, viewW, viewH);
-        srcImg = owner.fileBrowser.load(fileName, owner.fitWidth, owner.fitHeight);
+        srcImg = owner.fileBrowser.loadImage(fileName, owner.fitWidth, owner.fitHeight);
         owner.rescalePending = false;
       }
       buffer.clear(-1);

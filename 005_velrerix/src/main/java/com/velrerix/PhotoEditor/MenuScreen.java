@@ -216,7 +216,7 @@ public class MenuScreen extends List implements CommandListener
             this.setTitle (title);
             int length = items.length;
             // the last item is left out for the camera capture or an untitled photo
-            if (controller.fileBrowser.getCurrentPath().equals ("file:///fs/camera.jpg") || controller.fileName == "")
+            if (controller.fileBrowser.getCurrentUrl().equals ("file:///fs/camera.jpg") || controller.fileName == "")
             {
                 length--;
             }
@@ -577,7 +577,7 @@ public class MenuScreen extends List implements CommandListener
                 else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[6]))
                 {
                     selectedSetting = 6;
-                    controller.optionsForm.handleCancel(EditorApp.currentState);
+                    controller.optionsForm.showScreen(EditorApp.currentState);
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[7]))
                 {
@@ -777,7 +777,7 @@ public class MenuScreen extends List implements CommandListener
                 {
                     controller.mmsMode = true;
                     controller.cropPending = true;
-                    if (controller.fileBrowser.cropImage.equals(controller.fileBrowser.originalImage))
+                    if (controller.fileBrowser.framesDir.equals(controller.fileBrowser.efsPicturesDir))
                     {
                         EditorApp.changeState((short) 926, (short) 696);
                     }
@@ -790,7 +790,7 @@ public class MenuScreen extends List implements CommandListener
                 else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[1]))
                 {
                     controller.emailMode = true;
-                    if (controller.fileBrowser.redEyeImage.equals(controller.fileBrowser.originalImage))
+                    if (controller.fileBrowser.iconsDir.equals(controller.fileBrowser.efsPicturesDir))
                     {
                         EditorApp.changeState((short) 926, (short) 696);
                     }
@@ -1098,7 +1098,7 @@ public class MenuScreen extends List implements CommandListener
             }
             else if (command == this.cancelCommand)
             {
-                controller.optionsForm.handleCancel(EditorApp.currentState);
+                controller.optionsForm.showScreen(EditorApp.currentState);
 
             }
         }

@@ -120,7 +120,7 @@ public class NavigationController {
             // Show the top menu
             case 620:
 
-                app.mainMenu.setBody(TextLoader.getText(8), app.mainMenu.mainItems);
+                app.mainMenu.showList(TextLoader.getText(8), app.mainMenu.effectItems);
                 app.rotateCounterClockwise = app.rotateClockwise = false;
                 display.setCurrent(app.mainMenu);
                 EditorApp.changeState((short) 624, (short) 620);
@@ -159,7 +159,7 @@ public class NavigationController {
 
             case 623:
 
-                app.secondMenu.prepare();
+                app.secondMenu.showToggleMenu();
                 display.setCurrent(app.secondMenu);
                 EditorApp.changeState((short) 626, (short) 623);
                 break;
@@ -308,11 +308,11 @@ public class NavigationController {
             // load the skin images that match the selected skin
             case 639:
 
-                if(app.fileBrowser.getSelectedName().equals(app.frame0Path)) {
+                if(app.fileBrowser.getRelativePath().equals(app.frame0Path)) {
                     app.edgeImage = Image.createImage("/res/edge1.png");
                     app.barImage = Image.createImage("/res/bar1.png");
                     EditorApp.changeState((short) 180, (short) 639);
-                } else if(app.fileBrowser.getSelectedName().equals(app.frame1Path)) {
+                } else if(app.fileBrowser.getRelativePath().equals(app.frame1Path)) {
                     app.edgeImage = Image.createImage("/res/edge2.png");
                     app.barImage = Image.createImage("/res/bar2.png");
                     EditorApp.changeState((short) 180, (short) 639);
@@ -369,7 +369,7 @@ public class NavigationController {
 
             case 644:
 
-                app.optionsForm.show(
+                app.optionsForm.showMessage(
                         TextLoader.getText(108),
                                     new StringBuffer().append(TextLoader.getText(109)).append("\n\n")
                                         .append(TextLoader.getText(110)).append("\n\n")
@@ -385,7 +385,7 @@ public class NavigationController {
 
             case 646:
 
-                app.mainMenu.setBody(TextLoader.getText(108), app.mainMenu.cameraItems);
+                app.mainMenu.showList(TextLoader.getText(108), app.mainMenu.secondaryOptions);
                 display.setCurrent(app.mainMenu);
                 EditorApp.changeState((short) 647, (short) 646);
                 break;
@@ -412,21 +412,21 @@ public class NavigationController {
                     if(EditorApp.currentState == 649) {
 
                         app.removeSelectCommands();
-                        app.camera.start();
-                        app.camera.setReturnState((short) 646);
+                        app.camera.startCamera();
+                        app.camera.setStateCode((short) 646);
                     }
 
                     else {
 
                         if(EditorApp.currentState == 648)
-                            app.camera.setReturnState((short) 158);
+                            app.camera.setStateCode((short) 158);
                         else
-                            app.camera.setReturnState((short) 828);
+                            app.camera.setStateCode((short) 828);
 
                         app.removeEditCommands();
                         app.canvas.removeCommand(app.skipCommand);
                         app.canvas.setTitle(TextLoader.getText(1));
-                        app.camera.start();
+                        app.camera.startCamera();
                     }
 
                     EditorApp.scheduleTransition((short) 651, EditorApp.currentState);
@@ -485,7 +485,7 @@ public class NavigationController {
                 app.editorCanvas.reset();
 
                 app.setBusy(true);
-                app.fileBrowser.openPath("file:///fs/camera.jpg");
+                app.fileBrowser.openConnection("file:///fs/camera.jpg");
 
                 if(app.mmsMode) {
 
@@ -511,7 +511,7 @@ public class NavigationController {
                     break;
                 }
 
-                if(!app.selectMode && !app.audioMode && !app.collageMode) {
+                if(!app.selectMode && !app.pickMode && !app.collageMode) {
 
                     app.fileName = "camera.jpg";
                     app.recorder.setTitle(new StringBuffer().append("file:///").append(app.imagePath).toString());
@@ -536,13 +536,13 @@ public class NavigationController {
 
             case 657:
 
-                app.optionsForm.show(TextLoader.getText(112), TextLoader.getText(117), (short) 658);
+                app.optionsForm.showMessage(TextLoader.getText(112), TextLoader.getText(117), (short) 658);
                 break;
 
             case 658:
 
                 app.orientation = 1;
-                app.mainMenu.setBody(TextLoader.getText(118), app.mainMenu.sizeItems);
+                app.mainMenu.showList(TextLoader.getText(118), app.mainMenu.sizeItems);
                 display.setCurrent(app.mainMenu);
                 EditorApp.changeState((short) 659, (short) 658);
                 break;
@@ -863,7 +863,7 @@ public class NavigationController {
 
                 app.removeSelectCommands();
 
-                app.optionsForm.show(TextLoader.getText(112), TextLoader.getText(122), (short) 727);
+                app.optionsForm.showMessage(TextLoader.getText(112), TextLoader.getText(122), (short) 727);
                 break;
 
             case 683:
@@ -962,7 +962,7 @@ public class NavigationController {
             case 695:
 
                 app.removeListCommands();
-                app.mainMenu.setHeader(TextLoader.getText(19), app.mainMenu.collageItems);
+                app.mainMenu.showListWithoutCamera(TextLoader.getText(19), app.mainMenu.toolItems);
                 display.setCurrent(app.mainMenu);
                 EditorApp.changeState((short) 696, (short) 695);
                 break;
@@ -982,7 +982,7 @@ public class NavigationController {
                 app.removeEditCommands();
                 app.canvas.removeCommand(app.backCommand);
                 app.removeListCommands();
-                app.audioMode = true;
+                app.pickMode = true;
                 EditorApp.changeState((short) 905, (short) 697);
                 System.gc();
                 break;
@@ -990,15 +990,15 @@ public class NavigationController {
             case 698:
 
                 app.resetCollage();
-                app.optionsForm.show(TextLoader.getText(130), TextLoader.getText(131), (short) 828);
+                app.optionsForm.showMessage(TextLoader.getText(130), TextLoader.getText(131), (short) 828);
                 break;
 
             case 699:
 
                 if(app.firstPicked && app.saveSelected)
-                    app.targetPath = app.fileBrowser.getSelectedName();
+                    app.targetPath = app.fileBrowser.getRelativePath();
                 else
-                    app.sourcePath = app.fileBrowser.getSelectedName();
+                    app.sourcePath = app.fileBrowser.getRelativePath();
 
                 EditorApp.changeState((short) 700, (short) 699);
                 break;
@@ -1046,7 +1046,7 @@ public class NavigationController {
                 app.collageHeight = app.editorCanvas.height;
                 EditorApp.bitmap.resize(app.editorCanvas.width, app.editorCanvas.height);
                 EditorApp.bitmap.getGraphics().drawBuffer(app.editorCanvas.buffer, app.editorCanvas.width, app.editorCanvas.height);
-                app.optionsForm.show(TextLoader.getText(130), TextLoader.getText(132), (short) 703);
+                app.optionsForm.showMessage(TextLoader.getText(130), TextLoader.getText(132), (short) 703);
                 break;
 
             case 703:
@@ -1077,7 +1077,7 @@ public class NavigationController {
 
             case 705:
 
-                app.optionsForm.show(TextLoader.getText(130), TextLoader.getText(174), (short) 707);
+                app.optionsForm.showMessage(TextLoader.getText(130), TextLoader.getText(174), (short) 707);
                 break;
 
             case 706:
@@ -1129,7 +1129,7 @@ public class NavigationController {
             case 708:
 
                 app.canvas.removeCommand(app.cmdSkip);
-                app.optionsForm.reload();
+                app.optionsForm.showHelp();
                 EditorApp.changeState((short) 709, (short) 708);
                 break;
 
@@ -1464,7 +1464,7 @@ public class NavigationController {
             case 741:
             case 742:
 
-                app.secondMenu.rebuild();
+                app.secondMenu.showSettingsMenu();
 
                 if(display.getCurrent() != app.secondMenu)
                     display.setCurrent(app.secondMenu);
@@ -1511,7 +1511,7 @@ public class NavigationController {
 
                 if(app.selectMode)
                     app.messageText = TextLoader.getText(230);
-                else if(app.audioMode)
+                else if(app.pickMode)
                     app.messageText = TextLoader.getText(231);
                 else if(app.collageMode)
                     app.messageText = TextLoader.getText(240);
@@ -1530,7 +1530,7 @@ public class NavigationController {
                     app.autoOpen = false;
                     app.modified = false;
                     app.photoTaken = false;
-                } else if(app.audioMode) {
+                } else if(app.pickMode) {
 
                     app.resetCollage();
                     app.removeListCommands();
@@ -1555,7 +1555,7 @@ public class NavigationController {
 
                 if(app.selectMode)
                     app.messageText = TextLoader.getText(220);
-                else if(app.audioMode)
+                else if(app.pickMode)
                     app.messageText = TextLoader.getText(221);
                 else
                     app.messageText = TextLoader.getText(239);
@@ -1584,19 +1584,19 @@ public class NavigationController {
                     app.multiSelect = false;
                     app.autoOpen = false;
                     app.photoTaken = false;
-                } else if(app.audioMode) {
+                } else if(app.pickMode) {
 
                     app.removeListCommands();
-                    app.audioMode = false;
+                    app.pickMode = false;
                     app.saveExisting = false;
                     app.firstPicked = false;
                     app.saveSelected = false;
                     app.pieceCount = 0;
                 } else if(app.collageMode) {
 
-                    app.collageScreen.pause();
+                    app.collageScreen.pauseRecording();
                     app.collageScreen.release();
-                    app.collageScreen.close();
+                    app.collageScreen.removeCommands();
 
                     if(app.collageScreen != null)
                         app.collageScreen = null;
@@ -1652,7 +1652,7 @@ public class NavigationController {
 
             case 758:
 
-                app.mainMenu.setBody(TextLoader.getText(8), app.mainMenu.mainItems);
+                app.mainMenu.showList(TextLoader.getText(8), app.mainMenu.effectItems);
                 if(display.getCurrent() != app.mainMenu) display.setCurrent(app.mainMenu);
                 EditorApp.changeState((short) 759, (short) 758);
                 break;
@@ -1679,20 +1679,20 @@ public class NavigationController {
                 app.appendText(app.storageRoot);
                 String path = app.appendText("/");
 
-                app.recorder.setDirectory(path);
+                app.recorder.prepareMemoDir(path);
 
                 EditorApp.loadStage = 0;
-                app.recorder.statusText = TextLoader.getText(204);
+                app.recorder.status = TextLoader.getText(204);
 
                 app.stopPreview();
-                app.recorder.init();
+                app.recorder.resetTime();
 
                 app.prepare();
 
                 if(app.selectMode) app.removeSelectCommands();
-                else if(app.audioMode) app.removeListCommands();
+                else if(app.pickMode) app.removeListCommands();
 
-                app.recorder.updateStatus();
+                app.recorder.addCommands();
                 app.canvas.setTitle(TextLoader.getText(201));
 
                 if(display.getCurrent() != app.canvas)
@@ -1721,16 +1721,16 @@ public class NavigationController {
                     app.stopPreview();
                     EditorApp.returnState = 762;
                     EditorApp.changeState((short) 788, (short) 765);
-                    app.recorder.close();
-                    app.recorder.updateStatus();
+                    app.recorder.removeCommands();
+                    app.recorder.addCommands();
                     break;
                 }
 
-                app.recorder.progressBase = 0;
+                app.recorder.mode = 0;
                 app.recorder.startRecording();
 
                 app.stopPreview();
-                app.recorder.updateStatus();
+                app.recorder.addCommands();
 
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
@@ -1751,7 +1751,7 @@ public class NavigationController {
 
                 app.canvas.requestRepaint();
 
-                EditorApp.loadStage = (byte)(app.recorder.progressBase + (float) app.elapsedTime() / (AudioRecorder.maxMinutes * 60 * 1000 - (app.recorder.minutes * 60 + app.recorder.seconds)) * 100.0F);
+                EditorApp.loadStage = (byte)(app.recorder.mode + (float) app.elapsedTime() / (AudioRecorder.maxMinutes * 60 * 1000 - (app.recorder.minutes * 60 + app.recorder.seconds)) * 100.0F);
                 if(EditorApp.loadStage >= 100)
                     EditorApp.changeState((short) 768, (short) 767);
 
@@ -1773,8 +1773,8 @@ public class NavigationController {
 
                 try {
 
-                    app.recorder.stopRecording();
-                    app.recorder.close();
+                    app.recorder.release();
+                    app.recorder.removeCommands();
 
                     app.audioBusy = false;
                     EditorApp.changeState((short) 904, (short) 769);
@@ -1789,18 +1789,18 @@ public class NavigationController {
 
                 app.resetTimer();
 
-                try{ app.recorder.resume(); } catch(Exception e) {}
+                try{ app.recorder.resumeRecording(); } catch(Exception e) {}
 
                 EditorApp.changeState((short) 767, (short) 770);
                 break;
 
             case 771:
 
-                app.recorder.pause();
-                app.recorder.suspend();
-                app.recorder.close();
+                app.recorder.pauseRecording();
+                app.recorder.saveStartTime();
+                app.recorder.removeCommands();
 
-                app.recorder.updateStatus();
+                app.recorder.addCommands();
                 EditorApp.changeState((short) 772, (short) 771);
                 break;
 
@@ -1816,14 +1816,14 @@ public class NavigationController {
 
                 if(app.consumeRepaint()) {
 
-                    app.recorder.finish();
+                    app.recorder.finishRecording();
 
-                    app.recorder.close();
-                    if(app.recorder.duration > 0) {
+                    app.recorder.removeCommands();
+                    if(app.recorder.totalSeconds > 0) {
 
-                        app.recorder.updateStatus();
+                        app.recorder.addCommands();
 
-                        app.recorder.progressBase = 0;
+                        app.recorder.mode = 0;
                         EditorApp.loadStage = 0;
                         EditorApp.changeState((short) 774, (short) 773);
                     } else EditorApp.changeState((short) 762, (short) 773);
@@ -1848,21 +1848,21 @@ public class NavigationController {
 
                 try {
 
-                    app.recorder.close();
-                    app.recorder.updateStatus();
+                    app.recorder.removeCommands();
+                    app.recorder.addCommands();
 
                     if(app.getActiveMode() == 8)
-                        app.recorder.opened = app.recorder.openFile(new StringBuffer().append(app.recorder.directory).append(app.fileName.substring(0, app.fileName.length() - 4)).append(".amr").toString());
-                    else app.recorder.opened = app.recorder.openFile(new StringBuffer().append("file:///").append(app.storageRoot).append("/audio.amr").toString());
+                        app.recorder.opened = app.recorder.startPlayback(new StringBuffer().append(app.recorder.folder).append(app.fileName.substring(0, app.fileName.length() - 4)).append(".amr").toString());
+                    else app.recorder.opened = app.recorder.startPlayback(new StringBuffer().append("file:///").append(app.storageRoot).append("/audio.amr").toString());
 
                     if(app.recorder.opened) {
 
                         app.resetTimer();
 
-                        app.recorder.progressBase = 0;
+                        app.recorder.mode = 0;
                         EditorApp.loadStage = 0;
 
-                        app.audioSeconds = app.recorder.duration;
+                        app.audioSeconds = app.recorder.totalSeconds;
                         EditorApp.changeState((short) 776, (short) 775);
 
                     } else EditorApp.changeState((short) 38, (short) 775);
@@ -1878,7 +1878,7 @@ public class NavigationController {
             case 776:
 
                 app.canvas.requestRepaint();
-                EditorApp.loadStage = (byte)(app.recorder.progressBase + (float)app.elapsedTime() / (app.audioSeconds * 1000L) * (100 - app.recorder.progressBase));
+                EditorApp.loadStage = (byte)(app.recorder.mode + (float)app.elapsedTime() / (app.audioSeconds * 1000L) * (100 - app.recorder.mode));
 
                 if(EditorApp.loadStage >= 100)
                     EditorApp.changeState((short) 777, (short) 776);
@@ -1899,13 +1899,13 @@ public class NavigationController {
 
                 if(app.consumeRepaint()) {
 
-                    app.recorder.progressBase = 0;
+                    app.recorder.mode = 0;
                     EditorApp.loadStage = 0;
 
-                    app.recorder.close();
-                    app.recorder.updateStatus();
+                    app.recorder.removeCommands();
+                    app.recorder.addCommands();
 
-                    app.recorder.playOffset = app.recorder.playPosition = 0;
+                    app.recorder.lengthMinutes = app.recorder.lengthSeconds = 0;
                     app.resetTimer();
 
                     app.recorder.stopPlayback();
@@ -1918,10 +1918,10 @@ public class NavigationController {
                 app.recorder.stopPlayback();
                 app.audioSeconds -= app.elapsedTime() / 1000L;
 
-                app.recorder.close();
-                app.recorder.updateStatus();
+                app.recorder.removeCommands();
+                app.recorder.addCommands();
 
-                app.recorder.pausePlayback();
+                app.recorder.saveLengthTime();
                 EditorApp.changeState((short) 779, (short) 778);
                 break;
 
@@ -1940,8 +1940,8 @@ public class NavigationController {
 
             case 780:
 
-                app.recorder.close();
-                app.recorder.updateStatus();
+                app.recorder.removeCommands();
+                app.recorder.addCommands();
 
                 app.resetTimer();
                 app.recorder.resumePlayback();
@@ -1951,9 +1951,9 @@ public class NavigationController {
 
             case 787:
 
-                app.recorder.stopRecording();
-                app.recorder.statusText = TextLoader.getText(204);
-                app.recorder.close();
+                app.recorder.release();
+                app.recorder.status = TextLoader.getText(204);
+                app.recorder.removeCommands();
 
                 switch(app.getActiveMode()) {
 
@@ -2081,7 +2081,7 @@ public class NavigationController {
 
             case 821:
 
-                app.popupAlert.showAlert(TextLoader.getText(212), TextLoader.getText(195), null, AlertType.ERROR, null);
+                app.popupAlert.showTimed(TextLoader.getText(212), TextLoader.getText(195), null, AlertType.ERROR, null);
                 EditorApp.changeState((short) 828, (short) 821);
                 break;
 
@@ -2108,7 +2108,7 @@ public class NavigationController {
 
             case 823:
 
-                app.mainMenu.mode = 2;
+                app.mainMenu.selectedSetting = 2;
                 app.canvas.setTitle(TextLoader.getText(130));
 
                 if(app.saveExisting)
@@ -2137,7 +2137,7 @@ public class NavigationController {
             // put the picked file name into the text field
             case 825:
 
-                app.optionsForm.textField.setText(app.fileBrowser.getSelectedName());
+                app.optionsForm.pathItem.setText(app.fileBrowser.getRelativePath());
                 EditorApp.changeState((short) 824, (short) 825);
                 break;
 
@@ -2163,7 +2163,7 @@ public class NavigationController {
 
                 if(app.consumeRepaint()) {
 
-                    app.fileBrowser.browse(app.getActiveMode());
+                    app.fileBrowser.handleAction(app.getActiveMode());
                     EditorApp.scheduleTransition((short) 829, (short) 828);
                     app.canvas.removeCommand(app.backCommand);
                 }
@@ -2177,11 +2177,11 @@ public class NavigationController {
 
             case 830:
 
-                if(((!app.mmsMode && !app.emailMode && !app.multiSelect) || app.fileBrowser.getSelectedCount() != 0) && (!app.multiSelect || !app.fileBrowser.currentPath.equals(app.fileBrowser.startPath))) {
+                if(((!app.mmsMode && !app.emailMode && !app.multiSelect) || app.fileBrowser.getEntryCount() != 0) && (!app.multiSelect || !app.fileBrowser.getCurrentUrl.equals(app.fileBrowser.cardRootUrl))) {
 
-                    if(app.cropPending && app.mmsMode && app.fileBrowser.getCurrentDir().equalsIgnoreCase(app.fileBrowser.basePath + "Frames/")) {
+                    if(app.cropPending && app.mmsMode && app.fileBrowser.getCurrentUrl().equalsIgnoreCase(app.fileBrowser.picturesDir + "Frames/")) {
 
-                        app.fileBrowser.refreshList();
+                        app.fileBrowser.setupScreenCommands();
                         if(display.getCurrent() != app.canvas)
                             display.setCurrent(app.canvas);
 
@@ -2191,7 +2191,7 @@ public class NavigationController {
 
                     } else if(app.isLoading()) {
 
-                        app.fileBrowser.refreshList();
+                        app.fileBrowser.setupScreenCommands();
                         if(display.getCurrent() != app.canvas)
                             display.setCurrent(app.canvas);
 
@@ -2202,8 +2202,8 @@ public class NavigationController {
 
                     else {
 
-                        app.fileBrowser.showList();
-                        display.setCurrent(app.fileBrowser.fileList);
+                        app.fileBrowser.setupListCommands();
+                        display.setCurrent(app.fileBrowser.list);
                         EditorApp.changeState((short) 832, (short) 830);
                     }
 
@@ -2218,10 +2218,10 @@ public class NavigationController {
 
                 EditorApp.setAppState((short) 831, (short) 832, (short) 836, (short) 836);
 
-                if(app.canvas.action != -1 && app.fileBrowser.getSelectedCount() > 0) {
+                if(app.canvas.action != -1 && app.fileBrowser.getEntryCount() > 0) {
 
                     if(app.canvas.action == 8) {
-                        app.fileBrowser.fileList.setSelectedIndex(app.selectedIndex, true);
+                        app.fileBrowser.list.setSelectedIndex(app.selectedIndex, true);
                         EditorApp.changeState((short) 836, (short) 831);
                     }
 
@@ -2235,7 +2235,7 @@ public class NavigationController {
 
                 app.canvas.requestRepaint();
 
-                if(app.canvas.action != -1 && app.fileBrowser.getSelectedCount() > 0)
+                if(app.canvas.action != -1 && app.fileBrowser.getEntryCount() > 0)
                     app.moveSelection((short) 832);
                 break;
 
@@ -2243,14 +2243,14 @@ public class NavigationController {
 
                 if(display.getCurrent() != app.canvas) {
 
-                    if(app.fileBrowser.fileList.getTitle() != null)
-                        app.getCurrentScreen().setTitle(app.fileBrowser.fileList.getTitle());
+                    if(app.fileBrowser.list.getTitle() != null)
+                        app.getCurrentScreen().setTitle(app.fileBrowser.list.getTitle());
 
                     display.setCurrent(app.canvas);
                 }
 
                 if(app.consumeRepaint())
-                    EditorApp.tryTransition(app.fileBrowser.getNextState(), (short) 833);
+                    EditorApp.tryTransition(app.fileBrowser.commitSelection(), (short) 833);
                 break;
 
             case 834:
@@ -2265,7 +2265,7 @@ public class NavigationController {
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
 
-                EditorApp.tryTransition(app.fileBrowser.getStateFor(app.getActiveMode()), (short) 835);
+                EditorApp.tryTransition(app.fileBrowser.navigateTo(app.getActiveMode()), (short) 835);
                 break;
 
             case 836:
@@ -2307,7 +2307,7 @@ public class NavigationController {
 
             case 851:
 
-                app.collageScreen.showMessage(TextLoader.getText(232), TextLoader.getText(234), (short) 853);
+                app.collageScreen.showForm(TextLoader.getText(232), TextLoader.getText(234), (short) 853);
                 break;
 
             case 852:
@@ -2318,9 +2318,9 @@ public class NavigationController {
 
             case 853:
 
-                app.collageScreen.showList(TextLoader.getText(235), app.collageScreen.typeItems, null);
+                app.collageScreen.setupListCommands(TextLoader.getText(235), app.collageScreen.categories, null);
                 app.previewReady = false;
-                display.setCurrent(app.collageScreen.formScreen);
+                display.setCurrent(app.collageScreen.list);
                 EditorApp.changeState((short) 854, (short) 853);
                 break;
 
@@ -2337,7 +2337,7 @@ public class NavigationController {
             case 856:
 
                 app.canvas.setTitle(TextLoader.getText(232));
-                app.collageScreen.attach();
+                app.collageScreen.updateCommands();
 
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
@@ -2349,13 +2349,13 @@ public class NavigationController {
 
                 app.canvas.requestRepaint();
 
-                app.collageScreen.update();
+                app.collageScreen.handleInput();
                 break;
 
             case 858:
 
-                app.collageScreen.pause();
-                app.collageScreen.attach();
+                app.collageScreen.pauseRecording();
+                app.collageScreen.updateCommands();
 
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
@@ -2371,7 +2371,7 @@ public class NavigationController {
 
                     if(app.canvas.action == 8) {
 
-                        app.collageScreen.pause();
+                        app.collageScreen.pauseRecording();
                         EditorApp.changeState((short) 860, (short) 859);
                     }
 
@@ -2399,7 +2399,7 @@ public class NavigationController {
 
                 if(!app.previewReady) {
 
-                    app.popupAlert.showAlert(TextLoader.getText(94), TextLoader.getText(247), app.canvas, AlertType.INFO, null);
+                    app.popupAlert.showTimed(TextLoader.getText(94), TextLoader.getText(247), app.canvas, AlertType.INFO, null);
                     EditorApp.changeState((short) 856, (short) 862);
                 } else EditorApp.changeState((short) 863, (short) 862);
                 break;
@@ -2440,7 +2440,7 @@ public class NavigationController {
 
             case 868:
 
-                app.collageScreen.prepare();
+                app.collageScreen.showToggleMenu();
                 EditorApp.changeState((short) 869, (short) 868);
                 break;
 
@@ -2452,7 +2452,7 @@ public class NavigationController {
 
             case 873:
 
-                app.collageScreen.showNotice(TextLoader.getText(232), TextLoader.getText(240), null);
+                app.collageScreen.showAlert(TextLoader.getText(232), TextLoader.getText(240), null);
                 EditorApp.changeState((short) 874, (short) 873);
                 break;
 
@@ -2463,13 +2463,13 @@ public class NavigationController {
 
                     app.clearText();
 
-                    if(app.fileBrowser.isRoot())
-                        app.exportPrefix = app.appendBuffer(app.fileBrowser.joinPath(app.fileBrowser.startPath));
+                    if(app.fileBrowser.isAtRoot())
+                        app.exportPrefix = app.appendBuffer(app.fileBrowser.relativize(app.fileBrowser.cardRootUrl));
                     else
-                        app.exportPrefix = app.appendBuffer(app.fileBrowser.joinPath(app.fileBrowser.basePath));
+                        app.exportPrefix = app.appendBuffer(app.fileBrowser.relativize(app.fileBrowser.picturesDir));
 
-                    app.exportName = app.collageScreen.nameField.getString();
-                    app.formatIndex = app.collageScreen.formatList.getSelectedIndex();
+                    app.exportName = app.collageScreen.fileNameField.getString();
+                    app.formatIndex = app.collageScreen.formatGroup.getSelectedIndex();
 
                     if(app.exportName.equals("") || app.fileBrowser.isValidName(app.exportName)) {
 
@@ -2536,22 +2536,22 @@ public class NavigationController {
 
             case 880:
 
-                app.collageScreen.showNotice(TextLoader.getText(232), TextLoader.getText(240), null);
+                app.collageScreen.showAlert(TextLoader.getText(232), TextLoader.getText(240), null);
                 EditorApp.changeState((short) 881, (short) 880);
                 break;
 
             case 882:
 
-                app.collageScreen.showNotice(TextLoader.getText(232), TextLoader.getText(250), null);
+                app.collageScreen.showAlert(TextLoader.getText(232), TextLoader.getText(250), null);
                 EditorApp.changeState((short) 883, (short) 882);
                 break;
 
             case 884:
 
-                app.collageScreen.setItems(app.mainMenu.mainItems);
+                app.collageScreen.showChoices(app.mainMenu.effectItems);
 
-                if(display.getCurrent() != app.collageScreen.formScreen)
-                    display.setCurrent(app.collageScreen.formScreen);
+                if(display.getCurrent() != app.collageScreen.list)
+                    display.setCurrent(app.collageScreen.list);
                 EditorApp.changeState((short) 885, (short) 884);
                 break;
 
@@ -2563,7 +2563,7 @@ public class NavigationController {
                 if(app.consumeRepaint()) {
 
                     EditorApp.scheduleTransition((short) 888, (short) 886);
-                    app.collageScreen.pause();
+                    app.collageScreen.pauseRecording();
                 }
                 break;
 
@@ -2571,7 +2571,7 @@ public class NavigationController {
 
                 if(app.consumeRepaint()) {
 
-                    app.collageScreen.pause();
+                    app.collageScreen.pauseRecording();
                     EditorApp.scheduleTransition((short) 889, (short) 887);
                 }
                 break;
@@ -2590,7 +2590,7 @@ public class NavigationController {
 
             case 900:
 
-                app.mainMenu.setBody(TextLoader.getText(248), app.mainMenu.exportItems);
+                app.mainMenu.showList(TextLoader.getText(248), app.mainMenu.confirmItems);
                 app.mainMenu.addCommand(app.mainMenu.cmdSelect);
                 app.mainMenu.addCommand(app.mainMenu.cmdInfo);
 
@@ -2616,7 +2616,7 @@ public class NavigationController {
 
                 try {
 
-                    app.fileBrowser.writeFile();
+                    app.fileBrowser.copyMemoFile();
                     app.recorder.deleteTemp(false);
                 } catch(Exception e) {
 
@@ -2637,25 +2637,25 @@ public class NavigationController {
                 if(app.selectMode) {
 
                     app.popupAlert.setTitle(TextLoader.getText(108));
-                    app.popupAlert.loadCameraIcon();
-                    app.popupAlert.setImage(app.popupAlert.cameraIcon);
+                    app.popupAlert.loadBubbles();
+                    app.popupAlert.setImage(app.popupAlert.bubble1);
                     app.popupAlert.setString(TextLoader.getText(252));
-                } else if(app.audioMode) {
+                } else if(app.pickMode) {
 
                     app.popupAlert.setTitle(TextLoader.getText(130));
-                    app.popupAlert.loadCollageIcon();
-                    app.popupAlert.setImage(app.popupAlert.collageIcon);
+                    app.popupAlert.loadMorphs();
+                    app.popupAlert.setImage(app.popupAlert.morph1);
                     app.popupAlert.setString(TextLoader.getText(255));
                 } else if(app.collageMode) {
 
                     app.popupAlert.setTitle(TextLoader.getText(232));
-                    app.popupAlert.loadEditorIcon();
-                    app.popupAlert.setImage(app.popupAlert.editorIcon);
+                    app.popupAlert.loadCollages();
+                    app.popupAlert.setImage(app.popupAlert.collage1);
                     app.popupAlert.setString(TextLoader.getText(258));
                 }
 
                 app.popupAlert.clearCommands();
-                app.popupAlert.addCommand(app.popupAlert.cmdContinue);
+                app.popupAlert.addCommand(app.popupAlert.closeCommand);
                 EditorApp.scheduleTransition((short) 906, (short) 905);
                 app.canvas.keyCode = app.canvas.action = -1;
                 display.setCurrent(app.popupAlert);
@@ -2668,7 +2668,7 @@ public class NavigationController {
                     break;
                 }
 
-                if(app.audioMode) {
+                if(app.pickMode) {
                     EditorApp.setAppState((short) 906, (short) 698, (short) 698, (short) 698);
                     break;
                 }
@@ -2695,7 +2695,7 @@ public class NavigationController {
             // open the mode chosen in the main menu
             case 912:
 
-                switch(app.mainMenu.mode) {
+                switch(app.mainMenu.selectedSetting) {
 
                     case 0:
                         EditorApp.changeState((short) 828, (short) 912);
@@ -2742,13 +2742,13 @@ public class NavigationController {
                 app.editorCanvas.layer.changed = false;
                 app.editorCanvas.clearSelection();
 
-                if(app.audioMode) {
+                if(app.pickMode) {
                     app.editorCanvas.refreshView();
                     app.canvas.removeCommand(app.cancelCommand);
                 }
 
                 if(app.collageMode)
-                    app.collageScreen.pause();
+                    app.collageScreen.pauseRecording();
 
                 EditorApp.changeState((short) 38, (short) 913);
                 break;
@@ -2756,11 +2756,11 @@ public class NavigationController {
             case 914:
 
                 app.showAlert(TextLoader.getText(94), TextLoader.getText(184), null, AlertType.ERROR, null);
-                app.recorder.progressBase = 0;
+                app.recorder.mode = 0;
                 EditorApp.loadStage = 0;
-                app.recorder.close();
-                app.recorder.updateStatus();
-                app.recorder.playOffset = app.recorder.playPosition = 0;
+                app.recorder.removeCommands();
+                app.recorder.addCommands();
+                app.recorder.lengthMinutes = app.recorder.lengthSeconds = 0;
                 app.resetTimer();
                 EditorApp.changeState((short) 774, (short) 914);
                 break;
@@ -2794,7 +2794,7 @@ public class NavigationController {
             // store the captured picture
             case 919:
 
-                app.imagePath = app.camera.savePicture("camera.jpg");
+                app.imagePath = app.camera.saveSnapshot("camera.jpg");
 
                 if(app.imagePath != null)
                     EditorApp.changeState((short) 655, (short) 919);
@@ -2859,7 +2859,7 @@ public class NavigationController {
 
             case 926:
 
-                app.popupAlert.showAlert(TextLoader.getText(212), TextLoader.getText(273), app.mainMenu, AlertType.ERROR, null);
+                app.popupAlert.showTimed(TextLoader.getText(212), TextLoader.getText(273), app.mainMenu, AlertType.ERROR, null);
 
                 if(!app.mmsMode && !app.emailMode) {
                     EditorApp.changeState((short) 822, (short) 926);

@@ -297,7 +297,7 @@ public class PhotoCanvas extends Canvas {
             g.setColor(highlightColor);
 
             if (saving) {
-                g.drawString(app.recorder.formatProgress(app.recorder.getMinutes(false), app.recorder.getSeconds(false)), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
+                g.drawString(app.recorder.formatTimeSafe(app.recorder.getMinutes(false), app.recorder.getSeconds(false)), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
             } else {
                 g.drawString(app.recorder.formatLength(), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
             }
@@ -517,13 +517,13 @@ public class PhotoCanvas extends Canvas {
                     break;
 
                 case 857:
-                    app.collageScreen.drawHeader(g);
-                    app.collageScreen.drawBody(g);
-                    app.collageScreen.drawFooter(g);
+                    app.collageScreen.paintPreview(g);
+                    app.collageScreen.paintGrid(g);
+                    app.collageScreen.paintSelection(g);
                     break;
 
                 case 863: case 866:
-                    app.collageScreen.drawHeader(g);
+                    app.collageScreen.paintPreview(g);
                     break;
 
                 case 911:

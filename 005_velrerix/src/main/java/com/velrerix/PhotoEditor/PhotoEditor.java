@@ -81,7 +81,7 @@ public class PhotoEditor extends MIDlet implements CommandListener {
 		
 				while (System.currentTimeMillis()-t1 < 100) {}
 				
-				game.camera.stop();
+				game.camera.stopCamera();
 				EditorApp.changeState((short) 656,
 						EditorApp.currentState);				
 			}

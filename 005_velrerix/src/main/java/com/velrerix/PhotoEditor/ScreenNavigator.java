@@ -390,12 +390,12 @@ public class ScreenNavigator
         controller.setBusy(false);
 
       controller.recorder
-        .setSource("file:///" + controller.imagePath);
+        .setTitle("file:///" + controller.imagePath);
 
       if (!controller.collageMode && !controller.selectMode
         && !controller.pickMode)
         controller.fileBrowser
-          .setCurrentName(controller.fileName);
+          .linkMemoFile(controller.fileName);
 
       // add normal commands
       controller.addResultCommands();
@@ -415,7 +415,7 @@ public class ScreenNavigator
     {
       controller.canvas.requestRepaint();
       if (controller.showWarning)
-        controller.popupAlert.showAlert(TextLoader
+        controller.popupAlert.showTimed(TextLoader
           .getText(45), TextLoader
           .getText(92), null,
           AlertType.WARNING, null);
@@ -427,18 +427,18 @@ public class ScreenNavigator
     {
       try
       {
-        if (controller.fileBrowser.isEfs())
+        if (controller.fileBrowser.hasEfsRootFlag())
         {
           controller
-            .optionsForm.nameField
-            .setText(controller.fileBrowser.rootUrl.substring(controller.fileBrowser.rootUrl.indexOf("efs-pictures/")));
+            .optionsForm.fileNameField
+            .setText(controller.fileBrowser.efsPicturesDir.substring(controller.fileBrowser.efsPicturesDir.indexOf("efs-pictures/")));
         }
         else
         {
           controller
-            .optionsForm.nameField
-            .setText(controller.fileBrowser.currentUrl
-              .substring(controller.fileBrowser.currentUrl
+            .optionsForm.fileNameField
+            .setText(controller.fileBrowser.getCurrentUrl
+              .substring(controller.fileBrowser.getCurrentUrl
                 .indexOf("fs/")));
         }
 
@@ -534,13 +534,13 @@ public class ScreenNavigator
         System.out.println("tmpFileConnection " + connection.getURL());
 
         if (connection.exists())
-          controller.fileInfo = controller.fileBrowser.loadThumbnail(connection);
+          controller.fileInfo = controller.fileBrowser.describeFile(connection);
 
-        controller.recorder.setSource("file:///" + controller.saveDir + controller.newFileName);
+        controller.recorder.setTitle("file:///" + controller.saveDir + controller.newFileName);
         connection.close();
 
         controller.fileName = controller.newFileName;
-        controller.fileBrowser.setCurrentName(controller.fileName);
+        controller.fileBrowser.linkMemoFile(controller.fileName);
         controller.canvas.setTitle(controller.newFileName);
         EditorApp.changeState((short) 62, (short) 63);
       }
@@ -577,7 +577,7 @@ public class ScreenNavigator
       controller.removeEditCommands();
       controller.canvas.removeCommand(controller.undoCommand);
       controller.canvas.setFullScreenMode(true);
-      controller.editorCanvas.finishEdit(controller.editorCanvas.getMode(), controller.editorCanvas.getZoom());
+      controller.editorCanvas.finishEdit(controller.editorCanvas.getMode(), controller.editorCanvas.isLandscape());
       EditorApp.changeState((short) 513, (short) 70);
       break;
     }
@@ -601,7 +601,7 @@ public class ScreenNavigator
     {
       controller.canvas.setFullScreenMode(false);
       controller.canvas.removeCommand(controller.applyCommand);
-      controller.editorCanvas.finishEdit((byte) 1, controller.editorCanvas.getZoom());
+      controller.editorCanvas.finishEdit((byte) 1, controller.editorCanvas.isLandscape());
       EditorApp.changeState((short) 38, (short) 72);
       break;
     }
@@ -795,7 +795,7 @@ public class ScreenNavigator
     }
     case 97:
     {
-      if (controller.optionsForm.prepareTextForm())
+      if (controller.optionsForm.showLevelGauge())
       {
         EditorApp.changeState((short) 411, (short) 97);
         break;
@@ -841,7 +841,7 @@ public class ScreenNavigator
     }
     case 106:
     {
-      if (controller.optionsForm.prepareSettingsForm())
+      if (controller.optionsForm.showChannelGauges())
       {
         EditorApp.changeState((short) 415, (short) 106);
         break;
@@ -893,7 +893,7 @@ public class ScreenNavigator
     }
     case 130:
     {
-      if (controller.optionsForm.prepareZoomForm())
+      if (controller.optionsForm.showInfo())
       {
         if (display.getCurrent() != controller.optionsForm)
           display.setCurrent(controller.optionsForm);
@@ -917,7 +917,7 @@ public class ScreenNavigator
     {
       controller.optionsForm.removeCommand(controller.cancelCommand);
 
-      if (controller.optionsForm.prepareCropForm())
+      if (controller.optionsForm.showMainSettings())
       {
         display.setCurrent(controller.optionsForm);
         EditorApp.changeState((short) 15, (short) 136);
@@ -948,7 +948,7 @@ public class ScreenNavigator
       else
         controller.editorCanvas.restore();
 
-      controller.editorCanvas.finishEdit(controller.editorCanvas.getMode(), controller.editorCanvas.getZoom());
+      controller.editorCanvas.finishEdit(controller.editorCanvas.getMode(), controller.editorCanvas.isLandscape());
 
       if (!EditorApp.changeState((short) 667, (short) 392))
       {
@@ -1120,7 +1120,7 @@ public class ScreenNavigator
     }
     case 241:
     {
-      if (controller.optionsForm.prepareResizeForm())
+      if (controller.optionsForm.saveSettings())
       {
         EditorApp.changeState((short) 158, (short) 241);
         controller.resizePending = true;
@@ -1132,7 +1132,7 @@ public class ScreenNavigator
     }
     case 247:
     {
-      if (controller.optionsForm.prepareSaveForm())
+      if (controller.optionsForm.showFileNameForm())
       {
         controller.returnState = EditorApp.currentState;
         EditorApp.changeState((short) 417, (short) 247);
@@ -1217,7 +1217,7 @@ public class ScreenNavigator
       try
       {
         // get the new dir
-        controller.saveDir = controller.optionsForm.nameField
+        controller.saveDir = controller.optionsForm.fileNameField
           .getText();
 
         if (controller.saveDir
@@ -1230,7 +1230,7 @@ public class ScreenNavigator
           controller.newFileName = controller.optionsForm.titleField
             .getString();
 
-          controller.formatIndex = controller.optionsForm.formatChoice
+          controller.formatIndex = controller.optionsForm.imageFormatChoice
             .getSelectedIndex();
 
           if (!controller.newFileName.equals("")
@@ -1240,17 +1240,17 @@ public class ScreenNavigator
             if ((controller.saveDir
               + controller.newFileName
               + "."
-              + controller.optionsForm.formatNames[controller.formatIndex])
+              + controller.optionsForm.extensionNames[controller.formatIndex])
               .length() > 60)
               // file name too long
               EditorApp.changeState((short) 302, (short) 291);
             else
             {
               controller.newFileName = controller.newFileName + "."
-                + controller.optionsForm.formatNames[controller.formatIndex];
+                + controller.optionsForm.extensionNames[controller.formatIndex];
 
               if (controller.fileBrowser
-                .isTaken(controller.newFileName))
+                .containsEntry(controller.newFileName))
               {
                 // duplicate
                 EditorApp.changeState((short) 637, (short) 291);
@@ -1359,7 +1359,7 @@ public class ScreenNavigator
     }
     case 386:
     {
-      controller.mainMenu.setInfo(TextLoader
+      controller.mainMenu.showOptions(TextLoader
         .getText(37));
 
       EditorApp.changeState((short) 416, (short) 386);
@@ -1368,7 +1368,7 @@ public class ScreenNavigator
     case 410:
     {
       controller.canvas.setCommandListener(controller);
-      controller.mainMenu.start();
+      controller.mainMenu.showMainMenu();
       EditorApp.changeState((short) 37, (short) 410);
       break;
     }
@@ -1504,7 +1504,7 @@ public class ScreenNavigator
       
       for (int i = 0; i < 6; i++)
       {
-        controller.offsets[i] = (byte) (controller.optionsForm.sliders[i].getValue() - 100);      
+        controller.offsets[i] = (byte) (controller.optionsForm.channelGauges[i].getValue() - 100);      
         controller.offsetTotal += controller.offsets[i];
       }
       
@@ -1600,19 +1600,19 @@ public class ScreenNavigator
     }
     case 506:
     {
-      if (!controller.fileBrowser.canOpen(controller.fileBrowser.getSelectedFile()))
+      if (!controller.fileBrowser.probeImageType(controller.fileBrowser.getConnection()))
       {
         EditorApp.changeState((short) 821, (short) 506);
         break;
       }
 
-      controller.recorder.setSource(controller.fileBrowser.getSelectedUrl());
+      controller.recorder.setTitle(controller.fileBrowser.getCurrentUrl());
 
       if (controller.fileName != null)
-        controller.fileBrowser.setCurrentName(controller.fileName);
+        controller.fileBrowser.linkMemoFile(controller.fileName);
 
-      controller.fileBrowser.setFolder(controller.currentFolder);
-      controller.openImage(controller.fileBrowser.getTempUrl(),
+      controller.fileBrowser.prepareMemoDir(controller.currentFolder);
+      controller.openImage(controller.fileBrowser.getRelativePath(),
         controller.targetWidth,
         controller.targetHeight);
       break;
@@ -1624,7 +1624,7 @@ public class ScreenNavigator
     }
     case 508:
     {
-      controller.editorCanvas.finishEdit(controller.editorCanvas.getMode(), controller.editorCanvas.getZoom());
+      controller.editorCanvas.finishEdit(controller.editorCanvas.getMode(), controller.editorCanvas.isLandscape());
       EditorApp.changeState((short) 38, (short) 508);
       break;
     }
@@ -1638,7 +1638,7 @@ public class ScreenNavigator
       if (controller.canvas.action != -1)
       {
         controller.canvas.setFullScreenMode(false);
-        controller.editorCanvas.finishEdit(controller.editorCanvas.getMode(), controller.editorCanvas.getZoom());
+        controller.editorCanvas.finishEdit(controller.editorCanvas.getMode(), controller.editorCanvas.isLandscape());
         controller.addEditorCommands();
         EditorApp.changeState((short) 2, (short) 513);
         controller.canvas.keyCode = -1;
@@ -1682,28 +1682,28 @@ public class ScreenNavigator
         && controller.photoHeight <= 480)
       {
         if (controller.getActiveMode() == 0)
-          controller.fileInfo = controller.fileBrowser.getThumbnail();
+          controller.fileInfo = controller.fileBrowser.describeCurrent();
 
         // pre scaled image
-        controller.popupAlert.showAlert(TextLoader
+        controller.popupAlert.showTimed(TextLoader
           .getText(189),
-          controller.fileBrowser.getThumbnail(),
+          controller.fileBrowser.describeCurrent(),
           controller.canvas, AlertType.INFO, null);
 
         // close the player
         controller.stopPreview();
 
         // retrieve full image
-        controller.imagePath = controller.fileBrowser.getTempUrl();
+        controller.imagePath = controller.fileBrowser.getRelativePath();
 
         if (controller.getActiveMode() == 0)
-          controller.fileName = controller.fileBrowser.getName();
+          controller.fileName = controller.fileBrowser.getEntryFileName();
 
         EditorApp.changeState((short) 55, (short) 566);
         break;
       }
 
-      controller.popupAlert.showAlert(TextLoader
+      controller.popupAlert.showTimed(TextLoader
         .getText(212),
         TextLoader.getText(266),
         controller.canvas, AlertType.ERROR, null);

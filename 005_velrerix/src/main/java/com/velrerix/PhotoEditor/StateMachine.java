@@ -355,7 +355,7 @@ public class StateMachine extends StateThread {
 					case 454:
 						if (setState((byte) 1)) {
 							try {
-								if (game.fileBrowser.openFile(game.commandLine)) {
+								if (game.fileBrowser.tryOpenDir(game.commandLine)) {
 									game.fileSize = game.fileBrowser.getSize();
 									game.editorCanvas.layer.reset2();
 									game.canvas.setTitle(game.commandLine.substring(game.commandLine.lastIndexOf('/') + 1, game.commandLine.length()));
@@ -457,7 +457,7 @@ public class StateMachine extends StateThread {
 								game.editorCanvas.updateCursor(true);
 								game.editorCanvas.applyTransform(game.baseX, game.baseY, game.scaleX, game.scaleY, game.editorCanvas.offsetX, game.editorCanvas.offsetY);
 								game.editorCanvas.reset(false);
-								game.canvas.lastKey = -1;
+								game.canvas.keyCode = -1;
 								game.needsRedraw = true;
 								if (game.editorCanvas.saved) {
 									game.canvas.addCommand(game.infoCommand);
@@ -537,11 +537,11 @@ public class StateMachine extends StateThread {
 							try {
 								PixelRenderer buffer = game.editorCanvas.buffer.getPixels();
 								buffer.fillRect(0, 0, game.editorCanvas.width, game.editorCanvas.height, 0xffffff);
-								buffer.drawImage(game.editorCanvas.resize(game.fileBrowser.loadScaled(game.sourcePath, game.editorCanvas.width, game.editorCanvas.height), game.editorCanvas.width, game.editorCanvas.height),
+								buffer.drawImage(game.editorCanvas.resize(game.fileBrowser.loadImage(game.sourcePath, game.editorCanvas.width, game.editorCanvas.height), game.editorCanvas.width, game.editorCanvas.height),
 										0, 0, game.editorCanvas.width, game.editorCanvas.height, 0, 0, 0, false, 0);
 								PixelRenderer thumbnail = EditorApp.bitmap.getPixels();
 								thumbnail.fillRect(0, 0, game.editorCanvas.width, game.editorCanvas.height, -1);
-								thumbnail.drawImage(game.editorCanvas.resize(game.fileBrowser.loadScaled(game.sourcePath, game.thumbWidth, game.thumbHeight), game.thumbWidth, game.thumbHeight), 0,
+								thumbnail.drawImage(game.editorCanvas.resize(game.fileBrowser.loadImage(game.sourcePath, game.thumbWidth, game.thumbHeight), game.thumbWidth, game.thumbHeight), 0,
 										0, game.thumbWidth, game.thumbHeight, 0, 0, 0, false, 0);
 								Object obj = null;
 								setState((byte) 4);
@@ -557,9 +557,9 @@ public class StateMachine extends StateThread {
 						break;
 					case 829:
 						if (setState((byte) 1)) {
-							if (game.fileBrowser.isLoaded()) {
-								if (game.fileBrowser.getCount() > 0 && game.isLoading()) {
-									game.canvas.setTitle(game.fileBrowser.getText(game.selectedIndex));
+							if (game.fileBrowser.loadDirectory()) {
+								if (game.fileBrowser.getEntryCount() > 0 && game.isLoading()) {
+									game.canvas.setTitle(game.fileBrowser.getEntryName(game.selectedIndex));
 								}
 								setState((byte) 4);
 								break;
@@ -574,8 +574,8 @@ public class StateMachine extends StateThread {
 									setState((byte) 3);
 									break;
 								}
-								if (game.fileBrowser.getCount() > 0) {
-									game.canvas.setTitle(game.fileBrowser.getText(game.selectedIndex));
+								if (game.fileBrowser.getEntryCount() > 0) {
+									game.canvas.setTitle(game.fileBrowser.getEntryName(game.selectedIndex));
 								}
 								setState((byte) 4);
 								break;
@@ -596,50 +596,50 @@ public class StateMachine extends StateThread {
 					case 861:
 						if (setState((byte) 1)) {
 							game.editorCanvas.setMode((byte) 1, game.fitToScreen);
-							game.collageScreen.setColorMode(0);
-							game.collageScreen.setVisible(false);
+							game.collageScreen.renderRegion(0);
+							game.collageScreen.setEnabled(false);
 							setState((byte) 4);
 						}
 						break;
 					case 878:
 						if (setState((byte) 1)) {
-							game.collageScreen.commit();
+							game.collageScreen.drawCanvas();
 							game.selectedColor = game.collageScreen.selectedColor;
 							setState((byte) 4);
 						}
 						break;
 					case 888:
 						if (setState((byte) 1)) {
-							switch (game.collageScreen.choice.getSelectedIndex()) {
+							switch (game.collageScreen.list.getSelectedIndex()) {
 							case 0:
-								game.collageScreen.setColorMode(2);
+								game.collageScreen.renderRegion(2);
 								break;
 							case 1:
-								game.collageScreen.setColorMode(5);
+								game.collageScreen.renderRegion(5);
 								break;
 							case 2:
-								game.collageScreen.setColorMode(1);
+								game.collageScreen.renderRegion(1);
 								break;
 							case 3:
-								game.collageScreen.setColorMode(3);
+								game.collageScreen.renderRegion(3);
 								break;
 							case 4:
-								game.collageScreen.setColorMode(4);
+								game.collageScreen.renderRegion(4);
 								break;
 							case 5:
-								game.collageScreen.setColorMode(5);
+								game.collageScreen.renderRegion(5);
 								break;
 							default:
 								break;
 							}
 							game.canvas.removeCommand(game.collageScreen.selectCmd);
-							game.collageScreen.setVisible(true);
+							game.collageScreen.setEnabled(true);
 							setState((byte) 4);
 						}
 						break;
 					case 889:
 						if (setState((byte) 1)) {
-							game.collageScreen.setColorMode(0);
+							game.collageScreen.renderRegion(0);
 							setState((byte) 4);
 						}
 						break;
@@ -651,23 +651,23 @@ public class StateMachine extends StateThread {
 
 								if (game.selectMode && !isRunning()) {
 									if (i == 0 && !isRunning()) {
-										game.popupAlert.setImage(game.popupAlert.iconPrompt1);
+										game.popupAlert.setImage(game.popupAlert.bubble2);
 										game.popupAlert.setString(TextLoader.getText(253));
 									} else {
-										game.popupAlert.setImage(game.popupAlert.iconPrompt2);
+										game.popupAlert.setImage(game.popupAlert.bubble3);
 										game.popupAlert.setString(TextLoader.getText(254));
 									}
 								} else if (game.pickMode && !isRunning()) {
 									if (i == 0 && !isRunning()) {
-										game.popupAlert.setImage(game.popupAlert.iconLimit1);
+										game.popupAlert.setImage(game.popupAlert.morph2);
 										game.popupAlert.setString(TextLoader.getText(256));
 									} else {
-										game.popupAlert.setImage(game.popupAlert.iconLimit2);
+										game.popupAlert.setImage(game.popupAlert.morph3);
 										game.popupAlert.setString(TextLoader.getText(257));
 									}
 								} else if (game.collageMode && !isRunning()) {
 									if (i == 0 && !isRunning()) {
-										game.popupAlert.setImage(game.popupAlert.iconTrial);
+										game.popupAlert.setImage(game.popupAlert.collage2);
 										game.popupAlert.setString(TextLoader.getText(259));
 									}
 								}
