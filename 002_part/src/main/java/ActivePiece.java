@@ -100,6 +100,19 @@ public final class ActivePiece
         return this.shape.isResting(this.well, this.x, this.y, this.rotation);
     }
     
+    // Writes the piece into the well; true when it locked wholly above the visible rows (lock out)
+    public final boolean lock() {
+        boolean above = true;
+        for (int i = 0; i < 4; ++i) {
+            final ShapeBlock block = this.shape.rotations[this.rotation][i];
+            this.well.set(this.x + block.x, this.y + block.y, this.shape.color);
+            if (this.y + block.y >= 10) {
+                above = false;
+            }
+        }
+        return above;
+    }
+    
     public final boolean canMove(final int n, final int n2, int rotation) {
         final int n3 = this.x + n;
         final int n4 = this.y + n2;

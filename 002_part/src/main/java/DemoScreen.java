@@ -11,7 +11,7 @@ public final class DemoScreen extends BaseScreen
         final MenuItem menuItem2 = new MenuItem(1, Texts.strings[Texts.RIGHT_KEY_LABEL]);
         this.menu.addItem(menuItem2);
         this.menu.layout();
-        bluelava.canvas.menuShown = true;
+        bluelava.canvas.fullRepaint = true;
     }
     
     public final void onLeave() {
@@ -35,7 +35,7 @@ public final class DemoScreen extends BaseScreen
     
     public final boolean onKey(final int n) {
         if (this.menu.handleKey(n)) {
-            bluelava.refresh();
+            bluelava.repaint();
             return true;
         }
         if (n == 5 || n == 22) {

@@ -6,10 +6,10 @@ public final class GameThread extends Thread
   public boolean woken;
   public boolean fastDrop;
   public boolean playing;
-  public Piece currentPiece = null;
+  public ActivePiece currentPiece = null;
   public Board board;
   public PieceQueue queue;
-  public Stats stats;
+  public ScoreTracker stats;
   public GameState state;
   public GameState spawnState;
   public GameState fallState;
@@ -17,7 +17,7 @@ public final class GameThread extends Thread
   public GameState clearState;
   public GameState gameOverState;
   public boolean canHold;
-  public Piece heldPiece;
+  public ActivePiece heldPiece;
   public boolean repaintNeeded;
   public static boolean leftHeld;
   public static boolean rightHeld;
@@ -34,14 +34,14 @@ public final class GameThread extends Thread
     bluelava.loadingStep();
     queue = new PieceQueue();
     bluelava.loadingStep();
-    stats = new Stats();
+    stats = new ScoreTracker();
     bluelava.loadingStep();
     state = null;
     spawnState = new GameState(this)
     {
       public final void enter(GameThread thread)
       {
-        if (bluelava.demo && --GameThread.this.demoPiecesLeft < 0)
+        if (bluelava.isDemo && --GameThread.this.demoPiecesLeft < 0)
         {
           bluelava.showDialog("demoover", null);
           thread.setState(thread.gameOverState);
@@ -60,7 +60,7 @@ public final class GameThread extends Thread
         bluelava.repaint();
         GameThread.this.waitFor(500L);
         thread.currentPiece = thread.queue.next(thread.board);
-        if (!thread.currentPiece.fits(0, 0, -1))
+        if (!thread.currentPiece.canMove(0, 0, -1))
         {
           thread.setState(thread.gameOverState);
           return;
@@ -97,7 +97,7 @@ public final class GameThread extends Thread
         if (thread.waitFor((fast = thread.fastDrop) ? 25L : dropDelay) && thread.currentPiece != null)
         {
           GameThread.this.busy = true;
-          if (!thread.currentPiece.moveDown(thread.stats, fast))
+          if (!thread.currentPiece.softDrop(thread.stats, fast))
           {
             thread.setState(GameThread.this.lockState);
           }
@@ -119,7 +119,7 @@ public final class GameThread extends Thread
           if (thread.currentPiece != null && !thread.busy)
           {
             GameThread.this.busy = true;
-            if (thread.currentPiece.canFall())
+            if (thread.currentPiece.collides())
             {
               thread.setState(thread.fallState);
             }
@@ -144,7 +144,7 @@ public final class GameThread extends Thread
         {
           // the wait was cut short by a player move
           thread.stats.addBonus(-1);
-          if (thread.currentPiece.canFall())
+          if (thread.currentPiece.collides())
           {
             thread.setState(thread.fallState);
           }
@@ -201,7 +201,7 @@ public final class GameThread extends Thread
       {
         Keys.held = false;
         Sound.play(1);
-        Piece piece;
+        ActivePiece piece;
         if ((piece = thread.currentPiece) != null)
         {
           // blink the piece that did not fit
@@ -219,10 +219,10 @@ public final class GameThread extends Thread
         {
           thread.waitFor(3000L);
         }
+        thread.running = false;
         if (bluelava.isCurrentScreen("tetris"))
         {
-          thread.running = false;
-          if (bluelava.demo)
+          if (bluelava.isDemo)
           {
             bluelava.showDialog("demooverend", null);
             return;
@@ -260,10 +260,10 @@ public final class GameThread extends Thread
     stats.startTimer();
     demoPiecesLeft = 14;
     playing = true;
+    stats.reset();
     setState(spawnState);
     bluelava.loadingDone();
     bluelava.repaint();
-    stats.reset();
     stats.startTimer();
     if (startPaused)
     {
@@ -368,7 +368,7 @@ public final class GameThread extends Thread
     if (state == fallState)
     {
       busy = true;
-      if (currentPiece.moveDown(stats, true))
+      if (currentPiece.softDrop(stats, true))
       {
         bluelava.repaint();
       }
@@ -378,7 +378,7 @@ public final class GameThread extends Thread
     if (state == lockState)
     {
       busy = true;
-      if (currentPiece.moveDown(stats, true))
+      if (currentPiece.softDrop(stats, true))
       {
         wakeUp();
         bluelava.repaint();
@@ -397,7 +397,7 @@ public final class GameThread extends Thread
     if (state == fallState)
     {
       busy = true;
-      if (currentPiece.rotateLeft())
+      if (currentPiece.rotateCounterClockwise())
       {
         bluelava.repaint();
       }
@@ -407,7 +407,7 @@ public final class GameThread extends Thread
     if (state == lockState)
     {
       busy = true;
-      if (currentPiece.rotateLeft())
+      if (currentPiece.rotateCounterClockwise())
       {
         wakeUp();
         bluelava.repaint();
@@ -426,7 +426,7 @@ public final class GameThread extends Thread
     if (state == fallState)
     {
       busy = true;
-      if (currentPiece.rotateRight())
+      if (currentPiece.rotateClockwise())
       {
         bluelava.repaint();
       }
@@ -436,7 +436,7 @@ public final class GameThread extends Thread
     if (state == lockState)
     {
       busy = true;
-      if (currentPiece.rotateRight())
+      if (currentPiece.rotateClockwise())
       {
         wakeUp();
         bluelava.repaint();
@@ -456,9 +456,9 @@ public final class GameThread extends Thread
     {
       busy = true;
       currentPiece.hardDrop(stats);
-      currentPiece.lock();
+      boolean toppedOut = currentPiece.lock();
       currentPiece = null;
-      setState(clearState);
+      setState(toppedOut ? gameOverState : clearState);
       busy = false;
       wakeUp();
     }
@@ -469,7 +469,7 @@ public final class GameThread extends Thread
     if ((state == fallState || state == lockState) && canHold)
     {
       canHold = false;
-      Piece previous = this.heldPiece;
+      ActivePiece previous = this.heldPiece;
       this.heldPiece = currentPiece;
       this.heldPiece.rotation = 0;
       if (previous == null)
@@ -481,9 +481,9 @@ public final class GameThread extends Thread
         currentPiece = previous;
         currentPiece.reset();
       }
-      currentPiece.resetPosition();
+      currentPiece.updateShadow();
       wakeUp();
-      if (!currentPiece.fits(0, 0, -1))
+      if (!currentPiece.canMove(0, 0, -1))
       {
         setState(gameOverState);
         return;

@@ -13,11 +13,11 @@ public final class LogoSplashScreen extends BaseScreen
     
     public final void startCountdown() {
         this.countdown = 13;
-        bluelava.startTimer();
+        bluelava.startAnimation();
     }
     
     public final void onLeave() {
-        bluelava.stopTimer();
+        bluelava.stopAnimation();
     }
     
     public final void onEnter(final Object o) {

@@ -172,7 +172,7 @@ public final class MainMenuScreen extends BaseScreen
             case 1: {
                 if (this.selectedIndex > n2) {
                     --this.selectedIndex;
-                    bluelava.refresh();
+                    bluelava.repaint();
                     break;
                 }
                 break;
@@ -180,7 +180,7 @@ public final class MainMenuScreen extends BaseScreen
             case 2: {
                 if (this.selectedIndex < 6) {
                     ++this.selectedIndex;
-                    bluelava.refresh();
+                    bluelava.repaint();
                     break;
                 }
                 break;
@@ -196,7 +196,7 @@ public final class MainMenuScreen extends BaseScreen
                     }
                     case 1: {
                         this.launching = true;
-                        bluelava.refresh();
+                        bluelava.repaint();
                         if (bluelava.isDemo) {
                             bluelava.showScreen("demosplash", null);
                         }

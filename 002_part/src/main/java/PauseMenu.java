@@ -6,23 +6,23 @@ public final class PauseMenu extends Screen
 
   public final void init(Object param)
   {
-    menu = new Menu("basic", Text.strings[Text.PAUSED], 1);
-    MenuItem continueItem = new MenuItem(0, Text.strings[Text.CONTINUE]);
-    menu.add(continueItem);
+    menu = new Menu("basic", Texts.strings[Texts.PAUSED], 1);
+    MenuItem continueItem = new MenuItem(0, Texts.strings[Texts.CONTINUE]);
+    menu.addItem(continueItem);
     if (Sound.isAvailable())
     {
       MenuItem soundItem;
-      (soundItem = new MenuItem(1, Text.strings[Text.SOUND])).setStyle(3);
+      (soundItem = new MenuItem(1, Texts.strings[Texts.SOUND])).setStyle(3);
       soundItem.value = Sound.isEnabled() ? 0 : 1;
-      menu.add(soundItem);
+      menu.addItem(soundItem);
     }
-    if (bluelava.demo)
+    if (bluelava.isDemo)
     {
-      MenuItem demoItem = new MenuItem(3, Text.strings[Text.DEMO]);
-      menu.add(demoItem);
+      MenuItem demoItem = new MenuItem(3, Texts.strings[Texts.DEMO]);
+      menu.addItem(demoItem);
     }
-    MenuItem endItem = new MenuItem(2, Text.strings[Text.END_GAME]);
-    menu.add(endItem);
+    MenuItem endItem = new MenuItem(2, Texts.strings[Texts.END_GAME]);
+    menu.addItem(endItem);
     menu.layout();
     bluelava.canvas.fullRepaint = true;
     System.gc();
@@ -44,7 +44,7 @@ public final class PauseMenu extends Screen
   public final void onInterrupt()
   {
     Sound.stopAll();
-    menu.reset();
+    menu.animate();
   }
 
   public final void paint(Graphics graphics, boolean full)
@@ -52,7 +52,7 @@ public final class PauseMenu extends Screen
     menu.paint(graphics);
     if (!full)
     {
-      bluelava.refresh();
+      bluelava.repaintAll();
     }
   }
 
@@ -61,13 +61,13 @@ public final class PauseMenu extends Screen
     if (menu.handleKey(key))
     {
       // the sound item was toggled
-      if (menu.getSelected() == 1 && menu.getValue(1) == 1 && (key == 5 || key == 22 || key == 3 || key == 4))
+      if (menu.selectedId() == 1 && menu.getValue(1) == 1 && (key == 5 || key == 22 || key == 3 || key == 4))
       {
         Sound.setEnabled(false);
         Sound.play(6);
         bluelava.confirmSelection();
       }
-      else if (menu.getSelected() == 1 && menu.getValue(1) == 0 && (key == 5 || key == 22 || key == 3 || key == 4))
+      else if (menu.selectedId() == 1 && menu.getValue(1) == 0 && (key == 5 || key == 22 || key == 3 || key == 4))
       {
         Sound.setEnabled(true);
         bluelava.confirmSelection();
@@ -77,7 +77,7 @@ public final class PauseMenu extends Screen
     }
     if (key == 5 || key == 22)
     {
-      switch (menu.getSelected())
+      switch (menu.selectedId())
       {
         case 0:
           bluelava.confirmSelection();
@@ -95,7 +95,7 @@ public final class PauseMenu extends Screen
           break;
       }
     }
-    bluelava.refresh();
+    bluelava.repaintAll();
     return true;
   }
 

@@ -20,12 +20,12 @@ public final class PieceQueue
 
     public final void init()
     {
-      shapes[0] = new IShape();
+      shapes[0] = new IPiece();
       shapes[1] = new JShape();
       shapes[2] = new LShape();
       shapes[3] = new OShape();
-      shapes[4] = new SShape();
-      shapes[5] = new TShape();
+      shapes[4] = new TPiece();
+      shapes[5] = new LPiece();
       shapes[6] = new ZShape();
     }
 
@@ -37,11 +37,11 @@ public final class PieceQueue
         refill();
         size = pool.size();
       }
-      if (seed < 0)
-      {
-        seed = -seed;
-      }
       int index = seed % size;
+      if (index < 0)
+      {
+        index = -index;
+      }
       Shape shape = (Shape) pool.elementAt(index);
       pool.removeElementAt(index);
       return shape;
@@ -89,13 +89,13 @@ public final class PieceQueue
     }
   }
 
-  public final Piece next(Board board)
+  public final ActivePiece next(Board board)
   {
     Shape shape = (Shape) upcoming.elementAt(0);
     upcoming.removeElementAt(0);
     upcoming.addElement(bag.draw(random.nextInt()));
     markDirty();
-    return new Piece(shape, board);
+    return new ActivePiece(shape, board);
   }
 
   public final void markDirty()

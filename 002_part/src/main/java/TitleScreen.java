@@ -61,7 +61,7 @@ public final class TitleScreen extends BaseScreen
     public final boolean onKey(final int n) {
         if (n == 24) {
             this.starting = true;
-            bluelava.refresh();
+            bluelava.repaint();
             bluelava.showScreen("tetris", null);
             this.starting = false;
         }

@@ -1,0 +1,33 @@
+import javax.microedition.lcdui.Graphics;
+
+public abstract class BaseScreen
+{
+    // onLoad runs before the next paint, drawing into the back buffer
+    public boolean needsLoad;
+    
+    public abstract void onEnter(final Object o);
+    
+    public void startCountdown() {
+    }
+    
+    public void onLoad(final Graphics graphics, final int n, final int n2) {
+    }
+    
+    public abstract void paint(final Graphics graphics, final boolean b);
+    
+    public abstract boolean onKey(final int n);
+    
+    public boolean tick() {
+        return false;
+    }
+    
+    // The application was interrupted
+    public void update() {
+    }
+    
+    public void onLeave() {
+    }
+    
+    public void onExit() {
+    }
+}
