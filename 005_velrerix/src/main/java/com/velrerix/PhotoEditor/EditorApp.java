@@ -1372,7 +1372,7 @@ public class EditorApp implements Runnable, CommandListener {
                             display.setCurrent(canvas);
                             break;
                         case 859:
-                            collageScreen.close();
+                            collageScreen.removeCanvasCommands();
                             changeState((short) 828, (short) 859);
                             break;
                         default:
@@ -1968,7 +1968,7 @@ public class EditorApp implements Runnable, CommandListener {
             } else if (pickMode) {
                 removeListCommands();
             } else if (collageMode) {
-                collageScreen.close();
+                collageScreen.removeCanvasCommands();
             } else {
                 removeAllCommands();
             }

@@ -29,7 +29,7 @@ public class FileBrowser implements CommandListener {
 	private final byte[] gif89Signature = { 70, 56, 57, 97 };
 	private final byte[] pngSignatureTail = { 78, 71, 13, 10, 26, 10 };
 	public String currentDir;
-	private String cardRootUrl;
+	String cardRootUrl;
 	public String picturesDir;
 	public String efsPicturesDir;
 	public String soundsDir;
@@ -303,7 +303,7 @@ public class FileBrowser implements CommandListener {
 		return i1;
 	}
 
-	private boolean isAtRoot() {
+	boolean isAtRoot() {
 		return getCurrentUrl().equals(cardRootUrl)
 				|| getCurrentUrl().equals(picturesDir)
 				|| getCurrentUrl().equals(efsPicturesDir);

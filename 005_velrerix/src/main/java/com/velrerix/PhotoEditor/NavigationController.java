@@ -1594,9 +1594,9 @@ public class NavigationController {
                     app.pieceCount = 0;
                 } else if(app.collageMode) {
 
-                    app.collageScreen.pauseRecording();
-                    app.collageScreen.release();
-                    app.collageScreen.removeCommands();
+                    app.collageScreen.removeCanvasCommands();
+                    app.collageScreen.setEnabled(false);
+                    app.collageScreen.removeCanvasCommands();
 
                     if(app.collageScreen != null)
                         app.collageScreen = null;
@@ -2177,7 +2177,7 @@ public class NavigationController {
 
             case 830:
 
-                if(((!app.mmsMode && !app.emailMode && !app.multiSelect) || app.fileBrowser.getEntryCount() != 0) && (!app.multiSelect || !app.fileBrowser.getCurrentUrl.equals(app.fileBrowser.cardRootUrl))) {
+                if(((!app.mmsMode && !app.emailMode && !app.multiSelect) || app.fileBrowser.getEntryCount() != 0) && (!app.multiSelect || !app.fileBrowser.getCurrentUrl().equals(app.fileBrowser.cardRootUrl))) {
 
                     if(app.cropPending && app.mmsMode && app.fileBrowser.getCurrentUrl().equalsIgnoreCase(app.fileBrowser.picturesDir + "Frames/")) {
 
@@ -2250,7 +2250,7 @@ public class NavigationController {
                 }
 
                 if(app.consumeRepaint())
-                    EditorApp.tryTransition(app.fileBrowser.commitSelection(), (short) 833);
+                    EditorApp.changeState(app.fileBrowser.commitSelection(), (short) 833);
                 break;
 
             case 834:
@@ -2265,7 +2265,7 @@ public class NavigationController {
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
 
-                EditorApp.tryTransition(app.fileBrowser.navigateTo(app.getActiveMode()), (short) 835);
+                EditorApp.changeState(app.fileBrowser.navigateTo(app.getActiveMode()), (short) 835);
                 break;
 
             case 836:
@@ -2318,7 +2318,7 @@ public class NavigationController {
 
             case 853:
 
-                app.collageScreen.setupListCommands(TextLoader.getText(235), app.collageScreen.categories, null);
+                app.collageScreen.showListWithImages(TextLoader.getText(235), app.collageScreen.categories, null);
                 app.previewReady = false;
                 display.setCurrent(app.collageScreen.list);
                 EditorApp.changeState((short) 854, (short) 853);
@@ -2354,7 +2354,7 @@ public class NavigationController {
 
             case 858:
 
-                app.collageScreen.pauseRecording();
+                app.collageScreen.removeCanvasCommands();
                 app.collageScreen.updateCommands();
 
                 if(display.getCurrent() != app.canvas)
@@ -2371,7 +2371,7 @@ public class NavigationController {
 
                     if(app.canvas.action == 8) {
 
-                        app.collageScreen.pauseRecording();
+                        app.collageScreen.removeCanvasCommands();
                         EditorApp.changeState((short) 860, (short) 859);
                     }
 
@@ -2440,7 +2440,7 @@ public class NavigationController {
 
             case 868:
 
-                app.collageScreen.showToggleMenu();
+                app.collageScreen.createForm();
                 EditorApp.changeState((short) 869, (short) 868);
                 break;
 
@@ -2464,9 +2464,9 @@ public class NavigationController {
                     app.clearText();
 
                     if(app.fileBrowser.isAtRoot())
-                        app.exportPrefix = app.appendBuffer(app.fileBrowser.relativize(app.fileBrowser.cardRootUrl));
+                        app.exportPrefix = app.appendText(app.fileBrowser.relativize(app.fileBrowser.cardRootUrl));
                     else
-                        app.exportPrefix = app.appendBuffer(app.fileBrowser.relativize(app.fileBrowser.picturesDir));
+                        app.exportPrefix = app.appendText(app.fileBrowser.relativize(app.fileBrowser.picturesDir));
 
                     app.exportName = app.collageScreen.fileNameField.getString();
                     app.formatIndex = app.collageScreen.formatGroup.getSelectedIndex();
@@ -2563,7 +2563,7 @@ public class NavigationController {
                 if(app.consumeRepaint()) {
 
                     EditorApp.scheduleTransition((short) 888, (short) 886);
-                    app.collageScreen.pauseRecording();
+                    app.collageScreen.removeCanvasCommands();
                 }
                 break;
 
@@ -2571,7 +2571,7 @@ public class NavigationController {
 
                 if(app.consumeRepaint()) {
 
-                    app.collageScreen.pauseRecording();
+                    app.collageScreen.removeCanvasCommands();
                     EditorApp.scheduleTransition((short) 889, (short) 887);
                 }
                 break;
@@ -2748,7 +2748,7 @@ public class NavigationController {
                 }
 
                 if(app.collageMode)
-                    app.collageScreen.pauseRecording();
+                    app.collageScreen.removeCanvasCommands();
 
                 EditorApp.changeState((short) 38, (short) 913);
                 break;

@@ -273,9 +273,9 @@ public class ScreenNavigator
 
       if (controller.collageMode)
       {
-        controller.collageScreen.suspend();
+        controller.collageScreen.removeCanvasCommands();
         controller.addCommonCommands();
-        controller.collageScreen.resume();
+        controller.collageScreen.updateCommands();
       }
 
       if (!controller.selectMode && !controller.pickMode && !controller.collageMode)
@@ -430,13 +430,13 @@ public class ScreenNavigator
         if (controller.fileBrowser.hasEfsRootFlag())
         {
           controller
-            .optionsForm.fileNameField
+            .optionsForm.pathItem
             .setText(controller.fileBrowser.efsPicturesDir.substring(controller.fileBrowser.efsPicturesDir.indexOf("efs-pictures/")));
         }
         else
         {
           controller
-            .optionsForm.fileNameField
+            .optionsForm.pathItem
             .setText(controller.fileBrowser.getCurrentUrl
               .substring(controller.fileBrowser.getCurrentUrl
                 .indexOf("fs/")));
@@ -444,11 +444,11 @@ public class ScreenNavigator
 
         if (controller.fileName == "")
         {
-          controller.optionsForm.titleField
+          controller.optionsForm.fileNameField
             .setString("");
         }
         else
-          controller.optionsForm.titleField.setString(controller.fileName.substring(0, controller.fileName.lastIndexOf('.')));
+          controller.optionsForm.fileNameField.setString(controller.fileName.substring(0, controller.fileName.lastIndexOf('.')));
       }
       catch (Exception dummy)
       {
@@ -1217,7 +1217,7 @@ public class ScreenNavigator
       try
       {
         // get the new dir
-        controller.saveDir = controller.optionsForm.fileNameField
+        controller.saveDir = controller.optionsForm.pathItem
           .getText();
 
         if (controller.saveDir
@@ -1227,7 +1227,7 @@ public class ScreenNavigator
 
         if (EditorApp.currentState == 291)
         {
-          controller.newFileName = controller.optionsForm.titleField
+          controller.newFileName = controller.optionsForm.fileNameField
             .getString();
 
           controller.formatIndex = controller.optionsForm.imageFormatChoice
@@ -1235,7 +1235,7 @@ public class ScreenNavigator
 
           if (!controller.newFileName.equals("")
             && !controller.fileBrowser.fileExists(controller.newFileName)
-            && controller.optionsForm.titleField.size() > 0)
+            && controller.optionsForm.fileNameField.size() > 0)
           {
             if ((controller.saveDir
               + controller.newFileName
@@ -1612,7 +1612,7 @@ public class ScreenNavigator
         controller.fileBrowser.linkMemoFile(controller.fileName);
 
       controller.fileBrowser.prepareMemoDir(controller.currentFolder);
-      controller.openImage(controller.fileBrowser.getRelativePath(),
+      controller.loadSelectedImage(controller.fileBrowser.getRelativePath(),
         controller.targetWidth,
         controller.targetHeight);
       break;
