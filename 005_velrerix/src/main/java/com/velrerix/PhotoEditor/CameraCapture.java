@@ -232,7 +232,7 @@ public class CameraCapture implements CommandListener
 			
 			if (command ==  backCommand)
 			{
-				midlet.optionsForm.show(EditorApp.currentState);
+				midlet.optionsForm.showScreen(EditorApp.currentState);
 			}
 			else if (command == saveCommand)
 			{

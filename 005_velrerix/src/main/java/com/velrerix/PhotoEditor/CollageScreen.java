@@ -706,12 +706,12 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			target
 					.copyFrom(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
 
-			app.editorCanvas.resize((short) canvas.getWidth(), (short) canvas
+			app.editorCanvas.tryPlace((short) canvas.getWidth(), (short) canvas
 					.getHeight(), true);
 
 			app.editorCanvas.changed = false;
 			app.refreshCanvas();
-			app.editorCanvas.buffer.getGraphics().paint(
+			app.editorCanvas.buffer.getGraphics().paintRegion(
 					app.editorCanvas.buffer2.getGraphics(),
 					0,
 					0,
@@ -731,14 +731,14 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 		try{
 			app.editorCanvas.loadSource((byte) 1, app.collageSource);
 			app.editorCanvas.resizeBuffer((short) 320, (short) 320);
-			app.editorCanvas.buffer.getGraphics().drawBuffer( EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight() );
+			app.editorCanvas.buffer.getGraphics().copyFrom( EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight() );
 			
-			app.editorCanvas.resize((short) canvas.getWidth(), (short) canvas.getHeight(), true);
+			app.editorCanvas.tryPlace((short) canvas.getWidth(), (short) canvas.getHeight(), true);
 			
 			app.editorCanvas.changed = false;		
 			app.refreshCanvas();		
 			
-			app.editorCanvas.buffer.getGraphics().paint( app.editorCanvas.buffer2.getGraphics(),
+			app.editorCanvas.buffer.getGraphics().paintRegion( app.editorCanvas.buffer2.getGraphics(),
 					0, 0, 
 					app.editorCanvas.buffer2.getWidth(), app.editorCanvas.buffer2.getHeight(), 0, 0, 0);
 		

@@ -106,7 +106,7 @@ public class EditorApp implements Runnable, CommandListener {
     short cursorY = 0;
     static short abortTarget;
     static short retryTarget;
-    public short returnState = -1;
+    public static short returnState = -1;
     public static short interruptedState = -1;
     public static short retryReturnState = -1;
     public static short doneReturnState = -1;
@@ -460,7 +460,7 @@ public class EditorApp implements Runnable, CommandListener {
             folderThumbImage = Image.createImage("/res/thumbFolder.png");
             previewImage = Image.createImage("/res/pre.png");
             loadStage = 25;
-            canvas.paletteImage = Image.createImage("/res/Pallete.png");
+            paletteImage = Image.createImage("/res/Pallete.png");
             String iconPrefix = "/4_";
             pngIcon = Image.createImage(new StringBuffer().append("/res").append(iconPrefix).append("pngIcon.png").toString());
             jpgIcon = Image.createImage(new StringBuffer().append("/res").append(iconPrefix).append("jpgIcon.png").toString());
@@ -508,7 +508,7 @@ public class EditorApp implements Runnable, CommandListener {
             secondMenu = new MenuScreen(this, 1);
             textBox = new TextBox("TextBox", " ", 200, 0);
             textBox.setCommandListener(this);
-            optionsForm.reset();
+            optionsForm.loadSettings();
             setLoading(false);
             loadStage = 70;
             titleFont = Font.getFont(0, 1, 0);
@@ -744,9 +744,9 @@ public class EditorApp implements Runnable, CommandListener {
                         && currentState != 419 && currentState != 18 && currentState != 3) {
                     // States from 600 up are handled by the second handler
                     if (currentState >= 600) {
-                        delay = NavigationController.getInstance(this).process(currentState, delay);
+                        delay = NavigationController.getInstance(this).handleState(currentState, delay);
                     } else {
-                        delay = ScreenNavigator.getInstance(this).process(currentState, delay);
+                        delay = ScreenNavigator.getInstance(this).processState(currentState, delay);
                     }
                 } else {
                     switch (currentState) {
@@ -755,7 +755,7 @@ public class EditorApp implements Runnable, CommandListener {
                             canvas.requestRepaint();
                             break;
                         case 3:
-                            if (ScreenNavigator.isIdle() && NavigationController.isIdle()) {
+                            if (ScreenNavigator.isInstanceCreated() && NavigationController.isCreated()) {
                                 canvas.needsPaint = true;
                             } else {
                                 if (display.getCurrent() != canvas) {
@@ -781,7 +781,7 @@ public class EditorApp implements Runnable, CommandListener {
                             pickMode = false;
                             selectMode = false;
                             collageMode = false;
-                            mainMenu.refresh();
+                            mainMenu.showSettings();
                             changeState((short) 419, (short) 158);
                             break;
                         case 387:
@@ -1701,7 +1701,7 @@ public class EditorApp implements Runnable, CommandListener {
     public void clearImage() {
         int color = -1;
         try {
-            canvas.fillBackground(editorCanvas.buffer.getGraphics(), color);
+            canvas.fillBackground(editorCanvas.buffer2.getGraphics(), color);
             editorCanvas.layer.buffer.getGraphics().fillRect(0, 0, editorCanvas.layer.buffer.getWidth(),
                     editorCanvas.layer.buffer.getHeight(), color);
         } catch (Exception e) {

@@ -648,9 +648,9 @@ class EditorCanvas extends ImageEditor {
             layer.colorize(0, 0, layer.width, layer.height, 100);
         } else if (hasRectSelection()) {
             updateSelectionBounds();
-            super.tint(originX, originY, selWidth, selHeight, 100);
+            super.colorize(originX, originY, selWidth, selHeight, 100);
         } else {
-            super.tint(0, 0, width, height, 100);
+            super.colorize(0, 0, width, height, 100);
         }
     }
 

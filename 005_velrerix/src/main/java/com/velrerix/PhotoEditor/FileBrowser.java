@@ -1447,15 +1447,15 @@ public class FileBrowser implements CommandListener {
 		} else if (command == cancelCommand) {
 			app.bluetoothMode = false;
 			app.setLoading(false);
-			app.optionsForm.loadChoice.setSelectedIndex(0, false);
-			app.optionsForm.loadChoice.setSelectedIndex(1, true);
+			app.optionsForm.unitChoice.setSelectedIndex(0, false);
+			app.optionsForm.unitChoice.setSelectedIndex(1, true);
 			if (!EditorApp.changeState((short) 838, (short) 831)) {
 				EditorApp.changeState((short) 830, (short) 832);
 			}
 		} else if (command == okCommand) {
 			app.setLoading(true);
-			app.optionsForm.loadChoice.setSelectedIndex(0, true);
-			app.optionsForm.loadChoice.setSelectedIndex(1, false);
+			app.optionsForm.unitChoice.setSelectedIndex(0, true);
+			app.optionsForm.unitChoice.setSelectedIndex(1, false);
 			app.resetSelection();
 			EditorApp.changeState((short) 830, (short) 832);
 		} else if (command == saveCommand) {

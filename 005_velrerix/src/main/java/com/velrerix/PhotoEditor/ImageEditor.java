@@ -207,7 +207,7 @@ class ImageEditor {
         fitted = false;
         resizeBuffer((short) scaled.getWidth(), (short) scaled.getHeight());
         buffer.clear(-1);
-        buffer.getGraphics().drawImage(scaled);
+        buffer.getGraphics().loadImage(scaled);
       }
     } catch (Exception x) {
       System.out.println(new StringBuffer().append("Exception").append(x).toString());

@@ -1045,7 +1045,7 @@ public class NavigationController {
                 app.collageWidth = app.editorCanvas.width;
                 app.collageHeight = app.editorCanvas.height;
                 EditorApp.bitmap.resize(app.editorCanvas.width, app.editorCanvas.height);
-                EditorApp.bitmap.getGraphics().drawBuffer(app.editorCanvas.buffer, app.editorCanvas.width, app.editorCanvas.height);
+                EditorApp.bitmap.getGraphics().copyFrom(app.editorCanvas.buffer, app.editorCanvas.width, app.editorCanvas.height);
                 app.optionsForm.showMessage(TextLoader.getText(130), TextLoader.getText(132), (short) 703);
                 break;
 
@@ -1064,8 +1064,8 @@ public class NavigationController {
                 app.canvas.addCommand(app.doneCommand);
                 app.canvas.addCommand(app.retryCommand);
                 app.canvas.addCommand(app.backCommand);
-                app.editorCanvas.layer.setSize(app.editorCanvas.width, app.editorCanvas.height);
-                app.editorCanvas.layer.buffer.getGraphics().drawBuffer(app.editorCanvas.buffer, app.editorCanvas.width, app.editorCanvas.height);
+                app.editorCanvas.layer.resizeBuffer(app.editorCanvas.width, app.editorCanvas.height);
+                app.editorCanvas.layer.buffer.getGraphics().copyFrom(app.editorCanvas.buffer, app.editorCanvas.width, app.editorCanvas.height);
                 app.editorCanvas.layer.visible = true;
                 EditorApp.bitmap.resize(app.editorCanvas.width, app.editorCanvas.height);
                 app.editorCanvas.buffer.clear(-1);
@@ -1082,8 +1082,8 @@ public class NavigationController {
 
             case 706:
 
-                app.editorCanvas.resize(app.editorCanvas.layer.width, app.editorCanvas.layer.height, true);
-                app.editorCanvas.buffer.getGraphics().drawBuffer(app.editorCanvas.layer.buffer, app.editorCanvas.layer.width, app.editorCanvas.layer.height);
+                app.editorCanvas.tryPlace(app.editorCanvas.layer.width, app.editorCanvas.layer.height, true);
+                app.editorCanvas.buffer.getGraphics().copyFrom(app.editorCanvas.layer.buffer, app.editorCanvas.layer.width, app.editorCanvas.layer.height);
                 app.editorCanvas.refreshView();
                 app.editorCanvas.beginSelection(true);
                 EditorApp.changeState((short) 707, (short) 706);
@@ -1116,7 +1116,7 @@ public class NavigationController {
                                 app.pieceCount++;
                             }
 
-                            app.editorCanvas.resize((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight(), true);
+                            app.editorCanvas.tryPlace((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight(), true);
                             app.editorCanvas.buffer.getGraphics().copyFrom(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
                             app.editorCanvas.refreshView();
                         }
@@ -1188,7 +1188,7 @@ public class NavigationController {
 
             case 713:
 
-                app.editorCanvas.resize((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight(), true);
+                app.editorCanvas.tryPlace((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight(), true);
                 app.editorCanvas.buffer.getGraphics().copyFrom(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
                 app.editorCanvas.refreshView();
                 app.editorCanvas.clearSelection();
@@ -1203,7 +1203,7 @@ public class NavigationController {
 
             case 715:
 
-                app.mainMenu.refresh();
+                app.mainMenu.showZoomMenu();
 
                 if(display.getCurrent() != app.mainMenu)
                     display.setCurrent(app.mainMenu);
@@ -1679,7 +1679,7 @@ public class NavigationController {
                 app.appendText(app.storageRoot);
                 String path = app.appendText("/");
 
-                app.recorder.prepareMemoDir(path);
+                app.recorder.folder = path;
 
                 EditorApp.loadStage = 0;
                 app.recorder.status = TextLoader.getText(204);
@@ -2312,8 +2312,8 @@ public class NavigationController {
 
             case 852:
 
-                if(display.getCurrent() != app.collageScreen.screen)
-                    display.setCurrent(app.collageScreen.screen);
+                if(display.getCurrent() != app.collageScreen.form)
+                    display.setCurrent(app.collageScreen.form);
                 break;
 
             case 853:
@@ -2410,7 +2410,7 @@ public class NavigationController {
 
                 if(app.canvas.action != -1) {
 
-                    app.canvas.removeCommand(app.collageScreen.cmdAccept);
+                    app.canvas.removeCommand(app.collageScreen.retryCommand);
                     EditorApp.changeState((short) 856, (short) 863);
 
                     app.canvas.action = app.canvas.keyCode = -1;
@@ -2446,8 +2446,8 @@ public class NavigationController {
 
             case 869:
 
-                if(display.getCurrent() != app.collageScreen.screen)
-                    display.setCurrent(app.collageScreen.screen);
+                if(display.getCurrent() != app.collageScreen.form)
+                    display.setCurrent(app.collageScreen.form);
                 break;
 
             case 873:
@@ -2471,7 +2471,7 @@ public class NavigationController {
                     app.exportName = app.collageScreen.fileNameField.getString();
                     app.formatIndex = app.collageScreen.formatGroup.getSelectedIndex();
 
-                    if(app.exportName.equals("") || app.fileBrowser.isValidName(app.exportName)) {
+                    if(app.exportName.equals("") || app.fileBrowser.containsReservedChar(app.exportName)) {
 
                         app.clearText();
                         app.appendText(app.exportName);
@@ -2767,7 +2767,7 @@ public class NavigationController {
 
             case 915:
 
-                app.editorCanvas.setSize((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight());
+                app.editorCanvas.resizeBuffer((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight());
                 app.editorCanvas.buffer.getGraphics().copyFrom(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
                 EditorApp.scheduleTransition((short) 917, (short) 915);
                 break;

@@ -293,19 +293,19 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
          this.deleteAll();
          removeAllCommands();
          this.setTitle(TextLoader.getText(98));
-         if (midlet.camera.stream.isOpen()) {
+         if (midlet.editorCanvas.layer.isOpen()) {
           infoItem.setText(
                 TextLoader.getText(99)+": "+
                 TextLoader.getText(39)+"\n"+
                 TextLoader.getText(101)+":"+
-                midlet.camera.stream.width+"\n"+TextLoader.getText(102)+": "+
-                midlet.camera.stream.height);
+                midlet.editorCanvas.layer.width+"\n"+TextLoader.getText(102)+": "+
+                midlet.editorCanvas.layer.height);
          } else {
           infoItem.setText(midlet.fileName+"\n"+
                 TextLoader.getText(101)+
-                ":"+midlet.camera.width+"\n"+
+                ":"+midlet.editorCanvas.width+"\n"+
                 TextLoader.getText(102)+
-                ": "+midlet.camera.height);
+                ": "+midlet.editorCanvas.height);
          }
          this.append(infoItem);
          this.removeCommand(this.cancelCommand);
@@ -564,15 +564,15 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           switch(depthChoice.getSelectedIndex()){
               case 0:
               {
-                  midlet.camera.setDepth(
-                          (byte)0,midlet.camera.getFormat());
+                  midlet.editorCanvas.finishEdit(
+                          (byte)0,midlet.editorCanvas.isLandscape());
                   midlet.setLevel((byte)0);
                   break;
                }
               case 1:
               {
-                  midlet.camera.setDepth(
-                          (byte)1,midlet.camera.getFormat());
+                  midlet.editorCanvas.finishEdit(
+                          (byte)1,midlet.editorCanvas.isLandscape());
                   midlet.setLevel((byte)1);
                   break;
                }
@@ -582,48 +582,48 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
               case 0: //320x240
               {
                   midlet.resolutionIndex = 0;
-                  midlet.camera.setResolution((short)320,(short)240,true);
+                  midlet.editorCanvas.dragTo((short)320,(short)240,true);
                   midlet.resolutionChanged = true;
                   break;
               }
               case 1: // 160x120
               {
                   midlet.resolutionIndex = 1;
-                  midlet.camera.setResolution((short)160,(short)120,true);
+                  midlet.editorCanvas.dragTo((short)160,(short)120,true);
                   midlet.resolutionChanged = true;
                   break;
               }
               case 2: // 132x176
               {
                   midlet.resolutionIndex = 2;
-                  midlet.camera.setResolution((short)132,(short)176,true);
+                  midlet.editorCanvas.dragTo((short)132,(short)176,true);
                   midlet.resolutionChanged = true;
                   break;
               }
               case 3: // 128x96
               {
                   midlet.resolutionIndex = 3;
-                  midlet.camera.setResolution((short)128,(short)96,true);
+                  midlet.editorCanvas.dragTo((short)128,(short)96,true);
                   midlet.resolutionChanged = true;
                   break;
               }
               case 4: // 130x130
               {
                   midlet.resolutionIndex = 4;
-                  midlet.camera.setResolution((short) 130, (short) 130, true);
+                  midlet.editorCanvas.dragTo((short) 130, (short) 130, true);
                   midlet.resolutionChanged = true;
                   break;
               }
               case 5: // 101x80
               {
                   midlet.resolutionIndex = 5;
-                  midlet.camera.setResolution((short)101,(short)80,true);
+                  midlet.editorCanvas.dragTo((short)101,(short)80,true);
                   midlet.resolutionChanged = true;
                   break;
               }
           }
-          midlet.frameWidth = midlet.camera.frameWidth;
-          midlet.frameHeight = midlet.camera.frameHeight;
+          midlet.frameWidth = midlet.editorCanvas.baseWidth;
+          midlet.frameHeight = midlet.editorCanvas.baseHeight;
 
           // Quality
           midlet.qualityIndex = (byte)qualityChoice.getSelectedIndex();
@@ -1249,7 +1249,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 854:
           {
               showTextView(TextLoader.getText(241));
-              midlet.previousDisplay = midlet.collageScreen.screen;
+              midlet.previousDisplay = midlet.collageScreen.list;
               break;
           }
           case 857:
@@ -1260,7 +1260,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           }
           case 885:{
               showTextView(TextLoader.getText(263));
-              midlet.previousDisplay = midlet.collageScreen.screen;
+              midlet.previousDisplay = midlet.collageScreen.list;
               break;
           }
           case 901:

@@ -841,7 +841,7 @@ public class PhotoCanvas extends Canvas {
                             if (app.sourceWidth <= 640 && app.sourceHeight <= 480 && app.sourceHeight != 0xFFFFFFFF) {
 
                                 if (!EditorApp.stateMachine.isRunning()) {
-                                    temp = app.editorCanvas.loadImage2(app.fileBrowser.loadImage(app.fileBrowser.getRelativePath() + app.fileBrowser.getEntryName(indexCounter), width, height), width, height);
+                                    temp = app.editorCanvas.scaleImage(app.fileBrowser.loadImage(app.fileBrowser.getRelativePath() + app.fileBrowser.getEntryName(indexCounter), width, height), width, height);
                                     if (EditorApp.stateMachine.isRunning()) {
                                         temp = app.folderThumbImage;
                                     }

@@ -437,8 +437,8 @@ public class ScreenNavigator
         {
           controller
             .optionsForm.pathItem
-            .setText(controller.fileBrowser.getCurrentUrl
-              .substring(controller.fileBrowser.getCurrentUrl
+            .setText(controller.fileBrowser.getCurrentUrl()
+              .substring(controller.fileBrowser.getCurrentUrl()
                 .indexOf("fs/")));
         }
 
@@ -589,7 +589,7 @@ public class ScreenNavigator
         .removeCommand(controller.undoCommand);
       controller.canvas.addCommand(controller.applyCommand);
       controller.editorCanvas.finishEdit(EditorApp.currentState == 71 ? (byte) 0 : (byte) 2,
-        controller.editorCanvas.getZoom());
+        controller.editorCanvas.isLandscape());
 
       if (display.getCurrent() != controller.canvas)
         display.setCurrent(controller.canvas);
@@ -738,7 +738,7 @@ public class ScreenNavigator
     case 87:
     {
       if (EditorApp.changeState((short) 413, (short) 87))
-        controller.secondMenu.refresh();
+        controller.secondMenu.showLevels();
       break;
     }
     case 91:
@@ -1234,7 +1234,7 @@ public class ScreenNavigator
             .getSelectedIndex();
 
           if (!controller.newFileName.equals("")
-            && !controller.fileBrowser.fileExists(controller.newFileName)
+            && !controller.fileBrowser.containsReservedChar(controller.newFileName)
             && controller.optionsForm.fileNameField.size() > 0)
           {
             if ((controller.saveDir
@@ -1277,7 +1277,7 @@ public class ScreenNavigator
     }
     case 344:
     {
-      controller.optionsForm.reset();
+      controller.optionsForm.showPreferences();
       if (display.getCurrent() != controller.optionsForm)
         display.setCurrent(controller.optionsForm);
 
@@ -1541,7 +1541,7 @@ public class ScreenNavigator
       if (controller.cellHeight < 5.0F)
         controller.cellHeight = 5.0F;
 
-      if (controller.optionsForm.isDefaultSizeSelected())
+      if (controller.optionsForm.getSecondaryOn())
       {
         controller.cellWidth = 130.0F;
         controller.cellHeight = 130.0F;
@@ -1611,7 +1611,7 @@ public class ScreenNavigator
       if (controller.fileName != null)
         controller.fileBrowser.linkMemoFile(controller.fileName);
 
-      controller.fileBrowser.prepareMemoDir(controller.currentFolder);
+      controller.fileBrowser.prepareMemoDir();
       controller.loadSelectedImage(controller.fileBrowser.getRelativePath(),
         controller.targetWidth,
         controller.targetHeight);

@@ -53,7 +53,7 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							game.editorCanvas.reset(false);
 							// Never larger than the visible canvas
-							game.editorCanvas.resize(game.fileBrowser.getWidth(),
+							game.editorCanvas.resize(game.fileBrowser.getRelativePath(),
 									game.requestedWidth > game.canvas.getWidth() ? game.canvas.getWidth() : game.requestedWidth,
 									game.requestedHeight > game.canvas.getHeight() ? game.canvas.getHeight() : game.requestedHeight);
 							game.resizePending = false;
@@ -65,7 +65,7 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							game.editorCanvas.reset(false);
 							game.editorCanvas.layer.reset2();
-							game.editorCanvas.resize(game.fileBrowser.getWidth(), game.newWidth, game.newHeight);
+							game.editorCanvas.resize(game.fileBrowser.getRelativePath(), game.newWidth, game.newHeight);
 							game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
 							game.helpShown = false;
 							setState((byte) 4);
@@ -73,7 +73,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 102:
 						if (setState((byte) 1)) {
-							game.editorCanvas.resize(game.fileBrowser.getWidth(), game.editorCanvas.width, game.editorCanvas.height);
+							game.editorCanvas.resize(game.fileBrowser.getRelativePath(), game.editorCanvas.width, game.editorCanvas.height);
 							game.rotateCounterClockwise = false;
 							game.rotateClockwise = false;
 							game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
@@ -224,7 +224,7 @@ public class StateMachine extends StateThread {
 								game.editorCanvas.updateCursor(false);
 								if (!isRunning()) {
 									game.editorCanvas.rescaleImage(false);
-									if (game.optionsForm.isEnabled() && !isRunning()) {
+									if (game.optionsForm.getTertiaryOn() && !isRunning()) {
 										game.editorCanvas.updateCursor(false);
 										game.editorCanvas.drawBorder();
 									}
@@ -246,7 +246,7 @@ public class StateMachine extends StateThread {
 								game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
 								break;
 							}
-							if (game.optionsForm.isEnabled()) {
+							if (game.optionsForm.getTertiaryOn()) {
 								game.editorCanvas.updateCursor(false);
 								if (!isRunning()) {
 									game.editorCanvas.drawBorder();
@@ -356,7 +356,7 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							try {
 								if (game.fileBrowser.tryOpenDir(game.commandLine)) {
-									game.fileSize = game.fileBrowser.getSize();
+									game.fileSize = game.fileBrowser.getConnection().fileSize();
 									game.editorCanvas.layer.reset2();
 									game.canvas.setTitle(game.commandLine.substring(game.commandLine.lastIndexOf('/') + 1, game.commandLine.length()));
 									game.fileTitle = game.commandLine.substring(game.commandLine.lastIndexOf('/') + 1, game.commandLine.length());
@@ -455,7 +455,7 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							try {
 								game.editorCanvas.updateCursor(true);
-								game.editorCanvas.applyTransform(game.baseX, game.baseY, game.scaleX, game.scaleY, game.editorCanvas.offsetX, game.editorCanvas.offsetY);
+								game.editorCanvas.applyTransform(EditorApp.bitmap);
 								game.editorCanvas.reset(false);
 								game.canvas.keyCode = -1;
 								game.needsRedraw = true;
@@ -487,7 +487,7 @@ public class StateMachine extends StateThread {
 							game.editorCanvas.layer.valid = false;
 							game.editorCanvas.layer.setActive(true);
 							game.editorCanvas.setFilter(game.selectedColor, game.newWidth, game.newHeight);
-							game.editorCanvas.setMode(game.getLevel(), game.fitToScreen);
+							game.editorCanvas.finishEdit(game.getLevel(), game.fitToScreen);
 							if (game.autoPreview) {
 								game.previewPending = true;
 								game.canvasReady = false;
@@ -504,7 +504,7 @@ public class StateMachine extends StateThread {
 								game.editorCanvas.applyStrokes(false, 100 - game.brightness, game.editorCanvas.layer.buffer);
 								if (!isRunning()) {
 									EditorApp.bitmap.resize(game.editorCanvas.width, game.editorCanvas.height);
-									EditorApp.bitmap.getPixels().copyFrom(game.editorCanvas.buffer, game.editorCanvas.width, game.editorCanvas.height);
+									EditorApp.bitmap.getGraphics().copyFrom(game.editorCanvas.buffer, game.editorCanvas.width, game.editorCanvas.height);
 									if (isRunning()) {
 										cancel();
 									} else {
@@ -535,13 +535,13 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							game.progress = 0;
 							try {
-								PixelRenderer buffer = game.editorCanvas.buffer.getPixels();
+								PixelRenderer buffer = game.editorCanvas.buffer.getGraphics();
 								buffer.fillRect(0, 0, game.editorCanvas.width, game.editorCanvas.height, 0xffffff);
-								buffer.drawImage(game.editorCanvas.resize(game.fileBrowser.loadImage(game.sourcePath, game.editorCanvas.width, game.editorCanvas.height), game.editorCanvas.width, game.editorCanvas.height),
+								buffer.drawImage(game.editorCanvas.scaleImage(game.fileBrowser.loadImage(game.sourcePath, game.editorCanvas.width, game.editorCanvas.height), game.editorCanvas.width, game.editorCanvas.height),
 										0, 0, game.editorCanvas.width, game.editorCanvas.height, 0, 0, 0, false, 0);
-								PixelRenderer thumbnail = EditorApp.bitmap.getPixels();
+								PixelRenderer thumbnail = EditorApp.bitmap.getGraphics();
 								thumbnail.fillRect(0, 0, game.editorCanvas.width, game.editorCanvas.height, -1);
-								thumbnail.drawImage(game.editorCanvas.resize(game.fileBrowser.loadImage(game.sourcePath, game.thumbWidth, game.thumbHeight), game.thumbWidth, game.thumbHeight), 0,
+								thumbnail.drawImage(game.editorCanvas.scaleImage(game.fileBrowser.loadImage(game.sourcePath, game.thumbWidth, game.thumbHeight), game.thumbWidth, game.thumbHeight), 0,
 										0, game.thumbWidth, game.thumbHeight, 0, 0, 0, false, 0);
 								Object obj = null;
 								setState((byte) 4);
@@ -569,7 +569,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 831:
 						if (setState((byte) 1)) {
-							if (game.canvas.matches(game.pageStart, game.selectedIndex)) {
+							if (game.canvas.loadThumbnailPage(game.pageStart, game.selectedIndex)) {
 								if (isRunning()) {
 									setState((byte) 3);
 									break;
@@ -595,7 +595,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 861:
 						if (setState((byte) 1)) {
-							game.editorCanvas.setMode((byte) 1, game.fitToScreen);
+							game.editorCanvas.finishEdit((byte) 1, game.fitToScreen);
 							game.collageScreen.renderRegion(0);
 							game.collageScreen.setEnabled(false);
 							setState((byte) 4);
@@ -604,7 +604,7 @@ public class StateMachine extends StateThread {
 					case 878:
 						if (setState((byte) 1)) {
 							game.collageScreen.drawCanvas();
-							game.selectedColor = game.collageScreen.selectedColor;
+							game.selectedColor = game.collageScreen.selected;
 							setState((byte) 4);
 						}
 						break;
@@ -632,7 +632,7 @@ public class StateMachine extends StateThread {
 							default:
 								break;
 							}
-							game.canvas.removeCommand(game.collageScreen.selectCmd);
+							game.canvas.removeCommand(game.collageScreen.applyCommand);
 							game.collageScreen.setEnabled(true);
 							setState((byte) 4);
 						}
@@ -686,7 +686,7 @@ public class StateMachine extends StateThread {
 							EditorApp.loadStage = 0;
 							game.editorCanvas.updateCursor(true);
 							game.editorCanvas.layer.resizeBuffer(game.editorCanvas.width, game.editorCanvas.height);
-							game.editorCanvas.layer.buffer.getPixels().copyFrom(game.editorCanvas.buffer, game.editorCanvas.width, game.editorCanvas.height);
+							game.editorCanvas.layer.buffer.getGraphics().copyFrom(game.editorCanvas.buffer, game.editorCanvas.width, game.editorCanvas.height);
 							if (!isRunning()) {
 								game.editorCanvas.applyOverlay();
 								if (isRunning()) {
@@ -705,9 +705,9 @@ public class StateMachine extends StateThread {
 						try {
 							if (setState((byte) 1)) {
 								game.editorCanvas.updateCursor(true);
-								game.editorCanvas.resize((short) 240, (short) 240);
+								game.editorCanvas.resizeBuffer((short) 240, (short) 240);
 								game.editorCanvas.rescaleImage(true);
-								game.editorCanvas.setMode(game.collageLevel, game.fitToScreen);
+								game.editorCanvas.finishEdit(game.collageLevel, game.fitToScreen);
 								setState((byte) 4);
 							}
 						} catch (Exception ex) {
