@@ -60,6 +60,7 @@ public class AudioRecorder implements CommandListener
 	
 	/** Folder prefix for the recording path*/
 	public String folder;
+	boolean opened;
 	
 	/** Display name of the audio*/
 	private String displayName;
@@ -221,6 +222,29 @@ public class AudioRecorder implements CommandListener
 	    		/* Nothing to do here */
 	    	}
 	    }
+	}
+	
+	public void saveAs(String name) throws Exception
+	{
+		midlet.fileBrowser.linkMemoFile(name);
+		midlet.fileBrowser.copyMemoFile();
+	}
+	
+	/**Deletes the temporary recording; when the recording was not kept the memo link is dropped too.*/
+	public void deleteTemp(boolean discarded)
+	{
+		try
+		{
+			fileConnection = (FileConnection) Connector.open(recordPath);
+			if(fileConnection.exists())
+				fileConnection.delete();
+			fileConnection.close();
+		}
+		catch(Exception e)
+		{
+		}
+		if(discarded)
+			opened = false;
 	}
 	
 	public void storeElapsed()

@@ -45,7 +45,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 	private int regionCount;
 
 	// Currently selected region.
-	private byte selected = 0;
+	byte selected = 0;
 
 	// Region that currently holds a preview.
 	public byte previewIndex = -1;
@@ -729,7 +729,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 	public void drawCanvas() throws Exception {
 		
 		try{
-			app.editorCanvas.loadSource((byte) 1, app.collageSource);
+			app.editorCanvas.loadImage(app.collageSource, 320, 320);
 			app.editorCanvas.resizeBuffer((short) 320, (short) 320);
 			app.editorCanvas.buffer.getGraphics().copyFrom( EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight() );
 			

@@ -533,7 +533,7 @@ public class EditorApp implements Runnable, CommandListener {
             loadStage = 88;
             loadStage = 20;
             loadStage = 94;
-            PhotoCanvas canvas = canvas;
+            PhotoCanvas canvas = this.canvas;
             canvas.keyCode = -1;
             canvas.action = -1;
             System.gc();

@@ -1408,6 +1408,22 @@ public class FileBrowser implements CommandListener {
 		}
 	}
 
+	public boolean hasFiles() {
+		return getEntryCount() > 0;
+	}
+
+	public boolean isWritable() {
+		return availableRoots[0];
+	}
+
+	public void clearCache() {
+		app.canvas.imagesLoaded = false;
+	}
+
+	public void cancelLoading() {
+		app.loadedPage = -1;
+	}
+
 	public int getEntryCount() {
 		if (entryNames != null)
 			return entryNames.length;

@@ -2591,8 +2591,8 @@ public class NavigationController {
             case 900:
 
                 app.mainMenu.showList(TextLoader.getText(248), app.mainMenu.confirmItems);
-                app.mainMenu.addCommand(app.mainMenu.cmdSelect);
-                app.mainMenu.addCommand(app.mainMenu.cmdInfo);
+                app.mainMenu.addCommand(app.mainMenu.backCommand);
+                app.mainMenu.addCommand(app.mainMenu.helpCommand);
 
                 if(display.getCurrent() != app.mainMenu)
                     display.setCurrent(app.mainMenu);

@@ -63,6 +63,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
     public TextField descriptionField;
     public TextField titleField;
     StringItem pathItem;
+    boolean advanced;
     StringItem messageItem;
     Gauge[] channelGauges = new Gauge[6];
     Gauge levelGauge;
@@ -293,7 +294,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
          this.deleteAll();
          removeAllCommands();
          this.setTitle(TextLoader.getText(98));
-         if (midlet.editorCanvas.layer.isOpen()) {
+         if (midlet.editorCanvas.layer.isActive()) {
           infoItem.setText(
                 TextLoader.getText(99)+": "+
                 TextLoader.getText(39)+"\n"+

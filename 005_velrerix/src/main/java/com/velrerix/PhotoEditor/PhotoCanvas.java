@@ -13,6 +13,8 @@ public class PhotoCanvas extends Canvas {
     int highlightColor, backgroundColor, darkColor, toolbarColor;
 
     int initialHeight;
+    int initialWidth;
+    int regionWidth;
     short scrollOffset;
     boolean imagesLoaded = false;
     boolean drawn = false;
@@ -34,6 +36,7 @@ public class PhotoCanvas extends Canvas {
             setFullScreenMode(true);
 
             initialHeight = super.getHeight();
+            initialWidth = super.getWidth();
 
             highlightColor = 0xFFFF0000;
             backgroundColor = 0xFFFFFFFF;

@@ -832,9 +832,9 @@ public class ScreenNavigator
     }
     case 105:
     {
-      controller.mainMenu.showMessage(TextLoader
+      controller.mainMenu.showList(TextLoader
         .getText(52),
-        controller.mainMenu.messageIndex);
+        controller.mainMenu.filterItems);
 
       EditorApp.changeState((short) 414, (short) 105);
       break;
@@ -1186,8 +1186,7 @@ public class ScreenNavigator
         if (controller.resizePending)
         {
           controller.resizePending = false;
-          controller.editorCanvas.resize(controller.editorCanvas.width, controller.editorCanvas.height,
-            controller.editorCanvas.offsetX, controller.editorCanvas.offsetY);
+          controller.editorCanvas.setBaseSize(controller.editorCanvas.width, controller.editorCanvas.height);
 
           if (controller.editorCanvas.width == controller.originalWidth
             && controller.editorCanvas.height == controller.originalHeight)

@@ -53,7 +53,7 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							game.editorCanvas.reset(false);
 							// Never larger than the visible canvas
-							game.editorCanvas.resize(game.fileBrowser.getRelativePath(),
+							game.editorCanvas.loadImage(game.fileBrowser.getRelativePath(),
 									game.requestedWidth > game.canvas.getWidth() ? game.canvas.getWidth() : game.requestedWidth,
 									game.requestedHeight > game.canvas.getHeight() ? game.canvas.getHeight() : game.requestedHeight);
 							game.resizePending = false;
@@ -65,7 +65,7 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							game.editorCanvas.reset(false);
 							game.editorCanvas.layer.reset2();
-							game.editorCanvas.resize(game.fileBrowser.getRelativePath(), game.newWidth, game.newHeight);
+							game.editorCanvas.loadImage(game.fileBrowser.getRelativePath(), game.newWidth, game.newHeight);
 							game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
 							game.helpShown = false;
 							setState((byte) 4);
@@ -73,7 +73,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 102:
 						if (setState((byte) 1)) {
-							game.editorCanvas.resize(game.fileBrowser.getRelativePath(), game.editorCanvas.width, game.editorCanvas.height);
+							game.editorCanvas.loadImage(game.fileBrowser.getRelativePath(), game.editorCanvas.width, game.editorCanvas.height);
 							game.rotateCounterClockwise = false;
 							game.rotateClockwise = false;
 							game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
