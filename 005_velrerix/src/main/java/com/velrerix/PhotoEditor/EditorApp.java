@@ -56,7 +56,6 @@ public class EditorApp implements Runnable, CommandListener {
     Image backgroundImage;
     public Image loading;
     Image paletteAltImage;
-    int brightness = 0;
     int quality = 0;
     int currentQuality = 0;
     String inputText;
@@ -107,12 +106,10 @@ public class EditorApp implements Runnable, CommandListener {
     static short abortTarget;
     static short retryTarget;
     public static short returnState = -1;
-    public static short interruptedState = -1;
     public static short retryReturnState = -1;
     public static short doneReturnState = -1;
     public static short paletteMode = -1;
     public static short pendingState = -1;
-    public static short sourceState = -1;
     public static short previousState = -1;
     short tickCount = 0;
     Displayable previousDisplay;
@@ -732,8 +729,8 @@ public class EditorApp implements Runnable, CommandListener {
                 }
                 int delay = Timing.TICK;
                 if (editorCanvas != null && !editorCanvas.canApply() && stateMachine.isIdle()) {
-                    interruptedState = currentState;
-                    if (interruptedState != 171) {
+                    pendingState = currentState;
+                    if (pendingState != 171) {
                         canvas.removeCommand(cancelCommand);
                     }
                     scheduleTransition((short) 921, currentState);
@@ -1239,7 +1236,7 @@ public class EditorApp implements Runnable, CommandListener {
                 }
             } else if (command == backCommand) {
                 if (currentState == 645) {
-                    switch (sourceState) {
+                    switch (previousState) {
                         case 644:
                             removeSelectCommands();
                             selectMode = false;
@@ -1383,69 +1380,69 @@ public class EditorApp implements Runnable, CommandListener {
                 switch (currentState) {
                     case 5:
                         changeState((short) 86, (short) 5);
-                        stateMachine.cancel();
+                        stateMachine.activate();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 6:
                         changeState((short) 38, (short) 6);
-                        stateMachine.cancel();
+                        stateMachine.activate();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 8:
                         changeState((short) 38, (short) 8);
-                        stateMachine.cancel();
+                        stateMachine.activate();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 9:
                         changeState((short) 38, (short) 9);
-                        stateMachine.cancel();
+                        stateMachine.activate();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 15:
                         changeState((short) 38, (short) 15);
-                        stateMachine.cancel();
+                        stateMachine.activate();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 16:
                         changeState((short) 38, (short) 16);
-                        stateMachine.cancel();
+                        stateMachine.activate();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 42:
                         changeState((short) 86, (short) 42);
-                        stateMachine.cancel();
+                        stateMachine.activate();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 171:
                         changeState((short) 72, (short) 171);
-                        stateMachine.cancel();
+                        stateMachine.activate();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 624:
                         changeState((short) 38, (short) 624);
-                        stateMachine.cancel();
+                        stateMachine.activate();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     default:
-                        stateMachine.cancel();
+                        stateMachine.activate();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }

@@ -424,7 +424,7 @@ public class MenuScreen extends List implements CommandListener
             {
                 removeAllCommands();
                 this.addCommand(this.backCommand);
-                if (controller.sourceState == 247)
+                if (EditorApp.previousState == 247)
                 {
                     this.addCommand(this.saveCommand);
                 }

@@ -2172,7 +2172,7 @@ public class NavigationController {
             case 829:
 
                 app.canvas.requestRepaint();
-                EditorApp.setAppState((short) 829, (short) 830, (short) 818, (short) 817);
+                EditorApp.setAppState((short) 829, (short) 830, (short) 835, (short) 835);
                 break;
 
             case 830:

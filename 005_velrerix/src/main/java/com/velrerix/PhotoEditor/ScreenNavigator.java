@@ -1677,7 +1677,7 @@ public class ScreenNavigator
     }
     case 566:
     {
-      if (controller.screenWidth <= 640
+      if (controller.photoWidth <= 640
         && controller.photoHeight <= 480)
       {
         if (controller.getActiveMode() == 0)

@@ -499,9 +499,9 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							EditorApp.loadStage = 0;
 							game.editorCanvas.reset(false);
-							game.editorCanvas.applyStrokes(true, game.brightness, game.editorCanvas.buffer);
+							game.editorCanvas.applyStrokes(true, game.quality, game.editorCanvas.buffer);
 							if (!isRunning()) {
-								game.editorCanvas.applyStrokes(false, 100 - game.brightness, game.editorCanvas.layer.buffer);
+								game.editorCanvas.applyStrokes(false, 100 - game.quality, game.editorCanvas.layer.buffer);
 								if (!isRunning()) {
 									EditorApp.bitmap.resize(game.editorCanvas.width, game.editorCanvas.height);
 									EditorApp.bitmap.getGraphics().copyFrom(game.editorCanvas.buffer, game.editorCanvas.width, game.editorCanvas.height);
