@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class Gfx
 {
     public static GfxFont titleFont = new GfxFont(Font.STYLE_BOLD, Font.SIZE_LARGE, 0x102080);
-    public static GfxFont headingFont = new GfxFont(Font.STYLE_BOLD, Font.SIZE_MEDIUM, 0x102080);
+    public static GfxFont headingFont = new GfxFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 0x102080);
     public static GfxFont plainFont = new GfxFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 0x000000);
     public static GfxFont softkeyFont = new GfxFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 0x000000);
     public static GfxFont textFont = new GfxFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 0x000000);

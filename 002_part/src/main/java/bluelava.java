@@ -98,10 +98,9 @@ public final class bluelava extends MIDlet
     canvas.repaint();
   }
 
-  /** Brings what was painted to the display now. */
+  /** Called at the end of a paint that must reach the display before a long step: a Canvas shows it as paint returns. */
   public static void flush()
   {
-    canvas.serviceRepaints();
   }
 
   public static void loadingStep()
@@ -173,6 +172,14 @@ public final class bluelava extends MIDlet
   private static void push(String name, Object param, boolean dialog)
   {
     Object screen = screens.get(name);
+    if (screen instanceof Screen)
+    {
+      ((Screen) screen).init(param);
+    }
+    else
+    {
+      ((BaseScreen) screen).onEnter(param);
+    }
     synchronized (stack)
     {
       stack.addElement(screen);
@@ -181,12 +188,10 @@ public final class bluelava extends MIDlet
     }
     if (screen instanceof Screen)
     {
-      ((Screen) screen).init(param);
       ((Screen) screen).show();
     }
     else
     {
-      ((BaseScreen) screen).onEnter(param);
       ((BaseScreen) screen).startCountdown();
     }
     repaintAll();
