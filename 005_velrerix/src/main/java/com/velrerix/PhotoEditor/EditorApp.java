@@ -313,8 +313,6 @@ public class EditorApp implements Runnable, CommandListener {
     int sourceHeight;
     int photoWidth;
     int photoHeight;
-    int fitWidth;
-    int fitHeight;
     int requestedWidth;
     int requestedHeight;
     int newWidth;
@@ -341,10 +339,6 @@ public class EditorApp implements Runnable, CommandListener {
     int scaleY;
     short originalWidth;
     short originalHeight;
-    short frameWidth;
-    short frameHeight;
-    short savedBaseWidth;
-    short savedBaseHeight;
     float cellWidth;
     float cellHeight;
     boolean rotateCounterClockwise;
@@ -511,6 +505,7 @@ public class EditorApp implements Runnable, CommandListener {
             titleFont = Font.getFont(0, 1, 0);
             smallFont = Font.getFont(0, 1, 8);
             editorCanvas = new EditorCanvas(this);
+            editorCanvas.applyScreenPreset();
             loadStage = 80;
             tempArr = new char[200];
             thumbCache = new char[30];
@@ -2010,7 +2005,7 @@ public class EditorApp implements Runnable, CommandListener {
 
     void prepare() {
         try {
-            recorder.computeMaxMinutes(new StringBuffer().append("file:///").append(recorder.folder).toString());
+            recorder.computeMaxMinutes(recorder.folder);
         } catch (Exception e) {
         }
     }

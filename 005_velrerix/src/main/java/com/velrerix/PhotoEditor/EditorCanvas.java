@@ -1825,8 +1825,8 @@ class EditorCanvas extends ImageEditor {
                 break;
         }
 
-        host.savedBaseWidth = baseWidth;
-        host.savedBaseHeight = baseHeight;
+        host.targetWidth = baseWidth;
+        host.targetHeight = baseHeight;
     }
 
     // blend the backimage with the result of the preview buffer

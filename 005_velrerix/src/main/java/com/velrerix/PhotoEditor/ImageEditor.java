@@ -190,8 +190,8 @@ class ImageEditor {
         // Image is loaded at view size
         srcImg = owner.fileBrowser.loadImage(fileName, viewW, viewH);
       } else {
-        computeFitSize(owner.fitWidth, owner.fitHeight, viewW, viewH);
-        srcImg = owner.fileBrowser.loadImage(fileName, owner.fitWidth, owner.fitHeight);
+        computeFitSize(owner.photoWidth, owner.photoHeight, viewW, viewH);
+        srcImg = owner.fileBrowser.loadImage(fileName, owner.photoWidth, owner.photoHeight);
         owner.rescalePending = false;
       }
       buffer.clear(-1);
@@ -199,11 +199,11 @@ class ImageEditor {
         if (owner.loadAtViewSize) {
           loadScaled(srcImg, viewW, viewH);
         } else {
-          loadScaled(srcImg, owner.fitWidth, owner.fitHeight);
+          loadScaled(srcImg, owner.photoWidth, owner.photoHeight);
         }
         fitted = true;
       } else {
-        scaled = scaleImage(srcImg, owner.fitWidth, owner.fitHeight);
+        scaled = scaleImage(srcImg, owner.photoWidth, owner.photoHeight);
         fitted = false;
         resizeBuffer((short) scaled.getWidth(), (short) scaled.getHeight());
         buffer.clear(-1);
@@ -768,7 +768,7 @@ class ImageEditor {
       new_h = canvasH;
       new_w = ratio * new_h;
     }
-    owner.fitWidth = (int) new_w;
-    owner.fitHeight = (int) new_h;
+    owner.photoWidth = (int) new_w;
+    owner.photoHeight = (int) new_h;
   }
 }

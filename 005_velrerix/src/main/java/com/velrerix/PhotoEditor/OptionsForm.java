@@ -623,8 +623,8 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                   break;
               }
           }
-          midlet.frameWidth = midlet.editorCanvas.baseWidth;
-          midlet.frameHeight = midlet.editorCanvas.baseHeight;
+          midlet.targetWidth = midlet.editorCanvas.baseWidth;
+          midlet.targetHeight = midlet.editorCanvas.baseHeight;
 
           // Quality
           midlet.qualityIndex = (byte)qualityChoice.getSelectedIndex();
