@@ -1,0 +1,152 @@
+package com.velrerix.PhotoEditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.cldc.file.FileSystem;
+
+/**
+ * The photo editor's jobs, driven as a user drives them: menu picks, list selections,
+ * commands and keys, with the screen painted into an image between the steps.
+ */
+public class PhotoEditorJobsTest {
+
+	static File root;
+	static PhotoEditor midlet;
+	static EditorApp app;
+	static Image screen;
+
+	@BeforeClass
+	public static void startEditor() throws Exception {
+		Class device = Class.forName("HeadlessDevice"); // the shared test device, in the default package
+		device.getMethod("boot", new Class[] { int.class, int.class }).invoke(null, new Object[] { new Integer(240), new Integer(320) });
+		root = new File(System.getProperty("java.io.tmpdir"), "pe-fs-" + System.nanoTime());
+		new File(root, "fs/MyStuff/Pictures/PhotoEditor/Frames").mkdirs();
+		new File(root, "fs/MyStuff/Pictures/PhotoEditor/Icons").mkdirs();
+		new File(root, "fs/MyStuff/Pictures/PhotoEditor/Bluebox").mkdirs();
+		new File(root, "efs-pictures").mkdirs();
+		new File(root, "mmc-pictures").mkdirs();
+		// a JPEG (left half red, right half green) and a PNG (blue), of two sizes
+		BufferedImage jpg = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 160; x++)
+			for (int y = 0; y < 120; y++)
+				jpg.setRGB(x, y, x < 80 ? 0xd02020 : 0x20d020);
+		ImageIO.write(jpg, "jpg", new File(root, "efs-pictures/red.jpg"));
+		BufferedImage png = new BufferedImage(96, 128, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 96; x++)
+			for (int y = 0; y < 128; y++)
+				png.setRGB(x, y, 0x2040e0);
+		ImageIO.write(png, "png", new File(root, "efs-pictures/blue.png"));
+		HashMap params = new HashMap();
+		params.put("fsRoot", root.getAbsolutePath());
+		new FileSystem().registerImplementation(params);
+		System.setProperty("microedition.locale", "en-US");
+		System.setProperty("supports.video.capture", "true");
+		System.setProperty("contents.efs.pictures", "efs-pictures/");
+		System.setProperty("contents.mmc.pictures", "mmc-pictures/");
+		screen = Image.createImage(240, 320);
+		midlet = (PhotoEditor) device.getMethod("start", new Class[] { Class.class }).invoke(null, new Object[] { PhotoEditor.class });
+		midlet.startApp();
+		Field game = PhotoEditor.class.getDeclaredField("game");
+		game.setAccessible(true);
+		app = (EditorApp) game.get(midlet);
+		waitState(18, 20000);
+	}
+
+	@AfterClass
+	public static void stopEditor() {
+		midlet.destroyApp(true);
+	}
+
+	/** Paints the screen as the display would, until the state machine reaches the state. */
+	static void waitState(int state, long timeout) throws Exception {
+		long end = System.currentTimeMillis() + timeout;
+		while (EditorApp.currentState != state) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("state " + state + " not reached, now " + EditorApp.currentState);
+			paint();
+			Thread.sleep(10);
+		}
+		paint();
+	}
+
+	static void paint() {
+		try {
+			if (app != null && app.canvas != null && app.smallFont != null)
+				app.canvas.paint(screen.getGraphics());
+		} catch (Exception e) {
+		}
+	}
+
+	static void pick(List list, String item) {
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(item)) {
+				list.setSelectedIndex(i, true);
+				return;
+			}
+		}
+		throw new AssertionError(item + " not in " + list.getTitle());
+	}
+
+	/** Back to the main menu, as after a finished job. */
+	static void home() throws Exception {
+		if (EditorApp.currentState != 18) {
+			EditorApp.changeState((short) 158, EditorApp.currentState);
+			waitState(18, 5000);
+		}
+	}
+
+	/** Main menu, Open picture, then the picture named in the phone memory list. */
+	static void openPicture(String name) throws Exception {
+		home();
+		pick(app.mainMenu, app.mainMenu.settingsItems[0]);
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		waitState(832, 5000);
+		pick(app.fileBrowser.list, name);
+		app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
+		waitState(2, 10000);
+	}
+
+	static int pixel(int x, int y) {
+		return app.editorCanvas.buffer.getPixel(x, y) & 0xffffff;
+	}
+
+	static boolean near(int rgb, int expected) {
+		for (int s = 0; s < 24; s += 8)
+			if (Math.abs((rgb >> s & 0xff) - (expected >> s & 0xff)) > 40)
+				return false;
+		return true;
+	}
+
+	@Test
+	public void startShowsTheMainMenu() throws Exception {
+		home();
+		assertEquals(app.mainMenu, Display.getDisplay(midlet).getCurrent());
+		assertEquals(9, app.mainMenu.size());
+		assertEquals(app.mainMenu.settingsItems[0], app.mainMenu.getString(0));
+	}
+
+	@Test
+	public void opensAJpegAtTheResolutionPreset() throws Exception {
+		openPicture("red.jpg");
+		assertEquals(app.canvas, Display.getDisplay(midlet).getCurrent());
+		assertEquals(160, app.editorCanvas.width);
+		assertEquals(120, app.editorCanvas.height);
+		assertTrue(near(pixel(10, 60), 0xd02020));
+		assertTrue(near(pixel(150, 60), 0x20d020));
+	}
+}
