@@ -259,9 +259,7 @@ public class EditorApp implements Runnable, CommandListener {
     Command cmdClear;
     Command cmdText;
     Command cmdSkip;
-    Command cmdResize;
     Command cmdEdit;
-    Command undoCommand;
     Command captureCommand;
     Command zoomInCommand;
     Command zoomOutCommand;
@@ -912,22 +910,20 @@ public class EditorApp implements Runnable, CommandListener {
         closeViewCommand = new Command(TextLoader.getText(116), 1, 2);
         saveAsCommand = new Command(TextLoader.getText(199), 1, 2);
         stopCommand = new Command(TextLoader.getText(44), 1, 2);
-        cmdClear = new Command(TextLoader.getText(3), null, 1, 4);
-        cmdText = new Command(TextLoader.getText(25), null, 1, 5);
-        cmdSkip = new Command(TextLoader.getText(178), null, 1, 0);
-        cmdResize = new Command(TextLoader.getText(124), null, 1, 7);
-        cmdEdit = new Command(TextLoader.getText(97), null, 1, 15);
-        undoCommand = new Command(TextLoader.getText(3), 2, 1);
-        captureCommand = new Command(TextLoader.getText(222), null, 1, 9);
-        zoomInCommand = new Command(TextLoader.getText(61), null, 1, 22);
+        cmdClear = new Command(TextLoader.getText(40), null, 1, 4);
+        cmdText = new Command(TextLoader.getText(22), null, 1, 5);
+        cmdSkip = new Command(TextLoader.getText(251), null, 1, 0);
+        cmdEdit = new Command(TextLoader.getText(88), null, 1, 15);
+        captureCommand = new Command(TextLoader.getText(219), null, 1, 9);
+        zoomInCommand = new Command(TextLoader.getText(60), null, 1, 22);
         zoomOutCommand = new Command(TextLoader.getText(61), null, 1, 23);
-        sharpenCommand = new Command(TextLoader.getText(95), null, 1, 14);
-        blurCommand = new Command(TextLoader.getText(95), null, 1, 15);
-        exportCommand = new Command(TextLoader.getText(199), null, 1, 2);
+        sharpenCommand = new Command(TextLoader.getText(53), null, 1, 14);
+        blurCommand = new Command(TextLoader.getText(63), null, 1, 15);
+        exportCommand = new Command(TextLoader.getText(82), null, 1, 2);
         primaryCommand = new Command(TextLoader.getText(114), null, 1, 2);
-        secondaryCommand = new Command(TextLoader.getText(97), null, 1, 3);
+        secondaryCommand = new Command(TextLoader.getText(88), null, 1, 3);
         imagePickerCommand = new Command(TextLoader.getText(73), null, 1, 4);
-        pickImageCommand = new Command(TextLoader.getText(73), null, 1, 5);
+        pickImageCommand = new Command(TextLoader.getText(96), null, 1, 5);
     }
 
     void removeTextBoxCommands() {
@@ -1093,7 +1089,7 @@ public class EditorApp implements Runnable, CommandListener {
     void addBrowserCommands() {
         canvas.removeCommand(detailCommand);
         canvas.addCommand(optionsCommand);
-        if (editorCanvas.isTemporary()) {
+        if (editorCanvas.saved) {
             canvas.removeCommand(skipFileCommand);
         } else {
             canvas.addCommand(skipFileCommand);
@@ -1125,7 +1121,7 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.addCommand(cropCommand);
         canvas.addCommand(rotateCommand);
         canvas.addCommand(sizeCommand);
-        if (editorCanvas.isTemporary()) {
+        if (editorCanvas.saved) {
             canvas.addCommand(skipCommand);
         } else {
             canvas.removeCommand(skipCommand);

@@ -177,10 +177,6 @@ class EditorCanvas extends ImageEditor {
         return hasRectSelection();
     }
 
-    public boolean isTemporary() {
-        return isChanged();
-    }
-
     public boolean isDirty() {
         return isChanged();
     }

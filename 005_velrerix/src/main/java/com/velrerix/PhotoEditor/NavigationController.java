@@ -626,9 +626,9 @@ public class NavigationController {
                 app.canvas.addCommand(app.cmdClear);
                 app.canvas.addCommand(app.paletteCommand);
                 app.canvas.addCommand(app.cmdText);
-                app.canvas.addCommand(app.scaleCommand);
+                app.canvas.addCommand(app.cropCommand);
                 app.canvas.addCommand(app.detailCommand);
-                app.canvas.addCommand(app.doneCommand);
+                app.canvas.addCommand(app.settingsCommand);
                 app.canvas.addCommand(app.retryCommand);
                 app.canvas.addCommand(app.backCommand);
                 EditorApp.menuState = 270;
@@ -772,9 +772,9 @@ public class NavigationController {
 
                 app.canvas.addCommand(app.paletteCommand);
                 app.canvas.addCommand(app.cmdText);
-                app.canvas.addCommand(app.scaleCommand);
+                app.canvas.addCommand(app.cropCommand);
                 app.canvas.addCommand(app.detailCommand);
-                app.canvas.addCommand(app.doneCommand);
+                app.canvas.addCommand(app.settingsCommand);
                 app.canvas.addCommand(app.retryCommand);
 
                 if(display.getCurrent() != app.canvas)
@@ -910,11 +910,11 @@ public class NavigationController {
                 if(app.editorCanvas.layer.changed)
                     app.canvas.addCommand(app.skipCommand);
 
-                app.canvas.addCommand(app.cmdResize);
-                app.canvas.addCommand(app.rotateCommand);
+                app.canvas.addCommand(app.altStepCommand);
+                app.canvas.addCommand(app.scaleCommand);
                 app.canvas.addCommand(app.cropCommand);
                 app.canvas.addCommand(app.deleteCommand);
-                app.canvas.addCommand(app.doneCommand);
+                app.canvas.addCommand(app.settingsCommand);
                 app.canvas.addCommand(app.retryCommand);
                 app.canvas.addCommand(app.backCommand);
 
@@ -1016,7 +1016,7 @@ public class NavigationController {
                 app.removeListCommands();
                 app.canvas.addCommand(app.skipCommand);
                 app.canvas.addCommand(app.paletteCommand);
-                app.canvas.addCommand(app.doneCommand);
+                app.canvas.addCommand(app.settingsCommand);
                 app.canvas.addCommand(app.retryCommand);
                 app.canvas.addCommand(app.backCommand);
 
@@ -1061,7 +1061,7 @@ public class NavigationController {
                 app.removeListCommands();
                 app.canvas.addCommand(app.cmdSkip);
                 app.canvas.addCommand(app.deleteCommand);
-                app.canvas.addCommand(app.doneCommand);
+                app.canvas.addCommand(app.settingsCommand);
                 app.canvas.addCommand(app.retryCommand);
                 app.canvas.addCommand(app.backCommand);
                 app.editorCanvas.layer.resizeBuffer(app.editorCanvas.width, app.editorCanvas.height);
@@ -1153,7 +1153,7 @@ public class NavigationController {
                             app.canvas.addCommand(app.skipCommand);
                         }
 
-                        app.canvas.addCommand(app.doneCommand);
+                        app.canvas.addCommand(app.settingsCommand);
                         app.canvas.addCommand(app.retryCommand);
                     }
                 } else EditorApp.changeState((short) 714, (short) 710);
@@ -1542,7 +1542,7 @@ public class NavigationController {
                     app.modified = false;
                 } else if(app.collageMode) {
 
-                    app.canvas.removeCommand(app.doneCommand);
+                    app.canvas.removeCommand(app.settingsCommand);
                     app.canvas.removeCommand(app.retryCommand);
                     app.canvas.removeCommand(app.skipCommand);
                     EditorApp.changeState((short) 879, (short) 750);

@@ -87,7 +87,7 @@ public class ScreenNavigator
           {
             controller.editorCanvas.clearSelection();
             controller.canvas
-              .removeCommand(controller.undoCommand);
+              .removeCommand(controller.skipCommand);
             controller.canvas.addCommand(controller.backCommand);
           }
 
@@ -137,7 +137,7 @@ public class ScreenNavigator
       {
         controller.editorCanvas.clearSelection();
         controller.canvas
-          .removeCommand(controller.undoCommand);
+          .removeCommand(controller.skipCommand);
         controller.canvas.addCommand(controller.backCommand);
       }
 
@@ -298,9 +298,9 @@ public class ScreenNavigator
           controller.canvas.addCommand(controller.deleteCommand);
 
         if (controller.editorCanvas.saved)
-          controller.canvas.addCommand(controller.undoCommand);
+          controller.canvas.addCommand(controller.skipCommand);
         else
-          controller.canvas.removeCommand(controller.undoCommand);
+          controller.canvas.removeCommand(controller.skipCommand);
 
         EditorApp.lastState = 2;
         EditorApp.pendingState = 751;
@@ -575,7 +575,7 @@ public class ScreenNavigator
     case 70:
     {
       controller.removeEditCommands();
-      controller.canvas.removeCommand(controller.undoCommand);
+      controller.canvas.removeCommand(controller.skipCommand);
       controller.canvas.setFullScreenMode(true);
       controller.editorCanvas.finishEdit(controller.editorCanvas.getMode(), controller.editorCanvas.isLandscape());
       EditorApp.changeState((short) 513, (short) 70);
@@ -586,7 +586,7 @@ public class ScreenNavigator
     {
       controller.removeEditCommands();
       controller.canvas
-        .removeCommand(controller.undoCommand);
+        .removeCommand(controller.skipCommand);
       controller.canvas.addCommand(controller.applyCommand);
       controller.editorCanvas.finishEdit(EditorApp.currentState == 71 ? (byte) 0 : (byte) 2,
         controller.editorCanvas.isLandscape());
@@ -778,9 +778,9 @@ public class ScreenNavigator
       controller.editorCanvas.refreshView();
 
       if (controller.editorCanvas.saved)
-        controller.canvas.addCommand(controller.undoCommand);
+        controller.canvas.addCommand(controller.skipCommand);
       else
-        controller.canvas.removeCommand(controller.undoCommand);
+        controller.canvas.removeCommand(controller.skipCommand);
 
       controller.canvas.addCommand(controller.optionsCommand);
       controller.canvas.addCommand(controller.backCommand);
@@ -866,7 +866,7 @@ public class ScreenNavigator
     {
       EditorApp.loadStage = 0;
       controller.canvas
-        .removeCommand(controller.undoCommand);
+        .removeCommand(controller.skipCommand);
       controller.canvas.addCommand(controller.applyCommand);
 
       EditorApp.scheduleTransition(EditorApp.currentState, EditorApp.currentState);
@@ -968,7 +968,7 @@ public class ScreenNavigator
 
         if (EditorApp.changeState((short) 42, (short) 340))
         {
-          controller.canvas.removeCommand(controller.undoCommand);
+          controller.canvas.removeCommand(controller.skipCommand);
           break;
         }
 
@@ -977,7 +977,7 @@ public class ScreenNavigator
           if (EditorApp.changeState((short) 689, (short) 277))
           {
             controller.editorCanvas.captureActive = false;
-            controller.canvas.removeCommand(controller.undoCommand);
+            controller.canvas.removeCommand(controller.skipCommand);
             break;
           }
 
@@ -987,7 +987,7 @@ public class ScreenNavigator
             break;
           }
 
-          controller.canvas.removeCommand(controller.undoCommand);
+          controller.canvas.removeCommand(controller.skipCommand);
 
           if (EditorApp.currentState == 161 && controller.confirmExit
             && !controller.editorCanvas.hasSelection())
@@ -999,7 +999,7 @@ public class ScreenNavigator
           break;
         }
 
-        controller.canvas.removeCommand(controller.undoCommand);
+        controller.canvas.removeCommand(controller.skipCommand);
 
         if (controller.pickMode && EditorApp.currentState == 161
           && !controller.editorCanvas.hasSelection())
@@ -1030,7 +1030,7 @@ public class ScreenNavigator
       controller.removeEditCommands();
       controller.addToolCommands();
       controller.canvas
-        .removeCommand(controller.undoCommand);
+        .removeCommand(controller.skipCommand);
       controller.canvas.addCommand(controller.applyCommand);
 
       EditorApp.changeState((short) 501, (short) 174);
@@ -1044,7 +1044,7 @@ public class ScreenNavigator
     {
       EditorApp.loadStage = 0;
       controller.canvas
-        .removeCommand(controller.undoCommand);
+        .removeCommand(controller.skipCommand);
       controller.canvas.addCommand(controller.applyCommand);
 
       if (!EditorApp.changeState((short) 207, (short) 175))
@@ -1063,7 +1063,7 @@ public class ScreenNavigator
     case 185:
     {
       controller.removeEditCommands();
-      controller.canvas.removeCommand(controller.undoCommand);
+      controller.canvas.removeCommand(controller.skipCommand);
 
       if (!EditorApp.changeState((short) 520, (short) 180))
         if (!EditorApp.changeState((short) 521, (short) 181))
@@ -1108,7 +1108,7 @@ public class ScreenNavigator
       {
         controller.editedFlag = true;
         controller.editorCanvas.restore();
-        controller.canvas.removeCommand(controller.undoCommand);
+        controller.canvas.removeCommand(controller.skipCommand);
       }
       break;
     }
@@ -1552,7 +1552,7 @@ public class ScreenNavigator
         controller.removeSelectCommands();
 
       controller.canvas
-        .removeCommand(controller.undoCommand);
+        .removeCommand(controller.skipCommand);
       controller.canvas.addCommand(controller.applyCommand);
 
       if (display.getCurrent() != controller.canvas)

@@ -149,4 +149,51 @@ public class PhotoEditorJobsTest {
 		assertTrue(near(pixel(10, 60), 0xd02020));
 		assertTrue(near(pixel(150, 60), 0x20d020));
 	}
+
+	/** A command of the current screen, as its soft key gives it. */
+	static void command(javax.microedition.lcdui.Command c) {
+		app.commandAction(c, Display.getDisplay(midlet).getCurrent());
+	}
+
+	/** Picks an item of the menu list shown now and waits until the edit view is back. */
+	static void menuPick(int listState, String item) throws Exception {
+		waitState(listState, 5000);
+		pick(app.mainMenu, item);
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		waitState(2, 15000);
+	}
+
+	@Test
+	public void rotateLeftTurnsThePicture() throws Exception {
+		openPicture("red.jpg");
+		command(app.scaleCommand);
+		menuPick(624, app.mainMenu.effectItems[0]);
+		assertEquals(120, app.editorCanvas.width);
+		assertEquals(160, app.editorCanvas.height);
+		// the left (red) half is now at the bottom, the right (green) half on top
+		assertTrue(near(pixel(60, 150), 0xd02020));
+		assertTrue(near(pixel(60, 10), 0x20d020));
+	}
+
+	@Test
+	public void flipHorizontallyMirrorsThePicture() throws Exception {
+		openPicture("red.jpg");
+		command(app.scaleCommand);
+		menuPick(624, app.mainMenu.effectItems[3]);
+		assertEquals(160, app.editorCanvas.width);
+		assertTrue(near(pixel(10, 60), 0x20d020));
+		assertTrue(near(pixel(150, 60), 0xd02020));
+	}
+
+	@Test
+	public void filtersNegativeAndBlackAndWhite() throws Exception {
+		openPicture("blue.png");
+		command(app.cropCommand);
+		menuPick(8, app.mainMenu.filterItems[5]);
+		assertTrue(near(pixel(48, 64), 0xffffff - 0x2040e0));
+		command(app.cropCommand);
+		menuPick(8, app.mainMenu.filterItems[6]);
+		int p = pixel(48, 64);
+		assertTrue((p >> 16 & 0xff) == (p & 0xff) && (p >> 8 & 0xff) == (p & 0xff));
+	}
 }
