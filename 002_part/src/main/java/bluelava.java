@@ -179,6 +179,7 @@ public final class bluelava extends MIDlet
     else
     {
       ((BaseScreen) screen).onEnter(param);
+      load((BaseScreen) screen);
     }
     synchronized (stack)
     {
@@ -247,9 +248,20 @@ public final class bluelava extends MIDlet
     else if (screen != null)
     {
       ((BaseScreen) screen).needsLoad = true;
+      load((BaseScreen) screen);
       ((BaseScreen) screen).startCountdown();
     }
     repaintAll();
+  }
+
+  /** A screen that asks for it loads its images and draws its background into the back buffer. */
+  private static void load(BaseScreen screen)
+  {
+    if (screen.needsLoad)
+    {
+      screen.needsLoad = false;
+      screen.onLoad(backBuffer.getGraphics(), screenWidth(), screenHeight());
+    }
   }
 
   public static void paint(Graphics graphics, boolean full)
@@ -269,19 +281,24 @@ public final class bluelava extends MIDlet
     for (int i = Math.max(first, 0); i < shown.length; i++)
     {
       Object screen = shown[i];
-      if (screen instanceof Screen)
+      try
       {
-        ((Screen) screen).paint(graphics, full);
-      }
-      else
-      {
-        BaseScreen baseScreen = (BaseScreen) screen;
-        if (baseScreen.needsLoad)
+        if (screen instanceof Screen)
         {
-          baseScreen.needsLoad = false;
-          baseScreen.onLoad(backBuffer.getGraphics(), screenWidth(), screenHeight());
+          ((Screen) screen).paint(graphics, full);
         }
-        baseScreen.paint(graphics, full);
+        else
+        {
+          ((BaseScreen) screen).paint(graphics, full);
+        }
+      }
+      catch (RuntimeException e)
+      {
+        // a screen closed by another thread while this paint began; the screens shown now repaint
+        if (stack.contains(screen))
+        {
+          throw e;
+        }
       }
     }
   }
