@@ -77,13 +77,13 @@ public final class ScoreTracker
         return this.playTime;
     }
     
-    // Mode 1 ends after 40 lines, mode 2 after two minutes; mode 0 is endless
+    // Mode 1 ends after 40 lines, mode 2 after 150; mode 0 is endless
     public final boolean isFinished() {
         if (this.mode == 1) {
             return this.lines >= 40;
         }
         if (this.mode == 2) {
-            return this.getTime() >= 120000L;
+            return this.lines >= 150;
         }
         return false;
     }

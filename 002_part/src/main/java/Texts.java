@@ -81,7 +81,7 @@ public final class Texts
             "About",
             "Marathon",
             "40 lines",
-            "2 minutes",
+            "150 lines",
             "14 pieces to play",
             "Press OK to start",
             "Paused",

@@ -221,18 +221,8 @@ public class BluelavaJobsTest {
 	public void lineClearScoresAndTheLevelSpeedsUp() throws Exception {
 		bluelava.isDemo = false;
 		GameThread game = startGame();
-		game.pauseGame();
-		for (int row = 26; row < 30; row++) {
-			for (int c = 1; c < 10; c++) {
-				game.board.set(c, row, 2);
-			}
-		}
 		game.stats.lines = 6;
-		ActivePiece i = new ActivePiece(new IPiece(), game.board);
-		i.rotation = 1;
-		i.x = 0;
-		game.currentPiece = i;
-		key(48);
+		dropIntoFourLines(game);
 		assertEquals(2 * 17, game.stats.points);
 		game.resumeGame();
 		waitForFall(game);
@@ -245,6 +235,36 @@ public class BluelavaJobsTest {
 		Field delay = game.fallState.getClass().getField("dropDelay");
 		delay.setAccessible(true);
 		assertEquals(900L, delay.getLong(game.fallState));
+		paint();
+	}
+
+	/** Rows 26-29 full but for column 0, where a standing I is hard dropped. */
+	private static void dropIntoFourLines(GameThread game) {
+		game.pauseGame();
+		for (int row = 26; row < 30; row++) {
+			for (int c = 1; c < 10; c++) {
+				game.board.set(c, row, 2);
+			}
+		}
+		ActivePiece i = new ActivePiece(new IPiece(), game.board);
+		i.rotation = 1;
+		i.x = 0;
+		game.currentPiece = i;
+		key(48);
+	}
+
+	@Test
+	public void goalOfALimitedModeEndsInTheRecords() throws Exception {
+		bluelava.isDemo = false;
+		Settings.gameMode = 1;
+		GameThread game = startGame();
+		game.stats.lines = 36;
+		dropIntoFourLines(game);
+		game.resumeGame();
+		waitFor("records");
+		Record record = ((RecordsScreen) bluelava.screens.get("records")).record;
+		assertEquals(1, record.mode);
+		assertEquals(40, record.lines);
 		paint();
 	}
 
