@@ -278,7 +278,6 @@ public class EditorApp implements Runnable, CommandListener {
     String version;
     String imagePath;
     String saveDir;
-    String currentFolder;
     String newFileName;
     String exportName;
     String exportPrefix;
@@ -286,7 +285,6 @@ public class EditorApp implements Runnable, CommandListener {
     String frame0Path;
     String frame1Path;
     String picturesRoot;
-    String targetFolder;
     String modifiedDate;
     String collageSource;
     String selectedImagePath;

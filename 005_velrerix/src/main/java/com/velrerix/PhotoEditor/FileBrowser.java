@@ -1215,7 +1215,7 @@ public class FileBrowser implements CommandListener {
 			app.clearText();
 			app.appendText("file:///");
 			localFileConnection = (FileConnection) Connector
-					.open(app.appendText(app.targetFolder));
+					.open(app.appendText(app.saveDir));
 			enumeration = localFileConnection.list();
 			while (enumeration.hasMoreElements()) {
 				String str = enumeration.nextElement().toString();

@@ -75,7 +75,9 @@ public class PhotoEditorJobsTest {
 	/** Paints the screen as the display would, until the state machine reaches the state. */
 	static void waitState(int state, long timeout) throws Exception {
 		long end = System.currentTimeMillis() + timeout;
+		int last = -2;
 		while (EditorApp.currentState != state) {
+			if (EditorApp.currentState != last && System.getProperty("trace") != null) System.out.println("STATE " + (last = EditorApp.currentState));
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("state " + state + " not reached, now " + EditorApp.currentState);
 			paint();
@@ -195,5 +197,45 @@ public class PhotoEditorJobsTest {
 		menuPick(8, app.mainMenu.filterItems[6]);
 		int p = pixel(48, 64);
 		assertTrue((p >> 16 & 0xff) == (p & 0xff) && (p >> 8 & 0xff) == (p & 0xff));
+	}
+
+	/** Save from the edit view: the save form, a name and a format, then OK on the name field. */
+	static void saveAs(String name, int format) throws Exception {
+		command(app.settingsCommand);
+		waitState(60, 10000);
+		app.optionsForm.fileNameField.setString(name);
+		app.optionsForm.imageFormatChoice.setSelectedIndex(format, true);
+		app.optionsForm.commandAction(app.optionsForm.editItemCommand, app.optionsForm.fileNameField);
+	}
+
+	@Test
+	public void savesAsPngAndJpegThatReopen() throws Exception {
+		openPicture("blue.png");
+		saveAs("copy", 1);
+		waitState(2, 15000);
+		// the 96 x 128 picture was opened fitted into the 160 x 120 preset
+		BufferedImage png = ImageIO.read(new File(root, "efs-pictures/copy.png"));
+		assertEquals(90, png.getWidth());
+		assertEquals(120, png.getHeight());
+		assertEquals(0x2040e0, png.getRGB(40, 60) & 0xffffff);
+		saveAs("copy", 0);
+		waitState(2, 15000);
+		BufferedImage jpg = ImageIO.read(new File(root, "efs-pictures/copy.jpg"));
+		assertEquals(90, jpg.getWidth());
+		assertTrue(near(jpg.getRGB(40, 60) & 0xffffff, 0x2040e0));
+		openPicture("copy.png");
+		assertEquals(90, app.editorCanvas.width);
+		assertTrue(near(pixel(40, 60), 0x2040e0));
+	}
+
+	@Test
+	public void saveRefusesEmptyAndReservedNames() throws Exception {
+		openPicture("red.jpg");
+		saveAs("", 0);
+		waitState(60, 10000);
+		saveAs("a*b", 0);
+		waitState(60, 10000);
+		assertTrue(!new File(root, "efs-pictures/.jpg").exists());
+		assertTrue(!new File(root, "efs-pictures/a*b.jpg").exists());
 	}
 }
