@@ -22,7 +22,6 @@ public final class bluelava extends MIDlet
   public static boolean isDemo = true;
   /** A game is loading. */
   public static boolean busy;
-  public static int loadingSteps;
   public static Hashtable screens = new Hashtable();
   public static Vector stack = new Vector();
   public static Vector names = new Vector();
@@ -106,13 +105,11 @@ public final class bluelava extends MIDlet
   public static void loadingStep()
   {
     busy = true;
-    loadingSteps++;
   }
 
   public static void loadingDone()
   {
     busy = false;
-    loadingSteps = 0;
   }
 
   public static Object current()
@@ -397,6 +394,10 @@ public final class bluelava extends MIDlet
 
   public static void quit()
   {
+    while (!stack.isEmpty())
+    {
+      pop();
+    }
     stopAnimation();
     Sound.stopAll();
     instance.notifyDestroyed();
