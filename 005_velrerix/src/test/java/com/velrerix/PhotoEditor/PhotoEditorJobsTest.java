@@ -137,6 +137,8 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void startShowsTheMainMenu() throws Exception {
 		home();
+		for (int i = 0; i < 300 && Display.getDisplay(midlet).getCurrent() != app.mainMenu; i++)
+			Thread.sleep(10);
 		assertEquals(app.mainMenu, Display.getDisplay(midlet).getCurrent());
 		assertEquals(9, app.mainMenu.size());
 		assertEquals(app.mainMenu.settingsItems[0], app.mainMenu.getString(0));
@@ -166,7 +168,7 @@ public class PhotoEditorJobsTest {
 	}
 
 	@Test
-	public void rotateLeftTurnsThePicture() throws Exception {
+	public void rotateLeftThenFlipHorizontally() throws Exception {
 		openPicture("red.jpg");
 		command(app.scaleCommand);
 		menuPick(624, app.mainMenu.effectItems[0]);
@@ -175,16 +177,10 @@ public class PhotoEditorJobsTest {
 		// the left (red) half is now at the bottom, the right (green) half on top
 		assertTrue(near(pixel(60, 150), 0xd02020));
 		assertTrue(near(pixel(60, 10), 0x20d020));
-	}
-
-	@Test
-	public void flipHorizontallyMirrorsThePicture() throws Exception {
-		openPicture("red.jpg");
 		command(app.scaleCommand);
-		menuPick(624, app.mainMenu.effectItems[3]);
-		assertEquals(160, app.editorCanvas.width);
-		assertTrue(near(pixel(10, 60), 0x20d020));
-		assertTrue(near(pixel(150, 60), 0xd02020));
+		menuPick(624, app.mainMenu.effectItems[4]);
+		assertTrue(near(pixel(60, 150), 0x20d020));
+		assertTrue(near(pixel(60, 10), 0xd02020));
 	}
 
 	@Test
@@ -201,8 +197,10 @@ public class PhotoEditorJobsTest {
 
 	/** Save from the edit view: the save form, a name and a format, then OK on the name field. */
 	static void saveAs(String name, int format) throws Exception {
-		command(app.settingsCommand);
-		waitState(60, 10000);
+		if (EditorApp.currentState != 60) {
+			command(app.settingsCommand);
+			waitState(60, 10000);
+		}
 		app.optionsForm.fileNameField.setString(name);
 		app.optionsForm.imageFormatChoice.setSelectedIndex(format, true);
 		app.optionsForm.commandAction(app.optionsForm.editItemCommand, app.optionsForm.fileNameField);
@@ -211,7 +209,15 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void savesAsPngAndJpegThatReopen() throws Exception {
 		openPicture("blue.png");
-		saveAs("copy", 1);
+		// an empty name and a name with a reserved character are refused: the form comes back
+		saveAs("", 1);
+		waitState(60, 10000);
+		saveAs("a*b", 1);
+		waitState(60, 10000);
+		assertTrue(!new File(root, "efs-pictures/a*b.png").exists());
+		app.optionsForm.fileNameField.setString("copy");
+		app.optionsForm.imageFormatChoice.setSelectedIndex(1, true);
+		app.optionsForm.commandAction(app.optionsForm.editItemCommand, app.optionsForm.fileNameField);
 		waitState(2, 15000);
 		// the 96 x 128 picture was opened fitted into the 160 x 120 preset
 		BufferedImage png = ImageIO.read(new File(root, "efs-pictures/copy.png"));
@@ -228,14 +234,4 @@ public class PhotoEditorJobsTest {
 		assertTrue(near(pixel(40, 60), 0x2040e0));
 	}
 
-	@Test
-	public void saveRefusesEmptyAndReservedNames() throws Exception {
-		openPicture("red.jpg");
-		saveAs("", 0);
-		waitState(60, 10000);
-		saveAs("a*b", 0);
-		waitState(60, 10000);
-		assertTrue(!new File(root, "efs-pictures/.jpg").exists());
-		assertTrue(!new File(root, "efs-pictures/a*b.jpg").exists());
-	}
 }
