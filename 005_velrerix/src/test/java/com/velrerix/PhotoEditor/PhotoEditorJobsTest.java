@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -110,6 +111,14 @@ public class PhotoEditorJobsTest {
 			EditorApp.changeState((short) 158, EditorApp.currentState);
 			waitState(18, 5000);
 		}
+		waitCurrent(app.mainMenu);
+	}
+
+	/** The display shows screens a little after they are set: waits for it. */
+	static void waitCurrent(javax.microedition.lcdui.Displayable d) throws Exception {
+		for (int i = 0; i < 300 && Display.getDisplay(midlet).getCurrent() != d; i++)
+			Thread.sleep(10);
+		assertEquals(d, Display.getDisplay(midlet).getCurrent());
 	}
 
 	/** Main menu, Open picture, then the picture named in the phone memory list. */
@@ -137,8 +146,6 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void startShowsTheMainMenu() throws Exception {
 		home();
-		for (int i = 0; i < 300 && Display.getDisplay(midlet).getCurrent() != app.mainMenu; i++)
-			Thread.sleep(10);
 		assertEquals(app.mainMenu, Display.getDisplay(midlet).getCurrent());
 		assertEquals(9, app.mainMenu.size());
 		assertEquals(app.mainMenu.settingsItems[0], app.mainMenu.getString(0));
@@ -234,4 +241,62 @@ public class PhotoEditorJobsTest {
 		assertTrue(near(pixel(40, 60), 0x2040e0));
 	}
 
+
+	/** Main menu, Settings, the picture size given, then OK: back at the main menu. */
+	static void applyPictureSize(int index) throws Exception {
+		home();
+		pick(app.mainMenu, app.mainMenu.settingsItems[5]);
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		waitState(10, 5000);
+		app.optionsForm.resolutionChoice.setSelectedIndex(index, true);
+		app.optionsForm.commandAction(app.optionsForm.applyItemCommand, app.optionsForm.resolutionChoice);
+		waitState(18, 5000);
+	}
+
+	@Test
+	public void settingsAreKeptInTheRecordStore() throws Exception {
+		applyPictureSize(0);
+		assertEquals(320, app.targetWidth);
+		assertEquals(240, app.targetHeight);
+		RecordStore store = RecordStore.openRecordStore("PEsettings", false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		assertEquals(6, record.length);
+		assertEquals(0, record[3]);
+		// as after a restart: the values read back from the record store
+		app.setMode((byte) 4);
+		app.optionsForm.loadSettings();
+		assertEquals(0, app.getMode());
+		applyPictureSize(1);
+		assertEquals(160, app.targetWidth);
+		assertEquals(120, app.targetHeight);
+	}
+
+	@Test
+	public void helpShowsItsTextOnceAndReturns() throws Exception {
+		home();
+		pick(app.mainMenu, app.mainMenu.settingsItems[6]);
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		waitState(789, 5000);
+		Thread.sleep(300);
+		// help was asked for once: it is not shown again on every tick
+		assertEquals(789, EditorApp.currentState);
+		assertTrue(!app.optionsRequested);
+		assertEquals(app.progressForm, Display.getDisplay(midlet).getCurrent());
+		assertTrue(app.progressForm.size() > 0);
+		app.optionsForm.commandAction(app.optionsForm.backCommand, app.progressForm);
+		waitState(18, 5000);
+		waitCurrent(app.mainMenu);
+	}
+
+	@Test
+	public void aboutShowsTheVersionUntilAKey() throws Exception {
+		home();
+		pick(app.mainMenu, app.mainMenu.settingsItems[7]);
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		waitState(348, 5000);
+		assertEquals(app.canvas, Display.getDisplay(midlet).getCurrent());
+		app.canvas.keyPressed(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+		waitState(18, 5000);
+	}
 }
