@@ -298,7 +298,6 @@ public class EditorApp implements Runnable, CommandListener {
     Bitmap activeBuffer;
     int[][] pieces = new int[5][5];
     int pieceCount;
-    int[] params = new int[6];
     byte[] offsets = new byte[6];
     int offsetTotal;
     int pickedColor;
@@ -2017,6 +2016,13 @@ public class EditorApp implements Runnable, CommandListener {
 
     void resetView() {
         zoomed = false;
+    }
+
+    // one step of the editor's animation after the view was painted, while something moves
+    void advance() {
+        if (editorCanvas.isMoving()) {
+            editorCanvas.advance();
+        }
     }
 
     void updateEditor() {

@@ -332,7 +332,7 @@ public class PhotoCanvas extends Canvas {
 
                 case 2:
                     drawAnimation(g);
-                    app.editorCanvas.advance();
+                    app.advance();
 
                     if (!app.editorCanvas.canApply() && (!app.editorCanvas.layer.canApply() && (app.editorCanvas.layer.zoom != 1.0f || app.editorCanvas.layer.fitted) || app.editorCanvas.zoom != 1.0f || app.editorCanvas.fitted)) {
                         drawProgressBarOutlined(g, canvasHeight/2);
@@ -353,7 +353,7 @@ public class PhotoCanvas extends Canvas {
 
                 case 5: case 7: case 33: case 40: case 42: case 171:
                     drawAnimation(g);
-                    app.editorCanvas.advance();
+                    app.advance();
 
                     if (!app.editorCanvas.canApply()&&(app.editorCanvas.zoom != 1.0f)) {
                         drawProgressBarOutlined(g, canvasHeight/2);
@@ -362,7 +362,7 @@ public class PhotoCanvas extends Canvas {
 
                 case 41: case 661:
                     drawAnimation(g);
-                    app.editorCanvas.advance();
+                    app.advance();
                     if (EditorApp.currentState == 41) {
                         drawHint(g);
                         g.drawRect((super.getWidth() - hintImage.getWidth())/2 + (TextLayout.colorIndex + 1)*26, super.getHeight() - 9, 5, 5);
@@ -397,7 +397,7 @@ public class PhotoCanvas extends Canvas {
                 case 625:
                     try {
                         drawAnimation(g);
-                        app.editorCanvas.advance();
+                        app.advance();
                     } catch (Exception pe) {
                     }
                     break;
@@ -409,13 +409,13 @@ public class PhotoCanvas extends Canvas {
 
                 case 664: case 670: case 719: case 907:
                     drawAnimation(g);
-                    app.editorCanvas.advance();
+                    app.advance();
                     drawProgressBarOutlined(g, canvasHeight/2);
                     break;
 
                 case 667:
                     drawAnimation(g);
-                    app.editorCanvas.advance();
+                    app.advance();
                     break;
 
                 case 668: case 669:
@@ -436,12 +436,12 @@ public class PhotoCanvas extends Canvas {
                     if (!app.editorCanvas.canApply() && (!app.editorCanvas.layer.canApply() && (app.editorCanvas.layer.zoom != 1.0f || app.editorCanvas.layer.fitted) || app.editorCanvas.zoom != 1.0f || app.editorCanvas.fitted)) {
                         drawProgressBarOutlined(g, canvasHeight/2);
                     }
-                    app.editorCanvas.advance();
+                    app.advance();
                     break;
 
                 case 681: case 701: case 707: case 859:
                     drawAnimation(g);
-                    app.editorCanvas.advance();
+                    app.advance();
 
                     if (!app.editorCanvas.canApply() && (!app.editorCanvas.layer.canApply() && (app.editorCanvas.layer.zoom != 1.0f || app.editorCanvas.layer.fitted) || app.editorCanvas.zoom != 1.0f || app.editorCanvas.fitted)) {
                         drawProgressBarOutlined(g, canvasHeight/2);
@@ -458,7 +458,7 @@ public class PhotoCanvas extends Canvas {
 
                 case 734: case 735:
                     drawAnimation(g);
-                    app.editorCanvas.advance();
+                    app.advance();
                     drawBottomImage(g);
                     if (app.editorCanvas.isCursorOutside()) {
                         app.editorCanvas.drawHandle(g);

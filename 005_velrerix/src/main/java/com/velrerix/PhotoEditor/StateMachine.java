@@ -91,7 +91,7 @@ public class StateMachine extends StateThread {
 							game.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
 								boolean status = game.editorCanvas.transformSelection(
-									(short) game.params[0], (short) game.params[1], (short) game.params[2], (short) game.params[3], (short) game.params[4], (short) game.params[5]
+									(short) game.offsets[0], (short) game.offsets[1], (short) game.offsets[2], (short) game.offsets[3], (short) game.offsets[4], (short) game.offsets[5]
 								);
 
 								if (isRunning()) {
