@@ -68,7 +68,6 @@ public class EditorApp implements Runnable, CommandListener {
     int lineRow = -1;
     static int stateTicks;
     Image nullThumbImage;
-    Image thumbImage;
     Image folderThumbImage;
     Image previewImage;
     Image arrowImage;

@@ -808,7 +808,7 @@ public class PhotoCanvas extends Canvas {
 
             for (int j = 0; j < ((cellIndex + 9 > app.fileBrowser.getEntryCount()) ? app.fileBrowser.getEntryCount() - cellIndex : 9); ++j) {
                 
-                app.editorCanvas.buffer2.getGraphics().drawImage(app.thumbImage, startX + 2 + width/2, startY + 2 + height/2, Graphics.HCENTER | Graphics.VCENTER);
+                app.editorCanvas.buffer2.getGraphics().drawImage(app.loading, startX + 2 + width/2, startY + 2 + height/2, Graphics.HCENTER | Graphics.VCENTER);
 
                 startX = (startX + 2 * width) > EditorApp.screenWidth ? 7 : startX + width + 4;
                 startY = (startX == 7 ? startY + height + 4 : startY);

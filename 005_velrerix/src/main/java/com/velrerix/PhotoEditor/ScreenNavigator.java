@@ -1150,9 +1150,8 @@ public class ScreenNavigator
       {
         controller.textBox.delete(0, 
             controller.textBox.size());
-
-        EditorApp.changeState((short) 74, (short) 279);
       }
+      EditorApp.changeState((short) 74, (short) 279);
       break;
     }
     case 280:

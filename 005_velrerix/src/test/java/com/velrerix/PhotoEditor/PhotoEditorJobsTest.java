@@ -191,11 +191,21 @@ public class PhotoEditorJobsTest {
 	}
 
 	@Test
-	public void filtersNegativeAndBlackAndWhite() throws Exception {
+	public void colourAdjustAndFilters() throws Exception {
 		openPicture("blue.png");
+		// brightness +50 on the colour gauges
+		command(app.cropCommand);
+		waitState(8, 5000);
+		pick(app.mainMenu, app.mainMenu.filterItems[0]);
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		waitState(9, 5000);
+		app.optionsForm.channelGauges[0].setValue(150);
+		app.optionsForm.commandAction(app.optionsForm.okCommand, app.optionsForm);
+		waitState(2, 10000);
+		assertTrue(near(pixel(48, 64), 0x5272ff));
 		command(app.cropCommand);
 		menuPick(8, app.mainMenu.filterItems[5]);
-		assertTrue(near(pixel(48, 64), 0xffffff - 0x2040e0));
+		assertTrue(near(pixel(48, 64), 0xffffff - 0x5272ff));
 		command(app.cropCommand);
 		menuPick(8, app.mainMenu.filterItems[6]);
 		int p = pixel(48, 64);
