@@ -1,0 +1,579 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+/**
+ * The puzzle as MainMidlet runs it: its game thread runs GameScreen.run(), a display thread paints
+ * each requested frame into an image, keys go to the canvas as the emulator sends them.
+ */
+public class MainMidletTest {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7, KEY5 = 53;
+
+	interface Cond {
+		boolean ok() throws Exception;
+	}
+
+	static Image screen;
+	static Thread display;
+	MainMidlet midlet;
+	Thread game;
+
+	@Before
+	public void start() throws Exception {
+		HeadlessDevice.boot(176, 220);
+		deleteStore("ropt");
+		deleteStore("mrg_pup_sd");
+		deleteStore("4200");
+		GameScreen.assetsLoaded = false; // static fields as a new start of the program leaves them
+		GameScreen.bossDefeated = false;
+		GameScreen.showMenu = false;
+		GameScreen.initialized = false;
+		if (display == null) {
+			screen = Image.createImage(176, 220);
+			display = new Thread() {
+				public void run() {
+					while (true) {
+						try {
+							if (GameScreen.finished && MainMidlet.mainCanvas != null) MainMidlet.mainCanvas.paint(screen.getGraphics());
+							Thread.sleep(1);
+						} catch (Throwable e) {
+							e.printStackTrace();
+						}
+					}
+				}
+			};
+			display.setDaemon(true);
+			display.start();
+		}
+		midlet = (MainMidlet) HeadlessDevice.start(MainMidlet.class);
+		game = GameScreen.gameThread;
+	}
+
+	@After
+	public void stop() throws Exception {
+		if (GameScreen.keyDown) press(FIRE);
+		GameScreen.stopGame();
+		game.join(5000);
+		assertFalse("game thread ended", game.isAlive());
+	}
+
+	// ---- helpers
+
+	static void waitFor(String what, Cond cond) throws Exception {
+		long end = System.currentTimeMillis() + 6000;
+		while (!cond.ok()) {
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+			Thread.sleep(2);
+		}
+	}
+
+	/** Waits for two rounds of the game loop, so that what the last key started has finished. */
+	static void settle() throws Exception {
+		int clock = GameScreen.mainMenuStage, rounds = 0;
+		long end = System.currentTimeMillis() + 6000;
+		while (rounds < 2 && GameScreen.gameThread != null) {
+			if (System.currentTimeMillis() > end) fail("game loop stopped");
+			if (GameScreen.mainMenuStage != clock) {
+				clock = GameScreen.mainMenuStage;
+				rounds++;
+			}
+			Thread.sleep(1);
+		}
+	}
+
+	static void press(int key) throws Exception {
+		settle();
+		MainMidlet.mainCanvas.keyPressed(key);
+		waitFor("key press handled", () -> GameScreen.frameCounter == 0);
+		if (MainMidlet.mainCanvas != null) MainMidlet.mainCanvas.keyReleased(key);
+		waitFor("key release handled", () -> GameScreen.frameCounter == 0);
+		settle();
+	}
+
+	static int menu() {
+		return GameScreen.bonusCounts[GameScreen.enemyCount];
+	}
+
+	static int item() {
+		return GameScreen.inventory[GameScreen.coinCount];
+	}
+
+	static Object call(String name, Object... args) throws Exception {
+		for (Method m : GameScreen.class.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				return m.invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static void set(Object o, String name, Object value) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	static void deleteStore(String name) {
+		try {
+			RecordStore.deleteRecordStore(name);
+		} catch (Exception e) {
+		}
+	}
+
+	static void advanceClock(String what, Cond until) throws Exception {
+		long end = System.currentTimeMillis() + 6000;
+		while (!until.ok()) {
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+			GameScreen.blinkTimer += 500;
+			Thread.sleep(20);
+		}
+	}
+
+	/** Language English, answer to the sound question, splash skipped: the main menu. */
+	void toMenu(boolean sound) throws Exception {
+		waitFor("language menu", () -> GameScreen.keyDown && menu() == 7);
+		press(FIRE);
+		waitFor("sound question", () -> GameScreen.keyFire && GameScreen.lastItemId == 9);
+		press(sound ? FIRE : SOFT2);
+		waitFor("splash", () -> GameScreen.keyRight && GameScreen.actionDone);
+		press(FIRE);
+		waitFor("main menu", () -> !GameScreen.keyRight && menu() == 1 && !GameScreen.keyFire);
+	}
+
+	/** Play, Yes to the seconds left, level 1 from the selector: the level intro. */
+	void toGame() throws Exception {
+		toMenu(false);
+		press(FIRE);
+		waitFor("seconds left", () -> GameScreen.keyFire && GameScreen.lastItemId == 20);
+		press(FIRE);
+		waitFor("level selector", () -> menu() == 0 && !GameScreen.keyFire);
+		press(FIRE);
+		waitFor("level intro", () -> GameScreen.bossDefeated && GameScreen.state == 8 && GameScreen.lastLevelShown == 1);
+	}
+
+	/** At the level intro: an empty board but for the cells given as (row, column, value) triples. */
+	static void board(int... cells) throws Exception {
+		for (int i = 0; i < 144; i++) GameScreen.board[i] = 0;
+		for (int i = 0; i < 8; i++) GameScreen.colorCounts[i] = 0;
+		GameScreen.checkpointIndex = 0;
+		for (int i = 0; i < cells.length; i += 3) {
+			GameScreen.board[cells[i] * 8 + cells[i + 1]] = cells[i + 2];
+			if (cells[i + 2] >= 2 && cells[i + 2] <= 9) {
+				GameScreen.colorCounts[cells[i + 2] - 2]++;
+				GameScreen.checkpointIndex++;
+			}
+		}
+	}
+
+	static int[] row(int row, int value) {
+		int[] cells = new int[(row % 2 == 1 ? 8 : 7) * 3];
+		for (int c = 0; c < cells.length / 3; c++) {
+			cells[c * 3] = row;
+			cells[c * 3 + 1] = c;
+			cells[c * 3 + 2] = value;
+		}
+		return cells;
+	}
+
+	static void nextPiece(int first, int second, int third) throws Exception {
+		set(GameScreen.next, "first", Integer.valueOf(first));
+		set(GameScreen.next, "second", Integer.valueOf(second));
+		set(GameScreen.next, "third", Integer.valueOf(third));
+	}
+
+	static int piece(String name) throws Exception {
+		return ((Integer) get(GameScreen.current, name)).intValue();
+	}
+
+	// ---- jobs
+
+	@Test
+	public void languageChoice() throws Exception {
+		waitFor("language menu", () -> GameScreen.keyDown && menu() == 7);
+		assertEquals("Select Language", GameScreen.labels[0]);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		waitFor("language chosen", () -> !GameScreen.keyDown);
+		assertEquals(2, GameScreen.levelData[2]);
+		waitFor("strings loaded", () -> GameScreen.keyFire && GameScreen.lastItemId == 9);
+		assertEquals("Loading", GameScreen.labels[29]);
+		assertEquals("Enable sound?", GameScreen.currentMessage);
+	}
+
+	@Test
+	public void soundQuestionStartsAndEndsTheTitleTune() throws Exception {
+		waitFor("language menu", () -> GameScreen.keyDown);
+		press(FIRE);
+		waitFor("sound question", () -> GameScreen.keyFire && GameScreen.lastItemId == 9);
+		assertEquals(0, GameScreen.levelData[0]);
+		final Vector events = new Vector();
+		Player tune = GameScreen.players[GameScreen.dataTable[104]];
+		assertNotNull("tone player of sound 0", tune);
+		assertNotNull(GameScreen.toneControls[GameScreen.dataTable[104]]);
+		tune.addPlayerListener(new PlayerListener() {
+			public void playerUpdate(Player player, String event, Object data) {
+				events.addElement(event);
+			}
+		});
+		press(FIRE);
+		assertEquals(1, GameScreen.levelData[0]);
+		waitFor("tune started and ended", () -> events.contains(PlayerListener.END_OF_MEDIA));
+		assertEquals(PlayerListener.STARTED, events.elementAt(0));
+	}
+
+	@Test
+	public void soundNoAndTheSoundToggle() throws Exception {
+		toMenu(false);
+		assertEquals(0, GameScreen.levelData[0]);
+		press(DOWN);
+		assertEquals(2, item());
+		press(FIRE);
+		waitFor("options", () -> menu() == 2);
+		press(FIRE);
+		assertEquals(1, GameScreen.levelData[0]);
+		assertEquals(1, ((byte[]) call("readRecord", "ropt"))[0]);
+		final Vector events = new Vector();
+		GameScreen.players[GameScreen.dataTable[104]].addPlayerListener(new PlayerListener() {
+			public void playerUpdate(Player player, String event, Object data) {
+				events.addElement(event);
+			}
+		});
+		call("playEffect", Integer.valueOf(0), Integer.valueOf(0));
+		waitFor("tune started", () -> events.contains(PlayerListener.STARTED));
+		press(FIRE);
+		assertEquals(0, GameScreen.levelData[0]);
+		waitFor("the toggle stops the tune", () -> events.contains(PlayerListener.STOPPED));
+		events.removeAllElements();
+		call("playEffect", Integer.valueOf(0), Integer.valueOf(0));
+		Thread.sleep(100);
+		assertTrue("silent while off", events.isEmpty());
+	}
+
+	@Test
+	public void splashShowsItsFramesAndAnyKeySkipsIt() throws Exception {
+		waitFor("language menu", () -> GameScreen.keyDown);
+		press(FIRE);
+		waitFor("sound question", () -> GameScreen.keyFire);
+		press(SOFT2);
+		waitFor("splash frame 6", () -> GameScreen.keyRight && GameScreen.dashTimer == 0 && pixel(88, 110) != 0xDD0000);
+		GameScreen.invulnTimer -= 2000;
+		waitFor("splash frames 7 and 8", () -> GameScreen.dashTimer == 1 && pixel(88, 110) == 0xDD0000 && pixel(88, 160) != 0xDD0000);
+		press(KEY5);
+		waitFor("main menu", () -> !GameScreen.keyRight && menu() == 1);
+	}
+
+	@Test
+	public void menusNavigateWrapToggleAndGoBack() throws Exception {
+		toMenu(true);
+		assertEquals("Main menu", GameScreen.labels[GameScreen.boxX]);
+		assertEquals("Continue is hidden in the trial", 7, GameScreen.ammo);
+		assertEquals(20, item());
+		press(UP);
+		assertEquals("wraps to Exit", 5, item());
+		press(DOWN);
+		press(DOWN);
+		assertEquals(2, item());
+		press(FIRE);
+		waitFor("options", () -> menu() == 2 && GameScreen.enemyCount == 1);
+		press(FIRE);
+		assertEquals(0, GameScreen.levelData[0]);
+		press(SOFT2);
+		waitFor("back in the main menu", () -> menu() == 1 && GameScreen.enemyCount == 0);
+		assertEquals("selection kept", 2, item());
+		final int band = 13 + ((Integer) call("fontHeight", Integer.valueOf(0))).intValue();
+		waitFor("title band painted", () -> GameScreen.bufferReady && pixel(5, band) == 0xBB0000);
+	}
+
+	@Test
+	public void playConfirmSelectorAndLevelIntro() throws Exception {
+		toMenu(false);
+		press(FIRE);
+		waitFor("seconds left", () -> GameScreen.keyFire);
+		assertEquals("90 seconds of play left. Start?", GameScreen.currentMessage);
+		press(SOFT2);
+		waitFor("no", () -> !GameScreen.keyFire && menu() == 1);
+		press(FIRE);
+		press(FIRE);
+		waitFor("selector", () -> menu() == 0);
+		assertEquals(1, GameScreen.level);
+		press(RIGHT);
+		assertTrue("hint shown", GameScreen.flashing);
+		press(SOFT2);
+		waitFor("back", () -> menu() == 1);
+		press(FIRE);
+		press(FIRE);
+		waitFor("selector", () -> menu() == 0);
+		press(FIRE);
+		waitFor("level intro", () -> GameScreen.bossDefeated && GameScreen.state == 8);
+		assertEquals(40, GameScreen.levelNumber);
+		waitFor("intro text", () -> "Level 1\n40 cells to clear".equals(GameScreen.creditsText));
+		press(KEY5);
+		waitFor("piece falling", () -> GameScreen.state == 0);
+		int row = piece("row");
+		waitFor("falls by time", () -> piece("row") > row);
+	}
+
+	@Test
+	public void pieceMovesRotatesSwapsAndDrops() throws Exception {
+		toGame();
+		board();
+		nextPiece(2, 3, 4);
+		press(KEY5);
+		waitFor("piece", () -> GameScreen.state == 0);
+		assertEquals(8, piece("column"));
+		press(LEFT);
+		assertEquals(7, piece("column"));
+		press(RIGHT);
+		press(RIGHT);
+		assertEquals(9, piece("column"));
+		boolean up = ((Boolean) get(GameScreen.current, "flipped")).booleanValue();
+		press(UP);
+		assertEquals(!up, ((Boolean) get(GameScreen.current, "flipped")).booleanValue());
+		int first = piece("first"), second = piece("second");
+		press(FIRE);
+		assertEquals(second, piece("first"));
+		assertEquals(first, piece("second"));
+		press(DOWN);
+		waitFor("landed, next piece", () -> GameScreen.state == 0 && !GameScreen.facingLeft);
+		int cells = 0;
+		for (int i = 0; i < 144; i++) if (GameScreen.board[i] >= 2 && GameScreen.board[i] <= 4) cells++;
+		assertEquals(3, cells);
+		assertEquals(10, GameScreen.boxCount);
+	}
+
+	@Test
+	public void groupClearsScoresAndClearsTheLevel() throws Exception {
+		toGame();
+		board(row(17, 2));
+		nextPiece(2, 2, 2);
+		press(KEY5);
+		waitFor("piece", () -> GameScreen.state == 0);
+		press(DOWN);
+		waitFor("group blinking", () -> GameScreen.state == 4);
+		assertEquals(29, GameScreen.levelNumber);
+		waitFor("level cleared", () -> GameScreen.state == 6);
+		assertEquals(0, GameScreen.checkpointIndex);
+		assertEquals(3000 + 300 + 10 + 790, GameScreen.boxCount);
+		advanceClock("next level", () -> GameScreen.state == 8);
+		assertEquals(2, GameScreen.level);
+		assertNotNull("saved at the new level", call("readRecord", "mrg_pup_sd"));
+	}
+
+	@Test
+	public void rocksStayBombsBlowThemUpDrillsClearAPath() throws Exception {
+		toGame();
+		board(row(17, 10));
+		nextPiece(10, 10, 10);
+		press(KEY5);
+		waitFor("rock piece", () -> GameScreen.state == 0);
+		nextPiece(11, 10, 10);
+		press(DOWN);
+		waitFor("bomb piece", () -> GameScreen.state == 0 && piece("first") == 11);
+		assertEquals("rocks landed and stay", 11, count(10));
+		nextPiece(12, 10, 10);
+		press(DOWN);
+		waitFor("explosion", () -> GameScreen.state == 4);
+		assertTrue("rocks near the bomb blown up", count(42) > 3 && count(43) == 1);
+		waitFor("drill piece", () -> GameScreen.state == 0 && piece("first") == 12);
+		int rocks = count(10);
+		assertTrue(rocks < 11);
+		press(DOWN);
+		waitFor("drilled", () -> GameScreen.state == 4);
+		int drill = 0;
+		while (GameScreen.nextRotation[drill] != 12) drill++;
+		for (int r = GameScreen.nextX[drill] + 1; r <= 17; r++) {
+			int path = 0;
+			for (int c = 0; c < 8; c++) if (GameScreen.board[r * 8 + c] == 44) path++;
+			assertEquals("one cell of row " + r + " drilled", 1, path);
+		}
+	}
+
+	static int count(int value) {
+		int n = 0;
+		for (int i = 0; i < 144; i++) if (GameScreen.board[i] == value) n++;
+		return n;
+	}
+
+	@Test
+	public void gameOverWhenThePileReachesTheTop() throws Exception {
+		toGame();
+		int[] cells = new int[0];
+		for (int r = 2; r <= 17; r++) {
+			int[] more = row(r, 10), all = new int[cells.length + more.length];
+			System.arraycopy(cells, 0, all, 0, cells.length);
+			System.arraycopy(more, 0, all, cells.length, more.length);
+			cells = all;
+		}
+		board(cells);
+		nextPiece(2, 3, 4);
+		press(KEY5);
+		waitFor("piece", () -> GameScreen.state == 0);
+		press(DOWN);
+		waitFor("game over", () -> GameScreen.state == 7 && "Game over".equals(GameScreen.creditsText));
+		advanceClock("back in the menus", () -> !GameScreen.bossDefeated && menu() == 9);
+		assertEquals("Buy the full game?", GameScreen.currentMessage);
+	}
+
+	@Test
+	public void timeUpEndsTheDemo() throws Exception {
+		toGame();
+		GameScreen.scrollY = 300;
+		press(KEY5);
+		waitFor("time up", () -> GameScreen.state == 6);
+		waitFor("time up shown", () -> "Time up!".equals(GameScreen.creditsText));
+		advanceClock("demo over", () -> !GameScreen.bossDefeated && menu() == 9);
+		assertEquals(0, GameScreen.scrollY);
+		assertEquals("Demo over. Buy the full game?", GameScreen.currentMessage);
+		assertNull("save deleted", call("readRecord", "mrg_pup_sd"));
+		press(SOFT2);
+		waitFor("exit", () -> GameScreen.gameThread == null && MainMidlet.mainCanvas == null);
+	}
+
+	@Test
+	public void pauseResumeAndQuitToMenuWithASave() throws Exception {
+		toGame();
+		press(KEY5);
+		waitFor("piece", () -> GameScreen.state == 0);
+		press(SOFT1);
+		waitFor("pause menu", () -> !GameScreen.bossDefeated && menu() == 3);
+		int clock = GameScreen.blinkTimer;
+		Thread.sleep(100);
+		assertEquals("game clock stopped", clock, GameScreen.blinkTimer);
+		press(FIRE);
+		waitFor("resumed", () -> GameScreen.bossDefeated && GameScreen.state == 0);
+		press(SOFT1);
+		waitFor("pause menu", () -> menu() == 3);
+		press(DOWN);
+		press(FIRE);
+		waitFor("main menu, then the trial page", () -> !GameScreen.bossDefeated && menu() == 9);
+		assertEquals(1, GameScreen.enemyCount);
+		assertNotNull(call("readRecord", "mrg_pup_sd"));
+		assertTrue(GameScreen.scrollY < 90000);
+	}
+
+	@Test
+	public void highScoresAndTheirReset() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		for (int i = 0; i < 50; i++) out.writeInt(i < 10 ? 500 - i : i < 20 ? i - 9 : 1);
+		for (int i = 0; i < 20; i++) out.writeUTF(i < 10 ? "Ann" : "");
+		call("writeRecord", "4200", bytes.toByteArray());
+		toMenu(false);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		waitFor("high scores menu", () -> menu() == 11);
+		press(FIRE);
+		waitFor("high scores", () -> menu() == 6 && GameScreen.isScrolling);
+		assertEquals("1. Ann", GameScreen.helpLines[0]);
+		assertEquals("500", GameScreen.lineSubtexts[0]);
+		press(SOFT2);
+		press(DOWN);
+		press(FIRE);
+		waitFor("reset question", () -> GameScreen.keyFire);
+		assertEquals("Reset high scores?", GameScreen.currentMessage);
+		press(FIRE);
+		press(UP);
+		press(FIRE);
+		waitFor("high scores", () -> menu() == 6);
+		assertEquals("1. Player", GameScreen.helpLines[0]);
+		assertEquals("0", GameScreen.lineSubtexts[0]);
+	}
+
+	@Test
+	public void helpAndAboutPagesScroll() throws Exception {
+		toMenu(false);
+		for (int i = 0; i < 3; i++) press(DOWN);
+		assertEquals(6, item());
+		press(FIRE);
+		waitFor("help", () -> menu() == 5);
+		assertTrue("more lines than a page", GameScreen.choiceCount > 0);
+		press(DOWN);
+		press(DOWN);
+		assertEquals(2, GameScreen.listScroll);
+		press(UP);
+		assertEquals(1, GameScreen.listScroll);
+		for (int i = 0; i < 15; i++) press(DOWN);
+		assertEquals(GameScreen.choiceCount, GameScreen.listScroll);
+		press(SOFT2);
+		press(DOWN);
+		press(FIRE);
+		waitFor("about", () -> menu() == 4);
+		assertEquals("Version 1.0", GameScreen.helpLines[GameScreen.rowIndex - 1]);
+	}
+
+	@Test
+	public void buyOpensTheDownloadUrl() throws Exception {
+		final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+		final Vector requests = new Vector();
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { MicroEmulator.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						if (method.getName().equals("getAppProperty") && "Download-URL".equals(args[0]))
+							return "http://localhost:8080/download";
+						if (method.getName().equals("platformRequest")) {
+							requests.addElement(args[0]);
+							return Boolean.FALSE;
+						}
+						return method.invoke(emulator, args);
+					}
+				}));
+		try {
+			toMenu(false);
+			press(UP);
+			press(UP);
+			assertEquals(21, item());
+			press(FIRE);
+			waitFor("url opened", () -> requests.size() == 1);
+			assertEquals("http://localhost:8080/download", requests.elementAt(0));
+			assertEquals(1, menu());
+		} finally {
+			MIDletBridge.setMicroEmulator(emulator);
+		}
+	}
+
+	@Test
+	public void exitFromTheMenuAndWithBackAtTheTop() throws Exception {
+		toMenu(false);
+		press(UP);
+		press(FIRE);
+		waitFor("destroyed", () -> GameScreen.gameThread == null && MainMidlet.mainCanvas == null);
+		game.join(5000);
+		start();
+		toMenu(false);
+		press(SOFT2);
+		waitFor("destroyed", () -> GameScreen.gameThread == null && MainMidlet.mainCanvas == null);
+	}
+}
