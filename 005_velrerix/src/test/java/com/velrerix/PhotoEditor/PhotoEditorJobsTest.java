@@ -151,16 +151,6 @@ public class PhotoEditorJobsTest {
 		assertEquals(app.mainMenu.settingsItems[0], app.mainMenu.getString(0));
 	}
 
-	@Test
-	public void opensAJpegAtTheResolutionPreset() throws Exception {
-		openPicture("red.jpg");
-		assertEquals(app.canvas, Display.getDisplay(midlet).getCurrent());
-		assertEquals(160, app.editorCanvas.width);
-		assertEquals(120, app.editorCanvas.height);
-		assertTrue(near(pixel(10, 60), 0xd02020));
-		assertTrue(near(pixel(150, 60), 0x20d020));
-	}
-
 	/** A command of the current screen, as its soft key gives it. */
 	static void command(javax.microedition.lcdui.Command c) {
 		app.commandAction(c, Display.getDisplay(midlet).getCurrent());
@@ -175,8 +165,14 @@ public class PhotoEditorJobsTest {
 	}
 
 	@Test
-	public void rotateLeftThenFlipHorizontally() throws Exception {
+	public void opensAJpegThenRotatesLeftAndFlips() throws Exception {
 		openPicture("red.jpg");
+		// opened at the 160 x 120 picture size preset
+		assertEquals(app.canvas, Display.getDisplay(midlet).getCurrent());
+		assertEquals(160, app.editorCanvas.width);
+		assertEquals(120, app.editorCanvas.height);
+		assertTrue(near(pixel(10, 60), 0xd02020));
+		assertTrue(near(pixel(150, 60), 0x20d020));
 		command(app.scaleCommand);
 		menuPick(624, app.mainMenu.effectItems[0]);
 		assertEquals(120, app.editorCanvas.width);
@@ -307,6 +303,62 @@ public class PhotoEditorJobsTest {
 		waitState(348, 5000);
 		assertEquals(app.canvas, Display.getDisplay(midlet).getCurrent());
 		app.canvas.keyPressed(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+		waitState(18, 5000);
+	}
+
+	@Test
+	public void resizeKeepsTheAspectRatio() throws Exception {
+		openPicture("red.jpg");
+		command(app.altStepCommand);
+		waitState(15, 5000);
+		assertEquals("160", app.optionsForm.widthField.getString());
+		app.optionsForm.widthField.setString("80");
+		app.optionsForm.widthField.notifyStateChanged();
+		assertEquals("60", app.optionsForm.heightField.getString());
+		app.optionsForm.commandAction(app.optionsForm.applyItemCommand, app.optionsForm.widthField);
+		waitState(2, 10000);
+		assertEquals(80, app.editorCanvas.width);
+		assertEquals(60, app.editorCanvas.height);
+		assertTrue(near(pixel(5, 30), 0xd02020));
+		assertTrue(near(pixel(75, 30), 0x20d020));
+	}
+
+	@Test
+	public void textIsTypedPlacedAndRendered() throws Exception {
+		openPicture("blue.png");
+		command(app.detailCommand);
+		waitState(696, 5000);
+		pick(app.mainMenu, app.mainMenu.toolItems[2]);
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		waitState(77, 5000);
+		waitCurrent(app.textBox);
+		app.textBox.setString("HELLO");
+		app.commandAction(app.acceptCommand, app.textBox);
+		waitState(5, 5000);
+		assertTrue(app.editorCanvas.tool.hasText());
+		app.canvas.keyPressed(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+		waitState(2, 10000);
+		app.canvas.keyReleased(0);
+		// the text was drawn into the picture: some pixels are no longer the plain blue
+		int changed = 0;
+		for (int x = 0; x < app.editorCanvas.width; x++)
+			for (int y = 0; y < app.editorCanvas.height; y++)
+				if (pixel(x, y) != pixel(0, 0))
+					changed++;
+		assertTrue(changed > 0);
+	}
+
+	@Test
+	public void exitAsksFirstAndNoKeepsTheEditor() throws Exception {
+		home();
+		pick(app.mainMenu, app.mainMenu.settingsItems[8]);
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		waitState(815, 5000);
+		waitCurrent(app.popupAlert);
+		assertEquals("Exit", app.popupAlert.getTitle());
+		Field no = PopupAlert.class.getDeclaredField("cancelCommand");
+		no.setAccessible(true);
+		app.popupAlert.commandAction((javax.microedition.lcdui.Command) no.get(app.popupAlert), app.popupAlert);
 		waitState(18, 5000);
 	}
 }
