@@ -55,7 +55,6 @@ public class EditorApp implements Runnable, CommandListener {
     String messageText;
     Image backgroundImage;
     public Image loading;
-    Image paletteAltImage;
     int quality = 0;
     int currentQuality = 0;
     String inputText;
@@ -342,7 +341,6 @@ public class EditorApp implements Runnable, CommandListener {
     boolean pathReady;
     boolean fastMode;
     boolean notifyPending;
-    boolean hasUnsaved;
     boolean titleFlag;
     boolean photoTaken;
     boolean captureDone;
@@ -357,8 +355,6 @@ public class EditorApp implements Runnable, CommandListener {
     boolean overlayVisible;
     boolean cropPending;
     boolean cropRequested;
-    boolean cropMode;
-    boolean cropDone;
     boolean preview;
     boolean pendingReset;
     boolean pendingDismiss;
@@ -472,7 +468,7 @@ public class EditorApp implements Runnable, CommandListener {
             cameraThumb = Image.createImage("/res/camera_thumb.png");
             efsThumb = Image.createImage("/res/efsThumbIcon.png");
             loadStage = 42;
-            paletteAltImage = Image.createImage("/res/Pallete1.png");
+            canvas.hintImage = Image.createImage("/res/Pallete1.png");
             recorder = new AudioRecorder(this);
             loadStage = 50;
             fileBrowser = new FileBrowser(this, canvas);

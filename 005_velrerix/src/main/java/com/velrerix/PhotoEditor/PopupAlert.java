@@ -313,16 +313,16 @@ public class PopupAlert extends Alert implements CommandListener {
 						owner.removeSelectCommands();
 						owner.selectMode = false;
 						owner.rotateCounterClockwise = false;
-						owner.cropMode = false;
+						owner.multiSelect = false;
 					}
 					else if (owner.pickMode) {
 						owner.removeListCommands();
 						owner.pickMode = false;
-						owner.cropDone = false;
+						owner.saveExisting = false;
 					}
 					owner.preview = false;
 					
-					if (owner.hasUnsaved) {
+					if (owner.notifyPending) {
 						owner.modified = false;
 						EditorApp.changeState ((short) 752, (short) 804);
 					}
