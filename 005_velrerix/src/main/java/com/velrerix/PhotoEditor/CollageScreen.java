@@ -681,7 +681,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 				y = (int)(scaledHeight / 2 - EditorApp.bitmap.clipHeight / 2);
 			}
 
-			Image image = app.fileBrowser.loadImage( app.selectedImagePath, scaledWidth,scaledHeight );
+			Image image = app.fileBrowser.loadImage( app.imagePath, scaledWidth,scaledHeight );
 
 			image = app.editorCanvas.scaleImage( image, (int)scaledWidth, (int)scaledHeight );
 
@@ -729,7 +729,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 	public void drawCanvas() throws Exception {
 		
 		try{
-			app.editorCanvas.loadImage(app.collageSource, 320, 320);
+			app.editorCanvas.loadImage(app.imagePath, 320, 320);
 			app.editorCanvas.resizeBuffer((short) 320, (short) 320);
 			app.editorCanvas.buffer.getGraphics().copyFrom( EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight() );
 			
@@ -864,7 +864,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 		} 
 		else if (c != app.imagePickerCommand) {
 			if (c == this.useCommand) {
-				selectedItem = app.selectedImagePath;
+				selectedItem = app.imagePath;
 				removeCanvasCommands();
 				EditorApp.changeState((short) 860, (short) 859);
 			} 

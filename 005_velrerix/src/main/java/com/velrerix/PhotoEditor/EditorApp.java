@@ -284,8 +284,6 @@ public class EditorApp implements Runnable, CommandListener {
     String frame1Path;
     String picturesRoot;
     String modifiedDate;
-    String collageSource;
-    String selectedImagePath;
     String fileTitle;
     long fileSize;
     Image edgeImage;
@@ -312,8 +310,6 @@ public class EditorApp implements Runnable, CommandListener {
     int newHeight;
     int thumbWidth;
     int thumbHeight;
-    int collageWidth;
-    int collageHeight;
     int initialImageSize;
     int startX;
     int startY;
@@ -339,7 +335,6 @@ public class EditorApp implements Runnable, CommandListener {
     boolean firstPicked;
     boolean pathFull;
     boolean pathReady;
-    boolean fastMode;
     boolean notifyPending;
     boolean titleFlag;
     boolean photoTaken;
@@ -358,7 +353,6 @@ public class EditorApp implements Runnable, CommandListener {
     boolean preview;
     boolean pendingReset;
     boolean pendingDismiss;
-    boolean savePending;
     boolean pendingSave;
     boolean pendingUpdate;
     boolean needsRedraw;

@@ -1678,7 +1678,7 @@ class EditorCanvas extends ImageEditor {
 
     public void drawPoints(int[][] pointsArr, PixelRenderer g, boolean bOnBuffer) {
         int pixelArr;
-        for (int i = 1; i < ((host.fastMode) ? 50 : host.tickCount); i++) {
+        for (int i = 1; i < ((host.pathFull) ? 50 : host.tickCount); i++) {
 
             try {
                 pixelArr = thickness;
@@ -1714,7 +1714,7 @@ class EditorCanvas extends ImageEditor {
     public void drawPointsTo(int[][] pointsArr, Graphics g, boolean bOnBuffer) {
         int pixelArr;
         g.setColor(paintColor);
-        for (int i = 1; i < ((host.fastMode) ? 50 : host.tickCount); i++) {
+        for (int i = 1; i < ((host.pathFull) ? 50 : host.tickCount); i++) {
 
             try {
                 pixelArr = thickness;

@@ -1042,8 +1042,8 @@ public class NavigationController {
             // keep a copy of the first collage image
             case 702:
 
-                app.collageWidth = app.editorCanvas.width;
-                app.collageHeight = app.editorCanvas.height;
+                app.thumbWidth = app.editorCanvas.width;
+                app.thumbHeight = app.editorCanvas.height;
                 EditorApp.bitmap.resize(app.editorCanvas.width, app.editorCanvas.height);
                 EditorApp.bitmap.getGraphics().copyFrom(app.editorCanvas.buffer, app.editorCanvas.width, app.editorCanvas.height);
                 app.optionsForm.showMessage(TextLoader.getText(130), TextLoader.getText(132), (short) 703);

@@ -296,7 +296,7 @@ public class PopupAlert extends Alert implements CommandListener {
 					EditorApp.changeState ((short) 681, (short) 801);
 					break;
 				case 803:
-					if (owner.isBusy() && owner.savePending) { //If in busy mode cancel the save pending request
+					if (owner.isBusy() && owner.pendingSave) { //If in busy mode cancel the save pending request
 						owner.setBusy(false);
 					}
 					if (owner.isBusy()) {
