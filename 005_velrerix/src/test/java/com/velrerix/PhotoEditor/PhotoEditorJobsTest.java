@@ -71,6 +71,14 @@ public class PhotoEditorJobsTest {
 	@AfterClass
 	public static void stopEditor() {
 		midlet.destroyApp(true);
+		delete(root);
+	}
+
+	static void delete(File f) {
+		File[] files = f.listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+			delete(files[i]);
+		f.delete();
 	}
 
 	/** Paints the screen as the display would, until the state machine reaches the state. */
