@@ -52,7 +52,9 @@ public class MainMidletTest {
 				public void run() {
 					while (true) {
 						try {
-							if (GameScreen.finished && MainMidlet.mainCanvas != null) MainMidlet.mainCanvas.paint(screen.getGraphics());
+							synchronized (screen) {
+								if (GameScreen.finished && MainMidlet.mainCanvas != null) MainMidlet.mainCanvas.paint(screen.getGraphics());
+							}
 							Thread.sleep(1);
 						} catch (Throwable e) {
 							e.printStackTrace();
@@ -140,7 +142,9 @@ public class MainMidletTest {
 
 	static int pixel(int x, int y) {
 		int[] rgb = new int[1];
-		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		synchronized (screen) {
+			screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		}
 		return rgb[0] & 0xFFFFFF;
 	}
 
@@ -575,5 +579,199 @@ public class MainMidletTest {
 		toMenu(false);
 		press(SOFT2);
 		waitFor("destroyed", () -> GameScreen.gameThread == null && MainMidlet.mainCanvas == null);
+	}
+
+	// ---- rules the jobs rest on (the game thread stopped at the level intro, its methods called directly)
+
+	void stoppedAtLevelIntro() throws Exception {
+		toGame();
+		GameScreen.stopGame();
+		game.join(5000);
+		board();
+	}
+
+	static Object bullet(int i) throws Exception {
+		return ((Object[]) GameScreen.bullets)[i];
+	}
+
+	@Test
+	public void groupsOfFourOrMoreOnTheHexGridAndTheirScores() throws Exception {
+		stoppedAtLevelIntro();
+		// even row 16 touches (17, x) and (17, x + 1); odd row 17 cells touch (16, x - 1) and (16, x)
+		board(17, 0, 2, 17, 1, 2, 17, 2, 2, 16, 0, 2, 16, 5, 3, 17, 5, 3, 17, 6, 3, 15, 7, 4, 16, 6, 4);
+		assertEquals("the colour-2 group of 4 only", 4, ((Integer) call("pruneGroups", Integer.valueOf(4))).intValue());
+		call("clearVisited");
+		assertEquals(3, ((Integer) call("countGroup", Integer.valueOf(5), Integer.valueOf(16))).intValue());
+		call("clearVisited");
+		assertEquals("(15,7) and (16,6) are neighbours", 2, ((Integer) call("countGroup", Integer.valueOf(7), Integer.valueOf(15))).intValue());
+		int[] sizes = { 3, 4, 5, 6, 7, 8, 9, 10, 12 };
+		int[] points = { 40, 40, 60, 100, 180, 250, 1000, 2000, 4000 };
+		for (int i = 0; i < sizes.length; i++) {
+			GameScreen.boxCount = 0;
+			call("awardClear", Integer.valueOf(sizes[i]), Boolean.FALSE);
+			assertEquals("group of " + sizes[i], points[i], GameScreen.boxCount);
+		}
+		GameScreen.boxCount = 0;
+		GameScreen.blockCount = 2;
+		GameScreen.level = 1;
+		call("awardClear", Integer.valueOf(5), Boolean.FALSE);
+		assertEquals("second chain link: 60 + 100 * (1 + 2 + 1)", 460, GameScreen.boxCount);
+		assertEquals("Combo!", ((String) get(((Object[]) GameScreen.itemSlots)[GameScreen.keyCount - 1], "text")));
+	}
+
+	@Test
+	public void cellsFallAndRollOnTheHexGrid() throws Exception {
+		stoppedAtLevelIntro();
+		assertEquals("even rows are a cell shorter", 14, ((Integer) call("getCell", Integer.valueOf(7), Integer.valueOf(16))).intValue());
+		assertEquals(0, ((Integer) call("getCell", Integer.valueOf(7), Integer.valueOf(17))).intValue());
+		assertEquals("below the bottom", 14, ((Integer) call("getCell", Integer.valueOf(3), Integer.valueOf(18))).intValue());
+		board(17, 3, 5);
+		assertEquals("resting on one cell below-left: rolls down-right", 0, ((Integer) call("findFallDirection", Integer.valueOf(8), Integer.valueOf(16))).intValue());
+		board(17, 3, 5, 17, 4, 5);
+		assertEquals("resting on two cells: stays", 5, ((Integer) call("findFallDirection", Integer.valueOf(8), Integer.valueOf(16))).intValue());
+		board(10, 3, 6);
+		assertEquals(1, ((Integer) call("applyGravity")).intValue());
+		assertEquals("lifted off the board", 0, GameScreen.board[10 * 8 + 3]);
+		assertEquals(1, GameScreen.bulletIndex);
+		assertEquals("straight down", 2, ((Integer) get(bullet(0), "motion")).intValue());
+		assertEquals(5, GameScreen.state);
+		GameScreen.frameDelta = 300; // each update one step of the fall
+		for (int i = 0; i < 20 && (GameScreen.state == 5 || GameScreen.bulletIndex > 0); i++) call("updateGame");
+		assertEquals("landed, next piece", 0, GameScreen.state);
+		assertEquals(1, count(6));
+		int bottom = 0;
+		for (int c = 0; c < 8; c++) if (GameScreen.board[17 * 8 + c] == 6) bottom++;
+		assertEquals("fell to the bottom row", 1, bottom);
+		assertEquals("no reservation left", 0, count(15) + count(16) + count(17));
+	}
+
+	@Test
+	public void bombsBlowUpRocksInRangeDrillsClearAPathDown() throws Exception {
+		stoppedAtLevelIntro();
+		board(12, 0, 10, 12, 6, 10, 7, 3, 10, 6, 3, 10, 17, 0, 10, 12, 4, 2, 12, 3, 11);
+		GameScreen.boxCount = 0;
+		call("handleCommand", Integer.valueOf(3), Integer.valueOf(12));
+		assertEquals(43, GameScreen.board[12 * 8 + 3]);
+		assertEquals("rocks 3 cells away in the row and 5 rows up", 3, count(42));
+		assertEquals(42, GameScreen.board[7 * 8 + 3]);
+		assertEquals("6 rows up: out of range", 10, GameScreen.board[6 * 8 + 3]);
+		assertEquals("5 rows down, 3 columns off: out of range", 10, GameScreen.board[17 * 8 + 0]);
+		assertEquals("colours are not blown up", 2, GameScreen.board[12 * 8 + 4]);
+		assertEquals(40, GameScreen.boxCount);
+		board(row(15, 2));
+		int[] more = row(16, 3);
+		for (int i = 0; i < more.length; i += 3) GameScreen.board[more[i] * 8 + more[i + 1]] = 3;
+		GameScreen.colorCounts[1] = 7;
+		GameScreen.checkpointIndex += 7;
+		GameScreen.board[10 * 8 + 3] = 12;
+		call("dropPath", Integer.valueOf(3), Integer.valueOf(10));
+		assertEquals("the drill itself goes", 0, GameScreen.board[10 * 8 + 3]);
+		for (int r = 11; r <= 17; r++) {
+			int path = 0;
+			for (int c = 0; c < 8; c++) if (GameScreen.board[r * 8 + c] == 44) path++;
+			assertEquals("one cell of row " + r, 1, path);
+		}
+		assertEquals(7, GameScreen.colorCounts[0]);
+		assertEquals(6, GameScreen.colorCounts[1]);
+		assertEquals(13, GameScreen.checkpointIndex);
+	}
+
+	@Test
+	public void saveAndRestoreRoundTrip() throws Exception {
+		stoppedAtLevelIntro();
+		board(17, 0, 4, 16, 2, 10, 15, 1, 13);
+		GameScreen.level = 3;
+		GameScreen.state = 0;
+		GameScreen.levelNumber = 12;
+		GameScreen.initialTarget = 40;
+		GameScreen.bombs2 = 5000;
+		GameScreen.bonusActive = true;
+		GameScreen.delayTicks = 7;
+		GameScreen.boxCount = 1234;
+		GameScreen.checkpointIndex = 9;
+		GameScreen.colorCounts[2] = 9;
+		GameScreen.flagTaken[0] = true;
+		GameScreen.blinkTimer = 50000;
+		GameScreen.anchorTime = 20000;
+		set(GameScreen.current, "startTick", Integer.valueOf(45000));
+		set(GameScreen.current, "flipped", Boolean.FALSE);
+		nextPiece(5, 6, 11);
+		set(GameScreen.next, "column", Integer.valueOf(6));
+		call("saveGame");
+		int[] board = (int[]) GameScreen.board.clone();
+		GameScreen.blinkTimer = 90000;
+		GameScreen.level = 1;
+		GameScreen.levelNumber = 40;
+		GameScreen.boxCount = 0;
+		GameScreen.bonusActive = false;
+		GameScreen.flagTaken[0] = false;
+		board();
+		nextPiece(2, 2, 2);
+		call("restoreSave");
+		assertEquals(3, GameScreen.level);
+		assertEquals(12, GameScreen.levelNumber);
+		assertEquals(5000, GameScreen.bombs2);
+		assertTrue(GameScreen.bonusActive);
+		assertEquals(7, GameScreen.delayTicks);
+		assertEquals(1234, GameScreen.boxCount);
+		assertEquals(1234, GameScreen.displayedScore);
+		assertTrue(java.util.Arrays.equals(board, GameScreen.board));
+		assertEquals(9, GameScreen.checkpointIndex);
+		assertTrue(GameScreen.flagTaken[0]);
+		assertEquals("play time so far kept", 25000, GameScreen.blinkTimer - GameScreen.anchorTime);
+		assertFalse(((Boolean) get(GameScreen.current, "flipped")).booleanValue());
+		assertEquals("the piece starts again at the top", 0, piece("row"));
+		assertEquals(5, ((Integer) get(GameScreen.next, "first")).intValue());
+		assertEquals(11, ((Integer) get(GameScreen.next, "third")).intValue());
+		assertEquals(6, ((Integer) get(GameScreen.next, "column")).intValue());
+		assertEquals("Continue shown", 0, GameScreen.dataTable[191 + 2]);
+	}
+
+	@Test
+	public void optionsAndHighScoresInTheRecordStore() throws Exception {
+		stoppedAtLevelIntro();
+		GameScreen.levelData = new byte[] { 0, 1, 3, 5, 2 };
+		call("saveOptions");
+		GameScreen.levelData = null;
+		call("loadOptions");
+		assertTrue(java.util.Arrays.equals(new byte[] { 0, 1, 3, 5, 2 }, GameScreen.levelData));
+		call("writeRecord", "ropt", new byte[] { 0, 1 });
+		call("loadOptions");
+		assertTrue("a record of another length gives the defaults", java.util.Arrays.equals(new byte[] { 1, 0, -1, 0, 0 }, GameScreen.levelData));
+		deleteStore("4200");
+		assertFalse("no table yet", ((Boolean) call("loadRecords", Integer.valueOf(0))).booleanValue());
+		assertEquals("Player", GameScreen.labels2[0]);
+		GameScreen.prevRowBits[0] = 900;
+		GameScreen.labels2[0] = "Zed";
+		assertTrue(((Boolean) call("saveRecords")).booleanValue());
+		call("freeRecords");
+		assertNull(GameScreen.prevRowBits);
+		assertTrue(((Boolean) call("loadRecords", Integer.valueOf(0))).booleanValue());
+		assertEquals(900, GameScreen.prevRowBits[0]);
+		assertTrue(((String) call("getHighScoresText")).startsWith("\u00141. Zed\u0015900\n"));
+		call("resetAllRecords");
+		call("freeRecords");
+		call("loadRecords", Integer.valueOf(0));
+		assertEquals(0, GameScreen.prevRowBits[0]);
+		assertEquals("Player", GameScreen.labels2[0]);
+	}
+
+	@Test
+	public void newLevelsStartWithoutReadyGroupsAndReArmEveryColourBonus() throws Exception {
+		stoppedAtLevelIntro();
+		for (int i = 0; i < 8; i++) GameScreen.bonusClaimed[i] = true;
+		call("startRound", Boolean.TRUE);
+		for (int i = 0; i < 8; i++) assertFalse("colour " + (i + 2), GameScreen.bonusClaimed[i]);
+		for (int level = 0; level < 20; level++) {
+			GameScreen.lastRow = -1;
+			call("shuffleBoard");
+			assertEquals(0, count(1));
+			call("clearVisited");
+			assertEquals(0, ((Integer) call("pruneGroups", Integer.valueOf(4))).intValue());
+		}
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < 140; i++) text.append("line\n");
+		call("wrapText", Integer.valueOf(512), text.toString(), Integer.valueOf(166), Integer.valueOf(100), Boolean.FALSE);
+		assertEquals(140, GameScreen.rowIndex);
 	}
 }
