@@ -320,7 +320,6 @@ public class EditorApp implements Runnable, CommandListener {
     int sortMode;
     int fitMode;
     int selectedPhoto;
-    int selectPhase;
     int captureCount;
     int baseX;
     int baseY;

@@ -413,7 +413,7 @@ public class StateMachine extends StateThread {
 							game.editorCanvas.updateCursor(true);
 							game.canvas.addCommand(game.cmdEdit);
 							game.canvas.addCommand(game.selectCommand);
-							game.selectPhase = 1;
+							game.tickCount = 1;
 							setState((byte) 4);
 						}
 						break;

@@ -369,4 +369,50 @@ public class PhotoEditorJobsTest {
 		app.popupAlert.commandAction((javax.microedition.lcdui.Command) no.get(app.popupAlert), app.popupAlert);
 		waitState(18, 5000);
 	}
+
+	static void press(int gameAction) throws Exception {
+		app.canvas.keyPressed(app.canvas.getKeyCode(gameAction));
+		for (int i = 0; i < 30 && app.canvas.action != -1; i++) {
+			paint();
+			Thread.sleep(10);
+		}
+		app.canvas.keyReleased(0);
+	}
+
+	static int[] pixels() {
+		int[] p = new int[app.editorCanvas.width * app.editorCanvas.height];
+		for (int i = 0; i < p.length; i++)
+			p[i] = pixel(i % app.editorCanvas.width, i / app.editorCanvas.width);
+		return p;
+	}
+
+	static int changedPixels(int[] before) {
+		int[] now = pixels();
+		int changed = 0;
+		for (int i = 0; i < now.length; i++)
+			if (now[i] != before[i])
+				changed++;
+		return changed;
+	}
+
+	@Test
+	public void drawsAPathThenUndoes() throws Exception {
+		openPicture("red.jpg");
+		int[] before = pixels();
+		command(app.paletteCommand);
+		waitState(669, 5000);
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		while (app.tickCount == 0 || EditorApp.currentState != 669)
+			waitState(669, 5000);
+		for (int i = 0; i < 6; i++)
+			press(javax.microedition.lcdui.Canvas.RIGHT);
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		// a white path of 3 pixel squares along the cursor's way
+		assertTrue(changedPixels(before) > 100);
+		assertEquals(0xffffff, pixel(app.editorCanvas.cursorX - 2, app.editorCanvas.cursorY));
+		command(app.skipCommand);
+		waitState(255, 5000);
+		waitState(669, 5000);
+		assertEquals(0, changedPixels(before));
+	}
 }
