@@ -5852,7 +5852,7 @@ implements Runnable {
     }
 
     /**
-     * Board cell entry with its value and owning block.
+     * Board cell entry: the column (x) and row (y) of a cell in the visited list.
      */
     private static final class BlockCell {
         public int y;
