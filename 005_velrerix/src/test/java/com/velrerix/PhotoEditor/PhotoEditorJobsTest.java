@@ -140,6 +140,19 @@ public class PhotoEditorJobsTest {
 		waitState(2, 10000);
 	}
 
+	/** The picture loaded as after its pick in the browser (the browsing itself is tested with the open job). */
+	static void load(String name) throws Exception {
+		home();
+		app.imagePath = "efs-pictures/" + name;
+		app.fileName = name;
+		// the header read that the browser's pick does
+		javax.microedition.io.file.FileConnection file = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open("file:///" + app.imagePath);
+		app.fileBrowser.probeImageType(file);
+		file.close();
+		EditorApp.changeState((short) 55, (short) 18);
+		waitState(2, 10000);
+	}
+
 	static int pixel(int x, int y) {
 		return app.editorCanvas.buffer.getPixel(x, y) & 0xffffff;
 	}
@@ -196,7 +209,7 @@ public class PhotoEditorJobsTest {
 
 	@Test
 	public void colourAdjustAndFilters() throws Exception {
-		openPicture("blue.png");
+		load("blue.png");
 		// brightness +50 on the colour gauges
 		command(app.cropCommand);
 		waitState(8, 5000);
@@ -229,7 +242,7 @@ public class PhotoEditorJobsTest {
 
 	@Test
 	public void savesAsPngAndJpegThatReopen() throws Exception {
-		openPicture("blue.png");
+		load("blue.png");
 		// an empty name and a name with a reserved character are refused: the form comes back
 		saveAs("", 1);
 		waitState(60, 10000);
@@ -316,7 +329,7 @@ public class PhotoEditorJobsTest {
 
 	@Test
 	public void resizeKeepsTheAspectRatio() throws Exception {
-		openPicture("red.jpg");
+		load("red.jpg");
 		command(app.altStepCommand);
 		waitState(15, 5000);
 		assertEquals("160", app.optionsForm.widthField.getString());
@@ -333,7 +346,7 @@ public class PhotoEditorJobsTest {
 
 	@Test
 	public void textIsTypedPlacedAndRendered() throws Exception {
-		openPicture("blue.png");
+		load("blue.png");
 		command(app.detailCommand);
 		waitState(696, 5000);
 		pick(app.mainMenu, app.mainMenu.toolItems[2]);
@@ -397,7 +410,7 @@ public class PhotoEditorJobsTest {
 
 	@Test
 	public void drawsAPathThenUndoes() throws Exception {
-		openPicture("red.jpg");
+		load("red.jpg");
 		int[] before = pixels();
 		command(app.paletteCommand);
 		waitState(669, 5000);
