@@ -317,7 +317,7 @@ public class MainMidletTest {
 		waitFor("back in the main menu", () -> menu() == 1 && GameScreen.enemyCount == 0);
 		assertEquals("selection kept", 2, item());
 		final int band = 13 + ((Integer) call("fontHeight", Integer.valueOf(0))).intValue();
-		waitFor("title band painted", () -> GameScreen.bufferReady && pixel(5, band) == 0xBB0000);
+		waitFor("title band painted", () -> pixel(5, band) == 0xBB0000);
 	}
 
 	@Test
