@@ -882,7 +882,7 @@ public class PhotoCanvas extends Canvas {
                 Thread.yield();
             }
 
-            app.pageStart = cellIndex;
+            app.loadedPage = cellIndex;
 
             imagesLoaded = true;
 
