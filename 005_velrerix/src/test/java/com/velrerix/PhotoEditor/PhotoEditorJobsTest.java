@@ -428,4 +428,32 @@ public class PhotoEditorJobsTest {
 		waitState(669, 5000);
 		assertEquals(0, changedPixels(before));
 	}
+
+	@Test
+	public void browsesThumbnailsAndOpensFromTheGrid() throws Exception {
+		home();
+		pick(app.mainMenu, app.mainMenu.settingsItems[0]);
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		waitState(832, 5000);
+		// Thumbnails: the page of nine is loaded by the worker, then the grid takes the keys
+		app.fileBrowser.commandAction(app.fileBrowser.okCommand, app.fileBrowser.list);
+		waitState(831, 5000);
+		waitState(832, 10000);
+		assertTrue(app.canvas.imagesLoaded);
+		int blue = -1;
+		for (int i = 0; i < app.fileBrowser.getEntryCount(); i++)
+			if (app.fileBrowser.getEntryName(i).equals("blue.png"))
+				blue = i;
+		while (app.selectedIndex < blue) {
+			press(javax.microedition.lcdui.Canvas.RIGHT);
+			waitState(832, 5000);
+		}
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		waitState(2, 10000);
+		assertEquals("blue.png", app.fileName);
+		assertTrue(near(pixel(10, 10), 0x2040e0));
+		// back to the list view for the other jobs
+		app.fileBrowser.commandAction(app.fileBrowser.cancelCommand, app.fileBrowser.list);
+		assertTrue(!app.isLoading());
+	}
 }
