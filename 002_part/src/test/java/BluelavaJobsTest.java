@@ -173,6 +173,7 @@ public class BluelavaJobsTest {
 		paint();
 		key(24);
 		waitFor("tetris");
+		waitForFall(((TetrisScreen) bluelava.screens.get("tetris")).game); // keys wait while the game loads
 		bluelava.showScreen("mainmenu", null);
 		key(23); // Exit
 		assertTrue(destroyed);
