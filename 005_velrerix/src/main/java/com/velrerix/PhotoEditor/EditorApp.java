@@ -304,8 +304,6 @@ public class EditorApp implements Runnable, CommandListener {
     int sourceHeight;
     int photoWidth;
     int photoHeight;
-    int requestedWidth;
-    int requestedHeight;
     int newWidth;
     int newHeight;
     int thumbWidth;
@@ -398,6 +396,8 @@ public class EditorApp implements Runnable, CommandListener {
             bitmapGraphics.drawImage(image, 0, 0, image.getWidth(), image.getHeight(), (screenWidth - image.getWidth()) / 2,
                     (screenHeight - image.getHeight()) / 2, 0, false, -1);
             resetTimer();
+            titleFont = Font.getFont(0, 1, 0);
+            smallFont = Font.getFont(0, 1, 8);
             display.setCurrent(canvas);
             changeState((short) 0, currentState);
             stateMachine = StateMachine.getInstance(this);
@@ -485,8 +485,6 @@ public class EditorApp implements Runnable, CommandListener {
             optionsForm.loadSettings();
             setLoading(false);
             loadStage = 70;
-            titleFont = Font.getFont(0, 1, 0);
-            smallFont = Font.getFont(0, 1, 8);
             editorCanvas = new EditorCanvas(this);
             editorCanvas.applyScreenPreset();
             loadStage = 80;
@@ -1805,8 +1803,8 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     public static boolean scheduleTransition(short nextState, short expectedState) {
-        if (stateMachine.prepare()) {
-            changeState(nextState, expectedState);
+        if (stateMachine.isIdle() && changeState(nextState, expectedState)) {
+            stateMachine.prepare();
             return true;
         }
         return false;
@@ -2015,6 +2013,9 @@ public class EditorApp implements Runnable, CommandListener {
 
     void updateEditor() {
         editorCanvas.paintBuffer();
+        if (editorCanvas.layer.isActive()) {
+            editorCanvas.layer.drawTiles();
+        }
     }
 
     void refreshCanvas() {

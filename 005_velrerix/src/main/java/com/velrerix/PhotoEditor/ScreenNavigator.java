@@ -53,7 +53,7 @@ public class ScreenNavigator
       {
         if (controller.canvas.action == 8)
         {
-          if (controller.editorCanvas.hasSelection())
+          if (controller.editorCanvas.layer.isActive())
           {
             if (!controller.editorCanvas.tool.hasText())
               EditorApp.changeState((short) 507, (short) 2);
@@ -63,8 +63,8 @@ public class ScreenNavigator
           else
             if (!controller.selectMode && !controller.pickMode && !controller.collageMode)
           {
-            if (!controller.editorCanvas.isChanged())
-              controller.editorCanvas.changed = false;
+            if (!controller.editorCanvas.hasSelection())
+              controller.editorCanvas.beginSelection(false);
             else
               controller.editorCanvas.refreshView();
           }
@@ -72,8 +72,8 @@ public class ScreenNavigator
             if (controller.modified)
             EditorApp.changeState((short) 410, (short) 2);
           else
-            if (!controller.editorCanvas.isChanged())
-            controller.editorCanvas.changed = false;
+            if (!controller.editorCanvas.hasSelection())
+            controller.editorCanvas.beginSelection(false);
           else
             controller.editorCanvas.refreshView();
         }
@@ -83,9 +83,9 @@ public class ScreenNavigator
             (controller.canvas.action != 5) && 
             (controller.canvas.action != 2))
         {
-          if (controller.editorCanvas.hasSelection())
+          if (controller.editorCanvas.layer.isActive())
           {
-            controller.editorCanvas.clearSelection();
+            controller.editorCanvas.layer.setActive(false);
             controller.canvas
               .removeCommand(controller.skipCommand);
             controller.canvas.addCommand(controller.backCommand);
@@ -102,7 +102,7 @@ public class ScreenNavigator
     }
     case 4:
     {
-      if (!controller.editorCanvas.hasSelection())
+      if (!controller.editorCanvas.layer.isActive())
       {
         if (!controller.selectMode && !controller.pickMode)
         {
@@ -133,9 +133,9 @@ public class ScreenNavigator
         break;
       }
 
-      if (controller.editorCanvas.hasSelection())
+      if (controller.editorCanvas.layer.isActive())
       {
-        controller.editorCanvas.clearSelection();
+        controller.editorCanvas.layer.setActive(false);
         controller.canvas
           .removeCommand(controller.skipCommand);
         controller.canvas.addCommand(controller.backCommand);
@@ -198,8 +198,8 @@ public class ScreenNavigator
       {
         if (controller.canvas.action == 8)
         {
-          if (!controller.editorCanvas.isChanged())
-            controller.editorCanvas.changed = true;
+          if (!controller.editorCanvas.hasSelection())
+            controller.editorCanvas.beginSelection(true);
           else
           {
             controller.editorCanvas.setZoom((float) controller.optionsForm.levelGauge.getValue());
@@ -728,8 +728,8 @@ public class ScreenNavigator
     {
       controller.editorCanvas.tool.reset();
 
-      if (controller.editorCanvas.hasSelection())
-        controller.editorCanvas.clearSelection();
+      if (controller.editorCanvas.layer.isActive())
+        controller.editorCanvas.layer.setActive(false);
 
       controller.removeDialogCommands();
       EditorApp.changeState((short) 38, (short) 86);
@@ -764,7 +764,7 @@ public class ScreenNavigator
     {
       controller.editorCanvas.restore();
 
-      if (controller.editorCanvas.hasSelection())
+      if (controller.editorCanvas.layer.isActive())
         controller.editedFlag = true;
 
       controller.addEditorCommands();
@@ -990,7 +990,7 @@ public class ScreenNavigator
           controller.canvas.removeCommand(controller.skipCommand);
 
           if (EditorApp.currentState == 161 && controller.confirmExit
-            && !controller.editorCanvas.hasSelection())
+            && !controller.editorCanvas.layer.isActive())
           {
           }
 
@@ -1002,7 +1002,7 @@ public class ScreenNavigator
         controller.canvas.removeCommand(controller.skipCommand);
 
         if (controller.pickMode && EditorApp.currentState == 161
-          && !controller.editorCanvas.hasSelection())
+          && !controller.editorCanvas.layer.isActive())
         {
         }
 
@@ -1157,9 +1157,9 @@ public class ScreenNavigator
     case 280:
     {
       // restore image
-      if (controller.editorCanvas.hasSelection())
-        controller.setAspect(controller.editorCanvas.selWidth,
-          controller.editorCanvas.selHeight);
+      if (controller.editorCanvas.layer.isActive())
+        controller.setAspect(controller.editorCanvas.layer.width,
+          controller.editorCanvas.layer.height);
       else
         controller.setAspect(controller.editorCanvas.width,
           controller.editorCanvas.height);
@@ -1307,7 +1307,7 @@ public class ScreenNavigator
     case 450:
     case 452:
     {
-      if (controller.editorCanvas.hasSelection())
+      if (controller.editorCanvas.layer.isActive())
       {
         if (controller.askChoice(TextLoader.getText(126), TextLoader.getText(127), null))
         {

@@ -51,11 +51,11 @@ public class StateMachine extends StateThread {
 						break;
 					case 98:
 						if (setState((byte) 1)) {
-							game.editorCanvas.reset(false);
+							game.editorCanvas.clearSelection();
 							// Never larger than the visible canvas
-							game.editorCanvas.loadImage(game.fileBrowser.getRelativePath(),
-									game.requestedWidth > game.canvas.getWidth() ? game.canvas.getWidth() : game.requestedWidth,
-									game.requestedHeight > game.canvas.getHeight() ? game.canvas.getHeight() : game.requestedHeight);
+							game.editorCanvas.loadImage2(game.fileBrowser.getRelativePath(),
+									game.photoWidth > game.canvas.getWidth() ? game.canvas.getWidth() : game.photoWidth,
+									game.photoHeight > game.canvas.getHeight() ? game.canvas.getHeight() : game.photoHeight);
 							game.resizePending = false;
 							game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
 							setState((byte) 4);
@@ -63,9 +63,9 @@ public class StateMachine extends StateThread {
 						break;
 					case 100:
 						if (setState((byte) 1)) {
-							game.editorCanvas.reset(false);
+							game.editorCanvas.clearSelection();
 							game.editorCanvas.layer.reset2();
-							game.editorCanvas.loadImage(game.fileBrowser.getRelativePath(), game.newWidth, game.newHeight);
+							game.editorCanvas.loadImage2(game.fileBrowser.getRelativePath(), game.photoWidth, game.photoHeight);
 							game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
 							game.helpShown = false;
 							setState((byte) 4);
@@ -73,7 +73,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 102:
 						if (setState((byte) 1)) {
-							game.editorCanvas.loadImage(game.fileBrowser.getRelativePath(), game.editorCanvas.width, game.editorCanvas.height);
+							game.editorCanvas.loadImage2(game.fileBrowser.getRelativePath(), game.editorCanvas.width, game.editorCanvas.height);
 							game.rotateCounterClockwise = false;
 							game.rotateClockwise = false;
 							game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
@@ -267,7 +267,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 151:
 						if (setState((byte) 1)) {
-							game.editorCanvas.reset(false);
+							game.editorCanvas.clearSelection();
 							game.editorCanvas.cutSelection();
 							game.rotateCounterClockwise = false;
 							game.rotateClockwise = false;
@@ -456,7 +456,7 @@ public class StateMachine extends StateThread {
 							try {
 								game.editorCanvas.updateCursor(true);
 								game.editorCanvas.applyTransform(EditorApp.bitmap);
-								game.editorCanvas.reset(false);
+								game.editorCanvas.clearSelection();
 								game.canvas.keyCode = -1;
 								game.needsRedraw = true;
 								if (game.editorCanvas.saved) {
@@ -498,7 +498,7 @@ public class StateMachine extends StateThread {
 					case 719:
 						if (setState((byte) 1)) {
 							EditorApp.loadStage = 0;
-							game.editorCanvas.reset(false);
+							game.editorCanvas.clearSelection();
 							game.editorCanvas.applyStrokes(true, game.quality, game.editorCanvas.buffer);
 							if (!isRunning()) {
 								game.editorCanvas.applyStrokes(false, 100 - game.quality, game.editorCanvas.layer.buffer);

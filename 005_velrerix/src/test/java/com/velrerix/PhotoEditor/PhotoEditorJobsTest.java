@@ -456,4 +456,31 @@ public class PhotoEditorJobsTest {
 		app.fileBrowser.commandAction(app.fileBrowser.cancelCommand, app.fileBrowser.list);
 		assertTrue(!app.isLoading());
 	}
+
+	@Test
+	public void insertsAnIconAndPlacesItWithFire() throws Exception {
+		BufferedImage icon = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 256; i++)
+			icon.setRGB(i % 16, i / 16, 0xf0f000);
+		ImageIO.write(icon, "png", new File(root, "fs/MyStuff/Pictures/PhotoEditor/Icons/star.png"));
+		load("blue.png");
+		command(app.detailCommand);
+		waitState(696, 5000);
+		pick(app.mainMenu, app.mainMenu.toolItems[1]);
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		waitState(832, 5000);
+		pick(app.fileBrowser.list, "star.png");
+		app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
+		waitState(2, 10000);
+		// the icon is an item over the picture, which keeps its size, until fire places it at the cursor
+		assertTrue(app.editorCanvas.layer.isActive());
+		assertEquals(90, app.editorCanvas.width);
+		int[] before = pixels();
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		waitState(446, 5000);
+		waitState(2, 10000);
+		assertTrue(!app.editorCanvas.layer.isActive());
+		assertTrue(near(pixel(app.editorCanvas.cursorX, app.editorCanvas.cursorY), 0xf0f000));
+		assertTrue(changedPixels(before) >= 200);
+	}
 }
