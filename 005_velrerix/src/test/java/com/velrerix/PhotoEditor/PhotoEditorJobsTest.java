@@ -483,4 +483,34 @@ public class PhotoEditorJobsTest {
 		assertTrue(near(pixel(app.editorCanvas.cursorX, app.editorCanvas.cursorY), 0xf0f000));
 		assertTrue(changedPixels(before) >= 200);
 	}
+
+	@Test
+	public void selectsAnAreaCutsItAndReverts() throws Exception {
+		load("red.jpg");
+		int[] before = pixels();
+		// fire starts the rectangle at the cursor, the keys stretch it
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		assertTrue(app.editorCanvas.hasRectSelection());
+		int x = app.editorCanvas.anchorX, y = app.editorCanvas.anchorY;
+		for (int i = 0; i < 4; i++) {
+			press(javax.microedition.lcdui.Canvas.LEFT);
+			press(javax.microedition.lcdui.Canvas.UP);
+		}
+		command(app.duplicateCommand);
+		waitState(6, 5000);
+		pick(app.mainMenu, com.velrerix.Framework.utils.TextLoader.getText(41));
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		waitState(2, 10000);
+		// the area went to the layer and is white in the picture
+		assertTrue(app.editorCanvas.layer.isValid());
+		assertEquals(0xffffff, pixel(x, y));
+		assertEquals(0xffffff, pixel(app.editorCanvas.cursorX, app.editorCanvas.cursorY));
+		assertTrue(near(pixel(x + 2, y), before[y * 160 + x + 2]));
+		command(app.duplicateCommand);
+		waitState(6, 5000);
+		pick(app.mainMenu, com.velrerix.Framework.utils.TextLoader.getText(38));
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		waitState(2, 10000);
+		assertEquals(0, changedPixels(before));
+	}
 }
