@@ -872,7 +872,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 				app.fileName = "";
 				removeCanvasCommands();			
 
-				if ( !app.hasAlpha)
+				if ( !app.previewReady)
 					EditorApp.changeState((short) 862, (short) 857);
 				else
 					EditorApp.changeState((short) 915, (short) 857);

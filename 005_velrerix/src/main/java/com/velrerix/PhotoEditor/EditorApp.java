@@ -365,7 +365,6 @@ public class EditorApp implements Runnable, CommandListener {
     boolean modeOverride;
     boolean infoEnabled;
     boolean useAltMessage;
-    boolean hasAlpha;
     boolean confirmationsOn;
     boolean resolutionChanged;
     boolean primaryOrientation;
