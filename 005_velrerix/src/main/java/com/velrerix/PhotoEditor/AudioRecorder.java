@@ -208,8 +208,10 @@ public class AudioRecorder implements CommandListener
 		}
 	    catch (Exception e)
 		{
-	    	capturePlayer.close();
-			recordControl.stopRecord();
+	    	if(capturePlayer != null)
+	    		capturePlayer.close();
+	    	if(recordControl != null)
+				recordControl.stopRecord();
 		}
 	    finally
 	    {
@@ -235,7 +237,7 @@ public class AudioRecorder implements CommandListener
 	{
 		try
 		{
-			fileConnection = (FileConnection) Connector.open(recordPath);
+			fileConnection = (FileConnection) Connector.open(filePath);
 			if(fileConnection.exists())
 				fileConnection.delete();
 			fileConnection.close();

@@ -282,7 +282,6 @@ public class EditorApp implements Runnable, CommandListener {
     String pendingPath;
     String frame0Path;
     String frame1Path;
-    String picturesRoot;
     String modifiedDate;
     String fileTitle;
     long fileSize;
@@ -728,7 +727,7 @@ public class EditorApp implements Runnable, CommandListener {
                             break;
                         case 3:
                             if (ScreenNavigator.isInstanceCreated() && NavigationController.isCreated()) {
-                                canvas.needsPaint = true;
+                                canvas.needsRepaint = true;
                             } else {
                                 if (display.getCurrent() != canvas) {
                                     display.setCurrent(canvas);
@@ -1726,8 +1725,8 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     public boolean consumeRepaint() {
-        if (canvas.needsPaint) {
-            canvas.needsPaint = false;
+        if (canvas.needsRepaint) {
+            canvas.needsRepaint = false;
             return true;
         }
         return false;
@@ -1738,7 +1737,7 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     public void clearRepaint() {
-        canvas.needsPaint = false;
+        canvas.needsRepaint = false;
     }
 
     public void enableAutoRefresh() {
@@ -1971,8 +1970,9 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     void stopPreview() {
-        if (camera != null) {
-            camera.stopCamera();
+        try {
+            recorder.player.stop();
+        } catch (Exception e) {
         }
     }
 

@@ -164,9 +164,9 @@ public class FileBrowser implements CommandListener {
 				createDir(app.recorder.folder);
 			}
 			memoDir = app.recorder.folder;
-			app.picturesRoot = relativize(picturesDir);
-			if (app.picturesRoot.endsWith("/")) {
-				app.picturesRoot = app.picturesRoot.substring(0, app.picturesRoot.length() - 1);
+			app.storageRoot = relativize(picturesDir);
+			if (app.storageRoot.endsWith("/")) {
+				app.storageRoot = app.storageRoot.substring(0, app.storageRoot.length() - 1);
 			}
 			Enumeration enumeration = FileSystemRegistry.listRoots();
 			while (enumeration.hasMoreElements()) {
@@ -1409,7 +1409,7 @@ public class FileBrowser implements CommandListener {
 	}
 
 	public boolean hasFiles() {
-		return getEntryCount() > 0;
+		return app.recorder.getActive();
 	}
 
 	public boolean isWritable() {

@@ -412,7 +412,7 @@ public class NavigationController {
                     if(EditorApp.currentState == 649) {
 
                         app.removeSelectCommands();
-                        app.camera.startCamera();
+                        app.camera.showCommands();
                         app.camera.setStateCode((short) 646);
                     }
 
@@ -426,7 +426,7 @@ public class NavigationController {
                         app.removeEditCommands();
                         app.canvas.removeCommand(app.skipCommand);
                         app.canvas.setTitle(TextLoader.getText(1));
-                        app.camera.startCamera();
+                        app.camera.showCommands();
                     }
 
                     EditorApp.scheduleTransition((short) 651, EditorApp.currentState);
@@ -514,7 +514,7 @@ public class NavigationController {
                 if(!app.selectMode && !app.pickMode && !app.collageMode) {
 
                     app.fileName = "camera.jpg";
-                    app.recorder.setTitle(new StringBuffer().append("file:///").append(app.imagePath).toString());
+                    app.recorder.setDisplayName(new StringBuffer().append("file:///").append(app.imagePath).toString());
                     app.readFileInfo("file:///fs/camera.jpg");
                 }
 

@@ -28,6 +28,7 @@ public class PhotoCanvas extends Canvas {
     int frame = 0;
     byte frameTick = 0;
     boolean needsPaint = true;
+    boolean needsRepaint;
 
     public PhotoCanvas(EditorApp app) throws Exception {
         try {
@@ -555,6 +556,7 @@ public class PhotoCanvas extends Canvas {
             e.printStackTrace();
         } finally {
             needsPaint = true;
+            needsRepaint = true;
         }
 
     }

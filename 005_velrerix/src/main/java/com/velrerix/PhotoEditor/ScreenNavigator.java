@@ -390,7 +390,7 @@ public class ScreenNavigator
         controller.setBusy(false);
 
       controller.recorder
-        .setTitle("file:///" + controller.imagePath);
+        .setDisplayName("file:///" + controller.imagePath);
 
       if (!controller.collageMode && !controller.selectMode
         && !controller.pickMode)
@@ -536,7 +536,7 @@ public class ScreenNavigator
         if (connection.exists())
           controller.fileInfo = controller.fileBrowser.describeFile(connection);
 
-        controller.recorder.setTitle("file:///" + controller.saveDir + controller.newFileName);
+        controller.recorder.setDisplayName("file:///" + controller.saveDir + controller.newFileName);
         connection.close();
 
         controller.fileName = controller.newFileName;
@@ -1604,7 +1604,7 @@ public class ScreenNavigator
         break;
       }
 
-      controller.recorder.setTitle(controller.fileBrowser.getCurrentUrl());
+      controller.recorder.setDisplayName(controller.fileBrowser.getCurrentUrl());
 
       if (controller.fileName != null)
         controller.fileBrowser.linkMemoFile(controller.fileName);
