@@ -542,7 +542,7 @@ public class NavigationController {
             case 658:
 
                 app.orientation = 1;
-                app.mainMenu.showList(TextLoader.getText(118), app.mainMenu.sizeItems);
+                app.mainMenu.showList(TextLoader.getText(118), app.mainMenu.primaryOptions);
                 display.setCurrent(app.mainMenu);
                 EditorApp.changeState((short) 659, (short) 658);
                 break;

@@ -69,8 +69,10 @@ public class PhotoEditorJobsTest {
 	}
 
 	@AfterClass
-	public static void stopEditor() {
+	public static void stopEditor() throws Exception {
 		midlet.destroyApp(true);
+		// the screen loop ends too before another editor may start in this run
+		app.playThread.join(5000);
 		delete(root);
 	}
 
@@ -512,5 +514,33 @@ public class PhotoEditorJobsTest {
 		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
 		waitState(2, 10000);
 		assertEquals(0, changedPixels(before));
+	}
+
+	@Test
+	public void blueboxMakesThePickedColourTransparent() throws Exception {
+		home();
+		pick(app.mainMenu, app.mainMenu.settingsItems[1]);
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		menuPickState(647, app.mainMenu.secondaryOptions[0], 832);
+		pick(app.fileBrowser.list, "red.jpg");
+		app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
+		waitState(681, 10000);
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		// pick the key colour under the cursor, on the right (green) half: the cut-out view is turned
+		menuPickState(659, app.mainMenu.primaryOptions[0], 661);
+		for (int i = 0; i < 5; i++)
+			press(javax.microedition.lcdui.Canvas.DOWN);
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		waitState(2, 20000);
+		assertEquals(0, app.editorCanvas.buffer.getPixel(150, 60) >>> 24);
+		assertEquals(0xff, app.editorCanvas.buffer.getPixel(10, 60) >>> 24);
+		assertTrue(near(pixel(10, 60), 0xd02020));
+	}
+
+	static void menuPickState(int listState, String item, int state) throws Exception {
+		waitState(listState, 20000);
+		pick(app.mainMenu, item);
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		waitState(state, 15000);
 	}
 }
