@@ -256,7 +256,6 @@ public class EditorApp implements Runnable, CommandListener {
     public Command stopCommand;
     Command cmdClear;
     Command cmdText;
-    Command cmdSkip;
     Command cmdEdit;
     Command captureCommand;
     Command zoomInCommand;
@@ -893,7 +892,6 @@ public class EditorApp implements Runnable, CommandListener {
         stopCommand = new Command(TextLoader.getText(44), 1, 2);
         cmdClear = new Command(TextLoader.getText(40), null, 1, 4);
         cmdText = new Command(TextLoader.getText(22), null, 1, 5);
-        cmdSkip = new Command(TextLoader.getText(251), null, 1, 0);
         cmdEdit = new Command(TextLoader.getText(88), null, 1, 15);
         captureCommand = new Command(TextLoader.getText(219), null, 1, 9);
         zoomInCommand = new Command(TextLoader.getText(60), null, 1, 22);

@@ -1059,7 +1059,7 @@ public class NavigationController {
             case 704:
 
                 app.removeListCommands();
-                app.canvas.addCommand(app.cmdSkip);
+                app.canvas.addCommand(app.defaultQualityCommand);
                 app.canvas.addCommand(app.deleteCommand);
                 app.canvas.addCommand(app.settingsCommand);
                 app.canvas.addCommand(app.retryCommand);
@@ -1128,7 +1128,7 @@ public class NavigationController {
 
             case 708:
 
-                app.canvas.removeCommand(app.cmdSkip);
+                app.canvas.removeCommand(app.defaultQualityCommand);
                 app.optionsForm.showHelp();
                 EditorApp.changeState((short) 709, (short) 708);
                 break;
@@ -1166,7 +1166,7 @@ public class NavigationController {
                 app.pieceCount = 0;
                 app.canvas.removeCommand(app.saveAsCommand);
                 app.canvas.removeCommand(app.skipCommand);
-                app.canvas.addCommand(app.cmdSkip);
+                app.canvas.addCommand(app.defaultQualityCommand);
                 EditorApp.changeState((short) 713, (short) 711);
                 break;
 
@@ -1177,7 +1177,7 @@ public class NavigationController {
                 if(app.pieceCount < 1) {
                     app.canvas.removeCommand(app.saveAsCommand);
                     app.canvas.removeCommand(app.skipCommand);
-                    app.canvas.addCommand(app.cmdSkip);
+                    app.canvas.addCommand(app.defaultQualityCommand);
                 }
 
                 if(display.getCurrent() != app.canvas)
@@ -2745,6 +2745,7 @@ public class NavigationController {
                 if(app.pickMode) {
                     app.editorCanvas.refreshView();
                     app.canvas.removeCommand(app.cancelCommand);
+                    app.canvas.addCommand(app.toolCommand);
                 }
 
                 if(app.collageMode)
