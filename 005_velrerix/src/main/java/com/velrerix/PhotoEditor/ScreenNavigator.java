@@ -786,6 +786,7 @@ public class ScreenNavigator
       controller.canvas.addCommand(controller.backCommand);
       controller.canvas.addCommand(controller.acceptCommand);
       controller.canvas.addCommand(controller.cancelCommand);
+      controller.canvas.addCommand(controller.zoomCommand);
 
       if (display.getCurrent() != controller.canvas)
         display.setCurrent(controller.canvas);

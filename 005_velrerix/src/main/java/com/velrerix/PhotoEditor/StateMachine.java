@@ -278,7 +278,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 164:
 						if (setState((byte) 1)) {
-							game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
+							game.editorCanvas.refreshView();
 							if (isRunning()) {
 								cancel();
 								break;
