@@ -543,4 +543,99 @@ public class PhotoEditorJobsTest {
 		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
 		waitState(state, 15000);
 	}
+
+	/** Main menu, Morph: the first picture, then the second, each taken with fire; then the point pairs are placed. */
+	static void startMorph() throws Exception {
+		home();
+		pick(app.mainMenu, app.mainMenu.settingsItems[2]);
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		String[] names = { "red.jpg", "blue.png" };
+		for (int i = 0; i < 2; i++) {
+			waitState(832, 20000);
+			pick(app.fileBrowser.list, names[i]);
+			app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
+			waitState(701, 10000);
+			press(javax.microedition.lcdui.Canvas.FIRE);
+		}
+		waitState(707, 15000);
+	}
+
+	/** The command is among the soft key commands of the canvas. */
+	static boolean shown(javax.microedition.lcdui.Command c) throws Exception {
+		java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+		m.setAccessible(true);
+		return ((java.util.Vector) m.invoke(app.canvas, new Object[0])).contains(c);
+	}
+
+	@Test
+	public void morphsTwoPicturesWithOnePointPair() throws Exception {
+		startMorph();
+		// a point on the first picture, its match on the second: the form that follows offers Morph now
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		waitState(707, 5000);
+		for (int i = 0; i < 3; i++)
+			press(javax.microedition.lcdui.Canvas.RIGHT);
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		waitState(709, 5000);
+		app.optionsForm.commandAction(app.optionsForm.startCommand, app.optionsForm);
+		waitState(2, 20000);
+		// the edit view shows the two pictures blended half and half (the first one cut to the second's size)
+		waitCurrent(app.canvas);
+		assertTrue(near(pixel(5, 5), 0x783080));
+		assertTrue(near(pixel(app.editorCanvas.width - 5, 5), 0x208880));
+	}
+
+	@Test
+	public void morphsWithoutPairsThenAtAnotherLevel() throws Exception {
+		startMorph();
+		// no pair placed: Morph now is offered and blends the pictures half and half
+		assertTrue(shown(app.defaultQualityCommand));
+		command(app.defaultQualityCommand);
+		waitState(2, 20000);
+		assertTrue(near(pixel(5, 5), 0x783080));
+		// Morph level, 75 %: the blend is made again, three quarters of it the second picture
+		assertTrue(shown(app.toolCommand));
+		command(app.toolCommand);
+		menuPick(716, com.velrerix.Framework.utils.TextLoader.getText(136));
+		assertEquals(75, app.quality);
+		assertTrue(near(pixel(5, 5), 0x4c38b0));
+	}
+
+	/** Paints the view and counts the pixels of the red and green picture. */
+	static int pictureArea() {
+		paint();
+		int[] a = new int[240 * 320];
+		screen.getRGB(a, 0, 240, 0, 0, 240, 320);
+		int n = 0;
+		for (int i = 0; i < a.length; i++)
+			if (near(a[i] & 0xffffff, 0xd02020) || near(a[i] & 0xffffff, 0x20d020))
+				n++;
+		return n;
+	}
+
+	@Test
+	public void zoomsTheViewToTheGaugeLevel() throws Exception {
+		load("red.jpg");
+		command(app.cropCommand);
+		menuPickState(8, app.mainMenu.filterItems[1], 7);
+		int area = pictureArea();
+		float fit = app.editorCanvas.zoom;
+		// Zoom level 2 on the gauge, then fire twice (the first marks the place): two picture pixels to a screen pixel
+		assertTrue(shown(app.zoomCommand));
+		command(app.zoomCommand);
+		waitState(188, 5000);
+		app.optionsForm.levelGauge.setValue(2);
+		app.optionsForm.commandAction(app.optionsForm.okCommand, app.optionsForm);
+		waitState(7, 5000);
+		for (int i = 0; i < 9 && app.editorCanvas.zoom != 2f; i++)
+			press(javax.microedition.lcdui.Canvas.FIRE);
+		waitState(7, 10000);
+		// painted at fit/2 of the size it had
+		int zoomed = pictureArea();
+		assertTrue(Math.abs(zoomed - area * fit * fit / 4) < area / 10);
+		// OK: the edit view keeps the zoom
+		command(app.acceptCommand);
+		waitState(2, 5000);
+		assertTrue(Math.abs(pictureArea() - zoomed) < area / 10);
+	}
 }
