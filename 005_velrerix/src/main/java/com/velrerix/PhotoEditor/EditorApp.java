@@ -1229,7 +1229,7 @@ public class EditorApp implements Runnable, CommandListener {
                             break;
                         case 7:
                             editorCanvas.cancel();
-                            canvas.removeCommand(backCommand);
+                            removeDialogCommands();
                             changeState((short) 414, (short) 7);
                             break;
                         case 15:

@@ -1116,7 +1116,10 @@ public class ScreenNavigator
     case 233:
     {
       if (EditorApp.changeState((short) 38, (short) 233))
+      {
+        controller.removeDialogCommands();
         controller.editorCanvas.refreshView();
+      }
       break;
     }
     case 241:

@@ -633,9 +633,10 @@ public class PhotoEditorJobsTest {
 		// painted at fit/2 of the size it had
 		int zoomed = pictureArea();
 		assertTrue(Math.abs(zoomed - area * fit * fit / 4) < area / 10);
-		// OK: the edit view keeps the zoom
+		// OK: the edit view keeps the zoom, without the zoom view's commands
 		command(app.acceptCommand);
 		waitState(2, 5000);
+		assertTrue(!shown(app.zoomCommand));
 		assertTrue(Math.abs(pictureArea() - zoomed) < area / 10);
 	}
 }
