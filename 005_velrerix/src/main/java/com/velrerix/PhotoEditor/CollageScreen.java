@@ -569,8 +569,8 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 		try {
 			// starting from the initial scaling, adjust the size of the image.
 
-			scaledWidth = origWidth = app.initialImageSize;
-			scaledHeight = origHeight = app.initialImageSize;
+			scaledWidth = origWidth = app.sourceWidth;
+			scaledHeight = origHeight = app.sourceHeight;
 
 			// Angles 1 and 2 swap the region's width and height.
 			if( angle == 1 || angle == 2 ) {

@@ -307,7 +307,6 @@ public class EditorApp implements Runnable, CommandListener {
     int newHeight;
     int thumbWidth;
     int thumbHeight;
-    int initialImageSize;
     int startX;
     int startY;
     int endX;

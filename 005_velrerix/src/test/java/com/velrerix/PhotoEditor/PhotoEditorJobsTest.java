@@ -543,4 +543,36 @@ public class PhotoEditorJobsTest {
 		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
 		waitState(state, 15000);
 	}
+
+	@Test
+	public void collagePutsAPictureInARegionAndSavesIt() throws Exception {
+		home();
+		pick(app.mainMenu, app.mainMenu.settingsItems[3]);
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		waitState(854, 20000);
+		pick(app.collageScreen.list, app.collageScreen.categories[0]);
+		app.collageScreen.commandAction(List.SELECT_COMMAND, app.collageScreen.list);
+		waitState(857, 5000);
+		// the blank 320 x 320 collage; fire on the first region picks its picture
+		assertEquals(0xffffff, EditorApp.bitmap.getPixel(60, 40) & 0xffffff);
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		waitState(832, 5000);
+		pick(app.fileBrowser.list, "red.jpg");
+		app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
+		waitState(859, 10000);
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		waitState(857, 10000);
+		// region 0 (0, 0, 120 x 80) shows the whole width of the picture: red on its left, green on its right
+		Bitmap collage = EditorApp.bitmap;
+		assertTrue(near(collage.getPixel(10, 40), 0xd02020));
+		assertTrue(near(collage.getPixel(70, 40), 0x20d020));
+		assertEquals(0xffffff, collage.getPixel(130, 40) & 0xffffff);
+		assertEquals(0xffffff, collage.getPixel(10, 100) & 0xffffff);
+		app.collageScreen.commandAction(app.collageScreen.saveCommand, app.canvas);
+		waitState(2, 15000);
+		saveAs("collage", 1);
+		waitState(2, 15000);
+		openPicture("collage.png");
+		assertTrue(near(pixel(5, 20), 0xd02020));
+	}
 }
