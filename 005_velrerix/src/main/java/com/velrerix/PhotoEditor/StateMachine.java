@@ -375,7 +375,7 @@ public class StateMachine extends StateThread {
 								game.removeSelectCommands();
 							}
 							game.canvas.addCommand(game.backCommand);
-							game.editorCanvas.setPaintColor(game.selectMode ? 0xffffff : -1);
+							game.editorCanvas.fillSelection(game.selectMode ? 0xffffff : -1);
 							if (!isRunning()) {
 								game.needsRedraw = true;
 								setState((byte) 4);

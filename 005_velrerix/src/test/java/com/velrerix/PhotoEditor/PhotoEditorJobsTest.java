@@ -575,4 +575,33 @@ public class PhotoEditorJobsTest {
 		openPicture("collage.png");
 		assertTrue(near(pixel(5, 20), 0xd02020));
 	}
+
+	/** Fire starts a rectangle at the cursor, the keys stretch it four steps up and left, then the Selection item given. */
+	static void selectionItem(int text) throws Exception {
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		for (int i = 0; i < 4; i++) {
+			press(javax.microedition.lcdui.Canvas.LEFT);
+			press(javax.microedition.lcdui.Canvas.UP);
+		}
+		command(app.duplicateCommand);
+		menuPick(6, com.velrerix.Framework.utils.TextLoader.getText(text));
+	}
+
+	@Test
+	public void deletesASelectedAreaThenCropsToOne() throws Exception {
+		load("red.jpg");
+		int x = app.editorCanvas.cursorX, y = app.editorCanvas.cursorY;
+		// Delete fills the area with white; the picture keeps its size
+		selectionItem(40);
+		assertEquals(0xffffff, pixel(x, y));
+		assertEquals(0xffffff, pixel(x - 2, y - 2));
+		assertTrue(pixel(x + 2, y) != 0xffffff);
+		assertEquals(160, app.editorCanvas.width);
+		// Crop keeps only the area
+		load("red.jpg");
+		selectionItem(39);
+		assertTrue(app.editorCanvas.width < 160 && app.editorCanvas.width > 1);
+		assertTrue(app.editorCanvas.height < 120 && app.editorCanvas.height > 1);
+		assertTrue(near(pixel(0, 0), 0xd02020));
+	}
 }
