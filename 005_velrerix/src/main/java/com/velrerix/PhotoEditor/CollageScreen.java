@@ -275,7 +275,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 
 		case 38:
 			removeCanvasCommands();
-			canvas.addCommand(app.primaryCommand);
+			canvas.addCommand(app.settingsCommand);
 			canvas.addCommand(app.secondaryCommand);
 			canvas.addCommand(app.optionsCommand);
 			canvas.setCommandListener(this.app);
@@ -436,7 +436,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 		canvas.removeCommand(exitCommand);
 		canvas.removeCommand(helpCommand);
 		canvas.removeCommand(applyCommand);
-		canvas.removeCommand(app.primaryCommand);
+		canvas.removeCommand(app.settingsCommand);
 	}
 
 	//
@@ -706,7 +706,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			target
 					.copyFrom(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
 
-			app.editorCanvas.tryPlace((short) canvas.getWidth(), (short) canvas
+			app.editorCanvas.dragTo((short) canvas.getWidth(), (short) canvas
 					.getHeight(), true);
 
 			app.editorCanvas.changed = false;
@@ -733,7 +733,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			app.editorCanvas.resizeBuffer((short) 320, (short) 320);
 			app.editorCanvas.buffer.getGraphics().copyFrom( EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight() );
 			
-			app.editorCanvas.tryPlace((short) canvas.getWidth(), (short) canvas.getHeight(), true);
+			app.editorCanvas.dragTo((short) canvas.getWidth(), (short) canvas.getHeight(), true);
 			
 			app.editorCanvas.changed = false;		
 			app.refreshCanvas();		

@@ -264,7 +264,6 @@ public class EditorApp implements Runnable, CommandListener {
     Command sharpenCommand;
     Command blurCommand;
     Command exportCommand;
-    Command primaryCommand;
     Command secondaryCommand;
     Command imagePickerCommand;
     Command pickImageCommand;
@@ -900,7 +899,6 @@ public class EditorApp implements Runnable, CommandListener {
         sharpenCommand = new Command(TextLoader.getText(53), null, 1, 14);
         blurCommand = new Command(TextLoader.getText(63), null, 1, 15);
         exportCommand = new Command(TextLoader.getText(82), null, 1, 2);
-        primaryCommand = new Command(TextLoader.getText(114), null, 1, 2);
         secondaryCommand = new Command(TextLoader.getText(88), null, 1, 3);
         imagePickerCommand = new Command(TextLoader.getText(73), null, 1, 4);
         pickImageCommand = new Command(TextLoader.getText(96), null, 1, 5);
@@ -2017,7 +2015,7 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     void refreshCanvas() {
-        editorCanvas.paintBuffer();
+        editorCanvas.rescaleImage(true);
     }
 
     void refresh() {

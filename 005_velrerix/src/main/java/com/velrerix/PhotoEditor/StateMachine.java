@@ -705,7 +705,7 @@ public class StateMachine extends StateThread {
 						try {
 							if (setState((byte) 1)) {
 								game.editorCanvas.updateCursor(true);
-								game.editorCanvas.resizeBuffer((short) 240, (short) 240);
+								game.editorCanvas.setBaseSize((short) 240, (short) 240);
 								game.editorCanvas.rescaleImage(true);
 								game.editorCanvas.finishEdit(game.collageLevel, game.fitToScreen);
 								setState((byte) 4);

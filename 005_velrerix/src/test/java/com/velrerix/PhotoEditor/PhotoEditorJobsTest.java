@@ -568,10 +568,20 @@ public class PhotoEditorJobsTest {
 		assertTrue(near(collage.getPixel(70, 40), 0x20d020));
 		assertEquals(0xffffff, collage.getPixel(130, 40) & 0xffffff);
 		assertEquals(0xffffff, collage.getPixel(10, 100) & 0xffffff);
+		// the screen shows the whole collage scaled as its grid is (240 / 320 across)
+		int[] shown = new int[2];
+		app.editorCanvas.buffer2.getRGB(shown, 0, 1, 80, 20, 1, 1);
+		app.editorCanvas.buffer2.getRGB(shown, 1, 1, 100, 20, 1, 1);
+		assertTrue(near(shown[0] & 0xffffff, 0x20d020));
+		assertEquals(0xffffff, shown[1] & 0xffffff);
 		app.collageScreen.commandAction(app.collageScreen.saveCommand, app.canvas);
 		waitState(2, 15000);
 		saveAs("collage", 1);
 		waitState(2, 15000);
+		BufferedImage png = ImageIO.read(new File(root, "efs-pictures/collage.png"));
+		assertEquals(240, png.getWidth());
+		assertTrue(near(png.getRGB(80, 30) & 0xffffff, 0x20d020));
+		assertEquals(0xffffff, png.getRGB(100, 30) & 0xffffff);
 		openPicture("collage.png");
 		assertTrue(near(pixel(5, 20), 0xd02020));
 	}
