@@ -1987,6 +1987,9 @@ public class NavigationController {
 
                 app.canvas.requestRepaint();
 
+                if(display.getCurrent() != app.canvas)
+                    display.setCurrent(app.canvas);
+
                 if(app.isReady()) {
 
                     if(!EditorApp.changeState((short) 612, (short) 791))

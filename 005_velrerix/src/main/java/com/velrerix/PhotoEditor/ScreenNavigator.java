@@ -768,6 +768,8 @@ public class ScreenNavigator
         controller.editedFlag = true;
 
       controller.addEditorCommands();
+      if (display.getCurrent() != controller.canvas)
+        display.setCurrent(controller.canvas);
       EditorApp.changeState((short) 2, (short) 92);
       break;
     }

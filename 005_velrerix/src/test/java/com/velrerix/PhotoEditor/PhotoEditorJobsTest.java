@@ -603,6 +603,7 @@ public class PhotoEditorJobsTest {
 		int x = app.editorCanvas.cursorX, y = app.editorCanvas.cursorY;
 		// Delete fills the area with white; the picture keeps its size
 		selectionItem(40);
+		waitCurrent(app.canvas);
 		assertEquals(0xffffff, pixel(x, y));
 		assertEquals(0xffffff, pixel(x - 2, y - 2));
 		assertTrue(pixel(x + 2, y) != 0xffffff);
