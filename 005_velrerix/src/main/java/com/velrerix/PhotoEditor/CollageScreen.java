@@ -275,7 +275,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 
 		case 38:
 			removeCanvasCommands();
-			canvas.addCommand(app.primaryCommand);
+			canvas.addCommand(app.settingsCommand);
 			canvas.addCommand(app.secondaryCommand);
 			canvas.addCommand(app.optionsCommand);
 			canvas.setCommandListener(this.app);
@@ -436,7 +436,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 		canvas.removeCommand(exitCommand);
 		canvas.removeCommand(helpCommand);
 		canvas.removeCommand(applyCommand);
-		canvas.removeCommand(app.primaryCommand);
+		canvas.removeCommand(app.settingsCommand);
 	}
 
 	//
@@ -569,8 +569,8 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 		try {
 			// starting from the initial scaling, adjust the size of the image.
 
-			scaledWidth = origWidth = app.initialImageSize;
-			scaledHeight = origHeight = app.initialImageSize;
+			scaledWidth = origWidth = app.sourceWidth;
+			scaledHeight = origHeight = app.sourceHeight;
 
 			// Angles 1 and 2 swap the region's width and height.
 			if( angle == 1 || angle == 2 ) {
@@ -706,7 +706,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			target
 					.copyFrom(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
 
-			app.editorCanvas.tryPlace((short) canvas.getWidth(), (short) canvas
+			app.editorCanvas.dragTo((short) canvas.getWidth(), (short) canvas
 					.getHeight(), true);
 
 			app.editorCanvas.changed = false;
@@ -733,7 +733,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			app.editorCanvas.resizeBuffer((short) 320, (short) 320);
 			app.editorCanvas.buffer.getGraphics().copyFrom( EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight() );
 			
-			app.editorCanvas.tryPlace((short) canvas.getWidth(), (short) canvas.getHeight(), true);
+			app.editorCanvas.dragTo((short) canvas.getWidth(), (short) canvas.getHeight(), true);
 			
 			app.editorCanvas.changed = false;		
 			app.refreshCanvas();		

@@ -639,4 +639,76 @@ public class PhotoEditorJobsTest {
 		assertTrue(!shown(app.zoomCommand));
 		assertTrue(Math.abs(pictureArea() - zoomed) < area / 10);
 	}
+
+	@Test
+	public void collagePutsAPictureInARegionAndSavesIt() throws Exception {
+		home();
+		pick(app.mainMenu, app.mainMenu.settingsItems[3]);
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		waitState(854, 20000);
+		pick(app.collageScreen.list, app.collageScreen.categories[0]);
+		app.collageScreen.commandAction(List.SELECT_COMMAND, app.collageScreen.list);
+		waitState(857, 5000);
+		// the blank 320 x 320 collage; fire on the first region picks its picture
+		assertEquals(0xffffff, EditorApp.bitmap.getPixel(60, 40) & 0xffffff);
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		waitState(832, 5000);
+		pick(app.fileBrowser.list, "red.jpg");
+		app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
+		waitState(859, 10000);
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		waitState(857, 10000);
+		// region 0 (0, 0, 120 x 80) shows the whole width of the picture: red on its left, green on its right
+		Bitmap collage = EditorApp.bitmap;
+		assertTrue(near(collage.getPixel(10, 40), 0xd02020));
+		assertTrue(near(collage.getPixel(70, 40), 0x20d020));
+		assertEquals(0xffffff, collage.getPixel(130, 40) & 0xffffff);
+		assertEquals(0xffffff, collage.getPixel(10, 100) & 0xffffff);
+		// the screen shows the whole collage scaled as its grid is (240 / 320 across)
+		int[] shown = new int[2];
+		app.editorCanvas.buffer2.getRGB(shown, 0, 1, 80, 20, 1, 1);
+		app.editorCanvas.buffer2.getRGB(shown, 1, 1, 100, 20, 1, 1);
+		assertTrue(near(shown[0] & 0xffffff, 0x20d020));
+		assertEquals(0xffffff, shown[1] & 0xffffff);
+		app.collageScreen.commandAction(app.collageScreen.saveCommand, app.canvas);
+		waitState(2, 15000);
+		saveAs("collage", 1);
+		waitState(2, 15000);
+		BufferedImage png = ImageIO.read(new File(root, "efs-pictures/collage.png"));
+		assertEquals(240, png.getWidth());
+		assertTrue(near(png.getRGB(80, 30) & 0xffffff, 0x20d020));
+		assertEquals(0xffffff, png.getRGB(100, 30) & 0xffffff);
+		openPicture("collage.png");
+		assertTrue(near(pixel(5, 20), 0xd02020));
+	}
+
+	/** Fire starts a rectangle at the cursor, the keys stretch it four steps up and left, then the Selection item given. */
+	static void selectionItem(int text) throws Exception {
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		for (int i = 0; i < 4; i++) {
+			press(javax.microedition.lcdui.Canvas.LEFT);
+			press(javax.microedition.lcdui.Canvas.UP);
+		}
+		command(app.duplicateCommand);
+		menuPick(6, com.velrerix.Framework.utils.TextLoader.getText(text));
+	}
+
+	@Test
+	public void deletesASelectedAreaThenCropsToOne() throws Exception {
+		load("red.jpg");
+		int x = app.editorCanvas.cursorX, y = app.editorCanvas.cursorY;
+		// Delete fills the area with white; the picture keeps its size
+		selectionItem(40);
+		waitCurrent(app.canvas);
+		assertEquals(0xffffff, pixel(x, y));
+		assertEquals(0xffffff, pixel(x - 2, y - 2));
+		assertTrue(pixel(x + 2, y) != 0xffffff);
+		assertEquals(160, app.editorCanvas.width);
+		// Crop keeps only the area
+		load("red.jpg");
+		selectionItem(39);
+		assertTrue(app.editorCanvas.width < 160 && app.editorCanvas.width > 1);
+		assertTrue(app.editorCanvas.height < 120 && app.editorCanvas.height > 1);
+		assertTrue(near(pixel(0, 0), 0xd02020));
+	}
 }
