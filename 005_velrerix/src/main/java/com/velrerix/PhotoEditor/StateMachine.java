@@ -268,7 +268,7 @@ public class StateMachine extends StateThread {
 					case 151:
 						if (setState((byte) 1)) {
 							game.editorCanvas.clearSelection();
-							game.editorCanvas.cutSelection();
+							game.editorCanvas.drawBorder();
 							game.rotateCounterClockwise = false;
 							game.rotateClockwise = false;
 							game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());

@@ -543,4 +543,24 @@ public class PhotoEditorJobsTest {
 		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
 		waitState(state, 15000);
 	}
+
+	@Test
+	public void framePutsATiledBorderAroundThePicture() throws Exception {
+		load("blue.png");
+		int[] before = pixels();
+		command(app.detailCommand);
+		waitState(696, 5000);
+		pick(app.mainMenu, app.mainMenu.toolItems[0]);
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		waitState(832, 5000);
+		pick(app.fileBrowser.list, "frame_0.jpg");
+		app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
+		waitState(151, 10000);
+		waitState(2, 10000);
+		// edge1 tiles (maroon) along the four sides, the middle stays blue
+		int w = app.editorCanvas.width, h = app.editorCanvas.height;
+		assertTrue(near(pixel(0, 0), 0x800000) && near(pixel(w - 1, h / 2), 0x800000) && near(pixel(w / 2, h - 1), 0x800000));
+		assertTrue(near(pixel(w / 2, h / 2), 0x2040e0));
+		assertTrue(changedPixels(before) >= 2 * 13 * (w + h) - 4 * 13 * 13);
+	}
 }
