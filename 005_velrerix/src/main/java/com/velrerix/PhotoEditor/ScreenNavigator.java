@@ -1064,6 +1064,7 @@ public class ScreenNavigator
     {
       controller.removeEditCommands();
       controller.canvas.removeCommand(controller.skipCommand);
+      controller.mmsMode = controller.emailMode = controller.bluetoothMode = controller.cropPending = false;
 
       if (!EditorApp.changeState((short) 520, (short) 180))
         if (!EditorApp.changeState((short) 521, (short) 181))
