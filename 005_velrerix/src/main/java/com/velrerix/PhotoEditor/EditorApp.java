@@ -254,10 +254,7 @@ public class EditorApp implements Runnable, CommandListener {
     public Command editViewCommand;
     public Command saveAsCommand;
     public Command stopCommand;
-    Command cmdClear;
-    Command cmdText;
     Command cmdSkip;
-    Command cmdEdit;
     Command captureCommand;
     Command zoomInCommand;
     Command zoomOutCommand;
@@ -303,8 +300,6 @@ public class EditorApp implements Runnable, CommandListener {
     int sourceHeight;
     int photoWidth;
     int photoHeight;
-    int newWidth;
-    int newHeight;
     int thumbWidth;
     int thumbHeight;
     int initialImageSize;
@@ -315,7 +310,6 @@ public class EditorApp implements Runnable, CommandListener {
     int audioSeconds;
     int orientation;
     int sortMode;
-    int fitMode;
     int selectedPhoto;
     int captureCount;
     int baseX;
@@ -891,10 +885,7 @@ public class EditorApp implements Runnable, CommandListener {
         closeViewCommand = new Command(TextLoader.getText(116), 1, 2);
         saveAsCommand = new Command(TextLoader.getText(199), 1, 2);
         stopCommand = new Command(TextLoader.getText(44), 1, 2);
-        cmdClear = new Command(TextLoader.getText(40), null, 1, 4);
-        cmdText = new Command(TextLoader.getText(22), null, 1, 5);
         cmdSkip = new Command(TextLoader.getText(251), null, 1, 0);
-        cmdEdit = new Command(TextLoader.getText(88), null, 1, 15);
         captureCommand = new Command(TextLoader.getText(219), null, 1, 9);
         zoomInCommand = new Command(TextLoader.getText(60), null, 1, 22);
         zoomOutCommand = new Command(TextLoader.getText(61), null, 1, 23);
@@ -2035,10 +2026,6 @@ public class EditorApp implements Runnable, CommandListener {
 
     void prepareSettings() {
         version = midlet.getAppProperty("MIDlet-Version");
-    }
-
-    void prepareCanvas(boolean landscape) {
-        fitToScreen = landscape;
     }
 
     boolean hasHint() {

@@ -181,10 +181,6 @@ class EditorCanvas extends ImageEditor {
         return isChanged();
     }
 
-    public void setFilter(int color, int w, int h) {
-        fillTiles(color >> 16 & 255, color >> 8 & 255, color & 255, w, h);
-    }
-
     public void cancel() {
         clearSelection();
     }

@@ -599,12 +599,12 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.secondaryOptions[1]))
                 {
-                    controller.fitMode = 0;
+                    controller.viewMode = 0;
                     EditorApp.changeState((short) 649, (short) 647);
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.secondaryOptions[0]))
                 {
-                    controller.fitMode = 1;
+                    controller.viewMode = 1;
                     EditorApp.changeState((short) 828, (short) 647);
                     if (!controller.isStarted())
                     {
@@ -1051,15 +1051,15 @@ public class MenuScreen extends List implements CommandListener
                     case 647:
                     {
                         controller.resetTool();
-                        controller.fitMode = this.getSelectedIndex();                        
-                        if (controller.fitMode == 1)
+                        controller.viewMode = this.getSelectedIndex();                        
+                        if (controller.viewMode == 1)
                         {
-                            controller.fitMode = 0;
+                            controller.viewMode = 0;
                             EditorApp.changeState((short) 649, (short) 647);
                         }
                         else
                         {
-                            controller.fitMode = 1;
+                            controller.viewMode = 1;
                             EditorApp.changeState((short) 828, (short) 647);
                         }
                         break;

@@ -623,9 +623,9 @@ public class NavigationController {
                 app.orientation = -1;
                 app.editorCanvas.clearSelection();
                 app.removeSelectCommands();
-                app.canvas.addCommand(app.cmdClear);
+                app.canvas.addCommand(app.previousCommand);
                 app.canvas.addCommand(app.paletteCommand);
-                app.canvas.addCommand(app.cmdText);
+                app.canvas.addCommand(app.closeCommand);
                 app.canvas.addCommand(app.cropCommand);
                 app.canvas.addCommand(app.detailCommand);
                 app.canvas.addCommand(app.settingsCommand);
@@ -771,7 +771,7 @@ public class NavigationController {
                     app.canvas.addCommand(app.skipCommand);
 
                 app.canvas.addCommand(app.paletteCommand);
-                app.canvas.addCommand(app.cmdText);
+                app.canvas.addCommand(app.closeCommand);
                 app.canvas.addCommand(app.cropCommand);
                 app.canvas.addCommand(app.detailCommand);
                 app.canvas.addCommand(app.settingsCommand);
@@ -814,9 +814,9 @@ public class NavigationController {
                 app.canvas.setTitle(TextLoader.getText(108));
 
                 if(app.orientation != 1 && app.orientation != -1)
-                    app.prepareCanvas(false);
+                    app.addSaveCommands(false);
                 else
-                    app.prepareCanvas(true);
+                    app.addSaveCommands(true);
 
                 app.canvas.addCommand(app.backCommand);
 
@@ -927,7 +927,7 @@ public class NavigationController {
             case 690:
 
                 if(app.consumeRepaint()) {
-                    app.editorCanvas.layer.setActive(false);
+                    app.editorCanvas.finishStroke();
                     app.fileName = "";
                     EditorApp.changeState((short) 913, (short) 690);
                 }
@@ -2844,7 +2844,7 @@ public class NavigationController {
                 app.removeSelectCommands();
 
                 if(app.editorCanvas.isChanged()) {
-                    app.canvas.removeCommand(app.cmdClear);
+                    app.canvas.removeCommand(app.previousCommand);
                     app.canvas.addCommand(app.skipCommand);
                     EditorApp.menuState = 161;
                 }

@@ -411,7 +411,7 @@ public class StateMachine extends StateThread {
 					case 615:
 						if (setState((byte) 1)) {
 							game.editorCanvas.updateCursor(true);
-							game.canvas.addCommand(game.cmdEdit);
+							game.canvas.addCommand(game.backCommand);
 							game.canvas.addCommand(game.selectCommand);
 							game.tickCount = 1;
 							setState((byte) 4);
@@ -483,10 +483,10 @@ public class StateMachine extends StateThread {
 							if (!game.editorCanvas.layer.valid) {
 								game.editorCanvas.pasteAll();
 							}
+							game.editorCanvas.loadImage(game.imagePath, game.targetWidth, game.targetHeight);
 							game.editorCanvas.setCursor((short) 0, (short) 0);
 							game.editorCanvas.layer.valid = false;
 							game.editorCanvas.layer.setActive(true);
-							game.editorCanvas.setFilter(game.selectedColor, game.newWidth, game.newHeight);
 							game.editorCanvas.finishEdit(game.getLevel(), game.fitToScreen);
 							if (game.autoPreview) {
 								game.previewPending = true;

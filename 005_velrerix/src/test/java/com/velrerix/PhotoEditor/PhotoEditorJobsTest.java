@@ -526,15 +526,16 @@ public class PhotoEditorJobsTest {
 		app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
 		waitState(681, 10000);
 		press(javax.microedition.lcdui.Canvas.FIRE);
-		// pick the key colour under the cursor, on the right (green) half: the cut-out view is turned
+		// pick the key colour under the cursor, on the right (green) half
 		menuPickState(659, app.mainMenu.primaryOptions[0], 661);
 		for (int i = 0; i < 5; i++)
-			press(javax.microedition.lcdui.Canvas.DOWN);
+			press(javax.microedition.lcdui.Canvas.RIGHT);
 		press(javax.microedition.lcdui.Canvas.FIRE);
 		waitState(2, 20000);
-		assertEquals(0, app.editorCanvas.buffer.getPixel(150, 60) >>> 24);
-		assertEquals(0xff, app.editorCanvas.buffer.getPixel(10, 60) >>> 24);
-		assertTrue(near(pixel(10, 60), 0xd02020));
+		int w = app.editorCanvas.width, h = app.editorCanvas.height;
+		assertEquals(0, app.editorCanvas.buffer.getPixel(w - 10, h / 2) >>> 24);
+		assertEquals(0xff, app.editorCanvas.buffer.getPixel(10, h / 2) >>> 24);
+		assertTrue(near(pixel(10, h / 2), 0xd02020));
 	}
 
 	static void menuPickState(int listState, String item, int state) throws Exception {
@@ -562,5 +563,47 @@ public class PhotoEditorJobsTest {
 		assertTrue(near(pixel(0, 0), 0x800000) && near(pixel(w - 1, h / 2), 0x800000) && near(pixel(w / 2, h - 1), 0x800000));
 		assertTrue(near(pixel(w / 2, h / 2), 0x2040e0));
 		assertTrue(changedPixels(before) >= 2 * 13 * (w + h) - 4 * 13 * 13);
+	}
+
+	static boolean shown(javax.microedition.lcdui.Command c) throws Exception {
+		java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+		m.setAccessible(true);
+		return ((java.util.Vector) m.invoke(app.canvas, new Object[0])).contains(c);
+	}
+
+	@Test
+	public void blueboxPutsTheCutOutOverABackgroundPictureAndMerges() throws Exception {
+		BufferedImage sky = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 160 * 120; i++)
+			sky.setRGB(i % 160, i / 160, 0x40c0f0);
+		ImageIO.write(sky, "png", new File(root, "fs/MyStuff/Pictures/PhotoEditor/Bluebox/sky.png"));
+		blueboxMakesThePickedColourTransparent();
+		// Use: on to the background picture, from the Bluebox folder
+		assertTrue(shown(app.closeCommand) && shown(app.previousCommand));
+		command(app.closeCommand);
+		waitState(832, 10000);
+		pick(app.fileBrowser.list, "sky.png");
+		app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
+		waitState(681, 10000);
+		// the cut-out is the item over the background; fire merges it after the question
+		assertTrue(app.editorCanvas.layer.isActive());
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		waitState(801, 5000);
+		app.popupAlert.commandAction(app.popupAlert.confirmCommand, app.popupAlert);
+		waitState(2, 10000);
+		int w = app.editorCanvas.width, h = app.editorCanvas.height;
+		assertTrue(!app.editorCanvas.layer.isActive());
+		assertTrue(near(pixel(w - 10, h / 2), 0x40c0f0));
+		assertTrue(near(pixel(10, h / 2), 0xd02020));
+		// Exit leaves the bluebox, without saving the merged picture
+		command(app.retryCommand);
+		waitState(799, 5000);
+		app.popupAlert.commandAction(app.popupAlert.confirmCommand, app.popupAlert);
+		waitState(804, 5000);
+		Field no = PopupAlert.class.getDeclaredField("cancelCommand");
+		no.setAccessible(true);
+		app.popupAlert.commandAction((javax.microedition.lcdui.Command) no.get(app.popupAlert), app.popupAlert);
+		waitState(18, 10000);
+		assertTrue(!app.selectMode && !app.multiSelect);
 	}
 }
