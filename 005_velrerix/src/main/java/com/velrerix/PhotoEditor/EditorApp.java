@@ -1986,10 +1986,6 @@ public class EditorApp implements Runnable, CommandListener {
         saveExisting = false;
     }
 
-    void resetTool() {
-        editorCanvas.refreshView();
-    }
-
     void resetView() {
         zoomed = false;
     }

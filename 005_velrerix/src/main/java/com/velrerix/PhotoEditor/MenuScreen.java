@@ -628,7 +628,7 @@ public class MenuScreen extends List implements CommandListener
                     {
                         controller.setStarted(true);
                     }
-                    controller.resetTool();
+                    controller.showCanvas();
                     controller.getCanvas().addCommand(controller.resetCommand);
                     EditorApp.changeState((short) 660, (short) 659);
                     controller.editorCanvas.refreshView();
@@ -979,7 +979,7 @@ public class MenuScreen extends List implements CommandListener
                     }
                     case 647:
                     {
-                        controller.resetTool();
+                        controller.showCanvas();
                         controller.selectMode = false;
                         EditorApp.changeState((short) 158, (short) 647);
                         break;
@@ -1050,7 +1050,7 @@ public class MenuScreen extends List implements CommandListener
                 {
                     case 647:
                     {
-                        controller.resetTool();
+                        controller.showCanvas();
                         controller.viewMode = this.getSelectedIndex();                        
                         if (controller.viewMode == 1)
                         {
@@ -1078,7 +1078,7 @@ public class MenuScreen extends List implements CommandListener
                 {
                     case 647:
                     {
-                        controller.resetTool();
+                        controller.showCanvas();
                         controller.selectMode = false;
                         EditorApp.changeState((short) 158, (short) 647);
                         break;

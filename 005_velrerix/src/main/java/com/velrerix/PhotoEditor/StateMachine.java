@@ -484,6 +484,7 @@ public class StateMachine extends StateThread {
 								game.editorCanvas.pasteAll();
 							}
 							game.editorCanvas.loadImage(game.imagePath, game.targetWidth, game.targetHeight);
+							game.editorCanvas.paintBuffer();
 							game.editorCanvas.setCursor((short) 0, (short) 0);
 							game.editorCanvas.layer.valid = false;
 							game.editorCanvas.layer.setActive(true);
