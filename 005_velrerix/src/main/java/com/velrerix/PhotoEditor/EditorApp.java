@@ -254,9 +254,6 @@ public class EditorApp implements Runnable, CommandListener {
     public Command editViewCommand;
     public Command saveAsCommand;
     public Command stopCommand;
-    Command cmdClear;
-    Command cmdText;
-    Command cmdEdit;
     Command captureCommand;
     Command zoomInCommand;
     Command zoomOutCommand;
@@ -301,8 +298,6 @@ public class EditorApp implements Runnable, CommandListener {
     int sourceHeight;
     int photoWidth;
     int photoHeight;
-    int newWidth;
-    int newHeight;
     int thumbWidth;
     int thumbHeight;
     int startX;
@@ -312,7 +307,6 @@ public class EditorApp implements Runnable, CommandListener {
     int audioSeconds;
     int orientation;
     int sortMode;
-    int fitMode;
     int selectedPhoto;
     int captureCount;
     int baseX;
@@ -888,9 +882,6 @@ public class EditorApp implements Runnable, CommandListener {
         closeViewCommand = new Command(TextLoader.getText(116), 1, 2);
         saveAsCommand = new Command(TextLoader.getText(199), 1, 2);
         stopCommand = new Command(TextLoader.getText(44), 1, 2);
-        cmdClear = new Command(TextLoader.getText(40), null, 1, 4);
-        cmdText = new Command(TextLoader.getText(22), null, 1, 5);
-        cmdEdit = new Command(TextLoader.getText(88), null, 1, 15);
         captureCommand = new Command(TextLoader.getText(219), null, 1, 9);
         zoomInCommand = new Command(TextLoader.getText(60), null, 1, 22);
         zoomOutCommand = new Command(TextLoader.getText(61), null, 1, 23);
@@ -1990,10 +1981,6 @@ public class EditorApp implements Runnable, CommandListener {
         saveExisting = false;
     }
 
-    void resetTool() {
-        editorCanvas.refreshView();
-    }
-
     void resetView() {
         zoomed = false;
     }
@@ -2030,10 +2017,6 @@ public class EditorApp implements Runnable, CommandListener {
 
     void prepareSettings() {
         version = midlet.getAppProperty("MIDlet-Version");
-    }
-
-    void prepareCanvas(boolean landscape) {
-        fitToScreen = landscape;
     }
 
     boolean hasHint() {

@@ -599,12 +599,12 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.secondaryOptions[1]))
                 {
-                    controller.fitMode = 0;
+                    controller.viewMode = 0;
                     EditorApp.changeState((short) 649, (short) 647);
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.secondaryOptions[0]))
                 {
-                    controller.fitMode = 1;
+                    controller.viewMode = 1;
                     EditorApp.changeState((short) 828, (short) 647);
                     if (!controller.isStarted())
                     {
@@ -628,7 +628,7 @@ public class MenuScreen extends List implements CommandListener
                     {
                         controller.setStarted(true);
                     }
-                    controller.resetTool();
+                    controller.showCanvas();
                     controller.getCanvas().addCommand(controller.resetCommand);
                     EditorApp.changeState((short) 660, (short) 659);
                     controller.editorCanvas.refreshView();
@@ -979,7 +979,7 @@ public class MenuScreen extends List implements CommandListener
                     }
                     case 647:
                     {
-                        controller.resetTool();
+                        controller.showCanvas();
                         controller.selectMode = false;
                         EditorApp.changeState((short) 158, (short) 647);
                         break;
@@ -1050,16 +1050,16 @@ public class MenuScreen extends List implements CommandListener
                 {
                     case 647:
                     {
-                        controller.resetTool();
-                        controller.fitMode = this.getSelectedIndex();                        
-                        if (controller.fitMode == 1)
+                        controller.showCanvas();
+                        controller.viewMode = this.getSelectedIndex();                        
+                        if (controller.viewMode == 1)
                         {
-                            controller.fitMode = 0;
+                            controller.viewMode = 0;
                             EditorApp.changeState((short) 649, (short) 647);
                         }
                         else
                         {
-                            controller.fitMode = 1;
+                            controller.viewMode = 1;
                             EditorApp.changeState((short) 828, (short) 647);
                         }
                         break;
@@ -1078,7 +1078,7 @@ public class MenuScreen extends List implements CommandListener
                 {
                     case 647:
                     {
-                        controller.resetTool();
+                        controller.showCanvas();
                         controller.selectMode = false;
                         EditorApp.changeState((short) 158, (short) 647);
                         break;
