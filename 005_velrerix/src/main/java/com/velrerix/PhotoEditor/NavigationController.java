@@ -913,7 +913,7 @@ public class NavigationController {
                 app.canvas.addCommand(app.altStepCommand);
                 app.canvas.addCommand(app.scaleCommand);
                 app.canvas.addCommand(app.cropCommand);
-                app.canvas.addCommand(app.deleteCommand);
+                app.canvas.addCommand(app.optionsCommand);
                 app.canvas.addCommand(app.settingsCommand);
                 app.canvas.addCommand(app.retryCommand);
                 app.canvas.addCommand(app.backCommand);
@@ -1060,7 +1060,7 @@ public class NavigationController {
 
                 app.removeListCommands();
                 app.canvas.addCommand(app.defaultQualityCommand);
-                app.canvas.addCommand(app.deleteCommand);
+                app.canvas.addCommand(app.optionsCommand);
                 app.canvas.addCommand(app.settingsCommand);
                 app.canvas.addCommand(app.retryCommand);
                 app.canvas.addCommand(app.backCommand);
@@ -1146,7 +1146,7 @@ public class NavigationController {
 
                     if(EditorApp.changeState((short) 707, (short) 710)) {
 
-                        app.canvas.addCommand(app.deleteCommand);
+                        app.canvas.addCommand(app.optionsCommand);
 
                         if(app.pieceCount > 0) {
                             app.canvas.addCommand(app.saveAsCommand);
@@ -1345,7 +1345,7 @@ public class NavigationController {
                 app.canvas.removeCommand(app.skipCommand);
                 app.canvas.addCommand(app.backCommand);
                 app.canvas.addCommand(app.paletteTitleCommand);
-                app.canvas.addCommand(app.deleteCommand);
+                app.canvas.addCommand(app.optionsCommand);
 
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
@@ -1621,7 +1621,7 @@ public class NavigationController {
                     app.canvas.addCommand(app.skipCommand);
 
                 app.canvas.removeCommand(app.cancelCommand);
-                app.canvas.addCommand(app.deleteCommand);
+                app.canvas.addCommand(app.optionsCommand);
                 app.canvas.addCommand(app.applyCommand);
                 app.canvas.addCommand(app.backCommand);
                 EditorApp.changeState((short) 42, (short) 754);
@@ -1660,7 +1660,7 @@ public class NavigationController {
             case 760:
 
                 app.canvas.addCommand(app.applyCommand);
-                app.canvas.addCommand(app.deleteCommand);
+                app.canvas.addCommand(app.optionsCommand);
                 EditorApp.changeState((short) 42, (short) 760);
                 break;
 
