@@ -644,7 +644,7 @@ public class ScreenNavigator
           controller.removeDialogCommands();
         }
 
-        controller.finishOverlay();
+        controller.addBrowserCommands();
       }
       break;
     }
@@ -716,7 +716,7 @@ public class ScreenNavigator
         break;
 
       controller.canvas.removeCommand(controller.acceptCommand);
-      controller.finishOverlay();
+      controller.addBrowserCommands();
       break;
     }
     case 85:
@@ -829,7 +829,7 @@ public class ScreenNavigator
       {
         controller.editorCanvas.tool.setFontSize(((List) controller.secondMenu).getSelectedIndex());
         controller.removeEditCommands();
-        controller.finishOverlay();
+        controller.addBrowserCommands();
       }
       break;
     }

@@ -359,6 +359,10 @@ public class PhotoEditorJobsTest {
 		app.commandAction(app.acceptCommand, app.textBox);
 		waitState(5, 5000);
 		assertTrue(app.editorCanvas.tool.hasText());
+		// the placing view offers the text's own commands: font size, colour, box size
+		for (int i = 0; i < 40 && !shown(app.editFileCommand); i++)
+			Thread.sleep(50);
+		assertTrue(shown(app.deleteCommand) && shown(app.renameCommand) && shown(app.editFileCommand));
 		app.canvas.keyPressed(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
 		waitState(2, 10000);
 		app.canvas.keyReleased(0);
