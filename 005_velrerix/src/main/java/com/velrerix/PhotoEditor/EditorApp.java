@@ -47,6 +47,8 @@ public class EditorApp implements Runnable, CommandListener {
     int pageIndex = 0;
     int targetWidth;
     int targetHeight;
+    int maxWidth;
+    int maxHeight;
     int minWidth;
     int minHeight;
     int settingsIndex = 0;
@@ -665,11 +667,11 @@ public class EditorApp implements Runnable, CommandListener {
 
     public void computeSizes() {
         try {
-            targetWidth = 320;
-            targetHeight = (int) (targetWidth / aspectRatio);
-            if (targetHeight > 240) {
-                targetHeight = 240;
-                targetWidth = (int) (targetHeight * aspectRatio);
+            maxWidth = 320;
+            maxHeight = (int) (maxWidth / aspectRatio);
+            if (maxHeight > 240) {
+                maxHeight = 240;
+                maxWidth = (int) (maxHeight * aspectRatio);
             }
             minWidth = 5;
             minHeight = (int) (minWidth / aspectRatio);

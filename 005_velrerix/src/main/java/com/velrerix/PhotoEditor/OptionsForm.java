@@ -1364,10 +1364,10 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         // Clamp the bounds of width and height of the image
         if (getPrimaryOn()){
             if (width != -1){
-             if (width >= app.targetWidth ){app.aspectWidth = app.targetWidth; app.aspectHeight = app.aspectWidth/app.aspectRatio;
+             if (width >= app.maxWidth ){app.aspectWidth = app.maxWidth; app.aspectHeight = app.aspectWidth/app.aspectRatio;
              } else {app.aspectWidth = width; app.aspectHeight = app.aspectWidth/app.aspectRatio;}
             } else {
-             if (height >= app.targetHeight ){app.aspectHeight = app.targetHeight; app.aspectWidth = app.aspectHeight*app.aspectRatio;
+             if (height >= app.maxHeight ){app.aspectHeight = app.maxHeight; app.aspectWidth = app.aspectHeight*app.aspectRatio;
              }else {app.aspectHeight = height; app.aspectWidth = app.aspectHeight*app.aspectRatio;}
             }
         } else {

@@ -772,4 +772,18 @@ public class PhotoEditorJobsTest {
 		waitState(18, 10000);
 		assertTrue(!app.selectMode && !app.multiSelect);
 	}
+
+	@Test
+	public void aResizeLeavesTheOpeningSizeOfTheSettings() throws Exception {
+		load("red.jpg");
+		command(app.altStepCommand);
+		waitState(15, 5000);
+		app.optionsForm.widthField.setString("80");
+		app.optionsForm.widthField.notifyStateChanged();
+		app.optionsForm.commandAction(app.optionsForm.applyItemCommand, app.optionsForm.widthField);
+		waitState(2, 10000);
+		// the resize form's bounds (320x240 at the aspect) are not the size the next picture opens at
+		load("red.jpg");
+		assertEquals(160, app.editorCanvas.width);
+	}
 }
