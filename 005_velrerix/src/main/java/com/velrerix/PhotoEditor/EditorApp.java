@@ -344,7 +344,6 @@ public class EditorApp implements Runnable, CommandListener {
     boolean pendingDismiss;
     boolean pendingSave;
     boolean pendingUpdate;
-    boolean needsRedraw;
     boolean canvasReady;
     boolean rescalePending;
     boolean resizePending;

@@ -42,7 +42,7 @@ public class StateMachine extends StateThread {
 									cancel();
 									break;
 								}
-								game.needsRedraw = true;
+								game.editedFlag = true;
 								setState((byte) 4);
 								break;
 							}
@@ -102,7 +102,7 @@ public class StateMachine extends StateThread {
 									} else {
 										game.editorCanvas.refreshView();
 									}
-									game.needsRedraw = true;
+									game.editedFlag = true;
 									setState((byte) 4);
 								}
 								if (!status) {
@@ -127,7 +127,7 @@ public class StateMachine extends StateThread {
 								} else {
 									game.editorCanvas.refreshView();
 								}
-								game.needsRedraw = true;
+								game.editedFlag = true;
 								setState((byte) 4);
 								break;
 							}
@@ -148,7 +148,7 @@ public class StateMachine extends StateThread {
 								} else {
 									game.editorCanvas.refreshView();
 								}
-								game.needsRedraw = true;
+								game.editedFlag = true;
 								setState((byte) 4);
 								break;
 							}
@@ -169,7 +169,7 @@ public class StateMachine extends StateThread {
 								} else {
 									game.editorCanvas.refreshView();
 								}
-								game.needsRedraw = true;
+								game.editedFlag = true;
 								setState((byte) 4);
 								break;
 							}
@@ -190,7 +190,7 @@ public class StateMachine extends StateThread {
 								} else {
 									game.editorCanvas.refreshView();
 								}
-								game.needsRedraw = true;
+								game.editedFlag = true;
 								setState((byte) 4);
 								break;
 							}
@@ -211,7 +211,7 @@ public class StateMachine extends StateThread {
 								} else {
 									game.editorCanvas.refreshView();
 								}
-								game.needsRedraw = true;
+								game.editedFlag = true;
 								setState((byte) 4);
 								break;
 							}
@@ -237,7 +237,7 @@ public class StateMachine extends StateThread {
 										cancel();
 									} else {
 										game.pendingSave = true;
-										game.needsRedraw = true;
+										game.editedFlag = true;
 										setState((byte) 4);
 									}
 								} else {
@@ -255,7 +255,7 @@ public class StateMachine extends StateThread {
 										break;
 									}
 									game.pendingSave = true;
-									game.needsRedraw = true;
+									game.editedFlag = true;
 									setState((byte) 4);
 									break;
 								}
@@ -272,7 +272,7 @@ public class StateMachine extends StateThread {
 							game.rotateCounterClockwise = false;
 							game.rotateClockwise = false;
 							game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
-							game.needsRedraw = true;
+							game.editedFlag = true;
 							setState((byte) 4);
 						}
 						break;
@@ -283,7 +283,7 @@ public class StateMachine extends StateThread {
 								cancel();
 								break;
 							}
-							game.needsRedraw = true;
+							game.editedFlag = true;
 							setState((byte) 4);
 						}
 						break;
@@ -296,7 +296,7 @@ public class StateMachine extends StateThread {
 									cancel();
 									break;
 								}
-								game.needsRedraw = true;
+								game.editedFlag = true;
 								setState((byte) 4);
 								break;
 							}
@@ -312,7 +312,7 @@ public class StateMachine extends StateThread {
 									cancel();
 									break;
 								}
-								game.needsRedraw = true;
+								game.editedFlag = true;
 								setState((byte) 4);
 								break;
 							}
@@ -335,7 +335,7 @@ public class StateMachine extends StateThread {
 										break;
 									}
 									game.pendingSave = true;
-									game.needsRedraw = true;
+									game.editedFlag = true;
 									setState((byte) 4);
 									break;
 								}
@@ -377,7 +377,7 @@ public class StateMachine extends StateThread {
 							game.canvas.addCommand(game.backCommand);
 							game.editorCanvas.fillSelection(game.selectMode ? 0xffffff : -1);
 							if (!isRunning()) {
-								game.needsRedraw = true;
+								game.editedFlag = true;
 								setState((byte) 4);
 								break;
 							}
@@ -394,7 +394,7 @@ public class StateMachine extends StateThread {
 								if (!isRunning()) {
 									game.editorCanvas.pasteAll();
 									if (!isRunning()) {
-										game.needsRedraw = true;
+										game.editedFlag = true;
 										setState((byte) 4);
 										break;
 									}
@@ -458,7 +458,7 @@ public class StateMachine extends StateThread {
 								game.editorCanvas.applyTransform(EditorApp.bitmap);
 								game.editorCanvas.clearSelection();
 								game.canvas.keyCode = -1;
-								game.needsRedraw = true;
+								game.editedFlag = true;
 								if (game.editorCanvas.saved) {
 									game.canvas.addCommand(game.infoCommand);
 								} else {

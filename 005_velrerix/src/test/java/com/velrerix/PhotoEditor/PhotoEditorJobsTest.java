@@ -207,6 +207,19 @@ public class PhotoEditorJobsTest {
 		menuPick(624, app.mainMenu.effectItems[4]);
 		assertTrue(near(pixel(60, 150), 0x20d020));
 		assertTrue(near(pixel(60, 10), 0xd02020));
+		// Back from the edited picture asks to save it; No goes on to the browser
+		command(app.backCommand);
+		waitState(803, 5000);
+		Field no = PopupAlert.class.getDeclaredField("cancelCommand");
+		no.setAccessible(true);
+		app.popupAlert.commandAction((javax.microedition.lcdui.Command) no.get(app.popupAlert), app.popupAlert);
+		waitState(832, 5000);
+		// a picture just opened is left without the question
+		pick(app.fileBrowser.list, "red.jpg");
+		app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
+		waitState(2, 10000);
+		command(app.backCommand);
+		waitState(832, 5000);
 	}
 
 	@Test
