@@ -912,7 +912,7 @@ public class NavigationController {
 
                 app.canvas.addCommand(app.altStepCommand);
                 app.canvas.addCommand(app.scaleCommand);
-                app.canvas.addCommand(app.cropCommand);
+                app.canvas.addCommand(app.nextStepCommand);
                 app.canvas.addCommand(app.optionsCommand);
                 app.canvas.addCommand(app.settingsCommand);
                 app.canvas.addCommand(app.retryCommand);

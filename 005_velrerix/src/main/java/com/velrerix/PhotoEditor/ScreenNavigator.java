@@ -291,7 +291,7 @@ public class ScreenNavigator
           controller.removeSelectCommands();
           controller.removeDialogCommands();
           controller.addCommonCommands();
-          controller.addBrowserCommands();
+          controller.addResultCommands();
         }
 
         if (controller.pickMode && controller.canDelete())
@@ -398,7 +398,7 @@ public class ScreenNavigator
           .linkMemoFile(controller.fileName);
 
       // add normal commands
-      controller.addResultCommands();
+      controller.addCommonCommands();
 
       if (controller.multiSelect)
       {

@@ -772,4 +772,18 @@ public class PhotoEditorJobsTest {
 		waitState(18, 10000);
 		assertTrue(!app.selectMode && !app.multiSelect);
 	}
+
+	@Test
+	public void eachViewOffersTheCommandsOfItsMode() throws Exception {
+		// the edit view: its own Exit, not the modes' Start over and Exit
+		load("red.jpg");
+		assertTrue(shown(app.sizeCommand) && !shown(app.doneCommand) && !shown(app.retryCommand));
+		// the bluebox view, back from a menu: Start over, Help, Exit, not the text tool's Font size
+		blueboxMakesThePickedColourTransparent();
+		command(app.detailCommand);
+		waitState(696, 5000);
+		app.mainMenu.commandAction(app.mainMenu.backCommand, app.mainMenu);
+		waitState(2, 5000);
+		assertTrue(shown(app.doneCommand) && shown(app.optionsCommand) && shown(app.retryCommand) && !shown(app.deleteCommand));
+	}
 }
