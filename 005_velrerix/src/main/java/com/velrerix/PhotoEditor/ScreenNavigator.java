@@ -721,6 +721,7 @@ public class ScreenNavigator
     }
     case 85:
     {
+      controller.removeCanvasCommands();
       EditorApp.changeState((short) 507, (short) 85);
       break;
     }
@@ -732,6 +733,7 @@ public class ScreenNavigator
         controller.editorCanvas.layer.setActive(false);
 
       controller.removeDialogCommands();
+      controller.removeCanvasCommands();
       EditorApp.changeState((short) 38, (short) 86);
       break;
     }
