@@ -291,7 +291,7 @@ public class ScreenNavigator
           controller.removeSelectCommands();
           controller.removeDialogCommands();
           controller.addCommonCommands();
-          controller.addBrowserCommands();
+          controller.addResultCommands();
         }
 
         if (controller.pickMode && controller.canDelete())
@@ -398,7 +398,7 @@ public class ScreenNavigator
           .linkMemoFile(controller.fileName);
 
       // add normal commands
-      controller.addResultCommands();
+      controller.addCommonCommands();
 
       if (controller.multiSelect)
       {
@@ -721,6 +721,7 @@ public class ScreenNavigator
     }
     case 85:
     {
+      controller.removeCanvasCommands();
       EditorApp.changeState((short) 507, (short) 85);
       break;
     }
@@ -732,6 +733,7 @@ public class ScreenNavigator
         controller.editorCanvas.layer.setActive(false);
 
       controller.removeDialogCommands();
+      controller.removeCanvasCommands();
       EditorApp.changeState((short) 38, (short) 86);
       break;
     }
