@@ -67,14 +67,14 @@ public class PixelRenderer
                         if(isInSelection((srcy + j) * w + (srcx + i)))
                             if(!canvas.getAlpha())
                             {
-                                srctemp = pixels[(dy + i) * width + (dx + j)];
+                                srctemp = pixels[(dy + i) * width + (dx + zj - j)];
                                 if(((srctemp >> 24) & 0xff) == 0xff)           //opaque
                                 {
 
                                     canvas.pixels[(srcy + j) * w  + (srcx + i)] = srctemp;
                                 }
                             }else{
-                                canvas.pixels[(srcy + j) * w + (srcx + i)] = pixels[(dy + i) * width + (dx + j)];}
+                                canvas.pixels[(srcy + j) * w + (srcx + i)] = pixels[(dy + i) * width + (dx + zj - j)];}
                     }
                 }
                 break;

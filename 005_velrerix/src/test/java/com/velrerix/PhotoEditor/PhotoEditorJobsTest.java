@@ -772,4 +772,44 @@ public class PhotoEditorJobsTest {
 		waitState(18, 10000);
 		assertTrue(!app.selectMode && !app.multiSelect);
 	}
+
+	/** Collage, layout 1, with red.jpg put into its first region (0, 0, 120 x 80). */
+	static void collageWithAPicture() throws Exception {
+		home();
+		pick(app.mainMenu, app.mainMenu.settingsItems[3]);
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		waitState(854, 20000);
+		pick(app.collageScreen.list, app.collageScreen.categories[0]);
+		app.collageScreen.commandAction(List.SELECT_COMMAND, app.collageScreen.list);
+		waitState(857, 5000);
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		waitState(832, 5000);
+		pick(app.fileBrowser.list, "red.jpg");
+		app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
+		waitState(859, 10000);
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		waitState(857, 10000);
+	}
+
+	@Test
+	public void collageTurnsARegionAQuarterEitherWay() throws Exception {
+		collageWithAPicture();
+		// the first Rotate item turns the red half (left) to the top of the region
+		app.collageScreen.commandAction(app.collageScreen.applyCommand, app.canvas);
+		waitState(885, 5000);
+		pick(app.collageScreen.list, app.mainMenu.effectItems[0]);
+		app.collageScreen.commandAction(List.SELECT_COMMAND, app.collageScreen.list);
+		waitState(857, 10000);
+		assertTrue(near(EditorApp.bitmap.getPixel(60, 10), 0xd02020) && near(EditorApp.bitmap.getPixel(60, 70), 0x20d020));
+		// Undo puts the picture back unturned; the third item turns it the other way (a turn, not a mirror)
+		app.collageScreen.commandAction(app.collageScreen.retryCommand, app.canvas);
+		waitState(857, 10000);
+		assertTrue(near(EditorApp.bitmap.getPixel(10, 40), 0xd02020) && near(EditorApp.bitmap.getPixel(110, 40), 0x20d020));
+		app.collageScreen.commandAction(app.collageScreen.applyCommand, app.canvas);
+		waitState(885, 5000);
+		pick(app.collageScreen.list, app.mainMenu.effectItems[2]);
+		app.collageScreen.commandAction(List.SELECT_COMMAND, app.collageScreen.list);
+		waitState(857, 10000);
+		assertTrue(near(EditorApp.bitmap.getPixel(60, 10), 0x20d020) && near(EditorApp.bitmap.getPixel(60, 70), 0xd02020));
+	}
 }
