@@ -276,7 +276,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 		case 38:
 			removeCanvasCommands();
 			canvas.addCommand(app.settingsCommand);
-			canvas.addCommand(app.secondaryCommand);
+			canvas.addCommand(app.retryCommand);
 			canvas.addCommand(app.optionsCommand);
 			canvas.setCommandListener(this.app);
 			break;
@@ -324,7 +324,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			
 			EditorApp.nextState = nextState;
 
-			if (app.infoEnabled) {
+			if (app.confirmationsOn) {
 
 				form.deleteAll();
 				textItem.setLabel("");

@@ -260,7 +260,6 @@ public class EditorApp implements Runnable, CommandListener {
     Command sharpenCommand;
     Command blurCommand;
     Command exportCommand;
-    Command secondaryCommand;
     Command imagePickerCommand;
     Command pickImageCommand;
 
@@ -353,7 +352,6 @@ public class EditorApp implements Runnable, CommandListener {
     boolean editable;
     boolean smallScreen;
     boolean modeOverride;
-    boolean infoEnabled;
     boolean useAltMessage;
     boolean confirmationsOn;
     boolean resolutionChanged;
@@ -888,7 +886,6 @@ public class EditorApp implements Runnable, CommandListener {
         sharpenCommand = new Command(TextLoader.getText(53), null, 1, 14);
         blurCommand = new Command(TextLoader.getText(63), null, 1, 15);
         exportCommand = new Command(TextLoader.getText(82), null, 1, 2);
-        secondaryCommand = new Command(TextLoader.getText(88), null, 1, 3);
         imagePickerCommand = new Command(TextLoader.getText(73), null, 1, 4);
         pickImageCommand = new Command(TextLoader.getText(96), null, 1, 5);
     }

@@ -812,4 +812,40 @@ public class PhotoEditorJobsTest {
 		waitState(857, 10000);
 		assertTrue(near(EditorApp.bitmap.getPixel(60, 10), 0x20d020) && near(EditorApp.bitmap.getPixel(60, 70), 0xd02020));
 	}
+
+	@Test
+	public void finishedCollageOffersExit() throws Exception {
+		collageWithAPicture();
+		app.collageScreen.commandAction(app.collageScreen.saveCommand, app.canvas);
+		waitState(2, 15000);
+		// the collage taken into the editor shows Save and Exit; Exit asks, then leaves the collage
+		assertTrue(shown(app.settingsCommand) && shown(app.retryCommand));
+		command(app.retryCommand);
+		waitState(799, 5000);
+		app.popupAlert.commandAction(app.popupAlert.confirmCommand, app.popupAlert);
+		waitState(804, 5000);
+		Field no = PopupAlert.class.getDeclaredField("cancelCommand");
+		no.setAccessible(true);
+		app.popupAlert.commandAction((javax.microedition.lcdui.Command) no.get(app.popupAlert), app.popupAlert);
+		waitState(18, 10000);
+		assertTrue(!app.collageMode);
+	}
+
+	@Test
+	public void collageShowsItsIntroWhenConfirmationsAreOn() throws Exception {
+		home();
+		app.confirmationsOn = true;
+		try {
+			pick(app.mainMenu, app.mainMenu.settingsItems[3]);
+			app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+			waitState(852, 20000);
+			waitCurrent(app.collageScreen.form);
+			assertEquals(com.velrerix.Framework.utils.TextLoader.getText(234), app.collageScreen.textItem.getText());
+			// its OK goes on to the layout list
+			app.collageScreen.commandAction(app.collageScreen.backCommand, app.collageScreen.form);
+			waitState(854, 5000);
+		} finally {
+			app.confirmationsOn = false;
+		}
+	}
 }
