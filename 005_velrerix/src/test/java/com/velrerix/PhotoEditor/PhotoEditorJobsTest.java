@@ -811,6 +811,9 @@ public class PhotoEditorJobsTest {
 		app.collageScreen.commandAction(List.SELECT_COMMAND, app.collageScreen.list);
 		waitState(857, 10000);
 		assertTrue(near(EditorApp.bitmap.getPixel(60, 10), 0x20d020) && near(EditorApp.bitmap.getPixel(60, 70), 0xd02020));
+		// Save takes it into the editor at the view level the editor had before (job 917)
+		app.collageScreen.commandAction(app.collageScreen.saveCommand, app.canvas);
+		waitState(2, 15000);
 	}
 
 	@Test
