@@ -813,4 +813,83 @@ public class PhotoEditorJobsTest {
 		waitState(2, 5000);
 		assertTrue(shown(app.doneCommand) && shown(app.optionsCommand) && shown(app.retryCommand) && !shown(app.deleteCommand));
 	}
+
+	/** Collage, layout 1, with red.jpg put into its first region (0, 0, 120 x 80). */
+	static void collageWithAPicture() throws Exception {
+		home();
+		pick(app.mainMenu, app.mainMenu.settingsItems[3]);
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		waitState(854, 20000);
+		pick(app.collageScreen.list, app.collageScreen.categories[0]);
+		app.collageScreen.commandAction(List.SELECT_COMMAND, app.collageScreen.list);
+		waitState(857, 5000);
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		waitState(832, 5000);
+		pick(app.fileBrowser.list, "red.jpg");
+		app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
+		waitState(859, 10000);
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		waitState(857, 10000);
+	}
+
+	@Test
+	public void collageTurnsARegionAQuarterEitherWay() throws Exception {
+		collageWithAPicture();
+		// the first Rotate item turns the red half (left) to the top of the region
+		app.collageScreen.commandAction(app.collageScreen.applyCommand, app.canvas);
+		waitState(885, 5000);
+		pick(app.collageScreen.list, app.mainMenu.effectItems[0]);
+		app.collageScreen.commandAction(List.SELECT_COMMAND, app.collageScreen.list);
+		waitState(857, 10000);
+		assertTrue(near(EditorApp.bitmap.getPixel(60, 10), 0xd02020) && near(EditorApp.bitmap.getPixel(60, 70), 0x20d020));
+		// Undo puts the picture back unturned; the third item turns it the other way (a turn, not a mirror)
+		app.collageScreen.commandAction(app.collageScreen.retryCommand, app.canvas);
+		waitState(857, 10000);
+		assertTrue(near(EditorApp.bitmap.getPixel(10, 40), 0xd02020) && near(EditorApp.bitmap.getPixel(110, 40), 0x20d020));
+		app.collageScreen.commandAction(app.collageScreen.applyCommand, app.canvas);
+		waitState(885, 5000);
+		pick(app.collageScreen.list, app.mainMenu.effectItems[2]);
+		app.collageScreen.commandAction(List.SELECT_COMMAND, app.collageScreen.list);
+		waitState(857, 10000);
+		assertTrue(near(EditorApp.bitmap.getPixel(60, 10), 0x20d020) && near(EditorApp.bitmap.getPixel(60, 70), 0xd02020));
+		// Save takes it into the editor at the view level the editor had before (job 917)
+		app.collageScreen.commandAction(app.collageScreen.saveCommand, app.canvas);
+		waitState(2, 15000);
+	}
+
+	@Test
+	public void finishedCollageOffersExit() throws Exception {
+		collageWithAPicture();
+		app.collageScreen.commandAction(app.collageScreen.saveCommand, app.canvas);
+		waitState(2, 15000);
+		// the collage taken into the editor shows Save and Exit; Exit asks, then leaves the collage
+		assertTrue(shown(app.settingsCommand) && shown(app.retryCommand));
+		command(app.retryCommand);
+		waitState(799, 5000);
+		app.popupAlert.commandAction(app.popupAlert.confirmCommand, app.popupAlert);
+		waitState(804, 5000);
+		Field no = PopupAlert.class.getDeclaredField("cancelCommand");
+		no.setAccessible(true);
+		app.popupAlert.commandAction((javax.microedition.lcdui.Command) no.get(app.popupAlert), app.popupAlert);
+		waitState(18, 10000);
+		assertTrue(!app.collageMode);
+	}
+
+	@Test
+	public void collageShowsItsIntroWhenConfirmationsAreOn() throws Exception {
+		home();
+		app.confirmationsOn = true;
+		try {
+			pick(app.mainMenu, app.mainMenu.settingsItems[3]);
+			app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+			waitState(852, 20000);
+			waitCurrent(app.collageScreen.form);
+			assertEquals(com.velrerix.Framework.utils.TextLoader.getText(234), app.collageScreen.textItem.getText());
+			// its OK goes on to the layout list
+			app.collageScreen.commandAction(app.collageScreen.backCommand, app.collageScreen.form);
+			waitState(854, 5000);
+		} finally {
+			app.confirmationsOn = false;
+		}
+	}
 }
