@@ -751,7 +751,7 @@ public class MenuScreen extends List implements CommandListener
                 else if (this.getString(this.getSelectedIndex()).equals(this.effectItems[0]))
                 {
                     EditorApp.changeState((short) 621, EditorApp.currentState);
-                    controller.rotateCounterClockwise = true;
+                    controller.rotateClockwise = true;
                     controller.applyEffect();
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.effectItems[1]))
@@ -762,7 +762,7 @@ public class MenuScreen extends List implements CommandListener
                 else if (this.getString(this.getSelectedIndex()).equals(this.effectItems[2]))
                 { 
                     EditorApp.changeState((short) 621, EditorApp.currentState);
-                    controller.rotateClockwise = true;
+                    controller.rotateCounterClockwise = true;
                     controller.applyEffect();
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.effectItems[3]))

@@ -200,13 +200,13 @@ public class PhotoEditorJobsTest {
 		menuPick(624, app.mainMenu.effectItems[0]);
 		assertEquals(120, app.editorCanvas.width);
 		assertEquals(160, app.editorCanvas.height);
-		// the left (red) half is now at the bottom, the right (green) half on top
-		assertTrue(near(pixel(60, 150), 0xd02020));
-		assertTrue(near(pixel(60, 10), 0x20d020));
+		// turned right: the left (red) half is now on top, the right (green) half at the bottom
+		assertTrue(near(pixel(60, 10), 0xd02020));
+		assertTrue(near(pixel(60, 150), 0x20d020));
 		command(app.scaleCommand);
 		menuPick(624, app.mainMenu.effectItems[4]);
-		assertTrue(near(pixel(60, 150), 0x20d020));
-		assertTrue(near(pixel(60, 10), 0xd02020));
+		assertTrue(near(pixel(60, 10), 0x20d020));
+		assertTrue(near(pixel(60, 150), 0xd02020));
 		// Back from the edited picture asks to save it; No goes on to the browser
 		command(app.backCommand);
 		waitState(803, 5000);
