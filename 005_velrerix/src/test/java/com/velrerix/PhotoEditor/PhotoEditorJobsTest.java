@@ -892,4 +892,114 @@ public class PhotoEditorJobsTest {
 			app.confirmationsOn = false;
 		}
 	}
+
+	/** Holds the right key until the cursor is at the picture's right edge; the step it had reached. */
+	static float holdRight() throws Exception {
+		app.canvas.keyPressed(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.RIGHT));
+		for (int i = 0; i < 300 && app.editorCanvas.cursorX < app.editorCanvas.width - 1; i++)
+			Thread.sleep(10);
+		float step = app.canvas.progress;
+		Thread.sleep(100);
+		app.canvas.keyReleased(0);
+		return step;
+	}
+
+	@Test
+	public void cursorSpeedsUpWhileHeldAndStopsAtTheEdge() throws Exception {
+		load("red.jpg");
+		assertEquals(80, app.editorCanvas.cursorX);
+		assertTrue(holdRight() > 1f);
+		assertEquals(159, app.editorCanvas.cursorX);
+		press(javax.microedition.lcdui.Canvas.LEFT);
+		assertTrue(app.editorCanvas.cursorX < 159);
+	}
+
+	@Test
+	public void fullScreenUntilAKey() throws Exception {
+		load("red.jpg");
+		Field full = javax.microedition.lcdui.Displayable.class.getDeclaredField("fullScreenMode");
+		full.setAccessible(true);
+		command(app.infoCommand);
+		waitState(513, 5000);
+		// the picture alone, without soft keys, until any key (held as a user holds it)
+		assertTrue(full.getBoolean(app.canvas) && !shown(app.infoCommand));
+		app.canvas.keyPressed(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.LEFT));
+		waitState(2, 5000);
+		app.canvas.keyReleased(0);
+		assertTrue(!full.getBoolean(app.canvas) && shown(app.infoCommand));
+	}
+
+	/** Paints the view: where the green half starts on the picture's first row on screen. */
+	static int greenStart() {
+		paint();
+		int[] a = new int[240 * 320];
+		screen.getRGB(a, 0, 240, 0, 0, 240, 320);
+		for (int i = 0; i < a.length; i++)
+			if (near(a[i] & 0xffffff, 0x20d020))
+				return i % 240;
+		return -1;
+	}
+
+	@Test
+	public void viewModeFitOrActualSize() throws Exception {
+		// the Settings' 320 x 240 picture size, wider than the screen: fit shows it at 3/4 of its size
+		int w = app.targetWidth, h = app.targetHeight;
+		app.targetWidth = 320;
+		app.targetHeight = 240;
+		try {
+			load("red.jpg");
+			assertTrue(Math.abs(greenStart() - 120) <= 2);
+			for (int item = 1; item >= 0; item--) {
+				command(app.panCommand);
+				waitState(626, 5000);
+				pick(app.secondMenu, app.secondMenu.toggleItems[item]);
+				app.secondMenu.commandAction(app.secondMenu.applyCommand, app.secondMenu);
+				waitState(2, 5000);
+				// actual size: the picture's middle at 160, one screen pixel to a picture pixel; fit again: at 120
+				assertTrue(Math.abs(greenStart() - (item == 1 ? 160 : 120)) <= 3);
+			}
+		} finally {
+			app.targetWidth = w;
+			app.targetHeight = h;
+		}
+	}
+
+	@Test
+	public void copiesAnAreaAndPicksAPenColour() throws Exception {
+		load("red.jpg");
+		int[] before = pixels();
+		int x = app.editorCanvas.cursorX, y = app.editorCanvas.cursorY;
+		// Copy: the area goes to the clipboard, the picture stays as it was
+		selectionItem(42);
+		assertEquals(com.velrerix.Framework.utils.TextLoader.getText(48), app.popupAlert.getString());
+		assertEquals(0, changedPixels(before));
+		int lw = app.editorCanvas.layer.width, lh = app.editorCanvas.layer.height;
+		assertTrue(app.editorCanvas.layer.isValid() && lw > 1 && lh > 1);
+		for (int i = 0; i < lw * lh; i++)
+			assertEquals(before[(y - lh + 1 + i / lw) * 160 + x - lw + 1 + i % lw], app.editorCanvas.layer.buffer.getPixel(i % lw, i / lw) & 0xffffff);
+		// Pen colour: fire on the palette strip picks the colour the next path is drawn in
+		command(app.duplicateCommand);
+		waitState(6, 5000);
+		pick(app.mainMenu, com.velrerix.Framework.utils.TextLoader.getText(43));
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		waitState(735, 5000);
+		holdRight();
+		app.canvas.keyPressed(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+		waitState(668, 5000);
+		app.canvas.keyReleased(0);
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		for (int i = 0; i < 6; i++)
+			press(javax.microedition.lcdui.Canvas.LEFT);
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		// a path in the picked red (the strip's right end) along the cursor's way, kept on Back
+		assertEquals(0xff0000, app.editorCanvas.paintColor & 0xffffff);
+		command(app.backCommand);
+		waitState(2, 5000);
+		int[] now = pixels();
+		int red = 0;
+		for (int i = 0; i < now.length; i++)
+			if (now[i] != before[i])
+				red += now[i] == 0xff0000 ? 1 : -1000;
+		assertTrue(red > 100);
+	}
 }
