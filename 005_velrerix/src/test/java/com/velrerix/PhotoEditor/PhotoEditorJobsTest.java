@@ -134,11 +134,9 @@ public class PhotoEditorJobsTest {
 	/** Main menu, Open picture, then the picture named in the phone memory list. */
 	static void openPicture(String name) throws Exception {
 		home();
-		pick(app.mainMenu, app.mainMenu.settingsItems[0]);
-		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		choose(app.mainMenu.settingsItems[0]);
 		waitState(832, 5000);
-		pick(app.fileBrowser.list, name);
-		app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
+		pickFile(name);
 		waitState(2, 10000);
 	}
 
@@ -179,11 +177,29 @@ public class PhotoEditorJobsTest {
 		app.commandAction(c, Display.getDisplay(midlet).getCurrent());
 	}
 
+	/** The popup's No, as its soft key gives it. */
+	static void answerNo() throws Exception {
+		Field no = PopupAlert.class.getDeclaredField("cancelCommand");
+		no.setAccessible(true);
+		app.popupAlert.commandAction((javax.microedition.lcdui.Command) no.get(app.popupAlert), app.popupAlert);
+	}
+
+	/** The item of the menu list, taken with its Select. */
+	static void choose(String item) {
+		pick(app.mainMenu, item);
+		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+	}
+
+	/** The named entry of the browser's list, taken with its Select. */
+	static void pickFile(String name) {
+		pick(app.fileBrowser.list, name);
+		app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
+	}
+
 	/** Picks an item of the menu list shown now and waits until the edit view is back. */
 	static void menuPick(int listState, String item) throws Exception {
 		waitState(listState, 5000);
-		pick(app.mainMenu, item);
-		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		choose(item);
 		waitState(2, 15000);
 	}
 
@@ -210,13 +226,10 @@ public class PhotoEditorJobsTest {
 		// Back from the edited picture asks to save it; No goes on to the browser
 		command(app.backCommand);
 		waitState(803, 5000);
-		Field no = PopupAlert.class.getDeclaredField("cancelCommand");
-		no.setAccessible(true);
-		app.popupAlert.commandAction((javax.microedition.lcdui.Command) no.get(app.popupAlert), app.popupAlert);
+		answerNo();
 		waitState(832, 5000);
 		// a picture just opened is left without the question
-		pick(app.fileBrowser.list, "red.jpg");
-		app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
+		pickFile("red.jpg");
 		waitState(2, 10000);
 		command(app.backCommand);
 		waitState(832, 5000);
@@ -228,8 +241,7 @@ public class PhotoEditorJobsTest {
 		// brightness +50 on the colour gauges
 		command(app.cropCommand);
 		waitState(8, 5000);
-		pick(app.mainMenu, app.mainMenu.filterItems[0]);
-		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		choose(app.mainMenu.filterItems[0]);
 		waitState(9, 5000);
 		app.optionsForm.channelGauges[0].setValue(150);
 		app.optionsForm.commandAction(app.optionsForm.okCommand, app.optionsForm);
@@ -287,8 +299,7 @@ public class PhotoEditorJobsTest {
 	/** Main menu, Settings, the picture size given, then OK: back at the main menu. */
 	static void applyPictureSize(int index) throws Exception {
 		home();
-		pick(app.mainMenu, app.mainMenu.settingsItems[5]);
-		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		choose(app.mainMenu.settingsItems[5]);
 		waitState(10, 5000);
 		app.optionsForm.resolutionChoice.setSelectedIndex(index, true);
 		app.optionsForm.commandAction(app.optionsForm.applyItemCommand, app.optionsForm.resolutionChoice);
@@ -317,8 +328,7 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void helpShowsItsTextOnceAndReturns() throws Exception {
 		home();
-		pick(app.mainMenu, app.mainMenu.settingsItems[6]);
-		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		choose(app.mainMenu.settingsItems[6]);
 		waitState(789, 5000);
 		Thread.sleep(300);
 		// help was asked for once: it is not shown again on every tick
@@ -334,8 +344,7 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void aboutShowsTheVersionUntilAKey() throws Exception {
 		home();
-		pick(app.mainMenu, app.mainMenu.settingsItems[7]);
-		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		choose(app.mainMenu.settingsItems[7]);
 		waitState(348, 5000);
 		assertEquals(app.canvas, Display.getDisplay(midlet).getCurrent());
 		app.canvas.keyPressed(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
@@ -364,8 +373,7 @@ public class PhotoEditorJobsTest {
 		load("blue.png");
 		command(app.detailCommand);
 		waitState(696, 5000);
-		pick(app.mainMenu, app.mainMenu.toolItems[2]);
-		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		choose(app.mainMenu.toolItems[2]);
 		waitState(77, 5000);
 		waitCurrent(app.textBox);
 		app.textBox.setString("HELLO");
@@ -391,14 +399,11 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void exitAsksFirstAndNoKeepsTheEditor() throws Exception {
 		home();
-		pick(app.mainMenu, app.mainMenu.settingsItems[8]);
-		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		choose(app.mainMenu.settingsItems[8]);
 		waitState(815, 5000);
 		waitCurrent(app.popupAlert);
 		assertEquals("Exit", app.popupAlert.getTitle());
-		Field no = PopupAlert.class.getDeclaredField("cancelCommand");
-		no.setAccessible(true);
-		app.popupAlert.commandAction((javax.microedition.lcdui.Command) no.get(app.popupAlert), app.popupAlert);
+		answerNo();
 		waitState(18, 5000);
 	}
 
@@ -451,8 +456,7 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void browsesThumbnailsAndOpensFromTheGrid() throws Exception {
 		home();
-		pick(app.mainMenu, app.mainMenu.settingsItems[0]);
-		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		choose(app.mainMenu.settingsItems[0]);
 		waitState(832, 5000);
 		// Thumbnails: the page of nine is loaded by the worker, then the grid takes the keys
 		app.fileBrowser.commandAction(app.fileBrowser.okCommand, app.fileBrowser.list);
@@ -485,11 +489,9 @@ public class PhotoEditorJobsTest {
 		load("blue.png");
 		command(app.detailCommand);
 		waitState(696, 5000);
-		pick(app.mainMenu, app.mainMenu.toolItems[1]);
-		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		choose(app.mainMenu.toolItems[1]);
 		waitState(832, 5000);
-		pick(app.fileBrowser.list, "star.png");
-		app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
+		pickFile("star.png");
 		waitState(2, 10000);
 		// the icon is an item over the picture, which keeps its size, until fire places it at the cursor
 		assertTrue(app.editorCanvas.layer.isActive());
@@ -517,8 +519,7 @@ public class PhotoEditorJobsTest {
 		}
 		command(app.duplicateCommand);
 		waitState(6, 5000);
-		pick(app.mainMenu, com.velrerix.Framework.utils.TextLoader.getText(41));
-		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		choose(com.velrerix.Framework.utils.TextLoader.getText(41));
 		waitState(2, 10000);
 		// the area went to the layer and is white in the picture
 		assertTrue(app.editorCanvas.layer.isValid());
@@ -527,8 +528,7 @@ public class PhotoEditorJobsTest {
 		assertTrue(near(pixel(x + 2, y), before[y * 160 + x + 2]));
 		command(app.duplicateCommand);
 		waitState(6, 5000);
-		pick(app.mainMenu, com.velrerix.Framework.utils.TextLoader.getText(38));
-		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		choose(com.velrerix.Framework.utils.TextLoader.getText(38));
 		waitState(2, 10000);
 		assertEquals(0, changedPixels(before));
 	}
@@ -536,11 +536,9 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void blueboxMakesThePickedColourTransparent() throws Exception {
 		home();
-		pick(app.mainMenu, app.mainMenu.settingsItems[1]);
-		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		choose(app.mainMenu.settingsItems[1]);
 		menuPickState(647, app.mainMenu.secondaryOptions[0], 832);
-		pick(app.fileBrowser.list, "red.jpg");
-		app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
+		pickFile("red.jpg");
 		waitState(681, 10000);
 		press(javax.microedition.lcdui.Canvas.FIRE);
 		// pick the key colour under the cursor, on the right (green) half
@@ -557,21 +555,18 @@ public class PhotoEditorJobsTest {
 
 	static void menuPickState(int listState, String item, int state) throws Exception {
 		waitState(listState, 20000);
-		pick(app.mainMenu, item);
-		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		choose(item);
 		waitState(state, 15000);
 	}
 
 	/** Main menu, Morph: the first picture, then the second, each taken with fire; then the point pairs are placed. */
 	static void startMorph() throws Exception {
 		home();
-		pick(app.mainMenu, app.mainMenu.settingsItems[2]);
-		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		choose(app.mainMenu.settingsItems[2]);
 		String[] names = { "red.jpg", "blue.png" };
 		for (int i = 0; i < 2; i++) {
 			waitState(832, 20000);
-			pick(app.fileBrowser.list, names[i]);
-			app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
+			pickFile(names[i]);
 			waitState(701, 10000);
 			press(javax.microedition.lcdui.Canvas.FIRE);
 		}
@@ -661,8 +656,7 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void collagePutsAPictureInARegionAndSavesIt() throws Exception {
 		home();
-		pick(app.mainMenu, app.mainMenu.settingsItems[3]);
-		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		choose(app.mainMenu.settingsItems[3]);
 		waitState(854, 20000);
 		pick(app.collageScreen.list, app.collageScreen.categories[0]);
 		app.collageScreen.commandAction(List.SELECT_COMMAND, app.collageScreen.list);
@@ -671,8 +665,7 @@ public class PhotoEditorJobsTest {
 		assertEquals(0xffffff, EditorApp.bitmap.getPixel(60, 40) & 0xffffff);
 		press(javax.microedition.lcdui.Canvas.FIRE);
 		waitState(832, 5000);
-		pick(app.fileBrowser.list, "red.jpg");
-		app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
+		pickFile("red.jpg");
 		waitState(859, 10000);
 		press(javax.microedition.lcdui.Canvas.FIRE);
 		waitState(857, 10000);
@@ -736,11 +729,9 @@ public class PhotoEditorJobsTest {
 		int[] before = pixels();
 		command(app.detailCommand);
 		waitState(696, 5000);
-		pick(app.mainMenu, app.mainMenu.toolItems[0]);
-		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		choose(app.mainMenu.toolItems[0]);
 		waitState(832, 5000);
-		pick(app.fileBrowser.list, "frame_0.jpg");
-		app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
+		pickFile("frame_0.jpg");
 		waitState(151, 10000);
 		waitState(2, 10000);
 		// edge1 tiles (maroon) along the four sides, the middle stays blue
@@ -761,8 +752,7 @@ public class PhotoEditorJobsTest {
 		assertTrue(shown(app.closeCommand) && shown(app.previousCommand));
 		command(app.closeCommand);
 		waitState(832, 10000);
-		pick(app.fileBrowser.list, "sky.png");
-		app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
+		pickFile("sky.png");
 		waitState(681, 10000);
 		// the cut-out is the item over the background; fire merges it after the question
 		assertTrue(app.editorCanvas.layer.isActive());
@@ -779,9 +769,7 @@ public class PhotoEditorJobsTest {
 		waitState(799, 5000);
 		app.popupAlert.commandAction(app.popupAlert.confirmCommand, app.popupAlert);
 		waitState(804, 5000);
-		Field no = PopupAlert.class.getDeclaredField("cancelCommand");
-		no.setAccessible(true);
-		app.popupAlert.commandAction((javax.microedition.lcdui.Command) no.get(app.popupAlert), app.popupAlert);
+		answerNo();
 		waitState(18, 10000);
 		assertTrue(!app.selectMode && !app.multiSelect);
 	}
@@ -817,16 +805,14 @@ public class PhotoEditorJobsTest {
 	/** Collage, layout 1, with red.jpg put into its first region (0, 0, 120 x 80). */
 	static void collageWithAPicture() throws Exception {
 		home();
-		pick(app.mainMenu, app.mainMenu.settingsItems[3]);
-		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		choose(app.mainMenu.settingsItems[3]);
 		waitState(854, 20000);
 		pick(app.collageScreen.list, app.collageScreen.categories[0]);
 		app.collageScreen.commandAction(List.SELECT_COMMAND, app.collageScreen.list);
 		waitState(857, 5000);
 		press(javax.microedition.lcdui.Canvas.FIRE);
 		waitState(832, 5000);
-		pick(app.fileBrowser.list, "red.jpg");
-		app.fileBrowser.commandAction(List.SELECT_COMMAND, app.fileBrowser.list);
+		pickFile("red.jpg");
 		waitState(859, 10000);
 		press(javax.microedition.lcdui.Canvas.FIRE);
 		waitState(857, 10000);
@@ -868,9 +854,7 @@ public class PhotoEditorJobsTest {
 		waitState(799, 5000);
 		app.popupAlert.commandAction(app.popupAlert.confirmCommand, app.popupAlert);
 		waitState(804, 5000);
-		Field no = PopupAlert.class.getDeclaredField("cancelCommand");
-		no.setAccessible(true);
-		app.popupAlert.commandAction((javax.microedition.lcdui.Command) no.get(app.popupAlert), app.popupAlert);
+		answerNo();
 		waitState(18, 10000);
 		assertTrue(!app.collageMode);
 	}
@@ -880,8 +864,7 @@ public class PhotoEditorJobsTest {
 		home();
 		app.confirmationsOn = true;
 		try {
-			pick(app.mainMenu, app.mainMenu.settingsItems[3]);
-			app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+			choose(app.mainMenu.settingsItems[3]);
 			waitState(852, 20000);
 			waitCurrent(app.collageScreen.form);
 			assertEquals(com.velrerix.Framework.utils.TextLoader.getText(234), app.collageScreen.textItem.getText());
@@ -980,8 +963,7 @@ public class PhotoEditorJobsTest {
 		// Pen colour: fire on the palette strip picks the colour the next path is drawn in
 		command(app.duplicateCommand);
 		waitState(6, 5000);
-		pick(app.mainMenu, com.velrerix.Framework.utils.TextLoader.getText(43));
-		app.mainMenu.commandAction(List.SELECT_COMMAND, app.mainMenu);
+		choose(com.velrerix.Framework.utils.TextLoader.getText(43));
 		waitState(735, 5000);
 		holdRight();
 		app.canvas.keyPressed(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
