@@ -32,6 +32,11 @@ public final class MainMenuScreen extends BaseScreen
         this.showHints = true;
     }
     
+    // shown, and shown again when the screen over it closes
+    public final void startCountdown() {
+        this.showHints();
+    }
+    
     public final void onLoad(final Graphics graphics, final int n, final int n2) {
         Image image;
         Image image2;

@@ -120,6 +120,7 @@ public class BluelavaJobsTest {
 		bluelava.showScreen("mainmenu", null);
 		MainMenuScreen menu = (MainMenuScreen) bluelava.screens.get("mainmenu");
 		paint();
+		assertTrue("soft-key labels drawn", menu.showHints);
 		assertEquals(0, menu.selectedIndex);
 		key(5); // Buy
 		assertEquals("http://localhost:8080/buy", requested);
@@ -133,6 +134,7 @@ public class BluelavaJobsTest {
 		key(5);
 		assertEquals(2, Settings.gameMode);
 		waitFor("mainmenu");
+		assertTrue("labels back after Game select", menu.showHints);
 		key(2);
 		key(5); // Records: not in the demo
 		waitFor("unavail");
@@ -157,6 +159,7 @@ public class BluelavaJobsTest {
 		assertFalse(Settings.showShadow);
 		paint();
 		key(23);
+		assertTrue("labels back after Options", menu.showHints);
 		key(2);
 		key(5); // About
 		waitFor("about");
