@@ -31,14 +31,14 @@ public class DisplayableImplUI implements DisplayableUI {
             commands.addElement(cmd);
         }
         if (displayable.isShown()) {
-            showNotify();
+            updateCommands();
         }
     }
 
     public void removeCommandUI(CommandUI cmd) {
         commands.removeElement(cmd);
         if (displayable.isShown()) {
-            showNotify();
+            updateCommands();
         }
     }
 
@@ -49,7 +49,7 @@ public class DisplayableImplUI implements DisplayableUI {
     }
 
     public void showNotify() {
-        CommandManager.getInstance().updateCommands(displayable, commands);
+        updateCommands();
     }
 
     public void invalidate() {
@@ -57,5 +57,9 @@ public class DisplayableImplUI implements DisplayableUI {
 
     public Vector getCommandsUI() {
         return commands;
+    }
+
+    private void updateCommands() {
+        CommandManager.getInstance().updateCommands(displayable, commands);
     }
 }
