@@ -228,8 +228,8 @@ public class AudioRecorder implements CommandListener
 	
 	public void saveAs(String name) throws Exception
 	{
-		midlet.fileBrowser.linkMemoFile(name);
 		midlet.fileBrowser.copyMemoFile();
+		midlet.fileBrowser.linkMemoFile(name);
 	}
 	
 	/**Deletes the temporary recording; when the recording was not kept the memo link is dropped too.*/

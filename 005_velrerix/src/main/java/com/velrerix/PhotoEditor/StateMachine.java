@@ -473,7 +473,6 @@ public class StateMachine extends StateThread {
 					case 684:
 						if (setState((byte) 1)) {
 							game.removeSelectCommands();
-							game.editorCanvas.pasteAll();
 							setState((byte) 4);
 							game.editorCanvas.layer.refresh();
 						}

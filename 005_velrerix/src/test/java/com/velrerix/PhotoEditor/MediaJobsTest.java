@@ -122,6 +122,9 @@ public class MediaJobsTest {
 		// opened again from the browser: it becomes the picture's memo
 		command(app.detailCommand);
 		select(app.mainMenu, app.mainMenu.toolItems[5], 696);
+		// the picture has its memo now: Voice memo asks first, Yes goes on to the memo menu
+		waitState(903, 5000);
+		app.popupAlert.commandAction(app.popupAlert.confirmCommand, app.popupAlert);
 		select(app.mainMenu, app.mainMenu.confirmItems[1], 901);
 		select(app.fileBrowser.list, "red.amr", 832);
 		waitState(2, 5000);

@@ -754,8 +754,12 @@ public class PhotoEditorJobsTest {
 		waitState(832, 10000);
 		pickFile("sky.png");
 		waitState(681, 10000);
-		// the cut-out is the item over the background; fire merges it after the question
+		// the cut-out is the item over the background; Use keeps it for placing; fire merges it after the question
 		assertTrue(app.editorCanvas.layer.isActive());
+		command(app.closeCommand);
+		waitState(684, 5000);
+		waitState(681, 10000);
+		assertTrue(shown(app.nextStepCommand));
 		press(javax.microedition.lcdui.Canvas.FIRE);
 		waitState(801, 5000);
 		app.popupAlert.commandAction(app.popupAlert.confirmCommand, app.popupAlert);
