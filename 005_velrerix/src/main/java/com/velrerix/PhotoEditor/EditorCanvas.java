@@ -1891,7 +1891,7 @@ class EditorCanvas extends ImageEditor {
                                         x = (short) (offsetX + vycont * zoom);
                                         y = (short) (offsetY + (maxWidth - shiftX - vxcont - 1) * zoom);
                                     }
-                                    if ((x > 0) && (y > 0) && (x < width) && (y < height)) {// check scaling bounds
+                                    if ((x >= 0) && (y >= 0) && (x < width) && (y < height)) {// check scaling bounds
                                         lambdaTop = buffer.getPixel(x, y);
                                         if (!buffer.getAlpha() && !host.checkerboardOn && ((lambdaTop >> 24) & 0xFF) != 255) {
                                             lambdaTop = 0xFFFFFFFF;
