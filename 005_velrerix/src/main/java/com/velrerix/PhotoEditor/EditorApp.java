@@ -310,10 +310,6 @@ public class EditorApp implements Runnable, CommandListener {
     int sortMode;
     int selectedPhoto;
     int captureCount;
-    int baseX;
-    int baseY;
-    int scaleX;
-    int scaleY;
     short originalWidth;
     short originalHeight;
     float cellWidth;

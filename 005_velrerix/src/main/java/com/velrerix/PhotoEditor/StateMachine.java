@@ -455,14 +455,14 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							try {
 								game.editorCanvas.updateCursor(true);
-								game.editorCanvas.applyTransform(EditorApp.bitmap);
+								game.editorCanvas.applyTransform(game.editorCanvas.buffer);
 								game.editorCanvas.clearSelection();
 								game.canvas.keyCode = -1;
 								game.editedFlag = true;
 								if (game.editorCanvas.saved) {
-									game.canvas.addCommand(game.infoCommand);
+									game.canvas.addCommand(game.skipCommand);
 								} else {
-									game.canvas.removeCommand(game.infoCommand);
+									game.canvas.removeCommand(game.skipCommand);
 								}
 								setState((byte) 4);
 							} catch (Exception ex) {

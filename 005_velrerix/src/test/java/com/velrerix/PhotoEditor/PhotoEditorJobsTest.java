@@ -988,4 +988,33 @@ public class PhotoEditorJobsTest {
 				red += now[i] == 0xff0000 ? 1 : -1000;
 		assertTrue(red > 100);
 	}
+
+	@Test
+	public void warpDrawsTheFirstPointAtTheSecondThenUndoes() throws Exception {
+		load("red.jpg");
+		int[] before = pixels();
+		command(app.duplicateCommand);
+		menuPickState(6, com.velrerix.Framework.utils.TextLoader.getText(207), 734);
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		waitState(667, 5000);
+		// the first point at the green half's left edge, the second on the red half left of it
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		int x = app.editorCanvas.anchorX, y = app.editorCanvas.anchorY;
+		for (int i = 0; i < 6; i++)
+			press(javax.microedition.lcdui.Canvas.LEFT);
+		int cx = app.editorCanvas.cursorX, d = x - cx;
+		press(javax.microedition.lcdui.Canvas.FIRE);
+		waitState(667, 10000);
+		// the first point's colour is drawn at the second, where the picture was red; nothing changed outside the square of half side d around it
+		assertTrue(near(before[y * 160 + cx], 0xd02020));
+		assertEquals(before[y * 160 + x], pixel(cx, y));
+		int[] now = pixels();
+		for (int i = 0; i < now.length; i++)
+			assertTrue(now[i] == before[i] || Math.abs(i % 160 - cx) <= d && Math.abs(i / 160 - y) <= d);
+		// Undo takes it back
+		assertTrue(shown(app.skipCommand));
+		command(app.skipCommand);
+		waitState(667, 5000);
+		assertEquals(0, changedPixels(before));
+	}
 }
