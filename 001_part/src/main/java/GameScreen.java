@@ -1618,19 +1618,21 @@ implements Runnable {
         }
 
         inputLocked = true;
-        if (frameCounter >= 19) {
-            clearKeys();
+        synchronized (lock) {
+            if (frameCounter >= 19) {
+                clearKeys();
+            }
+
+            keyCodeRaw = keyCodeRaw + 15;
+
+            if (isKeyHeld(keyCodeRaw)) {
+                return;
+            }
+
+            columnLimits[frameCounter] = keyCodeRaw;
+            keyQueued[frameCounter] = true;
+            frameCounter++;
         }
-
-        keyCodeRaw = keyCodeRaw + 15;
-
-        if (isKeyHeld(keyCodeRaw)) {
-            return;
-        }
-
-        columnLimits[frameCounter] = keyCodeRaw;
-        keyQueued[frameCounter] = true;
-        frameCounter++;
     }
 
     /**
@@ -1653,15 +1655,17 @@ implements Runnable {
         }
 
         inputLocked = true;
-        if (frameCounter >= 19) {
-            clearKeys();
+        synchronized (lock) {
+            if (frameCounter >= 19) {
+                clearKeys();
+            }
+
+            i = i + 15;
+
+            columnLimits[frameCounter] = i;
+            keyQueued[frameCounter] = false;
+            frameCounter++;
         }
-
-        i = i + 15;
-
-        columnLimits[frameCounter] = i;
-        keyQueued[frameCounter] = false;
-        frameCounter++;
     }
 
 
@@ -1677,9 +1681,18 @@ implements Runnable {
      * </ul>
      */
     private static void processKeys() {
-        for (int i = 0; i < frameCounter; i++) { // Flush the input event queue
-            int j = columnLimits[i];
-            if (keyQueued[i]) {
+        for (int i = 0; ; i++) { // Flush the input event queue, with the keys queued meanwhile
+            int j;
+            boolean pressed;
+            synchronized (lock) {
+                if (i >= frameCounter) {
+                    frameCounter = 0; // Input queue cleared
+                    return;
+                }
+                j = columnLimits[i];
+                pressed = keyQueued[i];
+            }
+            if (pressed) {
                 keyHeld2[j] = true;
                 if (awaitingInput) {
                     handleTextInput(j);
@@ -1695,7 +1708,6 @@ implements Runnable {
                 }
             }
         }
-        frameCounter = 0; // Input queue cleared
     }
 
 
@@ -6502,7 +6514,7 @@ implements Runnable {
 		if (level > 31) {
 			n = 31;
 		}
-		final int[] config = cacheValues;
+		final int[] config = readIntArray(0, 62 + 32 * (n - 1), 32, cacheValues);
 		endlessMode = (config[0] == 1);
 		levelNumber = config[1];
 		brightness = config[2];

@@ -392,6 +392,7 @@ public class MainMidletTest {
 		assertEquals(3000 + 300 + 10 + 790, GameScreen.boxCount);
 		advanceClock("next level", () -> GameScreen.state == 8);
 		assertEquals(2, GameScreen.level);
+		assertEquals("level 2's own cells to clear", 45, GameScreen.levelNumber);
 		assertNotNull("saved at the new level", call("readRecord", "mrg_pup_sd"));
 	}
 

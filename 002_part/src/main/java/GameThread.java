@@ -93,15 +93,18 @@ public final class GameThread extends Thread
 
       public final void update(GameThread thread)
       {
-        boolean fast;
-        if (thread.waitFor((fast = thread.fastDrop) ? 25L : dropDelay) && thread.currentPiece != null)
+        synchronized (thread)
         {
-          GameThread.this.busy = true;
-          if (!thread.currentPiece.softDrop(thread.stats, fast))
+          boolean fast;
+          if (thread.waitFor((fast = thread.fastDrop) ? 25L : dropDelay) && thread.currentPiece != null)
           {
-            thread.setState(GameThread.this.lockState);
+            GameThread.this.busy = true;
+            if (!thread.currentPiece.softDrop(thread.stats, fast))
+            {
+              thread.setState(GameThread.this.lockState);
+            }
+            GameThread.this.busy = false;
           }
-          GameThread.this.busy = false;
         }
       }
     };
@@ -114,39 +117,42 @@ public final class GameThread extends Thread
 
       public final void update(GameThread thread)
       {
-        if (GameThread.this.waitFor(500L))
+        synchronized (thread)
         {
-          if (thread.currentPiece != null && !thread.busy)
+          if (GameThread.this.waitFor(500L))
           {
-            GameThread.this.busy = true;
+            if (thread.currentPiece != null && !thread.busy)
+            {
+              GameThread.this.busy = true;
+              if (thread.currentPiece.collides())
+              {
+                thread.setState(thread.fallState);
+              }
+              else
+              {
+                boolean toppedOut = thread.currentPiece.lock();
+                thread.currentPiece = null;
+                if (toppedOut)
+                {
+                  thread.setState(thread.gameOverState);
+                }
+                else
+                {
+                  thread.setState(thread.clearState);
+                }
+              }
+              GameThread.this.busy = false;
+              return;
+            }
+          }
+          else if (thread.currentPiece != null)
+          {
+            // the wait was cut short by a player move
+            thread.stats.addBonus(-1);
             if (thread.currentPiece.collides())
             {
               thread.setState(thread.fallState);
             }
-            else
-            {
-              boolean toppedOut = thread.currentPiece.lock();
-              thread.currentPiece = null;
-              if (toppedOut)
-              {
-                thread.setState(thread.gameOverState);
-              }
-              else
-              {
-                thread.setState(thread.clearState);
-              }
-            }
-            GameThread.this.busy = false;
-            return;
-          }
-        }
-        else if (thread.currentPiece != null)
-        {
-          // the wait was cut short by a player move
-          thread.stats.addBonus(-1);
-          if (thread.currentPiece.collides())
-          {
-            thread.setState(thread.fallState);
           }
         }
       }
@@ -301,7 +307,7 @@ public final class GameThread extends Thread
     this.state.enter(this);
   }
 
-  public final void moveLeft()
+  public final synchronized void moveLeft()
   {
     if (busy)
     {
@@ -330,7 +336,7 @@ public final class GameThread extends Thread
     }
   }
 
-  public final void moveRight()
+  public final synchronized void moveRight()
   {
     if (busy)
     {
@@ -359,7 +365,7 @@ public final class GameThread extends Thread
     }
   }
 
-  public final void moveDown()
+  public final synchronized void moveDown()
   {
     if (busy)
     {
@@ -388,7 +394,7 @@ public final class GameThread extends Thread
     }
   }
 
-  public final void rotateLeft()
+  public final synchronized void rotateLeft()
   {
     if (busy)
     {
@@ -417,7 +423,7 @@ public final class GameThread extends Thread
     }
   }
 
-  public final void rotateRight()
+  public final synchronized void rotateRight()
   {
     if (busy)
     {
@@ -446,7 +452,7 @@ public final class GameThread extends Thread
     }
   }
 
-  public final void hardDrop()
+  public final synchronized void hardDrop()
   {
     if (busy)
     {
@@ -464,7 +470,7 @@ public final class GameThread extends Thread
     }
   }
 
-  public final void hold()
+  public final synchronized void hold()
   {
     if ((state == fallState || state == lockState) && canHold)
     {

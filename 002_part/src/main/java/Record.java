@@ -38,8 +38,14 @@ public final class Record
       out.writeLong(time);
       byte[] data = bytes.toByteArray();
       RecordStore store = RecordStore.openRecordStore("bluelava-records", true);
-      store.addRecord(data, 0, data.length);
-      store.closeRecordStore();
+      try
+      {
+        store.addRecord(data, 0, data.length);
+      }
+      finally
+      {
+        store.closeRecordStore();
+      }
     }
     catch (Exception e)
     {

@@ -116,12 +116,18 @@ public final class bluelava extends MIDlet
 
   public static Object current()
   {
-    return stack.isEmpty() ? null : stack.lastElement();
+    synchronized (stack)
+    {
+      return stack.isEmpty() ? null : stack.lastElement();
+    }
   }
 
   public static boolean isCurrentScreen(String name)
   {
-    return !names.isEmpty() && names.lastElement().equals(name);
+    synchronized (stack)
+    {
+      return !names.isEmpty() && names.lastElement().equals(name);
+    }
   }
 
   public static void showScreen(String name, Object param)

@@ -183,6 +183,46 @@ public class BluelavaJobsTest {
 	}
 
 	@Test
+	public void theFallTimerWaitsWhileAKeyMovesThePiece() throws Exception {
+		final GameThread game = startGame();
+		final int[] drop = new int[2]; // [0]: 1 while the key's hard drop runs, [1]: the game thread's moves meanwhile
+		game.currentPiece = new ActivePiece(new Shape() {
+			{
+				setupStandard();
+				finishSetup();
+			}
+
+			public int offsetX(int n) {
+				return 0;
+			}
+
+			public int offsetY(int n) {
+				return 0;
+			}
+
+			public boolean fitsBelow(Board well, int x, int y, int rotation) {
+				if (Thread.currentThread() == game) {
+					drop[1] += drop[0];
+				} else if (drop[0] == 0 && game.busy) {
+					drop[0] = 1;
+					try {
+						Thread.sleep(300); // the fast fall timer expires meanwhile
+					} catch (InterruptedException e) {
+					}
+					drop[0] = 2;
+				}
+				return super.fitsBelow(well, x, y, rotation);
+			}
+		}, game.board);
+		game.fastDrop = true;
+		game.wakeUp(); // the fall timer runs at the fast drop's pace
+		key(48); // hard drop
+		assertEquals(2, drop[0]);
+		assertEquals("the game thread moved the piece during the hard drop", 0, drop[1]);
+		assertNull(game.currentPiece);
+	}
+
+	@Test
 	public void moveRotateBothWaysWithWallKickSoftDropHardDropHold() throws Exception {
 		GameThread game = startGame();
 		assertEquals(1, game.stats.pieces);

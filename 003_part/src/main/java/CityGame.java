@@ -694,7 +694,7 @@ public final class CityGame
         {
             textTimer = 2000;
             textOffset += visibleLines;
-            if(textOffset >= currentText.length + visibleLines)
+            if(textOffset >= currentText.length)
             {
                 textOffset = 0;
             }
