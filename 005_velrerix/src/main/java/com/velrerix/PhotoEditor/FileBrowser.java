@@ -390,6 +390,7 @@ public class FileBrowser implements CommandListener {
 				} else {
 					entryIcons[i1] = app.nullIcon;
 				}
+				file.close();
 			}
 		}
 		catch (Exception ex) {
@@ -847,6 +848,7 @@ public class FileBrowser implements CommandListener {
 					} else {
 						i1 = 821;
 					}
+					obj.close();
 				}
 			}
 		} catch (Exception ex) {
@@ -968,11 +970,9 @@ public class FileBrowser implements CommandListener {
 			} else {
 				if (connection.isDirectory()) {
 					String s2 = s1.substring(0, s1.lastIndexOf('/'));
-					connection = (FileConnection) Connector
-							.open(s2.substring(0, s2.lastIndexOf('/') + 1));
+					openConnection(s2.substring(0, s2.lastIndexOf('/') + 1));
 				} else {
-					connection = (FileConnection) Connector.open(s1.substring(
-							0, s1.lastIndexOf('/') + 1));
+					openConnection(s1.substring(0, s1.lastIndexOf('/') + 1));
 				}
 				k = 834;
 			}

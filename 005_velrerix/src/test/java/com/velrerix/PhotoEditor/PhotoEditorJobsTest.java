@@ -235,6 +235,31 @@ public class PhotoEditorJobsTest {
 		waitState(832, 5000);
 	}
 
+	/** The file connections open now: the file system's connector keeps each until it is closed. */
+	static int openFiles() throws Exception {
+		Object files = org.microemu.microedition.ImplFactory.getCGFImplementation("file:///");
+		Field open = files.getClass().getDeclaredField("openConnection");
+		open.setAccessible(true);
+		return ((java.util.List) open.get(files)).size();
+	}
+
+	@Test
+	public void browsesIntoAFolderAndBackLeavingNoFileOpen() throws Exception {
+		new File(root, "efs-pictures/album").mkdirs();
+		home();
+		choose(app.mainMenu.settingsItems[0]);
+		waitState(832, 5000);
+		// the folder's entry listed, chosen, then Back to the parent: each leaves no connection open
+		int open = openFiles();
+		pickFile("album");
+		waitState(832, 5000);
+		assertEquals("album", app.fileBrowser.list.getTitle());
+		app.fileBrowser.commandAction(app.fileBrowser.backCommand, app.fileBrowser.list);
+		waitState(832, 5000);
+		assertEquals(open, openFiles());
+		new File(root, "efs-pictures/album").delete();
+	}
+
 	@Test
 	public void colourAdjustAndFilters() throws Exception {
 		load("blue.png");
