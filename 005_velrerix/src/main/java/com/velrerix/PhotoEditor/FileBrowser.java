@@ -132,6 +132,7 @@ public class FileBrowser implements CommandListener {
 						temp_grap.drawImage(temp_img, 0, 0, Graphics.LEFT | Graphics.TOP);
 						this.saveImage(temp_img_2, String.valueOf(String.valueOf(this.relativize(framesDir))).concat("frame_0.jpg"), 2);
 					}				
+					file.close();
 					file = (FileConnection) Connector.open(String.valueOf(String.valueOf(framesDir)).concat("frame_1.jpg"));
 					if (!file.exists()) {
 						//converting to jpg
@@ -400,6 +401,7 @@ public class FileBrowser implements CommandListener {
 
 	public boolean probeImageType(FileConnection p) {
 		try {
+			fileType = (byte) 5;
 			imageStream = p.openInputStream();
 			if (imageStream.read(buffer, 0, 2) != 2) {
 				return false;
@@ -692,6 +694,7 @@ public class FileBrowser implements CommandListener {
 								.valueOf(String
 										.valueOf(PhotoEditorConstants.picturesPath)));
 			}
+			obj.close();
 			setEfsMode(false);
 			setCurrentRoot(PhotoEditorConstants.picturesPath);
 			resetCurrentDir();
@@ -840,9 +843,12 @@ public class FileBrowser implements CommandListener {
 							app.recorder.setRecordPath(getCurrentUrl());
 							app.recorder.setActive(true);
 							copyMemoFile();
+							i1 = 38;
 						}
-						catch (Exception ex) {}
-						i1 = 38;
+						catch (Exception ex) {
+							app.recorder.setActive(false);
+							i1 = 821;
+						}
 						restoreListener();
 						app.mainMenu.updateCommands();
 					} else {
@@ -1341,19 +1347,23 @@ public class FileBrowser implements CommandListener {
 			arrayOfByte = null;
 			if (i1 > 0) {
 				arrayOfByte = new byte[i1];
-				app.recorder.inputStream.read(arrayOfByte, 0, i1);
+				new DataInputStream(app.recorder.inputStream).readFully(arrayOfByte);
+				localOutputStream.write(arrayOfByte);
 			}
-			localOutputStream.write(arrayOfByte);
 		} catch (Exception localException) {
 			throw localException;
 		} finally {
-			localFileConnection1.close();
+			if (localFileConnection1 != null)
+				localFileConnection1.close();
 			localFileConnection1 = null;
-			localFileConnection2.close();
+			if (localFileConnection2 != null)
+				localFileConnection2.close();
 			localFileConnection2 = null;
-			app.recorder.inputStream.close();
+			if (app.recorder.inputStream != null)
+				app.recorder.inputStream.close();
 			app.recorder.inputStream = null;
-			localOutputStream.close();
+			if (localOutputStream != null)
+				localOutputStream.close();
 			localOutputStream = null;
 		}
 	}
@@ -1395,6 +1405,7 @@ public class FileBrowser implements CommandListener {
 			if (!file.exists()) {
 				file.create();
 			}
+			file.truncate(0);
 			stream = file.openDataOutputStream();
 			stream.write(data);
 			return true;
@@ -1403,8 +1414,10 @@ public class FileBrowser implements CommandListener {
 			throw ex;
 		} finally {
 			data = null;
-			stream.close();
-			file.close();
+			if (stream != null)
+				stream.close();
+			if (file != null)
+				file.close();
 		}
 	}
 
