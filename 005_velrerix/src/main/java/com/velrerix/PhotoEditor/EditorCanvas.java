@@ -896,7 +896,7 @@ class EditorCanvas extends ImageEditor {
         if ((cursorX + pos < width - 1) && (cursorY - pos >= 0)) {
             cursorX += pos;
             cursorY -= pos;
-        } else if (cursorX + pos > (width - 1)) {
+        } else if (cursorX + pos >= (width - 1)) {
             cursorX = (short) (width - 1);
         } else {
             cursorY = 0;
@@ -1240,12 +1240,15 @@ class EditorCanvas extends ImageEditor {
         try {
             if (!host.stateMachine.isRunning()) {
 
-                // Read back how the buffer stores the marker colours
+                // Read back how the buffer stores the marker colours, then put the probed pixels back
+                int probe1 = buffer.getPixel(20, 20), probe2 = buffer.getPixel(40, 40);
                 buffer.setPixel(20, 20, selectionColor);
                 bgColor = buffer.getPixel(20, 20);
 
                 buffer.setPixel(40, 40, 0xFF000000);
                 maskColor = buffer.getPixel(40, 40);
+                buffer.setPixel(20, 20, probe1);
+                buffer.setPixel(40, 40, probe2);
 
                 short sampleSize = width;
                 short tempsx = height;
@@ -1374,8 +1377,8 @@ class EditorCanvas extends ImageEditor {
                     arrValues[r][s] = count;
                     count = 0;
                     if (arrValues[r][s] == 0) {
-                        seedX = r;
-                        seedY = s;
+                        seedX = r * 8;
+                        seedY = s * 8;
                         keepGoing = false;
                     }
                 }

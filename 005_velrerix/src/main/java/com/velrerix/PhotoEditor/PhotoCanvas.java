@@ -718,7 +718,7 @@ public class PhotoCanvas extends Canvas {
         int nRows = height / block;
         int nCols = width / block;
         g.setColor(0xffffffff);
-        g.fillRect(0, 0, width, height);
+        g.fillRect(x, y, width, height);
         g.setColor(0x00ccccff);
         for (int i = 0; i < nRows; i++) {
             for (int j = 0; j < nCols / 2; j++) {

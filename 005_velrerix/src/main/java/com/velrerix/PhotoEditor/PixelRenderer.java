@@ -113,11 +113,11 @@ public class PixelRenderer
             case 3:
             {
                 count = 0;
-                int zi = (srcy + srcheight > w)? (w - srcy) : srcheight;
-                int zj = (srcx + srcwidth > h)? (h - srcx) : srcwidth;
+                int zi = (srcy + srcheight > h)? (h - srcy) : srcheight;
+                int zj = (srcx + srcwidth > w)? (w - srcx) : srcwidth;
                 for(int i = 0; i < zi; i++)
                 {
-                    for(int j = zj; j >= 0; j--)
+                    for(int j = zj - 1; j >= 0; j--)
                     {
                         if(isInSelection((srcy + i) * w + (srcx + j)))
                             if(!canvas.getAlpha())
@@ -141,8 +141,8 @@ public class PixelRenderer
             {
                 count = 0;
                 int zi = (srcx + srcwidth > w)? w - srcx : srcwidth;
-                int zj = (srcy + srcheight > w)? w - srcy : srcheight;
-                for(int i = zj; i >= 0; i--)
+                int zj = (srcy + srcheight > h)? h - srcy : srcheight;
+                for(int i = zj - 1; i >= 0; i--)
                 {
                     for(int j = 0; j < zi; j++)
                     {
@@ -167,13 +167,13 @@ public class PixelRenderer
             case 5:
             {
                 count = 0;
-                int zi = ((srcx + srcwidth > h)? (h - srcx) : srcwidth);
-                int zj = ((srcy + srcheight > w)? (w - srcy): srcheight);
+                int zi = ((srcx + srcwidth > w)? (w - srcx) : srcwidth);
+                int zj = ((srcy + srcheight > h)? (h - srcy): srcheight);
 
                 int temp1 = 0;
-                for(int i = zj; i >= 0; i--)
+                for(int i = zj - 1; i >= 0; i--)
                 {
-                    for(int j = zi; j >= 0; j--)
+                    for(int j = zi - 1; j >= 0; j--)
                     {
 
                         if(isInSelection((srcy + i) * w + (srcx + j)))
@@ -205,8 +205,8 @@ public class PixelRenderer
         int x = index % canvas.getWidth();
         int y = index / canvas.getWidth();
 
-        if(y >= canvas.clipY && y <= canvas.clipY + canvas.clipHeight)
-            if(x >= canvas.clipX && x <= canvas.clipX + canvas.clipWidth)
+        if(y >= canvas.clipY && y < canvas.clipY + canvas.clipHeight)
+            if(x >= canvas.clipX && x < canvas.clipX + canvas.clipWidth)
                 mask = true;
 
         return mask;

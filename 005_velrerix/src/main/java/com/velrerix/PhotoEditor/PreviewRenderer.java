@@ -75,7 +75,7 @@ class PreviewRenderer extends ImageEditor {
 	public synchronized void renderTiles(Bitmap source, short x, short y,
 			short w, short ht, int color) {
 		// A positive alpha byte is filled directly, otherwise pixel by pixel
-		if ((color >> 24) > 0) {
+		if ((color >>> 24) > 0) {
 			source.getGraphics().fillRect(x, y, w, ht, color);
 		} else {
 			fitted = true;
@@ -104,6 +104,7 @@ class PreviewRenderer extends ImageEditor {
 				valid = true;
 				fitted = false;
 			} catch (Exception e) {
+				valid = false;
 			}
 		return valid;
 	}
@@ -347,7 +348,7 @@ class PreviewRenderer extends ImageEditor {
 				sx = (short) (u + wy);
 			}
 
-			if (sx > 0 && sy > 0 && sx < width && sy < height)
+			if (sx >= 0 && sy >= 0 && sx < width && sy < height)
 				pixel = buffer.getPixel(sx, sy);
 			else
 				pixel = -1;

@@ -553,6 +553,25 @@ public class PhotoEditorJobsTest {
 		assertTrue(near(pixel(10, h / 2), 0xd02020));
 	}
 
+	@Test
+	public void seedDetectionCutsOutTheBackgroundAroundACornerSquare() throws Exception {
+		// blue with a red 6 x 6 square in the top left: the first 8 x 8 cell without edges is the one below it
+		BufferedImage png = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 160 * 120; i++)
+			png.setRGB(i % 160, i / 160, i % 160 < 6 && i / 160 < 6 ? 0xd02020 : 0x2040e0);
+		ImageIO.write(png, "png", new File(root, "efs-pictures/corner.png"));
+		load("corner.png");
+		// the picture saved and copied into the layer, as the bluebox job 907 prepares them
+		EditorCanvas c = app.editorCanvas;
+		c.updateCursor(true);
+		c.layer.resizeBuffer(c.width, c.height);
+		c.layer.buffer.getGraphics().copyFrom(c.buffer, c.width, c.height);
+		c.pickSeedColor();
+		// the background around the square is cut out, the square kept
+		assertEquals(0, c.buffer.getPixel(80, 60) >>> 24);
+		assertEquals(0xff, c.buffer.getPixel(2, 2) >>> 24);
+	}
+
 	static void menuPickState(int listState, String item, int state) throws Exception {
 		waitState(listState, 20000);
 		choose(item);
