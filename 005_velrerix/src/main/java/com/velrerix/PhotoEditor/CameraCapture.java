@@ -130,6 +130,7 @@ public class CameraCapture implements CommandListener
 			}
 			catch (Exception e)
 			{
+				savePath= null;
 			}
 			finally
 			{

@@ -473,7 +473,6 @@ public class NavigationController {
 
                 if(!app.takeSnapshot("camera.jpg")) {
                     EditorApp.changeState((short) 792, (short) 654);
-                    app.camera = null;
                 }
 
                 else EditorApp.changeState((short) 919, (short) 654);
@@ -2003,6 +2002,7 @@ public class NavigationController {
 
                 app.showAlert(TextLoader.getText(212), TextLoader.getText(267), null, AlertType.ERROR, null);
                 EditorApp.changeState(app.camera.getStateCode(), (short) 792);
+                app.camera = null;
                 break;
 
             // dialogs shown on the alert screen
@@ -2800,12 +2800,12 @@ public class NavigationController {
 
                 app.imagePath = app.camera.saveSnapshot("camera.jpg");
 
-                if(app.imagePath != null)
+                if(app.imagePath != null) {
                     EditorApp.changeState((short) 655, (short) 919);
+                    app.camera = null;
+                }
                 else
                     EditorApp.changeState((short) 792, (short) 919);
-
-                app.camera = null;
                 break;
 
             case 920:

@@ -86,6 +86,32 @@ public class MediaJobsTest {
 	}
 
 	@Test
+	public void aPictureNotTakenOrNotStoredGoesBackToWhereTheCameraStarted() throws Exception {
+		// the bluebox's Camera source; the camera stops before fire: no snapshot, back to the source list
+		home();
+		select(app.mainMenu, app.mainMenu.settingsItems[1], 18);
+		waitState(647, 20000);
+		select(app.mainMenu, app.mainMenu.secondaryOptions[1], 647);
+		waitState(653, 5000);
+		app.camera.cameraPlayer.close();
+		press(Canvas.FIRE);
+		waitState(647, 10000);
+		// a folder where the picture is stored: the snapshot is taken but not written
+		File inTheWay = new File(root, "fs/camera.jpg");
+		inTheWay.delete();
+		inTheWay.mkdir();
+		try {
+			select(app.mainMenu, app.mainMenu.secondaryOptions[1], 647);
+			waitState(653, 5000);
+			press(Canvas.FIRE);
+			waitState(647, 10000);
+			assertEquals(null, app.camera);
+		} finally {
+			inTheWay.delete();
+		}
+	}
+
+	@Test
 	public void recordsPlaysAndKeepsAVoiceMemo() throws Exception {
 		load("red.jpg");
 		AudioRecorder memo = app.recorder;
