@@ -850,7 +850,7 @@ public class MenuScreen extends List implements CommandListener
                     controller.bluetoothMode = true;
                     EditorApp.changeState((short) 828, (short) 696);
                 }
-                else if (this.getString(this.getSelectedIndex()) == this.toolItems[5])
+                else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[5]))
                 {
                     if (controller.fileBrowser.hasFiles())
                     {
@@ -861,12 +861,12 @@ public class MenuScreen extends List implements CommandListener
                         EditorApp.changeState((short) 900, (short) 696);
                     }
                 }
-                else if (this.getString(this.getSelectedIndex()) == this.confirmItems[0])
+                else if (this.getString(this.getSelectedIndex()).equals(this.confirmItems[0]))
                 {
                     EditorApp.changeState((short) 762, (short) 901);
                     controller.wallpaperMode = true;
                 }
-                else if (this.getString(this.getSelectedIndex()) == this.confirmItems[1])
+                else if (this.getString(this.getSelectedIndex()).equals(this.confirmItems[1]))
                 {
                     controller.wallpaperMode = true;
                     EditorApp.changeState((short) 828, (short) 901);

@@ -116,6 +116,9 @@ public class MediaJobsTest {
 		load("red.jpg");
 		AudioRecorder memo = app.recorder;
 		command(app.detailCommand);
+		// a list may hand back a copy of its item's text
+		waitState(696, 5000);
+		app.mainMenu.set(5, new String(app.mainMenu.toolItems[5]), null);
 		select(app.mainMenu, app.mainMenu.toolItems[5], 696);
 		select(app.mainMenu, app.mainMenu.confirmItems[0], 901);
 		waitState(764, 5000);
