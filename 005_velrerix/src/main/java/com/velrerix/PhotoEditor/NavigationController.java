@@ -2481,7 +2481,7 @@ public class NavigationController {
                         app.appendText(".");
                         app.exportName = app.appendText(app.collageScreen.formats[app.formatIndex]);
 
-                        EditorApp.changeState((short) 877, (short) 875);
+                        EditorApp.changeState((short) 61, (short) 875);
                     }
 
                     else {

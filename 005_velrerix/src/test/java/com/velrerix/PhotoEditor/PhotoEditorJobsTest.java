@@ -864,6 +864,19 @@ public class PhotoEditorJobsTest {
 	}
 
 	@Test
+	public void collageSaveFormRefusesAnEmptyName() throws Exception {
+		home();
+		choose(app.mainMenu.settingsItems[3]);
+		waitState(854, 20000);
+		// the collage's own save form; no name: the file name alert, then the save form asks again
+		EditorApp.changeState((short) 868, (short) 854);
+		waitState(869, 5000);
+		app.collageScreen.fileNameField.setString("");
+		app.collageScreen.commandAction(app.collageScreen.itemSaveCommand, app.collageScreen.fileNameField);
+		waitState(60, 10000);
+	}
+
+	@Test
 	public void collageShowsItsIntroWhenConfirmationsAreOn() throws Exception {
 		home();
 		app.confirmationsOn = true;
