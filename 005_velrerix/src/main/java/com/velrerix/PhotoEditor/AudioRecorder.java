@@ -208,6 +208,15 @@ public class AudioRecorder implements CommandListener
 		}
 	    catch (Exception e)
 		{
+	    	EditorApp.returnState = 762;
+	    	EditorApp.changeState((short) 788, (short) 765);
+	    	try
+	    	{
+	    		outputStream.close();
+	    	}
+	    	catch(Exception ce)
+	    	{
+	    	}
 	    	if(capturePlayer != null)
 	    		capturePlayer.close();
 	    	if(recordControl != null)
@@ -244,6 +253,13 @@ public class AudioRecorder implements CommandListener
 		}
 		catch(Exception e)
 		{
+			try
+			{
+				fileConnection.close();
+			}
+			catch(Exception ce)
+			{
+			}
 		}
 		if(discarded)
 			opened = false;
@@ -307,7 +323,15 @@ public class AudioRecorder implements CommandListener
 		}
 		catch(Exception e)
 		{
-					
+			if(capturePlayer != null)
+				capturePlayer.close();
+			try
+			{
+				outputStream.close();
+			}
+			catch(Exception ce)
+			{
+			}
 		}
 	}
 	

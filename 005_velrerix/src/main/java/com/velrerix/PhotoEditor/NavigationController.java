@@ -1788,7 +1788,11 @@ public class NavigationController {
 
                 app.resetTimer();
 
-                try{ app.recorder.resumeRecording(); } catch(Exception e) {}
+                try{ app.recorder.resumeRecording(); } catch(Exception e) {
+
+                    EditorApp.returnState = 773;
+                    EditorApp.changeState((short) 788, (short) 770);
+                }
 
                 EditorApp.changeState((short) 767, (short) 770);
                 break;
