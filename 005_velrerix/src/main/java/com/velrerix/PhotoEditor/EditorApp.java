@@ -1748,6 +1748,7 @@ public class EditorApp implements Runnable, CommandListener {
                 if (connection.exists()) {
                     connection.delete();
                 }
+                connection.close();
             } catch (Exception e) {
             }
             try {
@@ -1755,6 +1756,7 @@ public class EditorApp implements Runnable, CommandListener {
                 if (connection.exists()) {
                     connection.delete();
                 }
+                connection.close();
             } catch (Exception e) {
             }
             try {
@@ -1763,6 +1765,7 @@ public class EditorApp implements Runnable, CommandListener {
                 if (connection.exists()) {
                     connection.delete();
                 }
+                connection.close();
             } catch (Exception e) {
             }
             try {

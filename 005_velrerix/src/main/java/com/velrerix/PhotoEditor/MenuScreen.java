@@ -216,7 +216,7 @@ public class MenuScreen extends List implements CommandListener
             this.setTitle (title);
             int length = items.length;
             // the last item is left out for the camera capture or an untitled photo
-            if (controller.fileBrowser.getCurrentUrl().equals ("file:///fs/camera.jpg") || controller.fileName == "")
+            if (controller.fileBrowser.getCurrentUrl().equals ("file:///fs/camera.jpg") || "".equals(controller.fileName))
             {
                 length--;
             }

@@ -1387,8 +1387,10 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         // Set the fileField: cut the extension:
         fileName = fullPath.substring(fullPath.lastIndexOf('/')+1);
         if (fileName.indexOf(".") != -1){
-          String shorterFileName = fileName.substring(0,fileName.indexOf("."));
+          String shorterFileName = fileName.substring(0,fileName.lastIndexOf("."));
           fileNameField.setString(shorterFileName);
+        } else {
+          fileNameField.setString(fileName);
         }
     }
 }

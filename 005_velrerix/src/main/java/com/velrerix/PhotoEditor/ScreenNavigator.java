@@ -442,10 +442,10 @@ public class ScreenNavigator
                 .indexOf("fs/")));
         }
 
-        if (controller.fileName == "")
+        if (controller.fileName.lastIndexOf('.') == -1)
         {
           controller.optionsForm.fileNameField
-            .setString("");
+            .setString(controller.fileName);
         }
         else
           controller.optionsForm.fileNameField.setString(controller.fileName.substring(0, controller.fileName.lastIndexOf('.')));
@@ -1011,7 +1011,7 @@ public class ScreenNavigator
         {
         }
 
-        if (!controller.pickMode || !controller.collageMode)
+        if (!controller.pickMode && !controller.collageMode)
           controller.addEditorCommands();
 
         EditorApp.changeState((short) 38, (short) 161);

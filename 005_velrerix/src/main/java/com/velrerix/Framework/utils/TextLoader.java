@@ -32,6 +32,8 @@ public class TextLoader {
 		} 
 		catch (Exception e) {
 			System.out.println("Error in loading the texts: "+e);
+			if (is != null)
+				is.close();
 			throw e;
 		}
 
