@@ -473,7 +473,6 @@ public class NavigationController {
 
                 if(!app.takeSnapshot("camera.jpg")) {
                     EditorApp.changeState((short) 792, (short) 654);
-                    app.camera = null;
                 }
 
                 else EditorApp.changeState((short) 919, (short) 654);
@@ -1789,7 +1788,11 @@ public class NavigationController {
 
                 app.resetTimer();
 
-                try{ app.recorder.resumeRecording(); } catch(Exception e) {}
+                try{ app.recorder.resumeRecording(); } catch(Exception e) {
+
+                    EditorApp.returnState = 773;
+                    EditorApp.changeState((short) 788, (short) 770);
+                }
 
                 EditorApp.changeState((short) 767, (short) 770);
                 break;
@@ -2003,6 +2006,7 @@ public class NavigationController {
 
                 app.showAlert(TextLoader.getText(212), TextLoader.getText(267), null, AlertType.ERROR, null);
                 EditorApp.changeState(app.camera.getStateCode(), (short) 792);
+                app.camera = null;
                 break;
 
             // dialogs shown on the alert screen
@@ -2481,7 +2485,7 @@ public class NavigationController {
                         app.appendText(".");
                         app.exportName = app.appendText(app.collageScreen.formats[app.formatIndex]);
 
-                        EditorApp.changeState((short) 877, (short) 875);
+                        EditorApp.changeState((short) 61, (short) 875);
                     }
 
                     else {
@@ -2800,12 +2804,12 @@ public class NavigationController {
 
                 app.imagePath = app.camera.saveSnapshot("camera.jpg");
 
-                if(app.imagePath != null)
+                if(app.imagePath != null) {
                     EditorApp.changeState((short) 655, (short) 919);
+                    app.camera = null;
+                }
                 else
                     EditorApp.changeState((short) 792, (short) 919);
-
-                app.camera = null;
                 break;
 
             case 920:
