@@ -71,7 +71,7 @@ public final class CourseRenderer
 	public static byte[][] sprites;
 	private static int[] spriteAnimForObjects;
 	private static byte[][] walls;
-	private static byte[][] slopes;
+	private static byte[][] aimHints;
 	public static int[] powerRamp;
 	public static int[] meterRamp;
 	static Object[] imageCache;
@@ -542,17 +542,17 @@ public final class CourseRenderer
 				}
 				sprites[i] = sprite;
 			}
-			int totalSlopes = stream.read();
-			slopes = new byte[totalSlopes][6];
-			for(i = 0; i < totalSlopes; i++)
+			int totalHints = stream.read();
+			aimHints = new byte[totalHints][6];
+			for(i = 0; i < totalHints; i++)
 			{
-				slopes[i] = new byte[]
+				aimHints[i] = new byte[]
 				{
 					0, (byte)stream.read(), (byte)stream.read(), (byte)stream.read(), (byte)stream.read(),0,0
 				};
-				slopes[i][0] = (byte)stream.read();
+				aimHints[i][0] = (byte)stream.read();
 
-				slopes[i][5] = (byte)stream.read();
+				aimHints[i][5] = (byte)stream.read();
 			}
 
 			values[28] = stream.read()<<10;
@@ -595,20 +595,20 @@ public final class CourseRenderer
 		}
 	}
 
-	public final static void applySlopes()
+	public final static void applyAimHints()
 	{
-		int X = values[15]>>10;
-		int Y = values[16]>>10;
-		int len = slopes.length;
+		int tileX = values[15]>>10;
+		int tileY = values[16]>>10;
+		int len = aimHints.length;
 		int i;
 		for(i = 0; i < len; i++)
 		{
-			byte left=slopes[i][1], right=slopes[i][3],
-			top=slopes[i][2], bottom=slopes[i][4];
-			if(X >= left && X < right && Y >= top && Y < bottom)
+			byte left=aimHints[i][1], right=aimHints[i][3],
+			top=aimHints[i][2], bottom=aimHints[i][4];
+			if(tileX >= left && tileX < right && tileY >= top && tileY < bottom)
 			{
-					values[7] = angleOf((slopes[i][0]<<10)+512 - values[15],
-					(slopes[i][5]<<10)+512 - values[16]);
+					values[7] = angleOf((aimHints[i][0]<<10)+512 - values[15],
+					(aimHints[i][5]<<10)+512 - values[16]);
 			}
 		}
 		values[6] = 0;
@@ -1225,7 +1225,7 @@ public final class CourseRenderer
 					else
 					{
 						state = 0;
-						applySlopes();
+						applyAimHints();
 						break;
 					}
 				}
