@@ -57,8 +57,8 @@ public final class CourseRenderer
 	private static int cellHeight;
 	private static int halfCellWidth = cellWidth/2;
 	private static int halfCellHeight = cellHeight/2;
-	public static int[] hintIds;
-	private static int[] GROUND_CELL_INDICES;
+	public static int[] tileImageIds;
+	private static int[] groundImageIds;
 	public static final int[] SCORE_TABLE = new int[]{ 1000,  900,  800,  700,  600,  500,  400,  300,  200};
 	public static int frameTime;
 	static Image[][] background;
@@ -201,7 +201,7 @@ public final class CourseRenderer
 		values[10] = 48;
 		values[11] = 48;
 
-		hintIds = new int[]
+		tileImageIds = new int[]
 		{
 			-2147483551, -2147483536, -2147483533, -2147483530, -2147483527, -2147483524, -2147483509, 0,
 			-2147483521, -2147483518, -2147483515, -2147483512, -2147483508, 0, 0, 0, -2147483507, -2147483506,
@@ -569,7 +569,7 @@ public final class CourseRenderer
 		switch(values[37])
 		{
 		case 0:
-				GROUND_CELL_INDICES = new int[]
+				groundImageIds = new int[]
 				{
 					-2147483551, -2147483548, -2147483551, -2147483548, -2147483549, -2147483550,
 					-2147483549, -2147483550, -2147483551, -2147483548, -2147483551, -2147483548, -2147483549,
@@ -577,7 +577,7 @@ public final class CourseRenderer
 				};
 			return;
 		case 1:
-				GROUND_CELL_INDICES = new int[]
+				groundImageIds = new int[]
 				{
 					-2147483547, -2147483545, -2147483545, -2147483545, -2147483545, -2147483546,
 					-2147483547, -2147483546, -2147483545, -2147483546, -2147483546, -2147483547, -2147483545,
@@ -585,7 +585,7 @@ public final class CourseRenderer
 				};
 			return;
 		default:
-				GROUND_CELL_INDICES = new int[]
+				groundImageIds = new int[]
 				{
 					-2147483541, -2147483543, -2147483541, -2147483543, -2147483538, -2147483544,
 					-2147483542, -2147483540, -2147483537, -2147483543, -2147483541, -2147483539, -2147483542,
@@ -2054,16 +2054,16 @@ public final class CourseRenderer
 
 	private static int tileImageFor(int type, int x, int y)
 	{
-		if(type >= hintIds.length)
+		if(type >= tileImageIds.length)
 			type = 0;
 		int id;
 		if(type == 0)
-			id = GROUND_CELL_INDICES[(x&3) + (y<<2) & 0xf];
+			id = groundImageIds[(x&3) + (y<<2) & 0xf];
 		else
 		if(type > 11)
-			id = hintIds[type];
+			id = tileImageIds[type];
 		else
-			id = hintIds[type] + values[37];
+			id = tileImageIds[type] + values[37];
 		return id;
 	}
 
