@@ -66,13 +66,13 @@ public final class CourseRenderer
 	static short[][] lightMap;
 	private static int ballScreenX;
 	private static int ballScreenY;
-	private static int powerCouple;
+	private static int turnSpeed;
 	private static byte[][] terrainObjects;
 	public static byte[][] sprites;
-	private static int[] spriteAnimForObjects;
+	private static int[] spriteAnimStart;
 	private static byte[][] walls;
 	private static byte[][] aimHints;
-	public static int[] powerRamp;
+	public static int[] coinRamp;
 	public static int[] meterRamp;
 	static Object[] imageCache;
 	static int[] imageKeys;
@@ -100,7 +100,7 @@ public final class CourseRenderer
 		return (r | g | b);
 	}
 
-	public final boolean loadLevel(int hole, int neck)
+	public final boolean loadLevel(int hole, int golferVariant)
 	{
 		state = 14;
 		ballScreenX = 0;
@@ -108,19 +108,19 @@ public final class CourseRenderer
 		CourseRenderer.frameTime = 65536;
 		background = null;
 		values[32] = hole % 3;
-		values[36] = neck;
+		values[36] = golferVariant;
 
-		if(CourseRenderer.powerRamp == null)
+		if(CourseRenderer.coinRamp == null)
 		{
 			meterRamp = new int[256];
 			for(int i = 0; i < meterRamp.length-1; i++)
 			{
 				meterRamp[i] = blendColor(16127198, 16711422, 256, i);
 			}
-			powerRamp = new int[256];
-			for(int i = 0; i < powerRamp.length-1; i++)
+			coinRamp = new int[256];
+			for(int i = 0; i < coinRamp.length-1; i++)
 			{
-				powerRamp[i] = blendColor(16762368, 16774400, 256, i);
+				coinRamp[i] = blendColor(16762368, 16774400, 256, i);
 			}
 		}
 
@@ -513,7 +513,7 @@ public final class CourseRenderer
 			values[39] = 0;
 			int totalSprites = stream.read();
 			sprites = new byte[totalSprites][6];
-			spriteAnimForObjects = new int[totalSprites];
+			spriteAnimStart = new int[totalSprites];
 			int totalCoins = 0;
 			for(i = 0; i < totalSprites; i++)
 			{
@@ -767,7 +767,7 @@ public final class CourseRenderer
 								{
 									state = 9;
 									stateStartTime = frameTime;
-									spriteAnimForObjects[i] = frameTime;
+									spriteAnimStart[i] = frameTime;
 									values[30] += scoreFor(i);
 									values[31] = frameTime;
 								}
@@ -823,7 +823,7 @@ public final class CourseRenderer
 						values[30] += 50;
 						values[31] = frameTime;
 						foo[0] = 20;
-						spriteAnimForObjects[i] = frameTime;
+						spriteAnimStart[i] = frameTime;
 					}
 					break;
 				}
@@ -842,7 +842,7 @@ public final class CourseRenderer
 								if(target[5] == 0)
 								{
 									target[5] = 1;
-									spriteAnimForObjects[j] = frameTime;
+									spriteAnimStart[j] = frameTime;
 								}
 								break;
 							}
@@ -861,13 +861,13 @@ public final class CourseRenderer
 						if(foo[5] == 0)
 						{
 							//the strength depends on the speed of the ball
-							spriteAnimForObjects[i] = frameTime;
+							spriteAnimStart[i] = frameTime;
 							int power = 10 + values[21]*490/1800;
 							if(power > 500)
 								power = 500;
 							foo[5] = (byte)(power/10);
 						}
-						int elapsed = frameTime - spriteAnimForObjects[i];
+						int elapsed = frameTime - spriteAnimStart[i];
 						values[18] = 0;
 						values[19] = 0;
 						values[20] = 0;
@@ -909,9 +909,9 @@ public final class CourseRenderer
 						{
 							//start spinning with a random result in the low six bits
 							foo[5] = (byte)(0x80 | 0x3f & frameTime*-1644122275 - 1644122275 >>> 2);
-							spriteAnimForObjects[i] = frameTime;
+							spriteAnimStart[i] = frameTime;
 						}
-						int elapsed = frameTime - spriteAnimForObjects[i];
+						int elapsed = frameTime - spriteAnimStart[i];
 						values[18] = 0;
 						values[19] = 0;
 						values[20] = 0;
@@ -920,7 +920,7 @@ public final class CourseRenderer
 						if((foo[5]&0xc0) == 128 && elapsed > 4000)
 						{
 							foo[5] = (byte)(0x40 | 0x3f & foo[5]);
-							spriteAnimForObjects[i] = frameTime;
+							spriteAnimStart[i] = frameTime;
 							values[30] += scoreFor(i);
 							values[31] = frameTime;
 							break;
@@ -956,10 +956,10 @@ public final class CourseRenderer
 					if(tileX == 0 && deltaY - 512 > -650 && deltaY - 512 < 650
 							|| deltaX - 512 > -1674 && deltaX - 512 < -374 && tileY == -1)
 					{
-						if(foo[5] == 1 && frameTime - spriteAnimForObjects[i] > 2048)
+						if(foo[5] == 1 && frameTime - spriteAnimStart[i] > 2048)
 						{
 							foo[5] = 3;
-							spriteAnimForObjects[i] = frameTime;
+							spriteAnimStart[i] = frameTime;
 						}
 						if(foo[5] == 3)
 						{
@@ -967,10 +967,10 @@ public final class CourseRenderer
 							values[19] = 0;
 							values[17] = -1000;
 							values[21] = 1;
-							if(frameTime - spriteAnimForObjects[i] > 2048)
+							if(frameTime - spriteAnimStart[i] > 2048)
 							{
 								foo[5] = 4;
-								spriteAnimForObjects[i] = frameTime;
+								spriteAnimStart[i] = frameTime;
 								values[30] += scoreFor(i);
 								values[31] = frameTime;
 							}
@@ -978,7 +978,7 @@ public final class CourseRenderer
 						}
 						if(foo[5] == 4)
 						{
-							if(frameTime - spriteAnimForObjects[i] >= 2048)
+							if(frameTime - spriteAnimStart[i] >= 2048)
 							{
 								values[21] = 1;
 								if(tileX == 0 && deltaY - 512 > -650 && deltaY - 512 < 650)
@@ -1123,20 +1123,20 @@ public final class CourseRenderer
 				resetBall();
 				if((keys & 0x40) != 0)
 				{
-					if (powerCouple < 0)
-						powerCouple = 0;
-					if (powerCouple < 30)
-						powerCouple++;
-					values[7] += (powerCouple >> 1);
+					if (turnSpeed < 0)
+						turnSpeed = 0;
+					if (turnSpeed < 30)
+						turnSpeed++;
+					values[7] += (turnSpeed >> 1);
 				}
 				else
 				if((keys & 0x80) != 0)
 				{
-					if (powerCouple > 0)
-						powerCouple = 0;
-					if (powerCouple > -30)
-						powerCouple--;
-					values[7] += (powerCouple >> 1);
+					if (turnSpeed > 0)
+						turnSpeed = 0;
+					if (turnSpeed > -30)
+						turnSpeed--;
+					values[7] += (turnSpeed >> 1);
 				}
 				else
 				if((keys & 0x400) != 0)
@@ -1145,7 +1145,7 @@ public final class CourseRenderer
 					stateStartTime = frameTime;
 				}
 				else
-					powerCouple = 0;
+					turnSpeed = 0;
 				//put the ball straight into the hole when enabled in the settings
 				if(DCMiniGolfLasVegas.settings[26] == 1 && (keys & 0x1000) != 0)
 				{
@@ -2502,7 +2502,7 @@ public final class CourseRenderer
 				{
 					int elapsed;
 					if((type == 20 || type == 9 && obj[5] == 4 || type == 16 && ((obj[5]&0xc0) == 0 || (obj[5]&0xc0) == 64)
-							|| type == 15 || type == 1 && state != 4) && (elapsed = frameTime - spriteAnimForObjects[n]) < 2500)
+							|| type == 15 || type == 1 && state != 4) && (elapsed = frameTime - spriteAnimStart[n]) < 2500)
 					{
 						//rising score above the object
 						int rise = (cellHeight<<1)*elapsed>>10;
@@ -2548,7 +2548,7 @@ public final class CourseRenderer
 						reels[0] = result%3;
 						reels[1] = result/3%3;
 						reels[2] = result/9%3;
-						int elapsed = frameTime - spriteAnimForObjects[n];
+						int elapsed = frameTime - spriteAnimStart[n];
 						for(int reel = 0; reel < 3; reel++)
 						{
 							int imageId;
@@ -2566,7 +2566,7 @@ public final class CourseRenderer
 						int baseX = x - (cellWidth<<1);
 						int baseY = y + (cellHeight<<1);
 						tint = 0;
-						int elapsed = frameTime - spriteAnimForObjects[n];
+						int elapsed = frameTime - spriteAnimStart[n];
 						int climb = 0;
 						if(elapsed < 2048)
 						{
@@ -2618,9 +2618,9 @@ public final class CourseRenderer
 						g.drawImage(image, x - (image.getWidth()>>1), y + cellHeight*2 - image.getHeight(), 20);
 					}
 					int sparkleTime;
-					if(type == 20 && (sparkleTime = frameTime - spriteAnimForObjects[n]) < 1024)
+					if(type == 20 && (sparkleTime = frameTime - spriteAnimStart[n]) < 1024)
 					{
-						drawSparkle(x + (cellHeight>>2), y - (cellHeight>>1), cellWidth<<1, sparkleTime<<1, 30, 3, tileX*111 + tileY*1231, powerRamp, g);
+						drawSparkle(x + (cellHeight>>2), y - (cellHeight>>1), cellWidth<<1, sparkleTime<<1, 30, 3, tileX*111 + tileY*1231, coinRamp, g);
 					}
 					if(type == 9)
 					{
@@ -2630,7 +2630,7 @@ public final class CourseRenderer
 						y += halfCellHeight*3 - (halfCellHeight>>2);
 						int wheelY = y - (halfCellHeight*53>>2);
 						int leverY = y - halfCellHeight;
-						int elapsed = frameTime - spriteAnimForObjects[n];
+						int elapsed = frameTime - spriteAnimStart[n];
 						int wheelRadius = cellWidth*9>>3;
 						if(obj[5] == 1)
 						{
@@ -2671,7 +2671,7 @@ public final class CourseRenderer
 								if(elapsed > 1023)
 									lever = 1023;
 							}
-							int spin = spriteAnimForObjects[n] - 1024;
+							int spin = spriteAnimStart[n] - 1024;
 							int winner = (-spin & 0x3ff)*6>>10;
 							for(int c = 0; c < 6; c++)
 							{
@@ -2748,7 +2748,7 @@ public final class CourseRenderer
 			case 9:
 			{
 				//the sector of the wheel where it stopped
-				int spin = spriteAnimForObjects[index] - 1024;
+				int spin = spriteAnimStart[index] - 1024;
 				int sector = (-spin & 0x3ff)*6>>10;
 				switch(sector)
 				{
