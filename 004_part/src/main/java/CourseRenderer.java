@@ -216,40 +216,40 @@ public final class CourseRenderer
 	/** x : center x of sparkle
 	y : center y of sparkle
 	size : spread of the sparkles
-	r : animation progress, 0 to 1023
+	progress : animation progress, 0 to 1023
 	count : number of sparkles at full progress
 	sparkleSize : size in pixels of each sparkle
 	counter : random seed
 	grad : colour ramp
-	og : our graphics object
+	g : our graphics object
 	*/
-	public final static void drawSparkle(int x, int y, int size, int r, int count, int sparkleSize, int counter, int[] grad, Graphics og)
+	public final static void drawSparkle(int x, int y, int size, int progress, int count, int sparkleSize, int counter, int[] grad, Graphics g)
 	{
 		counter += -1644122275;
-		int sparkles = count*r>>10;
-		if(r < 1024)
+		int sparkles = count*progress>>10;
+		if(progress < 1024)
 		{
 			for(int i = 0; i < sparkles; i++)
 			{
-				int baz = (counter>>16)&0x3ff;
+				int angle = (counter>>16)&0x3ff;
 				int next = (counter+1)*-1644122275;
 				int c = (next>>16)&0xff;
 				counter = (next+1)*-1644122275;
-				int s = sparkleSize - (sparkleSize*(r*3+((counter>>10)&0x3ff))>>12);
-				int dist = r*c*size-r>>18;
-				int shade = 255-((r+(c<<2))*255>>11);
-				int px = x + (dist*sineTable[baz]>>10);
-				int py = y + (dist*sineTable[(256-baz)&0x3ff]>>10);
-				og.setColor(grad[shade]);
-				og.fillRect(px, py, s, s);
+				int s = sparkleSize - (sparkleSize*(progress*3+((counter>>10)&0x3ff))>>12);
+				int dist = progress*c*size-progress>>18;
+				int shade = 255-((progress+(c<<2))*255>>11);
+				int px = x + (dist*sineTable[angle]>>10);
+				int py = y + (dist*sineTable[(256-angle)&0x3ff]>>10);
+				g.setColor(grad[shade]);
+				g.fillRect(px, py, s, s);
 			}
 		}
 	}
 
 	private final static void drawHud(Graphics g)
 	{
-		Image score = loadImage(-2147483497, 0),
-			holeNum = loadImage(-2147483496, 0),
+		Image scoreDigits = loadImage(-2147483497, 0),
+			smallDigits = loadImage(-2147483496, 0),
 			coneBG = loadImage(-2147483495, 0),
 			holeBG2 = loadImage(-2147483494, 0),
 			scoreCone = loadImage(-2147483493, 0),
@@ -259,35 +259,35 @@ public final class CourseRenderer
 			scoreBG = loadImage(-2147483489, 0),
 			scoreBGNoTouch = loadImage(-2147483488, 0),
 			scoreBGFlash = loadImage(-2147483487, 0);
-		int position = values[30],
+		int number = values[30],
 			separation = holeBG.getWidth(),
 			digits = 1000,
-			digitWidth = score.getWidth()/10,
+			digitWidth = scoreDigits.getWidth()/10,
 			i;
 		Image bgImg;
 		int digitX, digitY;
 		for(i = 0; i < 4; i++)
 		{
 			digitX = (values[2]>>1) + (i-2)*separation;
-			int newscore = frameTime-values[31]-(i+1)*300;
-			if(newscore < 0)
-				if(((newscore>>4)&1) == 0)
+			int scoreAge = frameTime-values[31]-(i+1)*300;
+			if(scoreAge < 0)
+				if(((scoreAge>>4)&1) == 0)
 					bgImg = scoreBGNoTouch;
 				else
 					bgImg = scoreBGFlash;
 			else
-			if(newscore < 100)
+			if(scoreAge < 100)
 				bgImg = scoreBG;
 			else
 				bgImg = holeBG;
 			g.drawImage(bgImg, digitX, 0, 0x14);
 			if(bgImg == holeBG || bgImg == scoreBG)
 			{
-				digitY = (holeBG.getHeight()-score.getHeight()>>1);
+				digitY = (holeBG.getHeight()-scoreDigits.getHeight()>>1);
 				digitX += (separation - digitWidth >> 1);
-				g.setClip(digitX, digitY, digitWidth, score.getHeight());
-				g.drawImage(score, digitX
-											-((position/digits)%10)*digitWidth,
+				g.setClip(digitX, digitY, digitWidth, scoreDigits.getHeight());
+				g.drawImage(scoreDigits, digitX
+											-((number/digits)%10)*digitWidth,
 											digitY, 0x14);
 				g.setClip(values[0], values[1], values[2], values[3]);
 				digits /= 10;
@@ -310,15 +310,15 @@ public final class CourseRenderer
 		g.drawImage(timerSand, digitX, digitY - timerSand.getHeight()/2, 0x14);
 		drawNumber(values[23], digitX+timerSand.getWidth()+1, digitY, false, g);
 
-		position = values[32]+1;
+		number = values[32]+1;
 		digitY = holeBG.getHeight()/2;
 		digitX = (values[2]>>1) - separation*2 - coneBG.getWidth()/2;
-		digitX -= holeNum.getWidth()/12;
+		digitX -= smallDigits.getWidth()/12;
 		g.drawImage(scoreCone,
 						digitX - scoreCone.getWidth()-1, digitY - scoreCone.getHeight()/2, 0x14);
-		if(position < 10)
+		if(number < 10)
 		{
-			drawNumber(position, digitX, digitY, false, g);
+			drawNumber(number, digitX, digitY, false, g);
 		}
 		else //hole numbers of two digits are shown as glyph 11
 		{
@@ -373,14 +373,14 @@ public final class CourseRenderer
 		int blockWidth = values[26]/1;
 		int blockHeight = values[27]/1;
 		g.setColor(16711422);
-		int foo, p;
-		for(p = 0; p < 1; p++)
-			for(foo = 0; foo < 1; foo++)
+		int column, row;
+		for(row = 0; row < 1; row++)
+			for(column = 0; column < 1; column++)
 			{
-				int bar = foo*blockWidth - scrollX;
-				int abc = p*blockHeight - scrollY;
-				if(0 < bar+blockWidth && 0 < abc+blockHeight && values[2] > bar && values[3] > abc && background[p][foo]!=null)
-					g.drawImage(background[p][foo], bar, abc, 0);
+				int blockX = column*blockWidth - scrollX;
+				int blockY = row*blockHeight - scrollY;
+				if(0 < blockX+blockWidth && 0 < blockY+blockHeight && values[2] > blockX && values[3] > blockY && background[row][column]!=null)
+					g.drawImage(background[row][column], blockX, blockY, 0);
 			}
 
 		drawDecor(g);
@@ -431,41 +431,41 @@ public final class CourseRenderer
 
 	private final boolean buildBackground()
 	{
-		int xCells = values[26]/1;
-		int yCells = values[27]/1;
+		int blockWidth = values[26]/1;
+		int blockHeight = values[27]/1;
 
 		releaseResources();
 
 		if(background == null)
 		{
 			background = new Image[1][1];
-			int i, foo;
-			for(i = 0; i < 1; i++)
-				for(foo = 0; foo < 1; foo++)
-					background[i][foo] = Image.createImage(values[26]/1+0*halfCellWidth, values[27]/1);
+			int row, column;
+			for(row = 0; row < 1; row++)
+				for(column = 0; column < 1; column++)
+					background[row][column] = Image.createImage(values[26]/1+0*halfCellWidth, values[27]/1);
 		}
-		int p, i;
-		for(p = 0; p < 1; p++)
-			for(i = 0; i < 1; i++)
+		int row, column;
+		for(row = 0; row < 1; row++)
+			for(column = 0; column < 1; column++)
 			{
-				Graphics g = background[p][i].getGraphics();
+				Graphics g = background[row][column].getGraphics();
 				g.setColor(5068123);
-				g.fillRect(0, 0, xCells, yCells);
+				g.fillRect(0, 0, blockWidth, blockHeight);
 
-				scrollX = xCells*i;
-				scrollY = yCells*p;
+				scrollX = blockWidth*column;
+				scrollY = blockHeight*row;
 				if(!drawTiles(g))
 					return false;
 			}
 
 		//draw the static objects and walls on top of the cached backgrounds
 		releaseResources();
-		for(p = 0; p < 1; p++)
-		for(i = 0; i < 1; i++)
+		for(row = 0; row < 1; row++)
+		for(column = 0; column < 1; column++)
 		{
-			Graphics g = background[p][i].getGraphics();
-			scrollX = xCells*i;
-			scrollY = yCells*p;
+			Graphics g = background[row][column].getGraphics();
+			scrollX = blockWidth*column;
+			scrollY = blockHeight*row;
 			drawSprites(0, g);
 			if (!DCMiniGolfLasVegas.updateLoading(DCMiniGolfLasVegas.settings[24]))
 				return false;
@@ -617,15 +617,15 @@ public final class CourseRenderer
 	private final boolean collideWalls(int startX, int startY)
 	{
 		boolean bounced = false;
-		int col = Integer.MAX_VALUE;
+		int nearest = Integer.MAX_VALUE;
 		int i, len = walls.length;
-		byte[] foo;
+		byte[] wall;
 		for(i = 0; i < len; i++)
 		{
-			foo = walls[i];
-			int x1 = foo[1]<<10, y1 = foo[2]<<10,
-			x2 = foo[3]<<10, y2 = foo[4]<<10;
-			int rad = (foo[0]&0xff)<<8;
+			wall = walls[i];
+			int x1 = wall[1]<<10, y1 = wall[2]<<10,
+			x2 = wall[3]<<10, y2 = wall[4]<<10;
+			int length = (wall[0]&0xff)<<8;
 			int minX = x1 < x2 ? x1 : x2, maxX = x1 < x2 ? x2 : x1,
 			minY = y1 < y2 ? y1 : y2, maxY = y1 < y2 ? y2 : y1;
 
@@ -636,14 +636,14 @@ public final class CourseRenderer
 				int normalY = y2-y1;
 
 				//the wall length is cached in the first byte
-				if(rad == 0)
+				if(length == 0)
 				{
-					rad = (isqrt(normalX*normalX + normalY*normalY)|1);
-					foo[0] = (byte)(rad>>8);
+					length = (isqrt(normalX*normalX + normalY*normalY)|1);
+					wall[0] = (byte)(length>>8);
 				}
 
-				normalX = (normalX<<10)/rad;
-				normalY = (normalY<<10)/rad;
+				normalX = (normalX<<10)/length;
+				normalY = (normalY<<10)/length;
 
 				int radX = values[15]-x1, radY = values[16]-y1;
 				int t2 = (radY*normalX-radX*normalY)>>10;
@@ -653,9 +653,9 @@ public final class CourseRenderer
 					radX = values[15]-x1;
 					radY = values[16]-y1;
 					t = radX*radX + radY*radY;
-					if(t <= 160000 && t < col)
+					if(t <= 160000 && t < nearest)
 					{
-						col = t;
+						nearest = t;
 
 						radX = startX-x1;
 						radY = startY-y1;
@@ -678,12 +678,12 @@ public final class CourseRenderer
 					}
 				}
 				else
-				if(t <= rad)
+				if(t <= length)
 				{
 					int dist = t2*t2;
-					if(dist <= 160000 && dist < col)
+					if(dist <= 160000 && dist < nearest)
 					{
-						col = dist;
+						nearest = dist;
 						int newX = (values[19]*normalX - values[18]*normalY)>>10;
 						int newY = (values[18]*normalX + values[19]*normalY)>>10;
 						if(newX*t2 < 0)
@@ -703,9 +703,9 @@ public final class CourseRenderer
 					radX = values[15]-x2;
 					radY = values[16]-y2;
 					t = radX*radX + radY*radY;
-					if(t <= 160000 && t < col)
+					if(t <= 160000 && t < nearest)
 					{
-						col = t;
+						nearest = t;
 
 						radX = startX-x2;
 						radY = startY-y2;
@@ -735,20 +735,20 @@ public final class CourseRenderer
 	private final boolean collideSprites(int startX, int startY)
 	{
 		//check each sprite to see if we've run into it.
-		byte[] foo;
+		byte[] sprite;
 		int i, len = sprites.length;
 		for(i = 0; i < len; i++)
 		{
-			foo = sprites[i];
-			byte type = foo[0];
+			sprite = sprites[i];
+			byte type = sprite[0];
 			switch(type)
 			{
 			case 1:
 			case 2:
 			{
 				//1 pulls the ball in and holes it, 2 moves it on to the next type 3 marker
-				int radX = (foo[1]<<10) + 512 - values[15],
-				radY = (foo[2]<<10) + 512 - values[16];
+				int radX = (sprite[1]<<10) + 512 - values[15],
+				radY = (sprite[2]<<10) + 512 - values[16];
 				int distSqr = radX*radX + radY*radY;
 				if(distSqr < 640000)
 				{
@@ -808,8 +808,8 @@ public final class CourseRenderer
 			case 18:
 			case 22:
 			{
-				int baseX = foo[1]<<10;
-				int baseY = foo[2]<<10;
+				int baseX = sprite[1]<<10;
+				int baseY = sprite[2]<<10;
 				int tileX = values[15] - baseX >> 10;
 				int tileY = values[16] - baseY >> 10;
 				int deltaX = values[15] - baseX;
@@ -822,7 +822,7 @@ public final class CourseRenderer
 					{
 						values[30] += 50;
 						values[31] = frameTime;
-						foo[0] = 20;
+						sprite[0] = 20;
 						spriteAnimStart[i] = frameTime;
 					}
 					break;
@@ -831,7 +831,7 @@ public final class CourseRenderer
 				{
 					if(tileX >= 0 && tileX <= 1 && tileY >= -1 && tileY <= 0)
 					{
-						foo[5] = 1;
+						sprite[5] = 1;
 						//start the next type 9 object
 						int j;
 						for(j = i+1; j < len; j++)
@@ -855,17 +855,17 @@ public final class CourseRenderer
 					int swing = frameTime>>1 & 0x7ff;
 					if(swing > 1023)
 						swing = 2047 - swing;
-					if(tileX == 0 && deltaY - 512 > -650 && deltaY - 512 < 650 && (swing > 512 || foo[5] > 0))
+					if(tileX == 0 && deltaY - 512 > -650 && deltaY - 512 < 650 && (swing > 512 || sprite[5] > 0))
 					{
 						values[21] |= 1;
-						if(foo[5] == 0)
+						if(sprite[5] == 0)
 						{
 							//the strength depends on the speed of the ball
 							spriteAnimStart[i] = frameTime;
 							int power = 10 + values[21]*490/1800;
 							if(power > 500)
 								power = 500;
-							foo[5] = (byte)(power/10);
+							sprite[5] = (byte)(power/10);
 						}
 						int elapsed = frameTime - spriteAnimStart[i];
 						values[18] = 0;
@@ -905,10 +905,10 @@ public final class CourseRenderer
 					if(deltaX - 512 > -650 && deltaX - 512 < 650 && tileY == 0)
 					{
 						values[21] |= 1;
-						if((foo[5]&0xc0) == 0)
+						if((sprite[5]&0xc0) == 0)
 						{
 							//start spinning with a random result in the low six bits
-							foo[5] = (byte)(0x80 | 0x3f & frameTime*-1644122275 - 1644122275 >>> 2);
+							sprite[5] = (byte)(0x80 | 0x3f & frameTime*-1644122275 - 1644122275 >>> 2);
 							spriteAnimStart[i] = frameTime;
 						}
 						int elapsed = frameTime - spriteAnimStart[i];
@@ -917,17 +917,17 @@ public final class CourseRenderer
 						values[20] = 0;
 						values[17] = -1000;
 						values[21] |= 1;
-						if((foo[5]&0xc0) == 128 && elapsed > 4000)
+						if((sprite[5]&0xc0) == 128 && elapsed > 4000)
 						{
-							foo[5] = (byte)(0x40 | 0x3f & foo[5]);
+							sprite[5] = (byte)(0x40 | 0x3f & sprite[5]);
 							spriteAnimStart[i] = frameTime;
 							values[30] += scoreFor(i);
 							values[31] = frameTime;
 							break;
 						}
-						if((foo[5]&0xc0) == 64 && elapsed > 1000)
+						if((sprite[5]&0xc0) == 64 && elapsed > 1000)
 						{
-							foo[5] = (byte)(foo[5]&0x3f);
+							sprite[5] = (byte)(sprite[5]&0x3f);
 							int j;
 							for(j = i+1; j < len; j++)
 							{
@@ -956,12 +956,12 @@ public final class CourseRenderer
 					if(tileX == 0 && deltaY - 512 > -650 && deltaY - 512 < 650
 							|| deltaX - 512 > -1674 && deltaX - 512 < -374 && tileY == -1)
 					{
-						if(foo[5] == 1 && frameTime - spriteAnimStart[i] > 2048)
+						if(sprite[5] == 1 && frameTime - spriteAnimStart[i] > 2048)
 						{
-							foo[5] = 3;
+							sprite[5] = 3;
 							spriteAnimStart[i] = frameTime;
 						}
-						if(foo[5] == 3)
+						if(sprite[5] == 3)
 						{
 							values[18] = 0;
 							values[19] = 0;
@@ -969,22 +969,22 @@ public final class CourseRenderer
 							values[21] = 1;
 							if(frameTime - spriteAnimStart[i] > 2048)
 							{
-								foo[5] = 4;
+								sprite[5] = 4;
 								spriteAnimStart[i] = frameTime;
 								values[30] += scoreFor(i);
 								values[31] = frameTime;
 							}
 							break;
 						}
-						if(foo[5] == 4)
+						if(sprite[5] == 4)
 						{
 							if(frameTime - spriteAnimStart[i] >= 2048)
 							{
 								values[21] = 1;
 								if(tileX == 0 && deltaY - 512 > -650 && deltaY - 512 < 650)
 								{
-									values[15] = (foo[1]-1<<10) + 512;
-									values[16] = foo[2]-2<<10;
+									values[15] = (sprite[1]-1<<10) + 512;
+									values[16] = sprite[2]-2<<10;
 									values[17] = heightAt(values[15], values[16]) + 256;
 									values[18] = 0;
 									values[19] = -500;
@@ -992,14 +992,14 @@ public final class CourseRenderer
 								}
 								else
 								{
-									values[15] = foo[1]+1<<10;
-									values[16] = (foo[2]<<10) + 512;
+									values[15] = sprite[1]+1<<10;
+									values[16] = (sprite[2]<<10) + 512;
 									values[17] = heightAt(values[15], values[16]) + 256;
 									values[18] = 500;
 									values[19] = 0;
 									values[20] = 0;
 								}
-								foo[5] = 2;
+								sprite[5] = 2;
 								break;
 							}
 							values[18] = 0;
@@ -1016,8 +1016,8 @@ public final class CourseRenderer
 				if(tileY >= -minY && tileY <= maxY && tileX >= -minX && tileX <= maxX)
 				{
 					//bounce back along each axis on which the ball came from outside the box
-					int prevTileX = (startX>>10) - foo[1];
-					int prevTileY = (startY>>10) - foo[2];
+					int prevTileX = (startX>>10) - sprite[1];
+					int prevTileY = (startY>>10) - sprite[2];
 					if(prevTileY < -minY || prevTileY > maxY)
 					{
 						values[19] = -values[19];
@@ -1044,8 +1044,8 @@ public final class CourseRenderer
 	{
 		//scroll with the keys while aiming, else keep the ball inside the middle of the screen
 		int scrollSpeed = cellWidth>>2;
-		int xa = values[2]/5, xb = xa*4,
-		ya = values[3]*4/5, yb = values[3]/3;
+		int left = values[2]/5, right = left*4,
+		bottom = values[3]*4/5, top = values[3]/3;
 		int targetX = scrollX;
 		int targetY = scrollY;
 		if(state == 0 || state == 13)
@@ -1075,26 +1075,26 @@ public final class CourseRenderer
 			}
 			else
 			{
-			if(ballScreenX > xb)
+			if(ballScreenX > right)
 				targetX += scrollSpeed;
-			if(ballScreenY > ya)
+			if(ballScreenY > bottom)
 				targetY += scrollSpeed;
-			if(ballScreenX < xa)
+			if(ballScreenX < left)
 				targetX -= scrollSpeed;
-			if(ballScreenY < yb)
+			if(ballScreenY < top)
 				targetY -= scrollSpeed;
 			}
 		}
 		else
 		{
-			if(ballScreenX > xb)
-				targetX += ballScreenX-xb;
-			if(ballScreenY > ya)
-				targetY += ballScreenY-ya;
-			if(ballScreenX < xa)
-				targetX -= xa-ballScreenX;
-			if(ballScreenY < yb)
-				targetY -= yb-ballScreenY;
+			if(ballScreenX > right)
+				targetX += ballScreenX-right;
+			if(ballScreenY > bottom)
+				targetY += ballScreenY-bottom;
+			if(ballScreenX < left)
+				targetX -= left-ballScreenX;
+			if(ballScreenY < top)
+				targetY -= top-ballScreenY;
 		}
 		if(targetX < 0)
 			targetX = 0;
@@ -1326,15 +1326,15 @@ public final class CourseRenderer
 		fX = fY = 0;
 		if(values[21] > 0)
 		{
-			int posMult;
+			int friction;
 			if(tileType == 21)
-				posMult = 10;
+				friction = 10;
 			else
-				posMult = 4;
-			fX = -((values[18]<<10)/values[21])*posMult>>10;
+				friction = 4;
+			fX = -((values[18]<<10)/values[21])*friction>>10;
 			if((fX > 0 && fX > -values[18]) || (fX < 0 && fX < -values[18]))
 				fX = -values[18];
-			fY = -((values[19]<<10)/values[21])*posMult>>10;
+			fY = -((values[19]<<10)/values[21])*friction>>10;
 			if((fY > 0 && fY > -values[19]) || (fY < 0 && fY < -values[19]))
 				fY = -values[19];
 		}
@@ -1389,7 +1389,7 @@ public final class CourseRenderer
 		int sX = values[15]>>10;
 		int sY = values[16]>>10;
 		int staticHeight = 0;
-		int seg2 = 0;
+		int newTileType = 0;
 		if (sX >= 0 && sY >= 0 && sX < values[10] && sY < values[11])
 		{
 			int wallCheck = map[oldTileY][sX]&0xff;
@@ -1411,8 +1411,8 @@ public final class CourseRenderer
 		{
 			short seg = map[sY][sX];
 			staticHeight = (seg&0xff)<<10;
-			seg2 = seg>>8&0xff;
-			switch(seg2)
+			newTileType = seg>>8&0xff;
+			switch(newTileType)
 			{
 				case 2:
 				case 16:
@@ -1450,7 +1450,7 @@ public final class CourseRenderer
 		if(fallHeight > 0)
 			values[20] -= fallHeight>>1;
 		else
-		switch(seg2)//check the tile we landed on
+		switch(newTileType)//check the tile we landed on
 		{
 			case 0:
 			case 20:
@@ -1489,12 +1489,12 @@ public final class CourseRenderer
 			default:
 				break;
 		}
-		boolean not_walled = false;
+		boolean bounced = false;
 		if(values[21] > 0 && heightDifference < 8192 && fallHeight < 8192)
 		{
-			not_walled = collideWalls(oldBallX, oldBallY);
+			bounced = collideWalls(oldBallX, oldBallY);
 		}
-		if(!not_walled)
+		if(!bounced)
 			collideSprites(oldBallX, oldBallY);
 	}
 
@@ -1509,15 +1509,15 @@ public final class CourseRenderer
 		values[21] = 1;
 	}
 
-	public final static int heightAt(int screenX, int screenY)
+	public final static int heightAt(int worldX, int worldY)
 	{
-		int tileX = screenX>>10;
-		int tileY = screenY>>10;
+		int tileX = worldX>>10;
+		int tileY = worldY>>10;
 		int base = 0;
 		if(tileX > 0 && tileX < values[10] &&
 			 tileY > 0 && tileY < values[11])
 		{
-			if((screenX&0x3ff) == 0 && (screenY&0x3ff) == 0)
+			if((worldX&0x3ff) == 0 && (worldY&0x3ff) == 0)
 			{
 				//on a tile corner, take the highest of the four tiles that meet there
 				short seg = tileMap[tileY][tileX];
@@ -1560,19 +1560,19 @@ public final class CourseRenderer
 					{
 						case 2:
 						case 16:
-							h = screenX&0x3ff;
+							h = worldX&0x3ff;
 						break;
 						case 3:
 						case 17:
-							h = screenY&0x3ff;
+							h = worldY&0x3ff;
 						break;
 						case 4:
 						case 18:
-							h = 1023-(screenY&0x3ff);
+							h = 1023-(worldY&0x3ff);
 						break;
 						case 5:
 						case 19:
-							h = 1023-(screenX&0x3ff);
+							h = 1023-(worldX&0x3ff);
 						break;
 						default:
 						break;
@@ -1623,24 +1623,24 @@ public final class CourseRenderer
 
 				if(paletteTints == null)
 				{
-					byte[] imageP = ResourceLoader.loadBytes(-2147483443);
+					byte[] palette = ResourceLoader.loadBytes(-2147483443);
 					ResourceLoader.unload();
-					if(imageP != null)
+					if(palette != null)
 					{
-						paletteTints = new int[7+1][imageP.length/3];
-						int p, i, u;
+						paletteTints = new int[7+1][palette.length/3];
+						int p, brightness, u;
 						for(p = 1; p < 8; p++)
 						{
-							i = 250*p/8 + 100;
+							brightness = 250*p/8 + 100;
 							int r, g, b;
-							for(u = 0; u < imageP.length; u+=3)
+							for(u = 0; u < palette.length; u+=3)
 							{
-								r = imageP[u]&0xff;
-								g = imageP[u+1]&0xff;
-								b = imageP[u+2]&0xff;
-								b = (b * (i + (i-255)*0))>>8;
-								g = (g * (i + (i-255)*0))>>8;
-								r = (r * (i - (i-255)/2))>>8;
+								r = palette[u]&0xff;
+								g = palette[u+1]&0xff;
+								b = palette[u+2]&0xff;
+								b = (b * (brightness + (brightness-255)*0))>>8;
+								g = (g * (brightness + (brightness-255)*0))>>8;
+								r = (r * (brightness - (brightness-255)/2))>>8;
 								if(b > 0xff)
 									b = 0xff;
 								if(g > 0xff)
@@ -1656,11 +1656,11 @@ public final class CourseRenderer
 								paletteTints[p][u/3] = r<<24 | g<<16 | b<<8;
 							}
 						}
-						for(u = 0; u < imageP.length; u+=3)
+						for(u = 0; u < palette.length; u+=3)
 						{
-							int r = imageP[u]&0xff;
-							int g = imageP[u+1]&0xff;
-							int b = imageP[u+2]&0xff;
+							int r = palette[u]&0xff;
+							int g = palette[u+1]&0xff;
+							int b = palette[u+2]&0xff;
 							paletteTints[0][u/3] = r<<24 | g<<16 | b<<8;
 						}
 					}
@@ -1791,18 +1791,18 @@ public final class CourseRenderer
 
 	private static final int angleOf(int radX, int radY)
 	{
-		int baz = isqrt(radX*radX + radY*radY)|1;
-		radX = (radX<<10)/baz;
-		int big = 0, i;
+		int length = isqrt(radX*radX + radY*radY)|1;
+		radX = (radX<<10)/length;
+		int angle = 0, i;
 		for(i = 256; i != 0; i>>=1)
 		{
-			big = big ^ i;
-			if(sineTable[big] < radX)
-				big = big ^ i;
+			angle = angle ^ i;
+			if(sineTable[angle] < radX)
+				angle = angle ^ i;
 		}
 		if(radY < 0)
-			big = -big;
-		return big&0x3ff;
+			angle = -angle;
+		return angle&0x3ff;
 	}
 
 	private final boolean buildMaps()
