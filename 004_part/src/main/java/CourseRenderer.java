@@ -1990,7 +1990,7 @@ public final class CourseRenderer
 							value = 127;
 						if(value < 0)
 							value = 0;
-						lightMap[y][x] = (short)(byte)value;
+						lightMap[y][x] = (short)value;
 					}
 				}
 			}
