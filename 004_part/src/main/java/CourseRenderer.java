@@ -1274,9 +1274,9 @@ public final class CourseRenderer
 		int oldHeightTile = 0;
 		if (oldTileX >= 0 && oldTileY >= 0 && oldTileX < mapW && oldTileY < mapH)
 		{
-			short seg = map[oldTileY][oldTileX];
-			oldHeightTile = (seg&0xff)<<10;
-			tileType = seg>>8&0xff;
+			short cell = map[oldTileY][oldTileX];
+			oldHeightTile = (cell&0xff)<<10;
+			tileType = cell>>8&0xff;
 			switch(tileType)//height of the tile we're on, including its slope
 			{
 				case 2:
@@ -1386,32 +1386,32 @@ public final class CourseRenderer
 		values[16] = oldBallY + (values[19]>>2);
 		values[17] = oldHeight + (values[20]>>2);
 
-		int sX = values[15]>>10;
-		int sY = values[16]>>10;
+		int newTileX = values[15]>>10;
+		int newTileY = values[16]>>10;
 		int staticHeight = 0;
 		int newTileType = 0;
-		if (sX >= 0 && sY >= 0 && sX < values[10] && sY < values[11])
+		if (newTileX >= 0 && newTileY >= 0 && newTileX < values[10] && newTileY < values[11])
 		{
-			int wallCheck = map[oldTileY][sX]&0xff;
+			int wallCheck = map[oldTileY][newTileX]&0xff;
 			int maxStep = (values[17]>>10) + 5;
 			if(wallCheck > maxStep)//x is wall
 			{
 				values[18] = -values[18]*3>>2;
 				values[15] = oldBallX;
-				sX = oldBallX>>10;
+				newTileX = oldBallX>>10;
 			}
-			if((staticHeight = map[sY][sX]&0xff) > maxStep)//y is wall
+			if((staticHeight = map[newTileY][newTileX]&0xff) > maxStep)//y is wall
 			{
 				values[19] = -values[19]*3>>2;
 				values[16] = oldBallY;
-				sY = oldBallY>>10;
+				newTileY = oldBallY>>10;
 			}
 		}
-		if (sX >= 0 && sY >= 0 && sX < values[10] && sY < values[11])
+		if (newTileX >= 0 && newTileY >= 0 && newTileX < values[10] && newTileY < values[11])
 		{
-			short seg = map[sY][sX];
-			staticHeight = (seg&0xff)<<10;
-			newTileType = seg>>8&0xff;
+			short cell = map[newTileY][newTileX];
+			staticHeight = (cell&0xff)<<10;
+			newTileType = cell>>8&0xff;
 			switch(newTileType)
 			{
 				case 2:
@@ -1520,24 +1520,24 @@ public final class CourseRenderer
 			if((worldX&0x3ff) == 0 && (worldY&0x3ff) == 0)
 			{
 				//on a tile corner, take the highest of the four tiles that meet there
-				short seg = tileMap[tileY][tileX];
-				int type = seg>>8&0xff;
-				int height = seg&0xff;
+				short cell = tileMap[tileY][tileX];
+				int type = cell>>8&0xff;
+				int height = cell&0xff;
 				if(type == 5 || type == 4 || type == 19 || type == 18)
 					height += 4;
-				seg = tileMap[tileY - 1][tileX];
-				type = seg>>8&0xff;
-				int upHeight = seg&0xff;
+				cell = tileMap[tileY - 1][tileX];
+				type = cell>>8&0xff;
+				int upHeight = cell&0xff;
 				if(type == 5 || type == 3 || type == 19 || type == 17)
 					upHeight += 4;
-				seg = tileMap[tileY][tileX - 1];
-				type = seg>>8&0xff;
-				int leftHeight = seg&0xff;
+				cell = tileMap[tileY][tileX - 1];
+				type = cell>>8&0xff;
+				int leftHeight = cell&0xff;
 				if(type == 4 || type == 2 || type == 18 || type == 16)
 					leftHeight += 4;
-				seg = tileMap[tileY - 1][tileX - 1];
-				type = seg>>8&0xff;
-				int cornerHeight = seg&0xff;
+				cell = tileMap[tileY - 1][tileX - 1];
+				type = cell>>8&0xff;
+				int cornerHeight = cell&0xff;
 				if(type == 2 || type == 3 || type == 16 || type == 17)
 					cornerHeight += 4;
 				if(height < upHeight)
@@ -1550,9 +1550,9 @@ public final class CourseRenderer
 			}
 			else
 			{
-				short seg = tileMap[tileY][tileX];
-				int type = seg>>8&0xff;
-				base = (seg&0xff)<<10;
+				short cell = tileMap[tileY][tileX];
+				int type = cell>>8&0xff;
+				base = (cell&0xff)<<10;
 				if(type != 0)
 				{
 					int h = 0;
@@ -2077,10 +2077,10 @@ public final class CourseRenderer
 		int tint = 1;
 		if(x > 1 && x < values[10] - 1 && y > 1 && y < values[11] - 1)
 		{
-			short seg = tileMap[y][x];
+			short cell = tileMap[y][x];
 			int wallTint = tint = ((lightMap[y][x] + light)*8>>7) + 1;
-			int type = seg>>8&0xff;
-			int raise = (seg&0xff)*halfCellHeight>>2;
+			int type = cell>>8&0xff;
+			int raise = (cell&0xff)*halfCellHeight>>2;
 			int raiseUp = (tileMap[y - 1][x]&0xff)*halfCellHeight>>2;
 			int raiseRight = (tileMap[y][x + 1]&0xff)*halfCellHeight>>2;
 			screenY -= raise;
@@ -2690,15 +2690,15 @@ public final class CourseRenderer
 						Image image = loadImage(-2147483611, 0);
 						g.drawImage(image, wheelX, wheelY + (halfCellHeight*5>>2) - image.getHeight(), 17);
 						x = wheelX + halfCellWidth;
-						Image image1 = loadImage(-2147483607, 0);
+						Image leftTopImage = loadImage(-2147483607, 0);
 						int leverOffset = lever*cellHeight>>10;
-						g.drawImage(image1, x - halfCellWidth*3, leverY - leverOffset - image1.getHeight(), 20);
-						Image image2 = loadImage(-2147483609, 0);
-						g.drawImage(image2, x - halfCellWidth*3, leverY - image2.getHeight(), 20);
-						Image image3 = loadImage(-2147483608, 0);
-						g.drawImage(image3, x, leverY - leverOffset - image3.getHeight(), 20);
-						Image image4 = loadImage(-2147483610, 0);
-						g.drawImage(image4, x, leverY - image4.getHeight(), 20);
+						g.drawImage(leftTopImage, x - halfCellWidth*3, leverY - leverOffset - leftTopImage.getHeight(), 20);
+						Image leftBaseImage = loadImage(-2147483609, 0);
+						g.drawImage(leftBaseImage, x - halfCellWidth*3, leverY - leftBaseImage.getHeight(), 20);
+						Image topImage = loadImage(-2147483608, 0);
+						g.drawImage(topImage, x, leverY - leverOffset - topImage.getHeight(), 20);
+						Image baseImage = loadImage(-2147483610, 0);
+						g.drawImage(baseImage, x, leverY - baseImage.getHeight(), 20);
 					}
 					if(type == 34)
 					{
