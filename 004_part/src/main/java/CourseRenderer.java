@@ -57,8 +57,8 @@ public final class CourseRenderer
 	private static int cellHeight;
 	private static int halfCellWidth = cellWidth/2;
 	private static int halfCellHeight = cellHeight/2;
-	public static int[] hintIds;
-	private static int[] GROUND_CELL_INDICES;
+	public static int[] tileImageIds;
+	private static int[] groundImageIds;
 	public static final int[] SCORE_TABLE = new int[]{ 1000,  900,  800,  700,  600,  500,  400,  300,  200};
 	public static int frameTime;
 	static Image[][] background;
@@ -66,13 +66,13 @@ public final class CourseRenderer
 	static short[][] lightMap;
 	private static int ballScreenX;
 	private static int ballScreenY;
-	private static int powerCouple;
+	private static int turnSpeed;
 	private static byte[][] terrainObjects;
 	public static byte[][] sprites;
-	private static int[] spriteAnimForObjects;
+	private static int[] spriteAnimStart;
 	private static byte[][] walls;
-	private static byte[][] slopes;
-	public static int[] powerRamp;
+	private static byte[][] aimHints;
+	public static int[] coinRamp;
 	public static int[] meterRamp;
 	static Object[] imageCache;
 	static int[] imageKeys;
@@ -100,7 +100,7 @@ public final class CourseRenderer
 		return (r | g | b);
 	}
 
-	public final boolean loadLevel(int hole, int neck)
+	public final boolean loadLevel(int hole, int golferVariant)
 	{
 		state = 14;
 		ballScreenX = 0;
@@ -108,19 +108,19 @@ public final class CourseRenderer
 		CourseRenderer.frameTime = 65536;
 		background = null;
 		values[32] = hole % 3;
-		values[36] = neck;
+		values[36] = golferVariant;
 
-		if(CourseRenderer.powerRamp == null)
+		if(CourseRenderer.coinRamp == null)
 		{
 			meterRamp = new int[256];
 			for(int i = 0; i < meterRamp.length-1; i++)
 			{
 				meterRamp[i] = blendColor(16127198, 16711422, 256, i);
 			}
-			powerRamp = new int[256];
-			for(int i = 0; i < powerRamp.length-1; i++)
+			coinRamp = new int[256];
+			for(int i = 0; i < coinRamp.length-1; i++)
 			{
-				powerRamp[i] = blendColor(16762368, 16774400, 256, i);
+				coinRamp[i] = blendColor(16762368, 16774400, 256, i);
 			}
 		}
 
@@ -201,7 +201,7 @@ public final class CourseRenderer
 		values[10] = 48;
 		values[11] = 48;
 
-		hintIds = new int[]
+		tileImageIds = new int[]
 		{
 			-2147483551, -2147483536, -2147483533, -2147483530, -2147483527, -2147483524, -2147483509, 0,
 			-2147483521, -2147483518, -2147483515, -2147483512, -2147483508, 0, 0, 0, -2147483507, -2147483506,
@@ -216,40 +216,40 @@ public final class CourseRenderer
 	/** x : center x of sparkle
 	y : center y of sparkle
 	size : spread of the sparkles
-	r : animation progress, 0 to 1023
+	progress : animation progress, 0 to 1023
 	count : number of sparkles at full progress
 	sparkleSize : size in pixels of each sparkle
 	counter : random seed
 	grad : colour ramp
-	og : our graphics object
+	g : our graphics object
 	*/
-	public final static void drawSparkle(int x, int y, int size, int r, int count, int sparkleSize, int counter, int[] grad, Graphics og)
+	public final static void drawSparkle(int x, int y, int size, int progress, int count, int sparkleSize, int counter, int[] grad, Graphics g)
 	{
 		counter += -1644122275;
-		int sparkles = count*r>>10;
-		if(r < 1024)
+		int sparkles = count*progress>>10;
+		if(progress < 1024)
 		{
 			for(int i = 0; i < sparkles; i++)
 			{
-				int baz = (counter>>16)&0x3ff;
+				int angle = (counter>>16)&0x3ff;
 				int next = (counter+1)*-1644122275;
 				int c = (next>>16)&0xff;
 				counter = (next+1)*-1644122275;
-				int s = sparkleSize - (sparkleSize*(r*3+((counter>>10)&0x3ff))>>12);
-				int dist = r*c*size-r>>18;
-				int shade = 255-((r+(c<<2))*255>>11);
-				int px = x + (dist*sineTable[baz]>>10);
-				int py = y + (dist*sineTable[(256-baz)&0x3ff]>>10);
-				og.setColor(grad[shade]);
-				og.fillRect(px, py, s, s);
+				int s = sparkleSize - (sparkleSize*(progress*3+((counter>>10)&0x3ff))>>12);
+				int dist = progress*c*size-progress>>18;
+				int shade = 255-((progress+(c<<2))*255>>11);
+				int px = x + (dist*sineTable[angle]>>10);
+				int py = y + (dist*sineTable[(256-angle)&0x3ff]>>10);
+				g.setColor(grad[shade]);
+				g.fillRect(px, py, s, s);
 			}
 		}
 	}
 
 	private final static void drawHud(Graphics g)
 	{
-		Image score = loadImage(-2147483497, 0),
-			holeNum = loadImage(-2147483496, 0),
+		Image scoreDigits = loadImage(-2147483497, 0),
+			smallDigits = loadImage(-2147483496, 0),
 			coneBG = loadImage(-2147483495, 0),
 			holeBG2 = loadImage(-2147483494, 0),
 			scoreCone = loadImage(-2147483493, 0),
@@ -259,35 +259,35 @@ public final class CourseRenderer
 			scoreBG = loadImage(-2147483489, 0),
 			scoreBGNoTouch = loadImage(-2147483488, 0),
 			scoreBGFlash = loadImage(-2147483487, 0);
-		int position = values[30],
+		int number = values[30],
 			separation = holeBG.getWidth(),
 			digits = 1000,
-			digitWidth = score.getWidth()/10,
+			digitWidth = scoreDigits.getWidth()/10,
 			i;
 		Image bgImg;
 		int digitX, digitY;
 		for(i = 0; i < 4; i++)
 		{
 			digitX = (values[2]>>1) + (i-2)*separation;
-			int newscore = frameTime-values[31]-(i+1)*300;
-			if(newscore < 0)
-				if(((newscore>>4)&1) == 0)
+			int scoreAge = frameTime-values[31]-(i+1)*300;
+			if(scoreAge < 0)
+				if(((scoreAge>>4)&1) == 0)
 					bgImg = scoreBGNoTouch;
 				else
 					bgImg = scoreBGFlash;
 			else
-			if(newscore < 100)
+			if(scoreAge < 100)
 				bgImg = scoreBG;
 			else
 				bgImg = holeBG;
 			g.drawImage(bgImg, digitX, 0, 0x14);
 			if(bgImg == holeBG || bgImg == scoreBG)
 			{
-				digitY = (holeBG.getHeight()-score.getHeight()>>1);
+				digitY = (holeBG.getHeight()-scoreDigits.getHeight()>>1);
 				digitX += (separation - digitWidth >> 1);
-				g.setClip(digitX, digitY, digitWidth, score.getHeight());
-				g.drawImage(score, digitX
-											-((position/digits)%10)*digitWidth,
+				g.setClip(digitX, digitY, digitWidth, scoreDigits.getHeight());
+				g.drawImage(scoreDigits, digitX
+											-((number/digits)%10)*digitWidth,
 											digitY, 0x14);
 				g.setClip(values[0], values[1], values[2], values[3]);
 				digits /= 10;
@@ -310,15 +310,15 @@ public final class CourseRenderer
 		g.drawImage(timerSand, digitX, digitY - timerSand.getHeight()/2, 0x14);
 		drawNumber(values[23], digitX+timerSand.getWidth()+1, digitY, false, g);
 
-		position = values[32]+1;
+		number = values[32]+1;
 		digitY = holeBG.getHeight()/2;
 		digitX = (values[2]>>1) - separation*2 - coneBG.getWidth()/2;
-		digitX -= holeNum.getWidth()/12;
+		digitX -= smallDigits.getWidth()/12;
 		g.drawImage(scoreCone,
 						digitX - scoreCone.getWidth()-1, digitY - scoreCone.getHeight()/2, 0x14);
-		if(position < 10)
+		if(number < 10)
 		{
-			drawNumber(position, digitX, digitY, false, g);
+			drawNumber(number, digitX, digitY, false, g);
 		}
 		else //hole numbers of two digits are shown as glyph 11
 		{
@@ -373,14 +373,14 @@ public final class CourseRenderer
 		int blockWidth = values[26]/1;
 		int blockHeight = values[27]/1;
 		g.setColor(16711422);
-		int foo, p;
-		for(p = 0; p < 1; p++)
-			for(foo = 0; foo < 1; foo++)
+		int column, row;
+		for(row = 0; row < 1; row++)
+			for(column = 0; column < 1; column++)
 			{
-				int bar = foo*blockWidth - scrollX;
-				int abc = p*blockHeight - scrollY;
-				if(0 < bar+blockWidth && 0 < abc+blockHeight && values[2] > bar && values[3] > abc && background[p][foo]!=null)
-					g.drawImage(background[p][foo], bar, abc, 0);
+				int blockX = column*blockWidth - scrollX;
+				int blockY = row*blockHeight - scrollY;
+				if(0 < blockX+blockWidth && 0 < blockY+blockHeight && values[2] > blockX && values[3] > blockY && background[row][column]!=null)
+					g.drawImage(background[row][column], blockX, blockY, 0);
 			}
 
 		drawDecor(g);
@@ -431,41 +431,41 @@ public final class CourseRenderer
 
 	private final boolean buildBackground()
 	{
-		int xCells = values[26]/1;
-		int yCells = values[27]/1;
+		int blockWidth = values[26]/1;
+		int blockHeight = values[27]/1;
 
 		releaseResources();
 
 		if(background == null)
 		{
 			background = new Image[1][1];
-			int i, foo;
-			for(i = 0; i < 1; i++)
-				for(foo = 0; foo < 1; foo++)
-					background[i][foo] = Image.createImage(values[26]/1+0*halfCellWidth, values[27]/1);
+			int row, column;
+			for(row = 0; row < 1; row++)
+				for(column = 0; column < 1; column++)
+					background[row][column] = Image.createImage(values[26]/1+0*halfCellWidth, values[27]/1);
 		}
-		int p, i;
-		for(p = 0; p < 1; p++)
-			for(i = 0; i < 1; i++)
+		int row, column;
+		for(row = 0; row < 1; row++)
+			for(column = 0; column < 1; column++)
 			{
-				Graphics g = background[p][i].getGraphics();
+				Graphics g = background[row][column].getGraphics();
 				g.setColor(5068123);
-				g.fillRect(0, 0, xCells, yCells);
+				g.fillRect(0, 0, blockWidth, blockHeight);
 
-				scrollX = xCells*i;
-				scrollY = yCells*p;
+				scrollX = blockWidth*column;
+				scrollY = blockHeight*row;
 				if(!drawTiles(g))
 					return false;
 			}
 
 		//draw the static objects and walls on top of the cached backgrounds
 		releaseResources();
-		for(p = 0; p < 1; p++)
-		for(i = 0; i < 1; i++)
+		for(row = 0; row < 1; row++)
+		for(column = 0; column < 1; column++)
 		{
-			Graphics g = background[p][i].getGraphics();
-			scrollX = xCells*i;
-			scrollY = yCells*p;
+			Graphics g = background[row][column].getGraphics();
+			scrollX = blockWidth*column;
+			scrollY = blockHeight*row;
 			drawSprites(0, g);
 			if (!DCMiniGolfLasVegas.updateLoading(DCMiniGolfLasVegas.settings[24]))
 				return false;
@@ -513,7 +513,7 @@ public final class CourseRenderer
 			values[39] = 0;
 			int totalSprites = stream.read();
 			sprites = new byte[totalSprites][6];
-			spriteAnimForObjects = new int[totalSprites];
+			spriteAnimStart = new int[totalSprites];
 			int totalCoins = 0;
 			for(i = 0; i < totalSprites; i++)
 			{
@@ -542,17 +542,17 @@ public final class CourseRenderer
 				}
 				sprites[i] = sprite;
 			}
-			int totalSlopes = stream.read();
-			slopes = new byte[totalSlopes][6];
-			for(i = 0; i < totalSlopes; i++)
+			int totalHints = stream.read();
+			aimHints = new byte[totalHints][6];
+			for(i = 0; i < totalHints; i++)
 			{
-				slopes[i] = new byte[]
+				aimHints[i] = new byte[]
 				{
 					0, (byte)stream.read(), (byte)stream.read(), (byte)stream.read(), (byte)stream.read(),0,0
 				};
-				slopes[i][0] = (byte)stream.read();
+				aimHints[i][0] = (byte)stream.read();
 
-				slopes[i][5] = (byte)stream.read();
+				aimHints[i][5] = (byte)stream.read();
 			}
 
 			values[28] = stream.read()<<10;
@@ -569,7 +569,7 @@ public final class CourseRenderer
 		switch(values[37])
 		{
 		case 0:
-				GROUND_CELL_INDICES = new int[]
+				groundImageIds = new int[]
 				{
 					-2147483551, -2147483548, -2147483551, -2147483548, -2147483549, -2147483550,
 					-2147483549, -2147483550, -2147483551, -2147483548, -2147483551, -2147483548, -2147483549,
@@ -577,7 +577,7 @@ public final class CourseRenderer
 				};
 			return;
 		case 1:
-				GROUND_CELL_INDICES = new int[]
+				groundImageIds = new int[]
 				{
 					-2147483547, -2147483545, -2147483545, -2147483545, -2147483545, -2147483546,
 					-2147483547, -2147483546, -2147483545, -2147483546, -2147483546, -2147483547, -2147483545,
@@ -585,7 +585,7 @@ public final class CourseRenderer
 				};
 			return;
 		default:
-				GROUND_CELL_INDICES = new int[]
+				groundImageIds = new int[]
 				{
 					-2147483541, -2147483543, -2147483541, -2147483543, -2147483538, -2147483544,
 					-2147483542, -2147483540, -2147483537, -2147483543, -2147483541, -2147483539, -2147483542,
@@ -595,20 +595,20 @@ public final class CourseRenderer
 		}
 	}
 
-	public final static void applySlopes()
+	public final static void applyAimHints()
 	{
-		int X = values[15]>>10;
-		int Y = values[16]>>10;
-		int len = slopes.length;
+		int tileX = values[15]>>10;
+		int tileY = values[16]>>10;
+		int len = aimHints.length;
 		int i;
 		for(i = 0; i < len; i++)
 		{
-			byte left=slopes[i][1], right=slopes[i][3],
-			top=slopes[i][2], bottom=slopes[i][4];
-			if(X >= left && X < right && Y >= top && Y < bottom)
+			byte left=aimHints[i][1], right=aimHints[i][3],
+			top=aimHints[i][2], bottom=aimHints[i][4];
+			if(tileX >= left && tileX < right && tileY >= top && tileY < bottom)
 			{
-					values[7] = angleOf((slopes[i][0]<<10)+512 - values[15],
-					(slopes[i][5]<<10)+512 - values[16]);
+					values[7] = angleOf((aimHints[i][0]<<10)+512 - values[15],
+					(aimHints[i][5]<<10)+512 - values[16]);
 			}
 		}
 		values[6] = 0;
@@ -617,15 +617,15 @@ public final class CourseRenderer
 	private final boolean collideWalls(int startX, int startY)
 	{
 		boolean bounced = false;
-		int col = Integer.MAX_VALUE;
+		int nearest = Integer.MAX_VALUE;
 		int i, len = walls.length;
-		byte[] foo;
+		byte[] wall;
 		for(i = 0; i < len; i++)
 		{
-			foo = walls[i];
-			int x1 = foo[1]<<10, y1 = foo[2]<<10,
-			x2 = foo[3]<<10, y2 = foo[4]<<10;
-			int rad = (foo[0]&0xff)<<8;
+			wall = walls[i];
+			int x1 = wall[1]<<10, y1 = wall[2]<<10,
+			x2 = wall[3]<<10, y2 = wall[4]<<10;
+			int length = (wall[0]&0xff)<<8;
 			int minX = x1 < x2 ? x1 : x2, maxX = x1 < x2 ? x2 : x1,
 			minY = y1 < y2 ? y1 : y2, maxY = y1 < y2 ? y2 : y1;
 
@@ -636,14 +636,14 @@ public final class CourseRenderer
 				int normalY = y2-y1;
 
 				//the wall length is cached in the first byte
-				if(rad == 0)
+				if(length == 0)
 				{
-					rad = (isqrt(normalX*normalX + normalY*normalY)|1);
-					foo[0] = (byte)(rad>>8);
+					length = (isqrt(normalX*normalX + normalY*normalY)|1);
+					wall[0] = (byte)(length>>8);
 				}
 
-				normalX = (normalX<<10)/rad;
-				normalY = (normalY<<10)/rad;
+				normalX = (normalX<<10)/length;
+				normalY = (normalY<<10)/length;
 
 				int radX = values[15]-x1, radY = values[16]-y1;
 				int t2 = (radY*normalX-radX*normalY)>>10;
@@ -653,9 +653,9 @@ public final class CourseRenderer
 					radX = values[15]-x1;
 					radY = values[16]-y1;
 					t = radX*radX + radY*radY;
-					if(t <= 160000 && t < col)
+					if(t <= 160000 && t < nearest)
 					{
-						col = t;
+						nearest = t;
 
 						radX = startX-x1;
 						radY = startY-y1;
@@ -678,12 +678,12 @@ public final class CourseRenderer
 					}
 				}
 				else
-				if(t <= rad)
+				if(t <= length)
 				{
 					int dist = t2*t2;
-					if(dist <= 160000 && dist < col)
+					if(dist <= 160000 && dist < nearest)
 					{
-						col = dist;
+						nearest = dist;
 						int newX = (values[19]*normalX - values[18]*normalY)>>10;
 						int newY = (values[18]*normalX + values[19]*normalY)>>10;
 						if(newX*t2 < 0)
@@ -703,9 +703,9 @@ public final class CourseRenderer
 					radX = values[15]-x2;
 					radY = values[16]-y2;
 					t = radX*radX + radY*radY;
-					if(t <= 160000 && t < col)
+					if(t <= 160000 && t < nearest)
 					{
-						col = t;
+						nearest = t;
 
 						radX = startX-x2;
 						radY = startY-y2;
@@ -735,20 +735,20 @@ public final class CourseRenderer
 	private final boolean collideSprites(int startX, int startY)
 	{
 		//check each sprite to see if we've run into it.
-		byte[] foo;
+		byte[] sprite;
 		int i, len = sprites.length;
 		for(i = 0; i < len; i++)
 		{
-			foo = sprites[i];
-			byte type = foo[0];
+			sprite = sprites[i];
+			byte type = sprite[0];
 			switch(type)
 			{
 			case 1:
 			case 2:
 			{
 				//1 pulls the ball in and holes it, 2 moves it on to the next type 3 marker
-				int radX = (foo[1]<<10) + 512 - values[15],
-				radY = (foo[2]<<10) + 512 - values[16];
+				int radX = (sprite[1]<<10) + 512 - values[15],
+				radY = (sprite[2]<<10) + 512 - values[16];
 				int distSqr = radX*radX + radY*radY;
 				if(distSqr < 640000)
 				{
@@ -767,7 +767,7 @@ public final class CourseRenderer
 								{
 									state = 9;
 									stateStartTime = frameTime;
-									spriteAnimForObjects[i] = frameTime;
+									spriteAnimStart[i] = frameTime;
 									values[30] += scoreFor(i);
 									values[31] = frameTime;
 								}
@@ -808,8 +808,8 @@ public final class CourseRenderer
 			case 18:
 			case 22:
 			{
-				int baseX = foo[1]<<10;
-				int baseY = foo[2]<<10;
+				int baseX = sprite[1]<<10;
+				int baseY = sprite[2]<<10;
 				int tileX = values[15] - baseX >> 10;
 				int tileY = values[16] - baseY >> 10;
 				int deltaX = values[15] - baseX;
@@ -822,8 +822,8 @@ public final class CourseRenderer
 					{
 						values[30] += 50;
 						values[31] = frameTime;
-						foo[0] = 20;
-						spriteAnimForObjects[i] = frameTime;
+						sprite[0] = 20;
+						spriteAnimStart[i] = frameTime;
 					}
 					break;
 				}
@@ -831,7 +831,7 @@ public final class CourseRenderer
 				{
 					if(tileX >= 0 && tileX <= 1 && tileY >= -1 && tileY <= 0)
 					{
-						foo[5] = 1;
+						sprite[5] = 1;
 						//start the next type 9 object
 						int j;
 						for(j = i+1; j < len; j++)
@@ -842,7 +842,7 @@ public final class CourseRenderer
 								if(target[5] == 0)
 								{
 									target[5] = 1;
-									spriteAnimForObjects[j] = frameTime;
+									spriteAnimStart[j] = frameTime;
 								}
 								break;
 							}
@@ -855,19 +855,19 @@ public final class CourseRenderer
 					int swing = frameTime>>1 & 0x7ff;
 					if(swing > 1023)
 						swing = 2047 - swing;
-					if(tileX == 0 && deltaY - 512 > -650 && deltaY - 512 < 650 && (swing > 512 || foo[5] > 0))
+					if(tileX == 0 && deltaY - 512 > -650 && deltaY - 512 < 650 && (swing > 512 || sprite[5] > 0))
 					{
 						values[21] |= 1;
-						if(foo[5] == 0)
+						if(sprite[5] == 0)
 						{
 							//the strength depends on the speed of the ball
-							spriteAnimForObjects[i] = frameTime;
+							spriteAnimStart[i] = frameTime;
 							int power = 10 + values[21]*490/1800;
 							if(power > 500)
 								power = 500;
-							foo[5] = (byte)(power/10);
+							sprite[5] = (byte)(power/10);
 						}
-						int elapsed = frameTime - spriteAnimForObjects[i];
+						int elapsed = frameTime - spriteAnimStart[i];
 						values[18] = 0;
 						values[19] = 0;
 						values[20] = 0;
@@ -905,29 +905,29 @@ public final class CourseRenderer
 					if(deltaX - 512 > -650 && deltaX - 512 < 650 && tileY == 0)
 					{
 						values[21] |= 1;
-						if((foo[5]&0xc0) == 0)
+						if((sprite[5]&0xc0) == 0)
 						{
 							//start spinning with a random result in the low six bits
-							foo[5] = (byte)(0x80 | 0x3f & frameTime*-1644122275 - 1644122275 >>> 2);
-							spriteAnimForObjects[i] = frameTime;
+							sprite[5] = (byte)(0x80 | 0x3f & frameTime*-1644122275 - 1644122275 >>> 2);
+							spriteAnimStart[i] = frameTime;
 						}
-						int elapsed = frameTime - spriteAnimForObjects[i];
+						int elapsed = frameTime - spriteAnimStart[i];
 						values[18] = 0;
 						values[19] = 0;
 						values[20] = 0;
 						values[17] = -1000;
 						values[21] |= 1;
-						if((foo[5]&0xc0) == 128 && elapsed > 4000)
+						if((sprite[5]&0xc0) == 128 && elapsed > 4000)
 						{
-							foo[5] = (byte)(0x40 | 0x3f & foo[5]);
-							spriteAnimForObjects[i] = frameTime;
+							sprite[5] = (byte)(0x40 | 0x3f & sprite[5]);
+							spriteAnimStart[i] = frameTime;
 							values[30] += scoreFor(i);
 							values[31] = frameTime;
 							break;
 						}
-						if((foo[5]&0xc0) == 64 && elapsed > 1000)
+						if((sprite[5]&0xc0) == 64 && elapsed > 1000)
 						{
-							foo[5] = (byte)(foo[5]&0x3f);
+							sprite[5] = (byte)(sprite[5]&0x3f);
 							int j;
 							for(j = i+1; j < len; j++)
 							{
@@ -956,35 +956,35 @@ public final class CourseRenderer
 					if(tileX == 0 && deltaY - 512 > -650 && deltaY - 512 < 650
 							|| deltaX - 512 > -1674 && deltaX - 512 < -374 && tileY == -1)
 					{
-						if(foo[5] == 1 && frameTime - spriteAnimForObjects[i] > 2048)
+						if(sprite[5] == 1 && frameTime - spriteAnimStart[i] > 2048)
 						{
-							foo[5] = 3;
-							spriteAnimForObjects[i] = frameTime;
+							sprite[5] = 3;
+							spriteAnimStart[i] = frameTime;
 						}
-						if(foo[5] == 3)
+						if(sprite[5] == 3)
 						{
 							values[18] = 0;
 							values[19] = 0;
 							values[17] = -1000;
 							values[21] = 1;
-							if(frameTime - spriteAnimForObjects[i] > 2048)
+							if(frameTime - spriteAnimStart[i] > 2048)
 							{
-								foo[5] = 4;
-								spriteAnimForObjects[i] = frameTime;
+								sprite[5] = 4;
+								spriteAnimStart[i] = frameTime;
 								values[30] += scoreFor(i);
 								values[31] = frameTime;
 							}
 							break;
 						}
-						if(foo[5] == 4)
+						if(sprite[5] == 4)
 						{
-							if(frameTime - spriteAnimForObjects[i] >= 2048)
+							if(frameTime - spriteAnimStart[i] >= 2048)
 							{
 								values[21] = 1;
 								if(tileX == 0 && deltaY - 512 > -650 && deltaY - 512 < 650)
 								{
-									values[15] = (foo[1]-1<<10) + 512;
-									values[16] = foo[2]-2<<10;
+									values[15] = (sprite[1]-1<<10) + 512;
+									values[16] = sprite[2]-2<<10;
 									values[17] = heightAt(values[15], values[16]) + 256;
 									values[18] = 0;
 									values[19] = -500;
@@ -992,14 +992,14 @@ public final class CourseRenderer
 								}
 								else
 								{
-									values[15] = foo[1]+1<<10;
-									values[16] = (foo[2]<<10) + 512;
+									values[15] = sprite[1]+1<<10;
+									values[16] = (sprite[2]<<10) + 512;
 									values[17] = heightAt(values[15], values[16]) + 256;
 									values[18] = 500;
 									values[19] = 0;
 									values[20] = 0;
 								}
-								foo[5] = 2;
+								sprite[5] = 2;
 								break;
 							}
 							values[18] = 0;
@@ -1016,8 +1016,8 @@ public final class CourseRenderer
 				if(tileY >= -minY && tileY <= maxY && tileX >= -minX && tileX <= maxX)
 				{
 					//bounce back along each axis on which the ball came from outside the box
-					int prevTileX = (startX>>10) - foo[1];
-					int prevTileY = (startY>>10) - foo[2];
+					int prevTileX = (startX>>10) - sprite[1];
+					int prevTileY = (startY>>10) - sprite[2];
 					if(prevTileY < -minY || prevTileY > maxY)
 					{
 						values[19] = -values[19];
@@ -1044,8 +1044,8 @@ public final class CourseRenderer
 	{
 		//scroll with the keys while aiming, else keep the ball inside the middle of the screen
 		int scrollSpeed = cellWidth>>2;
-		int xa = values[2]/5, xb = xa*4,
-		ya = values[3]*4/5, yb = values[3]/3;
+		int left = values[2]/5, right = left*4,
+		bottom = values[3]*4/5, top = values[3]/3;
 		int targetX = scrollX;
 		int targetY = scrollY;
 		if(state == 0 || state == 13)
@@ -1075,26 +1075,26 @@ public final class CourseRenderer
 			}
 			else
 			{
-			if(ballScreenX > xb)
+			if(ballScreenX > right)
 				targetX += scrollSpeed;
-			if(ballScreenY > ya)
+			if(ballScreenY > bottom)
 				targetY += scrollSpeed;
-			if(ballScreenX < xa)
+			if(ballScreenX < left)
 				targetX -= scrollSpeed;
-			if(ballScreenY < yb)
+			if(ballScreenY < top)
 				targetY -= scrollSpeed;
 			}
 		}
 		else
 		{
-			if(ballScreenX > xb)
-				targetX += ballScreenX-xb;
-			if(ballScreenY > ya)
-				targetY += ballScreenY-ya;
-			if(ballScreenX < xa)
-				targetX -= xa-ballScreenX;
-			if(ballScreenY < yb)
-				targetY -= yb-ballScreenY;
+			if(ballScreenX > right)
+				targetX += ballScreenX-right;
+			if(ballScreenY > bottom)
+				targetY += ballScreenY-bottom;
+			if(ballScreenX < left)
+				targetX -= left-ballScreenX;
+			if(ballScreenY < top)
+				targetY -= top-ballScreenY;
 		}
 		if(targetX < 0)
 			targetX = 0;
@@ -1123,20 +1123,20 @@ public final class CourseRenderer
 				resetBall();
 				if((keys & 0x40) != 0)
 				{
-					if (powerCouple < 0)
-						powerCouple = 0;
-					if (powerCouple < 30)
-						powerCouple++;
-					values[7] += (powerCouple >> 1);
+					if (turnSpeed < 0)
+						turnSpeed = 0;
+					if (turnSpeed < 30)
+						turnSpeed++;
+					values[7] += (turnSpeed >> 1);
 				}
 				else
 				if((keys & 0x80) != 0)
 				{
-					if (powerCouple > 0)
-						powerCouple = 0;
-					if (powerCouple > -30)
-						powerCouple--;
-					values[7] += (powerCouple >> 1);
+					if (turnSpeed > 0)
+						turnSpeed = 0;
+					if (turnSpeed > -30)
+						turnSpeed--;
+					values[7] += (turnSpeed >> 1);
 				}
 				else
 				if((keys & 0x400) != 0)
@@ -1145,7 +1145,7 @@ public final class CourseRenderer
 					stateStartTime = frameTime;
 				}
 				else
-					powerCouple = 0;
+					turnSpeed = 0;
 				//put the ball straight into the hole when enabled in the settings
 				if(DCMiniGolfLasVegas.settings[26] == 1 && (keys & 0x1000) != 0)
 				{
@@ -1225,7 +1225,7 @@ public final class CourseRenderer
 					else
 					{
 						state = 0;
-						applySlopes();
+						applyAimHints();
 						break;
 					}
 				}
@@ -1274,9 +1274,9 @@ public final class CourseRenderer
 		int oldHeightTile = 0;
 		if (oldTileX >= 0 && oldTileY >= 0 && oldTileX < mapW && oldTileY < mapH)
 		{
-			short seg = map[oldTileY][oldTileX];
-			oldHeightTile = (seg&0xff)<<10;
-			tileType = seg>>8&0xff;
+			short cell = map[oldTileY][oldTileX];
+			oldHeightTile = (cell&0xff)<<10;
+			tileType = cell>>8&0xff;
 			switch(tileType)//height of the tile we're on, including its slope
 			{
 				case 2:
@@ -1326,15 +1326,15 @@ public final class CourseRenderer
 		fX = fY = 0;
 		if(values[21] > 0)
 		{
-			int posMult;
+			int friction;
 			if(tileType == 21)
-				posMult = 10;
+				friction = 10;
 			else
-				posMult = 4;
-			fX = -((values[18]<<10)/values[21])*posMult>>10;
+				friction = 4;
+			fX = -((values[18]<<10)/values[21])*friction>>10;
 			if((fX > 0 && fX > -values[18]) || (fX < 0 && fX < -values[18]))
 				fX = -values[18];
-			fY = -((values[19]<<10)/values[21])*posMult>>10;
+			fY = -((values[19]<<10)/values[21])*friction>>10;
 			if((fY > 0 && fY > -values[19]) || (fY < 0 && fY < -values[19]))
 				fY = -values[19];
 		}
@@ -1386,33 +1386,33 @@ public final class CourseRenderer
 		values[16] = oldBallY + (values[19]>>2);
 		values[17] = oldHeight + (values[20]>>2);
 
-		int sX = values[15]>>10;
-		int sY = values[16]>>10;
+		int newTileX = values[15]>>10;
+		int newTileY = values[16]>>10;
 		int staticHeight = 0;
-		int seg2 = 0;
-		if (sX >= 0 && sY >= 0 && sX < values[10] && sY < values[11])
+		int newTileType = 0;
+		if (newTileX >= 0 && newTileY >= 0 && newTileX < values[10] && newTileY < values[11])
 		{
-			int wallCheck = map[oldTileY][sX]&0xff;
+			int wallCheck = map[oldTileY][newTileX]&0xff;
 			int maxStep = (values[17]>>10) + 5;
 			if(wallCheck > maxStep)//x is wall
 			{
 				values[18] = -values[18]*3>>2;
 				values[15] = oldBallX;
-				sX = oldBallX>>10;
+				newTileX = oldBallX>>10;
 			}
-			if((staticHeight = map[sY][sX]&0xff) > maxStep)//y is wall
+			if((staticHeight = map[newTileY][newTileX]&0xff) > maxStep)//y is wall
 			{
 				values[19] = -values[19]*3>>2;
 				values[16] = oldBallY;
-				sY = oldBallY>>10;
+				newTileY = oldBallY>>10;
 			}
 		}
-		if (sX >= 0 && sY >= 0 && sX < values[10] && sY < values[11])
+		if (newTileX >= 0 && newTileY >= 0 && newTileX < values[10] && newTileY < values[11])
 		{
-			short seg = map[sY][sX];
-			staticHeight = (seg&0xff)<<10;
-			seg2 = seg>>8&0xff;
-			switch(seg2)
+			short cell = map[newTileY][newTileX];
+			staticHeight = (cell&0xff)<<10;
+			newTileType = cell>>8&0xff;
+			switch(newTileType)
 			{
 				case 2:
 				case 16:
@@ -1450,7 +1450,7 @@ public final class CourseRenderer
 		if(fallHeight > 0)
 			values[20] -= fallHeight>>1;
 		else
-		switch(seg2)//check the tile we landed on
+		switch(newTileType)//check the tile we landed on
 		{
 			case 0:
 			case 20:
@@ -1489,12 +1489,12 @@ public final class CourseRenderer
 			default:
 				break;
 		}
-		boolean not_walled = false;
+		boolean bounced = false;
 		if(values[21] > 0 && heightDifference < 8192 && fallHeight < 8192)
 		{
-			not_walled = collideWalls(oldBallX, oldBallY);
+			bounced = collideWalls(oldBallX, oldBallY);
 		}
-		if(!not_walled)
+		if(!bounced)
 			collideSprites(oldBallX, oldBallY);
 	}
 
@@ -1509,35 +1509,35 @@ public final class CourseRenderer
 		values[21] = 1;
 	}
 
-	public final static int heightAt(int screenX, int screenY)
+	public final static int heightAt(int worldX, int worldY)
 	{
-		int tileX = screenX>>10;
-		int tileY = screenY>>10;
+		int tileX = worldX>>10;
+		int tileY = worldY>>10;
 		int base = 0;
 		if(tileX > 0 && tileX < values[10] &&
 			 tileY > 0 && tileY < values[11])
 		{
-			if((screenX&0x3ff) == 0 && (screenY&0x3ff) == 0)
+			if((worldX&0x3ff) == 0 && (worldY&0x3ff) == 0)
 			{
 				//on a tile corner, take the highest of the four tiles that meet there
-				short seg = tileMap[tileY][tileX];
-				int type = seg>>8&0xff;
-				int height = seg&0xff;
+				short cell = tileMap[tileY][tileX];
+				int type = cell>>8&0xff;
+				int height = cell&0xff;
 				if(type == 5 || type == 4 || type == 19 || type == 18)
 					height += 4;
-				seg = tileMap[tileY - 1][tileX];
-				type = seg>>8&0xff;
-				int upHeight = seg&0xff;
+				cell = tileMap[tileY - 1][tileX];
+				type = cell>>8&0xff;
+				int upHeight = cell&0xff;
 				if(type == 5 || type == 3 || type == 19 || type == 17)
 					upHeight += 4;
-				seg = tileMap[tileY][tileX - 1];
-				type = seg>>8&0xff;
-				int leftHeight = seg&0xff;
+				cell = tileMap[tileY][tileX - 1];
+				type = cell>>8&0xff;
+				int leftHeight = cell&0xff;
 				if(type == 4 || type == 2 || type == 18 || type == 16)
 					leftHeight += 4;
-				seg = tileMap[tileY - 1][tileX - 1];
-				type = seg>>8&0xff;
-				int cornerHeight = seg&0xff;
+				cell = tileMap[tileY - 1][tileX - 1];
+				type = cell>>8&0xff;
+				int cornerHeight = cell&0xff;
 				if(type == 2 || type == 3 || type == 16 || type == 17)
 					cornerHeight += 4;
 				if(height < upHeight)
@@ -1550,9 +1550,9 @@ public final class CourseRenderer
 			}
 			else
 			{
-				short seg = tileMap[tileY][tileX];
-				int type = seg>>8&0xff;
-				base = (seg&0xff)<<10;
+				short cell = tileMap[tileY][tileX];
+				int type = cell>>8&0xff;
+				base = (cell&0xff)<<10;
 				if(type != 0)
 				{
 					int h = 0;
@@ -1560,19 +1560,19 @@ public final class CourseRenderer
 					{
 						case 2:
 						case 16:
-							h = screenX&0x3ff;
+							h = worldX&0x3ff;
 						break;
 						case 3:
 						case 17:
-							h = screenY&0x3ff;
+							h = worldY&0x3ff;
 						break;
 						case 4:
 						case 18:
-							h = 1023-(screenY&0x3ff);
+							h = 1023-(worldY&0x3ff);
 						break;
 						case 5:
 						case 19:
-							h = 1023-(screenX&0x3ff);
+							h = 1023-(worldX&0x3ff);
 						break;
 						default:
 						break;
@@ -1623,24 +1623,24 @@ public final class CourseRenderer
 
 				if(paletteTints == null)
 				{
-					byte[] imageP = ResourceLoader.loadBytes(-2147483443);
+					byte[] palette = ResourceLoader.loadBytes(-2147483443);
 					ResourceLoader.unload();
-					if(imageP != null)
+					if(palette != null)
 					{
-						paletteTints = new int[7+1][imageP.length/3];
-						int p, i, u;
+						paletteTints = new int[7+1][palette.length/3];
+						int p, brightness, u;
 						for(p = 1; p < 8; p++)
 						{
-							i = 250*p/8 + 100;
+							brightness = 250*p/8 + 100;
 							int r, g, b;
-							for(u = 0; u < imageP.length; u+=3)
+							for(u = 0; u < palette.length; u+=3)
 							{
-								r = imageP[u]&0xff;
-								g = imageP[u+1]&0xff;
-								b = imageP[u+2]&0xff;
-								b = (b * (i + (i-255)*0))>>8;
-								g = (g * (i + (i-255)*0))>>8;
-								r = (r * (i - (i-255)/2))>>8;
+								r = palette[u]&0xff;
+								g = palette[u+1]&0xff;
+								b = palette[u+2]&0xff;
+								b = (b * (brightness + (brightness-255)*0))>>8;
+								g = (g * (brightness + (brightness-255)*0))>>8;
+								r = (r * (brightness - (brightness-255)/2))>>8;
 								if(b > 0xff)
 									b = 0xff;
 								if(g > 0xff)
@@ -1656,11 +1656,11 @@ public final class CourseRenderer
 								paletteTints[p][u/3] = r<<24 | g<<16 | b<<8;
 							}
 						}
-						for(u = 0; u < imageP.length; u+=3)
+						for(u = 0; u < palette.length; u+=3)
 						{
-							int r = imageP[u]&0xff;
-							int g = imageP[u+1]&0xff;
-							int b = imageP[u+2]&0xff;
+							int r = palette[u]&0xff;
+							int g = palette[u+1]&0xff;
+							int b = palette[u+2]&0xff;
 							paletteTints[0][u/3] = r<<24 | g<<16 | b<<8;
 						}
 					}
@@ -1791,18 +1791,18 @@ public final class CourseRenderer
 
 	private static final int angleOf(int radX, int radY)
 	{
-		int baz = isqrt(radX*radX + radY*radY)|1;
-		radX = (radX<<10)/baz;
-		int big = 0, i;
+		int length = isqrt(radX*radX + radY*radY)|1;
+		radX = (radX<<10)/length;
+		int angle = 0, i;
 		for(i = 256; i != 0; i>>=1)
 		{
-			big = big ^ i;
-			if(sineTable[big] < radX)
-				big = big ^ i;
+			angle = angle ^ i;
+			if(sineTable[angle] < radX)
+				angle = angle ^ i;
 		}
 		if(radY < 0)
-			big = -big;
-		return big&0x3ff;
+			angle = -angle;
+		return angle&0x3ff;
 	}
 
 	private final boolean buildMaps()
@@ -1990,7 +1990,7 @@ public final class CourseRenderer
 							value = 127;
 						if(value < 0)
 							value = 0;
-						lightMap[y][x] = (short)(byte)value;
+						lightMap[y][x] = (short)value;
 					}
 				}
 			}
@@ -2054,16 +2054,16 @@ public final class CourseRenderer
 
 	private static int tileImageFor(int type, int x, int y)
 	{
-		if(type >= hintIds.length)
+		if(type >= tileImageIds.length)
 			type = 0;
 		int id;
 		if(type == 0)
-			id = GROUND_CELL_INDICES[(x&3) + (y<<2) & 0xf];
+			id = groundImageIds[(x&3) + (y<<2) & 0xf];
 		else
 		if(type > 11)
-			id = hintIds[type];
+			id = tileImageIds[type];
 		else
-			id = hintIds[type] + values[37];
+			id = tileImageIds[type] + values[37];
 		return id;
 	}
 
@@ -2077,10 +2077,10 @@ public final class CourseRenderer
 		int tint = 1;
 		if(x > 1 && x < values[10] - 1 && y > 1 && y < values[11] - 1)
 		{
-			short seg = tileMap[y][x];
+			short cell = tileMap[y][x];
 			int wallTint = tint = ((lightMap[y][x] + light)*8>>7) + 1;
-			int type = seg>>8&0xff;
-			int raise = (seg&0xff)*halfCellHeight>>2;
+			int type = cell>>8&0xff;
+			int raise = (cell&0xff)*halfCellHeight>>2;
 			int raiseUp = (tileMap[y - 1][x]&0xff)*halfCellHeight>>2;
 			int raiseRight = (tileMap[y][x + 1]&0xff)*halfCellHeight>>2;
 			screenY -= raise;
@@ -2502,7 +2502,7 @@ public final class CourseRenderer
 				{
 					int elapsed;
 					if((type == 20 || type == 9 && obj[5] == 4 || type == 16 && ((obj[5]&0xc0) == 0 || (obj[5]&0xc0) == 64)
-							|| type == 15 || type == 1 && state != 4) && (elapsed = frameTime - spriteAnimForObjects[n]) < 2500)
+							|| type == 15 || type == 1 && state != 4) && (elapsed = frameTime - spriteAnimStart[n]) < 2500)
 					{
 						//rising score above the object
 						int rise = (cellHeight<<1)*elapsed>>10;
@@ -2548,7 +2548,7 @@ public final class CourseRenderer
 						reels[0] = result%3;
 						reels[1] = result/3%3;
 						reels[2] = result/9%3;
-						int elapsed = frameTime - spriteAnimForObjects[n];
+						int elapsed = frameTime - spriteAnimStart[n];
 						for(int reel = 0; reel < 3; reel++)
 						{
 							int imageId;
@@ -2566,7 +2566,7 @@ public final class CourseRenderer
 						int baseX = x - (cellWidth<<1);
 						int baseY = y + (cellHeight<<1);
 						tint = 0;
-						int elapsed = frameTime - spriteAnimForObjects[n];
+						int elapsed = frameTime - spriteAnimStart[n];
 						int climb = 0;
 						if(elapsed < 2048)
 						{
@@ -2618,9 +2618,9 @@ public final class CourseRenderer
 						g.drawImage(image, x - (image.getWidth()>>1), y + cellHeight*2 - image.getHeight(), 20);
 					}
 					int sparkleTime;
-					if(type == 20 && (sparkleTime = frameTime - spriteAnimForObjects[n]) < 1024)
+					if(type == 20 && (sparkleTime = frameTime - spriteAnimStart[n]) < 1024)
 					{
-						drawSparkle(x + (cellHeight>>2), y - (cellHeight>>1), cellWidth<<1, sparkleTime<<1, 30, 3, tileX*111 + tileY*1231, powerRamp, g);
+						drawSparkle(x + (cellHeight>>2), y - (cellHeight>>1), cellWidth<<1, sparkleTime<<1, 30, 3, tileX*111 + tileY*1231, coinRamp, g);
 					}
 					if(type == 9)
 					{
@@ -2630,7 +2630,7 @@ public final class CourseRenderer
 						y += halfCellHeight*3 - (halfCellHeight>>2);
 						int wheelY = y - (halfCellHeight*53>>2);
 						int leverY = y - halfCellHeight;
-						int elapsed = frameTime - spriteAnimForObjects[n];
+						int elapsed = frameTime - spriteAnimStart[n];
 						int wheelRadius = cellWidth*9>>3;
 						if(obj[5] == 1)
 						{
@@ -2671,7 +2671,7 @@ public final class CourseRenderer
 								if(elapsed > 1023)
 									lever = 1023;
 							}
-							int spin = spriteAnimForObjects[n] - 1024;
+							int spin = spriteAnimStart[n] - 1024;
 							int winner = (-spin & 0x3ff)*6>>10;
 							for(int c = 0; c < 6; c++)
 							{
@@ -2690,15 +2690,15 @@ public final class CourseRenderer
 						Image image = loadImage(-2147483611, 0);
 						g.drawImage(image, wheelX, wheelY + (halfCellHeight*5>>2) - image.getHeight(), 17);
 						x = wheelX + halfCellWidth;
-						Image image1 = loadImage(-2147483607, 0);
+						Image leftTopImage = loadImage(-2147483607, 0);
 						int leverOffset = lever*cellHeight>>10;
-						g.drawImage(image1, x - halfCellWidth*3, leverY - leverOffset - image1.getHeight(), 20);
-						Image image2 = loadImage(-2147483609, 0);
-						g.drawImage(image2, x - halfCellWidth*3, leverY - image2.getHeight(), 20);
-						Image image3 = loadImage(-2147483608, 0);
-						g.drawImage(image3, x, leverY - leverOffset - image3.getHeight(), 20);
-						Image image4 = loadImage(-2147483610, 0);
-						g.drawImage(image4, x, leverY - image4.getHeight(), 20);
+						g.drawImage(leftTopImage, x - halfCellWidth*3, leverY - leverOffset - leftTopImage.getHeight(), 20);
+						Image leftBaseImage = loadImage(-2147483609, 0);
+						g.drawImage(leftBaseImage, x - halfCellWidth*3, leverY - leftBaseImage.getHeight(), 20);
+						Image topImage = loadImage(-2147483608, 0);
+						g.drawImage(topImage, x, leverY - leverOffset - topImage.getHeight(), 20);
+						Image baseImage = loadImage(-2147483610, 0);
+						g.drawImage(baseImage, x, leverY - baseImage.getHeight(), 20);
 					}
 					if(type == 34)
 					{
@@ -2748,7 +2748,7 @@ public final class CourseRenderer
 			case 9:
 			{
 				//the sector of the wheel where it stopped
-				int spin = spriteAnimForObjects[index] - 1024;
+				int spin = spriteAnimStart[index] - 1024;
 				int sector = (-spin & 0x3ff)*6>>10;
 				switch(sector)
 				{
