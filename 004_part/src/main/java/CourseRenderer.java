@@ -82,11 +82,6 @@ public final class CourseRenderer
 	/** Lookup table of sine values (256 samples per quarter wave) */
 	public static short[] sineTable;
 
-	static
-	{
-		System.currentTimeMillis();
-	}
-
 	public static final int blendColor(int start, int end, int steps, int dStep)
 	{
 		int r = (start>>16)&0xff;
@@ -370,8 +365,8 @@ public final class CourseRenderer
 			initTables();
 		Graphics g = (Graphics)obj;
 		g.setClip(values[0], values[1], values[2], values[3]);
-		int blockWidth = values[26]/1;
-		int blockHeight = values[27]/1;
+		int blockWidth = values[26];
+		int blockHeight = values[27];
 		g.setColor(16711422);
 		int column, row;
 		for(row = 0; row < 1; row++)
@@ -431,8 +426,8 @@ public final class CourseRenderer
 
 	private final boolean buildBackground()
 	{
-		int blockWidth = values[26]/1;
-		int blockHeight = values[27]/1;
+		int blockWidth = values[26];
+		int blockHeight = values[27];
 
 		releaseResources();
 
@@ -442,7 +437,7 @@ public final class CourseRenderer
 			int row, column;
 			for(row = 0; row < 1; row++)
 				for(column = 0; column < 1; column++)
-					background[row][column] = Image.createImage(values[26]/1+0*halfCellWidth, values[27]/1);
+					background[row][column] = Image.createImage(values[26], values[27]);
 		}
 		int row, column;
 		for(row = 0; row < 1; row++)
@@ -1638,8 +1633,8 @@ public final class CourseRenderer
 								r = palette[u]&0xff;
 								g = palette[u+1]&0xff;
 								b = palette[u+2]&0xff;
-								b = (b * (brightness + (brightness-255)*0))>>8;
-								g = (g * (brightness + (brightness-255)*0))>>8;
+								b = (b * brightness)>>8;
+								g = (g * brightness)>>8;
 								r = (r * (brightness - (brightness-255)/2))>>8;
 								if(b > 0xff)
 									b = 0xff;
@@ -2024,8 +2019,8 @@ public final class CourseRenderer
 	{
 		if(tileMap == null)
 			return false;
-		int width = values[26]/1 + 0*halfCellWidth;
-		int height = values[27]/1;
+		int width = values[26];
+		int height = values[27];
 		int cellX = scrollX/cellWidth;
 		int cellY = scrollY/cellHeight;
 		int columns = width/(halfCellWidth<<1) + 3;
