@@ -24,8 +24,8 @@ public final class PieceQueue
       shapes[1] = new JShape();
       shapes[2] = new LShape();
       shapes[3] = new OShape();
-      shapes[4] = new TPiece();
-      shapes[5] = new LPiece();
+      shapes[4] = new SShape();
+      shapes[5] = new TShape();
       shapes[6] = new ZShape();
     }
 

@@ -234,7 +234,7 @@ public class BluelavaJobsTest {
 		assertTrue(second != null && second != first);
 		key(51); // once per piece
 		assertTrue(game.currentPiece == second);
-		ActivePiece t = new ActivePiece(new LPiece(), game.board);
+		ActivePiece t = new ActivePiece(new TShape(), game.board);
 		game.currentPiece = t;
 		key(1); // rotate right
 		assertEquals(1, t.rotation);

@@ -31,8 +31,8 @@ public class BluelavaRulesTest {
 	@Test
 	public void rotationKicksOffTheWallsAndIsRefusedWhenNoTestFits() {
 		Board board = new Board();
-		// T (class LPiece): rotated right, pushed to the left wall; turning back needs the kick (+1, 0)
-		ActivePiece t = new ActivePiece(new LPiece(), board);
+		// T (class TShape): rotated right, pushed to the left wall; turning back needs the kick (+1, 0)
+		ActivePiece t = new ActivePiece(new TShape(), board);
 		t.y = 20;
 		assertTrue(t.rotateClockwise());
 		assertEquals(1, t.rotation);

@@ -1,14 +1,14 @@
-public final class LPiece extends Shape
+public final class SShape extends Shape
 {
     public static int[] offsetsX = {-1, -2, -1, 0};
     public static int[] offsetsY = {0, -1, -2, -1};
     
-    public LPiece() {
+    public SShape() {
         super.blocks[0].set(0, 0);
         super.blocks[1].set(0, -1);
         super.blocks[2].set(-1, 0);
-        super.blocks[3].set(1, 0);
-        super.color = 7;
+        super.blocks[3].set(1, -1);
+        super.color = 3;
         super.maxRotation = 3;
         setupStandard();
         finishSetup();
@@ -27,10 +27,10 @@ public final class LPiece extends Shape
                 if (n2 > 29) {
                     return false;
                 }
-                if (s.isOccupied(n, n2 - 1)) {
+                if (s.overlapsRow(3 << n, n2 - 1)) {
                     return false;
                 }
-                if (s.overlapsRow(7 << n - 1, n2)) {
+                if (s.overlapsRow(3 << n - 1, n2)) {
                     return false;
                 }
                 break;
@@ -51,7 +51,7 @@ public final class LPiece extends Shape
                 if (s.overlapsRow(3 << n, n2)) {
                     return false;
                 }
-                if (s.isOccupied(n, n2 + 1)) {
+                if (s.isOccupied(n + 1, n2 + 1)) {
                     return false;
                 }
                 break;
@@ -66,10 +66,10 @@ public final class LPiece extends Shape
                 if (n2 > 28) {
                     return false;
                 }
-                if (s.overlapsRow(7 << n - 1, n2)) {
+                if (s.overlapsRow(3 << n, n2)) {
                     return false;
                 }
-                if (s.isOccupied(n, n2 + 1)) {
+                if (s.overlapsRow(3 << n - 1, n2 + 1)) {
                     return false;
                 }
                 break;
@@ -84,7 +84,7 @@ public final class LPiece extends Shape
                 if (n2 > 28) {
                     return false;
                 }
-                if (s.isOccupied(n, n2 - 1)) {
+                if (s.isOccupied(n - 1, n2 - 1)) {
                     return false;
                 }
                 if (s.overlapsRow(3 << n - 1, n2)) {
@@ -106,7 +106,10 @@ public final class LPiece extends Shape
                 if (n2 >= 29) {
                     return false;
                 }
-                if (s.overlapsRow(7 << n - 1, n2 + 1)) {
+                if (s.isOccupied(n + 1, n2)) {
+                    return false;
+                }
+                if (s.overlapsRow(3 << n - 1, n2 + 1)) {
                     return false;
                 }
                 break;
@@ -115,10 +118,10 @@ public final class LPiece extends Shape
                 if (n2 >= 28) {
                     return false;
                 }
-                if (s.isOccupied(n + 1, n2 + 1)) {
+                if (s.isOccupied(n, n2 + 1)) {
                     return false;
                 }
-                if (s.isOccupied(n, n2 + 2)) {
+                if (s.isOccupied(n + 1, n2 + 2)) {
                     return false;
                 }
                 break;
@@ -127,10 +130,10 @@ public final class LPiece extends Shape
                 if (n2 >= 28) {
                     return false;
                 }
-                if (s.overlapsRow(7 << n - 1, n2 + 1)) {
+                if (s.isOccupied(n + 1, n2 + 1)) {
                     return false;
                 }
-                if (s.isOccupied(n, n2 + 2)) {
+                if (s.overlapsRow(3 << n - 1, n2 + 2)) {
                     return false;
                 }
                 break;
@@ -152,10 +155,10 @@ public final class LPiece extends Shape
     }
     
     public final int offsetX(final int n) {
-        return LPiece.offsetsX[n] * Grid.cellSize / 2;
+        return SShape.offsetsX[n] * Grid.cellSize / 2;
     }
     
     public final int offsetY(final int n) {
-        return LPiece.offsetsY[n] * Grid.cellSize / 2;
+        return SShape.offsetsY[n] * Grid.cellSize / 2;
     }
 }
