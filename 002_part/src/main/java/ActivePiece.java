@@ -122,7 +122,7 @@ public final class ActivePiece
         return this.shape.fitsAt(this.well, n3, n4, rotation);
     }
     
-    public final boolean collides() {
+    public final boolean canFall() {
         return this.shape.fitsBelow(this.well, this.x, this.y, this.rotation);
     }
     

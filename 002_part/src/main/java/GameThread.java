@@ -124,7 +124,7 @@ public final class GameThread extends Thread
             if (thread.currentPiece != null && !thread.busy)
             {
               GameThread.this.busy = true;
-              if (thread.currentPiece.collides())
+              if (thread.currentPiece.canFall())
               {
                 thread.setState(thread.fallState);
               }
@@ -149,7 +149,7 @@ public final class GameThread extends Thread
           {
             // the wait was cut short by a player move
             thread.stats.addBonus(-1);
-            if (thread.currentPiece.collides())
+            if (thread.currentPiece.canFall())
             {
               thread.setState(thread.fallState);
             }
