@@ -7,7 +7,7 @@ public abstract class BaseScreen
     
     public abstract void onEnter(final Object o);
     
-    public void startCountdown() {
+    public void onShow() {
     }
     
     public void onLoad(final Graphics graphics, final int n, final int n2) {
@@ -22,7 +22,7 @@ public abstract class BaseScreen
     }
     
     // The application was interrupted
-    public void update() {
+    public void onInterrupt() {
     }
     
     public void onLeave() {

@@ -21,8 +21,8 @@ public final class DemoScreen extends BaseScreen
         this.menu = null;
     }
     
-    public final void update() {
-        this.menu.animate();
+    public final void onInterrupt() {
+        this.menu.reset();
         bluelava.repaintAll();
     }
     

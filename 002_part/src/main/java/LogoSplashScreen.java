@@ -11,7 +11,7 @@ public final class LogoSplashScreen extends BaseScreen
     private int logoX;
     private int logoY;
     
-    public final void startCountdown() {
+    public final void onShow() {
         this.countdown = 13;
         bluelava.startAnimation();
     }

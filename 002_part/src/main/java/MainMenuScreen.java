@@ -33,7 +33,7 @@ public final class MainMenuScreen extends BaseScreen
     }
     
     // shown, and shown again when the screen over it closes
-    public final void startCountdown() {
+    public final void onShow() {
         this.showHints();
     }
     

@@ -102,7 +102,7 @@ public final class Menu
   }
 
   /** Starts the menu over at its first item. */
-  public final void animate()
+  public final void reset()
   {
     selected = 0;
   }

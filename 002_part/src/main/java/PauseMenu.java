@@ -44,7 +44,7 @@ public final class PauseMenu extends Screen
   public final void onInterrupt()
   {
     Sound.stopAll();
-    menu.animate();
+    menu.reset();
   }
 
   public final void paint(Graphics graphics, boolean full)

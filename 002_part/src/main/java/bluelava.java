@@ -12,8 +12,8 @@ import javax.microedition.midlet.MIDlet;
  * The MIDlet and hub of the game: the canvas, the back buffer and the screens by name. Shown screens
  * form a stack: openScreen and showDialog push (a dialog is drawn over the screen under it), dismiss pops,
  * showScreen starts a new stack. Screens are BaseScreen or Screen objects, whose hooks pair as: onEnter/init (with
- * onLoad for a BaseScreen asking for it), startCountdown/show (shown), onKey/keyPressed, tick/update (the timer),
- * update/onInterrupt (the canvas was hidden), onLeave/hide (out of sight), onExit/dispose (closed).
+ * onLoad for a BaseScreen asking for it), onShow/show (shown), onKey/keyPressed, tick/update (the timer),
+ * onInterrupt in both (the canvas was hidden), onLeave/hide (out of sight), onExit/dispose (closed).
  */
 public final class bluelava extends MIDlet
 {
@@ -198,7 +198,7 @@ public final class bluelava extends MIDlet
     }
     else
     {
-      ((BaseScreen) screen).startCountdown();
+      ((BaseScreen) screen).onShow();
     }
     repaintAll();
   }
@@ -254,7 +254,7 @@ public final class bluelava extends MIDlet
     {
       ((BaseScreen) screen).needsLoad = true;
       load((BaseScreen) screen);
-      ((BaseScreen) screen).startCountdown();
+      ((BaseScreen) screen).onShow();
     }
     repaintAll();
   }
@@ -339,7 +339,7 @@ public final class bluelava extends MIDlet
     }
     else if (screen != null)
     {
-      ((BaseScreen) screen).update();
+      ((BaseScreen) screen).onInterrupt();
     }
   }
 
