@@ -18,13 +18,13 @@ public final class ActivePiece
         this.updateShadow();
     }
     
-    public final void draw(final Graphics graphics, final int n, final int n2, final int n3) {
-        final int n4 = n + this.x * n3;
-        final int n5 = n2 + 10 * -n3;
+    public final void draw(final Graphics graphics, final int wellX, final int wellY, final int cell) {
+        final int pieceX = wellX + this.x * cell;
+        final int rowZeroY = wellY + 10 * -cell;
         if (Settings.showShadow) {
-            this.shape.drawShadow(graphics, n4, n5 + this.shadowY * n3, this.rotation);
+            this.shape.drawShadow(graphics, pieceX, rowZeroY + this.shadowY * cell, this.rotation);
         }
-        this.shape.draw(graphics, this.shape.color, n4, n5 + this.y * n3, this.rotation);
+        this.shape.draw(graphics, this.shape.color, pieceX, rowZeroY + this.y * cell, this.rotation);
     }
     
     public final void reset() {
@@ -59,18 +59,18 @@ public final class ActivePiece
     }
     
     // Tries each kick offset until the piece fits in the new rotation
-    public final boolean tryRotate(final int n) {
+    public final boolean tryRotate(final int newRotation) {
         for (int i = 0; i < 5; ++i) {
-            final int a = this.shape.kickX(i, this.rotation);
-            final int b = this.shape.kickY(i, this.rotation);
-            final int a2 = this.shape.kickX(i, n);
-            final int b2 = this.shape.kickY(i, n);
-            final int n2 = a - a2;
-            final int n3 = b - b2;
-            if (this.canMove(n2, n3, n)) {
-                this.rotation = n;
-                this.x += n2;
-                this.y += n3;
+            final int oldKickX = this.shape.kickX(i, this.rotation);
+            final int oldKickY = this.shape.kickY(i, this.rotation);
+            final int newKickX = this.shape.kickX(i, newRotation);
+            final int newKickY = this.shape.kickY(i, newRotation);
+            final int dx = oldKickX - newKickX;
+            final int dy = oldKickY - newKickY;
+            if (this.canMove(dx, dy, newRotation)) {
+                this.rotation = newRotation;
+                this.x += dx;
+                this.y += dy;
                 this.updateShadow();
                 return true;
             }
@@ -78,12 +78,12 @@ public final class ActivePiece
         return false;
     }
     
-    public final boolean softDrop(final ScoreTracker scoreTracker, final boolean b) {
+    public final boolean softDrop(final ScoreTracker scoreTracker, final boolean scored) {
         if (!this.shape.fitsBelow(this.well, this.x, this.y, this.rotation)) {
             return false;
         }
         ++this.y;
-        if (b) {
+        if (scored) {
             scoreTracker.addPoints(1);
         }
         return this.shape.fitsBelow(this.well, this.x, this.y, this.rotation);
@@ -113,13 +113,13 @@ public final class ActivePiece
         return above;
     }
     
-    public final boolean canMove(final int n, final int n2, int rotation) {
-        final int n3 = this.x + n;
-        final int n4 = this.y + n2;
+    public final boolean canMove(final int dx, final int dy, int rotation) {
+        final int newX = this.x + dx;
+        final int newY = this.y + dy;
         if (rotation == -1) {
             rotation = this.rotation;
         }
-        return this.shape.fitsAt(this.well, n3, n4, rotation);
+        return this.shape.fitsAt(this.well, newX, newY, rotation);
     }
     
     public final boolean canFall() {

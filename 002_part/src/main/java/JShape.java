@@ -14,11 +14,11 @@ public final class JShape extends Shape
         finishSetup();
     }
     
-    public final int offsetX(final int n) {
-        return JShape.offsetsX[n] * Grid.cellSize / 2;
+    public final int offsetX(final int rot) {
+        return JShape.offsetsX[rot] * Grid.cellSize / 2;
     }
     
-    public final int offsetY(final int n) {
-        return JShape.offsetsY[n] * Grid.cellSize / 2;
+    public final int offsetY(final int rot) {
+        return JShape.offsetsY[rot] * Grid.cellSize / 2;
     }
 }

@@ -14,11 +14,11 @@ public final class LShape extends Shape
         finishSetup();
     }
     
-    public final int offsetX(final int n) {
-        return LShape.offsetsX[n] * Grid.cellSize / 2;
+    public final int offsetX(final int rot) {
+        return LShape.offsetsX[rot] * Grid.cellSize / 2;
     }
     
-    public final int offsetY(final int n) {
-        return LShape.offsetsY[n] * Grid.cellSize / 2;
+    public final int offsetY(final int rot) {
+        return LShape.offsetsY[rot] * Grid.cellSize / 2;
     }
 }

@@ -14,11 +14,11 @@ public final class OShape extends Shape
         finishSetup();
     }
     
-    public final int offsetX(final int n) {
-        return OShape.offsetsX[n] * Grid.cellSize / 2;
+    public final int offsetX(final int rot) {
+        return OShape.offsetsX[rot] * Grid.cellSize / 2;
     }
     
-    public final int offsetY(final int n) {
-        return OShape.offsetsY[n] * Grid.cellSize / 2;
+    public final int offsetY(final int rot) {
+        return OShape.offsetsY[rot] * Grid.cellSize / 2;
     }
 }

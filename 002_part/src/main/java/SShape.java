@@ -14,83 +14,83 @@ public final class SShape extends Shape
         finishSetup();
     }
     
-    // Checks bounds and the board cells the piece covers at column n, row n2 in rotation n3
-    public final boolean fitsAt(final Board s, final int n, final int n2, final int n3) {
-        switch (n3) {
+    // Checks bounds and the board cells the piece covers at column x, row y in rotation rot
+    public final boolean fitsAt(final Board board, final int x, final int y, final int rot) {
+        switch (rot) {
             case 0: {
-                if (n < 1) {
+                if (x < 1) {
                     return false;
                 }
-                if (n > 8) {
+                if (x > 8) {
                     return false;
                 }
-                if (n2 > 29) {
+                if (y > 29) {
                     return false;
                 }
-                if (s.overlapsRow(3 << n, n2 - 1)) {
+                if (board.overlapsRow(3 << x, y - 1)) {
                     return false;
                 }
-                if (s.overlapsRow(3 << n - 1, n2)) {
+                if (board.overlapsRow(3 << x - 1, y)) {
                     return false;
                 }
                 break;
             }
             case 1: {
-                if (n < 0) {
+                if (x < 0) {
                     return false;
                 }
-                if (n > 8) {
+                if (x > 8) {
                     return false;
                 }
-                if (n2 > 28) {
+                if (y > 28) {
                     return false;
                 }
-                if (s.isOccupied(n, n2 - 1)) {
+                if (board.isOccupied(x, y - 1)) {
                     return false;
                 }
-                if (s.overlapsRow(3 << n, n2)) {
+                if (board.overlapsRow(3 << x, y)) {
                     return false;
                 }
-                if (s.isOccupied(n + 1, n2 + 1)) {
+                if (board.isOccupied(x + 1, y + 1)) {
                     return false;
                 }
                 break;
             }
             case 2: {
-                if (n < 1) {
+                if (x < 1) {
                     return false;
                 }
-                if (n > 8) {
+                if (x > 8) {
                     return false;
                 }
-                if (n2 > 28) {
+                if (y > 28) {
                     return false;
                 }
-                if (s.overlapsRow(3 << n, n2)) {
+                if (board.overlapsRow(3 << x, y)) {
                     return false;
                 }
-                if (s.overlapsRow(3 << n - 1, n2 + 1)) {
+                if (board.overlapsRow(3 << x - 1, y + 1)) {
                     return false;
                 }
                 break;
             }
             case 3: {
-                if (n < 1) {
+                if (x < 1) {
                     return false;
                 }
-                if (n > 9) {
+                if (x > 9) {
                     return false;
                 }
-                if (n2 > 28) {
+                if (y > 28) {
                     return false;
                 }
-                if (s.isOccupied(n - 1, n2 - 1)) {
+                if (board.isOccupied(x - 1, y - 1)) {
                     return false;
                 }
-                if (s.overlapsRow(3 << n - 1, n2)) {
+                if (board.overlapsRow(3 << x - 1, y)) {
                     return false;
                 }
-                if (s.isOccupied(n, n2 + 1)) {
+                if (board.isOccupied(x, y + 1)) {
                     return false;
                 }
                 break;
@@ -100,52 +100,52 @@ public final class SShape extends Shape
     }
     
     // Checks whether the piece can move one row down
-    public final boolean fitsBelow(final Board s, final int n, final int n2, final int n3) {
-        switch (n3) {
+    public final boolean fitsBelow(final Board board, final int x, final int y, final int rot) {
+        switch (rot) {
             case 0: {
-                if (n2 >= 29) {
+                if (y >= 29) {
                     return false;
                 }
-                if (s.isOccupied(n + 1, n2)) {
+                if (board.isOccupied(x + 1, y)) {
                     return false;
                 }
-                if (s.overlapsRow(3 << n - 1, n2 + 1)) {
+                if (board.overlapsRow(3 << x - 1, y + 1)) {
                     return false;
                 }
                 break;
             }
             case 1: {
-                if (n2 >= 28) {
+                if (y >= 28) {
                     return false;
                 }
-                if (s.isOccupied(n, n2 + 1)) {
+                if (board.isOccupied(x, y + 1)) {
                     return false;
                 }
-                if (s.isOccupied(n + 1, n2 + 2)) {
+                if (board.isOccupied(x + 1, y + 2)) {
                     return false;
                 }
                 break;
             }
             case 2: {
-                if (n2 >= 28) {
+                if (y >= 28) {
                     return false;
                 }
-                if (s.isOccupied(n + 1, n2 + 1)) {
+                if (board.isOccupied(x + 1, y + 1)) {
                     return false;
                 }
-                if (s.overlapsRow(3 << n - 1, n2 + 2)) {
+                if (board.overlapsRow(3 << x - 1, y + 2)) {
                     return false;
                 }
                 break;
             }
             case 3: {
-                if (n2 >= 28) {
+                if (y >= 28) {
                     return false;
                 }
-                if (s.isOccupied(n - 1, n2 + 1)) {
+                if (board.isOccupied(x - 1, y + 1)) {
                     return false;
                 }
-                if (s.isOccupied(n, n2 + 2)) {
+                if (board.isOccupied(x, y + 2)) {
                     return false;
                 }
                 break;
@@ -154,11 +154,11 @@ public final class SShape extends Shape
         return true;
     }
     
-    public final int offsetX(final int n) {
-        return SShape.offsetsX[n] * Grid.cellSize / 2;
+    public final int offsetX(final int rot) {
+        return SShape.offsetsX[rot] * Grid.cellSize / 2;
     }
     
-    public final int offsetY(final int n) {
-        return SShape.offsetsY[n] * Grid.cellSize / 2;
+    public final int offsetY(final int rot) {
+        return SShape.offsetsY[rot] * Grid.cellSize / 2;
     }
 }

@@ -44,20 +44,20 @@ public abstract class Shape
         }
     }
     
-    public final int kickX(final int n, final int n2) {
-        return this.kicksX[n2][n];
+    public final int kickX(final int test, final int rot) {
+        return this.kicksX[rot][test];
     }
     
-    public final int kickY(final int n, final int n2) {
-        return this.kicksY[n2][n];
+    public final int kickY(final int test, final int rot) {
+        return this.kicksY[rot][test];
     }
     
-    // Checks bounds and the board cells the piece covers at column n, row n2 in rotation n3
-    public boolean fitsAt(final Board s, final int n, final int n2, final int n3) {
+    // Checks bounds and the board cells the piece covers at column x, row y in rotation rot
+    public boolean fitsAt(final Board board, final int x, final int y, final int rot) {
         for (int i = 0; i < 4; ++i) {
-            final int x = n + this.rotations[n3][i].x;
-            final int y = n2 + this.rotations[n3][i].y;
-            if (x < 0 || x > 9 || y > 29 || s.isOccupied(x, y)) {
+            final int column = x + this.rotations[rot][i].x;
+            final int row = y + this.rotations[rot][i].y;
+            if (column < 0 || column > 9 || row > 29 || board.isOccupied(column, row)) {
                 return false;
             }
         }
@@ -65,39 +65,39 @@ public abstract class Shape
     }
     
     // Checks whether the piece can move one row down
-    public boolean fitsBelow(final Board s, final int n, final int n2, final int n3) {
-        return this.fitsAt(s, n, n2 + 1, n3);
+    public boolean fitsBelow(final Board board, final int x, final int y, final int rot) {
+        return this.fitsAt(board, x, y + 1, rot);
     }
     
-    public abstract int offsetX(final int n);
+    public abstract int offsetX(final int rot);
     
-    public abstract int offsetY(final int n);
+    public abstract int offsetY(final int rot);
     
-    public final boolean isResting(final Board s, final int n, final int n2, final int n3) {
-        return !this.fitsBelow(s, n, n2, n3);
+    public final boolean isResting(final Board board, final int x, final int y, final int rot) {
+        return !this.fitsBelow(board, x, y, rot);
     }
     
-    public final void draw(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public final void draw(final Graphics graphics, final int colorIndex, final int x, final int y, final int rot) {
         final int cell = Grid.cellSize;
-        graphics.setColor(Shape.COLORS[n]);
+        graphics.setColor(Shape.COLORS[colorIndex]);
         for (int i = 0; i < 4; ++i) {
-            graphics.fillRect(n2 + this.rotations[n4][i].x * cell, n3 + this.rotations[n4][i].y * cell, cell - 1, cell - 1);
+            graphics.fillRect(x + this.rotations[rot][i].x * cell, y + this.rotations[rot][i].y * cell, cell - 1, cell - 1);
         }
     }
     
-    public final void drawShadow(final Graphics graphics, final int n, final int n2, final int n3) {
+    public final void drawShadow(final Graphics graphics, final int x, final int y, final int rot) {
         final int cell = Grid.cellSize;
         graphics.setColor(0x808080);
         for (int i = 0; i < 4; ++i) {
-            graphics.drawRect(n + this.rotations[n3][i].x * cell, n2 + this.rotations[n3][i].y * cell, cell - 2, cell - 2);
+            graphics.drawRect(x + this.rotations[rot][i].x * cell, y + this.rotations[rot][i].y * cell, cell - 2, cell - 2);
         }
     }
     
-    public final void drawBackground(final Graphics graphics, final int n, final int n2, final int n3) {
+    public final void drawBackground(final Graphics graphics, final int x, final int y, final int rot) {
         final int cell = Grid.cellSize;
         graphics.setColor(0x000000);
         for (int i = 0; i < 4; ++i) {
-            graphics.fillRect(n + this.rotations[n3][i].x * cell - 1, n2 + this.rotations[n3][i].y * cell - 1, cell + 1, cell + 1);
+            graphics.fillRect(x + this.rotations[rot][i].x * cell - 1, y + this.rotations[rot][i].y * cell - 1, cell + 1, cell + 1);
         }
     }
 }

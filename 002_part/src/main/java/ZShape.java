@@ -14,11 +14,11 @@ public final class ZShape extends Shape
         finishSetup();
     }
     
-    public final int offsetX(final int n) {
-        return ZShape.offsetsX[n] * Grid.cellSize / 2;
+    public final int offsetX(final int rot) {
+        return ZShape.offsetsX[rot] * Grid.cellSize / 2;
     }
     
-    public final int offsetY(final int n) {
-        return ZShape.offsetsY[n] * Grid.cellSize / 2;
+    public final int offsetY(final int rot) {
+        return ZShape.offsetsY[rot] * Grid.cellSize / 2;
     }
 }
