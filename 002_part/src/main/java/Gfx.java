@@ -12,9 +12,9 @@ public final class Gfx
     public static GfxFont highlightFont = new GfxFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 0xD02000);
     
     // Fills a mutable image with one colour (0xAARRGGBB, alpha ignored)
-    public static final void fill(final Image image, final int n) {
+    public static final void fill(final Image image, final int argb) {
         final Graphics graphics = image.getGraphics();
-        graphics.setColor(n & 0xFFFFFF);
+        graphics.setColor(argb & 0xFFFFFF);
         graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
     }
 }

@@ -12,9 +12,9 @@ public final class GfxFont
     }
     
     // align 0 left, 1 centre, 2 right; y is the bottom of the text
-    public final void drawString(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
+    public final void drawString(final Graphics graphics, final String text, final int x, final int y, final int align) {
         graphics.setFont(this.font);
         graphics.setColor(this.color);
-        graphics.drawString(s, n, n2, Graphics.BOTTOM | ((n3 == 0) ? Graphics.LEFT : ((n3 == 1) ? Graphics.HCENTER : Graphics.RIGHT)));
+        graphics.drawString(text, x, y, Graphics.BOTTOM | ((align == 0) ? Graphics.LEFT : ((align == 1) ? Graphics.HCENTER : Graphics.RIGHT)));
     }
 }

@@ -36,21 +36,21 @@ public final class ScoreTracker
         gameThread.requestRepaint();
     }
     
-    public final void addPoints(final int n) {
-        this.points += n;
+    public final void addPoints(final int amount) {
+        this.points += amount;
         if (this.thread != null) {
             this.thread.requestRepaint();
         }
     }
     
-    public final void addBonus(final int n) {
-        this.addPoints(n);
+    public final void addBonus(final int amount) {
+        this.addPoints(amount);
     }
     
     // Points for 1 to 4 lines at once, times the level
-    public final void addLines(final int n) {
-        this.lines += n;
-        this.addPoints(ScoreTracker.LINE_POINTS[n] * this.level);
+    public final void addLines(final int count) {
+        this.lines += count;
+        this.addPoints(ScoreTracker.LINE_POINTS[count] * this.level);
     }
     
     // A level for every 10 lines
