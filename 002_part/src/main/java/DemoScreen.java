@@ -4,7 +4,7 @@ public final class DemoScreen extends BaseScreen
 {
     public Menu menu;
     
-    public final void onEnter(final Object o) {
+    public final void onEnter(final Object param) {
         this.menu = new Menu("basic", Texts.strings[Texts.DEMO_MENU_TITLE], 1);
         final MenuItem menuItem = new MenuItem(0, Texts.strings[Texts.LEFT_KEY_LABEL]);
         this.menu.addItem(menuItem);
@@ -26,19 +26,19 @@ public final class DemoScreen extends BaseScreen
         bluelava.repaintAll();
     }
     
-    public final void paint(final Graphics graphics, final boolean b) {
+    public final void paint(final Graphics graphics, final boolean full) {
         this.menu.paint(graphics);
-        if (!b) {
+        if (!full) {
             bluelava.repaintAll();
         }
     }
     
-    public final boolean onKey(final int n) {
-        if (this.menu.handleKey(n)) {
+    public final boolean onKey(final int key) {
+        if (this.menu.handleKey(key)) {
             bluelava.repaint();
             return true;
         }
-        if (n == 5 || n == 22) {
+        if (key == 5 || key == 22) {
             switch (this.menu.selectedId()) {
                 case 0: {
                     bluelava.replaceScreen("demosplash", null);

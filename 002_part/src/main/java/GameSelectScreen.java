@@ -5,7 +5,7 @@ public final class GameSelectScreen extends BaseScreen
 {
     public Menu menu;
     
-    public final void onEnter(final Object o) {
+    public final void onEnter(final Object param) {
         this.menu = new Menu("basic", Texts.strings[Texts.MENU_GAME_SELECT], 1);
         this.menu.addItem(new MenuItem(0, Texts.strings[Texts.MODE_NAME_0]));
         this.menu.addItem(new MenuItem(1, Texts.strings[Texts.MODE_NAME_1]));
@@ -18,22 +18,22 @@ public final class GameSelectScreen extends BaseScreen
         this.menu = null;
     }
     
-    public final void paint(final Graphics graphics, final boolean b) {
+    public final void paint(final Graphics graphics, final boolean full) {
         graphics.drawImage(bluelava.backBuffer, 0, 0, 20);
         this.menu.paint(graphics);
         Gfx.softkeyFont.drawString(graphics, Texts.strings[Texts.BACK], 2, 208, 0);
     }
     
-    public final boolean onKey(final int n) {
-        if (this.menu.handleKey(n)) {
+    public final boolean onKey(final int key) {
+        if (this.menu.handleKey(key)) {
             bluelava.repaint();
             return true;
         }
-        if (n == 5 || n == 22 || n == 24) {
+        if (key == 5 || key == 22 || key == 24) {
             Settings.gameMode = this.menu.selectedId();
             bluelava.dismiss();
         }
-        else if (n == 23) {
+        else if (key == 23) {
             bluelava.dismiss();
         }
         return true;

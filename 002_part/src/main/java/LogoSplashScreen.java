@@ -20,11 +20,11 @@ public final class LogoSplashScreen extends BaseScreen
         bluelava.stopAnimation();
     }
     
-    public final void onEnter(final Object o) {
+    public final void onEnter(final Object param) {
         super.needsLoad = true;
     }
     
-    public final void onLoad(final Graphics graphics, final int n, final int n2) {
+    public final void onLoad(final Graphics graphics, final int width, final int height) {
         try {
             this.logoImage = Image.createImage("/tlogo.png");
         }
@@ -37,7 +37,7 @@ public final class LogoSplashScreen extends BaseScreen
         Gfx.fill(bluelava.backBuffer, -1);
     }
     
-    public final void paint(final Graphics graphics, final boolean b) {
+    public final void paint(final Graphics graphics, final boolean full) {
         graphics.drawImage(bluelava.backBuffer, 0, 0, 20);
         graphics.drawImage(this.logoImage, this.logoX, this.logoY, 17);
         if (bluelava.isDemo) {
@@ -45,7 +45,7 @@ public final class LogoSplashScreen extends BaseScreen
         }
     }
     
-    public final boolean onKey(final int n) {
+    public final boolean onKey(final int key) {
         return true;
     }
     

@@ -18,7 +18,7 @@ public final class MainMenuScreen extends BaseScreen
         this.launching = false;
     }
     
-    public final void onEnter(final Object o) {
+    public final void onEnter(final Object param) {
         super.needsLoad = true;
         if (bluelava.isDemo) {
             this.selectedIndex = 0;
@@ -37,17 +37,17 @@ public final class MainMenuScreen extends BaseScreen
         this.showHints();
     }
     
-    public final void onLoad(final Graphics graphics, final int n, final int n2) {
-        Image image;
-        Image image2;
+    public final void onLoad(final Graphics graphics, final int width, final int height) {
+        Image logo;
+        Image modeStrip;
         try {
-            image = Image.createImage("/tlogo.png");
-            image2 = Image.createImage("/game.png");
+            logo = Image.createImage("/tlogo.png");
+            modeStrip = Image.createImage("/game.png");
         }
         catch (IOException ex) {
             return;
         }
-        final int n3 = 10 * Settings.gameMode;
+        final int stripOffset = 10 * Settings.gameMode;
         MainMenuScreen.menuTitle = Texts.strings[Texts.MODE_NAME_0];
         if (Settings.gameMode == 1) {
             MainMenuScreen.menuTitle = Texts.strings[Texts.MODE_NAME_1];
@@ -59,96 +59,96 @@ public final class MainMenuScreen extends BaseScreen
             MainMenuScreen.menuTitle = Texts.strings[Texts.DEMO_LABEL];
         }
         Gfx.fill(bluelava.backBuffer, -1);
-        final int n4;
-        if ((n4 = (n2 - 10 - image.getHeight() - 63) / 3) > 2) {
-            this.itemX = n / 2;
+        final int logoY;
+        if ((logoY = (height - 10 - logo.getHeight() - 63) / 3) > 2) {
+            this.itemX = width / 2;
             this.anchor = 1;
-            graphics.drawImage(image, 1 + (n - image.getWidth()) / 2 + 4, n4, 20);
-            Gfx.highlightFont.drawString(graphics, MainMenuScreen.menuTitle, this.itemX, n4 + image.getHeight() * 2 / 3 - 5, 1);
-            this.menuBottom = n2 - n4;
+            graphics.drawImage(logo, 1 + (width - logo.getWidth()) / 2 + 4, logoY, 20);
+            Gfx.highlightFont.drawString(graphics, MainMenuScreen.menuTitle, this.itemX, logoY + logo.getHeight() * 2 / 3 - 5, 1);
+            this.menuBottom = height - logoY;
         }
         else {
             // Too little room: right-align the menu and show the mode's strip from game.png
-            this.itemX = n - 4;
+            this.itemX = width - 4;
             this.anchor = 2;
-            graphics.drawImage(image, 4, 11, 20);
-            graphics.setClip(12, 4 + image.getHeight() * 2 / 3, image2.getWidth(), 10);
-            graphics.drawImage(image2, 12, 4 + image.getHeight() * 2 / 3 - n3, 20);
-            this.menuBottom = n2 - 4;
+            graphics.drawImage(logo, 4, 11, 20);
+            graphics.setClip(12, 4 + logo.getHeight() * 2 / 3, modeStrip.getWidth(), 10);
+            graphics.drawImage(modeStrip, 12, 4 + logo.getHeight() * 2 / 3 - stripOffset, 20);
+            this.menuBottom = height - 4;
         }
     }
     
-    public final void paint(final Graphics graphics, final boolean b) {
+    public final void paint(final Graphics graphics, final boolean full) {
         graphics.drawImage(bluelava.backBuffer, 0, 0, 20);
         if (!this.launching) {
-            int n = this.menuBottom - 74 - 20;
+            int y = this.menuBottom - 74 - 20;
             if (this.selectedIndex == 0) {
                 if (bluelava.isDemo) {
-                    Gfx.highlightFont.drawString(graphics, Texts.strings[Texts.MENU_BUY], this.itemX, n, this.anchor);
+                    Gfx.highlightFont.drawString(graphics, Texts.strings[Texts.MENU_BUY], this.itemX, y, this.anchor);
                 }
-                n += 14;
+                y += 14;
             }
             else {
                 if (bluelava.isDemo) {
-                    Gfx.plainFont.drawString(graphics, Texts.strings[Texts.MENU_BUY], this.itemX, n, this.anchor);
+                    Gfx.plainFont.drawString(graphics, Texts.strings[Texts.MENU_BUY], this.itemX, y, this.anchor);
                 }
-                n += 14;
+                y += 14;
             }
             if (this.selectedIndex == 1) {
                 if (!bluelava.isDemo) {
-                    Gfx.highlightFont.drawString(graphics, Texts.strings[Texts.MENU_PLAY], this.itemX, n, this.anchor);
+                    Gfx.highlightFont.drawString(graphics, Texts.strings[Texts.MENU_PLAY], this.itemX, y, this.anchor);
                 }
                 else {
-                    Gfx.highlightFont.drawString(graphics, Texts.strings[Texts.MENU_PLAY_DEMO], this.itemX, n, this.anchor);
+                    Gfx.highlightFont.drawString(graphics, Texts.strings[Texts.MENU_PLAY_DEMO], this.itemX, y, this.anchor);
                 }
-                n += 14;
+                y += 14;
             }
             else {
                 if (!bluelava.isDemo) {
-                    Gfx.plainFont.drawString(graphics, Texts.strings[Texts.MENU_PLAY], this.itemX, n, this.anchor);
+                    Gfx.plainFont.drawString(graphics, Texts.strings[Texts.MENU_PLAY], this.itemX, y, this.anchor);
                 }
                 else {
-                    Gfx.plainFont.drawString(graphics, Texts.strings[Texts.MENU_PLAY_DEMO], this.itemX, n, this.anchor);
+                    Gfx.plainFont.drawString(graphics, Texts.strings[Texts.MENU_PLAY_DEMO], this.itemX, y, this.anchor);
                 }
-                n += 14;
+                y += 14;
             }
             if (this.selectedIndex == 2) {
-                Gfx.highlightFont.drawString(graphics, Texts.strings[Texts.MENU_GAME_SELECT], this.itemX, n, this.anchor);
-                n += 14;
+                Gfx.highlightFont.drawString(graphics, Texts.strings[Texts.MENU_GAME_SELECT], this.itemX, y, this.anchor);
+                y += 14;
             }
             else {
-                Gfx.plainFont.drawString(graphics, Texts.strings[Texts.MENU_GAME_SELECT], this.itemX, n, this.anchor);
-                n += 14;
+                Gfx.plainFont.drawString(graphics, Texts.strings[Texts.MENU_GAME_SELECT], this.itemX, y, this.anchor);
+                y += 14;
             }
             if (this.selectedIndex == 3) {
-                Gfx.highlightFont.drawString(graphics, Texts.strings[Texts.MENU_RECORDS], this.itemX, n, this.anchor);
-                n += 14;
+                Gfx.highlightFont.drawString(graphics, Texts.strings[Texts.MENU_RECORDS], this.itemX, y, this.anchor);
+                y += 14;
             }
             else {
-                Gfx.plainFont.drawString(graphics, Texts.strings[Texts.MENU_RECORDS], this.itemX, n, this.anchor);
-                n += 14;
+                Gfx.plainFont.drawString(graphics, Texts.strings[Texts.MENU_RECORDS], this.itemX, y, this.anchor);
+                y += 14;
             }
             if (this.selectedIndex == 4) {
-                Gfx.highlightFont.drawString(graphics, Texts.strings[Texts.MENU_HELP], this.itemX, n, this.anchor);
-                n += 14;
+                Gfx.highlightFont.drawString(graphics, Texts.strings[Texts.MENU_HELP], this.itemX, y, this.anchor);
+                y += 14;
             }
             else {
-                Gfx.plainFont.drawString(graphics, Texts.strings[Texts.MENU_HELP], this.itemX, n, this.anchor);
-                n += 14;
+                Gfx.plainFont.drawString(graphics, Texts.strings[Texts.MENU_HELP], this.itemX, y, this.anchor);
+                y += 14;
             }
             if (this.selectedIndex == 5) {
-                Gfx.highlightFont.drawString(graphics, Texts.strings[Texts.MENU_OPTIONS], this.itemX, n, this.anchor);
-                n += 14;
+                Gfx.highlightFont.drawString(graphics, Texts.strings[Texts.MENU_OPTIONS], this.itemX, y, this.anchor);
+                y += 14;
             }
             else {
-                Gfx.plainFont.drawString(graphics, Texts.strings[Texts.MENU_OPTIONS], this.itemX, n, this.anchor);
-                n += 14;
+                Gfx.plainFont.drawString(graphics, Texts.strings[Texts.MENU_OPTIONS], this.itemX, y, this.anchor);
+                y += 14;
             }
             if (this.selectedIndex == 6) {
-                Gfx.highlightFont.drawString(graphics, Texts.strings[Texts.MENU_ABOUT], this.itemX, n, this.anchor);
+                Gfx.highlightFont.drawString(graphics, Texts.strings[Texts.MENU_ABOUT], this.itemX, y, this.anchor);
             }
             else {
-                Gfx.plainFont.drawString(graphics, Texts.strings[Texts.MENU_ABOUT], this.itemX, n, this.anchor);
+                Gfx.plainFont.drawString(graphics, Texts.strings[Texts.MENU_ABOUT], this.itemX, y, this.anchor);
             }
             if (this.showHints) {
                 Gfx.softkeyFont.drawString(graphics, Texts.strings[Texts.MENU_LEFT_KEY], 2, 208, 0);
@@ -162,20 +162,20 @@ public final class MainMenuScreen extends BaseScreen
         }
     }
     
-    public final boolean onKey(final int n) {
-        int n2;
+    public final boolean onKey(final int key) {
+        int firstIndex;
         if (bluelava.isDemo) {
-            n2 = 0;
+            firstIndex = 0;
         }
         else {
-            n2 = 1;
+            firstIndex = 1;
         }
         if (bluelava.busy) {
             return true;
         }
-        switch (n) {
+        switch (key) {
             case 1: {
-                if (this.selectedIndex > n2) {
+                if (this.selectedIndex > firstIndex) {
                     --this.selectedIndex;
                     bluelava.repaint();
                     break;

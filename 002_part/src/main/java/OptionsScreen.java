@@ -5,18 +5,18 @@ public final class OptionsScreen extends BaseScreen
 {
     public Menu menu;
     
-    public final void onEnter(final Object o) {
+    public final void onEnter(final Object param) {
         this.menu = new Menu("basic", Texts.strings[Texts.MENU_OPTIONS], 1);
         if (Sound.isAvailable()) {
-            final MenuItem menuItem = new MenuItem(0, Texts.strings[Texts.SOUND]);
-            menuItem.setStyle(3);
-            menuItem.value = (Sound.isEnabled() ? 0 : 1);
-            this.menu.addItem(menuItem);
+            final MenuItem soundItem = new MenuItem(0, Texts.strings[Texts.SOUND]);
+            soundItem.setStyle(3);
+            soundItem.value = (Sound.isEnabled() ? 0 : 1);
+            this.menu.addItem(soundItem);
         }
-        final MenuItem menuItem2 = new MenuItem(1, Texts.strings[Texts.GHOST]);
-        menuItem2.setStyle(3);
-        menuItem2.value = (Settings.showShadow ? 0 : 1);
-        this.menu.addItem(menuItem2);
+        final MenuItem ghostItem = new MenuItem(1, Texts.strings[Texts.GHOST]);
+        ghostItem.setStyle(3);
+        ghostItem.value = (Settings.showShadow ? 0 : 1);
+        this.menu.addItem(ghostItem);
         this.menu.layout();
     }
     
@@ -24,14 +24,14 @@ public final class OptionsScreen extends BaseScreen
         this.menu = null;
     }
     
-    public final void paint(final Graphics graphics, final boolean b) {
+    public final void paint(final Graphics graphics, final boolean full) {
         graphics.drawImage(bluelava.backBuffer, 0, 0, 20);
         this.menu.paint(graphics);
         Gfx.softkeyFont.drawString(graphics, Texts.strings[Texts.BACK], 2, 208, 0);
     }
     
-    public final boolean onKey(final int n) {
-        if (this.menu.handleKey(n)) {
+    public final boolean onKey(final int key) {
+        if (this.menu.handleKey(key)) {
             if (Sound.isAvailable()) {
                 Sound.setEnabled(this.menu.getValue(0) == 0);
             }
@@ -39,7 +39,7 @@ public final class OptionsScreen extends BaseScreen
             bluelava.repaint();
             return true;
         }
-        if (n == 23 || n == 24) {
+        if (key == 23 || key == 24) {
             bluelava.dismiss();
         }
         return true;

@@ -11,31 +11,31 @@ public final class TextScreen extends BaseScreen
         this.text = text;
     }
     
-    public final void onEnter(final Object o) {
+    public final void onEnter(final Object param) {
     }
     
-    public final void paint(final Graphics graphics, final boolean b) {
-        final int n = bluelava.screenWidth() / 2;
+    public final void paint(final Graphics graphics, final boolean full) {
+        final int centerX = bluelava.screenWidth() / 2;
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, bluelava.screenWidth(), bluelava.screenHeight());
-        Gfx.headingFont.drawString(graphics, Texts.strings[this.title], n, 22, 1);
-        final String s = Texts.strings[this.text];
-        int n2 = 44;
+        Gfx.headingFont.drawString(graphics, Texts.strings[this.title], centerX, 22, 1);
+        final String body = Texts.strings[this.text];
+        int y = 44;
         int start = 0;
-        while (start <= s.length()) {
-            int end = s.indexOf('\n', start);
+        while (start <= body.length()) {
+            int end = body.indexOf('\n', start);
             if (end < 0) {
-                end = s.length();
+                end = body.length();
             }
-            Gfx.plainFont.drawString(graphics, s.substring(start, end), n, n2, 1);
-            n2 += 13;
+            Gfx.plainFont.drawString(graphics, body.substring(start, end), centerX, y, 1);
+            y += 13;
             start = end + 1;
         }
         Gfx.softkeyFont.drawString(graphics, Texts.strings[Texts.BACK], 2, 208, 0);
     }
     
-    public final boolean onKey(final int n) {
-        if (n == 5 || n == 22 || n == 23 || n == 24) {
+    public final boolean onKey(final int key) {
+        if (key == 5 || key == 22 || key == 23 || key == 24) {
             bluelava.dismiss();
         }
         return true;
