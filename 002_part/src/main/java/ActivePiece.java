@@ -114,12 +114,10 @@ public final class ActivePiece
     }
     
     public final boolean canMove(final int dx, final int dy, int rotation) {
-        final int newX = this.x + dx;
-        final int newY = this.y + dy;
         if (rotation == -1) {
             rotation = this.rotation;
         }
-        return this.shape.fitsAt(this.well, newX, newY, rotation);
+        return this.shape.fitsAt(this.well, this.x + dx, this.y + dy, rotation);
     }
     
     public final boolean canFall() {

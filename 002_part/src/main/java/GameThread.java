@@ -505,8 +505,7 @@ public final class GameThread extends Thread
    */
   public final synchronized boolean waitFor(long delay)
   {
-    long currentTimeMillis = System.currentTimeMillis();
-    if (delay > 0L && (delay -= currentTimeMillis - lastTick) <= 0L)
+    if (delay > 0L && (delay -= System.currentTimeMillis() - lastTick) <= 0L)
     {
       delay = 1L;
     }
