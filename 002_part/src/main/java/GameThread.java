@@ -124,7 +124,7 @@ public final class GameThread extends Thread
             if (thread.currentPiece != null && !thread.busy)
             {
               GameThread.this.busy = true;
-              if (thread.currentPiece.collides())
+              if (thread.currentPiece.canFall())
               {
                 thread.setState(thread.fallState);
               }
@@ -149,7 +149,7 @@ public final class GameThread extends Thread
           {
             // the wait was cut short by a player move
             thread.stats.addBonus(-1);
-            if (thread.currentPiece.collides())
+            if (thread.currentPiece.canFall())
             {
               thread.setState(thread.fallState);
             }
@@ -505,8 +505,7 @@ public final class GameThread extends Thread
    */
   public final synchronized boolean waitFor(long delay)
   {
-    long currentTimeMillis = System.currentTimeMillis();
-    if (delay > 0L && (delay -= currentTimeMillis - lastTick) <= 0L)
+    if (delay > 0L && (delay -= System.currentTimeMillis() - lastTick) <= 0L)
     {
       delay = 1L;
     }
