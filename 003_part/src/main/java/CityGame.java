@@ -529,7 +529,7 @@ public final class CityGame
                         selection++;
                     }
                 } else
-                if(keyFire && (selection <= unlockedHouses && selection <= maxHeat || cheatEnabled))
+                if(keyFire && (selection <= unlockedHouses && selection <= maxCellLevel || cheatEnabled))
                 {
                     selectTimer = 500;
                 }
@@ -1212,7 +1212,7 @@ public final class CityGame
     {
         int neighbours[] = new int[4];
         boolean present[] = new boolean[3];
-        maxHeat = 0;
+        maxCellLevel = 0;
         int total = 0;
         gridFull = true;
         for(int row = 0; row < 5; row++)
@@ -1267,9 +1267,9 @@ public final class CityGame
                     cellLevel = 1;
                 }
                 cellLevels[row * 5 + col] = cellLevel;
-                if(cellLevel > maxHeat)
+                if(cellLevel > maxCellLevel)
                 {
-                    maxHeat = cellLevel;
+                    maxCellLevel = cellLevel;
                 }
                 if(grid[(row * 5 + col) * 3 + 0] == 0)
                 {
@@ -1504,7 +1504,7 @@ public final class CityGame
     private static int previousScore;
     private static int pulseTimer;
     private static boolean gridFull;
-    private static int maxHeat;
+    private static int maxCellLevel;
     private static int dashOffset;
     private static int connections[];
     private static int visibleLines;
