@@ -43,7 +43,7 @@ public final class CityGame
 
         buildText = House.wrapText(Resources.getString(62), font, textWidth);
         blockedText = House.wrapText(Resources.getString(63), font, textWidth);
-        stockText = House.wrapText(Resources.getString(61), font, textWidth);
+        discardText = House.wrapText(Resources.getString(61), font, textWidth);
     }
 
     public static final void reset()
@@ -87,7 +87,7 @@ public final class CityGame
         {
             return false;
         }
-        startImage = Resources.getImage(32);
+        padImage = Resources.getImage(32);
         houseImages = new Image[5];
         houseImages[0] = Resources.getImage(33);
         if(!House.setProgress(25))
@@ -107,7 +107,7 @@ public final class CityGame
         {
             return false;
         }
-        placeAnimImage = Resources.getImage(39);
+        discardAnimImage = Resources.getImage(39);
         smallDigitsImage = Resources.getImage(23);
         digitsImage = Resources.getImage(24);
         if(!House.setProgress(50))
@@ -669,7 +669,7 @@ public final class CityGame
         } else
         if(cursorX < 0)
         {
-            currentText = stockText;
+            currentText = discardText;
         } else
         if(!placing && transitionTimer < 0)
         {
@@ -888,13 +888,13 @@ public final class CityGame
         int boardY = 32 + (GameMIDlet.screenHeight - 32 - 38 - 173 + 1 >> 1);
         if(mode == 1)
         {
-            int startShift = 0;
+            int padShift = 0;
             if(transitionTimer >= 0)
             {
-                int distance = -(boardX - 37 + (startImage.getWidth() << 1));
-                startShift = distance * slide / 750;
+                int distance = -(boardX - 37 + (padImage.getWidth() << 1));
+                padShift = distance * slide / 750;
             }
-            graphics.drawImage(startImage, boardX - 37 + startShift, boardY + 140, 20);
+            graphics.drawImage(padImage, boardX - 37 + padShift, boardY + 140, 20);
         }
         graphics.setColor(-1);
         graphics.fillRect(boardX, boardY, 173, 173);
@@ -1047,8 +1047,8 @@ public final class CityGame
                 if(phase >= 0 && phase < 750)
                 {
                     int animFrame = 5 - 6 * phase / 750;
-                    graphics.setClip(pieceX - 8, pieceY - 24, placeAnimImage.getWidth() / 6, placeAnimImage.getHeight());
-                    graphics.drawImage(placeAnimImage, pieceX - 8 - animFrame * (placeAnimImage.getWidth() / 6), pieceY - 24, 20);
+                    graphics.setClip(pieceX - 8, pieceY - 24, discardAnimImage.getWidth() / 6, discardAnimImage.getHeight());
+                    graphics.drawImage(discardAnimImage, pieceX - 8 - animFrame * (discardAnimImage.getWidth() / 6), pieceY - 24, 20);
                 }
             } else
             {
@@ -1337,10 +1337,10 @@ public final class CityGame
         frameImage = null;
         iconImage = null;
         counterImage = null;
-        startImage = null;
+        padImage = null;
         houseImages = null;
         buildAnimImage = null;
-        placeAnimImage = null;
+        discardAnimImage = null;
         smallDigitsImage = null;
         digitsImage = null;
         redDigitsImage = null;
@@ -1440,10 +1440,10 @@ public final class CityGame
     private static Image frameImage;
     private static Image iconImage;
     private static Image counterImage;
-    private static Image startImage;
+    private static Image padImage;
     private static Image houseImages[];
     private static Image buildAnimImage;
-    private static Image placeAnimImage;
+    private static Image discardAnimImage;
     private static Image smallDigitsImage;
     private static Image digitsImage;
     private static Image redDigitsImage;
@@ -1472,7 +1472,7 @@ public final class CityGame
     private static String menuTexts[][];
     private static String buildText[];
     private static String blockedText[];
-    private static String stockText[];
+    private static String discardText[];
     private static String resultText[];
     private static final int HOUSE_UNLOCK_LEVELS[] = {
         0, 3, 6, 10
