@@ -27,12 +27,12 @@ public final class CityGame
         };
         menuTexts = new String[12][];
         int textWidth = GameMIDlet.screenWidth - 14;
-        String titles[] = {
+        String descriptions[] = {
             Resources.getString(96), Resources.getString(97), Resources.getString(98), Resources.getString(99)
         };
         for(int house = 0; house < 4; house++)
         {
-            menuTexts[house] = House.wrapText(titles[house], font, textWidth);
+            menuTexts[house] = House.wrapText(descriptions[house], font, textWidth);
             menuTexts[4 + house] = House.wrapText(Resources.formatString(59, new String[] {
                 houseNames[house], (new StringBuffer()).append("").append(House.bonusPoints[house]).toString()
             }), font, textWidth);
