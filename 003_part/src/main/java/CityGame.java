@@ -703,7 +703,6 @@ public final class CityGame
 
     public static final void paint(Graphics graphics, boolean flag)
     {
-        int offset = 0;
         int gradientBottom = GameMIDlet.screenHeight;
         gradientBottom -= 37;
         for(int gradientY = 30; gradientY <= gradientBottom; gradientY++)
@@ -1089,7 +1088,6 @@ public final class CityGame
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         }
         boardX -= 39;
-        boardY += 0;
         if(mode == 0)
         {
             if(transitionTimer >= 0)
@@ -1213,7 +1211,6 @@ public final class CityGame
         int neighbours[] = new int[4];
         boolean present[] = new boolean[3];
         maxCellLevel = 0;
-        int total = 0;
         gridFull = true;
         for(int row = 0; row < 5; row++)
         {
@@ -1389,7 +1386,6 @@ public final class CityGame
         {
             return;
         }
-        int total = 0;
         try
         {
             DataOutputStream stream = Storage.openOutput("citymode");
