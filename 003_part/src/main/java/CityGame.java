@@ -487,7 +487,6 @@ public final class CityGame
                 }
                 placing = false;
                 transitionTimer = 1500;
-                placing = false;
                 storePending = true;
             }
         }
