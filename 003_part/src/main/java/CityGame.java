@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -217,43 +218,43 @@ public final class CityGame
     private static int getAction(int keyCode, int gameAction)
     {
         int action = -1;
-        if(keyCode == 50)
+        if(keyCode == Canvas.KEY_NUM2)
         {
             action = 0;
         } else
-        if(keyCode == 56)
+        if(keyCode == Canvas.KEY_NUM8)
         {
             action = 1;
         } else
-        if(keyCode == 52)
+        if(keyCode == Canvas.KEY_NUM4)
         {
             action = 2;
         } else
-        if(keyCode == 54)
+        if(keyCode == Canvas.KEY_NUM6)
         {
             action = 3;
         } else
-        if(keyCode == 53)
+        if(keyCode == Canvas.KEY_NUM5)
         {
             action = 5;
         } else
-        if(gameAction == 1)
+        if(gameAction == Canvas.UP)
         {
             action = 0;
         } else
-        if(gameAction == 6)
+        if(gameAction == Canvas.DOWN)
         {
             action = 1;
         } else
-        if(gameAction == 2)
+        if(gameAction == Canvas.LEFT)
         {
             action = 2;
         } else
-        if(gameAction == 5)
+        if(gameAction == Canvas.RIGHT)
         {
             action = 3;
         } else
-        if(gameAction == 8)
+        if(gameAction == Canvas.FIRE)
         {
             action = 5;
         }
