@@ -940,7 +940,7 @@ public final class CityGame
 
         }
 
-        graphics.setStrokeStyle(1);
+        graphics.setStrokeStyle(Graphics.DOTTED);
         graphics.setColor(-7171438);
         for(int line = 0; line < 4; line++)
         {
@@ -954,7 +954,7 @@ public final class CityGame
             graphics.drawLine(boardX + 5 + 1, lineY, boardX + 173 - 5 - 2, lineY);
         }
 
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Graphics.SOLID);
         graphics.setColor(-13108);
         int dash = 32 * dashOffset >> 8;
         for(int column = 0; column < 4; column++)
