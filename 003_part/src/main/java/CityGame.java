@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -27,12 +28,12 @@ public final class CityGame
         };
         menuTexts = new String[12][];
         int textWidth = GameMIDlet.screenWidth - 14;
-        String titles[] = {
+        String descriptions[] = {
             Resources.getString(96), Resources.getString(97), Resources.getString(98), Resources.getString(99)
         };
         for(int house = 0; house < 4; house++)
         {
-            menuTexts[house] = House.wrapText(titles[house], font, textWidth);
+            menuTexts[house] = House.wrapText(descriptions[house], font, textWidth);
             menuTexts[4 + house] = House.wrapText(Resources.formatString(59, new String[] {
                 houseNames[house], (new StringBuffer()).append("").append(House.bonusPoints[house]).toString()
             }), font, textWidth);
@@ -43,7 +44,7 @@ public final class CityGame
 
         buildText = House.wrapText(Resources.getString(62), font, textWidth);
         blockedText = House.wrapText(Resources.getString(63), font, textWidth);
-        stockText = House.wrapText(Resources.getString(61), font, textWidth);
+        discardText = House.wrapText(Resources.getString(61), font, textWidth);
     }
 
     public static final void reset()
@@ -87,7 +88,7 @@ public final class CityGame
         {
             return false;
         }
-        startImage = Resources.getImage(32);
+        padImage = Resources.getImage(32);
         houseImages = new Image[5];
         houseImages[0] = Resources.getImage(33);
         if(!House.setProgress(25))
@@ -107,7 +108,7 @@ public final class CityGame
         {
             return false;
         }
-        placeAnimImage = Resources.getImage(39);
+        discardAnimImage = Resources.getImage(39);
         smallDigitsImage = Resources.getImage(23);
         digitsImage = Resources.getImage(24);
         if(!House.setProgress(50))
@@ -217,43 +218,43 @@ public final class CityGame
     private static int getAction(int keyCode, int gameAction)
     {
         int action = -1;
-        if(keyCode == 50)
+        if(keyCode == Canvas.KEY_NUM2)
         {
             action = 0;
         } else
-        if(keyCode == 56)
+        if(keyCode == Canvas.KEY_NUM8)
         {
             action = 1;
         } else
-        if(keyCode == 52)
+        if(keyCode == Canvas.KEY_NUM4)
         {
             action = 2;
         } else
-        if(keyCode == 54)
+        if(keyCode == Canvas.KEY_NUM6)
         {
             action = 3;
         } else
-        if(keyCode == 53)
+        if(keyCode == Canvas.KEY_NUM5)
         {
             action = 5;
         } else
-        if(gameAction == 1)
+        if(gameAction == Canvas.UP)
         {
             action = 0;
         } else
-        if(gameAction == 6)
+        if(gameAction == Canvas.DOWN)
         {
             action = 1;
         } else
-        if(gameAction == 2)
+        if(gameAction == Canvas.LEFT)
         {
             action = 2;
         } else
-        if(gameAction == 5)
+        if(gameAction == Canvas.RIGHT)
         {
             action = 3;
         } else
-        if(gameAction == 8)
+        if(gameAction == Canvas.FIRE)
         {
             action = 5;
         }
@@ -487,7 +488,6 @@ public final class CityGame
                 }
                 placing = false;
                 transitionTimer = 1500;
-                placing = false;
                 storePending = true;
             }
         }
@@ -529,7 +529,7 @@ public final class CityGame
                         selection++;
                     }
                 } else
-                if(keyFire && (selection <= unlockedHouses && selection <= maxHeat || cheatEnabled))
+                if(keyFire && (selection <= unlockedHouses && selection <= maxCellLevel || cheatEnabled))
                 {
                     selectTimer = 500;
                 }
@@ -669,7 +669,7 @@ public final class CityGame
         } else
         if(cursorX < 0)
         {
-            currentText = stockText;
+            currentText = discardText;
         } else
         if(!placing && transitionTimer < 0)
         {
@@ -703,7 +703,6 @@ public final class CityGame
 
     public static final void paint(Graphics graphics, boolean flag)
     {
-        int offset = 0;
         int gradientBottom = GameMIDlet.screenHeight;
         gradientBottom -= 37;
         for(int gradientY = 30; gradientY <= gradientBottom; gradientY++)
@@ -888,13 +887,13 @@ public final class CityGame
         int boardY = 32 + (GameMIDlet.screenHeight - 32 - 38 - 173 + 1 >> 1);
         if(mode == 1)
         {
-            int startShift = 0;
+            int padShift = 0;
             if(transitionTimer >= 0)
             {
-                int distance = -(boardX - 37 + (startImage.getWidth() << 1));
-                startShift = distance * slide / 750;
+                int distance = -(boardX - 37 + (padImage.getWidth() << 1));
+                padShift = distance * slide / 750;
             }
-            graphics.drawImage(startImage, boardX - 37 + startShift, boardY + 140, 20);
+            graphics.drawImage(padImage, boardX - 37 + padShift, boardY + 140, 20);
         }
         graphics.setColor(-1);
         graphics.fillRect(boardX, boardY, 173, 173);
@@ -941,7 +940,7 @@ public final class CityGame
 
         }
 
-        graphics.setStrokeStyle(1);
+        graphics.setStrokeStyle(Graphics.DOTTED);
         graphics.setColor(-7171438);
         for(int line = 0; line < 4; line++)
         {
@@ -955,7 +954,7 @@ public final class CityGame
             graphics.drawLine(boardX + 5 + 1, lineY, boardX + 173 - 5 - 2, lineY);
         }
 
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Graphics.SOLID);
         graphics.setColor(-13108);
         int dash = 32 * dashOffset >> 8;
         for(int column = 0; column < 4; column++)
@@ -1047,8 +1046,8 @@ public final class CityGame
                 if(phase >= 0 && phase < 750)
                 {
                     int animFrame = 5 - 6 * phase / 750;
-                    graphics.setClip(pieceX - 8, pieceY - 24, placeAnimImage.getWidth() / 6, placeAnimImage.getHeight());
-                    graphics.drawImage(placeAnimImage, pieceX - 8 - animFrame * (placeAnimImage.getWidth() / 6), pieceY - 24, 20);
+                    graphics.setClip(pieceX - 8, pieceY - 24, discardAnimImage.getWidth() / 6, discardAnimImage.getHeight());
+                    graphics.drawImage(discardAnimImage, pieceX - 8 - animFrame * (discardAnimImage.getWidth() / 6), pieceY - 24, 20);
                 }
             } else
             {
@@ -1089,7 +1088,6 @@ public final class CityGame
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         }
         boardX -= 39;
-        boardY += 0;
         if(mode == 0)
         {
             if(transitionTimer >= 0)
@@ -1212,8 +1210,7 @@ public final class CityGame
     {
         int neighbours[] = new int[4];
         boolean present[] = new boolean[3];
-        maxHeat = 0;
-        int total = 0;
+        maxCellLevel = 0;
         gridFull = true;
         for(int row = 0; row < 5; row++)
         {
@@ -1267,9 +1264,9 @@ public final class CityGame
                     cellLevel = 1;
                 }
                 cellLevels[row * 5 + col] = cellLevel;
-                if(cellLevel > maxHeat)
+                if(cellLevel > maxCellLevel)
                 {
-                    maxHeat = cellLevel;
+                    maxCellLevel = cellLevel;
                 }
                 if(grid[(row * 5 + col) * 3 + 0] == 0)
                 {
@@ -1337,10 +1334,10 @@ public final class CityGame
         frameImage = null;
         iconImage = null;
         counterImage = null;
-        startImage = null;
+        padImage = null;
         houseImages = null;
         buildAnimImage = null;
-        placeAnimImage = null;
+        discardAnimImage = null;
         smallDigitsImage = null;
         digitsImage = null;
         redDigitsImage = null;
@@ -1389,7 +1386,6 @@ public final class CityGame
         {
             return;
         }
-        int total = 0;
         try
         {
             DataOutputStream stream = Storage.openOutput("citymode");
@@ -1440,10 +1436,10 @@ public final class CityGame
     private static Image frameImage;
     private static Image iconImage;
     private static Image counterImage;
-    private static Image startImage;
+    private static Image padImage;
     private static Image houseImages[];
     private static Image buildAnimImage;
-    private static Image placeAnimImage;
+    private static Image discardAnimImage;
     private static Image smallDigitsImage;
     private static Image digitsImage;
     private static Image redDigitsImage;
@@ -1472,7 +1468,7 @@ public final class CityGame
     private static String menuTexts[][];
     private static String buildText[];
     private static String blockedText[];
-    private static String stockText[];
+    private static String discardText[];
     private static String resultText[];
     private static final int HOUSE_UNLOCK_LEVELS[] = {
         0, 3, 6, 10
@@ -1504,7 +1500,7 @@ public final class CityGame
     private static int previousScore;
     private static int pulseTimer;
     private static boolean gridFull;
-    private static int maxHeat;
+    private static int maxCellLevel;
     private static int dashOffset;
     private static int connections[];
     private static int visibleLines;
