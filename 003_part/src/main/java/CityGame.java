@@ -35,10 +35,10 @@ public final class CityGame
         {
             menuTexts[house] = House.wrapText(descriptions[house], font, textWidth);
             menuTexts[4 + house] = House.wrapText(Resources.formatString(59, new String[] {
-                houseNames[house], (new StringBuffer()).append("").append(House.bonusPoints[house]).toString()
+                houseNames[house], String.valueOf(House.bonusPoints[house])
             }), font, textWidth);
             menuTexts[8 + house] = House.wrapText(Resources.formatString(60, new String[] {
-                (new StringBuffer()).append("").append(LEVEL_SCORES[HOUSE_UNLOCK_LEVELS[house]]).toString()
+                String.valueOf(LEVEL_SCORES[HOUSE_UNLOCK_LEVELS[house]])
             }), font, textWidth);
         }
 
@@ -332,7 +332,7 @@ public final class CityGame
         if(!messageShown && !messageFlags[5] && level == 1)
         {
             House.showMessage(Resources.formatString(38, new String[] {
-                (new StringBuffer()).append("").append(LEVEL_SCORES[level]).toString()
+                String.valueOf(LEVEL_SCORES[level])
             }), null, null);
             messageFlags[5] = true;
             messageShown = true;
@@ -359,7 +359,7 @@ public final class CityGame
                 break;
             }
             House.showMessage(Resources.formatString(textId, new String[] {
-                (new StringBuffer()).append("").append(LEVEL_SCORES[level]).toString()
+                String.valueOf(LEVEL_SCORES[level])
             }), null, null);
             messageFlags[4 + level] = true;
             messageShown = true;
@@ -421,7 +421,7 @@ public final class CityGame
         if(!messageShown && !messageFlags[45] && messageFlags[44])
         {
             House.showMessage(Resources.formatString(51, new String[] {
-                (new StringBuffer()).append("").append(LEVEL_SCORES[20]).toString()
+                String.valueOf(LEVEL_SCORES[20])
             }), null, null);
             messageFlags[45] = true;
             messageShown = true;
@@ -568,7 +568,7 @@ public final class CityGame
                 } else
                 if(cursorX == 0)
                 {
-                    moveDx = (8 + cursorX * 34) - -32;
+                    moveDx = (8 + cursorX * 34) + 32;
                     moveDy = (29 + cursorY * 34) - 161;
                     cursorX--;
                     cursorY = 4;
@@ -607,13 +607,13 @@ public final class CityGame
                     if(score > previousScore)
                     {
                         resultText = House.wrapText(Resources.formatString(64, new String[] {
-                            (new StringBuffer()).append("").append(score - previousScore).toString()
+                            String.valueOf(score - previousScore)
                         }), font, textWidth);
                     } else
                     if(score < previousScore)
                     {
                         resultText = House.wrapText(Resources.formatString(66, new String[] {
-                            (new StringBuffer()).append("").append(previousScore - score).toString()
+                            String.valueOf(previousScore - score)
                         }), font, textWidth);
                         scoreDigitsImage = redDigitsImage;
                     } else
@@ -796,7 +796,7 @@ public final class CityGame
         {
             numberImage = scoreDigitsImage;
         }
-        drawNumber(graphics, numberImage, (new StringBuffer()).append("").append(score).toString(), 123, 9, 7, 11, 5, counterDigits);
+        drawNumber(graphics, numberImage, String.valueOf(score), 123, 9, 7, 11, 5, counterDigits);
         int boxBorder = -1907998;
         int boxFill = -15922164;
         int iconOffset = -22;
@@ -835,7 +835,7 @@ public final class CityGame
             graphics.fillRect(boxX + 1, 5, 7, 7);
             graphics.setColor(BLOCK_COLORS[currentType - 1]);
             graphics.fillRect(boxX + 1, 5, 6, 6);
-            drawNumber(graphics, smallDigitsImage, (new StringBuffer()).append("").append(currentValue).toString(), boxX + 26, 5, 5, 4, 1, 0);
+            drawNumber(graphics, smallDigitsImage, String.valueOf(currentValue), boxX + 26, 5, 5, 4, 1, 0);
             if(cellType > 0)
             {
                 graphics.setColor(BLOCK_COLORS[4 + cellType - 1]);
@@ -843,7 +843,7 @@ public final class CityGame
                 graphics.setColor(BLOCK_COLORS[cellType - 1]);
                 graphics.fillRect(boxX + 1, 15, 6, 6);
                 int cellValue = grid[(cursorY * 5 + cursorX) * 3 + 1];
-                drawNumber(graphics, smallDigitsImage, (new StringBuffer()).append("").append(cellValue).toString(), boxX + 26, 15, 5, 4, 1, 0);
+                drawNumber(graphics, smallDigitsImage, String.valueOf(cellValue), boxX + 26, 15, 5, 4, 1, 0);
             }
         }
         int textY = GameMIDlet.screenHeight - 38;
