@@ -18,10 +18,10 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen
 extends GameCanvas
 implements Runnable {
-    public static int[] bitmap;
-    public static int flags;
+    public static int[] crcTable;
+    public static int crc;
     public static int bufferLength;
-    public static int chunkSize;
+    public static int pngLength;
     public static final byte[] chunkTypeIhdr;
     public static final byte[] chunkTypePlte;
     public static final byte[] PNG_TRNS_TAG;
@@ -31,16 +31,16 @@ implements Runnable {
     public static boolean palettesLoaded;
     public static byte[] readBuffer;
     public static byte[] imageData;
-    public static int bitPos;
-    public static boolean dirty;
-    public static int bitCount;
-    public static int cursorY;
+    public static int paletteIndex;
+    public static boolean transposed;
+    public static int frameWidth;
+    public static int frameHeight;
     public static byte[] backupBuffer;
     public static int baseOffset;
     public static Image[] tileImages;
     public static int[] frameKinds;
     public static int dataOffset;
-    public static boolean[] keyHeld;
+    public static boolean[] soundGroupLoaded;
     public static Player[] players;
     public static ToneControl[] toneControls;
     public static PlayerListener playerListener;
@@ -329,25 +329,25 @@ implements Runnable {
 
     // Builds the CRC-32 lookup table used for the PNG chunk checksums.
     private static void buildCrcTable() {
-        bitmap = new int[256];
+        crcTable = new int[256];
         int n = 0;
         while (n < 256) {
             int value = n;
             for (int bit = 0; bit < 8; ++bit) {
                 value = (value & 1) != 0 ? 0xEDB88320 ^ value >>> 1 : value >>> 1;
             }
-            bitmap[n] = value;
+            crcTable[n] = value;
             ++n;
         }
     }
 
     private static void updateCrc(byte[] data, int length) {
-        if (bitmap == null) {
+        if (crcTable == null) {
             GameScreen.buildCrcTable();
         }
         int index = 0;
         while (index < length) {
-            flags = bitmap[(flags ^ data[index]) & 255] ^ flags >>> 8;
+            crc = crcTable[(crc ^ data[index]) & 255] ^ crc >>> 8;
             ++index;
         }
     }
@@ -375,13 +375,13 @@ implements Runnable {
     }
 
     private static void writeChunk(byte[] chunkType, int length) {
-        flags = -1;
+        crc = -1;
         GameScreen.appendInt(length);
         GameScreen.appendBytes(chunkType, 4);
         GameScreen.appendBytes(GameScreen.readBuffer, length);
         GameScreen.updateCrc(chunkType, 4);
         GameScreen.updateCrc(GameScreen.readBuffer, length);
-        GameScreen.appendInt(~flags);
+        GameScreen.appendInt(~crc);
     }
 
     // Encodes the indexed pixels at offset as a PNG into imageData, using stored deflate blocks.
@@ -389,9 +389,9 @@ implements Runnable {
         GameScreen.bufferLength = 0;
         byte[] pngHeader = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
         GameScreen.appendBytes(pngHeader, ((byte[])pngHeader).length);
-        int width = dirty ? cursorY : bitCount;
-        int height = dirty ? bitCount : cursorY;
-        int palIdx = bitPos;
+        int width = transposed ? frameHeight : frameWidth;
+        int height = transposed ? frameWidth : frameHeight;
+        int palIdx = paletteIndex;
         GameScreen.putIntAt(0, width);
         GameScreen.putIntAt(4, height);
         GameScreen.readBuffer[8] = 8;
@@ -461,7 +461,7 @@ implements Runnable {
         GameScreen.putIntAt(0, (adlerB << 16) + adlerA);
         GameScreen.writeChunk(chunkTypeIdat, 4);
         GameScreen.writeChunk(IEND_CHUNK, 0);
-        GameScreen.chunkSize = GameScreen.bufferLength;
+        GameScreen.pngLength = GameScreen.bufferLength;
         return offset;
     }
 
@@ -511,25 +511,25 @@ implements Runnable {
         int offset1 = GameScreen.dataOffset;
         int offset2 = 0;
         int counter = 0;
-        GameScreen.dirty = false;
+        GameScreen.transposed = false;
         int dst = 1;
         if (flipX) {
             dst = -1;
-            offset1 += bitCount - 1;
+            offset1 += frameWidth - 1;
             if (!flipY) {
-                offset2 = bitCount * 2;
+                offset2 = frameWidth * 2;
             }
         }
         if (flipY) {
-            offset1 += bitCount * (cursorY - 1);
+            offset1 += frameWidth * (frameHeight - 1);
             if (!flipX) {
-                offset2 = -bitCount * 2;
+                offset2 = -frameWidth * 2;
             }
         }
         int row = 0;
-        while (row < cursorY) {
+        while (row < frameHeight) {
             int col = 0;
-            while (col < bitCount) {
+            while (col < frameWidth) {
                 GameScreen.imageData[baseOffset + offset1] = GameScreen.backupBuffer[GameScreen.dataOffset + counter];
                 offset1 += dst;
                 ++counter;
@@ -541,31 +541,31 @@ implements Runnable {
     }
 
     private static void copyRotated(boolean flipX, boolean flipY) {
-        GameScreen.dirty = true;
+        GameScreen.transposed = true;
         GameScreen.imageData[baseOffset] = GameScreen.backupBuffer[2];
         GameScreen.imageData[baseOffset + 1] = GameScreen.backupBuffer[3];
         GameScreen.imageData[baseOffset + 2] = GameScreen.backupBuffer[0];
         GameScreen.imageData[baseOffset + 3] = GameScreen.backupBuffer[1];
-        int step = cursorY;
-        int rowStep = -bitCount * cursorY + 1;
+        int step = frameHeight;
+        int rowStep = -frameWidth * frameHeight + 1;
         int dstOffset = baseOffset + dataOffset;
         int bufIdx = dataOffset;
         if (flipX && flipY) {
-            step = -cursorY;
-            rowStep = cursorY * bitCount - 1;
-            dstOffset += bitCount * cursorY - 1;
+            step = -frameHeight;
+            rowStep = frameHeight * frameWidth - 1;
+            dstOffset += frameWidth * frameHeight - 1;
         } else if (flipX) {
-            rowStep = -cursorY * bitCount - 1;
-            dstOffset += cursorY - 1;
+            rowStep = -frameHeight * frameWidth - 1;
+            dstOffset += frameHeight - 1;
         } else if (flipY) {
-            rowStep = cursorY * bitCount + 1;
-            step = -cursorY;
-            dstOffset += cursorY * (bitCount - 1);
+            rowStep = frameHeight * frameWidth + 1;
+            step = -frameHeight;
+            dstOffset += frameHeight * (frameWidth - 1);
         }
         int row = 0;
-        while (row < cursorY) {
+        while (row < frameHeight) {
             int col = 0;
-            while (col < bitCount) {
+            while (col < frameWidth) {
                 imageData[dstOffset] = backupBuffer[bufIdx];
                 dstOffset += step;
                 ++bufIdx;
@@ -663,15 +663,15 @@ implements Runnable {
     private static int readFrame(int ind) {
         try {
             int start;
-            GameScreen.bitCount = GameScreen.dataInput.readUnsignedShort();
-            GameScreen.cursorY = GameScreen.dataInput.readUnsignedShort();
-            GameScreen.bitPos = GameScreen.dataInput.readUnsignedByte();
-            int size = GameScreen.bitPos == 255 ? GameScreen.bitCount * 4 * GameScreen.cursorY : GameScreen.bitCount * GameScreen.cursorY;
+            GameScreen.frameWidth = GameScreen.dataInput.readUnsignedShort();
+            GameScreen.frameHeight = GameScreen.dataInput.readUnsignedShort();
+            GameScreen.paletteIndex = GameScreen.dataInput.readUnsignedByte();
+            int size = GameScreen.paletteIndex == 255 ? GameScreen.frameWidth * 4 * GameScreen.frameHeight : GameScreen.frameWidth * GameScreen.frameHeight;
             GameScreen.readFully(start = 15967 - size - 1, size, GameScreen.imageData);
-            GameScreen.dirty = false;
+            GameScreen.transposed = false;
             GameScreen.copyToTemp(start, size);
             GameScreen.encodeImage(start);
-            GameScreen.tileImages[ind] = GameScreen.createImageFromBytes(GameScreen.imageData, 0, GameScreen.chunkSize);
+            GameScreen.tileImages[ind] = GameScreen.createImageFromBytes(GameScreen.imageData, 0, GameScreen.pngLength);
             byte frameFlags = GameScreen.dataInput.readByte();
             int f;
             // The low bits give how many transformed copies of this frame follow.
@@ -682,7 +682,7 @@ implements Runnable {
                 }
                 for (int i = 0; i < f; ++i) {
                     GameScreen.transformFrame(trs[i]);
-                    GameScreen.tileImages[ind + 1] = GameScreen.createImageFromBytes(GameScreen.imageData, 0, GameScreen.chunkSize);
+                    GameScreen.tileImages[ind + 1] = GameScreen.createImageFromBytes(GameScreen.imageData, 0, GameScreen.pngLength);
                     GameScreen.frameKinds[ind] = trs[i];
                     ++ind;
                 }
@@ -710,7 +710,7 @@ implements Runnable {
     }
 
     private static void initSounds() {
-        GameScreen.keyHeld = new boolean[2];
+        GameScreen.soundGroupLoaded = new boolean[2];
         GameScreen.playerListener = new PlayerListener(){
 
             public final void playerUpdate(Player pl, String ev, Object er) {
@@ -720,7 +720,7 @@ implements Runnable {
         GameScreen.toneControls = new ToneControl[9];
         int idx = 0;
         while (idx < 2) {
-            GameScreen.keyHeld[idx] = false;
+            GameScreen.soundGroupLoaded[idx] = false;
             ++idx;
         }
         GameScreen.initialized = true;
@@ -730,7 +730,7 @@ implements Runnable {
         if (!GameScreen.initialized) {
             GameScreen.initSounds();
         }
-        if (GameScreen.keyHeld[ss]) {
+        if (GameScreen.soundGroupLoaded[ss]) {
             return;
         }
         short wavOrFile = GameScreen.dataTable[102 + ss];
@@ -770,7 +770,7 @@ implements Runnable {
                 }
                 ++i;
             }
-            GameScreen.keyHeld[ss] = true;
+            GameScreen.soundGroupLoaded[ss] = true;
         }
         catch (Exception e) {
             return;
@@ -806,7 +806,7 @@ implements Runnable {
         if (GameScreen.levelData[0] == 0 || chunkType == 0) {
             return;
         }
-        GameScreen.drawLayers();
+        GameScreen.stopAllSounds();
         switch (chunkType) {
             case 1: {
                 short idx = GameScreen.dataTable[104 + ss];
@@ -847,8 +847,8 @@ implements Runnable {
      * Calls stopPlayer on each entry of a group, if the group's flag is set.
      * @param group group index
      */
-    private static void drawSpriteGroup(int group) {
-        if (!keyHeld[group]) {
+    private static void stopSoundGroup(int group) {
+        if (!soundGroupLoaded[group]) {
             return;
         }
 
@@ -860,14 +860,14 @@ implements Runnable {
     }
 
     /**
-     * Runs drawSpriteGroup for groups 0 and 1, once initialized.
+     * Runs stopSoundGroup for groups 0 and 1, once initialized.
      */
-    private static void drawLayers() {
+    private static void stopAllSounds() {
         if (!initialized) {
             return;
         }
         for (int i = 0; i < 2; i++) {
-            drawSpriteGroup(i);
+            stopSoundGroup(i);
         }
     }
 
@@ -1330,7 +1330,7 @@ implements Runnable {
         }
         hasFocus = true;
 
-        drawLayers();
+        stopAllSounds();
         if (bossDefeated) {
             resetAndResume();
         }
@@ -1992,7 +1992,7 @@ implements Runnable {
 
     public static void stopGame() {
         gameThread = null;
-        drawLayers();
+        stopAllSounds();
         saveOptions();
     }
 
@@ -2001,7 +2001,7 @@ implements Runnable {
     }
 
     private static void resetAndResume() {
-        drawLayers();
+        stopAllSounds();
         bossDefeated = false;
         hasFocus = true;
         refreshScreen();
@@ -2092,7 +2092,7 @@ implements Runnable {
                 } else {
                     pushMenu(3);
                 }
-                drawLayers();
+                stopAllSounds();
             } else {
                 loadStrings(0);
                 if (!keySelect) {
@@ -2180,7 +2180,7 @@ implements Runnable {
             levelData[value] = (byte) (1 - levelData[value]);
             saveOptions();
             if (value == 0) {
-                drawLayers();
+                stopAllSounds();
             }
         }
         if (type == 2 && action == 1 && showItemMessage(item)) {
@@ -5697,7 +5697,7 @@ implements Runnable {
 
     private static void startNewGame() {
         creditsText = null;
-        drawLayers();
+        stopAllSounds();
         leftActive = false;
         rightActive = false;
         busy = false;
@@ -5845,7 +5845,7 @@ implements Runnable {
         keyCount = 0;
         if (level > 30)
             level = 30;
-        drawLayers();
+        stopAllSounds();
         playEffect(0, 0);
     }
 
