@@ -44,7 +44,7 @@ implements Runnable {
     public static Player[] players;
     public static ToneControl[] toneControls;
     public static PlayerListener playerListener;
-    public static boolean initialized;
+    public static boolean soundsInitialized;
     public static Font boldSmallFont;
     public static Font plainFont;
     public static Font boldLargeFont;
@@ -57,53 +57,53 @@ implements Runnable {
     public static int clipY;
     public static int screenWidth;
     public static int screenHeight;
-    public static int cameraX;
+    public static int frameNumber;
     public static int animTick;
     public static int blinkTimer;
     public static int frameDelta;
-    public static boolean paused;
+    public static boolean blinkShown;
     public static int blinkStartTime;
     public static boolean scrollBlocked;
-    public static int mainMenuStage;
-    public static int lastKeyState;
-    public static int hudValue;
+    public static int rawTime;
+    public static int previousAnimTick;
+    public static int frameTimeCount;
     public static int averageDelta;
-    public static int health;
+    public static int timingStart;
     public static int[] frameTimes;
     public static byte[] levelData;
     public static byte[] headerBytes;
     public static short[] dataTable;
     public static int[] dataOffsets;
-    public static boolean initialized2;
-    public static boolean introShown;
-    public static boolean isRunning;
-    public static int currentScore;
+    public static boolean initialized;
+    public static boolean firstSheetLoaded;
+    public static boolean loadingTextRequested;
+    public static int loadingDots;
     public static DataInputStream dataInput;
     public static String[] labels;
-    public static int[] columnLimits;
-    public static boolean[] keyHeld2;
-    public static boolean[] keyQueued;
-    public static int frameCounter;
-    public static boolean inputLocked;
+    public static int[] keyQueueCodes;
+    public static boolean[] keysHeld;
+    public static boolean[] keyQueuePressed;
+    public static int keyQueueLength;
+    public static boolean keyArrived;
     public static Graphics graphics;
-    public static boolean finished;
-    public static boolean bufferReady;
+    public static boolean paintRequested;
+    public static boolean paintDone;
     public static ByteArrayOutputStream recordBytesOut;
     public static DataOutputStream saveWriter;
     public static ByteArrayInputStream inputStream;
     public static DataInputStream loadReader;
     public static boolean gameOver2;
     public static boolean bossDefeated;
-    public static boolean showMenu;
+    public static boolean paintLoadingScreen;
     public static boolean hidden;
-    public static boolean frameReady;
-    public static boolean hasFocus;
+    public static boolean repaintNeeded;
+    public static boolean fullRedraw;
     public static MainMidlet midlet;
     public static Thread gameThread;
     public static GameScreen instance;
     public static int lastKeyTime;
     public static Object lock;
-    public static boolean idleFlag;
+    public static boolean menuPainted;
     public static boolean keyDown;
     public static boolean exitRequested3;
     public static boolean keyRight;
@@ -296,7 +296,7 @@ implements Runnable {
         backupBuffer = new byte[15967];
         tileImages = new Image[65];
         frameKinds = new int[65];
-        initialized = false;
+        soundsInitialized = false;
         boldSmallFont = Font.getFont(64, 1, 8);
         plainFont = Font.getFont(64, 0, 0);
         boldLargeFont = Font.getFont(64, 1, 16);
@@ -312,11 +312,11 @@ implements Runnable {
         String[] languageCodes = new String[]{"EN", "DE", "FR", "ES", "IT"};
         String[] languageNames = new String[]{"English", "Deutsch", "Fran\u00e7ais", "Espa\u00f1ol", "Italiano"};
         labels = new String[73];
-        columnLimits = new int[20];
-        keyHeld2 = new boolean[75];
-        keyQueued = new boolean[20];
-        frameCounter = 0;
-        finished = false;
+        keyQueueCodes = new int[20];
+        keysHeld = new boolean[75];
+        keyQueuePressed = new boolean[20];
+        keyQueueLength = 0;
+        paintRequested = false;
         lock = new Object();
         keyDown = false;
         bonusCounts = new int[5];
@@ -723,11 +723,11 @@ implements Runnable {
             GameScreen.soundGroupLoaded[idx] = false;
             ++idx;
         }
-        GameScreen.initialized = true;
+        GameScreen.soundsInitialized = true;
     }
 
     private static void prepareSound(int ss) {
-        if (!GameScreen.initialized) {
+        if (!GameScreen.soundsInitialized) {
             GameScreen.initSounds();
         }
         if (GameScreen.soundGroupLoaded[ss]) {
@@ -863,7 +863,7 @@ implements Runnable {
      * Runs stopSoundGroup for groups 0 and 1, once initialized.
      */
     private static void stopAllSounds() {
-        if (!initialized) {
+        if (!soundsInitialized) {
             return;
         }
         for (int i = 0; i < 2; i++) {
@@ -963,9 +963,9 @@ implements Runnable {
      */
     private static void setFontStyle(Graphics g, int key) {
         key &= 0x7F;
-        if (screenGraphics != g || cachedFrame  != cameraX || cachedFontStyle != key) { // different canvas, frame or style
+        if (screenGraphics != g || cachedFrame  != frameNumber || cachedFontStyle != key) { // different canvas, frame or style
             screenGraphics    = g;
-            cachedFrame  = cameraX;
+            cachedFrame  = frameNumber;
             cachedFontStyle = key;
             g.setFont(fontForStyle(key));
         }
@@ -1098,11 +1098,11 @@ implements Runnable {
     /**
      * Restarts the frame timing from the current system time.
      */
-    private static void resetTimer2() {
-        health = (int)System.currentTimeMillis();
+    private static void startTiming() {
+        timingStart = (int)System.currentTimeMillis();
         animTick = 0;
-        mainMenuStage = 0;
-        lastKeyState = 0;
+        rawTime = 0;
+        previousAnimTick = 0;
         resetFrameTiming();
     }
 
@@ -1111,16 +1111,16 @@ implements Runnable {
      * accumulated time and blink state.
      */
     private static void resetFrameTiming() {
-        cameraX = 0;
-        hudValue = 0;
+        frameNumber = 0;
+        frameTimeCount = 0;
         frameDelta = 0;
         blinkTimer = 0;
         scrollBlocked = false;
-        animTick = (int)System.currentTimeMillis() - health;
+        animTick = (int)System.currentTimeMillis() - timingStart;
         for (int i = 0; i < 4; i++) {
             frameTimes[i] = 0;
         }
-        paused = true;
+        blinkShown = true;
         blinkStartTime = 0;
     }
 
@@ -1130,32 +1130,32 @@ implements Runnable {
      * of the blink state.
      */
     private static void updateFrameTiming() {
-        cameraX++;
-        lastKeyState = animTick;
+        frameNumber++;
+        previousAnimTick = animTick;
 
         // Raw elapsed time since the timing started
-        mainMenuStage = (int)System.currentTimeMillis() - health;
+        rawTime = (int)System.currentTimeMillis() - timingStart;
 
-        int delta = mainMenuStage - lastKeyState;
+        int delta = rawTime - previousAnimTick;
 
         // Shift the timestamps left (discard oldest)
         for (int i = 0; i < 3; i++) {
             frameTimes[i] = frameTimes[i + 1];
         }
-        frameTimes[3] = mainMenuStage;
+        frameTimes[3] = rawTime;
 
         // Track how many valid frames we have (max 4)
-        if (hudValue < 4) {
-            hudValue++;
+        if (frameTimeCount < 4) {
+            frameTimeCount++;
         }
 
         // Average frame duration over the filled history
-        averageDelta = (mainMenuStage - frameTimes[4 - hudValue]) / hudValue;
+        averageDelta = (rawTime - frameTimes[4 - frameTimeCount]) / frameTimeCount;
 
         // Advance by the average, then move a quarter of the way to the raw time
         frameDelta = animTick;
         animTick += averageDelta;
-        animTick += (mainMenuStage - animTick) >> 2;
+        animTick += (rawTime - animTick) >> 2;
         frameDelta = animTick - frameDelta;
 
         // Clamp spikes: raw delta more than a second away
@@ -1174,7 +1174,7 @@ implements Runnable {
 
         // Blink state toggles every 300 ms
         if (animTick - blinkStartTime > 300) {
-            paused = !paused;
+            blinkShown = !blinkShown;
             blinkStartTime = animTick;
         }
     }
@@ -1238,7 +1238,7 @@ implements Runnable {
      * Top-level rendering dispatcher called from {@link #paint}.
      *
      * <ol>
-     *   <li>showMenu → the loading message once if isRunning is set,
+     *   <li>paintLoadingScreen → the loading message once if loadingTextRequested is set,
      *       else drawLoading().</li>
      *   <li>awaitingInput → drawNameEntry().</li>
      *   <li>bossDefeated → render().</li>
@@ -1246,15 +1246,15 @@ implements Runnable {
      * </ol>
      */
     private static void drawState() {
-        if (showMenu) {
-            if (isRunning) {
+        if (paintLoadingScreen) {
+            if (loadingTextRequested) {
                 // Message with one to three animated dots
                 String text = 
                         labels[29];
-                for (int i = 0; i < 1 + currentScore % 3; i++) {
+                for (int i = 0; i < 1 + loadingDots % 3; i++) {
                     text += '.';
                 }
-                currentScore++;
+                loadingDots++;
 
 
 
@@ -1281,7 +1281,7 @@ implements Runnable {
                         110,
                         Graphics.BOTTOM | Graphics.LEFT);
 
-                isRunning = false;
+                loadingTextRequested = false;
                 return;
             }
             drawLoading();
@@ -1301,22 +1301,22 @@ implements Runnable {
 
     /**
      * Once initialized, advances the frame timing, runs updateLoading()
-     * and sets hasFocus.
+     * and sets fullRedraw.
      */
     private static void tick(int hour, int hasFrameTime) {
-        if (!initialized2) return;
+        if (!initialized) return;
 
         updateFrameTiming();
 
         updateLoading();
-        hasFocus = true;
+        fullRedraw = true;
     }
 
     /**
      * Requests the loading message to be drawn and waits for the paint.
      */
     private static void showMessageAndWait() {
-        isRunning = true;
+        loadingTextRequested = true;
         waitForPaint();
     }
 
@@ -1328,7 +1328,7 @@ implements Runnable {
         if (keyRight && !keyFire) {
             instance.keyPressed(dataTable[4] - 15);
         }
-        hasFocus = true;
+        fullRedraw = true;
 
         stopAllSounds();
         if (bossDefeated) {
@@ -1344,8 +1344,8 @@ implements Runnable {
     public final void showNotify() {
         // Drop pending key events
         clearKeys();
-        hasFocus = true;
-        frameReady = true;
+        fullRedraw = true;
+        repaintNeeded = true;
         if (keyRight && !keyFire) {
             instance.keyPressed(dataTable[4] - 15);
         }
@@ -1584,9 +1584,9 @@ implements Runnable {
      * Empties the key event queue and releases all keys.
      */
     private static void clearKeys() {
-        frameCounter = 0;
+        keyQueueLength = 0;
         for (int i = 0; i < 75; i++) {
-            keyHeld2[i] = false;
+            keysHeld[i] = false;
         }
     }
 
@@ -1617,9 +1617,9 @@ implements Runnable {
             return;
         }
 
-        inputLocked = true;
+        keyArrived = true;
         synchronized (lock) {
-            if (frameCounter >= 19) {
+            if (keyQueueLength >= 19) {
                 clearKeys();
             }
 
@@ -1629,9 +1629,9 @@ implements Runnable {
                 return;
             }
 
-            columnLimits[frameCounter] = keyCodeRaw;
-            keyQueued[frameCounter] = true;
-            frameCounter++;
+            keyQueueCodes[keyQueueLength] = keyCodeRaw;
+            keyQueuePressed[keyQueueLength] = true;
+            keyQueueLength++;
         }
     }
 
@@ -1654,17 +1654,17 @@ implements Runnable {
             return;
         }
 
-        inputLocked = true;
+        keyArrived = true;
         synchronized (lock) {
-            if (frameCounter >= 19) {
+            if (keyQueueLength >= 19) {
                 clearKeys();
             }
 
             i = i + 15;
 
-            columnLimits[frameCounter] = i;
-            keyQueued[frameCounter] = false;
-            frameCounter++;
+            keyQueueCodes[keyQueueLength] = i;
+            keyQueuePressed[keyQueueLength] = false;
+            keyQueueLength++;
         }
     }
 
@@ -1685,15 +1685,15 @@ implements Runnable {
             int j;
             boolean pressed;
             synchronized (lock) {
-                if (i >= frameCounter) {
-                    frameCounter = 0; // Input queue cleared
+                if (i >= keyQueueLength) {
+                    keyQueueLength = 0; // Input queue cleared
                     return;
                 }
-                j = columnLimits[i];
-                pressed = keyQueued[i];
+                j = keyQueueCodes[i];
+                pressed = keyQueuePressed[i];
             }
             if (pressed) {
-                keyHeld2[j] = true;
+                keysHeld[j] = true;
                 if (awaitingInput) {
                     handleTextInput(j);
                 } else if (!bossDefeated) {
@@ -1701,8 +1701,8 @@ implements Runnable {
                 } else {
                     handleInput(j);
                 }
-            } else if (keyHeld2[j]) {
-                keyHeld2[j] = false;
+            } else if (keysHeld[j]) {
+                keysHeld[j] = false;
                 if (bossDefeated) {
                     releaseInput(j);
                 }
@@ -1723,10 +1723,10 @@ implements Runnable {
      */
     private static boolean isKeyHeld(int code) {
         if (code < 0x10000)
-            return keyHeld2[code];
+            return keysHeld[code];
 
         for (int i = 0; i < code >> 16; i++) {
-            if (keyHeld2[dataTable[(code & 0xFFFF) + i]]) {
+            if (keysHeld[dataTable[(code & 0xFFFF) + i]]) {
                 return true;
             }
         }
@@ -1772,61 +1772,61 @@ implements Runnable {
     }
 
     /**
-     * Clears bufferReady, allows paint() to draw, then repaints and
+     * Clears paintDone, allows paint() to draw, then repaints and
      * waits for the repaint to be serviced.
      */
     private void requestRepaint() {
-        bufferReady = false;
-        finished = true;
+        paintDone = false;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
 
     /**
      * Draws the current state via drawState() when a repaint was requested
-     * with requestRepaint(), then sets bufferReady.
+     * with requestRepaint(), then sets paintDone.
      */
     public final void paint(Graphics g) {
         cachedFontStyle = -1; // invalidate cached font on the new Graphics context
-        if (!finished) {
+        if (!paintRequested) {
             return;
         }
-        finished = false;
+        paintRequested = false;
         graphics = g;
 
         drawState();
 
-        bufferReady = true;
+        paintDone = true;
     }
 
     /**
-     * Sets showMenu, requests a repaint and busy-waits until paint()
-     * has set bufferReady, then clears showMenu again.
+     * Sets paintLoadingScreen, requests a repaint and busy-waits until paint()
+     * has set paintDone, then clears paintLoadingScreen again.
      * Returns at once if a paint is still pending.
      */
     private static void waitForPaint() {
-        if (!bufferReady) {
+        if (!paintDone) {
             return;
         }
 
-        frameReady = false;
+        repaintNeeded = false;
 
-        showMenu = true;
+        paintLoadingScreen = true;
 
         instance.requestRepaint();
 
-        // Wait for paint() to finish, setting bufferReady
+        // Wait for paint() to finish, setting paintDone
         do {
             try {
                 Thread.yield();
             } catch (Exception _ex) {
             }
 
-        } while (!bufferReady);
+        } while (!paintDone);
 
-        showMenu = false;
+        paintLoadingScreen = false;
 
-        hasFocus = true;
+        fullRedraw = true;
     }
 
     /**
@@ -1853,37 +1853,37 @@ implements Runnable {
      * resets the state and loads the images.
      */
     private static void initialize() {
-        if (initialized2) {
+        if (initialized) {
             return; // already initialized
         }
 
         loadStrings(1);
-        initialized2 = true;
+        initialized = true;
 
         loadSpriteSheet(0);
 
-        introShown = true;
+        firstSheetLoaded = true;
         resetState();
         loadImages();
     }
 
     public final void run() {
-        initialized2 = false;
+        initialized = false;
         focusIndex = -1;
-        bufferReady = true;
+        paintDone = true;
         loadData();
-        resetTimer2();
+        startTiming();
         loadOptions();
         prepareSound(0);
         initLanguageSelect();
         initialize();
         gameOver2 = false;
         bossDefeated = false;
-        showMenu = false;
-        frameReady = false;
-        hasFocus = true;
+        paintLoadingScreen = false;
+        repaintNeeded = false;
+        fullRedraw = true;
         awaitingInput = false;
-        isRunning = false;
+        loadingTextRequested = false;
         hidden = false;
         refreshScreen();
         clearKeys();
@@ -1892,7 +1892,7 @@ implements Runnable {
             if (gameThread == null) {
                 return;
             }
-            idleFlag = false;
+            menuPainted = false;
             do {
                 if (!hidden) {
                     updateFrameTiming();
@@ -1901,8 +1901,8 @@ implements Runnable {
                         return;
                     }
                     if (awaitingInput) {
-                        hasFocus = false;
-                        frameReady = true;
+                        fullRedraw = false;
+                        repaintNeeded = true;
                     } else if (bossDefeated) {
                         if (!updateGame()) {
                             if (gameThread == null) {
@@ -1912,8 +1912,8 @@ implements Runnable {
                             resetFrameTiming();
                             gameOver2 = false;
                             bossDefeated = false;
-                            hasFocus = true;
-                            frameReady = false;
+                            fullRedraw = true;
+                            repaintNeeded = false;
                             refreshScreen();
                             clearKeys();
                         }
@@ -1921,8 +1921,8 @@ implements Runnable {
                         if (gameThread == null) {
                             return;
                         }
-                        frameReady = false;
-                        hasFocus = true;
+                        repaintNeeded = false;
+                        fullRedraw = true;
                         bossDefeated = true;
                         if (!gameOver2) {
                             clearMessage();
@@ -1940,16 +1940,16 @@ implements Runnable {
                     if (gameThread == null) {
                         return;
                     }
-                    if (frameReady) {
+                    if (repaintNeeded) {
                         instance.requestRepaint();
                         // wait until the repaint has been served
                         do {
-                            inputLocked = false;
+                            keyArrived = false;
                             try {
                                 Thread.yield();
                             } catch (Exception ex) {}
-                        } while (!bufferReady || inputLocked);
-                        frameReady = false;
+                        } while (!paintDone || keyArrived);
+                        repaintNeeded = false;
                     } else {
                         if (gameThread == null) {
                             return;
@@ -1959,7 +1959,7 @@ implements Runnable {
                         } catch (Exception ex) {}
                     }
                     boolean flag;
-                    if (!bossDefeated & idleFlag) {
+                    if (!bossDefeated & menuPainted) {
                         flag = true;
                     } else {
                         flag = false;
@@ -2003,7 +2003,7 @@ implements Runnable {
     private static void resetAndResume() {
         stopAllSounds();
         bossDefeated = false;
-        hasFocus = true;
+        fullRedraw = true;
         refreshScreen();
     }
 
@@ -2036,16 +2036,16 @@ implements Runnable {
         do {
             updateFrameTiming();
             updateMenu();
-            if (frameReady) {
+            if (repaintNeeded) {
                 instance.requestRepaint();
                 do {
-                    inputLocked = false;
+                    keyArrived = false;
                     try {
                         Thread.yield();
                     } catch (Exception ex) {}
-                } while (!bufferReady || inputLocked);
+                } while (!paintDone || keyArrived);
             }
-            frameReady = false;
+            repaintNeeded = false;
             processKeys();
         } while (keyDown);
         labels = new String[73];
@@ -2118,7 +2118,7 @@ implements Runnable {
                 resetTimer();
                 actionDone = true;
             }
-            frameReady = true;
+            repaintNeeded = true;
             return true;
         }
         if (exitRequested3) {
@@ -2140,7 +2140,7 @@ implements Runnable {
         if (keyFire) {
             bulletCount = -1;
         }
-        frameReady = true;
+        repaintNeeded = true;
         return true;
     }
 
@@ -2264,7 +2264,7 @@ implements Runnable {
                 }
                 // move the selection, skipping entries that are not selectable
                 while (step != 0) {
-                    paused = true;
+                    blinkShown = true;
                     blinkStartTime = animTick;
                     coinCount += step;
                     if (coinCount < 0) {
@@ -2329,7 +2329,7 @@ implements Runnable {
             case 2:
                 handleInput(keys, bonusCounts[enemyCount]);
                 if (containsIndex(keys, 131072) || containsIndex(keys, 131074)) {
-                    paused = true;
+                    blinkShown = true;
                     blinkStartTime = animTick;
                 }
                 return;
@@ -2453,7 +2453,7 @@ implements Runnable {
     }
 
     private static void drawScrollIndicators(boolean up, boolean down) {
-        if (isRunning) {
+        if (loadingTextRequested) {
             return;
         }
         int centerY = 219 - fontHeight(1024) + (fontHeight(512) >> 1);
@@ -2477,7 +2477,7 @@ implements Runnable {
     }
 
     private static void drawSoftKeys(int left, int right) {
-        if (isRunning) {
+        if (loadingTextRequested) {
             return;
         }
         fontColor = 0;
@@ -2524,7 +2524,7 @@ implements Runnable {
             drawSoftKeys(51, -1);
             return;
         }
-        idleFlag = true;
+        menuPainted = true;
         if (bonusCounts[enemyCount] != 8 && bonusCounts[enemyCount] != 9) {
             if (keyDown) {
                 graphics.setColor(14483456);
@@ -3146,7 +3146,7 @@ implements Runnable {
 			{
 				inputText = inputText.substring(0, inputText.length() - 1);
 				killCount = 0;
-				paused = true;
+				blinkShown = true;
 			}
 			blinkStart = animTick;
 			comboCount2 = -1;
@@ -3213,7 +3213,7 @@ implements Runnable {
 
 	private static void drawLoading()
 	{
-		if (introShown && animTick >= 1000)
+		if (firstSheetLoaded && animTick >= 1000)
 		{
 			if (debugMode)
 			{
@@ -3234,7 +3234,7 @@ implements Runnable {
 			hitCount = 0;
 			introStartTime = animTick;
 		}
-		if (introShown)
+		if (firstSheetLoaded)
 		{
 			graphics.setColor(16763904);
 			fontColor = 0;
@@ -3537,7 +3537,7 @@ implements Runnable {
          doorCount = ++doorCount % 10;
          --keyCount;
          if (hasExtraOption) {
-            hasFocus = true;
+            fullRedraw = true;
          }
       } else if (!hasExtraOption) {
          itemSlots[index].y = itemSlots[index].startY - (blinkTimer - itemSlots[index].startTime) * 26 / 1000;
@@ -3609,7 +3609,7 @@ implements Runnable {
       if (hasExtraOption && keyCount != 0) {
          doorCount = 0;
          keyCount = 0;
-         hasFocus = true;
+         fullRedraw = true;
       }
 
       int halfWidth = measureText(1024, text);
@@ -4399,7 +4399,7 @@ implements Runnable {
         if (animTick >= invulnTimer + 2000) frame = 1;
         if (animTick >= invulnTimer + 2000 + 3000) { instance.keyPressed(dataTable[4] - 15); return; }
         // Redraw only when forced or when the splash frame has advanced
-        if (!hasFocus && frame <= dashTimer) return;
+        if (!fullRedraw && frame <= dashTimer) return;
         if (frame == 0) {
             graphics.setColor(14483456);
             graphics.drawRect(0, 0, 176, 220);
@@ -5833,7 +5833,7 @@ implements Runnable {
         }
         assetsLoaded = true;
         gameOver = false;
-        hasFocus = true;
+        fullRedraw = true;
     }
 
     private static void resetGameState() {
@@ -5934,7 +5934,7 @@ implements Runnable {
 			}
 			// redraw when the selection has hit either end of the list
 			if ((n4 != 0 && n7 == 0) || (n6 != 0 && n8 == 0)) {
-				hasFocus = true;
+				fullRedraw = true;
 			}
 		}
 		if (state == STATE_DESC && containsIndex(keysPressed, 196612)) {
@@ -6059,7 +6059,7 @@ implements Runnable {
 					deleteRecord("mrg_pup_sd");
 					dataTable[193] = 2;
 					playTrack(false);
-					hasFocus = true;
+					fullRedraw = true;
 					setPendingAction(9);
 					enterSpawnPhase();
 				}
@@ -6095,7 +6095,7 @@ implements Runnable {
 		}
 		if (state == 0) {
 			if (isNewRecord) {
-				hasFocus = (true);
+				fullRedraw = (true);
 				isNewRecord = false;
 				anchorTime = blinkTimer;
 				current.startTick = blinkTimer;
@@ -6289,7 +6289,7 @@ implements Runnable {
 				}
 			}
 		}
-		frameReady = true;
+		repaintNeeded = true;
 		return true;
 	}
 
@@ -6297,9 +6297,9 @@ implements Runnable {
 		++frameCount;
 		if (!autoMode && !exitRequested2 && !busy) {
 			if (state == STATE_DESC) {
-				hasFocus = true;
+				fullRedraw = true;
 			}
-			if (hasFocus) {
+			if (fullRedraw) {
 				drawBackground();
 				drawSidePanel();
 				drawFrame(9, 112, 21, 20, 0);
@@ -6314,7 +6314,7 @@ implements Runnable {
 					graphics.fillRect(114, 181, 51, 13);
 					drawDigits(formatNumber(stepScore()), 140, 192, 33);
 				}
-				else if (hasFocus) {
+				else if (fullRedraw) {
 					graphics.setColor(0);
 					graphics.fillRect(114, 181, 51, 13);
 					drawDigits(formatNumber(displayedScore), 140, 192, 33);
@@ -6350,7 +6350,7 @@ implements Runnable {
 						graphics.fillRect(114, 181, 51, 13);
 						drawDigits(formatNumber(stepScore()), 140, 192, 33);
 					}
-					else if (hasFocus) {
+					else if (fullRedraw) {
 						graphics.setColor(0);
 						graphics.fillRect(114, 181, 51, 13);
 						drawDigits(formatNumber(displayedScore), 140, 192, 33);
@@ -6505,7 +6505,7 @@ implements Runnable {
 			if (state != 7 && state != 6) {
 				drawMessages();
 			}
-			hasFocus = false;
+			fullRedraw = false;
 		}
 	}
 

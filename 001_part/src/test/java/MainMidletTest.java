@@ -44,8 +44,8 @@ public class MainMidletTest {
 		deleteStore("4200");
 		GameScreen.assetsLoaded = false; // static fields as a new start of the program leaves them
 		GameScreen.bossDefeated = false;
-		GameScreen.showMenu = false;
-		GameScreen.initialized = false;
+		GameScreen.paintLoadingScreen = false;
+		GameScreen.soundsInitialized = false;
 		if (display == null) {
 			screen = Image.createImage(176, 220);
 			display = new Thread() {
@@ -53,7 +53,7 @@ public class MainMidletTest {
 					while (true) {
 						try {
 							synchronized (screen) {
-								if (GameScreen.finished && MainMidlet.mainCanvas != null) MainMidlet.mainCanvas.paint(screen.getGraphics());
+								if (GameScreen.paintRequested && MainMidlet.mainCanvas != null) MainMidlet.mainCanvas.paint(screen.getGraphics());
 							}
 							Thread.sleep(1);
 						} catch (Throwable e) {
@@ -89,12 +89,12 @@ public class MainMidletTest {
 
 	/** Waits for two rounds of the game loop, so that what the last key started has finished. */
 	static void settle() throws Exception {
-		int clock = GameScreen.mainMenuStage, rounds = 0;
+		int clock = GameScreen.rawTime, rounds = 0;
 		long end = System.currentTimeMillis() + 6000;
 		while (rounds < 2 && GameScreen.gameThread != null) {
 			if (System.currentTimeMillis() > end) fail("game loop stopped");
-			if (GameScreen.mainMenuStage != clock) {
-				clock = GameScreen.mainMenuStage;
+			if (GameScreen.rawTime != clock) {
+				clock = GameScreen.rawTime;
 				rounds++;
 			}
 			Thread.sleep(1);
@@ -104,9 +104,9 @@ public class MainMidletTest {
 	static void press(int key) throws Exception {
 		settle();
 		MainMidlet.mainCanvas.keyPressed(key);
-		waitFor("key press handled", () -> GameScreen.frameCounter == 0);
+		waitFor("key press handled", () -> GameScreen.keyQueueLength == 0);
 		if (MainMidlet.mainCanvas != null) MainMidlet.mainCanvas.keyReleased(key);
-		waitFor("key release handled", () -> GameScreen.frameCounter == 0);
+		waitFor("key release handled", () -> GameScreen.keyQueueLength == 0);
 		settle();
 	}
 
