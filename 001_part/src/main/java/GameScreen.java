@@ -92,8 +92,8 @@ implements Runnable {
     public static DataOutputStream saveWriter;
     public static ByteArrayInputStream inputStream;
     public static DataInputStream loadReader;
-    public static boolean gameOver2;
-    public static boolean bossDefeated;
+    public static boolean gameInProgress;
+    public static boolean inGame;
     public static boolean paintLoadingScreen;
     public static boolean hidden;
     public static boolean repaintNeeded;
@@ -104,12 +104,12 @@ implements Runnable {
     public static int lastKeyTime;
     public static Object lock;
     public static boolean menuPainted;
-    public static boolean keyDown;
-    public static boolean exitRequested3;
-    public static boolean keyRight;
-    public static boolean keyFire;
-    public static boolean actionDone;
-    public static boolean keySelect;
+    public static boolean languageSelectActive;
+    public static boolean leaveMenu;
+    public static boolean splashActive;
+    public static boolean dialogShown;
+    public static boolean splashStarted;
+    public static boolean saveChecked;
     public static int lastItemId;
     public static String currentMessage;
     public static int[] bonusCounts;
@@ -270,9 +270,9 @@ implements Runnable {
     public static int pauseTime;
     public static int idleStartTime;
     public static boolean autoMode;
-    public static boolean exitRequested;
-    public static boolean exitRequested2;
-    public static boolean busy;
+    public static boolean continueSavedGame;
+    public static boolean quitToMenu;
+    public static boolean skipRender;
     public static boolean leftActive;
     public static boolean rightActive;
     public static boolean pendingFlush;
@@ -318,7 +318,7 @@ implements Runnable {
         keyQueueLength = 0;
         paintRequested = false;
         lock = new Object();
-        keyDown = false;
+        languageSelectActive = false;
         bonusCounts = new int[5];
         bonusValues = new int[5];
         inventory = new int[8];
@@ -1168,7 +1168,7 @@ implements Runnable {
             frameDelta = 0;
         }
 
-        if (bossDefeated && !scrollBlocked) {
+        if (inGame && !scrollBlocked) {
             blinkTimer += frameDelta;
         }
 
@@ -1241,7 +1241,7 @@ implements Runnable {
      *   <li>paintLoadingScreen → the loading message once if loadingTextRequested is set,
      *       else drawLoading().</li>
      *   <li>awaitingInput → drawNameEntry().</li>
-     *   <li>bossDefeated → render().</li>
+     *   <li>inGame → render().</li>
      *   <li>else → paintScreen().</li>
      * </ol>
      */
@@ -1291,7 +1291,7 @@ implements Runnable {
             drawNameEntry();
             return;
         }
-        if (bossDefeated) {
+        if (inGame) {
             render();
             return;
         }
@@ -1324,15 +1324,15 @@ implements Runnable {
      * Called when the canvas is hidden.
      */
     public final void hideNotify() {
-        // Press the key from dataTable[4] while keyRight is set and keyFire is not
-        if (keyRight && !keyFire) {
+        // Press the key from dataTable[4] while splashActive is set and dialogShown is not
+        if (splashActive && !dialogShown) {
             instance.keyPressed(dataTable[4] - 15);
         }
         fullRedraw = true;
 
         stopAllSounds();
-        if (bossDefeated) {
-            resetAndResume();
+        if (inGame) {
+            pauseGame();
         }
 
         hidden = true;
@@ -1346,7 +1346,7 @@ implements Runnable {
         clearKeys();
         fullRedraw = true;
         repaintNeeded = true;
-        if (keyRight && !keyFire) {
+        if (splashActive && !dialogShown) {
             instance.keyPressed(dataTable[4] - 15);
         }
         hidden = false;
@@ -1675,9 +1675,9 @@ implements Runnable {
      *
      * <ul>
      *   <li>On press: handleTextInput while {@link #awaitingInput} is set,
-     *       handleKey while {@link #bossDefeated} is not set, else handleInput.
+     *       handleKey while {@link #inGame} is not set, else handleInput.
      *   <li>On release of a held key: releaseInput while
-     *       {@link #bossDefeated} is set.
+     *       {@link #inGame} is set.
      * </ul>
      */
     private static void processKeys() {
@@ -1696,14 +1696,14 @@ implements Runnable {
                 keysHeld[j] = true;
                 if (awaitingInput) {
                     handleTextInput(j);
-                } else if (!bossDefeated) {
+                } else if (!inGame) {
                     handleKey(j);
                 } else {
                     handleInput(j);
                 }
             } else if (keysHeld[j]) {
                 keysHeld[j] = false;
-                if (bossDefeated) {
+                if (inGame) {
                     releaseInput(j);
                 }
             }
@@ -1877,8 +1877,8 @@ implements Runnable {
         prepareSound(0);
         initLanguageSelect();
         initialize();
-        gameOver2 = false;
-        bossDefeated = false;
+        gameInProgress = false;
+        inGame = false;
         paintLoadingScreen = false;
         repaintNeeded = false;
         fullRedraw = true;
@@ -1903,15 +1903,15 @@ implements Runnable {
                     if (awaitingInput) {
                         fullRedraw = false;
                         repaintNeeded = true;
-                    } else if (bossDefeated) {
+                    } else if (inGame) {
                         if (!updateGame()) {
                             if (gameThread == null) {
                                 return;
                             }
                             resetGameState();
                             resetFrameTiming();
-                            gameOver2 = false;
-                            bossDefeated = false;
+                            gameInProgress = false;
+                            inGame = false;
                             fullRedraw = true;
                             repaintNeeded = false;
                             refreshScreen();
@@ -1923,14 +1923,14 @@ implements Runnable {
                         }
                         repaintNeeded = false;
                         fullRedraw = true;
-                        bossDefeated = true;
-                        if (!gameOver2) {
+                        inGame = true;
+                        if (!gameInProgress) {
                             clearMessage();
                             resetFrameTiming();
                             levelData[3]++;
                             saveOptions();
                             setPendingAction(9);
-                            gameOver2 = true;
+                            gameInProgress = true;
                             startNewGame();
                         } else if (currentText != null) {
                             wrapText(combo, currentText, animFrame2, dropCount2, false);
@@ -1959,7 +1959,7 @@ implements Runnable {
                         } catch (Exception ex) {}
                     }
                     boolean flag;
-                    if (!bossDefeated & menuPainted) {
+                    if (!inGame & menuPainted) {
                         flag = true;
                     } else {
                         flag = false;
@@ -2000,15 +2000,15 @@ implements Runnable {
         midlet.exit();
     }
 
-    private static void resetAndResume() {
+    private static void pauseGame() {
         stopAllSounds();
-        bossDefeated = false;
+        inGame = false;
         fullRedraw = true;
         refreshScreen();
     }
 
     private static void initLanguageSelect() {
-        keyDown = true;
+        languageSelectActive = true;
         labels = new String[]{
                 "Select Language",
                 "English",
@@ -2019,14 +2019,14 @@ implements Runnable {
                 "OK"
         };
         imageData2 = new byte[5];
-        keyRight = false;
-        keySelect = true;
+        splashActive = false;
+        saveChecked = true;
         boxWidth = -1;
         boxHeight = -1;
         bulletCount = -1;
-        keyFire = false;
+        dialogShown = false;
         comboCount = (219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1))) / fontHeight(512);
-        exitRequested3 = false;
+        leaveMenu = false;
         clearMenuIndex();
         pushMenu(7);
         if (levelData[2] != -1) {
@@ -2047,7 +2047,7 @@ implements Runnable {
             }
             repaintNeeded = false;
             processKeys();
-        } while (keyDown);
+        } while (languageSelectActive);
         labels = new String[73];
         imageData2 = null;
     }
@@ -2060,14 +2060,14 @@ implements Runnable {
 
     private static void resetState() {
         imageData2 = new byte[5];
-        keyRight = true;
+        splashActive = true;
         boxWidth = -1;
-        actionDone = false;
-        keySelect = false;
+        splashStarted = false;
+        saveChecked = false;
         boxX = -1;
         boxHeight = -1;
         bulletCount = -1;
-        keyFire = false;
+        dialogShown = false;
         levelData[3] = 0;
     }
 
@@ -2076,16 +2076,16 @@ implements Runnable {
     }
 
     private static void refreshScreen() {
-        if (keyRight) {
+        if (splashActive) {
             loadSpriteSheet(1);
             loadStrings(2);
             levelData[0] = 0;
             showItemMessage(9);
         } else {
             comboCount = (219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1))) / fontHeight(512);
-            exitRequested3 = false;
+            leaveMenu = false;
             clearMenuIndex();
-            if (gameOver2) {
+            if (gameInProgress) {
                 if (boxHeight != -1) {
                     pushMenu(boxHeight);
                     boxHeight = -1;
@@ -2095,9 +2095,9 @@ implements Runnable {
                 stopAllSounds();
             } else {
                 loadStrings(0);
-                if (!keySelect) {
+                if (!saveChecked) {
                     loadOrReset();
-                    keySelect = true;
+                    saveChecked = true;
                 }
                 pushMenu(1);
                 if (boxWidth != -1) {
@@ -2113,15 +2113,15 @@ implements Runnable {
     }
 
     private static boolean updateMenu() {
-        if (keyRight) {
-            if (!actionDone && !keyFire) {
-                resetTimer();
-                actionDone = true;
+        if (splashActive) {
+            if (!splashStarted && !dialogShown) {
+                startSplash();
+                splashStarted = true;
             }
             repaintNeeded = true;
             return true;
         }
-        if (exitRequested3) {
+        if (leaveMenu) {
             return false;
         }
         // keep the selected entry inside the visible window
@@ -2137,7 +2137,7 @@ implements Runnable {
         } else {
             bulletCount = -1;
         }
-        if (keyFire) {
+        if (dialogShown) {
             bulletCount = -1;
         }
         repaintNeeded = true;
@@ -2146,8 +2146,8 @@ implements Runnable {
 
     private static boolean showItemMessage(int item) {
         short confirm = dataTable[191 + (item * 4 + 1)];
-        if (!keyFire && confirm == 1) {
-            keyFire = true;
+        if (!dialogShown && confirm == 1) {
+            dialogShown = true;
             lastItemId = item;
             if (item == 21) {
                 showMessage(labels[36]);
@@ -2201,12 +2201,12 @@ implements Runnable {
     }
 
     private static void handleCommand(int item) {
-        if (keyDown) {
+        if (languageSelectActive) {
             levelData[2] = (byte) (item - 15);
-            keyDown = false;
+            languageSelectActive = false;
             return;
         } else if (item == 10) {
-            exitRequested3 = true;
+            leaveMenu = true;
         }
         if (item == 5) {
             quitGame();
@@ -2216,10 +2216,10 @@ implements Runnable {
         }
         if (item == 13) {
             handleItemAction(lastItemId, 1);
-            keyFire = false;
+            dialogShown = false;
         }
         if (item == 14) {
-            keyFire = false;
+            dialogShown = false;
         }
         if (item == 7) {
             resetAllRecords();
@@ -2230,7 +2230,7 @@ implements Runnable {
     }
 
     private static void handleKey(int keys) {
-        if (keyFire) {
+        if (dialogShown) {
             if (containsIndex(keys, 196612)) {
                 handleItemAction(13, 1);
             }
@@ -2244,11 +2244,11 @@ implements Runnable {
                 dropSpeed = fadeTimer - 1;
             }
             return;
-        } else if (keyRight) {
-            if (!actionDone || requestExit()) {
+        } else if (splashActive) {
+            if (!splashStarted || requestLoadingRedraw()) {
                 return;
             }
-            keyRight = false;
+            splashActive = false;
             refreshScreen();
             clearKeys();
             return;
@@ -2336,9 +2336,9 @@ implements Runnable {
             default:
                 break;
         }
-        if (containsIndex(keys, 8) && !keyDown) {
+        if (containsIndex(keys, 8) && !languageSelectActive) {
             if (enemyCount == 0) {
-                if (gameOver2) {
+                if (gameInProgress) {
                     handleItemAction(10, 1);
                 } else {
                     handleItemAction(5, 1);
@@ -2498,7 +2498,7 @@ implements Runnable {
 
     private static void paintScreen() {
         setClipRect(0, 0, 176, 220);
-        if (keyFire) {
+        if (dialogShown) {
             if (lastItemId != 20 && lastItemId != 21) {
                 prepareFrame();
                 int lineY = 13 + fontHeight(0) + 4 + fontHeight(1);
@@ -2519,14 +2519,14 @@ implements Runnable {
             paintAlert();
             return;
         }
-        if (keyRight) {
+        if (splashActive) {
             drawSplash();
             drawSoftKeys(51, -1);
             return;
         }
         menuPainted = true;
         if (bonusCounts[enemyCount] != 8 && bonusCounts[enemyCount] != 9) {
-            if (keyDown) {
+            if (languageSelectActive) {
                 graphics.setColor(14483456);
                 graphics.fillRect(0, 0, 176, 220);
                 int titleY = 0;
@@ -2543,7 +2543,7 @@ implements Runnable {
             int rightKey;
             if (enemyCount > 0) {
                 rightKey = 16;
-            } else if (gameOver2) {
+            } else if (gameInProgress) {
                 rightKey = 19;
             } else {
                 rightKey = 18;
@@ -2592,7 +2592,7 @@ implements Runnable {
                         flagDown = true;
                     }
                     drawScrollIndicators(flag, flagDown);
-                    if (keyDown) {
+                    if (languageSelectActive) {
                         leftKey = 6;
                         rightKey = -1;
                     }
@@ -2629,7 +2629,7 @@ implements Runnable {
         drawFrame(0, 88, 26, 3, 0);
         graphics.setColor(16777215);
         drawWrappedText(activeTextIndex, boxTop, animFrame, boxCount2);
-        if (keyFire) {
+        if (dialogShown) {
             if (lastItemId == 21) {
                 leftKey = 39;
             }
@@ -2836,7 +2836,7 @@ implements Runnable {
 		for (; pos < text.length(); pos++)
 		{
 			// keep the screen alive while long texts are wrapped
-			if ((!gameOver2 || !bossDefeated && gameOver2) && (int) (System.currentTimeMillis() - lastFlush) > 250)
+			if ((!gameInProgress || !inGame && gameInProgress) && (int) (System.currentTimeMillis() - lastFlush) > 250)
 			{
 				showMessageAndWait();
 				lastFlush = (int) System.currentTimeMillis();
@@ -3398,7 +3398,7 @@ implements Runnable {
 		}
 		if (containsIndex(key, 196612))
 		{
-			exitRequested3 = true;
+			leaveMenu = true;
 			return;
 		}
 		if (containsIndex(key, 8))
@@ -4036,7 +4036,7 @@ implements Runnable {
    }
 
    private static void finishPlacement(boolean spawn) {
-      busy = true;
+      skipRender = true;
       if (levelNumber != initialTarget && checkpointIndex <= 0) {
          autoMode = true;
          state = 0;
@@ -4385,11 +4385,11 @@ implements Runnable {
         debugMode = true;
         if (action == 20) { pushMenu(0); return; }
         else if (action == 22) { creditsText = null; pushMenu(10); return; }
-        else if (action == 0) { exitRequested = true; exitRequested3 = true; return; }
-        else if (action == 11) { scrollY -= blinkTimer - anchorTime; exitRequested2 = true; exitRequested3 = true; return; }
+        else if (action == 0) { continueSavedGame = true; leaveMenu = true; return; }
+        else if (action == 11) { scrollY -= blinkTimer - anchorTime; quitToMenu = true; leaveMenu = true; return; }
     }
 
-    private static void resetTimer() {
+    private static void startSplash() {
         invulnTimer = animTick; dashTimer = -1;
         playEffect(0, 0);
     }
@@ -4415,7 +4415,7 @@ implements Runnable {
         dashTimer = frame;
     }
 
-    private static boolean requestExit() { debugMode = true; return false; }
+    private static boolean requestLoadingRedraw() { debugMode = true; return false; }
     private static void prepareFrame() { drawBackground(); drawTitleBar(); }
     private static String defaultName2() { return ""; }
 
@@ -5690,7 +5690,7 @@ implements Runnable {
         if (boardHeight > 8)
             boardHeight = 8;
         level = 1;
-        exitRequested = false;
+        continueSavedGame = false;
         enemyDamage = -1;
         scrollY = 90000;
     }
@@ -5700,8 +5700,8 @@ implements Runnable {
         stopAllSounds();
         leftActive = false;
         rightActive = false;
-        busy = false;
-        exitRequested2 = false;
+        skipRender = false;
+        quitToMenu = false;
         lastLevelShown = 0;
         if (!assetsLoaded) {
             loadStrings(3);
@@ -5758,7 +5758,7 @@ implements Runnable {
             colorCounts = new int[8];
             checkpointIndex = 0;
         }
-        if (exitRequested) {
+        if (continueSavedGame) {
             if (!assetsLoaded)
                 board = new int[9 * 16];
             for (int i = 0; i < 9 * 16; i++) {
@@ -5783,7 +5783,7 @@ implements Runnable {
             }
             lastGroundY = 0;
             restoreSave();
-            exitRequested = false;
+            continueSavedGame = false;
             if (state != 8)
                 finishPlacement(false);
         } else {
@@ -5902,7 +5902,7 @@ implements Runnable {
 	private static final int STATE_MAIN = 0;
 
 	private static void handleInput(final int keysPressed) {
-		if (!keyFire && (bossDefeated || !gameOver2)
+		if (!dialogShown && (inGame || !gameInProgress)
 			&& (state == STATE_NEW_FIELD || state == STATE_BLOCK_GEN || state == STATE_DESC)) {
 			int n3 = 0;
 			if (boxCount2 > 0) {
@@ -5942,7 +5942,7 @@ implements Runnable {
 			return;
 		}
 		if (containsIndex(keysPressed, 131079)) {
-			resetAndResume();
+			pauseGame();
 		}
 		if (state == STATE_DESC) {
 			if (containsIndex(keysPressed, 131101)) {
@@ -6084,8 +6084,8 @@ implements Runnable {
 		if (gameOver) {
 			return false;
 		}
-		busy = false;
-		if (exitRequested2) {
+		skipRender = false;
+		if (quitToMenu) {
 			if (state == 0 || state == STATE_DESC || state == 7) {
 				saveGame();
 				gameOver = (true);
@@ -6295,7 +6295,7 @@ implements Runnable {
 
 	private static void render() {
 		++frameCount;
-		if (!autoMode && !exitRequested2 && !busy) {
+		if (!autoMode && !quitToMenu && !skipRender) {
 			if (state == STATE_DESC) {
 				fullRedraw = true;
 			}

@@ -43,7 +43,7 @@ public class MainMidletTest {
 		deleteStore("mrg_pup_sd");
 		deleteStore("4200");
 		GameScreen.assetsLoaded = false; // static fields as a new start of the program leaves them
-		GameScreen.bossDefeated = false;
+		GameScreen.inGame = false;
 		GameScreen.paintLoadingScreen = false;
 		GameScreen.soundsInitialized = false;
 		if (display == null) {
@@ -71,7 +71,7 @@ public class MainMidletTest {
 
 	@After
 	public void stop() throws Exception {
-		if (GameScreen.keyDown) press(FIRE);
+		if (GameScreen.languageSelectActive) press(FIRE);
 		GameScreen.stopGame();
 		game.join(5000);
 		assertFalse("game thread ended", game.isAlive());
@@ -166,24 +166,24 @@ public class MainMidletTest {
 
 	/** Language English, answer to the sound question, splash skipped: the main menu. */
 	void toMenu(boolean sound) throws Exception {
-		waitFor("language menu", () -> GameScreen.keyDown && menu() == 7);
+		waitFor("language menu", () -> GameScreen.languageSelectActive && menu() == 7);
 		press(FIRE);
-		waitFor("sound question", () -> GameScreen.keyFire && GameScreen.lastItemId == 9);
+		waitFor("sound question", () -> GameScreen.dialogShown && GameScreen.lastItemId == 9);
 		press(sound ? FIRE : SOFT2);
-		waitFor("splash", () -> GameScreen.keyRight && GameScreen.actionDone);
+		waitFor("splash", () -> GameScreen.splashActive && GameScreen.splashStarted);
 		press(FIRE);
-		waitFor("main menu", () -> !GameScreen.keyRight && menu() == 1 && !GameScreen.keyFire);
+		waitFor("main menu", () -> !GameScreen.splashActive && menu() == 1 && !GameScreen.dialogShown);
 	}
 
 	/** Play, Yes to the seconds left, level 1 from the selector: the level intro. */
 	void toGame() throws Exception {
 		toMenu(false);
 		press(FIRE);
-		waitFor("seconds left", () -> GameScreen.keyFire && GameScreen.lastItemId == 20);
+		waitFor("seconds left", () -> GameScreen.dialogShown && GameScreen.lastItemId == 20);
 		press(FIRE);
-		waitFor("level selector", () -> menu() == 0 && !GameScreen.keyFire);
+		waitFor("level selector", () -> menu() == 0 && !GameScreen.dialogShown);
 		press(FIRE);
-		waitFor("level intro", () -> GameScreen.bossDefeated && GameScreen.state == 8 && GameScreen.lastLevelShown == 1);
+		waitFor("level intro", () -> GameScreen.inGame && GameScreen.state == 8 && GameScreen.lastLevelShown == 1);
 	}
 
 	/** At the level intro: an empty board but for the cells given as (row, column, value) triples. */
@@ -224,23 +224,23 @@ public class MainMidletTest {
 
 	@Test
 	public void languageChoice() throws Exception {
-		waitFor("language menu", () -> GameScreen.keyDown && menu() == 7);
+		waitFor("language menu", () -> GameScreen.languageSelectActive && menu() == 7);
 		assertEquals("Select Language", GameScreen.labels[0]);
 		press(DOWN);
 		press(DOWN);
 		press(FIRE);
-		waitFor("language chosen", () -> !GameScreen.keyDown);
+		waitFor("language chosen", () -> !GameScreen.languageSelectActive);
 		assertEquals(2, GameScreen.levelData[2]);
-		waitFor("strings loaded", () -> GameScreen.keyFire && GameScreen.lastItemId == 9);
+		waitFor("strings loaded", () -> GameScreen.dialogShown && GameScreen.lastItemId == 9);
 		assertEquals("Loading", GameScreen.labels[29]);
 		assertEquals("Enable sound?", GameScreen.currentMessage);
 	}
 
 	@Test
 	public void soundQuestionStartsAndEndsTheTitleTune() throws Exception {
-		waitFor("language menu", () -> GameScreen.keyDown);
+		waitFor("language menu", () -> GameScreen.languageSelectActive);
 		press(FIRE);
-		waitFor("sound question", () -> GameScreen.keyFire && GameScreen.lastItemId == 9);
+		waitFor("sound question", () -> GameScreen.dialogShown && GameScreen.lastItemId == 9);
 		assertEquals(0, GameScreen.levelData[0]);
 		final Vector events = new Vector();
 		Player tune = GameScreen.players[GameScreen.dataTable[104]];
@@ -287,15 +287,15 @@ public class MainMidletTest {
 
 	@Test
 	public void splashShowsItsFramesAndAnyKeySkipsIt() throws Exception {
-		waitFor("language menu", () -> GameScreen.keyDown);
+		waitFor("language menu", () -> GameScreen.languageSelectActive);
 		press(FIRE);
-		waitFor("sound question", () -> GameScreen.keyFire);
+		waitFor("sound question", () -> GameScreen.dialogShown);
 		press(SOFT2);
-		waitFor("splash frame 6", () -> GameScreen.keyRight && GameScreen.dashTimer == 0 && pixel(88, 110) != 0xDD0000);
+		waitFor("splash frame 6", () -> GameScreen.splashActive && GameScreen.dashTimer == 0 && pixel(88, 110) != 0xDD0000);
 		GameScreen.invulnTimer -= 2000;
 		waitFor("splash frames 7 and 8", () -> GameScreen.dashTimer == 1 && pixel(88, 110) == 0xDD0000 && pixel(88, 160) != 0xDD0000);
 		press(KEY5);
-		waitFor("main menu", () -> !GameScreen.keyRight && menu() == 1);
+		waitFor("main menu", () -> !GameScreen.splashActive && menu() == 1);
 	}
 
 	@Test
@@ -324,10 +324,10 @@ public class MainMidletTest {
 	public void playConfirmSelectorAndLevelIntro() throws Exception {
 		toMenu(false);
 		press(FIRE);
-		waitFor("seconds left", () -> GameScreen.keyFire);
+		waitFor("seconds left", () -> GameScreen.dialogShown);
 		assertEquals("90 seconds of play left. Start?", GameScreen.currentMessage);
 		press(SOFT2);
-		waitFor("no", () -> !GameScreen.keyFire && menu() == 1);
+		waitFor("no", () -> !GameScreen.dialogShown && menu() == 1);
 		press(FIRE);
 		press(FIRE);
 		waitFor("selector", () -> menu() == 0);
@@ -340,7 +340,7 @@ public class MainMidletTest {
 		press(FIRE);
 		waitFor("selector", () -> menu() == 0);
 		press(FIRE);
-		waitFor("level intro", () -> GameScreen.bossDefeated && GameScreen.state == 8);
+		waitFor("level intro", () -> GameScreen.inGame && GameScreen.state == 8);
 		assertEquals(40, GameScreen.levelNumber);
 		waitFor("intro text", () -> "Level 1\n40 cells to clear".equals(GameScreen.creditsText));
 		press(KEY5);
@@ -447,7 +447,7 @@ public class MainMidletTest {
 		waitFor("piece", () -> GameScreen.state == 0);
 		press(DOWN);
 		waitFor("game over", () -> GameScreen.state == 7 && "Game over".equals(GameScreen.creditsText));
-		advanceClock("back in the menus", () -> !GameScreen.bossDefeated && menu() == 9);
+		advanceClock("back in the menus", () -> !GameScreen.inGame && menu() == 9);
 		assertEquals("Buy the full game?", GameScreen.currentMessage);
 	}
 
@@ -458,7 +458,7 @@ public class MainMidletTest {
 		press(KEY5);
 		waitFor("time up", () -> GameScreen.state == 6);
 		waitFor("time up shown", () -> "Time up!".equals(GameScreen.creditsText));
-		advanceClock("demo over", () -> !GameScreen.bossDefeated && menu() == 9);
+		advanceClock("demo over", () -> !GameScreen.inGame && menu() == 9);
 		assertEquals(0, GameScreen.scrollY);
 		assertEquals("Demo over. Buy the full game?", GameScreen.currentMessage);
 		assertNull("save deleted", call("readRecord", "mrg_pup_sd"));
@@ -472,17 +472,17 @@ public class MainMidletTest {
 		press(KEY5);
 		waitFor("piece", () -> GameScreen.state == 0);
 		press(SOFT1);
-		waitFor("pause menu", () -> !GameScreen.bossDefeated && menu() == 3);
+		waitFor("pause menu", () -> !GameScreen.inGame && menu() == 3);
 		int clock = GameScreen.blinkTimer;
 		Thread.sleep(100);
 		assertEquals("game clock stopped", clock, GameScreen.blinkTimer);
 		press(FIRE);
-		waitFor("resumed", () -> GameScreen.bossDefeated && GameScreen.state == 0);
+		waitFor("resumed", () -> GameScreen.inGame && GameScreen.state == 0);
 		press(SOFT1);
 		waitFor("pause menu", () -> menu() == 3);
 		press(DOWN);
 		press(FIRE);
-		waitFor("main menu, then the trial page", () -> !GameScreen.bossDefeated && menu() == 9);
+		waitFor("main menu, then the trial page", () -> !GameScreen.inGame && menu() == 9);
 		assertEquals(1, GameScreen.enemyCount);
 		assertNotNull(call("readRecord", "mrg_pup_sd"));
 		assertTrue(GameScreen.scrollY < 90000);
@@ -507,7 +507,7 @@ public class MainMidletTest {
 		press(SOFT2);
 		press(DOWN);
 		press(FIRE);
-		waitFor("reset question", () -> GameScreen.keyFire);
+		waitFor("reset question", () -> GameScreen.dialogShown);
 		assertEquals("Reset high scores?", GameScreen.currentMessage);
 		press(FIRE);
 		press(UP);
