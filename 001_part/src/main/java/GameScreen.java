@@ -112,25 +112,25 @@ implements Runnable {
     public static boolean saveChecked;
     public static int lastItemId;
     public static String currentMessage;
-    public static int[] bonusCounts;
-    public static int[] bonusValues;
-    public static int[] inventory;
-    public static int enemyCount;
-    public static int coinCount;
-    public static int ammo;
-    public static int bombs;
-    public static int boxX;
-    public static int boxY;
-    public static int boxWidth;
-    public static int boxHeight;
-    public static int listScroll;
-    public static int comboCount;
-    public static int bulletCount;
-    public static byte[] imageData2;
-    public static int dropSpeed;
-    public static int focusIndex;
-    public static int[] prevRowBits;
-    public static String[] labels2;
+    public static int[] menuStack;
+    public static int[] menuSelections;
+    public static int[] menuItems;
+    public static int menuDepth;
+    public static int menuSelection;
+    public static int menuItemCount;
+    public static int menuType;
+    public static int menuTitleLabel;
+    public static int menuFirstVisible;
+    public static int pendingMenu;
+    public static int pendingPauseMenu;
+    public static int textMenuLine;
+    public static int menuVisibleLines;
+    public static int menuHighlightY;
+    public static byte[] optionsSnapshot;
+    public static int dialogPage;
+    public static int recordSlot;
+    public static int[] recordValues;
+    public static String[] recordNames;
     public static int cursorX;
     public static int rowIndex;
     public static int fadeTimer;
@@ -172,14 +172,14 @@ implements Runnable {
     public static boolean debugMode;
     public static Random random;
     public static short[] sineTable;
-    public static int comboCount3;
-    public static int bonusPoints;
-    public static int holdCount;
-    public static int labelX2;
-    public static int bossHealth;
-    public static int bossPhase;
-    public static int endX;
-    public static int enemyDamage;
+    public static int selectorArrowSize;
+    public static int selectorTitleHeight;
+    public static int arrowTextWidth;
+    public static int selectorY;
+    public static int selectorWidth;
+    public static int selectorLeftX;
+    public static int selectorRightX;
+    public static int highScoresSlot;
     public static String creditsText;
     public static int lastLabelX;
     public static int lastLabelY;
@@ -213,12 +213,12 @@ implements Runnable {
     public static boolean facingLeft;
     public static int dropTimer;
     public static int dropCount;
-    public static int invulnTimer;
-    public static int dashTimer;
-    public static boolean isDashing;
-    public static int cursorIndex;
-    public static boolean flashing;
-    public static int fallSpeed;
+    public static int splashStart;
+    public static int splashFrameShown;
+    public static boolean recordsAwaitOk;
+    public static int highScoresScroll;
+    public static boolean selectorHintShown;
+    public static int selectorHintTime;
     public static int lastGroundY;
     public static int[] nextX;
     public static int[] nextY;
@@ -319,9 +319,9 @@ implements Runnable {
         paintRequested = false;
         lock = new Object();
         languageSelectActive = false;
-        bonusCounts = new int[5];
-        bonusValues = new int[5];
-        inventory = new int[8];
+        menuStack = new int[5];
+        menuSelections = new int[5];
+        menuItems = new int[8];
         itemCosts = new int[140];
         helpLines = new String[140];
         lineSubtexts = new String[140];
@@ -1869,7 +1869,7 @@ implements Runnable {
 
     public final void run() {
         initialized = false;
-        focusIndex = -1;
+        recordSlot = -1;
         paintDone = true;
         loadData();
         startTiming();
@@ -1929,7 +1929,7 @@ implements Runnable {
                             resetFrameTiming();
                             levelData[3]++;
                             saveOptions();
-                            setPendingAction(9);
+                            setPendingMenu(9);
                             gameInProgress = true;
                             startNewGame();
                         } else if (currentText != null) {
@@ -2018,19 +2018,19 @@ implements Runnable {
                 "Italiano",
                 "OK"
         };
-        imageData2 = new byte[5];
+        optionsSnapshot = new byte[5];
         splashActive = false;
         saveChecked = true;
-        boxWidth = -1;
-        boxHeight = -1;
-        bulletCount = -1;
+        pendingMenu = -1;
+        pendingPauseMenu = -1;
+        menuHighlightY = -1;
         dialogShown = false;
-        comboCount = (219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1))) / fontHeight(512);
+        menuVisibleLines = (219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1))) / fontHeight(512);
         leaveMenu = false;
         clearMenuIndex();
         pushMenu(7);
         if (levelData[2] != -1) {
-            coinCount = levelData[2];
+            menuSelection = levelData[2];
         }
         clearKeys();
         do {
@@ -2049,7 +2049,7 @@ implements Runnable {
             processKeys();
         } while (languageSelectActive);
         labels = new String[73];
-        imageData2 = null;
+        optionsSnapshot = null;
     }
 
     private static void setMenuItem(int item, int type, int value) {
@@ -2059,20 +2059,20 @@ implements Runnable {
     }
 
     private static void resetState() {
-        imageData2 = new byte[5];
+        optionsSnapshot = new byte[5];
         splashActive = true;
-        boxWidth = -1;
+        pendingMenu = -1;
         splashStarted = false;
         saveChecked = false;
-        boxX = -1;
-        boxHeight = -1;
-        bulletCount = -1;
+        menuTitleLabel = -1;
+        pendingPauseMenu = -1;
+        menuHighlightY = -1;
         dialogShown = false;
         levelData[3] = 0;
     }
 
-    private static void setPendingAction(int menu) {
-        boxWidth = menu;
+    private static void setPendingMenu(int menu) {
+        pendingMenu = menu;
     }
 
     private static void refreshScreen() {
@@ -2082,13 +2082,13 @@ implements Runnable {
             levelData[0] = 0;
             showItemMessage(9);
         } else {
-            comboCount = (219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1))) / fontHeight(512);
+            menuVisibleLines = (219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1))) / fontHeight(512);
             leaveMenu = false;
             clearMenuIndex();
             if (gameInProgress) {
-                if (boxHeight != -1) {
-                    pushMenu(boxHeight);
-                    boxHeight = -1;
+                if (pendingPauseMenu != -1) {
+                    pushMenu(pendingPauseMenu);
+                    pendingPauseMenu = -1;
                 } else {
                     pushMenu(3);
                 }
@@ -2100,9 +2100,9 @@ implements Runnable {
                     saveChecked = true;
                 }
                 pushMenu(1);
-                if (boxWidth != -1) {
-                    pushMenu(boxWidth);
-                    boxWidth = -1;
+                if (pendingMenu != -1) {
+                    pushMenu(pendingMenu);
+                    pendingMenu = -1;
                 }
             }
         }
@@ -2125,20 +2125,20 @@ implements Runnable {
             return false;
         }
         // keep the selected entry inside the visible window
-        while (boxY > coinCount) {
-            boxY--;
+        while (menuFirstVisible > menuSelection) {
+            menuFirstVisible--;
         }
-        while (boxY + comboCount <= coinCount) {
-            boxY++;
+        while (menuFirstVisible + menuVisibleLines <= menuSelection) {
+            menuFirstVisible++;
         }
-        if (bombs == 0) {
+        if (menuType == 0) {
             int lineHeight = fontHeight(512);
-            bulletCount = 13 + fontHeight(0) + 4 + fontHeight(1) + (coinCount - boxY) * lineHeight;
+            menuHighlightY = 13 + fontHeight(0) + 4 + fontHeight(1) + (menuSelection - menuFirstVisible) * lineHeight;
         } else {
-            bulletCount = -1;
+            menuHighlightY = -1;
         }
         if (dialogShown) {
-            bulletCount = -1;
+            menuHighlightY = -1;
         }
         repaintNeeded = true;
         return true;
@@ -2164,7 +2164,7 @@ implements Runnable {
                 }
                 wrapText(512, currentMessage, 166, 219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1)), false);
             }
-            dropSpeed = 0;
+            dialogPage = 0;
             return false;
         }
         return true;
@@ -2237,11 +2237,11 @@ implements Runnable {
             if (containsIndex(keys, 8)) {
                 handleItemAction(14, 1);
             }
-            if (containsIndex(keys, 131072) && --dropSpeed < 0) {
-                dropSpeed = 0;
+            if (containsIndex(keys, 131072) && --dialogPage < 0) {
+                dialogPage = 0;
             }
-            if (containsIndex(keys, 131074) && ++dropSpeed >= fadeTimer - 1) {
-                dropSpeed = fadeTimer - 1;
+            if (containsIndex(keys, 131074) && ++dialogPage >= fadeTimer - 1) {
+                dialogPage = fadeTimer - 1;
             }
             return;
         } else if (splashActive) {
@@ -2253,7 +2253,7 @@ implements Runnable {
             clearKeys();
             return;
         }
-        switch (bombs) {
+        switch (menuType) {
             case 0: {
                 int step = 0;
                 if (containsIndex(keys, 131072)) {
@@ -2266,19 +2266,19 @@ implements Runnable {
                 while (step != 0) {
                     blinkShown = true;
                     blinkStartTime = animTick;
-                    coinCount += step;
-                    if (coinCount < 0) {
-                        coinCount = ammo - 1;
+                    menuSelection += step;
+                    if (menuSelection < 0) {
+                        menuSelection = menuItemCount - 1;
                     }
-                    if (coinCount >= ammo) {
-                        coinCount = 0;
+                    if (menuSelection >= menuItemCount) {
+                        menuSelection = 0;
                     }
-                    short itemState = dataTable[191 + (inventory[coinCount] * 4 + 2)];
+                    short itemState = dataTable[191 + (menuItems[menuSelection] * 4 + 2)];
                     if (itemState == 0) {
                         step = 0;
                     }
                 }
-                int item = inventory[coinCount];
+                int item = menuItems[menuSelection];
                 if (!containsIndex(keys, 196612) && !containsIndex(keys, 131085) && !containsIndex(keys, 131087)) {
                     break;
                 }
@@ -2294,18 +2294,18 @@ implements Runnable {
                 break;
             }
             case 1:
-                if (bonusCounts[enemyCount] != 8 && bonusCounts[enemyCount] != 9) {
+                if (menuStack[menuDepth] != 8 && menuStack[menuDepth] != 9) {
                     if (containsIndex(keys, 131074)) {
-                        listScroll++;
+                        textMenuLine++;
                     }
                     if (containsIndex(keys, 131072)) {
-                        listScroll--;
+                        textMenuLine--;
                     }
-                    if (listScroll > choiceCount) {
-                        listScroll = choiceCount;
+                    if (textMenuLine > choiceCount) {
+                        textMenuLine = choiceCount;
                     }
-                    if (listScroll < 0) {
-                        listScroll = 0;
+                    if (textMenuLine < 0) {
+                        textMenuLine = 0;
                     }
                     break;
                 }
@@ -2316,7 +2316,7 @@ implements Runnable {
                     scrollByPage(3);
                 }
                 if (containsIndex(keys, 8)) {
-                    if (bonusCounts[enemyCount] == 9 && scrollY <= 0) {
+                    if (menuStack[menuDepth] == 9 && scrollY <= 0) {
                         quitGame();
                     } else {
                         handleItemAction(12, 1);
@@ -2327,7 +2327,7 @@ implements Runnable {
                 }
                 return;
             case 2:
-                handleInput(keys, bonusCounts[enemyCount]);
+                handleInput(keys, menuStack[menuDepth]);
                 if (containsIndex(keys, 131072) || containsIndex(keys, 131074)) {
                     blinkShown = true;
                     blinkStartTime = animTick;
@@ -2337,7 +2337,7 @@ implements Runnable {
                 break;
         }
         if (containsIndex(keys, 8) && !languageSelectActive) {
-            if (enemyCount == 0) {
+            if (menuDepth == 0) {
                 if (gameInProgress) {
                     handleItemAction(10, 1);
                 } else {
@@ -2350,18 +2350,18 @@ implements Runnable {
     }
 
     private static void clearMenuIndex() {
-        enemyCount = -1;
+        menuDepth = -1;
     }
 
     private static void loadMenuItems() {
-        int menu = bonusCounts[enemyCount];
+        int menu = menuStack[menuDepth];
         // menu descriptors: offset table at 178, records at 113
         short offset = dataTable[178 + menu];
-        bombs = dataTable[113 + offset];
-        boxX = dataTable[113 + (offset + 1)];
-        ammo = 0;
-        boxY = 0;
-        if (bonusCounts[enemyCount] == 1) {
+        menuType = dataTable[113 + offset];
+        menuTitleLabel = dataTable[113 + (offset + 1)];
+        menuItemCount = 0;
+        menuFirstVisible = 0;
+        if (menuStack[menuDepth] == 1) {
             dataTable[193] = 2;
         }
         if (menu == 8) {
@@ -2376,17 +2376,17 @@ implements Runnable {
             showMessage(labels[36]);
             return;
         }
-        if (bombs == 0) {
+        if (menuType == 0) {
             for (int index = 3; index < dataTable[113 + (offset + 2)] + 3; index++) {
                 short item = dataTable[113 + (offset + index)];
                 if (item != -1 && dataTable[191 + (item * 4 + 2)] != 2) {
-                    inventory[ammo] = item;
-                    ammo++;
+                    menuItems[menuItemCount] = item;
+                    menuItemCount++;
                 }
             }
             return;
         }
-        if (bombs == 1) {
+        if (menuType == 1) {
             String label = "";
             short source = dataTable[113 + (offset + 2)];
             short sourceIndex = dataTable[113 + (offset + 3)];
@@ -2411,31 +2411,31 @@ implements Runnable {
                     break;
             }
             wrapText(512, label, 166, 219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1)), false);
-            listScroll = 0;
-            ammo++;
+            textMenuLine = 0;
+            menuItemCount++;
             return;
         }
-        if (bombs == 2) {
+        if (menuType == 2) {
             updateScreen(menu);
         }
     }
 
     private static void pushMenu(int menu) {
-        if (enemyCount >= 0) {
-            bonusValues[enemyCount] = coinCount;
+        if (menuDepth >= 0) {
+            menuSelections[menuDepth] = menuSelection;
         }
-        enemyCount++;
-        bonusCounts[enemyCount] = menu;
-        coinCount = 0;
+        menuDepth++;
+        menuStack[menuDepth] = menu;
+        menuSelection = 0;
         loadMenuItems();
         for (int index = 0; index < 5; index++) {
-            imageData2[index] = levelData[index];
+            optionsSnapshot[index] = levelData[index];
         }
     }
 
     private static void popMenu() {
-        enemyCount--;
-        coinCount = bonusValues[enemyCount];
+        menuDepth--;
+        menuSelection = menuSelections[menuDepth];
         loadMenuItems();
     }
 
@@ -2493,7 +2493,7 @@ implements Runnable {
     private static void drawTitle() {
         fontColor = 0;
         graphics.setColor(16763904);
-        drawText(513, labels[boxX], 88, 13 + fontHeight(0), 17);
+        drawText(513, labels[menuTitleLabel], 88, 13 + fontHeight(0), 17);
     }
 
     private static void paintScreen() {
@@ -2503,13 +2503,13 @@ implements Runnable {
                 prepareFrame();
                 int lineY = 13 + fontHeight(0) + 4 + fontHeight(1);
                 graphics.setColor(16763904);
-                drawWrappedText(512, 5, lineY, dropSpeed * cursorX);
+                drawWrappedText(512, 5, lineY, dialogPage * cursorX);
                 boolean flag = false;
-                if (dropSpeed > 0) {
+                if (dialogPage > 0) {
                     flag = true;
                 }
                 boolean flagDown = false;
-                if (dropSpeed < fadeTimer - 1) {
+                if (dialogPage < fadeTimer - 1) {
                     flagDown = true;
                 }
                 drawScrollIndicators(flag, flagDown);
@@ -2525,7 +2525,7 @@ implements Runnable {
             return;
         }
         menuPainted = true;
-        if (bonusCounts[enemyCount] != 8 && bonusCounts[enemyCount] != 9) {
+        if (menuStack[menuDepth] != 8 && menuStack[menuDepth] != 9) {
             if (languageSelectActive) {
                 graphics.setColor(14483456);
                 graphics.fillRect(0, 0, 176, 220);
@@ -2541,17 +2541,17 @@ implements Runnable {
             boolean flag = false;
             boolean flagDown = false;
             int rightKey;
-            if (enemyCount > 0) {
+            if (menuDepth > 0) {
                 rightKey = 16;
             } else if (gameInProgress) {
                 rightKey = 19;
             } else {
                 rightKey = 18;
             }
-            switch (bombs) {
+            switch (menuType) {
                 case 0:
-                    for (int index = boxY; index < ammo && index - boxY < comboCount; index++) {
-                        int record = inventory[index] * 4;
+                    for (int index = menuFirstVisible; index < menuItemCount && index - menuFirstVisible < menuVisibleLines; index++) {
+                        int record = menuItems[index] * 4;
                         short type = dataTable[191 + record];
                         short value = dataTable[191 + (record + 1)];
                         short state = dataTable[191 + (record + 2)];
@@ -2572,7 +2572,7 @@ implements Runnable {
                         }
                         if (state == 1) {
                             color = 5592405;
-                        } else if (index == coinCount) {
+                        } else if (index == menuSelection) {
                             color = 16777215;
                             if (type == 4 || type == 5) {
                                 leftKey = 17;
@@ -2585,10 +2585,10 @@ implements Runnable {
                         drawText(512, string, 88, lineY, 17);
                         lineY += fontHeight(512);
                     }
-                    if (boxY > 0) {
+                    if (menuFirstVisible > 0) {
                         flag = true;
                     }
-                    if (boxY < ammo - comboCount) {
+                    if (menuFirstVisible < menuItemCount - menuVisibleLines) {
                         flagDown = true;
                     }
                     drawScrollIndicators(flag, flagDown);
@@ -2600,18 +2600,18 @@ implements Runnable {
                     return;
                 case 1:
                     graphics.setColor(16763904);
-                    drawWrappedText(512, 5, 13 + fontHeight(0) + 4 + fontHeight(1), listScroll);
-                    if (listScroll > 0) {
+                    drawWrappedText(512, 5, 13 + fontHeight(0) + 4 + fontHeight(1), textMenuLine);
+                    if (textMenuLine > 0) {
                         flag = true;
                     }
-                    if (listScroll < choiceCount) {
+                    if (textMenuLine < choiceCount) {
                         flagDown = true;
                     }
                     drawScrollIndicators(flag, flagDown);
                     drawSoftKeys(-1, rightKey);
                     return;
                 case 2:
-                    paintCustomMenu(bonusCounts[enemyCount]);
+                    paintCustomMenu(menuStack[menuDepth]);
                     break;
                 default:
                     break;
@@ -2640,9 +2640,9 @@ implements Runnable {
             leftKey = 39;
         }
         int rightKey;
-        if (bonusCounts[enemyCount] == 9 && scrollY <= 0) {
+        if (menuStack[menuDepth] == 9 && scrollY <= 0) {
             rightKey = 18;
-        } else if (bonusCounts[enemyCount] == 9) {
+        } else if (menuStack[menuDepth] == 9) {
             rightKey = 44;
         } else {
             rightKey = 16;
@@ -2661,26 +2661,26 @@ implements Runnable {
 
 	private static boolean loadRecords(int slot)
 	{
-		if (prevRowBits == null)
+		if (recordValues == null)
 		{
-			prevRowBits = new int[50];
-			labels2 = new String[20];
+			recordValues = new int[50];
+			recordNames = new String[20];
 		}
-		focusIndex = slot;
+		recordSlot = slot;
 		byte[] data;
-		if ((data = readRecord(new StringBuffer("420").append(focusIndex).toString())) != null)
+		if ((data = readRecord(new StringBuffer("420").append(recordSlot).toString())) != null)
 		{
 			try
 			{
 				inputStream = new ByteArrayInputStream(data);
 				loadReader = new DataInputStream(inputStream);
-				for (int i = 0; i < prevRowBits.length; i++)
+				for (int i = 0; i < recordValues.length; i++)
 				{
-					prevRowBits[i] = loadReader.readInt();
+					recordValues[i] = loadReader.readInt();
 				}
-				for (int i = 0; i < labels2.length; i++)
+				for (int i = 0; i < recordNames.length; i++)
 				{
-					labels2[i] = loadReader.readUTF();
+					recordNames[i] = loadReader.readUTF();
 				}
 				inputStream = null;
 				loadReader = null;
@@ -2697,7 +2697,7 @@ implements Runnable {
 
 	private static boolean saveRecords()
 	{
-		if (focusIndex < 0)
+		if (recordSlot < 0)
 		{
 			return false;
 		}
@@ -2706,18 +2706,18 @@ implements Runnable {
 		{
 			recordBytesOut = new ByteArrayOutputStream();
 			saveWriter = new DataOutputStream(recordBytesOut);
-			for (int i = 0; i < prevRowBits.length; i++)
+			for (int i = 0; i < recordValues.length; i++)
 			{
-				saveWriter.writeInt(prevRowBits[i]);
+				saveWriter.writeInt(recordValues[i]);
 			}
-			for (int i = 0; i < labels2.length; i++)
+			for (int i = 0; i < recordNames.length; i++)
 			{
-				saveWriter.writeUTF(labels2[i]);
+				saveWriter.writeUTF(recordNames[i]);
 			}
 			byte[] data = recordBytesOut.toByteArray();
 			recordBytesOut = null;
 			saveWriter = null;
-			return writeRecord(new StringBuffer("420").append(focusIndex).toString(), data);
+			return writeRecord(new StringBuffer("420").append(recordSlot).toString(), data);
 		}
 		catch (Exception e)
 		{
@@ -2727,12 +2727,12 @@ implements Runnable {
 
 	private static void resetAllRecords()
 	{
-		int previousSlot = focusIndex;
+		int previousSlot = recordSlot;
 		for (int slot = 0; slot < 1; slot++)
 		{
 			resetRecords(slot);
 		}
-		focusIndex = previousSlot;
+		recordSlot = previousSlot;
 	}
 
 	/**
@@ -2742,42 +2742,42 @@ implements Runnable {
 	 */
 	private static void resetRecords(int slot)
 	{
-		if (prevRowBits == null)
+		if (recordValues == null)
 		{
-			prevRowBits = new int[50];
-			labels2 = new String[20];
+			recordValues = new int[50];
+			recordNames = new String[20];
 		}
-		focusIndex = slot;
+		recordSlot = slot;
 		for (int i = 0; i < 10; i++)
 		{
-			prevRowBits[i + 10] = i + 1;
-			prevRowBits[i] = defaultScore();
-			prevRowBits[i + 20] = defaultLevel();
-			labels2[i] = defaultName();
-			prevRowBits[i + 40] = 0;
-			prevRowBits[i + 30] = (int) (System.currentTimeMillis() / 1000L);
-			labels2[i + 10] = "";
+			recordValues[i + 10] = i + 1;
+			recordValues[i] = defaultScore();
+			recordValues[i + 20] = defaultLevel();
+			recordNames[i] = defaultName();
+			recordValues[i + 40] = 0;
+			recordValues[i + 30] = (int) (System.currentTimeMillis() / 1000L);
+			recordNames[i + 10] = "";
 		}
 		saveRecords();
 	}
 
 	private static void freeRecords()
 	{
-		if (prevRowBits != null)
+		if (recordValues != null)
 		{
 			for (int i = 0; i < 20; i++)
 			{
-				labels2[i] = null;
+				recordNames[i] = null;
 			}
-			prevRowBits = null;
-			labels2 = null;
+			recordValues = null;
+			recordNames = null;
 			return;
 		}
 	}
 
 	private static String getRecordsText(int slot)
 	{
-		if (focusIndex != slot)
+		if (recordSlot != slot)
 		{
 			loadRecords(slot);
 		}
@@ -2785,11 +2785,11 @@ implements Runnable {
 		for (int i = 0; i < 10; i++)
 		{
 			buffer.append('\u0014');
-			buffer.append(prevRowBits[i + 10]);
+			buffer.append(recordValues[i + 10]);
 			buffer.append(' ');
-			buffer.append(labels2[i]);
+			buffer.append(recordNames[i]);
 			buffer.append('\u0015');
-			buffer.append(prevRowBits[i]);
+			buffer.append(recordValues[i]);
 		}
 		return buffer.toString();
 	}
@@ -3388,13 +3388,13 @@ implements Runnable {
 	{
 		if (isKeyHeld(131087))
 		{
-			flashing = true;
-			fallSpeed = animTick;
+			selectorHintShown = true;
+			selectorHintTime = animTick;
 		}
 		else if (isKeyHeld(131085))
 		{
-			flashing = true;
-			fallSpeed = animTick;
+			selectorHintShown = true;
+			selectorHintTime = animTick;
 		}
 		if (containsIndex(key, 196612))
 		{
@@ -3431,12 +3431,12 @@ implements Runnable {
 		{
 			rightEnabled = 1;
 		}
-		int arrowHeight = comboCount3 - comboCount3 % 2;
-		int tipX = bossPhase;
-		int tipY = labelX2 + (arrowHeight >> 1);
-		int baseX = bossPhase + (arrowHeight >> 1);
-		int topY = labelX2;
-		int bottomY = labelX2 + arrowHeight;
+		int arrowHeight = selectorArrowSize - selectorArrowSize % 2;
+		int tipX = selectorLeftX;
+		int tipY = selectorY + (arrowHeight >> 1);
+		int baseX = selectorLeftX + (arrowHeight >> 1);
+		int topY = selectorY;
+		int bottomY = selectorY + arrowHeight;
 		graphics.setColor(0);
 		fillTriangle(tipX - 1, tipY + 1, baseX - 1, topY + 1, baseX - 1, bottomY + 1);
 		if (leftEnabled == 0)
@@ -3451,12 +3451,12 @@ implements Runnable {
 		String valueText = new StringBuffer().append(value).toString();
 		graphics.setColor(16763904);
 		fontColor = 0;
-		drawText(512, valueText, bossPhase + (bossHealth >> 1), labelX2 + (comboCount3 >> 3), 17);
-		tipX = endX;
-		tipY = labelX2 + (arrowHeight >> 1);
-		baseX = endX - (arrowHeight >> 1);
-		topY = labelX2;
-		bottomY = labelX2 + arrowHeight;
+		drawText(512, valueText, selectorLeftX + (selectorWidth >> 1), selectorY + (selectorArrowSize >> 3), 17);
+		tipX = selectorRightX;
+		tipY = selectorY + (arrowHeight >> 1);
+		baseX = selectorRightX - (arrowHeight >> 1);
+		topY = selectorY;
+		bottomY = selectorY + arrowHeight;
 		graphics.setColor(0);
 		fillTriangle(tipX - 1, tipY + 1, baseX - 1, topY + 1, baseX - 1, bottomY + 1);
 		if (rightEnabled == 0)
@@ -3476,8 +3476,8 @@ implements Runnable {
 		StringBuffer buffer = new StringBuffer();
 		for (int i = 0; i < 10; i++)
 		{
-			String[] values = {new StringBuffer().append(prevRowBits[i + 10]).toString(), labels2[i], formatNumber(prevRowBits[i]),
-					new StringBuffer().append(prevRowBits[i + 20]).toString()};
+			String[] values = {new StringBuffer().append(recordValues[i + 10]).toString(), recordNames[i], formatNumber(recordValues[i]),
+					new StringBuffer().append(recordValues[i + 20]).toString()};
 			buffer.append(replacePlaceholders(labels[40], values));
 		}
 		return buffer.toString();
@@ -4371,14 +4371,14 @@ implements Runnable {
             recordBytesOut = null; saveWriter = null;
             writeRecord("mrg_pup_sd", data);
             dataTable[193] = 0;
-            playTrack(true);
+            setNewGameConfirm(true);
         } catch (Exception e) {}
     }
 
     private static void loadOrReset() {
-        if (hasSaveData()) { dataTable[193] = 0; playTrack(true); }
-        else { dataTable[193] = 2; playTrack(false); }
-        isDashing = false; flashing = false; fallSpeed = -1;
+        if (hasSaveData()) { dataTable[193] = 0; setNewGameConfirm(true); }
+        else { dataTable[193] = 2; setNewGameConfirm(false); }
+        recordsAwaitOk = false; selectorHintShown = false; selectorHintTime = -1;
     }
 
     private static void onMenuAction(int action) {
@@ -4390,16 +4390,16 @@ implements Runnable {
     }
 
     private static void startSplash() {
-        invulnTimer = animTick; dashTimer = -1;
+        splashStart = animTick; splashFrameShown = -1;
         playEffect(0, 0);
     }
 
     private static void drawSplash() {
         int frame = 0;
-        if (animTick >= invulnTimer + 2000) frame = 1;
-        if (animTick >= invulnTimer + 2000 + 3000) { instance.keyPressed(dataTable[4] - 15); return; }
+        if (animTick >= splashStart + 2000) frame = 1;
+        if (animTick >= splashStart + 2000 + 3000) { instance.keyPressed(dataTable[4] - 15); return; }
         // Redraw only when forced or when the splash frame has advanced
-        if (!fullRedraw && frame <= dashTimer) return;
+        if (!fullRedraw && frame <= splashFrameShown) return;
         if (frame == 0) {
             graphics.setColor(14483456);
             graphics.drawRect(0, 0, 176, 220);
@@ -4412,7 +4412,7 @@ implements Runnable {
             drawFrame(7, 88, 72, 3, 0);
             drawFrame(8, 88, 160, 3, 0);
         }
-        dashTimer = frame;
+        splashFrameShown = frame;
     }
 
     private static boolean requestLoadingRedraw() { debugMode = true; return false; }
@@ -4433,8 +4433,8 @@ implements Runnable {
     private static void paintCustomMenu(int screen) {
         if (screen == 0) {
             drawSelector();
-            if (flashing) {
-                if (animTick - fallSpeed > 2000) flashing = false;
+            if (selectorHintShown) {
+                if (animTick - selectorHintTime > 2000) selectorHintShown = false;
                 graphics.setColor(16776960);
                 drawWrappedText(activeTextIndex, boxTop, animFrame, boxCount2);
             }
@@ -4445,15 +4445,15 @@ implements Runnable {
             graphics.setColor(16763904);
             fontColor = 0;
             drawText(513, labels[4], 88 - (titleW >> 1), 13 + fontHeight(0), 20);
-            drawWrappedText(512, 5, 13 + fontHeight(0) + 4 + fontHeight(1), cursorIndex);
+            drawWrappedText(512, 5, 13 + fontHeight(0) + 4 + fontHeight(1), highScoresScroll);
             boolean canScrollUp = false;
-            if (cursorIndex > 0) canScrollUp = true;
+            if (highScoresScroll > 0) canScrollUp = true;
             boolean canScrollDown = false;
-            if (cursorIndex < choiceCount) canScrollDown = true;
+            if (highScoresScroll < choiceCount) canScrollDown = true;
             drawScrollIndicators(canScrollUp, canScrollDown);
             int secondKey = -1;
             int firstKey = -1;
-            if (isDashing) firstKey = 28; else secondKey = 16;
+            if (recordsAwaitOk) firstKey = 28; else secondKey = 16;
             drawSoftKeys(firstKey, secondKey);
         }
     }
@@ -4462,10 +4462,10 @@ implements Runnable {
         if (type == 0) {
             handleSoftKeys(key);
         } else if (type == 6) {
-            if (cursorIndex < choiceCount && containsIndex(key, 131074)) cursorIndex++;
-            if (cursorIndex > 0 && containsIndex(key, 131072)) cursorIndex--;
-            if (isDashing && containsIndex(key, 196612)) { isDashing = false; handleItemAction(12, 1); }
-            else if (!isDashing && containsIndex(key, 8)) handleItemAction(12, 1);
+            if (highScoresScroll < choiceCount && containsIndex(key, 131074)) highScoresScroll++;
+            if (highScoresScroll > 0 && containsIndex(key, 131072)) highScoresScroll--;
+            if (recordsAwaitOk && containsIndex(key, 196612)) { recordsAwaitOk = false; handleItemAction(12, 1); }
+            else if (!recordsAwaitOk && containsIndex(key, 8)) handleItemAction(12, 1);
         }
     }
 
@@ -4474,22 +4474,22 @@ implements Runnable {
             clearKeys();
             level = levelData[4];
             if (level < 1) level = 1;
-            comboCount3 = fontHeight(512);
-            bonusPoints = fontHeight(513);
-            holdCount = measureText(512, "<");
-            labelX2 = 13 + fontHeight(0) + bonusPoints + 1;
-            bossHealth = holdCount * 4 + comboCount3;
-            bossPhase = 88 - (bossHealth >> 1);
-            endX = bossPhase + bossHealth;
-            int cmdY = labelX2 + (fontHeight(512) - fontHeight(512) % 2);
+            selectorArrowSize = fontHeight(512);
+            selectorTitleHeight = fontHeight(513);
+            arrowTextWidth = measureText(512, "<");
+            selectorY = 13 + fontHeight(0) + selectorTitleHeight + 1;
+            selectorWidth = arrowTextWidth * 4 + selectorArrowSize;
+            selectorLeftX = 88 - (selectorWidth >> 1);
+            selectorRightX = selectorLeftX + selectorWidth;
+            int cmdY = selectorY + (fontHeight(512) - fontHeight(512) % 2);
             setupTextBox(0, labels[43], 0, cmdY, 176, fontHeight(0) * 4, 5, 5, 15, true);
         } else if (screen == 6) {
-            if (enemyDamage != 0) { enemyDamage = 0; loadRecords(enemyDamage); }
+            if (highScoresSlot != 0) { highScoresSlot = 0; loadRecords(highScoresSlot); }
             String recordsText = getHighScoresText();
-            enemyDamage = -1;
+            highScoresSlot = -1;
             freeRecords();
             wrapText(512, recordsText, 166, 219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1)), true);
-            cursorIndex = 0;
+            highScoresScroll = 0;
         }
     }
 
@@ -4497,7 +4497,7 @@ implements Runnable {
         if (index == 1) return labels[10];
         return null;
     }
-    private static void playTrack(boolean on) {
+    private static void setNewGameConfirm(boolean on) {
         if (on) setMenuItem(1, 3, 1);
         else setMenuItem(1, 3, 0);
     }
@@ -5691,7 +5691,7 @@ implements Runnable {
             boardHeight = 8;
         level = 1;
         continueSavedGame = false;
-        enemyDamage = -1;
+        highScoresSlot = -1;
         scrollY = 90000;
     }
 
@@ -6058,9 +6058,9 @@ implements Runnable {
 					scrollY = 0;
 					deleteRecord("mrg_pup_sd");
 					dataTable[193] = 2;
-					playTrack(false);
+					setNewGameConfirm(false);
 					fullRedraw = true;
-					setPendingAction(9);
+					setPendingMenu(9);
 					enterSpawnPhase();
 				}
 				else {

@@ -111,11 +111,11 @@ public class MainMidletTest {
 	}
 
 	static int menu() {
-		return GameScreen.bonusCounts[GameScreen.enemyCount];
+		return GameScreen.menuStack[GameScreen.menuDepth];
 	}
 
 	static int item() {
-		return GameScreen.inventory[GameScreen.coinCount];
+		return GameScreen.menuItems[GameScreen.menuSelection];
 	}
 
 	static Object call(String name, Object... args) throws Exception {
@@ -291,9 +291,9 @@ public class MainMidletTest {
 		press(FIRE);
 		waitFor("sound question", () -> GameScreen.dialogShown);
 		press(SOFT2);
-		waitFor("splash frame 6", () -> GameScreen.splashActive && GameScreen.dashTimer == 0 && pixel(88, 110) != 0xDD0000);
-		GameScreen.invulnTimer -= 2000;
-		waitFor("splash frames 7 and 8", () -> GameScreen.dashTimer == 1 && pixel(88, 110) == 0xDD0000 && pixel(88, 160) != 0xDD0000);
+		waitFor("splash frame 6", () -> GameScreen.splashActive && GameScreen.splashFrameShown == 0 && pixel(88, 110) != 0xDD0000);
+		GameScreen.splashStart -= 2000;
+		waitFor("splash frames 7 and 8", () -> GameScreen.splashFrameShown == 1 && pixel(88, 110) == 0xDD0000 && pixel(88, 160) != 0xDD0000);
 		press(KEY5);
 		waitFor("main menu", () -> !GameScreen.splashActive && menu() == 1);
 	}
@@ -301,8 +301,8 @@ public class MainMidletTest {
 	@Test
 	public void menusNavigateWrapToggleAndGoBack() throws Exception {
 		toMenu(true);
-		assertEquals("Main menu", GameScreen.labels[GameScreen.boxX]);
-		assertEquals("Continue is hidden in the trial", 7, GameScreen.ammo);
+		assertEquals("Main menu", GameScreen.labels[GameScreen.menuTitleLabel]);
+		assertEquals("Continue is hidden in the trial", 7, GameScreen.menuItemCount);
 		assertEquals(20, item());
 		press(UP);
 		assertEquals("wraps to Exit", 5, item());
@@ -310,11 +310,11 @@ public class MainMidletTest {
 		press(DOWN);
 		assertEquals(2, item());
 		press(FIRE);
-		waitFor("options", () -> menu() == 2 && GameScreen.enemyCount == 1);
+		waitFor("options", () -> menu() == 2 && GameScreen.menuDepth == 1);
 		press(FIRE);
 		assertEquals(0, GameScreen.levelData[0]);
 		press(SOFT2);
-		waitFor("back in the main menu", () -> menu() == 1 && GameScreen.enemyCount == 0);
+		waitFor("back in the main menu", () -> menu() == 1 && GameScreen.menuDepth == 0);
 		assertEquals("selection kept", 2, item());
 		final int band = 13 + ((Integer) call("fontHeight", Integer.valueOf(0))).intValue();
 		waitFor("title band painted", () -> pixel(5, band) == 0xBB0000);
@@ -333,7 +333,7 @@ public class MainMidletTest {
 		waitFor("selector", () -> menu() == 0);
 		assertEquals(1, GameScreen.level);
 		press(RIGHT);
-		assertTrue("hint shown", GameScreen.flashing);
+		assertTrue("hint shown", GameScreen.selectorHintShown);
 		press(SOFT2);
 		waitFor("back", () -> menu() == 1);
 		press(FIRE);
@@ -483,7 +483,7 @@ public class MainMidletTest {
 		press(DOWN);
 		press(FIRE);
 		waitFor("main menu, then the trial page", () -> !GameScreen.inGame && menu() == 9);
-		assertEquals(1, GameScreen.enemyCount);
+		assertEquals(1, GameScreen.menuDepth);
 		assertNotNull(call("readRecord", "mrg_pup_sd"));
 		assertTrue(GameScreen.scrollY < 90000);
 	}
@@ -527,11 +527,11 @@ public class MainMidletTest {
 		assertTrue("more lines than a page", GameScreen.choiceCount > 0);
 		press(DOWN);
 		press(DOWN);
-		assertEquals(2, GameScreen.listScroll);
+		assertEquals(2, GameScreen.textMenuLine);
 		press(UP);
-		assertEquals(1, GameScreen.listScroll);
+		assertEquals(1, GameScreen.textMenuLine);
 		for (int i = 0; i < 15; i++) press(DOWN);
-		assertEquals(GameScreen.choiceCount, GameScreen.listScroll);
+		assertEquals(GameScreen.choiceCount, GameScreen.textMenuLine);
 		press(SOFT2);
 		press(DOWN);
 		press(FIRE);
@@ -741,20 +741,20 @@ public class MainMidletTest {
 		assertTrue("a record of another length gives the defaults", java.util.Arrays.equals(new byte[] { 1, 0, -1, 0, 0 }, GameScreen.levelData));
 		deleteStore("4200");
 		assertFalse("no table yet", ((Boolean) call("loadRecords", Integer.valueOf(0))).booleanValue());
-		assertEquals("Player", GameScreen.labels2[0]);
-		GameScreen.prevRowBits[0] = 900;
-		GameScreen.labels2[0] = "Zed";
+		assertEquals("Player", GameScreen.recordNames[0]);
+		GameScreen.recordValues[0] = 900;
+		GameScreen.recordNames[0] = "Zed";
 		assertTrue(((Boolean) call("saveRecords")).booleanValue());
 		call("freeRecords");
-		assertNull(GameScreen.prevRowBits);
+		assertNull(GameScreen.recordValues);
 		assertTrue(((Boolean) call("loadRecords", Integer.valueOf(0))).booleanValue());
-		assertEquals(900, GameScreen.prevRowBits[0]);
+		assertEquals(900, GameScreen.recordValues[0]);
 		assertTrue(((String) call("getHighScoresText")).startsWith("\u00141. Zed\u0015900\n"));
 		call("resetAllRecords");
 		call("freeRecords");
 		call("loadRecords", Integer.valueOf(0));
-		assertEquals(0, GameScreen.prevRowBits[0]);
-		assertEquals("Player", GameScreen.labels2[0]);
+		assertEquals(0, GameScreen.recordValues[0]);
+		assertEquals("Player", GameScreen.recordNames[0]);
 	}
 
 	@Test
