@@ -131,45 +131,45 @@ implements Runnable {
     public static int recordSlot;
     public static int[] recordValues;
     public static String[] recordNames;
-    public static int cursorX;
-    public static int rowIndex;
-    public static int fadeTimer;
-    public static int choiceCount;
-    public static int[] itemCosts;
-    public static String[] helpLines;
-    public static String[] lineSubtexts;
-    public static byte[] lineBreaks;
-    public static int highlightLevel;
-    public static int cameraTarget;
-    public static boolean isScrolling;
-    public static int boxX2;
-    public static int boxY2;
-    public static int boxWidth2;
-    public static int boxHeight2;
-    public static int boxTop;
-    public static int animFrame;
-    public static int animSpeed;
-    public static int activeTextIndex;
-    public static int boxCount2;
-    public static int boardLeft;
-    public static int combo;
-    public static int animFrame2;
-    public static int dropCount2;
-    public static String currentText;
-    public static String inputText;
-    public static int textIndex;
-    public static String currentName;
-    public static boolean awaitingInput;
-    public static int blinkPhase;
-    public static int comboCount2;
-    public static int blinkStart;
-    public static int killCount;
-    public static byte[] keyLetterStart;
-    public static byte[] configData;
-    public static int introStartTime;
-    public static int difficulty;
-    public static int hitCount;
-    public static boolean debugMode;
+    public static int linesPerPage;
+    public static int lineCount;
+    public static int pageCount;
+    public static int maxScrollLine;
+    public static int[] lineAnchors;
+    public static String[] lineTexts;
+    public static String[] lineValues;
+    public static byte[] lineParagraphs;
+    public static int highlightParagraph;
+    public static int highlightColor;
+    public static boolean textReady;
+    public static int textBoxX;
+    public static int textBoxY;
+    public static int textBoxWidth;
+    public static int textBoxHeight;
+    public static int textX;
+    public static int textY;
+    public static int maxLineWidth;
+    public static int textFont;
+    public static int textScrollLine;
+    public static int wrapWidth;
+    public static int lastWrapFont;
+    public static int lastWrapWidth;
+    public static int lastWrapHeight;
+    public static String lastWrapText;
+    public static String enteredName;
+    public static int nameEntrySoftKey;
+    public static String nameEntryTitle;
+    public static boolean nameEntryActive;
+    public static int nameMaxLength;
+    public static int lastTapKey;
+    public static int lastTapTime;
+    public static int tapCharIndex;
+    public static byte[] keyCharOffsets;
+    public static byte[] keyChars;
+    public static int loadingBarStart;
+    public static int lastLoadingPaint;
+    public static int loadingBarWidth;
+    public static boolean redrawLoadingBackground;
     public static Random random;
     public static short[] sineTable;
     public static int selectorArrowSize;
@@ -180,14 +180,14 @@ implements Runnable {
     public static int selectorLeftX;
     public static int selectorRightX;
     public static int highScoresSlot;
-    public static String creditsText;
+    public static String lastLabelText;
     public static int lastLabelX;
     public static int lastLabelY;
     public static int lastLabelFlag;
     public static int labelX;
     public static int labelY;
     public static int labelWidth;
-    public static int elevatorIndex;
+    public static int labelHeight;
     public static ItemSlot[] itemSlots;
     public static int doorCount;
     public static int keyCount;
@@ -277,8 +277,8 @@ implements Runnable {
     public static boolean rightActive;
     public static boolean pendingFlush;
     public static boolean assetsLoaded;
-    public static int boardWidth;
-    public static int boardHeight;
+    public static int maxGlyphWidth;
+    public static int maxNameLength;
     public static int frameCount;
     public static int blinkStart2;
     public static int[] cacheKeys;
@@ -322,9 +322,9 @@ implements Runnable {
         menuStack = new int[5];
         menuSelections = new int[5];
         menuItems = new int[8];
-        itemCosts = new int[140];
-        helpLines = new String[140];
-        lineSubtexts = new String[140];
+        lineAnchors = new int[140];
+        lineTexts = new String[140];
+        lineValues = new String[140];
     }
 
     // Builds the CRC-32 lookup table used for the PNG chunk checksums.
@@ -1240,7 +1240,7 @@ implements Runnable {
      * <ol>
      *   <li>paintLoadingScreen → the loading message once if loadingTextRequested is set,
      *       else drawLoading().</li>
-     *   <li>awaitingInput → drawNameEntry().</li>
+     *   <li>nameEntryActive → drawNameEntry().</li>
      *   <li>inGame → render().</li>
      *   <li>else → paintScreen().</li>
      * </ol>
@@ -1287,7 +1287,7 @@ implements Runnable {
             drawLoading();
             return;
         }
-        if (awaitingInput) {
+        if (nameEntryActive) {
             drawNameEntry();
             return;
         }
@@ -1674,7 +1674,7 @@ implements Runnable {
      * dispatches by the current mode.
      *
      * <ul>
-     *   <li>On press: handleTextInput while {@link #awaitingInput} is set,
+     *   <li>On press: handleTextInput while {@link #nameEntryActive} is set,
      *       handleKey while {@link #inGame} is not set, else handleInput.
      *   <li>On release of a held key: releaseInput while
      *       {@link #inGame} is set.
@@ -1694,7 +1694,7 @@ implements Runnable {
             }
             if (pressed) {
                 keysHeld[j] = true;
-                if (awaitingInput) {
+                if (nameEntryActive) {
                     handleTextInput(j);
                 } else if (!inGame) {
                     handleKey(j);
@@ -1882,7 +1882,7 @@ implements Runnable {
         paintLoadingScreen = false;
         repaintNeeded = false;
         fullRedraw = true;
-        awaitingInput = false;
+        nameEntryActive = false;
         loadingTextRequested = false;
         hidden = false;
         refreshScreen();
@@ -1900,7 +1900,7 @@ implements Runnable {
                     if (gameThread == null) {
                         return;
                     }
-                    if (awaitingInput) {
+                    if (nameEntryActive) {
                         fullRedraw = false;
                         repaintNeeded = true;
                     } else if (inGame) {
@@ -1932,8 +1932,8 @@ implements Runnable {
                             setPendingMenu(9);
                             gameInProgress = true;
                             startNewGame();
-                        } else if (currentText != null) {
-                            wrapText(combo, currentText, animFrame2, dropCount2, false);
+                        } else if (lastWrapText != null) {
+                            wrapText(lastWrapFont, lastWrapText, lastWrapWidth, lastWrapHeight, false);
                         }
                         clearKeys();
                     }
@@ -2240,8 +2240,8 @@ implements Runnable {
             if (containsIndex(keys, 131072) && --dialogPage < 0) {
                 dialogPage = 0;
             }
-            if (containsIndex(keys, 131074) && ++dialogPage >= fadeTimer - 1) {
-                dialogPage = fadeTimer - 1;
+            if (containsIndex(keys, 131074) && ++dialogPage >= pageCount - 1) {
+                dialogPage = pageCount - 1;
             }
             return;
         } else if (splashActive) {
@@ -2301,8 +2301,8 @@ implements Runnable {
                     if (containsIndex(keys, 131072)) {
                         textMenuLine--;
                     }
-                    if (textMenuLine > choiceCount) {
-                        textMenuLine = choiceCount;
+                    if (textMenuLine > maxScrollLine) {
+                        textMenuLine = maxScrollLine;
                     }
                     if (textMenuLine < 0) {
                         textMenuLine = 0;
@@ -2503,13 +2503,13 @@ implements Runnable {
                 prepareFrame();
                 int lineY = 13 + fontHeight(0) + 4 + fontHeight(1);
                 graphics.setColor(16763904);
-                drawWrappedText(512, 5, lineY, dialogPage * cursorX);
+                drawWrappedText(512, 5, lineY, dialogPage * linesPerPage);
                 boolean flag = false;
                 if (dialogPage > 0) {
                     flag = true;
                 }
                 boolean flagDown = false;
-                if (dialogPage < fadeTimer - 1) {
+                if (dialogPage < pageCount - 1) {
                     flagDown = true;
                 }
                 drawScrollIndicators(flag, flagDown);
@@ -2604,7 +2604,7 @@ implements Runnable {
                     if (textMenuLine > 0) {
                         flag = true;
                     }
-                    if (textMenuLine < choiceCount) {
+                    if (textMenuLine < maxScrollLine) {
                         flagDown = true;
                     }
                     drawScrollIndicators(flag, flagDown);
@@ -2628,7 +2628,7 @@ implements Runnable {
         graphics.fillRect(0, 0, 176, 220);
         drawFrame(0, 88, 26, 3, 0);
         graphics.setColor(16777215);
-        drawWrappedText(activeTextIndex, boxTop, animFrame, boxCount2);
+        drawWrappedText(textFont, textX, textY, textScrollLine);
         if (dialogShown) {
             if (lastItemId == 21) {
                 leftKey = 39;
@@ -2649,11 +2649,11 @@ implements Runnable {
         }
         drawSoftKeys(leftKey, rightKey);
         boolean flag = false;
-        if (boxCount2 > 0) {
+        if (textScrollLine > 0) {
             flag = true;
         }
         boolean flagDown = false;
-        if (boxCount2 < choiceCount) {
+        if (textScrollLine < maxScrollLine) {
             flagDown = true;
         }
         drawScrollIndicators(flag, flagDown);
@@ -2803,10 +2803,10 @@ implements Runnable {
 	{
 		if (remember)
 		{
-			combo = font;
-			currentText = text;
-			animFrame2 = width;
-			dropCount2 = height;
+			lastWrapFont = font;
+			lastWrapText = text;
+			lastWrapWidth = width;
+			lastWrapHeight = height;
 		}
 		int pos = 0;
 		int lineStart = -1;
@@ -2814,25 +2814,25 @@ implements Runnable {
 		int anchor = 17;
 		for (int i = 0; i < 140; i++)
 		{
-			helpLines[i] = null;
-			lineSubtexts[i] = null;
+			lineTexts[i] = null;
+			lineValues[i] = null;
 		}
 		System.gc();
-		boardLeft = width;
-		cursorX = height / fontHeight(font);
-		if (cursorX < 1)
+		wrapWidth = width;
+		linesPerPage = height / fontHeight(font);
+		if (linesPerPage < 1)
 		{
-			cursorX = 1;
+			linesPerPage = 1;
 		}
-		rowIndex = 0;
+		lineCount = 0;
 		String label = null;
 		int valueStart = -1;
 		int hasText = 0;
-		highlightLevel = -1;
+		highlightParagraph = -1;
 		int paragraph = 0;
-		lineBreaks = new byte[141];
+		lineParagraphs = new byte[141];
 		int lastFlush = (int) System.currentTimeMillis();
-		isScrolling = false;
+		textReady = false;
 		for (; pos < text.length(); pos++)
 		{
 			// keep the screen alive while long texts are wrapped
@@ -2884,7 +2884,7 @@ implements Runnable {
 				nextAnchor = -1;
 				lineStart++;
 			}
-			else if (breakLine == 0 && measureText(font, text.substring(lineStart + 1, pos + 1)) >= boardLeft)
+			else if (breakLine == 0 && measureText(font, text.substring(lineStart + 1, pos + 1)) >= wrapWidth)
 			{
 				breakLine = 1;
 				if (valueStart >= 0)
@@ -2916,15 +2916,15 @@ implements Runnable {
 			{
 				if (valueStart >= 0)
 				{
-					helpLines[rowIndex] = label;
-					lineSubtexts[rowIndex] = text.substring(valueStart + 1, lineEnd);
-					itemCosts[rowIndex] = -65535;
+					lineTexts[lineCount] = label;
+					lineValues[lineCount] = text.substring(valueStart + 1, lineEnd);
+					lineAnchors[lineCount] = -65535;
 					valueStart = -1;
 				}
 				else
 				{
-					helpLines[rowIndex] = text.substring(lineStart + 1, lineEnd);
-					itemCosts[rowIndex] = anchor;
+					lineTexts[lineCount] = text.substring(lineStart + 1, lineEnd);
+					lineAnchors[lineCount] = anchor;
 				}
 				lineStart = lineEnd;
 				pos = lineEnd;
@@ -2932,44 +2932,44 @@ implements Runnable {
 				{
 					lineStart--;
 				}
-				rowIndex++;
+				lineCount++;
 				lastSpace = -1;
 				hasText = 0;
 				if (nextAnchor != -1)
 				{
 					anchor = nextAnchor;
 				}
-				lineBreaks[rowIndex] = (byte) paragraph;
+				lineParagraphs[lineCount] = (byte) paragraph;
 				int lineWidth;
-				if ((lineWidth = measureText(font, helpLines[rowIndex - 1])) > animSpeed)
+				if ((lineWidth = measureText(font, lineTexts[lineCount - 1])) > maxLineWidth)
 				{
-					animSpeed = lineWidth;
+					maxLineWidth = lineWidth;
 				}
 			}
 		}
-		fadeTimer = 0;
-		while (fadeTimer * cursorX < rowIndex)
+		pageCount = 0;
+		while (pageCount * linesPerPage < lineCount)
 		{
-			fadeTimer++;
+			pageCount++;
 		}
-		choiceCount = rowIndex - cursorX;
-		isScrolling = true;
+		maxScrollLine = lineCount - linesPerPage;
+		textReady = true;
 		System.gc();
 	}
 
 	private static void drawWrappedText(int font, int x, int y, int firstLine)
 	{
-		if (!isScrolling)
+		if (!textReady)
 		{
 			return;
 		}
 		int line = firstLine;
 		int color = graphics.getColor();
-		while (line < firstLine + cursorX && line < rowIndex)
+		while (line < firstLine + linesPerPage && line < lineCount)
 		{
 			if (line >= 0 && line < 140)
 			{
-				int anchor = itemCosts[line];
+				int anchor = lineAnchors[line];
 				int lineX = x;
 				int hasValue = 0;
 				if (anchor == -65535)
@@ -2979,24 +2979,24 @@ implements Runnable {
 				}
 				if ((anchor & 1) != 0)
 				{
-					lineX = x + (boardLeft >> 1);
+					lineX = x + (wrapWidth >> 1);
 				}
 				if ((anchor & 8) != 0)
 				{
-					lineX = x + boardLeft;
+					lineX = x + wrapWidth;
 				}
-				if (lineBreaks[line] == highlightLevel)
+				if (lineParagraphs[line] == highlightParagraph)
 				{
-					graphics.setColor(cameraTarget);
+					graphics.setColor(highlightColor);
 				}
 				else
 				{
 					graphics.setColor(color);
 				}
-				drawText(font, helpLines[line], lineX, y, anchor);
+				drawText(font, lineTexts[line], lineX, y, anchor);
 				if (hasValue != 0)
 				{
-					drawText(font, lineSubtexts[line], lineX + boardLeft, y, 24);
+					drawText(font, lineValues[line], lineX + wrapWidth, y, 24);
 				}
 				y += fontHeight(font);
 				line++;
@@ -3010,74 +3010,74 @@ implements Runnable {
 	private static void setupTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean remember)
 	{
 		wrapText(font, text, width - (padX << 1), height - (padY << 1), remember);
-		boxX2 = x + padX;
-		boxY2 = y + padY;
-		boxWidth2 = width - (padX << 1);
-		boxHeight2 = height - (padY << 1);
-		boxTop = boxX2;
-		animFrame = boxY2;
+		textBoxX = x + padX;
+		textBoxY = y + padY;
+		textBoxWidth = width - (padX << 1);
+		textBoxHeight = height - (padY << 1);
+		textX = textBoxX;
+		textY = textBoxY;
 		int textHeight;
-		if ((textHeight = rowIndex * fontHeight(font)) < boxHeight2)
+		if ((textHeight = lineCount * fontHeight(font)) < textBoxHeight)
 		{
-			animFrame = animFrame + (boxHeight2 >> 1) - (textHeight >> 1);
+			textY = textY + (textBoxHeight >> 1) - (textHeight >> 1);
 		}
 		if (align != 0)
 		{
 			// shrink the box to the text when everything fits on one page
-			if (fadeTimer == 1)
+			if (pageCount == 1)
 			{
 				int spareHeight = height - (padY << 1) - textHeight;
 				if ((align & 4) != 0 && (align & 8) != 0)
 				{
-					boxY2 += spareHeight >> 1;
-					boxHeight2 -= spareHeight;
+					textBoxY += spareHeight >> 1;
+					textBoxHeight -= spareHeight;
 				}
 				else if ((align & 4) != 0)
 				{
-					animFrame = boxY2 + boxHeight2 - textHeight;
-					boxY2 = animFrame;
-					boxHeight2 = textHeight;
+					textY = textBoxY + textBoxHeight - textHeight;
+					textBoxY = textY;
+					textBoxHeight = textHeight;
 				}
 				else if ((align & 8) != 0)
 				{
-					animFrame = boxY2;
-					boxHeight2 = textHeight;
+					textY = textBoxY;
+					textBoxHeight = textHeight;
 				}
 			}
-			int spareWidth = width - (padX << 1) - animSpeed;
+			int spareWidth = width - (padX << 1) - maxLineWidth;
 			if ((align & 1) != 0 && (align & 2) != 0)
 			{
-				boxX2 += spareWidth >> 1;
-				boxWidth2 -= spareWidth;
+				textBoxX += spareWidth >> 1;
+				textBoxWidth -= spareWidth;
 			}
 			else if ((align & 1) != 0)
 			{
-				boxX2 += spareWidth >> 1;
-				boxWidth2 -= spareWidth >> 1;
+				textBoxX += spareWidth >> 1;
+				textBoxWidth -= spareWidth >> 1;
 			}
 			else if ((align & 2) != 0)
 			{
-				boxWidth2 -= spareWidth >> 1;
+				textBoxWidth -= spareWidth >> 1;
 			}
 		}
-		boxX2 -= padX;
-		boxY2 -= padY;
-		boxWidth2 += padX << 1;
-		boxHeight2 += padY << 1;
-		activeTextIndex = font;
-		boxCount2 = 0;
+		textBoxX -= padX;
+		textBoxY -= padY;
+		textBoxWidth += padX << 1;
+		textBoxHeight += padY << 1;
+		textFont = font;
+		textScrollLine = 0;
 	}
 
 	private static boolean scrollByLine(int direction)
 	{
-		if (direction == 2 && ++boxCount2 > choiceCount)
+		if (direction == 2 && ++textScrollLine > maxScrollLine)
 		{
-			boxCount2 = choiceCount;
+			textScrollLine = maxScrollLine;
 			return false;
 		}
-		if (direction == 4 && --boxCount2 < 0)
+		if (direction == 4 && --textScrollLine < 0)
 		{
-			boxCount2 = 0;
+			textScrollLine = 0;
 			return false;
 		}
 		return true;
@@ -3085,14 +3085,14 @@ implements Runnable {
 
 	private static boolean scrollByPage(int direction)
 	{
-		if (direction == 1 && (boxCount2 += cursorX) > choiceCount + cursorX - 1)
+		if (direction == 1 && (textScrollLine += linesPerPage) > maxScrollLine + linesPerPage - 1)
 		{
-			boxCount2 -= cursorX;
+			textScrollLine -= linesPerPage;
 			return false;
 		}
-		if (direction == 3 && (boxCount2 -= cursorX) < 0)
+		if (direction == 3 && (textScrollLine -= linesPerPage) < 0)
 		{
-			boxCount2 += cursorX;
+			textScrollLine += linesPerPage;
 			return false;
 		}
 		return true;
@@ -3102,38 +3102,38 @@ implements Runnable {
 	{
 		if (containsIndex(key, 11))
 		{
-			comboCount2 = -1;
+			lastTapKey = -1;
 			return;
 		}
 		int digit;
 		if ((digit = keyToDigit(key)) != -1)
 		{
-			if (comboCount2 == digit && animTick - blinkStart < 1000)
+			if (lastTapKey == digit && animTick - lastTapTime < 1000)
 			{
 				// same key pressed again quickly: cycle through its characters
-				if (++killCount == keyLetterStart[digit + 1] - keyLetterStart[digit])
+				if (++tapCharIndex == keyCharOffsets[digit + 1] - keyCharOffsets[digit])
 				{
-					killCount = 0;
+					tapCharIndex = 0;
 				}
-				if (inputText.length() > 0)
+				if (enteredName.length() > 0)
 				{
-					inputText = inputText.substring(0, inputText.length() - 1);
+					enteredName = enteredName.substring(0, enteredName.length() - 1);
 				}
-				String previous = inputText;
-				inputText = new StringBuffer().append(previous).append((char) configData[keyLetterStart[digit] + killCount]).toString();
+				String previous = enteredName;
+				enteredName = new StringBuffer().append(previous).append((char) keyChars[keyCharOffsets[digit] + tapCharIndex]).toString();
 			}
-			else if (comboCount2 != digit || animTick - blinkStart >= 1000)
+			else if (lastTapKey != digit || animTick - lastTapTime >= 1000)
 			{
-				killCount = 0;
-				if (inputText.length() == blinkPhase)
+				tapCharIndex = 0;
+				if (enteredName.length() == nameMaxLength)
 				{
-					inputText = inputText.substring(0, inputText.length() - 1);
+					enteredName = enteredName.substring(0, enteredName.length() - 1);
 				}
-				String previous = inputText;
-				inputText = new StringBuffer().append(previous).append((char) configData[keyLetterStart[digit] + killCount]).toString();
+				String previous = enteredName;
+				enteredName = new StringBuffer().append(previous).append((char) keyChars[keyCharOffsets[digit] + tapCharIndex]).toString();
 			}
-			blinkStart = animTick;
-			comboCount2 = digit;
+			lastTapTime = animTick;
+			lastTapKey = digit;
 			return;
 		}
 		if (containsIndex(key, 196612))
@@ -3142,14 +3142,14 @@ implements Runnable {
 		}
 		if (containsIndex(key, 8))
 		{
-			if (inputText.length() > 0)
+			if (enteredName.length() > 0)
 			{
-				inputText = inputText.substring(0, inputText.length() - 1);
-				killCount = 0;
+				enteredName = enteredName.substring(0, enteredName.length() - 1);
+				tapCharIndex = 0;
 				blinkShown = true;
 			}
-			blinkStart = animTick;
-			comboCount2 = -1;
+			lastTapTime = animTick;
+			lastTapKey = -1;
 		}
 	}
 
@@ -3200,14 +3200,14 @@ implements Runnable {
 
 	private static void updateLoading()
 	{
-		if (animTick - difficulty >= 1000)
+		if (animTick - lastLoadingPaint >= 1000)
 		{
-			debugMode = true;
+			redrawLoadingBackground = true;
 		}
-		if (animTick - difficulty >= 100)
+		if (animTick - lastLoadingPaint >= 100)
 		{
 			waitForPaint();
-			difficulty = animTick;
+			lastLoadingPaint = animTick;
 		}
 	}
 
@@ -3215,11 +3215,11 @@ implements Runnable {
 	{
 		if (firstSheetLoaded && animTick >= 1000)
 		{
-			if (debugMode)
+			if (redrawLoadingBackground)
 			{
-				introStartTime = animTick;
+				loadingBarStart = animTick;
 				drawBackground();
-				debugMode = false;
+				redrawLoadingBackground = false;
 			}
 		}
 		else
@@ -3228,11 +3228,11 @@ implements Runnable {
 			graphics.fillRect(0, 0, 176, 220);
 		}
 		// the progress bar fills up every three seconds
-		hitCount = 88 * (animTick - introStartTime) / 3000;
-		if (hitCount >= 88)
+		loadingBarWidth = 88 * (animTick - loadingBarStart) / 3000;
+		if (loadingBarWidth >= 88)
 		{
-			hitCount = 0;
-			introStartTime = animTick;
+			loadingBarWidth = 0;
+			loadingBarStart = animTick;
 		}
 		if (firstSheetLoaded)
 		{
@@ -3247,8 +3247,8 @@ implements Runnable {
 		graphics.drawRect(44, 112, 88, barHeight - 2);
 		graphics.fillRect(44, 112, 88, barHeight - 2);
 		graphics.setColor(16776960);
-		graphics.drawRect(44, 112, hitCount, barHeight - 2);
-		graphics.fillRect(44, 112, hitCount, barHeight - 2);
+		graphics.drawRect(44, 112, loadingBarWidth, barHeight - 2);
+		graphics.fillRect(44, 112, loadingBarWidth, barHeight - 2);
 	}
 
 	private static int abs(int value)
@@ -3499,33 +3499,33 @@ implements Runnable {
 	}
 
    private static void showLabel(final String text, final int x, final int y, final int flags) {
-      if (GameScreen.creditsText == null || !text.equals(GameScreen.creditsText) || x != GameScreen.lastLabelX || y != GameScreen.lastLabelY || flags != GameScreen.lastLabelFlag) {
-         GameScreen.creditsText = text;
+      if (GameScreen.lastLabelText == null || !text.equals(GameScreen.lastLabelText) || x != GameScreen.lastLabelX || y != GameScreen.lastLabelY || flags != GameScreen.lastLabelFlag) {
+         GameScreen.lastLabelText = text;
          GameScreen.lastLabelX = x;
          GameScreen.lastLabelY = y;
          GameScreen.lastLabelFlag = flags;
          setupTextBox(0, text, x, y, 165, 207, 6, 8, flags, true);
-         GameScreen.labelX = GameScreen.boxX2;
-         GameScreen.labelY = GameScreen.boxY2;
-         GameScreen.labelWidth = GameScreen.boxWidth2;
-         GameScreen.elevatorIndex = GameScreen.boxHeight2;
+         GameScreen.labelX = GameScreen.textBoxX;
+         GameScreen.labelY = GameScreen.textBoxY;
+         GameScreen.labelWidth = GameScreen.textBoxWidth;
+         GameScreen.labelHeight = GameScreen.textBoxHeight;
       }
 
       graphics.setColor(16776960);
-      drawHighlightedBox(GameScreen.labelX, GameScreen.labelY, GameScreen.labelWidth, GameScreen.elevatorIndex, 3);
+      drawHighlightedBox(GameScreen.labelX, GameScreen.labelY, GameScreen.labelWidth, GameScreen.labelHeight, 3);
       graphics.setColor(0);
-      fillRoundedRect(GameScreen.labelX + 3, GameScreen.labelY + 3, GameScreen.labelWidth - 6, GameScreen.elevatorIndex - 6);
+      fillRoundedRect(GameScreen.labelX + 3, GameScreen.labelY + 3, GameScreen.labelWidth - 6, GameScreen.labelHeight - 6);
       graphics.setColor(16776960);
-      drawHLine(GameScreen.labelX + 5, GameScreen.labelY + GameScreen.elevatorIndex - 3 + 1, GameScreen.labelX + GameScreen.labelWidth - 5);
+      drawHLine(GameScreen.labelX + 5, GameScreen.labelY + GameScreen.labelHeight - 3 + 1, GameScreen.labelX + GameScreen.labelWidth - 5);
       graphics.setColor(16776960);
-      drawWrappedText(activeTextIndex, GameScreen.boxTop, animFrame, GameScreen.boxCount2);
+      drawWrappedText(textFont, GameScreen.textX, textY, GameScreen.textScrollLine);
       boolean canScrollUp = false;
-      if (GameScreen.boxCount2 > 0) {
+      if (GameScreen.textScrollLine > 0) {
          canScrollUp = true;
       }
 
       boolean canScrollDown = false;
-      if (GameScreen.boxCount2 < choiceCount) {
+      if (GameScreen.textScrollLine < maxScrollLine) {
          canScrollDown = true;
       }
 
@@ -4382,9 +4382,9 @@ implements Runnable {
     }
 
     private static void onMenuAction(int action) {
-        debugMode = true;
+        redrawLoadingBackground = true;
         if (action == 20) { pushMenu(0); return; }
-        else if (action == 22) { creditsText = null; pushMenu(10); return; }
+        else if (action == 22) { lastLabelText = null; pushMenu(10); return; }
         else if (action == 0) { continueSavedGame = true; leaveMenu = true; return; }
         else if (action == 11) { scrollY -= blinkTimer - anchorTime; quitToMenu = true; leaveMenu = true; return; }
     }
@@ -4415,7 +4415,7 @@ implements Runnable {
         splashFrameShown = frame;
     }
 
-    private static boolean requestLoadingRedraw() { debugMode = true; return false; }
+    private static boolean requestLoadingRedraw() { redrawLoadingBackground = true; return false; }
     private static void prepareFrame() { drawBackground(); drawTitleBar(); }
     private static String defaultName2() { return ""; }
 
@@ -4436,7 +4436,7 @@ implements Runnable {
             if (selectorHintShown) {
                 if (animTick - selectorHintTime > 2000) selectorHintShown = false;
                 graphics.setColor(16776960);
-                drawWrappedText(activeTextIndex, boxTop, animFrame, boxCount2);
+                drawWrappedText(textFont, textX, textY, textScrollLine);
             }
             return;
         } else if (screen == 6) {
@@ -4449,7 +4449,7 @@ implements Runnable {
             boolean canScrollUp = false;
             if (highScoresScroll > 0) canScrollUp = true;
             boolean canScrollDown = false;
-            if (highScoresScroll < choiceCount) canScrollDown = true;
+            if (highScoresScroll < maxScrollLine) canScrollDown = true;
             drawScrollIndicators(canScrollUp, canScrollDown);
             int secondKey = -1;
             int firstKey = -1;
@@ -4462,7 +4462,7 @@ implements Runnable {
         if (type == 0) {
             handleSoftKeys(key);
         } else if (type == 6) {
-            if (highScoresScroll < choiceCount && containsIndex(key, 131074)) highScoresScroll++;
+            if (highScoresScroll < maxScrollLine && containsIndex(key, 131074)) highScoresScroll++;
             if (highScoresScroll > 0 && containsIndex(key, 131072)) highScoresScroll--;
             if (recordsAwaitOk && containsIndex(key, 196612)) { recordsAwaitOk = false; handleItemAction(12, 1); }
             else if (!recordsAwaitOk && containsIndex(key, 8)) handleItemAction(12, 1);
@@ -4506,8 +4506,8 @@ implements Runnable {
         prepareFrame();
         graphics.setColor(16763904);
         fontColor = 0;
-        drawText(513, currentName, 88, 13 + fontHeight(0), 17);
-        int textW = measureText(0, "_") + boardWidth * boardHeight;
+        drawText(513, nameEntryTitle, 88, 13 + fontHeight(0), 17);
+        int textW = measureText(0, "_") + maxGlyphWidth * maxNameLength;
         int entryW = textW + 11;
         int entryH = fontHeight(0) + 11;
         int labelY = 13 + fontHeight(0) + 4 + fontHeight(1) + (219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1)) - fontHeight(512) - entryH) / 3;
@@ -4523,10 +4523,10 @@ implements Runnable {
         drawHLine(entryX + 5, entryY + entryH - 3 + 1, entryX + entryW - 5 - 1);
         graphics.setColor(16763904);
         fontColor = 0;
-        String shownText = inputText;
-        if (animTick - blinkStart > 1000) shownText = new StringBuffer().append(shownText).append('_').toString();
+        String shownText = enteredName;
+        if (animTick - lastTapTime > 1000) shownText = new StringBuffer().append(shownText).append('_').toString();
         drawText(0, shownText, entryX + (entryW >> 1), entryY + (entryH >> 2), 17);
-        drawSoftKeys(textIndex, 68);
+        drawSoftKeys(nameEntrySoftKey, 68);
     }
 
     // Marks every cell of value 10 within a radius of 5 rows around (col, row)
@@ -5665,30 +5665,30 @@ implements Runnable {
         readIntArray(0, 990, 32, null);
         readIntArray(0, 1022, 32, null);
         frameCount = 0;
-        boardWidth = 0;
+        maxGlyphWidth = 0;
         // Widest glyph that can be entered, used to size the name entry
         for (char c = 'a'; c <= 'z'; c++) {
             int width;
-            if ((width = measureText(0, String.valueOf(c))) > boardWidth)
-                boardWidth = width;
+            if ((width = measureText(0, String.valueOf(c))) > maxGlyphWidth)
+                maxGlyphWidth = width;
         }
         for (char c = 'A'; c <= 'Z'; c++) {
             int width;
-            if ((width = measureText(0, String.valueOf(c))) > boardWidth)
-                boardWidth = width;
+            if ((width = measureText(0, String.valueOf(c))) > maxGlyphWidth)
+                maxGlyphWidth = width;
         }
-        if (measureText(0, "_") > boardWidth) {
-            boardWidth = measureText(0, "_");
+        if (measureText(0, "_") > maxGlyphWidth) {
+            maxGlyphWidth = measureText(0, "_");
         }
-        if (measureText(0, "<") > boardWidth) {
-            boardWidth = measureText(0, "<");
+        if (measureText(0, "<") > maxGlyphWidth) {
+            maxGlyphWidth = measureText(0, "<");
         }
-        if (measureText(0, ">") > boardWidth) {
-            boardWidth = measureText(0, ">");
+        if (measureText(0, ">") > maxGlyphWidth) {
+            maxGlyphWidth = measureText(0, ">");
         }
-        boardHeight = (153 - measureText(0, "_")) / boardWidth;
-        if (boardHeight > 8)
-            boardHeight = 8;
+        maxNameLength = (153 - measureText(0, "_")) / maxGlyphWidth;
+        if (maxNameLength > 8)
+            maxNameLength = 8;
         level = 1;
         continueSavedGame = false;
         highScoresSlot = -1;
@@ -5696,7 +5696,7 @@ implements Runnable {
     }
 
     private static void startNewGame() {
-        creditsText = null;
+        lastLabelText = null;
         stopAllSounds();
         leftActive = false;
         rightActive = false;
@@ -5905,29 +5905,29 @@ implements Runnable {
 		if (!dialogShown && (inGame || !gameInProgress)
 			&& (state == STATE_NEW_FIELD || state == STATE_BLOCK_GEN || state == STATE_DESC)) {
 			int n3 = 0;
-			if (boxCount2 > 0) {
+			if (textScrollLine > 0) {
 				n3 = 1;
 			}
 			int n4 = n3;
 			int n5 = 0;
-			if (boxCount2 < choiceCount) {
+			if (textScrollLine < maxScrollLine) {
 				n5 = 1;
 			}
 			int n6 = n5;
 			int n7 = 0;
 			int n8 = 0;
-			if (boxCount2 > 0 && containsIndex(keysPressed, 131072)) {
+			if (textScrollLine > 0 && containsIndex(keysPressed, 131072)) {
 				scrollByLine(4);
 				int n9 = 0;
-				if (boxCount2 > 0) {
+				if (textScrollLine > 0) {
 					n9 = 1;
 				}
 				n7 = n9;
 			}
-			else if (boxCount2 < choiceCount && containsIndex(keysPressed, 131074)) {
+			else if (textScrollLine < maxScrollLine && containsIndex(keysPressed, 131074)) {
 				scrollByLine(2);
 				int n12 = 0;
-				if (boxCount2 < choiceCount) {
+				if (textScrollLine < maxScrollLine) {
 					n12 = 1;
 				}
 				n8 = n12;

@@ -342,7 +342,7 @@ public class MainMidletTest {
 		press(FIRE);
 		waitFor("level intro", () -> GameScreen.inGame && GameScreen.state == 8);
 		assertEquals(40, GameScreen.levelNumber);
-		waitFor("intro text", () -> "Level 1\n40 cells to clear".equals(GameScreen.creditsText));
+		waitFor("intro text", () -> "Level 1\n40 cells to clear".equals(GameScreen.lastLabelText));
 		press(KEY5);
 		waitFor("piece falling", () -> GameScreen.state == 0);
 		int row = piece("row");
@@ -446,7 +446,7 @@ public class MainMidletTest {
 		press(KEY5);
 		waitFor("piece", () -> GameScreen.state == 0);
 		press(DOWN);
-		waitFor("game over", () -> GameScreen.state == 7 && "Game over".equals(GameScreen.creditsText));
+		waitFor("game over", () -> GameScreen.state == 7 && "Game over".equals(GameScreen.lastLabelText));
 		advanceClock("back in the menus", () -> !GameScreen.inGame && menu() == 9);
 		assertEquals("Buy the full game?", GameScreen.currentMessage);
 	}
@@ -457,7 +457,7 @@ public class MainMidletTest {
 		GameScreen.scrollY = 300;
 		press(KEY5);
 		waitFor("time up", () -> GameScreen.state == 6);
-		waitFor("time up shown", () -> "Time up!".equals(GameScreen.creditsText));
+		waitFor("time up shown", () -> "Time up!".equals(GameScreen.lastLabelText));
 		advanceClock("demo over", () -> !GameScreen.inGame && menu() == 9);
 		assertEquals(0, GameScreen.scrollY);
 		assertEquals("Demo over. Buy the full game?", GameScreen.currentMessage);
@@ -501,9 +501,9 @@ public class MainMidletTest {
 		press(FIRE);
 		waitFor("high scores menu", () -> menu() == 11);
 		press(FIRE);
-		waitFor("high scores", () -> menu() == 6 && GameScreen.isScrolling);
-		assertEquals("1. Ann", GameScreen.helpLines[0]);
-		assertEquals("500", GameScreen.lineSubtexts[0]);
+		waitFor("high scores", () -> menu() == 6 && GameScreen.textReady);
+		assertEquals("1. Ann", GameScreen.lineTexts[0]);
+		assertEquals("500", GameScreen.lineValues[0]);
 		press(SOFT2);
 		press(DOWN);
 		press(FIRE);
@@ -513,8 +513,8 @@ public class MainMidletTest {
 		press(UP);
 		press(FIRE);
 		waitFor("high scores", () -> menu() == 6);
-		assertEquals("1. Player", GameScreen.helpLines[0]);
-		assertEquals("0", GameScreen.lineSubtexts[0]);
+		assertEquals("1. Player", GameScreen.lineTexts[0]);
+		assertEquals("0", GameScreen.lineValues[0]);
 	}
 
 	@Test
@@ -524,19 +524,19 @@ public class MainMidletTest {
 		assertEquals(6, item());
 		press(FIRE);
 		waitFor("help", () -> menu() == 5);
-		assertTrue("more lines than a page", GameScreen.choiceCount > 0);
+		assertTrue("more lines than a page", GameScreen.maxScrollLine > 0);
 		press(DOWN);
 		press(DOWN);
 		assertEquals(2, GameScreen.textMenuLine);
 		press(UP);
 		assertEquals(1, GameScreen.textMenuLine);
 		for (int i = 0; i < 15; i++) press(DOWN);
-		assertEquals(GameScreen.choiceCount, GameScreen.textMenuLine);
+		assertEquals(GameScreen.maxScrollLine, GameScreen.textMenuLine);
 		press(SOFT2);
 		press(DOWN);
 		press(FIRE);
 		waitFor("about", () -> menu() == 4);
-		assertEquals("Version 1.0", GameScreen.helpLines[GameScreen.rowIndex - 1]);
+		assertEquals("Version 1.0", GameScreen.lineTexts[GameScreen.lineCount - 1]);
 	}
 
 	@Test
@@ -773,6 +773,6 @@ public class MainMidletTest {
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < 140; i++) text.append("line\n");
 		call("wrapText", Integer.valueOf(512), text.toString(), Integer.valueOf(166), Integer.valueOf(100), Boolean.FALSE);
-		assertEquals(140, GameScreen.rowIndex);
+		assertEquals(140, GameScreen.lineCount);
 	}
 }
