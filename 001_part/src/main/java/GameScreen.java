@@ -188,15 +188,15 @@ implements Runnable {
     public static int labelY;
     public static int labelWidth;
     public static int labelHeight;
-    public static ItemSlot[] itemSlots;
-    public static int doorCount;
-    public static int keyCount;
-    public static boolean hasExtraOption;
-    public static int boxCount;
+    public static ItemSlot[] messageSlots;
+    public static int messageStart;
+    public static int messageCount;
+    public static boolean oneMessageAtATime;
+    public static int score;
     public static int displayedScore;
-    public static boolean bonusReady;
-    public static boolean[] bonusClaimed;
-    public static int bonusCount;
+    public static boolean scoreChanged;
+    public static boolean[] colorBonusGiven;
+    public static int colorBonusCount;
     public static int lastRow;
     public static int[] board;
     public static BlockCell[] blocks;
@@ -243,17 +243,17 @@ implements Runnable {
     public static int idxB;
     public static int flashTimer;
     public static boolean done;
-    public static int bonusTimer;
-    public static int bonusCount2;
+    public static int scoreRedrawTime;
+    public static int beatTime;
     public static int beatPhase;
-    public static int bonusFlag;
+    public static int explosionAnimTime;
     public static int scrollY;
     public static boolean gameOver;
     public static int state;
     public static int level;
     public static int lastLevelShown;
     public static int levelNumber;
-    public static int optionIndex;
+    public static int cellsShown;
     public static int initialTarget;
     public static int brightness;
     public static int bonusRate;
@@ -280,7 +280,7 @@ implements Runnable {
     public static int maxGlyphWidth;
     public static int maxNameLength;
     public static int frameCount;
-    public static int blinkStart2;
+    public static int progressBlinkStart;
     public static int[] cacheKeys;
     public static int[] cacheValues;
 
@@ -3533,36 +3533,36 @@ implements Runnable {
    }
 
    private static void fadeMessage(final int index) {
-      if (blinkTimer > itemSlots[index].startTime + 1024) {
-         doorCount = ++doorCount % 10;
-         --keyCount;
-         if (hasExtraOption) {
+      if (blinkTimer > messageSlots[index].startTime + 1024) {
+         messageStart = ++messageStart % 10;
+         --messageCount;
+         if (oneMessageAtATime) {
             fullRedraw = true;
          }
-      } else if (!hasExtraOption) {
-         itemSlots[index].y = itemSlots[index].startY - (blinkTimer - itemSlots[index].startTime) * 26 / 1000;
+      } else if (!oneMessageAtATime) {
+         messageSlots[index].y = messageSlots[index].startY - (blinkTimer - messageSlots[index].startTime) * 26 / 1000;
       }
 
    }
 
    // Messages live in a ring buffer of 10 slots; the visible ones may wrap around its end.
    private static void drawMessages() {
-      if (keyCount != 0) {
+      if (messageCount != 0) {
          setClipRect(0, 29, 176, 161);
          int first;
          int last;
          int wrapFirst;
          int wrapLast;
-         if (doorCount + keyCount < 10) {
-            first = doorCount;
-            last = doorCount + keyCount - 1;
+         if (messageStart + messageCount < 10) {
+            first = messageStart;
+            last = messageStart + messageCount - 1;
             wrapFirst = -1;
             wrapLast = -1;
          } else {
-            first = doorCount;
+            first = messageStart;
             last = 9;
             wrapFirst = 0;
-            wrapLast = doorCount + keyCount - 1 - 10;
+            wrapLast = messageStart + messageCount - 1 - 10;
          }
 
          int start = 0;
@@ -3590,25 +3590,25 @@ implements Runnable {
    }
 
    private static void drawMessage(final int index) {
-      if (itemSlots[index].plain) {
-         drawDigits(itemSlots[index].text, itemSlots[index].x, itemSlots[index].y, 33);
+      if (messageSlots[index].plain) {
+         drawDigits(messageSlots[index].text, messageSlots[index].x, messageSlots[index].y, 33);
       } else {
-         graphics.setColor(itemSlots[index].color);
-         if (itemSlots[index].blinkPeriod != 0 && (blinkTimer - itemSlots[index].startTime) / itemSlots[index].blinkPeriod % 2 != 0) {
+         graphics.setColor(messageSlots[index].color);
+         if (messageSlots[index].blinkPeriod != 0 && (blinkTimer - messageSlots[index].startTime) / messageSlots[index].blinkPeriod % 2 != 0) {
             fontColor = 0;
          } else {
-            fontColor = itemSlots[index].textColor;
+            fontColor = messageSlots[index].textColor;
          }
 
-         drawText(1024, itemSlots[index].text, itemSlots[index].x, itemSlots[index].y, 33);
+         drawText(1024, messageSlots[index].text, messageSlots[index].x, messageSlots[index].y, 33);
       }
 
    }
 
    private static void addMessage(final String text, final int color, int x, int y, int blinkPeriod, final int textColor) {
-      if (hasExtraOption && keyCount != 0) {
-         doorCount = 0;
-         keyCount = 0;
+      if (oneMessageAtATime && messageCount != 0) {
+         messageStart = 0;
+         messageCount = 0;
          fullRedraw = true;
       }
 
@@ -3620,26 +3620,26 @@ implements Runnable {
          x = 9 + 95 - halfWidth - 1;
       }
 
-      if (!hasExtraOption && (y = lowestMessageY(y, fontHeight(1024) + 4)) >= 190) {
+      if (!oneMessageAtATime && (y = lowestMessageY(y, fontHeight(1024) + 4)) >= 190) {
          return;
       }
 
-      ++keyCount;
-      int slot = (doorCount + keyCount - 1) % 10;
-      itemSlots[slot].text = text;
-      itemSlots[slot].plain = false;
-      itemSlots[slot].color = color;
-      itemSlots[slot].y = y;
-      itemSlots[slot].x = x;
-      itemSlots[slot].startTime = blinkTimer;
-      itemSlots[slot].startY = y;
-      itemSlots[slot].blinkPeriod = blinkPeriod;
-      itemSlots[slot].textColor = textColor;
+      ++messageCount;
+      int slot = (messageStart + messageCount - 1) % 10;
+      messageSlots[slot].text = text;
+      messageSlots[slot].plain = false;
+      messageSlots[slot].color = color;
+      messageSlots[slot].y = y;
+      messageSlots[slot].x = x;
+      messageSlots[slot].startTime = blinkTimer;
+      messageSlots[slot].startY = y;
+      messageSlots[slot].blinkPeriod = blinkPeriod;
+      messageSlots[slot].textColor = textColor;
    }
 
    private static int lowestMessageY(final int minY, final int spacing) {
       int result = minY;
-      if (keyCount == 0) {
+      if (messageCount == 0) {
          return minY;
       } else {
          int lowest = 29;
@@ -3647,16 +3647,16 @@ implements Runnable {
          int last;
          int wrapFirst;
          int wrapLast;
-         if (doorCount + keyCount < 10) {
-            first = doorCount;
-            last = doorCount + keyCount - 1;
+         if (messageStart + messageCount < 10) {
+            first = messageStart;
+            last = messageStart + messageCount - 1;
             wrapFirst = -1;
             wrapLast = -1;
          } else {
-            first = doorCount;
+            first = messageStart;
             last = 9;
             wrapFirst = 0;
-            wrapLast = doorCount + keyCount - 1 - 10;
+            wrapLast = messageStart + messageCount - 1 - 10;
          }
 
          int start = 0;
@@ -3665,8 +3665,8 @@ implements Runnable {
          }
 
          for(int index = start; index <= last; ++index) {
-            if (itemSlots[index].y > lowest) {
-               lowest = itemSlots[index].y;
+            if (messageSlots[index].y > lowest) {
+               lowest = messageSlots[index].y;
             }
          }
 
@@ -3677,8 +3677,8 @@ implements Runnable {
             }
 
             for(int index = wrapStart; index <= wrapLast; ++index) {
-               if (itemSlots[index].y > lowest) {
-                  lowest = itemSlots[index].y;
+               if (messageSlots[index].y > lowest) {
+                  lowest = messageSlots[index].y;
                }
             }
          }
@@ -3693,13 +3693,13 @@ implements Runnable {
    }
 
    private static int stepScore() {
-      if (displayedScore == boxCount) {
+      if (displayedScore == score) {
          return displayedScore;
-      } else if (displayedScore == boxCount - 1) {
+      } else if (displayedScore == score - 1) {
          ++displayedScore;
          return displayedScore;
       } else {
-         displayedScore += boxCount - displayedScore >> 1;
+         displayedScore += score - displayedScore >> 1;
          return displayedScore;
       }
    }
@@ -3726,7 +3726,7 @@ implements Runnable {
          points = 2000 + (size - 10) * 1000;
       }
 
-      boxCount += points;
+      score += points;
       if (blockCount != 0) {
          int comboSum = 0;
 
@@ -3735,7 +3735,7 @@ implements Runnable {
          }
 
          int comboBonus = (90 + 10 * level) * (comboSum + size - 4);
-         boxCount += comboBonus;
+         score += comboBonus;
          if (blockCount == 1) {
             addMessage(labels[56], 16711680, 56, 109, 0, 16776960);
          } else {
@@ -3764,7 +3764,7 @@ implements Runnable {
 
          if (limitPassed && levelNumber <= 20) {
             addMessage(labels[61], 16711680, 56, 109, 250, 16776960);
-            blinkStart2 = blinkTimer;
+            progressBlinkStart = blinkTimer;
          }
       }
 
@@ -3778,10 +3778,10 @@ implements Runnable {
 
    private static void unlockBonus(int color, boolean showMessage) {
       color -= 2;
-      if (!bonusClaimed[color]) {
-         ++bonusCount;
-         bonusClaimed[color] = true;
-         boxCount += 250 * level + bonusCount * 50 * level;
+      if (!colorBonusGiven[color]) {
+         ++colorBonusCount;
+         colorBonusGiven[color] = true;
+         score += 250 * level + colorBonusCount * 50 * level;
          if (showMessage) {
             addMessage(labels[59], 16711680, 56, 109, 250, 16776960);
          }
@@ -4317,9 +4317,9 @@ implements Runnable {
             idleStartTime = blinkTimer - loadReader.readInt();
             autoMode = loadReader.readBoolean();
             initialTarget = loadReader.readInt();
-            boxCount = loadReader.readInt();
-            displayedScore = boxCount;
-            bonusReady = true;
+            score = loadReader.readInt();
+            displayedScore = score;
+            scoreChanged = true;
             for (int i = 0; i < 144; i++) board[i] = loadReader.readByte();
             current.startTick = blinkTimer; current.column = 8; current.row = 0;
             current.flipped = loadReader.readBoolean();
@@ -4331,7 +4331,7 @@ implements Runnable {
             next.timer = 0;
             for (int i = 0; i < 8; i++) { flagTaken[i] = loadReader.readBoolean(); colorCounts[i] = loadReader.readInt(); }
             checkpointIndex = loadReader.readInt();
-            blinkStart2 = blinkTimer - loadReader.readInt();
+            progressBlinkStart = blinkTimer - loadReader.readInt();
         } catch (Exception e) {}
     }
 
@@ -4351,7 +4351,7 @@ implements Runnable {
             saveWriter.writeInt(blinkTimer - idleStartTime);
             saveWriter.writeBoolean(autoMode);
             saveWriter.writeInt(initialTarget);
-            saveWriter.writeInt(boxCount);
+            saveWriter.writeInt(score);
             for (int i = 0; i < 144; i++) saveWriter.writeByte((byte) board[i]);
             saveWriter.writeBoolean(current.flipped);
             saveWriter.writeInt(current.first);
@@ -4366,7 +4366,7 @@ implements Runnable {
             saveWriter.writeInt(next.third);
             for (int i = 0; i < 8; i++) { saveWriter.writeBoolean(flagTaken[i]); saveWriter.writeInt(colorCounts[i]); }
             saveWriter.writeInt(checkpointIndex);
-            saveWriter.writeInt(blinkTimer - blinkStart2);
+            saveWriter.writeInt(blinkTimer - progressBlinkStart);
             byte[] data = recordBytesOut.toByteArray();
             recordBytesOut = null; saveWriter = null;
             writeRecord("mrg_pup_sd", data);
@@ -5710,32 +5710,32 @@ implements Runnable {
         }
         if (!assetsLoaded)
             initSineTable();
-        bonusTimer = 0;
-        bonusCount2 = 0;
+        scoreRedrawTime = 0;
+        beatTime = 0;
         beatPhase = 0;
-        bonusFlag = 0;
+        explosionAnimTime = 0;
         if (!assetsLoaded) {
-            itemSlots = new ItemSlot[10];
+            messageSlots = new ItemSlot[10];
             for (int i = 0; i < 10; i++) {
-                itemSlots[i] = new ItemSlot();
+                messageSlots[i] = new ItemSlot();
             }
         }
-        doorCount = 0;
-        keyCount = 0;
-        hasExtraOption = false;
+        messageStart = 0;
+        messageCount = 0;
+        oneMessageAtATime = false;
         for (int i = 56; i <= 63; i++) {
             if (measureText(1024, labels[i]) >= 93)
-                hasExtraOption = true;
+                oneMessageAtATime = true;
         }
-        boxCount = 0;
+        score = 0;
         displayedScore = 0;
-        bonusCount = 0;
+        colorBonusCount = 0;
         blockCount = 0;
-        bonusReady = true;
+        scoreChanged = true;
         if (!assetsLoaded)
-            bonusClaimed = new boolean[8];
+            colorBonusGiven = new boolean[8];
         for (int i = 0; i < 8; i++)
-            bonusClaimed[i] = false;
+            colorBonusGiven[i] = false;
         minColumn = 2;
         flagCount = 9;
         if (!assetsLoaded)
@@ -5825,9 +5825,9 @@ implements Runnable {
                 nextRotation = new int[3];
             }
             lastGroundY = 0;
-            boxCount = 0;
+            score = 0;
             displayedScore = 0;
-            bonusReady = true;
+            scoreChanged = true;
             shuffleBoard();
             state = 8;
         }
@@ -5841,8 +5841,8 @@ implements Runnable {
         bulletIndex = 0;
         activeCount = 0;
         lastRow = -1;
-        doorCount = 0;
-        keyCount = 0;
+        messageStart = 0;
+        messageCount = 0;
         if (level > 30)
             level = 30;
         stopAllSounds();
@@ -6030,14 +6030,14 @@ implements Runnable {
 		autoMode = false;
 		state = 6;
 		if (!endlessMode) {
-			boxCount += 1000 * level;
+			score += 1000 * level;
 		}
-		final boolean[] bonusClaimed = GameScreen.bonusClaimed;
+		final boolean[] colorBonusGiven = GameScreen.colorBonusGiven;
 
 		for (int i = 0; i < 8; ++i) {
-			bonusClaimed[i] = false;
+			colorBonusGiven[i] = false;
 		}
-		bonusCount = 0;
+		colorBonusCount = 0;
 		pauseTime = 0;
 		pendingFlush = !dead;
 	}
@@ -6053,7 +6053,7 @@ implements Runnable {
 			}
 
 			else if (blinkTimer >= pauseTime + 4200) {
-				doorCount = keyCount = 0;
+				messageStart = messageCount = 0;
 				if (pauseTime >= anchorTime + scrollY) {
 					scrollY = 0;
 					deleteRecord("mrg_pup_sd");
@@ -6102,7 +6102,7 @@ implements Runnable {
 				current.timer = 0;
 			}
 			if (levelNumber != initialTarget && checkpointIndex <= 0) {
-				boxCount += level * 500 + 10 * level * levelNumber;
+				score += level * 500 + 10 * level * levelNumber;
 				addMessage(labels[58], 16711680, 56, 109, 250, 16776960);
 				playEffect(2, 1);
 				startRound(true);
@@ -6117,7 +6117,7 @@ implements Runnable {
 			else {
 				if (levelNumber <= 0) {
 					if (levelNumber != initialTarget && checkpointIndex <= 0) {
-						boxCount += level * 500 + 10 * level * levelNumber;
+						score += level * 500 + 10 * level * levelNumber;
 						addMessage(labels[58], 16711680, 56, 109, 250, 16776960);
 						playEffect(2, 1);
 					}
@@ -6235,7 +6235,7 @@ implements Runnable {
 				bulletIndex = j + 1;
 				if (bulletIndex == 0) {
 					if (bonusEnabled) {
-						boxCount += 10;
+						score += 10;
 					}
 					state = 3;
 				}
@@ -6259,25 +6259,25 @@ implements Runnable {
 		if (gameOver) {
 			return false;
 		}
-		if (blinkTimer > bonusCount2 + 128) {
-			bonusCount2 = blinkTimer;
+		if (blinkTimer > beatTime + 128) {
+			beatTime = blinkTimer;
 			beatPhase = (beatPhase + 1) % 4;
 		}
-		if (keyCount > 0) {
+		if (messageCount > 0) {
 			int firstStart = -1;
 			int firstEnd = -1;
 			int secondStart;
 			int secondEnd;
-			if (doorCount + keyCount < 10) {
-				secondStart = doorCount;
-				secondEnd = doorCount + keyCount - 1;
+			if (messageStart + messageCount < 10) {
+				secondStart = messageStart;
+				secondEnd = messageStart + messageCount - 1;
 				firstStart = -1;
 				firstEnd = -1;
 			}
 			else {
 				firstStart = 0;
-				firstEnd = doorCount + keyCount - 1 - 10;
-				secondStart = doorCount;
+				firstEnd = messageStart + messageCount - 1 - 10;
+				secondStart = messageStart;
 				secondEnd = 9;
 			}
 			for (int j = secondStart; j <= secondEnd; ++j) {
@@ -6308,8 +6308,8 @@ implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(114, 157, 23, 13);
 				drawDigits(new StringBuffer().append(lastLevelShown).toString(), 125, 168, 33);
-				if (blinkTimer > bonusTimer + 128) {
-					bonusTimer = blinkTimer;
+				if (blinkTimer > scoreRedrawTime + 128) {
+					scoreRedrawTime = blinkTimer;
 					graphics.setColor(0);
 					graphics.fillRect(114, 181, 51, 13);
 					drawDigits(formatNumber(stepScore()), 140, 192, 33);
@@ -6327,12 +6327,12 @@ implements Runnable {
 					if (levelNumber >= 0) {
 						shown = levelNumber;
 					}
-					optionIndex = shown;
+					cellsShown = shown;
 					graphics.setColor(0);
 					graphics.fillRect(143, 157, 23, 13);
-					if (state == 6 || state == 7 || state != 8 && optionIndex > 20
-						|| (blinkTimer - blinkStart2) / 250 % 2 == 0) {
-						drawDigits(new StringBuffer().append(optionIndex).toString(), 154, 168, 33);
+					if (state == 6 || state == 7 || state != 8 && cellsShown > 20
+						|| (blinkTimer - progressBlinkStart) / 250 % 2 == 0) {
+						drawDigits(new StringBuffer().append(cellsShown).toString(), 154, 168, 33);
 					}
 				}
 			}
@@ -6343,9 +6343,9 @@ implements Runnable {
 					graphics.fillRect(114, 157, 23, 13);
 					drawDigits(new StringBuffer().append(lastLevelShown).toString(), 125, 168, 33);
 				}
-				if (bonusReady || boxCount != displayedScore) {
-					if (blinkTimer > bonusTimer + 128) {
-						bonusTimer = blinkTimer;
+				if (scoreChanged || score != displayedScore) {
+					if (blinkTimer > scoreRedrawTime + 128) {
+						scoreRedrawTime = blinkTimer;
 						graphics.setColor(0);
 						graphics.fillRect(114, 181, 51, 13);
 						drawDigits(formatNumber(stepScore()), 140, 192, 33);
@@ -6359,17 +6359,17 @@ implements Runnable {
 				if (endlessMode) {
 					drawTimer();
 				}
-				else if (optionIndex <= 20 || levelNumber != optionIndex) {
+				else if (cellsShown <= 20 || levelNumber != cellsShown) {
 					int shown = 0;
 					if (levelNumber >= 0) {
 						shown = levelNumber;
 					}
-					optionIndex = shown;
+					cellsShown = shown;
 					graphics.setColor(0);
 					graphics.fillRect(143, 157, 23, 13);
-					if (state == 6 || state == 7 || state != 8 && optionIndex > 20
-						|| (blinkTimer - blinkStart2) / 250 % 2 == 0) {
-						drawDigits(new StringBuffer().append(optionIndex).toString(), 154, 168, 33);
+					if (state == 6 || state == 7 || state != 8 && cellsShown > 20
+						|| (blinkTimer - progressBlinkStart) / 250 % 2 == 0) {
+						drawDigits(new StringBuffer().append(cellsShown).toString(), 154, 168, 33);
 					}
 				}
 			}
@@ -6391,12 +6391,12 @@ implements Runnable {
 					if (levelNumber >= 0) {
 						shown = levelNumber;
 					}
-					optionIndex = shown;
+					cellsShown = shown;
 					graphics.setColor(0);
 					graphics.fillRect(143, 157, 23, 13);
-					if (state == 6 || state == 7 || state != 8 && optionIndex > 20
-						|| (blinkTimer - blinkStart2) / 250 % 2 == 0) {
-						drawDigits(new StringBuffer().append(optionIndex).toString(), 154, 168, 33);
+					if (state == 6 || state == 7 || state != 8 && cellsShown > 20
+						|| (blinkTimer - progressBlinkStart) / 250 % 2 == 0) {
+						drawDigits(new StringBuffer().append(cellsShown).toString(), 154, 168, 33);
 					}
 				}
 				showLabel(replacePlaceholder(replacePlaceholder(
@@ -6437,24 +6437,24 @@ implements Runnable {
 						}
 						else if (v57 == 42 || v57 == 43) {
 							int v59 = 0;
-							if (blinkTimer >= bonusFlag + 1536) {
-								bonusFlag = blinkTimer;
+							if (blinkTimer >= explosionAnimTime + 1536) {
+								explosionAnimTime = blinkTimer;
 								v59 = 0;
 							}
-							else if (blinkTimer >= bonusFlag + 768) {
+							else if (blinkTimer >= explosionAnimTime + 768) {
 								v59 = 3;
 							}
-							else if (blinkTimer >= bonusFlag + 512) {
+							else if (blinkTimer >= explosionAnimTime + 512) {
 								v59 = 2;
 							}
-							else if (blinkTimer >= bonusFlag + 256) {
+							else if (blinkTimer >= explosionAnimTime + 256) {
 								v59 = 1;
 							}
 							if (v57 == 42) {
 								drawFrame(36 + v59, n33, drawYOfs2, 20, 0);
 							}
 							else if (v57 == 43) {
-								if (blinkTimer < bonusFlag + 128) {
+								if (blinkTimer < explosionAnimTime + 128) {
 									drawRangeHighlight(n32, n31);
 								}
 								drawFrame(32 + v59, n33, drawYOfs2, 20, 0);
@@ -6538,7 +6538,7 @@ implements Runnable {
 			board[i] = cacheKeys[i];
 		}
 		initialTarget = levelNumber;
-		optionIndex = levelNumber;
+		cellsShown = levelNumber;
 		bombs2 = 8192 * difficulty2 / 7;
 		bonusActive = false;
 		nextRandom();

@@ -374,7 +374,7 @@ public class MainMidletTest {
 		int cells = 0;
 		for (int i = 0; i < 144; i++) if (GameScreen.board[i] >= 2 && GameScreen.board[i] <= 4) cells++;
 		assertEquals(3, cells);
-		assertEquals(10, GameScreen.boxCount);
+		assertEquals(10, GameScreen.score);
 	}
 
 	@Test
@@ -389,7 +389,7 @@ public class MainMidletTest {
 		assertEquals(29, GameScreen.levelNumber);
 		waitFor("level cleared", () -> GameScreen.state == 6);
 		assertEquals(0, GameScreen.checkpointIndex);
-		assertEquals(3000 + 300 + 10 + 790, GameScreen.boxCount);
+		assertEquals(3000 + 300 + 10 + 790, GameScreen.score);
 		advanceClock("next level", () -> GameScreen.state == 8);
 		assertEquals(2, GameScreen.level);
 		assertEquals("level 2's own cells to clear", 45, GameScreen.levelNumber);
@@ -608,16 +608,16 @@ public class MainMidletTest {
 		int[] sizes = { 3, 4, 5, 6, 7, 8, 9, 10, 12 };
 		int[] points = { 40, 40, 60, 100, 180, 250, 1000, 2000, 4000 };
 		for (int i = 0; i < sizes.length; i++) {
-			GameScreen.boxCount = 0;
+			GameScreen.score = 0;
 			call("awardClear", Integer.valueOf(sizes[i]), Boolean.FALSE);
-			assertEquals("group of " + sizes[i], points[i], GameScreen.boxCount);
+			assertEquals("group of " + sizes[i], points[i], GameScreen.score);
 		}
-		GameScreen.boxCount = 0;
+		GameScreen.score = 0;
 		GameScreen.blockCount = 2;
 		GameScreen.level = 1;
 		call("awardClear", Integer.valueOf(5), Boolean.FALSE);
-		assertEquals("second chain link: 60 + 100 * (1 + 2 + 1)", 460, GameScreen.boxCount);
-		assertEquals("Combo!", ((String) get(((Object[]) GameScreen.itemSlots)[GameScreen.keyCount - 1], "text")));
+		assertEquals("second chain link: 60 + 100 * (1 + 2 + 1)", 460, GameScreen.score);
+		assertEquals("Combo!", ((String) get(((Object[]) GameScreen.messageSlots)[GameScreen.messageCount - 1], "text")));
 	}
 
 	@Test
@@ -650,7 +650,7 @@ public class MainMidletTest {
 	public void bombsBlowUpRocksInRangeDrillsClearAPathDown() throws Exception {
 		stoppedAtLevelIntro();
 		board(12, 0, 10, 12, 6, 10, 7, 3, 10, 6, 3, 10, 17, 0, 10, 12, 4, 2, 12, 3, 11);
-		GameScreen.boxCount = 0;
+		GameScreen.score = 0;
 		call("handleCommand", Integer.valueOf(3), Integer.valueOf(12));
 		assertEquals(43, GameScreen.board[12 * 8 + 3]);
 		assertEquals("rocks 3 cells away in the row and 5 rows up", 3, count(42));
@@ -658,7 +658,7 @@ public class MainMidletTest {
 		assertEquals("6 rows up: out of range", 10, GameScreen.board[6 * 8 + 3]);
 		assertEquals("5 rows down, 3 columns off: out of range", 10, GameScreen.board[17 * 8 + 0]);
 		assertEquals("colours are not blown up", 2, GameScreen.board[12 * 8 + 4]);
-		assertEquals(40, GameScreen.boxCount);
+		assertEquals(40, GameScreen.score);
 		board(row(15, 2));
 		int[] more = row(16, 3);
 		for (int i = 0; i < more.length; i += 3) GameScreen.board[more[i] * 8 + more[i + 1]] = 3;
@@ -688,7 +688,7 @@ public class MainMidletTest {
 		GameScreen.bombs2 = 5000;
 		GameScreen.bonusActive = true;
 		GameScreen.delayTicks = 7;
-		GameScreen.boxCount = 1234;
+		GameScreen.score = 1234;
 		GameScreen.checkpointIndex = 9;
 		GameScreen.colorCounts[2] = 9;
 		GameScreen.flagTaken[0] = true;
@@ -703,7 +703,7 @@ public class MainMidletTest {
 		GameScreen.blinkTimer = 90000;
 		GameScreen.level = 1;
 		GameScreen.levelNumber = 40;
-		GameScreen.boxCount = 0;
+		GameScreen.score = 0;
 		GameScreen.bonusActive = false;
 		GameScreen.flagTaken[0] = false;
 		board();
@@ -714,7 +714,7 @@ public class MainMidletTest {
 		assertEquals(5000, GameScreen.bombs2);
 		assertTrue(GameScreen.bonusActive);
 		assertEquals(7, GameScreen.delayTicks);
-		assertEquals(1234, GameScreen.boxCount);
+		assertEquals(1234, GameScreen.score);
 		assertEquals(1234, GameScreen.displayedScore);
 		assertTrue(java.util.Arrays.equals(board, GameScreen.board));
 		assertEquals(9, GameScreen.checkpointIndex);
@@ -760,9 +760,9 @@ public class MainMidletTest {
 	@Test
 	public void newLevelsStartWithoutReadyGroupsAndReArmEveryColourBonus() throws Exception {
 		stoppedAtLevelIntro();
-		for (int i = 0; i < 8; i++) GameScreen.bonusClaimed[i] = true;
+		for (int i = 0; i < 8; i++) GameScreen.colorBonusGiven[i] = true;
 		call("startRound", Boolean.TRUE);
-		for (int i = 0; i < 8; i++) assertFalse("colour " + (i + 2), GameScreen.bonusClaimed[i]);
+		for (int i = 0; i < 8; i++) assertFalse("colour " + (i + 2), GameScreen.colorBonusGiven[i]);
 		for (int level = 0; level < 20; level++) {
 			GameScreen.lastRow = -1;
 			call("shuffleBoard");
