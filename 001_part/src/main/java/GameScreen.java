@@ -197,52 +197,52 @@ implements Runnable {
     public static boolean scoreChanged;
     public static boolean[] colorBonusGiven;
     public static int colorBonusCount;
-    public static int lastRow;
+    public static int visitedEnd;
     public static int[] board;
-    public static BlockCell[] blocks;
-    public static boolean[] enemyAlive;
-    public static int minColumn;
-    public static int[] columnHeights;
-    public static int flagCount;
-    public static int blockCount;
-    public static boolean[] flagTaken;
+    public static BlockCell[] visitedCells;
+    public static boolean[] markedInGroup;
+    public static int lowestGroupValue;
+    public static int[] excludedValues;
+    public static int highestGroupValue;
+    public static int chainCount;
+    public static boolean[] colorExhausted;
     public static int[] colorCounts;
-    public static int checkpointIndex;
+    public static int coloredCellsLeft;
     public static Body current;
     public static Body next;
-    public static boolean facingLeft;
-    public static int dropTimer;
-    public static int dropCount;
+    public static boolean hardDropped;
+    public static int lastLeftMove;
+    public static int lastRightMove;
     public static int splashStart;
     public static int splashFrameShown;
     public static boolean recordsAwaitOk;
     public static int highScoresScroll;
     public static boolean selectorHintShown;
     public static int selectorHintTime;
-    public static int lastGroundY;
-    public static int[] nextX;
-    public static int[] nextY;
-    public static int[] nextRotation;
-    public static int platformCount;
-    public static int coinsLeft;
+    public static int landedCount;
+    public static int[] landedRows;
+    public static int[] landedColumns;
+    public static int[] landedValues;
+    public static int clearStart;
+    public static int clearBlinkTime;
     public static boolean blinkOn;
-    public static Bullet[] bullets;
-    public static int bulletIndex;
-    public static boolean bonusEnabled;
-    public static int drawCount;
-    public static int drawIndex;
+    public static Bullet[] movingBlocks;
+    public static int movingCount;
+    public static boolean recordLanding;
+    public static int movingScanEnd;
+    public static int movingScanIndex;
     public static int elapsedMs;
-    public static int[] bulletXs;
-    public static int[] bulletYs;
-    public static int[] bulletVelocities;
-    public static int activeCount;
-    public static boolean isExploding;
-    public static int curX;
-    public static int curY;
-    public static int explosionY;
-    public static int idxB;
-    public static int flashTimer;
-    public static boolean done;
+    public static int[] landedSpecialColumns;
+    public static int[] landedSpecialRows;
+    public static int[] landedSpecialValues;
+    public static int landedSpecialCount;
+    public static boolean slidePointsUp;
+    public static int slideColumn;
+    public static int slideRow;
+    public static int slideLeftIndex;
+    public static int slideRightIndex;
+    public static int slideCenterIndex;
+    public static boolean slideDone;
     public static int scoreRedrawTime;
     public static int beatTime;
     public static int beatPhase;
@@ -252,37 +252,37 @@ implements Runnable {
     public static int state;
     public static int level;
     public static int lastLevelShown;
-    public static int levelNumber;
+    public static int cellsToClear;
     public static int cellsShown;
     public static int initialTarget;
-    public static int brightness;
-    public static int bonusRate;
-    public static int languageIndex;
-    public static int difficulty2;
-    public static int bombs2;
-    public static boolean bonusActive;
-    public static int achievementCount;
-    public static int maxSlot;
-    public static int delayTicks;
+    public static int bombChance;
+    public static int drillInterval;
+    public static int rockChance;
+    public static int speedSetting;
+    public static int fallDuration;
+    public static boolean speedUpDone;
+    public static int lowestColor;
+    public static int highestColor;
+    public static int drillCounter;
     public static boolean endlessMode;
     public static int anchorTime;
     public static boolean isNewRecord;
     public static int pauseTime;
-    public static int idleStartTime;
-    public static boolean autoMode;
+    public static int gameOverTime;
+    public static boolean levelDone;
     public static boolean continueSavedGame;
     public static boolean quitToMenu;
     public static boolean skipRender;
     public static boolean leftActive;
     public static boolean rightActive;
-    public static boolean pendingFlush;
+    public static boolean endJinglePlayed;
     public static boolean assetsLoaded;
     public static int maxGlyphWidth;
     public static int maxNameLength;
     public static int frameCount;
     public static int progressBlinkStart;
-    public static int[] cacheKeys;
-    public static int[] cacheValues;
+    public static int[] levelBoard;
+    public static int[] levelConfig;
 
     static {
         chunkTypeIhdr = "IHDR".getBytes();
@@ -3727,34 +3727,34 @@ implements Runnable {
       }
 
       score += points;
-      if (blockCount != 0) {
+      if (chainCount != 0) {
          int comboSum = 0;
 
-         for(int step = 1; step <= blockCount; ++step) {
+         for(int step = 1; step <= chainCount; ++step) {
             comboSum += step;
          }
 
          int comboBonus = (90 + 10 * level) * (comboSum + size - 4);
          score += comboBonus;
-         if (blockCount == 1) {
+         if (chainCount == 1) {
             addMessage(labels[56], 16711680, 56, 109, 0, 16776960);
          } else {
-            addMessage(labels[56], 16711680, 56, 109, 1000 / blockCount, 16776960);
+            addMessage(labels[56], 16711680, 56, 109, 1000 / chainCount, 16776960);
          }
       } else if (size > 8) {
          addMessage(labels[57], 16711680, 56, 109, 250, 16776960);
       }
 
       if (!endlessMode) {
-         int progressAfter = (levelNumber + size) * 2 - 1;
-         int progressBefore = levelNumber * 2 - 1;
+         int progressAfter = (cellsToClear + size) * 2 - 1;
+         int progressBefore = cellsToClear * 2 - 1;
          boolean targetReached = false;
          if (progressAfter / initialTarget >= 1) {
             targetReached = true;
          }
 
          boolean limitPassed = false;
-         if (levelNumber + size > 20) {
+         if (cellsToClear + size > 20) {
             limitPassed = true;
          }
 
@@ -3762,7 +3762,7 @@ implements Runnable {
             addMessage(labels[60], 16711680, 56, 109, 250, 16776960);
          }
 
-         if (limitPassed && levelNumber <= 20) {
+         if (limitPassed && cellsToClear <= 20) {
             addMessage(labels[61], 16711680, 56, 109, 250, 16776960);
             progressBlinkStart = blinkTimer;
          }
@@ -3805,12 +3805,12 @@ implements Runnable {
    }
 
    private static void clearVisited() {
-      for(int index = 0; index <= lastRow; ++index) {
-         blocks[index].x = -1;
-         blocks[index].y = -1;
+      for(int index = 0; index <= visitedEnd; ++index) {
+         visitedCells[index].x = -1;
+         visitedCells[index].y = -1;
       }
 
-      lastRow = -1;
+      visitedEnd = -1;
    }
 
    private static int countGroup(int x, int y) {
@@ -3818,8 +3818,8 @@ implements Runnable {
    }
 
    private static boolean isVisited(int x, int y) {
-      for(int index = 0; index <= lastRow; ++index) {
-         if (blocks[index].x == x && blocks[index].y == y) {
+      for(int index = 0; index <= visitedEnd; ++index) {
+         if (visitedCells[index].x == x && visitedCells[index].y == y) {
             return true;
          }
       }
@@ -3837,11 +3837,11 @@ implements Runnable {
             return size;
          } else {
             ++size;
-            ++lastRow;
-            blocks[lastRow].x = x;
-            blocks[lastRow].y = y;
+            ++visitedEnd;
+            visitedCells[visitedEnd].x = x;
+            visitedCells[visitedEnd].y = y;
             if (mark) {
-               enemyAlive[y * 8 + x] = true;
+               markedInGroup[y * 8 + x] = true;
             }
 
             if (y > 0 && board[(y - 1) * 8 + x] == value) {
@@ -3886,8 +3886,8 @@ implements Runnable {
    private static int addToVisitedCells(final int delta) {
       int count = 0;
 
-      for(int index = 0; index <= lastRow; ++index) {
-         board[blocks[index].y * 8 + blocks[index].x] += delta;
+      for(int index = 0; index <= visitedEnd; ++index) {
+         board[visitedCells[index].y * 8 + visitedCells[index].x] += delta;
          ++count;
       }
 
@@ -3896,8 +3896,8 @@ implements Runnable {
 
    // Keeps only the groups with at least minSize cells in the visited list.
    private static int pruneGroups(final int minSize) {
-      for(int cell = 0; cell < enemyAlive.length; ++cell) {
-         enemyAlive[cell] = false;
+      for(int cell = 0; cell < markedInGroup.length; ++cell) {
+         markedInGroup[cell] = false;
       }
 
       clearVisited();
@@ -3907,26 +3907,26 @@ implements Runnable {
             if (isGroupValue(board[row * 8 + column])) {
                int groupSize;
                if ((groupSize = floodFillSize(column, row, 0, true)) < minSize && groupSize > 0) {
-                  for(int index = lastRow - groupSize + 1; index <= lastRow; ++index) {
-                     blocks[index].y = -1;
-                     blocks[index].x = -1;
+                  for(int index = visitedEnd - groupSize + 1; index <= visitedEnd; ++index) {
+                     visitedCells[index].y = -1;
+                     visitedCells[index].x = -1;
                   }
 
-                  lastRow -= groupSize;
+                  visitedEnd -= groupSize;
                }
             }
          }
       }
 
-      return lastRow + 1;
+      return visitedEnd + 1;
    }
 
    private static boolean isGroupValue(final int value) {
       if (value == 0) {
          return false;
-      } else if (value >= minColumn && value <= flagCount) {
-         for(int index = 0; index < columnHeights.length; ++index) {
-            if (columnHeights[index] == value) {
+      } else if (value >= lowestGroupValue && value <= highestGroupValue) {
+         for(int index = 0; index < excludedValues.length; ++index) {
+            if (excludedValues[index] == value) {
                return false;
             }
          }
@@ -3940,9 +3940,9 @@ implements Runnable {
    private static int applyToVisited(final int delta, final boolean consume) {
       int count = 0;
 
-      for(int index = 0; index <= lastRow; ++index) {
-         int value = board[blocks[index].y * 8 + blocks[index].x];
-         board[blocks[index].y * 8 + blocks[index].x] += delta;
+      for(int index = 0; index <= visitedEnd; ++index) {
+         int value = board[visitedCells[index].y * 8 + visitedCells[index].x];
+         board[visitedCells[index].y * 8 + visitedCells[index].x] += delta;
          if (consume) {
             consumeTarget(value, 1);
          }
@@ -3956,11 +3956,11 @@ implements Runnable {
    private static void consumeTarget(int color, int amount) {
       if (color >= 2 && color <= 9) {
          colorCounts[color - 2] -= amount;
-         checkpointIndex -= amount;
+         coloredCellsLeft -= amount;
          if (colorCounts[color - 2] <= 0) {
-            flagTaken[color - 2] = true;
+            colorExhausted[color - 2] = true;
             boolean keepPlaying = false;
-            if (levelNumber == initialTarget || checkpointIndex > 0) {
+            if (cellsToClear == initialTarget || coloredCellsLeft > 0) {
                keepPlaying = true;
             }
 
@@ -3990,11 +3990,11 @@ implements Runnable {
       int slot;
 
       do {
-         slot = achievementCount + nextRandom() % (maxSlot - achievementCount + 1);
+         slot = lowestColor + nextRandom() % (highestColor - lowestColor + 1);
          if (slot > 9) {
             break;
          }
-      } while(flagTaken[slot - 2]);
+      } while(colorExhausted[slot - 2]);
 
       return slot;
    }
@@ -4027,18 +4027,18 @@ implements Runnable {
          spawnPiece();
       }
 
-      facingLeft = false;
-      dropTimer = 0;
-      dropCount = 0;
+      hardDropped = false;
+      lastLeftMove = 0;
+      lastRightMove = 0;
       clearKeys();
-      dropTimer = 0;
-      dropCount = 0;
+      lastLeftMove = 0;
+      lastRightMove = 0;
    }
 
    private static void finishPlacement(boolean spawn) {
       skipRender = true;
-      if (levelNumber != initialTarget && checkpointIndex <= 0) {
-         autoMode = true;
+      if (cellsToClear != initialTarget && coloredCellsLeft <= 0) {
+         levelDone = true;
          state = 0;
       } else {
          for(int column = 0; column <= 7; ++column) {
@@ -4050,28 +4050,28 @@ implements Runnable {
             }
          }
 
-         facingLeft = false;
-         dropTimer = 0;
-         dropCount = 0;
+         hardDropped = false;
+         lastLeftMove = 0;
+         lastRightMove = 0;
          clearKeys();
          if (spawn) {
             spawnPiece();
             if (current.first >= 2 && current.first <= 9) {
                int first = current.first;
                ++colorCounts[first - 2];
-               ++checkpointIndex;
+               ++coloredCellsLeft;
             }
 
             if (current.second >= 2 && current.second <= 9) {
                int second = current.second;
                ++colorCounts[second - 2];
-               ++checkpointIndex;
+               ++coloredCellsLeft;
             }
 
             if (current.third >= 2 && current.third <= 9) {
                int third = current.third;
                ++colorCounts[third - 2];
-               ++checkpointIndex;
+               ++coloredCellsLeft;
             }
          }
 
@@ -4170,7 +4170,7 @@ implements Runnable {
 
    private static void updateFall() {
       int rowsPassed;
-      if ((rowsPassed = 18 * (blinkTimer - current.startTick) / bombs2) > current.row) {
+      if ((rowsPassed = 18 * (blinkTimer - current.startTick) / fallDuration) > current.row) {
          if (canDropPiece()) {
             playEffect(7, 1);
             current.timer = 0;
@@ -4184,7 +4184,7 @@ implements Runnable {
       if (rowsPassed == 0) {
          current.timer = 1000;
       } else {
-         current.timer = 18000 * (blinkTimer - current.startTick) / bombs2 % (1000 * rowsPassed);
+         current.timer = 18000 * (blinkTimer - current.startTick) / fallDuration % (1000 * rowsPassed);
       }
 
    }
@@ -4203,7 +4203,7 @@ implements Runnable {
       next.second = pickTargetSlot();
       next.third = pickTargetSlot();
       int slot;
-      if (brightness > 0 && 1 + nextRandom() % 100 <= brightness) {
+      if (bombChance > 0 && 1 + nextRandom() % 100 <= bombChance) {
          if ((slot = 1 + nextRandom() % 3) == 1) {
             next.first = 11;
          } else if (slot == 2) {
@@ -4213,7 +4213,7 @@ implements Runnable {
          }
       }
 
-      if (languageIndex > 0 && 1 + nextRandom() % 100 <= languageIndex) {
+      if (rockChance > 0 && 1 + nextRandom() % 100 <= rockChance) {
          if ((slot = 1 + nextRandom() % 3) == 1) {
             next.first = 10;
          } else if (slot == 2) {
@@ -4223,8 +4223,8 @@ implements Runnable {
          }
       }
 
-      if (bonusRate != 0) {
-         if (delayTicks >= bonusRate) {
+      if (drillInterval != 0) {
+         if (drillCounter >= drillInterval) {
             if ((slot = 1 + nextRandom() % 3) == 1) {
                next.first = 12;
             } else if (slot == 2) {
@@ -4233,13 +4233,13 @@ implements Runnable {
                next.third = 12;
             }
 
-            delayTicks = 0;
+            drillCounter = 0;
          } else {
-            delayTicks += 3;
+            drillCounter += 3;
          }
       }
 
-      blockCount = 0;
+      chainCount = 0;
    }
 
     private static boolean canRotate() {
@@ -4307,15 +4307,15 @@ implements Runnable {
             level = loadReader.readInt();
             loadLevelConfig();
             state = loadReader.readInt();
-            levelNumber = loadReader.readInt();
-            bombs2 = loadReader.readInt();
-            bonusActive = loadReader.readBoolean();
-            delayTicks = loadReader.readInt();
+            cellsToClear = loadReader.readInt();
+            fallDuration = loadReader.readInt();
+            speedUpDone = loadReader.readBoolean();
+            drillCounter = loadReader.readInt();
             anchorTime = blinkTimer - loadReader.readInt();
             isNewRecord = loadReader.readBoolean();
             pauseTime = blinkTimer - loadReader.readInt();
-            idleStartTime = blinkTimer - loadReader.readInt();
-            autoMode = loadReader.readBoolean();
+            gameOverTime = blinkTimer - loadReader.readInt();
+            levelDone = loadReader.readBoolean();
             initialTarget = loadReader.readInt();
             score = loadReader.readInt();
             displayedScore = score;
@@ -4329,8 +4329,8 @@ implements Runnable {
             next.flipped = loadReader.readBoolean(); next.first = loadReader.readInt();
             next.second = loadReader.readInt(); next.third = loadReader.readInt();
             next.timer = 0;
-            for (int i = 0; i < 8; i++) { flagTaken[i] = loadReader.readBoolean(); colorCounts[i] = loadReader.readInt(); }
-            checkpointIndex = loadReader.readInt();
+            for (int i = 0; i < 8; i++) { colorExhausted[i] = loadReader.readBoolean(); colorCounts[i] = loadReader.readInt(); }
+            coloredCellsLeft = loadReader.readInt();
             progressBlinkStart = blinkTimer - loadReader.readInt();
         } catch (Exception e) {}
     }
@@ -4341,15 +4341,15 @@ implements Runnable {
             saveWriter = new DataOutputStream(recordBytesOut);
             saveWriter.writeInt(level);
             saveWriter.writeInt(state);
-            saveWriter.writeInt(levelNumber);
-            saveWriter.writeInt(bombs2);
-            saveWriter.writeBoolean(bonusActive);
-            saveWriter.writeInt(delayTicks);
+            saveWriter.writeInt(cellsToClear);
+            saveWriter.writeInt(fallDuration);
+            saveWriter.writeBoolean(speedUpDone);
+            saveWriter.writeInt(drillCounter);
             saveWriter.writeInt(blinkTimer - anchorTime - (blinkTimer - current.startTick));
             saveWriter.writeBoolean(isNewRecord);
             saveWriter.writeInt(blinkTimer - pauseTime);
-            saveWriter.writeInt(blinkTimer - idleStartTime);
-            saveWriter.writeBoolean(autoMode);
+            saveWriter.writeInt(blinkTimer - gameOverTime);
+            saveWriter.writeBoolean(levelDone);
             saveWriter.writeInt(initialTarget);
             saveWriter.writeInt(score);
             for (int i = 0; i < 144; i++) saveWriter.writeByte((byte) board[i]);
@@ -4364,8 +4364,8 @@ implements Runnable {
             saveWriter.writeInt(next.first);
             saveWriter.writeInt(next.second);
             saveWriter.writeInt(next.third);
-            for (int i = 0; i < 8; i++) { saveWriter.writeBoolean(flagTaken[i]); saveWriter.writeInt(colorCounts[i]); }
-            saveWriter.writeInt(checkpointIndex);
+            for (int i = 0; i < 8; i++) { saveWriter.writeBoolean(colorExhausted[i]); saveWriter.writeInt(colorCounts[i]); }
+            saveWriter.writeInt(coloredCellsLeft);
             saveWriter.writeInt(blinkTimer - progressBlinkStart);
             byte[] data = recordBytesOut.toByteArray();
             recordBytesOut = null; saveWriter = null;
@@ -4597,30 +4597,30 @@ implements Runnable {
         int processed = 0;
         int total = 0;
 
-        if (lastGroundY != 0) {
+        if (landedCount != 0) {
             clearVisited();
-            for (int i = 0; i < lastGroundY; i++) {
-                int square = nextRotation[i];
-                if (nextRotation[i] == 11) {
-                    handleCommand(nextY[i], nextX[i]);
+            for (int i = 0; i < landedCount; i++) {
+                int square = landedValues[i];
+                if (landedValues[i] == 11) {
+                    handleCommand(landedColumns[i], landedRows[i]);
                     processed = 1;
-                } else if (nextRotation[i] == 12) {
-                    dropPath(nextY[i], nextX[i]);
+                } else if (landedValues[i] == 12) {
+                    dropPath(landedColumns[i], landedRows[i]);
                     processed = 1;
-                } else if (nextRotation[i] != 10) {
+                } else if (landedValues[i] != 10) {
                     int count;
-                    if ((count = countGroup(nextY[i], nextX[i])) >= 4) {
+                    if ((count = countGroup(landedColumns[i], landedRows[i])) >= 4) {
                         addToVisitedCells(32);
                         processed = 1;
                         total = 1;
-                        levelNumber -= count;
+                        cellsToClear -= count;
                         awardClear(count, false);
                         consumeTarget(square, count);
                     }
                     clearVisited();
                 }
             }
-            lastGroundY = 0;
+            landedCount = 0;
         } else {
             clearVisited();
             int count;
@@ -4628,31 +4628,31 @@ implements Runnable {
             if (processed != 0) total = 1;
             if (processed != 0) {
                 applyToVisited(32, true);
-                levelNumber -= count;
+                cellsToClear -= count;
                 awardClear(count, false);
             }
         }
 
-        if (total != 0) blockCount++;
+        if (total != 0) chainCount++;
         if (processed != 0) {
-            platformCount = -1;
-            coinsLeft = -1;
+            clearStart = -1;
+            clearBlinkTime = -1;
             blinkOn = false;
             state = 4;
         } else finishPlacement(true);
     }
 
     private static void updateBlink() {
-        if (platformCount == -1) {
-            platformCount = blinkTimer;
-            coinsLeft = blinkTimer;
+        if (clearStart == -1) {
+            clearStart = blinkTimer;
+            clearBlinkTime = blinkTimer;
             blinkOn = true;
-        } else if (blinkTimer >= platformCount + 1024) {
+        } else if (blinkTimer >= clearStart + 1024) {
             replaceCellRange(34, 44, 0);
             applyGravity();
-        } else if (blinkTimer >= coinsLeft + 64) {
+        } else if (blinkTimer >= clearBlinkTime + 64) {
             blinkOn = !blinkOn;
-            coinsLeft = blinkTimer;
+            clearBlinkTime = blinkTimer;
         }
     }
 
@@ -4934,25 +4934,25 @@ implements Runnable {
         }
         board[row * 8 + column] = color;
         if (color < 2 || color > 10) {
-            bulletXs[activeCount] = column;
-            bulletYs[activeCount] = row;
-            bulletVelocities[activeCount] = color;
-            activeCount++;
+            landedSpecialColumns[landedSpecialCount] = column;
+            landedSpecialRows[landedSpecialCount] = row;
+            landedSpecialValues[landedSpecialCount] = color;
+            landedSpecialCount++;
         }
-        if (bonusEnabled) {
-            nextY[lastGroundY] = column;
-            nextX[lastGroundY] = row;
-            nextRotation[lastGroundY] = color;
-            lastGroundY++;
+        if (recordLanding) {
+            landedColumns[landedCount] = column;
+            landedRows[landedCount] = row;
+            landedValues[landedCount] = color;
+            landedCount++;
         }
         return false;
     }
 
     /** Lifts every unsupported block off the board and lets it fall; returns how many started falling. */
     private static int applyGravity() {
-        activeCount = 0;
+        landedSpecialCount = 0;
         elapsedMs = 0;
-        bonusEnabled = false;
+        recordLanding = false;
         int fallen = 0;
         for (int row = 16; row >= 0; row--) {
             int oddRow = 0;
@@ -4973,7 +4973,7 @@ implements Runnable {
                 }
             }
         }
-        if (fallen == 0 && !bonusActive) {
+        if (fallen == 0 && !speedUpDone) {
             finishPlacement(true);
         } else {
             state = 5;
@@ -4982,32 +4982,32 @@ implements Runnable {
     }
 
     private static void addMovingBlock(int x, int row, int color, int motion) {
-        bullets[bulletIndex].x = x;
-        bullets[bulletIndex].row = row;
-        bullets[bulletIndex].color = color;
-        bullets[bulletIndex].motion = motion;
-        bulletIndex++;
+        movingBlocks[movingCount].x = x;
+        movingBlocks[movingCount].row = row;
+        movingBlocks[movingCount].color = color;
+        movingBlocks[movingCount].motion = motion;
+        movingCount++;
     }
 
     private static void removeMovingBlock(int index) {
-        for (int i = index; i < bulletIndex - 1; i++) {
-            bullets[i].x = bullets[i + 1].x;
-            bullets[i].row = bullets[i + 1].row;
-            bullets[i].color = bullets[i + 1].color;
-            bullets[i].motion = bullets[i + 1].motion;
+        for (int i = index; i < movingCount - 1; i++) {
+            movingBlocks[i].x = movingBlocks[i + 1].x;
+            movingBlocks[i].row = movingBlocks[i + 1].row;
+            movingBlocks[i].color = movingBlocks[i + 1].color;
+            movingBlocks[i].motion = movingBlocks[i + 1].motion;
         }
-        bulletIndex--;
-        if (index <= drawIndex) {
-            drawIndex--;
+        movingCount--;
+        if (index <= movingScanIndex) {
+            movingScanIndex--;
         }
-        if (index <= drawCount) {
-            drawCount--;
+        if (index <= movingScanEnd) {
+            movingScanEnd--;
         }
     }
 
     /** Ordering key of a moving block: by row, then from right to left. */
     private static int movingBlockSortKey(int index) {
-        return (bullets[index].row << 1) * 8 + (16 - bullets[index].x);
+        return (movingBlocks[index].row << 1) * 8 + (16 - movingBlocks[index].x);
     }
 
     /** Heap sift-down of the moving block at index within the first count entries. */
@@ -5026,32 +5026,32 @@ implements Runnable {
     }
 
     private static void swapMovingBlocks(int first, int second) {
-        int x = bullets[first].x;
-        int row = bullets[first].row;
-        int color = bullets[first].color;
-        int motion = bullets[first].motion;
-        bullets[first].x = bullets[second].x;
-        bullets[first].row = bullets[second].row;
-        bullets[first].color = bullets[second].color;
-        bullets[first].motion = bullets[second].motion;
-        bullets[second].x = x;
-        bullets[second].row = row;
-        bullets[second].color = color;
-        bullets[second].motion = motion;
+        int x = movingBlocks[first].x;
+        int row = movingBlocks[first].row;
+        int color = movingBlocks[first].color;
+        int motion = movingBlocks[first].motion;
+        movingBlocks[first].x = movingBlocks[second].x;
+        movingBlocks[first].row = movingBlocks[second].row;
+        movingBlocks[first].color = movingBlocks[second].color;
+        movingBlocks[first].motion = movingBlocks[second].motion;
+        movingBlocks[second].x = x;
+        movingBlocks[second].row = row;
+        movingBlocks[second].color = color;
+        movingBlocks[second].motion = motion;
     }
 
     private static void startPieceDrop() {
         if (state != 0) {
             return;
         }
-        done = false;
+        slideDone = false;
         elapsedMs = 0;
-        isExploding = current.flipped;
-        curX = current.column;
-        curY = current.row;
-        explosionY = 0;
-        idxB = 1;
-        flashTimer = 2;
+        slidePointsUp = current.flipped;
+        slideColumn = current.column;
+        slideRow = current.row;
+        slideLeftIndex = 0;
+        slideRightIndex = 1;
+        slideCenterIndex = 2;
         addMovingBlock(current.column - 1, current.flipped ? current.row + 1 : current.row, current.first, 9);
         addMovingBlock(current.column + 1, current.flipped ? current.row + 1 : current.row, current.second, 9);
         addMovingBlock(current.column, current.flipped ? current.row : current.row + 1, current.third, 9);
@@ -5064,119 +5064,119 @@ implements Runnable {
 
     /** Moves the three-block piece one step if it can; returns false once it has come to rest. */
     private static boolean stepPieceDown() {
-        if (done) {
+        if (slideDone) {
             return false;
         }
         int oddRow;
         int aligned;
-        if (curY % 2 == 1) {
+        if (slideRow % 2 == 1) {
             oddRow = 1;
             int flag = 0;
-            if (curX % 2 == 1) {
+            if (slideColumn % 2 == 1) {
                 flag = 1;
             }
             aligned = flag;
         } else {
             oddRow = 0;
             int flag = 0;
-            if (curX % 2 == 0) {
+            if (slideColumn % 2 == 0) {
                 flag = 1;
             }
             aligned = flag;
         }
-        if (isExploding) {
+        if (slidePointsUp) {
             int from;
             int to;
             if (oddRow != 0) {
-                from = curX - 2 >> 1;
-                to = curX + 1 >> 1;
+                from = slideColumn - 2 >> 1;
+                to = slideColumn + 1 >> 1;
             } else {
-                from = curX - 3 >> 1;
-                to = curX >> 1;
+                from = slideColumn - 3 >> 1;
+                to = slideColumn >> 1;
             }
             int free = 1;
             for (int column = from; column <= to; column++) {
-                if (getCell(column, curY + 2) != 0) {
+                if (getCell(column, slideRow + 2) != 0) {
                     free = 0;
                 }
             }
             if (free != 0) {
-                curY++;
-                bullets[explosionY].motion = 2;
-                bullets[idxB].motion = 2;
-                bullets[flashTimer].motion = 2;
+                slideRow++;
+                movingBlocks[slideLeftIndex].motion = 2;
+                movingBlocks[slideRightIndex].motion = 2;
+                movingBlocks[slideCenterIndex].motion = 2;
                 return true;
             }
-            if (aligned != 0 && getCell(curX - 3 >> 1, curY + 2) != 0 && getCell(curX - 1 >> 1, curY + 2) == 0
-                    && getCell(curX + 1 >> 1, curY + 2) == 0) {
-                curX++;
-                curY++;
-                bullets[explosionY].motion = 0;
-                bullets[idxB].motion = 0;
-                bullets[flashTimer].motion = 0;
+            if (aligned != 0 && getCell(slideColumn - 3 >> 1, slideRow + 2) != 0 && getCell(slideColumn - 1 >> 1, slideRow + 2) == 0
+                    && getCell(slideColumn + 1 >> 1, slideRow + 2) == 0) {
+                slideColumn++;
+                slideRow++;
+                movingBlocks[slideLeftIndex].motion = 0;
+                movingBlocks[slideRightIndex].motion = 0;
+                movingBlocks[slideCenterIndex].motion = 0;
                 return true;
             }
-            if (aligned != 0 && curX >= 3 && getCell(curX - 3 >> 1, curY + 2) == 0 && getCell(curX - 1 >> 1, curY + 2) == 0
-                    && getCell(curX + 1 >> 1, curY + 2) != 0) {
-                curX--;
-                curY++;
-                bullets[explosionY].motion = 1;
-                bullets[idxB].motion = 1;
-                bullets[flashTimer].motion = 1;
+            if (aligned != 0 && slideColumn >= 3 && getCell(slideColumn - 3 >> 1, slideRow + 2) == 0 && getCell(slideColumn - 1 >> 1, slideRow + 2) == 0
+                    && getCell(slideColumn + 1 >> 1, slideRow + 2) != 0) {
+                slideColumn--;
+                slideRow++;
+                movingBlocks[slideLeftIndex].motion = 1;
+                movingBlocks[slideRightIndex].motion = 1;
+                movingBlocks[slideCenterIndex].motion = 1;
                 return true;
             }
-            if (aligned == 0 && getCell(curX >> 1, curY + 1) == 0 && getCell(curX - 2 >> 1, curY + 2) != 0 && getCell(curX >> 1, curY + 2) == 0) {
-                isExploding = false;
-                curX++;
-                curY++;
-                int swap = idxB;
-                idxB = flashTimer;
-                flashTimer = swap;
-                bullets[explosionY].motion = 4;
-                bullets[idxB].motion = 7;
-                bullets[flashTimer].motion = 2;
+            if (aligned == 0 && getCell(slideColumn >> 1, slideRow + 1) == 0 && getCell(slideColumn - 2 >> 1, slideRow + 2) != 0 && getCell(slideColumn >> 1, slideRow + 2) == 0) {
+                slidePointsUp = false;
+                slideColumn++;
+                slideRow++;
+                int swap = slideRightIndex;
+                slideRightIndex = slideCenterIndex;
+                slideCenterIndex = swap;
+                movingBlocks[slideLeftIndex].motion = 4;
+                movingBlocks[slideRightIndex].motion = 7;
+                movingBlocks[slideCenterIndex].motion = 2;
                 return true;
             }
-            if (aligned == 0 && curX >= 3 && getCell(curX - 2 >> 1, curY + 1) == 0 && getCell(curX - 2 >> 1, curY + 2) == 0
-                    && getCell(curX >> 1, curY + 2) != 0) {
-                isExploding = false;
-                curX--;
-                curY++;
-                int swap = explosionY;
-                explosionY = flashTimer;
-                flashTimer = swap;
-                bullets[explosionY].motion = 8;
-                bullets[idxB].motion = 3;
-                bullets[flashTimer].motion = 2;
+            if (aligned == 0 && slideColumn >= 3 && getCell(slideColumn - 2 >> 1, slideRow + 1) == 0 && getCell(slideColumn - 2 >> 1, slideRow + 2) == 0
+                    && getCell(slideColumn >> 1, slideRow + 2) != 0) {
+                slidePointsUp = false;
+                slideColumn--;
+                slideRow++;
+                int swap = slideLeftIndex;
+                slideLeftIndex = slideCenterIndex;
+                slideCenterIndex = swap;
+                movingBlocks[slideLeftIndex].motion = 8;
+                movingBlocks[slideRightIndex].motion = 3;
+                movingBlocks[slideCenterIndex].motion = 2;
                 return true;
             }
-            if (aligned == 0 && curX == 14 && getCell(curX - 2 >> 1, curY + 2) != 0 && getCell(curX >> 1, curY + 2) != 0) {
-                isExploding = true;
-                bullets[explosionY].motion = 3;
-                bullets[idxB].motion = 3;
-                bullets[flashTimer].motion = 4;
-                done = true;
+            if (aligned == 0 && slideColumn == 14 && getCell(slideColumn - 2 >> 1, slideRow + 2) != 0 && getCell(slideColumn >> 1, slideRow + 2) != 0) {
+                slidePointsUp = true;
+                movingBlocks[slideLeftIndex].motion = 3;
+                movingBlocks[slideRightIndex].motion = 3;
+                movingBlocks[slideCenterIndex].motion = 4;
+                slideDone = true;
                 return true;
             }
-            if (aligned == 0 && curX == 2 && getCell(curX - 2 >> 1, curY + 2) == 0 && getCell(curX >> 1, curY + 2) == 0) {
-                isExploding = true;
-                int swap = explosionY;
-                explosionY = idxB;
-                idxB = swap;
-                bullets[explosionY].motion = 4;
-                bullets[idxB].motion = 4;
-                bullets[flashTimer].motion = 3;
-                done = true;
+            if (aligned == 0 && slideColumn == 2 && getCell(slideColumn - 2 >> 1, slideRow + 2) == 0 && getCell(slideColumn >> 1, slideRow + 2) == 0) {
+                slidePointsUp = true;
+                int swap = slideLeftIndex;
+                slideLeftIndex = slideRightIndex;
+                slideRightIndex = swap;
+                movingBlocks[slideLeftIndex].motion = 4;
+                movingBlocks[slideRightIndex].motion = 4;
+                movingBlocks[slideCenterIndex].motion = 3;
+                slideDone = true;
                 return true;
             }
-            if (aligned == 0 && curX >= 3 && getCell(curX - 3 >> 1, curY + 1) == 0 && getCell(curX + 1 >> 1, curY + 1) == 0
-                    && getCell(curX - 2 >> 1, curY + 2) != 0 && getCell(curX >> 1, curY + 2) != 0) {
-                isExploding = false;
-                curY++;
-                bullets[explosionY].motion = 3;
-                bullets[idxB].motion = 4;
-                bullets[flashTimer].motion = 2;
-                done = true;
+            if (aligned == 0 && slideColumn >= 3 && getCell(slideColumn - 3 >> 1, slideRow + 1) == 0 && getCell(slideColumn + 1 >> 1, slideRow + 1) == 0
+                    && getCell(slideColumn - 2 >> 1, slideRow + 2) != 0 && getCell(slideColumn >> 1, slideRow + 2) != 0) {
+                slidePointsUp = false;
+                slideRow++;
+                movingBlocks[slideLeftIndex].motion = 3;
+                movingBlocks[slideRightIndex].motion = 4;
+                movingBlocks[slideCenterIndex].motion = 2;
+                slideDone = true;
                 return true;
             }
         } else {
@@ -5185,53 +5185,53 @@ implements Runnable {
             int upperFrom;
             int upperTo;
             if (oddRow != 0) {
-                lowerFrom = curX - 1 >> 1;
-                lowerTo = curX >> 1;
-                upperFrom = curX - 3 >> 1;
-                upperTo = curX >> 1;
+                lowerFrom = slideColumn - 1 >> 1;
+                lowerTo = slideColumn >> 1;
+                upperFrom = slideColumn - 3 >> 1;
+                upperTo = slideColumn >> 1;
             } else {
-                lowerFrom = curX - 2 >> 1;
-                lowerTo = curX - 1 >> 1;
-                upperFrom = curX - 2 >> 1;
-                upperTo = curX + 1 >> 1;
+                lowerFrom = slideColumn - 2 >> 1;
+                lowerTo = slideColumn - 1 >> 1;
+                upperFrom = slideColumn - 2 >> 1;
+                upperTo = slideColumn + 1 >> 1;
             }
             int free = 1;
             for (int column = lowerFrom; free != 0 && column <= lowerTo; column++) {
-                if (getCell(column, curY + 2) != 0) {
+                if (getCell(column, slideRow + 2) != 0) {
                     free = 0;
                 }
             }
             for (int column = upperFrom; free != 0 && column <= upperTo; column++) {
-                if (getCell(column, curY + 1) != 0) {
+                if (getCell(column, slideRow + 1) != 0) {
                     free = 0;
                 }
             }
             if (free != 0) {
-                curY++;
-                bullets[explosionY].motion = 2;
-                bullets[idxB].motion = 2;
-                bullets[flashTimer].motion = 2;
+                slideRow++;
+                movingBlocks[slideLeftIndex].motion = 2;
+                movingBlocks[slideRightIndex].motion = 2;
+                movingBlocks[slideCenterIndex].motion = 2;
                 return true;
             }
-            if (aligned == 0 && getCell(curX + 1 >> 1, curY + 1) == 0 && getCell(curX - 2 >> 1, curY + 2) != 0 && getCell(curX >> 1, curY + 2) == 0) {
-                curX++;
-                curY++;
-                bullets[explosionY].motion = 0;
-                bullets[idxB].motion = 0;
-                bullets[flashTimer].motion = 0;
+            if (aligned == 0 && getCell(slideColumn + 1 >> 1, slideRow + 1) == 0 && getCell(slideColumn - 2 >> 1, slideRow + 2) != 0 && getCell(slideColumn >> 1, slideRow + 2) == 0) {
+                slideColumn++;
+                slideRow++;
+                movingBlocks[slideLeftIndex].motion = 0;
+                movingBlocks[slideRightIndex].motion = 0;
+                movingBlocks[slideCenterIndex].motion = 0;
                 return true;
             }
-            if (aligned == 0 && curX >= 3 && getCell(curX - 3 >> 1, curY + 1) == 0 && getCell(curX - 2 >> 1, curY + 2) == 0
-                    && getCell(curX >> 1, curY + 2) != 0) {
-                curX--;
-                curY++;
-                bullets[explosionY].motion = 1;
-                bullets[idxB].motion = 1;
-                bullets[flashTimer].motion = 1;
+            if (aligned == 0 && slideColumn >= 3 && getCell(slideColumn - 3 >> 1, slideRow + 1) == 0 && getCell(slideColumn - 2 >> 1, slideRow + 2) == 0
+                    && getCell(slideColumn >> 1, slideRow + 2) != 0) {
+                slideColumn--;
+                slideRow++;
+                movingBlocks[slideLeftIndex].motion = 1;
+                movingBlocks[slideRightIndex].motion = 1;
+                movingBlocks[slideCenterIndex].motion = 1;
                 return true;
             }
         }
-        if (curY == 16) {
+        if (slideRow == 16) {
             return false;
         }
         return false;
@@ -5240,22 +5240,22 @@ implements Runnable {
     /** Takes the piece's three blocks out of the moving list and drops each onto the board. */
     private static void landPiece() {
         elapsedMs = 0;
-        activeCount = 0;
-        int leftX = bullets[explosionY].x;
-        int leftRow = bullets[explosionY].row;
-        int leftColor = bullets[explosionY].color;
-        int rightX = bullets[idxB].x;
-        int rightRow = bullets[idxB].row;
-        int rightColor = bullets[idxB].color;
-        int centerX = bullets[flashTimer].x;
-        int centerRow = bullets[flashTimer].row;
-        int centerColor = bullets[flashTimer].color;
+        landedSpecialCount = 0;
+        int leftX = movingBlocks[slideLeftIndex].x;
+        int leftRow = movingBlocks[slideLeftIndex].row;
+        int leftColor = movingBlocks[slideLeftIndex].color;
+        int rightX = movingBlocks[slideRightIndex].x;
+        int rightRow = movingBlocks[slideRightIndex].row;
+        int rightColor = movingBlocks[slideRightIndex].color;
+        int centerX = movingBlocks[slideCenterIndex].x;
+        int centerRow = movingBlocks[slideCenterIndex].row;
+        int centerColor = movingBlocks[slideCenterIndex].color;
         removeMovingBlock(2);
         removeMovingBlock(1);
         removeMovingBlock(0);
-        lastGroundY = 0;
-        bonusEnabled = true;
-        if (isExploding) {
+        landedCount = 0;
+        recordLanding = true;
+        if (slidePointsUp) {
             dropBlock(leftX, leftRow, leftColor);
             dropBlock(rightX, rightRow, rightColor);
             dropBlock(centerX, centerRow, centerColor);
@@ -5490,13 +5490,13 @@ implements Runnable {
 
     private static void drawMarkedPieces() {
         setClipRect(9, 29, 95, 161);
-        for (int i = 0; i < activeCount; i++) {
-            int y = 29 + (bulletYs[i] - 2) * 10;
-            int x = 9 + columnX(bulletXs[i] << 1);
-            if (bulletYs[i] % 2 != 1) {
+        for (int i = 0; i < landedSpecialCount; i++) {
+            int y = 29 + (landedSpecialRows[i] - 2) * 10;
+            int x = 9 + columnX(landedSpecialColumns[i] << 1);
+            if (landedSpecialRows[i] % 2 != 1) {
                 x += 6;
             }
-            drawPiece(bulletVelocities[i], x, y);
+            drawPiece(landedSpecialValues[i], x, y);
         }
         setClipRect(0, 0, 176, 220);
     }
@@ -5560,11 +5560,11 @@ implements Runnable {
     private static void drawMovingPieces() {
         setClipRect(9, 29, 95, 161);
         int progress = elapsedMs;
-        for (int i = 0; i < bulletIndex; i++) {
-            int kind = bullets[i].motion;
-            int sprite = bullets[i].color;
-            int column = bullets[i].x;
-            int row = bullets[i].row;
+        for (int i = 0; i < movingCount; i++) {
+            int kind = movingBlocks[i].motion;
+            int sprite = movingBlocks[i].color;
+            int column = movingBlocks[i].x;
+            int row = movingBlocks[i].row;
             int dx = 0;
             int dy = 0;
             dx -= 5;
@@ -5602,7 +5602,7 @@ implements Runnable {
 
     private static void loadImages() {
         assetsLoaded = false;
-        cacheKeys = readIntArray(0, 1054, 576, null);
+        levelBoard = readIntArray(0, 1054, 576, null);
         readIntArray(0, 1630, 576, null);
         readIntArray(0, 2206, 576, null);
         readIntArray(0, 2782, 576, null);
@@ -5633,7 +5633,7 @@ implements Runnable {
         readIntArray(0, 17182, 576, null);
         readIntArray(0, 17758, 576, null);
         readIntArray(0, 18334, 576, null);
-        cacheValues = readIntArray(0, 62, 32, null);
+        levelConfig = readIntArray(0, 62, 32, null);
         readIntArray(0, 94, 32, null);
         readIntArray(0, 126, 32, null);
         readIntArray(0, 158, 32, null);
@@ -5730,33 +5730,33 @@ implements Runnable {
         score = 0;
         displayedScore = 0;
         colorBonusCount = 0;
-        blockCount = 0;
+        chainCount = 0;
         scoreChanged = true;
         if (!assetsLoaded)
             colorBonusGiven = new boolean[8];
         for (int i = 0; i < 8; i++)
             colorBonusGiven[i] = false;
-        minColumn = 2;
-        flagCount = 9;
+        lowestGroupValue = 2;
+        highestGroupValue = 9;
         if (!assetsLoaded)
-            blocks = new BlockCell[128];
-        for (int i = 0; i < blocks.length; i++) {
+            visitedCells = new BlockCell[128];
+        for (int i = 0; i < visitedCells.length; i++) {
             if (!assetsLoaded)
-                blocks[i] = new BlockCell();
-            blocks[i].x = -1;
-            blocks[i].y = -1;
+                visitedCells[i] = new BlockCell();
+            visitedCells[i].x = -1;
+            visitedCells[i].y = -1;
         }
-        lastRow = -1;
+        visitedEnd = -1;
         if (!assetsLoaded)
-            enemyAlive = new boolean[9 * 16];
-        for (int i = 0; i < enemyAlive.length; i++)
-            enemyAlive[i] = false;
+            markedInGroup = new boolean[9 * 16];
+        for (int i = 0; i < markedInGroup.length; i++)
+            markedInGroup[i] = false;
         if (!assetsLoaded)
-            columnHeights = new int[0];
+            excludedValues = new int[0];
         if (!assetsLoaded) {
-            flagTaken = new boolean[8];
+            colorExhausted = new boolean[8];
             colorCounts = new int[8];
-            checkpointIndex = 0;
+            coloredCellsLeft = 0;
         }
         if (continueSavedGame) {
             if (!assetsLoaded)
@@ -5766,22 +5766,22 @@ implements Runnable {
             }
             resetPlay(false);
             if (!assetsLoaded) {
-                bullets = new Bullet[4 * 60];
+                movingBlocks = new Bullet[4 * 60];
                 for (int i = 0; i < 4 * 60; i++) {
-                    bullets[i] = new Bullet();
+                    movingBlocks[i] = new Bullet();
                 }
-                bulletXs = new int[3];
-                bulletYs = new int[3];
-                bulletVelocities = new int[3];
+                landedSpecialColumns = new int[3];
+                landedSpecialRows = new int[3];
+                landedSpecialValues = new int[3];
             }
-            bulletIndex = 0;
-            activeCount = 0;
+            movingCount = 0;
+            landedSpecialCount = 0;
             if (!assetsLoaded) {
-                nextX = new int[3];
-                nextY = new int[3];
-                nextRotation = new int[3];
+                landedRows = new int[3];
+                landedColumns = new int[3];
+                landedValues = new int[3];
             }
-            lastGroundY = 0;
+            landedCount = 0;
             restoreSave();
             continueSavedGame = false;
             if (state != 8)
@@ -5794,37 +5794,37 @@ implements Runnable {
             for (int i = 0; i < 9 * 16; i++) {
                 board[i] = 0;
             }
-            checkpointIndex = 0;
+            coloredCellsLeft = 0;
             for (int i = 0; i < 8; i++) {
                 colorCounts[i] = 0;
-                flagTaken[i] = false;
+                colorExhausted[i] = false;
             }
             // Count the colored pieces already on the board
             for (int i = 0; i < 9 * 16; i++) {
                 int piece;
                 if ((piece = board[i]) >= 2 && piece <= 9) {
                     colorCounts[piece - 2]++;
-                    checkpointIndex++;
+                    coloredCellsLeft++;
                 }
             }
             resetPlay(true);
             if (!assetsLoaded) {
-                bullets = new Bullet[4 * 60];
+                movingBlocks = new Bullet[4 * 60];
                 for (int i = 0; i < 4 * 60; i++) {
-                    bullets[i] = new Bullet();
+                    movingBlocks[i] = new Bullet();
                 }
-                bulletXs = new int[3];
-                bulletYs = new int[3];
-                bulletVelocities = new int[3];
+                landedSpecialColumns = new int[3];
+                landedSpecialRows = new int[3];
+                landedSpecialValues = new int[3];
             }
-            bulletIndex = 0;
-            activeCount = 0;
+            movingCount = 0;
+            landedSpecialCount = 0;
             if (!assetsLoaded) {
-                nextX = new int[3];
-                nextY = new int[3];
-                nextRotation = new int[3];
+                landedRows = new int[3];
+                landedColumns = new int[3];
+                landedValues = new int[3];
             }
-            lastGroundY = 0;
+            landedCount = 0;
             score = 0;
             displayedScore = 0;
             scoreChanged = true;
@@ -5837,10 +5837,10 @@ implements Runnable {
     }
 
     private static void resetGameState() {
-        lastGroundY = 0;
-        bulletIndex = 0;
-        activeCount = 0;
-        lastRow = -1;
+        landedCount = 0;
+        movingCount = 0;
+        landedSpecialCount = 0;
+        visitedEnd = -1;
         messageStart = 0;
         messageCount = 0;
         if (level > 30)
@@ -5951,7 +5951,7 @@ implements Runnable {
 			return;
 		}
 		if (state == STATE_MAIN) {
-			if (containsIndex(keysPressed, 131097) && !facingLeft && canRotate()) {
+			if (containsIndex(keysPressed, 131097) && !hardDropped && canRotate()) {
 				final int cellA = current.first;
 				final int cellB = current.second;
 				final int cellC = current.third;
@@ -5965,13 +5965,13 @@ implements Runnable {
 				}
 				current.flipped = !current.flipped;
 			}
-			if (containsIndex(keysPressed, 131095) && !facingLeft) {
+			if (containsIndex(keysPressed, 131095) && !hardDropped) {
 				final int cellB2 = current.second;
 				current.second = current.first;
 				current.first = cellB2;
 			}
 			if (containsIndex(keysPressed, 131093)) {
-				facingLeft = true;
+				hardDropped = true;
 				while (!canDropPiece()) {
 					final Body persistBody = current;
 					++persistBody.row;
@@ -5981,8 +5981,8 @@ implements Runnable {
 			}
 			if (isKeyHeld(131089)) {
 				leftActive = true;
-				if (!facingLeft) {
-					dropTimer = blinkTimer;
+				if (!hardDropped) {
+					lastLeftMove = blinkTimer;
 					if (canMoveLeft()) {
 						final Body persistBody2 = current;
 						--persistBody2.column;
@@ -5991,8 +5991,8 @@ implements Runnable {
 			}
 			if (isKeyHeld(131091)) {
 				rightActive = true;
-				if (!facingLeft) {
-					dropCount = blinkTimer;
+				if (!hardDropped) {
+					lastRightMove = blinkTimer;
 					if (canMoveRight()) {
 						final Body persistBody3 = current;
 						++persistBody3.column;
@@ -6014,20 +6014,20 @@ implements Runnable {
 
 	private static void enterSpawnPhase() {
 		state = STATE_BLOCK_GEN;
-		idleStartTime = 0;
+		gameOverTime = 0;
 	}
 
 	private static void updateSpawnPhase() {
-		if (idleStartTime == 0) {
-			idleStartTime = blinkTimer;
+		if (gameOverTime == 0) {
+			gameOverTime = blinkTimer;
 		}
-		else if (blinkTimer >= idleStartTime + 3500) {
+		else if (blinkTimer >= gameOverTime + 3500) {
 			gameOver = true;
 		}
 	}
 
 	private static void startRound(final boolean dead) {
-		autoMode = false;
+		levelDone = false;
 		state = 6;
 		if (!endlessMode) {
 			score += 1000 * level;
@@ -6039,7 +6039,7 @@ implements Runnable {
 		}
 		colorBonusCount = 0;
 		pauseTime = 0;
-		pendingFlush = !dead;
+		endJinglePlayed = !dead;
 	}
 
 	private static void updateRoundPhase() {
@@ -6047,9 +6047,9 @@ implements Runnable {
 			pauseTime = blinkTimer;
 		}
 		else {
-			if (!pendingFlush && blinkTimer >= pauseTime + 1200) {
+			if (!endJinglePlayed && blinkTimer >= pauseTime + 1200) {
 				playEffect(3, 1);
-				pendingFlush = true;
+				endJinglePlayed = true;
 			}
 
 			else if (blinkTimer >= pauseTime + 4200) {
@@ -6101,8 +6101,8 @@ implements Runnable {
 				current.startTick = blinkTimer;
 				current.timer = 0;
 			}
-			if (levelNumber != initialTarget && checkpointIndex <= 0) {
-				score += level * 500 + 10 * level * levelNumber;
+			if (cellsToClear != initialTarget && coloredCellsLeft <= 0) {
+				score += level * 500 + 10 * level * cellsToClear;
 				addMessage(labels[58], 16711680, 56, 109, 250, 16776960);
 				playEffect(2, 1);
 				startRound(true);
@@ -6115,30 +6115,30 @@ implements Runnable {
 				}
 			}
 			else {
-				if (levelNumber <= 0) {
-					if (levelNumber != initialTarget && checkpointIndex <= 0) {
-						score += level * 500 + 10 * level * levelNumber;
+				if (cellsToClear <= 0) {
+					if (cellsToClear != initialTarget && coloredCellsLeft <= 0) {
+						score += level * 500 + 10 * level * cellsToClear;
 						addMessage(labels[58], 16711680, 56, 109, 250, 16776960);
 						playEffect(2, 1);
 					}
 					startRound(true);
 					return true;
 				}
-				if (!bonusActive && 400 * levelNumber / initialTarget <= 100) {
-					bonusActive = true;
-					bombs2 = (bombs2 << 1) / 3;
+				if (!speedUpDone && 400 * cellsToClear / initialTarget <= 100) {
+					speedUpDone = true;
+					fallDuration = (fallDuration << 1) / 3;
 					addMessage(labels[62], 16711680, 56, 109, 250, 16776960);
 				}
 			}
-			if (isKeyHeld(131089) && leftActive && !facingLeft && blinkTimer >= dropTimer + 100) {
-				dropTimer = blinkTimer;
+			if (isKeyHeld(131089) && leftActive && !hardDropped && blinkTimer >= lastLeftMove + 100) {
+				lastLeftMove = blinkTimer;
 				if (canMoveLeft()) {
 					final Body persistBody = current;
 					--persistBody.column;
 				}
 			}
-			if (isKeyHeld(131091) && rightActive && !facingLeft && blinkTimer >= dropCount + 100) {
-				dropCount = blinkTimer;
+			if (isKeyHeld(131091) && rightActive && !hardDropped && blinkTimer >= lastRightMove + 100) {
+				lastRightMove = blinkTimer;
 				if (canMoveRight()) {
 					final Body persistBody2 = current;
 					++persistBody2.column;
@@ -6153,29 +6153,29 @@ implements Runnable {
 					elapsedMs -= 1000;
 				}
 				for (int i = 0; i <= 2; ++i) {
-					if (bullets[i].motion != 3 && bullets[i].motion != 1) {
-						if (bullets[i].motion != 4 && bullets[i].motion != 0) {
-							if (bullets[i].motion == 8) {
-								final Bullet bullet = bullets[i];
+					if (movingBlocks[i].motion != 3 && movingBlocks[i].motion != 1) {
+						if (movingBlocks[i].motion != 4 && movingBlocks[i].motion != 0) {
+							if (movingBlocks[i].motion == 8) {
+								final Bullet bullet = movingBlocks[i];
 								bullet.x -= 2;
 							}
-							else if (bullets[i].motion == 7) {
-								final Bullet bullet2 = bullets[i];
+							else if (movingBlocks[i].motion == 7) {
+								final Bullet bullet2 = movingBlocks[i];
 								bullet2.x += 2;
 							}
 						}
 						else {
-							final Bullet bullet3 = bullets[i];
+							final Bullet bullet3 = movingBlocks[i];
 							++bullet3.x;
 						}
 					}
 					else {
-						final Bullet bullet4 = bullets[i];
+						final Bullet bullet4 = movingBlocks[i];
 						--bullet4.x;
 					}
-					if (bullets[i].motion == 1 || bullets[i].motion == 0 || bullets[i].motion == 8 || bullets[i].motion == 7
-						|| bullets[i].motion == 2) {
-						final Bullet bullet5 = bullets[i];
+					if (movingBlocks[i].motion == 1 || movingBlocks[i].motion == 0 || movingBlocks[i].motion == 8 || movingBlocks[i].motion == 7
+						|| movingBlocks[i].motion == 2) {
+						final Bullet bullet5 = movingBlocks[i];
 						++bullet5.row;
 					}
 					if (i == 2 && !stepPieceDown()) {
@@ -6194,47 +6194,47 @@ implements Runnable {
 				for (; elapsedMs >= 1000; elapsedMs -= 1000) {
 				}
 				// heap sort of the falling entries
-				for (int i = bulletIndex >> 1; i >= 0; --i) {
-					siftDown(i, bulletIndex);
+				for (int i = movingCount >> 1; i >= 0; --i) {
+					siftDown(i, movingCount);
 				}
-				for (int i = bulletIndex - 1; i > 0; --i) {
+				for (int i = movingCount - 1; i > 0; --i) {
 					swapMovingBlocks(0, i);
 					siftDown(0, i);
 				}
-				drawCount = bulletIndex;
-				drawIndex = 0;
-				while (drawIndex < drawCount) {
-					final int index = drawIndex;
-					releaseTarget(bullets[index].x, bullets[index].row, bullets[index].motion);
-					int x = bullets[index].x;
-					int y = bullets[index].row;
-					if (bullets[index].motion == 2 || bullets[index].motion == 1 || bullets[index].motion == 0) {
+				movingScanEnd = movingCount;
+				movingScanIndex = 0;
+				while (movingScanIndex < movingScanEnd) {
+					final int index = movingScanIndex;
+					releaseTarget(movingBlocks[index].x, movingBlocks[index].row, movingBlocks[index].motion);
+					int x = movingBlocks[index].x;
+					int y = movingBlocks[index].row;
+					if (movingBlocks[index].motion == 2 || movingBlocks[index].motion == 1 || movingBlocks[index].motion == 0) {
 						++y;
 					}
-					if (bullets[index].motion == 3 || bullets[index].motion == 1) {
+					if (movingBlocks[index].motion == 3 || movingBlocks[index].motion == 1) {
 						--x;
 					}
-					if (bullets[index].motion == 4 || bullets[index].motion == 0) {
+					if (movingBlocks[index].motion == 4 || movingBlocks[index].motion == 0) {
 						++x;
 					}
-					dropBlock(x, y, bullets[index].color);
-					bullets[index].x = -1;
-					++drawIndex;
+					dropBlock(x, y, movingBlocks[index].color);
+					movingBlocks[index].x = -1;
+					++movingScanIndex;
 				}
 				// compact the remaining entries to the front of the array
 				int j = -1;
-				for (int k = 0; k < bulletIndex; ++k) {
-					if (bullets[k].x != -1 && j != k) {
-						bullets[++j].x = bullets[k].x;
-						bullets[j].row = bullets[k].row;
-						bullets[j].color = bullets[k].color;
-						bullets[j].motion = bullets[k].motion;
-						bullets[k].x = -1;
+				for (int k = 0; k < movingCount; ++k) {
+					if (movingBlocks[k].x != -1 && j != k) {
+						movingBlocks[++j].x = movingBlocks[k].x;
+						movingBlocks[j].row = movingBlocks[k].row;
+						movingBlocks[j].color = movingBlocks[k].color;
+						movingBlocks[j].motion = movingBlocks[k].motion;
+						movingBlocks[k].x = -1;
 					}
 				}
-				bulletIndex = j + 1;
-				if (bulletIndex == 0) {
-					if (bonusEnabled) {
+				movingCount = j + 1;
+				if (movingCount == 0) {
+					if (recordLanding) {
 						score += 10;
 					}
 					state = 3;
@@ -6295,7 +6295,7 @@ implements Runnable {
 
 	private static void render() {
 		++frameCount;
-		if (!autoMode && !quitToMenu && !skipRender) {
+		if (!levelDone && !quitToMenu && !skipRender) {
 			if (state == STATE_DESC) {
 				fullRedraw = true;
 			}
@@ -6324,8 +6324,8 @@ implements Runnable {
 				}
 				else {
 					int shown = 0;
-					if (levelNumber >= 0) {
-						shown = levelNumber;
+					if (cellsToClear >= 0) {
+						shown = cellsToClear;
 					}
 					cellsShown = shown;
 					graphics.setColor(0);
@@ -6359,10 +6359,10 @@ implements Runnable {
 				if (endlessMode) {
 					drawTimer();
 				}
-				else if (cellsShown <= 20 || levelNumber != cellsShown) {
+				else if (cellsShown <= 20 || cellsToClear != cellsShown) {
 					int shown = 0;
-					if (levelNumber >= 0) {
-						shown = levelNumber;
+					if (cellsToClear >= 0) {
+						shown = cellsToClear;
 					}
 					cellsShown = shown;
 					graphics.setColor(0);
@@ -6388,8 +6388,8 @@ implements Runnable {
 				}
 				else {
 					int shown = 0;
-					if (levelNumber >= 0) {
-						shown = levelNumber;
+					if (cellsToClear >= 0) {
+						shown = cellsToClear;
 					}
 					cellsShown = shown;
 					graphics.setColor(0);
@@ -6401,7 +6401,7 @@ implements Runnable {
 				}
 				showLabel(replacePlaceholder(replacePlaceholder(
 						labels[69], new StringBuffer().append(level).toString(), 1),
-						new StringBuffer().append(levelNumber).toString(), 2), 5, 6, 12);
+						new StringBuffer().append(cellsToClear).toString(), 2), 5, 6, 12);
 				drawBlinkingPrompt();
 			}
 			else if (state == 0) {
@@ -6475,7 +6475,7 @@ implements Runnable {
 			}
 			else if (state == 6) {
 				drawMessages();
-				if (endlessMode && (levelNumber == initialTarget || checkpointIndex > 0)) {
+				if (endlessMode && (cellsToClear == initialTarget || coloredCellsLeft > 0)) {
 					showLabel(labels[54], 5, 6, 12);
 				}
 				else if (level >= 30) {
@@ -6514,33 +6514,33 @@ implements Runnable {
 		if (level > 31) {
 			n = 31;
 		}
-		final int[] config = readIntArray(0, 62 + 32 * (n - 1), 32, cacheValues);
+		final int[] config = readIntArray(0, 62 + 32 * (n - 1), 32, levelConfig);
 		endlessMode = (config[0] == 1);
-		levelNumber = config[1];
-		brightness = config[2];
-		bonusRate = config[3];
-		languageIndex = config[4];
-		difficulty2 = config[5];
-		achievementCount = config[6];
-		maxSlot = config[7];
+		cellsToClear = config[1];
+		bombChance = config[2];
+		drillInterval = config[3];
+		rockChance = config[4];
+		speedSetting = config[5];
+		lowestColor = config[6];
+		highestColor = config[7];
 		endlessMode = true;
-		if (levelNumber == -1) {
-			levelNumber = 300 + 5 * (n - 16);
-			if (levelNumber > 999) {
-				levelNumber = 999;
+		if (cellsToClear == -1) {
+			cellsToClear = 300 + 5 * (n - 16);
+			if (cellsToClear > 999) {
+				cellsToClear = 999;
 			}
 		}
 	}
 
 	private static void shuffleBoard() {
-		autoMode = false;
+		levelDone = false;
 		for (int i = 0; i < 144; ++i) {
-			board[i] = cacheKeys[i];
+			board[i] = levelBoard[i];
 		}
-		initialTarget = levelNumber;
-		cellsShown = levelNumber;
-		bombs2 = 8192 * difficulty2 / 7;
-		bonusActive = false;
+		initialTarget = cellsToClear;
+		cellsShown = cellsToClear;
+		fallDuration = 8192 * speedSetting / 7;
+		speedUpDone = false;
 		nextRandom();
 		// fill the placeholder cells with random colours, rerolling while a group of four or more forms
 		for (int j = 2; j <= 17; ++j) {
@@ -6549,7 +6549,7 @@ implements Runnable {
 					int n;
 					do {
 						nextRandom();
-						final int v = achievementCount + nextRandom() % (maxSlot - achievementCount + 1);
+						final int v = lowestColor + nextRandom() % (highestColor - lowestColor + 1);
 						board[j * 8 + k] = v;
 						clearVisited();
 					}
@@ -6558,10 +6558,10 @@ implements Runnable {
 				}
 			}
 		}
-		checkpointIndex = 0;
+		coloredCellsLeft = 0;
 		for (int l = 0; l < 8; ++l) {
 			colorCounts[l] = 0;
-			flagTaken[l] = false;
+			colorExhausted[l] = false;
 		}
 		for (int n2 = 0; n2 < 144; ++n2) {
 			final int v2;
@@ -6569,10 +6569,10 @@ implements Runnable {
 				final int[] array = colorCounts;
 				final int n3 = v2 - 2;
 				++array[n3];
-				++checkpointIndex;
+				++coloredCellsLeft;
 			}
 		}
-		delayTicks = 3;
+		drillCounter = 3;
 		isNewRecord = true;
 	}
 

@@ -190,12 +190,12 @@ public class MainMidletTest {
 	static void board(int... cells) throws Exception {
 		for (int i = 0; i < 144; i++) GameScreen.board[i] = 0;
 		for (int i = 0; i < 8; i++) GameScreen.colorCounts[i] = 0;
-		GameScreen.checkpointIndex = 0;
+		GameScreen.coloredCellsLeft = 0;
 		for (int i = 0; i < cells.length; i += 3) {
 			GameScreen.board[cells[i] * 8 + cells[i + 1]] = cells[i + 2];
 			if (cells[i + 2] >= 2 && cells[i + 2] <= 9) {
 				GameScreen.colorCounts[cells[i + 2] - 2]++;
-				GameScreen.checkpointIndex++;
+				GameScreen.coloredCellsLeft++;
 			}
 		}
 	}
@@ -341,7 +341,7 @@ public class MainMidletTest {
 		waitFor("selector", () -> menu() == 0);
 		press(FIRE);
 		waitFor("level intro", () -> GameScreen.inGame && GameScreen.state == 8);
-		assertEquals(40, GameScreen.levelNumber);
+		assertEquals(40, GameScreen.cellsToClear);
 		waitFor("intro text", () -> "Level 1\n40 cells to clear".equals(GameScreen.lastLabelText));
 		press(KEY5);
 		waitFor("piece falling", () -> GameScreen.state == 0);
@@ -370,7 +370,7 @@ public class MainMidletTest {
 		assertEquals(second, piece("first"));
 		assertEquals(first, piece("second"));
 		press(DOWN);
-		waitFor("landed, next piece", () -> GameScreen.state == 0 && !GameScreen.facingLeft);
+		waitFor("landed, next piece", () -> GameScreen.state == 0 && !GameScreen.hardDropped);
 		int cells = 0;
 		for (int i = 0; i < 144; i++) if (GameScreen.board[i] >= 2 && GameScreen.board[i] <= 4) cells++;
 		assertEquals(3, cells);
@@ -386,13 +386,13 @@ public class MainMidletTest {
 		waitFor("piece", () -> GameScreen.state == 0);
 		press(DOWN);
 		waitFor("group blinking", () -> GameScreen.state == 4);
-		assertEquals(29, GameScreen.levelNumber);
+		assertEquals(29, GameScreen.cellsToClear);
 		waitFor("level cleared", () -> GameScreen.state == 6);
-		assertEquals(0, GameScreen.checkpointIndex);
+		assertEquals(0, GameScreen.coloredCellsLeft);
 		assertEquals(3000 + 300 + 10 + 790, GameScreen.score);
 		advanceClock("next level", () -> GameScreen.state == 8);
 		assertEquals(2, GameScreen.level);
-		assertEquals("level 2's own cells to clear", 45, GameScreen.levelNumber);
+		assertEquals("level 2's own cells to clear", 45, GameScreen.cellsToClear);
 		assertNotNull("saved at the new level", call("readRecord", "mrg_pup_sd"));
 	}
 
@@ -417,8 +417,8 @@ public class MainMidletTest {
 		press(DOWN);
 		waitFor("drilled", () -> GameScreen.state == 4);
 		int drill = 0;
-		while (GameScreen.nextRotation[drill] != 12) drill++;
-		for (int r = GameScreen.nextX[drill] + 1; r <= 17; r++) {
+		while (GameScreen.landedValues[drill] != 12) drill++;
+		for (int r = GameScreen.landedRows[drill] + 1; r <= 17; r++) {
 			int path = 0;
 			for (int c = 0; c < 8; c++) if (GameScreen.board[r * 8 + c] == 44) path++;
 			assertEquals("one cell of row " + r + " drilled", 1, path);
@@ -592,7 +592,7 @@ public class MainMidletTest {
 	}
 
 	static Object bullet(int i) throws Exception {
-		return ((Object[]) GameScreen.bullets)[i];
+		return ((Object[]) GameScreen.movingBlocks)[i];
 	}
 
 	@Test
@@ -613,7 +613,7 @@ public class MainMidletTest {
 			assertEquals("group of " + sizes[i], points[i], GameScreen.score);
 		}
 		GameScreen.score = 0;
-		GameScreen.blockCount = 2;
+		GameScreen.chainCount = 2;
 		GameScreen.level = 1;
 		call("awardClear", Integer.valueOf(5), Boolean.FALSE);
 		assertEquals("second chain link: 60 + 100 * (1 + 2 + 1)", 460, GameScreen.score);
@@ -633,11 +633,11 @@ public class MainMidletTest {
 		board(10, 3, 6);
 		assertEquals(1, ((Integer) call("applyGravity")).intValue());
 		assertEquals("lifted off the board", 0, GameScreen.board[10 * 8 + 3]);
-		assertEquals(1, GameScreen.bulletIndex);
+		assertEquals(1, GameScreen.movingCount);
 		assertEquals("straight down", 2, ((Integer) get(bullet(0), "motion")).intValue());
 		assertEquals(5, GameScreen.state);
 		GameScreen.frameDelta = 300; // each update one step of the fall
-		for (int i = 0; i < 20 && (GameScreen.state == 5 || GameScreen.bulletIndex > 0); i++) call("updateGame");
+		for (int i = 0; i < 20 && (GameScreen.state == 5 || GameScreen.movingCount > 0); i++) call("updateGame");
 		assertEquals("landed, next piece", 0, GameScreen.state);
 		assertEquals(1, count(6));
 		int bottom = 0;
@@ -663,7 +663,7 @@ public class MainMidletTest {
 		int[] more = row(16, 3);
 		for (int i = 0; i < more.length; i += 3) GameScreen.board[more[i] * 8 + more[i + 1]] = 3;
 		GameScreen.colorCounts[1] = 7;
-		GameScreen.checkpointIndex += 7;
+		GameScreen.coloredCellsLeft += 7;
 		GameScreen.board[10 * 8 + 3] = 12;
 		call("dropPath", Integer.valueOf(3), Integer.valueOf(10));
 		assertEquals("the drill itself goes", 0, GameScreen.board[10 * 8 + 3]);
@@ -674,7 +674,7 @@ public class MainMidletTest {
 		}
 		assertEquals(7, GameScreen.colorCounts[0]);
 		assertEquals(6, GameScreen.colorCounts[1]);
-		assertEquals(13, GameScreen.checkpointIndex);
+		assertEquals(13, GameScreen.coloredCellsLeft);
 	}
 
 	@Test
@@ -683,15 +683,15 @@ public class MainMidletTest {
 		board(17, 0, 4, 16, 2, 10, 15, 1, 13);
 		GameScreen.level = 3;
 		GameScreen.state = 0;
-		GameScreen.levelNumber = 12;
+		GameScreen.cellsToClear = 12;
 		GameScreen.initialTarget = 40;
-		GameScreen.bombs2 = 5000;
-		GameScreen.bonusActive = true;
-		GameScreen.delayTicks = 7;
+		GameScreen.fallDuration = 5000;
+		GameScreen.speedUpDone = true;
+		GameScreen.drillCounter = 7;
 		GameScreen.score = 1234;
-		GameScreen.checkpointIndex = 9;
+		GameScreen.coloredCellsLeft = 9;
 		GameScreen.colorCounts[2] = 9;
-		GameScreen.flagTaken[0] = true;
+		GameScreen.colorExhausted[0] = true;
 		GameScreen.blinkTimer = 50000;
 		GameScreen.anchorTime = 20000;
 		set(GameScreen.current, "startTick", Integer.valueOf(45000));
@@ -702,23 +702,23 @@ public class MainMidletTest {
 		int[] board = (int[]) GameScreen.board.clone();
 		GameScreen.blinkTimer = 90000;
 		GameScreen.level = 1;
-		GameScreen.levelNumber = 40;
+		GameScreen.cellsToClear = 40;
 		GameScreen.score = 0;
-		GameScreen.bonusActive = false;
-		GameScreen.flagTaken[0] = false;
+		GameScreen.speedUpDone = false;
+		GameScreen.colorExhausted[0] = false;
 		board();
 		nextPiece(2, 2, 2);
 		call("restoreSave");
 		assertEquals(3, GameScreen.level);
-		assertEquals(12, GameScreen.levelNumber);
-		assertEquals(5000, GameScreen.bombs2);
-		assertTrue(GameScreen.bonusActive);
-		assertEquals(7, GameScreen.delayTicks);
+		assertEquals(12, GameScreen.cellsToClear);
+		assertEquals(5000, GameScreen.fallDuration);
+		assertTrue(GameScreen.speedUpDone);
+		assertEquals(7, GameScreen.drillCounter);
 		assertEquals(1234, GameScreen.score);
 		assertEquals(1234, GameScreen.displayedScore);
 		assertTrue(java.util.Arrays.equals(board, GameScreen.board));
-		assertEquals(9, GameScreen.checkpointIndex);
-		assertTrue(GameScreen.flagTaken[0]);
+		assertEquals(9, GameScreen.coloredCellsLeft);
+		assertTrue(GameScreen.colorExhausted[0]);
 		assertEquals("play time so far kept", 25000, GameScreen.blinkTimer - GameScreen.anchorTime);
 		assertFalse(((Boolean) get(GameScreen.current, "flipped")).booleanValue());
 		assertEquals("the piece starts again at the top", 0, piece("row"));
@@ -764,7 +764,7 @@ public class MainMidletTest {
 		call("startRound", Boolean.TRUE);
 		for (int i = 0; i < 8; i++) assertFalse("colour " + (i + 2), GameScreen.colorBonusGiven[i]);
 		for (int level = 0; level < 20; level++) {
-			GameScreen.lastRow = -1;
+			GameScreen.visitedEnd = -1;
 			call("shuffleBoard");
 			assertEquals(0, count(1));
 			call("clearVisited");
