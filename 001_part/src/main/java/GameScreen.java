@@ -4045,7 +4045,7 @@ implements Runnable {
             int value;
             if ((value = board[8 + column]) >= 2 && value <= 9) {
                playEffect(5, 1);
-               enterSpawnPhase();
+               enterGameOver();
                return;
             }
          }
@@ -5896,14 +5896,14 @@ implements Runnable {
         public int motion;
     }
 
-	private static final int STATE_NEW_FIELD = 6;
-	private static final int STATE_BLOCK_GEN = 7;
-	private static final int STATE_DESC = 8;
-	private static final int STATE_MAIN = 0;
+	private static final int STATE_ROUND_END = 6;
+	private static final int STATE_GAME_OVER = 7;
+	private static final int STATE_LEVEL_INTRO = 8;
+	private static final int STATE_FALLING = 0;
 
 	private static void handleInput(final int keysPressed) {
 		if (!dialogShown && (inGame || !gameInProgress)
-			&& (state == STATE_NEW_FIELD || state == STATE_BLOCK_GEN || state == STATE_DESC)) {
+			&& (state == STATE_ROUND_END || state == STATE_GAME_OVER || state == STATE_LEVEL_INTRO)) {
 			int n3 = 0;
 			if (textScrollLine > 0) {
 				n3 = 1;
@@ -5937,20 +5937,20 @@ implements Runnable {
 				fullRedraw = true;
 			}
 		}
-		if (state == STATE_DESC && containsIndex(keysPressed, 196612)) {
+		if (state == STATE_LEVEL_INTRO && containsIndex(keysPressed, 196612)) {
 			finishPlacement(true);
 			return;
 		}
 		if (containsIndex(keysPressed, 131079)) {
 			pauseGame();
 		}
-		if (state == STATE_DESC) {
+		if (state == STATE_LEVEL_INTRO) {
 			if (containsIndex(keysPressed, 131101)) {
 				finishPlacement(true);
 			}
 			return;
 		}
-		if (state == STATE_MAIN) {
+		if (state == STATE_FALLING) {
 			if (containsIndex(keysPressed, 131097) && !hardDropped && canRotate()) {
 				final int cellA = current.first;
 				final int cellB = current.second;
@@ -6012,12 +6012,12 @@ implements Runnable {
 		}
 	}
 
-	private static void enterSpawnPhase() {
-		state = STATE_BLOCK_GEN;
+	private static void enterGameOver() {
+		state = STATE_GAME_OVER;
 		gameOverTime = 0;
 	}
 
-	private static void updateSpawnPhase() {
+	private static void updateGameOver() {
 		if (gameOverTime == 0) {
 			gameOverTime = blinkTimer;
 		}
@@ -6061,7 +6061,7 @@ implements Runnable {
 					setNewGameConfirm(false);
 					fullRedraw = true;
 					setPendingMenu(9);
-					enterSpawnPhase();
+					enterGameOver();
 				}
 				else {
 					++level;
@@ -6074,7 +6074,7 @@ implements Runnable {
 					spawnPiece();
 					saveGame();
 					saveOptions();
-					state = STATE_DESC;
+					state = STATE_LEVEL_INTRO;
 				}
 			}
 		}
@@ -6086,7 +6086,7 @@ implements Runnable {
 		}
 		skipRender = false;
 		if (quitToMenu) {
-			if (state == 0 || state == STATE_DESC || state == 7) {
+			if (state == 0 || state == STATE_LEVEL_INTRO || state == 7) {
 				saveGame();
 				gameOver = (true);
 				return false;
@@ -6254,7 +6254,7 @@ implements Runnable {
 			updateRoundPhase();
 		}
 		if (state == 7) {
-			updateSpawnPhase();
+			updateGameOver();
 		}
 		if (gameOver) {
 			return false;
@@ -6296,7 +6296,7 @@ implements Runnable {
 	private static void render() {
 		++frameCount;
 		if (!levelDone && !quitToMenu && !skipRender) {
-			if (state == STATE_DESC) {
+			if (state == STATE_LEVEL_INTRO) {
 				fullRedraw = true;
 			}
 			if (fullRedraw) {
