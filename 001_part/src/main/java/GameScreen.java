@@ -1864,7 +1864,7 @@ implements Runnable {
 
         firstSheetLoaded = true;
         resetState();
-        loadImages();
+        loadGameData();
     }
 
     public final void run() {
@@ -2416,7 +2416,7 @@ implements Runnable {
             return;
         }
         if (menuType == 2) {
-            updateScreen(menu);
+            setupCustomMenu(menu);
         }
     }
 
@@ -3384,7 +3384,7 @@ implements Runnable {
 		}
 	}
 
-	private static void handleSoftKeys(int key)
+	private static void handleSelectorKey(int key)
 	{
 		if (isKeyHeld(131087))
 		{
@@ -4460,7 +4460,7 @@ implements Runnable {
 
     private static void handleInput(int key, int type) {
         if (type == 0) {
-            handleSoftKeys(key);
+            handleSelectorKey(key);
         } else if (type == 6) {
             if (highScoresScroll < maxScrollLine && containsIndex(key, 131074)) highScoresScroll++;
             if (highScoresScroll > 0 && containsIndex(key, 131072)) highScoresScroll--;
@@ -4469,7 +4469,7 @@ implements Runnable {
         }
     }
 
-    private static void updateScreen(int screen) {
+    private static void setupCustomMenu(int screen) {
         if (screen == 0) {
             clearKeys();
             level = levelData[4];
@@ -4530,7 +4530,7 @@ implements Runnable {
     }
 
     // Marks every cell of value 10 within a radius of 5 rows around (col, row)
-    private static void handleCommand(int col, int row) {
+    private static void explodeBomb(int col, int row) {
         int scratchSelectY = 0;
         if (row % 2 == 1) scratchSelectY = 1;
         int selectCount = 0;
@@ -4602,7 +4602,7 @@ implements Runnable {
             for (int i = 0; i < landedCount; i++) {
                 int square = landedValues[i];
                 if (landedValues[i] == 11) {
-                    handleCommand(landedColumns[i], landedRows[i]);
+                    explodeBomb(landedColumns[i], landedRows[i]);
                     processed = 1;
                 } else if (landedValues[i] == 12) {
                     dropPath(landedColumns[i], landedRows[i]);
@@ -5600,7 +5600,7 @@ implements Runnable {
         }
     }
 
-    private static void loadImages() {
+    private static void loadGameData() {
         assetsLoaded = false;
         levelBoard = readIntArray(0, 1054, 576, null);
         readIntArray(0, 1630, 576, null);
@@ -6026,7 +6026,7 @@ implements Runnable {
 		}
 	}
 
-	private static void startRound(final boolean dead) {
+	private static void endRound(final boolean playJingle) {
 		levelDone = false;
 		state = 6;
 		if (!endlessMode) {
@@ -6039,7 +6039,7 @@ implements Runnable {
 		}
 		colorBonusCount = 0;
 		pauseTime = 0;
-		endJinglePlayed = !dead;
+		endJinglePlayed = !playJingle;
 	}
 
 	private static void updateRoundPhase() {
@@ -6105,12 +6105,12 @@ implements Runnable {
 				score += level * 500 + 10 * level * cellsToClear;
 				addMessage(labels[58], 16711680, 56, 109, 250, 16776960);
 				playEffect(2, 1);
-				startRound(true);
+				endRound(true);
 				return true;
 			}
 			if (endlessMode) {
 				if (blinkTimer >= anchorTime + scrollY) {
-					startRound(true);
+					endRound(true);
 					return true;
 				}
 			}
@@ -6121,7 +6121,7 @@ implements Runnable {
 						addMessage(labels[58], 16711680, 56, 109, 250, 16776960);
 						playEffect(2, 1);
 					}
-					startRound(true);
+					endRound(true);
 					return true;
 				}
 				if (!speedUpDone && 400 * cellsToClear / initialTarget <= 100) {

@@ -651,7 +651,7 @@ public class MainMidletTest {
 		stoppedAtLevelIntro();
 		board(12, 0, 10, 12, 6, 10, 7, 3, 10, 6, 3, 10, 17, 0, 10, 12, 4, 2, 12, 3, 11);
 		GameScreen.score = 0;
-		call("handleCommand", Integer.valueOf(3), Integer.valueOf(12));
+		call("explodeBomb", Integer.valueOf(3), Integer.valueOf(12));
 		assertEquals(43, GameScreen.board[12 * 8 + 3]);
 		assertEquals("rocks 3 cells away in the row and 5 rows up", 3, count(42));
 		assertEquals(42, GameScreen.board[7 * 8 + 3]);
@@ -761,7 +761,7 @@ public class MainMidletTest {
 	public void newLevelsStartWithoutReadyGroupsAndReArmEveryColourBonus() throws Exception {
 		stoppedAtLevelIntro();
 		for (int i = 0; i < 8; i++) GameScreen.colorBonusGiven[i] = true;
-		call("startRound", Boolean.TRUE);
+		call("endRound", Boolean.TRUE);
 		for (int i = 0; i < 8; i++) assertFalse("colour " + (i + 2), GameScreen.colorBonusGiven[i]);
 		for (int level = 0; level < 20; level++) {
 			GameScreen.visitedEnd = -1;
