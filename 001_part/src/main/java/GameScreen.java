@@ -1958,20 +1958,20 @@ implements Runnable {
                             Thread.yield();
                         } catch (Exception ex) {}
                     }
-                    boolean flag;
+                    boolean idleInMenu;
                     if (!inGame & menuPainted) {
-                        flag = true;
+                        idleInMenu = true;
                     } else {
-                        flag = false;
+                        idleInMenu = false;
                     }
-                    boolean flag1;
+                    boolean noRecentKey;
                     if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
-                        flag1 = true;
+                        noRecentKey = true;
                     } else {
-                        flag1 = false;
+                        noRecentKey = false;
                     }
                     // idle in a menu without input for a while: sleep until woken
-                    if (flag & flag1) {
+                    if (idleInMenu & noRecentKey) {
                         synchronized (lock) {
                             try {
                                 lock.wait(10000L);
@@ -5904,36 +5904,36 @@ implements Runnable {
 	private static void handleInput(final int keysPressed) {
 		if (!dialogShown && (inGame || !gameInProgress)
 			&& (state == STATE_ROUND_END || state == STATE_GAME_OVER || state == STATE_LEVEL_INTRO)) {
-			int n3 = 0;
+			int upPossible = 0;
 			if (textScrollLine > 0) {
-				n3 = 1;
+				upPossible = 1;
 			}
-			int n4 = n3;
-			int n5 = 0;
+			int couldScrollUp = upPossible;
+			int downPossible = 0;
 			if (textScrollLine < maxScrollLine) {
-				n5 = 1;
+				downPossible = 1;
 			}
-			int n6 = n5;
-			int n7 = 0;
-			int n8 = 0;
+			int couldScrollDown = downPossible;
+			int canStillScrollUp = 0;
+			int canStillScrollDown = 0;
 			if (textScrollLine > 0 && containsIndex(keysPressed, 131072)) {
 				scrollByLine(4);
-				int n9 = 0;
+				int upAfterScroll = 0;
 				if (textScrollLine > 0) {
-					n9 = 1;
+					upAfterScroll = 1;
 				}
-				n7 = n9;
+				canStillScrollUp = upAfterScroll;
 			}
 			else if (textScrollLine < maxScrollLine && containsIndex(keysPressed, 131074)) {
 				scrollByLine(2);
-				int n12 = 0;
+				int downAfterScroll = 0;
 				if (textScrollLine < maxScrollLine) {
-					n12 = 1;
+					downAfterScroll = 1;
 				}
-				n8 = n12;
+				canStillScrollDown = downAfterScroll;
 			}
 			// redraw when the selection has hit either end of the list
-			if ((n4 != 0 && n7 == 0) || (n6 != 0 && n8 == 0)) {
+			if ((couldScrollUp != 0 && canStillScrollUp == 0) || (couldScrollDown != 0 && canStillScrollDown == 0)) {
 				fullRedraw = true;
 			}
 		}
@@ -5966,9 +5966,9 @@ implements Runnable {
 				current.flipped = !current.flipped;
 			}
 			if (containsIndex(keysPressed, 131095) && !hardDropped) {
-				final int cellB2 = current.second;
+				final int cellB = current.second;
 				current.second = current.first;
-				current.first = cellB2;
+				current.first = cellB;
 			}
 			if (containsIndex(keysPressed, 131093)) {
 				hardDropped = true;
@@ -6417,51 +6417,51 @@ implements Runnable {
 			else if (state == 3) {
 			}
 			else if (state == 4) {
-				for (int n31 = 2; n31 <= 17; ++n31) {
-					final int drawYOfs2 = 29 + 10 * (n31 - 2);
-					for (int n32 = 0; n32 <= 7; ++n32) {
-						final int v57 = board[n31 * 8 + n32];
-						int n33 = 9 + columnX(n32 << 1);
-						if (n31 % 2 != 1) {
-							n33 += 6;
+				for (int row = 2; row <= 17; ++row) {
+					final int cellY = 29 + 10 * (row - 2);
+					for (int column = 0; column <= 7; ++column) {
+						final int cell = board[row * 8 + column];
+						int cellX = 9 + columnX(column << 1);
+						if (row % 2 != 1) {
+							cellX += 6;
 						}
-						if (v57 >= 34 && v57 <= 41) {
-							int v58;
+						if (cell >= 34 && cell <= 41) {
+							int shownCell;
 							if (blinkOn) {
-								v58 = v57;
+								shownCell = cell;
 							}
 							else {
-								v58 = v57 - 32;
+								shownCell = cell - 32;
 							}
-							drawPiece(v58, n33, drawYOfs2);
+							drawPiece(shownCell, cellX, cellY);
 						}
-						else if (v57 == 42 || v57 == 43) {
-							int v59 = 0;
+						else if (cell == 42 || cell == 43) {
+							int explosionFrame = 0;
 							if (blinkTimer >= explosionAnimTime + 1536) {
 								explosionAnimTime = blinkTimer;
-								v59 = 0;
+								explosionFrame = 0;
 							}
 							else if (blinkTimer >= explosionAnimTime + 768) {
-								v59 = 3;
+								explosionFrame = 3;
 							}
 							else if (blinkTimer >= explosionAnimTime + 512) {
-								v59 = 2;
+								explosionFrame = 2;
 							}
 							else if (blinkTimer >= explosionAnimTime + 256) {
-								v59 = 1;
+								explosionFrame = 1;
 							}
-							if (v57 == 42) {
-								drawFrame(36 + v59, n33, drawYOfs2, 20, 0);
+							if (cell == 42) {
+								drawFrame(36 + explosionFrame, cellX, cellY, 20, 0);
 							}
-							else if (v57 == 43) {
+							else if (cell == 43) {
 								if (blinkTimer < explosionAnimTime + 128) {
-									drawRangeHighlight(n32, n31);
+									drawRangeHighlight(column, row);
 								}
-								drawFrame(32 + v59, n33, drawYOfs2, 20, 0);
+								drawFrame(32 + explosionFrame, cellX, cellY, 20, 0);
 							}
 						}
-						else if (v57 == 44) {
-							drawPiece(12, n33, drawYOfs2);
+						else if (cell == 44) {
+							drawPiece(12, cellX, cellY);
 						}
 					}
 				}
@@ -6483,21 +6483,21 @@ implements Runnable {
 							new StringBuffer().append(level).toString(), 1), 5, 6, 12);
 				}
 				else {
-					String s6;
+					String rating;
 					if (level <= 5) {
-						s6 = labels[64];
+						rating = labels[64];
 					}
 					else if (level <= 10) {
-						s6 = labels[65];
+						rating = labels[65];
 					}
 					else if (level <= 15) {
-						s6 = labels[66];
+						rating = labels[66];
 					}
 					else {
-						s6 = labels[67];
+						rating = labels[67];
 					}
 					showLabel(
-							replacePlaceholder(new StringBuffer().append(labels[52]).append('\n').append(s6).toString(),
+							replacePlaceholder(new StringBuffer().append(labels[52]).append('\n').append(rating).toString(),
 									new StringBuffer().append(level).toString(), 1),
 							5, 6, 12);
 				}
@@ -6546,14 +6546,14 @@ implements Runnable {
 		for (int j = 2; j <= 17; ++j) {
 			for (int k = 0; k <= 7; ++k) {
 				if (board[j * 8 + k] == 1) {
-					int n;
+					int groupSize;
 					do {
 						nextRandom();
-						final int v = lowestColor + nextRandom() % (highestColor - lowestColor + 1);
-						board[j * 8 + k] = v;
+						final int color = lowestColor + nextRandom() % (highestColor - lowestColor + 1);
+						board[j * 8 + k] = color;
 						clearVisited();
 					}
-					while ((n = countGroup(k, j)) >= 4);
+					while ((groupSize = countGroup(k, j)) >= 4);
 					nextRandom();
 				}
 			}
@@ -6563,11 +6563,11 @@ implements Runnable {
 			colorCounts[l] = 0;
 			colorExhausted[l] = false;
 		}
-		for (int n2 = 0; n2 < 144; ++n2) {
-			final int v2;
-			if ((v2 = board[n2]) >= 2 && v2 <= 9) {
+		for (int cell = 0; cell < 144; ++cell) {
+			final int value;
+			if ((value = board[cell]) >= 2 && value <= 9) {
 				final int[] array = colorCounts;
-				final int n3 = v2 - 2;
+				final int n3 = value - 2;
 				++array[n3];
 				++coloredCellsLeft;
 			}
