@@ -388,7 +388,7 @@ implements Runnable {
     private static int encodeImage(int offset) throws Exception {
         GameScreen.bufferLength = 0;
         byte[] pngHeader = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
-        GameScreen.appendBytes(pngHeader, ((byte[])pngHeader).length);
+        GameScreen.appendBytes(pngHeader, pngHeader.length);
         int width = transposed ? frameHeight : frameWidth;
         int height = transposed ? frameWidth : frameHeight;
         int palIdx = paletteIndex;
@@ -764,7 +764,7 @@ implements Runnable {
                         break;
                     }
                     default: {
-                        GameScreen.skipFully((long)dataLen);
+                        GameScreen.skipFully(dataLen);
                         break;
                     }
                 }
@@ -1447,7 +1447,7 @@ implements Runnable {
             tick(4, (int) offset);
             closeDataStream();
             // Get the file inside the JAR
-            DataInputStream in = new DataInputStream(((Object) instance).getClass().getResourceAsStream("/" + id));
+            DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream("/" + id));
             // Skip past the discarded data
             for (long remaining = offset; remaining > 0L; remaining -= in.skip(remaining)) {
             }
@@ -2529,7 +2529,6 @@ implements Runnable {
             if (languageSelectActive) {
                 graphics.setColor(14483456);
                 graphics.fillRect(0, 0, 176, 220);
-                int titleY = 0;
                 drawTitle();
             } else {
                 prepareFrame();
@@ -2537,7 +2536,6 @@ implements Runnable {
             int lineY = 13 + fontHeight(0) + 4 + fontHeight(1);
             drawTitle();
             int leftKey = -1;
-            int column = 0;
             boolean flag = false;
             boolean flagDown = false;
             int rightKey;
@@ -2623,7 +2621,6 @@ implements Runnable {
 
     private static void paintAlert() {
         int leftKey = -1;
-        int offset = 0;
         graphics.setColor(16711680);
         graphics.fillRect(0, 0, 176, 220);
         drawFrame(0, 88, 26, 3, 0);
@@ -3119,8 +3116,7 @@ implements Runnable {
 				{
 					enteredName = enteredName.substring(0, enteredName.length() - 1);
 				}
-				String previous = enteredName;
-				enteredName = new StringBuffer().append(previous).append((char) keyChars[keyCharOffsets[digit] + tapCharIndex]).toString();
+				enteredName = new StringBuffer().append(enteredName).append((char) keyChars[keyCharOffsets[digit] + tapCharIndex]).toString();
 			}
 			else if (lastTapKey != digit || animTick - lastTapTime >= 1000)
 			{
@@ -3129,8 +3125,7 @@ implements Runnable {
 				{
 					enteredName = enteredName.substring(0, enteredName.length() - 1);
 				}
-				String previous = enteredName;
-				enteredName = new StringBuffer().append(previous).append((char) keyChars[keyCharOffsets[digit] + tapCharIndex]).toString();
+				enteredName = new StringBuffer().append(enteredName).append((char) keyChars[keyCharOffsets[digit] + tapCharIndex]).toString();
 			}
 			lastTapTime = animTick;
 			lastTapKey = digit;
@@ -3350,7 +3345,6 @@ implements Runnable {
 	/** Builds the sine table with the cosine recurrence in 2^30 fixed point. */
 	private static void initSineTable()
 	{
-		Object none = null;
 		if (sineTable != null)
 		{
 			return;
@@ -4057,20 +4051,17 @@ implements Runnable {
          if (spawn) {
             spawnPiece();
             if (current.first >= 2 && current.first <= 9) {
-               int first = current.first;
-               ++colorCounts[first - 2];
+               ++colorCounts[current.first - 2];
                ++coloredCellsLeft;
             }
 
             if (current.second >= 2 && current.second <= 9) {
-               int second = current.second;
-               ++colorCounts[second - 2];
+               ++colorCounts[current.second - 2];
                ++coloredCellsLeft;
             }
 
             if (current.third >= 2 && current.third <= 9) {
-               int third = current.third;
-               ++colorCounts[third - 2];
+               ++colorCounts[current.third - 2];
                ++coloredCellsLeft;
             }
          }
@@ -5973,8 +5964,7 @@ implements Runnable {
 			if (containsIndex(keysPressed, 131093)) {
 				hardDropped = true;
 				while (!canDropPiece()) {
-					final Body persistBody = current;
-					++persistBody.row;
+					++current.row;
 				}
 				playEffect(7, 1);
 				startPieceDrop();
@@ -5984,8 +5974,7 @@ implements Runnable {
 				if (!hardDropped) {
 					lastLeftMove = blinkTimer;
 					if (canMoveLeft()) {
-						final Body persistBody2 = current;
-						--persistBody2.column;
+						--current.column;
 					}
 				}
 			}
@@ -5994,8 +5983,7 @@ implements Runnable {
 				if (!hardDropped) {
 					lastRightMove = blinkTimer;
 					if (canMoveRight()) {
-						final Body persistBody3 = current;
-						++persistBody3.column;
+						++current.column;
 					}
 				}
 			}
@@ -6032,8 +6020,6 @@ implements Runnable {
 		if (!endlessMode) {
 			score += 1000 * level;
 		}
-		final boolean[] colorBonusGiven = GameScreen.colorBonusGiven;
-
 		for (int i = 0; i < 8; ++i) {
 			colorBonusGiven[i] = false;
 		}
@@ -6133,15 +6119,13 @@ implements Runnable {
 			if (isKeyHeld(131089) && leftActive && !hardDropped && blinkTimer >= lastLeftMove + 100) {
 				lastLeftMove = blinkTimer;
 				if (canMoveLeft()) {
-					final Body persistBody = current;
-					--persistBody.column;
+					--current.column;
 				}
 			}
 			if (isKeyHeld(131091) && rightActive && !hardDropped && blinkTimer >= lastRightMove + 100) {
 				lastRightMove = blinkTimer;
 				if (canMoveRight()) {
-					final Body persistBody2 = current;
-					++persistBody2.column;
+					++current.column;
 				}
 			}
 			updateFall();
@@ -6156,27 +6140,22 @@ implements Runnable {
 					if (movingBlocks[i].motion != 3 && movingBlocks[i].motion != 1) {
 						if (movingBlocks[i].motion != 4 && movingBlocks[i].motion != 0) {
 							if (movingBlocks[i].motion == 8) {
-								final Bullet bullet = movingBlocks[i];
-								bullet.x -= 2;
+								movingBlocks[i].x -= 2;
 							}
 							else if (movingBlocks[i].motion == 7) {
-								final Bullet bullet2 = movingBlocks[i];
-								bullet2.x += 2;
+								movingBlocks[i].x += 2;
 							}
 						}
 						else {
-							final Bullet bullet3 = movingBlocks[i];
-							++bullet3.x;
+							++movingBlocks[i].x;
 						}
 					}
 					else {
-						final Bullet bullet4 = movingBlocks[i];
-						--bullet4.x;
+						--movingBlocks[i].x;
 					}
 					if (movingBlocks[i].motion == 1 || movingBlocks[i].motion == 0 || movingBlocks[i].motion == 8 || movingBlocks[i].motion == 7
 						|| movingBlocks[i].motion == 2) {
-						final Bullet bullet5 = movingBlocks[i];
-						++bullet5.row;
+						++movingBlocks[i].row;
 					}
 					if (i == 2 && !stepPieceDown()) {
 						landPiece();
@@ -6566,9 +6545,7 @@ implements Runnable {
 		for (int cell = 0; cell < 144; ++cell) {
 			final int value;
 			if ((value = board[cell]) >= 2 && value <= 9) {
-				final int[] array = colorCounts;
-				final int n3 = value - 2;
-				++array[n3];
+				++colorCounts[value - 2];
 				++coloredCellsLeft;
 			}
 		}
