@@ -55,8 +55,8 @@ implements Runnable {
     public static Graphics screenGraphics;
     public static int clipX;
     public static int clipY;
-    public static int screenWidth;
-    public static int screenHeight;
+    public static int clipWidth;
+    public static int clipHeight;
     public static int frameNumber;
     public static int animTick;
     public static int blinkTimer;
@@ -70,8 +70,8 @@ implements Runnable {
     public static int averageDelta;
     public static int timingStart;
     public static int[] frameTimes;
-    public static byte[] levelData;
-    public static byte[] headerBytes;
+    public static byte[] options;
+    public static byte[] soundTypes;
     public static short[] dataTable;
     public static int[] dataOffsets;
     public static boolean initialized;
@@ -306,8 +306,8 @@ implements Runnable {
         screenGraphics = null;
         clipX = 0;
         clipY = 0;
-        screenWidth = 176;
-        screenHeight = 220;
+        clipWidth = 176;
+        clipHeight = 220;
         frameTimes = new int[4];
         String[] languageCodes = new String[]{"EN", "DE", "FR", "ES", "IT"};
         String[] languageNames = new String[]{"English", "Deutsch", "Fran\u00e7ais", "Espa\u00f1ol", "Italiano"};
@@ -740,9 +740,9 @@ implements Runnable {
             GameScreen.openResource("s", dataStart);
             int i = wavOrFile;
             while (i < wavOrFile + wavCount) {
-                byte chunkType = GameScreen.headerBytes[i];
+                byte soundType = GameScreen.soundTypes[i];
                 int dataLen = GameScreen.dataOffsets[29 + i];
-                switch (chunkType) {
+                switch (soundType) {
                     case 1: {
                         String key = "audio/midi";
                         short idx = GameScreen.dataTable[104 + i];
@@ -802,12 +802,12 @@ implements Runnable {
     }
 
     private static void playEffect(int ss, int lc) {
-        byte chunkType = GameScreen.headerBytes[ss];
-        if (GameScreen.levelData[0] == 0 || chunkType == 0) {
+        byte soundType = GameScreen.soundTypes[ss];
+        if (GameScreen.options[0] == 0 || soundType == 0) {
             return;
         }
         GameScreen.stopAllSounds();
-        switch (chunkType) {
+        switch (soundType) {
             case 1: {
                 short idx = GameScreen.dataTable[104 + ss];
                 GameScreen.startPlayer(idx, lc);
@@ -823,7 +823,7 @@ implements Runnable {
 
     private static void stopPlayer(int ss) {
         short ms = GameScreen.dataTable[104 + ss];
-        switch (GameScreen.headerBytes[ss]) {
+        switch (GameScreen.soundTypes[ss]) {
             case 1: {
                 try {
                     GameScreen.players[ms].stop();
@@ -997,14 +997,14 @@ implements Runnable {
     private static void setClipRect(int l, int j, int w, int h) {
         clipX      = l;      // clipX     = left edge
         clipY      = j;        // clipY     = top edge
-        screenWidth     = w;    // screenWidth     = clip width
-        screenHeight    = h;    // screenHeight    = clip height
+        clipWidth     = w;    // clipWidth     = clip width
+        clipHeight    = h;    // clipHeight    = clip height
         applyClip();
     }
 
     /** Applies the stored clip rect to the current Graphics. */
     private static void applyClip() {
-        graphics.setClip(clipX, clipY, screenWidth, screenHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
@@ -1181,26 +1181,26 @@ implements Runnable {
 
     /**
      * Reads options from the {@code "ropt"} record.
-     * Stores the options in {@link #levelData}.
+     * Stores the options in {@link #options}.
      */
     private static void loadOptions() {
-        levelData = readRecord("ropt");
-        if (levelData == null || levelData.length != 5) {// No options found
+        options = readRecord("ropt");
+        if (options == null || options.length != 5) {// No options found
             // Default options
-            levelData = new byte[5];
+            options = new byte[5];
             for (int i = 0; i < 5; i++) {
-                levelData[i] = 0;
+                options[i] = 0;
             }
-            levelData[0] = 1;
-            levelData[2] = -1;
+            options[0] = 1;
+            options[2] = -1;
         }
     }
 
     /**
-     * Writes {@link #levelData} to the {@code "ropt"} record.
+     * Writes {@link #options} to the {@code "ropt"} record.
      */
     private static void saveOptions() {
-        writeRecord("ropt", levelData);
+        writeRecord("ropt", options);
     }
 
     /**
@@ -1212,8 +1212,8 @@ implements Runnable {
             // Open the binary resource file
             openResource("i", 0L);
             // Reads the beginning segment
-            headerBytes = new byte[9];
-            readFully(0, 9, headerBytes);
+            soundTypes = new byte[9];
+            readFully(0, 9, soundTypes);
 
             // Amount of data table entries
             int dataTableEntries = 291;
@@ -1527,8 +1527,8 @@ implements Runnable {
                 return;
             }
         try {
-            // Offset chosen by group and levelData[2]
-            openResource("l", dataOffsets[id + levelData[2] * 4]);
+            // Offset chosen by group and options[2]
+            openResource("l", dataOffsets[id + options[2] * 4]);
 
             // Read UTF strings, one by one
             for (int i = dataTable[31 + id]; i < dataTable[31 + id + 1]; i++) {
@@ -1927,7 +1927,7 @@ implements Runnable {
                         if (!gameInProgress) {
                             clearMessage();
                             resetFrameTiming();
-                            levelData[3]++;
+                            options[3]++;
                             saveOptions();
                             setPendingMenu(9);
                             gameInProgress = true;
@@ -2027,10 +2027,10 @@ implements Runnable {
         dialogShown = false;
         menuVisibleLines = (219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1))) / fontHeight(512);
         leaveMenu = false;
-        clearMenuIndex();
+        clearMenuStack();
         pushMenu(7);
-        if (levelData[2] != -1) {
-            menuSelection = levelData[2];
+        if (options[2] != -1) {
+            menuSelection = options[2];
         }
         clearKeys();
         do {
@@ -2068,7 +2068,7 @@ implements Runnable {
         pendingPauseMenu = -1;
         menuHighlightY = -1;
         dialogShown = false;
-        levelData[3] = 0;
+        options[3] = 0;
     }
 
     private static void setPendingMenu(int menu) {
@@ -2079,12 +2079,12 @@ implements Runnable {
         if (splashActive) {
             loadSpriteSheet(1);
             loadStrings(2);
-            levelData[0] = 0;
+            options[0] = 0;
             showItemMessage(9);
         } else {
             menuVisibleLines = (219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1))) / fontHeight(512);
             leaveMenu = false;
-            clearMenuIndex();
+            clearMenuStack();
             if (gameInProgress) {
                 if (pendingPauseMenu != -1) {
                     pushMenu(pendingPauseMenu);
@@ -2177,7 +2177,7 @@ implements Runnable {
             pushMenu(value);
         }
         if (type == 4 && action == 1) {
-            levelData[value] = (byte) (1 - levelData[value]);
+            options[value] = (byte) (1 - options[value]);
             saveOptions();
             if (value == 0) {
                 stopAllSounds();
@@ -2202,7 +2202,7 @@ implements Runnable {
 
     private static void handleCommand(int item) {
         if (languageSelectActive) {
-            levelData[2] = (byte) (item - 15);
+            options[2] = (byte) (item - 15);
             languageSelectActive = false;
             return;
         } else if (item == 10) {
@@ -2225,7 +2225,7 @@ implements Runnable {
             resetAllRecords();
         }
         if (item == 9) {
-            levelData[0] = 1;
+            options[0] = 1;
         }
     }
 
@@ -2349,7 +2349,7 @@ implements Runnable {
         }
     }
 
-    private static void clearMenuIndex() {
+    private static void clearMenuStack() {
         menuDepth = -1;
     }
 
@@ -2404,7 +2404,7 @@ implements Runnable {
                     break;
                 case 3:
                     if (sourceIndex < 256) {
-                        label = defaultName2();
+                        label = emptyMenuText();
                     }
                     break;
                 default:
@@ -2429,7 +2429,7 @@ implements Runnable {
         menuSelection = 0;
         loadMenuItems();
         for (int index = 0; index < 5; index++) {
-            optionsSnapshot[index] = levelData[index];
+            optionsSnapshot[index] = options[index];
         }
     }
 
@@ -2558,7 +2558,7 @@ implements Runnable {
                         int color = 16763904;
                         if (type == 4) {
                             String prefix = new StringBuffer().append(string).append(" : ").toString();
-                            if (levelData[value] == 1) {
+                            if (options[value] == 1) {
                                 string = new StringBuffer().append(prefix).append(labels[20]).toString();
                             } else {
                                 string = new StringBuffer().append(prefix).append(labels[21]).toString();
@@ -3416,12 +3416,12 @@ implements Runnable {
 			value = 1;
 		}
 		int leftEnabled = 0;
-		if (levelData[4] > 1)
+		if (options[4] > 1)
 		{
 			leftEnabled = 1;
 		}
 		int rightEnabled = 0;
-		if (levelData[4] > 1)
+		if (options[4] > 1)
 		{
 			rightEnabled = 1;
 		}
@@ -3961,15 +3961,15 @@ implements Runnable {
             // The exhausted color no longer appears in the upcoming piece.
             if (keepPlaying) {
                if (next.first == color) {
-                  next.first = pickTargetSlot();
+                  next.first = pickColor();
                }
 
                if (next.second == color) {
-                  next.second = pickTargetSlot();
+                  next.second = pickColor();
                }
 
                if (next.third == color) {
-                  next.third = pickTargetSlot();
+                  next.third = pickColor();
                }
             }
 
@@ -3980,7 +3980,7 @@ implements Runnable {
    }
 
    // Picks a random value in the allowed range, skipping colors that are already exhausted.
-   private static int pickTargetSlot() {
+   private static int pickColor() {
       int slot;
 
       do {
@@ -4190,9 +4190,9 @@ implements Runnable {
       current.third = next.third;
       current.timer = 0;
       next.flipped = true;
-      next.first = pickTargetSlot();
-      next.second = pickTargetSlot();
-      next.third = pickTargetSlot();
+      next.first = pickColor();
+      next.second = pickColor();
+      next.third = pickColor();
       int slot;
       if (bombChance > 0 && 1 + nextRandom() % 100 <= bombChance) {
          if ((slot = 1 + nextRandom() % 3) == 1) {
@@ -4408,7 +4408,7 @@ implements Runnable {
 
     private static boolean requestLoadingRedraw() { redrawLoadingBackground = true; return false; }
     private static void prepareFrame() { drawBackground(); drawTitleBar(); }
-    private static String defaultName2() { return ""; }
+    private static String emptyMenuText() { return ""; }
 
     // Draws the band behind the menu title.
     private static void drawTitleBar() {
@@ -4463,7 +4463,7 @@ implements Runnable {
     private static void setupCustomMenu(int screen) {
         if (screen == 0) {
             clearKeys();
-            level = levelData[4];
+            level = options[4];
             if (level < 1) level = 1;
             selectorArrowSize = fontHeight(512);
             selectorTitleHeight = fontHeight(513);

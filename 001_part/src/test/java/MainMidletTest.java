@@ -230,7 +230,7 @@ public class MainMidletTest {
 		press(DOWN);
 		press(FIRE);
 		waitFor("language chosen", () -> !GameScreen.languageSelectActive);
-		assertEquals(2, GameScreen.levelData[2]);
+		assertEquals(2, GameScreen.options[2]);
 		waitFor("strings loaded", () -> GameScreen.dialogShown && GameScreen.lastItemId == 9);
 		assertEquals("Loading", GameScreen.labels[29]);
 		assertEquals("Enable sound?", GameScreen.currentMessage);
@@ -241,7 +241,7 @@ public class MainMidletTest {
 		waitFor("language menu", () -> GameScreen.languageSelectActive);
 		press(FIRE);
 		waitFor("sound question", () -> GameScreen.dialogShown && GameScreen.lastItemId == 9);
-		assertEquals(0, GameScreen.levelData[0]);
+		assertEquals(0, GameScreen.options[0]);
 		final Vector events = new Vector();
 		Player tune = GameScreen.players[GameScreen.dataTable[104]];
 		assertNotNull("tone player of sound 0", tune);
@@ -252,7 +252,7 @@ public class MainMidletTest {
 			}
 		});
 		press(FIRE);
-		assertEquals(1, GameScreen.levelData[0]);
+		assertEquals(1, GameScreen.options[0]);
 		waitFor("tune started and ended", () -> events.contains(PlayerListener.END_OF_MEDIA));
 		assertEquals(PlayerListener.STARTED, events.elementAt(0));
 	}
@@ -260,13 +260,13 @@ public class MainMidletTest {
 	@Test
 	public void soundNoAndTheSoundToggle() throws Exception {
 		toMenu(false);
-		assertEquals(0, GameScreen.levelData[0]);
+		assertEquals(0, GameScreen.options[0]);
 		press(DOWN);
 		assertEquals(2, item());
 		press(FIRE);
 		waitFor("options", () -> menu() == 2);
 		press(FIRE);
-		assertEquals(1, GameScreen.levelData[0]);
+		assertEquals(1, GameScreen.options[0]);
 		assertEquals(1, ((byte[]) call("readRecord", "ropt"))[0]);
 		final Vector events = new Vector();
 		GameScreen.players[GameScreen.dataTable[104]].addPlayerListener(new PlayerListener() {
@@ -277,7 +277,7 @@ public class MainMidletTest {
 		call("playEffect", Integer.valueOf(0), Integer.valueOf(0));
 		waitFor("tune started", () -> events.contains(PlayerListener.STARTED));
 		press(FIRE);
-		assertEquals(0, GameScreen.levelData[0]);
+		assertEquals(0, GameScreen.options[0]);
 		waitFor("the toggle stops the tune", () -> events.contains(PlayerListener.STOPPED));
 		events.removeAllElements();
 		call("playEffect", Integer.valueOf(0), Integer.valueOf(0));
@@ -312,7 +312,7 @@ public class MainMidletTest {
 		press(FIRE);
 		waitFor("options", () -> menu() == 2 && GameScreen.menuDepth == 1);
 		press(FIRE);
-		assertEquals(0, GameScreen.levelData[0]);
+		assertEquals(0, GameScreen.options[0]);
 		press(SOFT2);
 		waitFor("back in the main menu", () -> menu() == 1 && GameScreen.menuDepth == 0);
 		assertEquals("selection kept", 2, item());
@@ -731,14 +731,14 @@ public class MainMidletTest {
 	@Test
 	public void optionsAndHighScoresInTheRecordStore() throws Exception {
 		stoppedAtLevelIntro();
-		GameScreen.levelData = new byte[] { 0, 1, 3, 5, 2 };
+		GameScreen.options = new byte[] { 0, 1, 3, 5, 2 };
 		call("saveOptions");
-		GameScreen.levelData = null;
+		GameScreen.options = null;
 		call("loadOptions");
-		assertTrue(java.util.Arrays.equals(new byte[] { 0, 1, 3, 5, 2 }, GameScreen.levelData));
+		assertTrue(java.util.Arrays.equals(new byte[] { 0, 1, 3, 5, 2 }, GameScreen.options));
 		call("writeRecord", "ropt", new byte[] { 0, 1 });
 		call("loadOptions");
-		assertTrue("a record of another length gives the defaults", java.util.Arrays.equals(new byte[] { 1, 0, -1, 0, 0 }, GameScreen.levelData));
+		assertTrue("a record of another length gives the defaults", java.util.Arrays.equals(new byte[] { 1, 0, -1, 0, 0 }, GameScreen.options));
 		deleteStore("4200");
 		assertFalse("no table yet", ((Boolean) call("loadRecords", Integer.valueOf(0))).booleanValue());
 		assertEquals("Player", GameScreen.recordNames[0]);
