@@ -4033,7 +4033,7 @@ implements Runnable {
       skipRender = true;
       if (cellsToClear != initialTarget && coloredCellsLeft <= 0) {
          levelDone = true;
-         state = 0;
+         state = STATE_FALLING;
       } else {
          for(int column = 0; column <= 7; ++column) {
             int value;
@@ -4066,7 +4066,7 @@ implements Runnable {
             }
          }
 
-         state = 0;
+         state = STATE_FALLING;
       }
    }
 
@@ -5032,7 +5032,7 @@ implements Runnable {
     }
 
     private static void startPieceDrop() {
-        if (state != 0) {
+        if (state != STATE_FALLING) {
             return;
         }
         slideDone = false;
@@ -5775,7 +5775,7 @@ implements Runnable {
             landedCount = 0;
             restoreSave();
             continueSavedGame = false;
-            if (state != 8)
+            if (state != STATE_LEVEL_INTRO)
                 finishPlacement(false);
         } else {
             loadLevelConfig();
@@ -5820,7 +5820,7 @@ implements Runnable {
             displayedScore = 0;
             scoreChanged = true;
             shuffleBoard();
-            state = 8;
+            state = STATE_LEVEL_INTRO;
         }
         assetsLoaded = true;
         gameOver = false;
@@ -6016,7 +6016,7 @@ implements Runnable {
 
 	private static void endRound(final boolean playJingle) {
 		levelDone = false;
-		state = 6;
+		state = STATE_ROUND_END;
 		if (!endlessMode) {
 			score += 1000 * level;
 		}
@@ -6072,14 +6072,14 @@ implements Runnable {
 		}
 		skipRender = false;
 		if (quitToMenu) {
-			if (state == 0 || state == STATE_LEVEL_INTRO || state == 7) {
+			if (state == STATE_FALLING || state == STATE_LEVEL_INTRO || state == STATE_GAME_OVER) {
 				saveGame();
 				gameOver = (true);
 				return false;
 			}
 			elapsedMs = 1000;
 		}
-		if (state == 0) {
+		if (state == STATE_FALLING) {
 			if (isNewRecord) {
 				fullRedraw = (true);
 				isNewRecord = false;
@@ -6229,10 +6229,10 @@ implements Runnable {
 		if (state == 5) {
 			state = 2;
 		}
-		if (state == 6) {
+		if (state == STATE_ROUND_END) {
 			updateRoundPhase();
 		}
-		if (state == 7) {
+		if (state == STATE_GAME_OVER) {
 			updateGameOver();
 		}
 		if (gameOver) {
@@ -6309,7 +6309,7 @@ implements Runnable {
 					cellsShown = shown;
 					graphics.setColor(0);
 					graphics.fillRect(143, 157, 23, 13);
-					if (state == 6 || state == 7 || state != 8 && cellsShown > 20
+					if (state == STATE_ROUND_END || state == STATE_GAME_OVER || state != STATE_LEVEL_INTRO && cellsShown > 20
 						|| (blinkTimer - progressBlinkStart) / 250 % 2 == 0) {
 						drawDigits(new StringBuffer().append(cellsShown).toString(), 154, 168, 33);
 					}
@@ -6346,7 +6346,7 @@ implements Runnable {
 					cellsShown = shown;
 					graphics.setColor(0);
 					graphics.fillRect(143, 157, 23, 13);
-					if (state == 6 || state == 7 || state != 8 && cellsShown > 20
+					if (state == STATE_ROUND_END || state == STATE_GAME_OVER || state != STATE_LEVEL_INTRO && cellsShown > 20
 						|| (blinkTimer - progressBlinkStart) / 250 % 2 == 0) {
 						drawDigits(new StringBuffer().append(cellsShown).toString(), 154, 168, 33);
 					}
@@ -6361,7 +6361,7 @@ implements Runnable {
 			graphics.fillRect(9, 29, 95, 161);
 			drawPanelCorners();
 			drawBoard(true);
-			if (state == 8) {
+			if (state == STATE_LEVEL_INTRO) {
 				if (endlessMode) {
 					drawTimer();
 				}
@@ -6373,7 +6373,7 @@ implements Runnable {
 					cellsShown = shown;
 					graphics.setColor(0);
 					graphics.fillRect(143, 157, 23, 13);
-					if (state == 6 || state == 7 || state != 8 && cellsShown > 20
+					if (state == STATE_ROUND_END || state == STATE_GAME_OVER || state != STATE_LEVEL_INTRO && cellsShown > 20
 						|| (blinkTimer - progressBlinkStart) / 250 % 2 == 0) {
 						drawDigits(new StringBuffer().append(cellsShown).toString(), 154, 168, 33);
 					}
@@ -6383,7 +6383,7 @@ implements Runnable {
 						new StringBuffer().append(cellsToClear).toString(), 2), 5, 6, 12);
 				drawBlinkingPrompt();
 			}
-			else if (state == 0) {
+			else if (state == STATE_FALLING) {
 				drawActivePiece();
 			}
 			else if (state == 1) {
@@ -6448,11 +6448,11 @@ implements Runnable {
 			else if (state == 5) {
 				drawMovingPieces();
 			}
-			else if (state == 7) {
+			else if (state == STATE_GAME_OVER) {
 				drawMessages();
 				showLabel(labels[55], 5, 6, 12);
 			}
-			else if (state == 6) {
+			else if (state == STATE_ROUND_END) {
 				drawMessages();
 				if (endlessMode && (cellsToClear == initialTarget || coloredCellsLeft > 0)) {
 					showLabel(labels[54], 5, 6, 12);
@@ -6481,7 +6481,7 @@ implements Runnable {
 							5, 6, 12);
 				}
 			}
-			if (state != 7 && state != 6) {
+			if (state != STATE_GAME_OVER && state != STATE_ROUND_END) {
 				drawMessages();
 			}
 			fullRedraw = false;
