@@ -18,10 +18,10 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen
 extends GameCanvas
 implements Runnable {
-    public static int[] bitmap;
-    public static int flags;
+    public static int[] crcTable;
+    public static int crc;
     public static int bufferLength;
-    public static int chunkSize;
+    public static int pngLength;
     public static final byte[] chunkTypeIhdr;
     public static final byte[] chunkTypePlte;
     public static final byte[] PNG_TRNS_TAG;
@@ -31,20 +31,20 @@ implements Runnable {
     public static boolean palettesLoaded;
     public static byte[] readBuffer;
     public static byte[] imageData;
-    public static int bitPos;
-    public static boolean dirty;
-    public static int bitCount;
-    public static int cursorY;
+    public static int paletteIndex;
+    public static boolean transposed;
+    public static int frameWidth;
+    public static int frameHeight;
     public static byte[] backupBuffer;
     public static int baseOffset;
     public static Image[] tileImages;
     public static int[] frameKinds;
     public static int dataOffset;
-    public static boolean[] keyHeld;
+    public static boolean[] soundGroupLoaded;
     public static Player[] players;
     public static ToneControl[] toneControls;
     public static PlayerListener playerListener;
-    public static boolean initialized;
+    public static boolean soundsInitialized;
     public static Font boldSmallFont;
     public static Font plainFont;
     public static Font boldLargeFont;
@@ -55,234 +55,234 @@ implements Runnable {
     public static Graphics screenGraphics;
     public static int clipX;
     public static int clipY;
-    public static int screenWidth;
-    public static int screenHeight;
-    public static int cameraX;
+    public static int clipWidth;
+    public static int clipHeight;
+    public static int frameNumber;
     public static int animTick;
     public static int blinkTimer;
     public static int frameDelta;
-    public static boolean paused;
+    public static boolean blinkShown;
     public static int blinkStartTime;
     public static boolean scrollBlocked;
-    public static int mainMenuStage;
-    public static int lastKeyState;
-    public static int hudValue;
+    public static int rawTime;
+    public static int previousAnimTick;
+    public static int frameTimeCount;
     public static int averageDelta;
-    public static int health;
+    public static int timingStart;
     public static int[] frameTimes;
-    public static byte[] levelData;
-    public static byte[] headerBytes;
+    public static byte[] options;
+    public static byte[] soundTypes;
     public static short[] dataTable;
     public static int[] dataOffsets;
-    public static boolean initialized2;
-    public static boolean introShown;
-    public static boolean isRunning;
-    public static int currentScore;
+    public static boolean initialized;
+    public static boolean firstSheetLoaded;
+    public static boolean loadingTextRequested;
+    public static int loadingDots;
     public static DataInputStream dataInput;
     public static String[] labels;
-    public static int[] columnLimits;
-    public static boolean[] keyHeld2;
-    public static boolean[] keyQueued;
-    public static int frameCounter;
-    public static boolean inputLocked;
+    public static int[] keyQueueCodes;
+    public static boolean[] keysHeld;
+    public static boolean[] keyQueuePressed;
+    public static int keyQueueLength;
+    public static boolean keyArrived;
     public static Graphics graphics;
-    public static boolean finished;
-    public static boolean bufferReady;
+    public static boolean paintRequested;
+    public static boolean paintDone;
     public static ByteArrayOutputStream recordBytesOut;
     public static DataOutputStream saveWriter;
     public static ByteArrayInputStream inputStream;
     public static DataInputStream loadReader;
-    public static boolean gameOver2;
-    public static boolean bossDefeated;
-    public static boolean showMenu;
+    public static boolean gameInProgress;
+    public static boolean inGame;
+    public static boolean paintLoadingScreen;
     public static boolean hidden;
-    public static boolean frameReady;
-    public static boolean hasFocus;
+    public static boolean repaintNeeded;
+    public static boolean fullRedraw;
     public static MainMidlet midlet;
     public static Thread gameThread;
     public static GameScreen instance;
     public static int lastKeyTime;
     public static Object lock;
-    public static boolean idleFlag;
-    public static boolean keyDown;
-    public static boolean exitRequested3;
-    public static boolean keyRight;
-    public static boolean keyFire;
-    public static boolean actionDone;
-    public static boolean keySelect;
+    public static boolean menuPainted;
+    public static boolean languageSelectActive;
+    public static boolean leaveMenu;
+    public static boolean splashActive;
+    public static boolean dialogShown;
+    public static boolean splashStarted;
+    public static boolean saveChecked;
     public static int lastItemId;
     public static String currentMessage;
-    public static int[] bonusCounts;
-    public static int[] bonusValues;
-    public static int[] inventory;
-    public static int enemyCount;
-    public static int coinCount;
-    public static int ammo;
-    public static int bombs;
-    public static int boxX;
-    public static int boxY;
-    public static int boxWidth;
-    public static int boxHeight;
-    public static int listScroll;
-    public static int comboCount;
-    public static int bulletCount;
-    public static byte[] imageData2;
-    public static int dropSpeed;
-    public static int focusIndex;
-    public static int[] prevRowBits;
-    public static String[] labels2;
-    public static int cursorX;
-    public static int rowIndex;
-    public static int fadeTimer;
-    public static int choiceCount;
-    public static int[] itemCosts;
-    public static String[] helpLines;
-    public static String[] lineSubtexts;
-    public static byte[] lineBreaks;
-    public static int highlightLevel;
-    public static int cameraTarget;
-    public static boolean isScrolling;
-    public static int boxX2;
-    public static int boxY2;
-    public static int boxWidth2;
-    public static int boxHeight2;
-    public static int boxTop;
-    public static int animFrame;
-    public static int animSpeed;
-    public static int activeTextIndex;
-    public static int boxCount2;
-    public static int boardLeft;
-    public static int combo;
-    public static int animFrame2;
-    public static int dropCount2;
-    public static String currentText;
-    public static String inputText;
-    public static int textIndex;
-    public static String currentName;
-    public static boolean awaitingInput;
-    public static int blinkPhase;
-    public static int comboCount2;
-    public static int blinkStart;
-    public static int killCount;
-    public static byte[] keyLetterStart;
-    public static byte[] configData;
-    public static int introStartTime;
-    public static int difficulty;
-    public static int hitCount;
-    public static boolean debugMode;
+    public static int[] menuStack;
+    public static int[] menuSelections;
+    public static int[] menuItems;
+    public static int menuDepth;
+    public static int menuSelection;
+    public static int menuItemCount;
+    public static int menuType;
+    public static int menuTitleLabel;
+    public static int menuFirstVisible;
+    public static int pendingMenu;
+    public static int pendingPauseMenu;
+    public static int textMenuLine;
+    public static int menuVisibleLines;
+    public static int menuHighlightY;
+    public static byte[] optionsSnapshot;
+    public static int dialogPage;
+    public static int recordSlot;
+    public static int[] recordValues;
+    public static String[] recordNames;
+    public static int linesPerPage;
+    public static int lineCount;
+    public static int pageCount;
+    public static int maxScrollLine;
+    public static int[] lineAnchors;
+    public static String[] lineTexts;
+    public static String[] lineValues;
+    public static byte[] lineParagraphs;
+    public static int highlightParagraph;
+    public static int highlightColor;
+    public static boolean textReady;
+    public static int textBoxX;
+    public static int textBoxY;
+    public static int textBoxWidth;
+    public static int textBoxHeight;
+    public static int textX;
+    public static int textY;
+    public static int maxLineWidth;
+    public static int textFont;
+    public static int textScrollLine;
+    public static int wrapWidth;
+    public static int lastWrapFont;
+    public static int lastWrapWidth;
+    public static int lastWrapHeight;
+    public static String lastWrapText;
+    public static String enteredName;
+    public static int nameEntrySoftKey;
+    public static String nameEntryTitle;
+    public static boolean nameEntryActive;
+    public static int nameMaxLength;
+    public static int lastTapKey;
+    public static int lastTapTime;
+    public static int tapCharIndex;
+    public static byte[] keyCharOffsets;
+    public static byte[] keyChars;
+    public static int loadingBarStart;
+    public static int lastLoadingPaint;
+    public static int loadingBarWidth;
+    public static boolean redrawLoadingBackground;
     public static Random random;
     public static short[] sineTable;
-    public static int comboCount3;
-    public static int bonusPoints;
-    public static int holdCount;
-    public static int labelX2;
-    public static int bossHealth;
-    public static int bossPhase;
-    public static int endX;
-    public static int enemyDamage;
-    public static String creditsText;
+    public static int selectorArrowSize;
+    public static int selectorTitleHeight;
+    public static int arrowTextWidth;
+    public static int selectorY;
+    public static int selectorWidth;
+    public static int selectorLeftX;
+    public static int selectorRightX;
+    public static int highScoresSlot;
+    public static String lastLabelText;
     public static int lastLabelX;
     public static int lastLabelY;
     public static int lastLabelFlag;
     public static int labelX;
     public static int labelY;
     public static int labelWidth;
-    public static int elevatorIndex;
-    public static ItemSlot[] itemSlots;
-    public static int doorCount;
-    public static int keyCount;
-    public static boolean hasExtraOption;
-    public static int boxCount;
+    public static int labelHeight;
+    public static ItemSlot[] messageSlots;
+    public static int messageStart;
+    public static int messageCount;
+    public static boolean oneMessageAtATime;
+    public static int score;
     public static int displayedScore;
-    public static boolean bonusReady;
-    public static boolean[] bonusClaimed;
-    public static int bonusCount;
-    public static int lastRow;
+    public static boolean scoreChanged;
+    public static boolean[] colorBonusGiven;
+    public static int colorBonusCount;
+    public static int visitedEnd;
     public static int[] board;
-    public static BlockCell[] blocks;
-    public static boolean[] enemyAlive;
-    public static int minColumn;
-    public static int[] columnHeights;
-    public static int flagCount;
-    public static int blockCount;
-    public static boolean[] flagTaken;
+    public static BlockCell[] visitedCells;
+    public static boolean[] markedInGroup;
+    public static int lowestGroupValue;
+    public static int[] excludedValues;
+    public static int highestGroupValue;
+    public static int chainCount;
+    public static boolean[] colorExhausted;
     public static int[] colorCounts;
-    public static int checkpointIndex;
+    public static int coloredCellsLeft;
     public static Body current;
     public static Body next;
-    public static boolean facingLeft;
-    public static int dropTimer;
-    public static int dropCount;
-    public static int invulnTimer;
-    public static int dashTimer;
-    public static boolean isDashing;
-    public static int cursorIndex;
-    public static boolean flashing;
-    public static int fallSpeed;
-    public static int lastGroundY;
-    public static int[] nextX;
-    public static int[] nextY;
-    public static int[] nextRotation;
-    public static int platformCount;
-    public static int coinsLeft;
+    public static boolean hardDropped;
+    public static int lastLeftMove;
+    public static int lastRightMove;
+    public static int splashStart;
+    public static int splashFrameShown;
+    public static boolean recordsAwaitOk;
+    public static int highScoresScroll;
+    public static boolean selectorHintShown;
+    public static int selectorHintTime;
+    public static int landedCount;
+    public static int[] landedRows;
+    public static int[] landedColumns;
+    public static int[] landedValues;
+    public static int clearStart;
+    public static int clearBlinkTime;
     public static boolean blinkOn;
-    public static Bullet[] bullets;
-    public static int bulletIndex;
-    public static boolean bonusEnabled;
-    public static int drawCount;
-    public static int drawIndex;
+    public static Bullet[] movingBlocks;
+    public static int movingCount;
+    public static boolean recordLanding;
+    public static int movingScanEnd;
+    public static int movingScanIndex;
     public static int elapsedMs;
-    public static int[] bulletXs;
-    public static int[] bulletYs;
-    public static int[] bulletVelocities;
-    public static int activeCount;
-    public static boolean isExploding;
-    public static int curX;
-    public static int curY;
-    public static int explosionY;
-    public static int idxB;
-    public static int flashTimer;
-    public static boolean done;
-    public static int bonusTimer;
-    public static int bonusCount2;
+    public static int[] landedSpecialColumns;
+    public static int[] landedSpecialRows;
+    public static int[] landedSpecialValues;
+    public static int landedSpecialCount;
+    public static boolean slidePointsUp;
+    public static int slideColumn;
+    public static int slideRow;
+    public static int slideLeftIndex;
+    public static int slideRightIndex;
+    public static int slideCenterIndex;
+    public static boolean slideDone;
+    public static int scoreRedrawTime;
+    public static int beatTime;
     public static int beatPhase;
-    public static int bonusFlag;
+    public static int explosionAnimTime;
     public static int scrollY;
     public static boolean gameOver;
     public static int state;
     public static int level;
     public static int lastLevelShown;
-    public static int levelNumber;
-    public static int optionIndex;
+    public static int cellsToClear;
+    public static int cellsShown;
     public static int initialTarget;
-    public static int brightness;
-    public static int bonusRate;
-    public static int languageIndex;
-    public static int difficulty2;
-    public static int bombs2;
-    public static boolean bonusActive;
-    public static int achievementCount;
-    public static int maxSlot;
-    public static int delayTicks;
+    public static int bombChance;
+    public static int drillInterval;
+    public static int rockChance;
+    public static int speedSetting;
+    public static int fallDuration;
+    public static boolean speedUpDone;
+    public static int lowestColor;
+    public static int highestColor;
+    public static int drillCounter;
     public static boolean endlessMode;
     public static int anchorTime;
     public static boolean isNewRecord;
     public static int pauseTime;
-    public static int idleStartTime;
-    public static boolean autoMode;
-    public static boolean exitRequested;
-    public static boolean exitRequested2;
-    public static boolean busy;
+    public static int gameOverTime;
+    public static boolean levelDone;
+    public static boolean continueSavedGame;
+    public static boolean quitToMenu;
+    public static boolean skipRender;
     public static boolean leftActive;
     public static boolean rightActive;
-    public static boolean pendingFlush;
+    public static boolean endJinglePlayed;
     public static boolean assetsLoaded;
-    public static int boardWidth;
-    public static int boardHeight;
+    public static int maxGlyphWidth;
+    public static int maxNameLength;
     public static int frameCount;
-    public static int blinkStart2;
-    public static int[] cacheKeys;
-    public static int[] cacheValues;
+    public static int progressBlinkStart;
+    public static int[] levelBoard;
+    public static int[] levelConfig;
 
     static {
         chunkTypeIhdr = "IHDR".getBytes();
@@ -296,7 +296,7 @@ implements Runnable {
         backupBuffer = new byte[15967];
         tileImages = new Image[65];
         frameKinds = new int[65];
-        initialized = false;
+        soundsInitialized = false;
         boldSmallFont = Font.getFont(64, 1, 8);
         plainFont = Font.getFont(64, 0, 0);
         boldLargeFont = Font.getFont(64, 1, 16);
@@ -306,48 +306,48 @@ implements Runnable {
         screenGraphics = null;
         clipX = 0;
         clipY = 0;
-        screenWidth = 176;
-        screenHeight = 220;
+        clipWidth = 176;
+        clipHeight = 220;
         frameTimes = new int[4];
         String[] languageCodes = new String[]{"EN", "DE", "FR", "ES", "IT"};
         String[] languageNames = new String[]{"English", "Deutsch", "Fran\u00e7ais", "Espa\u00f1ol", "Italiano"};
         labels = new String[73];
-        columnLimits = new int[20];
-        keyHeld2 = new boolean[75];
-        keyQueued = new boolean[20];
-        frameCounter = 0;
-        finished = false;
+        keyQueueCodes = new int[20];
+        keysHeld = new boolean[75];
+        keyQueuePressed = new boolean[20];
+        keyQueueLength = 0;
+        paintRequested = false;
         lock = new Object();
-        keyDown = false;
-        bonusCounts = new int[5];
-        bonusValues = new int[5];
-        inventory = new int[8];
-        itemCosts = new int[140];
-        helpLines = new String[140];
-        lineSubtexts = new String[140];
+        languageSelectActive = false;
+        menuStack = new int[5];
+        menuSelections = new int[5];
+        menuItems = new int[8];
+        lineAnchors = new int[140];
+        lineTexts = new String[140];
+        lineValues = new String[140];
     }
 
     // Builds the CRC-32 lookup table used for the PNG chunk checksums.
     private static void buildCrcTable() {
-        bitmap = new int[256];
+        crcTable = new int[256];
         int n = 0;
         while (n < 256) {
             int value = n;
             for (int bit = 0; bit < 8; ++bit) {
                 value = (value & 1) != 0 ? 0xEDB88320 ^ value >>> 1 : value >>> 1;
             }
-            bitmap[n] = value;
+            crcTable[n] = value;
             ++n;
         }
     }
 
     private static void updateCrc(byte[] data, int length) {
-        if (bitmap == null) {
+        if (crcTable == null) {
             GameScreen.buildCrcTable();
         }
         int index = 0;
         while (index < length) {
-            flags = bitmap[(flags ^ data[index]) & 255] ^ flags >>> 8;
+            crc = crcTable[(crc ^ data[index]) & 255] ^ crc >>> 8;
             ++index;
         }
     }
@@ -375,23 +375,23 @@ implements Runnable {
     }
 
     private static void writeChunk(byte[] chunkType, int length) {
-        flags = -1;
+        crc = -1;
         GameScreen.appendInt(length);
         GameScreen.appendBytes(chunkType, 4);
         GameScreen.appendBytes(GameScreen.readBuffer, length);
         GameScreen.updateCrc(chunkType, 4);
         GameScreen.updateCrc(GameScreen.readBuffer, length);
-        GameScreen.appendInt(~flags);
+        GameScreen.appendInt(~crc);
     }
 
     // Encodes the indexed pixels at offset as a PNG into imageData, using stored deflate blocks.
     private static int encodeImage(int offset) throws Exception {
         GameScreen.bufferLength = 0;
         byte[] pngHeader = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
-        GameScreen.appendBytes(pngHeader, ((byte[])pngHeader).length);
-        int width = dirty ? cursorY : bitCount;
-        int height = dirty ? bitCount : cursorY;
-        int palIdx = bitPos;
+        GameScreen.appendBytes(pngHeader, pngHeader.length);
+        int width = transposed ? frameHeight : frameWidth;
+        int height = transposed ? frameWidth : frameHeight;
+        int palIdx = paletteIndex;
         GameScreen.putIntAt(0, width);
         GameScreen.putIntAt(4, height);
         GameScreen.readBuffer[8] = 8;
@@ -461,7 +461,7 @@ implements Runnable {
         GameScreen.putIntAt(0, (adlerB << 16) + adlerA);
         GameScreen.writeChunk(chunkTypeIdat, 4);
         GameScreen.writeChunk(IEND_CHUNK, 0);
-        GameScreen.chunkSize = GameScreen.bufferLength;
+        GameScreen.pngLength = GameScreen.bufferLength;
         return offset;
     }
 
@@ -511,25 +511,25 @@ implements Runnable {
         int offset1 = GameScreen.dataOffset;
         int offset2 = 0;
         int counter = 0;
-        GameScreen.dirty = false;
+        GameScreen.transposed = false;
         int dst = 1;
         if (flipX) {
             dst = -1;
-            offset1 += bitCount - 1;
+            offset1 += frameWidth - 1;
             if (!flipY) {
-                offset2 = bitCount * 2;
+                offset2 = frameWidth * 2;
             }
         }
         if (flipY) {
-            offset1 += bitCount * (cursorY - 1);
+            offset1 += frameWidth * (frameHeight - 1);
             if (!flipX) {
-                offset2 = -bitCount * 2;
+                offset2 = -frameWidth * 2;
             }
         }
         int row = 0;
-        while (row < cursorY) {
+        while (row < frameHeight) {
             int col = 0;
-            while (col < bitCount) {
+            while (col < frameWidth) {
                 GameScreen.imageData[baseOffset + offset1] = GameScreen.backupBuffer[GameScreen.dataOffset + counter];
                 offset1 += dst;
                 ++counter;
@@ -541,31 +541,31 @@ implements Runnable {
     }
 
     private static void copyRotated(boolean flipX, boolean flipY) {
-        GameScreen.dirty = true;
+        GameScreen.transposed = true;
         GameScreen.imageData[baseOffset] = GameScreen.backupBuffer[2];
         GameScreen.imageData[baseOffset + 1] = GameScreen.backupBuffer[3];
         GameScreen.imageData[baseOffset + 2] = GameScreen.backupBuffer[0];
         GameScreen.imageData[baseOffset + 3] = GameScreen.backupBuffer[1];
-        int step = cursorY;
-        int rowStep = -bitCount * cursorY + 1;
+        int step = frameHeight;
+        int rowStep = -frameWidth * frameHeight + 1;
         int dstOffset = baseOffset + dataOffset;
         int bufIdx = dataOffset;
         if (flipX && flipY) {
-            step = -cursorY;
-            rowStep = cursorY * bitCount - 1;
-            dstOffset += bitCount * cursorY - 1;
+            step = -frameHeight;
+            rowStep = frameHeight * frameWidth - 1;
+            dstOffset += frameWidth * frameHeight - 1;
         } else if (flipX) {
-            rowStep = -cursorY * bitCount - 1;
-            dstOffset += cursorY - 1;
+            rowStep = -frameHeight * frameWidth - 1;
+            dstOffset += frameHeight - 1;
         } else if (flipY) {
-            rowStep = cursorY * bitCount + 1;
-            step = -cursorY;
-            dstOffset += cursorY * (bitCount - 1);
+            rowStep = frameHeight * frameWidth + 1;
+            step = -frameHeight;
+            dstOffset += frameHeight * (frameWidth - 1);
         }
         int row = 0;
-        while (row < cursorY) {
+        while (row < frameHeight) {
             int col = 0;
-            while (col < bitCount) {
+            while (col < frameWidth) {
                 imageData[dstOffset] = backupBuffer[bufIdx];
                 dstOffset += step;
                 ++bufIdx;
@@ -663,15 +663,15 @@ implements Runnable {
     private static int readFrame(int ind) {
         try {
             int start;
-            GameScreen.bitCount = GameScreen.dataInput.readUnsignedShort();
-            GameScreen.cursorY = GameScreen.dataInput.readUnsignedShort();
-            GameScreen.bitPos = GameScreen.dataInput.readUnsignedByte();
-            int size = GameScreen.bitPos == 255 ? GameScreen.bitCount * 4 * GameScreen.cursorY : GameScreen.bitCount * GameScreen.cursorY;
+            GameScreen.frameWidth = GameScreen.dataInput.readUnsignedShort();
+            GameScreen.frameHeight = GameScreen.dataInput.readUnsignedShort();
+            GameScreen.paletteIndex = GameScreen.dataInput.readUnsignedByte();
+            int size = GameScreen.paletteIndex == 255 ? GameScreen.frameWidth * 4 * GameScreen.frameHeight : GameScreen.frameWidth * GameScreen.frameHeight;
             GameScreen.readFully(start = 15967 - size - 1, size, GameScreen.imageData);
-            GameScreen.dirty = false;
+            GameScreen.transposed = false;
             GameScreen.copyToTemp(start, size);
             GameScreen.encodeImage(start);
-            GameScreen.tileImages[ind] = GameScreen.createImageFromBytes(GameScreen.imageData, 0, GameScreen.chunkSize);
+            GameScreen.tileImages[ind] = GameScreen.createImageFromBytes(GameScreen.imageData, 0, GameScreen.pngLength);
             byte frameFlags = GameScreen.dataInput.readByte();
             int f;
             // The low bits give how many transformed copies of this frame follow.
@@ -682,7 +682,7 @@ implements Runnable {
                 }
                 for (int i = 0; i < f; ++i) {
                     GameScreen.transformFrame(trs[i]);
-                    GameScreen.tileImages[ind + 1] = GameScreen.createImageFromBytes(GameScreen.imageData, 0, GameScreen.chunkSize);
+                    GameScreen.tileImages[ind + 1] = GameScreen.createImageFromBytes(GameScreen.imageData, 0, GameScreen.pngLength);
                     GameScreen.frameKinds[ind] = trs[i];
                     ++ind;
                 }
@@ -710,7 +710,7 @@ implements Runnable {
     }
 
     private static void initSounds() {
-        GameScreen.keyHeld = new boolean[2];
+        GameScreen.soundGroupLoaded = new boolean[2];
         GameScreen.playerListener = new PlayerListener(){
 
             public final void playerUpdate(Player pl, String ev, Object er) {
@@ -720,17 +720,17 @@ implements Runnable {
         GameScreen.toneControls = new ToneControl[9];
         int idx = 0;
         while (idx < 2) {
-            GameScreen.keyHeld[idx] = false;
+            GameScreen.soundGroupLoaded[idx] = false;
             ++idx;
         }
-        GameScreen.initialized = true;
+        GameScreen.soundsInitialized = true;
     }
 
     private static void prepareSound(int ss) {
-        if (!GameScreen.initialized) {
+        if (!GameScreen.soundsInitialized) {
             GameScreen.initSounds();
         }
-        if (GameScreen.keyHeld[ss]) {
+        if (GameScreen.soundGroupLoaded[ss]) {
             return;
         }
         short wavOrFile = GameScreen.dataTable[102 + ss];
@@ -740,9 +740,9 @@ implements Runnable {
             GameScreen.openResource("s", dataStart);
             int i = wavOrFile;
             while (i < wavOrFile + wavCount) {
-                byte chunkType = GameScreen.headerBytes[i];
+                byte soundType = GameScreen.soundTypes[i];
                 int dataLen = GameScreen.dataOffsets[29 + i];
-                switch (chunkType) {
+                switch (soundType) {
                     case 1: {
                         String key = "audio/midi";
                         short idx = GameScreen.dataTable[104 + i];
@@ -764,13 +764,13 @@ implements Runnable {
                         break;
                     }
                     default: {
-                        GameScreen.skipFully((long)dataLen);
+                        GameScreen.skipFully(dataLen);
                         break;
                     }
                 }
                 ++i;
             }
-            GameScreen.keyHeld[ss] = true;
+            GameScreen.soundGroupLoaded[ss] = true;
         }
         catch (Exception e) {
             return;
@@ -802,12 +802,12 @@ implements Runnable {
     }
 
     private static void playEffect(int ss, int lc) {
-        byte chunkType = GameScreen.headerBytes[ss];
-        if (GameScreen.levelData[0] == 0 || chunkType == 0) {
+        byte soundType = GameScreen.soundTypes[ss];
+        if (GameScreen.options[0] == 0 || soundType == 0) {
             return;
         }
-        GameScreen.drawLayers();
-        switch (chunkType) {
+        GameScreen.stopAllSounds();
+        switch (soundType) {
             case 1: {
                 short idx = GameScreen.dataTable[104 + ss];
                 GameScreen.startPlayer(idx, lc);
@@ -823,7 +823,7 @@ implements Runnable {
 
     private static void stopPlayer(int ss) {
         short ms = GameScreen.dataTable[104 + ss];
-        switch (GameScreen.headerBytes[ss]) {
+        switch (GameScreen.soundTypes[ss]) {
             case 1: {
                 try {
                     GameScreen.players[ms].stop();
@@ -847,8 +847,8 @@ implements Runnable {
      * Calls stopPlayer on each entry of a group, if the group's flag is set.
      * @param group group index
      */
-    private static void drawSpriteGroup(int group) {
-        if (!keyHeld[group]) {
+    private static void stopSoundGroup(int group) {
+        if (!soundGroupLoaded[group]) {
             return;
         }
 
@@ -860,14 +860,14 @@ implements Runnable {
     }
 
     /**
-     * Runs drawSpriteGroup for groups 0 and 1, once initialized.
+     * Runs stopSoundGroup for groups 0 and 1, once initialized.
      */
-    private static void drawLayers() {
-        if (!initialized) {
+    private static void stopAllSounds() {
+        if (!soundsInitialized) {
             return;
         }
         for (int i = 0; i < 2; i++) {
-            drawSpriteGroup(i);
+            stopSoundGroup(i);
         }
     }
 
@@ -963,9 +963,9 @@ implements Runnable {
      */
     private static void setFontStyle(Graphics g, int key) {
         key &= 0x7F;
-        if (screenGraphics != g || cachedFrame  != cameraX || cachedFontStyle != key) { // different canvas, frame or style
+        if (screenGraphics != g || cachedFrame  != frameNumber || cachedFontStyle != key) { // different canvas, frame or style
             screenGraphics    = g;
-            cachedFrame  = cameraX;
+            cachedFrame  = frameNumber;
             cachedFontStyle = key;
             g.setFont(fontForStyle(key));
         }
@@ -997,14 +997,14 @@ implements Runnable {
     private static void setClipRect(int l, int j, int w, int h) {
         clipX      = l;      // clipX     = left edge
         clipY      = j;        // clipY     = top edge
-        screenWidth     = w;    // screenWidth     = clip width
-        screenHeight    = h;    // screenHeight    = clip height
+        clipWidth     = w;    // clipWidth     = clip width
+        clipHeight    = h;    // clipHeight    = clip height
         applyClip();
     }
 
     /** Applies the stored clip rect to the current Graphics. */
     private static void applyClip() {
-        graphics.setClip(clipX, clipY, screenWidth, screenHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
@@ -1098,11 +1098,11 @@ implements Runnable {
     /**
      * Restarts the frame timing from the current system time.
      */
-    private static void resetTimer2() {
-        health = (int)System.currentTimeMillis();
+    private static void startTiming() {
+        timingStart = (int)System.currentTimeMillis();
         animTick = 0;
-        mainMenuStage = 0;
-        lastKeyState = 0;
+        rawTime = 0;
+        previousAnimTick = 0;
         resetFrameTiming();
     }
 
@@ -1111,16 +1111,16 @@ implements Runnable {
      * accumulated time and blink state.
      */
     private static void resetFrameTiming() {
-        cameraX = 0;
-        hudValue = 0;
+        frameNumber = 0;
+        frameTimeCount = 0;
         frameDelta = 0;
         blinkTimer = 0;
         scrollBlocked = false;
-        animTick = (int)System.currentTimeMillis() - health;
+        animTick = (int)System.currentTimeMillis() - timingStart;
         for (int i = 0; i < 4; i++) {
             frameTimes[i] = 0;
         }
-        paused = true;
+        blinkShown = true;
         blinkStartTime = 0;
     }
 
@@ -1130,32 +1130,32 @@ implements Runnable {
      * of the blink state.
      */
     private static void updateFrameTiming() {
-        cameraX++;
-        lastKeyState = animTick;
+        frameNumber++;
+        previousAnimTick = animTick;
 
         // Raw elapsed time since the timing started
-        mainMenuStage = (int)System.currentTimeMillis() - health;
+        rawTime = (int)System.currentTimeMillis() - timingStart;
 
-        int delta = mainMenuStage - lastKeyState;
+        int delta = rawTime - previousAnimTick;
 
         // Shift the timestamps left (discard oldest)
         for (int i = 0; i < 3; i++) {
             frameTimes[i] = frameTimes[i + 1];
         }
-        frameTimes[3] = mainMenuStage;
+        frameTimes[3] = rawTime;
 
         // Track how many valid frames we have (max 4)
-        if (hudValue < 4) {
-            hudValue++;
+        if (frameTimeCount < 4) {
+            frameTimeCount++;
         }
 
         // Average frame duration over the filled history
-        averageDelta = (mainMenuStage - frameTimes[4 - hudValue]) / hudValue;
+        averageDelta = (rawTime - frameTimes[4 - frameTimeCount]) / frameTimeCount;
 
         // Advance by the average, then move a quarter of the way to the raw time
         frameDelta = animTick;
         animTick += averageDelta;
-        animTick += (mainMenuStage - animTick) >> 2;
+        animTick += (rawTime - animTick) >> 2;
         frameDelta = animTick - frameDelta;
 
         // Clamp spikes: raw delta more than a second away
@@ -1168,39 +1168,39 @@ implements Runnable {
             frameDelta = 0;
         }
 
-        if (bossDefeated && !scrollBlocked) {
+        if (inGame && !scrollBlocked) {
             blinkTimer += frameDelta;
         }
 
         // Blink state toggles every 300 ms
         if (animTick - blinkStartTime > 300) {
-            paused = !paused;
+            blinkShown = !blinkShown;
             blinkStartTime = animTick;
         }
     }
 
     /**
      * Reads options from the {@code "ropt"} record.
-     * Stores the options in {@link #levelData}.
+     * Stores the options in {@link #options}.
      */
     private static void loadOptions() {
-        levelData = readRecord("ropt");
-        if (levelData == null || levelData.length != 5) {// No options found
+        options = readRecord("ropt");
+        if (options == null || options.length != 5) {// No options found
             // Default options
-            levelData = new byte[5];
+            options = new byte[5];
             for (int i = 0; i < 5; i++) {
-                levelData[i] = 0;
+                options[i] = 0;
             }
-            levelData[0] = 1;
-            levelData[2] = -1;
+            options[0] = 1;
+            options[2] = -1;
         }
     }
 
     /**
-     * Writes {@link #levelData} to the {@code "ropt"} record.
+     * Writes {@link #options} to the {@code "ropt"} record.
      */
     private static void saveOptions() {
-        writeRecord("ropt", levelData);
+        writeRecord("ropt", options);
     }
 
     /**
@@ -1212,8 +1212,8 @@ implements Runnable {
             // Open the binary resource file
             openResource("i", 0L);
             // Reads the beginning segment
-            headerBytes = new byte[9];
-            readFully(0, 9, headerBytes);
+            soundTypes = new byte[9];
+            readFully(0, 9, soundTypes);
 
             // Amount of data table entries
             int dataTableEntries = 291;
@@ -1238,23 +1238,23 @@ implements Runnable {
      * Top-level rendering dispatcher called from {@link #paint}.
      *
      * <ol>
-     *   <li>showMenu → the loading message once if isRunning is set,
+     *   <li>paintLoadingScreen → the loading message once if loadingTextRequested is set,
      *       else drawLoading().</li>
-     *   <li>awaitingInput → drawNameEntry().</li>
-     *   <li>bossDefeated → render().</li>
+     *   <li>nameEntryActive → drawNameEntry().</li>
+     *   <li>inGame → render().</li>
      *   <li>else → paintScreen().</li>
      * </ol>
      */
     private static void drawState() {
-        if (showMenu) {
-            if (isRunning) {
+        if (paintLoadingScreen) {
+            if (loadingTextRequested) {
                 // Message with one to three animated dots
                 String text = 
                         labels[29];
-                for (int i = 0; i < 1 + currentScore % 3; i++) {
+                for (int i = 0; i < 1 + loadingDots % 3; i++) {
                     text += '.';
                 }
-                currentScore++;
+                loadingDots++;
 
 
 
@@ -1281,17 +1281,17 @@ implements Runnable {
                         110,
                         Graphics.BOTTOM | Graphics.LEFT);
 
-                isRunning = false;
+                loadingTextRequested = false;
                 return;
             }
             drawLoading();
             return;
         }
-        if (awaitingInput) {
+        if (nameEntryActive) {
             drawNameEntry();
             return;
         }
-        if (bossDefeated) {
+        if (inGame) {
             render();
             return;
         }
@@ -1301,22 +1301,22 @@ implements Runnable {
 
     /**
      * Once initialized, advances the frame timing, runs updateLoading()
-     * and sets hasFocus.
+     * and sets fullRedraw.
      */
     private static void tick(int hour, int hasFrameTime) {
-        if (!initialized2) return;
+        if (!initialized) return;
 
         updateFrameTiming();
 
         updateLoading();
-        hasFocus = true;
+        fullRedraw = true;
     }
 
     /**
      * Requests the loading message to be drawn and waits for the paint.
      */
     private static void showMessageAndWait() {
-        isRunning = true;
+        loadingTextRequested = true;
         waitForPaint();
     }
 
@@ -1324,15 +1324,15 @@ implements Runnable {
      * Called when the canvas is hidden.
      */
     public final void hideNotify() {
-        // Press the key from dataTable[4] while keyRight is set and keyFire is not
-        if (keyRight && !keyFire) {
+        // Press the key from dataTable[4] while splashActive is set and dialogShown is not
+        if (splashActive && !dialogShown) {
             instance.keyPressed(dataTable[4] - 15);
         }
-        hasFocus = true;
+        fullRedraw = true;
 
-        drawLayers();
-        if (bossDefeated) {
-            resetAndResume();
+        stopAllSounds();
+        if (inGame) {
+            pauseGame();
         }
 
         hidden = true;
@@ -1344,9 +1344,9 @@ implements Runnable {
     public final void showNotify() {
         // Drop pending key events
         clearKeys();
-        hasFocus = true;
-        frameReady = true;
-        if (keyRight && !keyFire) {
+        fullRedraw = true;
+        repaintNeeded = true;
+        if (splashActive && !dialogShown) {
             instance.keyPressed(dataTable[4] - 15);
         }
         hidden = false;
@@ -1447,7 +1447,7 @@ implements Runnable {
             tick(4, (int) offset);
             closeDataStream();
             // Get the file inside the JAR
-            DataInputStream in = new DataInputStream(((Object) instance).getClass().getResourceAsStream("/" + id));
+            DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream("/" + id));
             // Skip past the discarded data
             for (long remaining = offset; remaining > 0L; remaining -= in.skip(remaining)) {
             }
@@ -1527,8 +1527,8 @@ implements Runnable {
                 return;
             }
         try {
-            // Offset chosen by group and levelData[2]
-            openResource("l", dataOffsets[id + levelData[2] * 4]);
+            // Offset chosen by group and options[2]
+            openResource("l", dataOffsets[id + options[2] * 4]);
 
             // Read UTF strings, one by one
             for (int i = dataTable[31 + id]; i < dataTable[31 + id + 1]; i++) {
@@ -1584,9 +1584,9 @@ implements Runnable {
      * Empties the key event queue and releases all keys.
      */
     private static void clearKeys() {
-        frameCounter = 0;
+        keyQueueLength = 0;
         for (int i = 0; i < 75; i++) {
-            keyHeld2[i] = false;
+            keysHeld[i] = false;
         }
     }
 
@@ -1617,9 +1617,9 @@ implements Runnable {
             return;
         }
 
-        inputLocked = true;
+        keyArrived = true;
         synchronized (lock) {
-            if (frameCounter >= 19) {
+            if (keyQueueLength >= 19) {
                 clearKeys();
             }
 
@@ -1629,9 +1629,9 @@ implements Runnable {
                 return;
             }
 
-            columnLimits[frameCounter] = keyCodeRaw;
-            keyQueued[frameCounter] = true;
-            frameCounter++;
+            keyQueueCodes[keyQueueLength] = keyCodeRaw;
+            keyQueuePressed[keyQueueLength] = true;
+            keyQueueLength++;
         }
     }
 
@@ -1654,17 +1654,17 @@ implements Runnable {
             return;
         }
 
-        inputLocked = true;
+        keyArrived = true;
         synchronized (lock) {
-            if (frameCounter >= 19) {
+            if (keyQueueLength >= 19) {
                 clearKeys();
             }
 
             i = i + 15;
 
-            columnLimits[frameCounter] = i;
-            keyQueued[frameCounter] = false;
-            frameCounter++;
+            keyQueueCodes[keyQueueLength] = i;
+            keyQueuePressed[keyQueueLength] = false;
+            keyQueueLength++;
         }
     }
 
@@ -1674,10 +1674,10 @@ implements Runnable {
      * dispatches by the current mode.
      *
      * <ul>
-     *   <li>On press: handleTextInput while {@link #awaitingInput} is set,
-     *       handleKey while {@link #bossDefeated} is not set, else handleInput.
+     *   <li>On press: handleTextInput while {@link #nameEntryActive} is set,
+     *       handleKey while {@link #inGame} is not set, else handleInput.
      *   <li>On release of a held key: releaseInput while
-     *       {@link #bossDefeated} is set.
+     *       {@link #inGame} is set.
      * </ul>
      */
     private static void processKeys() {
@@ -1685,25 +1685,25 @@ implements Runnable {
             int j;
             boolean pressed;
             synchronized (lock) {
-                if (i >= frameCounter) {
-                    frameCounter = 0; // Input queue cleared
+                if (i >= keyQueueLength) {
+                    keyQueueLength = 0; // Input queue cleared
                     return;
                 }
-                j = columnLimits[i];
-                pressed = keyQueued[i];
+                j = keyQueueCodes[i];
+                pressed = keyQueuePressed[i];
             }
             if (pressed) {
-                keyHeld2[j] = true;
-                if (awaitingInput) {
+                keysHeld[j] = true;
+                if (nameEntryActive) {
                     handleTextInput(j);
-                } else if (!bossDefeated) {
+                } else if (!inGame) {
                     handleKey(j);
                 } else {
                     handleInput(j);
                 }
-            } else if (keyHeld2[j]) {
-                keyHeld2[j] = false;
-                if (bossDefeated) {
+            } else if (keysHeld[j]) {
+                keysHeld[j] = false;
+                if (inGame) {
                     releaseInput(j);
                 }
             }
@@ -1723,10 +1723,10 @@ implements Runnable {
      */
     private static boolean isKeyHeld(int code) {
         if (code < 0x10000)
-            return keyHeld2[code];
+            return keysHeld[code];
 
         for (int i = 0; i < code >> 16; i++) {
-            if (keyHeld2[dataTable[(code & 0xFFFF) + i]]) {
+            if (keysHeld[dataTable[(code & 0xFFFF) + i]]) {
                 return true;
             }
         }
@@ -1772,61 +1772,61 @@ implements Runnable {
     }
 
     /**
-     * Clears bufferReady, allows paint() to draw, then repaints and
+     * Clears paintDone, allows paint() to draw, then repaints and
      * waits for the repaint to be serviced.
      */
     private void requestRepaint() {
-        bufferReady = false;
-        finished = true;
+        paintDone = false;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
 
     /**
      * Draws the current state via drawState() when a repaint was requested
-     * with requestRepaint(), then sets bufferReady.
+     * with requestRepaint(), then sets paintDone.
      */
     public final void paint(Graphics g) {
         cachedFontStyle = -1; // invalidate cached font on the new Graphics context
-        if (!finished) {
+        if (!paintRequested) {
             return;
         }
-        finished = false;
+        paintRequested = false;
         graphics = g;
 
         drawState();
 
-        bufferReady = true;
+        paintDone = true;
     }
 
     /**
-     * Sets showMenu, requests a repaint and busy-waits until paint()
-     * has set bufferReady, then clears showMenu again.
+     * Sets paintLoadingScreen, requests a repaint and busy-waits until paint()
+     * has set paintDone, then clears paintLoadingScreen again.
      * Returns at once if a paint is still pending.
      */
     private static void waitForPaint() {
-        if (!bufferReady) {
+        if (!paintDone) {
             return;
         }
 
-        frameReady = false;
+        repaintNeeded = false;
 
-        showMenu = true;
+        paintLoadingScreen = true;
 
         instance.requestRepaint();
 
-        // Wait for paint() to finish, setting bufferReady
+        // Wait for paint() to finish, setting paintDone
         do {
             try {
                 Thread.yield();
             } catch (Exception _ex) {
             }
 
-        } while (!bufferReady);
+        } while (!paintDone);
 
-        showMenu = false;
+        paintLoadingScreen = false;
 
-        hasFocus = true;
+        fullRedraw = true;
     }
 
     /**
@@ -1853,37 +1853,37 @@ implements Runnable {
      * resets the state and loads the images.
      */
     private static void initialize() {
-        if (initialized2) {
+        if (initialized) {
             return; // already initialized
         }
 
         loadStrings(1);
-        initialized2 = true;
+        initialized = true;
 
         loadSpriteSheet(0);
 
-        introShown = true;
+        firstSheetLoaded = true;
         resetState();
-        loadImages();
+        loadGameData();
     }
 
     public final void run() {
-        initialized2 = false;
-        focusIndex = -1;
-        bufferReady = true;
+        initialized = false;
+        recordSlot = -1;
+        paintDone = true;
         loadData();
-        resetTimer2();
+        startTiming();
         loadOptions();
         prepareSound(0);
         initLanguageSelect();
         initialize();
-        gameOver2 = false;
-        bossDefeated = false;
-        showMenu = false;
-        frameReady = false;
-        hasFocus = true;
-        awaitingInput = false;
-        isRunning = false;
+        gameInProgress = false;
+        inGame = false;
+        paintLoadingScreen = false;
+        repaintNeeded = false;
+        fullRedraw = true;
+        nameEntryActive = false;
+        loadingTextRequested = false;
         hidden = false;
         refreshScreen();
         clearKeys();
@@ -1892,7 +1892,7 @@ implements Runnable {
             if (gameThread == null) {
                 return;
             }
-            idleFlag = false;
+            menuPainted = false;
             do {
                 if (!hidden) {
                     updateFrameTiming();
@@ -1900,20 +1900,20 @@ implements Runnable {
                     if (gameThread == null) {
                         return;
                     }
-                    if (awaitingInput) {
-                        hasFocus = false;
-                        frameReady = true;
-                    } else if (bossDefeated) {
+                    if (nameEntryActive) {
+                        fullRedraw = false;
+                        repaintNeeded = true;
+                    } else if (inGame) {
                         if (!updateGame()) {
                             if (gameThread == null) {
                                 return;
                             }
                             resetGameState();
                             resetFrameTiming();
-                            gameOver2 = false;
-                            bossDefeated = false;
-                            hasFocus = true;
-                            frameReady = false;
+                            gameInProgress = false;
+                            inGame = false;
+                            fullRedraw = true;
+                            repaintNeeded = false;
                             refreshScreen();
                             clearKeys();
                         }
@@ -1921,35 +1921,35 @@ implements Runnable {
                         if (gameThread == null) {
                             return;
                         }
-                        frameReady = false;
-                        hasFocus = true;
-                        bossDefeated = true;
-                        if (!gameOver2) {
+                        repaintNeeded = false;
+                        fullRedraw = true;
+                        inGame = true;
+                        if (!gameInProgress) {
                             clearMessage();
                             resetFrameTiming();
-                            levelData[3]++;
+                            options[3]++;
                             saveOptions();
-                            setPendingAction(9);
-                            gameOver2 = true;
+                            setPendingMenu(9);
+                            gameInProgress = true;
                             startNewGame();
-                        } else if (currentText != null) {
-                            wrapText(combo, currentText, animFrame2, dropCount2, false);
+                        } else if (lastWrapText != null) {
+                            wrapText(lastWrapFont, lastWrapText, lastWrapWidth, lastWrapHeight, false);
                         }
                         clearKeys();
                     }
                     if (gameThread == null) {
                         return;
                     }
-                    if (frameReady) {
+                    if (repaintNeeded) {
                         instance.requestRepaint();
                         // wait until the repaint has been served
                         do {
-                            inputLocked = false;
+                            keyArrived = false;
                             try {
                                 Thread.yield();
                             } catch (Exception ex) {}
-                        } while (!bufferReady || inputLocked);
-                        frameReady = false;
+                        } while (!paintDone || keyArrived);
+                        repaintNeeded = false;
                     } else {
                         if (gameThread == null) {
                             return;
@@ -1958,20 +1958,20 @@ implements Runnable {
                             Thread.yield();
                         } catch (Exception ex) {}
                     }
-                    boolean flag;
-                    if (!bossDefeated & idleFlag) {
-                        flag = true;
+                    boolean idleInMenu;
+                    if (!inGame & menuPainted) {
+                        idleInMenu = true;
                     } else {
-                        flag = false;
+                        idleInMenu = false;
                     }
-                    boolean flag1;
+                    boolean noRecentKey;
                     if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
-                        flag1 = true;
+                        noRecentKey = true;
                     } else {
-                        flag1 = false;
+                        noRecentKey = false;
                     }
                     // idle in a menu without input for a while: sleep until woken
-                    if (flag & flag1) {
+                    if (idleInMenu & noRecentKey) {
                         synchronized (lock) {
                             try {
                                 lock.wait(10000L);
@@ -1992,7 +1992,7 @@ implements Runnable {
 
     public static void stopGame() {
         gameThread = null;
-        drawLayers();
+        stopAllSounds();
         saveOptions();
     }
 
@@ -2000,15 +2000,15 @@ implements Runnable {
         midlet.exit();
     }
 
-    private static void resetAndResume() {
-        drawLayers();
-        bossDefeated = false;
-        hasFocus = true;
+    private static void pauseGame() {
+        stopAllSounds();
+        inGame = false;
+        fullRedraw = true;
         refreshScreen();
     }
 
     private static void initLanguageSelect() {
-        keyDown = true;
+        languageSelectActive = true;
         labels = new String[]{
                 "Select Language",
                 "English",
@@ -2018,38 +2018,38 @@ implements Runnable {
                 "Italiano",
                 "OK"
         };
-        imageData2 = new byte[5];
-        keyRight = false;
-        keySelect = true;
-        boxWidth = -1;
-        boxHeight = -1;
-        bulletCount = -1;
-        keyFire = false;
-        comboCount = (219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1))) / fontHeight(512);
-        exitRequested3 = false;
-        clearMenuIndex();
+        optionsSnapshot = new byte[5];
+        splashActive = false;
+        saveChecked = true;
+        pendingMenu = -1;
+        pendingPauseMenu = -1;
+        menuHighlightY = -1;
+        dialogShown = false;
+        menuVisibleLines = (219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1))) / fontHeight(512);
+        leaveMenu = false;
+        clearMenuStack();
         pushMenu(7);
-        if (levelData[2] != -1) {
-            coinCount = levelData[2];
+        if (options[2] != -1) {
+            menuSelection = options[2];
         }
         clearKeys();
         do {
             updateFrameTiming();
             updateMenu();
-            if (frameReady) {
+            if (repaintNeeded) {
                 instance.requestRepaint();
                 do {
-                    inputLocked = false;
+                    keyArrived = false;
                     try {
                         Thread.yield();
                     } catch (Exception ex) {}
-                } while (!bufferReady || inputLocked);
+                } while (!paintDone || keyArrived);
             }
-            frameReady = false;
+            repaintNeeded = false;
             processKeys();
-        } while (keyDown);
+        } while (languageSelectActive);
         labels = new String[73];
-        imageData2 = null;
+        optionsSnapshot = null;
     }
 
     private static void setMenuItem(int item, int type, int value) {
@@ -2059,50 +2059,50 @@ implements Runnable {
     }
 
     private static void resetState() {
-        imageData2 = new byte[5];
-        keyRight = true;
-        boxWidth = -1;
-        actionDone = false;
-        keySelect = false;
-        boxX = -1;
-        boxHeight = -1;
-        bulletCount = -1;
-        keyFire = false;
-        levelData[3] = 0;
+        optionsSnapshot = new byte[5];
+        splashActive = true;
+        pendingMenu = -1;
+        splashStarted = false;
+        saveChecked = false;
+        menuTitleLabel = -1;
+        pendingPauseMenu = -1;
+        menuHighlightY = -1;
+        dialogShown = false;
+        options[3] = 0;
     }
 
-    private static void setPendingAction(int menu) {
-        boxWidth = menu;
+    private static void setPendingMenu(int menu) {
+        pendingMenu = menu;
     }
 
     private static void refreshScreen() {
-        if (keyRight) {
+        if (splashActive) {
             loadSpriteSheet(1);
             loadStrings(2);
-            levelData[0] = 0;
+            options[0] = 0;
             showItemMessage(9);
         } else {
-            comboCount = (219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1))) / fontHeight(512);
-            exitRequested3 = false;
-            clearMenuIndex();
-            if (gameOver2) {
-                if (boxHeight != -1) {
-                    pushMenu(boxHeight);
-                    boxHeight = -1;
+            menuVisibleLines = (219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1))) / fontHeight(512);
+            leaveMenu = false;
+            clearMenuStack();
+            if (gameInProgress) {
+                if (pendingPauseMenu != -1) {
+                    pushMenu(pendingPauseMenu);
+                    pendingPauseMenu = -1;
                 } else {
                     pushMenu(3);
                 }
-                drawLayers();
+                stopAllSounds();
             } else {
                 loadStrings(0);
-                if (!keySelect) {
+                if (!saveChecked) {
                     loadOrReset();
-                    keySelect = true;
+                    saveChecked = true;
                 }
                 pushMenu(1);
-                if (boxWidth != -1) {
-                    pushMenu(boxWidth);
-                    boxWidth = -1;
+                if (pendingMenu != -1) {
+                    pushMenu(pendingMenu);
+                    pendingMenu = -1;
                 }
             }
         }
@@ -2113,41 +2113,41 @@ implements Runnable {
     }
 
     private static boolean updateMenu() {
-        if (keyRight) {
-            if (!actionDone && !keyFire) {
-                resetTimer();
-                actionDone = true;
+        if (splashActive) {
+            if (!splashStarted && !dialogShown) {
+                startSplash();
+                splashStarted = true;
             }
-            frameReady = true;
+            repaintNeeded = true;
             return true;
         }
-        if (exitRequested3) {
+        if (leaveMenu) {
             return false;
         }
         // keep the selected entry inside the visible window
-        while (boxY > coinCount) {
-            boxY--;
+        while (menuFirstVisible > menuSelection) {
+            menuFirstVisible--;
         }
-        while (boxY + comboCount <= coinCount) {
-            boxY++;
+        while (menuFirstVisible + menuVisibleLines <= menuSelection) {
+            menuFirstVisible++;
         }
-        if (bombs == 0) {
+        if (menuType == 0) {
             int lineHeight = fontHeight(512);
-            bulletCount = 13 + fontHeight(0) + 4 + fontHeight(1) + (coinCount - boxY) * lineHeight;
+            menuHighlightY = 13 + fontHeight(0) + 4 + fontHeight(1) + (menuSelection - menuFirstVisible) * lineHeight;
         } else {
-            bulletCount = -1;
+            menuHighlightY = -1;
         }
-        if (keyFire) {
-            bulletCount = -1;
+        if (dialogShown) {
+            menuHighlightY = -1;
         }
-        frameReady = true;
+        repaintNeeded = true;
         return true;
     }
 
     private static boolean showItemMessage(int item) {
         short confirm = dataTable[191 + (item * 4 + 1)];
-        if (!keyFire && confirm == 1) {
-            keyFire = true;
+        if (!dialogShown && confirm == 1) {
+            dialogShown = true;
             lastItemId = item;
             if (item == 21) {
                 showMessage(labels[36]);
@@ -2164,7 +2164,7 @@ implements Runnable {
                 }
                 wrapText(512, currentMessage, 166, 219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1)), false);
             }
-            dropSpeed = 0;
+            dialogPage = 0;
             return false;
         }
         return true;
@@ -2177,10 +2177,10 @@ implements Runnable {
             pushMenu(value);
         }
         if (type == 4 && action == 1) {
-            levelData[value] = (byte) (1 - levelData[value]);
+            options[value] = (byte) (1 - options[value]);
             saveOptions();
             if (value == 0) {
-                drawLayers();
+                stopAllSounds();
             }
         }
         if (type == 2 && action == 1 && showItemMessage(item)) {
@@ -2201,12 +2201,12 @@ implements Runnable {
     }
 
     private static void handleCommand(int item) {
-        if (keyDown) {
-            levelData[2] = (byte) (item - 15);
-            keyDown = false;
+        if (languageSelectActive) {
+            options[2] = (byte) (item - 15);
+            languageSelectActive = false;
             return;
         } else if (item == 10) {
-            exitRequested3 = true;
+            leaveMenu = true;
         }
         if (item == 5) {
             quitGame();
@@ -2216,44 +2216,44 @@ implements Runnable {
         }
         if (item == 13) {
             handleItemAction(lastItemId, 1);
-            keyFire = false;
+            dialogShown = false;
         }
         if (item == 14) {
-            keyFire = false;
+            dialogShown = false;
         }
         if (item == 7) {
             resetAllRecords();
         }
         if (item == 9) {
-            levelData[0] = 1;
+            options[0] = 1;
         }
     }
 
     private static void handleKey(int keys) {
-        if (keyFire) {
+        if (dialogShown) {
             if (containsIndex(keys, 196612)) {
                 handleItemAction(13, 1);
             }
             if (containsIndex(keys, 8)) {
                 handleItemAction(14, 1);
             }
-            if (containsIndex(keys, 131072) && --dropSpeed < 0) {
-                dropSpeed = 0;
+            if (containsIndex(keys, 131072) && --dialogPage < 0) {
+                dialogPage = 0;
             }
-            if (containsIndex(keys, 131074) && ++dropSpeed >= fadeTimer - 1) {
-                dropSpeed = fadeTimer - 1;
+            if (containsIndex(keys, 131074) && ++dialogPage >= pageCount - 1) {
+                dialogPage = pageCount - 1;
             }
             return;
-        } else if (keyRight) {
-            if (!actionDone || requestExit()) {
+        } else if (splashActive) {
+            if (!splashStarted || requestLoadingRedraw()) {
                 return;
             }
-            keyRight = false;
+            splashActive = false;
             refreshScreen();
             clearKeys();
             return;
         }
-        switch (bombs) {
+        switch (menuType) {
             case 0: {
                 int step = 0;
                 if (containsIndex(keys, 131072)) {
@@ -2264,21 +2264,21 @@ implements Runnable {
                 }
                 // move the selection, skipping entries that are not selectable
                 while (step != 0) {
-                    paused = true;
+                    blinkShown = true;
                     blinkStartTime = animTick;
-                    coinCount += step;
-                    if (coinCount < 0) {
-                        coinCount = ammo - 1;
+                    menuSelection += step;
+                    if (menuSelection < 0) {
+                        menuSelection = menuItemCount - 1;
                     }
-                    if (coinCount >= ammo) {
-                        coinCount = 0;
+                    if (menuSelection >= menuItemCount) {
+                        menuSelection = 0;
                     }
-                    short itemState = dataTable[191 + (inventory[coinCount] * 4 + 2)];
+                    short itemState = dataTable[191 + (menuItems[menuSelection] * 4 + 2)];
                     if (itemState == 0) {
                         step = 0;
                     }
                 }
-                int item = inventory[coinCount];
+                int item = menuItems[menuSelection];
                 if (!containsIndex(keys, 196612) && !containsIndex(keys, 131085) && !containsIndex(keys, 131087)) {
                     break;
                 }
@@ -2294,18 +2294,18 @@ implements Runnable {
                 break;
             }
             case 1:
-                if (bonusCounts[enemyCount] != 8 && bonusCounts[enemyCount] != 9) {
+                if (menuStack[menuDepth] != 8 && menuStack[menuDepth] != 9) {
                     if (containsIndex(keys, 131074)) {
-                        listScroll++;
+                        textMenuLine++;
                     }
                     if (containsIndex(keys, 131072)) {
-                        listScroll--;
+                        textMenuLine--;
                     }
-                    if (listScroll > choiceCount) {
-                        listScroll = choiceCount;
+                    if (textMenuLine > maxScrollLine) {
+                        textMenuLine = maxScrollLine;
                     }
-                    if (listScroll < 0) {
-                        listScroll = 0;
+                    if (textMenuLine < 0) {
+                        textMenuLine = 0;
                     }
                     break;
                 }
@@ -2316,7 +2316,7 @@ implements Runnable {
                     scrollByPage(3);
                 }
                 if (containsIndex(keys, 8)) {
-                    if (bonusCounts[enemyCount] == 9 && scrollY <= 0) {
+                    if (menuStack[menuDepth] == 9 && scrollY <= 0) {
                         quitGame();
                     } else {
                         handleItemAction(12, 1);
@@ -2327,18 +2327,18 @@ implements Runnable {
                 }
                 return;
             case 2:
-                handleInput(keys, bonusCounts[enemyCount]);
+                handleInput(keys, menuStack[menuDepth]);
                 if (containsIndex(keys, 131072) || containsIndex(keys, 131074)) {
-                    paused = true;
+                    blinkShown = true;
                     blinkStartTime = animTick;
                 }
                 return;
             default:
                 break;
         }
-        if (containsIndex(keys, 8) && !keyDown) {
-            if (enemyCount == 0) {
-                if (gameOver2) {
+        if (containsIndex(keys, 8) && !languageSelectActive) {
+            if (menuDepth == 0) {
+                if (gameInProgress) {
                     handleItemAction(10, 1);
                 } else {
                     handleItemAction(5, 1);
@@ -2349,19 +2349,19 @@ implements Runnable {
         }
     }
 
-    private static void clearMenuIndex() {
-        enemyCount = -1;
+    private static void clearMenuStack() {
+        menuDepth = -1;
     }
 
     private static void loadMenuItems() {
-        int menu = bonusCounts[enemyCount];
+        int menu = menuStack[menuDepth];
         // menu descriptors: offset table at 178, records at 113
         short offset = dataTable[178 + menu];
-        bombs = dataTable[113 + offset];
-        boxX = dataTable[113 + (offset + 1)];
-        ammo = 0;
-        boxY = 0;
-        if (bonusCounts[enemyCount] == 1) {
+        menuType = dataTable[113 + offset];
+        menuTitleLabel = dataTable[113 + (offset + 1)];
+        menuItemCount = 0;
+        menuFirstVisible = 0;
+        if (menuStack[menuDepth] == 1) {
             dataTable[193] = 2;
         }
         if (menu == 8) {
@@ -2376,17 +2376,17 @@ implements Runnable {
             showMessage(labels[36]);
             return;
         }
-        if (bombs == 0) {
+        if (menuType == 0) {
             for (int index = 3; index < dataTable[113 + (offset + 2)] + 3; index++) {
                 short item = dataTable[113 + (offset + index)];
                 if (item != -1 && dataTable[191 + (item * 4 + 2)] != 2) {
-                    inventory[ammo] = item;
-                    ammo++;
+                    menuItems[menuItemCount] = item;
+                    menuItemCount++;
                 }
             }
             return;
         }
-        if (bombs == 1) {
+        if (menuType == 1) {
             String label = "";
             short source = dataTable[113 + (offset + 2)];
             short sourceIndex = dataTable[113 + (offset + 3)];
@@ -2404,38 +2404,38 @@ implements Runnable {
                     break;
                 case 3:
                     if (sourceIndex < 256) {
-                        label = defaultName2();
+                        label = emptyMenuText();
                     }
                     break;
                 default:
                     break;
             }
             wrapText(512, label, 166, 219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1)), false);
-            listScroll = 0;
-            ammo++;
+            textMenuLine = 0;
+            menuItemCount++;
             return;
         }
-        if (bombs == 2) {
-            updateScreen(menu);
+        if (menuType == 2) {
+            setupCustomMenu(menu);
         }
     }
 
     private static void pushMenu(int menu) {
-        if (enemyCount >= 0) {
-            bonusValues[enemyCount] = coinCount;
+        if (menuDepth >= 0) {
+            menuSelections[menuDepth] = menuSelection;
         }
-        enemyCount++;
-        bonusCounts[enemyCount] = menu;
-        coinCount = 0;
+        menuDepth++;
+        menuStack[menuDepth] = menu;
+        menuSelection = 0;
         loadMenuItems();
         for (int index = 0; index < 5; index++) {
-            imageData2[index] = levelData[index];
+            optionsSnapshot[index] = options[index];
         }
     }
 
     private static void popMenu() {
-        enemyCount--;
-        coinCount = bonusValues[enemyCount];
+        menuDepth--;
+        menuSelection = menuSelections[menuDepth];
         loadMenuItems();
     }
 
@@ -2453,7 +2453,7 @@ implements Runnable {
     }
 
     private static void drawScrollIndicators(boolean up, boolean down) {
-        if (isRunning) {
+        if (loadingTextRequested) {
             return;
         }
         int centerY = 219 - fontHeight(1024) + (fontHeight(512) >> 1);
@@ -2477,7 +2477,7 @@ implements Runnable {
     }
 
     private static void drawSoftKeys(int left, int right) {
-        if (isRunning) {
+        if (loadingTextRequested) {
             return;
         }
         fontColor = 0;
@@ -2493,23 +2493,23 @@ implements Runnable {
     private static void drawTitle() {
         fontColor = 0;
         graphics.setColor(16763904);
-        drawText(513, labels[boxX], 88, 13 + fontHeight(0), 17);
+        drawText(513, labels[menuTitleLabel], 88, 13 + fontHeight(0), 17);
     }
 
     private static void paintScreen() {
         setClipRect(0, 0, 176, 220);
-        if (keyFire) {
+        if (dialogShown) {
             if (lastItemId != 20 && lastItemId != 21) {
                 prepareFrame();
                 int lineY = 13 + fontHeight(0) + 4 + fontHeight(1);
                 graphics.setColor(16763904);
-                drawWrappedText(512, 5, lineY, dropSpeed * cursorX);
+                drawWrappedText(512, 5, lineY, dialogPage * linesPerPage);
                 boolean flag = false;
-                if (dropSpeed > 0) {
+                if (dialogPage > 0) {
                     flag = true;
                 }
                 boolean flagDown = false;
-                if (dropSpeed < fadeTimer - 1) {
+                if (dialogPage < pageCount - 1) {
                     flagDown = true;
                 }
                 drawScrollIndicators(flag, flagDown);
@@ -2519,17 +2519,16 @@ implements Runnable {
             paintAlert();
             return;
         }
-        if (keyRight) {
+        if (splashActive) {
             drawSplash();
             drawSoftKeys(51, -1);
             return;
         }
-        idleFlag = true;
-        if (bonusCounts[enemyCount] != 8 && bonusCounts[enemyCount] != 9) {
-            if (keyDown) {
+        menuPainted = true;
+        if (menuStack[menuDepth] != 8 && menuStack[menuDepth] != 9) {
+            if (languageSelectActive) {
                 graphics.setColor(14483456);
                 graphics.fillRect(0, 0, 176, 220);
-                int titleY = 0;
                 drawTitle();
             } else {
                 prepareFrame();
@@ -2537,21 +2536,20 @@ implements Runnable {
             int lineY = 13 + fontHeight(0) + 4 + fontHeight(1);
             drawTitle();
             int leftKey = -1;
-            int column = 0;
             boolean flag = false;
             boolean flagDown = false;
             int rightKey;
-            if (enemyCount > 0) {
+            if (menuDepth > 0) {
                 rightKey = 16;
-            } else if (gameOver2) {
+            } else if (gameInProgress) {
                 rightKey = 19;
             } else {
                 rightKey = 18;
             }
-            switch (bombs) {
+            switch (menuType) {
                 case 0:
-                    for (int index = boxY; index < ammo && index - boxY < comboCount; index++) {
-                        int record = inventory[index] * 4;
+                    for (int index = menuFirstVisible; index < menuItemCount && index - menuFirstVisible < menuVisibleLines; index++) {
+                        int record = menuItems[index] * 4;
                         short type = dataTable[191 + record];
                         short value = dataTable[191 + (record + 1)];
                         short state = dataTable[191 + (record + 2)];
@@ -2560,7 +2558,7 @@ implements Runnable {
                         int color = 16763904;
                         if (type == 4) {
                             String prefix = new StringBuffer().append(string).append(" : ").toString();
-                            if (levelData[value] == 1) {
+                            if (options[value] == 1) {
                                 string = new StringBuffer().append(prefix).append(labels[20]).toString();
                             } else {
                                 string = new StringBuffer().append(prefix).append(labels[21]).toString();
@@ -2572,7 +2570,7 @@ implements Runnable {
                         }
                         if (state == 1) {
                             color = 5592405;
-                        } else if (index == coinCount) {
+                        } else if (index == menuSelection) {
                             color = 16777215;
                             if (type == 4 || type == 5) {
                                 leftKey = 17;
@@ -2585,14 +2583,14 @@ implements Runnable {
                         drawText(512, string, 88, lineY, 17);
                         lineY += fontHeight(512);
                     }
-                    if (boxY > 0) {
+                    if (menuFirstVisible > 0) {
                         flag = true;
                     }
-                    if (boxY < ammo - comboCount) {
+                    if (menuFirstVisible < menuItemCount - menuVisibleLines) {
                         flagDown = true;
                     }
                     drawScrollIndicators(flag, flagDown);
-                    if (keyDown) {
+                    if (languageSelectActive) {
                         leftKey = 6;
                         rightKey = -1;
                     }
@@ -2600,18 +2598,18 @@ implements Runnable {
                     return;
                 case 1:
                     graphics.setColor(16763904);
-                    drawWrappedText(512, 5, 13 + fontHeight(0) + 4 + fontHeight(1), listScroll);
-                    if (listScroll > 0) {
+                    drawWrappedText(512, 5, 13 + fontHeight(0) + 4 + fontHeight(1), textMenuLine);
+                    if (textMenuLine > 0) {
                         flag = true;
                     }
-                    if (listScroll < choiceCount) {
+                    if (textMenuLine < maxScrollLine) {
                         flagDown = true;
                     }
                     drawScrollIndicators(flag, flagDown);
                     drawSoftKeys(-1, rightKey);
                     return;
                 case 2:
-                    paintCustomMenu(bonusCounts[enemyCount]);
+                    paintCustomMenu(menuStack[menuDepth]);
                     break;
                 default:
                     break;
@@ -2623,13 +2621,12 @@ implements Runnable {
 
     private static void paintAlert() {
         int leftKey = -1;
-        int offset = 0;
         graphics.setColor(16711680);
         graphics.fillRect(0, 0, 176, 220);
         drawFrame(0, 88, 26, 3, 0);
         graphics.setColor(16777215);
-        drawWrappedText(activeTextIndex, boxTop, animFrame, boxCount2);
-        if (keyFire) {
+        drawWrappedText(textFont, textX, textY, textScrollLine);
+        if (dialogShown) {
             if (lastItemId == 21) {
                 leftKey = 39;
             }
@@ -2640,20 +2637,20 @@ implements Runnable {
             leftKey = 39;
         }
         int rightKey;
-        if (bonusCounts[enemyCount] == 9 && scrollY <= 0) {
+        if (menuStack[menuDepth] == 9 && scrollY <= 0) {
             rightKey = 18;
-        } else if (bonusCounts[enemyCount] == 9) {
+        } else if (menuStack[menuDepth] == 9) {
             rightKey = 44;
         } else {
             rightKey = 16;
         }
         drawSoftKeys(leftKey, rightKey);
         boolean flag = false;
-        if (boxCount2 > 0) {
+        if (textScrollLine > 0) {
             flag = true;
         }
         boolean flagDown = false;
-        if (boxCount2 < choiceCount) {
+        if (textScrollLine < maxScrollLine) {
             flagDown = true;
         }
         drawScrollIndicators(flag, flagDown);
@@ -2661,26 +2658,26 @@ implements Runnable {
 
 	private static boolean loadRecords(int slot)
 	{
-		if (prevRowBits == null)
+		if (recordValues == null)
 		{
-			prevRowBits = new int[50];
-			labels2 = new String[20];
+			recordValues = new int[50];
+			recordNames = new String[20];
 		}
-		focusIndex = slot;
+		recordSlot = slot;
 		byte[] data;
-		if ((data = readRecord(new StringBuffer("420").append(focusIndex).toString())) != null)
+		if ((data = readRecord(new StringBuffer("420").append(recordSlot).toString())) != null)
 		{
 			try
 			{
 				inputStream = new ByteArrayInputStream(data);
 				loadReader = new DataInputStream(inputStream);
-				for (int i = 0; i < prevRowBits.length; i++)
+				for (int i = 0; i < recordValues.length; i++)
 				{
-					prevRowBits[i] = loadReader.readInt();
+					recordValues[i] = loadReader.readInt();
 				}
-				for (int i = 0; i < labels2.length; i++)
+				for (int i = 0; i < recordNames.length; i++)
 				{
-					labels2[i] = loadReader.readUTF();
+					recordNames[i] = loadReader.readUTF();
 				}
 				inputStream = null;
 				loadReader = null;
@@ -2697,7 +2694,7 @@ implements Runnable {
 
 	private static boolean saveRecords()
 	{
-		if (focusIndex < 0)
+		if (recordSlot < 0)
 		{
 			return false;
 		}
@@ -2706,18 +2703,18 @@ implements Runnable {
 		{
 			recordBytesOut = new ByteArrayOutputStream();
 			saveWriter = new DataOutputStream(recordBytesOut);
-			for (int i = 0; i < prevRowBits.length; i++)
+			for (int i = 0; i < recordValues.length; i++)
 			{
-				saveWriter.writeInt(prevRowBits[i]);
+				saveWriter.writeInt(recordValues[i]);
 			}
-			for (int i = 0; i < labels2.length; i++)
+			for (int i = 0; i < recordNames.length; i++)
 			{
-				saveWriter.writeUTF(labels2[i]);
+				saveWriter.writeUTF(recordNames[i]);
 			}
 			byte[] data = recordBytesOut.toByteArray();
 			recordBytesOut = null;
 			saveWriter = null;
-			return writeRecord(new StringBuffer("420").append(focusIndex).toString(), data);
+			return writeRecord(new StringBuffer("420").append(recordSlot).toString(), data);
 		}
 		catch (Exception e)
 		{
@@ -2727,12 +2724,12 @@ implements Runnable {
 
 	private static void resetAllRecords()
 	{
-		int previousSlot = focusIndex;
+		int previousSlot = recordSlot;
 		for (int slot = 0; slot < 1; slot++)
 		{
 			resetRecords(slot);
 		}
-		focusIndex = previousSlot;
+		recordSlot = previousSlot;
 	}
 
 	/**
@@ -2742,42 +2739,42 @@ implements Runnable {
 	 */
 	private static void resetRecords(int slot)
 	{
-		if (prevRowBits == null)
+		if (recordValues == null)
 		{
-			prevRowBits = new int[50];
-			labels2 = new String[20];
+			recordValues = new int[50];
+			recordNames = new String[20];
 		}
-		focusIndex = slot;
+		recordSlot = slot;
 		for (int i = 0; i < 10; i++)
 		{
-			prevRowBits[i + 10] = i + 1;
-			prevRowBits[i] = defaultScore();
-			prevRowBits[i + 20] = defaultLevel();
-			labels2[i] = defaultName();
-			prevRowBits[i + 40] = 0;
-			prevRowBits[i + 30] = (int) (System.currentTimeMillis() / 1000L);
-			labels2[i + 10] = "";
+			recordValues[i + 10] = i + 1;
+			recordValues[i] = defaultScore();
+			recordValues[i + 20] = defaultLevel();
+			recordNames[i] = defaultName();
+			recordValues[i + 40] = 0;
+			recordValues[i + 30] = (int) (System.currentTimeMillis() / 1000L);
+			recordNames[i + 10] = "";
 		}
 		saveRecords();
 	}
 
 	private static void freeRecords()
 	{
-		if (prevRowBits != null)
+		if (recordValues != null)
 		{
 			for (int i = 0; i < 20; i++)
 			{
-				labels2[i] = null;
+				recordNames[i] = null;
 			}
-			prevRowBits = null;
-			labels2 = null;
+			recordValues = null;
+			recordNames = null;
 			return;
 		}
 	}
 
 	private static String getRecordsText(int slot)
 	{
-		if (focusIndex != slot)
+		if (recordSlot != slot)
 		{
 			loadRecords(slot);
 		}
@@ -2785,11 +2782,11 @@ implements Runnable {
 		for (int i = 0; i < 10; i++)
 		{
 			buffer.append('\u0014');
-			buffer.append(prevRowBits[i + 10]);
+			buffer.append(recordValues[i + 10]);
 			buffer.append(' ');
-			buffer.append(labels2[i]);
+			buffer.append(recordNames[i]);
 			buffer.append('\u0015');
-			buffer.append(prevRowBits[i]);
+			buffer.append(recordValues[i]);
 		}
 		return buffer.toString();
 	}
@@ -2803,10 +2800,10 @@ implements Runnable {
 	{
 		if (remember)
 		{
-			combo = font;
-			currentText = text;
-			animFrame2 = width;
-			dropCount2 = height;
+			lastWrapFont = font;
+			lastWrapText = text;
+			lastWrapWidth = width;
+			lastWrapHeight = height;
 		}
 		int pos = 0;
 		int lineStart = -1;
@@ -2814,29 +2811,29 @@ implements Runnable {
 		int anchor = 17;
 		for (int i = 0; i < 140; i++)
 		{
-			helpLines[i] = null;
-			lineSubtexts[i] = null;
+			lineTexts[i] = null;
+			lineValues[i] = null;
 		}
 		System.gc();
-		boardLeft = width;
-		cursorX = height / fontHeight(font);
-		if (cursorX < 1)
+		wrapWidth = width;
+		linesPerPage = height / fontHeight(font);
+		if (linesPerPage < 1)
 		{
-			cursorX = 1;
+			linesPerPage = 1;
 		}
-		rowIndex = 0;
+		lineCount = 0;
 		String label = null;
 		int valueStart = -1;
 		int hasText = 0;
-		highlightLevel = -1;
+		highlightParagraph = -1;
 		int paragraph = 0;
-		lineBreaks = new byte[141];
+		lineParagraphs = new byte[141];
 		int lastFlush = (int) System.currentTimeMillis();
-		isScrolling = false;
+		textReady = false;
 		for (; pos < text.length(); pos++)
 		{
 			// keep the screen alive while long texts are wrapped
-			if ((!gameOver2 || !bossDefeated && gameOver2) && (int) (System.currentTimeMillis() - lastFlush) > 250)
+			if ((!gameInProgress || !inGame && gameInProgress) && (int) (System.currentTimeMillis() - lastFlush) > 250)
 			{
 				showMessageAndWait();
 				lastFlush = (int) System.currentTimeMillis();
@@ -2884,7 +2881,7 @@ implements Runnable {
 				nextAnchor = -1;
 				lineStart++;
 			}
-			else if (breakLine == 0 && measureText(font, text.substring(lineStart + 1, pos + 1)) >= boardLeft)
+			else if (breakLine == 0 && measureText(font, text.substring(lineStart + 1, pos + 1)) >= wrapWidth)
 			{
 				breakLine = 1;
 				if (valueStart >= 0)
@@ -2916,15 +2913,15 @@ implements Runnable {
 			{
 				if (valueStart >= 0)
 				{
-					helpLines[rowIndex] = label;
-					lineSubtexts[rowIndex] = text.substring(valueStart + 1, lineEnd);
-					itemCosts[rowIndex] = -65535;
+					lineTexts[lineCount] = label;
+					lineValues[lineCount] = text.substring(valueStart + 1, lineEnd);
+					lineAnchors[lineCount] = -65535;
 					valueStart = -1;
 				}
 				else
 				{
-					helpLines[rowIndex] = text.substring(lineStart + 1, lineEnd);
-					itemCosts[rowIndex] = anchor;
+					lineTexts[lineCount] = text.substring(lineStart + 1, lineEnd);
+					lineAnchors[lineCount] = anchor;
 				}
 				lineStart = lineEnd;
 				pos = lineEnd;
@@ -2932,44 +2929,44 @@ implements Runnable {
 				{
 					lineStart--;
 				}
-				rowIndex++;
+				lineCount++;
 				lastSpace = -1;
 				hasText = 0;
 				if (nextAnchor != -1)
 				{
 					anchor = nextAnchor;
 				}
-				lineBreaks[rowIndex] = (byte) paragraph;
+				lineParagraphs[lineCount] = (byte) paragraph;
 				int lineWidth;
-				if ((lineWidth = measureText(font, helpLines[rowIndex - 1])) > animSpeed)
+				if ((lineWidth = measureText(font, lineTexts[lineCount - 1])) > maxLineWidth)
 				{
-					animSpeed = lineWidth;
+					maxLineWidth = lineWidth;
 				}
 			}
 		}
-		fadeTimer = 0;
-		while (fadeTimer * cursorX < rowIndex)
+		pageCount = 0;
+		while (pageCount * linesPerPage < lineCount)
 		{
-			fadeTimer++;
+			pageCount++;
 		}
-		choiceCount = rowIndex - cursorX;
-		isScrolling = true;
+		maxScrollLine = lineCount - linesPerPage;
+		textReady = true;
 		System.gc();
 	}
 
 	private static void drawWrappedText(int font, int x, int y, int firstLine)
 	{
-		if (!isScrolling)
+		if (!textReady)
 		{
 			return;
 		}
 		int line = firstLine;
 		int color = graphics.getColor();
-		while (line < firstLine + cursorX && line < rowIndex)
+		while (line < firstLine + linesPerPage && line < lineCount)
 		{
 			if (line >= 0 && line < 140)
 			{
-				int anchor = itemCosts[line];
+				int anchor = lineAnchors[line];
 				int lineX = x;
 				int hasValue = 0;
 				if (anchor == -65535)
@@ -2979,24 +2976,24 @@ implements Runnable {
 				}
 				if ((anchor & 1) != 0)
 				{
-					lineX = x + (boardLeft >> 1);
+					lineX = x + (wrapWidth >> 1);
 				}
 				if ((anchor & 8) != 0)
 				{
-					lineX = x + boardLeft;
+					lineX = x + wrapWidth;
 				}
-				if (lineBreaks[line] == highlightLevel)
+				if (lineParagraphs[line] == highlightParagraph)
 				{
-					graphics.setColor(cameraTarget);
+					graphics.setColor(highlightColor);
 				}
 				else
 				{
 					graphics.setColor(color);
 				}
-				drawText(font, helpLines[line], lineX, y, anchor);
+				drawText(font, lineTexts[line], lineX, y, anchor);
 				if (hasValue != 0)
 				{
-					drawText(font, lineSubtexts[line], lineX + boardLeft, y, 24);
+					drawText(font, lineValues[line], lineX + wrapWidth, y, 24);
 				}
 				y += fontHeight(font);
 				line++;
@@ -3010,74 +3007,74 @@ implements Runnable {
 	private static void setupTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean remember)
 	{
 		wrapText(font, text, width - (padX << 1), height - (padY << 1), remember);
-		boxX2 = x + padX;
-		boxY2 = y + padY;
-		boxWidth2 = width - (padX << 1);
-		boxHeight2 = height - (padY << 1);
-		boxTop = boxX2;
-		animFrame = boxY2;
+		textBoxX = x + padX;
+		textBoxY = y + padY;
+		textBoxWidth = width - (padX << 1);
+		textBoxHeight = height - (padY << 1);
+		textX = textBoxX;
+		textY = textBoxY;
 		int textHeight;
-		if ((textHeight = rowIndex * fontHeight(font)) < boxHeight2)
+		if ((textHeight = lineCount * fontHeight(font)) < textBoxHeight)
 		{
-			animFrame = animFrame + (boxHeight2 >> 1) - (textHeight >> 1);
+			textY = textY + (textBoxHeight >> 1) - (textHeight >> 1);
 		}
 		if (align != 0)
 		{
 			// shrink the box to the text when everything fits on one page
-			if (fadeTimer == 1)
+			if (pageCount == 1)
 			{
 				int spareHeight = height - (padY << 1) - textHeight;
 				if ((align & 4) != 0 && (align & 8) != 0)
 				{
-					boxY2 += spareHeight >> 1;
-					boxHeight2 -= spareHeight;
+					textBoxY += spareHeight >> 1;
+					textBoxHeight -= spareHeight;
 				}
 				else if ((align & 4) != 0)
 				{
-					animFrame = boxY2 + boxHeight2 - textHeight;
-					boxY2 = animFrame;
-					boxHeight2 = textHeight;
+					textY = textBoxY + textBoxHeight - textHeight;
+					textBoxY = textY;
+					textBoxHeight = textHeight;
 				}
 				else if ((align & 8) != 0)
 				{
-					animFrame = boxY2;
-					boxHeight2 = textHeight;
+					textY = textBoxY;
+					textBoxHeight = textHeight;
 				}
 			}
-			int spareWidth = width - (padX << 1) - animSpeed;
+			int spareWidth = width - (padX << 1) - maxLineWidth;
 			if ((align & 1) != 0 && (align & 2) != 0)
 			{
-				boxX2 += spareWidth >> 1;
-				boxWidth2 -= spareWidth;
+				textBoxX += spareWidth >> 1;
+				textBoxWidth -= spareWidth;
 			}
 			else if ((align & 1) != 0)
 			{
-				boxX2 += spareWidth >> 1;
-				boxWidth2 -= spareWidth >> 1;
+				textBoxX += spareWidth >> 1;
+				textBoxWidth -= spareWidth >> 1;
 			}
 			else if ((align & 2) != 0)
 			{
-				boxWidth2 -= spareWidth >> 1;
+				textBoxWidth -= spareWidth >> 1;
 			}
 		}
-		boxX2 -= padX;
-		boxY2 -= padY;
-		boxWidth2 += padX << 1;
-		boxHeight2 += padY << 1;
-		activeTextIndex = font;
-		boxCount2 = 0;
+		textBoxX -= padX;
+		textBoxY -= padY;
+		textBoxWidth += padX << 1;
+		textBoxHeight += padY << 1;
+		textFont = font;
+		textScrollLine = 0;
 	}
 
 	private static boolean scrollByLine(int direction)
 	{
-		if (direction == 2 && ++boxCount2 > choiceCount)
+		if (direction == 2 && ++textScrollLine > maxScrollLine)
 		{
-			boxCount2 = choiceCount;
+			textScrollLine = maxScrollLine;
 			return false;
 		}
-		if (direction == 4 && --boxCount2 < 0)
+		if (direction == 4 && --textScrollLine < 0)
 		{
-			boxCount2 = 0;
+			textScrollLine = 0;
 			return false;
 		}
 		return true;
@@ -3085,14 +3082,14 @@ implements Runnable {
 
 	private static boolean scrollByPage(int direction)
 	{
-		if (direction == 1 && (boxCount2 += cursorX) > choiceCount + cursorX - 1)
+		if (direction == 1 && (textScrollLine += linesPerPage) > maxScrollLine + linesPerPage - 1)
 		{
-			boxCount2 -= cursorX;
+			textScrollLine -= linesPerPage;
 			return false;
 		}
-		if (direction == 3 && (boxCount2 -= cursorX) < 0)
+		if (direction == 3 && (textScrollLine -= linesPerPage) < 0)
 		{
-			boxCount2 += cursorX;
+			textScrollLine += linesPerPage;
 			return false;
 		}
 		return true;
@@ -3102,38 +3099,36 @@ implements Runnable {
 	{
 		if (containsIndex(key, 11))
 		{
-			comboCount2 = -1;
+			lastTapKey = -1;
 			return;
 		}
 		int digit;
 		if ((digit = keyToDigit(key)) != -1)
 		{
-			if (comboCount2 == digit && animTick - blinkStart < 1000)
+			if (lastTapKey == digit && animTick - lastTapTime < 1000)
 			{
 				// same key pressed again quickly: cycle through its characters
-				if (++killCount == keyLetterStart[digit + 1] - keyLetterStart[digit])
+				if (++tapCharIndex == keyCharOffsets[digit + 1] - keyCharOffsets[digit])
 				{
-					killCount = 0;
+					tapCharIndex = 0;
 				}
-				if (inputText.length() > 0)
+				if (enteredName.length() > 0)
 				{
-					inputText = inputText.substring(0, inputText.length() - 1);
+					enteredName = enteredName.substring(0, enteredName.length() - 1);
 				}
-				String previous = inputText;
-				inputText = new StringBuffer().append(previous).append((char) configData[keyLetterStart[digit] + killCount]).toString();
+				enteredName = new StringBuffer().append(enteredName).append((char) keyChars[keyCharOffsets[digit] + tapCharIndex]).toString();
 			}
-			else if (comboCount2 != digit || animTick - blinkStart >= 1000)
+			else if (lastTapKey != digit || animTick - lastTapTime >= 1000)
 			{
-				killCount = 0;
-				if (inputText.length() == blinkPhase)
+				tapCharIndex = 0;
+				if (enteredName.length() == nameMaxLength)
 				{
-					inputText = inputText.substring(0, inputText.length() - 1);
+					enteredName = enteredName.substring(0, enteredName.length() - 1);
 				}
-				String previous = inputText;
-				inputText = new StringBuffer().append(previous).append((char) configData[keyLetterStart[digit] + killCount]).toString();
+				enteredName = new StringBuffer().append(enteredName).append((char) keyChars[keyCharOffsets[digit] + tapCharIndex]).toString();
 			}
-			blinkStart = animTick;
-			comboCount2 = digit;
+			lastTapTime = animTick;
+			lastTapKey = digit;
 			return;
 		}
 		if (containsIndex(key, 196612))
@@ -3142,14 +3137,14 @@ implements Runnable {
 		}
 		if (containsIndex(key, 8))
 		{
-			if (inputText.length() > 0)
+			if (enteredName.length() > 0)
 			{
-				inputText = inputText.substring(0, inputText.length() - 1);
-				killCount = 0;
-				paused = true;
+				enteredName = enteredName.substring(0, enteredName.length() - 1);
+				tapCharIndex = 0;
+				blinkShown = true;
 			}
-			blinkStart = animTick;
-			comboCount2 = -1;
+			lastTapTime = animTick;
+			lastTapKey = -1;
 		}
 	}
 
@@ -3200,26 +3195,26 @@ implements Runnable {
 
 	private static void updateLoading()
 	{
-		if (animTick - difficulty >= 1000)
+		if (animTick - lastLoadingPaint >= 1000)
 		{
-			debugMode = true;
+			redrawLoadingBackground = true;
 		}
-		if (animTick - difficulty >= 100)
+		if (animTick - lastLoadingPaint >= 100)
 		{
 			waitForPaint();
-			difficulty = animTick;
+			lastLoadingPaint = animTick;
 		}
 	}
 
 	private static void drawLoading()
 	{
-		if (introShown && animTick >= 1000)
+		if (firstSheetLoaded && animTick >= 1000)
 		{
-			if (debugMode)
+			if (redrawLoadingBackground)
 			{
-				introStartTime = animTick;
+				loadingBarStart = animTick;
 				drawBackground();
-				debugMode = false;
+				redrawLoadingBackground = false;
 			}
 		}
 		else
@@ -3228,13 +3223,13 @@ implements Runnable {
 			graphics.fillRect(0, 0, 176, 220);
 		}
 		// the progress bar fills up every three seconds
-		hitCount = 88 * (animTick - introStartTime) / 3000;
-		if (hitCount >= 88)
+		loadingBarWidth = 88 * (animTick - loadingBarStart) / 3000;
+		if (loadingBarWidth >= 88)
 		{
-			hitCount = 0;
-			introStartTime = animTick;
+			loadingBarWidth = 0;
+			loadingBarStart = animTick;
 		}
-		if (introShown)
+		if (firstSheetLoaded)
 		{
 			graphics.setColor(16763904);
 			fontColor = 0;
@@ -3247,8 +3242,8 @@ implements Runnable {
 		graphics.drawRect(44, 112, 88, barHeight - 2);
 		graphics.fillRect(44, 112, 88, barHeight - 2);
 		graphics.setColor(16776960);
-		graphics.drawRect(44, 112, hitCount, barHeight - 2);
-		graphics.fillRect(44, 112, hitCount, barHeight - 2);
+		graphics.drawRect(44, 112, loadingBarWidth, barHeight - 2);
+		graphics.fillRect(44, 112, loadingBarWidth, barHeight - 2);
 	}
 
 	private static int abs(int value)
@@ -3350,7 +3345,6 @@ implements Runnable {
 	/** Builds the sine table with the cosine recurrence in 2^30 fixed point. */
 	private static void initSineTable()
 	{
-		Object none = null;
 		if (sineTable != null)
 		{
 			return;
@@ -3384,21 +3378,21 @@ implements Runnable {
 		}
 	}
 
-	private static void handleSoftKeys(int key)
+	private static void handleSelectorKey(int key)
 	{
 		if (isKeyHeld(131087))
 		{
-			flashing = true;
-			fallSpeed = animTick;
+			selectorHintShown = true;
+			selectorHintTime = animTick;
 		}
 		else if (isKeyHeld(131085))
 		{
-			flashing = true;
-			fallSpeed = animTick;
+			selectorHintShown = true;
+			selectorHintTime = animTick;
 		}
 		if (containsIndex(key, 196612))
 		{
-			exitRequested3 = true;
+			leaveMenu = true;
 			return;
 		}
 		if (containsIndex(key, 8))
@@ -3422,21 +3416,21 @@ implements Runnable {
 			value = 1;
 		}
 		int leftEnabled = 0;
-		if (levelData[4] > 1)
+		if (options[4] > 1)
 		{
 			leftEnabled = 1;
 		}
 		int rightEnabled = 0;
-		if (levelData[4] > 1)
+		if (options[4] > 1)
 		{
 			rightEnabled = 1;
 		}
-		int arrowHeight = comboCount3 - comboCount3 % 2;
-		int tipX = bossPhase;
-		int tipY = labelX2 + (arrowHeight >> 1);
-		int baseX = bossPhase + (arrowHeight >> 1);
-		int topY = labelX2;
-		int bottomY = labelX2 + arrowHeight;
+		int arrowHeight = selectorArrowSize - selectorArrowSize % 2;
+		int tipX = selectorLeftX;
+		int tipY = selectorY + (arrowHeight >> 1);
+		int baseX = selectorLeftX + (arrowHeight >> 1);
+		int topY = selectorY;
+		int bottomY = selectorY + arrowHeight;
 		graphics.setColor(0);
 		fillTriangle(tipX - 1, tipY + 1, baseX - 1, topY + 1, baseX - 1, bottomY + 1);
 		if (leftEnabled == 0)
@@ -3451,12 +3445,12 @@ implements Runnable {
 		String valueText = new StringBuffer().append(value).toString();
 		graphics.setColor(16763904);
 		fontColor = 0;
-		drawText(512, valueText, bossPhase + (bossHealth >> 1), labelX2 + (comboCount3 >> 3), 17);
-		tipX = endX;
-		tipY = labelX2 + (arrowHeight >> 1);
-		baseX = endX - (arrowHeight >> 1);
-		topY = labelX2;
-		bottomY = labelX2 + arrowHeight;
+		drawText(512, valueText, selectorLeftX + (selectorWidth >> 1), selectorY + (selectorArrowSize >> 3), 17);
+		tipX = selectorRightX;
+		tipY = selectorY + (arrowHeight >> 1);
+		baseX = selectorRightX - (arrowHeight >> 1);
+		topY = selectorY;
+		bottomY = selectorY + arrowHeight;
 		graphics.setColor(0);
 		fillTriangle(tipX - 1, tipY + 1, baseX - 1, topY + 1, baseX - 1, bottomY + 1);
 		if (rightEnabled == 0)
@@ -3476,8 +3470,8 @@ implements Runnable {
 		StringBuffer buffer = new StringBuffer();
 		for (int i = 0; i < 10; i++)
 		{
-			String[] values = {new StringBuffer().append(prevRowBits[i + 10]).toString(), labels2[i], formatNumber(prevRowBits[i]),
-					new StringBuffer().append(prevRowBits[i + 20]).toString()};
+			String[] values = {new StringBuffer().append(recordValues[i + 10]).toString(), recordNames[i], formatNumber(recordValues[i]),
+					new StringBuffer().append(recordValues[i + 20]).toString()};
 			buffer.append(replacePlaceholders(labels[40], values));
 		}
 		return buffer.toString();
@@ -3499,33 +3493,33 @@ implements Runnable {
 	}
 
    private static void showLabel(final String text, final int x, final int y, final int flags) {
-      if (GameScreen.creditsText == null || !text.equals(GameScreen.creditsText) || x != GameScreen.lastLabelX || y != GameScreen.lastLabelY || flags != GameScreen.lastLabelFlag) {
-         GameScreen.creditsText = text;
+      if (GameScreen.lastLabelText == null || !text.equals(GameScreen.lastLabelText) || x != GameScreen.lastLabelX || y != GameScreen.lastLabelY || flags != GameScreen.lastLabelFlag) {
+         GameScreen.lastLabelText = text;
          GameScreen.lastLabelX = x;
          GameScreen.lastLabelY = y;
          GameScreen.lastLabelFlag = flags;
          setupTextBox(0, text, x, y, 165, 207, 6, 8, flags, true);
-         GameScreen.labelX = GameScreen.boxX2;
-         GameScreen.labelY = GameScreen.boxY2;
-         GameScreen.labelWidth = GameScreen.boxWidth2;
-         GameScreen.elevatorIndex = GameScreen.boxHeight2;
+         GameScreen.labelX = GameScreen.textBoxX;
+         GameScreen.labelY = GameScreen.textBoxY;
+         GameScreen.labelWidth = GameScreen.textBoxWidth;
+         GameScreen.labelHeight = GameScreen.textBoxHeight;
       }
 
       graphics.setColor(16776960);
-      drawHighlightedBox(GameScreen.labelX, GameScreen.labelY, GameScreen.labelWidth, GameScreen.elevatorIndex, 3);
+      drawHighlightedBox(GameScreen.labelX, GameScreen.labelY, GameScreen.labelWidth, GameScreen.labelHeight, 3);
       graphics.setColor(0);
-      fillRoundedRect(GameScreen.labelX + 3, GameScreen.labelY + 3, GameScreen.labelWidth - 6, GameScreen.elevatorIndex - 6);
+      fillRoundedRect(GameScreen.labelX + 3, GameScreen.labelY + 3, GameScreen.labelWidth - 6, GameScreen.labelHeight - 6);
       graphics.setColor(16776960);
-      drawHLine(GameScreen.labelX + 5, GameScreen.labelY + GameScreen.elevatorIndex - 3 + 1, GameScreen.labelX + GameScreen.labelWidth - 5);
+      drawHLine(GameScreen.labelX + 5, GameScreen.labelY + GameScreen.labelHeight - 3 + 1, GameScreen.labelX + GameScreen.labelWidth - 5);
       graphics.setColor(16776960);
-      drawWrappedText(activeTextIndex, GameScreen.boxTop, animFrame, GameScreen.boxCount2);
+      drawWrappedText(textFont, GameScreen.textX, textY, GameScreen.textScrollLine);
       boolean canScrollUp = false;
-      if (GameScreen.boxCount2 > 0) {
+      if (GameScreen.textScrollLine > 0) {
          canScrollUp = true;
       }
 
       boolean canScrollDown = false;
-      if (GameScreen.boxCount2 < choiceCount) {
+      if (GameScreen.textScrollLine < maxScrollLine) {
          canScrollDown = true;
       }
 
@@ -3533,36 +3527,36 @@ implements Runnable {
    }
 
    private static void fadeMessage(final int index) {
-      if (blinkTimer > itemSlots[index].startTime + 1024) {
-         doorCount = ++doorCount % 10;
-         --keyCount;
-         if (hasExtraOption) {
-            hasFocus = true;
+      if (blinkTimer > messageSlots[index].startTime + 1024) {
+         messageStart = ++messageStart % 10;
+         --messageCount;
+         if (oneMessageAtATime) {
+            fullRedraw = true;
          }
-      } else if (!hasExtraOption) {
-         itemSlots[index].y = itemSlots[index].startY - (blinkTimer - itemSlots[index].startTime) * 26 / 1000;
+      } else if (!oneMessageAtATime) {
+         messageSlots[index].y = messageSlots[index].startY - (blinkTimer - messageSlots[index].startTime) * 26 / 1000;
       }
 
    }
 
    // Messages live in a ring buffer of 10 slots; the visible ones may wrap around its end.
    private static void drawMessages() {
-      if (keyCount != 0) {
+      if (messageCount != 0) {
          setClipRect(0, 29, 176, 161);
          int first;
          int last;
          int wrapFirst;
          int wrapLast;
-         if (doorCount + keyCount < 10) {
-            first = doorCount;
-            last = doorCount + keyCount - 1;
+         if (messageStart + messageCount < 10) {
+            first = messageStart;
+            last = messageStart + messageCount - 1;
             wrapFirst = -1;
             wrapLast = -1;
          } else {
-            first = doorCount;
+            first = messageStart;
             last = 9;
             wrapFirst = 0;
-            wrapLast = doorCount + keyCount - 1 - 10;
+            wrapLast = messageStart + messageCount - 1 - 10;
          }
 
          int start = 0;
@@ -3590,26 +3584,26 @@ implements Runnable {
    }
 
    private static void drawMessage(final int index) {
-      if (itemSlots[index].plain) {
-         drawDigits(itemSlots[index].text, itemSlots[index].x, itemSlots[index].y, 33);
+      if (messageSlots[index].plain) {
+         drawDigits(messageSlots[index].text, messageSlots[index].x, messageSlots[index].y, 33);
       } else {
-         graphics.setColor(itemSlots[index].color);
-         if (itemSlots[index].blinkPeriod != 0 && (blinkTimer - itemSlots[index].startTime) / itemSlots[index].blinkPeriod % 2 != 0) {
+         graphics.setColor(messageSlots[index].color);
+         if (messageSlots[index].blinkPeriod != 0 && (blinkTimer - messageSlots[index].startTime) / messageSlots[index].blinkPeriod % 2 != 0) {
             fontColor = 0;
          } else {
-            fontColor = itemSlots[index].textColor;
+            fontColor = messageSlots[index].textColor;
          }
 
-         drawText(1024, itemSlots[index].text, itemSlots[index].x, itemSlots[index].y, 33);
+         drawText(1024, messageSlots[index].text, messageSlots[index].x, messageSlots[index].y, 33);
       }
 
    }
 
    private static void addMessage(final String text, final int color, int x, int y, int blinkPeriod, final int textColor) {
-      if (hasExtraOption && keyCount != 0) {
-         doorCount = 0;
-         keyCount = 0;
-         hasFocus = true;
+      if (oneMessageAtATime && messageCount != 0) {
+         messageStart = 0;
+         messageCount = 0;
+         fullRedraw = true;
       }
 
       int halfWidth = measureText(1024, text);
@@ -3620,26 +3614,26 @@ implements Runnable {
          x = 9 + 95 - halfWidth - 1;
       }
 
-      if (!hasExtraOption && (y = lowestMessageY(y, fontHeight(1024) + 4)) >= 190) {
+      if (!oneMessageAtATime && (y = lowestMessageY(y, fontHeight(1024) + 4)) >= 190) {
          return;
       }
 
-      ++keyCount;
-      int slot = (doorCount + keyCount - 1) % 10;
-      itemSlots[slot].text = text;
-      itemSlots[slot].plain = false;
-      itemSlots[slot].color = color;
-      itemSlots[slot].y = y;
-      itemSlots[slot].x = x;
-      itemSlots[slot].startTime = blinkTimer;
-      itemSlots[slot].startY = y;
-      itemSlots[slot].blinkPeriod = blinkPeriod;
-      itemSlots[slot].textColor = textColor;
+      ++messageCount;
+      int slot = (messageStart + messageCount - 1) % 10;
+      messageSlots[slot].text = text;
+      messageSlots[slot].plain = false;
+      messageSlots[slot].color = color;
+      messageSlots[slot].y = y;
+      messageSlots[slot].x = x;
+      messageSlots[slot].startTime = blinkTimer;
+      messageSlots[slot].startY = y;
+      messageSlots[slot].blinkPeriod = blinkPeriod;
+      messageSlots[slot].textColor = textColor;
    }
 
    private static int lowestMessageY(final int minY, final int spacing) {
       int result = minY;
-      if (keyCount == 0) {
+      if (messageCount == 0) {
          return minY;
       } else {
          int lowest = 29;
@@ -3647,16 +3641,16 @@ implements Runnable {
          int last;
          int wrapFirst;
          int wrapLast;
-         if (doorCount + keyCount < 10) {
-            first = doorCount;
-            last = doorCount + keyCount - 1;
+         if (messageStart + messageCount < 10) {
+            first = messageStart;
+            last = messageStart + messageCount - 1;
             wrapFirst = -1;
             wrapLast = -1;
          } else {
-            first = doorCount;
+            first = messageStart;
             last = 9;
             wrapFirst = 0;
-            wrapLast = doorCount + keyCount - 1 - 10;
+            wrapLast = messageStart + messageCount - 1 - 10;
          }
 
          int start = 0;
@@ -3665,8 +3659,8 @@ implements Runnable {
          }
 
          for(int index = start; index <= last; ++index) {
-            if (itemSlots[index].y > lowest) {
-               lowest = itemSlots[index].y;
+            if (messageSlots[index].y > lowest) {
+               lowest = messageSlots[index].y;
             }
          }
 
@@ -3677,8 +3671,8 @@ implements Runnable {
             }
 
             for(int index = wrapStart; index <= wrapLast; ++index) {
-               if (itemSlots[index].y > lowest) {
-                  lowest = itemSlots[index].y;
+               if (messageSlots[index].y > lowest) {
+                  lowest = messageSlots[index].y;
                }
             }
          }
@@ -3693,13 +3687,13 @@ implements Runnable {
    }
 
    private static int stepScore() {
-      if (displayedScore == boxCount) {
+      if (displayedScore == score) {
          return displayedScore;
-      } else if (displayedScore == boxCount - 1) {
+      } else if (displayedScore == score - 1) {
          ++displayedScore;
          return displayedScore;
       } else {
-         displayedScore += boxCount - displayedScore >> 1;
+         displayedScore += score - displayedScore >> 1;
          return displayedScore;
       }
    }
@@ -3726,35 +3720,35 @@ implements Runnable {
          points = 2000 + (size - 10) * 1000;
       }
 
-      boxCount += points;
-      if (blockCount != 0) {
+      score += points;
+      if (chainCount != 0) {
          int comboSum = 0;
 
-         for(int step = 1; step <= blockCount; ++step) {
+         for(int step = 1; step <= chainCount; ++step) {
             comboSum += step;
          }
 
          int comboBonus = (90 + 10 * level) * (comboSum + size - 4);
-         boxCount += comboBonus;
-         if (blockCount == 1) {
+         score += comboBonus;
+         if (chainCount == 1) {
             addMessage(labels[56], 16711680, 56, 109, 0, 16776960);
          } else {
-            addMessage(labels[56], 16711680, 56, 109, 1000 / blockCount, 16776960);
+            addMessage(labels[56], 16711680, 56, 109, 1000 / chainCount, 16776960);
          }
       } else if (size > 8) {
          addMessage(labels[57], 16711680, 56, 109, 250, 16776960);
       }
 
       if (!endlessMode) {
-         int progressAfter = (levelNumber + size) * 2 - 1;
-         int progressBefore = levelNumber * 2 - 1;
+         int progressAfter = (cellsToClear + size) * 2 - 1;
+         int progressBefore = cellsToClear * 2 - 1;
          boolean targetReached = false;
          if (progressAfter / initialTarget >= 1) {
             targetReached = true;
          }
 
          boolean limitPassed = false;
-         if (levelNumber + size > 20) {
+         if (cellsToClear + size > 20) {
             limitPassed = true;
          }
 
@@ -3762,9 +3756,9 @@ implements Runnable {
             addMessage(labels[60], 16711680, 56, 109, 250, 16776960);
          }
 
-         if (limitPassed && levelNumber <= 20) {
+         if (limitPassed && cellsToClear <= 20) {
             addMessage(labels[61], 16711680, 56, 109, 250, 16776960);
-            blinkStart2 = blinkTimer;
+            progressBlinkStart = blinkTimer;
          }
       }
 
@@ -3778,10 +3772,10 @@ implements Runnable {
 
    private static void unlockBonus(int color, boolean showMessage) {
       color -= 2;
-      if (!bonusClaimed[color]) {
-         ++bonusCount;
-         bonusClaimed[color] = true;
-         boxCount += 250 * level + bonusCount * 50 * level;
+      if (!colorBonusGiven[color]) {
+         ++colorBonusCount;
+         colorBonusGiven[color] = true;
+         score += 250 * level + colorBonusCount * 50 * level;
          if (showMessage) {
             addMessage(labels[59], 16711680, 56, 109, 250, 16776960);
          }
@@ -3805,12 +3799,12 @@ implements Runnable {
    }
 
    private static void clearVisited() {
-      for(int index = 0; index <= lastRow; ++index) {
-         blocks[index].x = -1;
-         blocks[index].y = -1;
+      for(int index = 0; index <= visitedEnd; ++index) {
+         visitedCells[index].x = -1;
+         visitedCells[index].y = -1;
       }
 
-      lastRow = -1;
+      visitedEnd = -1;
    }
 
    private static int countGroup(int x, int y) {
@@ -3818,8 +3812,8 @@ implements Runnable {
    }
 
    private static boolean isVisited(int x, int y) {
-      for(int index = 0; index <= lastRow; ++index) {
-         if (blocks[index].x == x && blocks[index].y == y) {
+      for(int index = 0; index <= visitedEnd; ++index) {
+         if (visitedCells[index].x == x && visitedCells[index].y == y) {
             return true;
          }
       }
@@ -3837,11 +3831,11 @@ implements Runnable {
             return size;
          } else {
             ++size;
-            ++lastRow;
-            blocks[lastRow].x = x;
-            blocks[lastRow].y = y;
+            ++visitedEnd;
+            visitedCells[visitedEnd].x = x;
+            visitedCells[visitedEnd].y = y;
             if (mark) {
-               enemyAlive[y * 8 + x] = true;
+               markedInGroup[y * 8 + x] = true;
             }
 
             if (y > 0 && board[(y - 1) * 8 + x] == value) {
@@ -3886,8 +3880,8 @@ implements Runnable {
    private static int addToVisitedCells(final int delta) {
       int count = 0;
 
-      for(int index = 0; index <= lastRow; ++index) {
-         board[blocks[index].y * 8 + blocks[index].x] += delta;
+      for(int index = 0; index <= visitedEnd; ++index) {
+         board[visitedCells[index].y * 8 + visitedCells[index].x] += delta;
          ++count;
       }
 
@@ -3896,8 +3890,8 @@ implements Runnable {
 
    // Keeps only the groups with at least minSize cells in the visited list.
    private static int pruneGroups(final int minSize) {
-      for(int cell = 0; cell < enemyAlive.length; ++cell) {
-         enemyAlive[cell] = false;
+      for(int cell = 0; cell < markedInGroup.length; ++cell) {
+         markedInGroup[cell] = false;
       }
 
       clearVisited();
@@ -3907,26 +3901,26 @@ implements Runnable {
             if (isGroupValue(board[row * 8 + column])) {
                int groupSize;
                if ((groupSize = floodFillSize(column, row, 0, true)) < minSize && groupSize > 0) {
-                  for(int index = lastRow - groupSize + 1; index <= lastRow; ++index) {
-                     blocks[index].y = -1;
-                     blocks[index].x = -1;
+                  for(int index = visitedEnd - groupSize + 1; index <= visitedEnd; ++index) {
+                     visitedCells[index].y = -1;
+                     visitedCells[index].x = -1;
                   }
 
-                  lastRow -= groupSize;
+                  visitedEnd -= groupSize;
                }
             }
          }
       }
 
-      return lastRow + 1;
+      return visitedEnd + 1;
    }
 
    private static boolean isGroupValue(final int value) {
       if (value == 0) {
          return false;
-      } else if (value >= minColumn && value <= flagCount) {
-         for(int index = 0; index < columnHeights.length; ++index) {
-            if (columnHeights[index] == value) {
+      } else if (value >= lowestGroupValue && value <= highestGroupValue) {
+         for(int index = 0; index < excludedValues.length; ++index) {
+            if (excludedValues[index] == value) {
                return false;
             }
          }
@@ -3940,9 +3934,9 @@ implements Runnable {
    private static int applyToVisited(final int delta, final boolean consume) {
       int count = 0;
 
-      for(int index = 0; index <= lastRow; ++index) {
-         int value = board[blocks[index].y * 8 + blocks[index].x];
-         board[blocks[index].y * 8 + blocks[index].x] += delta;
+      for(int index = 0; index <= visitedEnd; ++index) {
+         int value = board[visitedCells[index].y * 8 + visitedCells[index].x];
+         board[visitedCells[index].y * 8 + visitedCells[index].x] += delta;
          if (consume) {
             consumeTarget(value, 1);
          }
@@ -3956,26 +3950,26 @@ implements Runnable {
    private static void consumeTarget(int color, int amount) {
       if (color >= 2 && color <= 9) {
          colorCounts[color - 2] -= amount;
-         checkpointIndex -= amount;
+         coloredCellsLeft -= amount;
          if (colorCounts[color - 2] <= 0) {
-            flagTaken[color - 2] = true;
+            colorExhausted[color - 2] = true;
             boolean keepPlaying = false;
-            if (levelNumber == initialTarget || checkpointIndex > 0) {
+            if (cellsToClear == initialTarget || coloredCellsLeft > 0) {
                keepPlaying = true;
             }
 
             // The exhausted color no longer appears in the upcoming piece.
             if (keepPlaying) {
                if (next.first == color) {
-                  next.first = pickTargetSlot();
+                  next.first = pickColor();
                }
 
                if (next.second == color) {
-                  next.second = pickTargetSlot();
+                  next.second = pickColor();
                }
 
                if (next.third == color) {
-                  next.third = pickTargetSlot();
+                  next.third = pickColor();
                }
             }
 
@@ -3986,15 +3980,15 @@ implements Runnable {
    }
 
    // Picks a random value in the allowed range, skipping colors that are already exhausted.
-   private static int pickTargetSlot() {
+   private static int pickColor() {
       int slot;
 
       do {
-         slot = achievementCount + nextRandom() % (maxSlot - achievementCount + 1);
+         slot = lowestColor + nextRandom() % (highestColor - lowestColor + 1);
          if (slot > 9) {
             break;
          }
-      } while(flagTaken[slot - 2]);
+      } while(colorExhausted[slot - 2]);
 
       return slot;
    }
@@ -4027,55 +4021,52 @@ implements Runnable {
          spawnPiece();
       }
 
-      facingLeft = false;
-      dropTimer = 0;
-      dropCount = 0;
+      hardDropped = false;
+      lastLeftMove = 0;
+      lastRightMove = 0;
       clearKeys();
-      dropTimer = 0;
-      dropCount = 0;
+      lastLeftMove = 0;
+      lastRightMove = 0;
    }
 
    private static void finishPlacement(boolean spawn) {
-      busy = true;
-      if (levelNumber != initialTarget && checkpointIndex <= 0) {
-         autoMode = true;
-         state = 0;
+      skipRender = true;
+      if (cellsToClear != initialTarget && coloredCellsLeft <= 0) {
+         levelDone = true;
+         state = STATE_FALLING;
       } else {
          for(int column = 0; column <= 7; ++column) {
             int value;
             if ((value = board[8 + column]) >= 2 && value <= 9) {
                playEffect(5, 1);
-               enterSpawnPhase();
+               enterGameOver();
                return;
             }
          }
 
-         facingLeft = false;
-         dropTimer = 0;
-         dropCount = 0;
+         hardDropped = false;
+         lastLeftMove = 0;
+         lastRightMove = 0;
          clearKeys();
          if (spawn) {
             spawnPiece();
             if (current.first >= 2 && current.first <= 9) {
-               int first = current.first;
-               ++colorCounts[first - 2];
-               ++checkpointIndex;
+               ++colorCounts[current.first - 2];
+               ++coloredCellsLeft;
             }
 
             if (current.second >= 2 && current.second <= 9) {
-               int second = current.second;
-               ++colorCounts[second - 2];
-               ++checkpointIndex;
+               ++colorCounts[current.second - 2];
+               ++coloredCellsLeft;
             }
 
             if (current.third >= 2 && current.third <= 9) {
-               int third = current.third;
-               ++colorCounts[third - 2];
-               ++checkpointIndex;
+               ++colorCounts[current.third - 2];
+               ++coloredCellsLeft;
             }
          }
 
-         state = 0;
+         state = STATE_FALLING;
       }
    }
 
@@ -4170,7 +4161,7 @@ implements Runnable {
 
    private static void updateFall() {
       int rowsPassed;
-      if ((rowsPassed = 18 * (blinkTimer - current.startTick) / bombs2) > current.row) {
+      if ((rowsPassed = 18 * (blinkTimer - current.startTick) / fallDuration) > current.row) {
          if (canDropPiece()) {
             playEffect(7, 1);
             current.timer = 0;
@@ -4184,7 +4175,7 @@ implements Runnable {
       if (rowsPassed == 0) {
          current.timer = 1000;
       } else {
-         current.timer = 18000 * (blinkTimer - current.startTick) / bombs2 % (1000 * rowsPassed);
+         current.timer = 18000 * (blinkTimer - current.startTick) / fallDuration % (1000 * rowsPassed);
       }
 
    }
@@ -4199,11 +4190,11 @@ implements Runnable {
       current.third = next.third;
       current.timer = 0;
       next.flipped = true;
-      next.first = pickTargetSlot();
-      next.second = pickTargetSlot();
-      next.third = pickTargetSlot();
+      next.first = pickColor();
+      next.second = pickColor();
+      next.third = pickColor();
       int slot;
-      if (brightness > 0 && 1 + nextRandom() % 100 <= brightness) {
+      if (bombChance > 0 && 1 + nextRandom() % 100 <= bombChance) {
          if ((slot = 1 + nextRandom() % 3) == 1) {
             next.first = 11;
          } else if (slot == 2) {
@@ -4213,7 +4204,7 @@ implements Runnable {
          }
       }
 
-      if (languageIndex > 0 && 1 + nextRandom() % 100 <= languageIndex) {
+      if (rockChance > 0 && 1 + nextRandom() % 100 <= rockChance) {
          if ((slot = 1 + nextRandom() % 3) == 1) {
             next.first = 10;
          } else if (slot == 2) {
@@ -4223,8 +4214,8 @@ implements Runnable {
          }
       }
 
-      if (bonusRate != 0) {
-         if (delayTicks >= bonusRate) {
+      if (drillInterval != 0) {
+         if (drillCounter >= drillInterval) {
             if ((slot = 1 + nextRandom() % 3) == 1) {
                next.first = 12;
             } else if (slot == 2) {
@@ -4233,13 +4224,13 @@ implements Runnable {
                next.third = 12;
             }
 
-            delayTicks = 0;
+            drillCounter = 0;
          } else {
-            delayTicks += 3;
+            drillCounter += 3;
          }
       }
 
-      blockCount = 0;
+      chainCount = 0;
    }
 
     private static boolean canRotate() {
@@ -4307,19 +4298,19 @@ implements Runnable {
             level = loadReader.readInt();
             loadLevelConfig();
             state = loadReader.readInt();
-            levelNumber = loadReader.readInt();
-            bombs2 = loadReader.readInt();
-            bonusActive = loadReader.readBoolean();
-            delayTicks = loadReader.readInt();
+            cellsToClear = loadReader.readInt();
+            fallDuration = loadReader.readInt();
+            speedUpDone = loadReader.readBoolean();
+            drillCounter = loadReader.readInt();
             anchorTime = blinkTimer - loadReader.readInt();
             isNewRecord = loadReader.readBoolean();
             pauseTime = blinkTimer - loadReader.readInt();
-            idleStartTime = blinkTimer - loadReader.readInt();
-            autoMode = loadReader.readBoolean();
+            gameOverTime = blinkTimer - loadReader.readInt();
+            levelDone = loadReader.readBoolean();
             initialTarget = loadReader.readInt();
-            boxCount = loadReader.readInt();
-            displayedScore = boxCount;
-            bonusReady = true;
+            score = loadReader.readInt();
+            displayedScore = score;
+            scoreChanged = true;
             for (int i = 0; i < 144; i++) board[i] = loadReader.readByte();
             current.startTick = blinkTimer; current.column = 8; current.row = 0;
             current.flipped = loadReader.readBoolean();
@@ -4329,9 +4320,9 @@ implements Runnable {
             next.flipped = loadReader.readBoolean(); next.first = loadReader.readInt();
             next.second = loadReader.readInt(); next.third = loadReader.readInt();
             next.timer = 0;
-            for (int i = 0; i < 8; i++) { flagTaken[i] = loadReader.readBoolean(); colorCounts[i] = loadReader.readInt(); }
-            checkpointIndex = loadReader.readInt();
-            blinkStart2 = blinkTimer - loadReader.readInt();
+            for (int i = 0; i < 8; i++) { colorExhausted[i] = loadReader.readBoolean(); colorCounts[i] = loadReader.readInt(); }
+            coloredCellsLeft = loadReader.readInt();
+            progressBlinkStart = blinkTimer - loadReader.readInt();
         } catch (Exception e) {}
     }
 
@@ -4341,17 +4332,17 @@ implements Runnable {
             saveWriter = new DataOutputStream(recordBytesOut);
             saveWriter.writeInt(level);
             saveWriter.writeInt(state);
-            saveWriter.writeInt(levelNumber);
-            saveWriter.writeInt(bombs2);
-            saveWriter.writeBoolean(bonusActive);
-            saveWriter.writeInt(delayTicks);
+            saveWriter.writeInt(cellsToClear);
+            saveWriter.writeInt(fallDuration);
+            saveWriter.writeBoolean(speedUpDone);
+            saveWriter.writeInt(drillCounter);
             saveWriter.writeInt(blinkTimer - anchorTime - (blinkTimer - current.startTick));
             saveWriter.writeBoolean(isNewRecord);
             saveWriter.writeInt(blinkTimer - pauseTime);
-            saveWriter.writeInt(blinkTimer - idleStartTime);
-            saveWriter.writeBoolean(autoMode);
+            saveWriter.writeInt(blinkTimer - gameOverTime);
+            saveWriter.writeBoolean(levelDone);
             saveWriter.writeInt(initialTarget);
-            saveWriter.writeInt(boxCount);
+            saveWriter.writeInt(score);
             for (int i = 0; i < 144; i++) saveWriter.writeByte((byte) board[i]);
             saveWriter.writeBoolean(current.flipped);
             saveWriter.writeInt(current.first);
@@ -4364,42 +4355,42 @@ implements Runnable {
             saveWriter.writeInt(next.first);
             saveWriter.writeInt(next.second);
             saveWriter.writeInt(next.third);
-            for (int i = 0; i < 8; i++) { saveWriter.writeBoolean(flagTaken[i]); saveWriter.writeInt(colorCounts[i]); }
-            saveWriter.writeInt(checkpointIndex);
-            saveWriter.writeInt(blinkTimer - blinkStart2);
+            for (int i = 0; i < 8; i++) { saveWriter.writeBoolean(colorExhausted[i]); saveWriter.writeInt(colorCounts[i]); }
+            saveWriter.writeInt(coloredCellsLeft);
+            saveWriter.writeInt(blinkTimer - progressBlinkStart);
             byte[] data = recordBytesOut.toByteArray();
             recordBytesOut = null; saveWriter = null;
             writeRecord("mrg_pup_sd", data);
             dataTable[193] = 0;
-            playTrack(true);
+            setNewGameConfirm(true);
         } catch (Exception e) {}
     }
 
     private static void loadOrReset() {
-        if (hasSaveData()) { dataTable[193] = 0; playTrack(true); }
-        else { dataTable[193] = 2; playTrack(false); }
-        isDashing = false; flashing = false; fallSpeed = -1;
+        if (hasSaveData()) { dataTable[193] = 0; setNewGameConfirm(true); }
+        else { dataTable[193] = 2; setNewGameConfirm(false); }
+        recordsAwaitOk = false; selectorHintShown = false; selectorHintTime = -1;
     }
 
     private static void onMenuAction(int action) {
-        debugMode = true;
+        redrawLoadingBackground = true;
         if (action == 20) { pushMenu(0); return; }
-        else if (action == 22) { creditsText = null; pushMenu(10); return; }
-        else if (action == 0) { exitRequested = true; exitRequested3 = true; return; }
-        else if (action == 11) { scrollY -= blinkTimer - anchorTime; exitRequested2 = true; exitRequested3 = true; return; }
+        else if (action == 22) { lastLabelText = null; pushMenu(10); return; }
+        else if (action == 0) { continueSavedGame = true; leaveMenu = true; return; }
+        else if (action == 11) { scrollY -= blinkTimer - anchorTime; quitToMenu = true; leaveMenu = true; return; }
     }
 
-    private static void resetTimer() {
-        invulnTimer = animTick; dashTimer = -1;
+    private static void startSplash() {
+        splashStart = animTick; splashFrameShown = -1;
         playEffect(0, 0);
     }
 
     private static void drawSplash() {
         int frame = 0;
-        if (animTick >= invulnTimer + 2000) frame = 1;
-        if (animTick >= invulnTimer + 2000 + 3000) { instance.keyPressed(dataTable[4] - 15); return; }
+        if (animTick >= splashStart + 2000) frame = 1;
+        if (animTick >= splashStart + 2000 + 3000) { instance.keyPressed(dataTable[4] - 15); return; }
         // Redraw only when forced or when the splash frame has advanced
-        if (!hasFocus && frame <= dashTimer) return;
+        if (!fullRedraw && frame <= splashFrameShown) return;
         if (frame == 0) {
             graphics.setColor(14483456);
             graphics.drawRect(0, 0, 176, 220);
@@ -4412,12 +4403,12 @@ implements Runnable {
             drawFrame(7, 88, 72, 3, 0);
             drawFrame(8, 88, 160, 3, 0);
         }
-        dashTimer = frame;
+        splashFrameShown = frame;
     }
 
-    private static boolean requestExit() { debugMode = true; return false; }
+    private static boolean requestLoadingRedraw() { redrawLoadingBackground = true; return false; }
     private static void prepareFrame() { drawBackground(); drawTitleBar(); }
-    private static String defaultName2() { return ""; }
+    private static String emptyMenuText() { return ""; }
 
     // Draws the band behind the menu title.
     private static void drawTitleBar() {
@@ -4433,10 +4424,10 @@ implements Runnable {
     private static void paintCustomMenu(int screen) {
         if (screen == 0) {
             drawSelector();
-            if (flashing) {
-                if (animTick - fallSpeed > 2000) flashing = false;
+            if (selectorHintShown) {
+                if (animTick - selectorHintTime > 2000) selectorHintShown = false;
                 graphics.setColor(16776960);
-                drawWrappedText(activeTextIndex, boxTop, animFrame, boxCount2);
+                drawWrappedText(textFont, textX, textY, textScrollLine);
             }
             return;
         } else if (screen == 6) {
@@ -4445,51 +4436,51 @@ implements Runnable {
             graphics.setColor(16763904);
             fontColor = 0;
             drawText(513, labels[4], 88 - (titleW >> 1), 13 + fontHeight(0), 20);
-            drawWrappedText(512, 5, 13 + fontHeight(0) + 4 + fontHeight(1), cursorIndex);
+            drawWrappedText(512, 5, 13 + fontHeight(0) + 4 + fontHeight(1), highScoresScroll);
             boolean canScrollUp = false;
-            if (cursorIndex > 0) canScrollUp = true;
+            if (highScoresScroll > 0) canScrollUp = true;
             boolean canScrollDown = false;
-            if (cursorIndex < choiceCount) canScrollDown = true;
+            if (highScoresScroll < maxScrollLine) canScrollDown = true;
             drawScrollIndicators(canScrollUp, canScrollDown);
             int secondKey = -1;
             int firstKey = -1;
-            if (isDashing) firstKey = 28; else secondKey = 16;
+            if (recordsAwaitOk) firstKey = 28; else secondKey = 16;
             drawSoftKeys(firstKey, secondKey);
         }
     }
 
     private static void handleInput(int key, int type) {
         if (type == 0) {
-            handleSoftKeys(key);
+            handleSelectorKey(key);
         } else if (type == 6) {
-            if (cursorIndex < choiceCount && containsIndex(key, 131074)) cursorIndex++;
-            if (cursorIndex > 0 && containsIndex(key, 131072)) cursorIndex--;
-            if (isDashing && containsIndex(key, 196612)) { isDashing = false; handleItemAction(12, 1); }
-            else if (!isDashing && containsIndex(key, 8)) handleItemAction(12, 1);
+            if (highScoresScroll < maxScrollLine && containsIndex(key, 131074)) highScoresScroll++;
+            if (highScoresScroll > 0 && containsIndex(key, 131072)) highScoresScroll--;
+            if (recordsAwaitOk && containsIndex(key, 196612)) { recordsAwaitOk = false; handleItemAction(12, 1); }
+            else if (!recordsAwaitOk && containsIndex(key, 8)) handleItemAction(12, 1);
         }
     }
 
-    private static void updateScreen(int screen) {
+    private static void setupCustomMenu(int screen) {
         if (screen == 0) {
             clearKeys();
-            level = levelData[4];
+            level = options[4];
             if (level < 1) level = 1;
-            comboCount3 = fontHeight(512);
-            bonusPoints = fontHeight(513);
-            holdCount = measureText(512, "<");
-            labelX2 = 13 + fontHeight(0) + bonusPoints + 1;
-            bossHealth = holdCount * 4 + comboCount3;
-            bossPhase = 88 - (bossHealth >> 1);
-            endX = bossPhase + bossHealth;
-            int cmdY = labelX2 + (fontHeight(512) - fontHeight(512) % 2);
+            selectorArrowSize = fontHeight(512);
+            selectorTitleHeight = fontHeight(513);
+            arrowTextWidth = measureText(512, "<");
+            selectorY = 13 + fontHeight(0) + selectorTitleHeight + 1;
+            selectorWidth = arrowTextWidth * 4 + selectorArrowSize;
+            selectorLeftX = 88 - (selectorWidth >> 1);
+            selectorRightX = selectorLeftX + selectorWidth;
+            int cmdY = selectorY + (fontHeight(512) - fontHeight(512) % 2);
             setupTextBox(0, labels[43], 0, cmdY, 176, fontHeight(0) * 4, 5, 5, 15, true);
         } else if (screen == 6) {
-            if (enemyDamage != 0) { enemyDamage = 0; loadRecords(enemyDamage); }
+            if (highScoresSlot != 0) { highScoresSlot = 0; loadRecords(highScoresSlot); }
             String recordsText = getHighScoresText();
-            enemyDamage = -1;
+            highScoresSlot = -1;
             freeRecords();
             wrapText(512, recordsText, 166, 219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1)), true);
-            cursorIndex = 0;
+            highScoresScroll = 0;
         }
     }
 
@@ -4497,7 +4488,7 @@ implements Runnable {
         if (index == 1) return labels[10];
         return null;
     }
-    private static void playTrack(boolean on) {
+    private static void setNewGameConfirm(boolean on) {
         if (on) setMenuItem(1, 3, 1);
         else setMenuItem(1, 3, 0);
     }
@@ -4506,8 +4497,8 @@ implements Runnable {
         prepareFrame();
         graphics.setColor(16763904);
         fontColor = 0;
-        drawText(513, currentName, 88, 13 + fontHeight(0), 17);
-        int textW = measureText(0, "_") + boardWidth * boardHeight;
+        drawText(513, nameEntryTitle, 88, 13 + fontHeight(0), 17);
+        int textW = measureText(0, "_") + maxGlyphWidth * maxNameLength;
         int entryW = textW + 11;
         int entryH = fontHeight(0) + 11;
         int labelY = 13 + fontHeight(0) + 4 + fontHeight(1) + (219 - fontHeight(0) - (13 + fontHeight(0) + 4 + fontHeight(1)) - fontHeight(512) - entryH) / 3;
@@ -4523,14 +4514,14 @@ implements Runnable {
         drawHLine(entryX + 5, entryY + entryH - 3 + 1, entryX + entryW - 5 - 1);
         graphics.setColor(16763904);
         fontColor = 0;
-        String shownText = inputText;
-        if (animTick - blinkStart > 1000) shownText = new StringBuffer().append(shownText).append('_').toString();
+        String shownText = enteredName;
+        if (animTick - lastTapTime > 1000) shownText = new StringBuffer().append(shownText).append('_').toString();
         drawText(0, shownText, entryX + (entryW >> 1), entryY + (entryH >> 2), 17);
-        drawSoftKeys(textIndex, 68);
+        drawSoftKeys(nameEntrySoftKey, 68);
     }
 
     // Marks every cell of value 10 within a radius of 5 rows around (col, row)
-    private static void handleCommand(int col, int row) {
+    private static void explodeBomb(int col, int row) {
         int scratchSelectY = 0;
         if (row % 2 == 1) scratchSelectY = 1;
         int selectCount = 0;
@@ -4597,30 +4588,30 @@ implements Runnable {
         int processed = 0;
         int total = 0;
 
-        if (lastGroundY != 0) {
+        if (landedCount != 0) {
             clearVisited();
-            for (int i = 0; i < lastGroundY; i++) {
-                int square = nextRotation[i];
-                if (nextRotation[i] == 11) {
-                    handleCommand(nextY[i], nextX[i]);
+            for (int i = 0; i < landedCount; i++) {
+                int square = landedValues[i];
+                if (landedValues[i] == 11) {
+                    explodeBomb(landedColumns[i], landedRows[i]);
                     processed = 1;
-                } else if (nextRotation[i] == 12) {
-                    dropPath(nextY[i], nextX[i]);
+                } else if (landedValues[i] == 12) {
+                    dropPath(landedColumns[i], landedRows[i]);
                     processed = 1;
-                } else if (nextRotation[i] != 10) {
+                } else if (landedValues[i] != 10) {
                     int count;
-                    if ((count = countGroup(nextY[i], nextX[i])) >= 4) {
+                    if ((count = countGroup(landedColumns[i], landedRows[i])) >= 4) {
                         addToVisitedCells(32);
                         processed = 1;
                         total = 1;
-                        levelNumber -= count;
+                        cellsToClear -= count;
                         awardClear(count, false);
                         consumeTarget(square, count);
                     }
                     clearVisited();
                 }
             }
-            lastGroundY = 0;
+            landedCount = 0;
         } else {
             clearVisited();
             int count;
@@ -4628,31 +4619,31 @@ implements Runnable {
             if (processed != 0) total = 1;
             if (processed != 0) {
                 applyToVisited(32, true);
-                levelNumber -= count;
+                cellsToClear -= count;
                 awardClear(count, false);
             }
         }
 
-        if (total != 0) blockCount++;
+        if (total != 0) chainCount++;
         if (processed != 0) {
-            platformCount = -1;
-            coinsLeft = -1;
+            clearStart = -1;
+            clearBlinkTime = -1;
             blinkOn = false;
             state = 4;
         } else finishPlacement(true);
     }
 
     private static void updateBlink() {
-        if (platformCount == -1) {
-            platformCount = blinkTimer;
-            coinsLeft = blinkTimer;
+        if (clearStart == -1) {
+            clearStart = blinkTimer;
+            clearBlinkTime = blinkTimer;
             blinkOn = true;
-        } else if (blinkTimer >= platformCount + 1024) {
+        } else if (blinkTimer >= clearStart + 1024) {
             replaceCellRange(34, 44, 0);
             applyGravity();
-        } else if (blinkTimer >= coinsLeft + 64) {
+        } else if (blinkTimer >= clearBlinkTime + 64) {
             blinkOn = !blinkOn;
-            coinsLeft = blinkTimer;
+            clearBlinkTime = blinkTimer;
         }
     }
 
@@ -4934,25 +4925,25 @@ implements Runnable {
         }
         board[row * 8 + column] = color;
         if (color < 2 || color > 10) {
-            bulletXs[activeCount] = column;
-            bulletYs[activeCount] = row;
-            bulletVelocities[activeCount] = color;
-            activeCount++;
+            landedSpecialColumns[landedSpecialCount] = column;
+            landedSpecialRows[landedSpecialCount] = row;
+            landedSpecialValues[landedSpecialCount] = color;
+            landedSpecialCount++;
         }
-        if (bonusEnabled) {
-            nextY[lastGroundY] = column;
-            nextX[lastGroundY] = row;
-            nextRotation[lastGroundY] = color;
-            lastGroundY++;
+        if (recordLanding) {
+            landedColumns[landedCount] = column;
+            landedRows[landedCount] = row;
+            landedValues[landedCount] = color;
+            landedCount++;
         }
         return false;
     }
 
     /** Lifts every unsupported block off the board and lets it fall; returns how many started falling. */
     private static int applyGravity() {
-        activeCount = 0;
+        landedSpecialCount = 0;
         elapsedMs = 0;
-        bonusEnabled = false;
+        recordLanding = false;
         int fallen = 0;
         for (int row = 16; row >= 0; row--) {
             int oddRow = 0;
@@ -4973,7 +4964,7 @@ implements Runnable {
                 }
             }
         }
-        if (fallen == 0 && !bonusActive) {
+        if (fallen == 0 && !speedUpDone) {
             finishPlacement(true);
         } else {
             state = 5;
@@ -4982,32 +4973,32 @@ implements Runnable {
     }
 
     private static void addMovingBlock(int x, int row, int color, int motion) {
-        bullets[bulletIndex].x = x;
-        bullets[bulletIndex].row = row;
-        bullets[bulletIndex].color = color;
-        bullets[bulletIndex].motion = motion;
-        bulletIndex++;
+        movingBlocks[movingCount].x = x;
+        movingBlocks[movingCount].row = row;
+        movingBlocks[movingCount].color = color;
+        movingBlocks[movingCount].motion = motion;
+        movingCount++;
     }
 
     private static void removeMovingBlock(int index) {
-        for (int i = index; i < bulletIndex - 1; i++) {
-            bullets[i].x = bullets[i + 1].x;
-            bullets[i].row = bullets[i + 1].row;
-            bullets[i].color = bullets[i + 1].color;
-            bullets[i].motion = bullets[i + 1].motion;
+        for (int i = index; i < movingCount - 1; i++) {
+            movingBlocks[i].x = movingBlocks[i + 1].x;
+            movingBlocks[i].row = movingBlocks[i + 1].row;
+            movingBlocks[i].color = movingBlocks[i + 1].color;
+            movingBlocks[i].motion = movingBlocks[i + 1].motion;
         }
-        bulletIndex--;
-        if (index <= drawIndex) {
-            drawIndex--;
+        movingCount--;
+        if (index <= movingScanIndex) {
+            movingScanIndex--;
         }
-        if (index <= drawCount) {
-            drawCount--;
+        if (index <= movingScanEnd) {
+            movingScanEnd--;
         }
     }
 
     /** Ordering key of a moving block: by row, then from right to left. */
     private static int movingBlockSortKey(int index) {
-        return (bullets[index].row << 1) * 8 + (16 - bullets[index].x);
+        return (movingBlocks[index].row << 1) * 8 + (16 - movingBlocks[index].x);
     }
 
     /** Heap sift-down of the moving block at index within the first count entries. */
@@ -5026,32 +5017,32 @@ implements Runnable {
     }
 
     private static void swapMovingBlocks(int first, int second) {
-        int x = bullets[first].x;
-        int row = bullets[first].row;
-        int color = bullets[first].color;
-        int motion = bullets[first].motion;
-        bullets[first].x = bullets[second].x;
-        bullets[first].row = bullets[second].row;
-        bullets[first].color = bullets[second].color;
-        bullets[first].motion = bullets[second].motion;
-        bullets[second].x = x;
-        bullets[second].row = row;
-        bullets[second].color = color;
-        bullets[second].motion = motion;
+        int x = movingBlocks[first].x;
+        int row = movingBlocks[first].row;
+        int color = movingBlocks[first].color;
+        int motion = movingBlocks[first].motion;
+        movingBlocks[first].x = movingBlocks[second].x;
+        movingBlocks[first].row = movingBlocks[second].row;
+        movingBlocks[first].color = movingBlocks[second].color;
+        movingBlocks[first].motion = movingBlocks[second].motion;
+        movingBlocks[second].x = x;
+        movingBlocks[second].row = row;
+        movingBlocks[second].color = color;
+        movingBlocks[second].motion = motion;
     }
 
     private static void startPieceDrop() {
-        if (state != 0) {
+        if (state != STATE_FALLING) {
             return;
         }
-        done = false;
+        slideDone = false;
         elapsedMs = 0;
-        isExploding = current.flipped;
-        curX = current.column;
-        curY = current.row;
-        explosionY = 0;
-        idxB = 1;
-        flashTimer = 2;
+        slidePointsUp = current.flipped;
+        slideColumn = current.column;
+        slideRow = current.row;
+        slideLeftIndex = 0;
+        slideRightIndex = 1;
+        slideCenterIndex = 2;
         addMovingBlock(current.column - 1, current.flipped ? current.row + 1 : current.row, current.first, 9);
         addMovingBlock(current.column + 1, current.flipped ? current.row + 1 : current.row, current.second, 9);
         addMovingBlock(current.column, current.flipped ? current.row : current.row + 1, current.third, 9);
@@ -5064,119 +5055,119 @@ implements Runnable {
 
     /** Moves the three-block piece one step if it can; returns false once it has come to rest. */
     private static boolean stepPieceDown() {
-        if (done) {
+        if (slideDone) {
             return false;
         }
         int oddRow;
         int aligned;
-        if (curY % 2 == 1) {
+        if (slideRow % 2 == 1) {
             oddRow = 1;
             int flag = 0;
-            if (curX % 2 == 1) {
+            if (slideColumn % 2 == 1) {
                 flag = 1;
             }
             aligned = flag;
         } else {
             oddRow = 0;
             int flag = 0;
-            if (curX % 2 == 0) {
+            if (slideColumn % 2 == 0) {
                 flag = 1;
             }
             aligned = flag;
         }
-        if (isExploding) {
+        if (slidePointsUp) {
             int from;
             int to;
             if (oddRow != 0) {
-                from = curX - 2 >> 1;
-                to = curX + 1 >> 1;
+                from = slideColumn - 2 >> 1;
+                to = slideColumn + 1 >> 1;
             } else {
-                from = curX - 3 >> 1;
-                to = curX >> 1;
+                from = slideColumn - 3 >> 1;
+                to = slideColumn >> 1;
             }
             int free = 1;
             for (int column = from; column <= to; column++) {
-                if (getCell(column, curY + 2) != 0) {
+                if (getCell(column, slideRow + 2) != 0) {
                     free = 0;
                 }
             }
             if (free != 0) {
-                curY++;
-                bullets[explosionY].motion = 2;
-                bullets[idxB].motion = 2;
-                bullets[flashTimer].motion = 2;
+                slideRow++;
+                movingBlocks[slideLeftIndex].motion = 2;
+                movingBlocks[slideRightIndex].motion = 2;
+                movingBlocks[slideCenterIndex].motion = 2;
                 return true;
             }
-            if (aligned != 0 && getCell(curX - 3 >> 1, curY + 2) != 0 && getCell(curX - 1 >> 1, curY + 2) == 0
-                    && getCell(curX + 1 >> 1, curY + 2) == 0) {
-                curX++;
-                curY++;
-                bullets[explosionY].motion = 0;
-                bullets[idxB].motion = 0;
-                bullets[flashTimer].motion = 0;
+            if (aligned != 0 && getCell(slideColumn - 3 >> 1, slideRow + 2) != 0 && getCell(slideColumn - 1 >> 1, slideRow + 2) == 0
+                    && getCell(slideColumn + 1 >> 1, slideRow + 2) == 0) {
+                slideColumn++;
+                slideRow++;
+                movingBlocks[slideLeftIndex].motion = 0;
+                movingBlocks[slideRightIndex].motion = 0;
+                movingBlocks[slideCenterIndex].motion = 0;
                 return true;
             }
-            if (aligned != 0 && curX >= 3 && getCell(curX - 3 >> 1, curY + 2) == 0 && getCell(curX - 1 >> 1, curY + 2) == 0
-                    && getCell(curX + 1 >> 1, curY + 2) != 0) {
-                curX--;
-                curY++;
-                bullets[explosionY].motion = 1;
-                bullets[idxB].motion = 1;
-                bullets[flashTimer].motion = 1;
+            if (aligned != 0 && slideColumn >= 3 && getCell(slideColumn - 3 >> 1, slideRow + 2) == 0 && getCell(slideColumn - 1 >> 1, slideRow + 2) == 0
+                    && getCell(slideColumn + 1 >> 1, slideRow + 2) != 0) {
+                slideColumn--;
+                slideRow++;
+                movingBlocks[slideLeftIndex].motion = 1;
+                movingBlocks[slideRightIndex].motion = 1;
+                movingBlocks[slideCenterIndex].motion = 1;
                 return true;
             }
-            if (aligned == 0 && getCell(curX >> 1, curY + 1) == 0 && getCell(curX - 2 >> 1, curY + 2) != 0 && getCell(curX >> 1, curY + 2) == 0) {
-                isExploding = false;
-                curX++;
-                curY++;
-                int swap = idxB;
-                idxB = flashTimer;
-                flashTimer = swap;
-                bullets[explosionY].motion = 4;
-                bullets[idxB].motion = 7;
-                bullets[flashTimer].motion = 2;
+            if (aligned == 0 && getCell(slideColumn >> 1, slideRow + 1) == 0 && getCell(slideColumn - 2 >> 1, slideRow + 2) != 0 && getCell(slideColumn >> 1, slideRow + 2) == 0) {
+                slidePointsUp = false;
+                slideColumn++;
+                slideRow++;
+                int swap = slideRightIndex;
+                slideRightIndex = slideCenterIndex;
+                slideCenterIndex = swap;
+                movingBlocks[slideLeftIndex].motion = 4;
+                movingBlocks[slideRightIndex].motion = 7;
+                movingBlocks[slideCenterIndex].motion = 2;
                 return true;
             }
-            if (aligned == 0 && curX >= 3 && getCell(curX - 2 >> 1, curY + 1) == 0 && getCell(curX - 2 >> 1, curY + 2) == 0
-                    && getCell(curX >> 1, curY + 2) != 0) {
-                isExploding = false;
-                curX--;
-                curY++;
-                int swap = explosionY;
-                explosionY = flashTimer;
-                flashTimer = swap;
-                bullets[explosionY].motion = 8;
-                bullets[idxB].motion = 3;
-                bullets[flashTimer].motion = 2;
+            if (aligned == 0 && slideColumn >= 3 && getCell(slideColumn - 2 >> 1, slideRow + 1) == 0 && getCell(slideColumn - 2 >> 1, slideRow + 2) == 0
+                    && getCell(slideColumn >> 1, slideRow + 2) != 0) {
+                slidePointsUp = false;
+                slideColumn--;
+                slideRow++;
+                int swap = slideLeftIndex;
+                slideLeftIndex = slideCenterIndex;
+                slideCenterIndex = swap;
+                movingBlocks[slideLeftIndex].motion = 8;
+                movingBlocks[slideRightIndex].motion = 3;
+                movingBlocks[slideCenterIndex].motion = 2;
                 return true;
             }
-            if (aligned == 0 && curX == 14 && getCell(curX - 2 >> 1, curY + 2) != 0 && getCell(curX >> 1, curY + 2) != 0) {
-                isExploding = true;
-                bullets[explosionY].motion = 3;
-                bullets[idxB].motion = 3;
-                bullets[flashTimer].motion = 4;
-                done = true;
+            if (aligned == 0 && slideColumn == 14 && getCell(slideColumn - 2 >> 1, slideRow + 2) != 0 && getCell(slideColumn >> 1, slideRow + 2) != 0) {
+                slidePointsUp = true;
+                movingBlocks[slideLeftIndex].motion = 3;
+                movingBlocks[slideRightIndex].motion = 3;
+                movingBlocks[slideCenterIndex].motion = 4;
+                slideDone = true;
                 return true;
             }
-            if (aligned == 0 && curX == 2 && getCell(curX - 2 >> 1, curY + 2) == 0 && getCell(curX >> 1, curY + 2) == 0) {
-                isExploding = true;
-                int swap = explosionY;
-                explosionY = idxB;
-                idxB = swap;
-                bullets[explosionY].motion = 4;
-                bullets[idxB].motion = 4;
-                bullets[flashTimer].motion = 3;
-                done = true;
+            if (aligned == 0 && slideColumn == 2 && getCell(slideColumn - 2 >> 1, slideRow + 2) == 0 && getCell(slideColumn >> 1, slideRow + 2) == 0) {
+                slidePointsUp = true;
+                int swap = slideLeftIndex;
+                slideLeftIndex = slideRightIndex;
+                slideRightIndex = swap;
+                movingBlocks[slideLeftIndex].motion = 4;
+                movingBlocks[slideRightIndex].motion = 4;
+                movingBlocks[slideCenterIndex].motion = 3;
+                slideDone = true;
                 return true;
             }
-            if (aligned == 0 && curX >= 3 && getCell(curX - 3 >> 1, curY + 1) == 0 && getCell(curX + 1 >> 1, curY + 1) == 0
-                    && getCell(curX - 2 >> 1, curY + 2) != 0 && getCell(curX >> 1, curY + 2) != 0) {
-                isExploding = false;
-                curY++;
-                bullets[explosionY].motion = 3;
-                bullets[idxB].motion = 4;
-                bullets[flashTimer].motion = 2;
-                done = true;
+            if (aligned == 0 && slideColumn >= 3 && getCell(slideColumn - 3 >> 1, slideRow + 1) == 0 && getCell(slideColumn + 1 >> 1, slideRow + 1) == 0
+                    && getCell(slideColumn - 2 >> 1, slideRow + 2) != 0 && getCell(slideColumn >> 1, slideRow + 2) != 0) {
+                slidePointsUp = false;
+                slideRow++;
+                movingBlocks[slideLeftIndex].motion = 3;
+                movingBlocks[slideRightIndex].motion = 4;
+                movingBlocks[slideCenterIndex].motion = 2;
+                slideDone = true;
                 return true;
             }
         } else {
@@ -5185,53 +5176,53 @@ implements Runnable {
             int upperFrom;
             int upperTo;
             if (oddRow != 0) {
-                lowerFrom = curX - 1 >> 1;
-                lowerTo = curX >> 1;
-                upperFrom = curX - 3 >> 1;
-                upperTo = curX >> 1;
+                lowerFrom = slideColumn - 1 >> 1;
+                lowerTo = slideColumn >> 1;
+                upperFrom = slideColumn - 3 >> 1;
+                upperTo = slideColumn >> 1;
             } else {
-                lowerFrom = curX - 2 >> 1;
-                lowerTo = curX - 1 >> 1;
-                upperFrom = curX - 2 >> 1;
-                upperTo = curX + 1 >> 1;
+                lowerFrom = slideColumn - 2 >> 1;
+                lowerTo = slideColumn - 1 >> 1;
+                upperFrom = slideColumn - 2 >> 1;
+                upperTo = slideColumn + 1 >> 1;
             }
             int free = 1;
             for (int column = lowerFrom; free != 0 && column <= lowerTo; column++) {
-                if (getCell(column, curY + 2) != 0) {
+                if (getCell(column, slideRow + 2) != 0) {
                     free = 0;
                 }
             }
             for (int column = upperFrom; free != 0 && column <= upperTo; column++) {
-                if (getCell(column, curY + 1) != 0) {
+                if (getCell(column, slideRow + 1) != 0) {
                     free = 0;
                 }
             }
             if (free != 0) {
-                curY++;
-                bullets[explosionY].motion = 2;
-                bullets[idxB].motion = 2;
-                bullets[flashTimer].motion = 2;
+                slideRow++;
+                movingBlocks[slideLeftIndex].motion = 2;
+                movingBlocks[slideRightIndex].motion = 2;
+                movingBlocks[slideCenterIndex].motion = 2;
                 return true;
             }
-            if (aligned == 0 && getCell(curX + 1 >> 1, curY + 1) == 0 && getCell(curX - 2 >> 1, curY + 2) != 0 && getCell(curX >> 1, curY + 2) == 0) {
-                curX++;
-                curY++;
-                bullets[explosionY].motion = 0;
-                bullets[idxB].motion = 0;
-                bullets[flashTimer].motion = 0;
+            if (aligned == 0 && getCell(slideColumn + 1 >> 1, slideRow + 1) == 0 && getCell(slideColumn - 2 >> 1, slideRow + 2) != 0 && getCell(slideColumn >> 1, slideRow + 2) == 0) {
+                slideColumn++;
+                slideRow++;
+                movingBlocks[slideLeftIndex].motion = 0;
+                movingBlocks[slideRightIndex].motion = 0;
+                movingBlocks[slideCenterIndex].motion = 0;
                 return true;
             }
-            if (aligned == 0 && curX >= 3 && getCell(curX - 3 >> 1, curY + 1) == 0 && getCell(curX - 2 >> 1, curY + 2) == 0
-                    && getCell(curX >> 1, curY + 2) != 0) {
-                curX--;
-                curY++;
-                bullets[explosionY].motion = 1;
-                bullets[idxB].motion = 1;
-                bullets[flashTimer].motion = 1;
+            if (aligned == 0 && slideColumn >= 3 && getCell(slideColumn - 3 >> 1, slideRow + 1) == 0 && getCell(slideColumn - 2 >> 1, slideRow + 2) == 0
+                    && getCell(slideColumn >> 1, slideRow + 2) != 0) {
+                slideColumn--;
+                slideRow++;
+                movingBlocks[slideLeftIndex].motion = 1;
+                movingBlocks[slideRightIndex].motion = 1;
+                movingBlocks[slideCenterIndex].motion = 1;
                 return true;
             }
         }
-        if (curY == 16) {
+        if (slideRow == 16) {
             return false;
         }
         return false;
@@ -5240,22 +5231,22 @@ implements Runnable {
     /** Takes the piece's three blocks out of the moving list and drops each onto the board. */
     private static void landPiece() {
         elapsedMs = 0;
-        activeCount = 0;
-        int leftX = bullets[explosionY].x;
-        int leftRow = bullets[explosionY].row;
-        int leftColor = bullets[explosionY].color;
-        int rightX = bullets[idxB].x;
-        int rightRow = bullets[idxB].row;
-        int rightColor = bullets[idxB].color;
-        int centerX = bullets[flashTimer].x;
-        int centerRow = bullets[flashTimer].row;
-        int centerColor = bullets[flashTimer].color;
+        landedSpecialCount = 0;
+        int leftX = movingBlocks[slideLeftIndex].x;
+        int leftRow = movingBlocks[slideLeftIndex].row;
+        int leftColor = movingBlocks[slideLeftIndex].color;
+        int rightX = movingBlocks[slideRightIndex].x;
+        int rightRow = movingBlocks[slideRightIndex].row;
+        int rightColor = movingBlocks[slideRightIndex].color;
+        int centerX = movingBlocks[slideCenterIndex].x;
+        int centerRow = movingBlocks[slideCenterIndex].row;
+        int centerColor = movingBlocks[slideCenterIndex].color;
         removeMovingBlock(2);
         removeMovingBlock(1);
         removeMovingBlock(0);
-        lastGroundY = 0;
-        bonusEnabled = true;
-        if (isExploding) {
+        landedCount = 0;
+        recordLanding = true;
+        if (slidePointsUp) {
             dropBlock(leftX, leftRow, leftColor);
             dropBlock(rightX, rightRow, rightColor);
             dropBlock(centerX, centerRow, centerColor);
@@ -5490,13 +5481,13 @@ implements Runnable {
 
     private static void drawMarkedPieces() {
         setClipRect(9, 29, 95, 161);
-        for (int i = 0; i < activeCount; i++) {
-            int y = 29 + (bulletYs[i] - 2) * 10;
-            int x = 9 + columnX(bulletXs[i] << 1);
-            if (bulletYs[i] % 2 != 1) {
+        for (int i = 0; i < landedSpecialCount; i++) {
+            int y = 29 + (landedSpecialRows[i] - 2) * 10;
+            int x = 9 + columnX(landedSpecialColumns[i] << 1);
+            if (landedSpecialRows[i] % 2 != 1) {
                 x += 6;
             }
-            drawPiece(bulletVelocities[i], x, y);
+            drawPiece(landedSpecialValues[i], x, y);
         }
         setClipRect(0, 0, 176, 220);
     }
@@ -5560,11 +5551,11 @@ implements Runnable {
     private static void drawMovingPieces() {
         setClipRect(9, 29, 95, 161);
         int progress = elapsedMs;
-        for (int i = 0; i < bulletIndex; i++) {
-            int kind = bullets[i].motion;
-            int sprite = bullets[i].color;
-            int column = bullets[i].x;
-            int row = bullets[i].row;
+        for (int i = 0; i < movingCount; i++) {
+            int kind = movingBlocks[i].motion;
+            int sprite = movingBlocks[i].color;
+            int column = movingBlocks[i].x;
+            int row = movingBlocks[i].row;
             int dx = 0;
             int dy = 0;
             dx -= 5;
@@ -5600,9 +5591,9 @@ implements Runnable {
         }
     }
 
-    private static void loadImages() {
+    private static void loadGameData() {
         assetsLoaded = false;
-        cacheKeys = readIntArray(0, 1054, 576, null);
+        levelBoard = readIntArray(0, 1054, 576, null);
         readIntArray(0, 1630, 576, null);
         readIntArray(0, 2206, 576, null);
         readIntArray(0, 2782, 576, null);
@@ -5633,7 +5624,7 @@ implements Runnable {
         readIntArray(0, 17182, 576, null);
         readIntArray(0, 17758, 576, null);
         readIntArray(0, 18334, 576, null);
-        cacheValues = readIntArray(0, 62, 32, null);
+        levelConfig = readIntArray(0, 62, 32, null);
         readIntArray(0, 94, 32, null);
         readIntArray(0, 126, 32, null);
         readIntArray(0, 158, 32, null);
@@ -5665,43 +5656,43 @@ implements Runnable {
         readIntArray(0, 990, 32, null);
         readIntArray(0, 1022, 32, null);
         frameCount = 0;
-        boardWidth = 0;
+        maxGlyphWidth = 0;
         // Widest glyph that can be entered, used to size the name entry
         for (char c = 'a'; c <= 'z'; c++) {
             int width;
-            if ((width = measureText(0, String.valueOf(c))) > boardWidth)
-                boardWidth = width;
+            if ((width = measureText(0, String.valueOf(c))) > maxGlyphWidth)
+                maxGlyphWidth = width;
         }
         for (char c = 'A'; c <= 'Z'; c++) {
             int width;
-            if ((width = measureText(0, String.valueOf(c))) > boardWidth)
-                boardWidth = width;
+            if ((width = measureText(0, String.valueOf(c))) > maxGlyphWidth)
+                maxGlyphWidth = width;
         }
-        if (measureText(0, "_") > boardWidth) {
-            boardWidth = measureText(0, "_");
+        if (measureText(0, "_") > maxGlyphWidth) {
+            maxGlyphWidth = measureText(0, "_");
         }
-        if (measureText(0, "<") > boardWidth) {
-            boardWidth = measureText(0, "<");
+        if (measureText(0, "<") > maxGlyphWidth) {
+            maxGlyphWidth = measureText(0, "<");
         }
-        if (measureText(0, ">") > boardWidth) {
-            boardWidth = measureText(0, ">");
+        if (measureText(0, ">") > maxGlyphWidth) {
+            maxGlyphWidth = measureText(0, ">");
         }
-        boardHeight = (153 - measureText(0, "_")) / boardWidth;
-        if (boardHeight > 8)
-            boardHeight = 8;
+        maxNameLength = (153 - measureText(0, "_")) / maxGlyphWidth;
+        if (maxNameLength > 8)
+            maxNameLength = 8;
         level = 1;
-        exitRequested = false;
-        enemyDamage = -1;
+        continueSavedGame = false;
+        highScoresSlot = -1;
         scrollY = 90000;
     }
 
     private static void startNewGame() {
-        creditsText = null;
-        drawLayers();
+        lastLabelText = null;
+        stopAllSounds();
         leftActive = false;
         rightActive = false;
-        busy = false;
-        exitRequested2 = false;
+        skipRender = false;
+        quitToMenu = false;
         lastLevelShown = 0;
         if (!assetsLoaded) {
             loadStrings(3);
@@ -5710,55 +5701,55 @@ implements Runnable {
         }
         if (!assetsLoaded)
             initSineTable();
-        bonusTimer = 0;
-        bonusCount2 = 0;
+        scoreRedrawTime = 0;
+        beatTime = 0;
         beatPhase = 0;
-        bonusFlag = 0;
+        explosionAnimTime = 0;
         if (!assetsLoaded) {
-            itemSlots = new ItemSlot[10];
+            messageSlots = new ItemSlot[10];
             for (int i = 0; i < 10; i++) {
-                itemSlots[i] = new ItemSlot();
+                messageSlots[i] = new ItemSlot();
             }
         }
-        doorCount = 0;
-        keyCount = 0;
-        hasExtraOption = false;
+        messageStart = 0;
+        messageCount = 0;
+        oneMessageAtATime = false;
         for (int i = 56; i <= 63; i++) {
             if (measureText(1024, labels[i]) >= 93)
-                hasExtraOption = true;
+                oneMessageAtATime = true;
         }
-        boxCount = 0;
+        score = 0;
         displayedScore = 0;
-        bonusCount = 0;
-        blockCount = 0;
-        bonusReady = true;
+        colorBonusCount = 0;
+        chainCount = 0;
+        scoreChanged = true;
         if (!assetsLoaded)
-            bonusClaimed = new boolean[8];
+            colorBonusGiven = new boolean[8];
         for (int i = 0; i < 8; i++)
-            bonusClaimed[i] = false;
-        minColumn = 2;
-        flagCount = 9;
+            colorBonusGiven[i] = false;
+        lowestGroupValue = 2;
+        highestGroupValue = 9;
         if (!assetsLoaded)
-            blocks = new BlockCell[128];
-        for (int i = 0; i < blocks.length; i++) {
+            visitedCells = new BlockCell[128];
+        for (int i = 0; i < visitedCells.length; i++) {
             if (!assetsLoaded)
-                blocks[i] = new BlockCell();
-            blocks[i].x = -1;
-            blocks[i].y = -1;
+                visitedCells[i] = new BlockCell();
+            visitedCells[i].x = -1;
+            visitedCells[i].y = -1;
         }
-        lastRow = -1;
+        visitedEnd = -1;
         if (!assetsLoaded)
-            enemyAlive = new boolean[9 * 16];
-        for (int i = 0; i < enemyAlive.length; i++)
-            enemyAlive[i] = false;
+            markedInGroup = new boolean[9 * 16];
+        for (int i = 0; i < markedInGroup.length; i++)
+            markedInGroup[i] = false;
         if (!assetsLoaded)
-            columnHeights = new int[0];
+            excludedValues = new int[0];
         if (!assetsLoaded) {
-            flagTaken = new boolean[8];
+            colorExhausted = new boolean[8];
             colorCounts = new int[8];
-            checkpointIndex = 0;
+            coloredCellsLeft = 0;
         }
-        if (exitRequested) {
+        if (continueSavedGame) {
             if (!assetsLoaded)
                 board = new int[9 * 16];
             for (int i = 0; i < 9 * 16; i++) {
@@ -5766,25 +5757,25 @@ implements Runnable {
             }
             resetPlay(false);
             if (!assetsLoaded) {
-                bullets = new Bullet[4 * 60];
+                movingBlocks = new Bullet[4 * 60];
                 for (int i = 0; i < 4 * 60; i++) {
-                    bullets[i] = new Bullet();
+                    movingBlocks[i] = new Bullet();
                 }
-                bulletXs = new int[3];
-                bulletYs = new int[3];
-                bulletVelocities = new int[3];
+                landedSpecialColumns = new int[3];
+                landedSpecialRows = new int[3];
+                landedSpecialValues = new int[3];
             }
-            bulletIndex = 0;
-            activeCount = 0;
+            movingCount = 0;
+            landedSpecialCount = 0;
             if (!assetsLoaded) {
-                nextX = new int[3];
-                nextY = new int[3];
-                nextRotation = new int[3];
+                landedRows = new int[3];
+                landedColumns = new int[3];
+                landedValues = new int[3];
             }
-            lastGroundY = 0;
+            landedCount = 0;
             restoreSave();
-            exitRequested = false;
-            if (state != 8)
+            continueSavedGame = false;
+            if (state != STATE_LEVEL_INTRO)
                 finishPlacement(false);
         } else {
             loadLevelConfig();
@@ -5794,58 +5785,58 @@ implements Runnable {
             for (int i = 0; i < 9 * 16; i++) {
                 board[i] = 0;
             }
-            checkpointIndex = 0;
+            coloredCellsLeft = 0;
             for (int i = 0; i < 8; i++) {
                 colorCounts[i] = 0;
-                flagTaken[i] = false;
+                colorExhausted[i] = false;
             }
             // Count the colored pieces already on the board
             for (int i = 0; i < 9 * 16; i++) {
                 int piece;
                 if ((piece = board[i]) >= 2 && piece <= 9) {
                     colorCounts[piece - 2]++;
-                    checkpointIndex++;
+                    coloredCellsLeft++;
                 }
             }
             resetPlay(true);
             if (!assetsLoaded) {
-                bullets = new Bullet[4 * 60];
+                movingBlocks = new Bullet[4 * 60];
                 for (int i = 0; i < 4 * 60; i++) {
-                    bullets[i] = new Bullet();
+                    movingBlocks[i] = new Bullet();
                 }
-                bulletXs = new int[3];
-                bulletYs = new int[3];
-                bulletVelocities = new int[3];
+                landedSpecialColumns = new int[3];
+                landedSpecialRows = new int[3];
+                landedSpecialValues = new int[3];
             }
-            bulletIndex = 0;
-            activeCount = 0;
+            movingCount = 0;
+            landedSpecialCount = 0;
             if (!assetsLoaded) {
-                nextX = new int[3];
-                nextY = new int[3];
-                nextRotation = new int[3];
+                landedRows = new int[3];
+                landedColumns = new int[3];
+                landedValues = new int[3];
             }
-            lastGroundY = 0;
-            boxCount = 0;
+            landedCount = 0;
+            score = 0;
             displayedScore = 0;
-            bonusReady = true;
+            scoreChanged = true;
             shuffleBoard();
-            state = 8;
+            state = STATE_LEVEL_INTRO;
         }
         assetsLoaded = true;
         gameOver = false;
-        hasFocus = true;
+        fullRedraw = true;
     }
 
     private static void resetGameState() {
-        lastGroundY = 0;
-        bulletIndex = 0;
-        activeCount = 0;
-        lastRow = -1;
-        doorCount = 0;
-        keyCount = 0;
+        landedCount = 0;
+        movingCount = 0;
+        landedSpecialCount = 0;
+        visitedEnd = -1;
+        messageStart = 0;
+        messageCount = 0;
         if (level > 30)
             level = 30;
-        drawLayers();
+        stopAllSounds();
         playEffect(0, 0);
     }
 
@@ -5896,62 +5887,62 @@ implements Runnable {
         public int motion;
     }
 
-	private static final int STATE_NEW_FIELD = 6;
-	private static final int STATE_BLOCK_GEN = 7;
-	private static final int STATE_DESC = 8;
-	private static final int STATE_MAIN = 0;
+	private static final int STATE_ROUND_END = 6;
+	private static final int STATE_GAME_OVER = 7;
+	private static final int STATE_LEVEL_INTRO = 8;
+	private static final int STATE_FALLING = 0;
 
 	private static void handleInput(final int keysPressed) {
-		if (!keyFire && (bossDefeated || !gameOver2)
-			&& (state == STATE_NEW_FIELD || state == STATE_BLOCK_GEN || state == STATE_DESC)) {
-			int n3 = 0;
-			if (boxCount2 > 0) {
-				n3 = 1;
+		if (!dialogShown && (inGame || !gameInProgress)
+			&& (state == STATE_ROUND_END || state == STATE_GAME_OVER || state == STATE_LEVEL_INTRO)) {
+			int upPossible = 0;
+			if (textScrollLine > 0) {
+				upPossible = 1;
 			}
-			int n4 = n3;
-			int n5 = 0;
-			if (boxCount2 < choiceCount) {
-				n5 = 1;
+			int couldScrollUp = upPossible;
+			int downPossible = 0;
+			if (textScrollLine < maxScrollLine) {
+				downPossible = 1;
 			}
-			int n6 = n5;
-			int n7 = 0;
-			int n8 = 0;
-			if (boxCount2 > 0 && containsIndex(keysPressed, 131072)) {
+			int couldScrollDown = downPossible;
+			int canStillScrollUp = 0;
+			int canStillScrollDown = 0;
+			if (textScrollLine > 0 && containsIndex(keysPressed, 131072)) {
 				scrollByLine(4);
-				int n9 = 0;
-				if (boxCount2 > 0) {
-					n9 = 1;
+				int upAfterScroll = 0;
+				if (textScrollLine > 0) {
+					upAfterScroll = 1;
 				}
-				n7 = n9;
+				canStillScrollUp = upAfterScroll;
 			}
-			else if (boxCount2 < choiceCount && containsIndex(keysPressed, 131074)) {
+			else if (textScrollLine < maxScrollLine && containsIndex(keysPressed, 131074)) {
 				scrollByLine(2);
-				int n12 = 0;
-				if (boxCount2 < choiceCount) {
-					n12 = 1;
+				int downAfterScroll = 0;
+				if (textScrollLine < maxScrollLine) {
+					downAfterScroll = 1;
 				}
-				n8 = n12;
+				canStillScrollDown = downAfterScroll;
 			}
 			// redraw when the selection has hit either end of the list
-			if ((n4 != 0 && n7 == 0) || (n6 != 0 && n8 == 0)) {
-				hasFocus = true;
+			if ((couldScrollUp != 0 && canStillScrollUp == 0) || (couldScrollDown != 0 && canStillScrollDown == 0)) {
+				fullRedraw = true;
 			}
 		}
-		if (state == STATE_DESC && containsIndex(keysPressed, 196612)) {
+		if (state == STATE_LEVEL_INTRO && containsIndex(keysPressed, 196612)) {
 			finishPlacement(true);
 			return;
 		}
 		if (containsIndex(keysPressed, 131079)) {
-			resetAndResume();
+			pauseGame();
 		}
-		if (state == STATE_DESC) {
+		if (state == STATE_LEVEL_INTRO) {
 			if (containsIndex(keysPressed, 131101)) {
 				finishPlacement(true);
 			}
 			return;
 		}
-		if (state == STATE_MAIN) {
-			if (containsIndex(keysPressed, 131097) && !facingLeft && canRotate()) {
+		if (state == STATE_FALLING) {
+			if (containsIndex(keysPressed, 131097) && !hardDropped && canRotate()) {
 				final int cellA = current.first;
 				final int cellB = current.second;
 				final int cellC = current.third;
@@ -5965,37 +5956,34 @@ implements Runnable {
 				}
 				current.flipped = !current.flipped;
 			}
-			if (containsIndex(keysPressed, 131095) && !facingLeft) {
-				final int cellB2 = current.second;
+			if (containsIndex(keysPressed, 131095) && !hardDropped) {
+				final int cellB = current.second;
 				current.second = current.first;
-				current.first = cellB2;
+				current.first = cellB;
 			}
 			if (containsIndex(keysPressed, 131093)) {
-				facingLeft = true;
+				hardDropped = true;
 				while (!canDropPiece()) {
-					final Body persistBody = current;
-					++persistBody.row;
+					++current.row;
 				}
 				playEffect(7, 1);
 				startPieceDrop();
 			}
 			if (isKeyHeld(131089)) {
 				leftActive = true;
-				if (!facingLeft) {
-					dropTimer = blinkTimer;
+				if (!hardDropped) {
+					lastLeftMove = blinkTimer;
 					if (canMoveLeft()) {
-						final Body persistBody2 = current;
-						--persistBody2.column;
+						--current.column;
 					}
 				}
 			}
 			if (isKeyHeld(131091)) {
 				rightActive = true;
-				if (!facingLeft) {
-					dropCount = blinkTimer;
+				if (!hardDropped) {
+					lastRightMove = blinkTimer;
 					if (canMoveRight()) {
-						final Body persistBody3 = current;
-						++persistBody3.column;
+						++current.column;
 					}
 				}
 			}
@@ -6012,34 +6000,32 @@ implements Runnable {
 		}
 	}
 
-	private static void enterSpawnPhase() {
-		state = STATE_BLOCK_GEN;
-		idleStartTime = 0;
+	private static void enterGameOver() {
+		state = STATE_GAME_OVER;
+		gameOverTime = 0;
 	}
 
-	private static void updateSpawnPhase() {
-		if (idleStartTime == 0) {
-			idleStartTime = blinkTimer;
+	private static void updateGameOver() {
+		if (gameOverTime == 0) {
+			gameOverTime = blinkTimer;
 		}
-		else if (blinkTimer >= idleStartTime + 3500) {
+		else if (blinkTimer >= gameOverTime + 3500) {
 			gameOver = true;
 		}
 	}
 
-	private static void startRound(final boolean dead) {
-		autoMode = false;
-		state = 6;
+	private static void endRound(final boolean playJingle) {
+		levelDone = false;
+		state = STATE_ROUND_END;
 		if (!endlessMode) {
-			boxCount += 1000 * level;
+			score += 1000 * level;
 		}
-		final boolean[] bonusClaimed = GameScreen.bonusClaimed;
-
 		for (int i = 0; i < 8; ++i) {
-			bonusClaimed[i] = false;
+			colorBonusGiven[i] = false;
 		}
-		bonusCount = 0;
+		colorBonusCount = 0;
 		pauseTime = 0;
-		pendingFlush = !dead;
+		endJinglePlayed = !playJingle;
 	}
 
 	private static void updateRoundPhase() {
@@ -6047,21 +6033,21 @@ implements Runnable {
 			pauseTime = blinkTimer;
 		}
 		else {
-			if (!pendingFlush && blinkTimer >= pauseTime + 1200) {
+			if (!endJinglePlayed && blinkTimer >= pauseTime + 1200) {
 				playEffect(3, 1);
-				pendingFlush = true;
+				endJinglePlayed = true;
 			}
 
 			else if (blinkTimer >= pauseTime + 4200) {
-				doorCount = keyCount = 0;
+				messageStart = messageCount = 0;
 				if (pauseTime >= anchorTime + scrollY) {
 					scrollY = 0;
 					deleteRecord("mrg_pup_sd");
 					dataTable[193] = 2;
-					playTrack(false);
-					hasFocus = true;
-					setPendingAction(9);
-					enterSpawnPhase();
+					setNewGameConfirm(false);
+					fullRedraw = true;
+					setPendingMenu(9);
+					enterGameOver();
 				}
 				else {
 					++level;
@@ -6074,7 +6060,7 @@ implements Runnable {
 					spawnPiece();
 					saveGame();
 					saveOptions();
-					state = STATE_DESC;
+					state = STATE_LEVEL_INTRO;
 				}
 			}
 		}
@@ -6084,64 +6070,62 @@ implements Runnable {
 		if (gameOver) {
 			return false;
 		}
-		busy = false;
-		if (exitRequested2) {
-			if (state == 0 || state == STATE_DESC || state == 7) {
+		skipRender = false;
+		if (quitToMenu) {
+			if (state == STATE_FALLING || state == STATE_LEVEL_INTRO || state == STATE_GAME_OVER) {
 				saveGame();
 				gameOver = (true);
 				return false;
 			}
 			elapsedMs = 1000;
 		}
-		if (state == 0) {
+		if (state == STATE_FALLING) {
 			if (isNewRecord) {
-				hasFocus = (true);
+				fullRedraw = (true);
 				isNewRecord = false;
 				anchorTime = blinkTimer;
 				current.startTick = blinkTimer;
 				current.timer = 0;
 			}
-			if (levelNumber != initialTarget && checkpointIndex <= 0) {
-				boxCount += level * 500 + 10 * level * levelNumber;
+			if (cellsToClear != initialTarget && coloredCellsLeft <= 0) {
+				score += level * 500 + 10 * level * cellsToClear;
 				addMessage(labels[58], 16711680, 56, 109, 250, 16776960);
 				playEffect(2, 1);
-				startRound(true);
+				endRound(true);
 				return true;
 			}
 			if (endlessMode) {
 				if (blinkTimer >= anchorTime + scrollY) {
-					startRound(true);
+					endRound(true);
 					return true;
 				}
 			}
 			else {
-				if (levelNumber <= 0) {
-					if (levelNumber != initialTarget && checkpointIndex <= 0) {
-						boxCount += level * 500 + 10 * level * levelNumber;
+				if (cellsToClear <= 0) {
+					if (cellsToClear != initialTarget && coloredCellsLeft <= 0) {
+						score += level * 500 + 10 * level * cellsToClear;
 						addMessage(labels[58], 16711680, 56, 109, 250, 16776960);
 						playEffect(2, 1);
 					}
-					startRound(true);
+					endRound(true);
 					return true;
 				}
-				if (!bonusActive && 400 * levelNumber / initialTarget <= 100) {
-					bonusActive = true;
-					bombs2 = (bombs2 << 1) / 3;
+				if (!speedUpDone && 400 * cellsToClear / initialTarget <= 100) {
+					speedUpDone = true;
+					fallDuration = (fallDuration << 1) / 3;
 					addMessage(labels[62], 16711680, 56, 109, 250, 16776960);
 				}
 			}
-			if (isKeyHeld(131089) && leftActive && !facingLeft && blinkTimer >= dropTimer + 100) {
-				dropTimer = blinkTimer;
+			if (isKeyHeld(131089) && leftActive && !hardDropped && blinkTimer >= lastLeftMove + 100) {
+				lastLeftMove = blinkTimer;
 				if (canMoveLeft()) {
-					final Body persistBody = current;
-					--persistBody.column;
+					--current.column;
 				}
 			}
-			if (isKeyHeld(131091) && rightActive && !facingLeft && blinkTimer >= dropCount + 100) {
-				dropCount = blinkTimer;
+			if (isKeyHeld(131091) && rightActive && !hardDropped && blinkTimer >= lastRightMove + 100) {
+				lastRightMove = blinkTimer;
 				if (canMoveRight()) {
-					final Body persistBody2 = current;
-					++persistBody2.column;
+					++current.column;
 				}
 			}
 			updateFall();
@@ -6153,30 +6137,25 @@ implements Runnable {
 					elapsedMs -= 1000;
 				}
 				for (int i = 0; i <= 2; ++i) {
-					if (bullets[i].motion != 3 && bullets[i].motion != 1) {
-						if (bullets[i].motion != 4 && bullets[i].motion != 0) {
-							if (bullets[i].motion == 8) {
-								final Bullet bullet = bullets[i];
-								bullet.x -= 2;
+					if (movingBlocks[i].motion != 3 && movingBlocks[i].motion != 1) {
+						if (movingBlocks[i].motion != 4 && movingBlocks[i].motion != 0) {
+							if (movingBlocks[i].motion == 8) {
+								movingBlocks[i].x -= 2;
 							}
-							else if (bullets[i].motion == 7) {
-								final Bullet bullet2 = bullets[i];
-								bullet2.x += 2;
+							else if (movingBlocks[i].motion == 7) {
+								movingBlocks[i].x += 2;
 							}
 						}
 						else {
-							final Bullet bullet3 = bullets[i];
-							++bullet3.x;
+							++movingBlocks[i].x;
 						}
 					}
 					else {
-						final Bullet bullet4 = bullets[i];
-						--bullet4.x;
+						--movingBlocks[i].x;
 					}
-					if (bullets[i].motion == 1 || bullets[i].motion == 0 || bullets[i].motion == 8 || bullets[i].motion == 7
-						|| bullets[i].motion == 2) {
-						final Bullet bullet5 = bullets[i];
-						++bullet5.row;
+					if (movingBlocks[i].motion == 1 || movingBlocks[i].motion == 0 || movingBlocks[i].motion == 8 || movingBlocks[i].motion == 7
+						|| movingBlocks[i].motion == 2) {
+						++movingBlocks[i].row;
 					}
 					if (i == 2 && !stepPieceDown()) {
 						landPiece();
@@ -6194,48 +6173,48 @@ implements Runnable {
 				for (; elapsedMs >= 1000; elapsedMs -= 1000) {
 				}
 				// heap sort of the falling entries
-				for (int i = bulletIndex >> 1; i >= 0; --i) {
-					siftDown(i, bulletIndex);
+				for (int i = movingCount >> 1; i >= 0; --i) {
+					siftDown(i, movingCount);
 				}
-				for (int i = bulletIndex - 1; i > 0; --i) {
+				for (int i = movingCount - 1; i > 0; --i) {
 					swapMovingBlocks(0, i);
 					siftDown(0, i);
 				}
-				drawCount = bulletIndex;
-				drawIndex = 0;
-				while (drawIndex < drawCount) {
-					final int index = drawIndex;
-					releaseTarget(bullets[index].x, bullets[index].row, bullets[index].motion);
-					int x = bullets[index].x;
-					int y = bullets[index].row;
-					if (bullets[index].motion == 2 || bullets[index].motion == 1 || bullets[index].motion == 0) {
+				movingScanEnd = movingCount;
+				movingScanIndex = 0;
+				while (movingScanIndex < movingScanEnd) {
+					final int index = movingScanIndex;
+					releaseTarget(movingBlocks[index].x, movingBlocks[index].row, movingBlocks[index].motion);
+					int x = movingBlocks[index].x;
+					int y = movingBlocks[index].row;
+					if (movingBlocks[index].motion == 2 || movingBlocks[index].motion == 1 || movingBlocks[index].motion == 0) {
 						++y;
 					}
-					if (bullets[index].motion == 3 || bullets[index].motion == 1) {
+					if (movingBlocks[index].motion == 3 || movingBlocks[index].motion == 1) {
 						--x;
 					}
-					if (bullets[index].motion == 4 || bullets[index].motion == 0) {
+					if (movingBlocks[index].motion == 4 || movingBlocks[index].motion == 0) {
 						++x;
 					}
-					dropBlock(x, y, bullets[index].color);
-					bullets[index].x = -1;
-					++drawIndex;
+					dropBlock(x, y, movingBlocks[index].color);
+					movingBlocks[index].x = -1;
+					++movingScanIndex;
 				}
 				// compact the remaining entries to the front of the array
 				int j = -1;
-				for (int k = 0; k < bulletIndex; ++k) {
-					if (bullets[k].x != -1 && j != k) {
-						bullets[++j].x = bullets[k].x;
-						bullets[j].row = bullets[k].row;
-						bullets[j].color = bullets[k].color;
-						bullets[j].motion = bullets[k].motion;
-						bullets[k].x = -1;
+				for (int k = 0; k < movingCount; ++k) {
+					if (movingBlocks[k].x != -1 && j != k) {
+						movingBlocks[++j].x = movingBlocks[k].x;
+						movingBlocks[j].row = movingBlocks[k].row;
+						movingBlocks[j].color = movingBlocks[k].color;
+						movingBlocks[j].motion = movingBlocks[k].motion;
+						movingBlocks[k].x = -1;
 					}
 				}
-				bulletIndex = j + 1;
-				if (bulletIndex == 0) {
-					if (bonusEnabled) {
-						boxCount += 10;
+				movingCount = j + 1;
+				if (movingCount == 0) {
+					if (recordLanding) {
+						score += 10;
 					}
 					state = 3;
 				}
@@ -6250,34 +6229,34 @@ implements Runnable {
 		if (state == 5) {
 			state = 2;
 		}
-		if (state == 6) {
+		if (state == STATE_ROUND_END) {
 			updateRoundPhase();
 		}
-		if (state == 7) {
-			updateSpawnPhase();
+		if (state == STATE_GAME_OVER) {
+			updateGameOver();
 		}
 		if (gameOver) {
 			return false;
 		}
-		if (blinkTimer > bonusCount2 + 128) {
-			bonusCount2 = blinkTimer;
+		if (blinkTimer > beatTime + 128) {
+			beatTime = blinkTimer;
 			beatPhase = (beatPhase + 1) % 4;
 		}
-		if (keyCount > 0) {
+		if (messageCount > 0) {
 			int firstStart = -1;
 			int firstEnd = -1;
 			int secondStart;
 			int secondEnd;
-			if (doorCount + keyCount < 10) {
-				secondStart = doorCount;
-				secondEnd = doorCount + keyCount - 1;
+			if (messageStart + messageCount < 10) {
+				secondStart = messageStart;
+				secondEnd = messageStart + messageCount - 1;
 				firstStart = -1;
 				firstEnd = -1;
 			}
 			else {
 				firstStart = 0;
-				firstEnd = doorCount + keyCount - 1 - 10;
-				secondStart = doorCount;
+				firstEnd = messageStart + messageCount - 1 - 10;
+				secondStart = messageStart;
 				secondEnd = 9;
 			}
 			for (int j = secondStart; j <= secondEnd; ++j) {
@@ -6289,17 +6268,17 @@ implements Runnable {
 				}
 			}
 		}
-		frameReady = true;
+		repaintNeeded = true;
 		return true;
 	}
 
 	private static void render() {
 		++frameCount;
-		if (!autoMode && !exitRequested2 && !busy) {
-			if (state == STATE_DESC) {
-				hasFocus = true;
+		if (!levelDone && !quitToMenu && !skipRender) {
+			if (state == STATE_LEVEL_INTRO) {
+				fullRedraw = true;
 			}
-			if (hasFocus) {
+			if (fullRedraw) {
 				drawBackground();
 				drawSidePanel();
 				drawFrame(9, 112, 21, 20, 0);
@@ -6308,13 +6287,13 @@ implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(114, 157, 23, 13);
 				drawDigits(new StringBuffer().append(lastLevelShown).toString(), 125, 168, 33);
-				if (blinkTimer > bonusTimer + 128) {
-					bonusTimer = blinkTimer;
+				if (blinkTimer > scoreRedrawTime + 128) {
+					scoreRedrawTime = blinkTimer;
 					graphics.setColor(0);
 					graphics.fillRect(114, 181, 51, 13);
 					drawDigits(formatNumber(stepScore()), 140, 192, 33);
 				}
-				else if (hasFocus) {
+				else if (fullRedraw) {
 					graphics.setColor(0);
 					graphics.fillRect(114, 181, 51, 13);
 					drawDigits(formatNumber(displayedScore), 140, 192, 33);
@@ -6324,15 +6303,15 @@ implements Runnable {
 				}
 				else {
 					int shown = 0;
-					if (levelNumber >= 0) {
-						shown = levelNumber;
+					if (cellsToClear >= 0) {
+						shown = cellsToClear;
 					}
-					optionIndex = shown;
+					cellsShown = shown;
 					graphics.setColor(0);
 					graphics.fillRect(143, 157, 23, 13);
-					if (state == 6 || state == 7 || state != 8 && optionIndex > 20
-						|| (blinkTimer - blinkStart2) / 250 % 2 == 0) {
-						drawDigits(new StringBuffer().append(optionIndex).toString(), 154, 168, 33);
+					if (state == STATE_ROUND_END || state == STATE_GAME_OVER || state != STATE_LEVEL_INTRO && cellsShown > 20
+						|| (blinkTimer - progressBlinkStart) / 250 % 2 == 0) {
+						drawDigits(new StringBuffer().append(cellsShown).toString(), 154, 168, 33);
 					}
 				}
 			}
@@ -6343,14 +6322,14 @@ implements Runnable {
 					graphics.fillRect(114, 157, 23, 13);
 					drawDigits(new StringBuffer().append(lastLevelShown).toString(), 125, 168, 33);
 				}
-				if (bonusReady || boxCount != displayedScore) {
-					if (blinkTimer > bonusTimer + 128) {
-						bonusTimer = blinkTimer;
+				if (scoreChanged || score != displayedScore) {
+					if (blinkTimer > scoreRedrawTime + 128) {
+						scoreRedrawTime = blinkTimer;
 						graphics.setColor(0);
 						graphics.fillRect(114, 181, 51, 13);
 						drawDigits(formatNumber(stepScore()), 140, 192, 33);
 					}
-					else if (hasFocus) {
+					else if (fullRedraw) {
 						graphics.setColor(0);
 						graphics.fillRect(114, 181, 51, 13);
 						drawDigits(formatNumber(displayedScore), 140, 192, 33);
@@ -6359,17 +6338,17 @@ implements Runnable {
 				if (endlessMode) {
 					drawTimer();
 				}
-				else if (optionIndex <= 20 || levelNumber != optionIndex) {
+				else if (cellsShown <= 20 || cellsToClear != cellsShown) {
 					int shown = 0;
-					if (levelNumber >= 0) {
-						shown = levelNumber;
+					if (cellsToClear >= 0) {
+						shown = cellsToClear;
 					}
-					optionIndex = shown;
+					cellsShown = shown;
 					graphics.setColor(0);
 					graphics.fillRect(143, 157, 23, 13);
-					if (state == 6 || state == 7 || state != 8 && optionIndex > 20
-						|| (blinkTimer - blinkStart2) / 250 % 2 == 0) {
-						drawDigits(new StringBuffer().append(optionIndex).toString(), 154, 168, 33);
+					if (state == STATE_ROUND_END || state == STATE_GAME_OVER || state != STATE_LEVEL_INTRO && cellsShown > 20
+						|| (blinkTimer - progressBlinkStart) / 250 % 2 == 0) {
+						drawDigits(new StringBuffer().append(cellsShown).toString(), 154, 168, 33);
 					}
 				}
 			}
@@ -6382,29 +6361,29 @@ implements Runnable {
 			graphics.fillRect(9, 29, 95, 161);
 			drawPanelCorners();
 			drawBoard(true);
-			if (state == 8) {
+			if (state == STATE_LEVEL_INTRO) {
 				if (endlessMode) {
 					drawTimer();
 				}
 				else {
 					int shown = 0;
-					if (levelNumber >= 0) {
-						shown = levelNumber;
+					if (cellsToClear >= 0) {
+						shown = cellsToClear;
 					}
-					optionIndex = shown;
+					cellsShown = shown;
 					graphics.setColor(0);
 					graphics.fillRect(143, 157, 23, 13);
-					if (state == 6 || state == 7 || state != 8 && optionIndex > 20
-						|| (blinkTimer - blinkStart2) / 250 % 2 == 0) {
-						drawDigits(new StringBuffer().append(optionIndex).toString(), 154, 168, 33);
+					if (state == STATE_ROUND_END || state == STATE_GAME_OVER || state != STATE_LEVEL_INTRO && cellsShown > 20
+						|| (blinkTimer - progressBlinkStart) / 250 % 2 == 0) {
+						drawDigits(new StringBuffer().append(cellsShown).toString(), 154, 168, 33);
 					}
 				}
 				showLabel(replacePlaceholder(replacePlaceholder(
 						labels[69], new StringBuffer().append(level).toString(), 1),
-						new StringBuffer().append(levelNumber).toString(), 2), 5, 6, 12);
+						new StringBuffer().append(cellsToClear).toString(), 2), 5, 6, 12);
 				drawBlinkingPrompt();
 			}
-			else if (state == 0) {
+			else if (state == STATE_FALLING) {
 				drawActivePiece();
 			}
 			else if (state == 1) {
@@ -6417,51 +6396,51 @@ implements Runnable {
 			else if (state == 3) {
 			}
 			else if (state == 4) {
-				for (int n31 = 2; n31 <= 17; ++n31) {
-					final int drawYOfs2 = 29 + 10 * (n31 - 2);
-					for (int n32 = 0; n32 <= 7; ++n32) {
-						final int v57 = board[n31 * 8 + n32];
-						int n33 = 9 + columnX(n32 << 1);
-						if (n31 % 2 != 1) {
-							n33 += 6;
+				for (int row = 2; row <= 17; ++row) {
+					final int cellY = 29 + 10 * (row - 2);
+					for (int column = 0; column <= 7; ++column) {
+						final int cell = board[row * 8 + column];
+						int cellX = 9 + columnX(column << 1);
+						if (row % 2 != 1) {
+							cellX += 6;
 						}
-						if (v57 >= 34 && v57 <= 41) {
-							int v58;
+						if (cell >= 34 && cell <= 41) {
+							int shownCell;
 							if (blinkOn) {
-								v58 = v57;
+								shownCell = cell;
 							}
 							else {
-								v58 = v57 - 32;
+								shownCell = cell - 32;
 							}
-							drawPiece(v58, n33, drawYOfs2);
+							drawPiece(shownCell, cellX, cellY);
 						}
-						else if (v57 == 42 || v57 == 43) {
-							int v59 = 0;
-							if (blinkTimer >= bonusFlag + 1536) {
-								bonusFlag = blinkTimer;
-								v59 = 0;
+						else if (cell == 42 || cell == 43) {
+							int explosionFrame = 0;
+							if (blinkTimer >= explosionAnimTime + 1536) {
+								explosionAnimTime = blinkTimer;
+								explosionFrame = 0;
 							}
-							else if (blinkTimer >= bonusFlag + 768) {
-								v59 = 3;
+							else if (blinkTimer >= explosionAnimTime + 768) {
+								explosionFrame = 3;
 							}
-							else if (blinkTimer >= bonusFlag + 512) {
-								v59 = 2;
+							else if (blinkTimer >= explosionAnimTime + 512) {
+								explosionFrame = 2;
 							}
-							else if (blinkTimer >= bonusFlag + 256) {
-								v59 = 1;
+							else if (blinkTimer >= explosionAnimTime + 256) {
+								explosionFrame = 1;
 							}
-							if (v57 == 42) {
-								drawFrame(36 + v59, n33, drawYOfs2, 20, 0);
+							if (cell == 42) {
+								drawFrame(36 + explosionFrame, cellX, cellY, 20, 0);
 							}
-							else if (v57 == 43) {
-								if (blinkTimer < bonusFlag + 128) {
-									drawRangeHighlight(n32, n31);
+							else if (cell == 43) {
+								if (blinkTimer < explosionAnimTime + 128) {
+									drawRangeHighlight(column, row);
 								}
-								drawFrame(32 + v59, n33, drawYOfs2, 20, 0);
+								drawFrame(32 + explosionFrame, cellX, cellY, 20, 0);
 							}
 						}
-						else if (v57 == 44) {
-							drawPiece(12, n33, drawYOfs2);
+						else if (cell == 44) {
+							drawPiece(12, cellX, cellY);
 						}
 					}
 				}
@@ -6469,13 +6448,13 @@ implements Runnable {
 			else if (state == 5) {
 				drawMovingPieces();
 			}
-			else if (state == 7) {
+			else if (state == STATE_GAME_OVER) {
 				drawMessages();
 				showLabel(labels[55], 5, 6, 12);
 			}
-			else if (state == 6) {
+			else if (state == STATE_ROUND_END) {
 				drawMessages();
-				if (endlessMode && (levelNumber == initialTarget || checkpointIndex > 0)) {
+				if (endlessMode && (cellsToClear == initialTarget || coloredCellsLeft > 0)) {
 					showLabel(labels[54], 5, 6, 12);
 				}
 				else if (level >= 30) {
@@ -6483,29 +6462,29 @@ implements Runnable {
 							new StringBuffer().append(level).toString(), 1), 5, 6, 12);
 				}
 				else {
-					String s6;
+					String rating;
 					if (level <= 5) {
-						s6 = labels[64];
+						rating = labels[64];
 					}
 					else if (level <= 10) {
-						s6 = labels[65];
+						rating = labels[65];
 					}
 					else if (level <= 15) {
-						s6 = labels[66];
+						rating = labels[66];
 					}
 					else {
-						s6 = labels[67];
+						rating = labels[67];
 					}
 					showLabel(
-							replacePlaceholder(new StringBuffer().append(labels[52]).append('\n').append(s6).toString(),
+							replacePlaceholder(new StringBuffer().append(labels[52]).append('\n').append(rating).toString(),
 									new StringBuffer().append(level).toString(), 1),
 							5, 6, 12);
 				}
 			}
-			if (state != 7 && state != 6) {
+			if (state != STATE_GAME_OVER && state != STATE_ROUND_END) {
 				drawMessages();
 			}
-			hasFocus = false;
+			fullRedraw = false;
 		}
 	}
 
@@ -6514,65 +6493,63 @@ implements Runnable {
 		if (level > 31) {
 			n = 31;
 		}
-		final int[] config = readIntArray(0, 62 + 32 * (n - 1), 32, cacheValues);
+		final int[] config = readIntArray(0, 62 + 32 * (n - 1), 32, levelConfig);
 		endlessMode = (config[0] == 1);
-		levelNumber = config[1];
-		brightness = config[2];
-		bonusRate = config[3];
-		languageIndex = config[4];
-		difficulty2 = config[5];
-		achievementCount = config[6];
-		maxSlot = config[7];
+		cellsToClear = config[1];
+		bombChance = config[2];
+		drillInterval = config[3];
+		rockChance = config[4];
+		speedSetting = config[5];
+		lowestColor = config[6];
+		highestColor = config[7];
 		endlessMode = true;
-		if (levelNumber == -1) {
-			levelNumber = 300 + 5 * (n - 16);
-			if (levelNumber > 999) {
-				levelNumber = 999;
+		if (cellsToClear == -1) {
+			cellsToClear = 300 + 5 * (n - 16);
+			if (cellsToClear > 999) {
+				cellsToClear = 999;
 			}
 		}
 	}
 
 	private static void shuffleBoard() {
-		autoMode = false;
+		levelDone = false;
 		for (int i = 0; i < 144; ++i) {
-			board[i] = cacheKeys[i];
+			board[i] = levelBoard[i];
 		}
-		initialTarget = levelNumber;
-		optionIndex = levelNumber;
-		bombs2 = 8192 * difficulty2 / 7;
-		bonusActive = false;
+		initialTarget = cellsToClear;
+		cellsShown = cellsToClear;
+		fallDuration = 8192 * speedSetting / 7;
+		speedUpDone = false;
 		nextRandom();
 		// fill the placeholder cells with random colours, rerolling while a group of four or more forms
 		for (int j = 2; j <= 17; ++j) {
 			for (int k = 0; k <= 7; ++k) {
 				if (board[j * 8 + k] == 1) {
-					int n;
+					int groupSize;
 					do {
 						nextRandom();
-						final int v = achievementCount + nextRandom() % (maxSlot - achievementCount + 1);
-						board[j * 8 + k] = v;
+						final int color = lowestColor + nextRandom() % (highestColor - lowestColor + 1);
+						board[j * 8 + k] = color;
 						clearVisited();
 					}
-					while ((n = countGroup(k, j)) >= 4);
+					while ((groupSize = countGroup(k, j)) >= 4);
 					nextRandom();
 				}
 			}
 		}
-		checkpointIndex = 0;
+		coloredCellsLeft = 0;
 		for (int l = 0; l < 8; ++l) {
 			colorCounts[l] = 0;
-			flagTaken[l] = false;
+			colorExhausted[l] = false;
 		}
-		for (int n2 = 0; n2 < 144; ++n2) {
-			final int v2;
-			if ((v2 = board[n2]) >= 2 && v2 <= 9) {
-				final int[] array = colorCounts;
-				final int n3 = v2 - 2;
-				++array[n3];
-				++checkpointIndex;
+		for (int cell = 0; cell < 144; ++cell) {
+			final int value;
+			if ((value = board[cell]) >= 2 && value <= 9) {
+				++colorCounts[value - 2];
+				++coloredCellsLeft;
 			}
 		}
-		delayTicks = 3;
+		drillCounter = 3;
 		isNewRecord = true;
 	}
 

@@ -43,9 +43,9 @@ public class MainMidletTest {
 		deleteStore("mrg_pup_sd");
 		deleteStore("4200");
 		GameScreen.assetsLoaded = false; // static fields as a new start of the program leaves them
-		GameScreen.bossDefeated = false;
-		GameScreen.showMenu = false;
-		GameScreen.initialized = false;
+		GameScreen.inGame = false;
+		GameScreen.paintLoadingScreen = false;
+		GameScreen.soundsInitialized = false;
 		if (display == null) {
 			screen = Image.createImage(176, 220);
 			display = new Thread() {
@@ -53,7 +53,7 @@ public class MainMidletTest {
 					while (true) {
 						try {
 							synchronized (screen) {
-								if (GameScreen.finished && MainMidlet.mainCanvas != null) MainMidlet.mainCanvas.paint(screen.getGraphics());
+								if (GameScreen.paintRequested && MainMidlet.mainCanvas != null) MainMidlet.mainCanvas.paint(screen.getGraphics());
 							}
 							Thread.sleep(1);
 						} catch (Throwable e) {
@@ -71,7 +71,7 @@ public class MainMidletTest {
 
 	@After
 	public void stop() throws Exception {
-		if (GameScreen.keyDown) press(FIRE);
+		if (GameScreen.languageSelectActive) press(FIRE);
 		GameScreen.stopGame();
 		game.join(5000);
 		assertFalse("game thread ended", game.isAlive());
@@ -89,12 +89,12 @@ public class MainMidletTest {
 
 	/** Waits for two rounds of the game loop, so that what the last key started has finished. */
 	static void settle() throws Exception {
-		int clock = GameScreen.mainMenuStage, rounds = 0;
+		int clock = GameScreen.rawTime, rounds = 0;
 		long end = System.currentTimeMillis() + 6000;
 		while (rounds < 2 && GameScreen.gameThread != null) {
 			if (System.currentTimeMillis() > end) fail("game loop stopped");
-			if (GameScreen.mainMenuStage != clock) {
-				clock = GameScreen.mainMenuStage;
+			if (GameScreen.rawTime != clock) {
+				clock = GameScreen.rawTime;
 				rounds++;
 			}
 			Thread.sleep(1);
@@ -104,18 +104,18 @@ public class MainMidletTest {
 	static void press(int key) throws Exception {
 		settle();
 		MainMidlet.mainCanvas.keyPressed(key);
-		waitFor("key press handled", () -> GameScreen.frameCounter == 0);
+		waitFor("key press handled", () -> GameScreen.keyQueueLength == 0);
 		if (MainMidlet.mainCanvas != null) MainMidlet.mainCanvas.keyReleased(key);
-		waitFor("key release handled", () -> GameScreen.frameCounter == 0);
+		waitFor("key release handled", () -> GameScreen.keyQueueLength == 0);
 		settle();
 	}
 
 	static int menu() {
-		return GameScreen.bonusCounts[GameScreen.enemyCount];
+		return GameScreen.menuStack[GameScreen.menuDepth];
 	}
 
 	static int item() {
-		return GameScreen.inventory[GameScreen.coinCount];
+		return GameScreen.menuItems[GameScreen.menuSelection];
 	}
 
 	static Object call(String name, Object... args) throws Exception {
@@ -166,36 +166,36 @@ public class MainMidletTest {
 
 	/** Language English, answer to the sound question, splash skipped: the main menu. */
 	void toMenu(boolean sound) throws Exception {
-		waitFor("language menu", () -> GameScreen.keyDown && menu() == 7);
+		waitFor("language menu", () -> GameScreen.languageSelectActive && menu() == 7);
 		press(FIRE);
-		waitFor("sound question", () -> GameScreen.keyFire && GameScreen.lastItemId == 9);
+		waitFor("sound question", () -> GameScreen.dialogShown && GameScreen.lastItemId == 9);
 		press(sound ? FIRE : SOFT2);
-		waitFor("splash", () -> GameScreen.keyRight && GameScreen.actionDone);
+		waitFor("splash", () -> GameScreen.splashActive && GameScreen.splashStarted);
 		press(FIRE);
-		waitFor("main menu", () -> !GameScreen.keyRight && menu() == 1 && !GameScreen.keyFire);
+		waitFor("main menu", () -> !GameScreen.splashActive && menu() == 1 && !GameScreen.dialogShown);
 	}
 
 	/** Play, Yes to the seconds left, level 1 from the selector: the level intro. */
 	void toGame() throws Exception {
 		toMenu(false);
 		press(FIRE);
-		waitFor("seconds left", () -> GameScreen.keyFire && GameScreen.lastItemId == 20);
+		waitFor("seconds left", () -> GameScreen.dialogShown && GameScreen.lastItemId == 20);
 		press(FIRE);
-		waitFor("level selector", () -> menu() == 0 && !GameScreen.keyFire);
+		waitFor("level selector", () -> menu() == 0 && !GameScreen.dialogShown);
 		press(FIRE);
-		waitFor("level intro", () -> GameScreen.bossDefeated && GameScreen.state == 8 && GameScreen.lastLevelShown == 1);
+		waitFor("level intro", () -> GameScreen.inGame && GameScreen.state == 8 && GameScreen.lastLevelShown == 1);
 	}
 
 	/** At the level intro: an empty board but for the cells given as (row, column, value) triples. */
 	static void board(int... cells) throws Exception {
 		for (int i = 0; i < 144; i++) GameScreen.board[i] = 0;
 		for (int i = 0; i < 8; i++) GameScreen.colorCounts[i] = 0;
-		GameScreen.checkpointIndex = 0;
+		GameScreen.coloredCellsLeft = 0;
 		for (int i = 0; i < cells.length; i += 3) {
 			GameScreen.board[cells[i] * 8 + cells[i + 1]] = cells[i + 2];
 			if (cells[i + 2] >= 2 && cells[i + 2] <= 9) {
 				GameScreen.colorCounts[cells[i + 2] - 2]++;
-				GameScreen.checkpointIndex++;
+				GameScreen.coloredCellsLeft++;
 			}
 		}
 	}
@@ -224,24 +224,24 @@ public class MainMidletTest {
 
 	@Test
 	public void languageChoice() throws Exception {
-		waitFor("language menu", () -> GameScreen.keyDown && menu() == 7);
+		waitFor("language menu", () -> GameScreen.languageSelectActive && menu() == 7);
 		assertEquals("Select Language", GameScreen.labels[0]);
 		press(DOWN);
 		press(DOWN);
 		press(FIRE);
-		waitFor("language chosen", () -> !GameScreen.keyDown);
-		assertEquals(2, GameScreen.levelData[2]);
-		waitFor("strings loaded", () -> GameScreen.keyFire && GameScreen.lastItemId == 9);
+		waitFor("language chosen", () -> !GameScreen.languageSelectActive);
+		assertEquals(2, GameScreen.options[2]);
+		waitFor("strings loaded", () -> GameScreen.dialogShown && GameScreen.lastItemId == 9);
 		assertEquals("Loading", GameScreen.labels[29]);
 		assertEquals("Enable sound?", GameScreen.currentMessage);
 	}
 
 	@Test
 	public void soundQuestionStartsAndEndsTheTitleTune() throws Exception {
-		waitFor("language menu", () -> GameScreen.keyDown);
+		waitFor("language menu", () -> GameScreen.languageSelectActive);
 		press(FIRE);
-		waitFor("sound question", () -> GameScreen.keyFire && GameScreen.lastItemId == 9);
-		assertEquals(0, GameScreen.levelData[0]);
+		waitFor("sound question", () -> GameScreen.dialogShown && GameScreen.lastItemId == 9);
+		assertEquals(0, GameScreen.options[0]);
 		final Vector events = new Vector();
 		Player tune = GameScreen.players[GameScreen.dataTable[104]];
 		assertNotNull("tone player of sound 0", tune);
@@ -252,7 +252,7 @@ public class MainMidletTest {
 			}
 		});
 		press(FIRE);
-		assertEquals(1, GameScreen.levelData[0]);
+		assertEquals(1, GameScreen.options[0]);
 		waitFor("tune started and ended", () -> events.contains(PlayerListener.END_OF_MEDIA));
 		assertEquals(PlayerListener.STARTED, events.elementAt(0));
 	}
@@ -260,13 +260,13 @@ public class MainMidletTest {
 	@Test
 	public void soundNoAndTheSoundToggle() throws Exception {
 		toMenu(false);
-		assertEquals(0, GameScreen.levelData[0]);
+		assertEquals(0, GameScreen.options[0]);
 		press(DOWN);
 		assertEquals(2, item());
 		press(FIRE);
 		waitFor("options", () -> menu() == 2);
 		press(FIRE);
-		assertEquals(1, GameScreen.levelData[0]);
+		assertEquals(1, GameScreen.options[0]);
 		assertEquals(1, ((byte[]) call("readRecord", "ropt"))[0]);
 		final Vector events = new Vector();
 		GameScreen.players[GameScreen.dataTable[104]].addPlayerListener(new PlayerListener() {
@@ -277,7 +277,7 @@ public class MainMidletTest {
 		call("playEffect", Integer.valueOf(0), Integer.valueOf(0));
 		waitFor("tune started", () -> events.contains(PlayerListener.STARTED));
 		press(FIRE);
-		assertEquals(0, GameScreen.levelData[0]);
+		assertEquals(0, GameScreen.options[0]);
 		waitFor("the toggle stops the tune", () -> events.contains(PlayerListener.STOPPED));
 		events.removeAllElements();
 		call("playEffect", Integer.valueOf(0), Integer.valueOf(0));
@@ -287,22 +287,22 @@ public class MainMidletTest {
 
 	@Test
 	public void splashShowsItsFramesAndAnyKeySkipsIt() throws Exception {
-		waitFor("language menu", () -> GameScreen.keyDown);
+		waitFor("language menu", () -> GameScreen.languageSelectActive);
 		press(FIRE);
-		waitFor("sound question", () -> GameScreen.keyFire);
+		waitFor("sound question", () -> GameScreen.dialogShown);
 		press(SOFT2);
-		waitFor("splash frame 6", () -> GameScreen.keyRight && GameScreen.dashTimer == 0 && pixel(88, 110) != 0xDD0000);
-		GameScreen.invulnTimer -= 2000;
-		waitFor("splash frames 7 and 8", () -> GameScreen.dashTimer == 1 && pixel(88, 110) == 0xDD0000 && pixel(88, 160) != 0xDD0000);
+		waitFor("splash frame 6", () -> GameScreen.splashActive && GameScreen.splashFrameShown == 0 && pixel(88, 110) != 0xDD0000);
+		GameScreen.splashStart -= 2000;
+		waitFor("splash frames 7 and 8", () -> GameScreen.splashFrameShown == 1 && pixel(88, 110) == 0xDD0000 && pixel(88, 160) != 0xDD0000);
 		press(KEY5);
-		waitFor("main menu", () -> !GameScreen.keyRight && menu() == 1);
+		waitFor("main menu", () -> !GameScreen.splashActive && menu() == 1);
 	}
 
 	@Test
 	public void menusNavigateWrapToggleAndGoBack() throws Exception {
 		toMenu(true);
-		assertEquals("Main menu", GameScreen.labels[GameScreen.boxX]);
-		assertEquals("Continue is hidden in the trial", 7, GameScreen.ammo);
+		assertEquals("Main menu", GameScreen.labels[GameScreen.menuTitleLabel]);
+		assertEquals("Continue is hidden in the trial", 7, GameScreen.menuItemCount);
 		assertEquals(20, item());
 		press(UP);
 		assertEquals("wraps to Exit", 5, item());
@@ -310,11 +310,11 @@ public class MainMidletTest {
 		press(DOWN);
 		assertEquals(2, item());
 		press(FIRE);
-		waitFor("options", () -> menu() == 2 && GameScreen.enemyCount == 1);
+		waitFor("options", () -> menu() == 2 && GameScreen.menuDepth == 1);
 		press(FIRE);
-		assertEquals(0, GameScreen.levelData[0]);
+		assertEquals(0, GameScreen.options[0]);
 		press(SOFT2);
-		waitFor("back in the main menu", () -> menu() == 1 && GameScreen.enemyCount == 0);
+		waitFor("back in the main menu", () -> menu() == 1 && GameScreen.menuDepth == 0);
 		assertEquals("selection kept", 2, item());
 		final int band = 13 + ((Integer) call("fontHeight", Integer.valueOf(0))).intValue();
 		waitFor("title band painted", () -> pixel(5, band) == 0xBB0000);
@@ -324,25 +324,25 @@ public class MainMidletTest {
 	public void playConfirmSelectorAndLevelIntro() throws Exception {
 		toMenu(false);
 		press(FIRE);
-		waitFor("seconds left", () -> GameScreen.keyFire);
+		waitFor("seconds left", () -> GameScreen.dialogShown);
 		assertEquals("90 seconds of play left. Start?", GameScreen.currentMessage);
 		press(SOFT2);
-		waitFor("no", () -> !GameScreen.keyFire && menu() == 1);
+		waitFor("no", () -> !GameScreen.dialogShown && menu() == 1);
 		press(FIRE);
 		press(FIRE);
 		waitFor("selector", () -> menu() == 0);
 		assertEquals(1, GameScreen.level);
 		press(RIGHT);
-		assertTrue("hint shown", GameScreen.flashing);
+		assertTrue("hint shown", GameScreen.selectorHintShown);
 		press(SOFT2);
 		waitFor("back", () -> menu() == 1);
 		press(FIRE);
 		press(FIRE);
 		waitFor("selector", () -> menu() == 0);
 		press(FIRE);
-		waitFor("level intro", () -> GameScreen.bossDefeated && GameScreen.state == 8);
-		assertEquals(40, GameScreen.levelNumber);
-		waitFor("intro text", () -> "Level 1\n40 cells to clear".equals(GameScreen.creditsText));
+		waitFor("level intro", () -> GameScreen.inGame && GameScreen.state == 8);
+		assertEquals(40, GameScreen.cellsToClear);
+		waitFor("intro text", () -> "Level 1\n40 cells to clear".equals(GameScreen.lastLabelText));
 		press(KEY5);
 		waitFor("piece falling", () -> GameScreen.state == 0);
 		int row = piece("row");
@@ -370,11 +370,11 @@ public class MainMidletTest {
 		assertEquals(second, piece("first"));
 		assertEquals(first, piece("second"));
 		press(DOWN);
-		waitFor("landed, next piece", () -> GameScreen.state == 0 && !GameScreen.facingLeft);
+		waitFor("landed, next piece", () -> GameScreen.state == 0 && !GameScreen.hardDropped);
 		int cells = 0;
 		for (int i = 0; i < 144; i++) if (GameScreen.board[i] >= 2 && GameScreen.board[i] <= 4) cells++;
 		assertEquals(3, cells);
-		assertEquals(10, GameScreen.boxCount);
+		assertEquals(10, GameScreen.score);
 	}
 
 	@Test
@@ -386,13 +386,13 @@ public class MainMidletTest {
 		waitFor("piece", () -> GameScreen.state == 0);
 		press(DOWN);
 		waitFor("group blinking", () -> GameScreen.state == 4);
-		assertEquals(29, GameScreen.levelNumber);
+		assertEquals(29, GameScreen.cellsToClear);
 		waitFor("level cleared", () -> GameScreen.state == 6);
-		assertEquals(0, GameScreen.checkpointIndex);
-		assertEquals(3000 + 300 + 10 + 790, GameScreen.boxCount);
+		assertEquals(0, GameScreen.coloredCellsLeft);
+		assertEquals(3000 + 300 + 10 + 790, GameScreen.score);
 		advanceClock("next level", () -> GameScreen.state == 8);
 		assertEquals(2, GameScreen.level);
-		assertEquals("level 2's own cells to clear", 45, GameScreen.levelNumber);
+		assertEquals("level 2's own cells to clear", 45, GameScreen.cellsToClear);
 		assertNotNull("saved at the new level", call("readRecord", "mrg_pup_sd"));
 	}
 
@@ -417,8 +417,8 @@ public class MainMidletTest {
 		press(DOWN);
 		waitFor("drilled", () -> GameScreen.state == 4);
 		int drill = 0;
-		while (GameScreen.nextRotation[drill] != 12) drill++;
-		for (int r = GameScreen.nextX[drill] + 1; r <= 17; r++) {
+		while (GameScreen.landedValues[drill] != 12) drill++;
+		for (int r = GameScreen.landedRows[drill] + 1; r <= 17; r++) {
 			int path = 0;
 			for (int c = 0; c < 8; c++) if (GameScreen.board[r * 8 + c] == 44) path++;
 			assertEquals("one cell of row " + r + " drilled", 1, path);
@@ -446,8 +446,8 @@ public class MainMidletTest {
 		press(KEY5);
 		waitFor("piece", () -> GameScreen.state == 0);
 		press(DOWN);
-		waitFor("game over", () -> GameScreen.state == 7 && "Game over".equals(GameScreen.creditsText));
-		advanceClock("back in the menus", () -> !GameScreen.bossDefeated && menu() == 9);
+		waitFor("game over", () -> GameScreen.state == 7 && "Game over".equals(GameScreen.lastLabelText));
+		advanceClock("back in the menus", () -> !GameScreen.inGame && menu() == 9);
 		assertEquals("Buy the full game?", GameScreen.currentMessage);
 	}
 
@@ -457,8 +457,8 @@ public class MainMidletTest {
 		GameScreen.scrollY = 300;
 		press(KEY5);
 		waitFor("time up", () -> GameScreen.state == 6);
-		waitFor("time up shown", () -> "Time up!".equals(GameScreen.creditsText));
-		advanceClock("demo over", () -> !GameScreen.bossDefeated && menu() == 9);
+		waitFor("time up shown", () -> "Time up!".equals(GameScreen.lastLabelText));
+		advanceClock("demo over", () -> !GameScreen.inGame && menu() == 9);
 		assertEquals(0, GameScreen.scrollY);
 		assertEquals("Demo over. Buy the full game?", GameScreen.currentMessage);
 		assertNull("save deleted", call("readRecord", "mrg_pup_sd"));
@@ -472,18 +472,18 @@ public class MainMidletTest {
 		press(KEY5);
 		waitFor("piece", () -> GameScreen.state == 0);
 		press(SOFT1);
-		waitFor("pause menu", () -> !GameScreen.bossDefeated && menu() == 3);
+		waitFor("pause menu", () -> !GameScreen.inGame && menu() == 3);
 		int clock = GameScreen.blinkTimer;
 		Thread.sleep(100);
 		assertEquals("game clock stopped", clock, GameScreen.blinkTimer);
 		press(FIRE);
-		waitFor("resumed", () -> GameScreen.bossDefeated && GameScreen.state == 0);
+		waitFor("resumed", () -> GameScreen.inGame && GameScreen.state == 0);
 		press(SOFT1);
 		waitFor("pause menu", () -> menu() == 3);
 		press(DOWN);
 		press(FIRE);
-		waitFor("main menu, then the trial page", () -> !GameScreen.bossDefeated && menu() == 9);
-		assertEquals(1, GameScreen.enemyCount);
+		waitFor("main menu, then the trial page", () -> !GameScreen.inGame && menu() == 9);
+		assertEquals(1, GameScreen.menuDepth);
 		assertNotNull(call("readRecord", "mrg_pup_sd"));
 		assertTrue(GameScreen.scrollY < 90000);
 	}
@@ -501,20 +501,20 @@ public class MainMidletTest {
 		press(FIRE);
 		waitFor("high scores menu", () -> menu() == 11);
 		press(FIRE);
-		waitFor("high scores", () -> menu() == 6 && GameScreen.isScrolling);
-		assertEquals("1. Ann", GameScreen.helpLines[0]);
-		assertEquals("500", GameScreen.lineSubtexts[0]);
+		waitFor("high scores", () -> menu() == 6 && GameScreen.textReady);
+		assertEquals("1. Ann", GameScreen.lineTexts[0]);
+		assertEquals("500", GameScreen.lineValues[0]);
 		press(SOFT2);
 		press(DOWN);
 		press(FIRE);
-		waitFor("reset question", () -> GameScreen.keyFire);
+		waitFor("reset question", () -> GameScreen.dialogShown);
 		assertEquals("Reset high scores?", GameScreen.currentMessage);
 		press(FIRE);
 		press(UP);
 		press(FIRE);
 		waitFor("high scores", () -> menu() == 6);
-		assertEquals("1. Player", GameScreen.helpLines[0]);
-		assertEquals("0", GameScreen.lineSubtexts[0]);
+		assertEquals("1. Player", GameScreen.lineTexts[0]);
+		assertEquals("0", GameScreen.lineValues[0]);
 	}
 
 	@Test
@@ -524,19 +524,19 @@ public class MainMidletTest {
 		assertEquals(6, item());
 		press(FIRE);
 		waitFor("help", () -> menu() == 5);
-		assertTrue("more lines than a page", GameScreen.choiceCount > 0);
+		assertTrue("more lines than a page", GameScreen.maxScrollLine > 0);
 		press(DOWN);
 		press(DOWN);
-		assertEquals(2, GameScreen.listScroll);
+		assertEquals(2, GameScreen.textMenuLine);
 		press(UP);
-		assertEquals(1, GameScreen.listScroll);
+		assertEquals(1, GameScreen.textMenuLine);
 		for (int i = 0; i < 15; i++) press(DOWN);
-		assertEquals(GameScreen.choiceCount, GameScreen.listScroll);
+		assertEquals(GameScreen.maxScrollLine, GameScreen.textMenuLine);
 		press(SOFT2);
 		press(DOWN);
 		press(FIRE);
 		waitFor("about", () -> menu() == 4);
-		assertEquals("Version 1.0", GameScreen.helpLines[GameScreen.rowIndex - 1]);
+		assertEquals("Version 1.0", GameScreen.lineTexts[GameScreen.lineCount - 1]);
 	}
 
 	@Test
@@ -592,7 +592,7 @@ public class MainMidletTest {
 	}
 
 	static Object bullet(int i) throws Exception {
-		return ((Object[]) GameScreen.bullets)[i];
+		return ((Object[]) GameScreen.movingBlocks)[i];
 	}
 
 	@Test
@@ -608,16 +608,16 @@ public class MainMidletTest {
 		int[] sizes = { 3, 4, 5, 6, 7, 8, 9, 10, 12 };
 		int[] points = { 40, 40, 60, 100, 180, 250, 1000, 2000, 4000 };
 		for (int i = 0; i < sizes.length; i++) {
-			GameScreen.boxCount = 0;
+			GameScreen.score = 0;
 			call("awardClear", Integer.valueOf(sizes[i]), Boolean.FALSE);
-			assertEquals("group of " + sizes[i], points[i], GameScreen.boxCount);
+			assertEquals("group of " + sizes[i], points[i], GameScreen.score);
 		}
-		GameScreen.boxCount = 0;
-		GameScreen.blockCount = 2;
+		GameScreen.score = 0;
+		GameScreen.chainCount = 2;
 		GameScreen.level = 1;
 		call("awardClear", Integer.valueOf(5), Boolean.FALSE);
-		assertEquals("second chain link: 60 + 100 * (1 + 2 + 1)", 460, GameScreen.boxCount);
-		assertEquals("Combo!", ((String) get(((Object[]) GameScreen.itemSlots)[GameScreen.keyCount - 1], "text")));
+		assertEquals("second chain link: 60 + 100 * (1 + 2 + 1)", 460, GameScreen.score);
+		assertEquals("Combo!", ((String) get(((Object[]) GameScreen.messageSlots)[GameScreen.messageCount - 1], "text")));
 	}
 
 	@Test
@@ -633,11 +633,11 @@ public class MainMidletTest {
 		board(10, 3, 6);
 		assertEquals(1, ((Integer) call("applyGravity")).intValue());
 		assertEquals("lifted off the board", 0, GameScreen.board[10 * 8 + 3]);
-		assertEquals(1, GameScreen.bulletIndex);
+		assertEquals(1, GameScreen.movingCount);
 		assertEquals("straight down", 2, ((Integer) get(bullet(0), "motion")).intValue());
 		assertEquals(5, GameScreen.state);
 		GameScreen.frameDelta = 300; // each update one step of the fall
-		for (int i = 0; i < 20 && (GameScreen.state == 5 || GameScreen.bulletIndex > 0); i++) call("updateGame");
+		for (int i = 0; i < 20 && (GameScreen.state == 5 || GameScreen.movingCount > 0); i++) call("updateGame");
 		assertEquals("landed, next piece", 0, GameScreen.state);
 		assertEquals(1, count(6));
 		int bottom = 0;
@@ -650,20 +650,20 @@ public class MainMidletTest {
 	public void bombsBlowUpRocksInRangeDrillsClearAPathDown() throws Exception {
 		stoppedAtLevelIntro();
 		board(12, 0, 10, 12, 6, 10, 7, 3, 10, 6, 3, 10, 17, 0, 10, 12, 4, 2, 12, 3, 11);
-		GameScreen.boxCount = 0;
-		call("handleCommand", Integer.valueOf(3), Integer.valueOf(12));
+		GameScreen.score = 0;
+		call("explodeBomb", Integer.valueOf(3), Integer.valueOf(12));
 		assertEquals(43, GameScreen.board[12 * 8 + 3]);
 		assertEquals("rocks 3 cells away in the row and 5 rows up", 3, count(42));
 		assertEquals(42, GameScreen.board[7 * 8 + 3]);
 		assertEquals("6 rows up: out of range", 10, GameScreen.board[6 * 8 + 3]);
 		assertEquals("5 rows down, 3 columns off: out of range", 10, GameScreen.board[17 * 8 + 0]);
 		assertEquals("colours are not blown up", 2, GameScreen.board[12 * 8 + 4]);
-		assertEquals(40, GameScreen.boxCount);
+		assertEquals(40, GameScreen.score);
 		board(row(15, 2));
 		int[] more = row(16, 3);
 		for (int i = 0; i < more.length; i += 3) GameScreen.board[more[i] * 8 + more[i + 1]] = 3;
 		GameScreen.colorCounts[1] = 7;
-		GameScreen.checkpointIndex += 7;
+		GameScreen.coloredCellsLeft += 7;
 		GameScreen.board[10 * 8 + 3] = 12;
 		call("dropPath", Integer.valueOf(3), Integer.valueOf(10));
 		assertEquals("the drill itself goes", 0, GameScreen.board[10 * 8 + 3]);
@@ -674,7 +674,7 @@ public class MainMidletTest {
 		}
 		assertEquals(7, GameScreen.colorCounts[0]);
 		assertEquals(6, GameScreen.colorCounts[1]);
-		assertEquals(13, GameScreen.checkpointIndex);
+		assertEquals(13, GameScreen.coloredCellsLeft);
 	}
 
 	@Test
@@ -683,15 +683,15 @@ public class MainMidletTest {
 		board(17, 0, 4, 16, 2, 10, 15, 1, 13);
 		GameScreen.level = 3;
 		GameScreen.state = 0;
-		GameScreen.levelNumber = 12;
+		GameScreen.cellsToClear = 12;
 		GameScreen.initialTarget = 40;
-		GameScreen.bombs2 = 5000;
-		GameScreen.bonusActive = true;
-		GameScreen.delayTicks = 7;
-		GameScreen.boxCount = 1234;
-		GameScreen.checkpointIndex = 9;
+		GameScreen.fallDuration = 5000;
+		GameScreen.speedUpDone = true;
+		GameScreen.drillCounter = 7;
+		GameScreen.score = 1234;
+		GameScreen.coloredCellsLeft = 9;
 		GameScreen.colorCounts[2] = 9;
-		GameScreen.flagTaken[0] = true;
+		GameScreen.colorExhausted[0] = true;
 		GameScreen.blinkTimer = 50000;
 		GameScreen.anchorTime = 20000;
 		set(GameScreen.current, "startTick", Integer.valueOf(45000));
@@ -702,23 +702,23 @@ public class MainMidletTest {
 		int[] board = (int[]) GameScreen.board.clone();
 		GameScreen.blinkTimer = 90000;
 		GameScreen.level = 1;
-		GameScreen.levelNumber = 40;
-		GameScreen.boxCount = 0;
-		GameScreen.bonusActive = false;
-		GameScreen.flagTaken[0] = false;
+		GameScreen.cellsToClear = 40;
+		GameScreen.score = 0;
+		GameScreen.speedUpDone = false;
+		GameScreen.colorExhausted[0] = false;
 		board();
 		nextPiece(2, 2, 2);
 		call("restoreSave");
 		assertEquals(3, GameScreen.level);
-		assertEquals(12, GameScreen.levelNumber);
-		assertEquals(5000, GameScreen.bombs2);
-		assertTrue(GameScreen.bonusActive);
-		assertEquals(7, GameScreen.delayTicks);
-		assertEquals(1234, GameScreen.boxCount);
+		assertEquals(12, GameScreen.cellsToClear);
+		assertEquals(5000, GameScreen.fallDuration);
+		assertTrue(GameScreen.speedUpDone);
+		assertEquals(7, GameScreen.drillCounter);
+		assertEquals(1234, GameScreen.score);
 		assertEquals(1234, GameScreen.displayedScore);
 		assertTrue(java.util.Arrays.equals(board, GameScreen.board));
-		assertEquals(9, GameScreen.checkpointIndex);
-		assertTrue(GameScreen.flagTaken[0]);
+		assertEquals(9, GameScreen.coloredCellsLeft);
+		assertTrue(GameScreen.colorExhausted[0]);
 		assertEquals("play time so far kept", 25000, GameScreen.blinkTimer - GameScreen.anchorTime);
 		assertFalse(((Boolean) get(GameScreen.current, "flipped")).booleanValue());
 		assertEquals("the piece starts again at the top", 0, piece("row"));
@@ -731,40 +731,40 @@ public class MainMidletTest {
 	@Test
 	public void optionsAndHighScoresInTheRecordStore() throws Exception {
 		stoppedAtLevelIntro();
-		GameScreen.levelData = new byte[] { 0, 1, 3, 5, 2 };
+		GameScreen.options = new byte[] { 0, 1, 3, 5, 2 };
 		call("saveOptions");
-		GameScreen.levelData = null;
+		GameScreen.options = null;
 		call("loadOptions");
-		assertTrue(java.util.Arrays.equals(new byte[] { 0, 1, 3, 5, 2 }, GameScreen.levelData));
+		assertTrue(java.util.Arrays.equals(new byte[] { 0, 1, 3, 5, 2 }, GameScreen.options));
 		call("writeRecord", "ropt", new byte[] { 0, 1 });
 		call("loadOptions");
-		assertTrue("a record of another length gives the defaults", java.util.Arrays.equals(new byte[] { 1, 0, -1, 0, 0 }, GameScreen.levelData));
+		assertTrue("a record of another length gives the defaults", java.util.Arrays.equals(new byte[] { 1, 0, -1, 0, 0 }, GameScreen.options));
 		deleteStore("4200");
 		assertFalse("no table yet", ((Boolean) call("loadRecords", Integer.valueOf(0))).booleanValue());
-		assertEquals("Player", GameScreen.labels2[0]);
-		GameScreen.prevRowBits[0] = 900;
-		GameScreen.labels2[0] = "Zed";
+		assertEquals("Player", GameScreen.recordNames[0]);
+		GameScreen.recordValues[0] = 900;
+		GameScreen.recordNames[0] = "Zed";
 		assertTrue(((Boolean) call("saveRecords")).booleanValue());
 		call("freeRecords");
-		assertNull(GameScreen.prevRowBits);
+		assertNull(GameScreen.recordValues);
 		assertTrue(((Boolean) call("loadRecords", Integer.valueOf(0))).booleanValue());
-		assertEquals(900, GameScreen.prevRowBits[0]);
+		assertEquals(900, GameScreen.recordValues[0]);
 		assertTrue(((String) call("getHighScoresText")).startsWith("\u00141. Zed\u0015900\n"));
 		call("resetAllRecords");
 		call("freeRecords");
 		call("loadRecords", Integer.valueOf(0));
-		assertEquals(0, GameScreen.prevRowBits[0]);
-		assertEquals("Player", GameScreen.labels2[0]);
+		assertEquals(0, GameScreen.recordValues[0]);
+		assertEquals("Player", GameScreen.recordNames[0]);
 	}
 
 	@Test
 	public void newLevelsStartWithoutReadyGroupsAndReArmEveryColourBonus() throws Exception {
 		stoppedAtLevelIntro();
-		for (int i = 0; i < 8; i++) GameScreen.bonusClaimed[i] = true;
-		call("startRound", Boolean.TRUE);
-		for (int i = 0; i < 8; i++) assertFalse("colour " + (i + 2), GameScreen.bonusClaimed[i]);
+		for (int i = 0; i < 8; i++) GameScreen.colorBonusGiven[i] = true;
+		call("endRound", Boolean.TRUE);
+		for (int i = 0; i < 8; i++) assertFalse("colour " + (i + 2), GameScreen.colorBonusGiven[i]);
 		for (int level = 0; level < 20; level++) {
-			GameScreen.lastRow = -1;
+			GameScreen.visitedEnd = -1;
 			call("shuffleBoard");
 			assertEquals(0, count(1));
 			call("clearVisited");
@@ -773,6 +773,6 @@ public class MainMidletTest {
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < 140; i++) text.append("line\n");
 		call("wrapText", Integer.valueOf(512), text.toString(), Integer.valueOf(166), Integer.valueOf(100), Boolean.FALSE);
-		assertEquals(140, GameScreen.rowIndex);
+		assertEquals(140, GameScreen.lineCount);
 	}
 }
