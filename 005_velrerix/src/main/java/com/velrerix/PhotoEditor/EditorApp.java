@@ -164,8 +164,8 @@ public class EditorApp implements Runnable, CommandListener {
     byte resolutionIndex;
     byte orientationIndex;
     byte qualityIndex = 0;
-    byte level_final = 1;
-    private boolean loading_final;
+    byte viewModeIndex = 1;
+    private boolean thumbnailView;
     static Bitmap bitmap;
     static int[] pixelBuffer;
     static int[] pixelBufferAlt;
@@ -467,7 +467,7 @@ public class EditorApp implements Runnable, CommandListener {
             textBox = new TextBox("TextBox", " ", 200, 0);
             textBox.setCommandListener(this);
             optionsForm.loadSettings();
-            setLoading(false);
+            setThumbnailView(false);
             loadStage = 70;
             editorCanvas = new EditorCanvas(this);
             editorCanvas.applyScreenPreset();
@@ -522,44 +522,44 @@ public class EditorApp implements Runnable, CommandListener {
         }
     }
 
-    public boolean isLoading() {
-        return loading_final;
+    public boolean isThumbnailView() {
+        return thumbnailView;
     }
 
-    public void setLoading(boolean newValue) {
-        this.loading_final = newValue;
+    public void setThumbnailView(boolean newValue) {
+        this.thumbnailView = newValue;
     }
 
-    public byte getMode() {
+    public byte getResolutionIndex() {
         return resolutionIndex;
     }
 
-    public void setMode(byte newValue) {
+    public void setResolutionIndex(byte newValue) {
         resolutionIndex = newValue;
     }
 
-    public byte getSubMode() {
+    public byte getOrientationIndex() {
         return orientationIndex;
     }
 
-    public void setSubMode(byte newValue) {
+    public void setOrientationIndex(byte newValue) {
         orientationIndex = newValue;
     }
 
-    public byte getStage() {
+    public byte getQualityIndex() {
         return qualityIndex;
     }
 
-    public void setStage(byte newValue) {
+    public void setQualityIndex(byte newValue) {
         this.qualityIndex = newValue;
     }
 
-    public byte getLevel() {
-        return level_final;
+    public byte getViewModeIndex() {
+        return viewModeIndex;
     }
 
-    public void setLevel(byte newValue) {
-        this.level_final = newValue;
+    public void setViewModeIndex(byte newValue) {
+        this.viewModeIndex = newValue;
     }
 
     /**
@@ -574,7 +574,7 @@ public class EditorApp implements Runnable, CommandListener {
                 canvas.limit = 6.0F;
                 zoomed = false;
                 editedFlag = false;
-                if (getSubMode() == 0) {
+                if (getOrientationIndex() == 0) {
                     fitToScreen = true;
                 } else {
                     fitToScreen = false;
@@ -583,7 +583,7 @@ public class EditorApp implements Runnable, CommandListener {
                     savedFitToScreen = fitToScreen;
                     fitToScreen = true;
                 }
-                editorCanvas.finishEdit(getLevel(), fitToScreen);
+                editorCanvas.finishEdit(getViewModeIndex(), fitToScreen);
                 if (selectMode) {
                     changeState((short) 679, currentState);
                 } else if (pickMode) {

@@ -1799,7 +1799,7 @@ class EditorCanvas extends ImageEditor {
     }
 
     public void applyScreenPreset() {
-        switch (host.getMode()) {
+        switch (host.getResolutionIndex()) {
             case 0:
                 dragTo((short) 320, (short) 240, true);
                 break;

@@ -236,7 +236,7 @@ public class FileBrowser implements CommandListener {
 			}
 			list.deleteAll();
 			list.setTitle(s3);
-			if (!app.isLoading() || aStringFile.length <= 0)
+			if (!app.isThumbnailView() || aStringFile.length <= 0)
 				((Displayable) screen).setTitle(s3);
 			for (int i1 = 0; i1 < aStringFile.length; i1++) {
 				if (aStringFile[i1].endsWith("/")) {
@@ -1464,7 +1464,7 @@ public class FileBrowser implements CommandListener {
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == selectCommand) {
 			if (entryNames.length > 0) {
-				if (app.isLoading()) {
+				if (app.isThumbnailView()) {
 					list.setSelectedIndex(app.selectedIndex, true);
 				}
 				EditorApp.changeState((short) 833, (short) 832);
@@ -1475,14 +1475,14 @@ public class FileBrowser implements CommandListener {
 			EditorApp.changeState((short) 837, (short) 831);
 		} else if (command == cancelCommand) {
 			app.bluetoothMode = false;
-			app.setLoading(false);
+			app.setThumbnailView(false);
 			app.optionsForm.unitChoice.setSelectedIndex(0, false);
 			app.optionsForm.unitChoice.setSelectedIndex(1, true);
 			if (!EditorApp.changeState((short) 838, (short) 831)) {
 				EditorApp.changeState((short) 830, (short) 832);
 			}
 		} else if (command == okCommand) {
-			app.setLoading(true);
+			app.setThumbnailView(true);
 			app.optionsForm.unitChoice.setSelectedIndex(0, true);
 			app.optionsForm.unitChoice.setSelectedIndex(1, false);
 			app.resetSelection();

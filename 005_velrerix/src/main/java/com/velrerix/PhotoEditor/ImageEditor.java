@@ -29,7 +29,7 @@ class ImageEditor {
     super();
     try {
       // Get editor mode
-      if (v.getLevel() == 0)
+      if (v.getViewModeIndex() == 0)
         this.mode = 0;
       else
         this.mode = 1;
@@ -112,13 +112,13 @@ class ImageEditor {
         } else
           zoom = 1f;
         this.mode = 0;
-        owner.setLevel((byte) 0);
+        owner.setViewModeIndex((byte) 0);
       }
         break;
       case 1:
         zoom = 1f;
         this.mode = 1;
-        owner.setLevel((byte) 1);
+        owner.setViewModeIndex((byte) 1);
         break;
       case 2:
         this.mode = 2;

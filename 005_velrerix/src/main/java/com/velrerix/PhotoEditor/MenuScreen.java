@@ -875,7 +875,7 @@ public class MenuScreen extends List implements CommandListener
             }
             if (command == this.doneCommand)
             {
-                controller.setLoading(true);
+                controller.setThumbnailView(true);
                 controller.optionsForm.unitChoice.setSelectedIndex(0, false);
                 controller.optionsForm.unitChoice.setSelectedIndex(1, true);
                 EditorApp.changeState((short) 830, (short) 832);

@@ -2196,7 +2196,7 @@ public class NavigationController {
                             EditorApp.scheduleTransition((short) 831, (short) 830);
                         else EditorApp.changeState((short) 832, (short) 830);
 
-                    } else if(app.isLoading()) {
+                    } else if(app.isThumbnailView()) {
 
                         app.fileBrowser.setupScreenCommands();
                         if(display.getCurrent() != app.canvas)
@@ -2301,7 +2301,7 @@ public class NavigationController {
                 app.collageMode = true;
 
                 app.savedFitToScreen = app.fitToScreen;
-                app.collageLevel = app.getLevel();
+                app.collageLevel = app.getViewModeIndex();
                 app.fitToScreen = true;
 
                 EditorApp.scheduleTransition((short) 850, (short) 849);

@@ -411,15 +411,15 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           }
           smoothingChoice.getSelectedFlags(smoothingFlags);
           soundChoice.getSelectedFlags(soundFlags);
-          resolutionChoice.setSelectedIndex(midlet.getMode(),true);
-          depthChoice.setSelectedIndex(midlet.getLevel(),true);
-          orientationChoice.setSelectedIndex(midlet.getSubMode(),true);
+          resolutionChoice.setSelectedIndex(midlet.getResolutionIndex(),true);
+          depthChoice.setSelectedIndex(midlet.getViewModeIndex(),true);
+          orientationChoice.setSelectedIndex(midlet.getOrientationIndex(),true);
           if (midlet.isAutoRefresh()){
            smoothingChoice.setSelectedIndex(0,true);
           } else {
            smoothingChoice.setSelectedIndex(1,true);
           }
-          qualityChoice.setSelectedIndex(midlet.getStage(),true);
+          qualityChoice.setSelectedIndex(midlet.getQualityIndex(),true);
           soundChoice.setSelectedFlags(soundFlags);
           this.append(soundChoice);
           this.append(qualityChoice);
@@ -567,14 +567,14 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
               {
                   midlet.editorCanvas.finishEdit(
                           (byte)0,midlet.editorCanvas.isLandscape());
-                  midlet.setLevel((byte)0);
+                  midlet.setViewModeIndex((byte)0);
                   break;
                }
               case 1:
               {
                   midlet.editorCanvas.finishEdit(
                           (byte)1,midlet.editorCanvas.isLandscape());
-                  midlet.setLevel((byte)1);
+                  midlet.setViewModeIndex((byte)1);
                   break;
                }
           }
@@ -1291,13 +1291,13 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           //Prepare the settings
           if (midlet.isAutoRefresh()){settingsBuffer[0] = 1;
           } else {settingsBuffer[0] = 0;}
-          settingsBuffer[1] = midlet.getStage();
-          settingsBuffer[2] = midlet.getSubMode();
-          settingsBuffer[3] = midlet.getMode();
+          settingsBuffer[1] = midlet.getQualityIndex();
+          settingsBuffer[2] = midlet.getOrientationIndex();
+          settingsBuffer[3] = midlet.getResolutionIndex();
           if (midlet.confirmationsOn){settingsBuffer[4] = 1;
           } else {settingsBuffer[4] = 0;}
           //Depth settings
-           settingsBuffer[5] = midlet.getLevel();
+           settingsBuffer[5] = midlet.getViewModeIndex();
           // Save the options to the first record if any:
           if (recordStore.getNumRecords() <= 0){ // We don't have a record yet
             recordStore.addRecord(settingsBuffer, 0, 6);
@@ -1326,20 +1326,20 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 } else {
                   midlet.enableAutoRefresh();
                 }
-                 midlet.setStage(settingsBuffer[1]);
-                 midlet.setSubMode(settingsBuffer[2]);
-                 midlet.setMode(settingsBuffer[3]);
+                 midlet.setQualityIndex(settingsBuffer[1]);
+                 midlet.setOrientationIndex(settingsBuffer[2]);
+                 midlet.setResolutionIndex(settingsBuffer[3]);
                 if (settingsBuffer[4] == 0){
                   midlet.confirmationsOn = false;
                 } else {
                   midlet.confirmationsOn = true;
                 }
-                midlet.setLevel(settingsBuffer[5]);
+                midlet.setViewModeIndex(settingsBuffer[5]);
                 
             } else { // settings record not found: use defaults
-               midlet.setMode((byte)1);
-               midlet.setLevel((byte)0);
-               midlet.setStage((byte)1);
+               midlet.setResolutionIndex((byte)1);
+               midlet.setViewModeIndex((byte)0);
+               midlet.setQualityIndex((byte)1);
             }
            } catch (Exception e) {resetSettings();}
            finally{
@@ -1352,10 +1352,10 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
     // Reset options
     private void resetSettings(){
       try{
-        midlet.setStage((byte)0);
-        midlet.setSubMode((byte)0);
-        midlet.setMode((byte)3);
-        midlet.setLevel((byte)0);  
+        midlet.setQualityIndex((byte)0);
+        midlet.setOrientationIndex((byte)0);
+        midlet.setResolutionIndex((byte)3);
+        midlet.setViewModeIndex((byte)0);  
         midlet.enableAutoRefresh();
       } catch ( Exception e){}
     }

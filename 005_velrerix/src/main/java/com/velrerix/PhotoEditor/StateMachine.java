@@ -487,7 +487,7 @@ public class StateMachine extends StateThread {
 							game.editorCanvas.setCursor((short) 0, (short) 0);
 							game.editorCanvas.layer.valid = false;
 							game.editorCanvas.layer.setActive(true);
-							game.editorCanvas.finishEdit(game.getLevel(), game.fitToScreen);
+							game.editorCanvas.finishEdit(game.getViewModeIndex(), game.fitToScreen);
 							if (game.autoPreview) {
 								game.previewPending = true;
 								game.canvasReady = false;
@@ -558,7 +558,7 @@ public class StateMachine extends StateThread {
 					case 829:
 						if (setState((byte) 1)) {
 							if (game.fileBrowser.loadDirectory()) {
-								if (game.fileBrowser.getEntryCount() > 0 && game.isLoading()) {
+								if (game.fileBrowser.getEntryCount() > 0 && game.isThumbnailView()) {
 									game.canvas.setTitle(game.fileBrowser.getEntryName(game.selectedIndex));
 								}
 								setState((byte) 4);

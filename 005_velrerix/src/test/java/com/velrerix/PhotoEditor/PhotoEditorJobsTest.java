@@ -342,9 +342,9 @@ public class PhotoEditorJobsTest {
 		assertEquals(6, record.length);
 		assertEquals(0, record[3]);
 		// as after a restart: the values read back from the record store
-		app.setMode((byte) 4);
+		app.setResolutionIndex((byte) 4);
 		app.optionsForm.loadSettings();
-		assertEquals(0, app.getMode());
+		assertEquals(0, app.getResolutionIndex());
 		applyPictureSize(1);
 		assertEquals(160, app.targetWidth);
 		assertEquals(120, app.targetHeight);
@@ -502,7 +502,7 @@ public class PhotoEditorJobsTest {
 		assertTrue(near(pixel(10, 10), 0x2040e0));
 		// back to the list view for the other jobs
 		app.fileBrowser.commandAction(app.fileBrowser.cancelCommand, app.fileBrowser.list);
-		assertTrue(!app.isLoading());
+		assertTrue(!app.isThumbnailView());
 	}
 
 	@Test
