@@ -32,8 +32,8 @@ public class EditorApp implements Runnable, CommandListener {
     String restoreFile;
     static int[] colorTable = new int[5];
     static byte[] separatorChars = new byte[9];
-    char[] tempArr;
-    char[] thumbCache;
+    char[] textChars;
+    char[] timestampChars;
     String baseLen;
     String fileInfo;
     String dataLen;
@@ -169,7 +169,7 @@ public class EditorApp implements Runnable, CommandListener {
     static Bitmap bitmap;
     static int[] pixelBuffer;
     static int[] pixelBufferAlt;
-    private TextLoader tM;
+    private TextLoader textLoader;
     byte[] scratch;
     String commandLine = null;
     Image[] gearFrames = null;
@@ -179,7 +179,7 @@ public class EditorApp implements Runnable, CommandListener {
     int retryCount = 0;
     public static PhotoEditor midlet;
     private static Display display;
-    StringBuffer hBoxRight;
+    StringBuffer textBuffer;
     PixelRenderer bitmapGraphics;
     int compression = 80;
     int originX = 0;
@@ -399,8 +399,8 @@ public class EditorApp implements Runnable, CommandListener {
         try {
             loadStage = 5;
             resetTimer();
-            tM = new TextLoader();
-            tM.loadTexts();
+            textLoader = new TextLoader();
+            textLoader.loadTexts();
             loadStage = 10;
             initColor();
             createCommands();
@@ -472,11 +472,11 @@ public class EditorApp implements Runnable, CommandListener {
             editorCanvas = new EditorCanvas(this);
             editorCanvas.applyScreenPreset();
             loadStage = 80;
-            tempArr = new char[200];
-            thumbCache = new char[30];
+            textChars = new char[200];
+            timestampChars = new char[30];
             scratch = new byte[10];
-            hBoxRight = new StringBuffer(50);
-            hBoxRight.ensureCapacity(50);
+            textBuffer = new StringBuffer(50);
+            textBuffer.ensureCapacity(50);
             loadStage = 85;
             editorCanvas.setThickness(3);
             // The command line is only available on BenQ devices
@@ -1733,11 +1733,11 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     public void clearText() {
-        hBoxRight.delete(0, hBoxRight.length());
+        textBuffer.delete(0, textBuffer.length());
     }
 
     public String appendText(String text) {
-        return hBoxRight.append(text).toString();
+        return textBuffer.append(text).toString();
     }
 
     public void deleteTempFiles() {

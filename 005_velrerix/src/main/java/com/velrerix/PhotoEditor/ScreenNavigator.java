@@ -624,7 +624,7 @@ public class ScreenNavigator
     }
     case 75:
     {
-      int chars = controller.textBox.getChars(controller.tempArr);
+      int chars = controller.textBox.getChars(controller.textChars);
 
       if (chars < 1)
       {
@@ -634,7 +634,7 @@ public class ScreenNavigator
 
       if (EditorApp.changeState((short) 5, (short) 75))
       {
-        controller.editorCanvas.tool.setText(controller.tempArr, (short) chars);
+        controller.editorCanvas.tool.setText(controller.textChars, (short) chars);
 
         if (!controller.selectMode && !controller.pickMode)
           controller.removeEditCommands();
@@ -659,11 +659,11 @@ public class ScreenNavigator
       try
       {
         controller.textReplaced = true;
-        controller.thumbCache = controller.getTimestamp().toCharArray();
+        controller.timestampChars = controller.getTimestamp().toCharArray();
 
         if (controller.textChanged)
         {
-          if (controller.thumbCache.length + controller.textBox.size() >= 200)
+          if (controller.timestampChars.length + controller.textBox.size() >= 200)
           {
             controller.textBox.getCaretPosition();
             controller.showAlert(TextLoader
@@ -672,11 +672,11 @@ public class ScreenNavigator
               AlertType.ERROR, null);
           }
           else
-            controller.textBox.insert(controller.thumbCache, 0,
-              controller.thumbCache.length, controller.textBox.getCaretPosition());
+            controller.textBox.insert(controller.timestampChars, 0,
+              controller.timestampChars.length, controller.textBox.getCaretPosition());
         }
         else
-          controller.textBox.setChars(controller.thumbCache, 0, controller.thumbCache.length);
+          controller.textBox.setChars(controller.timestampChars, 0, controller.timestampChars.length);
 
         EditorApp.changeState((short) 74, (short) 78);
       }

@@ -114,8 +114,8 @@ class TextLayout {
 		}
 		
 		//Reload the text so that the layout is recalculated
-		short bi = (short)owner.textBox.getChars(owner.tempArr);
-		setText(owner.tempArr, bi);
+		short bi = (short)owner.textBox.getChars(owner.textChars);
+		setText(owner.textChars, bi);
 	}
 	
 	public void nextColor() {
