@@ -265,7 +265,6 @@ public class EditorApp implements Runnable, CommandListener {
     Command imagePickerCommand;
     Command pickImageCommand;
 
-    // Fields the other screens use with no counterpart here
     static short menuState = -1;
     static byte nextPhase;
     static short nextState = -1;
@@ -490,7 +489,6 @@ public class EditorApp implements Runnable, CommandListener {
             loadStage = 88;
             loadStage = 20;
             loadStage = 94;
-            PhotoCanvas canvas = this.canvas;
             canvas.keyCode = -1;
             canvas.action = -1;
             System.gc();
@@ -1699,7 +1697,6 @@ public class EditorApp implements Runnable, CommandListener {
             this.canvas.imagesLoaded = false;
             scheduleTransition((short) 831, state);
         }
-        PhotoCanvas canvas = this.canvas;
         this.canvas.keyCode = -1;
         canvas.action = -1;
     }
