@@ -1949,7 +1949,7 @@ public class EditorApp implements Runnable, CommandListener {
         this.busy = busy;
     }
 
-    void stopPreview() {
+    void stopMemoPlayer() {
         try {
             recorder.player.stop();
         } catch (Exception e) {
@@ -1957,11 +1957,11 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     void closeCamera() {
-        stopPreview();
+        stopMemoPlayer();
         camera = null;
     }
 
-    void prepare() {
+    void computeMaxMinutes() {
         try {
             recorder.computeMaxMinutes(recorder.folder);
         } catch (Exception e) {
@@ -2005,11 +2005,11 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.requestRepaint();
     }
 
-    void applyEffect() {
+    void refreshAfterEffect() {
         canvas.requestRepaint();
     }
 
-    void prepareSettings() {
+    void loadVersion() {
         version = midlet.getAppProperty("MIDlet-Version");
     }
 

@@ -582,7 +582,7 @@ public class MenuScreen extends List implements CommandListener
                 else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[7]))
                 {
                     selectedSetting = 7;
-                    controller.prepareSettings();
+                    controller.loadVersion();
                     EditorApp.changeState((short) 3, EditorApp.currentState);
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[8]))
@@ -752,18 +752,18 @@ public class MenuScreen extends List implements CommandListener
                 {
                     EditorApp.changeState((short) 621, EditorApp.currentState);
                     controller.rotateClockwise = true;
-                    controller.applyEffect();
+                    controller.refreshAfterEffect();
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.effectItems[1]))
                 {
                     EditorApp.changeState((short) 621, EditorApp.currentState);
-                    controller.applyEffect();
+                    controller.refreshAfterEffect();
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.effectItems[2]))
                 { 
                     EditorApp.changeState((short) 621, EditorApp.currentState);
                     controller.rotateCounterClockwise = true;
-                    controller.applyEffect();
+                    controller.refreshAfterEffect();
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.effectItems[3]))
                 { 

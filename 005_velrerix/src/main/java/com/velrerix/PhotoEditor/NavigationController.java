@@ -230,7 +230,7 @@ public class NavigationController {
                 app.removeEditCommands();
                 if (display.getCurrent() != app.canvas) display.setCurrent(app.canvas);
 
-                app.stopPreview();
+                app.stopMemoPlayer();
                 EditorApp.changeState((short) 630, (short) 629);
                 break;
 
@@ -443,7 +443,7 @@ public class NavigationController {
 
             case 652:
 
-                app.stopPreview();
+                app.stopMemoPlayer();
 
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
@@ -1683,10 +1683,10 @@ public class NavigationController {
                 EditorApp.loadStage = 0;
                 app.recorder.status = TextLoader.getText(204);
 
-                app.stopPreview();
+                app.stopMemoPlayer();
                 app.recorder.resetTime();
 
-                app.prepare();
+                app.computeMaxMinutes();
 
                 if(app.selectMode) app.removeSelectCommands();
                 else if(app.pickMode) app.removeListCommands();
@@ -1717,7 +1717,7 @@ public class NavigationController {
 
                 if(AudioRecorder.maxMinutes < 1) {
 
-                    app.stopPreview();
+                    app.stopMemoPlayer();
                     EditorApp.returnState = 762;
                     EditorApp.changeState((short) 788, (short) 765);
                     app.recorder.removeCommands();
@@ -1728,7 +1728,7 @@ public class NavigationController {
                 app.recorder.mode = 0;
                 app.recorder.startRecording();
 
-                app.stopPreview();
+                app.stopMemoPlayer();
                 app.recorder.addCommands();
 
                 if(display.getCurrent() != app.canvas)
@@ -1764,7 +1764,7 @@ public class NavigationController {
             case 768:
 
                 app.showAlert(TextLoader.getText(45), TextLoader.getText(205), app.canvas, AlertType.INFO, null);
-                app.stopPreview();
+                app.stopMemoPlayer();
                 EditorApp.changeState((short) 773, (short) 768);
                 break;
 
@@ -1839,7 +1839,7 @@ public class NavigationController {
 
                 if(app.canvas.action == 8) {
 
-                    app.stopPreview();
+                    app.stopMemoPlayer();
                     EditorApp.changeState((short) 775, (short) 774);
 
                     app.canvas.action = app.canvas.keyCode = -1;
@@ -1934,7 +1934,7 @@ public class NavigationController {
 
                 if(app.canvas.action == 8) {
 
-                    app.stopPreview();
+                    app.stopMemoPlayer();
                     EditorApp.changeState((short) 780, (short) 779);
 
                     app.canvas.action = app.canvas.keyCode = -1;

@@ -1698,7 +1698,7 @@ public class ScreenNavigator
           controller.canvas, AlertType.INFO, null);
 
         // close the player
-        controller.stopPreview();
+        controller.stopMemoPlayer();
 
         // retrieve full image
         controller.imagePath = controller.fileBrowser.getRelativePath();
