@@ -111,7 +111,7 @@ public class EditorApp implements Runnable, CommandListener {
     public static short paletteMode = -1;
     public static short pendingState = -1;
     public static short previousState = -1;
-    short tickCount = 0;
+    short pathPointCount = 0;
     Displayable previousDisplay;
     static long startTime;
     static long stopTime;
@@ -152,7 +152,7 @@ public class EditorApp implements Runnable, CommandListener {
     boolean pickMode;
     boolean multiSelect;
     boolean framed;
-    int[][] undoPoints;
+    int[][] pathPoints;
     int[][] redoPoints;
     int undoCount = 0;
     boolean hasError;
@@ -1299,8 +1299,8 @@ public class EditorApp implements Runnable, CommandListener {
                         case 735:
                             if (undoAvailable) {
                                 changeState((short) 609, (short) 735);
-                                if (undoCount > 0 && undoPoints != null) {
-                                    editorCanvas.setCursor((short) undoPoints[0][undoCount - 1], (short) undoPoints[1][undoCount - 1]);
+                                if (undoCount > 0 && pathPoints != null) {
+                                    editorCanvas.setCursor((short) pathPoints[0][undoCount - 1], (short) pathPoints[1][undoCount - 1]);
                                 }
                                 break;
                             }

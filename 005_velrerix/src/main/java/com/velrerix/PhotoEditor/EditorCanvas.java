@@ -1677,7 +1677,7 @@ class EditorCanvas extends ImageEditor {
 
     public void drawPoints(int[][] pointsArr, PixelRenderer g, boolean bOnBuffer) {
         int pixelArr;
-        for (int i = 1; i < ((host.pathFull) ? 50 : host.tickCount); i++) {
+        for (int i = 1; i < ((host.pathFull) ? 50 : host.pathPointCount); i++) {
 
             try {
                 pixelArr = thickness;
@@ -1703,17 +1703,17 @@ class EditorCanvas extends ImageEditor {
         }
 
         g = null;
-        if (host.tickCount >= 50) {
+        if (host.pathPointCount >= 50) {
 
             refreshView();
-            host.tickCount = 1;
+            host.pathPointCount = 1;
         }
     }
 
     public void drawPointsTo(int[][] pointsArr, Graphics g, boolean bOnBuffer) {
         int pixelArr;
         g.setColor(paintColor);
-        for (int i = 1; i < ((host.pathFull) ? 50 : host.tickCount); i++) {
+        for (int i = 1; i < ((host.pathFull) ? 50 : host.pathPointCount); i++) {
 
             try {
                 pixelArr = thickness;
@@ -1762,10 +1762,10 @@ class EditorCanvas extends ImageEditor {
             Thread.yield();
         }
 
-        if (host.tickCount >= 50) {
+        if (host.pathPointCount >= 50) {
 
             refreshView();
-            host.tickCount = 1;
+            host.pathPointCount = 1;
         }
     }
 

@@ -78,11 +78,11 @@ public class NavigationController {
             // start a new path for the drawing tool
             case 611:
 
-                app.tickCount = 0;
+                app.pathPointCount = 0;
                 app.pathFull = false;
                 app.editorCanvas.clearSelection();
                 app.editorCanvas.changed = false;
-                app.undoPoints = new int[2][50];
+                app.pathPoints = new int[2][50];
                 app.redoPoints = new int[2][50];
                 app.editorCanvas.setPaintColor(0xffffff);
                 app.pathReady = true;
@@ -608,8 +608,8 @@ public class NavigationController {
                 app.editorCanvas.clearSelection();
                 app.removeSelectCommands();
 
-                if(app.tickCount != 0) {
-                    app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), true);
+                if(app.pathPointCount != 0) {
+                    app.editorCanvas.drawPoints(app.pathPoints, app.editorCanvas.buffer.getGraphics(), true);
                     app.editorCanvas.refreshView();
                 }
 
@@ -678,24 +678,24 @@ public class NavigationController {
 
                 if(app.canvas.processKey()) {
 
-                    if(app.tickCount > 0) {
+                    if(app.pathPointCount > 0) {
 
                         try {
 
-                            app.undoPoints[0][app.tickCount] = app.editorCanvas.cursorX;
-                            app.undoPoints[1][app.tickCount] = app.editorCanvas.cursorY;
-                            app.tickCount++;
+                            app.pathPoints[0][app.pathPointCount] = app.editorCanvas.cursorX;
+                            app.pathPoints[1][app.pathPointCount] = app.editorCanvas.cursorY;
+                            app.pathPointCount++;
 
-                            if(app.tickCount >= 50) {
+                            if(app.pathPointCount >= 50) {
 
                                 app.pathFull = true;
 
                                 if(EditorApp.currentState == 669) {
-                                    app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), true);
+                                    app.editorCanvas.drawPoints(app.pathPoints, app.editorCanvas.buffer.getGraphics(), true);
                                     break;
                                 }
 
-                                app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), false);
+                                app.editorCanvas.drawPoints(app.pathPoints, app.editorCanvas.buffer.getGraphics(), false);
                             }
                         } catch(Exception e) {}
                     }
@@ -707,7 +707,7 @@ public class NavigationController {
 
                 if(app.canvas.action == 8) {
 
-                    if(app.tickCount == 0) {
+                    if(app.pathPointCount == 0) {
 
                         if(EditorApp.currentState == 669) {
 
@@ -718,17 +718,17 @@ public class NavigationController {
                         } else {
 
                             app.editorCanvas.beginSelection(true);
-                            app.tickCount = 1;
+                            app.pathPointCount = 1;
                         }
                     } else {
 
                         if(EditorApp.currentState == 669)
-                            app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), true);
+                            app.editorCanvas.drawPoints(app.pathPoints, app.editorCanvas.buffer.getGraphics(), true);
                         else
-                            app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), false);
+                            app.editorCanvas.drawPoints(app.pathPoints, app.editorCanvas.buffer.getGraphics(), false);
 
                         app.editorCanvas.refreshView();
-                        app.tickCount = 0;
+                        app.pathPointCount = 0;
                         app.pathFull = false;
                     }
                 }
@@ -746,9 +746,9 @@ public class NavigationController {
             case 671:
 
                 app.canvas.requestRepaint();
-                app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), false);
+                app.editorCanvas.drawPoints(app.pathPoints, app.editorCanvas.buffer.getGraphics(), false);
                 app.editorCanvas.refreshView();
-                app.undoPoints = null;
+                app.pathPoints = null;
                 app.redoPoints = null;
                 app.undoAvailable = false;
 
@@ -762,8 +762,8 @@ public class NavigationController {
             case 672:
 
                 app.canvas.requestRepaint();
-                app.tickCount = 0;
-                app.undoPoints = null;
+                app.pathPointCount = 0;
+                app.pathPoints = null;
                 app.redoPoints = null;
 
                 if(app.editorCanvas.changed)
@@ -785,7 +785,7 @@ public class NavigationController {
             case 673:
 
                 app.canvas.requestRepaint();
-                app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), true);
+                app.editorCanvas.drawPoints(app.pathPoints, app.editorCanvas.buffer.getGraphics(), true);
                 EditorApp.changeState((short) 741, (short) 673);
                 break;
 
@@ -793,7 +793,7 @@ public class NavigationController {
             case 675:
 
                 app.canvas.requestRepaint();
-                app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), false);
+                app.editorCanvas.drawPoints(app.pathPoints, app.editorCanvas.buffer.getGraphics(), false);
 
                 if(!EditorApp.changeState((short) 731, (short) 674))
                     EditorApp.changeState((short) 742, (short) 675);
@@ -1433,9 +1433,9 @@ public class NavigationController {
 
             case 737:
 
-                app.tickCount = 0;
+                app.pathPointCount = 0;
                 app.pathFull = false;
-                app.undoPoints = new int[2][50];
+                app.pathPoints = new int[2][50];
                 app.redoPoints = new int[2][50];
                 EditorApp.changeState((short) 609, (short) 737);
 
@@ -1491,11 +1491,11 @@ public class NavigationController {
 
                 if(EditorApp.currentState != 746) {
 
-                    if(app.tickCount != 0)
+                    if(app.pathPointCount != 0)
                         app.editorCanvas.refreshView();
                 } else app.editorCanvas.clearSelection();
 
-                app.tickCount = 0;
+                app.pathPointCount = 0;
 
                 if(!EditorApp.changeState((short) 609, (short) 748) && !EditorApp.changeState((short) 736, (short) 746)) {
 

@@ -422,14 +422,14 @@ public class PhotoCanvas extends Canvas {
                 case 668: case 669:
                     drawAnimation(g);
 
-                    if (app.tickCount > 0 && app.tickCount <= 50) {
+                    if (app.pathPointCount > 0 && app.pathPointCount <= 50) {
                         if (app.fitToScreen) {
                             g.setClip(app.editorCanvas.shiftX, app.editorCanvas.shiftY, (short)((app.editorCanvas.width/app.editorCanvas.zoom)), (short)((app.editorCanvas.height/app.editorCanvas.zoom)));
                         } else {
                             g.setClip(app.editorCanvas.shiftX, app.editorCanvas.shiftY, (short)((app.editorCanvas.height/app.editorCanvas.zoom)), (short)((app.editorCanvas.width/app.editorCanvas.zoom)));
                         }
 
-                        app.editorCanvas.drawPointsTo(app.undoPoints, g, false);
+                        app.editorCanvas.drawPointsTo(app.pathPoints, g, false);
 
                         g.setClip(0, 0, canvasWidth, canvasHeight);
                     }

@@ -413,7 +413,7 @@ public class StateMachine extends StateThread {
 							game.editorCanvas.updateCursor(true);
 							game.canvas.addCommand(game.backCommand);
 							game.canvas.addCommand(game.selectCommand);
-							game.tickCount = 1;
+							game.pathPointCount = 1;
 							setState((byte) 4);
 						}
 						break;

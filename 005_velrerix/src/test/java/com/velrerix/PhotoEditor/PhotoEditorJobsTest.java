@@ -464,7 +464,7 @@ public class PhotoEditorJobsTest {
 		command(app.paletteCommand);
 		waitState(669, 5000);
 		press(javax.microedition.lcdui.Canvas.FIRE);
-		while (app.tickCount == 0 || EditorApp.currentState != 669)
+		while (app.pathPointCount == 0 || EditorApp.currentState != 669)
 			waitState(669, 5000);
 		for (int i = 0; i < 6; i++)
 			press(javax.microedition.lcdui.Canvas.RIGHT);
