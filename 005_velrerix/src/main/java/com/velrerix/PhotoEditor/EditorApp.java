@@ -31,7 +31,7 @@ public class EditorApp implements Runnable, CommandListener {
     public static byte loadStage = 0;
     String restoreFile;
     static int[] colorTable = new int[5];
-    static byte[] separatorChars = new byte[9];
+    static byte[] reservedChars = new byte[9];
     char[] textChars;
     char[] timestampChars;
     String baseLen;
@@ -506,15 +506,15 @@ public class EditorApp implements Runnable, CommandListener {
             colorTable[2] = -65536;
             colorTable[3] = -16711936;
             colorTable[4] = -16776961;
-            separatorChars[0] = 46;
-            separatorChars[1] = 34;
-            separatorChars[2] = 47;
-            separatorChars[3] = 92;
-            separatorChars[4] = 63;
-            separatorChars[5] = 32;
-            separatorChars[6] = 42;
-            separatorChars[7] = 58;
-            separatorChars[8] = 10;
+            reservedChars[0] = 46;
+            reservedChars[1] = 34;
+            reservedChars[2] = 47;
+            reservedChars[3] = 92;
+            reservedChars[4] = 63;
+            reservedChars[5] = 32;
+            reservedChars[6] = 42;
+            reservedChars[7] = 58;
+            reservedChars[8] = 10;
         } catch (Exception e) {
             System.out.println("Exception in array intialization+e");
         }

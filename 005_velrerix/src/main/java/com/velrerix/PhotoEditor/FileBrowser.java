@@ -1198,9 +1198,9 @@ public class FileBrowser implements CommandListener {
         s1.getChars(0, i1, ac, 0);
         for(int j = 0; j < i1; j++)
         {
-            for(int k = 0; k < EditorApp.separatorChars.length; k++)
+            for(int k = 0; k < EditorApp.reservedChars.length; k++)
             {
-                if(ac[j] == EditorApp.separatorChars[k])
+                if(ac[j] == EditorApp.reservedChars[k])
                 {
                     ac = null;
                     return true;
