@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class PhotoEditor extends MIDlet implements CommandListener {
 
-	private EditorApp game;
+	private EditorApp app;
 
 	private Command okCommand;
 
@@ -54,14 +54,14 @@ public class PhotoEditor extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Called by the parent container to start or resume the game
+	 * Called by the parent container to start or resume the editor
 	 */
 	public void startApp() {
 		try {
-			if (game == null) {
-				game = new EditorApp(this);
+			if (app == null) {
+				app = new EditorApp(this);
 			} else 
-				game.resume();			
+				app.resume();			
 		} catch (Exception ex) {
 			showErrorAlert();
 		}
@@ -69,26 +69,26 @@ public class PhotoEditor extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Called to pause the game usually at an incoming call
+	 * Called to pause the editor usually at an incoming call
 	 * 
 	 */
 	public void pauseApp() {
 		
-		if (game != null) {
-			game.pause();
-			if (game.camera != null) {
+		if (app != null) {
+			app.pause();
+			if (app.camera != null) {
 				long t1 = System.currentTimeMillis();
 		
 				while (System.currentTimeMillis()-t1 < 100) {}
 				
-				game.camera.stopCamera();
+				app.camera.stopCamera();
 				EditorApp.changeState((short) 656,
 						EditorApp.currentState);				
 			}
-			if (game.recorder != null) { 
-				if (game.getActiveMode() == 8) 
-					if (game.recorder.isPlaying()) {
-						game.recorder.release();
+			if (app.recorder != null) { 
+				if (app.getActiveMode() == 8) 
+					if (app.recorder.isPlaying()) {
+						app.recorder.release();
 						EditorApp.changeState((short) 769,
 							EditorApp.currentState);
 					}
@@ -98,19 +98,19 @@ public class PhotoEditor extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Called to destroy the game
+	 * Called to destroy the editor
 	 * 
 	 * @param unconditional
-	 *            flag indicating whether all resources used by this game should
+	 *            flag indicating whether all resources used by this editor should
 	 *            be released immediately
 	 */
 	public void destroyApp(boolean unconditional) {
-		//Destroy the game if it exists
+		//Destroy the editor if it exists
 		try {
-			if (game != null) {
-				game.deleteTempFiles();
+			if (app != null) {
+				app.deleteTempFiles();
 				EditorApp.changeState((short) -1, EditorApp.currentState);
-				game.stateMachine.join();
+				app.stateMachine.join();
 			}
 		}
 		catch (Exception ex) {
@@ -158,10 +158,10 @@ public class PhotoEditor extends MIDlet implements CommandListener {
 			exitApp();
 		} else if (command == noCommand) {
 
-			game.resume();
+			app.resume();
 
 			if (EditorApp.stateMachine.isQueued())
-				Display.getDisplay(this).setCurrent(game.canvas);
+				Display.getDisplay(this).setCurrent(app.canvas);
 		}
 	}
 

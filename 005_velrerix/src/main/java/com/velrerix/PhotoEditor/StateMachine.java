@@ -4,11 +4,11 @@ import com.velrerix.Framework.StateThread;
 import com.velrerix.Framework.utils.TextLoader;
 
 public class StateMachine extends StateThread {
-	private EditorApp game;
+	private EditorApp app;
 	private static StateMachine instance;
 	
 	public StateMachine(EditorApp parent) {
-		game = parent;
+		app = parent;
 		start();
 	}
 	
@@ -24,7 +24,7 @@ public class StateMachine extends StateThread {
 				switch (EditorApp.currentState) {
 					case 0:
 						if (setState((byte) 1)) {
-							if (game.init()) {
+							if (app.init()) {
 								setState((byte) 4);
 								break;
 							}
@@ -35,14 +35,14 @@ public class StateMachine extends StateThread {
 					case 66:
 					case 67:
 						if (setState((byte) 1)) {
-							game.editorCanvas.updateCursor(false);
+							app.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
-								game.editorCanvas.commitPaint();
+								app.editorCanvas.commitPaint();
 								if (isRunning()) {
 									cancel();
 									break;
 								}
-								game.editedFlag = true;
+								app.editedFlag = true;
 								setState((byte) 4);
 								break;
 							}
@@ -51,62 +51,62 @@ public class StateMachine extends StateThread {
 						break;
 					case 98:
 						if (setState((byte) 1)) {
-							game.editorCanvas.clearSelection();
+							app.editorCanvas.clearSelection();
 							// Never larger than the visible canvas
-							game.editorCanvas.loadImage2(game.fileBrowser.getRelativePath(),
-									game.photoWidth > game.canvas.getWidth() ? game.canvas.getWidth() : game.photoWidth,
-									game.photoHeight > game.canvas.getHeight() ? game.canvas.getHeight() : game.photoHeight);
-							game.resizePending = false;
-							game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
+							app.editorCanvas.loadImage2(app.fileBrowser.getRelativePath(),
+									app.photoWidth > app.canvas.getWidth() ? app.canvas.getWidth() : app.photoWidth,
+									app.photoHeight > app.canvas.getHeight() ? app.canvas.getHeight() : app.photoHeight);
+							app.resizePending = false;
+							app.editorCanvas.finishEdit(app.editorCanvas.getMode(), app.editorCanvas.isLandscape());
 							setState((byte) 4);
 						}
 						break;
 					case 100:
 						if (setState((byte) 1)) {
-							game.editorCanvas.clearSelection();
-							game.editorCanvas.layer.reset2();
-							game.editorCanvas.loadImage2(game.fileBrowser.getRelativePath(), game.photoWidth, game.photoHeight);
-							game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
-							game.helpShown = false;
+							app.editorCanvas.clearSelection();
+							app.editorCanvas.layer.reset2();
+							app.editorCanvas.loadImage2(app.fileBrowser.getRelativePath(), app.photoWidth, app.photoHeight);
+							app.editorCanvas.finishEdit(app.editorCanvas.getMode(), app.editorCanvas.isLandscape());
+							app.helpShown = false;
 							setState((byte) 4);
 						}
 						break;
 					case 102:
 						if (setState((byte) 1)) {
-							game.editorCanvas.loadImage2(game.fileBrowser.getRelativePath(), game.editorCanvas.width, game.editorCanvas.height);
-							game.rotateCounterClockwise = false;
-							game.rotateClockwise = false;
-							game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
+							app.editorCanvas.loadImage2(app.fileBrowser.getRelativePath(), app.editorCanvas.width, app.editorCanvas.height);
+							app.rotateCounterClockwise = false;
+							app.rotateClockwise = false;
+							app.editorCanvas.finishEdit(app.editorCanvas.getMode(), app.editorCanvas.isLandscape());
 							setState((byte) 4);
 						}
 						break;
 					case 103:
 						if (setState((byte) 1)) {
-							game.editorCanvas.finishStroke();
+							app.editorCanvas.finishStroke();
 							setState((byte) 4);
 						}
 						break;
 					case 109:
 						if (setState((byte) 1)) {
-							game.editorCanvas.updateCursor(false);
+							app.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
-								boolean status = game.editorCanvas.transformSelection(
-									(short) game.offsets[0], (short) game.offsets[1], (short) game.offsets[2], (short) game.offsets[3], (short) game.offsets[4], (short) game.offsets[5]
+								boolean status = app.editorCanvas.transformSelection(
+									(short) app.offsets[0], (short) app.offsets[1], (short) app.offsets[2], (short) app.offsets[3], (short) app.offsets[4], (short) app.offsets[5]
 								);
 
 								if (isRunning()) {
 									cancel();
 								} else {
-									if (game.editorCanvas.layer.isActive()) {
-										game.editorCanvas.layer.refresh();
+									if (app.editorCanvas.layer.isActive()) {
+										app.editorCanvas.layer.refresh();
 									} else {
-										game.editorCanvas.refreshView();
+										app.editorCanvas.refreshView();
 									}
-									game.editedFlag = true;
+									app.editedFlag = true;
 									setState((byte) 4);
 								}
 								if (!status) {
-									game.editorCanvas.clearSelection();
+									app.editorCanvas.clearSelection();
 								}
 								break;
 							}
@@ -115,19 +115,19 @@ public class StateMachine extends StateThread {
 						break;
 					case 111:
 						if (setState((byte) 1)) {
-							game.editorCanvas.updateCursor(false);
+							app.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
-								game.editorCanvas.transformSelectionInts(10, 10, 10, 10, 20, 10, 10, 10, 10, 100, 0);
+								app.editorCanvas.transformSelectionInts(10, 10, 10, 10, 20, 10, 10, 10, 10, 100, 0);
 								if (isRunning()) {
 									cancel();
 									break;
 								}
-								if (game.editorCanvas.layer.isActive()) {
-									game.editorCanvas.layer.refresh();
+								if (app.editorCanvas.layer.isActive()) {
+									app.editorCanvas.layer.refresh();
 								} else {
-									game.editorCanvas.refreshView();
+									app.editorCanvas.refreshView();
 								}
-								game.editedFlag = true;
+								app.editedFlag = true;
 								setState((byte) 4);
 								break;
 							}
@@ -136,19 +136,19 @@ public class StateMachine extends StateThread {
 						break;
 					case 113:
 						if (setState((byte) 1)) {
-							game.editorCanvas.updateCursor(false);
+							app.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
-								game.editorCanvas.desaturateSelection();
+								app.editorCanvas.desaturateSelection();
 								if (isRunning()) {
 									cancel();
 									break;
 								}
-								if (game.editorCanvas.layer.isActive()) {
-									game.editorCanvas.layer.refresh();
+								if (app.editorCanvas.layer.isActive()) {
+									app.editorCanvas.layer.refresh();
 								} else {
-									game.editorCanvas.refreshView();
+									app.editorCanvas.refreshView();
 								}
-								game.editedFlag = true;
+								app.editedFlag = true;
 								setState((byte) 4);
 								break;
 							}
@@ -157,19 +157,19 @@ public class StateMachine extends StateThread {
 						break;
 					case 115:
 						if (setState((byte) 1)) {
-							game.editorCanvas.updateCursor(false);
+							app.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
-								game.editorCanvas.transformSelectionInts(-1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 127);
+								app.editorCanvas.transformSelectionInts(-1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 127);
 								if (isRunning()) {
 									cancel();
 									break;
 								}
-								if (game.editorCanvas.layer.isActive()) {
-									game.editorCanvas.layer.refresh();
+								if (app.editorCanvas.layer.isActive()) {
+									app.editorCanvas.layer.refresh();
 								} else {
-									game.editorCanvas.refreshView();
+									app.editorCanvas.refreshView();
 								}
-								game.editedFlag = true;
+								app.editedFlag = true;
 								setState((byte) 4);
 								break;
 							}
@@ -178,19 +178,19 @@ public class StateMachine extends StateThread {
 						break;
 					case 117:
 						if (setState((byte) 1)) {
-							game.editorCanvas.updateCursor(false);
+							app.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
-								game.editorCanvas.eraseSelection();
+								app.editorCanvas.eraseSelection();
 								if (isRunning()) {
 									cancel();
 									break;
 								}
-								if (game.editorCanvas.layer.isActive()) {
-									game.editorCanvas.layer.refresh();
+								if (app.editorCanvas.layer.isActive()) {
+									app.editorCanvas.layer.refresh();
 								} else {
-									game.editorCanvas.refreshView();
+									app.editorCanvas.refreshView();
 								}
-								game.editedFlag = true;
+								app.editedFlag = true;
 								setState((byte) 4);
 								break;
 							}
@@ -199,19 +199,19 @@ public class StateMachine extends StateThread {
 						break;
 					case 119:
 						if (setState((byte) 1)) {
-							game.editorCanvas.updateCursor(false);
+							app.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
-								game.editorCanvas.deleteSelection();
+								app.editorCanvas.deleteSelection();
 								if (isRunning()) {
 									cancel();
 									break;
 								}
-								if (game.editorCanvas.layer.isActive()) {
-									game.editorCanvas.layer.refresh();
+								if (app.editorCanvas.layer.isActive()) {
+									app.editorCanvas.layer.refresh();
 								} else {
-									game.editorCanvas.refreshView();
+									app.editorCanvas.refreshView();
 								}
-								game.editedFlag = true;
+								app.editedFlag = true;
 								setState((byte) 4);
 								break;
 							}
@@ -220,42 +220,42 @@ public class StateMachine extends StateThread {
 						break;
 					case 135:
 						if (setState((byte) 1)) {
-							if (game.editorCanvas.checkModified(false)) {
-								game.editorCanvas.updateCursor(false);
+							if (app.editorCanvas.checkModified(false)) {
+								app.editorCanvas.updateCursor(false);
 								if (!isRunning()) {
-									game.editorCanvas.rescaleImage(false);
-									if (game.optionsForm.getTertiaryOn() && !isRunning()) {
-										game.editorCanvas.updateCursor(false);
-										game.editorCanvas.drawBorder();
+									app.editorCanvas.rescaleImage(false);
+									if (app.optionsForm.getTertiaryOn() && !isRunning()) {
+										app.editorCanvas.updateCursor(false);
+										app.editorCanvas.drawBorder();
 									}
 									if (isRunning()) {
-										if (game.editorCanvas.layer.isActive()) {
-											game.editorCanvas.layer.resizeBuffer(game.editorCanvas.savedWidth, game.editorCanvas.savedHeight);
+										if (app.editorCanvas.layer.isActive()) {
+											app.editorCanvas.layer.resizeBuffer(app.editorCanvas.savedWidth, app.editorCanvas.savedHeight);
 										} else {
-											game.editorCanvas.placeAtPoint(game.editorCanvas.savedWidth, game.editorCanvas.savedHeight);
+											app.editorCanvas.placeAtPoint(app.editorCanvas.savedWidth, app.editorCanvas.savedHeight);
 										}
 										cancel();
 									} else {
-										game.pendingSave = true;
-										game.editedFlag = true;
+										app.pendingSave = true;
+										app.editedFlag = true;
 										setState((byte) 4);
 									}
 								} else {
 									cancel();
 								}
-								game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
+								app.editorCanvas.finishEdit(app.editorCanvas.getMode(), app.editorCanvas.isLandscape());
 								break;
 							}
-							if (game.optionsForm.getTertiaryOn()) {
-								game.editorCanvas.updateCursor(false);
+							if (app.optionsForm.getTertiaryOn()) {
+								app.editorCanvas.updateCursor(false);
 								if (!isRunning()) {
-									game.editorCanvas.drawBorder();
+									app.editorCanvas.drawBorder();
 									if (isRunning()) {
 										cancel();
 										break;
 									}
-									game.pendingSave = true;
-									game.editedFlag = true;
+									app.pendingSave = true;
+									app.editedFlag = true;
 									setState((byte) 4);
 									break;
 								}
@@ -267,36 +267,36 @@ public class StateMachine extends StateThread {
 						break;
 					case 151:
 						if (setState((byte) 1)) {
-							game.editorCanvas.clearSelection();
-							game.editorCanvas.drawBorder();
-							game.rotateCounterClockwise = false;
-							game.rotateClockwise = false;
-							game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
-							game.editedFlag = true;
+							app.editorCanvas.clearSelection();
+							app.editorCanvas.drawBorder();
+							app.rotateCounterClockwise = false;
+							app.rotateClockwise = false;
+							app.editorCanvas.finishEdit(app.editorCanvas.getMode(), app.editorCanvas.isLandscape());
+							app.editedFlag = true;
 							setState((byte) 4);
 						}
 						break;
 					case 164:
 						if (setState((byte) 1)) {
-							game.editorCanvas.refreshView();
+							app.editorCanvas.refreshView();
 							if (isRunning()) {
 								cancel();
 								break;
 							}
-							game.editedFlag = true;
+							app.editedFlag = true;
 							setState((byte) 4);
 						}
 						break;
 					case 207:
 						if (setState((byte) 1)) {
-							game.editorCanvas.updateCursor(false);
+							app.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
-								game.editorCanvas.applyBrushSelection();
+								app.editorCanvas.applyBrushSelection();
 								if (isRunning()) {
 									cancel();
 									break;
 								}
-								game.editedFlag = true;
+								app.editedFlag = true;
 								setState((byte) 4);
 								break;
 							}
@@ -305,14 +305,14 @@ public class StateMachine extends StateThread {
 						break;
 					case 225:
 						if (setState((byte) 1)) {
-							game.editorCanvas.updateCursor(false);
+							app.editorCanvas.updateCursor(false);
 							if (!isRunning()) {
-								game.editorCanvas.applyMask();
+								app.editorCanvas.applyMask();
 								if (isRunning()) {
 									cancel();
 									break;
 								}
-								game.editedFlag = true;
+								app.editedFlag = true;
 								setState((byte) 4);
 								break;
 							}
@@ -321,21 +321,21 @@ public class StateMachine extends StateThread {
 						break;
 					case 287:
 						if (setState((byte) 1)) {
-							if (game.editorCanvas.checkModified(false)) {
-								game.editorCanvas.updateCursor(false);
+							if (app.editorCanvas.checkModified(false)) {
+								app.editorCanvas.updateCursor(false);
 								if (!isRunning()) {
-									game.editorCanvas.rescaleImage(false);
+									app.editorCanvas.rescaleImage(false);
 									if (isRunning()) {
-										if (game.editorCanvas.layer.isActive()) {
-											game.editorCanvas.layer.resizeBuffer(game.editorCanvas.savedWidth, game.editorCanvas.savedHeight);
+										if (app.editorCanvas.layer.isActive()) {
+											app.editorCanvas.layer.resizeBuffer(app.editorCanvas.savedWidth, app.editorCanvas.savedHeight);
 										} else {
-											game.editorCanvas.placeAtPoint(game.editorCanvas.savedWidth, game.editorCanvas.savedHeight);
+											app.editorCanvas.placeAtPoint(app.editorCanvas.savedWidth, app.editorCanvas.savedHeight);
 										}
 										cancel();
 										break;
 									}
-									game.pendingSave = true;
-									game.editedFlag = true;
+									app.pendingSave = true;
+									app.editedFlag = true;
 									setState((byte) 4);
 									break;
 								}
@@ -347,19 +347,19 @@ public class StateMachine extends StateThread {
 						break;
 					case 446:
 						if (setState((byte) 1)) {
-							game.editorCanvas.finishStroke();
-							game.finishOverlay();
+							app.editorCanvas.finishStroke();
+							app.finishOverlay();
 							setState((byte) 4);
 						}
 						break;
 					case 454:
 						if (setState((byte) 1)) {
 							try {
-								if (game.fileBrowser.tryOpenDir(game.commandLine)) {
-									game.fileSize = game.fileBrowser.getConnection().fileSize();
-									game.editorCanvas.layer.reset2();
-									game.canvas.setTitle(game.commandLine.substring(game.commandLine.lastIndexOf('/') + 1, game.commandLine.length()));
-									game.fileTitle = game.commandLine.substring(game.commandLine.lastIndexOf('/') + 1, game.commandLine.length());
+								if (app.fileBrowser.tryOpenDir(app.commandLine)) {
+									app.fileSize = app.fileBrowser.getConnection().fileSize();
+									app.editorCanvas.layer.reset2();
+									app.canvas.setTitle(app.commandLine.substring(app.commandLine.lastIndexOf('/') + 1, app.commandLine.length()));
+									app.fileTitle = app.commandLine.substring(app.commandLine.lastIndexOf('/') + 1, app.commandLine.length());
 									setState((byte) 4);
 									break;
 								}
@@ -371,13 +371,13 @@ public class StateMachine extends StateThread {
 						break;
 					case 612:
 						if (setState((byte) 1)) {
-							if (game.selectMode) {
-								game.removeSelectCommands();
+							if (app.selectMode) {
+								app.removeSelectCommands();
 							}
-							game.canvas.addCommand(game.backCommand);
-							game.editorCanvas.fillSelection(game.selectMode ? 0xffffff : -1);
+							app.canvas.addCommand(app.backCommand);
+							app.editorCanvas.fillSelection(app.selectMode ? 0xffffff : -1);
 							if (!isRunning()) {
-								game.editedFlag = true;
+								app.editedFlag = true;
 								setState((byte) 4);
 								break;
 							}
@@ -387,14 +387,14 @@ public class StateMachine extends StateThread {
 						break;
 					case 613:
 						if (setState((byte) 1)) {
-							if (game.selectMode) {
-								game.removeSelectCommands();
-								game.canvas.addCommand(game.backCommand);
-								game.editorCanvas.updateCursor(true);
+							if (app.selectMode) {
+								app.removeSelectCommands();
+								app.canvas.addCommand(app.backCommand);
+								app.editorCanvas.updateCursor(true);
 								if (!isRunning()) {
-									game.editorCanvas.pasteAll();
+									app.editorCanvas.pasteAll();
 									if (!isRunning()) {
-										game.editedFlag = true;
+										app.editedFlag = true;
 										setState((byte) 4);
 										break;
 									}
@@ -404,22 +404,22 @@ public class StateMachine extends StateThread {
 								setState((byte) 3);
 								break;
 							}
-							game.editorCanvas.copySelection();
+							app.editorCanvas.copySelection();
 							setState((byte) 4);
 						}
 						break;
 					case 615:
 						if (setState((byte) 1)) {
-							game.editorCanvas.updateCursor(true);
-							game.canvas.addCommand(game.backCommand);
-							game.canvas.addCommand(game.selectCommand);
-							game.pathPointCount = 1;
+							app.editorCanvas.updateCursor(true);
+							app.canvas.addCommand(app.backCommand);
+							app.canvas.addCommand(app.selectCommand);
+							app.pathPointCount = 1;
 							setState((byte) 4);
 						}
 						break;
 					case 651:
 						if (setState((byte) 1)) {
-							if (game.cameraReady()) {
+							if (app.cameraReady()) {
 								setState((byte) 4);
 								break;
 							}
@@ -432,20 +432,20 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							EditorApp.loadStage = 0;
 							
-							int colorRed = game.pickedColor >> 16 & 255;
-							int colorGreen = game.pickedColor >> 8 & 255;
-							int colorBlue = game.pickedColor & 255;
+							int colorRed = app.pickedColor >> 16 & 255;
+							int colorGreen = app.pickedColor >> 8 & 255;
+							int colorBlue = app.pickedColor & 255;
 							
-							game.editorCanvas.updateCursor(true);
+							app.editorCanvas.updateCursor(true);
 							if (!isRunning()) {
-								game.editorCanvas.fillTiles(colorRed, colorGreen, colorBlue, game.editorCanvas.width, game.editorCanvas.height);
+								app.editorCanvas.fillTiles(colorRed, colorGreen, colorBlue, app.editorCanvas.width, app.editorCanvas.height);
 								if (isRunning()) {
 									cancel();
 									break;
 								}
 								setState((byte) 4);
-								game.editorCanvas.refreshView();
-								game.canvasReady = true;
+								app.editorCanvas.refreshView();
+								app.canvasReady = true;
 								break;
 							}
 							cancel();
@@ -454,15 +454,15 @@ public class StateMachine extends StateThread {
 					case 670:
 						if (setState((byte) 1)) {
 							try {
-								game.editorCanvas.updateCursor(true);
-								game.editorCanvas.applyTransform(game.editorCanvas.buffer);
-								game.editorCanvas.clearSelection();
-								game.canvas.keyCode = -1;
-								game.editedFlag = true;
-								if (game.editorCanvas.saved) {
-									game.canvas.addCommand(game.skipCommand);
+								app.editorCanvas.updateCursor(true);
+								app.editorCanvas.applyTransform(app.editorCanvas.buffer);
+								app.editorCanvas.clearSelection();
+								app.canvas.keyCode = -1;
+								app.editedFlag = true;
+								if (app.editorCanvas.saved) {
+									app.canvas.addCommand(app.skipCommand);
 								} else {
-									game.canvas.removeCommand(game.skipCommand);
+									app.canvas.removeCommand(app.skipCommand);
 								}
 								setState((byte) 4);
 							} catch (Exception ex) {
@@ -472,25 +472,25 @@ public class StateMachine extends StateThread {
 						break;
 					case 684:
 						if (setState((byte) 1)) {
-							game.removeSelectCommands();
+							app.removeSelectCommands();
 							setState((byte) 4);
-							game.editorCanvas.layer.refresh();
+							app.editorCanvas.layer.refresh();
 						}
 						break;
 					case 685:
 						if (setState((byte) 1)) {
-							if (!game.editorCanvas.layer.valid) {
-								game.editorCanvas.pasteAll();
+							if (!app.editorCanvas.layer.valid) {
+								app.editorCanvas.pasteAll();
 							}
-							game.editorCanvas.loadImage(game.imagePath, game.targetWidth, game.targetHeight);
-							game.editorCanvas.paintBuffer();
-							game.editorCanvas.setCursor((short) 0, (short) 0);
-							game.editorCanvas.layer.valid = false;
-							game.editorCanvas.layer.setActive(true);
-							game.editorCanvas.finishEdit(game.getViewModeIndex(), game.fitToScreen);
-							if (game.autoPreview) {
-								game.previewPending = true;
-								game.canvasReady = false;
+							app.editorCanvas.loadImage(app.imagePath, app.targetWidth, app.targetHeight);
+							app.editorCanvas.paintBuffer();
+							app.editorCanvas.setCursor((short) 0, (short) 0);
+							app.editorCanvas.layer.valid = false;
+							app.editorCanvas.layer.setActive(true);
+							app.editorCanvas.finishEdit(app.getViewModeIndex(), app.fitToScreen);
+							if (app.autoPreview) {
+								app.previewPending = true;
+								app.canvasReady = false;
 							}
 							setState((byte) 4);
 						}
@@ -498,13 +498,13 @@ public class StateMachine extends StateThread {
 					case 719:
 						if (setState((byte) 1)) {
 							EditorApp.loadStage = 0;
-							game.editorCanvas.clearSelection();
-							game.editorCanvas.applyStrokes(true, game.quality, game.editorCanvas.buffer);
+							app.editorCanvas.clearSelection();
+							app.editorCanvas.applyStrokes(true, app.quality, app.editorCanvas.buffer);
 							if (!isRunning()) {
-								game.editorCanvas.applyStrokes(false, 100 - game.quality, game.editorCanvas.layer.buffer);
+								app.editorCanvas.applyStrokes(false, 100 - app.quality, app.editorCanvas.layer.buffer);
 								if (!isRunning()) {
-									EditorApp.bitmap.resize(game.editorCanvas.width, game.editorCanvas.height);
-									EditorApp.bitmap.getGraphics().copyFrom(game.editorCanvas.buffer, game.editorCanvas.width, game.editorCanvas.height);
+									EditorApp.bitmap.resize(app.editorCanvas.width, app.editorCanvas.height);
+									EditorApp.bitmap.getGraphics().copyFrom(app.editorCanvas.buffer, app.editorCanvas.width, app.editorCanvas.height);
 									if (isRunning()) {
 										cancel();
 									} else {
@@ -520,8 +520,8 @@ public class StateMachine extends StateThread {
 					case 721:
 					case 722:
 						if (setState((byte) 1)) {
-							game.progress = 0;
-							game.editorCanvas.blendWithOriginal();
+							app.progress = 0;
+							app.editorCanvas.blendWithOriginal();
 							if (!isRunning()) {
 								setState((byte) 4);
 								break;
@@ -533,16 +533,16 @@ public class StateMachine extends StateThread {
 						break;
 					case 726:
 						if (setState((byte) 1)) {
-							game.progress = 0;
+							app.progress = 0;
 							try {
-								PixelRenderer buffer = game.editorCanvas.buffer.getGraphics();
-								buffer.fillRect(0, 0, game.editorCanvas.width, game.editorCanvas.height, 0xffffff);
-								buffer.drawImage(game.editorCanvas.scaleImage(game.fileBrowser.loadImage(game.sourcePath, game.editorCanvas.width, game.editorCanvas.height), game.editorCanvas.width, game.editorCanvas.height),
-										0, 0, game.editorCanvas.width, game.editorCanvas.height, 0, 0, 0, false, 0);
+								PixelRenderer buffer = app.editorCanvas.buffer.getGraphics();
+								buffer.fillRect(0, 0, app.editorCanvas.width, app.editorCanvas.height, 0xffffff);
+								buffer.drawImage(app.editorCanvas.scaleImage(app.fileBrowser.loadImage(app.sourcePath, app.editorCanvas.width, app.editorCanvas.height), app.editorCanvas.width, app.editorCanvas.height),
+										0, 0, app.editorCanvas.width, app.editorCanvas.height, 0, 0, 0, false, 0);
 								PixelRenderer thumbnail = EditorApp.bitmap.getGraphics();
-								thumbnail.fillRect(0, 0, game.editorCanvas.width, game.editorCanvas.height, -1);
-								thumbnail.drawImage(game.editorCanvas.scaleImage(game.fileBrowser.loadImage(game.sourcePath, game.thumbWidth, game.thumbHeight), game.thumbWidth, game.thumbHeight), 0,
-										0, game.thumbWidth, game.thumbHeight, 0, 0, 0, false, 0);
+								thumbnail.fillRect(0, 0, app.editorCanvas.width, app.editorCanvas.height, -1);
+								thumbnail.drawImage(app.editorCanvas.scaleImage(app.fileBrowser.loadImage(app.sourcePath, app.thumbWidth, app.thumbHeight), app.thumbWidth, app.thumbHeight), 0,
+										0, app.thumbWidth, app.thumbHeight, 0, 0, 0, false, 0);
 								Object obj = null;
 								setState((byte) 4);
 							} catch (Exception ex) {
@@ -552,14 +552,14 @@ public class StateMachine extends StateThread {
 						break;
 					case 756:
 						if (setState((byte) 1)) {
-							setState(game.editorCanvas.saveImage());
+							setState(app.editorCanvas.saveImage());
 						}
 						break;
 					case 829:
 						if (setState((byte) 1)) {
-							if (game.fileBrowser.loadDirectory()) {
-								if (game.fileBrowser.getEntryCount() > 0 && game.isThumbnailView()) {
-									game.canvas.setTitle(game.fileBrowser.getEntryName(game.selectedIndex));
+							if (app.fileBrowser.loadDirectory()) {
+								if (app.fileBrowser.getEntryCount() > 0 && app.isThumbnailView()) {
+									app.canvas.setTitle(app.fileBrowser.getEntryName(app.selectedIndex));
 								}
 								setState((byte) 4);
 								break;
@@ -569,13 +569,13 @@ public class StateMachine extends StateThread {
 						break;
 					case 831:
 						if (setState((byte) 1)) {
-							if (game.canvas.loadThumbnailPage(game.pageStart, game.selectedIndex)) {
+							if (app.canvas.loadThumbnailPage(app.pageStart, app.selectedIndex)) {
 								if (isRunning()) {
 									setState((byte) 3);
 									break;
 								}
-								if (game.fileBrowser.getEntryCount() > 0) {
-									game.canvas.setTitle(game.fileBrowser.getEntryName(game.selectedIndex));
+								if (app.fileBrowser.getEntryCount() > 0) {
+									app.canvas.setTitle(app.fileBrowser.getEntryName(app.selectedIndex));
 								}
 								setState((byte) 4);
 								break;
@@ -586,7 +586,7 @@ public class StateMachine extends StateThread {
 					case 850:
 						if (setState((byte) 1)) {
 							try {
-								game.createPreviewScreen();
+								app.createPreviewScreen();
 								setState((byte) 4);
 							} catch (Exception ex) {
 								setState((byte) 5);
@@ -595,51 +595,51 @@ public class StateMachine extends StateThread {
 						break;
 					case 861:
 						if (setState((byte) 1)) {
-							game.editorCanvas.finishEdit((byte) 1, game.fitToScreen);
-							game.collageScreen.renderRegion(0);
-							game.collageScreen.setEnabled(false);
+							app.editorCanvas.finishEdit((byte) 1, app.fitToScreen);
+							app.collageScreen.renderRegion(0);
+							app.collageScreen.setEnabled(false);
 							setState((byte) 4);
 						}
 						break;
 					case 878:
 						if (setState((byte) 1)) {
-							game.collageScreen.drawCanvas();
-							game.selectedColor = game.collageScreen.selected;
+							app.collageScreen.drawCanvas();
+							app.selectedColor = app.collageScreen.selected;
 							setState((byte) 4);
 						}
 						break;
 					case 888:
 						if (setState((byte) 1)) {
-							switch (game.collageScreen.list.getSelectedIndex()) {
+							switch (app.collageScreen.list.getSelectedIndex()) {
 							case 0:
-								game.collageScreen.renderRegion(2);
+								app.collageScreen.renderRegion(2);
 								break;
 							case 1:
-								game.collageScreen.renderRegion(5);
+								app.collageScreen.renderRegion(5);
 								break;
 							case 2:
-								game.collageScreen.renderRegion(1);
+								app.collageScreen.renderRegion(1);
 								break;
 							case 3:
-								game.collageScreen.renderRegion(3);
+								app.collageScreen.renderRegion(3);
 								break;
 							case 4:
-								game.collageScreen.renderRegion(4);
+								app.collageScreen.renderRegion(4);
 								break;
 							case 5:
-								game.collageScreen.renderRegion(5);
+								app.collageScreen.renderRegion(5);
 								break;
 							default:
 								break;
 							}
-							game.canvas.removeCommand(game.collageScreen.applyCommand);
-							game.collageScreen.setEnabled(true);
+							app.canvas.removeCommand(app.collageScreen.applyCommand);
+							app.collageScreen.setEnabled(true);
 							setState((byte) 4);
 						}
 						break;
 					case 889:
 						if (setState((byte) 1)) {
-							game.collageScreen.renderRegion(0);
+							app.collageScreen.renderRegion(0);
 							setState((byte) 4);
 						}
 						break;
@@ -647,31 +647,31 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							// Three prompts, each shown after the timer passes three seconds
 							for (int i = 0; i < 3; i++) {
-								while (game.elapsedTime() < 3000 && !isRunning());
+								while (app.elapsedTime() < 3000 && !isRunning());
 
-								if (game.selectMode && !isRunning()) {
+								if (app.selectMode && !isRunning()) {
 									if (i == 0 && !isRunning()) {
-										game.popupAlert.setImage(game.popupAlert.bubble2);
-										game.popupAlert.setString(TextLoader.getText(253));
+										app.popupAlert.setImage(app.popupAlert.bubble2);
+										app.popupAlert.setString(TextLoader.getText(253));
 									} else {
-										game.popupAlert.setImage(game.popupAlert.bubble3);
-										game.popupAlert.setString(TextLoader.getText(254));
+										app.popupAlert.setImage(app.popupAlert.bubble3);
+										app.popupAlert.setString(TextLoader.getText(254));
 									}
-								} else if (game.pickMode && !isRunning()) {
+								} else if (app.pickMode && !isRunning()) {
 									if (i == 0 && !isRunning()) {
-										game.popupAlert.setImage(game.popupAlert.morph2);
-										game.popupAlert.setString(TextLoader.getText(256));
+										app.popupAlert.setImage(app.popupAlert.morph2);
+										app.popupAlert.setString(TextLoader.getText(256));
 									} else {
-										game.popupAlert.setImage(game.popupAlert.morph3);
-										game.popupAlert.setString(TextLoader.getText(257));
+										app.popupAlert.setImage(app.popupAlert.morph3);
+										app.popupAlert.setString(TextLoader.getText(257));
 									}
-								} else if (game.collageMode && !isRunning()) {
+								} else if (app.collageMode && !isRunning()) {
 									if (i == 0 && !isRunning()) {
-										game.popupAlert.setImage(game.popupAlert.collage2);
-										game.popupAlert.setString(TextLoader.getText(259));
+										app.popupAlert.setImage(app.popupAlert.collage2);
+										app.popupAlert.setString(TextLoader.getText(259));
 									}
 								}
-								game.resetTimer();
+								app.resetTimer();
 							}
 
 							if (isRunning()) {
@@ -684,18 +684,18 @@ public class StateMachine extends StateThread {
 					case 907:
 						if (setState((byte) 1)) {
 							EditorApp.loadStage = 0;
-							game.editorCanvas.updateCursor(true);
-							game.editorCanvas.layer.resizeBuffer(game.editorCanvas.width, game.editorCanvas.height);
-							game.editorCanvas.layer.buffer.getGraphics().copyFrom(game.editorCanvas.buffer, game.editorCanvas.width, game.editorCanvas.height);
+							app.editorCanvas.updateCursor(true);
+							app.editorCanvas.layer.resizeBuffer(app.editorCanvas.width, app.editorCanvas.height);
+							app.editorCanvas.layer.buffer.getGraphics().copyFrom(app.editorCanvas.buffer, app.editorCanvas.width, app.editorCanvas.height);
 							if (!isRunning()) {
-								game.editorCanvas.applyOverlay();
+								app.editorCanvas.applyOverlay();
 								if (isRunning()) {
 									cancel();
 									break;
 								}
 								setState((byte) 4);
-								game.editorCanvas.refreshView();
-								game.canvasReady = true;
+								app.editorCanvas.refreshView();
+								app.canvasReady = true;
 								break;
 							}
 							cancel();
@@ -704,10 +704,10 @@ public class StateMachine extends StateThread {
 					case 917:
 						try {
 							if (setState((byte) 1)) {
-								game.editorCanvas.updateCursor(true);
-								game.editorCanvas.setBaseSize((short) 240, (short) 240);
-								game.editorCanvas.rescaleImage(true);
-								game.editorCanvas.finishEdit(game.collageLevel, game.fitToScreen);
+								app.editorCanvas.updateCursor(true);
+								app.editorCanvas.setBaseSize((short) 240, (short) 240);
+								app.editorCanvas.rescaleImage(true);
+								app.editorCanvas.finishEdit(app.collageLevel, app.fitToScreen);
 								setState((byte) 4);
 							}
 						} catch (Exception ex) {
@@ -716,12 +716,12 @@ public class StateMachine extends StateThread {
 						break;
 					case 921:
 						if (setState((byte) 1)) {
-							game.updateEditor();
+							app.updateEditor();
 							if (!isRunning()) {
 								setState((byte) 4);
 								break;
 							}
-							game.editorCanvas.refreshView();
+							app.editorCanvas.refreshView();
 							setState((byte) 3);
 						}
 						break;
