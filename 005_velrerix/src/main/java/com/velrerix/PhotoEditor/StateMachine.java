@@ -543,7 +543,6 @@ public class StateMachine extends StateThread {
 								thumbnail.fillRect(0, 0, app.editorCanvas.width, app.editorCanvas.height, -1);
 								thumbnail.drawImage(app.editorCanvas.scaleImage(app.fileBrowser.loadImage(app.sourcePath, app.thumbWidth, app.thumbHeight), app.thumbWidth, app.thumbHeight), 0,
 										0, app.thumbWidth, app.thumbHeight, 0, 0, 0, false, 0);
-								Object obj = null;
 								setState((byte) 4);
 							} catch (Exception ex) {
 								setState((byte) 5);
