@@ -1236,7 +1236,7 @@ class EditorCanvas extends ImageEditor {
     }
 
     void pickSeedColor() {
-        int calcsz = 10;
+        int cornerSize = 10;
         try {
             if (!host.stateMachine.isRunning()) {
 
@@ -1250,8 +1250,8 @@ class EditorCanvas extends ImageEditor {
                 buffer.setPixel(20, 20, probe1);
                 buffer.setPixel(40, 40, probe2);
 
-                short sampleSize = width;
-                short tempsx = height;
+                short sampleWidth = width;
+                short sampleHeight = height;
 
                 if (!host.stateMachine.isRunning()) {
                     edgeDetect();
@@ -1266,27 +1266,27 @@ class EditorCanvas extends ImageEditor {
                     // Look for a matching seed near each of the four corners
                     for (int q = 0; q < 4 && !host.stateMachine.isRunning(); q++) {
                         boolean keepGoing = true;
-                        int difx = q / 2 * (sampleSize - calcsz);
-                        int dify = q % 2 * (tempsx - calcsz);
-                        int startX = difx == 0 ? 1 : difx;
-                        int startY = dify == 0 ? 1 : dify;
+                        int cornerX = q / 2 * (sampleWidth - cornerSize);
+                        int cornerY = q % 2 * (sampleHeight - cornerSize);
+                        int startX = cornerX == 0 ? 1 : cornerX;
+                        int startY = cornerY == 0 ? 1 : cornerY;
                         try {
                             seedY = -1;
                             seedX = -1;
 
-                            for (int i = startX; i < startX + calcsz && keepGoing && !host.stateMachine.isRunning(); i++) {
-                                for (int j = startY; j < startY + calcsz && keepGoing && !host.stateMachine.isRunning(); j++) {
+                            for (int i = startX; i < startX + cornerSize && keepGoing && !host.stateMachine.isRunning(); i++) {
+                                for (int j = startY; j < startY + cornerSize && keepGoing && !host.stateMachine.isRunning(); j++) {
 
                                     pixelColor = host.bitmap.getPixel(i, j);
-                                    int bk = buffer.getPixel(i, j);
+                                    int markerPixel = buffer.getPixel(i, j);
 
-                                    int abc = ((pixelColor >> 16) & 0xFF);
-                                    int sdf = ((pixelColor >> 8) & 0xFF);
-                                    int lkj = (pixelColor & 0xFF);
+                                    int pixelRed = ((pixelColor >> 16) & 0xFF);
+                                    int pixelGreen = ((pixelColor >> 8) & 0xFF);
+                                    int pixelBlue = (pixelColor & 0xFF);
 
                                     // distance between colors
-                                    if (Math.sqrt((red - abc) * (red - abc) + (green - sdf) * (green - sdf) + (blue - lkj) * (blue - lkj)) <= 50
-                                            && bk != bgColor) {
+                                    if (Math.sqrt((red - pixelRed) * (red - pixelRed) + (green - pixelGreen) * (green - pixelGreen) + (blue - pixelBlue) * (blue - pixelBlue)) <= 50
+                                            && markerPixel != bgColor) {
                                         keepGoing = false;
                                         seedX = i;
                                         seedY = j;
@@ -1313,13 +1313,13 @@ class EditorCanvas extends ImageEditor {
                     colorDelta1, colorDelta2;
             double deltaSelfRght, deltaSelfBtm;
 
-            short sampleSize = width;
-            short tempsx = height;
+            short sampleWidth = width;
+            short sampleHeight = height;
 
-            for (i = 0; (i <= sampleSize - 2) && !(host.stateMachine.isRunning()); i++) {
+            for (i = 0; (i <= sampleWidth - 2) && !(host.stateMachine.isRunning()); i++) {
 
-                host.loadStage = (byte) (i * 25 / (sampleSize - 2));
-                for (j = 0; (j <= tempsx - 2) && !(host.stateMachine.isRunning()); j++) {
+                host.loadStage = (byte) (i * 25 / (sampleWidth - 2));
+                for (j = 0; (j <= sampleHeight - 2) && !(host.stateMachine.isRunning()); j++) {
                     // Mark edges black and flat areas white
                     pixelClrSelf = layer.buffer.getPixel(i, j);
                     pixelClrRgthSelf = layer.buffer.getPixel(i + 1, j);
@@ -1350,22 +1350,22 @@ class EditorCanvas extends ImageEditor {
                     }
                 }
             }
-            findEmptyCell(sampleSize, tempsx);
+            findEmptyCell(sampleWidth, sampleHeight);
         } catch (Exception fault) {
         }
     }
 
-    private void findEmptyCell(int sampleSize, int tempsx) {
+    private void findEmptyCell(int sampleWidth, int sampleHeight) {
         try {
             int count = 0;
             // Find the first 8x8 cell without any edge pixel
             boolean keepGoing = true;
-            int dynamix = sampleSize / 8;
-            int j, dynamix2 = tempsx / 8;
+            int cellColumns = sampleWidth / 8;
+            int j, cellRows = sampleHeight / 8;
             int i;
-            int[][] arrValues = new int[dynamix][dynamix2];
-            for (int r = 0; r < dynamix && keepGoing && !(host.stateMachine.isRunning()); r++) {
-                for (int s = 0; s < dynamix2 && keepGoing && !(host.stateMachine.isRunning()); s++) {
+            int[][] edgeCounts = new int[cellColumns][cellRows];
+            for (int r = 0; r < cellColumns && keepGoing && !(host.stateMachine.isRunning()); r++) {
+                for (int s = 0; s < cellRows && keepGoing && !(host.stateMachine.isRunning()); s++) {
                     host.loadStage += 5;
                     for (i = r * 8; i <= (r * 8) + 8 && keepGoing; i++) {
                         for (j = s * 8; j <= (s * 8) + 8 && keepGoing; j++) {
@@ -1374,9 +1374,9 @@ class EditorCanvas extends ImageEditor {
                             }
                         }
                     }
-                    arrValues[r][s] = count;
+                    edgeCounts[r][s] = count;
                     count = 0;
-                    if (arrValues[r][s] == 0) {
+                    if (edgeCounts[r][s] == 0) {
                         seedX = r * 8;
                         seedY = s * 8;
                         keepGoing = false;
