@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class PhotoEditor extends MIDlet implements CommandListener {
 
-	private EditorApp app;
+	private EditorApp game;
 
 	private Command okCommand;
 
@@ -54,14 +54,14 @@ public class PhotoEditor extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Called by the parent container to start or resume the editor
+	 * Called by the parent container to start or resume the game
 	 */
 	public void startApp() {
 		try {
-			if (app == null) {
-				app = new EditorApp(this);
+			if (game == null) {
+				game = new EditorApp(this);
 			} else 
-				app.resume();			
+				game.resume();			
 		} catch (Exception ex) {
 			showErrorAlert();
 		}
@@ -69,26 +69,26 @@ public class PhotoEditor extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Called to pause the editor usually at an incoming call
+	 * Called to pause the game usually at an incoming call
 	 * 
 	 */
 	public void pauseApp() {
 		
-		if (app != null) {
-			app.pause();
-			if (app.camera != null) {
+		if (game != null) {
+			game.pause();
+			if (game.camera != null) {
 				long t1 = System.currentTimeMillis();
 		
 				while (System.currentTimeMillis()-t1 < 100) {}
 				
-				app.camera.stopCamera();
+				game.camera.stopCamera();
 				EditorApp.changeState((short) 656,
 						EditorApp.currentState);				
 			}
-			if (app.recorder != null) { 
-				if (app.getActiveMode() == 8) 
-					if (app.recorder.isPlaying()) {
-						app.recorder.release();
+			if (game.recorder != null) { 
+				if (game.getActiveMode() == 8) 
+					if (game.recorder.isPlaying()) {
+						game.recorder.release();
 						EditorApp.changeState((short) 769,
 							EditorApp.currentState);
 					}
@@ -98,19 +98,19 @@ public class PhotoEditor extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Called to destroy the editor
+	 * Called to destroy the game
 	 * 
 	 * @param unconditional
-	 *            flag indicating whether all resources used by this editor should
+	 *            flag indicating whether all resources used by this game should
 	 *            be released immediately
 	 */
 	public void destroyApp(boolean unconditional) {
-		//Destroy the editor if it exists
+		//Destroy the game if it exists
 		try {
-			if (app != null) {
-				app.deleteTempFiles();
+			if (game != null) {
+				game.deleteTempFiles();
 				EditorApp.changeState((short) -1, EditorApp.currentState);
-				app.stateMachine.join();
+				game.stateMachine.join();
 			}
 		}
 		catch (Exception ex) {
@@ -158,10 +158,10 @@ public class PhotoEditor extends MIDlet implements CommandListener {
 			exitApp();
 		} else if (command == noCommand) {
 
-			app.resume();
+			game.resume();
 
 			if (EditorApp.stateMachine.isQueued())
-				Display.getDisplay(this).setCurrent(app.canvas);
+				Display.getDisplay(this).setCurrent(game.canvas);
 		}
 	}
 
