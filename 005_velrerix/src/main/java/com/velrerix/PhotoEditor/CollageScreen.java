@@ -275,8 +275,8 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 
 		case 38:
 			removeCanvasCommands();
-			canvas.addCommand(app.settingsCommand);
-			canvas.addCommand(app.retryCommand);
+			canvas.addCommand(app.saveCommand);
+			canvas.addCommand(app.leaveModeCommand);
 			canvas.addCommand(app.optionsCommand);
 			canvas.setCommandListener(this.app);
 			break;
@@ -436,7 +436,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 		canvas.removeCommand(exitCommand);
 		canvas.removeCommand(helpCommand);
 		canvas.removeCommand(applyCommand);
-		canvas.removeCommand(app.settingsCommand);
+		canvas.removeCommand(app.saveCommand);
 	}
 
 	//

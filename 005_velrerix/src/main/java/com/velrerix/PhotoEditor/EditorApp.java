@@ -204,19 +204,19 @@ public class EditorApp implements Runnable, CommandListener {
     boolean wallpaperMode;
     Gauge progressGauge;
     public Command fileJumpCommand;
-    public Command toolCommand;
+    public Command morphLevelCommand;
     Command skipIntroCommand;
     Command applyCommand;
     public Command confirmCommand;
-    public Command defaultQualityCommand;
-    public Command detailCommand;
-    public Command nextStepCommand;
-    public Command altStepCommand;
-    public Command paletteCommand;
+    public Command morphNowCommand;
+    public Command insertCommand;
+    public Command mergeCommand;
+    public Command resizeCommand;
+    public Command drawCommand;
     public Command loadCommand;
     public Command previousCommand;
-    public Command retryCommand;
-    public Command doneCommand;
+    public Command leaveModeCommand;
+    public Command startOverCommand;
     public Command closeCommand;
     public Command confirmOkCommand;
     public Command noCommand;
@@ -228,31 +228,31 @@ public class EditorApp implements Runnable, CommandListener {
     Command dismissCommand;
     Command cancelCommand;
     public Command filterCommand;
-    public Command settingsCommand;
+    public Command saveCommand;
     Command skipCommand;
-    public Command scaleCommand;
-    public Command panCommand;
-    public Command infoCommand;
-    public Command deleteCommand;
-    public Command editFileCommand;
-    public Command renameCommand;
+    public Command rotateCommand;
+    public Command viewModeCommand;
+    public Command fullScreenCommand;
+    public Command fontSizeCommand;
+    public Command boxSizeCommand;
+    public Command textColorCommand;
     public Command helpCommand;
     public Command helpTextCommand;
-    public Command cropCommand;
-    public Command rotateCommand;
+    public Command effectsListCommand;
+    public Command pictureInfoCommand;
     public Command effectsCommand;
     public Command optionsCommand;
     public Command levelsCommand;
-    public Command sizeCommand;
+    public Command exitCommand;
     public Command keepCommand;
     public Command zoomCommand;
     public Command acceptCommand;
-    public Command previewCommand;
+    public Command editTextCommand;
     public Command skipFileCommand;
     public Command selectListCommand;
-    public Command duplicateCommand;
+    public Command selectionCommand;
     public Command paletteTitleCommand;
-    public Command closeViewCommand;
+    public Command newPhotoCommand;
     public Command editViewCommand;
     public Command saveAsCommand;
     public Command stopCommand;
@@ -823,20 +823,20 @@ public class EditorApp implements Runnable, CommandListener {
 
     void createCommands() {
         fileJumpCommand = new Command(TextLoader.getText(8), null, 1, 18);
-        toolCommand = new Command(TextLoader.getText(134), null, 1, 3);
+        morphLevelCommand = new Command(TextLoader.getText(134), null, 1, 3);
         skipIntroCommand = new Command(TextLoader.getText(178), null, 1, 0);
         applyCommand = new Command(TextLoader.getText(50), TextLoader.getText(51), 1, 2);
         editViewCommand = new Command(TextLoader.getText(97), null, 1, 15);
         confirmCommand = new Command(TextLoader.getText(49), null, 1, 1);
-        defaultQualityCommand = new Command(TextLoader.getText(133), null, 1, 3);
-        detailCommand = new Command(TextLoader.getText(19), null, 1, 9);
-        nextStepCommand = new Command(TextLoader.getText(123), null, 1, 1);
-        altStepCommand = new Command(TextLoader.getText(124), null, 1, 1);
-        paletteCommand = new Command(TextLoader.getText(121), null, 1, 3);
+        morphNowCommand = new Command(TextLoader.getText(133), null, 1, 3);
+        insertCommand = new Command(TextLoader.getText(19), null, 1, 9);
+        mergeCommand = new Command(TextLoader.getText(123), null, 1, 1);
+        resizeCommand = new Command(TextLoader.getText(124), null, 1, 1);
+        drawCommand = new Command(TextLoader.getText(121), null, 1, 3);
         previousCommand = new Command(TextLoader.getText(41), null, 1, 4);
         loadCommand = new Command(TextLoader.getText(39), null, 1, 5);
-        retryCommand = new Command(TextLoader.getText(238), 3, 17);
-        doneCommand = new Command(TextLoader.getText(115), null, 1, 6);
+        leaveModeCommand = new Command(TextLoader.getText(238), 3, 17);
+        startOverCommand = new Command(TextLoader.getText(115), null, 1, 6);
         closeCommand = new Command(TextLoader.getText(114), null, 1, 2);
         noCommand = new Command(TextLoader.getText(90), 1, 1);
         yesCommand = new Command(TextLoader.getText(91), 1, 2);
@@ -848,23 +848,23 @@ public class EditorApp implements Runnable, CommandListener {
         acceptCommand = new Command(TextLoader.getText(179), 1, 3);
         selectCommand = new Command(TextLoader.getText(88), null, 1, 2);
         helpCommand = new Command(TextLoader.getText(2), 1, 3);
-        previewCommand = new Command(TextLoader.getText(27), null, 1, 4);
-        settingsCommand = new Command(TextLoader.getText(82), null, 1, 13);
-        scaleCommand = new Command(TextLoader.getText(7), null, 1, 6);
-        panCommand = new Command(TextLoader.getText(14), null, 1, 7);
-        infoCommand = new Command(TextLoader.getText(18), null, 1, 8);
-        deleteCommand = new Command(TextLoader.getText(28), null, 1, 12);
-        editFileCommand = new Command(TextLoader.getText(30), null, 1, 14);
-        renameCommand = new Command(TextLoader.getText(29), null, 1, 13);
+        editTextCommand = new Command(TextLoader.getText(27), null, 1, 4);
+        saveCommand = new Command(TextLoader.getText(82), null, 1, 13);
+        rotateCommand = new Command(TextLoader.getText(7), null, 1, 6);
+        viewModeCommand = new Command(TextLoader.getText(14), null, 1, 7);
+        fullScreenCommand = new Command(TextLoader.getText(18), null, 1, 8);
+        fontSizeCommand = new Command(TextLoader.getText(28), null, 1, 12);
+        boxSizeCommand = new Command(TextLoader.getText(30), null, 1, 14);
+        textColorCommand = new Command(TextLoader.getText(29), null, 1, 13);
         helpTextCommand = new Command(TextLoader.getText(26), null, 1, 15);
-        duplicateCommand = new Command(TextLoader.getText(37), null, 1, 10);
-        cropCommand = new Command(TextLoader.getText(52), null, 1, 11);
+        selectionCommand = new Command(TextLoader.getText(37), null, 1, 10);
+        effectsListCommand = new Command(TextLoader.getText(52), null, 1, 11);
         keepCommand = new Command(TextLoader.getText(85), 1, 2);
-        rotateCommand = new Command(TextLoader.getText(98), null, 1, 16);
+        pictureInfoCommand = new Command(TextLoader.getText(98), null, 1, 16);
         filterCommand = new Command(TextLoader.getText(95), null, 1, 14);
         effectsCommand = new Command(TextLoader.getText(139), null, 1, 19);
         levelsCommand = new Command(TextLoader.getText(187), null, 1, 20);
-        sizeCommand = new Command(TextLoader.getText(238), null, 1, 17);
+        exitCommand = new Command(TextLoader.getText(238), null, 1, 17);
         zoomCommand = new Command(TextLoader.getText(61), null, 1, 22);
         cancelCommand = new Command(TextLoader.getText(180), null, 3, 23);
         resetCommand = new Command(TextLoader.getText(3), 8, 26);
@@ -872,7 +872,7 @@ public class EditorApp implements Runnable, CommandListener {
         skipFileCommand = new Command(TextLoader.getText(178), null, 1, 0);
         selectListCommand = new Command(TextLoader.getText(88), null, 1, 1);
         paletteTitleCommand = new Command(TextLoader.getText(219), 1, 27);
-        closeViewCommand = new Command(TextLoader.getText(116), 1, 2);
+        newPhotoCommand = new Command(TextLoader.getText(116), 1, 2);
         saveAsCommand = new Command(TextLoader.getText(199), 1, 2);
         stopCommand = new Command(TextLoader.getText(44), 1, 2);
         captureCommand = new Command(TextLoader.getText(219), null, 1, 9);
@@ -898,10 +898,10 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.removeCommand(helpTextCommand);
         canvas.removeCommand(dismissCommand);
         canvas.removeCommand(acceptCommand);
-        canvas.removeCommand(previewCommand);
-        canvas.removeCommand(deleteCommand);
-        canvas.removeCommand(editFileCommand);
-        canvas.removeCommand(renameCommand);
+        canvas.removeCommand(editTextCommand);
+        canvas.removeCommand(fontSizeCommand);
+        canvas.removeCommand(boxSizeCommand);
+        canvas.removeCommand(textColorCommand);
         canvas.removeCommand(cancelCommand);
         canvas.removeCommand(skipFileCommand);
         canvas.removeCommand(skipCommand);
@@ -921,16 +921,16 @@ public class EditorApp implements Runnable, CommandListener {
         optionsForm.removeCommand(backCommand);
         canvas.removeCommand(backCommand);
         canvas.removeCommand(resetCommand);
-        canvas.removeCommand(toolCommand);
+        canvas.removeCommand(morphLevelCommand);
         canvas.removeCommand(optionsCommand);
-        canvas.removeCommand(doneCommand);
-        canvas.removeCommand(retryCommand);
+        canvas.removeCommand(startOverCommand);
+        canvas.removeCommand(leaveModeCommand);
         canvas.removeCommand(skipCommand);
         canvas.removeCommand(closeCommand);
-        canvas.removeCommand(defaultQualityCommand);
-        canvas.removeCommand(settingsCommand);
+        canvas.removeCommand(morphNowCommand);
+        canvas.removeCommand(saveCommand);
         canvas.removeCommand(saveAsCommand);
-        canvas.removeCommand(toolCommand);
+        canvas.removeCommand(morphLevelCommand);
         canvas.removeCommand(skipCommand);
         canvas.removeCommand(cancelCommand);
     }
@@ -942,22 +942,22 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.removeCommand(resetCommand);
         canvas.removeCommand(skipIntroCommand);
         canvas.removeCommand(skipCommand);
-        canvas.removeCommand(detailCommand);
-        canvas.removeCommand(settingsCommand);
-        canvas.removeCommand(nextStepCommand);
-        canvas.removeCommand(altStepCommand);
-        canvas.removeCommand(scaleCommand);
-        canvas.removeCommand(sizeCommand);
+        canvas.removeCommand(insertCommand);
+        canvas.removeCommand(saveCommand);
+        canvas.removeCommand(mergeCommand);
+        canvas.removeCommand(resizeCommand);
+        canvas.removeCommand(rotateCommand);
+        canvas.removeCommand(exitCommand);
         canvas.removeCommand(dismissCommand);
         canvas.removeCommand(closeCommand);
-        canvas.removeCommand(doneCommand);
-        canvas.removeCommand(retryCommand);
+        canvas.removeCommand(startOverCommand);
+        canvas.removeCommand(leaveModeCommand);
         canvas.removeCommand(optionsCommand);
-        canvas.removeCommand(paletteCommand);
+        canvas.removeCommand(drawCommand);
         canvas.removeCommand(previousCommand);
         canvas.removeCommand(loadCommand);
         canvas.removeCommand(cancelCommand);
-        canvas.removeCommand(closeViewCommand);
+        canvas.removeCommand(newPhotoCommand);
         canvas.removeCommand(paletteTitleCommand);
         canvas.removeCommand(applyCommand);
     }
@@ -966,24 +966,24 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.removeCommand(resetCommand);
         canvas.removeCommand(applyCommand);
         canvas.removeCommand(confirmCommand);
-        canvas.removeCommand(retryCommand);
-        canvas.removeCommand(defaultQualityCommand);
-        canvas.removeCommand(detailCommand);
+        canvas.removeCommand(leaveModeCommand);
+        canvas.removeCommand(morphNowCommand);
+        canvas.removeCommand(insertCommand);
         canvas.removeCommand(filterCommand);
-        canvas.removeCommand(settingsCommand);
-        canvas.removeCommand(scaleCommand);
-        canvas.removeCommand(panCommand);
+        canvas.removeCommand(saveCommand);
+        canvas.removeCommand(rotateCommand);
+        canvas.removeCommand(viewModeCommand);
         canvas.removeCommand(helpCommand);
         canvas.removeCommand(dismissCommand);
         canvas.removeCommand(acceptCommand);
-        canvas.removeCommand(infoCommand);
-        canvas.removeCommand(cropCommand);
-        canvas.removeCommand(rotateCommand);
+        canvas.removeCommand(fullScreenCommand);
+        canvas.removeCommand(effectsListCommand);
+        canvas.removeCommand(pictureInfoCommand);
         canvas.removeCommand(effectsCommand);
         canvas.removeCommand(levelsCommand);
-        canvas.removeCommand(sizeCommand);
+        canvas.removeCommand(exitCommand);
         canvas.removeCommand(optionsCommand);
-        canvas.removeCommand(duplicateCommand);
+        canvas.removeCommand(selectionCommand);
         canvas.removeCommand(editViewCommand);
         canvas.removeCommand(zoomCommand);
         canvas.removeCommand(paletteTitleCommand);
@@ -991,8 +991,8 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.removeCommand(noCommand);
         canvas.removeCommand(yesCommand);
         canvas.removeCommand(skipCommand);
-        canvas.removeCommand(doneCommand);
-        canvas.removeCommand(toolCommand);
+        canvas.removeCommand(startOverCommand);
+        canvas.removeCommand(morphLevelCommand);
         canvas.removeCommand(backCommand);
     }
 
@@ -1002,11 +1002,11 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.removeCommand(applyCommand);
         canvas.removeCommand(confirmCommand);
         canvas.removeCommand(helpTextCommand);
-        canvas.removeCommand(duplicateCommand);
-        canvas.removeCommand(deleteCommand);
-        canvas.removeCommand(editFileCommand);
-        canvas.removeCommand(renameCommand);
-        canvas.removeCommand(renameCommand);
+        canvas.removeCommand(selectionCommand);
+        canvas.removeCommand(fontSizeCommand);
+        canvas.removeCommand(boxSizeCommand);
+        canvas.removeCommand(textColorCommand);
+        canvas.removeCommand(textColorCommand);
         canvas.removeCommand(cancelCommand);
         canvas.removeCommand(dismissCommand);
         canvas.removeCommand(zoomCommand);
@@ -1014,22 +1014,22 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.removeCommand(skipCommand);
         canvas.removeCommand(skipIntroCommand);
         canvas.removeCommand(filterCommand);
-        canvas.removeCommand(settingsCommand);
-        canvas.removeCommand(scaleCommand);
-        canvas.removeCommand(panCommand);
-        canvas.removeCommand(infoCommand);
-        canvas.removeCommand(cropCommand);
+        canvas.removeCommand(saveCommand);
         canvas.removeCommand(rotateCommand);
+        canvas.removeCommand(viewModeCommand);
+        canvas.removeCommand(fullScreenCommand);
+        canvas.removeCommand(effectsListCommand);
+        canvas.removeCommand(pictureInfoCommand);
         canvas.removeCommand(effectsCommand);
         canvas.removeCommand(levelsCommand);
-        canvas.removeCommand(sizeCommand);
+        canvas.removeCommand(exitCommand);
         canvas.removeCommand(skipFileCommand);
-        canvas.removeCommand(detailCommand);
+        canvas.removeCommand(insertCommand);
         canvas.removeCommand(paletteTitleCommand);
         canvas.removeCommand(stopCommand);
         canvas.removeCommand(backCommand);
-        canvas.removeCommand(retryCommand);
-        canvas.removeCommand(doneCommand);
+        canvas.removeCommand(leaveModeCommand);
+        canvas.removeCommand(startOverCommand);
         recorder.removeCommands();
     }
 
@@ -1040,23 +1040,23 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.removeCommand(dismissCommand);
         canvas.removeCommand(backCommand);
         canvas.removeCommand(keepCommand);
-        canvas.removeCommand(retryCommand);
-        canvas.removeCommand(doneCommand);
+        canvas.removeCommand(leaveModeCommand);
+        canvas.removeCommand(startOverCommand);
         canvas.removeCommand(optionsCommand);
     }
 
     void addBrowserCommands() {
-        canvas.removeCommand(detailCommand);
+        canvas.removeCommand(insertCommand);
         canvas.addCommand(optionsCommand);
         if (editorCanvas.saved) {
             canvas.removeCommand(skipFileCommand);
         } else {
             canvas.addCommand(skipFileCommand);
         }
-        canvas.addCommand(previewCommand);
-        canvas.addCommand(deleteCommand);
-        canvas.addCommand(renameCommand);
-        canvas.addCommand(editFileCommand);
+        canvas.addCommand(editTextCommand);
+        canvas.addCommand(fontSizeCommand);
+        canvas.addCommand(textColorCommand);
+        canvas.addCommand(boxSizeCommand);
         canvas.addCommand(fileJumpCommand);
         canvas.addCommand(backCommand);
     }
@@ -1065,21 +1065,21 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.addCommand(backCommand);
         canvas.addCommand(filterCommand);
         canvas.addCommand(optionsCommand);
-        canvas.addCommand(settingsCommand);
-        canvas.addCommand(scaleCommand);
+        canvas.addCommand(saveCommand);
+        canvas.addCommand(rotateCommand);
         // Panning is only offered when the image is larger than the screen
         if (editorCanvas.width <= screenWidth && editorCanvas.height <= screenHeight) {
-            canvas.removeCommand(panCommand);
+            canvas.removeCommand(viewModeCommand);
         } else {
-            canvas.addCommand(panCommand);
+            canvas.addCommand(viewModeCommand);
         }
         canvas.addCommand(editViewCommand);
-        canvas.addCommand(infoCommand);
-        canvas.addCommand(detailCommand);
-        canvas.addCommand(duplicateCommand);
-        canvas.addCommand(cropCommand);
-        canvas.addCommand(rotateCommand);
-        canvas.addCommand(sizeCommand);
+        canvas.addCommand(fullScreenCommand);
+        canvas.addCommand(insertCommand);
+        canvas.addCommand(selectionCommand);
+        canvas.addCommand(effectsListCommand);
+        canvas.addCommand(pictureInfoCommand);
+        canvas.addCommand(exitCommand);
         if (editorCanvas.saved) {
             canvas.addCommand(skipCommand);
         } else {
@@ -1089,9 +1089,9 @@ public class EditorApp implements Runnable, CommandListener {
 
     public void addResultCommands() {
         clearMainCommandsAll();
-        canvas.addCommand(doneCommand);
+        canvas.addCommand(startOverCommand);
         canvas.addCommand(optionsCommand);
-        canvas.addCommand(retryCommand);
+        canvas.addCommand(leaveModeCommand);
     }
 
     public String getTimestamp() {
@@ -1110,14 +1110,14 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     public void addSaveCommands(boolean withSkip) {
-        canvas.addCommand(doneCommand);
+        canvas.addCommand(startOverCommand);
         canvas.addCommand(closeCommand);
-        canvas.addCommand(retryCommand);
+        canvas.addCommand(leaveModeCommand);
         if (withSkip) {
             canvas.addCommand(skipCommand);
         }
         if (viewMode == 0) {
-            canvas.addCommand(closeViewCommand);
+            canvas.addCommand(newPhotoCommand);
         }
     }
 
@@ -1398,7 +1398,7 @@ public class EditorApp implements Runnable, CommandListener {
                         }
                         break;
                 }
-            } else if (command == sizeCommand) {
+            } else if (command == exitCommand) {
                 sizeFromMenu = true;
                 if (currentState == 2) {
                     fromBrowser = true;
@@ -1481,20 +1481,20 @@ public class EditorApp implements Runnable, CommandListener {
                     default:
                         break;
                 }
-            } else if (command == previewCommand) {
+            } else if (command == editTextCommand) {
                 changeState((short) 74, (short) 5);
-            } else if (command == duplicateCommand) {
+            } else if (command == selectionCommand) {
                 changeState((short) 386, (short) 2);
-            } else if (command == cropCommand) {
+            } else if (command == effectsListCommand) {
                 changeState((short) 105, (short) 2);
-            } else if (command == rotateCommand) {
+            } else if (command == pictureInfoCommand) {
                 changeState((short) 130, (short) 2);
             } else if (command == optionsCommand) {
                 optionsRequested = true;
             } else if (command == filterCommand) {
                 filterRequested = true;
                 changeState((short) 450, currentState);
-            } else if (command == renameCommand) {
+            } else if (command == textColorCommand) {
                 changeState((short) 79, (short) 5);
                 if (display.getCurrent() != canvas) {
                     display.setCurrent(canvas);
@@ -1503,28 +1503,28 @@ public class EditorApp implements Runnable, CommandListener {
                 if (!changeState(optionsForm.advanced ? (short) 758 : (short) 753, (short) 5)) {
                     changeState(optionsForm.advanced ? (short) 758 : (short) 753, (short) 42);
                 }
-            } else if (command == editFileCommand) {
+            } else if (command == boxSizeCommand) {
                 changeState((short) 80, (short) 5);
                 if (display.getCurrent() != canvas) {
                     display.setCurrent(canvas);
                 }
-            } else if (command == deleteCommand) {
+            } else if (command == fontSizeCommand) {
                 changeState((short) 87, (short) 5);
-            } else if (command == settingsCommand) {
+            } else if (command == saveCommand) {
                 settingsIndex = 0;
                 fromBrowser = false;
                 changeState((short) 349, currentState);
-            } else if (command == detailCommand) {
+            } else if (command == insertCommand) {
                 changeState((short) 355, currentState);
-            } else if (command == scaleCommand) {
+            } else if (command == rotateCommand) {
                 changeState((short) 620, currentState);
             } else if (command == zoomCommand) {
                 changeState((short) 97, (short) 7);
-            } else if (command == panCommand) {
+            } else if (command == viewModeCommand) {
                 changeState((short) 623, currentState);
             } else if (command == helpTextCommand) {
                 changeState((short) 78, (short) 77);
-            } else if (command == infoCommand) {
+            } else if (command == fullScreenCommand) {
                 changeState((short) 70, (short) 2);
                 if (display.getCurrent() != canvas) {
                     display.setCurrent(canvas);
@@ -1567,9 +1567,9 @@ public class EditorApp implements Runnable, CommandListener {
                     default:
                         break;
                 }
-            } else if (command == altStepCommand) {
+            } else if (command == resizeCommand) {
                 changeState((short) 280, currentState);
-            } else if (command == nextStepCommand) {
+            } else if (command == mergeCommand) {
                 changeState((short) 687, currentState);
             } else if (command == closeCommand) {
                 if (!changeState(saveExisting ? (short) 704 : (short) 702, (short) 701)
@@ -1579,10 +1579,10 @@ public class EditorApp implements Runnable, CommandListener {
                 if (!changeState((short) 657, (short) 681)) {
                     display.setCurrent(canvas);
                 }
-            } else if (command == doneCommand) {
+            } else if (command == startOverCommand) {
                 doneReturnState = currentState;
                 changeState((short) 749, currentState);
-            } else if (command == retryCommand) {
+            } else if (command == leaveModeCommand) {
                 retryReturnState = currentState;
                 changeState((short) 751, currentState);
             } else if (command == previousCommand) {
@@ -1600,11 +1600,11 @@ public class EditorApp implements Runnable, CommandListener {
                 } else {
                     changeState((short) 628, (short) 2);
                 }
-            } else if (command == paletteCommand) {
+            } else if (command == drawCommand) {
                 canvas.removeCommand(skipIntroCommand);
                 paletteMode = 2;
                 changeState((short) 611, currentState);
-            } else if (command == closeViewCommand) {
+            } else if (command == newPhotoCommand) {
                 changeState((short) 649, (short) 681);
                 if (display.getCurrent() != canvas) {
                     display.setCurrent(canvas);
@@ -1614,9 +1614,9 @@ public class EditorApp implements Runnable, CommandListener {
                 if (display.getCurrent() != canvas) {
                     display.setCurrent(canvas);
                 }
-            } else if (command == toolCommand) {
+            } else if (command == morphLevelCommand) {
                 changeState((short) 715, currentState);
-            } else if (command == defaultQualityCommand) {
+            } else if (command == morphNowCommand) {
                 quality = 50;
                 this.currentQuality = quality;
                 editorCanvas.cancel();
@@ -1938,7 +1938,7 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     void addToolCommands() {
-        canvas.addCommand(paletteCommand);
+        canvas.addCommand(drawCommand);
     }
 
     public boolean isBusy() {

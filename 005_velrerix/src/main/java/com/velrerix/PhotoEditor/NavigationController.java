@@ -623,12 +623,12 @@ public class NavigationController {
                 app.editorCanvas.clearSelection();
                 app.removeSelectCommands();
                 app.canvas.addCommand(app.previousCommand);
-                app.canvas.addCommand(app.paletteCommand);
+                app.canvas.addCommand(app.drawCommand);
                 app.canvas.addCommand(app.closeCommand);
-                app.canvas.addCommand(app.cropCommand);
-                app.canvas.addCommand(app.detailCommand);
-                app.canvas.addCommand(app.settingsCommand);
-                app.canvas.addCommand(app.retryCommand);
+                app.canvas.addCommand(app.effectsListCommand);
+                app.canvas.addCommand(app.insertCommand);
+                app.canvas.addCommand(app.saveCommand);
+                app.canvas.addCommand(app.leaveModeCommand);
                 app.canvas.addCommand(app.backCommand);
                 EditorApp.menuState = 270;
                 EditorApp.changeState((short) 2, (short) 666);
@@ -769,12 +769,12 @@ public class NavigationController {
                 if(app.editorCanvas.changed)
                     app.canvas.addCommand(app.skipCommand);
 
-                app.canvas.addCommand(app.paletteCommand);
+                app.canvas.addCommand(app.drawCommand);
                 app.canvas.addCommand(app.closeCommand);
-                app.canvas.addCommand(app.cropCommand);
-                app.canvas.addCommand(app.detailCommand);
-                app.canvas.addCommand(app.settingsCommand);
-                app.canvas.addCommand(app.retryCommand);
+                app.canvas.addCommand(app.effectsListCommand);
+                app.canvas.addCommand(app.insertCommand);
+                app.canvas.addCommand(app.saveCommand);
+                app.canvas.addCommand(app.leaveModeCommand);
 
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
@@ -909,12 +909,12 @@ public class NavigationController {
                 if(app.editorCanvas.layer.changed)
                     app.canvas.addCommand(app.skipCommand);
 
-                app.canvas.addCommand(app.altStepCommand);
-                app.canvas.addCommand(app.scaleCommand);
-                app.canvas.addCommand(app.nextStepCommand);
+                app.canvas.addCommand(app.resizeCommand);
+                app.canvas.addCommand(app.rotateCommand);
+                app.canvas.addCommand(app.mergeCommand);
                 app.canvas.addCommand(app.optionsCommand);
-                app.canvas.addCommand(app.settingsCommand);
-                app.canvas.addCommand(app.retryCommand);
+                app.canvas.addCommand(app.saveCommand);
+                app.canvas.addCommand(app.leaveModeCommand);
                 app.canvas.addCommand(app.backCommand);
 
                 if(display.getCurrent() != app.canvas)
@@ -1014,9 +1014,9 @@ public class NavigationController {
                 app.canvas.setTitle(TextLoader.getText(130));
                 app.removeListCommands();
                 app.canvas.addCommand(app.skipCommand);
-                app.canvas.addCommand(app.paletteCommand);
-                app.canvas.addCommand(app.settingsCommand);
-                app.canvas.addCommand(app.retryCommand);
+                app.canvas.addCommand(app.drawCommand);
+                app.canvas.addCommand(app.saveCommand);
+                app.canvas.addCommand(app.leaveModeCommand);
                 app.canvas.addCommand(app.backCommand);
 
                 if(display.getCurrent() != app.canvas)
@@ -1058,10 +1058,10 @@ public class NavigationController {
             case 704:
 
                 app.removeListCommands();
-                app.canvas.addCommand(app.defaultQualityCommand);
+                app.canvas.addCommand(app.morphNowCommand);
                 app.canvas.addCommand(app.optionsCommand);
-                app.canvas.addCommand(app.settingsCommand);
-                app.canvas.addCommand(app.retryCommand);
+                app.canvas.addCommand(app.saveCommand);
+                app.canvas.addCommand(app.leaveModeCommand);
                 app.canvas.addCommand(app.backCommand);
                 app.editorCanvas.layer.resizeBuffer(app.editorCanvas.width, app.editorCanvas.height);
                 app.editorCanvas.layer.buffer.getGraphics().copyFrom(app.editorCanvas.buffer, app.editorCanvas.width, app.editorCanvas.height);
@@ -1127,7 +1127,7 @@ public class NavigationController {
 
             case 708:
 
-                app.canvas.removeCommand(app.defaultQualityCommand);
+                app.canvas.removeCommand(app.morphNowCommand);
                 app.optionsForm.showHelp();
                 EditorApp.changeState((short) 709, (short) 708);
                 break;
@@ -1152,8 +1152,8 @@ public class NavigationController {
                             app.canvas.addCommand(app.skipCommand);
                         }
 
-                        app.canvas.addCommand(app.settingsCommand);
-                        app.canvas.addCommand(app.retryCommand);
+                        app.canvas.addCommand(app.saveCommand);
+                        app.canvas.addCommand(app.leaveModeCommand);
                     }
                 } else EditorApp.changeState((short) 714, (short) 710);
 
@@ -1165,7 +1165,7 @@ public class NavigationController {
                 app.pieceCount = 0;
                 app.canvas.removeCommand(app.saveAsCommand);
                 app.canvas.removeCommand(app.skipCommand);
-                app.canvas.addCommand(app.defaultQualityCommand);
+                app.canvas.addCommand(app.morphNowCommand);
                 EditorApp.changeState((short) 713, (short) 711);
                 break;
 
@@ -1176,7 +1176,7 @@ public class NavigationController {
                 if(app.pieceCount < 1) {
                     app.canvas.removeCommand(app.saveAsCommand);
                     app.canvas.removeCommand(app.skipCommand);
-                    app.canvas.addCommand(app.defaultQualityCommand);
+                    app.canvas.addCommand(app.morphNowCommand);
                 }
 
                 if(display.getCurrent() != app.canvas)
@@ -1541,8 +1541,8 @@ public class NavigationController {
                     app.modified = false;
                 } else if(app.collageMode) {
 
-                    app.canvas.removeCommand(app.settingsCommand);
-                    app.canvas.removeCommand(app.retryCommand);
+                    app.canvas.removeCommand(app.saveCommand);
+                    app.canvas.removeCommand(app.leaveModeCommand);
                     app.canvas.removeCommand(app.skipCommand);
                     EditorApp.changeState((short) 879, (short) 750);
                 }
@@ -2752,7 +2752,7 @@ public class NavigationController {
                 if(app.pickMode) {
                     app.editorCanvas.refreshView();
                     app.canvas.removeCommand(app.cancelCommand);
-                    app.canvas.addCommand(app.toolCommand);
+                    app.canvas.addCommand(app.morphLevelCommand);
                 }
 
                 if(app.collageMode)

@@ -295,7 +295,7 @@ public class ScreenNavigator
         }
 
         if (controller.pickMode && controller.canDelete())
-          controller.canvas.addCommand(controller.deleteCommand);
+          controller.canvas.addCommand(controller.fontSizeCommand);
 
         if (controller.editorCanvas.saved)
           controller.canvas.addCommand(controller.skipCommand);
@@ -1487,13 +1487,13 @@ public class ScreenNavigator
         controller.removeEditCommands();
 
         if (controller.editorCanvas.tool.cached)
-          controller.canvas.removeCommand(controller.previewCommand);
+          controller.canvas.removeCommand(controller.editTextCommand);
       }
       else
         controller.removeSelectCommands();
 
       if (controller.editorCanvas.tool.cached)
-        controller.canvas.removeCommand(controller.previewCommand);
+        controller.canvas.removeCommand(controller.editTextCommand);
 
       if (display.getCurrent() != controller.canvas)
         display.setCurrent(controller.canvas);

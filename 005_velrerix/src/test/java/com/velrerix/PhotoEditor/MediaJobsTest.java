@@ -115,7 +115,7 @@ public class MediaJobsTest {
 	public void recordsPlaysAndKeepsAVoiceMemo() throws Exception {
 		load("red.jpg");
 		AudioRecorder memo = app.recorder;
-		command(app.detailCommand);
+		command(app.insertCommand);
 		// a list may hand back a copy of its item's text
 		waitState(696, 5000);
 		app.mainMenu.set(5, new String(app.mainMenu.toolItems[5]), null);
@@ -149,7 +149,7 @@ public class MediaJobsTest {
 		assertTrue(kept.length() > 6);
 		assertTrue(!new File(root, "fs/MyStuff/Pictures/PhotoEditor/red.amr").exists());
 		// opened again from the browser: it becomes the picture's memo
-		command(app.detailCommand);
+		command(app.insertCommand);
 		select(app.mainMenu, app.mainMenu.toolItems[5], 696);
 		// the picture has its memo now: Voice memo asks first, Yes goes on to the memo menu
 		waitState(903, 5000);

@@ -212,14 +212,14 @@ public class PhotoEditorJobsTest {
 		assertEquals(120, app.editorCanvas.height);
 		assertTrue(near(pixel(10, 60), 0xd02020));
 		assertTrue(near(pixel(150, 60), 0x20d020));
-		command(app.scaleCommand);
+		command(app.rotateCommand);
 		menuPick(624, app.mainMenu.effectItems[0]);
 		assertEquals(120, app.editorCanvas.width);
 		assertEquals(160, app.editorCanvas.height);
 		// turned right: the left (red) half is now on top, the right (green) half at the bottom
 		assertTrue(near(pixel(60, 10), 0xd02020));
 		assertTrue(near(pixel(60, 150), 0x20d020));
-		command(app.scaleCommand);
+		command(app.rotateCommand);
 		menuPick(624, app.mainMenu.effectItems[4]);
 		assertTrue(near(pixel(60, 10), 0x20d020));
 		assertTrue(near(pixel(60, 150), 0xd02020));
@@ -264,7 +264,7 @@ public class PhotoEditorJobsTest {
 	public void colourAdjustAndFilters() throws Exception {
 		load("blue.png");
 		// brightness +50 on the colour gauges
-		command(app.cropCommand);
+		command(app.effectsListCommand);
 		waitState(8, 5000);
 		choose(app.mainMenu.filterItems[0]);
 		waitState(9, 5000);
@@ -272,10 +272,10 @@ public class PhotoEditorJobsTest {
 		app.optionsForm.commandAction(app.optionsForm.okCommand, app.optionsForm);
 		waitState(2, 10000);
 		assertTrue(near(pixel(48, 64), 0x5272ff));
-		command(app.cropCommand);
+		command(app.effectsListCommand);
 		menuPick(8, app.mainMenu.filterItems[5]);
 		assertTrue(near(pixel(48, 64), 0xffffff - 0x5272ff));
-		command(app.cropCommand);
+		command(app.effectsListCommand);
 		menuPick(8, app.mainMenu.filterItems[6]);
 		int p = pixel(48, 64);
 		assertTrue((p >> 16 & 0xff) == (p & 0xff) && (p >> 8 & 0xff) == (p & 0xff));
@@ -284,7 +284,7 @@ public class PhotoEditorJobsTest {
 	/** Save from the edit view: the save form, a name and a format, then OK on the name field. */
 	static void saveAs(String name, int format) throws Exception {
 		if (EditorApp.currentState != 60) {
-			command(app.settingsCommand);
+			command(app.saveCommand);
 			waitState(60, 10000);
 		}
 		app.optionsForm.fileNameField.setString(name);
@@ -379,7 +379,7 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void resizeKeepsTheAspectRatio() throws Exception {
 		load("red.jpg");
-		command(app.altStepCommand);
+		command(app.resizeCommand);
 		waitState(15, 5000);
 		assertEquals("160", app.optionsForm.widthField.getString());
 		app.optionsForm.widthField.setString("80");
@@ -396,7 +396,7 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void textIsTypedPlacedAndRendered() throws Exception {
 		load("blue.png");
-		command(app.detailCommand);
+		command(app.insertCommand);
 		waitState(696, 5000);
 		choose(app.mainMenu.toolItems[2]);
 		waitState(77, 5000);
@@ -406,9 +406,9 @@ public class PhotoEditorJobsTest {
 		waitState(5, 5000);
 		assertTrue(app.editorCanvas.tool.hasText());
 		// the placing view offers the text's own commands: font size, colour, box size
-		for (int i = 0; i < 40 && !shown(app.editFileCommand); i++)
+		for (int i = 0; i < 40 && !shown(app.boxSizeCommand); i++)
 			Thread.sleep(50);
-		assertTrue(shown(app.deleteCommand) && shown(app.renameCommand) && shown(app.editFileCommand));
+		assertTrue(shown(app.fontSizeCommand) && shown(app.textColorCommand) && shown(app.boxSizeCommand));
 		app.canvas.keyPressed(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
 		waitState(2, 10000);
 		app.canvas.keyReleased(0);
@@ -461,7 +461,7 @@ public class PhotoEditorJobsTest {
 	public void drawsAPathThenUndoes() throws Exception {
 		load("red.jpg");
 		int[] before = pixels();
-		command(app.paletteCommand);
+		command(app.drawCommand);
 		waitState(669, 5000);
 		press(javax.microedition.lcdui.Canvas.FIRE);
 		while (app.pathPointCount == 0 || EditorApp.currentState != 669)
@@ -512,7 +512,7 @@ public class PhotoEditorJobsTest {
 			icon.setRGB(i % 16, i / 16, 0xf0f000);
 		ImageIO.write(icon, "png", new File(root, "fs/MyStuff/Pictures/PhotoEditor/Icons/star.png"));
 		load("blue.png");
-		command(app.detailCommand);
+		command(app.insertCommand);
 		waitState(696, 5000);
 		choose(app.mainMenu.toolItems[1]);
 		waitState(832, 5000);
@@ -542,7 +542,7 @@ public class PhotoEditorJobsTest {
 			press(javax.microedition.lcdui.Canvas.LEFT);
 			press(javax.microedition.lcdui.Canvas.UP);
 		}
-		command(app.duplicateCommand);
+		command(app.selectionCommand);
 		waitState(6, 5000);
 		choose(com.velrerix.Framework.utils.TextLoader.getText(41));
 		waitState(2, 10000);
@@ -551,7 +551,7 @@ public class PhotoEditorJobsTest {
 		assertEquals(0xffffff, pixel(x, y));
 		assertEquals(0xffffff, pixel(app.editorCanvas.cursorX, app.editorCanvas.cursorY));
 		assertTrue(near(pixel(x + 2, y), before[y * 160 + x + 2]));
-		command(app.duplicateCommand);
+		command(app.selectionCommand);
 		waitState(6, 5000);
 		choose(com.velrerix.Framework.utils.TextLoader.getText(38));
 		waitState(2, 10000);
@@ -646,13 +646,13 @@ public class PhotoEditorJobsTest {
 	public void morphsWithoutPairsThenAtAnotherLevel() throws Exception {
 		startMorph();
 		// no pair placed: Morph now is offered and blends the pictures half and half
-		assertTrue(shown(app.defaultQualityCommand));
-		command(app.defaultQualityCommand);
+		assertTrue(shown(app.morphNowCommand));
+		command(app.morphNowCommand);
 		waitState(2, 20000);
 		assertTrue(near(pixel(5, 5), 0x783080));
 		// Morph level, 75 %: the blend is made again, three quarters of it the second picture
-		assertTrue(shown(app.toolCommand));
-		command(app.toolCommand);
+		assertTrue(shown(app.morphLevelCommand));
+		command(app.morphLevelCommand);
 		menuPick(716, com.velrerix.Framework.utils.TextLoader.getText(136));
 		assertEquals(75, app.quality);
 		assertTrue(near(pixel(5, 5), 0x4c38b0));
@@ -673,7 +673,7 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void zoomsTheViewToTheGaugeLevel() throws Exception {
 		load("red.jpg");
-		command(app.cropCommand);
+		command(app.effectsListCommand);
 		menuPickState(8, app.mainMenu.filterItems[1], 7);
 		int area = pictureArea();
 		float fit = app.editorCanvas.zoom;
@@ -744,7 +744,7 @@ public class PhotoEditorJobsTest {
 			press(javax.microedition.lcdui.Canvas.LEFT);
 			press(javax.microedition.lcdui.Canvas.UP);
 		}
-		command(app.duplicateCommand);
+		command(app.selectionCommand);
 		menuPick(6, com.velrerix.Framework.utils.TextLoader.getText(text));
 	}
 
@@ -771,7 +771,7 @@ public class PhotoEditorJobsTest {
 	public void framePutsATiledBorderAroundThePicture() throws Exception {
 		load("blue.png");
 		int[] before = pixels();
-		command(app.detailCommand);
+		command(app.insertCommand);
 		waitState(696, 5000);
 		choose(app.mainMenu.toolItems[0]);
 		waitState(832, 5000);
@@ -803,7 +803,7 @@ public class PhotoEditorJobsTest {
 		command(app.closeCommand);
 		waitState(684, 5000);
 		waitState(681, 10000);
-		assertTrue(shown(app.nextStepCommand));
+		assertTrue(shown(app.mergeCommand));
 		press(javax.microedition.lcdui.Canvas.FIRE);
 		waitState(801, 5000);
 		app.popupAlert.commandAction(app.popupAlert.confirmCommand, app.popupAlert);
@@ -813,7 +813,7 @@ public class PhotoEditorJobsTest {
 		assertTrue(near(pixel(w - 10, h / 2), 0x40c0f0));
 		assertTrue(near(pixel(10, h / 2), 0xd02020));
 		// Exit leaves the bluebox, without saving the merged picture
-		command(app.retryCommand);
+		command(app.leaveModeCommand);
 		waitState(799, 5000);
 		app.popupAlert.commandAction(app.popupAlert.confirmCommand, app.popupAlert);
 		waitState(804, 5000);
@@ -825,7 +825,7 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void aResizeLeavesTheOpeningSizeOfTheSettings() throws Exception {
 		load("red.jpg");
-		command(app.altStepCommand);
+		command(app.resizeCommand);
 		waitState(15, 5000);
 		app.optionsForm.widthField.setString("80");
 		app.optionsForm.widthField.notifyStateChanged();
@@ -840,14 +840,14 @@ public class PhotoEditorJobsTest {
 	public void eachViewOffersTheCommandsOfItsMode() throws Exception {
 		// the edit view: its own Exit, not the modes' Start over and Exit
 		load("red.jpg");
-		assertTrue(shown(app.sizeCommand) && !shown(app.doneCommand) && !shown(app.retryCommand));
+		assertTrue(shown(app.exitCommand) && !shown(app.startOverCommand) && !shown(app.leaveModeCommand));
 		// the bluebox view, back from a menu: Start over, Help, Exit, not the text tool's Font size
 		blueboxMakesThePickedColourTransparent();
-		command(app.detailCommand);
+		command(app.insertCommand);
 		waitState(696, 5000);
 		app.mainMenu.commandAction(app.mainMenu.backCommand, app.mainMenu);
 		waitState(2, 5000);
-		assertTrue(shown(app.doneCommand) && shown(app.optionsCommand) && shown(app.retryCommand) && !shown(app.deleteCommand));
+		assertTrue(shown(app.startOverCommand) && shown(app.optionsCommand) && shown(app.leaveModeCommand) && !shown(app.fontSizeCommand));
 	}
 
 	/** Collage, layout 1, with red.jpg put into its first region (0, 0, 120 x 80). */
@@ -897,8 +897,8 @@ public class PhotoEditorJobsTest {
 		app.collageScreen.commandAction(app.collageScreen.saveCommand, app.canvas);
 		waitState(2, 15000);
 		// the collage taken into the editor shows Save and Exit; Exit asks, then leaves the collage
-		assertTrue(shown(app.settingsCommand) && shown(app.retryCommand));
-		command(app.retryCommand);
+		assertTrue(shown(app.saveCommand) && shown(app.leaveModeCommand));
+		command(app.leaveModeCommand);
 		waitState(799, 5000);
 		app.popupAlert.commandAction(app.popupAlert.confirmCommand, app.popupAlert);
 		waitState(804, 5000);
@@ -963,14 +963,14 @@ public class PhotoEditorJobsTest {
 		load("red.jpg");
 		Field full = javax.microedition.lcdui.Displayable.class.getDeclaredField("fullScreenMode");
 		full.setAccessible(true);
-		command(app.infoCommand);
+		command(app.fullScreenCommand);
 		waitState(513, 5000);
 		// the picture alone, without soft keys, until any key (held as a user holds it)
-		assertTrue(full.getBoolean(app.canvas) && !shown(app.infoCommand));
+		assertTrue(full.getBoolean(app.canvas) && !shown(app.fullScreenCommand));
 		app.canvas.keyPressed(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.LEFT));
 		waitState(2, 5000);
 		app.canvas.keyReleased(0);
-		assertTrue(!full.getBoolean(app.canvas) && shown(app.infoCommand));
+		assertTrue(!full.getBoolean(app.canvas) && shown(app.fullScreenCommand));
 	}
 
 	/** Paints the view: where the green half starts on the picture's first row on screen. */
@@ -994,7 +994,7 @@ public class PhotoEditorJobsTest {
 			load("red.jpg");
 			assertTrue(Math.abs(greenStart() - 120) <= 2);
 			for (int item = 1; item >= 0; item--) {
-				command(app.panCommand);
+				command(app.viewModeCommand);
 				waitState(626, 5000);
 				pick(app.secondMenu, app.secondMenu.toggleItems[item]);
 				app.secondMenu.commandAction(app.secondMenu.applyCommand, app.secondMenu);
@@ -1022,7 +1022,7 @@ public class PhotoEditorJobsTest {
 		for (int i = 0; i < lw * lh; i++)
 			assertEquals(before[(y - lh + 1 + i / lw) * 160 + x - lw + 1 + i % lw], app.editorCanvas.layer.buffer.getPixel(i % lw, i / lw) & 0xffffff);
 		// Pen colour: fire on the palette strip picks the colour the next path is drawn in
-		command(app.duplicateCommand);
+		command(app.selectionCommand);
 		waitState(6, 5000);
 		choose(com.velrerix.Framework.utils.TextLoader.getText(43));
 		waitState(735, 5000);
@@ -1050,7 +1050,7 @@ public class PhotoEditorJobsTest {
 	public void warpDrawsTheFirstPointAtTheSecondThenUndoes() throws Exception {
 		load("red.jpg");
 		int[] before = pixels();
-		command(app.duplicateCommand);
+		command(app.selectionCommand);
 		menuPickState(6, com.velrerix.Framework.utils.TextLoader.getText(207), 734);
 		press(javax.microedition.lcdui.Canvas.FIRE);
 		waitState(667, 5000);
