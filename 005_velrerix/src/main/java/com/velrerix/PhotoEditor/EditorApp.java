@@ -57,8 +57,8 @@ public class EditorApp implements Runnable, CommandListener {
     String messageText;
     Image backgroundImage;
     public Image loading;
-    int quality = 0;
-    int currentQuality = 0;
+    int morphLevel = 0;
+    int previousMorphLevel = 0;
     String inputText;
     String outputText;
     int doc = 130;
@@ -1617,8 +1617,8 @@ public class EditorApp implements Runnable, CommandListener {
             } else if (command == morphLevelCommand) {
                 changeState((short) 715, currentState);
             } else if (command == morphNowCommand) {
-                quality = 50;
-                this.currentQuality = quality;
+                morphLevel = 50;
+                this.previousMorphLevel = morphLevel;
                 editorCanvas.cancel();
                 changeState((short) 718, currentState);
                 if (display.getCurrent() != canvas) {

@@ -1843,16 +1843,16 @@ class EditorCanvas extends ImageEditor {
                     col = host.bitmap.getPixel(j, i);
                     origcol = layer.buffer.getPixel(j, i);
                     tempcolA = ((origcol >> 16) & 0xFF);
-                    tempcolA = (((col >> 16) & 0xFF) + (((tempcolA) - ((col >> 16) & 0xFF)) * host.quality / 100));
+                    tempcolA = (((col >> 16) & 0xFF) + (((tempcolA) - ((col >> 16) & 0xFF)) * host.morphLevel / 100));
 
                     tempcolA = (tempcolA > 255 ? 255 : tempcolA < 0 ? 0 : tempcolA);
 
                     tempcolB = ((origcol >> 8) & 0xFF);
-                    tempcolB = (((col >> 8) & 0xFF) + (((tempcolB) - ((col >> 8) & 0xFF)) * host.quality / 100));
+                    tempcolB = (((col >> 8) & 0xFF) + (((tempcolB) - ((col >> 8) & 0xFF)) * host.morphLevel / 100));
                     tempcolB = (tempcolB > 255 ? 255 : tempcolB < 0 ? 0 : tempcolB);
 
                     val = (origcol & 0xFF);
-                    val = ((col & 0xFF) + (((val) - (col & 0xFF)) * host.quality / 100));
+                    val = ((col & 0xFF) + (((val) - (col & 0xFF)) * host.morphLevel / 100));
 
                     val = (val > 255 ? 255 : val < 0 ? 0 : val);
                     int assTemp = ((blkcol << 8) | tempcolA);

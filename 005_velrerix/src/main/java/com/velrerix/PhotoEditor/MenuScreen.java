@@ -316,7 +316,7 @@ public class MenuScreen extends List implements CommandListener
             this.addCommand(this.cancelCommand);
             this.addCommand(this.backCommand);
             // zoom levels 25, 50 and 75 map to items 0, 1 and 2
-            this.setSelectedIndex(((controller.quality / 25) - 1), true);
+            this.setSelectedIndex(((controller.morphLevel / 25) - 1), true);
         }
         catch (Exception e)
         {
@@ -492,10 +492,10 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(135)))
                 {
-                    if (controller.quality != 25)
+                    if (controller.morphLevel != 25)
                     {
-                        controller.currentQuality = controller.quality; // Save Old Zoom
-                        controller.quality = 25;
+                        controller.previousMorphLevel = controller.morphLevel; // Save Old Zoom
+                        controller.morphLevel = 25;
                         EditorApp.changeState((short) 717, EditorApp.currentState);
                         if (!controller.isStarted())
                         {
@@ -509,10 +509,10 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(137)))
                 {
-                    if (controller.quality != 50)
+                    if (controller.morphLevel != 50)
                     {
-                        controller.currentQuality = controller.quality; // Save Old Zoom
-                        controller.quality = 50;
+                        controller.previousMorphLevel = controller.morphLevel; // Save Old Zoom
+                        controller.morphLevel = 50;
                         EditorApp.changeState((short) 717, EditorApp.currentState);
                         if (!controller.isStarted())
                         {
@@ -526,10 +526,10 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(136)))
                 {
-                    if (controller.quality != 75)
+                    if (controller.morphLevel != 75)
                     {
-                        controller.currentQuality = controller.quality; // Save Old Zoom
-                        controller.quality = 75;
+                        controller.previousMorphLevel = controller.morphLevel; // Save Old Zoom
+                        controller.morphLevel = 75;
                         EditorApp.changeState((short) 717, EditorApp.currentState);
                         if (!controller.isStarted())
                         {

@@ -873,7 +873,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                       midlet.setStarted(true);
                     }
                 } else if (c== startCommand ){
-                    midlet.quality = 50;
+                    midlet.morphLevel = 50;
                     EditorApp.changeState((short)718,EditorApp.currentState);
                     if (!midlet.isStarted()){
                       midlet.setStarted(true);

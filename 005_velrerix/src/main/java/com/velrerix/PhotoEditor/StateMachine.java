@@ -499,9 +499,9 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							EditorApp.loadStage = 0;
 							app.editorCanvas.clearSelection();
-							app.editorCanvas.applyStrokes(true, app.quality, app.editorCanvas.buffer);
+							app.editorCanvas.applyStrokes(true, app.morphLevel, app.editorCanvas.buffer);
 							if (!isRunning()) {
-								app.editorCanvas.applyStrokes(false, 100 - app.quality, app.editorCanvas.layer.buffer);
+								app.editorCanvas.applyStrokes(false, 100 - app.morphLevel, app.editorCanvas.layer.buffer);
 								if (!isRunning()) {
 									EditorApp.bitmap.resize(app.editorCanvas.width, app.editorCanvas.height);
 									EditorApp.bitmap.getGraphics().copyFrom(app.editorCanvas.buffer, app.editorCanvas.width, app.editorCanvas.height);

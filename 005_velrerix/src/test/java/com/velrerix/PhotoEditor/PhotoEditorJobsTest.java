@@ -654,7 +654,7 @@ public class PhotoEditorJobsTest {
 		assertTrue(shown(app.morphLevelCommand));
 		command(app.morphLevelCommand);
 		menuPick(716, com.velrerix.Framework.utils.TextLoader.getText(136));
-		assertEquals(75, app.quality);
+		assertEquals(75, app.morphLevel);
 		assertTrue(near(pixel(5, 5), 0x4c38b0));
 	}
 
