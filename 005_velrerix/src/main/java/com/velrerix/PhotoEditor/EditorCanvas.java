@@ -1515,11 +1515,8 @@ class EditorCanvas extends ImageEditor {
         return false;
     }
 
-    void fillTiles(int p, int q, int r, int xx, int yy) {
+    void fillTiles(int keyRed, int keyGreen, int keyBlue, int xx, int yy) {
         // Processes the image as an 8x8 grid of cells, one pixel of each cell per step
-        int i = p;
-        int j = q;
-        int k = r;
         int stepx = xx / 8;
         int stepy = yy / 8;
         int endx = stepx + (xx % 8);
@@ -1527,112 +1524,112 @@ class EditorCanvas extends ImageEditor {
         for (int h = 0; h < (endx) && !host.stateMachine.isRunning(); h++) {
             host.loadStage = (byte) (h * 100 / endx);
             for (int l = 0; l < endy && !host.stateMachine.isRunning(); l++) {
-                blendCell(h, l, i, j, k);
-                blendCell(h + stepx, l, i, j, k);
-                blendCell(h + 2 * stepx, l, i, j, k);
-                blendCell(h + 3 * stepx, l, i, j, k);
-                blendCell(h + 4 * stepx, l, i, j, k);
-                blendCell(h + 5 * stepx, l, i, j, k);
-                blendCell(h + 6 * stepx, l, i, j, k);
-                blendCell(h + 7 * stepx, l, i, j, k);
+                blendCell(h, l, keyRed, keyGreen, keyBlue);
+                blendCell(h + stepx, l, keyRed, keyGreen, keyBlue);
+                blendCell(h + 2 * stepx, l, keyRed, keyGreen, keyBlue);
+                blendCell(h + 3 * stepx, l, keyRed, keyGreen, keyBlue);
+                blendCell(h + 4 * stepx, l, keyRed, keyGreen, keyBlue);
+                blendCell(h + 5 * stepx, l, keyRed, keyGreen, keyBlue);
+                blendCell(h + 6 * stepx, l, keyRed, keyGreen, keyBlue);
+                blendCell(h + 7 * stepx, l, keyRed, keyGreen, keyBlue);
 
-                blendCell(h, l + stepy, i, j, k);
-                blendCell(h + stepx, l + stepy, i, j, k);
-                blendCell(h + 2 * stepx, l + stepy, i, j, k);
-                blendCell(h + 3 * stepx, l + stepy, i, j, k);
-                blendCell(h + 4 * stepx, l + stepy, i, j, k);
-                blendCell(h + 5 * stepx, l + stepy, i, j, k);
-                blendCell(h + 6 * stepx, l + stepy, i, j, k);
-                blendCell(h + 7 * stepx, l + stepy, i, j, k);
+                blendCell(h, l + stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + stepx, l + stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 2 * stepx, l + stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 3 * stepx, l + stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 4 * stepx, l + stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 5 * stepx, l + stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 6 * stepx, l + stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 7 * stepx, l + stepy, keyRed, keyGreen, keyBlue);
 
-                blendCell(h, l + 2 * stepy, i, j, k);
-                blendCell(h + stepx, l + 2 * stepy, i, j, k);
-                blendCell(h + 2 * stepx, l + 2 * stepy, i, j, k);
-                blendCell(h + 3 * stepx, l + 2 * stepy, i, j, k);
-                blendCell(h + 4 * stepx, l + 2 * stepy, i, j, k);
-                blendCell(h + 5 * stepx, l + 2 * stepy, i, j, k);
-                blendCell(h + 6 * stepx, l + 2 * stepy, i, j, k);
-                blendCell(h + 7 * stepx, l + 2 * stepy, i, j, k);
+                blendCell(h, l + 2 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + stepx, l + 2 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 2 * stepx, l + 2 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 3 * stepx, l + 2 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 4 * stepx, l + 2 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 5 * stepx, l + 2 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 6 * stepx, l + 2 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 7 * stepx, l + 2 * stepy, keyRed, keyGreen, keyBlue);
 
-                blendCell(h, l + 3 * stepy, i, j, k);
-                blendCell(h + stepx, l + 3 * stepy, i, j, k);
-                blendCell(h + 2 * stepx, l + 3 * stepy, i, j, k);
-                blendCell(h + 3 * stepx, l + 3 * stepy, i, j, k);
-                blendCell(h + 4 * stepx, l + 3 * stepy, i, j, k);
-                blendCell(h + 5 * stepx, l + 3 * stepy, i, j, k);
-                blendCell(h + 6 * stepx, l + 3 * stepy, i, j, k);
-                blendCell(h + 7 * stepx, l + 3 * stepy, i, j, k);
+                blendCell(h, l + 3 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + stepx, l + 3 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 2 * stepx, l + 3 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 3 * stepx, l + 3 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 4 * stepx, l + 3 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 5 * stepx, l + 3 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 6 * stepx, l + 3 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 7 * stepx, l + 3 * stepy, keyRed, keyGreen, keyBlue);
 
-                blendCell(h, l + 4 * stepy, i, j, k);
-                blendCell(h + stepx, l + 4 * stepy, i, j, k);
-                blendCell(h + 2 * stepx, l + 4 * stepy, i, j, k);
-                blendCell(h + 3 * stepx, l + 4 * stepy, i, j, k);
-                blendCell(h + 4 * stepx, l + 4 * stepy, i, j, k);
-                blendCell(h + 5 * stepx, l + 4 * stepy, i, j, k);
-                blendCell(h + 6 * stepx, l + 4 * stepy, i, j, k);
-                blendCell(h + 7 * stepx, l + 4 * stepy, i, j, k);
+                blendCell(h, l + 4 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + stepx, l + 4 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 2 * stepx, l + 4 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 3 * stepx, l + 4 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 4 * stepx, l + 4 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 5 * stepx, l + 4 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 6 * stepx, l + 4 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 7 * stepx, l + 4 * stepy, keyRed, keyGreen, keyBlue);
 
-                blendCell(h, l + 5 * stepy, i, j, k);
-                blendCell(h + stepx, l + 5 * stepy, i, j, k);
-                blendCell(h + 2 * stepx, l + 5 * stepy, i, j, k);
-                blendCell(h + 3 * stepx, l + 5 * stepy, i, j, k);
-                blendCell(h + 4 * stepx, l + 5 * stepy, i, j, k);
-                blendCell(h + 5 * stepx, l + 5 * stepy, i, j, k);
-                blendCell(h + 6 * stepx, l + 5 * stepy, i, j, k);
-                blendCell(h + 7 * stepx, l + 5 * stepy, i, j, k);
+                blendCell(h, l + 5 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + stepx, l + 5 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 2 * stepx, l + 5 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 3 * stepx, l + 5 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 4 * stepx, l + 5 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 5 * stepx, l + 5 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 6 * stepx, l + 5 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 7 * stepx, l + 5 * stepy, keyRed, keyGreen, keyBlue);
 
-                blendCell(h, l + 6 * stepy, i, j, k);
-                blendCell(h + stepx, l + 6 * stepy, i, j, k);
-                blendCell(h + 2 * stepx, l + 6 * stepy, i, j, k);
-                blendCell(h + 3 * stepx, l + 6 * stepy, i, j, k);
-                blendCell(h + 4 * stepx, l + 6 * stepy, i, j, k);
-                blendCell(h + 5 * stepx, l + 6 * stepy, i, j, k);
-                blendCell(h + 6 * stepx, l + 6 * stepy, i, j, k);
-                blendCell(h + 7 * stepx, l + 6 * stepy, i, j, k);
+                blendCell(h, l + 6 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + stepx, l + 6 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 2 * stepx, l + 6 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 3 * stepx, l + 6 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 4 * stepx, l + 6 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 5 * stepx, l + 6 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 6 * stepx, l + 6 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 7 * stepx, l + 6 * stepy, keyRed, keyGreen, keyBlue);
 
-                blendCell(h, l + 7 * stepy, i, j, k);
-                blendCell(h + stepx, l + 7 * stepy, i, j, k);
-                blendCell(h + 2 * stepx, l + 7 * stepy, i, j, k);
-                blendCell(h + 3 * stepx, l + 7 * stepy, i, j, k);
-                blendCell(h + 4 * stepx, l + 7 * stepy, i, j, k);
-                blendCell(h + 5 * stepx, l + 7 * stepy, i, j, k);
-                blendCell(h + 6 * stepx, l + 7 * stepy, i, j, k);
-                blendCell(h + 7 * stepx, l + 7 * stepy, i, j, k);
+                blendCell(h, l + 7 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + stepx, l + 7 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 2 * stepx, l + 7 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 3 * stepx, l + 7 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 4 * stepx, l + 7 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 5 * stepx, l + 7 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 6 * stepx, l + 7 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 7 * stepx, l + 7 * stepy, keyRed, keyGreen, keyBlue);
 
                 if (h + 8 * stepx < xx) {
-                    blendCell(h + 8 * stepx, l, i, j, k);
-                    blendCell(h + 8 * stepx, l + stepy, i, j, k);
-                    blendCell(h + 8 * stepx, l + 2 * stepy, i, j, k);
-                    blendCell(h + 8 * stepx, l + 3 * stepy, i, j, k);
-                    blendCell(h + 8 * stepx, l + 4 * stepy, i, j, k);
-                    blendCell(h + 8 * stepx, l + 5 * stepy, i, j, k);
-                    blendCell(h + 8 * stepx, l + 6 * stepy, i, j, k);
-                    blendCell(h + 8 * stepx, l + 7 * stepy, i, j, k);
+                    blendCell(h + 8 * stepx, l, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 8 * stepx, l + stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 8 * stepx, l + 2 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 8 * stepx, l + 3 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 8 * stepx, l + 4 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 8 * stepx, l + 5 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 8 * stepx, l + 6 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 8 * stepx, l + 7 * stepy, keyRed, keyGreen, keyBlue);
 
                     if (l + 8 * stepy < yy) {
-                        blendCell(h + 8 * stepx, l + 8 * stepy, i, j, k);
+                        blendCell(h + 8 * stepx, l + 8 * stepy, keyRed, keyGreen, keyBlue);
                     }
                 }
 
                 if (l + 8 * stepy < yy) {
-                    blendCell(h, l + 8 * stepy, i, j, k);
-                    blendCell(h + stepx, l + 8 * stepy, i, j, k);
-                    blendCell(h + 2 * stepx, l + 8 * stepy, i, j, k);
-                    blendCell(h + 3 * stepx, l + 8 * stepy, i, j, k);
-                    blendCell(h + 4 * stepx, l + 8 * stepy, i, j, k);
-                    blendCell(h + 5 * stepx, l + 8 * stepy, i, j, k);
-                    blendCell(h + 6 * stepx, l + 8 * stepy, i, j, k);
-                    blendCell(h + 7 * stepx, l + 8 * stepy, i, j, k);
+                    blendCell(h, l + 8 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + stepx, l + 8 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 2 * stepx, l + 8 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 3 * stepx, l + 8 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 4 * stepx, l + 8 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 5 * stepx, l + 8 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 6 * stepx, l + 8 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 7 * stepx, l + 8 * stepy, keyRed, keyGreen, keyBlue);
 
                     if (h + 8 * stepx < xx) {
-                        blendCell(h + 8 * stepx, l + 8 * stepy, i, j, k);
+                        blendCell(h + 8 * stepx, l + 8 * stepy, keyRed, keyGreen, keyBlue);
                     }
                 }
             }
         }
     }
 
-    void blendCell(int x, int y, int i1, int j1, int k1) {
+    void blendCell(int x, int y, int keyRed, int keyGreen, int keyBlue) {
         try {
             int pixelClrAb = buffer.getPixel(x, y);
             int pixelClrSelfAlpha = (pixelClrAb >> 24) & 0xFF;
@@ -1650,12 +1647,12 @@ class EditorCanvas extends ImageEditor {
             int pixelClrRG = (pixelClrAb >> 8) & 0xFF;
             int pixelClrRb2 = (pixelClrAb & 0xFF);
 
-            double cDRr = (i1 - pixelClrRr) * (i1 - pixelClrRr)
-                    + (j1 - pixelClrRg) * (j1 - pixelClrRg)
-                    + (k1 - pixelClrRb) * (k1 - pixelClrRb),
-                    cDRb = (i1 - pixelClrRR) * (i1 - pixelClrRR)
-                    + (j1 - pixelClrRG) * (j1 - pixelClrRG)
-                    + (k1 - pixelClrRb2) * (k1 - pixelClrRb2);
+            double cDRr = (keyRed - pixelClrRr) * (keyRed - pixelClrRr)
+                    + (keyGreen - pixelClrRg) * (keyGreen - pixelClrRg)
+                    + (keyBlue - pixelClrRb) * (keyBlue - pixelClrRb),
+                    cDRb = (keyRed - pixelClrRR) * (keyRed - pixelClrRR)
+                    + (keyGreen - pixelClrRG) * (keyGreen - pixelClrRG)
+                    + (keyBlue - pixelClrRb2) * (keyBlue - pixelClrRb2);
 
             cDRr = Math.sqrt(cDRr);
             cDRb = Math.sqrt(cDRb);
@@ -1667,10 +1664,10 @@ class EditorCanvas extends ImageEditor {
                 fitted = true;
             }
 
-            int assTemp = ((pTransparent << 8) | pixelClrSelfR);
-            assTemp = (assTemp) << 8 | pixelClrSelfG;
-            assTemp = (assTemp) << 8 | pixelClrSelfB;
-            buffer.setPixel(x, y, assTemp);
+            int argb = ((pTransparent << 8) | pixelClrSelfR);
+            argb = (argb) << 8 | pixelClrSelfG;
+            argb = (argb) << 8 | pixelClrSelfB;
+            buffer.setPixel(x, y, argb);
         } catch (Exception fault) {
         }
     }
@@ -1828,13 +1825,13 @@ class EditorCanvas extends ImageEditor {
     public void blendWithOriginal() {
         try {
             int col;
-            int blkcol = 255;
+            int alpha = 255;
             int origcol;
-            int tempcolA, tempcolB;
+            int red, green;
             int sz = 0, szY = 0;
             szY = height;
             sz = width;
-            int val = 0;
+            int blue = 0;
             int i = 0, j = 0;
 
             for (i = 0; i < szY && !(host.stateMachine.isRunning()); i++) {
@@ -1842,23 +1839,23 @@ class EditorCanvas extends ImageEditor {
                     host.loadStage = (byte) (50 + (50 * i / szY));
                     col = host.bitmap.getPixel(j, i);
                     origcol = layer.buffer.getPixel(j, i);
-                    tempcolA = ((origcol >> 16) & 0xFF);
-                    tempcolA = (((col >> 16) & 0xFF) + (((tempcolA) - ((col >> 16) & 0xFF)) * host.morphLevel / 100));
+                    red = ((origcol >> 16) & 0xFF);
+                    red = (((col >> 16) & 0xFF) + (((red) - ((col >> 16) & 0xFF)) * host.morphLevel / 100));
 
-                    tempcolA = (tempcolA > 255 ? 255 : tempcolA < 0 ? 0 : tempcolA);
+                    red = (red > 255 ? 255 : red < 0 ? 0 : red);
 
-                    tempcolB = ((origcol >> 8) & 0xFF);
-                    tempcolB = (((col >> 8) & 0xFF) + (((tempcolB) - ((col >> 8) & 0xFF)) * host.morphLevel / 100));
-                    tempcolB = (tempcolB > 255 ? 255 : tempcolB < 0 ? 0 : tempcolB);
+                    green = ((origcol >> 8) & 0xFF);
+                    green = (((col >> 8) & 0xFF) + (((green) - ((col >> 8) & 0xFF)) * host.morphLevel / 100));
+                    green = (green > 255 ? 255 : green < 0 ? 0 : green);
 
-                    val = (origcol & 0xFF);
-                    val = ((col & 0xFF) + (((val) - (col & 0xFF)) * host.morphLevel / 100));
+                    blue = (origcol & 0xFF);
+                    blue = ((col & 0xFF) + (((blue) - (col & 0xFF)) * host.morphLevel / 100));
 
-                    val = (val > 255 ? 255 : val < 0 ? 0 : val);
-                    int assTemp = ((blkcol << 8) | tempcolA);
-                    assTemp = (assTemp) << 8 | tempcolB;
-                    assTemp = (assTemp) << 8 | val;
-                    buffer.setPixel(j, i, assTemp);
+                    blue = (blue > 255 ? 255 : blue < 0 ? 0 : blue);
+                    int argb = ((alpha << 8) | red);
+                    argb = (argb) << 8 | green;
+                    argb = (argb) << 8 | blue;
+                    buffer.setPixel(j, i, argb);
                 }
             }
 
