@@ -1673,26 +1673,26 @@ class EditorCanvas extends ImageEditor {
     }
 
     public void drawPoints(int[][] pointsArr, PixelRenderer g, boolean bOnBuffer) {
-        int pixelArr;
+        int brushSize;
         for (int i = 1; i < ((host.pathFull) ? 50 : host.pathPointCount); i++) {
 
             try {
-                pixelArr = thickness;
-                pointsArr[0][i] = (pointsArr[0][i] - (pixelArr / 2) < 0) ? (pixelArr / 2) : pointsArr[0][i];
-                pointsArr[0][i] = ((pointsArr[0][i] + (pixelArr / 2)) > buffer.getWidth()) ? (pointsArr[0][i] - (pixelArr / 2)) : pointsArr[0][i];
+                brushSize = thickness;
+                pointsArr[0][i] = (pointsArr[0][i] - (brushSize / 2) < 0) ? (brushSize / 2) : pointsArr[0][i];
+                pointsArr[0][i] = ((pointsArr[0][i] + (brushSize / 2)) > buffer.getWidth()) ? (pointsArr[0][i] - (brushSize / 2)) : pointsArr[0][i];
 
-                pointsArr[1][i] = (pointsArr[1][i] - (pixelArr / 2) < 0) ? (pixelArr / 2) : pointsArr[1][i];
-                pointsArr[1][i] = ((pointsArr[1][i] + (pixelArr / 2)) > buffer.getHeight()) ? (pointsArr[1][i] - (pixelArr / 2)) : pointsArr[1][i];
+                pointsArr[1][i] = (pointsArr[1][i] - (brushSize / 2) < 0) ? (brushSize / 2) : pointsArr[1][i];
+                pointsArr[1][i] = ((pointsArr[1][i] + (brushSize / 2)) > buffer.getHeight()) ? (pointsArr[1][i] - (brushSize / 2)) : pointsArr[1][i];
                 if (bOnBuffer) {
                     fillRectOnBuffer(
-                            pointsArr[0][i] - (pixelArr / 2),
-                            pointsArr[1][i] - (pixelArr / 2),
-                            pixelArr, pixelArr);
+                            pointsArr[0][i] - (brushSize / 2),
+                            pointsArr[1][i] - (brushSize / 2),
+                            brushSize, brushSize);
                 } else {
                     g.fillRect(
-                            pointsArr[0][i] - (pixelArr / 2),
-                            pointsArr[1][i] - (pixelArr / 2),
-                            pixelArr, pixelArr, paintColor);
+                            pointsArr[0][i] - (brushSize / 2),
+                            pointsArr[1][i] - (brushSize / 2),
+                            brushSize, brushSize, paintColor);
                 }
             } catch (Exception mm) {
             }
@@ -1708,17 +1708,17 @@ class EditorCanvas extends ImageEditor {
     }
 
     public void drawPointsTo(int[][] pointsArr, Graphics g, boolean bOnBuffer) {
-        int pixelArr;
+        int brushSize;
         g.setColor(paintColor);
         for (int i = 1; i < ((host.pathFull) ? 50 : host.pathPointCount); i++) {
 
             try {
-                pixelArr = thickness;
-                pointsArr[0][i] = (pointsArr[0][i] - (pixelArr / 2) < 0) ? (pixelArr / 2) : pointsArr[0][i];
-                pointsArr[0][i] = ((pointsArr[0][i] + (pixelArr / 2)) > buffer.getWidth()) ? (pointsArr[0][i] - (pixelArr / 2)) : pointsArr[0][i];
+                brushSize = thickness;
+                pointsArr[0][i] = (pointsArr[0][i] - (brushSize / 2) < 0) ? (brushSize / 2) : pointsArr[0][i];
+                pointsArr[0][i] = ((pointsArr[0][i] + (brushSize / 2)) > buffer.getWidth()) ? (pointsArr[0][i] - (brushSize / 2)) : pointsArr[0][i];
 
-                pointsArr[1][i] = (pointsArr[1][i] - (pixelArr / 2) < 0) ? (pixelArr / 2) : pointsArr[1][i];
-                pointsArr[1][i] = ((pointsArr[1][i] + (pixelArr / 2)) > buffer.getHeight()) ? (pointsArr[1][i] - (pixelArr / 2)) : pointsArr[1][i];
+                pointsArr[1][i] = (pointsArr[1][i] - (brushSize / 2) < 0) ? (brushSize / 2) : pointsArr[1][i];
+                pointsArr[1][i] = ((pointsArr[1][i] + (brushSize / 2)) > buffer.getHeight()) ? (pointsArr[1][i] - (brushSize / 2)) : pointsArr[1][i];
 
                 int iix = 0;
                 if (host.fitToScreen) {
@@ -1727,31 +1727,31 @@ class EditorCanvas extends ImageEditor {
 
                     if (bOnBuffer) {
                         fillRectOnBuffer(
-                                (short) iix - (int) (pixelArr / zoom) / 2,
-                                (short) iiy - (int) (pixelArr / zoom) / 2,
-                                (int) (pixelArr / zoom), (int) (pixelArr / zoom));
+                                (short) iix - (int) (brushSize / zoom) / 2,
+                                (short) iiy - (int) (brushSize / zoom) / 2,
+                                (int) (brushSize / zoom), (int) (brushSize / zoom));
                     } else {
                         g.fillRect(
-                                (short) iix - (int) (pixelArr / zoom) / 2,
-                                (short) iiy - (int) (pixelArr / zoom) / 2,
-                                (int) (pixelArr / zoom), (int) (pixelArr / zoom));
+                                (short) iix - (int) (brushSize / zoom) / 2,
+                                (short) iiy - (int) (brushSize / zoom) / 2,
+                                (int) (brushSize / zoom), (int) (brushSize / zoom));
                     }
                 } else {
-                    int ii0x = pixelArr;
+                    int ii0x = brushSize;
 
                     ii0x = (short) ((maxWidth - 1 - (short) ((((pointsArr[1][i] - offsetY) / zoom))))) + ((zoom != 1) ? 1 : 0);
                     iix = shiftY + (short) (((pointsArr[0][i] - offsetX) / zoom)) + ((zoom != 1) ? 1 : 0);
 
                     if (bOnBuffer) {
                         fillRectOnBuffer(
-                                (short) ii0x - (int) (pixelArr / zoom) / 2,
-                                (short) iix - (int) (pixelArr / zoom) / 2,
-                                (int) (pixelArr / zoom), (int) (pixelArr / zoom));
+                                (short) ii0x - (int) (brushSize / zoom) / 2,
+                                (short) iix - (int) (brushSize / zoom) / 2,
+                                (int) (brushSize / zoom), (int) (brushSize / zoom));
                     } else {
                         g.fillRect(
-                                (short) ii0x - (int) (pixelArr / zoom) / 2,
-                                (short) iix - (int) (pixelArr / zoom) / 2,
-                                (int) (pixelArr / zoom), (int) (pixelArr / zoom));
+                                (short) ii0x - (int) (brushSize / zoom) / 2,
+                                (short) iix - (int) (brushSize / zoom) / 2,
+                                (int) (brushSize / zoom), (int) (brushSize / zoom));
                     }
                 }
             } catch (Exception mm) {
