@@ -48,10 +48,10 @@ public abstract class StateThread extends Thread {
 	
 	public abstract void run();
 	/**
-	 * Moves a queued thread to the state running
-	 * @return whether the thread was queued
+	 * Asks the working job to stop
+	 * @return whether a job was working
 	 */
-	public synchronized boolean activate() {
+	public synchronized boolean requestAbort() {
 		if (state == 1) {
 			state = 2;
 			return true;
@@ -74,10 +74,10 @@ public abstract class StateThread extends Thread {
 	}
 	
 	/**
-	 * Checks if the thread is running
-	 * @return whether the thread is running
+	 * Checks if the working job was asked to stop
+	 * @return whether the job was asked to stop
 	 */
-	public synchronized boolean isRunning() {
+	public synchronized boolean isAbortRequested() {
 		return state == 2;
 	}
 	
@@ -90,10 +90,10 @@ public abstract class StateThread extends Thread {
 	}
 	
 	/**
-	 * Checks if the job is queued
-	 * @return whether the job is queued
+	 * Checks if a job is working
+	 * @return whether a job is working
 	 */
-	public synchronized boolean isQueued() {
+	public synchronized boolean isWorking() {
 		return state == 1;
 	}
 	

@@ -1330,69 +1330,69 @@ public class EditorApp implements Runnable, CommandListener {
                 switch (currentState) {
                     case 5:
                         changeState((short) 86, (short) 5);
-                        stateMachine.activate();
+                        stateMachine.requestAbort();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 6:
                         changeState((short) 38, (short) 6);
-                        stateMachine.activate();
+                        stateMachine.requestAbort();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 8:
                         changeState((short) 38, (short) 8);
-                        stateMachine.activate();
+                        stateMachine.requestAbort();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 9:
                         changeState((short) 38, (short) 9);
-                        stateMachine.activate();
+                        stateMachine.requestAbort();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 15:
                         changeState((short) 38, (short) 15);
-                        stateMachine.activate();
+                        stateMachine.requestAbort();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 16:
                         changeState((short) 38, (short) 16);
-                        stateMachine.activate();
+                        stateMachine.requestAbort();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 42:
                         changeState((short) 86, (short) 42);
-                        stateMachine.activate();
+                        stateMachine.requestAbort();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 171:
                         changeState((short) 72, (short) 171);
-                        stateMachine.activate();
+                        stateMachine.requestAbort();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 624:
                         changeState((short) 38, (short) 624);
-                        stateMachine.activate();
+                        stateMachine.requestAbort();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     default:
-                        stateMachine.activate();
+                        stateMachine.requestAbort();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }

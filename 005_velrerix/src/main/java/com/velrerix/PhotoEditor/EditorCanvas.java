@@ -303,7 +303,7 @@ class EditorCanvas extends ImageEditor {
             save();
         }
 
-        if (host.stateMachine.isRunning()) {
+        if (host.stateMachine.isAbortRequested()) {
             layer.isDone = false;
             isDone = false;
         }
@@ -1016,22 +1016,22 @@ class EditorCanvas extends ImageEditor {
 
             this.updateCursor(true);
 
-            if (!host.stateMachine.isRunning()) {
+            if (!host.stateMachine.isAbortRequested()) {
                 interpolateDraw(xStart, yStart, xStart, yStart, xStart, y0, x0 - xStart, 0.0F,
                         x2 - xStart, y2 - y0, x0 - xStart, y0 - yStart, 0, sourceBitmap, 25);
             }
 
-            if (!host.stateMachine.isRunning()) {
+            if (!host.stateMachine.isAbortRequested()) {
                 interpolateDraw(x0, yStart, x0, yStart, x2, y2, xFin - x0, 0.0F,
                         xFin - x2, y0 - y2, xFin - x0, y0 - yStart, 25, sourceBitmap, 25);
             }
 
-            if (!host.stateMachine.isRunning()) {
+            if (!host.stateMachine.isAbortRequested()) {
                 interpolateDraw(xStart, y0, xStart, y0, xStart, yFin, x2 - xStart, y2 - y0,
                         x0 - xStart, 0.0F, x0 - xStart, yFin - y0, 50, sourceBitmap, 25);
             }
 
-            if (!host.stateMachine.isRunning()) {
+            if (!host.stateMachine.isAbortRequested()) {
                 interpolateDraw(x0, y0, x2, y2, x0, yFin, xFin - x2, y0 - y2,
                         xFin - x0, 0.0F, xFin - x0, yFin - y0, 70, sourceBitmap, 25);
             }
@@ -1050,7 +1050,7 @@ class EditorCanvas extends ImageEditor {
 
             int res = 25 / (4 * host.pieceCount);
 
-            for (int x = 0; x < host.pieceCount && !host.stateMachine.isRunning(); x++) {
+            for (int x = 0; x < host.pieceCount && !host.stateMachine.isAbortRequested(); x++) {
                 if (lileft) {
                     x0 = host.pieces[x][0];
                     y0 = host.pieces[x][1];
@@ -1118,19 +1118,19 @@ class EditorCanvas extends ImageEditor {
                     layer.save();
                 }
 
-                if (!host.stateMachine.isRunning()) {
+                if (!host.stateMachine.isAbortRequested()) {
                     interpolateDraw(xStart, yStart, xStart, yStart, xStart, y0, x0 - xStart, 0.0F,
                             x1 - xStart, y1 - y0, x0 - xStart, y0 - yStart, host.loadStage, sourceBitmap, res);
                 }
-                if (!host.stateMachine.isRunning()) {
+                if (!host.stateMachine.isAbortRequested()) {
                     interpolateDraw(x0, yStart, x0, yStart, x1, y1, xFin - x0, 0.0F,
                             xFin - x1, y0 - y1, xFin - x0, y0 - yStart, host.loadStage, sourceBitmap, res);
                 }
-                if (!host.stateMachine.isRunning()) {
+                if (!host.stateMachine.isAbortRequested()) {
                     interpolateDraw(xStart, y0, xStart, y0, xStart, yFin, x1 - xStart, y1 - y0,
                             x0 - xStart, 0.0F, x0 - xStart, yFin - y0, host.loadStage, sourceBitmap, res);
                 }
-                if (!host.stateMachine.isRunning()) {
+                if (!host.stateMachine.isAbortRequested()) {
                     interpolateDraw(x0, y0, x1, y1, x0, yFin, xFin - x1, y0 - y1,
                             xFin - x0, 0.0F, xFin - x0, yFin - y0, host.loadStage, sourceBitmap, res);
                 }
@@ -1147,7 +1147,7 @@ class EditorCanvas extends ImageEditor {
         try {
             float xself = 1f / columns;
             float yself = 1f / rows;
-            for (int x = 0; x <= columns && !host.stateMachine.isRunning(); x++) {
+            for (int x = 0; x <= columns && !host.stateMachine.isAbortRequested(); x++) {
                 host.loadStage = (byte) (progressBase + x * progressSpan / columns);
                 float t = x * xself;
                 float fromX = startX + startDx * t;
@@ -1158,7 +1158,7 @@ class EditorCanvas extends ImageEditor {
                 float yi = fromY;
                 float stepX = (toX - fromX) * yself;
                 float stepY = (toY - fromY) * yself;
-                for (int y = 0; y <= rows && !host.stateMachine.isRunning(); y++) {
+                for (int y = 0; y <= rows && !host.stateMachine.isAbortRequested(); y++) {
                     int xi_ = (int) xi;
                     int yi_ = (int) yi;
 
@@ -1238,7 +1238,7 @@ class EditorCanvas extends ImageEditor {
     void pickSeedColor() {
         int cornerSize = 10;
         try {
-            if (!host.stateMachine.isRunning()) {
+            if (!host.stateMachine.isAbortRequested()) {
 
                 // Read back how the buffer stores the marker colours, then put the probed pixels back
                 int probe1 = buffer.getPixel(20, 20), probe2 = buffer.getPixel(40, 40);
@@ -1253,7 +1253,7 @@ class EditorCanvas extends ImageEditor {
                 short sampleWidth = width;
                 short sampleHeight = height;
 
-                if (!host.stateMachine.isRunning()) {
+                if (!host.stateMachine.isAbortRequested()) {
                     edgeDetect();
 
                     int pixelColor = host.bitmap.getPixel(seedX, seedY);
@@ -1264,7 +1264,7 @@ class EditorCanvas extends ImageEditor {
 
                     host.loadStage = 60;
                     // Look for a matching seed near each of the four corners
-                    for (int q = 0; q < 4 && !host.stateMachine.isRunning(); q++) {
+                    for (int q = 0; q < 4 && !host.stateMachine.isAbortRequested(); q++) {
                         boolean keepGoing = true;
                         int cornerX = q / 2 * (sampleWidth - cornerSize);
                         int cornerY = q % 2 * (sampleHeight - cornerSize);
@@ -1274,8 +1274,8 @@ class EditorCanvas extends ImageEditor {
                             seedY = -1;
                             seedX = -1;
 
-                            for (int i = startX; i < startX + cornerSize && keepGoing && !host.stateMachine.isRunning(); i++) {
-                                for (int j = startY; j < startY + cornerSize && keepGoing && !host.stateMachine.isRunning(); j++) {
+                            for (int i = startX; i < startX + cornerSize && keepGoing && !host.stateMachine.isAbortRequested(); i++) {
+                                for (int j = startY; j < startY + cornerSize && keepGoing && !host.stateMachine.isAbortRequested(); j++) {
 
                                     pixelColor = host.bitmap.getPixel(i, j);
                                     int markerPixel = buffer.getPixel(i, j);
@@ -1316,10 +1316,10 @@ class EditorCanvas extends ImageEditor {
             short sampleWidth = width;
             short sampleHeight = height;
 
-            for (i = 0; (i <= sampleWidth - 2) && !(host.stateMachine.isRunning()); i++) {
+            for (i = 0; (i <= sampleWidth - 2) && !(host.stateMachine.isAbortRequested()); i++) {
 
                 host.loadStage = (byte) (i * 25 / (sampleWidth - 2));
-                for (j = 0; (j <= sampleHeight - 2) && !(host.stateMachine.isRunning()); j++) {
+                for (j = 0; (j <= sampleHeight - 2) && !(host.stateMachine.isAbortRequested()); j++) {
                     // Mark edges black and flat areas white
                     pixelClrSelf = layer.buffer.getPixel(i, j);
                     pixelClrRgthSelf = layer.buffer.getPixel(i + 1, j);
@@ -1364,8 +1364,8 @@ class EditorCanvas extends ImageEditor {
             int j, cellRows = sampleHeight / 8;
             int i;
             int[][] edgeCounts = new int[cellColumns][cellRows];
-            for (int r = 0; r < cellColumns && keepGoing && !(host.stateMachine.isRunning()); r++) {
-                for (int s = 0; s < cellRows && keepGoing && !(host.stateMachine.isRunning()); s++) {
+            for (int r = 0; r < cellColumns && keepGoing && !(host.stateMachine.isAbortRequested()); r++) {
+                for (int s = 0; s < cellRows && keepGoing && !(host.stateMachine.isAbortRequested()); s++) {
                     host.loadStage += 5;
                     for (i = r * 8; i <= (r * 8) + 8 && keepGoing; i++) {
                         for (j = s * 8; j <= (s * 8) + 8 && keepGoing; j++) {
@@ -1424,7 +1424,7 @@ class EditorCanvas extends ImageEditor {
             double colorDelta = 0;
             int colorCompA, colorCompB, colorCompC;
             int orgstartX = startX;
-            if ((canFill(startX, startY)) && !(host.stateMachine.isRunning())) {
+            if ((canFill(startX, startY)) && !(host.stateMachine.isAbortRequested())) {
 
                 i = startX;
                 // stretch the same color until there's no space left to be painted on the left side
@@ -1521,9 +1521,9 @@ class EditorCanvas extends ImageEditor {
         int stepy = yy / 8;
         int endx = stepx + (xx % 8);
         int endy = stepy + (yy % 8);
-        for (int h = 0; h < (endx) && !host.stateMachine.isRunning(); h++) {
+        for (int h = 0; h < (endx) && !host.stateMachine.isAbortRequested(); h++) {
             host.loadStage = (byte) (h * 100 / endx);
-            for (int l = 0; l < endy && !host.stateMachine.isRunning(); l++) {
+            for (int l = 0; l < endy && !host.stateMachine.isAbortRequested(); l++) {
                 blendCell(h, l, keyRed, keyGreen, keyBlue);
                 blendCell(h + stepx, l, keyRed, keyGreen, keyBlue);
                 blendCell(h + 2 * stepx, l, keyRed, keyGreen, keyBlue);
@@ -1834,8 +1834,8 @@ class EditorCanvas extends ImageEditor {
             int blue = 0;
             int i = 0, j = 0;
 
-            for (i = 0; i < szY && !(host.stateMachine.isRunning()); i++) {
-                for (j = 0; j < sz && !(host.stateMachine.isRunning()); j++) {
+            for (i = 0; i < szY && !(host.stateMachine.isAbortRequested()); i++) {
+                for (j = 0; j < sz && !(host.stateMachine.isAbortRequested()); j++) {
                     host.loadStage = (byte) (50 + (50 * i / szY));
                     col = host.bitmap.getPixel(j, i);
                     origcol = layer.buffer.getPixel(j, i);
@@ -1860,7 +1860,7 @@ class EditorCanvas extends ImageEditor {
             }
 
         } catch (Exception fault) {
-            host.stateMachine.activate();
+            host.stateMachine.requestAbort();
         }
     }
 
@@ -1879,10 +1879,10 @@ class EditorCanvas extends ImageEditor {
                             int lambdaTop;
                             // Sample the zoomed or rotated view pixel by pixel
                             for (int vycont = 0; vycont < maxHeight - shiftY && !isBusy()
-                                    && !host.stateMachine.isRunning(); vycont++) {
+                                    && !host.stateMachine.isAbortRequested(); vycont++) {
                                 host.loadStage = (byte) ((vycont * 100 / (maxHeight - shiftY)));
                                 for (int vxcont = 0; vxcont < maxWidth - shiftX
-                                        && !isBusy() && !host.stateMachine.isRunning(); vxcont++) {
+                                        && !isBusy() && !host.stateMachine.isAbortRequested(); vxcont++) {
                                     short x, y;
                                     if (host.fitToScreen) {
                                         y = (short) (offsetY + vycont * zoom);

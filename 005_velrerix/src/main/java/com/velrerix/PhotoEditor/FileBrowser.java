@@ -1096,7 +1096,7 @@ public class FileBrowser implements CommandListener {
 	}
 
 	private void readJpegHeader() throws Exception {
-		while (!EditorApp.stateMachine.isRunning()) {
+		while (!EditorApp.stateMachine.isAbortRequested()) {
 			if (imageStream.read(buffer, 0, 4) != 4) {
 				return;
 			}

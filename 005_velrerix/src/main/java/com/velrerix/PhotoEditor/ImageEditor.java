@@ -270,11 +270,11 @@ class ImageEditor {
 
     EditorApp.loadStage = (byte) (100 - interval);
     for (int dy = 0; dy < h && startY + dy < height; dy++) {
-      if (EditorApp.stateMachine.isRunning())
+      if (EditorApp.stateMachine.isAbortRequested())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (interval * dy / h));
       for (int dx = 0; dx < w && startX + dx < width; dx++) {
-        if (EditorApp.stateMachine.isRunning())
+        if (EditorApp.stateMachine.isAbortRequested())
           break;
         int sy = startY + dy;
         int sx = startX + dx;
@@ -333,11 +333,11 @@ class ImageEditor {
     kernel[2][2] = u3;
     EditorApp.loadStage = (byte) (100 - interval);
     for (int dy = 0; dy < h && startY + dy < height; dy++) {
-      if (EditorApp.stateMachine.isRunning())
+      if (EditorApp.stateMachine.isAbortRequested())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (interval * dy / h));
       for (int dx = 0; dx < w && startX + dx < width; dx++) {
-        if (EditorApp.stateMachine.isRunning())
+        if (EditorApp.stateMachine.isAbortRequested())
           break;
         int sy = startY + dy;
         int sx = startX + dx;
@@ -391,11 +391,11 @@ class ImageEditor {
       int interval) {
     EditorApp.loadStage = (byte) (100 - interval);
     for (int dy = 0; dy < h && startY + dy < height; dy++) {
-      if (EditorApp.stateMachine.isRunning())
+      if (EditorApp.stateMachine.isAbortRequested())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (interval * dy / h));
       for (int dx = 0; dx < w && startX + dx < width; dx++) {
-        if (EditorApp.stateMachine.isRunning())
+        if (EditorApp.stateMachine.isAbortRequested())
           break;
         int sy = startY + dy;
         int sx = startX + dx;
@@ -425,11 +425,11 @@ class ImageEditor {
     int red, green, blue;
     EditorApp.loadStage = (byte) (100 - interval);
     for (int dy = 0; dy < h && startY + dy < height; dy++) {
-      if (EditorApp.stateMachine.isRunning())
+      if (EditorApp.stateMachine.isAbortRequested())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (interval * dy / h));
       for (int dx = 0; dx < w && startX + dx < width; dx++) {
-        if (EditorApp.stateMachine.isRunning())
+        if (EditorApp.stateMachine.isAbortRequested())
           break;
         int sy = startY + dy;
         int sx = startX + dx;
@@ -469,11 +469,11 @@ class ImageEditor {
       int h, int interval) {
     EditorApp.loadStage = (byte) (100 - interval);
     for (int dy = 0; dy < h && startY + dy < height; dy++) {
-      if (EditorApp.stateMachine.isRunning())
+      if (EditorApp.stateMachine.isAbortRequested())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (interval * dy / h));
       for (int dx = 0; dx < w && startX + dx < width; dx++) {
-        if (EditorApp.stateMachine.isRunning())
+        if (EditorApp.stateMachine.isAbortRequested())
           break;
         int sy = startY + dy;
         int sx = startX + dx;
@@ -496,11 +496,11 @@ class ImageEditor {
       int w, int h, int interval) {
     EditorApp.loadStage = (byte) (100 - interval);
     for (int dy = 0; dy < h && startY + dy < height; dy++) {
-      if (EditorApp.stateMachine.isRunning())
+      if (EditorApp.stateMachine.isAbortRequested())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (interval * dy / h));
       for (int dx = 0; dx < w && startX + dx < width; dx++) {
-        if (EditorApp.stateMachine.isRunning())
+        if (EditorApp.stateMachine.isAbortRequested())
           break;
         int sy = startY + dy;
         int sx = startX + dx;
@@ -527,14 +527,14 @@ class ImageEditor {
     EditorApp.loadStage = (byte) (100 - interval);
     int iStep = 0;
     for (int i = 0; i < halfWidth; i++) {
-      if (EditorApp.stateMachine.isRunning())
+      if (EditorApp.stateMachine.isAbortRequested())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (iStep * interval / halfWidth));
       iStep++;
       int x0 = startX + i;
       int x1 = startX + w - 1 - i;
       for (int j = 0; j < h; j++) {
-        if (EditorApp.stateMachine.isRunning())
+        if (EditorApp.stateMachine.isAbortRequested())
           break;
         int y = startY + j;
         int col1 = buffer.getPixel(x0, y);
@@ -553,12 +553,12 @@ class ImageEditor {
     int iStep = 0;
     EditorApp.loadStage = (byte) (100 - interval);
     for (int i = 0; i < halfHeight; i++) {
-      if (EditorApp.stateMachine.isRunning())
+      if (EditorApp.stateMachine.isAbortRequested())
         break;
       EditorApp.loadStage = (byte) ((100 - interval) + (iStep * interval / halfHeight));
       iStep++;
       for (int j = 0; j < w; j++) {
-        if (EditorApp.stateMachine.isRunning())
+        if (EditorApp.stateMachine.isAbortRequested())
           break;
         int x = startX + j;
         int y0 = startY + i;
@@ -581,12 +581,12 @@ class ImageEditor {
         if (owner.rotateCounterClockwise) {
           // Rotate counter-clockwise
           for (int j = 0; j < clipH; j++) {
-            if (EditorApp.stateMachine.isRunning())
+            if (EditorApp.stateMachine.isAbortRequested())
               break;
             EditorApp.loadStage = (byte) ((100 - interval) + (interval
                 * j / clipH));
             for (int i = 0; i < clipW; i++) {
-              if (EditorApp.stateMachine.isRunning())
+              if (EditorApp.stateMachine.isAbortRequested())
                 break;
               int pixel = owner.normalizeAlpha(
                   EditorApp.bitmap.getPixel(i + clipX, j + clipY));
@@ -597,12 +597,12 @@ class ImageEditor {
         } else if (owner.rotateClockwise) {
           // Rotate clockwise
           for (int j = 0; j < clipH; j++) {
-            if (EditorApp.stateMachine.isRunning())
+            if (EditorApp.stateMachine.isAbortRequested())
               break;
             EditorApp.loadStage = (byte) ((100 - interval) + (interval
                 * j / clipH));
             for (int i = 0; i < clipW; i++) {
-              if (EditorApp.stateMachine.isRunning())
+              if (EditorApp.stateMachine.isAbortRequested())
                 break;
               int pixel = owner.normalizeAlpha(
                   EditorApp.bitmap.getPixel(i + clipX, j + clipY));
@@ -614,12 +614,12 @@ class ImageEditor {
           // Rotate 180
           EditorApp.loadStage = (byte) (100 - interval);
           for (int j = 0; j < clipH; j++) {
-            if (EditorApp.stateMachine.isRunning())
+            if (EditorApp.stateMachine.isAbortRequested())
               break;
             EditorApp.loadStage = (byte) ((100 - interval) + (interval
                 * j / clipH));
             for (int i = 0; i < clipW; i++) {
-              if (EditorApp.stateMachine.isRunning())
+              if (EditorApp.stateMachine.isAbortRequested())
                 break;
               int pixel = owner.normalizeAlpha(
                   EditorApp.bitmap.getPixel(i + clipX, j + clipY));
@@ -642,10 +642,10 @@ class ImageEditor {
     if (oldHeight != baseHeight || oldWidth != baseWidth) {
       EditorApp.loadStage = (byte) (100 - interval);
       for (int j = 0; j < height
-          && !EditorApp.stateMachine.isRunning(); j++) {
+          && !EditorApp.stateMachine.isAbortRequested(); j++) {
         EditorApp.loadStage = (byte) ((100 - interval) + (interval * j / height));
         for (int i = 0; i < width
-            && !EditorApp.stateMachine.isRunning(); i++) {
+            && !EditorApp.stateMachine.isAbortRequested(); i++) {
           float x0 = (float) (i * (oldWidth - 1)) / (float) (width - 1);
           float y0 = (float) (j * (oldHeight - 1)) / (float) (height - 1);
           int pixel = EditorApp.bitmap.getPixel((int) x0, (int) y0);
@@ -666,7 +666,7 @@ class ImageEditor {
     int pos = ratio / 2;
     // Horizontal Re-sample
     for (int x = 0; x < dstWidth; x++) {
-      if (EditorApp.stateMachine.isRunning())
+      if (EditorApp.stateMachine.isAbortRequested())
         break;
       g.setClip(x, 0, 1, srcHeight);
       g.drawImage(srcImg, x - (pos >> 16), 0, 20);
@@ -678,7 +678,7 @@ class ImageEditor {
     pos = ratio / 2;
     // Vertical re-sample
     for (int y = 0; y < dstHeight; y++) {
-      if (EditorApp.stateMachine.isRunning())
+      if (EditorApp.stateMachine.isAbortRequested())
         break;
       g.setClip(0, y, dstWidth, 1);
       g.drawImage(tmp, 0, y - (pos >> 16), 20);

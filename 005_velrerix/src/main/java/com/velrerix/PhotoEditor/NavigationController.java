@@ -1643,7 +1643,7 @@ public class NavigationController {
 
                 duration = 250;
 
-                if(!EditorApp.stateMachine.isQueued() && app.editorCanvas.canApply())
+                if(!EditorApp.stateMachine.isWorking() && app.editorCanvas.canApply())
                     EditorApp.changeState((short) 758, (short) 757);
 
                 app.canvas.requestRepaint();

@@ -772,7 +772,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                         {
 
                              EditorApp.changeState((short)72,(short)171);
-                             EditorApp.stateMachine.activate();
+                             EditorApp.stateMachine.requestAbort();
                             break;
                         }
                         case 349:

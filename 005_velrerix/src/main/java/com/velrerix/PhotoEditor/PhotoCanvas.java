@@ -385,7 +385,7 @@ public class PhotoCanvas extends Canvas {
                     break;
 
                 case 103: case 612: case 613:
-                    if (EditorApp.stateMachine.isRunning()) {
+                    if (EditorApp.stateMachine.isAbortRequested()) {
                         drawAnimation(g);
                     }
                     drawProgressBarOutlined(g, canvasHeight/2);
@@ -816,7 +816,7 @@ public class PhotoCanvas extends Canvas {
                 startY = (startX == 7 ? startY + height + 4 : startY);
             }
 
-            for (int indexCounter = cellIndex; (indexCounter < ((cellIndex + 9 > app.fileBrowser.getEntryCount()) ? app.fileBrowser.getEntryCount() : cellIndex + 9)) && !EditorApp.stateMachine.isRunning(); ++indexCounter) {
+            for (int indexCounter = cellIndex; (indexCounter < ((cellIndex + 9 > app.fileBrowser.getEntryCount()) ? app.fileBrowser.getEntryCount() : cellIndex + 9)) && !EditorApp.stateMachine.isAbortRequested(); ++indexCounter) {
                 //draw file grid
                 
                 if (app.fileBrowser.getEntryIcon(indexCounter) == app.folderIcon) {
@@ -845,9 +845,9 @@ public class PhotoCanvas extends Canvas {
                             
                             if (app.sourceWidth <= 640 && app.sourceHeight <= 480 && app.sourceHeight != 0xFFFFFFFF) {
 
-                                if (!EditorApp.stateMachine.isRunning()) {
+                                if (!EditorApp.stateMachine.isAbortRequested()) {
                                     temp = app.editorCanvas.scaleImage(app.fileBrowser.loadImage(app.fileBrowser.getRelativePath() + app.fileBrowser.getEntryName(indexCounter), width, height), width, height);
-                                    if (EditorApp.stateMachine.isRunning()) {
+                                    if (EditorApp.stateMachine.isAbortRequested()) {
                                         temp = app.folderThumbImage;
                                     }
                                 }
@@ -870,12 +870,12 @@ public class PhotoCanvas extends Canvas {
                 }
 
                 try {
-                    if (!EditorApp.stateMachine.isRunning()) {
+                    if (!EditorApp.stateMachine.isAbortRequested()) {
                         app.editorCanvas.buffer2.getGraphics().drawRegion(app.backgroundImage, beforeX + 2, app.verticalOffset + beforeY + 2 + 18, width, height, 0, beforeX + 2, beforeY + 2, 0 | Graphics.LEFT|Graphics.TOP);
                     }
                 } catch (Exception pe) {
                 }
-                if (!EditorApp.stateMachine.isRunning()) {
+                if (!EditorApp.stateMachine.isAbortRequested()) {
                     app.editorCanvas.buffer2.getGraphics().drawImage(temp, beforeX + width/2, beforeY + height/2, Graphics.HCENTER | Graphics.VCENTER);
                     beforeX = (beforeX + 2 * width) > EditorApp.screenWidth ? 7: beforeX + width + 4;
                     beforeY = (beforeX == 7 ? beforeY + height + 4 : beforeY);

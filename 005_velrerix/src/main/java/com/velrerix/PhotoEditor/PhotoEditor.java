@@ -160,7 +160,7 @@ public class PhotoEditor extends MIDlet implements CommandListener {
 
 			game.resume();
 
-			if (EditorApp.stateMachine.isQueued())
+			if (EditorApp.stateMachine.isWorking())
 				Display.getDisplay(this).setCurrent(game.canvas);
 		}
 	}

@@ -171,7 +171,7 @@ public class PopupAlert extends Alert implements CommandListener {
 				startTime = System.currentTimeMillis()-2000L;
 				if (!owner.isCanvasCurrent())
 					owner.showCanvas();
-				EditorApp.stateMachine.activate();
+				EditorApp.stateMachine.requestAbort();
 			}
 			if (c == confirmCommand) {
 				switch (EditorApp.currentState) {

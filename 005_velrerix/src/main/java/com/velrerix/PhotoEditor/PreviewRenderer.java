@@ -79,9 +79,9 @@ class PreviewRenderer extends ImageEditor {
 			source.getGraphics().fillRect(x, y, w, ht, color);
 		} else {
 			fitted = true;
-			for (int row = 0; row < ht && !EditorApp.stateMachine.isRunning(); row++) {
+			for (int row = 0; row < ht && !EditorApp.stateMachine.isAbortRequested(); row++) {
 				EditorApp.loadStage = (byte) (50 + 50 * row / ht); // progress from 50 to 100
-				for (int col = 0; col < w && !EditorApp.stateMachine.isRunning(); col++)
+				for (int col = 0; col < w && !EditorApp.stateMachine.isAbortRequested(); col++)
 					source.setPixel(x + col, y + row, color);
 			}
 		}
@@ -177,7 +177,7 @@ class PreviewRenderer extends ImageEditor {
 						float u2 = offsetY + (maxWidth - 1) * zoom;
 						row = shiftY;
 						while (row < bhb && !isChanged()
-								&& !EditorApp.stateMachine.isRunning()) {
+								&& !EditorApp.stateMachine.isAbortRequested()) {
 							if (editor.fitToScreen)
 								v = startX + row * zoom;
 							else
@@ -186,7 +186,7 @@ class PreviewRenderer extends ImageEditor {
 							EditorApp.loadStage = (byte) (((row - shiftY) * 100) / (bhb - shiftY));
 
 							for (col = shiftX; col < bhbe && !isChanged()
-									&& !EditorApp.stateMachine.isRunning(); col++) {
+									&& !EditorApp.stateMachine.isAbortRequested(); col++) {
 
 								if (editor.fitToScreen)
 									u = startX2 + col * zoom;

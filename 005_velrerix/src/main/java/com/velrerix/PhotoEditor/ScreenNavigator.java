@@ -1189,7 +1189,7 @@ public class ScreenNavigator
     {
       controller.canvas.requestRepaint();
 
-      if (!EditorApp.stateMachine.isRunning() && controller.editorCanvas.canApply())
+      if (!EditorApp.stateMachine.isAbortRequested() && controller.editorCanvas.canApply())
       {
         if (controller.resizePending)
         {

@@ -36,9 +36,9 @@ public class StateMachine extends StateThread {
 					case 67:
 						if (setState((byte) 1)) {
 							app.editorCanvas.updateCursor(false);
-							if (!isRunning()) {
+							if (!isAbortRequested()) {
 								app.editorCanvas.commitPaint();
-								if (isRunning()) {
+								if (isAbortRequested()) {
 									cancel();
 									break;
 								}
@@ -89,12 +89,12 @@ public class StateMachine extends StateThread {
 					case 109:
 						if (setState((byte) 1)) {
 							app.editorCanvas.updateCursor(false);
-							if (!isRunning()) {
+							if (!isAbortRequested()) {
 								boolean status = app.editorCanvas.transformSelection(
 									(short) app.offsets[0], (short) app.offsets[1], (short) app.offsets[2], (short) app.offsets[3], (short) app.offsets[4], (short) app.offsets[5]
 								);
 
-								if (isRunning()) {
+								if (isAbortRequested()) {
 									cancel();
 								} else {
 									if (app.editorCanvas.layer.isActive()) {
@@ -116,9 +116,9 @@ public class StateMachine extends StateThread {
 					case 111:
 						if (setState((byte) 1)) {
 							app.editorCanvas.updateCursor(false);
-							if (!isRunning()) {
+							if (!isAbortRequested()) {
 								app.editorCanvas.transformSelectionInts(10, 10, 10, 10, 20, 10, 10, 10, 10, 100, 0);
-								if (isRunning()) {
+								if (isAbortRequested()) {
 									cancel();
 									break;
 								}
@@ -137,9 +137,9 @@ public class StateMachine extends StateThread {
 					case 113:
 						if (setState((byte) 1)) {
 							app.editorCanvas.updateCursor(false);
-							if (!isRunning()) {
+							if (!isAbortRequested()) {
 								app.editorCanvas.desaturateSelection();
-								if (isRunning()) {
+								if (isAbortRequested()) {
 									cancel();
 									break;
 								}
@@ -158,9 +158,9 @@ public class StateMachine extends StateThread {
 					case 115:
 						if (setState((byte) 1)) {
 							app.editorCanvas.updateCursor(false);
-							if (!isRunning()) {
+							if (!isAbortRequested()) {
 								app.editorCanvas.transformSelectionInts(-1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 127);
-								if (isRunning()) {
+								if (isAbortRequested()) {
 									cancel();
 									break;
 								}
@@ -179,9 +179,9 @@ public class StateMachine extends StateThread {
 					case 117:
 						if (setState((byte) 1)) {
 							app.editorCanvas.updateCursor(false);
-							if (!isRunning()) {
+							if (!isAbortRequested()) {
 								app.editorCanvas.eraseSelection();
-								if (isRunning()) {
+								if (isAbortRequested()) {
 									cancel();
 									break;
 								}
@@ -200,9 +200,9 @@ public class StateMachine extends StateThread {
 					case 119:
 						if (setState((byte) 1)) {
 							app.editorCanvas.updateCursor(false);
-							if (!isRunning()) {
+							if (!isAbortRequested()) {
 								app.editorCanvas.deleteSelection();
-								if (isRunning()) {
+								if (isAbortRequested()) {
 									cancel();
 									break;
 								}
@@ -222,13 +222,13 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							if (app.editorCanvas.checkModified(false)) {
 								app.editorCanvas.updateCursor(false);
-								if (!isRunning()) {
+								if (!isAbortRequested()) {
 									app.editorCanvas.rescaleImage(false);
-									if (app.optionsForm.getTertiaryOn() && !isRunning()) {
+									if (app.optionsForm.getTertiaryOn() && !isAbortRequested()) {
 										app.editorCanvas.updateCursor(false);
 										app.editorCanvas.drawBorder();
 									}
-									if (isRunning()) {
+									if (isAbortRequested()) {
 										if (app.editorCanvas.layer.isActive()) {
 											app.editorCanvas.layer.resizeBuffer(app.editorCanvas.savedWidth, app.editorCanvas.savedHeight);
 										} else {
@@ -248,9 +248,9 @@ public class StateMachine extends StateThread {
 							}
 							if (app.optionsForm.getTertiaryOn()) {
 								app.editorCanvas.updateCursor(false);
-								if (!isRunning()) {
+								if (!isAbortRequested()) {
 									app.editorCanvas.drawBorder();
-									if (isRunning()) {
+									if (isAbortRequested()) {
 										cancel();
 										break;
 									}
@@ -279,7 +279,7 @@ public class StateMachine extends StateThread {
 					case 164:
 						if (setState((byte) 1)) {
 							app.editorCanvas.refreshView();
-							if (isRunning()) {
+							if (isAbortRequested()) {
 								cancel();
 								break;
 							}
@@ -290,9 +290,9 @@ public class StateMachine extends StateThread {
 					case 207:
 						if (setState((byte) 1)) {
 							app.editorCanvas.updateCursor(false);
-							if (!isRunning()) {
+							if (!isAbortRequested()) {
 								app.editorCanvas.applyBrushSelection();
-								if (isRunning()) {
+								if (isAbortRequested()) {
 									cancel();
 									break;
 								}
@@ -306,9 +306,9 @@ public class StateMachine extends StateThread {
 					case 225:
 						if (setState((byte) 1)) {
 							app.editorCanvas.updateCursor(false);
-							if (!isRunning()) {
+							if (!isAbortRequested()) {
 								app.editorCanvas.applyMask();
-								if (isRunning()) {
+								if (isAbortRequested()) {
 									cancel();
 									break;
 								}
@@ -323,9 +323,9 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							if (app.editorCanvas.checkModified(false)) {
 								app.editorCanvas.updateCursor(false);
-								if (!isRunning()) {
+								if (!isAbortRequested()) {
 									app.editorCanvas.rescaleImage(false);
-									if (isRunning()) {
+									if (isAbortRequested()) {
 										if (app.editorCanvas.layer.isActive()) {
 											app.editorCanvas.layer.resizeBuffer(app.editorCanvas.savedWidth, app.editorCanvas.savedHeight);
 										} else {
@@ -376,7 +376,7 @@ public class StateMachine extends StateThread {
 							}
 							app.canvas.addCommand(app.backCommand);
 							app.editorCanvas.fillSelection(app.selectMode ? 0xffffff : -1);
-							if (!isRunning()) {
+							if (!isAbortRequested()) {
 								app.editedFlag = true;
 								setState((byte) 4);
 								break;
@@ -391,9 +391,9 @@ public class StateMachine extends StateThread {
 								app.removeSelectCommands();
 								app.canvas.addCommand(app.backCommand);
 								app.editorCanvas.updateCursor(true);
-								if (!isRunning()) {
+								if (!isAbortRequested()) {
 									app.editorCanvas.pasteAll();
-									if (!isRunning()) {
+									if (!isAbortRequested()) {
 										app.editedFlag = true;
 										setState((byte) 4);
 										break;
@@ -437,9 +437,9 @@ public class StateMachine extends StateThread {
 							int colorBlue = app.pickedColor & 255;
 							
 							app.editorCanvas.updateCursor(true);
-							if (!isRunning()) {
+							if (!isAbortRequested()) {
 								app.editorCanvas.fillTiles(colorRed, colorGreen, colorBlue, app.editorCanvas.width, app.editorCanvas.height);
-								if (isRunning()) {
+								if (isAbortRequested()) {
 									cancel();
 									break;
 								}
@@ -500,19 +500,19 @@ public class StateMachine extends StateThread {
 							EditorApp.loadStage = 0;
 							app.editorCanvas.clearSelection();
 							app.editorCanvas.applyStrokes(true, app.morphLevel, app.editorCanvas.buffer);
-							if (!isRunning()) {
+							if (!isAbortRequested()) {
 								app.editorCanvas.applyStrokes(false, 100 - app.morphLevel, app.editorCanvas.layer.buffer);
-								if (!isRunning()) {
+								if (!isAbortRequested()) {
 									EditorApp.bitmap.resize(app.editorCanvas.width, app.editorCanvas.height);
 									EditorApp.bitmap.getGraphics().copyFrom(app.editorCanvas.buffer, app.editorCanvas.width, app.editorCanvas.height);
-									if (isRunning()) {
+									if (isAbortRequested()) {
 										cancel();
 									} else {
 										setState((byte) 4);
 									}
 								}
 							}
-							if (isRunning()) {
+							if (isAbortRequested()) {
 								cancel();
 							}
 						}
@@ -522,11 +522,11 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							app.progress = 0;
 							app.editorCanvas.blendWithOriginal();
-							if (!isRunning()) {
+							if (!isAbortRequested()) {
 								setState((byte) 4);
 								break;
 							}
-							if (isRunning()) {
+							if (isAbortRequested()) {
 								cancel();
 							}
 						}
@@ -569,7 +569,7 @@ public class StateMachine extends StateThread {
 					case 831:
 						if (setState((byte) 1)) {
 							if (app.canvas.loadThumbnailPage(app.pageStart, app.selectedIndex)) {
-								if (isRunning()) {
+								if (isAbortRequested()) {
 									setState((byte) 3);
 									break;
 								}
@@ -646,26 +646,26 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							// Three prompts, each shown after the timer passes three seconds
 							for (int i = 0; i < 3; i++) {
-								while (app.elapsedTime() < 3000 && !isRunning());
+								while (app.elapsedTime() < 3000 && !isAbortRequested());
 
-								if (app.selectMode && !isRunning()) {
-									if (i == 0 && !isRunning()) {
+								if (app.selectMode && !isAbortRequested()) {
+									if (i == 0 && !isAbortRequested()) {
 										app.popupAlert.setImage(app.popupAlert.bubble2);
 										app.popupAlert.setString(TextLoader.getText(253));
 									} else {
 										app.popupAlert.setImage(app.popupAlert.bubble3);
 										app.popupAlert.setString(TextLoader.getText(254));
 									}
-								} else if (app.pickMode && !isRunning()) {
-									if (i == 0 && !isRunning()) {
+								} else if (app.pickMode && !isAbortRequested()) {
+									if (i == 0 && !isAbortRequested()) {
 										app.popupAlert.setImage(app.popupAlert.morph2);
 										app.popupAlert.setString(TextLoader.getText(256));
 									} else {
 										app.popupAlert.setImage(app.popupAlert.morph3);
 										app.popupAlert.setString(TextLoader.getText(257));
 									}
-								} else if (app.collageMode && !isRunning()) {
-									if (i == 0 && !isRunning()) {
+								} else if (app.collageMode && !isAbortRequested()) {
+									if (i == 0 && !isAbortRequested()) {
 										app.popupAlert.setImage(app.popupAlert.collage2);
 										app.popupAlert.setString(TextLoader.getText(259));
 									}
@@ -673,7 +673,7 @@ public class StateMachine extends StateThread {
 								app.resetTimer();
 							}
 
-							if (isRunning()) {
+							if (isAbortRequested()) {
 								setState((byte) 5);
 								break;
 							}
@@ -686,9 +686,9 @@ public class StateMachine extends StateThread {
 							app.editorCanvas.updateCursor(true);
 							app.editorCanvas.layer.resizeBuffer(app.editorCanvas.width, app.editorCanvas.height);
 							app.editorCanvas.layer.buffer.getGraphics().copyFrom(app.editorCanvas.buffer, app.editorCanvas.width, app.editorCanvas.height);
-							if (!isRunning()) {
+							if (!isAbortRequested()) {
 								app.editorCanvas.applyOverlay();
-								if (isRunning()) {
+								if (isAbortRequested()) {
 									cancel();
 									break;
 								}
@@ -716,7 +716,7 @@ public class StateMachine extends StateThread {
 					case 921:
 						if (setState((byte) 1)) {
 							app.updateEditor();
-							if (!isRunning()) {
+							if (!isAbortRequested()) {
 								setState((byte) 4);
 								break;
 							}
