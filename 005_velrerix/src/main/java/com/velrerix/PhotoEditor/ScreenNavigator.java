@@ -40,7 +40,7 @@ public class ScreenNavigator
   }
 
   // runs the handler of the current state; some states replace the returned value with 250
-  public short processState(short state, int width)
+  public short processState(short state, int duration)
     throws Exception
   {
     switch (EditorApp.currentState)
@@ -359,7 +359,7 @@ public class ScreenNavigator
     }
     case 55:
     {
-      width = 250;
+      duration = 250;
       controller.canvas.requestRepaint();
 
       if (controller.mmsMode)
@@ -814,7 +814,7 @@ public class ScreenNavigator
     case 102:
     case 151:
     {
-      width = 250;
+      duration = 250;
       controller.canvas.requestRepaint();
       EditorApp.setAppState(EditorApp.currentState, (short) 38, (short) -1, (short) 38);
       break;
@@ -892,7 +892,7 @@ public class ScreenNavigator
     case 119:
     {
       controller.canvas.requestRepaint();
-      width = 250;
+      duration = 250;
       EditorApp.setAppState(EditorApp.currentState, (short) 631, (short) -1, (short) 631);
       break;
     }
@@ -912,7 +912,7 @@ public class ScreenNavigator
     }
     case 135:
     {
-      width = 250;
+      duration = 250;
       EditorApp.setAppState((short) 135, controller.selectMode ? (short) 680 : (short) 631,
         (short) -1, controller.selectMode ? (short) 680 : (short) 631);
       controller.canvas.requestRepaint();
@@ -1180,7 +1180,7 @@ public class ScreenNavigator
     }
     case 287:
     {
-      width = 250;
+      duration = 250;
       controller.canvas.requestRepaint();
       EditorApp.setAppState((short) 287, (short) 508, (short) -1, (short) 38);
       break;
@@ -1571,7 +1571,7 @@ public class ScreenNavigator
     }
     case 446:
     {
-      width = 250;
+      duration = 250;
       controller.canvas.requestRepaint();
       EditorApp.setAppState((short) 446, (short) 38, (short) 38, (short) 38);
       break;
@@ -1746,6 +1746,6 @@ public class ScreenNavigator
     default:
       break;
     }
-    return (short) width;
+    return (short) duration;
   }
 }
