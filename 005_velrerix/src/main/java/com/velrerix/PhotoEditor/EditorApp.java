@@ -563,11 +563,11 @@ public class EditorApp implements Runnable, CommandListener {
     /**
      * Loads the selected image for editing and moves to the screen that fits the current mode.
      */
-    void loadSelectedImage(String path, int type, int index) throws Exception {
+    void loadSelectedImage(String path, int width, int height) throws Exception {
         editorCanvas.reset(false);
         try {
             imageReady = false;
-            if (editorCanvas.loadImage(path, type, index)) {
+            if (editorCanvas.loadImage(path, width, height)) {
                 canvas.regionWidth = canvas.initialWidth;
                 canvas.limit = 6.0F;
                 zoomed = false;

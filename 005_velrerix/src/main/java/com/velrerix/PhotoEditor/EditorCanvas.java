@@ -766,9 +766,9 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    public synchronized boolean loadImage2(String fileName, int sol, int offset) {
+    public synchronized boolean loadOverlayImage(String fileName, int viewW, int viewH) {
         finishStroke();
-        if (layer.loadImage(fileName, sol, offset)) {
+        if (layer.loadImage(fileName, viewW, viewH)) {
             layer.setActive(true);
             setCursor(offsetX, offsetY);
             layer.refresh();
@@ -800,11 +800,11 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    public synchronized boolean loadImage(String fileName, int sol, int offset) {
+    public synchronized boolean loadImage(String fileName, int viewW, int viewH) {
         boolean res = false;
         try {
             finishStroke();
-            res = super.loadImage(fileName, sol, offset);
+            res = super.loadImage(fileName, viewW, viewH);
             centerView();
             refreshView();
             isDone = false;

@@ -53,7 +53,7 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							app.editorCanvas.clearSelection();
 							// Never larger than the visible canvas
-							app.editorCanvas.loadImage2(app.fileBrowser.getRelativePath(),
+							app.editorCanvas.loadOverlayImage(app.fileBrowser.getRelativePath(),
 									app.photoWidth > app.canvas.getWidth() ? app.canvas.getWidth() : app.photoWidth,
 									app.photoHeight > app.canvas.getHeight() ? app.canvas.getHeight() : app.photoHeight);
 							app.resizePending = false;
@@ -65,7 +65,7 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							app.editorCanvas.clearSelection();
 							app.editorCanvas.layer.reset2();
-							app.editorCanvas.loadImage2(app.fileBrowser.getRelativePath(), app.photoWidth, app.photoHeight);
+							app.editorCanvas.loadOverlayImage(app.fileBrowser.getRelativePath(), app.photoWidth, app.photoHeight);
 							app.editorCanvas.finishEdit(app.editorCanvas.getMode(), app.editorCanvas.isLandscape());
 							app.helpShown = false;
 							setState((byte) 4);
@@ -73,7 +73,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 102:
 						if (setState((byte) 1)) {
-							app.editorCanvas.loadImage2(app.fileBrowser.getRelativePath(), app.editorCanvas.width, app.editorCanvas.height);
+							app.editorCanvas.loadOverlayImage(app.fileBrowser.getRelativePath(), app.editorCanvas.width, app.editorCanvas.height);
 							app.rotateCounterClockwise = false;
 							app.rotateClockwise = false;
 							app.editorCanvas.finishEdit(app.editorCanvas.getMode(), app.editorCanvas.isLandscape());
