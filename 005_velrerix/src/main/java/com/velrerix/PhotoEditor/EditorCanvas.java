@@ -1777,7 +1777,7 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    public byte saveImage() {
+    public byte renderTextToLayer() {
         byte returnState = 4;
         try {
 

@@ -551,7 +551,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 756:
 						if (setState((byte) 1)) {
-							setState(app.editorCanvas.saveImage());
+							setState(app.editorCanvas.renderTextToLayer());
 						}
 						break;
 					case 829:
