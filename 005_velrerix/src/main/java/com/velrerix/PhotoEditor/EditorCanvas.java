@@ -599,7 +599,7 @@ class EditorCanvas extends ImageEditor {
         finishEdit(getMode(), isLandscape());
     }
 
-    public synchronized boolean transformSelection(short bright, short mid,
+    public synchronized boolean adjustSelectionColors(short bright, short mid,
             short shd, short hShft, short sShft, short lShd) {
         if ((bright != 0) || (mid != 0) || (shd != 0) || (hShft != 0) || (sShft != 0) || (lShd != 0)) {
             if (layer.isActive()) {
@@ -615,7 +615,7 @@ class EditorCanvas extends ImageEditor {
         return false;
     }
 
-    public synchronized void transformSelectionInts(int k1, int k2, int k3, int k4, int k5, int k6, int k7, int k8, int k9, int k10, int factor) {
+    public synchronized void applyKernelToSelection(int k1, int k2, int k3, int k4, int k5, int k6, int k7, int k8, int k9, int k10, int factor) {
         if (layer.isActive()) {
             layer.applyKernel(0, 0, layer.width, layer.height,
                     k1, k2, k3, k4, k5, k6, k7, k8, k9, k10, factor, 100);
@@ -628,7 +628,7 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    public synchronized void applyOverlay() {
+    public synchronized void solarizeSelection() {
         if (layer.isActive()) {
             layer.solarize(0, 0, layer.width, layer.height, 100);
         } else if (hasRectSelection()) {
@@ -639,7 +639,7 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    public synchronized void desaturateSelection() {
+    public synchronized void colorizeSelection() {
         if (layer.isActive()) {
             layer.colorize(0, 0, layer.width, layer.height, 100);
         } else if (hasRectSelection()) {
@@ -650,7 +650,7 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    public synchronized void eraseSelection() {
+    public synchronized void invertSelection() {
         if (layer.isActive()) {
             layer.invert(0, 0, layer.width, layer.height,
                     100);
@@ -663,7 +663,7 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    public synchronized void deleteSelection() {
+    public synchronized void grayscaleSelection() {
         if (layer.isActive()) {
             layer.grayscale(0, 0, layer.width, layer.height,
                     100);
@@ -690,7 +690,7 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    public synchronized void commitPaint() {
+    public synchronized void rotateSelection() {
         try {
             if (layer.isActive()) {
 
@@ -735,7 +735,7 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    public synchronized void applyBrushSelection() {
+    public synchronized void flipSelectionHorizontally() {
         if (layer.isActive()) {
             layer.flipHorizontal(0, 0, layer.width, layer.height, layer.fitted ? 50 : 100);
             layer.refresh();
@@ -750,7 +750,7 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    public synchronized void applyMask() {
+    public synchronized void flipSelectionVertically() {
         if (layer.isActive()) {
             layer.flipVertical(0, 0, layer.width, layer.height, layer.fitted ? 50 : 100);
             layer.refresh();

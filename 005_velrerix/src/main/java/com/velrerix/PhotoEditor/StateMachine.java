@@ -37,7 +37,7 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							app.editorCanvas.updateCursor(false);
 							if (!isAbortRequested()) {
-								app.editorCanvas.commitPaint();
+								app.editorCanvas.rotateSelection();
 								if (isAbortRequested()) {
 									cancel();
 									break;
@@ -90,7 +90,7 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							app.editorCanvas.updateCursor(false);
 							if (!isAbortRequested()) {
-								boolean status = app.editorCanvas.transformSelection(
+								boolean status = app.editorCanvas.adjustSelectionColors(
 									(short) app.offsets[0], (short) app.offsets[1], (short) app.offsets[2], (short) app.offsets[3], (short) app.offsets[4], (short) app.offsets[5]
 								);
 
@@ -117,7 +117,7 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							app.editorCanvas.updateCursor(false);
 							if (!isAbortRequested()) {
-								app.editorCanvas.transformSelectionInts(10, 10, 10, 10, 20, 10, 10, 10, 10, 100, 0);
+								app.editorCanvas.applyKernelToSelection(10, 10, 10, 10, 20, 10, 10, 10, 10, 100, 0);
 								if (isAbortRequested()) {
 									cancel();
 									break;
@@ -138,7 +138,7 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							app.editorCanvas.updateCursor(false);
 							if (!isAbortRequested()) {
-								app.editorCanvas.desaturateSelection();
+								app.editorCanvas.colorizeSelection();
 								if (isAbortRequested()) {
 									cancel();
 									break;
@@ -159,7 +159,7 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							app.editorCanvas.updateCursor(false);
 							if (!isAbortRequested()) {
-								app.editorCanvas.transformSelectionInts(-1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 127);
+								app.editorCanvas.applyKernelToSelection(-1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 127);
 								if (isAbortRequested()) {
 									cancel();
 									break;
@@ -180,7 +180,7 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							app.editorCanvas.updateCursor(false);
 							if (!isAbortRequested()) {
-								app.editorCanvas.eraseSelection();
+								app.editorCanvas.invertSelection();
 								if (isAbortRequested()) {
 									cancel();
 									break;
@@ -201,7 +201,7 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							app.editorCanvas.updateCursor(false);
 							if (!isAbortRequested()) {
-								app.editorCanvas.deleteSelection();
+								app.editorCanvas.grayscaleSelection();
 								if (isAbortRequested()) {
 									cancel();
 									break;
@@ -291,7 +291,7 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							app.editorCanvas.updateCursor(false);
 							if (!isAbortRequested()) {
-								app.editorCanvas.applyBrushSelection();
+								app.editorCanvas.flipSelectionHorizontally();
 								if (isAbortRequested()) {
 									cancel();
 									break;
@@ -307,7 +307,7 @@ public class StateMachine extends StateThread {
 						if (setState((byte) 1)) {
 							app.editorCanvas.updateCursor(false);
 							if (!isAbortRequested()) {
-								app.editorCanvas.applyMask();
+								app.editorCanvas.flipSelectionVertically();
 								if (isAbortRequested()) {
 									cancel();
 									break;
@@ -687,7 +687,7 @@ public class StateMachine extends StateThread {
 							app.editorCanvas.layer.resizeBuffer(app.editorCanvas.width, app.editorCanvas.height);
 							app.editorCanvas.layer.buffer.getGraphics().copyFrom(app.editorCanvas.buffer, app.editorCanvas.width, app.editorCanvas.height);
 							if (!isAbortRequested()) {
-								app.editorCanvas.applyOverlay();
+								app.editorCanvas.solarizeSelection();
 								if (isAbortRequested()) {
 									cancel();
 									break;
