@@ -706,7 +706,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			target
 					.copyFrom(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
 
-			app.editorCanvas.dragTo((short) canvas.getWidth(), (short) canvas
+			app.editorCanvas.applyBaseSize((short) canvas.getWidth(), (short) canvas
 					.getHeight(), true);
 
 			app.editorCanvas.changed = false;
@@ -733,7 +733,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			app.editorCanvas.resizeBuffer((short) 320, (short) 320);
 			app.editorCanvas.buffer.getGraphics().copyFrom( EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight() );
 			
-			app.editorCanvas.dragTo((short) canvas.getWidth(), (short) canvas.getHeight(), true);
+			app.editorCanvas.applyBaseSize((short) canvas.getWidth(), (short) canvas.getHeight(), true);
 			
 			app.editorCanvas.changed = false;		
 			app.refreshCanvas();		

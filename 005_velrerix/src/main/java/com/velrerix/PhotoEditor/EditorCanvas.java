@@ -193,7 +193,7 @@ class EditorCanvas extends ImageEditor {
         return hasSelection() && !isLine;
     }
 
-    public synchronized void dragTo(short x, short y, boolean bPreview) {
+    public synchronized void applyBaseSize(short x, short y, boolean bPreview) {
         if (bPreview || !layer.isActive()) {
             super.setBaseSize(x, y);
         } else {
@@ -205,7 +205,7 @@ class EditorCanvas extends ImageEditor {
         return (!bPreview && layer.isActive() && (((layer.width != layer.baseWidth) || (layer.height != layer.baseHeight))) || (!layer.isActive() && ((width != baseWidth) || (height != baseHeight)))) || ((bPreview && layer.isActive() && ((width != baseWidth) || (height != baseHeight))));
     }
 
-    public synchronized void placeAtPoint(short x, short y) {
+    public synchronized void resizeTo(short x, short y) {
         resizeBuffer(x, y);
     }
 
@@ -290,11 +290,11 @@ class EditorCanvas extends ImageEditor {
         return resized;
     }
 
-    public synchronized boolean tryPlace(short width, short height, boolean pushState) {
+    public synchronized boolean resizeBufferOnly(short width, short height, boolean pushState) {
         return super.resizeBuffer(width, height);
     }
 
-    synchronized void updateCursor(boolean bPreview) {
+    synchronized void saveCopy(boolean bPreview) {
         if (!bPreview && layer.isActive()) {
             isDone = false;
             layer.save();
@@ -419,11 +419,11 @@ class EditorCanvas extends ImageEditor {
             if (layer.isActive()) {
                 host.pendingUpdate = true;
                 host.loadStage = 0;
-                updateCursor(true);
+                saveCopy(true);
                 applyBrush(cursorX, cursorY);
             } else if (tool.hasText()) {
                 host.pendingUpdate = true;
-                updateCursor(true);
+                saveCopy(true);
                 tool.renderTo(buffer, cursorX, cursorY);
                 refreshView();
             }
@@ -515,7 +515,7 @@ class EditorCanvas extends ImageEditor {
         finishStroke();
 
         if (bPreserve) {
-            updateCursor(true);
+            saveCopy(true);
         }
         updateSelectionBounds();
         layer.renderRegion(buffer, originX, originY, selWidth, selHeight, activeIndex, bPreserve);
@@ -552,7 +552,7 @@ class EditorCanvas extends ImageEditor {
         finishStroke();
 
         host.loadStage = 0;
-        updateCursor(true);
+        saveCopy(true);
         updateSelectionBounds();
         layer.renderTiles(buffer, originX, originY, selWidth, selHeight, colour);
         clearSelection();
@@ -574,7 +574,7 @@ class EditorCanvas extends ImageEditor {
 
         setCursor((short) 0, (short) 0);
         finishStroke();
-        placeAtPoint(layer.width, layer.height);
+        resizeTo(layer.width, layer.height);
         layer.setActive(false);
         layer.valid = false;
         finishEdit(getMode(), isLandscape());
@@ -594,7 +594,7 @@ class EditorCanvas extends ImageEditor {
                 buffer.setPixel(i, j, pixelColor);
             }
         }
-        placeAtPoint(selWidth, selHeight);
+        resizeTo(selWidth, selHeight);
 
         finishEdit(getMode(), isLandscape());
     }
@@ -779,7 +779,7 @@ class EditorCanvas extends ImageEditor {
 
     public synchronized void drawBorder() {
         try {
-            updateCursor(true);
+            saveCopy(true);
             for (int i = 0; i < width; i += 13) {
                 buffer.getGraphics().drawImage(host.edgeImage, 0, 0,
                         host.edgeImage.getWidth(), host.edgeImage.getHeight(),
@@ -1014,7 +1014,7 @@ class EditorCanvas extends ImageEditor {
                 yFin = height - 1;
             }
 
-            this.updateCursor(true);
+            this.saveCopy(true);
 
             if (!host.stateMachine.isAbortRequested()) {
                 interpolateDraw(xStart, yStart, xStart, yStart, xStart, y0, x0 - xStart, 0.0F,
@@ -1113,7 +1113,7 @@ class EditorCanvas extends ImageEditor {
                 }
 
                 if (lileft) {
-                    this.updateCursor(lileft);
+                    this.saveCopy(lileft);
                 } else {
                     layer.save();
                 }
@@ -1798,22 +1798,22 @@ class EditorCanvas extends ImageEditor {
     public void applyScreenPreset() {
         switch (host.getResolutionIndex()) {
             case 0:
-                dragTo((short) 320, (short) 240, true);
+                applyBaseSize((short) 320, (short) 240, true);
                 break;
             case 1:
-                dragTo((short) 160, (short) 120, true);
+                applyBaseSize((short) 160, (short) 120, true);
                 break;
             case 2:
-                dragTo((short) 132, (short) 176, true);
+                applyBaseSize((short) 132, (short) 176, true);
                 break;
             case 3:
-                dragTo((short) 128, (short) 96, true);
+                applyBaseSize((short) 128, (short) 96, true);
                 break;
             case 4:
-                dragTo((short) 130, (short) 130, true);
+                applyBaseSize((short) 130, (short) 130, true);
                 break;
             case 5:
-                dragTo((short) 101, (short) 80, true);
+                applyBaseSize((short) 101, (short) 80, true);
                 break;
         }
 

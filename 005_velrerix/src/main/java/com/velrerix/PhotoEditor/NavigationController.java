@@ -1081,7 +1081,7 @@ public class NavigationController {
 
             case 706:
 
-                app.editorCanvas.tryPlace(app.editorCanvas.layer.width, app.editorCanvas.layer.height, true);
+                app.editorCanvas.resizeBufferOnly(app.editorCanvas.layer.width, app.editorCanvas.layer.height, true);
                 app.editorCanvas.buffer.getGraphics().copyFrom(app.editorCanvas.layer.buffer, app.editorCanvas.layer.width, app.editorCanvas.layer.height);
                 app.editorCanvas.refreshView();
                 app.editorCanvas.beginSelection(true);
@@ -1115,7 +1115,7 @@ public class NavigationController {
                                 app.pieceCount++;
                             }
 
-                            app.editorCanvas.tryPlace((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight(), true);
+                            app.editorCanvas.resizeBufferOnly((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight(), true);
                             app.editorCanvas.buffer.getGraphics().copyFrom(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
                             app.editorCanvas.refreshView();
                         }
@@ -1187,7 +1187,7 @@ public class NavigationController {
 
             case 713:
 
-                app.editorCanvas.tryPlace((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight(), true);
+                app.editorCanvas.resizeBufferOnly((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight(), true);
                 app.editorCanvas.buffer.getGraphics().copyFrom(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
                 app.editorCanvas.refreshView();
                 app.editorCanvas.clearSelection();

@@ -583,42 +583,42 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
               case 0: //320x240
               {
                   midlet.resolutionIndex = 0;
-                  midlet.editorCanvas.dragTo((short)320,(short)240,true);
+                  midlet.editorCanvas.applyBaseSize((short)320,(short)240,true);
                   midlet.resolutionChanged = true;
                   break;
               }
               case 1: // 160x120
               {
                   midlet.resolutionIndex = 1;
-                  midlet.editorCanvas.dragTo((short)160,(short)120,true);
+                  midlet.editorCanvas.applyBaseSize((short)160,(short)120,true);
                   midlet.resolutionChanged = true;
                   break;
               }
               case 2: // 132x176
               {
                   midlet.resolutionIndex = 2;
-                  midlet.editorCanvas.dragTo((short)132,(short)176,true);
+                  midlet.editorCanvas.applyBaseSize((short)132,(short)176,true);
                   midlet.resolutionChanged = true;
                   break;
               }
               case 3: // 128x96
               {
                   midlet.resolutionIndex = 3;
-                  midlet.editorCanvas.dragTo((short)128,(short)96,true);
+                  midlet.editorCanvas.applyBaseSize((short)128,(short)96,true);
                   midlet.resolutionChanged = true;
                   break;
               }
               case 4: // 130x130
               {
                   midlet.resolutionIndex = 4;
-                  midlet.editorCanvas.dragTo((short) 130, (short) 130, true);
+                  midlet.editorCanvas.applyBaseSize((short) 130, (short) 130, true);
                   midlet.resolutionChanged = true;
                   break;
               }
               case 5: // 101x80
               {
                   midlet.resolutionIndex = 5;
-                  midlet.editorCanvas.dragTo((short)101,(short)80,true);
+                  midlet.editorCanvas.applyBaseSize((short)101,(short)80,true);
                   midlet.resolutionChanged = true;
                   break;
               }

@@ -702,7 +702,7 @@ public class ScreenNavigator
       controller.canvas.requestRepaint();
       if (controller.consumeRepaint())
       {
-        controller.editorCanvas.dragTo(
+        controller.editorCanvas.applyBaseSize(
           (short) (int) controller.cellWidth, (short) (int) controller.cellHeight,
           false);
         EditorApp.changeState((short) 498, (short) 82);

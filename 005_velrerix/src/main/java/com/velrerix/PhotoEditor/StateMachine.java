@@ -35,7 +35,7 @@ public class StateMachine extends StateThread {
 					case 66:
 					case 67:
 						if (setState((byte) 1)) {
-							app.editorCanvas.updateCursor(false);
+							app.editorCanvas.saveCopy(false);
 							if (!isAbortRequested()) {
 								app.editorCanvas.rotateSelection();
 								if (isAbortRequested()) {
@@ -88,7 +88,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 109:
 						if (setState((byte) 1)) {
-							app.editorCanvas.updateCursor(false);
+							app.editorCanvas.saveCopy(false);
 							if (!isAbortRequested()) {
 								boolean status = app.editorCanvas.adjustSelectionColors(
 									(short) app.offsets[0], (short) app.offsets[1], (short) app.offsets[2], (short) app.offsets[3], (short) app.offsets[4], (short) app.offsets[5]
@@ -115,7 +115,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 111:
 						if (setState((byte) 1)) {
-							app.editorCanvas.updateCursor(false);
+							app.editorCanvas.saveCopy(false);
 							if (!isAbortRequested()) {
 								app.editorCanvas.applyKernelToSelection(10, 10, 10, 10, 20, 10, 10, 10, 10, 100, 0);
 								if (isAbortRequested()) {
@@ -136,7 +136,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 113:
 						if (setState((byte) 1)) {
-							app.editorCanvas.updateCursor(false);
+							app.editorCanvas.saveCopy(false);
 							if (!isAbortRequested()) {
 								app.editorCanvas.colorizeSelection();
 								if (isAbortRequested()) {
@@ -157,7 +157,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 115:
 						if (setState((byte) 1)) {
-							app.editorCanvas.updateCursor(false);
+							app.editorCanvas.saveCopy(false);
 							if (!isAbortRequested()) {
 								app.editorCanvas.applyKernelToSelection(-1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 127);
 								if (isAbortRequested()) {
@@ -178,7 +178,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 117:
 						if (setState((byte) 1)) {
-							app.editorCanvas.updateCursor(false);
+							app.editorCanvas.saveCopy(false);
 							if (!isAbortRequested()) {
 								app.editorCanvas.invertSelection();
 								if (isAbortRequested()) {
@@ -199,7 +199,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 119:
 						if (setState((byte) 1)) {
-							app.editorCanvas.updateCursor(false);
+							app.editorCanvas.saveCopy(false);
 							if (!isAbortRequested()) {
 								app.editorCanvas.grayscaleSelection();
 								if (isAbortRequested()) {
@@ -221,18 +221,18 @@ public class StateMachine extends StateThread {
 					case 135:
 						if (setState((byte) 1)) {
 							if (app.editorCanvas.checkModified(false)) {
-								app.editorCanvas.updateCursor(false);
+								app.editorCanvas.saveCopy(false);
 								if (!isAbortRequested()) {
 									app.editorCanvas.rescaleImage(false);
 									if (app.optionsForm.getTertiaryOn() && !isAbortRequested()) {
-										app.editorCanvas.updateCursor(false);
+										app.editorCanvas.saveCopy(false);
 										app.editorCanvas.drawBorder();
 									}
 									if (isAbortRequested()) {
 										if (app.editorCanvas.layer.isActive()) {
 											app.editorCanvas.layer.resizeBuffer(app.editorCanvas.savedWidth, app.editorCanvas.savedHeight);
 										} else {
-											app.editorCanvas.placeAtPoint(app.editorCanvas.savedWidth, app.editorCanvas.savedHeight);
+											app.editorCanvas.resizeTo(app.editorCanvas.savedWidth, app.editorCanvas.savedHeight);
 										}
 										cancel();
 									} else {
@@ -247,7 +247,7 @@ public class StateMachine extends StateThread {
 								break;
 							}
 							if (app.optionsForm.getTertiaryOn()) {
-								app.editorCanvas.updateCursor(false);
+								app.editorCanvas.saveCopy(false);
 								if (!isAbortRequested()) {
 									app.editorCanvas.drawBorder();
 									if (isAbortRequested()) {
@@ -289,7 +289,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 207:
 						if (setState((byte) 1)) {
-							app.editorCanvas.updateCursor(false);
+							app.editorCanvas.saveCopy(false);
 							if (!isAbortRequested()) {
 								app.editorCanvas.flipSelectionHorizontally();
 								if (isAbortRequested()) {
@@ -305,7 +305,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 225:
 						if (setState((byte) 1)) {
-							app.editorCanvas.updateCursor(false);
+							app.editorCanvas.saveCopy(false);
 							if (!isAbortRequested()) {
 								app.editorCanvas.flipSelectionVertically();
 								if (isAbortRequested()) {
@@ -322,14 +322,14 @@ public class StateMachine extends StateThread {
 					case 287:
 						if (setState((byte) 1)) {
 							if (app.editorCanvas.checkModified(false)) {
-								app.editorCanvas.updateCursor(false);
+								app.editorCanvas.saveCopy(false);
 								if (!isAbortRequested()) {
 									app.editorCanvas.rescaleImage(false);
 									if (isAbortRequested()) {
 										if (app.editorCanvas.layer.isActive()) {
 											app.editorCanvas.layer.resizeBuffer(app.editorCanvas.savedWidth, app.editorCanvas.savedHeight);
 										} else {
-											app.editorCanvas.placeAtPoint(app.editorCanvas.savedWidth, app.editorCanvas.savedHeight);
+											app.editorCanvas.resizeTo(app.editorCanvas.savedWidth, app.editorCanvas.savedHeight);
 										}
 										cancel();
 										break;
@@ -390,7 +390,7 @@ public class StateMachine extends StateThread {
 							if (app.selectMode) {
 								app.removeSelectCommands();
 								app.canvas.addCommand(app.backCommand);
-								app.editorCanvas.updateCursor(true);
+								app.editorCanvas.saveCopy(true);
 								if (!isAbortRequested()) {
 									app.editorCanvas.pasteAll();
 									if (!isAbortRequested()) {
@@ -410,7 +410,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 615:
 						if (setState((byte) 1)) {
-							app.editorCanvas.updateCursor(true);
+							app.editorCanvas.saveCopy(true);
 							app.canvas.addCommand(app.backCommand);
 							app.canvas.addCommand(app.selectCommand);
 							app.pathPointCount = 1;
@@ -436,7 +436,7 @@ public class StateMachine extends StateThread {
 							int colorGreen = app.pickedColor >> 8 & 255;
 							int colorBlue = app.pickedColor & 255;
 							
-							app.editorCanvas.updateCursor(true);
+							app.editorCanvas.saveCopy(true);
 							if (!isAbortRequested()) {
 								app.editorCanvas.fillTiles(colorRed, colorGreen, colorBlue, app.editorCanvas.width, app.editorCanvas.height);
 								if (isAbortRequested()) {
@@ -454,7 +454,7 @@ public class StateMachine extends StateThread {
 					case 670:
 						if (setState((byte) 1)) {
 							try {
-								app.editorCanvas.updateCursor(true);
+								app.editorCanvas.saveCopy(true);
 								app.editorCanvas.applyTransform(app.editorCanvas.buffer);
 								app.editorCanvas.clearSelection();
 								app.canvas.keyCode = -1;
@@ -683,7 +683,7 @@ public class StateMachine extends StateThread {
 					case 907:
 						if (setState((byte) 1)) {
 							EditorApp.loadStage = 0;
-							app.editorCanvas.updateCursor(true);
+							app.editorCanvas.saveCopy(true);
 							app.editorCanvas.layer.resizeBuffer(app.editorCanvas.width, app.editorCanvas.height);
 							app.editorCanvas.layer.buffer.getGraphics().copyFrom(app.editorCanvas.buffer, app.editorCanvas.width, app.editorCanvas.height);
 							if (!isAbortRequested()) {
@@ -703,7 +703,7 @@ public class StateMachine extends StateThread {
 					case 917:
 						try {
 							if (setState((byte) 1)) {
-								app.editorCanvas.updateCursor(true);
+								app.editorCanvas.saveCopy(true);
 								app.editorCanvas.setBaseSize((short) 240, (short) 240);
 								app.editorCanvas.rescaleImage(true);
 								app.editorCanvas.finishEdit(app.collageLevel, app.fitToScreen);

@@ -588,7 +588,7 @@ public class PhotoEditorJobsTest {
 		load("corner.png");
 		// the picture saved and copied into the layer, as the bluebox job 907 prepares them
 		EditorCanvas c = app.editorCanvas;
-		c.updateCursor(true);
+		c.saveCopy(true);
 		c.layer.resizeBuffer(c.width, c.height);
 		c.layer.buffer.getGraphics().copyFrom(c.buffer, c.width, c.height);
 		c.pickSeedColor();
