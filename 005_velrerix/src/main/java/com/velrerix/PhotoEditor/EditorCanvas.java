@@ -1044,14 +1044,14 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    void applyStrokes(boolean lileft, int percent, Bitmap sourceBitmap) throws Exception {
+    void applyStrokes(boolean forward, int percent, Bitmap sourceBitmap) throws Exception {
         try {
             int x0, y0, x1, y1, xFin, yFin, xStart, yStart, xTempDiff, yTempDiff;
 
             int res = 25 / (4 * host.pieceCount);
 
             for (int x = 0; x < host.pieceCount && !host.stateMachine.isAbortRequested(); x++) {
-                if (lileft) {
+                if (forward) {
                     x0 = host.pieces[x][0];
                     y0 = host.pieces[x][1];
                     x1 = host.pieces[x][2];
@@ -1112,8 +1112,8 @@ class EditorCanvas extends ImageEditor {
                     yFin = height - 1;
                 }
 
-                if (lileft) {
-                    this.saveCopy(lileft);
+                if (forward) {
+                    this.saveCopy(forward);
                 } else {
                     layer.save();
                 }
