@@ -12,7 +12,7 @@ class EditorCanvas extends ImageEditor {
     int selectionColor = 0xff0000;
     float scale;
     PreviewRenderer layer;
-    TextLayout tool;
+    TextLayout textLayout;
     short cursorX;      // Virtual Cursor Position
     short cursorY;      //
     short anchorX;
@@ -43,7 +43,7 @@ class EditorCanvas extends ImageEditor {
             host.loadStage = 73;
             this.layer = new PreviewRenderer(app);
             host.loadStage = 76;
-            this.tool = new TextLayout(app, (short) 20, app.titleFont);
+            this.textLayout = new TextLayout(app, (short) 20, app.titleFont);
         } catch (Exception ex) {
         }
     }
@@ -356,9 +356,9 @@ class EditorCanvas extends ImageEditor {
             markY = (short) (shiftY + (short) ((cursorX - offsetX) / zoom));
         }
 
-        if (tool.hasText()) {
-            g.drawRect(markX, markY, tool.width, tool.height);
-            tool.paint(g, (short) markX, (short) markY);
+        if (textLayout.hasText()) {
+            g.drawRect(markX, markY, textLayout.width, textLayout.height);
+            textLayout.paint(g, (short) markX, (short) markY);
         } else if (layer.isActive()) {
             if (host.fitToScreen) {
                 try {
@@ -421,14 +421,14 @@ class EditorCanvas extends ImageEditor {
                 host.loadStage = 0;
                 saveCopy(true);
                 applyBrush(cursorX, cursorY);
-            } else if (tool.hasText()) {
+            } else if (textLayout.hasText()) {
                 host.pendingUpdate = true;
                 saveCopy(true);
-                tool.renderTo(buffer, cursorX, cursorY);
+                textLayout.renderTo(buffer, cursorX, cursorY);
                 refreshView();
             }
 
-            tool.reset();
+            textLayout.reset();
         } catch (Exception ok) {
         }
     }
@@ -699,7 +699,7 @@ class EditorCanvas extends ImageEditor {
                 } else {
                     layer.resizeBuffer(layer.width, layer.height);
                 }
-                if (tool.cached) {
+                if (textLayout.cached) {
                     layer.rotateCopy(50, layer.width,
                             layer.height, 0, 0);
                 } else {
@@ -1781,14 +1781,14 @@ class EditorCanvas extends ImageEditor {
         byte returnState = 4;
         try {
 
-            tool.width = tool.width > tool.height ? tool.width : tool.height;
-            tool.height = tool.width;
-            layer.resizeBuffer(tool.width, tool.height);
-            tool.renderTo(layer.buffer, 0, 0);
+            textLayout.width = textLayout.width > textLayout.height ? textLayout.width : textLayout.height;
+            textLayout.height = textLayout.width;
+            layer.resizeBuffer(textLayout.width, textLayout.height);
+            textLayout.renderTo(layer.buffer, 0, 0);
             layer.fitted = true;
             layer.setActive(true);
-            tool.reset();
-            tool.cached = true;
+            textLayout.reset();
+            textLayout.cached = true;
         } catch (Exception fault) {
             returnState = 5;
         }

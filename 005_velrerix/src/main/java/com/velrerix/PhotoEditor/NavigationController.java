@@ -133,7 +133,7 @@ public class NavigationController {
                 if(!app.selectMode) app.removeEditCommands();
                 else app.removeSelectCommands();
 
-                if(app.editorCanvas.tool.cached) app.canvas.removeCommand(app.applyCommand);
+                if(app.editorCanvas.textLayout.cached) app.canvas.removeCommand(app.applyCommand);
                 if (display.getCurrent() != app.canvas) display.setCurrent(app.canvas);
 
                 EditorApp.changeState((short) 622, (short) 621);

@@ -250,7 +250,7 @@ public class PhotoCanvas extends Canvas {
             g.drawString(TextLoader.getText(202), 10, 0 , Graphics.LEFT|Graphics.TOP);
             g.drawString(AudioRecorder.maxMinutes + " " + TextLoader.getText(203), canvasWidth/2 + 15, 0, Graphics.LEFT|Graphics.TOP);
             
-            g.drawString(app.recorder.status, (super.getWidth() - app.editorCanvas.tool.measureText(app.recorder.status))/2, (divisor/2) - 20 , Graphics.LEFT|Graphics.TOP);
+            g.drawString(app.recorder.status, (super.getWidth() - app.editorCanvas.textLayout.measureText(app.recorder.status))/2, (divisor/2) - 20 , Graphics.LEFT|Graphics.TOP);
             g.setColor(0xFFFFFFFF);
             g.fillRect(9, (divisor/2) + 10, canvasWidth - 0 - 13, 16); // white
 
@@ -263,10 +263,10 @@ public class PhotoCanvas extends Canvas {
 
             if (saving) {
                 g.setColor(highlightColor);
-                g.drawString(app.recorder.formatTime(app.recorder.getMinutes(true), app.recorder.getSeconds(true)), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
+                g.drawString(app.recorder.formatTime(app.recorder.getMinutes(true), app.recorder.getSeconds(true)), (super.getWidth() - app.editorCanvas.textLayout.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
             } else {
                 g.setColor(highlightColor);
-                g.drawString(app.recorder.formatSavedTime(), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, (divisor/2) + 10 + 16 + 6, Graphics.LEFT|Graphics.TOP);
+                g.drawString(app.recorder.formatSavedTime(), (super.getWidth() - app.editorCanvas.textLayout.measureText("0.00"))/2, (divisor/2) + 10 + 16 + 6, Graphics.LEFT|Graphics.TOP);
             }
             drawn  = true;
         } catch (Exception pe) {
@@ -282,8 +282,8 @@ public class PhotoCanvas extends Canvas {
 
             g.setColor(highlightColor);
 
-            g.drawString(app.recorder.status, (super.getWidth() - app.editorCanvas.tool.measureText(app.recorder.status))/2, (canvasHeight/2) - 20 , Graphics.LEFT|Graphics.TOP);
-            g.drawString(app.recorder.formatSavedTime(), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, (canvasHeight/2) + 10 + 16 + 6, Graphics.LEFT|Graphics.TOP);
+            g.drawString(app.recorder.status, (super.getWidth() - app.editorCanvas.textLayout.measureText(app.recorder.status))/2, (canvasHeight/2) - 20 , Graphics.LEFT|Graphics.TOP);
+            g.drawString(app.recorder.formatSavedTime(), (super.getWidth() - app.editorCanvas.textLayout.measureText("0.00"))/2, (canvasHeight/2) + 10 + 16 + 6, Graphics.LEFT|Graphics.TOP);
             g.setColor(0xFFFFFFFF);
             g.fillRect(9, (canvasHeight/2) + 10, canvasWidth - 0 - 13, 16); // white
 
@@ -296,14 +296,14 @@ public class PhotoCanvas extends Canvas {
 
             g.setColor(backgroundColor);
             
-            g.fillRect(((super.getWidth() - app.editorCanvas.tool.measureText("0.00"))-6)/2, top + 16 + 6, super.getWidth(), super.getHeight());
+            g.fillRect(((super.getWidth() - app.editorCanvas.textLayout.measureText("0.00"))-6)/2, top + 16 + 6, super.getWidth(), super.getHeight());
 
             g.setColor(highlightColor);
 
             if (saving) {
-                g.drawString(app.recorder.formatTimeSafe(app.recorder.getMinutes(false), app.recorder.getSeconds(false)), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
+                g.drawString(app.recorder.formatTimeSafe(app.recorder.getMinutes(false), app.recorder.getSeconds(false)), (super.getWidth() - app.editorCanvas.textLayout.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
             } else {
-                g.drawString(app.recorder.formatLength(), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
+                g.drawString(app.recorder.formatLength(), (super.getWidth() - app.editorCanvas.textLayout.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
             }
 
             drawn  = true;

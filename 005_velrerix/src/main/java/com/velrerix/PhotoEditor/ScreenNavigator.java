@@ -55,7 +55,7 @@ public class ScreenNavigator
         {
           if (controller.editorCanvas.layer.isActive())
           {
-            if (!controller.editorCanvas.tool.hasText())
+            if (!controller.editorCanvas.textLayout.hasText())
               EditorApp.changeState((short) 507, (short) 2);
             else
               EditorApp.changeState((short) 497, (short) 2);
@@ -322,16 +322,16 @@ public class ScreenNavigator
         break;
 
       if (controller.canvas.action == 5)
-        controller.editorCanvas.tool.adjustWidth((short) 1);
+        controller.editorCanvas.textLayout.adjustWidth((short) 1);
       else
         if (controller.canvas.action == 2)
-        controller.editorCanvas.tool.adjustWidth((short) -1);
+        controller.editorCanvas.textLayout.adjustWidth((short) -1);
       else
         if (controller.canvas.action == 1)
-        controller.editorCanvas.tool.adjustHeight((short) -1);
+        controller.editorCanvas.textLayout.adjustHeight((short) -1);
       else
         if (controller.canvas.action == 6)
-        controller.editorCanvas.tool.adjustHeight((short) 1);
+        controller.editorCanvas.textLayout.adjustHeight((short) 1);
       else
         if (controller.canvas.action == 8)
         EditorApp.changeState((short) 83, (short) 40);
@@ -342,10 +342,10 @@ public class ScreenNavigator
       controller.canvas.requestRepaint();
 
       if (controller.canvas.action == 5 || controller.canvas.action == 6)
-        controller.editorCanvas.tool.nextColor();
+        controller.editorCanvas.textLayout.nextColor();
       else
         if (controller.canvas.action == 2 || controller.canvas.action == 1)
-        controller.editorCanvas.tool.prevColor();
+        controller.editorCanvas.textLayout.prevColor();
       else
         if (controller.canvas.action == 8)
         EditorApp.changeState((short) 84, (short) 41);
@@ -557,9 +557,9 @@ public class ScreenNavigator
     case 225:
     {
       EditorApp.setAppState(EditorApp.currentState,
-        controller.editorCanvas.tool.cached ? (short) 754 : controller.selectMode ? (short) 680 : (short) 631,
+        controller.editorCanvas.textLayout.cached ? (short) 754 : controller.selectMode ? (short) 680 : (short) 631,
         (short) -1,
-        controller.editorCanvas.tool.cached ? (short) 754 : controller.selectMode ? (short) 680 : (short) 631);
+        controller.editorCanvas.textLayout.cached ? (short) 754 : controller.selectMode ? (short) 680 : (short) 631);
       controller.canvas.requestRepaint();
       break;
     }
@@ -634,7 +634,7 @@ public class ScreenNavigator
 
       if (EditorApp.changeState((short) 5, (short) 75))
       {
-        controller.editorCanvas.tool.setText(controller.textChars, (short) chars);
+        controller.editorCanvas.textLayout.setText(controller.textChars, (short) chars);
 
         if (!controller.selectMode && !controller.pickMode)
           controller.removeEditCommands();
@@ -727,7 +727,7 @@ public class ScreenNavigator
     }
     case 86:
     {
-      controller.editorCanvas.tool.reset();
+      controller.editorCanvas.textLayout.reset();
 
       if (controller.editorCanvas.layer.isActive())
         controller.editorCanvas.layer.setActive(false);
@@ -829,7 +829,7 @@ public class ScreenNavigator
     {
       if (EditorApp.changeState((short) 5, (short) 104))
       {
-        controller.editorCanvas.tool.setFontSize(((List) controller.secondMenu).getSelectedIndex());
+        controller.editorCanvas.textLayout.setFontSize(((List) controller.secondMenu).getSelectedIndex());
         controller.removeEditCommands();
         controller.addBrowserCommands();
       }
@@ -1486,13 +1486,13 @@ public class ScreenNavigator
       {
         controller.removeEditCommands();
 
-        if (controller.editorCanvas.tool.cached)
+        if (controller.editorCanvas.textLayout.cached)
           controller.canvas.removeCommand(controller.editTextCommand);
       }
       else
         controller.removeSelectCommands();
 
-      if (controller.editorCanvas.tool.cached)
+      if (controller.editorCanvas.textLayout.cached)
         controller.canvas.removeCommand(controller.editTextCommand);
 
       if (display.getCurrent() != controller.canvas)

@@ -404,7 +404,7 @@ public class PhotoEditorJobsTest {
 		app.textBox.setString("HELLO");
 		app.commandAction(app.acceptCommand, app.textBox);
 		waitState(5, 5000);
-		assertTrue(app.editorCanvas.tool.hasText());
+		assertTrue(app.editorCanvas.textLayout.hasText());
 		// the placing view offers the text's own commands: font size, colour, box size
 		for (int i = 0; i < 40 && !shown(app.boxSizeCommand); i++)
 			Thread.sleep(50);
