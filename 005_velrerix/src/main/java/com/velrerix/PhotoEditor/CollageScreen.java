@@ -712,11 +712,11 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			app.editorCanvas.changed = false;
 			app.refreshCanvas();
 			app.editorCanvas.buffer.getGraphics().paintRegion(
-					app.editorCanvas.buffer2.getGraphics(),
+					app.editorCanvas.viewImage.getGraphics(),
 					0,
 					0,
-					app.editorCanvas.buffer2.getWidth(),
-					app.editorCanvas.buffer2.getHeight(), 0, 0, 0);
+					app.editorCanvas.viewImage.getWidth(),
+					app.editorCanvas.viewImage.getHeight(), 0, 0, 0);
 		
 			
 			target = null;
@@ -738,9 +738,9 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			app.editorCanvas.changed = false;		
 			app.refreshCanvas();		
 			
-			app.editorCanvas.buffer.getGraphics().paintRegion( app.editorCanvas.buffer2.getGraphics(),
+			app.editorCanvas.buffer.getGraphics().paintRegion( app.editorCanvas.viewImage.getGraphics(),
 					0, 0, 
-					app.editorCanvas.buffer2.getWidth(), app.editorCanvas.buffer2.getHeight(), 0, 0, 0);
+					app.editorCanvas.viewImage.getWidth(), app.editorCanvas.viewImage.getHeight(), 0, 0, 0);
 		
 			
 		}
@@ -815,7 +815,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 	}
 
 	public synchronized void paintPreview(Graphics g) {
-		g.drawImage(app.editorCanvas.buffer2, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(app.editorCanvas.viewImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void commandAction(Command c, Displayable d) {	

@@ -1648,7 +1648,7 @@ public class EditorApp implements Runnable, CommandListener {
     public void clearImage() {
         int color = -1;
         try {
-            canvas.fillBackground(editorCanvas.buffer2.getGraphics(), color);
+            canvas.fillBackground(editorCanvas.viewImage.getGraphics(), color);
             editorCanvas.layer.buffer.getGraphics().fillRect(0, 0, editorCanvas.layer.buffer.getWidth(),
                     editorCanvas.layer.buffer.getHeight(), color);
         } catch (Exception e) {

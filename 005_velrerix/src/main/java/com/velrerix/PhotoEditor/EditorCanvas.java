@@ -24,7 +24,7 @@ class EditorCanvas extends ImageEditor {
     int seedY;
     int threshold = 50;
     // Off-screen image the view is composed into
-    public Image buffer2 = null;
+    public Image viewImage = null;
     short viewWidth = 0;
     short viewHeight = 0;
     short originX;
@@ -39,7 +39,7 @@ class EditorCanvas extends ImageEditor {
         this.host = app;
 
         try {
-            this.buffer2 = Image.createImage(host.screenWidth + 2, host.screenHeight + 2);
+            this.viewImage = Image.createImage(host.screenWidth + 2, host.screenHeight + 2);
             host.loadStage = 73;
             this.layer = new PreviewRenderer(app);
             host.loadStage = 76;
@@ -146,7 +146,7 @@ class EditorCanvas extends ImageEditor {
     }
 
     private void drawLabel() {
-        Graphics g2 = buffer2.getGraphics();
+        Graphics g2 = viewImage.getGraphics();
         int x = (host.canvas.canvasWidth / 2);
         int y = (host.canvas.canvasHeight / 2) - (host.loading.getHeight() / 2);
 
@@ -336,7 +336,7 @@ class EditorCanvas extends ImageEditor {
         host.getCanvas().drawn = false;
 
         try {
-            g.drawImage(buffer2, 0, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(viewImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         } catch (Exception normal) {
         }
 
@@ -1864,13 +1864,13 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    // copy the image from the buffer to buffer2 for the current view
+    // copy the image from the buffer to viewImage for the current view
     public void paintBuffer() {
         enabled = false;
         try {
             if (takeChanged()) {
                 if (((width) > 0) && ((height) > 0)) {
-                    Graphics g2 = buffer2.getGraphics();
+                    Graphics g2 = viewImage.getGraphics();
 
                     g2.setClip(0, 0, host.screenWidth, host.screenHeight);
                     g2.setColor(0xFFFFFF);
@@ -1908,7 +1908,7 @@ class EditorCanvas extends ImageEditor {
                             g2.setClip(shiftX, shiftY, (int) (maxWidth - shiftX), (int) (maxHeight - shiftY));
 
                             if (host.checkerboardOn && host.backgroundOn) {
-                                host.getCanvas().drawCheckerboard(g2, 0, 0, buffer2.getWidth(), buffer2.getHeight());
+                                host.getCanvas().drawCheckerboard(g2, 0, 0, viewImage.getWidth(), viewImage.getHeight());
                             }
                             g2.drawRGB(layer.buffer3.getPixels(), 0, layer.buffer3.getWidth(),
                                     shiftX, shiftY, tempvar, tempvar2, true);
@@ -1919,7 +1919,7 @@ class EditorCanvas extends ImageEditor {
                             g2.setClip(shiftX, shiftY, maxWidth - shiftX, maxHeight - shiftY);
 
                             if (host.checkerboardOn && host.backgroundOn) {
-                                host.getCanvas().drawCheckerboard(g2, 0, 0, buffer2.getWidth(), buffer2.getHeight());
+                                host.getCanvas().drawCheckerboard(g2, 0, 0, viewImage.getWidth(), viewImage.getHeight());
                             }
 
                             if (host.fitToScreen) {

@@ -220,7 +220,7 @@ public class PhotoCanvas extends Canvas {
         width = (EditorApp.screenWidth - 21) / 3;
         height = (EditorApp.screenHeight - 21) / 3;
 
-        g.drawImage(app.editorCanvas.buffer2, 0, 0, Graphics.LEFT|Graphics.TOP);
+        g.drawImage(app.editorCanvas.viewImage, 0, 0, Graphics.LEFT|Graphics.TOP);
         top = originalY + ((rowSelect % 9) / 3) * (height + 4);
         left = originalX + ((rowSelect %9) % 3) * (width + 4);
 
@@ -805,12 +805,12 @@ public class PhotoCanvas extends Canvas {
             width = (EditorApp.screenWidth - 21) / 3;
             height = (EditorApp.screenHeight - 21) / 3;
 
-            app.editorCanvas.buffer2.getGraphics().drawImage(app.backgroundImage, 0, app.verticalOffset - 18, Graphics.LEFT|Graphics.TOP);
+            app.editorCanvas.viewImage.getGraphics().drawImage(app.backgroundImage, 0, app.verticalOffset - 18, Graphics.LEFT|Graphics.TOP);
             //selection
 
             for (int j = 0; j < ((cellIndex + 9 > app.fileBrowser.getEntryCount()) ? app.fileBrowser.getEntryCount() - cellIndex : 9); ++j) {
                 
-                app.editorCanvas.buffer2.getGraphics().drawImage(app.loading, startX + 2 + width/2, startY + 2 + height/2, Graphics.HCENTER | Graphics.VCENTER);
+                app.editorCanvas.viewImage.getGraphics().drawImage(app.loading, startX + 2 + width/2, startY + 2 + height/2, Graphics.HCENTER | Graphics.VCENTER);
 
                 startX = (startX + 2 * width) > EditorApp.screenWidth ? 7 : startX + width + 4;
                 startY = (startX == 7 ? startY + height + 4 : startY);
@@ -871,12 +871,12 @@ public class PhotoCanvas extends Canvas {
 
                 try {
                     if (!EditorApp.stateMachine.isAbortRequested()) {
-                        app.editorCanvas.buffer2.getGraphics().drawRegion(app.backgroundImage, beforeX + 2, app.verticalOffset + beforeY + 2 + 18, width, height, 0, beforeX + 2, beforeY + 2, 0 | Graphics.LEFT|Graphics.TOP);
+                        app.editorCanvas.viewImage.getGraphics().drawRegion(app.backgroundImage, beforeX + 2, app.verticalOffset + beforeY + 2 + 18, width, height, 0, beforeX + 2, beforeY + 2, 0 | Graphics.LEFT|Graphics.TOP);
                     }
                 } catch (Exception pe) {
                 }
                 if (!EditorApp.stateMachine.isAbortRequested()) {
-                    app.editorCanvas.buffer2.getGraphics().drawImage(temp, beforeX + width/2, beforeY + height/2, Graphics.HCENTER | Graphics.VCENTER);
+                    app.editorCanvas.viewImage.getGraphics().drawImage(temp, beforeX + width/2, beforeY + height/2, Graphics.HCENTER | Graphics.VCENTER);
                     beforeX = (beforeX + 2 * width) > EditorApp.screenWidth ? 7: beforeX + width + 4;
                     beforeY = (beforeX == 7 ? beforeY + height + 4 : beforeY);
                 }

@@ -721,8 +721,8 @@ public class PhotoEditorJobsTest {
 		assertEquals(0xffffff, collage.getPixel(10, 100) & 0xffffff);
 		// the screen shows the whole collage scaled as its grid is (240 / 320 across)
 		int[] shown = new int[2];
-		app.editorCanvas.buffer2.getRGB(shown, 0, 1, 80, 20, 1, 1);
-		app.editorCanvas.buffer2.getRGB(shown, 1, 1, 100, 20, 1, 1);
+		app.editorCanvas.viewImage.getRGB(shown, 0, 1, 80, 20, 1, 1);
+		app.editorCanvas.viewImage.getRGB(shown, 1, 1, 100, 20, 1, 1);
 		assertTrue(near(shown[0] & 0xffffff, 0x20d020));
 		assertEquals(0xffffff, shown[1] & 0xffffff);
 		app.collageScreen.commandAction(app.collageScreen.saveCommand, app.canvas);
