@@ -286,8 +286,8 @@ public class EditorApp implements Runnable, CommandListener {
     Image savedImage;
     Bitmap savedBuffer;
     Bitmap activeBuffer;
-    int[][] pieces = new int[5][5];
-    int pieceCount;
+    int[][] morphPairs = new int[5][5];
+    int morphPairCount;
     byte[] offsets = new byte[6];
     int offsetTotal;
     int pickedColor;
@@ -1968,8 +1968,8 @@ public class EditorApp implements Runnable, CommandListener {
         }
     }
 
-    void resetCollage() {
-        pieceCount = 0;
+    void resetMorph() {
+        morphPairCount = 0;
         firstPicked = false;
         saveSelected = false;
         saveExisting = false;
@@ -2018,7 +2018,7 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     boolean canDelete() {
-        return pieceCount > 0;
+        return morphPairCount > 0;
     }
 
     public void resetSelection() {

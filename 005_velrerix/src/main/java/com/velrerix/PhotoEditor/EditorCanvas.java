@@ -1048,22 +1048,22 @@ class EditorCanvas extends ImageEditor {
         try {
             int x0, y0, x1, y1, xFin, yFin, xStart, yStart, xTempDiff, yTempDiff;
 
-            int res = 25 / (4 * host.pieceCount);
+            int res = 25 / (4 * host.morphPairCount);
 
-            for (int x = 0; x < host.pieceCount && !host.stateMachine.isAbortRequested(); x++) {
+            for (int x = 0; x < host.morphPairCount && !host.stateMachine.isAbortRequested(); x++) {
                 if (forward) {
-                    x0 = host.pieces[x][0];
-                    y0 = host.pieces[x][1];
-                    x1 = host.pieces[x][2];
-                    y1 = host.pieces[x][3];
+                    x0 = host.morphPairs[x][0];
+                    y0 = host.morphPairs[x][1];
+                    x1 = host.morphPairs[x][2];
+                    y1 = host.morphPairs[x][3];
                 } else {
-                    x0 = host.pieces[x][2];
-                    y0 = host.pieces[x][3];
-                    x1 = host.pieces[x][0];
-                    y1 = host.pieces[x][1];
+                    x0 = host.morphPairs[x][2];
+                    y0 = host.morphPairs[x][3];
+                    x1 = host.morphPairs[x][0];
+                    y1 = host.morphPairs[x][1];
                 }
 
-                setScale((float) host.pieces[x][4]);
+                setScale((float) host.morphPairs[x][4]);
 
                 // Shorten the segment to the given percentage of its length
                 int distX = Math.abs(x1 - x0);

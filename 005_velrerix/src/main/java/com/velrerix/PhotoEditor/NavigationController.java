@@ -988,7 +988,7 @@ public class NavigationController {
 
             case 698:
 
-                app.resetCollage();
+                app.resetMorph();
                 app.optionsForm.showMessage(TextLoader.getText(130), TextLoader.getText(131), (short) 828);
                 break;
 
@@ -1088,7 +1088,7 @@ public class NavigationController {
                 EditorApp.changeState((short) 707, (short) 706);
                 break;
 
-            // place a piece of the collage: first key press sets the source, second the target
+            // place a morph pair: first key press sets the source point, second the target
             case 707:
 
                 app.canvas.requestRepaint();
@@ -1102,17 +1102,17 @@ public class NavigationController {
 
                         if(!app.editorCanvas.hasSelection()) {
 
-                            app.pieces[app.pieceCount][0] = app.editorCanvas.cursorX;
-                            app.pieces[app.pieceCount][1] = app.editorCanvas.cursorY;
+                            app.morphPairs[app.morphPairCount][0] = app.editorCanvas.cursorX;
+                            app.morphPairs[app.morphPairCount][1] = app.editorCanvas.cursorY;
                             EditorApp.changeState((short) 706, (short) 707);
                         } else {
 
                             if(EditorApp.changeState((short) 708, (short) 707)) {
 
-                                app.pieces[app.pieceCount][2] = app.editorCanvas.cursorX;
-                                app.pieces[app.pieceCount][3] = app.editorCanvas.cursorY;
-                                app.pieces[app.pieceCount][4] = 4;
-                                app.pieceCount++;
+                                app.morphPairs[app.morphPairCount][2] = app.editorCanvas.cursorX;
+                                app.morphPairs[app.morphPairCount][3] = app.editorCanvas.cursorY;
+                                app.morphPairs[app.morphPairCount][4] = 4;
+                                app.morphPairCount++;
                             }
 
                             app.editorCanvas.resizeBufferOnly((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight(), true);
@@ -1138,16 +1138,16 @@ public class NavigationController {
                     display.setCurrent(app.optionsForm);
                 break;
 
-            // at most five pieces can be placed
+            // at most five pairs can be placed
             case 710:
 
-                if(app.pieceCount < 5) {
+                if(app.morphPairCount < 5) {
 
                     if(EditorApp.changeState((short) 707, (short) 710)) {
 
                         app.canvas.addCommand(app.optionsCommand);
 
-                        if(app.pieceCount > 0) {
+                        if(app.morphPairCount > 0) {
                             app.canvas.addCommand(app.saveAsCommand);
                             app.canvas.addCommand(app.skipCommand);
                         }
@@ -1162,7 +1162,7 @@ public class NavigationController {
 
             case 711:
 
-                app.pieceCount = 0;
+                app.morphPairCount = 0;
                 app.canvas.removeCommand(app.saveAsCommand);
                 app.canvas.removeCommand(app.skipCommand);
                 app.canvas.addCommand(app.morphNowCommand);
@@ -1171,9 +1171,9 @@ public class NavigationController {
 
             case 712:
 
-                app.pieceCount--;
+                app.morphPairCount--;
 
-                if(app.pieceCount < 1) {
+                if(app.morphPairCount < 1) {
                     app.canvas.removeCommand(app.saveAsCommand);
                     app.canvas.removeCommand(app.skipCommand);
                     app.canvas.addCommand(app.morphNowCommand);
@@ -1230,7 +1230,7 @@ public class NavigationController {
 
                         app.fileName = "";
 
-                        if(app.pieceCount > 0) {
+                        if(app.morphPairCount > 0) {
                             EditorApp.loadStage = 0;
                             EditorApp.scheduleTransition((short) 719, (short) 718);
                             break;
@@ -1531,13 +1531,13 @@ public class NavigationController {
                     app.photoTaken = false;
                 } else if(app.pickMode) {
 
-                    app.resetCollage();
+                    app.resetMorph();
                     app.removeListCommands();
                     EditorApp.changeState((short) 698, EditorApp.currentState);
                     app.saveExisting = false;
                     app.firstPicked = false;
                     app.saveSelected = false;
-                    app.pieceCount = 0;
+                    app.morphPairCount = 0;
                     app.modified = false;
                 } else if(app.collageMode) {
 
@@ -1590,7 +1590,7 @@ public class NavigationController {
                     app.saveExisting = false;
                     app.firstPicked = false;
                     app.saveSelected = false;
-                    app.pieceCount = 0;
+                    app.morphPairCount = 0;
                 } else if(app.collageMode) {
 
                     app.collageScreen.removeCanvasCommands();
