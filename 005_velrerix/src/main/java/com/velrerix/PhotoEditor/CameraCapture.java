@@ -237,7 +237,7 @@ public class CameraCapture implements CommandListener
 			}
 			else if (command == saveCommand)
 			{
-				if(midlet.selectMode)
+				if(midlet.blueboxMode)
 				{
 					midlet.removeSelectCommands();
 				}

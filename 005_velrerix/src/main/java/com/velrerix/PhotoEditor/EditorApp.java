@@ -148,8 +148,8 @@ public class EditorApp implements Runnable, CommandListener {
     boolean textChanged;
     boolean drawing;
     boolean cropping;
-    boolean selectMode;
-    boolean pickMode;
+    boolean blueboxMode;
+    boolean morphMode;
     boolean multiSelect;
     boolean framed;
     int[][] pathPoints;
@@ -582,9 +582,9 @@ public class EditorApp implements Runnable, CommandListener {
                     fitToScreen = true;
                 }
                 editorCanvas.finishEdit(getViewModeIndex(), fitToScreen);
-                if (selectMode) {
+                if (blueboxMode) {
                     changeState((short) 679, currentState);
-                } else if (pickMode) {
+                } else if (morphMode) {
                     changeState((short) 699, currentState);
                 } else if (collageMode) {
                     editorCanvas.finishEdit(collageLevel, fitToScreen);
@@ -733,8 +733,8 @@ public class EditorApp implements Runnable, CommandListener {
                             }
                             setSelectionMode(false);
                             removeAllCommands();
-                            pickMode = false;
-                            selectMode = false;
+                            morphMode = false;
+                            blueboxMode = false;
                             collageMode = false;
                             mainMenu.showSettings();
                             changeState((short) 419, (short) 158);
@@ -806,8 +806,8 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     public void resetFlags() {
-        selectMode = false;
-        pickMode = false;
+        blueboxMode = false;
+        morphMode = false;
         filterRequested = false;
         editViewRequested = false;
         shareMode = false;
@@ -1189,11 +1189,11 @@ public class EditorApp implements Runnable, CommandListener {
                     switch (previousState) {
                         case 644:
                             removeSelectCommands();
-                            selectMode = false;
+                            blueboxMode = false;
                             changeState((short) 158, currentState);
                             break;
                         case 698:
-                            pickMode = false;
+                            morphMode = false;
                             changeState((short) 158, currentState);
                             break;
                         default:
@@ -1213,7 +1213,7 @@ public class EditorApp implements Runnable, CommandListener {
                             changeState((short) 414, (short) 7);
                             break;
                         case 15:
-                            changeState(selectMode ? (short) 681 : (short) 130, (short) 15);
+                            changeState(blueboxMode ? (short) 681 : (short) 130, (short) 15);
                             display.setCurrent(canvas);
                             break;
                         case 27:
@@ -1245,7 +1245,7 @@ public class EditorApp implements Runnable, CommandListener {
                             break;
                         case 647:
                             removeSelectCommands();
-                            selectMode = false;
+                            blueboxMode = false;
                             changeState((short) 158, (short) 647);
                             break;
                         case 661:
@@ -1447,7 +1447,7 @@ public class EditorApp implements Runnable, CommandListener {
                             removeSelectCommands();
                         } else if (!changeState((short) 229, (short) 7) && !changeState((short) 86, (short) 5)
                                 && !changeState(optionsForm.advanced ? (short) 340 : (short) 86, (short) 42)
-                                && pickMode) {
+                                && morphMode) {
                             changeState((short) 712, (short) 707);
                         }
                         if (display.getCurrent() != canvas) {
@@ -1835,10 +1835,10 @@ public class EditorApp implements Runnable, CommandListener {
         if (audioMode) {
             return 7;
         }
-        if (selectMode) {
+        if (blueboxMode) {
             return 1;
         }
-        if (pickMode) {
+        if (morphMode) {
             return 2;
         }
         if (collageMode) {
@@ -1912,9 +1912,9 @@ public class EditorApp implements Runnable, CommandListener {
     public boolean interrupt() {
         if (stateTicks == 0) {
             lastState = currentState;
-            if (selectMode) {
+            if (blueboxMode) {
                 removeSelectCommands();
-            } else if (pickMode) {
+            } else if (morphMode) {
                 removeListCommands();
             } else if (collageMode) {
                 collageScreen.removeCanvasCommands();

@@ -1045,11 +1045,11 @@ public class FileBrowser implements CommandListener {
 		case 7: // '\007'
 		case 8: // '\b'
 			app.removeAllCommands();
-			if (app.selectMode) {
+			if (app.blueboxMode) {
 				app.removeSelectCommands();
 				break;
 			}
-			if (app.pickMode) {
+			if (app.morphMode) {
 				app.removeListCommands();
 				break;
 			}

@@ -557,7 +557,7 @@ public class MenuScreen extends List implements CommandListener
                     selectedSetting = 2;
                     EditorApp.changeState((short) 3, EditorApp.currentState);
                 }                
-                else if (controller.selectMode == false && this.getString(this.getSelectedIndex()).equals(this.settingsItems[4]))
+                else if (controller.blueboxMode == false && this.getString(this.getSelectedIndex()).equals(this.settingsItems[4]))
                 {
                     selectedSetting = 4;
                     EditorApp.changeState((short) 3, EditorApp.currentState);
@@ -802,15 +802,15 @@ public class MenuScreen extends List implements CommandListener
                 else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[2]))
                 {
                     controller.wallpaperPending = true;
-                    if (controller.pickMode || controller.selectMode)
+                    if (controller.morphMode || controller.blueboxMode)
                     {
                         controller.editorCanvas.useDefault = false;
                     }
-                    if (controller.selectMode)
+                    if (controller.blueboxMode)
                     {
                         controller.textBox.setTitle(TextLoader.getText(108));
                     }
-                    else if (controller.pickMode)
+                    else if (controller.morphMode)
                     {
                         controller.textBox.setTitle(TextLoader.getText(130));
                     }
@@ -826,11 +826,11 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[3]))
                 {
-                    if (controller.selectMode)
+                    if (controller.blueboxMode)
                     {
                         controller.textBox.setTitle(TextLoader.getText(108));
                     }
-                    else if (controller.pickMode)
+                    else if (controller.morphMode)
                     {
                         controller.textBox.setTitle(TextLoader.getText(130));
                     }
@@ -965,7 +965,7 @@ public class MenuScreen extends List implements CommandListener
                     }
                     case 624:
                     {
-                        EditorApp.changeState(controller.selectMode ? (short) 681 : (short) 38, (short) 624);
+                        EditorApp.changeState(controller.blueboxMode ? (short) 681 : (short) 38, (short) 624);
                         if (EditorApp.currentState != 38 && !controller.isStarted())
                         {
                             controller.setStarted(true);
@@ -980,7 +980,7 @@ public class MenuScreen extends List implements CommandListener
                     case 647:
                     {
                         controller.showCanvas();
-                        controller.selectMode = false;
+                        controller.blueboxMode = false;
                         EditorApp.changeState((short) 158, (short) 647);
                         break;
                     }
@@ -1079,7 +1079,7 @@ public class MenuScreen extends List implements CommandListener
                     case 647:
                     {
                         controller.showCanvas();
-                        controller.selectMode = false;
+                        controller.blueboxMode = false;
                         EditorApp.changeState((short) 158, (short) 647);
                         break;
                     }

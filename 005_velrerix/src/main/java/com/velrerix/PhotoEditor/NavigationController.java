@@ -130,7 +130,7 @@ public class NavigationController {
 
                 app.canvas.requestRepaint();
 
-                if(!app.selectMode) app.removeEditCommands();
+                if(!app.blueboxMode) app.removeEditCommands();
                 else app.removeSelectCommands();
 
                 if(app.editorCanvas.textLayout.cached) app.canvas.removeCommand(app.applyCommand);
@@ -211,7 +211,7 @@ public class NavigationController {
                 else
                     app.showAlert(TextLoader.getText(218), TextLoader.getText(47), null, AlertType.WARNING, null);
 
-                if(app.selectMode) {
+                if(app.blueboxMode) {
 
                     if(!EditorApp.changeState((short) 2, (short) 628))
                         EditorApp.changeState((short) 2, (short) 627);
@@ -358,7 +358,7 @@ public class NavigationController {
                     app.canvas.removeCommand(app.backCommand);
                     app.removeSelectCommands();
 
-                    app.selectMode = true;
+                    app.blueboxMode = true;
 
                     EditorApp.changeState((short) 905, (short) 643);
 
@@ -461,7 +461,7 @@ public class NavigationController {
 
                     if(app.canvas.action == 8 && app.canvas.keyCode != -1) {
 
-                        if(app.selectMode) app.removeSelectCommands();
+                        if(app.blueboxMode) app.removeSelectCommands();
                         EditorApp.changeState((short) 654, (short) 653);
                     }
 
@@ -510,7 +510,7 @@ public class NavigationController {
                     break;
                 }
 
-                if(!app.selectMode && !app.pickMode && !app.collageMode) {
+                if(!app.blueboxMode && !app.morphMode && !app.collageMode) {
 
                     app.fileName = "camera.jpg";
                     app.recorder.setDisplayName(new StringBuffer().append("file:///").append(app.imagePath).toString());
@@ -844,7 +844,7 @@ public class NavigationController {
                         if(app.editorCanvas.layer.isActive())
                             EditorApp.changeState((short) 687, (short) 681);
 
-                        else if(app.selectMode)
+                        else if(app.blueboxMode)
                             EditorApp.changeState(app.multiSelect ? (short) 683 : (short) 657, (short) 681);
 
                         else if(!app.editorCanvas.hasSelection())
@@ -981,7 +981,7 @@ public class NavigationController {
                 app.removeEditCommands();
                 app.canvas.removeCommand(app.backCommand);
                 app.removeListCommands();
-                app.pickMode = true;
+                app.morphMode = true;
                 EditorApp.changeState((short) 905, (short) 697);
                 System.gc();
                 break;
@@ -1508,9 +1508,9 @@ public class NavigationController {
 
             case 749:
 
-                if(app.selectMode)
+                if(app.blueboxMode)
                     app.messageText = TextLoader.getText(230);
-                else if(app.pickMode)
+                else if(app.morphMode)
                     app.messageText = TextLoader.getText(231);
                 else if(app.collageMode)
                     app.messageText = TextLoader.getText(240);
@@ -1521,7 +1521,7 @@ public class NavigationController {
 
             case 750:
 
-                if(app.selectMode) {
+                if(app.blueboxMode) {
 
                     app.removeSelectCommands();
                     EditorApp.changeState((short) 644, EditorApp.currentState);
@@ -1529,7 +1529,7 @@ public class NavigationController {
                     app.autoOpen = false;
                     app.modified = false;
                     app.photoTaken = false;
-                } else if(app.pickMode) {
+                } else if(app.morphMode) {
 
                     app.resetMorph();
                     app.removeListCommands();
@@ -1552,9 +1552,9 @@ public class NavigationController {
 
             case 751:
 
-                if(app.selectMode)
+                if(app.blueboxMode)
                     app.messageText = TextLoader.getText(220);
-                else if(app.pickMode)
+                else if(app.morphMode)
                     app.messageText = TextLoader.getText(221);
                 else
                     app.messageText = TextLoader.getText(239);
@@ -1576,17 +1576,17 @@ public class NavigationController {
 
                 app.removeEditCommands();
 
-                if(app.selectMode) {
+                if(app.blueboxMode) {
 
                     app.removeSelectCommands();
-                    app.selectMode = false;
+                    app.blueboxMode = false;
                     app.multiSelect = false;
                     app.autoOpen = false;
                     app.photoTaken = false;
-                } else if(app.pickMode) {
+                } else if(app.morphMode) {
 
                     app.removeListCommands();
-                    app.pickMode = false;
+                    app.morphMode = false;
                     app.saveExisting = false;
                     app.firstPicked = false;
                     app.saveSelected = false;
@@ -1688,8 +1688,8 @@ public class NavigationController {
 
                 app.computeMaxMinutes();
 
-                if(app.selectMode) app.removeSelectCommands();
-                else if(app.pickMode) app.removeListCommands();
+                if(app.blueboxMode) app.removeSelectCommands();
+                else if(app.morphMode) app.removeListCommands();
 
                 app.recorder.addCommands();
                 app.canvas.setTitle(TextLoader.getText(201));
@@ -2641,13 +2641,13 @@ public class NavigationController {
                 app.resetTimer();
                 app.popupAlert.setString(null);
 
-                if(app.selectMode) {
+                if(app.blueboxMode) {
 
                     app.popupAlert.setTitle(TextLoader.getText(108));
                     app.popupAlert.loadBubbles();
                     app.popupAlert.setImage(app.popupAlert.bubble1);
                     app.popupAlert.setString(TextLoader.getText(252));
-                } else if(app.pickMode) {
+                } else if(app.morphMode) {
 
                     app.popupAlert.setTitle(TextLoader.getText(130));
                     app.popupAlert.loadMorphs();
@@ -2670,12 +2670,12 @@ public class NavigationController {
 
             case 906:
 
-                if(app.selectMode) {
+                if(app.blueboxMode) {
                     EditorApp.setAppState((short) 906, (short) 644, (short) 644, (short) 644);
                     break;
                 }
 
-                if(app.pickMode) {
+                if(app.morphMode) {
                     EditorApp.setAppState((short) 906, (short) 698, (short) 698, (short) 698);
                     break;
                 }
@@ -2749,7 +2749,7 @@ public class NavigationController {
                 app.editorCanvas.layer.changed = false;
                 app.editorCanvas.clearSelection();
 
-                if(app.pickMode) {
+                if(app.morphMode) {
                     app.editorCanvas.refreshView();
                     app.canvas.removeCommand(app.cancelCommand);
                     app.canvas.addCommand(app.morphLevelCommand);
@@ -2842,7 +2842,7 @@ public class NavigationController {
 
             case 924:
 
-                if(app.selectMode)
+                if(app.blueboxMode)
                     app.modified = false;
                 else
                     app.modified = true;
@@ -2857,7 +2857,7 @@ public class NavigationController {
                     EditorApp.menuState = 161;
                 }
 
-                EditorApp.changeState(app.selectMode ? (short) 672 : (short) 614, (short) 924);
+                EditorApp.changeState(app.blueboxMode ? (short) 672 : (short) 614, (short) 924);
                 break;
 
             case 925:

@@ -212,7 +212,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
          primaryToggle.setSelectedIndex(0,true);secondaryToggle.setSelectedIndex(0,false); tertiaryToggle.setSelectedIndex(0,false);
          this.append(widthField);this.append(heightField);
          this.append(primaryToggle);
-         if (!midlet.selectMode){
+         if (!midlet.blueboxMode){
              this.append(secondaryToggle);this.append(tertiaryToggle);}
          widthField.setString(String.valueOf((int)midlet.aspectWidth));
          heightField.setString(String.valueOf((int)midlet.aspectHeight));
@@ -728,8 +728,8 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 } else  if (EditorApp.currentState == 645) {
                     // Check where to go:
                     switch (EditorApp.previousState){
-                        case 644:{midlet.removeSelectCommands();midlet.selectMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
-                        case 698:{midlet.pickMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
+                        case 644:{midlet.removeSelectCommands();midlet.blueboxMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
+                        case 698:{midlet.morphMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
                     }
                 } else {
                     switch(EditorApp.currentState){
@@ -899,7 +899,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                         case 60:{ EditorApp.changeState((short)38,(short)60); break; }
                         case 15:
                         {
-                            if (midlet.selectMode){
+                            if (midlet.blueboxMode){
                                 EditorApp.changeState((short)681,(short)15);
                             } else {
                                EditorApp.changeState((short)130,(short)15);
@@ -1045,7 +1045,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
       {                     
           case 2:
           {
-              if (!midlet.selectMode && !midlet.pickMode){
+              if (!midlet.blueboxMode && !midlet.morphMode){
                   if (midlet.useAltMessage){
                       showTextView(TextLoader.getText(261));
                   } else {

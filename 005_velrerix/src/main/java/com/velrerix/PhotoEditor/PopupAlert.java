@@ -309,15 +309,15 @@ public class PopupAlert extends Alert implements CommandListener {
 					break;
 				case 804:
 					owner.removeEditCommands();
-					if (owner.selectMode) {
+					if (owner.blueboxMode) {
 						owner.removeSelectCommands();
-						owner.selectMode = false;
+						owner.blueboxMode = false;
 						owner.rotateCounterClockwise = false;
 						owner.multiSelect = false;
 					}
-					else if (owner.pickMode) {
+					else if (owner.morphMode) {
 						owner.removeListCommands();
-						owner.pickMode = false;
+						owner.morphMode = false;
 						owner.saveExisting = false;
 					}
 					owner.preview = false;

@@ -61,7 +61,7 @@ public class ScreenNavigator
               EditorApp.changeState((short) 497, (short) 2);
           }
           else
-            if (!controller.selectMode && !controller.pickMode && !controller.collageMode)
+            if (!controller.blueboxMode && !controller.morphMode && !controller.collageMode)
           {
             if (!controller.editorCanvas.hasSelection())
               controller.editorCanvas.beginSelection(false);
@@ -104,7 +104,7 @@ public class ScreenNavigator
     {
       if (!controller.editorCanvas.layer.isActive())
       {
-        if (!controller.selectMode && !controller.pickMode)
+        if (!controller.blueboxMode && !controller.morphMode)
         {
           if (controller.editedFlag)
           {
@@ -123,7 +123,7 @@ public class ScreenNavigator
           break;
         }
 
-        if (controller.selectMode)
+        if (controller.blueboxMode)
         {
           EditorApp.changeState((short) 920, (short) 4);
           break;
@@ -153,11 +153,11 @@ public class ScreenNavigator
       {
         display.setCurrent(controller.canvas);
 
-        if (controller.selectMode)
+        if (controller.blueboxMode)
           // set the title
           controller.canvas.setTitle(TextLoader.getText(108));
         else
-          if (controller.pickMode)
+          if (controller.morphMode)
           // set the title
           controller.canvas.setTitle(TextLoader.getText(130));
         else
@@ -251,11 +251,11 @@ public class ScreenNavigator
     }
     case 38:
     {
-      if (controller.selectMode)
+      if (controller.blueboxMode)
         // set the title
         controller.canvas.setTitle(TextLoader.getText(108));
       else
-        if (controller.pickMode)
+        if (controller.morphMode)
         // set the title
         controller.canvas.setTitle(TextLoader.getText(130));
       else
@@ -278,7 +278,7 @@ public class ScreenNavigator
         controller.collageScreen.updateCommands();
       }
 
-      if (!controller.selectMode && !controller.pickMode && !controller.collageMode)
+      if (!controller.blueboxMode && !controller.morphMode && !controller.collageMode)
       {
         controller.addCommonCommands();
         controller.addToolCommands();
@@ -294,7 +294,7 @@ public class ScreenNavigator
           controller.addResultCommands();
         }
 
-        if (controller.pickMode && controller.canDelete())
+        if (controller.morphMode && controller.canDelete())
           controller.canvas.addCommand(controller.fontSizeCommand);
 
         if (controller.editorCanvas.saved)
@@ -392,8 +392,8 @@ public class ScreenNavigator
       controller.recorder
         .setDisplayName("file:///" + controller.imagePath);
 
-      if (!controller.collageMode && !controller.selectMode
-        && !controller.pickMode)
+      if (!controller.collageMode && !controller.blueboxMode
+        && !controller.morphMode)
         controller.fileBrowser
           .linkMemoFile(controller.fileName);
 
@@ -492,7 +492,7 @@ public class ScreenNavigator
     }
     case 62:
     {
-      if (controller.selectMode)
+      if (controller.blueboxMode)
         controller.editedFlag = false;
 
       controller.recorder.setActive(false);
@@ -557,9 +557,9 @@ public class ScreenNavigator
     case 225:
     {
       EditorApp.setAppState(EditorApp.currentState,
-        controller.editorCanvas.textLayout.cached ? (short) 754 : controller.selectMode ? (short) 680 : (short) 631,
+        controller.editorCanvas.textLayout.cached ? (short) 754 : controller.blueboxMode ? (short) 680 : (short) 631,
         (short) -1,
-        controller.editorCanvas.textLayout.cached ? (short) 754 : controller.selectMode ? (short) 680 : (short) 631);
+        controller.editorCanvas.textLayout.cached ? (short) 754 : controller.blueboxMode ? (short) 680 : (short) 631);
       controller.canvas.requestRepaint();
       break;
     }
@@ -636,7 +636,7 @@ public class ScreenNavigator
       {
         controller.editorCanvas.textLayout.setText(controller.textChars, (short) chars);
 
-        if (!controller.selectMode && !controller.pickMode)
+        if (!controller.blueboxMode && !controller.morphMode)
           controller.removeEditCommands();
         else
         {
@@ -751,7 +751,7 @@ public class ScreenNavigator
 
       controller.editorCanvas.pasteSelection(EditorApp.currentState == 93);
 
-      if (controller.selectMode)
+      if (controller.blueboxMode)
         controller.editedFlag = false;
 
       controller.showAlert(TextLoader
@@ -913,8 +913,8 @@ public class ScreenNavigator
     case 135:
     {
       duration = 250;
-      EditorApp.setAppState((short) 135, controller.selectMode ? (short) 680 : (short) 631,
-        (short) -1, controller.selectMode ? (short) 680 : (short) 631);
+      EditorApp.setAppState((short) 135, controller.blueboxMode ? (short) 680 : (short) 631,
+        (short) -1, controller.blueboxMode ? (short) 680 : (short) 631);
       controller.canvas.requestRepaint();
       break;
     }
@@ -977,7 +977,7 @@ public class ScreenNavigator
           break;
         }
 
-        if (controller.selectMode)
+        if (controller.blueboxMode)
         {
           if (EditorApp.changeState((short) 689, (short) 277))
           {
@@ -1006,12 +1006,12 @@ public class ScreenNavigator
 
         controller.canvas.removeCommand(controller.skipCommand);
 
-        if (controller.pickMode && EditorApp.currentState == 161
+        if (controller.morphMode && EditorApp.currentState == 161
           && !controller.editorCanvas.layer.isActive())
         {
         }
 
-        if (!controller.pickMode && !controller.collageMode)
+        if (!controller.morphMode && !controller.collageMode)
           controller.addEditorCommands();
 
         EditorApp.changeState((short) 38, (short) 161);
@@ -1213,7 +1213,7 @@ public class ScreenNavigator
     }
     case 291:
     {
-      if (!controller.selectMode && !controller.pickMode)
+      if (!controller.blueboxMode && !controller.morphMode)
         controller.removeEditCommands();
       else
       {
@@ -1336,7 +1336,7 @@ public class ScreenNavigator
       if (!EditorApp.changeState((short) 728, (short) 398))
         if (!EditorApp.changeState((short) 729, (short) 359))
           if (!EditorApp.changeState((short) 92, (short) 357))
-            if (!EditorApp.changeState(controller.pickMode ? (short) 694 : (short) 695, (short) 355))
+            if (!EditorApp.changeState(controller.morphMode ? (short) 694 : (short) 695, (short) 355))
               if (!EditorApp.changeState((short) 96, (short) 353))
                 if (!EditorApp.changeState((short) 56, (short) 349))
                   if (!EditorApp.changeState((short) 212, (short) 450))
@@ -1440,7 +1440,7 @@ public class ScreenNavigator
       {
         if (controller.exitAfterSave)
         {
-          if (!controller.selectMode && !controller.pickMode)
+          if (!controller.blueboxMode && !controller.morphMode)
             EditorApp.changeState((short) 635, (short) 438);
           else
             EditorApp.changeState((short) 752, (short) 438);
@@ -1482,7 +1482,7 @@ public class ScreenNavigator
     case 440:
     case 441:
     {      
-      if (!controller.selectMode)
+      if (!controller.blueboxMode)
       {
         controller.removeEditCommands();
 
@@ -1554,7 +1554,7 @@ public class ScreenNavigator
         controller.cellHeight = 130.0F;
       }
 
-      if (!controller.selectMode)
+      if (!controller.blueboxMode)
         controller.removeEditCommands();
       else
         controller.removeSelectCommands();
@@ -1718,7 +1718,7 @@ public class ScreenNavigator
       controller.imageLoaded = false;
       controller.overlayVisible = false;
 
-      if (controller.selectMode
+      if (controller.blueboxMode
         && controller.multiSelect
         && !controller.emailMode
         && !controller.mmsMode

@@ -371,11 +371,11 @@ public class StateMachine extends StateThread {
 						break;
 					case 612:
 						if (setState((byte) 1)) {
-							if (app.selectMode) {
+							if (app.blueboxMode) {
 								app.removeSelectCommands();
 							}
 							app.canvas.addCommand(app.backCommand);
-							app.editorCanvas.fillSelection(app.selectMode ? 0xffffff : -1);
+							app.editorCanvas.fillSelection(app.blueboxMode ? 0xffffff : -1);
 							if (!isAbortRequested()) {
 								app.editedFlag = true;
 								setState((byte) 4);
@@ -387,7 +387,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 613:
 						if (setState((byte) 1)) {
-							if (app.selectMode) {
+							if (app.blueboxMode) {
 								app.removeSelectCommands();
 								app.canvas.addCommand(app.backCommand);
 								app.editorCanvas.saveCopy(true);
@@ -648,7 +648,7 @@ public class StateMachine extends StateThread {
 							for (int i = 0; i < 3; i++) {
 								while (app.elapsedTime() < 3000 && !isAbortRequested());
 
-								if (app.selectMode && !isAbortRequested()) {
+								if (app.blueboxMode && !isAbortRequested()) {
 									if (i == 0 && !isAbortRequested()) {
 										app.popupAlert.setImage(app.popupAlert.bubble2);
 										app.popupAlert.setString(TextLoader.getText(253));
@@ -656,7 +656,7 @@ public class StateMachine extends StateThread {
 										app.popupAlert.setImage(app.popupAlert.bubble3);
 										app.popupAlert.setString(TextLoader.getText(254));
 									}
-								} else if (app.pickMode && !isAbortRequested()) {
+								} else if (app.morphMode && !isAbortRequested()) {
 									if (i == 0 && !isAbortRequested()) {
 										app.popupAlert.setImage(app.popupAlert.morph2);
 										app.popupAlert.setString(TextLoader.getText(256));

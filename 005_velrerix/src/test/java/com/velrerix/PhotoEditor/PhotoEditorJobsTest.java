@@ -819,7 +819,7 @@ public class PhotoEditorJobsTest {
 		waitState(804, 5000);
 		answerNo();
 		waitState(18, 10000);
-		assertTrue(!app.selectMode && !app.multiSelect);
+		assertTrue(!app.blueboxMode && !app.multiSelect);
 	}
 
 	@Test
