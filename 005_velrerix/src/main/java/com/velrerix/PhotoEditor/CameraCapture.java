@@ -239,7 +239,7 @@ public class CameraCapture implements CommandListener
 			{
 				if(midlet.blueboxMode)
 				{
-					midlet.removeSelectCommands();
+					midlet.removeBlueboxCommands();
 				}
 				EditorApp.changeState((short) 654, (short) 653);
 			}

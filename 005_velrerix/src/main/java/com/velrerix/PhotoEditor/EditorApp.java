@@ -916,7 +916,7 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.removeCommand(cancelCommand);
     }
 
-    void removeListCommands() {
+    void removeMorphCommands() {
         mainMenu.removeCommand(backCommand);
         optionsForm.removeCommand(backCommand);
         canvas.removeCommand(backCommand);
@@ -935,7 +935,7 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.removeCommand(cancelCommand);
     }
 
-    void removeSelectCommands() {
+    void removeBlueboxCommands() {
         mainMenu.removeCommand(backCommand);
         optionsForm.removeCommand(backCommand);
         canvas.removeCommand(backCommand);
@@ -1143,7 +1143,7 @@ public class EditorApp implements Runnable, CommandListener {
                         display.setCurrent(canvas);
                         break;
                     case 698:
-                        removeListCommands();
+                        removeMorphCommands();
                         changeState((short) 828, (short) 698);
                         display.setCurrent(canvas);
                         break;
@@ -1188,7 +1188,7 @@ public class EditorApp implements Runnable, CommandListener {
                 if (currentState == 645) {
                     switch (previousState) {
                         case 644:
-                            removeSelectCommands();
+                            removeBlueboxCommands();
                             blueboxMode = false;
                             changeState((short) 158, currentState);
                             break;
@@ -1244,7 +1244,7 @@ public class EditorApp implements Runnable, CommandListener {
                             changeState((short) 417, (short) 637);
                             break;
                         case 647:
-                            removeSelectCommands();
+                            removeBlueboxCommands();
                             blueboxMode = false;
                             changeState((short) 158, (short) 647);
                             break;
@@ -1265,7 +1265,7 @@ public class EditorApp implements Runnable, CommandListener {
                             break;
                         case 681:
                             if (viewMode != -1) {
-                                removeSelectCommands();
+                                removeBlueboxCommands();
                                 changeState((short) 646, (short) 681);
                                 break;
                             }
@@ -1444,7 +1444,7 @@ public class EditorApp implements Runnable, CommandListener {
                     default:
                         if (changeState(editorCanvas.layer.isActive() ? (short) 277 : multiSelect ? (short) 642 : (short) 828,
                                 (short) 681)) {
-                            removeSelectCommands();
+                            removeBlueboxCommands();
                         } else if (!changeState((short) 229, (short) 7) && !changeState((short) 86, (short) 5)
                                 && !changeState(optionsForm.advanced ? (short) 340 : (short) 86, (short) 42)
                                 && morphMode) {
@@ -1913,9 +1913,9 @@ public class EditorApp implements Runnable, CommandListener {
         if (stateTicks == 0) {
             lastState = currentState;
             if (blueboxMode) {
-                removeSelectCommands();
+                removeBlueboxCommands();
             } else if (morphMode) {
-                removeListCommands();
+                removeMorphCommands();
             } else if (collageMode) {
                 collageScreen.removeCanvasCommands();
             } else {

@@ -1032,11 +1032,11 @@ public class FileBrowser implements CommandListener {
 	public void refreshForMode() {
 		switch (app.getActiveMode()) {
 		case 1: // '\001'
-			app.removeSelectCommands();
+			app.removeBlueboxCommands();
 			break;
 
 		case 2: // '\002'
-			app.removeListCommands();
+			app.removeMorphCommands();
 			break;
 
 		case 3: // '\003'
@@ -1046,11 +1046,11 @@ public class FileBrowser implements CommandListener {
 		case 8: // '\b'
 			app.removeAllCommands();
 			if (app.blueboxMode) {
-				app.removeSelectCommands();
+				app.removeBlueboxCommands();
 				break;
 			}
 			if (app.morphMode) {
-				app.removeListCommands();
+				app.removeMorphCommands();
 				break;
 			}
 			if (app.collageMode) {

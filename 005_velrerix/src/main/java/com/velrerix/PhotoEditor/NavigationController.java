@@ -46,7 +46,7 @@ public class NavigationController {
 
             case 602:
 
-                app.removeSelectCommands();
+                app.removeBlueboxCommands();
                 app.multiSelect = false;
                 app.autoOpen = false;
                 EditorApp.changeState((short) 679, (short) 602);
@@ -65,7 +65,7 @@ public class NavigationController {
 
             case 610:
 
-                app.removeSelectCommands();
+                app.removeBlueboxCommands();
                 app.canvas.addCommand(app.dismissCommand);
                 app.canvas.addCommand(app.applyCommand);
 
@@ -131,7 +131,7 @@ public class NavigationController {
                 app.canvas.requestRepaint();
 
                 if(!app.blueboxMode) app.removeEditCommands();
-                else app.removeSelectCommands();
+                else app.removeBlueboxCommands();
 
                 if(app.editorCanvas.textLayout.cached) app.canvas.removeCommand(app.applyCommand);
                 if (display.getCurrent() != app.canvas) display.setCurrent(app.canvas);
@@ -356,7 +356,7 @@ public class NavigationController {
 
                     app.removeEditCommands();
                     app.canvas.removeCommand(app.backCommand);
-                    app.removeSelectCommands();
+                    app.removeBlueboxCommands();
 
                     app.blueboxMode = true;
 
@@ -411,7 +411,7 @@ public class NavigationController {
 
                     if(EditorApp.currentState == 649) {
 
-                        app.removeSelectCommands();
+                        app.removeBlueboxCommands();
                         app.camera.showCommands();
                         app.camera.setStateCode((short) 646);
                     }
@@ -461,7 +461,7 @@ public class NavigationController {
 
                     if(app.canvas.action == 8 && app.canvas.keyCode != -1) {
 
-                        if(app.blueboxMode) app.removeSelectCommands();
+                        if(app.blueboxMode) app.removeBlueboxCommands();
                         EditorApp.changeState((short) 654, (short) 653);
                     }
 
@@ -587,7 +587,7 @@ public class NavigationController {
 
             case 663:
 
-                app.removeSelectCommands();
+                app.removeBlueboxCommands();
                 app.canvas.removeCommand(app.dismissCommand);
                 app.canvas.removeCommand(app.applyCommand);
                 app.canvas.addCommand(app.cancelCommand);
@@ -606,7 +606,7 @@ public class NavigationController {
                 app.modified = false;
                 app.orientation = -1;
                 app.editorCanvas.clearSelection();
-                app.removeSelectCommands();
+                app.removeBlueboxCommands();
 
                 if(app.pathPointCount != 0) {
                     app.editorCanvas.drawPoints(app.pathPoints, app.editorCanvas.buffer.getGraphics(), true);
@@ -621,7 +621,7 @@ public class NavigationController {
                 app.modified = false;
                 app.orientation = -1;
                 app.editorCanvas.clearSelection();
-                app.removeSelectCommands();
+                app.removeBlueboxCommands();
                 app.canvas.addCommand(app.previousCommand);
                 app.canvas.addCommand(app.drawCommand);
                 app.canvas.addCommand(app.closeCommand);
@@ -860,7 +860,7 @@ public class NavigationController {
                 app.multiSelect = true;
                 if(EditorApp.menuState == 270) app.editorCanvas.changed = false;
 
-                app.removeSelectCommands();
+                app.removeBlueboxCommands();
 
                 app.optionsForm.showMessage(TextLoader.getText(112), TextLoader.getText(122), (short) 727);
                 break;
@@ -904,7 +904,7 @@ public class NavigationController {
 
             case 689:
 
-                app.removeSelectCommands();
+                app.removeBlueboxCommands();
 
                 if(app.editorCanvas.layer.changed)
                     app.canvas.addCommand(app.skipCommand);
@@ -960,7 +960,7 @@ public class NavigationController {
 
             case 695:
 
-                app.removeListCommands();
+                app.removeMorphCommands();
                 app.mainMenu.showListWithoutCamera(TextLoader.getText(19), app.mainMenu.toolItems);
                 display.setCurrent(app.mainMenu);
                 EditorApp.changeState((short) 696, (short) 695);
@@ -980,7 +980,7 @@ public class NavigationController {
                 app.saveSelected = false;
                 app.removeEditCommands();
                 app.canvas.removeCommand(app.backCommand);
-                app.removeListCommands();
+                app.removeMorphCommands();
                 app.morphMode = true;
                 EditorApp.changeState((short) 905, (short) 697);
                 System.gc();
@@ -1012,7 +1012,7 @@ public class NavigationController {
                 }
 
                 app.canvas.setTitle(TextLoader.getText(130));
-                app.removeListCommands();
+                app.removeMorphCommands();
                 app.canvas.addCommand(app.skipCommand);
                 app.canvas.addCommand(app.drawCommand);
                 app.canvas.addCommand(app.saveCommand);
@@ -1050,14 +1050,14 @@ public class NavigationController {
 
             case 703:
 
-                app.removeListCommands();
+                app.removeMorphCommands();
                 EditorApp.changeState((short) 828, (short) 703);
                 break;
 
             // move the second image into the overlay and show the first one again
             case 704:
 
-                app.removeListCommands();
+                app.removeMorphCommands();
                 app.canvas.addCommand(app.morphNowCommand);
                 app.canvas.addCommand(app.optionsCommand);
                 app.canvas.addCommand(app.saveCommand);
@@ -1223,7 +1223,7 @@ public class NavigationController {
 
                 if(app.isReady()) {
 
-                    app.removeListCommands();
+                    app.removeMorphCommands();
                     app.canvas.addCommand(app.cancelCommand);
 
                     if(EditorApp.currentState == 718) {
@@ -1523,7 +1523,7 @@ public class NavigationController {
 
                 if(app.blueboxMode) {
 
-                    app.removeSelectCommands();
+                    app.removeBlueboxCommands();
                     EditorApp.changeState((short) 644, EditorApp.currentState);
                     app.multiSelect = false;
                     app.autoOpen = false;
@@ -1532,7 +1532,7 @@ public class NavigationController {
                 } else if(app.morphMode) {
 
                     app.resetMorph();
-                    app.removeListCommands();
+                    app.removeMorphCommands();
                     EditorApp.changeState((short) 698, EditorApp.currentState);
                     app.saveExisting = false;
                     app.firstPicked = false;
@@ -1578,14 +1578,14 @@ public class NavigationController {
 
                 if(app.blueboxMode) {
 
-                    app.removeSelectCommands();
+                    app.removeBlueboxCommands();
                     app.blueboxMode = false;
                     app.multiSelect = false;
                     app.autoOpen = false;
                     app.photoTaken = false;
                 } else if(app.morphMode) {
 
-                    app.removeListCommands();
+                    app.removeMorphCommands();
                     app.morphMode = false;
                     app.saveExisting = false;
                     app.firstPicked = false;
@@ -1688,8 +1688,8 @@ public class NavigationController {
 
                 app.computeMaxMinutes();
 
-                if(app.blueboxMode) app.removeSelectCommands();
-                else if(app.morphMode) app.removeListCommands();
+                if(app.blueboxMode) app.removeBlueboxCommands();
+                else if(app.morphMode) app.removeMorphCommands();
 
                 app.recorder.addCommands();
                 app.canvas.setTitle(TextLoader.getText(201));
@@ -2849,7 +2849,7 @@ public class NavigationController {
 
                 app.orientation = -1;
                 app.editorCanvas.clearSelection();
-                app.removeSelectCommands();
+                app.removeBlueboxCommands();
 
                 if(app.editorCanvas.isChanged()) {
                     app.canvas.removeCommand(app.previousCommand);

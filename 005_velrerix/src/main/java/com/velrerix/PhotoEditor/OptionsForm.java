@@ -728,7 +728,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 } else  if (EditorApp.currentState == 645) {
                     // Check where to go:
                     switch (EditorApp.previousState){
-                        case 644:{midlet.removeSelectCommands();midlet.blueboxMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
+                        case 644:{midlet.removeBlueboxCommands();midlet.blueboxMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
                         case 698:{midlet.morphMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
                     }
                 } else {

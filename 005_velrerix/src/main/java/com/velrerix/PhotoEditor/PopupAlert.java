@@ -310,13 +310,13 @@ public class PopupAlert extends Alert implements CommandListener {
 				case 804:
 					owner.removeEditCommands();
 					if (owner.blueboxMode) {
-						owner.removeSelectCommands();
+						owner.removeBlueboxCommands();
 						owner.blueboxMode = false;
 						owner.rotateCounterClockwise = false;
 						owner.multiSelect = false;
 					}
 					else if (owner.morphMode) {
-						owner.removeListCommands();
+						owner.removeMorphCommands();
 						owner.morphMode = false;
 						owner.saveExisting = false;
 					}

@@ -288,7 +288,7 @@ public class ScreenNavigator
       {
         if (!controller.collageMode)
         {
-          controller.removeSelectCommands();
+          controller.removeBlueboxCommands();
           controller.removeDialogCommands();
           controller.addCommonCommands();
           controller.addResultCommands();
@@ -640,7 +640,7 @@ public class ScreenNavigator
           controller.removeEditCommands();
         else
         {
-          controller.removeSelectCommands();
+          controller.removeBlueboxCommands();
           controller.removeDialogCommands();
         }
 
@@ -944,7 +944,7 @@ public class ScreenNavigator
 
       if (EditorApp.currentState == 270)
       {
-        controller.removeSelectCommands();
+        controller.removeBlueboxCommands();
         controller.editedFlag = false;
         controller.previewVisible = false;
         controller.editorCanvas.changed = false;
@@ -1217,7 +1217,7 @@ public class ScreenNavigator
         controller.removeEditCommands();
       else
       {
-        controller.removeSelectCommands();
+        controller.removeBlueboxCommands();
         controller.removeDialogCommands();
       }
       
@@ -1490,7 +1490,7 @@ public class ScreenNavigator
           controller.canvas.removeCommand(controller.editTextCommand);
       }
       else
-        controller.removeSelectCommands();
+        controller.removeBlueboxCommands();
 
       if (controller.editorCanvas.textLayout.cached)
         controller.canvas.removeCommand(controller.editTextCommand);
@@ -1557,7 +1557,7 @@ public class ScreenNavigator
       if (!controller.blueboxMode)
         controller.removeEditCommands();
       else
-        controller.removeSelectCommands();
+        controller.removeBlueboxCommands();
 
       controller.canvas
         .removeCommand(controller.skipCommand);
@@ -1732,7 +1732,7 @@ public class ScreenNavigator
     case 580:
     {
       EditorApp.pendingState = 2;
-      controller.removeSelectCommands();
+      controller.removeBlueboxCommands();
       controller.canvas.addCommand(controller.zoomInCommand);
       controller.canvas.addCommand(controller.zoomOutCommand);
       controller.canvas.addCommand(controller.filterCommand);

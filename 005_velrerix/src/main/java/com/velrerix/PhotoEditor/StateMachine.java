@@ -372,7 +372,7 @@ public class StateMachine extends StateThread {
 					case 612:
 						if (setState((byte) 1)) {
 							if (app.blueboxMode) {
-								app.removeSelectCommands();
+								app.removeBlueboxCommands();
 							}
 							app.canvas.addCommand(app.backCommand);
 							app.editorCanvas.fillSelection(app.blueboxMode ? 0xffffff : -1);
@@ -388,7 +388,7 @@ public class StateMachine extends StateThread {
 					case 613:
 						if (setState((byte) 1)) {
 							if (app.blueboxMode) {
-								app.removeSelectCommands();
+								app.removeBlueboxCommands();
 								app.canvas.addCommand(app.backCommand);
 								app.editorCanvas.saveCopy(true);
 								if (!isAbortRequested()) {
@@ -472,7 +472,7 @@ public class StateMachine extends StateThread {
 						break;
 					case 684:
 						if (setState((byte) 1)) {
-							app.removeSelectCommands();
+							app.removeBlueboxCommands();
 							setState((byte) 4);
 							app.editorCanvas.layer.refresh();
 						}
