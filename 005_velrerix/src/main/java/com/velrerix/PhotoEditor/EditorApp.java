@@ -197,11 +197,11 @@ public class EditorApp implements Runnable, CommandListener {
     String sourcePath;
     String targetPath;
     boolean printMode;
-    boolean bluetoothMode;
-    boolean mmsMode;
-    boolean emailMode;
+    boolean clipArtMode;
+    boolean frameMode;
+    boolean iconMode;
     boolean shareMode;
-    boolean wallpaperMode;
+    boolean memoMode;
     Gauge progressGauge;
     public Command fileJumpCommand;
     public Command morphLevelCommand;
@@ -813,10 +813,10 @@ public class EditorApp implements Runnable, CommandListener {
         shareMode = false;
         printMode = false;
         sizeFromMenu = false;
-        mmsMode = false;
-        bluetoothMode = false;
-        emailMode = false;
-        wallpaperMode = false;
+        frameMode = false;
+        clipArtMode = false;
+        iconMode = false;
+        memoMode = false;
         imageLoaded = false;
         helpShown = false;
     }
@@ -1820,16 +1820,16 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     public byte getActiveMode() {
-        if (wallpaperMode) {
+        if (memoMode) {
             return 8;
         }
-        if (mmsMode) {
+        if (frameMode) {
             return 3;
         }
-        if (emailMode) {
+        if (iconMode) {
             return 4;
         }
-        if (bluetoothMode) {
+        if (clipArtMode) {
             return 6;
         }
         if (audioMode) {

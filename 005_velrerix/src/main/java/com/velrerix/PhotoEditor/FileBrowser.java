@@ -946,7 +946,7 @@ public class FileBrowser implements CommandListener {
 				case 4:
 				case 3:
 				case 6:
-					app.emailMode = app.bluetoothMode = app.bluetoothMode = app.mmsMode = false;
+					app.iconMode = app.clipArtMode = app.clipArtMode = app.frameMode = false;
 					k = 696;
 					app.getDisplay().setCurrent(app.mainMenu);
 					app.mainMenu.updateCommands();
@@ -957,7 +957,7 @@ public class FileBrowser implements CommandListener {
 					break;
 
 				case 8:
-					app.wallpaperMode = false;
+					app.memoMode = false;
 					k = 901;
 					app.getDisplay().setCurrent(app.mainMenu);
 					app.mainMenu.updateCommands();
@@ -1474,7 +1474,7 @@ public class FileBrowser implements CommandListener {
 			EditorApp.changeState((short) 835, (short) 832);
 			EditorApp.changeState((short) 837, (short) 831);
 		} else if (command == cancelCommand) {
-			app.bluetoothMode = false;
+			app.clipArtMode = false;
 			app.setThumbnailView(false);
 			app.optionsForm.unitChoice.setSelectedIndex(0, false);
 			app.optionsForm.unitChoice.setSelectedIndex(1, true);

@@ -775,7 +775,7 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[0]))
                 {
-                    controller.mmsMode = true;
+                    controller.frameMode = true;
                     controller.cropPending = true;
                     if (controller.fileBrowser.framesDir.equals(controller.fileBrowser.efsPicturesDir))
                     {
@@ -789,7 +789,7 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[1]))
                 {
-                    controller.emailMode = true;
+                    controller.iconMode = true;
                     if (controller.fileBrowser.iconsDir.equals(controller.fileBrowser.efsPicturesDir))
                     {
                         EditorApp.changeState((short) 926, (short) 696);
@@ -847,7 +847,7 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[4]))
                 {
-                    controller.bluetoothMode = true;
+                    controller.clipArtMode = true;
                     EditorApp.changeState((short) 828, (short) 696);
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[5]))
@@ -864,11 +864,11 @@ public class MenuScreen extends List implements CommandListener
                 else if (this.getString(this.getSelectedIndex()).equals(this.confirmItems[0]))
                 {
                     EditorApp.changeState((short) 762, (short) 901);
-                    controller.wallpaperMode = true;
+                    controller.memoMode = true;
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.confirmItems[1]))
                 {
-                    controller.wallpaperMode = true;
+                    controller.memoMode = true;
                     EditorApp.changeState((short) 828, (short) 901);
                 }
 

@@ -486,7 +486,7 @@ public class NavigationController {
                 app.setBusy(true);
                 app.fileBrowser.openConnection("file:///fs/camera.jpg");
 
-                if(app.mmsMode) {
+                if(app.frameMode) {
 
                     EditorApp.changeState((short) 639, (short) 655);
                     if(display.getCurrent() != app.canvas)
@@ -494,7 +494,7 @@ public class NavigationController {
                     break;
                 }
 
-                if(app.emailMode) {
+                if(app.iconMode) {
 
                     EditorApp.changeState((short) 185, (short) 655);
                     if(display.getCurrent() != app.canvas)
@@ -502,7 +502,7 @@ public class NavigationController {
                     break;
                 }
 
-                if(app.bluetoothMode) {
+                if(app.clipArtMode) {
 
                     EditorApp.changeState((short) 184, (short) 655);
                     if(display.getCurrent() != app.canvas)
@@ -2184,9 +2184,9 @@ public class NavigationController {
 
             case 830:
 
-                if(((!app.mmsMode && !app.emailMode && !app.multiSelect) || app.fileBrowser.getEntryCount() != 0) && (!app.multiSelect || !app.fileBrowser.getCurrentUrl().equals(app.fileBrowser.cardRootUrl))) {
+                if(((!app.frameMode && !app.iconMode && !app.multiSelect) || app.fileBrowser.getEntryCount() != 0) && (!app.multiSelect || !app.fileBrowser.getCurrentUrl().equals(app.fileBrowser.cardRootUrl))) {
 
-                    if(app.cropPending && app.mmsMode && app.fileBrowser.getCurrentUrl().equalsIgnoreCase(app.fileBrowser.picturesDir + "Frames/")) {
+                    if(app.cropPending && app.frameMode && app.fileBrowser.getCurrentUrl().equalsIgnoreCase(app.fileBrowser.picturesDir + "Frames/")) {
 
                         app.fileBrowser.setupScreenCommands();
                         if(display.getCurrent() != app.canvas)
@@ -2869,12 +2869,12 @@ public class NavigationController {
 
                 app.popupAlert.showTimed(TextLoader.getText(212), TextLoader.getText(273), app.mainMenu, AlertType.ERROR, null);
 
-                if(!app.mmsMode && !app.emailMode) {
+                if(!app.frameMode && !app.iconMode) {
                     EditorApp.changeState((short) 822, (short) 926);
                     break;
                 }
 
-                app.mmsMode = app.emailMode = app.bluetoothMode = app.cropPending = false;
+                app.frameMode = app.iconMode = app.clipArtMode = app.cropPending = false;
                 EditorApp.changeState((short) 696, (short) 926);
                 break;
 

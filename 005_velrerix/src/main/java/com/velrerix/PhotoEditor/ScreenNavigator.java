@@ -362,7 +362,7 @@ public class ScreenNavigator
       duration = 250;
       controller.canvas.requestRepaint();
 
-      if (controller.mmsMode)
+      if (controller.frameMode)
       {
         EditorApp.changeState((short) 639, (short) 55);
         if (display.getCurrent() != controller.canvas)
@@ -370,7 +370,7 @@ public class ScreenNavigator
         break;
       }
 
-      if (controller.emailMode)
+      if (controller.iconMode)
       {
         EditorApp.changeState((short) 185, (short) 55);
         if (display.getCurrent() != controller.canvas)
@@ -378,7 +378,7 @@ public class ScreenNavigator
         break;
       }
 
-      if (controller.bluetoothMode)
+      if (controller.clipArtMode)
       {
         EditorApp.changeState((short) 184, (short) 55);
         if (display.getCurrent() != controller.canvas)
@@ -1069,7 +1069,7 @@ public class ScreenNavigator
     {
       controller.removeEditCommands();
       controller.canvas.removeCommand(controller.skipCommand);
-      controller.mmsMode = controller.emailMode = controller.bluetoothMode = controller.cropPending = false;
+      controller.frameMode = controller.iconMode = controller.clipArtMode = controller.cropPending = false;
 
       if (!EditorApp.changeState((short) 520, (short) 180))
         if (!EditorApp.changeState((short) 521, (short) 181))
@@ -1720,9 +1720,9 @@ public class ScreenNavigator
 
       if (controller.blueboxMode
         && controller.multiSelect
-        && !controller.emailMode
-        && !controller.mmsMode
-        && !controller.bluetoothMode)
+        && !controller.iconMode
+        && !controller.frameMode
+        && !controller.clipArtMode)
         controller.setSelectionMode(true);
 
       EditorApp.changeState((short) 828, (short) 566);
