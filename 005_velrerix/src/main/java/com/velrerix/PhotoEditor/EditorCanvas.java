@@ -1876,33 +1876,33 @@ class EditorCanvas extends ImageEditor {
                     g2.setColor(0xFFFFFF);
                     if (!isBusy()) {
                         if ((zoom != 1 || fitted)) {
-                            int lambdaTop;
+                            int pixel;
                             // Sample the zoomed or rotated view pixel by pixel
-                            for (int vycont = 0; vycont < maxHeight - shiftY && !isBusy()
-                                    && !host.stateMachine.isAbortRequested(); vycont++) {
-                                host.loadStage = (byte) ((vycont * 100 / (maxHeight - shiftY)));
-                                for (int vxcont = 0; vxcont < maxWidth - shiftX
-                                        && !isBusy() && !host.stateMachine.isAbortRequested(); vxcont++) {
+                            for (int viewY = 0; viewY < maxHeight - shiftY && !isBusy()
+                                    && !host.stateMachine.isAbortRequested(); viewY++) {
+                                host.loadStage = (byte) ((viewY * 100 / (maxHeight - shiftY)));
+                                for (int viewX = 0; viewX < maxWidth - shiftX
+                                        && !isBusy() && !host.stateMachine.isAbortRequested(); viewX++) {
                                     short x, y;
                                     if (host.fitToScreen) {
-                                        y = (short) (offsetY + vycont * zoom);
-                                        x = (short) (offsetX + vxcont * zoom);
+                                        y = (short) (offsetY + viewY * zoom);
+                                        x = (short) (offsetX + viewX * zoom);
                                     } else {
-                                        x = (short) (offsetX + vycont * zoom);
-                                        y = (short) (offsetY + (maxWidth - shiftX - vxcont - 1) * zoom);
+                                        x = (short) (offsetX + viewY * zoom);
+                                        y = (short) (offsetY + (maxWidth - shiftX - viewX - 1) * zoom);
                                     }
                                     if ((x >= 0) && (y >= 0) && (x < width) && (y < height)) {// check scaling bounds
-                                        lambdaTop = buffer.getPixel(x, y);
-                                        if (!buffer.getAlpha() && !host.checkerboardOn && ((lambdaTop >> 24) & 0xFF) != 255) {
-                                            lambdaTop = 0xFFFFFFFF;
+                                        pixel = buffer.getPixel(x, y);
+                                        if (!buffer.getAlpha() && !host.checkerboardOn && ((pixel >> 24) & 0xFF) != 255) {
+                                            pixel = 0xFFFFFFFF;
                                         }
-                                        layer.buffer3.setPixel(vxcont, vycont, lambdaTop);
+                                        layer.buffer3.setPixel(viewX, viewY, pixel);
 
                                     }
                                 }
 
                             }
-                            int tempvar = (int) (maxWidth - shiftX), tempvar2 = (int) (maxHeight - shiftY);
+                            int viewW = (int) (maxWidth - shiftX), viewH = (int) (maxHeight - shiftY);
                             g2.setColor(0xFFFFFF);
                             g2.fillRect(0, 0, host.screenWidth, host.screenHeight);
                             g2.setClip(shiftX, shiftY, (int) (maxWidth - shiftX), (int) (maxHeight - shiftY));
@@ -1911,7 +1911,7 @@ class EditorCanvas extends ImageEditor {
                                 host.getCanvas().drawCheckerboard(g2, 0, 0, viewImage.getWidth(), viewImage.getHeight());
                             }
                             g2.drawRGB(layer.buffer3.getPixels(), 0, layer.buffer3.getWidth(),
-                                    shiftX, shiftY, tempvar, tempvar2, true);
+                                    shiftX, shiftY, viewW, viewH, true);
                         } else {
                             if (maxWidth - shiftX != host.screenWidth || maxHeight - shiftY != host.screenHeight) {
                                 g2.fillRect(0, 0, host.screenWidth, host.screenHeight);
