@@ -66,7 +66,7 @@ public class EditorApp implements Runnable, CommandListener {
     int selectedIndex;
     int pageStart;
     int loadedPage = -1;
-    int lineRow = -1;
+    int drawnCursorIndex = -1;
     static int stateTicks;
     Image nullThumbImage;
     Image folderThumbImage;
@@ -288,7 +288,7 @@ public class EditorApp implements Runnable, CommandListener {
     Bitmap activeBuffer;
     int[][] morphPairs = new int[5][5];
     int morphPairCount;
-    byte[] offsets = new byte[6];
+    byte[] channelOffsets = new byte[6];
     int offsetTotal;
     int pickedColor;
     int selectedColor;
@@ -2025,6 +2025,6 @@ public class EditorApp implements Runnable, CommandListener {
         pageStart = 0;
         selectedIndex = 0;
         loadedPage = -1;
-        lineRow = -1;
+        drawnCursorIndex = -1;
     }
 }

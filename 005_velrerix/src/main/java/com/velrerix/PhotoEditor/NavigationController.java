@@ -2263,7 +2263,7 @@ public class NavigationController {
             case 834:
 
                 app.selectedIndex = app.pageStart = 0;
-                app.loadedPage = app.lineRow = -1;
+                app.loadedPage = app.drawnCursorIndex = -1;
                 EditorApp.scheduleTransition((short) 829, (short) 834);
                 break;
 

@@ -509,13 +509,13 @@ public class PhotoCanvas extends Canvas {
                     break;
 
                 case 832:
-                    if (app.lineRow != app.selectedIndex && imagesLoaded) {
-                        app.lineRow = app.selectedIndex;
+                    if (app.drawnCursorIndex != app.selectedIndex && imagesLoaded) {
+                        app.drawnCursorIndex = app.selectedIndex;
                         drawGridCursor(g, app.selectedIndex);
                         break;
                     }
                     if (!imagesLoaded) {
-                        app.lineRow = app.selectedIndex;
+                        app.drawnCursorIndex = app.selectedIndex;
                         drawGridCursor(g, app.selectedIndex);
                     }
                     break;

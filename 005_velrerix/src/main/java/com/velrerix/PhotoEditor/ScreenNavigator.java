@@ -1511,8 +1511,8 @@ public class ScreenNavigator
       
       for (int i = 0; i < 6; i++)
       {
-        controller.offsets[i] = (byte) (controller.optionsForm.channelGauges[i].getValue() - 100);      
-        controller.offsetTotal += controller.offsets[i];
+        controller.channelOffsets[i] = (byte) (controller.optionsForm.channelGauges[i].getValue() - 100);      
+        controller.offsetTotal += controller.channelOffsets[i];
       }
       
       if (controller.offsetTotal == 0)

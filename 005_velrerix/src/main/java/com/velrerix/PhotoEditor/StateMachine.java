@@ -91,7 +91,7 @@ public class StateMachine extends StateThread {
 							app.editorCanvas.saveCopy(false);
 							if (!isAbortRequested()) {
 								boolean status = app.editorCanvas.adjustSelectionColors(
-									(short) app.offsets[0], (short) app.offsets[1], (short) app.offsets[2], (short) app.offsets[3], (short) app.offsets[4], (short) app.offsets[5]
+									(short) app.channelOffsets[0], (short) app.channelOffsets[1], (short) app.channelOffsets[2], (short) app.channelOffsets[3], (short) app.channelOffsets[4], (short) app.channelOffsets[5]
 								);
 
 								if (isAbortRequested()) {
