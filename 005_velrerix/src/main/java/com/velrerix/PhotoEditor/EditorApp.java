@@ -401,7 +401,7 @@ public class EditorApp implements Runnable, CommandListener {
             textLoader = new TextLoader();
             textLoader.loadTexts();
             loadStage = 10;
-            initColor();
+            initTables();
             createCommands();
             loadStage = 15;
             backgroundImage = Image.createImage(canvas.getWidth(), canvas.getHeight());
@@ -499,7 +499,7 @@ public class EditorApp implements Runnable, CommandListener {
         return success;
     }
 
-    void initColor() {
+    void initTables() {
         try {
             colorTable[0] = 0;
             colorTable[1] = -1;
