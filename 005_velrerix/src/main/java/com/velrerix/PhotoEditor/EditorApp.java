@@ -254,7 +254,7 @@ public class EditorApp implements Runnable, CommandListener {
     public Command paletteTitleCommand;
     public Command newPhotoCommand;
     public Command editViewCommand;
-    public Command saveAsCommand;
+    public Command removePointsCommand;
     public Command stopCommand;
     Command captureCommand;
     Command zoomInCommand;
@@ -873,7 +873,7 @@ public class EditorApp implements Runnable, CommandListener {
         selectListCommand = new Command(TextLoader.getText(88), null, 1, 1);
         paletteTitleCommand = new Command(TextLoader.getText(219), 1, 27);
         newPhotoCommand = new Command(TextLoader.getText(116), 1, 2);
-        saveAsCommand = new Command(TextLoader.getText(199), 1, 2);
+        removePointsCommand = new Command(TextLoader.getText(199), 1, 2);
         stopCommand = new Command(TextLoader.getText(44), 1, 2);
         captureCommand = new Command(TextLoader.getText(219), null, 1, 9);
         zoomInCommand = new Command(TextLoader.getText(60), null, 1, 22);
@@ -929,7 +929,7 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.removeCommand(closeCommand);
         canvas.removeCommand(morphNowCommand);
         canvas.removeCommand(saveCommand);
-        canvas.removeCommand(saveAsCommand);
+        canvas.removeCommand(removePointsCommand);
         canvas.removeCommand(morphLevelCommand);
         canvas.removeCommand(skipCommand);
         canvas.removeCommand(cancelCommand);
@@ -1627,7 +1627,7 @@ public class EditorApp implements Runnable, CommandListener {
             } else if (command == editViewCommand) {
                 editViewRequested = true;
                 changeState((short) 452, (short) 2);
-            } else if (command == saveAsCommand) {
+            } else if (command == removePointsCommand) {
                 changeState((short) 711, (short) 707);
                 if (display.getCurrent() != canvas) {
                     display.setCurrent(canvas);

@@ -1148,7 +1148,7 @@ public class NavigationController {
                         app.canvas.addCommand(app.optionsCommand);
 
                         if(app.morphPairCount > 0) {
-                            app.canvas.addCommand(app.saveAsCommand);
+                            app.canvas.addCommand(app.removePointsCommand);
                             app.canvas.addCommand(app.skipCommand);
                         }
 
@@ -1163,7 +1163,7 @@ public class NavigationController {
             case 711:
 
                 app.morphPairCount = 0;
-                app.canvas.removeCommand(app.saveAsCommand);
+                app.canvas.removeCommand(app.removePointsCommand);
                 app.canvas.removeCommand(app.skipCommand);
                 app.canvas.addCommand(app.morphNowCommand);
                 EditorApp.changeState((short) 713, (short) 711);
@@ -1174,7 +1174,7 @@ public class NavigationController {
                 app.morphPairCount--;
 
                 if(app.morphPairCount < 1) {
-                    app.canvas.removeCommand(app.saveAsCommand);
+                    app.canvas.removeCommand(app.removePointsCommand);
                     app.canvas.removeCommand(app.skipCommand);
                     app.canvas.addCommand(app.morphNowCommand);
                 }
