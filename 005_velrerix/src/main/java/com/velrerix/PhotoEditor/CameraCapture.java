@@ -237,9 +237,9 @@ public class CameraCapture implements CommandListener
 			}
 			else if (command == saveCommand)
 			{
-				if(midlet.selectMode)
+				if(midlet.blueboxMode)
 				{
-					midlet.removeSelectCommands();
+					midlet.removeBlueboxCommands();
 				}
 				EditorApp.changeState((short) 654, (short) 653);
 			}

@@ -275,8 +275,8 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 
 		case 38:
 			removeCanvasCommands();
-			canvas.addCommand(app.settingsCommand);
-			canvas.addCommand(app.retryCommand);
+			canvas.addCommand(app.saveCommand);
+			canvas.addCommand(app.leaveModeCommand);
 			canvas.addCommand(app.optionsCommand);
 			canvas.setCommandListener(this.app);
 			break;
@@ -436,7 +436,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 		canvas.removeCommand(exitCommand);
 		canvas.removeCommand(helpCommand);
 		canvas.removeCommand(applyCommand);
-		canvas.removeCommand(app.settingsCommand);
+		canvas.removeCommand(app.saveCommand);
 	}
 
 	//
@@ -706,17 +706,17 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			target
 					.copyFrom(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
 
-			app.editorCanvas.dragTo((short) canvas.getWidth(), (short) canvas
+			app.editorCanvas.applyBaseSize((short) canvas.getWidth(), (short) canvas
 					.getHeight(), true);
 
 			app.editorCanvas.changed = false;
 			app.refreshCanvas();
 			app.editorCanvas.buffer.getGraphics().paintRegion(
-					app.editorCanvas.buffer2.getGraphics(),
+					app.editorCanvas.viewImage.getGraphics(),
 					0,
 					0,
-					app.editorCanvas.buffer2.getWidth(),
-					app.editorCanvas.buffer2.getHeight(), 0, 0, 0);
+					app.editorCanvas.viewImage.getWidth(),
+					app.editorCanvas.viewImage.getHeight(), 0, 0, 0);
 		
 			
 			target = null;
@@ -733,14 +733,14 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			app.editorCanvas.resizeBuffer((short) 320, (short) 320);
 			app.editorCanvas.buffer.getGraphics().copyFrom( EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight() );
 			
-			app.editorCanvas.dragTo((short) canvas.getWidth(), (short) canvas.getHeight(), true);
+			app.editorCanvas.applyBaseSize((short) canvas.getWidth(), (short) canvas.getHeight(), true);
 			
 			app.editorCanvas.changed = false;		
 			app.refreshCanvas();		
 			
-			app.editorCanvas.buffer.getGraphics().paintRegion( app.editorCanvas.buffer2.getGraphics(),
+			app.editorCanvas.buffer.getGraphics().paintRegion( app.editorCanvas.viewImage.getGraphics(),
 					0, 0, 
-					app.editorCanvas.buffer2.getWidth(), app.editorCanvas.buffer2.getHeight(), 0, 0, 0);
+					app.editorCanvas.viewImage.getWidth(), app.editorCanvas.viewImage.getHeight(), 0, 0, 0);
 		
 			
 		}
@@ -815,7 +815,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 	}
 
 	public synchronized void paintPreview(Graphics g) {
-		g.drawImage(app.editorCanvas.buffer2, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(app.editorCanvas.viewImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void commandAction(Command c, Displayable d) {	

@@ -31,9 +31,9 @@ public class EditorApp implements Runnable, CommandListener {
     public static byte loadStage = 0;
     String restoreFile;
     static int[] colorTable = new int[5];
-    static byte[] separatorChars = new byte[9];
-    char[] tempArr;
-    char[] thumbCache;
+    static byte[] reservedChars = new byte[9];
+    char[] textChars;
+    char[] timestampChars;
     String baseLen;
     String fileInfo;
     String dataLen;
@@ -57,8 +57,8 @@ public class EditorApp implements Runnable, CommandListener {
     String messageText;
     Image backgroundImage;
     public Image loading;
-    int quality = 0;
-    int currentQuality = 0;
+    int morphLevel = 0;
+    int previousMorphLevel = 0;
     String inputText;
     String outputText;
     int doc = 130;
@@ -66,7 +66,7 @@ public class EditorApp implements Runnable, CommandListener {
     int selectedIndex;
     int pageStart;
     int loadedPage = -1;
-    int lineRow = -1;
+    int drawnCursorIndex = -1;
     static int stateTicks;
     Image nullThumbImage;
     Image folderThumbImage;
@@ -111,7 +111,7 @@ public class EditorApp implements Runnable, CommandListener {
     public static short paletteMode = -1;
     public static short pendingState = -1;
     public static short previousState = -1;
-    short tickCount = 0;
+    short pathPointCount = 0;
     Displayable previousDisplay;
     static long startTime;
     static long stopTime;
@@ -148,11 +148,11 @@ public class EditorApp implements Runnable, CommandListener {
     boolean textChanged;
     boolean drawing;
     boolean cropping;
-    boolean selectMode;
-    boolean pickMode;
+    boolean blueboxMode;
+    boolean morphMode;
     boolean multiSelect;
     boolean framed;
-    int[][] undoPoints;
+    int[][] pathPoints;
     int[][] redoPoints;
     int undoCount = 0;
     boolean hasError;
@@ -164,12 +164,12 @@ public class EditorApp implements Runnable, CommandListener {
     byte resolutionIndex;
     byte orientationIndex;
     byte qualityIndex = 0;
-    byte level_final = 1;
-    private boolean loading_final;
+    byte viewModeIndex = 1;
+    private boolean thumbnailView;
     static Bitmap bitmap;
     static int[] pixelBuffer;
     static int[] pixelBufferAlt;
-    private TextLoader tM;
+    private TextLoader textLoader;
     byte[] scratch;
     String commandLine = null;
     Image[] gearFrames = null;
@@ -179,7 +179,7 @@ public class EditorApp implements Runnable, CommandListener {
     int retryCount = 0;
     public static PhotoEditor midlet;
     private static Display display;
-    StringBuffer hBoxRight;
+    StringBuffer textBuffer;
     PixelRenderer bitmapGraphics;
     int compression = 80;
     int originX = 0;
@@ -197,26 +197,26 @@ public class EditorApp implements Runnable, CommandListener {
     String sourcePath;
     String targetPath;
     boolean printMode;
-    boolean bluetoothMode;
-    boolean mmsMode;
-    boolean emailMode;
+    boolean clipArtMode;
+    boolean frameMode;
+    boolean iconMode;
     boolean shareMode;
-    boolean wallpaperMode;
+    boolean memoMode;
     Gauge progressGauge;
     public Command fileJumpCommand;
-    public Command toolCommand;
+    public Command morphLevelCommand;
     Command skipIntroCommand;
     Command applyCommand;
     public Command confirmCommand;
-    public Command defaultQualityCommand;
-    public Command detailCommand;
-    public Command nextStepCommand;
-    public Command altStepCommand;
-    public Command paletteCommand;
+    public Command morphNowCommand;
+    public Command insertCommand;
+    public Command mergeCommand;
+    public Command resizeCommand;
+    public Command drawCommand;
     public Command loadCommand;
     public Command previousCommand;
-    public Command retryCommand;
-    public Command doneCommand;
+    public Command leaveModeCommand;
+    public Command startOverCommand;
     public Command closeCommand;
     public Command confirmOkCommand;
     public Command noCommand;
@@ -228,33 +228,33 @@ public class EditorApp implements Runnable, CommandListener {
     Command dismissCommand;
     Command cancelCommand;
     public Command filterCommand;
-    public Command settingsCommand;
+    public Command saveCommand;
     Command skipCommand;
-    public Command scaleCommand;
-    public Command panCommand;
-    public Command infoCommand;
-    public Command deleteCommand;
-    public Command editFileCommand;
-    public Command renameCommand;
+    public Command rotateCommand;
+    public Command viewModeCommand;
+    public Command fullScreenCommand;
+    public Command fontSizeCommand;
+    public Command boxSizeCommand;
+    public Command textColorCommand;
     public Command helpCommand;
     public Command helpTextCommand;
-    public Command cropCommand;
-    public Command rotateCommand;
+    public Command effectsListCommand;
+    public Command pictureInfoCommand;
     public Command effectsCommand;
     public Command optionsCommand;
     public Command levelsCommand;
-    public Command sizeCommand;
+    public Command exitCommand;
     public Command keepCommand;
     public Command zoomCommand;
     public Command acceptCommand;
-    public Command previewCommand;
+    public Command editTextCommand;
     public Command skipFileCommand;
     public Command selectListCommand;
-    public Command duplicateCommand;
+    public Command selectionCommand;
     public Command paletteTitleCommand;
-    public Command closeViewCommand;
+    public Command newPhotoCommand;
     public Command editViewCommand;
-    public Command saveAsCommand;
+    public Command removePointsCommand;
     public Command stopCommand;
     Command captureCommand;
     Command zoomInCommand;
@@ -265,7 +265,6 @@ public class EditorApp implements Runnable, CommandListener {
     Command imagePickerCommand;
     Command pickImageCommand;
 
-    // Fields the other screens use with no counterpart here
     static short menuState = -1;
     static byte nextPhase;
     static short nextState = -1;
@@ -287,9 +286,9 @@ public class EditorApp implements Runnable, CommandListener {
     Image savedImage;
     Bitmap savedBuffer;
     Bitmap activeBuffer;
-    int[][] pieces = new int[5][5];
-    int pieceCount;
-    byte[] offsets = new byte[6];
+    int[][] morphPairs = new int[5][5];
+    int morphPairCount;
+    byte[] channelOffsets = new byte[6];
     int offsetTotal;
     int pickedColor;
     int selectedColor;
@@ -399,10 +398,10 @@ public class EditorApp implements Runnable, CommandListener {
         try {
             loadStage = 5;
             resetTimer();
-            tM = new TextLoader();
-            tM.loadTexts();
+            textLoader = new TextLoader();
+            textLoader.loadTexts();
             loadStage = 10;
-            initColor();
+            initTables();
             createCommands();
             loadStage = 15;
             backgroundImage = Image.createImage(canvas.getWidth(), canvas.getHeight());
@@ -467,16 +466,16 @@ public class EditorApp implements Runnable, CommandListener {
             textBox = new TextBox("TextBox", " ", 200, 0);
             textBox.setCommandListener(this);
             optionsForm.loadSettings();
-            setLoading(false);
+            setThumbnailView(false);
             loadStage = 70;
             editorCanvas = new EditorCanvas(this);
             editorCanvas.applyScreenPreset();
             loadStage = 80;
-            tempArr = new char[200];
-            thumbCache = new char[30];
+            textChars = new char[200];
+            timestampChars = new char[30];
             scratch = new byte[10];
-            hBoxRight = new StringBuffer(50);
-            hBoxRight.ensureCapacity(50);
+            textBuffer = new StringBuffer(50);
+            textBuffer.ensureCapacity(50);
             loadStage = 85;
             editorCanvas.setThickness(3);
             // The command line is only available on BenQ devices
@@ -490,7 +489,6 @@ public class EditorApp implements Runnable, CommandListener {
             loadStage = 88;
             loadStage = 20;
             loadStage = 94;
-            PhotoCanvas canvas = this.canvas;
             canvas.keyCode = -1;
             canvas.action = -1;
             System.gc();
@@ -501,80 +499,80 @@ public class EditorApp implements Runnable, CommandListener {
         return success;
     }
 
-    void initColor() {
+    void initTables() {
         try {
             colorTable[0] = 0;
             colorTable[1] = -1;
             colorTable[2] = -65536;
             colorTable[3] = -16711936;
             colorTable[4] = -16776961;
-            separatorChars[0] = 46;
-            separatorChars[1] = 34;
-            separatorChars[2] = 47;
-            separatorChars[3] = 92;
-            separatorChars[4] = 63;
-            separatorChars[5] = 32;
-            separatorChars[6] = 42;
-            separatorChars[7] = 58;
-            separatorChars[8] = 10;
+            reservedChars[0] = 46;
+            reservedChars[1] = 34;
+            reservedChars[2] = 47;
+            reservedChars[3] = 92;
+            reservedChars[4] = 63;
+            reservedChars[5] = 32;
+            reservedChars[6] = 42;
+            reservedChars[7] = 58;
+            reservedChars[8] = 10;
         } catch (Exception e) {
             System.out.println("Exception in array intialization+e");
         }
     }
 
-    public boolean isLoading() {
-        return loading_final;
+    public boolean isThumbnailView() {
+        return thumbnailView;
     }
 
-    public void setLoading(boolean newValue) {
-        this.loading_final = newValue;
+    public void setThumbnailView(boolean newValue) {
+        this.thumbnailView = newValue;
     }
 
-    public byte getMode() {
+    public byte getResolutionIndex() {
         return resolutionIndex;
     }
 
-    public void setMode(byte newValue) {
+    public void setResolutionIndex(byte newValue) {
         resolutionIndex = newValue;
     }
 
-    public byte getSubMode() {
+    public byte getOrientationIndex() {
         return orientationIndex;
     }
 
-    public void setSubMode(byte newValue) {
+    public void setOrientationIndex(byte newValue) {
         orientationIndex = newValue;
     }
 
-    public byte getStage() {
+    public byte getQualityIndex() {
         return qualityIndex;
     }
 
-    public void setStage(byte newValue) {
+    public void setQualityIndex(byte newValue) {
         this.qualityIndex = newValue;
     }
 
-    public byte getLevel() {
-        return level_final;
+    public byte getViewModeIndex() {
+        return viewModeIndex;
     }
 
-    public void setLevel(byte newValue) {
-        this.level_final = newValue;
+    public void setViewModeIndex(byte newValue) {
+        this.viewModeIndex = newValue;
     }
 
     /**
      * Loads the selected image for editing and moves to the screen that fits the current mode.
      */
-    void loadSelectedImage(String path, int type, int index) throws Exception {
+    void loadSelectedImage(String path, int width, int height) throws Exception {
         editorCanvas.reset(false);
         try {
             imageReady = false;
-            if (editorCanvas.loadImage(path, type, index)) {
+            if (editorCanvas.loadImage(path, width, height)) {
                 canvas.regionWidth = canvas.initialWidth;
                 canvas.limit = 6.0F;
                 zoomed = false;
                 editedFlag = false;
-                if (getSubMode() == 0) {
+                if (getOrientationIndex() == 0) {
                     fitToScreen = true;
                 } else {
                     fitToScreen = false;
@@ -583,10 +581,10 @@ public class EditorApp implements Runnable, CommandListener {
                     savedFitToScreen = fitToScreen;
                     fitToScreen = true;
                 }
-                editorCanvas.finishEdit(getLevel(), fitToScreen);
-                if (selectMode) {
+                editorCanvas.finishEdit(getViewModeIndex(), fitToScreen);
+                if (blueboxMode) {
                     changeState((short) 679, currentState);
-                } else if (pickMode) {
+                } else if (morphMode) {
                     changeState((short) 699, currentState);
                 } else if (collageMode) {
                     editorCanvas.finishEdit(collageLevel, fitToScreen);
@@ -735,8 +733,8 @@ public class EditorApp implements Runnable, CommandListener {
                             }
                             setSelectionMode(false);
                             removeAllCommands();
-                            pickMode = false;
-                            selectMode = false;
+                            morphMode = false;
+                            blueboxMode = false;
                             collageMode = false;
                             mainMenu.showSettings();
                             changeState((short) 419, (short) 158);
@@ -808,37 +806,37 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     public void resetFlags() {
-        selectMode = false;
-        pickMode = false;
+        blueboxMode = false;
+        morphMode = false;
         filterRequested = false;
         editViewRequested = false;
         shareMode = false;
         printMode = false;
         sizeFromMenu = false;
-        mmsMode = false;
-        bluetoothMode = false;
-        emailMode = false;
-        wallpaperMode = false;
+        frameMode = false;
+        clipArtMode = false;
+        iconMode = false;
+        memoMode = false;
         imageLoaded = false;
         helpShown = false;
     }
 
     void createCommands() {
         fileJumpCommand = new Command(TextLoader.getText(8), null, 1, 18);
-        toolCommand = new Command(TextLoader.getText(134), null, 1, 3);
+        morphLevelCommand = new Command(TextLoader.getText(134), null, 1, 3);
         skipIntroCommand = new Command(TextLoader.getText(178), null, 1, 0);
         applyCommand = new Command(TextLoader.getText(50), TextLoader.getText(51), 1, 2);
         editViewCommand = new Command(TextLoader.getText(97), null, 1, 15);
         confirmCommand = new Command(TextLoader.getText(49), null, 1, 1);
-        defaultQualityCommand = new Command(TextLoader.getText(133), null, 1, 3);
-        detailCommand = new Command(TextLoader.getText(19), null, 1, 9);
-        nextStepCommand = new Command(TextLoader.getText(123), null, 1, 1);
-        altStepCommand = new Command(TextLoader.getText(124), null, 1, 1);
-        paletteCommand = new Command(TextLoader.getText(121), null, 1, 3);
+        morphNowCommand = new Command(TextLoader.getText(133), null, 1, 3);
+        insertCommand = new Command(TextLoader.getText(19), null, 1, 9);
+        mergeCommand = new Command(TextLoader.getText(123), null, 1, 1);
+        resizeCommand = new Command(TextLoader.getText(124), null, 1, 1);
+        drawCommand = new Command(TextLoader.getText(121), null, 1, 3);
         previousCommand = new Command(TextLoader.getText(41), null, 1, 4);
         loadCommand = new Command(TextLoader.getText(39), null, 1, 5);
-        retryCommand = new Command(TextLoader.getText(238), 3, 17);
-        doneCommand = new Command(TextLoader.getText(115), null, 1, 6);
+        leaveModeCommand = new Command(TextLoader.getText(238), 3, 17);
+        startOverCommand = new Command(TextLoader.getText(115), null, 1, 6);
         closeCommand = new Command(TextLoader.getText(114), null, 1, 2);
         noCommand = new Command(TextLoader.getText(90), 1, 1);
         yesCommand = new Command(TextLoader.getText(91), 1, 2);
@@ -850,23 +848,23 @@ public class EditorApp implements Runnable, CommandListener {
         acceptCommand = new Command(TextLoader.getText(179), 1, 3);
         selectCommand = new Command(TextLoader.getText(88), null, 1, 2);
         helpCommand = new Command(TextLoader.getText(2), 1, 3);
-        previewCommand = new Command(TextLoader.getText(27), null, 1, 4);
-        settingsCommand = new Command(TextLoader.getText(82), null, 1, 13);
-        scaleCommand = new Command(TextLoader.getText(7), null, 1, 6);
-        panCommand = new Command(TextLoader.getText(14), null, 1, 7);
-        infoCommand = new Command(TextLoader.getText(18), null, 1, 8);
-        deleteCommand = new Command(TextLoader.getText(28), null, 1, 12);
-        editFileCommand = new Command(TextLoader.getText(30), null, 1, 14);
-        renameCommand = new Command(TextLoader.getText(29), null, 1, 13);
+        editTextCommand = new Command(TextLoader.getText(27), null, 1, 4);
+        saveCommand = new Command(TextLoader.getText(82), null, 1, 13);
+        rotateCommand = new Command(TextLoader.getText(7), null, 1, 6);
+        viewModeCommand = new Command(TextLoader.getText(14), null, 1, 7);
+        fullScreenCommand = new Command(TextLoader.getText(18), null, 1, 8);
+        fontSizeCommand = new Command(TextLoader.getText(28), null, 1, 12);
+        boxSizeCommand = new Command(TextLoader.getText(30), null, 1, 14);
+        textColorCommand = new Command(TextLoader.getText(29), null, 1, 13);
         helpTextCommand = new Command(TextLoader.getText(26), null, 1, 15);
-        duplicateCommand = new Command(TextLoader.getText(37), null, 1, 10);
-        cropCommand = new Command(TextLoader.getText(52), null, 1, 11);
+        selectionCommand = new Command(TextLoader.getText(37), null, 1, 10);
+        effectsListCommand = new Command(TextLoader.getText(52), null, 1, 11);
         keepCommand = new Command(TextLoader.getText(85), 1, 2);
-        rotateCommand = new Command(TextLoader.getText(98), null, 1, 16);
+        pictureInfoCommand = new Command(TextLoader.getText(98), null, 1, 16);
         filterCommand = new Command(TextLoader.getText(95), null, 1, 14);
         effectsCommand = new Command(TextLoader.getText(139), null, 1, 19);
         levelsCommand = new Command(TextLoader.getText(187), null, 1, 20);
-        sizeCommand = new Command(TextLoader.getText(238), null, 1, 17);
+        exitCommand = new Command(TextLoader.getText(238), null, 1, 17);
         zoomCommand = new Command(TextLoader.getText(61), null, 1, 22);
         cancelCommand = new Command(TextLoader.getText(180), null, 3, 23);
         resetCommand = new Command(TextLoader.getText(3), 8, 26);
@@ -874,8 +872,8 @@ public class EditorApp implements Runnable, CommandListener {
         skipFileCommand = new Command(TextLoader.getText(178), null, 1, 0);
         selectListCommand = new Command(TextLoader.getText(88), null, 1, 1);
         paletteTitleCommand = new Command(TextLoader.getText(219), 1, 27);
-        closeViewCommand = new Command(TextLoader.getText(116), 1, 2);
-        saveAsCommand = new Command(TextLoader.getText(199), 1, 2);
+        newPhotoCommand = new Command(TextLoader.getText(116), 1, 2);
+        removePointsCommand = new Command(TextLoader.getText(199), 1, 2);
         stopCommand = new Command(TextLoader.getText(44), 1, 2);
         captureCommand = new Command(TextLoader.getText(219), null, 1, 9);
         zoomInCommand = new Command(TextLoader.getText(60), null, 1, 22);
@@ -900,10 +898,10 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.removeCommand(helpTextCommand);
         canvas.removeCommand(dismissCommand);
         canvas.removeCommand(acceptCommand);
-        canvas.removeCommand(previewCommand);
-        canvas.removeCommand(deleteCommand);
-        canvas.removeCommand(editFileCommand);
-        canvas.removeCommand(renameCommand);
+        canvas.removeCommand(editTextCommand);
+        canvas.removeCommand(fontSizeCommand);
+        canvas.removeCommand(boxSizeCommand);
+        canvas.removeCommand(textColorCommand);
         canvas.removeCommand(cancelCommand);
         canvas.removeCommand(skipFileCommand);
         canvas.removeCommand(skipCommand);
@@ -918,48 +916,48 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.removeCommand(cancelCommand);
     }
 
-    void removeListCommands() {
+    void removeMorphCommands() {
         mainMenu.removeCommand(backCommand);
         optionsForm.removeCommand(backCommand);
         canvas.removeCommand(backCommand);
         canvas.removeCommand(resetCommand);
-        canvas.removeCommand(toolCommand);
+        canvas.removeCommand(morphLevelCommand);
         canvas.removeCommand(optionsCommand);
-        canvas.removeCommand(doneCommand);
-        canvas.removeCommand(retryCommand);
+        canvas.removeCommand(startOverCommand);
+        canvas.removeCommand(leaveModeCommand);
         canvas.removeCommand(skipCommand);
         canvas.removeCommand(closeCommand);
-        canvas.removeCommand(defaultQualityCommand);
-        canvas.removeCommand(settingsCommand);
-        canvas.removeCommand(saveAsCommand);
-        canvas.removeCommand(toolCommand);
+        canvas.removeCommand(morphNowCommand);
+        canvas.removeCommand(saveCommand);
+        canvas.removeCommand(removePointsCommand);
+        canvas.removeCommand(morphLevelCommand);
         canvas.removeCommand(skipCommand);
         canvas.removeCommand(cancelCommand);
     }
 
-    void removeSelectCommands() {
+    void removeBlueboxCommands() {
         mainMenu.removeCommand(backCommand);
         optionsForm.removeCommand(backCommand);
         canvas.removeCommand(backCommand);
         canvas.removeCommand(resetCommand);
         canvas.removeCommand(skipIntroCommand);
         canvas.removeCommand(skipCommand);
-        canvas.removeCommand(detailCommand);
-        canvas.removeCommand(settingsCommand);
-        canvas.removeCommand(nextStepCommand);
-        canvas.removeCommand(altStepCommand);
-        canvas.removeCommand(scaleCommand);
-        canvas.removeCommand(sizeCommand);
+        canvas.removeCommand(insertCommand);
+        canvas.removeCommand(saveCommand);
+        canvas.removeCommand(mergeCommand);
+        canvas.removeCommand(resizeCommand);
+        canvas.removeCommand(rotateCommand);
+        canvas.removeCommand(exitCommand);
         canvas.removeCommand(dismissCommand);
         canvas.removeCommand(closeCommand);
-        canvas.removeCommand(doneCommand);
-        canvas.removeCommand(retryCommand);
+        canvas.removeCommand(startOverCommand);
+        canvas.removeCommand(leaveModeCommand);
         canvas.removeCommand(optionsCommand);
-        canvas.removeCommand(paletteCommand);
+        canvas.removeCommand(drawCommand);
         canvas.removeCommand(previousCommand);
         canvas.removeCommand(loadCommand);
         canvas.removeCommand(cancelCommand);
-        canvas.removeCommand(closeViewCommand);
+        canvas.removeCommand(newPhotoCommand);
         canvas.removeCommand(paletteTitleCommand);
         canvas.removeCommand(applyCommand);
     }
@@ -968,24 +966,24 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.removeCommand(resetCommand);
         canvas.removeCommand(applyCommand);
         canvas.removeCommand(confirmCommand);
-        canvas.removeCommand(retryCommand);
-        canvas.removeCommand(defaultQualityCommand);
-        canvas.removeCommand(detailCommand);
+        canvas.removeCommand(leaveModeCommand);
+        canvas.removeCommand(morphNowCommand);
+        canvas.removeCommand(insertCommand);
         canvas.removeCommand(filterCommand);
-        canvas.removeCommand(settingsCommand);
-        canvas.removeCommand(scaleCommand);
-        canvas.removeCommand(panCommand);
+        canvas.removeCommand(saveCommand);
+        canvas.removeCommand(rotateCommand);
+        canvas.removeCommand(viewModeCommand);
         canvas.removeCommand(helpCommand);
         canvas.removeCommand(dismissCommand);
         canvas.removeCommand(acceptCommand);
-        canvas.removeCommand(infoCommand);
-        canvas.removeCommand(cropCommand);
-        canvas.removeCommand(rotateCommand);
+        canvas.removeCommand(fullScreenCommand);
+        canvas.removeCommand(effectsListCommand);
+        canvas.removeCommand(pictureInfoCommand);
         canvas.removeCommand(effectsCommand);
         canvas.removeCommand(levelsCommand);
-        canvas.removeCommand(sizeCommand);
+        canvas.removeCommand(exitCommand);
         canvas.removeCommand(optionsCommand);
-        canvas.removeCommand(duplicateCommand);
+        canvas.removeCommand(selectionCommand);
         canvas.removeCommand(editViewCommand);
         canvas.removeCommand(zoomCommand);
         canvas.removeCommand(paletteTitleCommand);
@@ -993,8 +991,8 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.removeCommand(noCommand);
         canvas.removeCommand(yesCommand);
         canvas.removeCommand(skipCommand);
-        canvas.removeCommand(doneCommand);
-        canvas.removeCommand(toolCommand);
+        canvas.removeCommand(startOverCommand);
+        canvas.removeCommand(morphLevelCommand);
         canvas.removeCommand(backCommand);
     }
 
@@ -1004,11 +1002,11 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.removeCommand(applyCommand);
         canvas.removeCommand(confirmCommand);
         canvas.removeCommand(helpTextCommand);
-        canvas.removeCommand(duplicateCommand);
-        canvas.removeCommand(deleteCommand);
-        canvas.removeCommand(editFileCommand);
-        canvas.removeCommand(renameCommand);
-        canvas.removeCommand(renameCommand);
+        canvas.removeCommand(selectionCommand);
+        canvas.removeCommand(fontSizeCommand);
+        canvas.removeCommand(boxSizeCommand);
+        canvas.removeCommand(textColorCommand);
+        canvas.removeCommand(textColorCommand);
         canvas.removeCommand(cancelCommand);
         canvas.removeCommand(dismissCommand);
         canvas.removeCommand(zoomCommand);
@@ -1016,22 +1014,22 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.removeCommand(skipCommand);
         canvas.removeCommand(skipIntroCommand);
         canvas.removeCommand(filterCommand);
-        canvas.removeCommand(settingsCommand);
-        canvas.removeCommand(scaleCommand);
-        canvas.removeCommand(panCommand);
-        canvas.removeCommand(infoCommand);
-        canvas.removeCommand(cropCommand);
+        canvas.removeCommand(saveCommand);
         canvas.removeCommand(rotateCommand);
+        canvas.removeCommand(viewModeCommand);
+        canvas.removeCommand(fullScreenCommand);
+        canvas.removeCommand(effectsListCommand);
+        canvas.removeCommand(pictureInfoCommand);
         canvas.removeCommand(effectsCommand);
         canvas.removeCommand(levelsCommand);
-        canvas.removeCommand(sizeCommand);
+        canvas.removeCommand(exitCommand);
         canvas.removeCommand(skipFileCommand);
-        canvas.removeCommand(detailCommand);
+        canvas.removeCommand(insertCommand);
         canvas.removeCommand(paletteTitleCommand);
         canvas.removeCommand(stopCommand);
         canvas.removeCommand(backCommand);
-        canvas.removeCommand(retryCommand);
-        canvas.removeCommand(doneCommand);
+        canvas.removeCommand(leaveModeCommand);
+        canvas.removeCommand(startOverCommand);
         recorder.removeCommands();
     }
 
@@ -1042,23 +1040,23 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.removeCommand(dismissCommand);
         canvas.removeCommand(backCommand);
         canvas.removeCommand(keepCommand);
-        canvas.removeCommand(retryCommand);
-        canvas.removeCommand(doneCommand);
+        canvas.removeCommand(leaveModeCommand);
+        canvas.removeCommand(startOverCommand);
         canvas.removeCommand(optionsCommand);
     }
 
     void addBrowserCommands() {
-        canvas.removeCommand(detailCommand);
+        canvas.removeCommand(insertCommand);
         canvas.addCommand(optionsCommand);
         if (editorCanvas.saved) {
             canvas.removeCommand(skipFileCommand);
         } else {
             canvas.addCommand(skipFileCommand);
         }
-        canvas.addCommand(previewCommand);
-        canvas.addCommand(deleteCommand);
-        canvas.addCommand(renameCommand);
-        canvas.addCommand(editFileCommand);
+        canvas.addCommand(editTextCommand);
+        canvas.addCommand(fontSizeCommand);
+        canvas.addCommand(textColorCommand);
+        canvas.addCommand(boxSizeCommand);
         canvas.addCommand(fileJumpCommand);
         canvas.addCommand(backCommand);
     }
@@ -1067,21 +1065,21 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.addCommand(backCommand);
         canvas.addCommand(filterCommand);
         canvas.addCommand(optionsCommand);
-        canvas.addCommand(settingsCommand);
-        canvas.addCommand(scaleCommand);
+        canvas.addCommand(saveCommand);
+        canvas.addCommand(rotateCommand);
         // Panning is only offered when the image is larger than the screen
         if (editorCanvas.width <= screenWidth && editorCanvas.height <= screenHeight) {
-            canvas.removeCommand(panCommand);
+            canvas.removeCommand(viewModeCommand);
         } else {
-            canvas.addCommand(panCommand);
+            canvas.addCommand(viewModeCommand);
         }
         canvas.addCommand(editViewCommand);
-        canvas.addCommand(infoCommand);
-        canvas.addCommand(detailCommand);
-        canvas.addCommand(duplicateCommand);
-        canvas.addCommand(cropCommand);
-        canvas.addCommand(rotateCommand);
-        canvas.addCommand(sizeCommand);
+        canvas.addCommand(fullScreenCommand);
+        canvas.addCommand(insertCommand);
+        canvas.addCommand(selectionCommand);
+        canvas.addCommand(effectsListCommand);
+        canvas.addCommand(pictureInfoCommand);
+        canvas.addCommand(exitCommand);
         if (editorCanvas.saved) {
             canvas.addCommand(skipCommand);
         } else {
@@ -1091,9 +1089,9 @@ public class EditorApp implements Runnable, CommandListener {
 
     public void addResultCommands() {
         clearMainCommandsAll();
-        canvas.addCommand(doneCommand);
+        canvas.addCommand(startOverCommand);
         canvas.addCommand(optionsCommand);
-        canvas.addCommand(retryCommand);
+        canvas.addCommand(leaveModeCommand);
     }
 
     public String getTimestamp() {
@@ -1112,14 +1110,14 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     public void addSaveCommands(boolean withSkip) {
-        canvas.addCommand(doneCommand);
+        canvas.addCommand(startOverCommand);
         canvas.addCommand(closeCommand);
-        canvas.addCommand(retryCommand);
+        canvas.addCommand(leaveModeCommand);
         if (withSkip) {
             canvas.addCommand(skipCommand);
         }
         if (viewMode == 0) {
-            canvas.addCommand(closeViewCommand);
+            canvas.addCommand(newPhotoCommand);
         }
     }
 
@@ -1145,7 +1143,7 @@ public class EditorApp implements Runnable, CommandListener {
                         display.setCurrent(canvas);
                         break;
                     case 698:
-                        removeListCommands();
+                        removeMorphCommands();
                         changeState((short) 828, (short) 698);
                         display.setCurrent(canvas);
                         break;
@@ -1190,12 +1188,12 @@ public class EditorApp implements Runnable, CommandListener {
                 if (currentState == 645) {
                     switch (previousState) {
                         case 644:
-                            removeSelectCommands();
-                            selectMode = false;
+                            removeBlueboxCommands();
+                            blueboxMode = false;
                             changeState((short) 158, currentState);
                             break;
                         case 698:
-                            pickMode = false;
+                            morphMode = false;
                             changeState((short) 158, currentState);
                             break;
                         default:
@@ -1215,7 +1213,7 @@ public class EditorApp implements Runnable, CommandListener {
                             changeState((short) 414, (short) 7);
                             break;
                         case 15:
-                            changeState(selectMode ? (short) 681 : (short) 130, (short) 15);
+                            changeState(blueboxMode ? (short) 681 : (short) 130, (short) 15);
                             display.setCurrent(canvas);
                             break;
                         case 27:
@@ -1246,8 +1244,8 @@ public class EditorApp implements Runnable, CommandListener {
                             changeState((short) 417, (short) 637);
                             break;
                         case 647:
-                            removeSelectCommands();
-                            selectMode = false;
+                            removeBlueboxCommands();
+                            blueboxMode = false;
                             changeState((short) 158, (short) 647);
                             break;
                         case 661:
@@ -1267,7 +1265,7 @@ public class EditorApp implements Runnable, CommandListener {
                             break;
                         case 681:
                             if (viewMode != -1) {
-                                removeSelectCommands();
+                                removeBlueboxCommands();
                                 changeState((short) 646, (short) 681);
                                 break;
                             }
@@ -1301,8 +1299,8 @@ public class EditorApp implements Runnable, CommandListener {
                         case 735:
                             if (undoAvailable) {
                                 changeState((short) 609, (short) 735);
-                                if (undoCount > 0 && undoPoints != null) {
-                                    editorCanvas.setCursor((short) undoPoints[0][undoCount - 1], (short) undoPoints[1][undoCount - 1]);
+                                if (undoCount > 0 && pathPoints != null) {
+                                    editorCanvas.setCursor((short) pathPoints[0][undoCount - 1], (short) pathPoints[1][undoCount - 1]);
                                 }
                                 break;
                             }
@@ -1332,75 +1330,75 @@ public class EditorApp implements Runnable, CommandListener {
                 switch (currentState) {
                     case 5:
                         changeState((short) 86, (short) 5);
-                        stateMachine.activate();
+                        stateMachine.requestAbort();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 6:
                         changeState((short) 38, (short) 6);
-                        stateMachine.activate();
+                        stateMachine.requestAbort();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 8:
                         changeState((short) 38, (short) 8);
-                        stateMachine.activate();
+                        stateMachine.requestAbort();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 9:
                         changeState((short) 38, (short) 9);
-                        stateMachine.activate();
+                        stateMachine.requestAbort();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 15:
                         changeState((short) 38, (short) 15);
-                        stateMachine.activate();
+                        stateMachine.requestAbort();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 16:
                         changeState((short) 38, (short) 16);
-                        stateMachine.activate();
+                        stateMachine.requestAbort();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 42:
                         changeState((short) 86, (short) 42);
-                        stateMachine.activate();
+                        stateMachine.requestAbort();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 171:
                         changeState((short) 72, (short) 171);
-                        stateMachine.activate();
+                        stateMachine.requestAbort();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     case 624:
                         changeState((short) 38, (short) 624);
-                        stateMachine.activate();
+                        stateMachine.requestAbort();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                     default:
-                        stateMachine.activate();
+                        stateMachine.requestAbort();
                         if (display.getCurrent() != canvas) {
                             display.setCurrent(canvas);
                         }
                         break;
                 }
-            } else if (command == sizeCommand) {
+            } else if (command == exitCommand) {
                 sizeFromMenu = true;
                 if (currentState == 2) {
                     fromBrowser = true;
@@ -1446,10 +1444,10 @@ public class EditorApp implements Runnable, CommandListener {
                     default:
                         if (changeState(editorCanvas.layer.isActive() ? (short) 277 : multiSelect ? (short) 642 : (short) 828,
                                 (short) 681)) {
-                            removeSelectCommands();
+                            removeBlueboxCommands();
                         } else if (!changeState((short) 229, (short) 7) && !changeState((short) 86, (short) 5)
                                 && !changeState(optionsForm.advanced ? (short) 340 : (short) 86, (short) 42)
-                                && pickMode) {
+                                && morphMode) {
                             changeState((short) 712, (short) 707);
                         }
                         if (display.getCurrent() != canvas) {
@@ -1483,20 +1481,20 @@ public class EditorApp implements Runnable, CommandListener {
                     default:
                         break;
                 }
-            } else if (command == previewCommand) {
+            } else if (command == editTextCommand) {
                 changeState((short) 74, (short) 5);
-            } else if (command == duplicateCommand) {
+            } else if (command == selectionCommand) {
                 changeState((short) 386, (short) 2);
-            } else if (command == cropCommand) {
+            } else if (command == effectsListCommand) {
                 changeState((short) 105, (short) 2);
-            } else if (command == rotateCommand) {
+            } else if (command == pictureInfoCommand) {
                 changeState((short) 130, (short) 2);
             } else if (command == optionsCommand) {
                 optionsRequested = true;
             } else if (command == filterCommand) {
                 filterRequested = true;
                 changeState((short) 450, currentState);
-            } else if (command == renameCommand) {
+            } else if (command == textColorCommand) {
                 changeState((short) 79, (short) 5);
                 if (display.getCurrent() != canvas) {
                     display.setCurrent(canvas);
@@ -1505,28 +1503,28 @@ public class EditorApp implements Runnable, CommandListener {
                 if (!changeState(optionsForm.advanced ? (short) 758 : (short) 753, (short) 5)) {
                     changeState(optionsForm.advanced ? (short) 758 : (short) 753, (short) 42);
                 }
-            } else if (command == editFileCommand) {
+            } else if (command == boxSizeCommand) {
                 changeState((short) 80, (short) 5);
                 if (display.getCurrent() != canvas) {
                     display.setCurrent(canvas);
                 }
-            } else if (command == deleteCommand) {
+            } else if (command == fontSizeCommand) {
                 changeState((short) 87, (short) 5);
-            } else if (command == settingsCommand) {
+            } else if (command == saveCommand) {
                 settingsIndex = 0;
                 fromBrowser = false;
                 changeState((short) 349, currentState);
-            } else if (command == detailCommand) {
+            } else if (command == insertCommand) {
                 changeState((short) 355, currentState);
-            } else if (command == scaleCommand) {
+            } else if (command == rotateCommand) {
                 changeState((short) 620, currentState);
             } else if (command == zoomCommand) {
                 changeState((short) 97, (short) 7);
-            } else if (command == panCommand) {
+            } else if (command == viewModeCommand) {
                 changeState((short) 623, currentState);
             } else if (command == helpTextCommand) {
                 changeState((short) 78, (short) 77);
-            } else if (command == infoCommand) {
+            } else if (command == fullScreenCommand) {
                 changeState((short) 70, (short) 2);
                 if (display.getCurrent() != canvas) {
                     display.setCurrent(canvas);
@@ -1569,9 +1567,9 @@ public class EditorApp implements Runnable, CommandListener {
                     default:
                         break;
                 }
-            } else if (command == altStepCommand) {
+            } else if (command == resizeCommand) {
                 changeState((short) 280, currentState);
-            } else if (command == nextStepCommand) {
+            } else if (command == mergeCommand) {
                 changeState((short) 687, currentState);
             } else if (command == closeCommand) {
                 if (!changeState(saveExisting ? (short) 704 : (short) 702, (short) 701)
@@ -1581,10 +1579,10 @@ public class EditorApp implements Runnable, CommandListener {
                 if (!changeState((short) 657, (short) 681)) {
                     display.setCurrent(canvas);
                 }
-            } else if (command == doneCommand) {
+            } else if (command == startOverCommand) {
                 doneReturnState = currentState;
                 changeState((short) 749, currentState);
-            } else if (command == retryCommand) {
+            } else if (command == leaveModeCommand) {
                 retryReturnState = currentState;
                 changeState((short) 751, currentState);
             } else if (command == previousCommand) {
@@ -1602,11 +1600,11 @@ public class EditorApp implements Runnable, CommandListener {
                 } else {
                     changeState((short) 628, (short) 2);
                 }
-            } else if (command == paletteCommand) {
+            } else if (command == drawCommand) {
                 canvas.removeCommand(skipIntroCommand);
                 paletteMode = 2;
                 changeState((short) 611, currentState);
-            } else if (command == closeViewCommand) {
+            } else if (command == newPhotoCommand) {
                 changeState((short) 649, (short) 681);
                 if (display.getCurrent() != canvas) {
                     display.setCurrent(canvas);
@@ -1616,11 +1614,11 @@ public class EditorApp implements Runnable, CommandListener {
                 if (display.getCurrent() != canvas) {
                     display.setCurrent(canvas);
                 }
-            } else if (command == toolCommand) {
+            } else if (command == morphLevelCommand) {
                 changeState((short) 715, currentState);
-            } else if (command == defaultQualityCommand) {
-                quality = 50;
-                this.currentQuality = quality;
+            } else if (command == morphNowCommand) {
+                morphLevel = 50;
+                this.previousMorphLevel = morphLevel;
                 editorCanvas.cancel();
                 changeState((short) 718, currentState);
                 if (display.getCurrent() != canvas) {
@@ -1629,7 +1627,7 @@ public class EditorApp implements Runnable, CommandListener {
             } else if (command == editViewCommand) {
                 editViewRequested = true;
                 changeState((short) 452, (short) 2);
-            } else if (command == saveAsCommand) {
+            } else if (command == removePointsCommand) {
                 changeState((short) 711, (short) 707);
                 if (display.getCurrent() != canvas) {
                     display.setCurrent(canvas);
@@ -1650,7 +1648,7 @@ public class EditorApp implements Runnable, CommandListener {
     public void clearImage() {
         int color = -1;
         try {
-            canvas.fillBackground(editorCanvas.buffer2.getGraphics(), color);
+            canvas.fillBackground(editorCanvas.viewImage.getGraphics(), color);
             editorCanvas.layer.buffer.getGraphics().fillRect(0, 0, editorCanvas.layer.buffer.getWidth(),
                     editorCanvas.layer.buffer.getHeight(), color);
         } catch (Exception e) {
@@ -1699,7 +1697,6 @@ public class EditorApp implements Runnable, CommandListener {
             this.canvas.imagesLoaded = false;
             scheduleTransition((short) 831, state);
         }
-        PhotoCanvas canvas = this.canvas;
         this.canvas.keyCode = -1;
         canvas.action = -1;
     }
@@ -1733,11 +1730,11 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     public void clearText() {
-        hBoxRight.delete(0, hBoxRight.length());
+        textBuffer.delete(0, textBuffer.length());
     }
 
     public String appendText(String text) {
-        return hBoxRight.append(text).toString();
+        return textBuffer.append(text).toString();
     }
 
     public void deleteTempFiles() {
@@ -1823,25 +1820,25 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     public byte getActiveMode() {
-        if (wallpaperMode) {
+        if (memoMode) {
             return 8;
         }
-        if (mmsMode) {
+        if (frameMode) {
             return 3;
         }
-        if (emailMode) {
+        if (iconMode) {
             return 4;
         }
-        if (bluetoothMode) {
+        if (clipArtMode) {
             return 6;
         }
         if (audioMode) {
             return 7;
         }
-        if (selectMode) {
+        if (blueboxMode) {
             return 1;
         }
-        if (pickMode) {
+        if (morphMode) {
             return 2;
         }
         if (collageMode) {
@@ -1915,10 +1912,10 @@ public class EditorApp implements Runnable, CommandListener {
     public boolean interrupt() {
         if (stateTicks == 0) {
             lastState = currentState;
-            if (selectMode) {
-                removeSelectCommands();
-            } else if (pickMode) {
-                removeListCommands();
+            if (blueboxMode) {
+                removeBlueboxCommands();
+            } else if (morphMode) {
+                removeMorphCommands();
             } else if (collageMode) {
                 collageScreen.removeCanvasCommands();
             } else {
@@ -1941,7 +1938,7 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     void addToolCommands() {
-        canvas.addCommand(paletteCommand);
+        canvas.addCommand(drawCommand);
     }
 
     public boolean isBusy() {
@@ -1952,7 +1949,7 @@ public class EditorApp implements Runnable, CommandListener {
         this.busy = busy;
     }
 
-    void stopPreview() {
+    void stopMemoPlayer() {
         try {
             recorder.player.stop();
         } catch (Exception e) {
@@ -1960,19 +1957,19 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     void closeCamera() {
-        stopPreview();
+        stopMemoPlayer();
         camera = null;
     }
 
-    void prepare() {
+    void computeMaxMinutes() {
         try {
             recorder.computeMaxMinutes(recorder.folder);
         } catch (Exception e) {
         }
     }
 
-    void resetCollage() {
-        pieceCount = 0;
+    void resetMorph() {
+        morphPairCount = 0;
         firstPicked = false;
         saveSelected = false;
         saveExisting = false;
@@ -2008,11 +2005,11 @@ public class EditorApp implements Runnable, CommandListener {
         canvas.requestRepaint();
     }
 
-    void applyEffect() {
+    void refreshAfterEffect() {
         canvas.requestRepaint();
     }
 
-    void prepareSettings() {
+    void loadVersion() {
         version = midlet.getAppProperty("MIDlet-Version");
     }
 
@@ -2021,13 +2018,13 @@ public class EditorApp implements Runnable, CommandListener {
     }
 
     boolean canDelete() {
-        return pieceCount > 0;
+        return morphPairCount > 0;
     }
 
     public void resetSelection() {
         pageStart = 0;
         selectedIndex = 0;
         loadedPage = -1;
-        lineRow = -1;
+        drawnCursorIndex = -1;
     }
 }

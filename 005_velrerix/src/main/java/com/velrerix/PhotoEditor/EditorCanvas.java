@@ -12,7 +12,7 @@ class EditorCanvas extends ImageEditor {
     int selectionColor = 0xff0000;
     float scale;
     PreviewRenderer layer;
-    TextLayout tool;
+    TextLayout textLayout;
     short cursorX;      // Virtual Cursor Position
     short cursorY;      //
     short anchorX;
@@ -24,7 +24,7 @@ class EditorCanvas extends ImageEditor {
     int seedY;
     int threshold = 50;
     // Off-screen image the view is composed into
-    public Image buffer2 = null;
+    public Image viewImage = null;
     short viewWidth = 0;
     short viewHeight = 0;
     short originX;
@@ -39,11 +39,11 @@ class EditorCanvas extends ImageEditor {
         this.host = app;
 
         try {
-            this.buffer2 = Image.createImage(host.screenWidth + 2, host.screenHeight + 2);
+            this.viewImage = Image.createImage(host.screenWidth + 2, host.screenHeight + 2);
             host.loadStage = 73;
             this.layer = new PreviewRenderer(app);
             host.loadStage = 76;
-            this.tool = new TextLayout(app, (short) 20, app.titleFont);
+            this.textLayout = new TextLayout(app, (short) 20, app.titleFont);
         } catch (Exception ex) {
         }
     }
@@ -146,7 +146,7 @@ class EditorCanvas extends ImageEditor {
     }
 
     private void drawLabel() {
-        Graphics g2 = buffer2.getGraphics();
+        Graphics g2 = viewImage.getGraphics();
         int x = (host.canvas.canvasWidth / 2);
         int y = (host.canvas.canvasHeight / 2) - (host.loading.getHeight() / 2);
 
@@ -193,7 +193,7 @@ class EditorCanvas extends ImageEditor {
         return hasSelection() && !isLine;
     }
 
-    public synchronized void dragTo(short x, short y, boolean bPreview) {
+    public synchronized void applyBaseSize(short x, short y, boolean bPreview) {
         if (bPreview || !layer.isActive()) {
             super.setBaseSize(x, y);
         } else {
@@ -205,7 +205,7 @@ class EditorCanvas extends ImageEditor {
         return (!bPreview && layer.isActive() && (((layer.width != layer.baseWidth) || (layer.height != layer.baseHeight))) || (!layer.isActive() && ((width != baseWidth) || (height != baseHeight)))) || ((bPreview && layer.isActive() && ((width != baseWidth) || (height != baseHeight))));
     }
 
-    public synchronized void placeAtPoint(short x, short y) {
+    public synchronized void resizeTo(short x, short y) {
         resizeBuffer(x, y);
     }
 
@@ -290,11 +290,11 @@ class EditorCanvas extends ImageEditor {
         return resized;
     }
 
-    public synchronized boolean tryPlace(short width, short height, boolean pushState) {
+    public synchronized boolean resizeBufferOnly(short width, short height, boolean pushState) {
         return super.resizeBuffer(width, height);
     }
 
-    synchronized void updateCursor(boolean bPreview) {
+    synchronized void saveCopy(boolean bPreview) {
         if (!bPreview && layer.isActive()) {
             isDone = false;
             layer.save();
@@ -303,7 +303,7 @@ class EditorCanvas extends ImageEditor {
             save();
         }
 
-        if (host.stateMachine.isRunning()) {
+        if (host.stateMachine.isAbortRequested()) {
             layer.isDone = false;
             isDone = false;
         }
@@ -336,7 +336,7 @@ class EditorCanvas extends ImageEditor {
         host.getCanvas().drawn = false;
 
         try {
-            g.drawImage(buffer2, 0, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(viewImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         } catch (Exception normal) {
         }
 
@@ -356,9 +356,9 @@ class EditorCanvas extends ImageEditor {
             markY = (short) (shiftY + (short) ((cursorX - offsetX) / zoom));
         }
 
-        if (tool.hasText()) {
-            g.drawRect(markX, markY, tool.width, tool.height);
-            tool.paint(g, (short) markX, (short) markY);
+        if (textLayout.hasText()) {
+            g.drawRect(markX, markY, textLayout.width, textLayout.height);
+            textLayout.paint(g, (short) markX, (short) markY);
         } else if (layer.isActive()) {
             if (host.fitToScreen) {
                 try {
@@ -419,16 +419,16 @@ class EditorCanvas extends ImageEditor {
             if (layer.isActive()) {
                 host.pendingUpdate = true;
                 host.loadStage = 0;
-                updateCursor(true);
+                saveCopy(true);
                 applyBrush(cursorX, cursorY);
-            } else if (tool.hasText()) {
+            } else if (textLayout.hasText()) {
                 host.pendingUpdate = true;
-                updateCursor(true);
-                tool.renderTo(buffer, cursorX, cursorY);
+                saveCopy(true);
+                textLayout.renderTo(buffer, cursorX, cursorY);
                 refreshView();
             }
 
-            tool.reset();
+            textLayout.reset();
         } catch (Exception ok) {
         }
     }
@@ -515,7 +515,7 @@ class EditorCanvas extends ImageEditor {
         finishStroke();
 
         if (bPreserve) {
-            updateCursor(true);
+            saveCopy(true);
         }
         updateSelectionBounds();
         layer.renderRegion(buffer, originX, originY, selWidth, selHeight, activeIndex, bPreserve);
@@ -552,7 +552,7 @@ class EditorCanvas extends ImageEditor {
         finishStroke();
 
         host.loadStage = 0;
-        updateCursor(true);
+        saveCopy(true);
         updateSelectionBounds();
         layer.renderTiles(buffer, originX, originY, selWidth, selHeight, colour);
         clearSelection();
@@ -574,7 +574,7 @@ class EditorCanvas extends ImageEditor {
 
         setCursor((short) 0, (short) 0);
         finishStroke();
-        placeAtPoint(layer.width, layer.height);
+        resizeTo(layer.width, layer.height);
         layer.setActive(false);
         layer.valid = false;
         finishEdit(getMode(), isLandscape());
@@ -594,12 +594,12 @@ class EditorCanvas extends ImageEditor {
                 buffer.setPixel(i, j, pixelColor);
             }
         }
-        placeAtPoint(selWidth, selHeight);
+        resizeTo(selWidth, selHeight);
 
         finishEdit(getMode(), isLandscape());
     }
 
-    public synchronized boolean transformSelection(short bright, short mid,
+    public synchronized boolean adjustSelectionColors(short bright, short mid,
             short shd, short hShft, short sShft, short lShd) {
         if ((bright != 0) || (mid != 0) || (shd != 0) || (hShft != 0) || (sShft != 0) || (lShd != 0)) {
             if (layer.isActive()) {
@@ -615,7 +615,7 @@ class EditorCanvas extends ImageEditor {
         return false;
     }
 
-    public synchronized void transformSelectionInts(int k1, int k2, int k3, int k4, int k5, int k6, int k7, int k8, int k9, int k10, int factor) {
+    public synchronized void applyKernelToSelection(int k1, int k2, int k3, int k4, int k5, int k6, int k7, int k8, int k9, int k10, int factor) {
         if (layer.isActive()) {
             layer.applyKernel(0, 0, layer.width, layer.height,
                     k1, k2, k3, k4, k5, k6, k7, k8, k9, k10, factor, 100);
@@ -628,7 +628,7 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    public synchronized void applyOverlay() {
+    public synchronized void solarizeSelection() {
         if (layer.isActive()) {
             layer.solarize(0, 0, layer.width, layer.height, 100);
         } else if (hasRectSelection()) {
@@ -639,7 +639,7 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    public synchronized void desaturateSelection() {
+    public synchronized void colorizeSelection() {
         if (layer.isActive()) {
             layer.colorize(0, 0, layer.width, layer.height, 100);
         } else if (hasRectSelection()) {
@@ -650,7 +650,7 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    public synchronized void eraseSelection() {
+    public synchronized void invertSelection() {
         if (layer.isActive()) {
             layer.invert(0, 0, layer.width, layer.height,
                     100);
@@ -663,7 +663,7 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    public synchronized void deleteSelection() {
+    public synchronized void grayscaleSelection() {
         if (layer.isActive()) {
             layer.grayscale(0, 0, layer.width, layer.height,
                     100);
@@ -690,7 +690,7 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    public synchronized void commitPaint() {
+    public synchronized void rotateSelection() {
         try {
             if (layer.isActive()) {
 
@@ -699,7 +699,7 @@ class EditorCanvas extends ImageEditor {
                 } else {
                     layer.resizeBuffer(layer.width, layer.height);
                 }
-                if (tool.cached) {
+                if (textLayout.cached) {
                     layer.rotateCopy(50, layer.width,
                             layer.height, 0, 0);
                 } else {
@@ -735,7 +735,7 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    public synchronized void applyBrushSelection() {
+    public synchronized void flipSelectionHorizontally() {
         if (layer.isActive()) {
             layer.flipHorizontal(0, 0, layer.width, layer.height, layer.fitted ? 50 : 100);
             layer.refresh();
@@ -750,7 +750,7 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    public synchronized void applyMask() {
+    public synchronized void flipSelectionVertically() {
         if (layer.isActive()) {
             layer.flipVertical(0, 0, layer.width, layer.height, layer.fitted ? 50 : 100);
             layer.refresh();
@@ -766,9 +766,9 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    public synchronized boolean loadImage2(String fileName, int sol, int offset) {
+    public synchronized boolean loadOverlayImage(String fileName, int viewW, int viewH) {
         finishStroke();
-        if (layer.loadImage(fileName, sol, offset)) {
+        if (layer.loadImage(fileName, viewW, viewH)) {
             layer.setActive(true);
             setCursor(offsetX, offsetY);
             layer.refresh();
@@ -779,7 +779,7 @@ class EditorCanvas extends ImageEditor {
 
     public synchronized void drawBorder() {
         try {
-            updateCursor(true);
+            saveCopy(true);
             for (int i = 0; i < width; i += 13) {
                 buffer.getGraphics().drawImage(host.edgeImage, 0, 0,
                         host.edgeImage.getWidth(), host.edgeImage.getHeight(),
@@ -800,11 +800,11 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    public synchronized boolean loadImage(String fileName, int sol, int offset) {
+    public synchronized boolean loadImage(String fileName, int viewW, int viewH) {
         boolean res = false;
         try {
             finishStroke();
-            res = super.loadImage(fileName, sol, offset);
+            res = super.loadImage(fileName, viewW, viewH);
             centerView();
             refreshView();
             isDone = false;
@@ -1014,24 +1014,24 @@ class EditorCanvas extends ImageEditor {
                 yFin = height - 1;
             }
 
-            this.updateCursor(true);
+            this.saveCopy(true);
 
-            if (!host.stateMachine.isRunning()) {
+            if (!host.stateMachine.isAbortRequested()) {
                 interpolateDraw(xStart, yStart, xStart, yStart, xStart, y0, x0 - xStart, 0.0F,
                         x2 - xStart, y2 - y0, x0 - xStart, y0 - yStart, 0, sourceBitmap, 25);
             }
 
-            if (!host.stateMachine.isRunning()) {
+            if (!host.stateMachine.isAbortRequested()) {
                 interpolateDraw(x0, yStart, x0, yStart, x2, y2, xFin - x0, 0.0F,
                         xFin - x2, y0 - y2, xFin - x0, y0 - yStart, 25, sourceBitmap, 25);
             }
 
-            if (!host.stateMachine.isRunning()) {
+            if (!host.stateMachine.isAbortRequested()) {
                 interpolateDraw(xStart, y0, xStart, y0, xStart, yFin, x2 - xStart, y2 - y0,
                         x0 - xStart, 0.0F, x0 - xStart, yFin - y0, 50, sourceBitmap, 25);
             }
 
-            if (!host.stateMachine.isRunning()) {
+            if (!host.stateMachine.isAbortRequested()) {
                 interpolateDraw(x0, y0, x2, y2, x0, yFin, xFin - x2, y0 - y2,
                         xFin - x0, 0.0F, xFin - x0, yFin - y0, 70, sourceBitmap, 25);
             }
@@ -1044,26 +1044,26 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    void applyStrokes(boolean lileft, int percent, Bitmap sourceBitmap) throws Exception {
+    void applyStrokes(boolean forward, int percent, Bitmap sourceBitmap) throws Exception {
         try {
             int x0, y0, x1, y1, xFin, yFin, xStart, yStart, xTempDiff, yTempDiff;
 
-            int res = 25 / (4 * host.pieceCount);
+            int res = 25 / (4 * host.morphPairCount);
 
-            for (int x = 0; x < host.pieceCount && !host.stateMachine.isRunning(); x++) {
-                if (lileft) {
-                    x0 = host.pieces[x][0];
-                    y0 = host.pieces[x][1];
-                    x1 = host.pieces[x][2];
-                    y1 = host.pieces[x][3];
+            for (int x = 0; x < host.morphPairCount && !host.stateMachine.isAbortRequested(); x++) {
+                if (forward) {
+                    x0 = host.morphPairs[x][0];
+                    y0 = host.morphPairs[x][1];
+                    x1 = host.morphPairs[x][2];
+                    y1 = host.morphPairs[x][3];
                 } else {
-                    x0 = host.pieces[x][2];
-                    y0 = host.pieces[x][3];
-                    x1 = host.pieces[x][0];
-                    y1 = host.pieces[x][1];
+                    x0 = host.morphPairs[x][2];
+                    y0 = host.morphPairs[x][3];
+                    x1 = host.morphPairs[x][0];
+                    y1 = host.morphPairs[x][1];
                 }
 
-                setScale((float) host.pieces[x][4]);
+                setScale((float) host.morphPairs[x][4]);
 
                 // Shorten the segment to the given percentage of its length
                 int distX = Math.abs(x1 - x0);
@@ -1112,25 +1112,25 @@ class EditorCanvas extends ImageEditor {
                     yFin = height - 1;
                 }
 
-                if (lileft) {
-                    this.updateCursor(lileft);
+                if (forward) {
+                    this.saveCopy(forward);
                 } else {
                     layer.save();
                 }
 
-                if (!host.stateMachine.isRunning()) {
+                if (!host.stateMachine.isAbortRequested()) {
                     interpolateDraw(xStart, yStart, xStart, yStart, xStart, y0, x0 - xStart, 0.0F,
                             x1 - xStart, y1 - y0, x0 - xStart, y0 - yStart, host.loadStage, sourceBitmap, res);
                 }
-                if (!host.stateMachine.isRunning()) {
+                if (!host.stateMachine.isAbortRequested()) {
                     interpolateDraw(x0, yStart, x0, yStart, x1, y1, xFin - x0, 0.0F,
                             xFin - x1, y0 - y1, xFin - x0, y0 - yStart, host.loadStage, sourceBitmap, res);
                 }
-                if (!host.stateMachine.isRunning()) {
+                if (!host.stateMachine.isAbortRequested()) {
                     interpolateDraw(xStart, y0, xStart, y0, xStart, yFin, x1 - xStart, y1 - y0,
                             x0 - xStart, 0.0F, x0 - xStart, yFin - y0, host.loadStage, sourceBitmap, res);
                 }
-                if (!host.stateMachine.isRunning()) {
+                if (!host.stateMachine.isAbortRequested()) {
                     interpolateDraw(x0, y0, x1, y1, x0, yFin, xFin - x1, y0 - y1,
                             xFin - x0, 0.0F, xFin - x0, yFin - y0, host.loadStage, sourceBitmap, res);
                 }
@@ -1147,7 +1147,7 @@ class EditorCanvas extends ImageEditor {
         try {
             float xself = 1f / columns;
             float yself = 1f / rows;
-            for (int x = 0; x <= columns && !host.stateMachine.isRunning(); x++) {
+            for (int x = 0; x <= columns && !host.stateMachine.isAbortRequested(); x++) {
                 host.loadStage = (byte) (progressBase + x * progressSpan / columns);
                 float t = x * xself;
                 float fromX = startX + startDx * t;
@@ -1158,7 +1158,7 @@ class EditorCanvas extends ImageEditor {
                 float yi = fromY;
                 float stepX = (toX - fromX) * yself;
                 float stepY = (toY - fromY) * yself;
-                for (int y = 0; y <= rows && !host.stateMachine.isRunning(); y++) {
+                for (int y = 0; y <= rows && !host.stateMachine.isAbortRequested(); y++) {
                     int xi_ = (int) xi;
                     int yi_ = (int) yi;
 
@@ -1236,9 +1236,9 @@ class EditorCanvas extends ImageEditor {
     }
 
     void pickSeedColor() {
-        int calcsz = 10;
+        int cornerSize = 10;
         try {
-            if (!host.stateMachine.isRunning()) {
+            if (!host.stateMachine.isAbortRequested()) {
 
                 // Read back how the buffer stores the marker colours, then put the probed pixels back
                 int probe1 = buffer.getPixel(20, 20), probe2 = buffer.getPixel(40, 40);
@@ -1250,10 +1250,10 @@ class EditorCanvas extends ImageEditor {
                 buffer.setPixel(20, 20, probe1);
                 buffer.setPixel(40, 40, probe2);
 
-                short sampleSize = width;
-                short tempsx = height;
+                short sampleWidth = width;
+                short sampleHeight = height;
 
-                if (!host.stateMachine.isRunning()) {
+                if (!host.stateMachine.isAbortRequested()) {
                     edgeDetect();
 
                     int pixelColor = host.bitmap.getPixel(seedX, seedY);
@@ -1264,29 +1264,29 @@ class EditorCanvas extends ImageEditor {
 
                     host.loadStage = 60;
                     // Look for a matching seed near each of the four corners
-                    for (int q = 0; q < 4 && !host.stateMachine.isRunning(); q++) {
+                    for (int q = 0; q < 4 && !host.stateMachine.isAbortRequested(); q++) {
                         boolean keepGoing = true;
-                        int difx = q / 2 * (sampleSize - calcsz);
-                        int dify = q % 2 * (tempsx - calcsz);
-                        int startX = difx == 0 ? 1 : difx;
-                        int startY = dify == 0 ? 1 : dify;
+                        int cornerX = q / 2 * (sampleWidth - cornerSize);
+                        int cornerY = q % 2 * (sampleHeight - cornerSize);
+                        int startX = cornerX == 0 ? 1 : cornerX;
+                        int startY = cornerY == 0 ? 1 : cornerY;
                         try {
                             seedY = -1;
                             seedX = -1;
 
-                            for (int i = startX; i < startX + calcsz && keepGoing && !host.stateMachine.isRunning(); i++) {
-                                for (int j = startY; j < startY + calcsz && keepGoing && !host.stateMachine.isRunning(); j++) {
+                            for (int i = startX; i < startX + cornerSize && keepGoing && !host.stateMachine.isAbortRequested(); i++) {
+                                for (int j = startY; j < startY + cornerSize && keepGoing && !host.stateMachine.isAbortRequested(); j++) {
 
                                     pixelColor = host.bitmap.getPixel(i, j);
-                                    int bk = buffer.getPixel(i, j);
+                                    int markerPixel = buffer.getPixel(i, j);
 
-                                    int abc = ((pixelColor >> 16) & 0xFF);
-                                    int sdf = ((pixelColor >> 8) & 0xFF);
-                                    int lkj = (pixelColor & 0xFF);
+                                    int pixelRed = ((pixelColor >> 16) & 0xFF);
+                                    int pixelGreen = ((pixelColor >> 8) & 0xFF);
+                                    int pixelBlue = (pixelColor & 0xFF);
 
                                     // distance between colors
-                                    if (Math.sqrt((red - abc) * (red - abc) + (green - sdf) * (green - sdf) + (blue - lkj) * (blue - lkj)) <= 50
-                                            && bk != bgColor) {
+                                    if (Math.sqrt((red - pixelRed) * (red - pixelRed) + (green - pixelGreen) * (green - pixelGreen) + (blue - pixelBlue) * (blue - pixelBlue)) <= 50
+                                            && markerPixel != bgColor) {
                                         keepGoing = false;
                                         seedX = i;
                                         seedY = j;
@@ -1313,13 +1313,13 @@ class EditorCanvas extends ImageEditor {
                     colorDelta1, colorDelta2;
             double deltaSelfRght, deltaSelfBtm;
 
-            short sampleSize = width;
-            short tempsx = height;
+            short sampleWidth = width;
+            short sampleHeight = height;
 
-            for (i = 0; (i <= sampleSize - 2) && !(host.stateMachine.isRunning()); i++) {
+            for (i = 0; (i <= sampleWidth - 2) && !(host.stateMachine.isAbortRequested()); i++) {
 
-                host.loadStage = (byte) (i * 25 / (sampleSize - 2));
-                for (j = 0; (j <= tempsx - 2) && !(host.stateMachine.isRunning()); j++) {
+                host.loadStage = (byte) (i * 25 / (sampleWidth - 2));
+                for (j = 0; (j <= sampleHeight - 2) && !(host.stateMachine.isAbortRequested()); j++) {
                     // Mark edges black and flat areas white
                     pixelClrSelf = layer.buffer.getPixel(i, j);
                     pixelClrRgthSelf = layer.buffer.getPixel(i + 1, j);
@@ -1350,22 +1350,22 @@ class EditorCanvas extends ImageEditor {
                     }
                 }
             }
-            findEmptyCell(sampleSize, tempsx);
+            findEmptyCell(sampleWidth, sampleHeight);
         } catch (Exception fault) {
         }
     }
 
-    private void findEmptyCell(int sampleSize, int tempsx) {
+    private void findEmptyCell(int sampleWidth, int sampleHeight) {
         try {
             int count = 0;
             // Find the first 8x8 cell without any edge pixel
             boolean keepGoing = true;
-            int dynamix = sampleSize / 8;
-            int j, dynamix2 = tempsx / 8;
+            int cellColumns = sampleWidth / 8;
+            int j, cellRows = sampleHeight / 8;
             int i;
-            int[][] arrValues = new int[dynamix][dynamix2];
-            for (int r = 0; r < dynamix && keepGoing && !(host.stateMachine.isRunning()); r++) {
-                for (int s = 0; s < dynamix2 && keepGoing && !(host.stateMachine.isRunning()); s++) {
+            int[][] edgeCounts = new int[cellColumns][cellRows];
+            for (int r = 0; r < cellColumns && keepGoing && !(host.stateMachine.isAbortRequested()); r++) {
+                for (int s = 0; s < cellRows && keepGoing && !(host.stateMachine.isAbortRequested()); s++) {
                     host.loadStage += 5;
                     for (i = r * 8; i <= (r * 8) + 8 && keepGoing; i++) {
                         for (j = s * 8; j <= (s * 8) + 8 && keepGoing; j++) {
@@ -1374,9 +1374,9 @@ class EditorCanvas extends ImageEditor {
                             }
                         }
                     }
-                    arrValues[r][s] = count;
+                    edgeCounts[r][s] = count;
                     count = 0;
-                    if (arrValues[r][s] == 0) {
+                    if (edgeCounts[r][s] == 0) {
                         seedX = r * 8;
                         seedY = s * 8;
                         keepGoing = false;
@@ -1424,7 +1424,7 @@ class EditorCanvas extends ImageEditor {
             double colorDelta = 0;
             int colorCompA, colorCompB, colorCompC;
             int orgstartX = startX;
-            if ((canFill(startX, startY)) && !(host.stateMachine.isRunning())) {
+            if ((canFill(startX, startY)) && !(host.stateMachine.isAbortRequested())) {
 
                 i = startX;
                 // stretch the same color until there's no space left to be painted on the left side
@@ -1515,124 +1515,121 @@ class EditorCanvas extends ImageEditor {
         return false;
     }
 
-    void fillTiles(int p, int q, int r, int xx, int yy) {
+    void fillTiles(int keyRed, int keyGreen, int keyBlue, int xx, int yy) {
         // Processes the image as an 8x8 grid of cells, one pixel of each cell per step
-        int i = p;
-        int j = q;
-        int k = r;
         int stepx = xx / 8;
         int stepy = yy / 8;
         int endx = stepx + (xx % 8);
         int endy = stepy + (yy % 8);
-        for (int h = 0; h < (endx) && !host.stateMachine.isRunning(); h++) {
+        for (int h = 0; h < (endx) && !host.stateMachine.isAbortRequested(); h++) {
             host.loadStage = (byte) (h * 100 / endx);
-            for (int l = 0; l < endy && !host.stateMachine.isRunning(); l++) {
-                blendCell(h, l, i, j, k);
-                blendCell(h + stepx, l, i, j, k);
-                blendCell(h + 2 * stepx, l, i, j, k);
-                blendCell(h + 3 * stepx, l, i, j, k);
-                blendCell(h + 4 * stepx, l, i, j, k);
-                blendCell(h + 5 * stepx, l, i, j, k);
-                blendCell(h + 6 * stepx, l, i, j, k);
-                blendCell(h + 7 * stepx, l, i, j, k);
+            for (int l = 0; l < endy && !host.stateMachine.isAbortRequested(); l++) {
+                blendCell(h, l, keyRed, keyGreen, keyBlue);
+                blendCell(h + stepx, l, keyRed, keyGreen, keyBlue);
+                blendCell(h + 2 * stepx, l, keyRed, keyGreen, keyBlue);
+                blendCell(h + 3 * stepx, l, keyRed, keyGreen, keyBlue);
+                blendCell(h + 4 * stepx, l, keyRed, keyGreen, keyBlue);
+                blendCell(h + 5 * stepx, l, keyRed, keyGreen, keyBlue);
+                blendCell(h + 6 * stepx, l, keyRed, keyGreen, keyBlue);
+                blendCell(h + 7 * stepx, l, keyRed, keyGreen, keyBlue);
 
-                blendCell(h, l + stepy, i, j, k);
-                blendCell(h + stepx, l + stepy, i, j, k);
-                blendCell(h + 2 * stepx, l + stepy, i, j, k);
-                blendCell(h + 3 * stepx, l + stepy, i, j, k);
-                blendCell(h + 4 * stepx, l + stepy, i, j, k);
-                blendCell(h + 5 * stepx, l + stepy, i, j, k);
-                blendCell(h + 6 * stepx, l + stepy, i, j, k);
-                blendCell(h + 7 * stepx, l + stepy, i, j, k);
+                blendCell(h, l + stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + stepx, l + stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 2 * stepx, l + stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 3 * stepx, l + stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 4 * stepx, l + stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 5 * stepx, l + stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 6 * stepx, l + stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 7 * stepx, l + stepy, keyRed, keyGreen, keyBlue);
 
-                blendCell(h, l + 2 * stepy, i, j, k);
-                blendCell(h + stepx, l + 2 * stepy, i, j, k);
-                blendCell(h + 2 * stepx, l + 2 * stepy, i, j, k);
-                blendCell(h + 3 * stepx, l + 2 * stepy, i, j, k);
-                blendCell(h + 4 * stepx, l + 2 * stepy, i, j, k);
-                blendCell(h + 5 * stepx, l + 2 * stepy, i, j, k);
-                blendCell(h + 6 * stepx, l + 2 * stepy, i, j, k);
-                blendCell(h + 7 * stepx, l + 2 * stepy, i, j, k);
+                blendCell(h, l + 2 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + stepx, l + 2 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 2 * stepx, l + 2 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 3 * stepx, l + 2 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 4 * stepx, l + 2 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 5 * stepx, l + 2 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 6 * stepx, l + 2 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 7 * stepx, l + 2 * stepy, keyRed, keyGreen, keyBlue);
 
-                blendCell(h, l + 3 * stepy, i, j, k);
-                blendCell(h + stepx, l + 3 * stepy, i, j, k);
-                blendCell(h + 2 * stepx, l + 3 * stepy, i, j, k);
-                blendCell(h + 3 * stepx, l + 3 * stepy, i, j, k);
-                blendCell(h + 4 * stepx, l + 3 * stepy, i, j, k);
-                blendCell(h + 5 * stepx, l + 3 * stepy, i, j, k);
-                blendCell(h + 6 * stepx, l + 3 * stepy, i, j, k);
-                blendCell(h + 7 * stepx, l + 3 * stepy, i, j, k);
+                blendCell(h, l + 3 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + stepx, l + 3 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 2 * stepx, l + 3 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 3 * stepx, l + 3 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 4 * stepx, l + 3 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 5 * stepx, l + 3 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 6 * stepx, l + 3 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 7 * stepx, l + 3 * stepy, keyRed, keyGreen, keyBlue);
 
-                blendCell(h, l + 4 * stepy, i, j, k);
-                blendCell(h + stepx, l + 4 * stepy, i, j, k);
-                blendCell(h + 2 * stepx, l + 4 * stepy, i, j, k);
-                blendCell(h + 3 * stepx, l + 4 * stepy, i, j, k);
-                blendCell(h + 4 * stepx, l + 4 * stepy, i, j, k);
-                blendCell(h + 5 * stepx, l + 4 * stepy, i, j, k);
-                blendCell(h + 6 * stepx, l + 4 * stepy, i, j, k);
-                blendCell(h + 7 * stepx, l + 4 * stepy, i, j, k);
+                blendCell(h, l + 4 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + stepx, l + 4 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 2 * stepx, l + 4 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 3 * stepx, l + 4 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 4 * stepx, l + 4 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 5 * stepx, l + 4 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 6 * stepx, l + 4 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 7 * stepx, l + 4 * stepy, keyRed, keyGreen, keyBlue);
 
-                blendCell(h, l + 5 * stepy, i, j, k);
-                blendCell(h + stepx, l + 5 * stepy, i, j, k);
-                blendCell(h + 2 * stepx, l + 5 * stepy, i, j, k);
-                blendCell(h + 3 * stepx, l + 5 * stepy, i, j, k);
-                blendCell(h + 4 * stepx, l + 5 * stepy, i, j, k);
-                blendCell(h + 5 * stepx, l + 5 * stepy, i, j, k);
-                blendCell(h + 6 * stepx, l + 5 * stepy, i, j, k);
-                blendCell(h + 7 * stepx, l + 5 * stepy, i, j, k);
+                blendCell(h, l + 5 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + stepx, l + 5 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 2 * stepx, l + 5 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 3 * stepx, l + 5 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 4 * stepx, l + 5 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 5 * stepx, l + 5 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 6 * stepx, l + 5 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 7 * stepx, l + 5 * stepy, keyRed, keyGreen, keyBlue);
 
-                blendCell(h, l + 6 * stepy, i, j, k);
-                blendCell(h + stepx, l + 6 * stepy, i, j, k);
-                blendCell(h + 2 * stepx, l + 6 * stepy, i, j, k);
-                blendCell(h + 3 * stepx, l + 6 * stepy, i, j, k);
-                blendCell(h + 4 * stepx, l + 6 * stepy, i, j, k);
-                blendCell(h + 5 * stepx, l + 6 * stepy, i, j, k);
-                blendCell(h + 6 * stepx, l + 6 * stepy, i, j, k);
-                blendCell(h + 7 * stepx, l + 6 * stepy, i, j, k);
+                blendCell(h, l + 6 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + stepx, l + 6 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 2 * stepx, l + 6 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 3 * stepx, l + 6 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 4 * stepx, l + 6 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 5 * stepx, l + 6 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 6 * stepx, l + 6 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 7 * stepx, l + 6 * stepy, keyRed, keyGreen, keyBlue);
 
-                blendCell(h, l + 7 * stepy, i, j, k);
-                blendCell(h + stepx, l + 7 * stepy, i, j, k);
-                blendCell(h + 2 * stepx, l + 7 * stepy, i, j, k);
-                blendCell(h + 3 * stepx, l + 7 * stepy, i, j, k);
-                blendCell(h + 4 * stepx, l + 7 * stepy, i, j, k);
-                blendCell(h + 5 * stepx, l + 7 * stepy, i, j, k);
-                blendCell(h + 6 * stepx, l + 7 * stepy, i, j, k);
-                blendCell(h + 7 * stepx, l + 7 * stepy, i, j, k);
+                blendCell(h, l + 7 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + stepx, l + 7 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 2 * stepx, l + 7 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 3 * stepx, l + 7 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 4 * stepx, l + 7 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 5 * stepx, l + 7 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 6 * stepx, l + 7 * stepy, keyRed, keyGreen, keyBlue);
+                blendCell(h + 7 * stepx, l + 7 * stepy, keyRed, keyGreen, keyBlue);
 
                 if (h + 8 * stepx < xx) {
-                    blendCell(h + 8 * stepx, l, i, j, k);
-                    blendCell(h + 8 * stepx, l + stepy, i, j, k);
-                    blendCell(h + 8 * stepx, l + 2 * stepy, i, j, k);
-                    blendCell(h + 8 * stepx, l + 3 * stepy, i, j, k);
-                    blendCell(h + 8 * stepx, l + 4 * stepy, i, j, k);
-                    blendCell(h + 8 * stepx, l + 5 * stepy, i, j, k);
-                    blendCell(h + 8 * stepx, l + 6 * stepy, i, j, k);
-                    blendCell(h + 8 * stepx, l + 7 * stepy, i, j, k);
+                    blendCell(h + 8 * stepx, l, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 8 * stepx, l + stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 8 * stepx, l + 2 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 8 * stepx, l + 3 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 8 * stepx, l + 4 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 8 * stepx, l + 5 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 8 * stepx, l + 6 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 8 * stepx, l + 7 * stepy, keyRed, keyGreen, keyBlue);
 
                     if (l + 8 * stepy < yy) {
-                        blendCell(h + 8 * stepx, l + 8 * stepy, i, j, k);
+                        blendCell(h + 8 * stepx, l + 8 * stepy, keyRed, keyGreen, keyBlue);
                     }
                 }
 
                 if (l + 8 * stepy < yy) {
-                    blendCell(h, l + 8 * stepy, i, j, k);
-                    blendCell(h + stepx, l + 8 * stepy, i, j, k);
-                    blendCell(h + 2 * stepx, l + 8 * stepy, i, j, k);
-                    blendCell(h + 3 * stepx, l + 8 * stepy, i, j, k);
-                    blendCell(h + 4 * stepx, l + 8 * stepy, i, j, k);
-                    blendCell(h + 5 * stepx, l + 8 * stepy, i, j, k);
-                    blendCell(h + 6 * stepx, l + 8 * stepy, i, j, k);
-                    blendCell(h + 7 * stepx, l + 8 * stepy, i, j, k);
+                    blendCell(h, l + 8 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + stepx, l + 8 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 2 * stepx, l + 8 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 3 * stepx, l + 8 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 4 * stepx, l + 8 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 5 * stepx, l + 8 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 6 * stepx, l + 8 * stepy, keyRed, keyGreen, keyBlue);
+                    blendCell(h + 7 * stepx, l + 8 * stepy, keyRed, keyGreen, keyBlue);
 
                     if (h + 8 * stepx < xx) {
-                        blendCell(h + 8 * stepx, l + 8 * stepy, i, j, k);
+                        blendCell(h + 8 * stepx, l + 8 * stepy, keyRed, keyGreen, keyBlue);
                     }
                 }
             }
         }
     }
 
-    void blendCell(int x, int y, int i1, int j1, int k1) {
+    void blendCell(int x, int y, int keyRed, int keyGreen, int keyBlue) {
         try {
             int pixelClrAb = buffer.getPixel(x, y);
             int pixelClrSelfAlpha = (pixelClrAb >> 24) & 0xFF;
@@ -1650,12 +1647,12 @@ class EditorCanvas extends ImageEditor {
             int pixelClrRG = (pixelClrAb >> 8) & 0xFF;
             int pixelClrRb2 = (pixelClrAb & 0xFF);
 
-            double cDRr = (i1 - pixelClrRr) * (i1 - pixelClrRr)
-                    + (j1 - pixelClrRg) * (j1 - pixelClrRg)
-                    + (k1 - pixelClrRb) * (k1 - pixelClrRb),
-                    cDRb = (i1 - pixelClrRR) * (i1 - pixelClrRR)
-                    + (j1 - pixelClrRG) * (j1 - pixelClrRG)
-                    + (k1 - pixelClrRb2) * (k1 - pixelClrRb2);
+            double cDRr = (keyRed - pixelClrRr) * (keyRed - pixelClrRr)
+                    + (keyGreen - pixelClrRg) * (keyGreen - pixelClrRg)
+                    + (keyBlue - pixelClrRb) * (keyBlue - pixelClrRb),
+                    cDRb = (keyRed - pixelClrRR) * (keyRed - pixelClrRR)
+                    + (keyGreen - pixelClrRG) * (keyGreen - pixelClrRG)
+                    + (keyBlue - pixelClrRb2) * (keyBlue - pixelClrRb2);
 
             cDRr = Math.sqrt(cDRr);
             cDRb = Math.sqrt(cDRb);
@@ -1667,35 +1664,35 @@ class EditorCanvas extends ImageEditor {
                 fitted = true;
             }
 
-            int assTemp = ((pTransparent << 8) | pixelClrSelfR);
-            assTemp = (assTemp) << 8 | pixelClrSelfG;
-            assTemp = (assTemp) << 8 | pixelClrSelfB;
-            buffer.setPixel(x, y, assTemp);
+            int argb = ((pTransparent << 8) | pixelClrSelfR);
+            argb = (argb) << 8 | pixelClrSelfG;
+            argb = (argb) << 8 | pixelClrSelfB;
+            buffer.setPixel(x, y, argb);
         } catch (Exception fault) {
         }
     }
 
     public void drawPoints(int[][] pointsArr, PixelRenderer g, boolean bOnBuffer) {
-        int pixelArr;
-        for (int i = 1; i < ((host.pathFull) ? 50 : host.tickCount); i++) {
+        int brushSize;
+        for (int i = 1; i < ((host.pathFull) ? 50 : host.pathPointCount); i++) {
 
             try {
-                pixelArr = thickness;
-                pointsArr[0][i] = (pointsArr[0][i] - (pixelArr / 2) < 0) ? (pixelArr / 2) : pointsArr[0][i];
-                pointsArr[0][i] = ((pointsArr[0][i] + (pixelArr / 2)) > buffer.getWidth()) ? (pointsArr[0][i] - (pixelArr / 2)) : pointsArr[0][i];
+                brushSize = thickness;
+                pointsArr[0][i] = (pointsArr[0][i] - (brushSize / 2) < 0) ? (brushSize / 2) : pointsArr[0][i];
+                pointsArr[0][i] = ((pointsArr[0][i] + (brushSize / 2)) > buffer.getWidth()) ? (pointsArr[0][i] - (brushSize / 2)) : pointsArr[0][i];
 
-                pointsArr[1][i] = (pointsArr[1][i] - (pixelArr / 2) < 0) ? (pixelArr / 2) : pointsArr[1][i];
-                pointsArr[1][i] = ((pointsArr[1][i] + (pixelArr / 2)) > buffer.getHeight()) ? (pointsArr[1][i] - (pixelArr / 2)) : pointsArr[1][i];
+                pointsArr[1][i] = (pointsArr[1][i] - (brushSize / 2) < 0) ? (brushSize / 2) : pointsArr[1][i];
+                pointsArr[1][i] = ((pointsArr[1][i] + (brushSize / 2)) > buffer.getHeight()) ? (pointsArr[1][i] - (brushSize / 2)) : pointsArr[1][i];
                 if (bOnBuffer) {
                     fillRectOnBuffer(
-                            pointsArr[0][i] - (pixelArr / 2),
-                            pointsArr[1][i] - (pixelArr / 2),
-                            pixelArr, pixelArr);
+                            pointsArr[0][i] - (brushSize / 2),
+                            pointsArr[1][i] - (brushSize / 2),
+                            brushSize, brushSize);
                 } else {
                     g.fillRect(
-                            pointsArr[0][i] - (pixelArr / 2),
-                            pointsArr[1][i] - (pixelArr / 2),
-                            pixelArr, pixelArr, paintColor);
+                            pointsArr[0][i] - (brushSize / 2),
+                            pointsArr[1][i] - (brushSize / 2),
+                            brushSize, brushSize, paintColor);
                 }
             } catch (Exception mm) {
             }
@@ -1703,25 +1700,25 @@ class EditorCanvas extends ImageEditor {
         }
 
         g = null;
-        if (host.tickCount >= 50) {
+        if (host.pathPointCount >= 50) {
 
             refreshView();
-            host.tickCount = 1;
+            host.pathPointCount = 1;
         }
     }
 
     public void drawPointsTo(int[][] pointsArr, Graphics g, boolean bOnBuffer) {
-        int pixelArr;
+        int brushSize;
         g.setColor(paintColor);
-        for (int i = 1; i < ((host.pathFull) ? 50 : host.tickCount); i++) {
+        for (int i = 1; i < ((host.pathFull) ? 50 : host.pathPointCount); i++) {
 
             try {
-                pixelArr = thickness;
-                pointsArr[0][i] = (pointsArr[0][i] - (pixelArr / 2) < 0) ? (pixelArr / 2) : pointsArr[0][i];
-                pointsArr[0][i] = ((pointsArr[0][i] + (pixelArr / 2)) > buffer.getWidth()) ? (pointsArr[0][i] - (pixelArr / 2)) : pointsArr[0][i];
+                brushSize = thickness;
+                pointsArr[0][i] = (pointsArr[0][i] - (brushSize / 2) < 0) ? (brushSize / 2) : pointsArr[0][i];
+                pointsArr[0][i] = ((pointsArr[0][i] + (brushSize / 2)) > buffer.getWidth()) ? (pointsArr[0][i] - (brushSize / 2)) : pointsArr[0][i];
 
-                pointsArr[1][i] = (pointsArr[1][i] - (pixelArr / 2) < 0) ? (pixelArr / 2) : pointsArr[1][i];
-                pointsArr[1][i] = ((pointsArr[1][i] + (pixelArr / 2)) > buffer.getHeight()) ? (pointsArr[1][i] - (pixelArr / 2)) : pointsArr[1][i];
+                pointsArr[1][i] = (pointsArr[1][i] - (brushSize / 2) < 0) ? (brushSize / 2) : pointsArr[1][i];
+                pointsArr[1][i] = ((pointsArr[1][i] + (brushSize / 2)) > buffer.getHeight()) ? (pointsArr[1][i] - (brushSize / 2)) : pointsArr[1][i];
 
                 int iix = 0;
                 if (host.fitToScreen) {
@@ -1730,31 +1727,31 @@ class EditorCanvas extends ImageEditor {
 
                     if (bOnBuffer) {
                         fillRectOnBuffer(
-                                (short) iix - (int) (pixelArr / zoom) / 2,
-                                (short) iiy - (int) (pixelArr / zoom) / 2,
-                                (int) (pixelArr / zoom), (int) (pixelArr / zoom));
+                                (short) iix - (int) (brushSize / zoom) / 2,
+                                (short) iiy - (int) (brushSize / zoom) / 2,
+                                (int) (brushSize / zoom), (int) (brushSize / zoom));
                     } else {
                         g.fillRect(
-                                (short) iix - (int) (pixelArr / zoom) / 2,
-                                (short) iiy - (int) (pixelArr / zoom) / 2,
-                                (int) (pixelArr / zoom), (int) (pixelArr / zoom));
+                                (short) iix - (int) (brushSize / zoom) / 2,
+                                (short) iiy - (int) (brushSize / zoom) / 2,
+                                (int) (brushSize / zoom), (int) (brushSize / zoom));
                     }
                 } else {
-                    int ii0x = pixelArr;
+                    int ii0x = brushSize;
 
                     ii0x = (short) ((maxWidth - 1 - (short) ((((pointsArr[1][i] - offsetY) / zoom))))) + ((zoom != 1) ? 1 : 0);
                     iix = shiftY + (short) (((pointsArr[0][i] - offsetX) / zoom)) + ((zoom != 1) ? 1 : 0);
 
                     if (bOnBuffer) {
                         fillRectOnBuffer(
-                                (short) ii0x - (int) (pixelArr / zoom) / 2,
-                                (short) iix - (int) (pixelArr / zoom) / 2,
-                                (int) (pixelArr / zoom), (int) (pixelArr / zoom));
+                                (short) ii0x - (int) (brushSize / zoom) / 2,
+                                (short) iix - (int) (brushSize / zoom) / 2,
+                                (int) (brushSize / zoom), (int) (brushSize / zoom));
                     } else {
                         g.fillRect(
-                                (short) ii0x - (int) (pixelArr / zoom) / 2,
-                                (short) iix - (int) (pixelArr / zoom) / 2,
-                                (int) (pixelArr / zoom), (int) (pixelArr / zoom));
+                                (short) ii0x - (int) (brushSize / zoom) / 2,
+                                (short) iix - (int) (brushSize / zoom) / 2,
+                                (int) (brushSize / zoom), (int) (brushSize / zoom));
                     }
                 }
             } catch (Exception mm) {
@@ -1762,10 +1759,10 @@ class EditorCanvas extends ImageEditor {
             Thread.yield();
         }
 
-        if (host.tickCount >= 50) {
+        if (host.pathPointCount >= 50) {
 
             refreshView();
-            host.tickCount = 1;
+            host.pathPointCount = 1;
         }
     }
 
@@ -1780,18 +1777,18 @@ class EditorCanvas extends ImageEditor {
         }
     }
 
-    public byte saveImage() {
+    public byte renderTextToLayer() {
         byte returnState = 4;
         try {
 
-            tool.width = tool.width > tool.height ? tool.width : tool.height;
-            tool.height = tool.width;
-            layer.resizeBuffer(tool.width, tool.height);
-            tool.renderTo(layer.buffer, 0, 0);
+            textLayout.width = textLayout.width > textLayout.height ? textLayout.width : textLayout.height;
+            textLayout.height = textLayout.width;
+            layer.resizeBuffer(textLayout.width, textLayout.height);
+            textLayout.renderTo(layer.buffer, 0, 0);
             layer.fitted = true;
             layer.setActive(true);
-            tool.reset();
-            tool.cached = true;
+            textLayout.reset();
+            textLayout.cached = true;
         } catch (Exception fault) {
             returnState = 5;
         }
@@ -1799,24 +1796,24 @@ class EditorCanvas extends ImageEditor {
     }
 
     public void applyScreenPreset() {
-        switch (host.getMode()) {
+        switch (host.getResolutionIndex()) {
             case 0:
-                dragTo((short) 320, (short) 240, true);
+                applyBaseSize((short) 320, (short) 240, true);
                 break;
             case 1:
-                dragTo((short) 160, (short) 120, true);
+                applyBaseSize((short) 160, (short) 120, true);
                 break;
             case 2:
-                dragTo((short) 132, (short) 176, true);
+                applyBaseSize((short) 132, (short) 176, true);
                 break;
             case 3:
-                dragTo((short) 128, (short) 96, true);
+                applyBaseSize((short) 128, (short) 96, true);
                 break;
             case 4:
-                dragTo((short) 130, (short) 130, true);
+                applyBaseSize((short) 130, (short) 130, true);
                 break;
             case 5:
-                dragTo((short) 101, (short) 80, true);
+                applyBaseSize((short) 101, (short) 80, true);
                 break;
         }
 
@@ -1828,93 +1825,93 @@ class EditorCanvas extends ImageEditor {
     public void blendWithOriginal() {
         try {
             int col;
-            int blkcol = 255;
+            int alpha = 255;
             int origcol;
-            int tempcolA, tempcolB;
+            int red, green;
             int sz = 0, szY = 0;
             szY = height;
             sz = width;
-            int val = 0;
+            int blue = 0;
             int i = 0, j = 0;
 
-            for (i = 0; i < szY && !(host.stateMachine.isRunning()); i++) {
-                for (j = 0; j < sz && !(host.stateMachine.isRunning()); j++) {
+            for (i = 0; i < szY && !(host.stateMachine.isAbortRequested()); i++) {
+                for (j = 0; j < sz && !(host.stateMachine.isAbortRequested()); j++) {
                     host.loadStage = (byte) (50 + (50 * i / szY));
                     col = host.bitmap.getPixel(j, i);
                     origcol = layer.buffer.getPixel(j, i);
-                    tempcolA = ((origcol >> 16) & 0xFF);
-                    tempcolA = (((col >> 16) & 0xFF) + (((tempcolA) - ((col >> 16) & 0xFF)) * host.quality / 100));
+                    red = ((origcol >> 16) & 0xFF);
+                    red = (((col >> 16) & 0xFF) + (((red) - ((col >> 16) & 0xFF)) * host.morphLevel / 100));
 
-                    tempcolA = (tempcolA > 255 ? 255 : tempcolA < 0 ? 0 : tempcolA);
+                    red = (red > 255 ? 255 : red < 0 ? 0 : red);
 
-                    tempcolB = ((origcol >> 8) & 0xFF);
-                    tempcolB = (((col >> 8) & 0xFF) + (((tempcolB) - ((col >> 8) & 0xFF)) * host.quality / 100));
-                    tempcolB = (tempcolB > 255 ? 255 : tempcolB < 0 ? 0 : tempcolB);
+                    green = ((origcol >> 8) & 0xFF);
+                    green = (((col >> 8) & 0xFF) + (((green) - ((col >> 8) & 0xFF)) * host.morphLevel / 100));
+                    green = (green > 255 ? 255 : green < 0 ? 0 : green);
 
-                    val = (origcol & 0xFF);
-                    val = ((col & 0xFF) + (((val) - (col & 0xFF)) * host.quality / 100));
+                    blue = (origcol & 0xFF);
+                    blue = ((col & 0xFF) + (((blue) - (col & 0xFF)) * host.morphLevel / 100));
 
-                    val = (val > 255 ? 255 : val < 0 ? 0 : val);
-                    int assTemp = ((blkcol << 8) | tempcolA);
-                    assTemp = (assTemp) << 8 | tempcolB;
-                    assTemp = (assTemp) << 8 | val;
-                    buffer.setPixel(j, i, assTemp);
+                    blue = (blue > 255 ? 255 : blue < 0 ? 0 : blue);
+                    int argb = ((alpha << 8) | red);
+                    argb = (argb) << 8 | green;
+                    argb = (argb) << 8 | blue;
+                    buffer.setPixel(j, i, argb);
                 }
             }
 
         } catch (Exception fault) {
-            host.stateMachine.activate();
+            host.stateMachine.requestAbort();
         }
     }
 
-    // copy the image from the buffer to buffer2 for the current view
+    // copy the image from the buffer to viewImage for the current view
     public void paintBuffer() {
         enabled = false;
         try {
             if (takeChanged()) {
                 if (((width) > 0) && ((height) > 0)) {
-                    Graphics g2 = buffer2.getGraphics();
+                    Graphics g2 = viewImage.getGraphics();
 
                     g2.setClip(0, 0, host.screenWidth, host.screenHeight);
                     g2.setColor(0xFFFFFF);
                     if (!isBusy()) {
                         if ((zoom != 1 || fitted)) {
-                            int lambdaTop;
+                            int pixel;
                             // Sample the zoomed or rotated view pixel by pixel
-                            for (int vycont = 0; vycont < maxHeight - shiftY && !isBusy()
-                                    && !host.stateMachine.isRunning(); vycont++) {
-                                host.loadStage = (byte) ((vycont * 100 / (maxHeight - shiftY)));
-                                for (int vxcont = 0; vxcont < maxWidth - shiftX
-                                        && !isBusy() && !host.stateMachine.isRunning(); vxcont++) {
+                            for (int viewY = 0; viewY < maxHeight - shiftY && !isBusy()
+                                    && !host.stateMachine.isAbortRequested(); viewY++) {
+                                host.loadStage = (byte) ((viewY * 100 / (maxHeight - shiftY)));
+                                for (int viewX = 0; viewX < maxWidth - shiftX
+                                        && !isBusy() && !host.stateMachine.isAbortRequested(); viewX++) {
                                     short x, y;
                                     if (host.fitToScreen) {
-                                        y = (short) (offsetY + vycont * zoom);
-                                        x = (short) (offsetX + vxcont * zoom);
+                                        y = (short) (offsetY + viewY * zoom);
+                                        x = (short) (offsetX + viewX * zoom);
                                     } else {
-                                        x = (short) (offsetX + vycont * zoom);
-                                        y = (short) (offsetY + (maxWidth - shiftX - vxcont - 1) * zoom);
+                                        x = (short) (offsetX + viewY * zoom);
+                                        y = (short) (offsetY + (maxWidth - shiftX - viewX - 1) * zoom);
                                     }
                                     if ((x >= 0) && (y >= 0) && (x < width) && (y < height)) {// check scaling bounds
-                                        lambdaTop = buffer.getPixel(x, y);
-                                        if (!buffer.getAlpha() && !host.checkerboardOn && ((lambdaTop >> 24) & 0xFF) != 255) {
-                                            lambdaTop = 0xFFFFFFFF;
+                                        pixel = buffer.getPixel(x, y);
+                                        if (!buffer.getAlpha() && !host.checkerboardOn && ((pixel >> 24) & 0xFF) != 255) {
+                                            pixel = 0xFFFFFFFF;
                                         }
-                                        layer.buffer3.setPixel(vxcont, vycont, lambdaTop);
+                                        layer.buffer3.setPixel(viewX, viewY, pixel);
 
                                     }
                                 }
 
                             }
-                            int tempvar = (int) (maxWidth - shiftX), tempvar2 = (int) (maxHeight - shiftY);
+                            int viewW = (int) (maxWidth - shiftX), viewH = (int) (maxHeight - shiftY);
                             g2.setColor(0xFFFFFF);
                             g2.fillRect(0, 0, host.screenWidth, host.screenHeight);
                             g2.setClip(shiftX, shiftY, (int) (maxWidth - shiftX), (int) (maxHeight - shiftY));
 
                             if (host.checkerboardOn && host.backgroundOn) {
-                                host.getCanvas().drawCheckerboard(g2, 0, 0, buffer2.getWidth(), buffer2.getHeight());
+                                host.getCanvas().drawCheckerboard(g2, 0, 0, viewImage.getWidth(), viewImage.getHeight());
                             }
                             g2.drawRGB(layer.buffer3.getPixels(), 0, layer.buffer3.getWidth(),
-                                    shiftX, shiftY, tempvar, tempvar2, true);
+                                    shiftX, shiftY, viewW, viewH, true);
                         } else {
                             if (maxWidth - shiftX != host.screenWidth || maxHeight - shiftY != host.screenHeight) {
                                 g2.fillRect(0, 0, host.screenWidth, host.screenHeight);
@@ -1922,7 +1919,7 @@ class EditorCanvas extends ImageEditor {
                             g2.setClip(shiftX, shiftY, maxWidth - shiftX, maxHeight - shiftY);
 
                             if (host.checkerboardOn && host.backgroundOn) {
-                                host.getCanvas().drawCheckerboard(g2, 0, 0, buffer2.getWidth(), buffer2.getHeight());
+                                host.getCanvas().drawCheckerboard(g2, 0, 0, viewImage.getWidth(), viewImage.getHeight());
                             }
 
                             if (host.fitToScreen) {

@@ -236,7 +236,7 @@ public class FileBrowser implements CommandListener {
 			}
 			list.deleteAll();
 			list.setTitle(s3);
-			if (!app.isLoading() || aStringFile.length <= 0)
+			if (!app.isThumbnailView() || aStringFile.length <= 0)
 				((Displayable) screen).setTitle(s3);
 			for (int i1 = 0; i1 < aStringFile.length; i1++) {
 				if (aStringFile[i1].endsWith("/")) {
@@ -946,7 +946,7 @@ public class FileBrowser implements CommandListener {
 				case 4:
 				case 3:
 				case 6:
-					app.emailMode = app.bluetoothMode = app.bluetoothMode = app.mmsMode = false;
+					app.iconMode = app.clipArtMode = app.clipArtMode = app.frameMode = false;
 					k = 696;
 					app.getDisplay().setCurrent(app.mainMenu);
 					app.mainMenu.updateCommands();
@@ -957,7 +957,7 @@ public class FileBrowser implements CommandListener {
 					break;
 
 				case 8:
-					app.wallpaperMode = false;
+					app.memoMode = false;
 					k = 901;
 					app.getDisplay().setCurrent(app.mainMenu);
 					app.mainMenu.updateCommands();
@@ -1032,11 +1032,11 @@ public class FileBrowser implements CommandListener {
 	public void refreshForMode() {
 		switch (app.getActiveMode()) {
 		case 1: // '\001'
-			app.removeSelectCommands();
+			app.removeBlueboxCommands();
 			break;
 
 		case 2: // '\002'
-			app.removeListCommands();
+			app.removeMorphCommands();
 			break;
 
 		case 3: // '\003'
@@ -1045,12 +1045,12 @@ public class FileBrowser implements CommandListener {
 		case 7: // '\007'
 		case 8: // '\b'
 			app.removeAllCommands();
-			if (app.selectMode) {
-				app.removeSelectCommands();
+			if (app.blueboxMode) {
+				app.removeBlueboxCommands();
 				break;
 			}
-			if (app.pickMode) {
-				app.removeListCommands();
+			if (app.morphMode) {
+				app.removeMorphCommands();
 				break;
 			}
 			if (app.collageMode) {
@@ -1096,7 +1096,7 @@ public class FileBrowser implements CommandListener {
 	}
 
 	private void readJpegHeader() throws Exception {
-		while (!EditorApp.stateMachine.isRunning()) {
+		while (!EditorApp.stateMachine.isAbortRequested()) {
 			if (imageStream.read(buffer, 0, 4) != 4) {
 				return;
 			}
@@ -1198,9 +1198,9 @@ public class FileBrowser implements CommandListener {
         s1.getChars(0, i1, ac, 0);
         for(int j = 0; j < i1; j++)
         {
-            for(int k = 0; k < EditorApp.separatorChars.length; k++)
+            for(int k = 0; k < EditorApp.reservedChars.length; k++)
             {
-                if(ac[j] == EditorApp.separatorChars[k])
+                if(ac[j] == EditorApp.reservedChars[k])
                 {
                     ac = null;
                     return true;
@@ -1464,7 +1464,7 @@ public class FileBrowser implements CommandListener {
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == selectCommand) {
 			if (entryNames.length > 0) {
-				if (app.isLoading()) {
+				if (app.isThumbnailView()) {
 					list.setSelectedIndex(app.selectedIndex, true);
 				}
 				EditorApp.changeState((short) 833, (short) 832);
@@ -1474,15 +1474,15 @@ public class FileBrowser implements CommandListener {
 			EditorApp.changeState((short) 835, (short) 832);
 			EditorApp.changeState((short) 837, (short) 831);
 		} else if (command == cancelCommand) {
-			app.bluetoothMode = false;
-			app.setLoading(false);
+			app.clipArtMode = false;
+			app.setThumbnailView(false);
 			app.optionsForm.unitChoice.setSelectedIndex(0, false);
 			app.optionsForm.unitChoice.setSelectedIndex(1, true);
 			if (!EditorApp.changeState((short) 838, (short) 831)) {
 				EditorApp.changeState((short) 830, (short) 832);
 			}
 		} else if (command == okCommand) {
-			app.setLoading(true);
+			app.setThumbnailView(true);
 			app.optionsForm.unitChoice.setSelectedIndex(0, true);
 			app.optionsForm.unitChoice.setSelectedIndex(1, false);
 			app.resetSelection();

@@ -316,7 +316,7 @@ public class MenuScreen extends List implements CommandListener
             this.addCommand(this.cancelCommand);
             this.addCommand(this.backCommand);
             // zoom levels 25, 50 and 75 map to items 0, 1 and 2
-            this.setSelectedIndex(((controller.quality / 25) - 1), true);
+            this.setSelectedIndex(((controller.morphLevel / 25) - 1), true);
         }
         catch (Exception e)
         {
@@ -492,10 +492,10 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(135)))
                 {
-                    if (controller.quality != 25)
+                    if (controller.morphLevel != 25)
                     {
-                        controller.currentQuality = controller.quality; // Save Old Zoom
-                        controller.quality = 25;
+                        controller.previousMorphLevel = controller.morphLevel; // Save Old Zoom
+                        controller.morphLevel = 25;
                         EditorApp.changeState((short) 717, EditorApp.currentState);
                         if (!controller.isStarted())
                         {
@@ -509,10 +509,10 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(137)))
                 {
-                    if (controller.quality != 50)
+                    if (controller.morphLevel != 50)
                     {
-                        controller.currentQuality = controller.quality; // Save Old Zoom
-                        controller.quality = 50;
+                        controller.previousMorphLevel = controller.morphLevel; // Save Old Zoom
+                        controller.morphLevel = 50;
                         EditorApp.changeState((short) 717, EditorApp.currentState);
                         if (!controller.isStarted())
                         {
@@ -526,10 +526,10 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(136)))
                 {
-                    if (controller.quality != 75)
+                    if (controller.morphLevel != 75)
                     {
-                        controller.currentQuality = controller.quality; // Save Old Zoom
-                        controller.quality = 75;
+                        controller.previousMorphLevel = controller.morphLevel; // Save Old Zoom
+                        controller.morphLevel = 75;
                         EditorApp.changeState((short) 717, EditorApp.currentState);
                         if (!controller.isStarted())
                         {
@@ -557,7 +557,7 @@ public class MenuScreen extends List implements CommandListener
                     selectedSetting = 2;
                     EditorApp.changeState((short) 3, EditorApp.currentState);
                 }                
-                else if (controller.selectMode == false && this.getString(this.getSelectedIndex()).equals(this.settingsItems[4]))
+                else if (controller.blueboxMode == false && this.getString(this.getSelectedIndex()).equals(this.settingsItems[4]))
                 {
                     selectedSetting = 4;
                     EditorApp.changeState((short) 3, EditorApp.currentState);
@@ -582,7 +582,7 @@ public class MenuScreen extends List implements CommandListener
                 else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[7]))
                 {
                     selectedSetting = 7;
-                    controller.prepareSettings();
+                    controller.loadVersion();
                     EditorApp.changeState((short) 3, EditorApp.currentState);
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[8]))
@@ -752,18 +752,18 @@ public class MenuScreen extends List implements CommandListener
                 {
                     EditorApp.changeState((short) 621, EditorApp.currentState);
                     controller.rotateClockwise = true;
-                    controller.applyEffect();
+                    controller.refreshAfterEffect();
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.effectItems[1]))
                 {
                     EditorApp.changeState((short) 621, EditorApp.currentState);
-                    controller.applyEffect();
+                    controller.refreshAfterEffect();
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.effectItems[2]))
                 { 
                     EditorApp.changeState((short) 621, EditorApp.currentState);
                     controller.rotateCounterClockwise = true;
-                    controller.applyEffect();
+                    controller.refreshAfterEffect();
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.effectItems[3]))
                 { 
@@ -775,7 +775,7 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[0]))
                 {
-                    controller.mmsMode = true;
+                    controller.frameMode = true;
                     controller.cropPending = true;
                     if (controller.fileBrowser.framesDir.equals(controller.fileBrowser.efsPicturesDir))
                     {
@@ -789,7 +789,7 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[1]))
                 {
-                    controller.emailMode = true;
+                    controller.iconMode = true;
                     if (controller.fileBrowser.iconsDir.equals(controller.fileBrowser.efsPicturesDir))
                     {
                         EditorApp.changeState((short) 926, (short) 696);
@@ -802,15 +802,15 @@ public class MenuScreen extends List implements CommandListener
                 else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[2]))
                 {
                     controller.wallpaperPending = true;
-                    if (controller.pickMode || controller.selectMode)
+                    if (controller.morphMode || controller.blueboxMode)
                     {
                         controller.editorCanvas.useDefault = false;
                     }
-                    if (controller.selectMode)
+                    if (controller.blueboxMode)
                     {
                         controller.textBox.setTitle(TextLoader.getText(108));
                     }
-                    else if (controller.pickMode)
+                    else if (controller.morphMode)
                     {
                         controller.textBox.setTitle(TextLoader.getText(130));
                     }
@@ -826,11 +826,11 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[3]))
                 {
-                    if (controller.selectMode)
+                    if (controller.blueboxMode)
                     {
                         controller.textBox.setTitle(TextLoader.getText(108));
                     }
-                    else if (controller.pickMode)
+                    else if (controller.morphMode)
                     {
                         controller.textBox.setTitle(TextLoader.getText(130));
                     }
@@ -847,7 +847,7 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[4]))
                 {
-                    controller.bluetoothMode = true;
+                    controller.clipArtMode = true;
                     EditorApp.changeState((short) 828, (short) 696);
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[5]))
@@ -864,18 +864,18 @@ public class MenuScreen extends List implements CommandListener
                 else if (this.getString(this.getSelectedIndex()).equals(this.confirmItems[0]))
                 {
                     EditorApp.changeState((short) 762, (short) 901);
-                    controller.wallpaperMode = true;
+                    controller.memoMode = true;
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.confirmItems[1]))
                 {
-                    controller.wallpaperMode = true;
+                    controller.memoMode = true;
                     EditorApp.changeState((short) 828, (short) 901);
                 }
 
             }
             if (command == this.doneCommand)
             {
-                controller.setLoading(true);
+                controller.setThumbnailView(true);
                 controller.optionsForm.unitChoice.setSelectedIndex(0, false);
                 controller.optionsForm.unitChoice.setSelectedIndex(1, true);
                 EditorApp.changeState((short) 830, (short) 832);
@@ -965,7 +965,7 @@ public class MenuScreen extends List implements CommandListener
                     }
                     case 624:
                     {
-                        EditorApp.changeState(controller.selectMode ? (short) 681 : (short) 38, (short) 624);
+                        EditorApp.changeState(controller.blueboxMode ? (short) 681 : (short) 38, (short) 624);
                         if (EditorApp.currentState != 38 && !controller.isStarted())
                         {
                             controller.setStarted(true);
@@ -980,7 +980,7 @@ public class MenuScreen extends List implements CommandListener
                     case 647:
                     {
                         controller.showCanvas();
-                        controller.selectMode = false;
+                        controller.blueboxMode = false;
                         EditorApp.changeState((short) 158, (short) 647);
                         break;
                     }
@@ -1079,7 +1079,7 @@ public class MenuScreen extends List implements CommandListener
                     case 647:
                     {
                         controller.showCanvas();
-                        controller.selectMode = false;
+                        controller.blueboxMode = false;
                         EditorApp.changeState((short) 158, (short) 647);
                         break;
                     }

@@ -46,7 +46,7 @@ public class NavigationController {
 
             case 602:
 
-                app.removeSelectCommands();
+                app.removeBlueboxCommands();
                 app.multiSelect = false;
                 app.autoOpen = false;
                 EditorApp.changeState((short) 679, (short) 602);
@@ -65,7 +65,7 @@ public class NavigationController {
 
             case 610:
 
-                app.removeSelectCommands();
+                app.removeBlueboxCommands();
                 app.canvas.addCommand(app.dismissCommand);
                 app.canvas.addCommand(app.applyCommand);
 
@@ -78,11 +78,11 @@ public class NavigationController {
             // start a new path for the drawing tool
             case 611:
 
-                app.tickCount = 0;
+                app.pathPointCount = 0;
                 app.pathFull = false;
                 app.editorCanvas.clearSelection();
                 app.editorCanvas.changed = false;
-                app.undoPoints = new int[2][50];
+                app.pathPoints = new int[2][50];
                 app.redoPoints = new int[2][50];
                 app.editorCanvas.setPaintColor(0xffffff);
                 app.pathReady = true;
@@ -130,10 +130,10 @@ public class NavigationController {
 
                 app.canvas.requestRepaint();
 
-                if(!app.selectMode) app.removeEditCommands();
-                else app.removeSelectCommands();
+                if(!app.blueboxMode) app.removeEditCommands();
+                else app.removeBlueboxCommands();
 
-                if(app.editorCanvas.tool.cached) app.canvas.removeCommand(app.applyCommand);
+                if(app.editorCanvas.textLayout.cached) app.canvas.removeCommand(app.applyCommand);
                 if (display.getCurrent() != app.canvas) display.setCurrent(app.canvas);
 
                 EditorApp.changeState((short) 622, (short) 621);
@@ -211,7 +211,7 @@ public class NavigationController {
                 else
                     app.showAlert(TextLoader.getText(218), TextLoader.getText(47), null, AlertType.WARNING, null);
 
-                if(app.selectMode) {
+                if(app.blueboxMode) {
 
                     if(!EditorApp.changeState((short) 2, (short) 628))
                         EditorApp.changeState((short) 2, (short) 627);
@@ -230,7 +230,7 @@ public class NavigationController {
                 app.removeEditCommands();
                 if (display.getCurrent() != app.canvas) display.setCurrent(app.canvas);
 
-                app.stopPreview();
+                app.stopMemoPlayer();
                 EditorApp.changeState((short) 630, (short) 629);
                 break;
 
@@ -356,9 +356,9 @@ public class NavigationController {
 
                     app.removeEditCommands();
                     app.canvas.removeCommand(app.backCommand);
-                    app.removeSelectCommands();
+                    app.removeBlueboxCommands();
 
-                    app.selectMode = true;
+                    app.blueboxMode = true;
 
                     EditorApp.changeState((short) 905, (short) 643);
 
@@ -411,7 +411,7 @@ public class NavigationController {
 
                     if(EditorApp.currentState == 649) {
 
-                        app.removeSelectCommands();
+                        app.removeBlueboxCommands();
                         app.camera.showCommands();
                         app.camera.setStateCode((short) 646);
                     }
@@ -443,7 +443,7 @@ public class NavigationController {
 
             case 652:
 
-                app.stopPreview();
+                app.stopMemoPlayer();
 
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
@@ -461,7 +461,7 @@ public class NavigationController {
 
                     if(app.canvas.action == 8 && app.canvas.keyCode != -1) {
 
-                        if(app.selectMode) app.removeSelectCommands();
+                        if(app.blueboxMode) app.removeBlueboxCommands();
                         EditorApp.changeState((short) 654, (short) 653);
                     }
 
@@ -486,7 +486,7 @@ public class NavigationController {
                 app.setBusy(true);
                 app.fileBrowser.openConnection("file:///fs/camera.jpg");
 
-                if(app.mmsMode) {
+                if(app.frameMode) {
 
                     EditorApp.changeState((short) 639, (short) 655);
                     if(display.getCurrent() != app.canvas)
@@ -494,7 +494,7 @@ public class NavigationController {
                     break;
                 }
 
-                if(app.emailMode) {
+                if(app.iconMode) {
 
                     EditorApp.changeState((short) 185, (short) 655);
                     if(display.getCurrent() != app.canvas)
@@ -502,7 +502,7 @@ public class NavigationController {
                     break;
                 }
 
-                if(app.bluetoothMode) {
+                if(app.clipArtMode) {
 
                     EditorApp.changeState((short) 184, (short) 655);
                     if(display.getCurrent() != app.canvas)
@@ -510,7 +510,7 @@ public class NavigationController {
                     break;
                 }
 
-                if(!app.selectMode && !app.pickMode && !app.collageMode) {
+                if(!app.blueboxMode && !app.morphMode && !app.collageMode) {
 
                     app.fileName = "camera.jpg";
                     app.recorder.setDisplayName(new StringBuffer().append("file:///").append(app.imagePath).toString());
@@ -587,7 +587,7 @@ public class NavigationController {
 
             case 663:
 
-                app.removeSelectCommands();
+                app.removeBlueboxCommands();
                 app.canvas.removeCommand(app.dismissCommand);
                 app.canvas.removeCommand(app.applyCommand);
                 app.canvas.addCommand(app.cancelCommand);
@@ -606,10 +606,10 @@ public class NavigationController {
                 app.modified = false;
                 app.orientation = -1;
                 app.editorCanvas.clearSelection();
-                app.removeSelectCommands();
+                app.removeBlueboxCommands();
 
-                if(app.tickCount != 0) {
-                    app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), true);
+                if(app.pathPointCount != 0) {
+                    app.editorCanvas.drawPoints(app.pathPoints, app.editorCanvas.buffer.getGraphics(), true);
                     app.editorCanvas.refreshView();
                 }
 
@@ -621,14 +621,14 @@ public class NavigationController {
                 app.modified = false;
                 app.orientation = -1;
                 app.editorCanvas.clearSelection();
-                app.removeSelectCommands();
+                app.removeBlueboxCommands();
                 app.canvas.addCommand(app.previousCommand);
-                app.canvas.addCommand(app.paletteCommand);
+                app.canvas.addCommand(app.drawCommand);
                 app.canvas.addCommand(app.closeCommand);
-                app.canvas.addCommand(app.cropCommand);
-                app.canvas.addCommand(app.detailCommand);
-                app.canvas.addCommand(app.settingsCommand);
-                app.canvas.addCommand(app.retryCommand);
+                app.canvas.addCommand(app.effectsListCommand);
+                app.canvas.addCommand(app.insertCommand);
+                app.canvas.addCommand(app.saveCommand);
+                app.canvas.addCommand(app.leaveModeCommand);
                 app.canvas.addCommand(app.backCommand);
                 EditorApp.menuState = 270;
                 EditorApp.changeState((short) 2, (short) 666);
@@ -678,24 +678,24 @@ public class NavigationController {
 
                 if(app.canvas.processKey()) {
 
-                    if(app.tickCount > 0) {
+                    if(app.pathPointCount > 0) {
 
                         try {
 
-                            app.undoPoints[0][app.tickCount] = app.editorCanvas.cursorX;
-                            app.undoPoints[1][app.tickCount] = app.editorCanvas.cursorY;
-                            app.tickCount++;
+                            app.pathPoints[0][app.pathPointCount] = app.editorCanvas.cursorX;
+                            app.pathPoints[1][app.pathPointCount] = app.editorCanvas.cursorY;
+                            app.pathPointCount++;
 
-                            if(app.tickCount >= 50) {
+                            if(app.pathPointCount >= 50) {
 
                                 app.pathFull = true;
 
                                 if(EditorApp.currentState == 669) {
-                                    app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), true);
+                                    app.editorCanvas.drawPoints(app.pathPoints, app.editorCanvas.buffer.getGraphics(), true);
                                     break;
                                 }
 
-                                app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), false);
+                                app.editorCanvas.drawPoints(app.pathPoints, app.editorCanvas.buffer.getGraphics(), false);
                             }
                         } catch(Exception e) {}
                     }
@@ -707,7 +707,7 @@ public class NavigationController {
 
                 if(app.canvas.action == 8) {
 
-                    if(app.tickCount == 0) {
+                    if(app.pathPointCount == 0) {
 
                         if(EditorApp.currentState == 669) {
 
@@ -718,17 +718,17 @@ public class NavigationController {
                         } else {
 
                             app.editorCanvas.beginSelection(true);
-                            app.tickCount = 1;
+                            app.pathPointCount = 1;
                         }
                     } else {
 
                         if(EditorApp.currentState == 669)
-                            app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), true);
+                            app.editorCanvas.drawPoints(app.pathPoints, app.editorCanvas.buffer.getGraphics(), true);
                         else
-                            app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), false);
+                            app.editorCanvas.drawPoints(app.pathPoints, app.editorCanvas.buffer.getGraphics(), false);
 
                         app.editorCanvas.refreshView();
-                        app.tickCount = 0;
+                        app.pathPointCount = 0;
                         app.pathFull = false;
                     }
                 }
@@ -746,9 +746,9 @@ public class NavigationController {
             case 671:
 
                 app.canvas.requestRepaint();
-                app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), false);
+                app.editorCanvas.drawPoints(app.pathPoints, app.editorCanvas.buffer.getGraphics(), false);
                 app.editorCanvas.refreshView();
-                app.undoPoints = null;
+                app.pathPoints = null;
                 app.redoPoints = null;
                 app.undoAvailable = false;
 
@@ -762,19 +762,19 @@ public class NavigationController {
             case 672:
 
                 app.canvas.requestRepaint();
-                app.tickCount = 0;
-                app.undoPoints = null;
+                app.pathPointCount = 0;
+                app.pathPoints = null;
                 app.redoPoints = null;
 
                 if(app.editorCanvas.changed)
                     app.canvas.addCommand(app.skipCommand);
 
-                app.canvas.addCommand(app.paletteCommand);
+                app.canvas.addCommand(app.drawCommand);
                 app.canvas.addCommand(app.closeCommand);
-                app.canvas.addCommand(app.cropCommand);
-                app.canvas.addCommand(app.detailCommand);
-                app.canvas.addCommand(app.settingsCommand);
-                app.canvas.addCommand(app.retryCommand);
+                app.canvas.addCommand(app.effectsListCommand);
+                app.canvas.addCommand(app.insertCommand);
+                app.canvas.addCommand(app.saveCommand);
+                app.canvas.addCommand(app.leaveModeCommand);
 
                 if(display.getCurrent() != app.canvas)
                     display.setCurrent(app.canvas);
@@ -785,7 +785,7 @@ public class NavigationController {
             case 673:
 
                 app.canvas.requestRepaint();
-                app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), true);
+                app.editorCanvas.drawPoints(app.pathPoints, app.editorCanvas.buffer.getGraphics(), true);
                 EditorApp.changeState((short) 741, (short) 673);
                 break;
 
@@ -793,7 +793,7 @@ public class NavigationController {
             case 675:
 
                 app.canvas.requestRepaint();
-                app.editorCanvas.drawPoints(app.undoPoints, app.editorCanvas.buffer.getGraphics(), false);
+                app.editorCanvas.drawPoints(app.pathPoints, app.editorCanvas.buffer.getGraphics(), false);
 
                 if(!EditorApp.changeState((short) 731, (short) 674))
                     EditorApp.changeState((short) 742, (short) 675);
@@ -844,7 +844,7 @@ public class NavigationController {
                         if(app.editorCanvas.layer.isActive())
                             EditorApp.changeState((short) 687, (short) 681);
 
-                        else if(app.selectMode)
+                        else if(app.blueboxMode)
                             EditorApp.changeState(app.multiSelect ? (short) 683 : (short) 657, (short) 681);
 
                         else if(!app.editorCanvas.hasSelection())
@@ -860,7 +860,7 @@ public class NavigationController {
                 app.multiSelect = true;
                 if(EditorApp.menuState == 270) app.editorCanvas.changed = false;
 
-                app.removeSelectCommands();
+                app.removeBlueboxCommands();
 
                 app.optionsForm.showMessage(TextLoader.getText(112), TextLoader.getText(122), (short) 727);
                 break;
@@ -904,17 +904,17 @@ public class NavigationController {
 
             case 689:
 
-                app.removeSelectCommands();
+                app.removeBlueboxCommands();
 
                 if(app.editorCanvas.layer.changed)
                     app.canvas.addCommand(app.skipCommand);
 
-                app.canvas.addCommand(app.altStepCommand);
-                app.canvas.addCommand(app.scaleCommand);
-                app.canvas.addCommand(app.nextStepCommand);
+                app.canvas.addCommand(app.resizeCommand);
+                app.canvas.addCommand(app.rotateCommand);
+                app.canvas.addCommand(app.mergeCommand);
                 app.canvas.addCommand(app.optionsCommand);
-                app.canvas.addCommand(app.settingsCommand);
-                app.canvas.addCommand(app.retryCommand);
+                app.canvas.addCommand(app.saveCommand);
+                app.canvas.addCommand(app.leaveModeCommand);
                 app.canvas.addCommand(app.backCommand);
 
                 if(display.getCurrent() != app.canvas)
@@ -960,7 +960,7 @@ public class NavigationController {
 
             case 695:
 
-                app.removeListCommands();
+                app.removeMorphCommands();
                 app.mainMenu.showListWithoutCamera(TextLoader.getText(19), app.mainMenu.toolItems);
                 display.setCurrent(app.mainMenu);
                 EditorApp.changeState((short) 696, (short) 695);
@@ -980,15 +980,15 @@ public class NavigationController {
                 app.saveSelected = false;
                 app.removeEditCommands();
                 app.canvas.removeCommand(app.backCommand);
-                app.removeListCommands();
-                app.pickMode = true;
+                app.removeMorphCommands();
+                app.morphMode = true;
                 EditorApp.changeState((short) 905, (short) 697);
                 System.gc();
                 break;
 
             case 698:
 
-                app.resetCollage();
+                app.resetMorph();
                 app.optionsForm.showMessage(TextLoader.getText(130), TextLoader.getText(131), (short) 828);
                 break;
 
@@ -1012,11 +1012,11 @@ public class NavigationController {
                 }
 
                 app.canvas.setTitle(TextLoader.getText(130));
-                app.removeListCommands();
+                app.removeMorphCommands();
                 app.canvas.addCommand(app.skipCommand);
-                app.canvas.addCommand(app.paletteCommand);
-                app.canvas.addCommand(app.settingsCommand);
-                app.canvas.addCommand(app.retryCommand);
+                app.canvas.addCommand(app.drawCommand);
+                app.canvas.addCommand(app.saveCommand);
+                app.canvas.addCommand(app.leaveModeCommand);
                 app.canvas.addCommand(app.backCommand);
 
                 if(display.getCurrent() != app.canvas)
@@ -1050,18 +1050,18 @@ public class NavigationController {
 
             case 703:
 
-                app.removeListCommands();
+                app.removeMorphCommands();
                 EditorApp.changeState((short) 828, (short) 703);
                 break;
 
             // move the second image into the overlay and show the first one again
             case 704:
 
-                app.removeListCommands();
-                app.canvas.addCommand(app.defaultQualityCommand);
+                app.removeMorphCommands();
+                app.canvas.addCommand(app.morphNowCommand);
                 app.canvas.addCommand(app.optionsCommand);
-                app.canvas.addCommand(app.settingsCommand);
-                app.canvas.addCommand(app.retryCommand);
+                app.canvas.addCommand(app.saveCommand);
+                app.canvas.addCommand(app.leaveModeCommand);
                 app.canvas.addCommand(app.backCommand);
                 app.editorCanvas.layer.resizeBuffer(app.editorCanvas.width, app.editorCanvas.height);
                 app.editorCanvas.layer.buffer.getGraphics().copyFrom(app.editorCanvas.buffer, app.editorCanvas.width, app.editorCanvas.height);
@@ -1081,14 +1081,14 @@ public class NavigationController {
 
             case 706:
 
-                app.editorCanvas.tryPlace(app.editorCanvas.layer.width, app.editorCanvas.layer.height, true);
+                app.editorCanvas.resizeBufferOnly(app.editorCanvas.layer.width, app.editorCanvas.layer.height, true);
                 app.editorCanvas.buffer.getGraphics().copyFrom(app.editorCanvas.layer.buffer, app.editorCanvas.layer.width, app.editorCanvas.layer.height);
                 app.editorCanvas.refreshView();
                 app.editorCanvas.beginSelection(true);
                 EditorApp.changeState((short) 707, (short) 706);
                 break;
 
-            // place a piece of the collage: first key press sets the source, second the target
+            // place a morph pair: first key press sets the source point, second the target
             case 707:
 
                 app.canvas.requestRepaint();
@@ -1102,20 +1102,20 @@ public class NavigationController {
 
                         if(!app.editorCanvas.hasSelection()) {
 
-                            app.pieces[app.pieceCount][0] = app.editorCanvas.cursorX;
-                            app.pieces[app.pieceCount][1] = app.editorCanvas.cursorY;
+                            app.morphPairs[app.morphPairCount][0] = app.editorCanvas.cursorX;
+                            app.morphPairs[app.morphPairCount][1] = app.editorCanvas.cursorY;
                             EditorApp.changeState((short) 706, (short) 707);
                         } else {
 
                             if(EditorApp.changeState((short) 708, (short) 707)) {
 
-                                app.pieces[app.pieceCount][2] = app.editorCanvas.cursorX;
-                                app.pieces[app.pieceCount][3] = app.editorCanvas.cursorY;
-                                app.pieces[app.pieceCount][4] = 4;
-                                app.pieceCount++;
+                                app.morphPairs[app.morphPairCount][2] = app.editorCanvas.cursorX;
+                                app.morphPairs[app.morphPairCount][3] = app.editorCanvas.cursorY;
+                                app.morphPairs[app.morphPairCount][4] = 4;
+                                app.morphPairCount++;
                             }
 
-                            app.editorCanvas.tryPlace((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight(), true);
+                            app.editorCanvas.resizeBufferOnly((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight(), true);
                             app.editorCanvas.buffer.getGraphics().copyFrom(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
                             app.editorCanvas.refreshView();
                         }
@@ -1127,7 +1127,7 @@ public class NavigationController {
 
             case 708:
 
-                app.canvas.removeCommand(app.defaultQualityCommand);
+                app.canvas.removeCommand(app.morphNowCommand);
                 app.optionsForm.showHelp();
                 EditorApp.changeState((short) 709, (short) 708);
                 break;
@@ -1138,22 +1138,22 @@ public class NavigationController {
                     display.setCurrent(app.optionsForm);
                 break;
 
-            // at most five pieces can be placed
+            // at most five pairs can be placed
             case 710:
 
-                if(app.pieceCount < 5) {
+                if(app.morphPairCount < 5) {
 
                     if(EditorApp.changeState((short) 707, (short) 710)) {
 
                         app.canvas.addCommand(app.optionsCommand);
 
-                        if(app.pieceCount > 0) {
-                            app.canvas.addCommand(app.saveAsCommand);
+                        if(app.morphPairCount > 0) {
+                            app.canvas.addCommand(app.removePointsCommand);
                             app.canvas.addCommand(app.skipCommand);
                         }
 
-                        app.canvas.addCommand(app.settingsCommand);
-                        app.canvas.addCommand(app.retryCommand);
+                        app.canvas.addCommand(app.saveCommand);
+                        app.canvas.addCommand(app.leaveModeCommand);
                     }
                 } else EditorApp.changeState((short) 714, (short) 710);
 
@@ -1162,21 +1162,21 @@ public class NavigationController {
 
             case 711:
 
-                app.pieceCount = 0;
-                app.canvas.removeCommand(app.saveAsCommand);
+                app.morphPairCount = 0;
+                app.canvas.removeCommand(app.removePointsCommand);
                 app.canvas.removeCommand(app.skipCommand);
-                app.canvas.addCommand(app.defaultQualityCommand);
+                app.canvas.addCommand(app.morphNowCommand);
                 EditorApp.changeState((short) 713, (short) 711);
                 break;
 
             case 712:
 
-                app.pieceCount--;
+                app.morphPairCount--;
 
-                if(app.pieceCount < 1) {
-                    app.canvas.removeCommand(app.saveAsCommand);
+                if(app.morphPairCount < 1) {
+                    app.canvas.removeCommand(app.removePointsCommand);
                     app.canvas.removeCommand(app.skipCommand);
-                    app.canvas.addCommand(app.defaultQualityCommand);
+                    app.canvas.addCommand(app.morphNowCommand);
                 }
 
                 if(display.getCurrent() != app.canvas)
@@ -1187,7 +1187,7 @@ public class NavigationController {
 
             case 713:
 
-                app.editorCanvas.tryPlace((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight(), true);
+                app.editorCanvas.resizeBufferOnly((short) EditorApp.bitmap.getWidth(), (short) EditorApp.bitmap.getHeight(), true);
                 app.editorCanvas.buffer.getGraphics().copyFrom(EditorApp.bitmap, EditorApp.bitmap.getWidth(), EditorApp.bitmap.getHeight());
                 app.editorCanvas.refreshView();
                 app.editorCanvas.clearSelection();
@@ -1223,14 +1223,14 @@ public class NavigationController {
 
                 if(app.isReady()) {
 
-                    app.removeListCommands();
+                    app.removeMorphCommands();
                     app.canvas.addCommand(app.cancelCommand);
 
                     if(EditorApp.currentState == 718) {
 
                         app.fileName = "";
 
-                        if(app.pieceCount > 0) {
+                        if(app.morphPairCount > 0) {
                             EditorApp.loadStage = 0;
                             EditorApp.scheduleTransition((short) 719, (short) 718);
                             break;
@@ -1433,9 +1433,9 @@ public class NavigationController {
 
             case 737:
 
-                app.tickCount = 0;
+                app.pathPointCount = 0;
                 app.pathFull = false;
-                app.undoPoints = new int[2][50];
+                app.pathPoints = new int[2][50];
                 app.redoPoints = new int[2][50];
                 EditorApp.changeState((short) 609, (short) 737);
 
@@ -1491,11 +1491,11 @@ public class NavigationController {
 
                 if(EditorApp.currentState != 746) {
 
-                    if(app.tickCount != 0)
+                    if(app.pathPointCount != 0)
                         app.editorCanvas.refreshView();
                 } else app.editorCanvas.clearSelection();
 
-                app.tickCount = 0;
+                app.pathPointCount = 0;
 
                 if(!EditorApp.changeState((short) 609, (short) 748) && !EditorApp.changeState((short) 736, (short) 746)) {
 
@@ -1508,9 +1508,9 @@ public class NavigationController {
 
             case 749:
 
-                if(app.selectMode)
+                if(app.blueboxMode)
                     app.messageText = TextLoader.getText(230);
-                else if(app.pickMode)
+                else if(app.morphMode)
                     app.messageText = TextLoader.getText(231);
                 else if(app.collageMode)
                     app.messageText = TextLoader.getText(240);
@@ -1521,28 +1521,28 @@ public class NavigationController {
 
             case 750:
 
-                if(app.selectMode) {
+                if(app.blueboxMode) {
 
-                    app.removeSelectCommands();
+                    app.removeBlueboxCommands();
                     EditorApp.changeState((short) 644, EditorApp.currentState);
                     app.multiSelect = false;
                     app.autoOpen = false;
                     app.modified = false;
                     app.photoTaken = false;
-                } else if(app.pickMode) {
+                } else if(app.morphMode) {
 
-                    app.resetCollage();
-                    app.removeListCommands();
+                    app.resetMorph();
+                    app.removeMorphCommands();
                     EditorApp.changeState((short) 698, EditorApp.currentState);
                     app.saveExisting = false;
                     app.firstPicked = false;
                     app.saveSelected = false;
-                    app.pieceCount = 0;
+                    app.morphPairCount = 0;
                     app.modified = false;
                 } else if(app.collageMode) {
 
-                    app.canvas.removeCommand(app.settingsCommand);
-                    app.canvas.removeCommand(app.retryCommand);
+                    app.canvas.removeCommand(app.saveCommand);
+                    app.canvas.removeCommand(app.leaveModeCommand);
                     app.canvas.removeCommand(app.skipCommand);
                     EditorApp.changeState((short) 879, (short) 750);
                 }
@@ -1552,9 +1552,9 @@ public class NavigationController {
 
             case 751:
 
-                if(app.selectMode)
+                if(app.blueboxMode)
                     app.messageText = TextLoader.getText(220);
-                else if(app.pickMode)
+                else if(app.morphMode)
                     app.messageText = TextLoader.getText(221);
                 else
                     app.messageText = TextLoader.getText(239);
@@ -1576,21 +1576,21 @@ public class NavigationController {
 
                 app.removeEditCommands();
 
-                if(app.selectMode) {
+                if(app.blueboxMode) {
 
-                    app.removeSelectCommands();
-                    app.selectMode = false;
+                    app.removeBlueboxCommands();
+                    app.blueboxMode = false;
                     app.multiSelect = false;
                     app.autoOpen = false;
                     app.photoTaken = false;
-                } else if(app.pickMode) {
+                } else if(app.morphMode) {
 
-                    app.removeListCommands();
-                    app.pickMode = false;
+                    app.removeMorphCommands();
+                    app.morphMode = false;
                     app.saveExisting = false;
                     app.firstPicked = false;
                     app.saveSelected = false;
-                    app.pieceCount = 0;
+                    app.morphPairCount = 0;
                 } else if(app.collageMode) {
 
                     app.collageScreen.removeCanvasCommands();
@@ -1643,7 +1643,7 @@ public class NavigationController {
 
                 duration = 250;
 
-                if(!EditorApp.stateMachine.isQueued() && app.editorCanvas.canApply())
+                if(!EditorApp.stateMachine.isWorking() && app.editorCanvas.canApply())
                     EditorApp.changeState((short) 758, (short) 757);
 
                 app.canvas.requestRepaint();
@@ -1683,13 +1683,13 @@ public class NavigationController {
                 EditorApp.loadStage = 0;
                 app.recorder.status = TextLoader.getText(204);
 
-                app.stopPreview();
+                app.stopMemoPlayer();
                 app.recorder.resetTime();
 
-                app.prepare();
+                app.computeMaxMinutes();
 
-                if(app.selectMode) app.removeSelectCommands();
-                else if(app.pickMode) app.removeListCommands();
+                if(app.blueboxMode) app.removeBlueboxCommands();
+                else if(app.morphMode) app.removeMorphCommands();
 
                 app.recorder.addCommands();
                 app.canvas.setTitle(TextLoader.getText(201));
@@ -1717,7 +1717,7 @@ public class NavigationController {
 
                 if(AudioRecorder.maxMinutes < 1) {
 
-                    app.stopPreview();
+                    app.stopMemoPlayer();
                     EditorApp.returnState = 762;
                     EditorApp.changeState((short) 788, (short) 765);
                     app.recorder.removeCommands();
@@ -1728,7 +1728,7 @@ public class NavigationController {
                 app.recorder.mode = 0;
                 app.recorder.startRecording();
 
-                app.stopPreview();
+                app.stopMemoPlayer();
                 app.recorder.addCommands();
 
                 if(display.getCurrent() != app.canvas)
@@ -1764,7 +1764,7 @@ public class NavigationController {
             case 768:
 
                 app.showAlert(TextLoader.getText(45), TextLoader.getText(205), app.canvas, AlertType.INFO, null);
-                app.stopPreview();
+                app.stopMemoPlayer();
                 EditorApp.changeState((short) 773, (short) 768);
                 break;
 
@@ -1839,7 +1839,7 @@ public class NavigationController {
 
                 if(app.canvas.action == 8) {
 
-                    app.stopPreview();
+                    app.stopMemoPlayer();
                     EditorApp.changeState((short) 775, (short) 774);
 
                     app.canvas.action = app.canvas.keyCode = -1;
@@ -1934,7 +1934,7 @@ public class NavigationController {
 
                 if(app.canvas.action == 8) {
 
-                    app.stopPreview();
+                    app.stopMemoPlayer();
                     EditorApp.changeState((short) 780, (short) 779);
 
                     app.canvas.action = app.canvas.keyCode = -1;
@@ -2184,9 +2184,9 @@ public class NavigationController {
 
             case 830:
 
-                if(((!app.mmsMode && !app.emailMode && !app.multiSelect) || app.fileBrowser.getEntryCount() != 0) && (!app.multiSelect || !app.fileBrowser.getCurrentUrl().equals(app.fileBrowser.cardRootUrl))) {
+                if(((!app.frameMode && !app.iconMode && !app.multiSelect) || app.fileBrowser.getEntryCount() != 0) && (!app.multiSelect || !app.fileBrowser.getCurrentUrl().equals(app.fileBrowser.cardRootUrl))) {
 
-                    if(app.cropPending && app.mmsMode && app.fileBrowser.getCurrentUrl().equalsIgnoreCase(app.fileBrowser.picturesDir + "Frames/")) {
+                    if(app.cropPending && app.frameMode && app.fileBrowser.getCurrentUrl().equalsIgnoreCase(app.fileBrowser.picturesDir + "Frames/")) {
 
                         app.fileBrowser.setupScreenCommands();
                         if(display.getCurrent() != app.canvas)
@@ -2196,7 +2196,7 @@ public class NavigationController {
                             EditorApp.scheduleTransition((short) 831, (short) 830);
                         else EditorApp.changeState((short) 832, (short) 830);
 
-                    } else if(app.isLoading()) {
+                    } else if(app.isThumbnailView()) {
 
                         app.fileBrowser.setupScreenCommands();
                         if(display.getCurrent() != app.canvas)
@@ -2263,7 +2263,7 @@ public class NavigationController {
             case 834:
 
                 app.selectedIndex = app.pageStart = 0;
-                app.loadedPage = app.lineRow = -1;
+                app.loadedPage = app.drawnCursorIndex = -1;
                 EditorApp.scheduleTransition((short) 829, (short) 834);
                 break;
 
@@ -2301,7 +2301,7 @@ public class NavigationController {
                 app.collageMode = true;
 
                 app.savedFitToScreen = app.fitToScreen;
-                app.collageLevel = app.getLevel();
+                app.collageLevel = app.getViewModeIndex();
                 app.fitToScreen = true;
 
                 EditorApp.scheduleTransition((short) 850, (short) 849);
@@ -2641,13 +2641,13 @@ public class NavigationController {
                 app.resetTimer();
                 app.popupAlert.setString(null);
 
-                if(app.selectMode) {
+                if(app.blueboxMode) {
 
                     app.popupAlert.setTitle(TextLoader.getText(108));
                     app.popupAlert.loadBubbles();
                     app.popupAlert.setImage(app.popupAlert.bubble1);
                     app.popupAlert.setString(TextLoader.getText(252));
-                } else if(app.pickMode) {
+                } else if(app.morphMode) {
 
                     app.popupAlert.setTitle(TextLoader.getText(130));
                     app.popupAlert.loadMorphs();
@@ -2670,12 +2670,12 @@ public class NavigationController {
 
             case 906:
 
-                if(app.selectMode) {
+                if(app.blueboxMode) {
                     EditorApp.setAppState((short) 906, (short) 644, (short) 644, (short) 644);
                     break;
                 }
 
-                if(app.pickMode) {
+                if(app.morphMode) {
                     EditorApp.setAppState((short) 906, (short) 698, (short) 698, (short) 698);
                     break;
                 }
@@ -2749,10 +2749,10 @@ public class NavigationController {
                 app.editorCanvas.layer.changed = false;
                 app.editorCanvas.clearSelection();
 
-                if(app.pickMode) {
+                if(app.morphMode) {
                     app.editorCanvas.refreshView();
                     app.canvas.removeCommand(app.cancelCommand);
-                    app.canvas.addCommand(app.toolCommand);
+                    app.canvas.addCommand(app.morphLevelCommand);
                 }
 
                 if(app.collageMode)
@@ -2842,14 +2842,14 @@ public class NavigationController {
 
             case 924:
 
-                if(app.selectMode)
+                if(app.blueboxMode)
                     app.modified = false;
                 else
                     app.modified = true;
 
                 app.orientation = -1;
                 app.editorCanvas.clearSelection();
-                app.removeSelectCommands();
+                app.removeBlueboxCommands();
 
                 if(app.editorCanvas.isChanged()) {
                     app.canvas.removeCommand(app.previousCommand);
@@ -2857,7 +2857,7 @@ public class NavigationController {
                     EditorApp.menuState = 161;
                 }
 
-                EditorApp.changeState(app.selectMode ? (short) 672 : (short) 614, (short) 924);
+                EditorApp.changeState(app.blueboxMode ? (short) 672 : (short) 614, (short) 924);
                 break;
 
             case 925:
@@ -2869,12 +2869,12 @@ public class NavigationController {
 
                 app.popupAlert.showTimed(TextLoader.getText(212), TextLoader.getText(273), app.mainMenu, AlertType.ERROR, null);
 
-                if(!app.mmsMode && !app.emailMode) {
+                if(!app.frameMode && !app.iconMode) {
                     EditorApp.changeState((short) 822, (short) 926);
                     break;
                 }
 
-                app.mmsMode = app.emailMode = app.bluetoothMode = app.cropPending = false;
+                app.frameMode = app.iconMode = app.clipArtMode = app.cropPending = false;
                 EditorApp.changeState((short) 696, (short) 926);
                 break;
 

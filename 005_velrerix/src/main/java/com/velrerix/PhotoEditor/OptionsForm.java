@@ -212,7 +212,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
          primaryToggle.setSelectedIndex(0,true);secondaryToggle.setSelectedIndex(0,false); tertiaryToggle.setSelectedIndex(0,false);
          this.append(widthField);this.append(heightField);
          this.append(primaryToggle);
-         if (!midlet.selectMode){
+         if (!midlet.blueboxMode){
              this.append(secondaryToggle);this.append(tertiaryToggle);}
          widthField.setString(String.valueOf((int)midlet.aspectWidth));
          heightField.setString(String.valueOf((int)midlet.aspectHeight));
@@ -411,15 +411,15 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           }
           smoothingChoice.getSelectedFlags(smoothingFlags);
           soundChoice.getSelectedFlags(soundFlags);
-          resolutionChoice.setSelectedIndex(midlet.getMode(),true);
-          depthChoice.setSelectedIndex(midlet.getLevel(),true);
-          orientationChoice.setSelectedIndex(midlet.getSubMode(),true);
+          resolutionChoice.setSelectedIndex(midlet.getResolutionIndex(),true);
+          depthChoice.setSelectedIndex(midlet.getViewModeIndex(),true);
+          orientationChoice.setSelectedIndex(midlet.getOrientationIndex(),true);
           if (midlet.isAutoRefresh()){
            smoothingChoice.setSelectedIndex(0,true);
           } else {
            smoothingChoice.setSelectedIndex(1,true);
           }
-          qualityChoice.setSelectedIndex(midlet.getStage(),true);
+          qualityChoice.setSelectedIndex(midlet.getQualityIndex(),true);
           soundChoice.setSelectedFlags(soundFlags);
           this.append(soundChoice);
           this.append(qualityChoice);
@@ -567,14 +567,14 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
               {
                   midlet.editorCanvas.finishEdit(
                           (byte)0,midlet.editorCanvas.isLandscape());
-                  midlet.setLevel((byte)0);
+                  midlet.setViewModeIndex((byte)0);
                   break;
                }
               case 1:
               {
                   midlet.editorCanvas.finishEdit(
                           (byte)1,midlet.editorCanvas.isLandscape());
-                  midlet.setLevel((byte)1);
+                  midlet.setViewModeIndex((byte)1);
                   break;
                }
           }
@@ -583,42 +583,42 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
               case 0: //320x240
               {
                   midlet.resolutionIndex = 0;
-                  midlet.editorCanvas.dragTo((short)320,(short)240,true);
+                  midlet.editorCanvas.applyBaseSize((short)320,(short)240,true);
                   midlet.resolutionChanged = true;
                   break;
               }
               case 1: // 160x120
               {
                   midlet.resolutionIndex = 1;
-                  midlet.editorCanvas.dragTo((short)160,(short)120,true);
+                  midlet.editorCanvas.applyBaseSize((short)160,(short)120,true);
                   midlet.resolutionChanged = true;
                   break;
               }
               case 2: // 132x176
               {
                   midlet.resolutionIndex = 2;
-                  midlet.editorCanvas.dragTo((short)132,(short)176,true);
+                  midlet.editorCanvas.applyBaseSize((short)132,(short)176,true);
                   midlet.resolutionChanged = true;
                   break;
               }
               case 3: // 128x96
               {
                   midlet.resolutionIndex = 3;
-                  midlet.editorCanvas.dragTo((short)128,(short)96,true);
+                  midlet.editorCanvas.applyBaseSize((short)128,(short)96,true);
                   midlet.resolutionChanged = true;
                   break;
               }
               case 4: // 130x130
               {
                   midlet.resolutionIndex = 4;
-                  midlet.editorCanvas.dragTo((short) 130, (short) 130, true);
+                  midlet.editorCanvas.applyBaseSize((short) 130, (short) 130, true);
                   midlet.resolutionChanged = true;
                   break;
               }
               case 5: // 101x80
               {
                   midlet.resolutionIndex = 5;
-                  midlet.editorCanvas.dragTo((short)101,(short)80,true);
+                  midlet.editorCanvas.applyBaseSize((short)101,(short)80,true);
                   midlet.resolutionChanged = true;
                   break;
               }
@@ -728,8 +728,8 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 } else  if (EditorApp.currentState == 645) {
                     // Check where to go:
                     switch (EditorApp.previousState){
-                        case 644:{midlet.removeSelectCommands();midlet.selectMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
-                        case 698:{midlet.pickMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
+                        case 644:{midlet.removeBlueboxCommands();midlet.blueboxMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
+                        case 698:{midlet.morphMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
                     }
                 } else {
                     switch(EditorApp.currentState){
@@ -772,7 +772,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                         {
 
                              EditorApp.changeState((short)72,(short)171);
-                             EditorApp.stateMachine.activate();
+                             EditorApp.stateMachine.requestAbort();
                             break;
                         }
                         case 349:
@@ -873,7 +873,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                       midlet.setStarted(true);
                     }
                 } else if (c== startCommand ){
-                    midlet.quality = 50;
+                    midlet.morphLevel = 50;
                     EditorApp.changeState((short)718,EditorApp.currentState);
                     if (!midlet.isStarted()){
                       midlet.setStarted(true);
@@ -899,7 +899,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                         case 60:{ EditorApp.changeState((short)38,(short)60); break; }
                         case 15:
                         {
-                            if (midlet.selectMode){
+                            if (midlet.blueboxMode){
                                 EditorApp.changeState((short)681,(short)15);
                             } else {
                                EditorApp.changeState((short)130,(short)15);
@@ -1045,7 +1045,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
       {                     
           case 2:
           {
-              if (!midlet.selectMode && !midlet.pickMode){
+              if (!midlet.blueboxMode && !midlet.morphMode){
                   if (midlet.useAltMessage){
                       showTextView(TextLoader.getText(261));
                   } else {
@@ -1291,13 +1291,13 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           //Prepare the settings
           if (midlet.isAutoRefresh()){settingsBuffer[0] = 1;
           } else {settingsBuffer[0] = 0;}
-          settingsBuffer[1] = midlet.getStage();
-          settingsBuffer[2] = midlet.getSubMode();
-          settingsBuffer[3] = midlet.getMode();
+          settingsBuffer[1] = midlet.getQualityIndex();
+          settingsBuffer[2] = midlet.getOrientationIndex();
+          settingsBuffer[3] = midlet.getResolutionIndex();
           if (midlet.confirmationsOn){settingsBuffer[4] = 1;
           } else {settingsBuffer[4] = 0;}
           //Depth settings
-           settingsBuffer[5] = midlet.getLevel();
+           settingsBuffer[5] = midlet.getViewModeIndex();
           // Save the options to the first record if any:
           if (recordStore.getNumRecords() <= 0){ // We don't have a record yet
             recordStore.addRecord(settingsBuffer, 0, 6);
@@ -1326,20 +1326,20 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 } else {
                   midlet.enableAutoRefresh();
                 }
-                 midlet.setStage(settingsBuffer[1]);
-                 midlet.setSubMode(settingsBuffer[2]);
-                 midlet.setMode(settingsBuffer[3]);
+                 midlet.setQualityIndex(settingsBuffer[1]);
+                 midlet.setOrientationIndex(settingsBuffer[2]);
+                 midlet.setResolutionIndex(settingsBuffer[3]);
                 if (settingsBuffer[4] == 0){
                   midlet.confirmationsOn = false;
                 } else {
                   midlet.confirmationsOn = true;
                 }
-                midlet.setLevel(settingsBuffer[5]);
+                midlet.setViewModeIndex(settingsBuffer[5]);
                 
             } else { // settings record not found: use defaults
-               midlet.setMode((byte)1);
-               midlet.setLevel((byte)0);
-               midlet.setStage((byte)1);
+               midlet.setResolutionIndex((byte)1);
+               midlet.setViewModeIndex((byte)0);
+               midlet.setQualityIndex((byte)1);
             }
            } catch (Exception e) {resetSettings();}
            finally{
@@ -1352,10 +1352,10 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
     // Reset options
     private void resetSettings(){
       try{
-        midlet.setStage((byte)0);
-        midlet.setSubMode((byte)0);
-        midlet.setMode((byte)3);
-        midlet.setLevel((byte)0);  
+        midlet.setQualityIndex((byte)0);
+        midlet.setOrientationIndex((byte)0);
+        midlet.setResolutionIndex((byte)3);
+        midlet.setViewModeIndex((byte)0);  
         midlet.enableAutoRefresh();
       } catch ( Exception e){}
     }

@@ -220,7 +220,7 @@ public class PhotoCanvas extends Canvas {
         width = (EditorApp.screenWidth - 21) / 3;
         height = (EditorApp.screenHeight - 21) / 3;
 
-        g.drawImage(app.editorCanvas.buffer2, 0, 0, Graphics.LEFT|Graphics.TOP);
+        g.drawImage(app.editorCanvas.viewImage, 0, 0, Graphics.LEFT|Graphics.TOP);
         top = originalY + ((rowSelect % 9) / 3) * (height + 4);
         left = originalX + ((rowSelect %9) % 3) * (width + 4);
 
@@ -250,7 +250,7 @@ public class PhotoCanvas extends Canvas {
             g.drawString(TextLoader.getText(202), 10, 0 , Graphics.LEFT|Graphics.TOP);
             g.drawString(AudioRecorder.maxMinutes + " " + TextLoader.getText(203), canvasWidth/2 + 15, 0, Graphics.LEFT|Graphics.TOP);
             
-            g.drawString(app.recorder.status, (super.getWidth() - app.editorCanvas.tool.measureText(app.recorder.status))/2, (divisor/2) - 20 , Graphics.LEFT|Graphics.TOP);
+            g.drawString(app.recorder.status, (super.getWidth() - app.editorCanvas.textLayout.measureText(app.recorder.status))/2, (divisor/2) - 20 , Graphics.LEFT|Graphics.TOP);
             g.setColor(0xFFFFFFFF);
             g.fillRect(9, (divisor/2) + 10, canvasWidth - 0 - 13, 16); // white
 
@@ -263,10 +263,10 @@ public class PhotoCanvas extends Canvas {
 
             if (saving) {
                 g.setColor(highlightColor);
-                g.drawString(app.recorder.formatTime(app.recorder.getMinutes(true), app.recorder.getSeconds(true)), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
+                g.drawString(app.recorder.formatTime(app.recorder.getMinutes(true), app.recorder.getSeconds(true)), (super.getWidth() - app.editorCanvas.textLayout.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
             } else {
                 g.setColor(highlightColor);
-                g.drawString(app.recorder.formatSavedTime(), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, (divisor/2) + 10 + 16 + 6, Graphics.LEFT|Graphics.TOP);
+                g.drawString(app.recorder.formatSavedTime(), (super.getWidth() - app.editorCanvas.textLayout.measureText("0.00"))/2, (divisor/2) + 10 + 16 + 6, Graphics.LEFT|Graphics.TOP);
             }
             drawn  = true;
         } catch (Exception pe) {
@@ -282,8 +282,8 @@ public class PhotoCanvas extends Canvas {
 
             g.setColor(highlightColor);
 
-            g.drawString(app.recorder.status, (super.getWidth() - app.editorCanvas.tool.measureText(app.recorder.status))/2, (canvasHeight/2) - 20 , Graphics.LEFT|Graphics.TOP);
-            g.drawString(app.recorder.formatSavedTime(), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, (canvasHeight/2) + 10 + 16 + 6, Graphics.LEFT|Graphics.TOP);
+            g.drawString(app.recorder.status, (super.getWidth() - app.editorCanvas.textLayout.measureText(app.recorder.status))/2, (canvasHeight/2) - 20 , Graphics.LEFT|Graphics.TOP);
+            g.drawString(app.recorder.formatSavedTime(), (super.getWidth() - app.editorCanvas.textLayout.measureText("0.00"))/2, (canvasHeight/2) + 10 + 16 + 6, Graphics.LEFT|Graphics.TOP);
             g.setColor(0xFFFFFFFF);
             g.fillRect(9, (canvasHeight/2) + 10, canvasWidth - 0 - 13, 16); // white
 
@@ -296,14 +296,14 @@ public class PhotoCanvas extends Canvas {
 
             g.setColor(backgroundColor);
             
-            g.fillRect(((super.getWidth() - app.editorCanvas.tool.measureText("0.00"))-6)/2, top + 16 + 6, super.getWidth(), super.getHeight());
+            g.fillRect(((super.getWidth() - app.editorCanvas.textLayout.measureText("0.00"))-6)/2, top + 16 + 6, super.getWidth(), super.getHeight());
 
             g.setColor(highlightColor);
 
             if (saving) {
-                g.drawString(app.recorder.formatTimeSafe(app.recorder.getMinutes(false), app.recorder.getSeconds(false)), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
+                g.drawString(app.recorder.formatTimeSafe(app.recorder.getMinutes(false), app.recorder.getSeconds(false)), (super.getWidth() - app.editorCanvas.textLayout.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
             } else {
-                g.drawString(app.recorder.formatLength(), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
+                g.drawString(app.recorder.formatLength(), (super.getWidth() - app.editorCanvas.textLayout.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
             }
 
             drawn  = true;
@@ -385,7 +385,7 @@ public class PhotoCanvas extends Canvas {
                     break;
 
                 case 103: case 612: case 613:
-                    if (EditorApp.stateMachine.isRunning()) {
+                    if (EditorApp.stateMachine.isAbortRequested()) {
                         drawAnimation(g);
                     }
                     drawProgressBarOutlined(g, canvasHeight/2);
@@ -422,14 +422,14 @@ public class PhotoCanvas extends Canvas {
                 case 668: case 669:
                     drawAnimation(g);
 
-                    if (app.tickCount > 0 && app.tickCount <= 50) {
+                    if (app.pathPointCount > 0 && app.pathPointCount <= 50) {
                         if (app.fitToScreen) {
                             g.setClip(app.editorCanvas.shiftX, app.editorCanvas.shiftY, (short)((app.editorCanvas.width/app.editorCanvas.zoom)), (short)((app.editorCanvas.height/app.editorCanvas.zoom)));
                         } else {
                             g.setClip(app.editorCanvas.shiftX, app.editorCanvas.shiftY, (short)((app.editorCanvas.height/app.editorCanvas.zoom)), (short)((app.editorCanvas.width/app.editorCanvas.zoom)));
                         }
 
-                        app.editorCanvas.drawPointsTo(app.undoPoints, g, false);
+                        app.editorCanvas.drawPointsTo(app.pathPoints, g, false);
 
                         g.setClip(0, 0, canvasWidth, canvasHeight);
                     }
@@ -509,13 +509,13 @@ public class PhotoCanvas extends Canvas {
                     break;
 
                 case 832:
-                    if (app.lineRow != app.selectedIndex && imagesLoaded) {
-                        app.lineRow = app.selectedIndex;
+                    if (app.drawnCursorIndex != app.selectedIndex && imagesLoaded) {
+                        app.drawnCursorIndex = app.selectedIndex;
                         drawGridCursor(g, app.selectedIndex);
                         break;
                     }
                     if (!imagesLoaded) {
-                        app.lineRow = app.selectedIndex;
+                        app.drawnCursorIndex = app.selectedIndex;
                         drawGridCursor(g, app.selectedIndex);
                     }
                     break;
@@ -805,18 +805,18 @@ public class PhotoCanvas extends Canvas {
             width = (EditorApp.screenWidth - 21) / 3;
             height = (EditorApp.screenHeight - 21) / 3;
 
-            app.editorCanvas.buffer2.getGraphics().drawImage(app.backgroundImage, 0, app.verticalOffset - 18, Graphics.LEFT|Graphics.TOP);
+            app.editorCanvas.viewImage.getGraphics().drawImage(app.backgroundImage, 0, app.verticalOffset - 18, Graphics.LEFT|Graphics.TOP);
             //selection
 
             for (int j = 0; j < ((cellIndex + 9 > app.fileBrowser.getEntryCount()) ? app.fileBrowser.getEntryCount() - cellIndex : 9); ++j) {
                 
-                app.editorCanvas.buffer2.getGraphics().drawImage(app.loading, startX + 2 + width/2, startY + 2 + height/2, Graphics.HCENTER | Graphics.VCENTER);
+                app.editorCanvas.viewImage.getGraphics().drawImage(app.loading, startX + 2 + width/2, startY + 2 + height/2, Graphics.HCENTER | Graphics.VCENTER);
 
                 startX = (startX + 2 * width) > EditorApp.screenWidth ? 7 : startX + width + 4;
                 startY = (startX == 7 ? startY + height + 4 : startY);
             }
 
-            for (int indexCounter = cellIndex; (indexCounter < ((cellIndex + 9 > app.fileBrowser.getEntryCount()) ? app.fileBrowser.getEntryCount() : cellIndex + 9)) && !EditorApp.stateMachine.isRunning(); ++indexCounter) {
+            for (int indexCounter = cellIndex; (indexCounter < ((cellIndex + 9 > app.fileBrowser.getEntryCount()) ? app.fileBrowser.getEntryCount() : cellIndex + 9)) && !EditorApp.stateMachine.isAbortRequested(); ++indexCounter) {
                 //draw file grid
                 
                 if (app.fileBrowser.getEntryIcon(indexCounter) == app.folderIcon) {
@@ -845,9 +845,9 @@ public class PhotoCanvas extends Canvas {
                             
                             if (app.sourceWidth <= 640 && app.sourceHeight <= 480 && app.sourceHeight != 0xFFFFFFFF) {
 
-                                if (!EditorApp.stateMachine.isRunning()) {
+                                if (!EditorApp.stateMachine.isAbortRequested()) {
                                     temp = app.editorCanvas.scaleImage(app.fileBrowser.loadImage(app.fileBrowser.getRelativePath() + app.fileBrowser.getEntryName(indexCounter), width, height), width, height);
-                                    if (EditorApp.stateMachine.isRunning()) {
+                                    if (EditorApp.stateMachine.isAbortRequested()) {
                                         temp = app.folderThumbImage;
                                     }
                                 }
@@ -870,13 +870,13 @@ public class PhotoCanvas extends Canvas {
                 }
 
                 try {
-                    if (!EditorApp.stateMachine.isRunning()) {
-                        app.editorCanvas.buffer2.getGraphics().drawRegion(app.backgroundImage, beforeX + 2, app.verticalOffset + beforeY + 2 + 18, width, height, 0, beforeX + 2, beforeY + 2, 0 | Graphics.LEFT|Graphics.TOP);
+                    if (!EditorApp.stateMachine.isAbortRequested()) {
+                        app.editorCanvas.viewImage.getGraphics().drawRegion(app.backgroundImage, beforeX + 2, app.verticalOffset + beforeY + 2 + 18, width, height, 0, beforeX + 2, beforeY + 2, 0 | Graphics.LEFT|Graphics.TOP);
                     }
                 } catch (Exception pe) {
                 }
-                if (!EditorApp.stateMachine.isRunning()) {
-                    app.editorCanvas.buffer2.getGraphics().drawImage(temp, beforeX + width/2, beforeY + height/2, Graphics.HCENTER | Graphics.VCENTER);
+                if (!EditorApp.stateMachine.isAbortRequested()) {
+                    app.editorCanvas.viewImage.getGraphics().drawImage(temp, beforeX + width/2, beforeY + height/2, Graphics.HCENTER | Graphics.VCENTER);
                     beforeX = (beforeX + 2 * width) > EditorApp.screenWidth ? 7: beforeX + width + 4;
                     beforeY = (beforeX == 7 ? beforeY + height + 4 : beforeY);
                 }

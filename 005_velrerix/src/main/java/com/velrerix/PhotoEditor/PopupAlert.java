@@ -171,7 +171,7 @@ public class PopupAlert extends Alert implements CommandListener {
 				startTime = System.currentTimeMillis()-2000L;
 				if (!owner.isCanvasCurrent())
 					owner.showCanvas();
-				EditorApp.stateMachine.activate();
+				EditorApp.stateMachine.requestAbort();
 			}
 			if (c == confirmCommand) {
 				switch (EditorApp.currentState) {
@@ -309,15 +309,15 @@ public class PopupAlert extends Alert implements CommandListener {
 					break;
 				case 804:
 					owner.removeEditCommands();
-					if (owner.selectMode) {
-						owner.removeSelectCommands();
-						owner.selectMode = false;
+					if (owner.blueboxMode) {
+						owner.removeBlueboxCommands();
+						owner.blueboxMode = false;
 						owner.rotateCounterClockwise = false;
 						owner.multiSelect = false;
 					}
-					else if (owner.pickMode) {
-						owner.removeListCommands();
-						owner.pickMode = false;
+					else if (owner.morphMode) {
+						owner.removeMorphCommands();
+						owner.morphMode = false;
 						owner.saveExisting = false;
 					}
 					owner.preview = false;

@@ -40,7 +40,7 @@ public class ScreenNavigator
   }
 
   // runs the handler of the current state; some states replace the returned value with 250
-  public short processState(short state, int width)
+  public short processState(short state, int duration)
     throws Exception
   {
     switch (EditorApp.currentState)
@@ -55,13 +55,13 @@ public class ScreenNavigator
         {
           if (controller.editorCanvas.layer.isActive())
           {
-            if (!controller.editorCanvas.tool.hasText())
+            if (!controller.editorCanvas.textLayout.hasText())
               EditorApp.changeState((short) 507, (short) 2);
             else
               EditorApp.changeState((short) 497, (short) 2);
           }
           else
-            if (!controller.selectMode && !controller.pickMode && !controller.collageMode)
+            if (!controller.blueboxMode && !controller.morphMode && !controller.collageMode)
           {
             if (!controller.editorCanvas.hasSelection())
               controller.editorCanvas.beginSelection(false);
@@ -104,7 +104,7 @@ public class ScreenNavigator
     {
       if (!controller.editorCanvas.layer.isActive())
       {
-        if (!controller.selectMode && !controller.pickMode)
+        if (!controller.blueboxMode && !controller.morphMode)
         {
           if (controller.editedFlag)
           {
@@ -123,7 +123,7 @@ public class ScreenNavigator
           break;
         }
 
-        if (controller.selectMode)
+        if (controller.blueboxMode)
         {
           EditorApp.changeState((short) 920, (short) 4);
           break;
@@ -153,11 +153,11 @@ public class ScreenNavigator
       {
         display.setCurrent(controller.canvas);
 
-        if (controller.selectMode)
+        if (controller.blueboxMode)
           // set the title
           controller.canvas.setTitle(TextLoader.getText(108));
         else
-          if (controller.pickMode)
+          if (controller.morphMode)
           // set the title
           controller.canvas.setTitle(TextLoader.getText(130));
         else
@@ -251,11 +251,11 @@ public class ScreenNavigator
     }
     case 38:
     {
-      if (controller.selectMode)
+      if (controller.blueboxMode)
         // set the title
         controller.canvas.setTitle(TextLoader.getText(108));
       else
-        if (controller.pickMode)
+        if (controller.morphMode)
         // set the title
         controller.canvas.setTitle(TextLoader.getText(130));
       else
@@ -278,7 +278,7 @@ public class ScreenNavigator
         controller.collageScreen.updateCommands();
       }
 
-      if (!controller.selectMode && !controller.pickMode && !controller.collageMode)
+      if (!controller.blueboxMode && !controller.morphMode && !controller.collageMode)
       {
         controller.addCommonCommands();
         controller.addToolCommands();
@@ -288,14 +288,14 @@ public class ScreenNavigator
       {
         if (!controller.collageMode)
         {
-          controller.removeSelectCommands();
+          controller.removeBlueboxCommands();
           controller.removeDialogCommands();
           controller.addCommonCommands();
           controller.addResultCommands();
         }
 
-        if (controller.pickMode && controller.canDelete())
-          controller.canvas.addCommand(controller.deleteCommand);
+        if (controller.morphMode && controller.canDelete())
+          controller.canvas.addCommand(controller.fontSizeCommand);
 
         if (controller.editorCanvas.saved)
           controller.canvas.addCommand(controller.skipCommand);
@@ -322,16 +322,16 @@ public class ScreenNavigator
         break;
 
       if (controller.canvas.action == 5)
-        controller.editorCanvas.tool.adjustWidth((short) 1);
+        controller.editorCanvas.textLayout.adjustWidth((short) 1);
       else
         if (controller.canvas.action == 2)
-        controller.editorCanvas.tool.adjustWidth((short) -1);
+        controller.editorCanvas.textLayout.adjustWidth((short) -1);
       else
         if (controller.canvas.action == 1)
-        controller.editorCanvas.tool.adjustHeight((short) -1);
+        controller.editorCanvas.textLayout.adjustHeight((short) -1);
       else
         if (controller.canvas.action == 6)
-        controller.editorCanvas.tool.adjustHeight((short) 1);
+        controller.editorCanvas.textLayout.adjustHeight((short) 1);
       else
         if (controller.canvas.action == 8)
         EditorApp.changeState((short) 83, (short) 40);
@@ -342,10 +342,10 @@ public class ScreenNavigator
       controller.canvas.requestRepaint();
 
       if (controller.canvas.action == 5 || controller.canvas.action == 6)
-        controller.editorCanvas.tool.nextColor();
+        controller.editorCanvas.textLayout.nextColor();
       else
         if (controller.canvas.action == 2 || controller.canvas.action == 1)
-        controller.editorCanvas.tool.prevColor();
+        controller.editorCanvas.textLayout.prevColor();
       else
         if (controller.canvas.action == 8)
         EditorApp.changeState((short) 84, (short) 41);
@@ -359,10 +359,10 @@ public class ScreenNavigator
     }
     case 55:
     {
-      width = 250;
+      duration = 250;
       controller.canvas.requestRepaint();
 
-      if (controller.mmsMode)
+      if (controller.frameMode)
       {
         EditorApp.changeState((short) 639, (short) 55);
         if (display.getCurrent() != controller.canvas)
@@ -370,7 +370,7 @@ public class ScreenNavigator
         break;
       }
 
-      if (controller.emailMode)
+      if (controller.iconMode)
       {
         EditorApp.changeState((short) 185, (short) 55);
         if (display.getCurrent() != controller.canvas)
@@ -378,7 +378,7 @@ public class ScreenNavigator
         break;
       }
 
-      if (controller.bluetoothMode)
+      if (controller.clipArtMode)
       {
         EditorApp.changeState((short) 184, (short) 55);
         if (display.getCurrent() != controller.canvas)
@@ -392,8 +392,8 @@ public class ScreenNavigator
       controller.recorder
         .setDisplayName("file:///" + controller.imagePath);
 
-      if (!controller.collageMode && !controller.selectMode
-        && !controller.pickMode)
+      if (!controller.collageMode && !controller.blueboxMode
+        && !controller.morphMode)
         controller.fileBrowser
           .linkMemoFile(controller.fileName);
 
@@ -492,7 +492,7 @@ public class ScreenNavigator
     }
     case 62:
     {
-      if (controller.selectMode)
+      if (controller.blueboxMode)
         controller.editedFlag = false;
 
       controller.recorder.setActive(false);
@@ -557,9 +557,9 @@ public class ScreenNavigator
     case 225:
     {
       EditorApp.setAppState(EditorApp.currentState,
-        controller.editorCanvas.tool.cached ? (short) 754 : controller.selectMode ? (short) 680 : (short) 631,
+        controller.editorCanvas.textLayout.cached ? (short) 754 : controller.blueboxMode ? (short) 680 : (short) 631,
         (short) -1,
-        controller.editorCanvas.tool.cached ? (short) 754 : controller.selectMode ? (short) 680 : (short) 631);
+        controller.editorCanvas.textLayout.cached ? (short) 754 : controller.blueboxMode ? (short) 680 : (short) 631);
       controller.canvas.requestRepaint();
       break;
     }
@@ -624,7 +624,7 @@ public class ScreenNavigator
     }
     case 75:
     {
-      int chars = controller.textBox.getChars(controller.tempArr);
+      int chars = controller.textBox.getChars(controller.textChars);
 
       if (chars < 1)
       {
@@ -634,13 +634,13 @@ public class ScreenNavigator
 
       if (EditorApp.changeState((short) 5, (short) 75))
       {
-        controller.editorCanvas.tool.setText(controller.tempArr, (short) chars);
+        controller.editorCanvas.textLayout.setText(controller.textChars, (short) chars);
 
-        if (!controller.selectMode && !controller.pickMode)
+        if (!controller.blueboxMode && !controller.morphMode)
           controller.removeEditCommands();
         else
         {
-          controller.removeSelectCommands();
+          controller.removeBlueboxCommands();
           controller.removeDialogCommands();
         }
 
@@ -659,11 +659,11 @@ public class ScreenNavigator
       try
       {
         controller.textReplaced = true;
-        controller.thumbCache = controller.getTimestamp().toCharArray();
+        controller.timestampChars = controller.getTimestamp().toCharArray();
 
         if (controller.textChanged)
         {
-          if (controller.thumbCache.length + controller.textBox.size() >= 200)
+          if (controller.timestampChars.length + controller.textBox.size() >= 200)
           {
             controller.textBox.getCaretPosition();
             controller.showAlert(TextLoader
@@ -672,11 +672,11 @@ public class ScreenNavigator
               AlertType.ERROR, null);
           }
           else
-            controller.textBox.insert(controller.thumbCache, 0,
-              controller.thumbCache.length, controller.textBox.getCaretPosition());
+            controller.textBox.insert(controller.timestampChars, 0,
+              controller.timestampChars.length, controller.textBox.getCaretPosition());
         }
         else
-          controller.textBox.setChars(controller.thumbCache, 0, controller.thumbCache.length);
+          controller.textBox.setChars(controller.timestampChars, 0, controller.timestampChars.length);
 
         EditorApp.changeState((short) 74, (short) 78);
       }
@@ -702,7 +702,7 @@ public class ScreenNavigator
       controller.canvas.requestRepaint();
       if (controller.consumeRepaint())
       {
-        controller.editorCanvas.dragTo(
+        controller.editorCanvas.applyBaseSize(
           (short) (int) controller.cellWidth, (short) (int) controller.cellHeight,
           false);
         EditorApp.changeState((short) 498, (short) 82);
@@ -727,7 +727,7 @@ public class ScreenNavigator
     }
     case 86:
     {
-      controller.editorCanvas.tool.reset();
+      controller.editorCanvas.textLayout.reset();
 
       if (controller.editorCanvas.layer.isActive())
         controller.editorCanvas.layer.setActive(false);
@@ -751,7 +751,7 @@ public class ScreenNavigator
 
       controller.editorCanvas.pasteSelection(EditorApp.currentState == 93);
 
-      if (controller.selectMode)
+      if (controller.blueboxMode)
         controller.editedFlag = false;
 
       controller.showAlert(TextLoader
@@ -814,7 +814,7 @@ public class ScreenNavigator
     case 102:
     case 151:
     {
-      width = 250;
+      duration = 250;
       controller.canvas.requestRepaint();
       EditorApp.setAppState(EditorApp.currentState, (short) 38, (short) -1, (short) 38);
       break;
@@ -829,7 +829,7 @@ public class ScreenNavigator
     {
       if (EditorApp.changeState((short) 5, (short) 104))
       {
-        controller.editorCanvas.tool.setFontSize(((List) controller.secondMenu).getSelectedIndex());
+        controller.editorCanvas.textLayout.setFontSize(((List) controller.secondMenu).getSelectedIndex());
         controller.removeEditCommands();
         controller.addBrowserCommands();
       }
@@ -892,7 +892,7 @@ public class ScreenNavigator
     case 119:
     {
       controller.canvas.requestRepaint();
-      width = 250;
+      duration = 250;
       EditorApp.setAppState(EditorApp.currentState, (short) 631, (short) -1, (short) 631);
       break;
     }
@@ -912,9 +912,9 @@ public class ScreenNavigator
     }
     case 135:
     {
-      width = 250;
-      EditorApp.setAppState((short) 135, controller.selectMode ? (short) 680 : (short) 631,
-        (short) -1, controller.selectMode ? (short) 680 : (short) 631);
+      duration = 250;
+      EditorApp.setAppState((short) 135, controller.blueboxMode ? (short) 680 : (short) 631,
+        (short) -1, controller.blueboxMode ? (short) 680 : (short) 631);
       controller.canvas.requestRepaint();
       break;
     }
@@ -944,7 +944,7 @@ public class ScreenNavigator
 
       if (EditorApp.currentState == 270)
       {
-        controller.removeSelectCommands();
+        controller.removeBlueboxCommands();
         controller.editedFlag = false;
         controller.previewVisible = false;
         controller.editorCanvas.changed = false;
@@ -977,7 +977,7 @@ public class ScreenNavigator
           break;
         }
 
-        if (controller.selectMode)
+        if (controller.blueboxMode)
         {
           if (EditorApp.changeState((short) 689, (short) 277))
           {
@@ -1006,12 +1006,12 @@ public class ScreenNavigator
 
         controller.canvas.removeCommand(controller.skipCommand);
 
-        if (controller.pickMode && EditorApp.currentState == 161
+        if (controller.morphMode && EditorApp.currentState == 161
           && !controller.editorCanvas.layer.isActive())
         {
         }
 
-        if (!controller.pickMode && !controller.collageMode)
+        if (!controller.morphMode && !controller.collageMode)
           controller.addEditorCommands();
 
         EditorApp.changeState((short) 38, (short) 161);
@@ -1069,7 +1069,7 @@ public class ScreenNavigator
     {
       controller.removeEditCommands();
       controller.canvas.removeCommand(controller.skipCommand);
-      controller.mmsMode = controller.emailMode = controller.bluetoothMode = controller.cropPending = false;
+      controller.frameMode = controller.iconMode = controller.clipArtMode = controller.cropPending = false;
 
       if (!EditorApp.changeState((short) 520, (short) 180))
         if (!EditorApp.changeState((short) 521, (short) 181))
@@ -1180,7 +1180,7 @@ public class ScreenNavigator
     }
     case 287:
     {
-      width = 250;
+      duration = 250;
       controller.canvas.requestRepaint();
       EditorApp.setAppState((short) 287, (short) 508, (short) -1, (short) 38);
       break;
@@ -1189,7 +1189,7 @@ public class ScreenNavigator
     {
       controller.canvas.requestRepaint();
 
-      if (!EditorApp.stateMachine.isRunning() && controller.editorCanvas.canApply())
+      if (!EditorApp.stateMachine.isAbortRequested() && controller.editorCanvas.canApply())
       {
         if (controller.resizePending)
         {
@@ -1213,11 +1213,11 @@ public class ScreenNavigator
     }
     case 291:
     {
-      if (!controller.selectMode && !controller.pickMode)
+      if (!controller.blueboxMode && !controller.morphMode)
         controller.removeEditCommands();
       else
       {
-        controller.removeSelectCommands();
+        controller.removeBlueboxCommands();
         controller.removeDialogCommands();
       }
       
@@ -1336,7 +1336,7 @@ public class ScreenNavigator
       if (!EditorApp.changeState((short) 728, (short) 398))
         if (!EditorApp.changeState((short) 729, (short) 359))
           if (!EditorApp.changeState((short) 92, (short) 357))
-            if (!EditorApp.changeState(controller.pickMode ? (short) 694 : (short) 695, (short) 355))
+            if (!EditorApp.changeState(controller.morphMode ? (short) 694 : (short) 695, (short) 355))
               if (!EditorApp.changeState((short) 96, (short) 353))
                 if (!EditorApp.changeState((short) 56, (short) 349))
                   if (!EditorApp.changeState((short) 212, (short) 450))
@@ -1440,7 +1440,7 @@ public class ScreenNavigator
       {
         if (controller.exitAfterSave)
         {
-          if (!controller.selectMode && !controller.pickMode)
+          if (!controller.blueboxMode && !controller.morphMode)
             EditorApp.changeState((short) 635, (short) 438);
           else
             EditorApp.changeState((short) 752, (short) 438);
@@ -1482,18 +1482,18 @@ public class ScreenNavigator
     case 440:
     case 441:
     {      
-      if (!controller.selectMode)
+      if (!controller.blueboxMode)
       {
         controller.removeEditCommands();
 
-        if (controller.editorCanvas.tool.cached)
-          controller.canvas.removeCommand(controller.previewCommand);
+        if (controller.editorCanvas.textLayout.cached)
+          controller.canvas.removeCommand(controller.editTextCommand);
       }
       else
-        controller.removeSelectCommands();
+        controller.removeBlueboxCommands();
 
-      if (controller.editorCanvas.tool.cached)
-        controller.canvas.removeCommand(controller.previewCommand);
+      if (controller.editorCanvas.textLayout.cached)
+        controller.canvas.removeCommand(controller.editTextCommand);
 
       if (display.getCurrent() != controller.canvas)
         display.setCurrent(controller.canvas);
@@ -1511,8 +1511,8 @@ public class ScreenNavigator
       
       for (int i = 0; i < 6; i++)
       {
-        controller.offsets[i] = (byte) (controller.optionsForm.channelGauges[i].getValue() - 100);      
-        controller.offsetTotal += controller.offsets[i];
+        controller.channelOffsets[i] = (byte) (controller.optionsForm.channelGauges[i].getValue() - 100);      
+        controller.offsetTotal += controller.channelOffsets[i];
       }
       
       if (controller.offsetTotal == 0)
@@ -1554,10 +1554,10 @@ public class ScreenNavigator
         controller.cellHeight = 130.0F;
       }
 
-      if (!controller.selectMode)
+      if (!controller.blueboxMode)
         controller.removeEditCommands();
       else
-        controller.removeSelectCommands();
+        controller.removeBlueboxCommands();
 
       controller.canvas
         .removeCommand(controller.skipCommand);
@@ -1571,7 +1571,7 @@ public class ScreenNavigator
     }
     case 446:
     {
-      width = 250;
+      duration = 250;
       controller.canvas.requestRepaint();
       EditorApp.setAppState((short) 446, (short) 38, (short) 38, (short) 38);
       break;
@@ -1698,7 +1698,7 @@ public class ScreenNavigator
           controller.canvas, AlertType.INFO, null);
 
         // close the player
-        controller.stopPreview();
+        controller.stopMemoPlayer();
 
         // retrieve full image
         controller.imagePath = controller.fileBrowser.getRelativePath();
@@ -1718,11 +1718,11 @@ public class ScreenNavigator
       controller.imageLoaded = false;
       controller.overlayVisible = false;
 
-      if (controller.selectMode
+      if (controller.blueboxMode
         && controller.multiSelect
-        && !controller.emailMode
-        && !controller.mmsMode
-        && !controller.bluetoothMode)
+        && !controller.iconMode
+        && !controller.frameMode
+        && !controller.clipArtMode)
         controller.setSelectionMode(true);
 
       EditorApp.changeState((short) 828, (short) 566);
@@ -1732,7 +1732,7 @@ public class ScreenNavigator
     case 580:
     {
       EditorApp.pendingState = 2;
-      controller.removeSelectCommands();
+      controller.removeBlueboxCommands();
       controller.canvas.addCommand(controller.zoomInCommand);
       controller.canvas.addCommand(controller.zoomOutCommand);
       controller.canvas.addCommand(controller.filterCommand);
@@ -1746,6 +1746,6 @@ public class ScreenNavigator
     default:
       break;
     }
-    return (short) width;
+    return (short) duration;
   }
 }
