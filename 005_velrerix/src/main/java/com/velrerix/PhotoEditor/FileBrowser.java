@@ -52,10 +52,10 @@ public class FileBrowser implements CommandListener {
 	private InputStream imageStream;
 	public List list;
 	public Command backCommand;
-	public Command okCommand;
-	public Command saveCommand;
-	public Command deleteCommand;
-	public Command cancelCommand;
+	public Command thumbnailsCommand;
+	public Command openCommand;
+	public Command saveToCommand;
+	public Command listCommand;
 	public Command selectCommand;
 	private boolean[] availableRoots;
 	private String relativePath;
@@ -73,11 +73,11 @@ public class FileBrowser implements CommandListener {
 
 	private void initPaths() throws Exception {
 		try {
-			okCommand = new Command(TextLoader.getText(5), 1, 2);
+			thumbnailsCommand = new Command(TextLoader.getText(5), 1, 2);
 			backCommand = new Command(TextLoader.getText(245), null, 2, 0);
-			saveCommand = new Command(TextLoader.getText(73), null, 1, 2);
-			deleteCommand = new Command(TextLoader.getText(87), null, 1, 2);
-			cancelCommand = new Command(TextLoader.getText(4), null, 1, 1);
+			openCommand = new Command(TextLoader.getText(73), null, 1, 2);
+			saveToCommand = new Command(TextLoader.getText(87), null, 1, 2);
+			listCommand = new Command(TextLoader.getText(4), null, 1, 1);
 			selectCommand = new Command(TextLoader.getText(3), null, 1, 1);
 			connection = (FileConnection) Connector.open("file:///fs/MyStuff/Pictures/PhotoEditor/", 3);
 			cardRootPath = TextLoader.getText(1);
@@ -993,40 +993,40 @@ public class FileBrowser implements CommandListener {
 
 	public void setupScreenCommands() {
 		if (app.getActiveMode() == 8) {
-			((Displayable) screen).addCommand(saveCommand);
+			((Displayable) screen).addCommand(openCommand);
 		} else if (app.getActiveMode() == 7) {
-			((Displayable) screen).addCommand(deleteCommand);
+			((Displayable) screen).addCommand(saveToCommand);
 		} else {
 			((Displayable) screen).addCommand(selectCommand);
 		}
 		((Displayable) screen).addCommand(backCommand);
-		((Displayable) screen).addCommand(cancelCommand);
+		((Displayable) screen).addCommand(listCommand);
 		((Displayable) screen).setCommandListener(this);
 	}
 
 	public void setupListCommands() {
 		removeListCommands();
 		if (app.getActiveMode() == 8) {
-			((Displayable) list).addCommand(saveCommand);
+			((Displayable) list).addCommand(openCommand);
 		} else if (app.getActiveMode() == 7) {
-			((Displayable) list).addCommand(deleteCommand);
+			((Displayable) list).addCommand(saveToCommand);
 		}
 		((Displayable) list).addCommand(backCommand);
-		((Displayable) list).addCommand(okCommand);
+		((Displayable) list).addCommand(thumbnailsCommand);
 		((Displayable) list).addCommand(selectCommand);
 	}
 
 	public void removeListCommands() {
-		list.removeCommand(saveCommand);
-		list.removeCommand(deleteCommand);
+		list.removeCommand(openCommand);
+		list.removeCommand(saveToCommand);
 	}
 
 	public void removeScreenCommands() {
 		((Displayable) screen).removeCommand(selectCommand);
 		((Displayable) screen).removeCommand(backCommand);
-		((Displayable) screen).removeCommand(cancelCommand);
-		((Displayable) screen).removeCommand(deleteCommand);
-		((Displayable) screen).removeCommand(saveCommand);
+		((Displayable) screen).removeCommand(listCommand);
+		((Displayable) screen).removeCommand(saveToCommand);
+		((Displayable) screen).removeCommand(openCommand);
 	}
 
 	public void refreshForMode() {
@@ -1473,7 +1473,7 @@ public class FileBrowser implements CommandListener {
 		} else if (command == backCommand) {
 			EditorApp.changeState((short) 835, (short) 832);
 			EditorApp.changeState((short) 837, (short) 831);
-		} else if (command == cancelCommand) {
+		} else if (command == listCommand) {
 			app.bluetoothMode = false;
 			app.setLoading(false);
 			app.optionsForm.unitChoice.setSelectedIndex(0, false);
@@ -1481,19 +1481,19 @@ public class FileBrowser implements CommandListener {
 			if (!EditorApp.changeState((short) 838, (short) 831)) {
 				EditorApp.changeState((short) 830, (short) 832);
 			}
-		} else if (command == okCommand) {
+		} else if (command == thumbnailsCommand) {
 			app.setLoading(true);
 			app.optionsForm.unitChoice.setSelectedIndex(0, true);
 			app.optionsForm.unitChoice.setSelectedIndex(1, false);
 			app.resetSelection();
 			EditorApp.changeState((short) 830, (short) 832);
-		} else if (command == saveCommand) {
+		} else if (command == openCommand) {
 			if (entryNames.length > 0) {
 				list.setSelectedIndex(app.selectedIndex, true);
 				EditorApp.changeState((short) 833, (short) 832);
 			}
 			
-		} else if (command == deleteCommand) {
+		} else if (command == saveToCommand) {
 			restoreListener();
 			if (!EditorApp.changeState((short) 927, (short) 831)) {
 				EditorApp.changeState((short) 825, (short) 832);

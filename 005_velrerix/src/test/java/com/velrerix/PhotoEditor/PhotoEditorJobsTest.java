@@ -484,7 +484,7 @@ public class PhotoEditorJobsTest {
 		choose(app.mainMenu.settingsItems[0]);
 		waitState(832, 5000);
 		// Thumbnails: the page of nine is loaded by the worker, then the grid takes the keys
-		app.fileBrowser.commandAction(app.fileBrowser.okCommand, app.fileBrowser.list);
+		app.fileBrowser.commandAction(app.fileBrowser.thumbnailsCommand, app.fileBrowser.list);
 		waitState(831, 5000);
 		waitState(832, 10000);
 		assertTrue(app.canvas.imagesLoaded);
@@ -501,7 +501,7 @@ public class PhotoEditorJobsTest {
 		assertEquals("blue.png", app.fileName);
 		assertTrue(near(pixel(10, 10), 0x2040e0));
 		// back to the list view for the other jobs
-		app.fileBrowser.commandAction(app.fileBrowser.cancelCommand, app.fileBrowser.list);
+		app.fileBrowser.commandAction(app.fileBrowser.listCommand, app.fileBrowser.list);
 		assertTrue(!app.isLoading());
 	}
 
