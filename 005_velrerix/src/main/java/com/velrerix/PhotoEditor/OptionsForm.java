@@ -23,14 +23,14 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
     // commands
     public Command okCommand;
     public Command backCommand;
-    public Command cancelCommand;
     public Command helpCommand;
-    public Command startCommand;
-    public Command continueCommand;
+    public Command changeCommand;
+    public Command morphNowCommand;
+    public Command addPointCommand;
     public Command applyItemCommand;
     public Command editItemCommand;
     public Command toggleItemCommand;
-    public Command closeCommand;
+    public Command cancelCommand;
 
      // OptionForm items
     ChoiceGroup unitChoice;
@@ -98,14 +98,14 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
     void initCommands(){
         okCommand = new Command(TextLoader.getText(179), Command.OK, 1);
         backCommand = new Command(TextLoader.getText(245), null, Command.BACK, 0);
-        cancelCommand = new Command(TextLoader.getText(6), Command.CANCEL, 16);
-        helpCommand = new Command(TextLoader.getText(88), null, Command.OK, 2);
-        startCommand = new Command(TextLoader.getText(133), null, Command.SCREEN, 3);
-        continueCommand = new Command(TextLoader.getText(198), null, Command.SCREEN, 4);
+        helpCommand = new Command(TextLoader.getText(6), Command.CANCEL, 16);
+        changeCommand = new Command(TextLoader.getText(88), null, Command.OK, 2);
+        morphNowCommand = new Command(TextLoader.getText(133), null, Command.SCREEN, 3);
+        addPointCommand = new Command(TextLoader.getText(198), null, Command.SCREEN, 4);
         applyItemCommand = new Command(TextLoader.getText(85), Command.SCREEN, 1);
         editItemCommand = new Command(TextLoader.getText(85), Command.SCREEN, 2);
         toggleItemCommand = new Command(TextLoader.getText(88), null, Command.SCREEN, 1);
-        closeCommand = new Command(TextLoader.getText(180), null, Command.CANCEL, 0);
+        cancelCommand = new Command(TextLoader.getText(180), null, Command.CANCEL, 0);
     }
 
     void initControls() throws Exception {
@@ -242,7 +242,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 }
             }
          });
-         this.addCommand(closeCommand);
+         this.addCommand(cancelCommand);
          focusFirstItem();
         }
         catch(Exception e){return false;} 
@@ -256,8 +256,8 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           messageItem.setText(TextLoader.getText(192) + "\n\n" + TextLoader.getText(193) +
                               "\n\n" + TextLoader.getText(194));
           this.append(messageItem);
-          this.addCommand(startCommand);
-          this.addCommand(continueCommand);
+          this.addCommand(morphNowCommand);
+          this.addCommand(addPointCommand);
           this.addCommand(backCommand);
           display.setCurrent(this);
     }
@@ -275,15 +275,15 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         fileNameField.removeCommand(applyItemCommand);
         fileNameField.addCommand(editItemCommand);
         pathItem.addCommand(editItemCommand);
-        pathItem.addCommand(helpCommand);
+        pathItem.addCommand(changeCommand);
         imageFormatChoice.addCommand(editItemCommand);
-        imageFormatChoice.addCommand(helpCommand);
+        imageFormatChoice.addCommand(changeCommand);
         this.setItemStateListener(null);
         fileNameField.setItemCommandListener(this);
         imageFormatChoice.setItemCommandListener(this);
         pathItem.setItemCommandListener(this);
         removeAllCommands();
-        this.addCommand(closeCommand);
+        this.addCommand(cancelCommand);
         } catch (Exception e) {result = false;} 
         focusFirstItem();
         return result;
@@ -309,8 +309,8 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 ": "+midlet.editorCanvas.height);
          }
          this.append(infoItem);
-         this.removeCommand(this.cancelCommand);
-         this.addCommand(this.helpCommand);
+         this.removeCommand(this.helpCommand);
+         this.addCommand(this.changeCommand);
          this.addCommand(this.okCommand);
          this.addCommand(this.backCommand);
          }
@@ -331,7 +331,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
          levelGauge.setLayout(Item.LAYOUT_LEFT);
          this.append(levelGauge);
          this.addCommand(okCommand);
-         this.addCommand(closeCommand);
+         this.addCommand(cancelCommand);
          levelGauge.notifyStateChanged();
          this.setItemStateListener(new ItemStateListener() {
                 public void itemStateChanged(Item item) {
@@ -393,7 +393,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
             });
             removeAllCommands();
             this.addCommand(backCommand);
-            this.addCommand(cancelCommand);
+            this.addCommand(helpCommand);
             this.addCommand(okCommand);
         }catch(Exception e){result = false;}
         focusFirstItem();
@@ -429,7 +429,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           this.append(depthChoice);
           attachChoiceCommands();
           removeAllCommands();
-          this.addCommand(closeCommand);
+          this.addCommand(cancelCommand);
         } 
         catch(Exception e){
             EditorApp.changeState((short)158,EditorApp.currentState);}
@@ -451,7 +451,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
          messageItem.setText(message); 
          this.append(messageItem);
          removeAllCommands();
-         this.addCommand(cancelCommand);
+         this.addCommand(helpCommand);
          this.addCommand(okCommand);
          updateBackCommand();
          display.setCurrent(this);  
@@ -515,29 +515,29 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
 
     public void attachChoiceCommands(){
 
-          soundChoice.addCommand(cancelCommand);
           soundChoice.addCommand(helpCommand);
+          soundChoice.addCommand(changeCommand);
           soundChoice.addCommand(applyItemCommand);
 
-          smoothingChoice.addCommand(cancelCommand);
-          smoothingChoice.addCommand(applyItemCommand);
           smoothingChoice.addCommand(helpCommand);
+          smoothingChoice.addCommand(applyItemCommand);
+          smoothingChoice.addCommand(changeCommand);
 
-          qualityChoice.addCommand(cancelCommand);
-          qualityChoice.addCommand(applyItemCommand);
           qualityChoice.addCommand(helpCommand);
+          qualityChoice.addCommand(applyItemCommand);
+          qualityChoice.addCommand(changeCommand);
 
-          orientationChoice.addCommand(cancelCommand);
-          orientationChoice.addCommand(applyItemCommand);
           orientationChoice.addCommand(helpCommand);
+          orientationChoice.addCommand(applyItemCommand);
+          orientationChoice.addCommand(changeCommand);
 
-          depthChoice.addCommand(cancelCommand);
-          depthChoice.addCommand(applyItemCommand);
           depthChoice.addCommand(helpCommand);
+          depthChoice.addCommand(applyItemCommand);
+          depthChoice.addCommand(changeCommand);
 
-          resolutionChoice.addCommand(cancelCommand);
-          resolutionChoice.addCommand(applyItemCommand);
           resolutionChoice.addCommand(helpCommand);
+          resolutionChoice.addCommand(applyItemCommand);
+          resolutionChoice.addCommand(changeCommand);
 
           // Set command listeners:
           smoothingChoice.setItemCommandListener(this);
@@ -657,14 +657,14 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         // Remove all commands:
         this.removeCommand(this.okCommand);
         this.removeCommand(this.backCommand);
-        this.removeCommand(this.cancelCommand);
         this.removeCommand(this.helpCommand);
-        this.removeCommand(this.startCommand);
-        this.removeCommand(this.continueCommand);
+        this.removeCommand(this.changeCommand);
+        this.removeCommand(this.morphNowCommand);
+        this.removeCommand(this.addPointCommand);
         this.removeCommand(this.applyItemCommand);
         this.removeCommand(this.editItemCommand);
         this.removeCommand(this.toggleItemCommand);
-        this.removeCommand(this.closeCommand);
+        this.removeCommand(this.cancelCommand);
         
     }
 
@@ -867,22 +867,22 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                         }
                     }
                 }
-                } else if (c== this.continueCommand ){
+                } else if (c== this.addPointCommand ){
                     EditorApp.changeState((short)710,(short)709);
                     if (!midlet.isStarted()){
                       midlet.setStarted(true);
                     }
-                } else if (c== startCommand ){
+                } else if (c== morphNowCommand ){
                     midlet.quality = 50;
                     EditorApp.changeState((short)718,EditorApp.currentState);
                     if (!midlet.isStarted()){
                       midlet.setStarted(true);
                     }
-                } else if (c== helpCommand ){
+                } else if (c== changeCommand ){
                     EditorApp.changeState((short)280,(short)16);
-                } else if (c== cancelCommand ){
+                } else if (c== helpCommand ){
                     midlet.optionsRequested = true;
-                } else if (c == this.closeCommand ) {
+                } else if (c == this.cancelCommand ) {
                     switch(EditorApp.currentState){
                         case 10:
                         {
@@ -932,7 +932,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 }
             } else if (c == editItemCommand) {
                 EditorApp.changeState((short)291,(short)60);
-            } else if (c == helpCommand){
+            } else if (c == changeCommand){
                 if (item == smoothingChoice){
                     boolean boolArray[] = new boolean[2];
                     smoothingChoice.getSelectedFlags(boolArray);
@@ -1015,7 +1015,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                     setTertiaryOn(!(this.tertiaryOn)  );
                  }
                   System.gc();
-            } else if (c == this.cancelCommand){
+            } else if (c == this.helpCommand){
                 midlet.optionsRequested = true;
             }
           } catch (Exception e) {EditorApp.changeState((short)158,EditorApp.currentState);}

@@ -634,7 +634,7 @@ public class PhotoEditorJobsTest {
 			press(javax.microedition.lcdui.Canvas.RIGHT);
 		press(javax.microedition.lcdui.Canvas.FIRE);
 		waitState(709, 5000);
-		app.optionsForm.commandAction(app.optionsForm.startCommand, app.optionsForm);
+		app.optionsForm.commandAction(app.optionsForm.morphNowCommand, app.optionsForm);
 		waitState(2, 20000);
 		// the edit view shows the two pictures blended half and half (the first one cut to the second's size)
 		waitCurrent(app.canvas);
