@@ -79,27 +79,27 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 
 	private int maxHeight = 0;
 
-	Command backCommand;
-
 	Command okCommand;
+
+	Command backCommand;
 
 	Command helpCommand;
 
-	Command exitCommand;
+	Command startOverCommand;
 
-	Command deleteCommand;
+	Command exitCommand;
 
 	Command useCommand;
 
-	Command saveCommand;
+	Command doneCommand;
 
-	Command undoCommand;
+	Command selectCommand;
 
-	Command cropCommand;
+	Command listCommand;
 
-	Command retryCommand; // when region is to be reapplied.
+	Command undoCommand; // when region is to be reapplied.
 
-	Command editCommand;
+	Command undoPickCommand;
 
 	Command continueCommand;
 
@@ -111,7 +111,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 
 	Command cancelAlertCommand;
 
-	Command applyCommand; // command to apply selected region on canvas.
+	Command rotateCommand; // rotates or flips the picture in the selected region.
 	
 	String selectedItem=null;
 
@@ -125,12 +125,12 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 		screenWidth = canvas.getWidth();
 		screenHeight = canvas.getHeight();
 
-		n();
+		createItems();
 	}
 
 	// Creates the commands, layouts and screen items.
-	private void n() {
-		o();
+	private void createItems() {
+		createCommands();
 		categories = new String[] { TextLoader.getText(244),/*LAYOUT_1*/
 		TextLoader.getText(233),/*LAYOUT_2*/
 		TextLoader.getText(243) };/*LAYOUT_3*/
@@ -165,29 +165,29 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 		statusItem = new StringItem(TextLoader.getText(87), "");
 	}
 
-	private void o() {
-		backCommand = new Command(TextLoader.getText(179), Command.SCREEN, 1);
-		okCommand = new Command(TextLoader.getText(245), null,Command.BACK,24);
+	private void createCommands() {
+		okCommand = new Command(TextLoader.getText(179), Command.SCREEN, 1);
+		backCommand = new Command(TextLoader.getText(245), null,Command.BACK,24);
 	   
 		helpCommand = new Command(TextLoader.getText(6), Command.SCREEN, 16);
 		
-		deleteCommand = new Command(TextLoader.getText(238), null,Command.EXIT,17);
-		exitCommand = new Command(TextLoader.getText(115), null,Command.SCREEN, 6);
+		exitCommand = new Command(TextLoader.getText(238), null,Command.EXIT,17);
+		startOverCommand = new Command(TextLoader.getText(115), null,Command.SCREEN, 6);
 		useCommand = new Command(TextLoader.getText(114), null,Command.OK,2);
-		saveCommand = new Command(TextLoader.getText(49), null,Command.OK,2);
-		undoCommand = new Command(TextLoader.getText(3), null,Command.SCREEN, 3);
-		cropCommand = new Command(TextLoader.getText(4), null,Command.SCREEN, 4);
+		doneCommand = new Command(TextLoader.getText(49), null,Command.OK,2);
+		selectCommand = new Command(TextLoader.getText(3), null,Command.SCREEN, 3);
+		listCommand = new Command(TextLoader.getText(4), null,Command.SCREEN, 4);
 	
 
-		retryCommand = new Command(TextLoader.getText(178), null, Command.SCREEN, 0);
-		editCommand = new Command(TextLoader.getText(178), null, Command.CANCEL, 1);
+		undoCommand = new Command(TextLoader.getText(178), null, Command.SCREEN, 0);
+		undoPickCommand = new Command(TextLoader.getText(178), null, Command.CANCEL, 1);
 		continueCommand = new Command(TextLoader.getText(75), null,Command.SCREEN, 1);
 		
 		itemSaveCommand = new Command(TextLoader.getText(85), null,Command.SCREEN, 4);
 		toggleFormatCommand = new Command(TextLoader.getText(88), null,Command.SCREEN, 2);
 		confirmCommand = new Command(TextLoader.getText(90), Command.OK, 1);
 		cancelAlertCommand = new Command(TextLoader.getText(91), Command.CANCEL,2);
-		applyCommand = new Command(TextLoader.getText(7), null,Command.SCREEN, 1);
+		rotateCommand = new Command(TextLoader.getText(7), null,Command.SCREEN, 1);
 	}
 
 	public void showListWithImages(String title, String[] choices,
@@ -265,7 +265,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 	public void addListCommands() {
 		
 		list.addCommand(helpCommand);		
-		list.addCommand(okCommand);		
+		list.addCommand(backCommand);		
 	}
 
 	public void updateCommands() {
@@ -283,25 +283,25 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 
 		case 856:
 			removeCanvasCommands();
-			canvas.removeCommand(backCommand);
+			canvas.removeCommand(okCommand);
 			canvas.addCommand(helpCommand);
 			canvas.addCommand(continueCommand);
-			canvas.addCommand(saveCommand);
-			canvas.addCommand(okCommand);			
+			canvas.addCommand(doneCommand);
+			canvas.addCommand(backCommand);			
 
 			if (this.previewIndex == this.selected) {
 
 				if (isEnabled()) {					
-					canvas.addCommand(retryCommand);					
+					canvas.addCommand(undoCommand);					
 				} else {
-					canvas.addCommand(applyCommand);
+					canvas.addCommand(rotateCommand);
 				}
 			}			
 			break;
 
 		case 858:
 			removeCanvasCommands();
-			canvas.addCommand(editCommand);
+			canvas.addCommand(undoPickCommand);
 			canvas.addCommand(useCommand);
 			break;
 		}
@@ -310,12 +310,12 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 
 	// Remove commands for list.
 	void removeListCommands() {
-		list.removeCommand(okCommand);
+		list.removeCommand(backCommand);
 		list.removeCommand(helpCommand);
 		list.removeCommand(useCommand);
-		list.removeCommand(saveCommand);
-		list.removeCommand(deleteCommand);
+		list.removeCommand(doneCommand);
 		list.removeCommand(exitCommand);
+		list.removeCommand(startOverCommand);
 	}
 
 	public void showForm(String title, String message, short nextState) {
@@ -333,8 +333,8 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 				form.append(textItem);
 
 				removeFormCommands();
-				form.addCommand(backCommand);
 				form.addCommand(okCommand);
+				form.addCommand(backCommand);
 				display.setCurrent(form);
 				form.setCommandListener(this);
 				EditorApp.previousState = EditorApp.currentState;
@@ -378,7 +378,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			fileNameField.setItemCommandListener(this);
 			formatGroup.setItemCommandListener(this);
 			removeFormCommands();
-			form.addCommand(okCommand);
+			form.addCommand(backCommand);
 
 		} catch (Exception e) {
 		}
@@ -406,14 +406,14 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 	}
 
 	public void removeFormCommands() {
+		form.removeCommand(okCommand);
 		form.removeCommand(backCommand);
-		form.removeCommand(okCommand);
 		form.removeCommand(helpCommand);
-		form.removeCommand(okCommand);
+		form.removeCommand(backCommand);
 	}
 
 	private void removeAlertCommands() {
-		alert.removeCommand(backCommand);
+		alert.removeCommand(okCommand);
 		alert.removeCommand(confirmCommand);
 		alert.removeCommand(cancelAlertCommand);
 	}
@@ -422,20 +422,20 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 	 * Remove canvas commands.
 	 */
 	public void removeCanvasCommands() {
-		canvas.removeCommand(cropCommand);
-		canvas.removeCommand(undoCommand);
+		canvas.removeCommand(listCommand);
+		canvas.removeCommand(selectCommand);
 		canvas.removeCommand(useCommand);
-		canvas.removeCommand(saveCommand);
-		canvas.removeCommand(retryCommand);
-		canvas.removeCommand(editCommand);
+		canvas.removeCommand(doneCommand);
+		canvas.removeCommand(undoCommand);
+		canvas.removeCommand(undoPickCommand);
 		canvas.removeCommand(continueCommand);
-		canvas.removeCommand(backCommand);
 		canvas.removeCommand(okCommand);
+		canvas.removeCommand(backCommand);
 		canvas.removeCommand(itemSaveCommand);
-		canvas.removeCommand(deleteCommand);
 		canvas.removeCommand(exitCommand);
+		canvas.removeCommand(startOverCommand);
 		canvas.removeCommand(helpCommand);
-		canvas.removeCommand(applyCommand);
+		canvas.removeCommand(rotateCommand);
 		canvas.removeCommand(app.settingsCommand);
 	}
 
@@ -547,14 +547,14 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			if (selected == previewIndex) {
 				// Add command when region with preview is selected.
 				if (isEnabled())
-					canvas.addCommand(retryCommand);
+					canvas.addCommand(undoCommand);
 				else
-					canvas.addCommand(applyCommand);		
+					canvas.addCommand(rotateCommand);		
 				
 			} else {
 				// Remove command in other cases.
-				canvas.removeCommand(applyCommand);
-				canvas.removeCommand(retryCommand);
+				canvas.removeCommand(rotateCommand);
+				canvas.removeCommand(undoCommand);
 			}
 		}
 		
@@ -823,7 +823,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 		
 		System.out.println("inside collage command action" + EditorApp.currentState);
 		
-		if (c == backCommand) {
+		if (c == okCommand) {
 			
 			switch (EditorApp.currentState) {
 
@@ -832,14 +832,14 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 				break;
 
 			case 863:
-				canvas.removeCommand(backCommand);
+				canvas.removeCommand(okCommand);
 				EditorApp.changeState((short) 856, (short) 863);
 				break;
 
 			}
 		}
 
-		else if (c == okCommand) {
+		else if (c == backCommand) {
 			
 			switch (EditorApp.currentState) {				
 
@@ -868,7 +868,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 				removeCanvasCommands();
 				EditorApp.changeState((short) 860, (short) 859);
 			} 
-			else if (c == saveCommand) {					
+			else if (c == doneCommand) {					
 				app.fileName = "";
 				removeCanvasCommands();			
 
@@ -878,12 +878,12 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 					EditorApp.changeState((short) 915, (short) 857);
 					
 			}
-			else if (c == retryCommand) {
+			else if (c == undoCommand) {
 				if (EditorApp.changeState((short) 887, (short) 857))
 					setEnabled(false);
 			
 			} 
-			else if (c == editCommand) {			
+			else if (c == undoPickCommand) {			
 				removeCanvasCommands();
 				EditorApp.changeState((short) 828, (short) 859);
 				
@@ -897,21 +897,21 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			} 
 			else if (c == continueCommand) {			
 				removeCanvasCommands();
-				canvas.addCommand(backCommand);
+				canvas.addCommand(okCommand);
 				EditorApp.changeState((short) 862, (short) 857);
 
 				if ( display.getCurrent() != canvas )
 					display.setCurrent(canvas);
 
 			} 
-			else if (c == applyCommand) {		
+			else if (c == rotateCommand) {		
 				EditorApp.changeState((short) 884, (short) 857);
 			} 
 			else if (c == itemSaveCommand) {
 				EditorApp.changeState((short) 868, (short) 866);
 
 			} 
-			else if (c == exitCommand) {
+			else if (c == startOverCommand) {
 				EditorApp.changeState((short) 873, (short) 2);
 			} 
 			else if (c == confirmCommand) {

@@ -2417,7 +2417,7 @@ public class NavigationController {
 
                 if(app.canvas.action != -1) {
 
-                    app.canvas.removeCommand(app.collageScreen.retryCommand);
+                    app.canvas.removeCommand(app.collageScreen.undoCommand);
                     EditorApp.changeState((short) 856, (short) 863);
 
                     app.canvas.action = app.canvas.keyCode = -1;

@@ -632,7 +632,7 @@ public class StateMachine extends StateThread {
 							default:
 								break;
 							}
-							game.canvas.removeCommand(game.collageScreen.applyCommand);
+							game.canvas.removeCommand(game.collageScreen.rotateCommand);
 							game.collageScreen.setEnabled(true);
 							setState((byte) 4);
 						}

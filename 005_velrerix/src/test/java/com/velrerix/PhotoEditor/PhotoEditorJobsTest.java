@@ -725,7 +725,7 @@ public class PhotoEditorJobsTest {
 		app.editorCanvas.buffer2.getRGB(shown, 1, 1, 100, 20, 1, 1);
 		assertTrue(near(shown[0] & 0xffffff, 0x20d020));
 		assertEquals(0xffffff, shown[1] & 0xffffff);
-		app.collageScreen.commandAction(app.collageScreen.saveCommand, app.canvas);
+		app.collageScreen.commandAction(app.collageScreen.doneCommand, app.canvas);
 		waitState(2, 15000);
 		saveAs("collage", 1);
 		waitState(2, 15000);
@@ -870,31 +870,31 @@ public class PhotoEditorJobsTest {
 	public void collageTurnsARegionAQuarterEitherWay() throws Exception {
 		collageWithAPicture();
 		// the first Rotate item turns the red half (left) to the top of the region
-		app.collageScreen.commandAction(app.collageScreen.applyCommand, app.canvas);
+		app.collageScreen.commandAction(app.collageScreen.rotateCommand, app.canvas);
 		waitState(885, 5000);
 		pick(app.collageScreen.list, app.mainMenu.effectItems[0]);
 		app.collageScreen.commandAction(List.SELECT_COMMAND, app.collageScreen.list);
 		waitState(857, 10000);
 		assertTrue(near(EditorApp.bitmap.getPixel(60, 10), 0xd02020) && near(EditorApp.bitmap.getPixel(60, 70), 0x20d020));
 		// Undo puts the picture back unturned; the third item turns it the other way (a turn, not a mirror)
-		app.collageScreen.commandAction(app.collageScreen.retryCommand, app.canvas);
+		app.collageScreen.commandAction(app.collageScreen.undoCommand, app.canvas);
 		waitState(857, 10000);
 		assertTrue(near(EditorApp.bitmap.getPixel(10, 40), 0xd02020) && near(EditorApp.bitmap.getPixel(110, 40), 0x20d020));
-		app.collageScreen.commandAction(app.collageScreen.applyCommand, app.canvas);
+		app.collageScreen.commandAction(app.collageScreen.rotateCommand, app.canvas);
 		waitState(885, 5000);
 		pick(app.collageScreen.list, app.mainMenu.effectItems[2]);
 		app.collageScreen.commandAction(List.SELECT_COMMAND, app.collageScreen.list);
 		waitState(857, 10000);
 		assertTrue(near(EditorApp.bitmap.getPixel(60, 10), 0x20d020) && near(EditorApp.bitmap.getPixel(60, 70), 0xd02020));
 		// Save takes it into the editor at the view level the editor had before (job 917)
-		app.collageScreen.commandAction(app.collageScreen.saveCommand, app.canvas);
+		app.collageScreen.commandAction(app.collageScreen.doneCommand, app.canvas);
 		waitState(2, 15000);
 	}
 
 	@Test
 	public void finishedCollageOffersExit() throws Exception {
 		collageWithAPicture();
-		app.collageScreen.commandAction(app.collageScreen.saveCommand, app.canvas);
+		app.collageScreen.commandAction(app.collageScreen.doneCommand, app.canvas);
 		waitState(2, 15000);
 		// the collage taken into the editor shows Save and Exit; Exit asks, then leaves the collage
 		assertTrue(shown(app.settingsCommand) && shown(app.retryCommand));
@@ -930,7 +930,7 @@ public class PhotoEditorJobsTest {
 			waitCurrent(app.collageScreen.form);
 			assertEquals(com.velrerix.Framework.utils.TextLoader.getText(234), app.collageScreen.textItem.getText());
 			// its OK goes on to the layout list
-			app.collageScreen.commandAction(app.collageScreen.backCommand, app.collageScreen.form);
+			app.collageScreen.commandAction(app.collageScreen.okCommand, app.collageScreen.form);
 			waitState(854, 5000);
 		} finally {
 			app.confirmationsOn = false;
