@@ -48,13 +48,13 @@ public class AudioRecorder implements CommandListener
     
     private boolean active;
 
-	public Command exitCommand;
-	public Command closeCommand;
-	public Command startCommand;
+	public Command helpCommand;
+	public Command backCommand;
+	public Command recordCommand;
 	public Command stopCommand;
-	public Command saveCommand;
-	public Command discardCommand;
-	public Command editCommand;
+	public Command pauseCommand;
+	public Command playCommand;
+	public Command openCommand;
 	
 	boolean paused;
 	
@@ -72,14 +72,14 @@ public class AudioRecorder implements CommandListener
 			this.midlet= midlet;
 			screen= midlet.getCanvas();
 			
-			startCommand= new Command(TextLoader.getText(222), Command.SCREEN, 2);
-			saveCommand= new Command(TextLoader.getText(71), Command.SCREEN, 3);
+			recordCommand= new Command(TextLoader.getText(222), Command.SCREEN, 2);
+			pauseCommand= new Command(TextLoader.getText(71), Command.SCREEN, 3);
 			stopCommand= new Command(TextLoader.getText(72), Command.SCREEN, 1);
-			discardCommand= new Command(TextLoader.getText(70), Command.SCREEN, 2);
-			editCommand = new Command(TextLoader.getText(73), Command.SCREEN, 1);
+			playCommand= new Command(TextLoader.getText(70), Command.SCREEN, 2);
+			openCommand = new Command(TextLoader.getText(73), Command.SCREEN, 1);
 		
-			exitCommand = new Command(TextLoader.getText(6), Command.SCREEN, 16);
-			closeCommand= new Command(TextLoader.getText(245), Command.BACK, 0);
+			helpCommand = new Command(TextLoader.getText(6), Command.SCREEN, 16);
+			backCommand= new Command(TextLoader.getText(245), Command.BACK, 0);
 		}
 		catch(Exception e)
 		{
@@ -497,39 +497,39 @@ public class AudioRecorder implements CommandListener
 		switch (EditorApp.currentState)
 		{
 			case 762:
-				screen.addCommand(startCommand);
-				screen.addCommand(closeCommand);
+				screen.addCommand(recordCommand);
+				screen.addCommand(backCommand);
 				screen.setCommandListener(this);
 			break;
 	    	case 765:
-	    		screen.addCommand(closeCommand);
+	    		screen.addCommand(backCommand);
     		break;
 	    	case 771:
-	    		screen.addCommand(startCommand);
+	    		screen.addCommand(recordCommand);
 	    		screen.addCommand(stopCommand);
     		break;
 	    	case 773:
-	    		screen.addCommand(discardCommand);
-	    		screen.addCommand(editCommand);
-    			screen.addCommand(closeCommand);
+	    		screen.addCommand(playCommand);
+	    		screen.addCommand(openCommand);
+    			screen.addCommand(backCommand);
     		break;
 	    	case 775:
-	    		screen.addCommand(saveCommand);
-	    		screen.addCommand(closeCommand);
+	    		screen.addCommand(pauseCommand);
+	    		screen.addCommand(backCommand);
     		break;
 	    	case 777:
-	    		screen.addCommand(discardCommand);
-	    		screen.addCommand(closeCommand);
+	    		screen.addCommand(playCommand);
+	    		screen.addCommand(backCommand);
     		break;
 	    	case 778:
-	    		screen.addCommand(discardCommand);
+	    		screen.addCommand(playCommand);
     		break;
 	    	case 780:
-	    		screen.addCommand(saveCommand);
+	    		screen.addCommand(pauseCommand);
     		break;
 	    	case 914:
-	    		screen.addCommand(discardCommand);
-	    		screen.addCommand(closeCommand);
+	    		screen.addCommand(playCommand);
+	    		screen.addCommand(backCommand);
     		break;
     		default:
     		break;
@@ -546,43 +546,43 @@ public class AudioRecorder implements CommandListener
 	    		screen.removeCommand(stopCommand);
     		break;
 	    	case 769:
-	    		screen.removeCommand(startCommand);
-	    		screen.removeCommand(discardCommand);
-	    		screen.removeCommand(editCommand);
-	    		screen.removeCommand(closeCommand);
-	    		screen.removeCommand(saveCommand);
+	    		screen.removeCommand(recordCommand);
+	    		screen.removeCommand(playCommand);
+	    		screen.removeCommand(openCommand);
+	    		screen.removeCommand(backCommand);
+	    		screen.removeCommand(pauseCommand);
 	    		screen.removeCommand(stopCommand);
     		break;
 	    	case 771:
-	    		screen.removeCommand(saveCommand);
+	    		screen.removeCommand(pauseCommand);
     		break;
 	    	case 773:
-	    		screen.removeCommand(saveCommand);
+	    		screen.removeCommand(pauseCommand);
 	    		screen.removeCommand(stopCommand);
 	    		if(totalSeconds>0)
-	    		screen.removeCommand(startCommand);
+	    		screen.removeCommand(recordCommand);
     		break;
 	    	case 775:
-	    		screen.removeCommand(discardCommand);
+	    		screen.removeCommand(playCommand);
     		break;
 	    	case 777:
-	    		screen.removeCommand(saveCommand);
+	    		screen.removeCommand(pauseCommand);
     		break;
 	    	case 778:
-	    		screen.removeCommand(saveCommand);
+	    		screen.removeCommand(pauseCommand);
     		break;
 	    	case 780:
-	    		screen.removeCommand(discardCommand);
+	    		screen.removeCommand(playCommand);
     		break;
 	    	case 787:
-	    		screen.removeCommand(saveCommand);
-	    		screen.removeCommand(editCommand);
-	    		screen.removeCommand(discardCommand);
-	    		screen.removeCommand(closeCommand);
-	    		screen.removeCommand(startCommand);
+	    		screen.removeCommand(pauseCommand);
+	    		screen.removeCommand(openCommand);
+	    		screen.removeCommand(playCommand);
+	    		screen.removeCommand(backCommand);
+	    		screen.removeCommand(recordCommand);
     		break;
 	    	case 914:
-	    		screen.removeCommand(saveCommand);
+	    		screen.removeCommand(pauseCommand);
     		break;
     		default:
     		break;
@@ -591,13 +591,13 @@ public class AudioRecorder implements CommandListener
 	
 	public void removeAllCommands()
 	{
-		screen.removeCommand(startCommand);
-		screen.removeCommand(saveCommand);
+		screen.removeCommand(recordCommand);
+		screen.removeCommand(pauseCommand);
 		screen.removeCommand(stopCommand);
-		screen.removeCommand(discardCommand);
-		screen.removeCommand(editCommand);
-		screen.removeCommand(exitCommand);
-		screen.removeCommand(closeCommand);
+		screen.removeCommand(playCommand);
+		screen.removeCommand(openCommand);
+		screen.removeCommand(helpCommand);
+		screen.removeCommand(backCommand);
 	}
 	
 	public void commandAction(Command command, Displayable displayable)
@@ -607,11 +607,11 @@ public class AudioRecorder implements CommandListener
 			if(EditorApp.currentState <= -1)
 				return;
 			
-			if(command == this.exitCommand)
+			if(command == this.helpCommand)
 			{
 				midlet.optionsRequested = true;
 			}
-			else if (command == this.closeCommand)
+			else if (command == this.backCommand)
 			{	
 				switch (EditorApp.currentState)
 				{	
@@ -641,30 +641,30 @@ public class AudioRecorder implements CommandListener
 		    		break;
 				}
 			}
-			else if(command == this.editCommand)
+			else if(command == this.openCommand)
 			{
 					EditorApp.changeState((short) 787, EditorApp.currentState);
 					screen.setCommandListener(midlet);
 			}
-			else if(command == this.startCommand)
+			else if(command == this.recordCommand)
 			{
 				{
 					if(EditorApp.changeState((short) 765, (short) 764))
 					{
-						screen.removeCommand(startCommand);
+						screen.removeCommand(recordCommand);
 						screen.addCommand(stopCommand);
-						screen.addCommand(saveCommand);
-						screen.addCommand(closeCommand);
+						screen.addCommand(pauseCommand);
+						screen.addCommand(backCommand);
 					}
 					else if(EditorApp.changeState((short) 770, (short) 772))
 					{
-						screen.addCommand(saveCommand);
-			    		screen.removeCommand(startCommand);
+						screen.addCommand(pauseCommand);
+			    		screen.removeCommand(recordCommand);
 			    		screen.addCommand(stopCommand);
 					}
 				}
 			}
-			else if(command == this.saveCommand)
+			else if(command == this.pauseCommand)
 			{
 				{
 		    		if(!EditorApp.changeState((short) 771, (short) 767))
@@ -678,7 +678,7 @@ public class AudioRecorder implements CommandListener
 					EditorApp.changeState((short) 773, EditorApp.currentState);
 				}
 			}
-			else if(command == this.discardCommand)
+			else if(command == this.playCommand)
 			{
 				midlet.stopTimer();
 				{

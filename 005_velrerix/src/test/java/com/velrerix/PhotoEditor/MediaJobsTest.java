@@ -123,12 +123,12 @@ public class MediaJobsTest {
 		select(app.mainMenu, app.mainMenu.confirmItems[0], 901);
 		waitState(764, 5000);
 		// record, pause with fire, resume, stop
-		memo.commandAction(memo.startCommand, app.canvas);
+		memo.commandAction(memo.recordCommand, app.canvas);
 		waitState(767, 5000);
 		run(1200);
 		press(Canvas.FIRE);
 		waitState(772, 5000);
-		memo.commandAction(memo.startCommand, app.canvas);
+		memo.commandAction(memo.recordCommand, app.canvas);
 		waitState(767, 5000);
 		run(1200);
 		memo.commandAction(memo.stopCommand, app.canvas);
@@ -143,7 +143,7 @@ public class MediaJobsTest {
 		waitState(776, 5000);
 		waitState(774, 5000);
 		// kept under the picture's name; the temporary recording is gone
-		memo.commandAction(memo.editCommand, app.canvas);
+		memo.commandAction(memo.openCommand, app.canvas);
 		waitState(2, 5000);
 		File kept = new File(root, "fs/MyStuff/Pictures/PhotoEditor/imagememos/red.amr");
 		assertTrue(kept.length() > 6);
