@@ -2644,8 +2644,8 @@ public class NavigationController {
                 if(app.selectMode) {
 
                     app.popupAlert.setTitle(TextLoader.getText(108));
-                    app.popupAlert.loadBubbles();
-                    app.popupAlert.setImage(app.popupAlert.bubble1);
+                    app.popupAlert.loadBlueboxes();
+                    app.popupAlert.setImage(app.popupAlert.bluebox1);
                     app.popupAlert.setString(TextLoader.getText(252));
                 } else if(app.pickMode) {
 
@@ -2662,7 +2662,7 @@ public class NavigationController {
                 }
 
                 app.popupAlert.clearCommands();
-                app.popupAlert.addCommand(app.popupAlert.closeCommand);
+                app.popupAlert.addCommand(app.popupAlert.skipCommand);
                 EditorApp.scheduleTransition((short) 906, (short) 905);
                 app.canvas.keyCode = app.canvas.action = -1;
                 display.setCurrent(app.popupAlert);

@@ -22,10 +22,10 @@ public class PopupAlert extends Alert implements CommandListener {
 	 * The various commands supported in the alert screen
 	 */
 	private Command cancelCommand;
-	private Command helpCommand;
+	private Command backCommand;
 	Command confirmCommand;
 	Command dismissCommand;
-	Command closeCommand;
+	Command skipCommand;
 	/**
 	 * The time the current timed alert was shown
 	 */
@@ -38,9 +38,9 @@ public class PopupAlert extends Alert implements CommandListener {
 	/**
 	 * The MIDlet image resources
 	 */
-	public Image bubble1;
-	public Image bubble2;
-	public Image bubble3;
+	public Image bluebox1;
+	public Image bluebox2;
+	public Image bluebox3;
 	public Image morph1;
 	public Image morph2;
 	public Image morph3;
@@ -67,9 +67,9 @@ public class PopupAlert extends Alert implements CommandListener {
 		try {
 			confirmCommand = new Command(TextLoader.getText(90), Command.OK, 1);
 			dismissCommand = new Command(TextLoader.getText(179), Command.OK, 1);
-			closeCommand = new Command(TextLoader.getText(251), Command.OK, 1);
+			skipCommand = new Command(TextLoader.getText(251), Command.OK, 1);
 			cancelCommand = new Command(TextLoader.getText(91), Command.CANCEL, 2);
-			helpCommand = new Command(TextLoader.getText(245), null, 2, 0);
+			backCommand = new Command(TextLoader.getText(245), null, 2, 0);
 		} 
 		catch (Exception ex) {
 
@@ -77,13 +77,13 @@ public class PopupAlert extends Alert implements CommandListener {
 	}
 	
 	/**
-	 * Loads the bubble images
+	 * Loads the bluebox images
 	 */
-	void loadBubbles() {
+	void loadBlueboxes() {
 		try {
-			bubble1 = Image.createImage("/res/bb1.png");
-			bubble2 = Image.createImage("/res/bb2.png");
-			bubble3 = Image.createImage("/res/bb3.png");
+			bluebox1 = Image.createImage("/res/bb1.png");
+			bluebox2 = Image.createImage("/res/bb2.png");
+			bluebox3 = Image.createImage("/res/bb3.png");
 		}
 		catch (Exception e) {}
 	}
@@ -149,7 +149,7 @@ public class PopupAlert extends Alert implements CommandListener {
 		this.removeCommand(dismissCommand);
 		this.removeCommand(confirmCommand);
 		this.removeCommand(cancelCommand);
-		this.removeCommand(closeCommand);
+		this.removeCommand(skipCommand);
 	}
 	
 	/**
@@ -167,7 +167,7 @@ public class PopupAlert extends Alert implements CommandListener {
 					if (!owner.isCanvasCurrent())
 						owner.showCanvas();
 			}
-			if (c == closeCommand) {
+			if (c == skipCommand) {
 				startTime = System.currentTimeMillis()-2000L;
 				if (!owner.isCanvasCurrent())
 					owner.showCanvas();
@@ -380,7 +380,7 @@ public class PopupAlert extends Alert implements CommandListener {
 					break;
 				}
 				
-			} else if (c == helpCommand) {
+			} else if (c == backCommand) {
 				this.removeCommand(confirmCommand);
 				this.removeCommand(cancelCommand);
 				this.removeCommand(dismissCommand);

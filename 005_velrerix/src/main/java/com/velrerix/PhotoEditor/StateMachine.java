@@ -651,10 +651,10 @@ public class StateMachine extends StateThread {
 
 								if (game.selectMode && !isRunning()) {
 									if (i == 0 && !isRunning()) {
-										game.popupAlert.setImage(game.popupAlert.bubble2);
+										game.popupAlert.setImage(game.popupAlert.bluebox2);
 										game.popupAlert.setString(TextLoader.getText(253));
 									} else {
-										game.popupAlert.setImage(game.popupAlert.bubble3);
+										game.popupAlert.setImage(game.popupAlert.bluebox3);
 										game.popupAlert.setString(TextLoader.getText(254));
 									}
 								} else if (game.pickMode && !isRunning()) {
