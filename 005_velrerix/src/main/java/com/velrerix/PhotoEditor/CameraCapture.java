@@ -19,9 +19,9 @@ public class CameraCapture implements CommandListener
 	private EditorApp midlet;
 	private PhotoCanvas screen;
 
+	private Command helpCommand;
+	private Command captureCommand;
 	private Command backCommand;
-	private Command saveCommand;
-	private Command closeCommand;
 	
 	Player cameraPlayer = null;
 	VideoControl videoControl = null;
@@ -38,9 +38,9 @@ public class CameraCapture implements CommandListener
 			screen= midlet.getCanvas();
 			
 			
-			backCommand = new Command(TextLoader.getText(6), Command.SCREEN, 16);
-			saveCommand = new Command(TextLoader.getText(219), Command.SCREEN, 2);
-			closeCommand = new Command(TextLoader.getText(245), Command.BACK, 0);
+			helpCommand = new Command(TextLoader.getText(6), Command.SCREEN, 16);
+			captureCommand = new Command(TextLoader.getText(219), Command.SCREEN, 2);
+			backCommand = new Command(TextLoader.getText(245), Command.BACK, 0);
 		}
 		catch(RuntimeException e)
 		{
@@ -159,9 +159,9 @@ public class CameraCapture implements CommandListener
 	{
 		try
 		{
+        	((Displayable)screen).removeCommand(helpCommand);
+        	((Displayable)screen).removeCommand(captureCommand);
         	((Displayable)screen).removeCommand(backCommand);
-        	((Displayable)screen).removeCommand(saveCommand);
-        	((Displayable)screen).removeCommand(closeCommand);
         	if(midlet.collageMode)
         		((Displayable)screen).setCommandListener(midlet.collageScreen);
         	else
@@ -213,9 +213,9 @@ public class CameraCapture implements CommandListener
 	{
 		try
 		{
+			((Displayable)this.screen).addCommand(this.helpCommand);
+			((Displayable)this.screen).addCommand(this.captureCommand);
 			((Displayable)this.screen).addCommand(this.backCommand);
-			((Displayable)this.screen).addCommand(this.saveCommand);
-			((Displayable)this.screen).addCommand(this.closeCommand);
 			((Displayable)this.screen).setCommandListener(this);
 		}
 		catch(Exception e)
@@ -231,11 +231,11 @@ public class CameraCapture implements CommandListener
 			if(EditorApp.currentState <= -1)
 				return;
 			
-			if (command ==  backCommand)
+			if (command ==  helpCommand)
 			{
 				midlet.optionsForm.showScreen(EditorApp.currentState);
 			}
-			else if (command == saveCommand)
+			else if (command == captureCommand)
 			{
 				if(midlet.selectMode)
 				{
@@ -243,7 +243,7 @@ public class CameraCapture implements CommandListener
 				}
 				EditorApp.changeState((short) 654, (short) 653);
 			}
-			else if (command == closeCommand)
+			else if (command == backCommand)
 			{	
 				stopCamera();
 				EditorApp.changeState((short) 656, EditorApp.currentState);
