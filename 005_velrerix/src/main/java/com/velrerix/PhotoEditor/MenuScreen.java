@@ -25,17 +25,17 @@ public class MenuScreen extends List implements CommandListener
     String[] levelItems;
     String[] toggleItems;
     public Command backCommand;
-    public Command cancelCommand;
-    public Command saveCommand;
-    public Command previewCommand;
-    public Command doneCommand;
-    public Command undoCommand;
     public Command helpCommand;
+    public Command saveToCommand;
+    public Command openCommand;
+    public Command thumbnailsCommand;
+    public Command useCommand;
+    public Command startOverCommand;
     public Command resetCommand;
-    public Command skipCommand;
+    public Command openPictureCommand;
     public Command exitCommand;
+    public Command selectCommand;
     public Command okCommand;
-    public Command applyCommand;
     public Command editCommand;
 
 
@@ -69,14 +69,14 @@ public class MenuScreen extends List implements CommandListener
     void initCommands ()
     {
         this.backCommand = new Command (TextLoader.getText (245), null, Command.BACK, 0);
-        this.cancelCommand = new Command (TextLoader.getText (6), Command.SCREEN, 16);
-        this.previewCommand = new Command (TextLoader.getText (73), null, Command.SCREEN, 1);
-        this.saveCommand = new Command (TextLoader.getText (87), null, Command.SCREEN, 1);
-        this.doneCommand = new Command (TextLoader.getText (5), Command.SCREEN, 2);
-        this.undoCommand = new Command (TextLoader.getText (114), null, Command.SCREEN, 2);
+        this.helpCommand = new Command (TextLoader.getText (6), Command.SCREEN, 16);
+        this.openCommand = new Command (TextLoader.getText (73), null, Command.SCREEN, 1);
+        this.saveToCommand = new Command (TextLoader.getText (87), null, Command.SCREEN, 1);
+        this.thumbnailsCommand = new Command (TextLoader.getText (5), Command.SCREEN, 2);
+        this.useCommand = new Command (TextLoader.getText (114), null, Command.SCREEN, 2);
         this.resetCommand = new Command (TextLoader.getText (238), Command.CANCEL, 17);
-        this.helpCommand = new Command (TextLoader.getText (115), null, Command.SCREEN, 6);
-        this.skipCommand = new Command (TextLoader.getText (2), Command.SCREEN, 3);
+        this.startOverCommand = new Command (TextLoader.getText (115), null, Command.SCREEN, 6);
+        this.openPictureCommand = new Command (TextLoader.getText (2), Command.SCREEN, 3);
         this.exitCommand = new Command (TextLoader.getText (238), null, Command.BACK, 0);
         this.editCommand = new Command (TextLoader.getText (179), Command.SCREEN, 1);
 
@@ -84,23 +84,23 @@ public class MenuScreen extends List implements CommandListener
 
     void initLevelCommands ()
     {
-        this.okCommand = new Command (TextLoader.getText (85), Command.SCREEN, 1);
-        this.applyCommand = new Command (TextLoader.getText (179), Command.SCREEN, 3);
-        this.cancelCommand = new Command (TextLoader.getText (6), Command.SCREEN, 2);
+        this.selectCommand = new Command (TextLoader.getText (85), Command.SCREEN, 1);
+        this.okCommand = new Command (TextLoader.getText (179), Command.SCREEN, 3);
+        this.helpCommand = new Command (TextLoader.getText (6), Command.SCREEN, 2);
         this.backCommand = new Command (TextLoader.getText (245), null, Command.BACK, 0);
     }
 
     void removeAllCommands ()
     {
         this.removeCommand (backCommand);
-        this.removeCommand (cancelCommand);
-        this.removeCommand (previewCommand);
-        this.removeCommand (saveCommand);
-        this.removeCommand (doneCommand);
-        this.removeCommand (undoCommand);
-        this.removeCommand (resetCommand);
         this.removeCommand (helpCommand);
-        this.removeCommand (skipCommand);
+        this.removeCommand (openCommand);
+        this.removeCommand (saveToCommand);
+        this.removeCommand (thumbnailsCommand);
+        this.removeCommand (useCommand);
+        this.removeCommand (resetCommand);
+        this.removeCommand (startOverCommand);
+        this.removeCommand (openPictureCommand);
         this.removeCommand (exitCommand);
     }
 
@@ -295,7 +295,7 @@ public class MenuScreen extends List implements CommandListener
             this.append (TextLoader.getText (207), null);
             this.append (TextLoader.getText (43), null);
             this.addCommand (this.backCommand);
-            this.addCommand (this.cancelCommand);
+            this.addCommand (this.helpCommand);
         }
         catch (Exception e)
         {
@@ -313,7 +313,7 @@ public class MenuScreen extends List implements CommandListener
             this.append(TextLoader.getText(135),null);
             this.append(TextLoader.getText(137),null);
             this.append(TextLoader.getText(136),null);
-            this.addCommand(this.cancelCommand);
+            this.addCommand(this.helpCommand);
             this.addCommand(this.backCommand);
             // zoom levels 25, 50 and 75 map to items 0, 1 and 2
             this.setSelectedIndex(((controller.quality / 25) - 1), true);
@@ -334,7 +334,7 @@ public class MenuScreen extends List implements CommandListener
             this.append (this.levelItems[1], null);
             this.append (this.levelItems[2], null);
             this.setSelectedIndex (this.levelIndex, true);
-            this.addCommand (this.okCommand);
+            this.addCommand (this.selectCommand);
             this.addCommand (this.backCommand);
         }
         catch (Exception e)
@@ -346,8 +346,8 @@ public class MenuScreen extends List implements CommandListener
     {
         try
         {
-            this.removeCommand (applyCommand);
             this.removeCommand (okCommand);
+            this.removeCommand (selectCommand);
             this.removeCommand (editCommand);
 
         }
@@ -373,8 +373,8 @@ public class MenuScreen extends List implements CommandListener
             {
                 this.setSelectedIndex (0, true);
             }
-            this.addCommand (this.applyCommand);
-            this.addCommand (this.cancelCommand);
+            this.addCommand (this.okCommand);
+            this.addCommand (this.helpCommand);
             this.addCommand (this.backCommand);
         }
         catch (Exception e)
@@ -393,8 +393,8 @@ public class MenuScreen extends List implements CommandListener
             this.append (TextLoader.getText (32), null);
             this.append (TextLoader.getText (33), null);
             this.setSelectedIndex (controller.brushIndex, true);
-            this.addCommand (this.applyCommand);
-            this.addCommand (this.cancelCommand);
+            this.addCommand (this.okCommand);
+            this.addCommand (this.helpCommand);
             this.addCommand (this.backCommand);
         }
         catch (Exception e)
@@ -411,12 +411,12 @@ public class MenuScreen extends List implements CommandListener
             {
                 removeAllCommands();
                 this.addCommand(this.backCommand);
-                this.addCommand(this.doneCommand);
+                this.addCommand(this.thumbnailsCommand);
                 break;
             }
             case 105:
             {
-                this.addCommand(this.cancelCommand);
+                this.addCommand(this.helpCommand);
                 this.addCommand(this.backCommand);
                 break;
             }
@@ -426,38 +426,38 @@ public class MenuScreen extends List implements CommandListener
                 this.addCommand(this.backCommand);
                 if (EditorApp.previousState == 247)
                 {
-                    this.addCommand(this.saveCommand);
+                    this.addCommand(this.saveToCommand);
                 }
                 else
                 {
-                    this.addCommand(this.previewCommand);
+                    this.addCommand(this.openCommand);
                 }
-                this.addCommand(this.doneCommand);
+                this.addCommand(this.thumbnailsCommand);
                 break;
             }
             case 620:
             {
-                this.removeCommand(this.skipCommand);
-                this.addCommand(this.cancelCommand);
+                this.removeCommand(this.openPictureCommand);
+                this.addCommand(this.helpCommand);
                 this.addCommand(this.backCommand);
                 break;
             }
             case 646:
             {
-                this.addCommand(this.cancelCommand);
+                this.addCommand(this.helpCommand);
                 this.addCommand(this.backCommand);
-                this.addCommand(this.undoCommand);
+                this.addCommand(this.useCommand);
                 break;
             }
             case 658:
             {
-                this.addCommand(this.cancelCommand);
+                this.addCommand(this.helpCommand);
                 this.addCommand(this.backCommand);
                 break;
             }
             case 695:
             {
-                this.addCommand(this.cancelCommand);
+                this.addCommand(this.helpCommand);
                 this.addCommand(this.backCommand);
                 break;
             }
@@ -873,7 +873,7 @@ public class MenuScreen extends List implements CommandListener
                 }
 
             }
-            if (command == this.doneCommand)
+            if (command == this.thumbnailsCommand)
             {
                 controller.setLoading(true);
                 controller.optionsForm.unitChoice.setSelectedIndex(0, false);
@@ -881,7 +881,7 @@ public class MenuScreen extends List implements CommandListener
                 EditorApp.changeState((short) 830, (short) 832);
 
             }
-            else if (command == this.okCommand)
+            else if (command == this.selectCommand)
             {
                 this.levelIndex = this.getSelectedIndex();                
                 EditorApp.changeState((short) 104, (short) 33);
@@ -890,7 +890,7 @@ public class MenuScreen extends List implements CommandListener
                     controller.setStarted(true);
                 }
             }
-            else if (command == this.applyCommand)
+            else if (command == this.okCommand)
             {
                 switch (EditorApp.currentState)
                 {
@@ -1044,7 +1044,7 @@ public class MenuScreen extends List implements CommandListener
 
             }
 
-            else if (command == this.undoCommand)
+            else if (command == this.useCommand)
             {
                 switch (EditorApp.currentState)
                 {
@@ -1087,7 +1087,7 @@ public class MenuScreen extends List implements CommandListener
                         break;
                 }
             }
-            else if (command == this.helpCommand)
+            else if (command == this.startOverCommand)
             {
                 EditorApp.doneReturnState = EditorApp.currentState; // state to return to after help
                 EditorApp.changeState((short) 749, EditorApp.currentState);
@@ -1096,7 +1096,7 @@ public class MenuScreen extends List implements CommandListener
             {
                 EditorApp.changeState((short) 634, (short) 18);
             }
-            else if (command == this.cancelCommand)
+            else if (command == this.helpCommand)
             {
                 controller.optionsForm.showScreen(EditorApp.currentState);
 

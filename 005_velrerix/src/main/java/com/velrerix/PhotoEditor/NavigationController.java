@@ -2599,7 +2599,7 @@ public class NavigationController {
 
                 app.mainMenu.showList(TextLoader.getText(248), app.mainMenu.confirmItems);
                 app.mainMenu.addCommand(app.mainMenu.backCommand);
-                app.mainMenu.addCommand(app.mainMenu.helpCommand);
+                app.mainMenu.addCommand(app.mainMenu.startOverCommand);
 
                 if(display.getCurrent() != app.mainMenu)
                     display.setCurrent(app.mainMenu);

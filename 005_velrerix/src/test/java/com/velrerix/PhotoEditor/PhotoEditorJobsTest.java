@@ -997,7 +997,7 @@ public class PhotoEditorJobsTest {
 				command(app.panCommand);
 				waitState(626, 5000);
 				pick(app.secondMenu, app.secondMenu.toggleItems[item]);
-				app.secondMenu.commandAction(app.secondMenu.applyCommand, app.secondMenu);
+				app.secondMenu.commandAction(app.secondMenu.okCommand, app.secondMenu);
 				waitState(2, 5000);
 				// actual size: the picture's middle at 160, one screen pixel to a picture pixel; fit again: at 120
 				assertTrue(Math.abs(greenStart() - (item == 1 ? 160 : 120)) <= 3);
