@@ -24,7 +24,7 @@ public class FileBrowser implements CommandListener {
 	private final PhotoCanvas screen;
 	private final EditorApp app;
 	public byte fileType;
-	public byte[] buffer;
+	public byte[] headerBuffer;
 	private final byte[] gif87Signature = { 70, 56, 55, 97 };
 	private final byte[] gif89Signature = { 70, 56, 57, 97 };
 	private final byte[] pngSignatureTail = { 78, 71, 13, 10, 26, 10 };
@@ -63,7 +63,7 @@ public class FileBrowser implements CommandListener {
 
 	public FileBrowser(EditorApp appRef, PhotoCanvas canvasRef) throws Exception {
 		fileType = (byte) 5;
-		buffer = new byte[45];
+		headerBuffer = new byte[45];
 		app = appRef;
 		screen = canvasRef;
 		list = new List("", 3);
@@ -90,9 +90,9 @@ public class FileBrowser implements CommandListener {
 					String.valueOf(String.valueOf(PhotoEditorConstants.picturesPath)));
 			picturesDir = "file:///fs/MyStuff/Pictures/PhotoEditor/";
 			picturesDir = picturesDir.endsWith("/") ? picturesDir : String.valueOf(String.valueOf(picturesDir)).concat("/");
-			if (!exists2(picturesDir)) {
+			if (!openAndExists(picturesDir)) {
 				picturesDir = "file:///fs/MyStuff/Pictures/";
-				if (!exists2(picturesDir))
+				if (!openAndExists(picturesDir))
 					picturesDir = "file:///fs/";
 			}
 			if (System.getProperty("contents.efs.pictures") != null) {
@@ -102,7 +102,7 @@ public class FileBrowser implements CommandListener {
 										.valueOf(System
 												.getProperty("contents.efs.pictures"))));
 				efsPicturesDir = efsPicturesDir.endsWith("/") ? efsPicturesDir : String.valueOf(String.valueOf(efsPicturesDir)).concat("/");
-				if (!exists2(efsPicturesDir))
+				if (!openAndExists(efsPicturesDir))
 					hasEfsRoot = false;
 				else
 					hasEfsRoot = true;
@@ -112,12 +112,12 @@ public class FileBrowser implements CommandListener {
 			}
 			soundsDir = "file:///fs/Sounds/";
 			soundsDir = soundsDir.endsWith("/") ? soundsDir : String.valueOf(String.valueOf(soundsDir)).concat("/");
-			if (!exists2(soundsDir)) {
+			if (!openAndExists(soundsDir)) {
 				soundsDir = "file:///fs/";
 			}
 			framesDir = String.valueOf(String.valueOf(picturesDir)).concat("Frames/");
 			framesDir = framesDir.endsWith("/") ? framesDir : String.valueOf(String.valueOf(framesDir)).concat("/");
-			if (!exists2(framesDir)) {
+			if (!openAndExists(framesDir)) {
 				framesDir = efsPicturesDir;
 			} else {
 				try {
@@ -125,23 +125,23 @@ public class FileBrowser implements CommandListener {
 					
 					if (!file.exists()) {
 						//converting to jpg
-						Image temp_img = Image.createImage("/res/f_0.png");
-						Image temp_img_2 = Image.createImage(temp_img.getWidth(), temp_img.getHeight());
-						Graphics temp_grap = temp_img_2.getGraphics();
+						Image framePng = Image.createImage("/res/f_0.png");
+						Image frameCopy = Image.createImage(framePng.getWidth(), framePng.getHeight());
+						Graphics copyGraphics = frameCopy.getGraphics();
 								
-						temp_grap.drawImage(temp_img, 0, 0, Graphics.LEFT | Graphics.TOP);
-						this.saveImage(temp_img_2, String.valueOf(String.valueOf(this.relativize(framesDir))).concat("frame_0.jpg"), 2);
+						copyGraphics.drawImage(framePng, 0, 0, Graphics.LEFT | Graphics.TOP);
+						this.saveImage(frameCopy, String.valueOf(String.valueOf(this.relativize(framesDir))).concat("frame_0.jpg"), 2);
 					}				
 					file.close();
 					file = (FileConnection) Connector.open(String.valueOf(String.valueOf(framesDir)).concat("frame_1.jpg"));
 					if (!file.exists()) {
 						//converting to jpg
-						Image temp_img = Image.createImage("/res/f_1.png");
-						Image temp_img_2 = Image.createImage(temp_img.getWidth(), temp_img.getHeight());
-						Graphics temp_grap = temp_img_2.getGraphics();
+						Image framePng = Image.createImage("/res/f_1.png");
+						Image frameCopy = Image.createImage(framePng.getWidth(), framePng.getHeight());
+						Graphics copyGraphics = frameCopy.getGraphics();
 								
-						temp_grap.drawImage(temp_img, 0, 0, Graphics.LEFT | Graphics.TOP);
-						this.saveImage(temp_img_2, String.valueOf(String.valueOf(this.relativize(framesDir))).concat("frame_1.jpg"), 2);
+						copyGraphics.drawImage(framePng, 0, 0, Graphics.LEFT | Graphics.TOP);
+						this.saveImage(frameCopy, String.valueOf(String.valueOf(this.relativize(framesDir))).concat("frame_1.jpg"), 2);
 					} 
 						
 					file.close();
@@ -153,15 +153,15 @@ public class FileBrowser implements CommandListener {
 			app.frame1Path = String.valueOf(String.valueOf(this.relativize(framesDir))).concat("frame_1.jpg");
 			iconsDir = String.valueOf(String.valueOf(picturesDir)).concat("Icons/");
 			iconsDir = iconsDir.endsWith("/") ? iconsDir : String.valueOf(String.valueOf(iconsDir)).concat("/");
-			if (!exists2(iconsDir)) {
+			if (!openAndExists(iconsDir)) {
 				iconsDir = efsPicturesDir;
 			}
 			blueboxDir = String.valueOf(String.valueOf(picturesDir)).concat("Bluebox/");
-			if (!exists2(blueboxDir)) {
+			if (!openAndExists(blueboxDir)) {
 				blueboxDir = efsPicturesDir;
 			}
 			app.recorder.folder = String.valueOf(String.valueOf(picturesDir)).concat("imagememos/");
-			if (!exists2(app.recorder.folder)) {
+			if (!openAndExists(app.recorder.folder)) {
 				createDir(app.recorder.folder);
 			}
 			memoDir = app.recorder.folder;
@@ -171,8 +171,8 @@ public class FileBrowser implements CommandListener {
 			}
 			Enumeration enumeration = FileSystemRegistry.listRoots();
 			while (enumeration.hasMoreElements()) {
-				String s1 = enumeration.nextElement().toString();
-				if (s1.equals(PhotoEditorConstants.picturesPath)) {
+				String root = enumeration.nextElement().toString();
+				if (root.equals(PhotoEditorConstants.picturesPath)) {
 					hasCardRoot = true;
 				}
 			}
@@ -196,8 +196,8 @@ public class FileBrowser implements CommandListener {
 		}
 	}
 
-	private void setCurrentRoot(String s1) {
-		currentRoot = s1;
+	private void setCurrentRoot(String root) {
+		currentRoot = root;
 	}
 
 	public String getCurrentRoot() {
@@ -205,47 +205,47 @@ public class FileBrowser implements CommandListener {
 	}
 
 	public boolean loadDirectory() {
-		boolean flag = true;
+		boolean loaded = true;
 		try {
 			if (connection.exists() && connection.isDirectory()) {
 				countEntries(connection.list());
 				loadEntries(connection.list());
 				populateList(cardRootPath, entryNames, entryIcons);
 			} else {
-				flag = false;
+				loaded = false;
 			}
 		} 
 		catch (Exception ex) {
-			flag = false;
+			loaded = false;
 		}
-		return flag;
+		return loaded;
 	}
 
-	private void populateList(String s1, String[] aStringFile, Image[] aImageFile) {
+	private void populateList(String defaultTitle, String[] names, Image[] icons) {
 		try {
-			String s2 = connection.getName();
-			String s3;
+			String dirName = connection.getName();
+			String title;
 			if (isAtRoot()) {
 				if (getCurrentRoot().equals(PhotoEditorConstants.picturesPath)) {
-					s3 = TextLoader.getText(181);
+					title = TextLoader.getText(181);
 				} else {
-					s3 = TextLoader.getText(271);
+					title = TextLoader.getText(271);
 				}
 			} else {
-				s3 = s2.substring(0, s2.length() - 1);
+				title = dirName.substring(0, dirName.length() - 1);
 			}
 			list.deleteAll();
-			list.setTitle(s3);
-			if (!app.isLoading() || aStringFile.length <= 0)
-				((Displayable) screen).setTitle(s3);
-			for (int i1 = 0; i1 < aStringFile.length; i1++) {
-				if (aStringFile[i1].endsWith("/")) {
-					aStringFile[i1] = aStringFile[i1].substring(0, aStringFile[i1].lastIndexOf('/'));
+			list.setTitle(title);
+			if (!app.isLoading() || names.length <= 0)
+				((Displayable) screen).setTitle(title);
+			for (int i = 0; i < names.length; i++) {
+				if (names[i].endsWith("/")) {
+					names[i] = names[i].substring(0, names[i].lastIndexOf('/'));
 				}
-				if (aImageFile != null) {
-					list.append(aStringFile[i1], aImageFile[i1]);
+				if (icons != null) {
+					list.append(names[i], icons[i]);
 				} else {
-					list.append(aStringFile[i1], null);
+					list.append(names[i], null);
 				}
 			}
 		} 
@@ -255,8 +255,8 @@ public class FileBrowser implements CommandListener {
 	private void loadEntries(Enumeration enumer) throws Exception {
 		try {
 			if (isAtRoot()) {
-				for (int i1 = 0; i1 < availableRoots.length - 1; i1++) {
-					if (availableRoots[i1])
+				for (int root = 0; root < availableRoots.length - 1; root++) {
+					if (availableRoots[root])
 						entryCount++;
 				}
 
@@ -265,12 +265,12 @@ public class FileBrowser implements CommandListener {
 			}
 			entryIcons = new Image[entryCount];
 			entryNames = new String[entryCount];
-			int i1 = addSpecialEntries();
-			for (int i = i1; i < entryCount; i++) {
+			int firstEntry = addSpecialEntries();
+			for (int i = firstEntry; i < entryCount; i++) {
 				entryNames[i] = enumer.nextElement().toString();
 				setEntryIcon(entryNames[i], i);
 			}
-			populateIcons(i1, app.sortMode);
+			populateIcons(firstEntry, app.sortMode);
 		}
 		catch (Exception ex) {
 			throw ex;
@@ -278,30 +278,30 @@ public class FileBrowser implements CommandListener {
 	}
 
 	private int addSpecialEntries() {
-		int i1 = 0;
+		int count = 0;
 		if (isAtRoot()) {
 			if (availableRoots[0]) {
 				if (getCurrentRoot().equals(PhotoEditorConstants.picturesPath)) {
 					if (hasEfsRootFlag()) {
-						entryNames[i1] = TextLoader.getText(270);
-						entryIcons[i1] = app.efsIcon;
+						entryNames[count] = TextLoader.getText(270);
+						entryIcons[count] = app.efsIcon;
 					} else {
-						entryNames[i1] = TextLoader.getText(271);
-						entryIcons[i1] = app.ffsIcon;
+						entryNames[count] = TextLoader.getText(271);
+						entryIcons[count] = app.ffsIcon;
 					}
 				} else {
-					entryNames[i1] = TextLoader.getText(181);
-					entryIcons[i1] = app.mmcIcon;
+					entryNames[count] = TextLoader.getText(181);
+					entryIcons[count] = app.mmcIcon;
 				}
-				i1++;
+				count++;
 			}
 			if (availableRoots[1] && !app.cameraEntryHidden) {
-				entryNames[i1] = TextLoader.getText(113);
-				entryIcons[i1] = app.cameraIcon;
-				i1++;
+				entryNames[count] = TextLoader.getText(113);
+				entryIcons[count] = app.cameraIcon;
+				count++;
 			}
 		}
-		return i1;
+		return count;
 	}
 
 	boolean isAtRoot() {
@@ -310,10 +310,10 @@ public class FileBrowser implements CommandListener {
 				|| getCurrentUrl().equals(efsPicturesDir);
 	}
 
-	public void handleAction(byte i1) {
+	public void handleAction(byte mode) {
 		try {
 			app.resetSelection();
-			switch (i1) {
+			switch (mode) {
 			case 1:
 				if (app.consumeRefresh()) {
 					openBlueboxFile();
@@ -365,31 +365,31 @@ public class FileBrowser implements CommandListener {
 		refreshForMode();
 	}
 
-	private void setEntryIcon(String s1, int i1) throws Exception {
+	private void setEntryIcon(String name, int index) throws Exception {
 		try {
-			if (s1.lastIndexOf('.') != -1) {
-				String s2 = s1.substring(s1.lastIndexOf('.') + 1).toLowerCase();
-				if (s2.equals(fileExtensions[0])) {
-					entryIcons[i1] = app.jpgIcon;
-				} else if (s2.equals(fileExtensions[1])) {
-					entryIcons[i1] = app.pngIcon;
-				} else if (s2.equals(fileExtensions[2])) {
-					entryIcons[i1] = app.bmpIcon;
-				} else if (s2.equals(fileExtensions[3])) {
-					entryIcons[i1] = app.gifIcon;
-				} else if (s2.equals(fileExtensions[4])) {
-					entryIcons[i1] = app.amrIcon;
+			if (name.lastIndexOf('.') != -1) {
+				String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+				if (extension.equals(fileExtensions[0])) {
+					entryIcons[index] = app.jpgIcon;
+				} else if (extension.equals(fileExtensions[1])) {
+					entryIcons[index] = app.pngIcon;
+				} else if (extension.equals(fileExtensions[2])) {
+					entryIcons[index] = app.bmpIcon;
+				} else if (extension.equals(fileExtensions[3])) {
+					entryIcons[index] = app.gifIcon;
+				} else if (extension.equals(fileExtensions[4])) {
+					entryIcons[index] = app.amrIcon;
 				} else {
-					entryIcons[i1] = app.nullIcon;
+					entryIcons[index] = app.nullIcon;
 				}
 			} else {
 				FileConnection file = (FileConnection) Connector.open(
 							String.valueOf(String.valueOf(getCurrentUrl()))
-									.concat(String.valueOf(String.valueOf(s1))));
+									.concat(String.valueOf(String.valueOf(name))));
 				if (file.isDirectory()) {
-					entryIcons[i1] = app.folderIcon;
+					entryIcons[index] = app.folderIcon;
 				} else {
-					entryIcons[i1] = app.nullIcon;
+					entryIcons[index] = app.nullIcon;
 				}
 				file.close();
 			}
@@ -399,37 +399,37 @@ public class FileBrowser implements CommandListener {
 		}
 	}
 
-	public boolean probeImageType(FileConnection p) {
+	public boolean probeImageType(FileConnection file) {
 		try {
 			fileType = (byte) 5;
-			imageStream = p.openInputStream();
-			if (imageStream.read(buffer, 0, 2) != 2) {
+			imageStream = file.openInputStream();
+			if (imageStream.read(headerBuffer, 0, 2) != 2) {
 				return false;
 			}
-			int i1 = buffer[0] & 0xff;
-			int i2 = buffer[1] & 0xff;
-			if (i1 == 71 && i2 == 73) {
+			int first = headerBuffer[0] & 0xff;
+			int second = headerBuffer[1] & 0xff;
+			if (first == 71 && second == 73) {
 				readGifHeader();
 				if (fileType == 1) {
 					return true;
 				}
 				return false;
 			}
-			if (i1 == 137 && i2 == 80) {
+			if (first == 137 && second == 80) {
 				readPngHeader();
 				if (fileType == 2) {
 					return true;
 				}
 				return false;
 			}
-			if (i1 == 255 && i2 == 216) {
+			if (first == 255 && second == 216) {
 				readJpegHeader();
 				if (fileType == 0) {
 					return true;
 				}
 				return false;
 			}
-			if (i1 == 66 && i2 == 77) {
+			if (first == 66 && second == 77) {
 				readBmpHeader();
 				if (fileType == 3) {
 					return true;
@@ -439,12 +439,12 @@ public class FileBrowser implements CommandListener {
 			return false;
 
 		} catch (Exception ex) {
-			boolean flag = false;
+			boolean result = false;
 			try {
 				imageStream.close();
 			} catch (Exception ex2) {
 			}
-			return flag;
+			return result;
 		} finally {
 			try {
 				imageStream.close();
@@ -519,11 +519,11 @@ public class FileBrowser implements CommandListener {
 		}
 	}
 
-	public void setEfsMode(boolean flag) {
-		efsMode = flag;
+	public void setEfsMode(boolean enabled) {
+		efsMode = enabled;
 	}
 
-	private boolean exists2(String url) throws Exception {
+	private boolean openAndExists(String url) throws Exception {
 		openConnection(url);
 		if (connection.exists()) {
 			return true;
@@ -537,13 +537,13 @@ public class FileBrowser implements CommandListener {
 	}
 
 	public boolean tryOpenDir(String url) {
-		boolean flag = true;
+		boolean opened = true;
 		try {
 			openConnection(url);
 		} catch (Exception ex) {
-			flag = false;
+			opened = false;
 		}
-		return flag;
+		return opened;
 	}
 
 	public void openConnection(String url) throws Exception {
@@ -566,102 +566,102 @@ public class FileBrowser implements CommandListener {
 	}
 
 	public String getRelativePath() {
-		String s1 = getCurrentUrl();
-		String path = s1.substring(s1.indexOf("fs/") != -1 ? s1.indexOf("fs/")
-				: s1.indexOf("efs-pictures/") != -1 ? s1
-						.indexOf("efs-pictures/") : s1.indexOf(PhotoEditorConstants.picturesPath));
+		String url = getCurrentUrl();
+		String path = url.substring(url.indexOf("fs/") != -1 ? url.indexOf("fs/")
+				: url.indexOf("efs-pictures/") != -1 ? url
+						.indexOf("efs-pictures/") : url.indexOf(PhotoEditorConstants.picturesPath));
 		return path;
 	}
 
-	public String relativize(String s1) {
-		String path = s1.substring(s1.indexOf("fs/") != -1 ? s1.indexOf("fs/")
-				: s1.indexOf("efs-pictures/") != -1 ? s1
-						.indexOf("efs-pictures/") : s1.indexOf(PhotoEditorConstants.picturesPath));
+	public String relativize(String url) {
+		String path = url.substring(url.indexOf("fs/") != -1 ? url.indexOf("fs/")
+				: url.indexOf("efs-pictures/") != -1 ? url
+						.indexOf("efs-pictures/") : url.indexOf(PhotoEditorConstants.picturesPath));
 		return path;
 	}
 
 	public String getEntryFileName() {
-		String s1 = getCurrentUrl();
-		s1 = s1.substring(s1.lastIndexOf('/') + 1, s1.length());
-		return s1;
+		String name = getCurrentUrl();
+		name = name.substring(name.lastIndexOf('/') + 1, name.length());
+		return name;
 	}
 
-	public void populateIcons(int i, int i1) {
-		switch (i1) {
-		case 1: // '\001'
-			assignIcons(entryIcons, i);
+	public void populateIcons(int firstEntry, int sortMode) {
+		switch (sortMode) {
+		case 1:
+			assignIcons(entryIcons, firstEntry);
 			break;
 
-		case 0: // '\0'
-			sortEntries(entryIcons, i);
+		case 0:
+			sortEntries(entryIcons, firstEntry);
 			break;
 		}
 	}
 
-	public void sortEntries(Image[] aImageFile, int i1) {
-		int i2 = aImageFile.length;
-		int j = 0;
-		int i3 = isAtRoot() ? i1 : 0;
-		j = i3;
+	public void sortEntries(Image[] icons, int firstEntry) {
+		int count = icons.length;
+		int next = 0;
+		int start = isAtRoot() ? firstEntry : 0;
+		next = start;
         int k;
-		for (k = i3; k < i2; k++) {
+		for (k = start; k < count; k++) {
 			if (entryNames[k].endsWith("/")) {
-				swapEntries(entryNames, k, j);
-				j++;
+				swapEntries(entryNames, k, next);
+				next++;
 			}
 		}
 
-		for (k = j; k < i2; k++) {
-			int l = k;
-			for (int i4 = k; i4 < i2; i4++) {
-				if (entryNames[l].toLowerCase().compareTo(entryNames[i4].toLowerCase()) > 0) {
-					l = i4;
+		for (k = next; k < count; k++) {
+			int smallest = k;
+			for (int other = k; other < count; other++) {
+				if (entryNames[smallest].toLowerCase().compareTo(entryNames[other].toLowerCase()) > 0) {
+					smallest = other;
 				}
 			}
 
-			swapEntries(entryNames, l, k);
+			swapEntries(entryNames, smallest, k);
 		}
 	}
 
-	public void assignIcons(Image[] aImageFile, int i1) {
+	public void assignIcons(Image[] icons, int firstEntry) {
 		Image image = null;
-		int i = i1;
-		int j = aImageFile.length;
-		for (int k = 0; k < 6 && i < j; k++) {
+		int next = firstEntry;
+		int count = icons.length;
+		for (int k = 0; k < 6 && next < count; k++) {
 			switch (k) {
-			case 0: // '\0'
+			case 0:
 				image = app.folderIcon;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				image = app.jpgIcon;
 				break;
 
-			case 3: // '\003'
+			case 3:
 				image = app.gifIcon;
 				break;
 
-			case 4: // '\004'
+			case 4:
 				image = app.pngIcon;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				image = app.bmpIcon;
 				break;
 
-			case 5: // '\005'
+			case 5:
 				image = app.nullIcon;
 				break;
 			}
-			int l = getCurrentUrl().equals(cardRootUrl)
+			int start = getCurrentUrl().equals(cardRootUrl)
 					|| getCurrentUrl().equals(efsPicturesDir) ? hasCardRootFlag() && supportsVideoCapture() && app.getActiveMode() != 7 ? 2
 					: !hasCardRootFlag()
 					&& (!supportsVideoCapture() || app.getActiveMode() == 7) ? 0
 					: 1 : 0;
-			for (int i2 = l; i2 < j; i2++) {
-				if (entryIcons[i2] == image) {
-					swapEntries(entryNames, i2, i);
-					i++;
+			for (int index = start; index < count; index++) {
+				if (entryIcons[index] == image) {
+					swapEntries(entryNames, index, next);
+					next++;
 				}
 			}
 
@@ -671,56 +671,56 @@ public class FileBrowser implements CommandListener {
 		System.gc();
 	}
 
-	public void swapEntries(String[] aStringFile, int i1, int i2) {
-		Object obj = null;
-		obj = aStringFile[i2];
-		Image obj2 = entryIcons[i2];
-		aStringFile[i2] = aStringFile[i1];
-		entryIcons[i2] = entryIcons[i1];
-		aStringFile[i1] = (String) obj;
-		entryIcons[i1] = obj2;
-		obj = null;
-		obj2 = null;
+	public void swapEntries(String[] names, int first, int second) {
+		Object name = null;
+		name = names[second];
+		Image icon = entryIcons[second];
+		names[second] = names[first];
+		entryIcons[second] = entryIcons[first];
+		names[first] = (String) name;
+		entryIcons[first] = icon;
+		name = null;
+		icon = null;
 	}
 
 	private boolean tryCardRoot() {
-		FileConnection obj = null;
-		boolean flag = true;
+		FileConnection file = null;
+		boolean opened = true;
 		try {
-			obj = (FileConnection) Connector.open(cardRootUrl);
-			if (!obj.exists()) {
+			file = (FileConnection) Connector.open(cardRootUrl);
+			if (!file.exists()) {
 				cardRootUrl = String.valueOf(String.valueOf("file:///"))
 						.concat(String
 								.valueOf(String
 										.valueOf(PhotoEditorConstants.picturesPath)));
 			}
-			obj.close();
+			file.close();
 			setEfsMode(false);
 			setCurrentRoot(PhotoEditorConstants.picturesPath);
 			resetCurrentDir();
 			openConnection(cardRootUrl);
 		} 
 		catch (Exception ex) {
-			flag = false;
+			opened = false;
 		}
-		return flag;
+		return opened;
 	}
 
 	private boolean openPicturesRoot() {
-		boolean flag = true;
+		boolean opened = true;
 		try {
 			setEfsMode(false);
 			setCurrentRoot("fs/");
 			resetCurrentDir();
 			openConnection(picturesDir);
 		} catch (Exception ex) {
-			flag = false;
+			opened = false;
 		}
-		return flag;
+		return opened;
 	}
 
 	private boolean openEfsRoot() {
-		boolean flag = true;
+		boolean opened = true;
 		try {
 			setEfsMode(true);
 			setCurrentRoot("fs/");
@@ -728,66 +728,66 @@ public class FileBrowser implements CommandListener {
 			openConnection(efsPicturesDir);
 		} 
 		catch (Exception ex) {
-			flag = false;
+			opened = false;
 		}
-		return flag;
+		return opened;
 	}
 
 	public boolean cardRootExists() {
-		boolean flag = true;
-		FileConnection obj = null;
+		boolean found = true;
+		FileConnection file = null;
 		try {
-			obj = (FileConnection) Connector.open(String.valueOf(String
+			file = (FileConnection) Connector.open(String.valueOf(String
 					.valueOf("file:///")).concat(
 					String.valueOf(String.valueOf(PhotoEditorConstants.picturesPath))));
-			if (!obj.exists()) {
-				flag = false;
+			if (!file.exists()) {
+				found = false;
 			}
-			obj.close();
+			file.close();
 		} catch (Exception ex) {
-			flag = false;
+			found = false;
 		}
-		obj = null;
-		return flag;
+		file = null;
+		return found;
 	}
 
 	public short commitSelection() {
-		int i1 = -1;
-		String s1 = entryNames[list.getSelectedIndex()];
+		int nextState = -1;
+		String name = entryNames[list.getSelectedIndex()];
 		try {
 			if ((getCurrentRoot().equals(PhotoEditorConstants.picturesPath) && !cardRootExists())) {
-				i1 = 826;
+				nextState = 826;
 				setCurrentRoot("fs/");
 				resetCurrentDir();
 				openConnection(currentDir);
 			}
-			if (i1 == -1) {
-				if (s1.equals(TextLoader.getText(181))
+			if (nextState == -1) {
+				if (name.equals(TextLoader.getText(181))
 						&& entryIcons[list.getSelectedIndex()] == app.mmcIcon) {
 					setEfsMode(false);
 					if (!cardRootExists()) {
-						i1 = 826;
+						nextState = 826;
 						setCurrentRoot("fs/");
 						resetCurrentDir();
 						openConnection(currentDir);
 					} else if (!tryCardRoot()) {
-						i1 = 826;
+						nextState = 826;
 					} else {
-						i1 = 834;
+						nextState = 834;
 					}
-				} else if (s1.equals(TextLoader.getText(271))
+				} else if (name.equals(TextLoader.getText(271))
 						&& entryIcons[list.getSelectedIndex()] == app.ffsIcon) {
 					openPicturesRoot();
-					i1 = 834;
-				} else if (s1.equals(TextLoader.getText(270))
+					nextState = 834;
+				} else if (name.equals(TextLoader.getText(270))
 						&& entryIcons[list.getSelectedIndex()] == app.efsIcon) {
 					openEfsRoot();
-					i1 = 834;
-				} else if (s1.equals(TextLoader.getText(113))
+					nextState = 834;
+				} else if (name.equals(TextLoader.getText(113))
 						&& entryIcons[list.getSelectedIndex()] == app.cameraIcon) {
-					i1 = 650;
+					nextState = 650;
 				} else {
-					FileConnection obj = (FileConnection) Connector
+					FileConnection file = (FileConnection) Connector
 							.open(String
 									.valueOf(String.valueOf((new StringBuffer(
 											String.valueOf(String
@@ -795,9 +795,9 @@ public class FileBrowser implements CommandListener {
 											.append(
 													String
 															.valueOf(String
-																	.valueOf(s1)))
+																	.valueOf(name)))
 											.toString())));
-					if (obj.isDirectory()) {
+					if (file.isDirectory()) {
 						openConnection(String
 								.valueOf(String
 										.valueOf((new StringBuffer(String
@@ -806,14 +806,14 @@ public class FileBrowser implements CommandListener {
 												.append(
 														String
 																.valueOf(String
-																		.valueOf(s1)))
+																		.valueOf(name)))
 												.toString())));
-						i1 = 834;
+						nextState = 834;
 					} else if (app.getActiveMode() == 7) {
-						app.openFile(obj);
-						i1 = 824;
+						app.openFile(file);
+						nextState = 824;
 						restoreListener();
-					} else if (probeImageType(obj)
+					} else if (probeImageType(file)
 							&& app.getActiveMode() != 8) {
 						openConnection(String
 								.valueOf(String
@@ -823,11 +823,11 @@ public class FileBrowser implements CommandListener {
 												.append(
 														String
 																.valueOf(String
-																		.valueOf(s1)))
+																		.valueOf(name)))
 												.toString())));
-						i1 = 566;
+						nextState = 566;
 						restoreListener();
-					} else if (isAmrFile(obj)) {
+					} else if (isAmrFile(file)) {
 						try {
 							openConnection(String
 									.valueOf(String
@@ -837,42 +837,42 @@ public class FileBrowser implements CommandListener {
 													.append(
 															String
 																	.valueOf(String
-																			.valueOf(s1)))
+																			.valueOf(name)))
 													.toString())));
-							app.recorder.setTitle(s1);
+							app.recorder.setTitle(name);
 							app.recorder.setRecordPath(getCurrentUrl());
 							app.recorder.setActive(true);
 							copyMemoFile();
-							i1 = 38;
+							nextState = 38;
 						}
 						catch (Exception ex) {
 							app.recorder.setActive(false);
-							i1 = 821;
+							nextState = 821;
 						}
 						restoreListener();
 						app.mainMenu.updateCommands();
 					} else {
-						i1 = 821;
+						nextState = 821;
 					}
-					obj.close();
+					file.close();
 				}
 			}
 		} catch (Exception ex) {
-			i1 = -1;
+			nextState = -1;
 		}
-		s1 = null;
+		name = null;
 		removeListCommands();
 		removeScreenCommands();
-		return (short) i1;
+		return (short) nextState;
 	}
 
-	private boolean isAmrFile(FileConnection s1) {
-		boolean flag = false;
+	private boolean isAmrFile(FileConnection file) {
+		boolean amr = false;
 		if (app.getActiveMode() == 8
-				&& s1.getName().toLowerCase().endsWith("amr")) {
-			flag = true;
+				&& file.getName().toLowerCase().endsWith("amr")) {
+			amr = true;
 		}
-		return flag;
+		return amr;
 	}
 
 	private void restoreListener() {
@@ -884,27 +884,27 @@ public class FileBrowser implements CommandListener {
 		removeScreenCommands();
 	}
 
-	public String describeFile(FileConnection p) throws Exception {
-		String s1 = String.valueOf(TextLoader.getText(99) + ":").concat(
-				String.valueOf(String.valueOf(p.getName())));
-		float f1 = (float) p.fileSize() / 1024F;
+	public String describeFile(FileConnection file) throws Exception {
+		String text = String.valueOf(TextLoader.getText(99) + ":").concat(
+				String.valueOf(String.valueOf(file.getName())));
+		float sizeKb = (float) file.fileSize() / 1024F;
 		app.clearText();
-		app.appendText(s1);
+		app.appendText(text);
 		app.appendText("\n");
 		app.appendText(TextLoader.getText(50));
 		app.appendText(": ");
-		app.appendText(Float.toString(f1));
-		s1 = app.appendText(" KB");
-		Date date = new Date(p.lastModified());
+		app.appendText(Float.toString(sizeKb));
+		text = app.appendText(" KB");
+		Date date = new Date(file.lastModified());
 		app.modifiedDate = date.toString().substring(0, 16);
 		app.clearText();
-		app.appendText(s1);
+		app.appendText(text);
 		app.appendText("\n");
 		app.appendText(TextLoader.getText(100));
 		app.appendText(" : ");
-		s1 = app.appendText(app.modifiedDate);
+		text = app.appendText(app.modifiedDate);
 		date = null;
-		return s1;
+		return text;
 	}
 
 	public String describeCurrent() throws Exception {
@@ -917,29 +917,29 @@ public class FileBrowser implements CommandListener {
 	}
 
 	public void deleteCurrentMemo() throws Exception {
-		if (exists2(app.recorder.getRecordPath())) {
+		if (openAndExists(app.recorder.getRecordPath())) {
 			connection.delete();
 		}
 	}
 
-	public short navigateTo(int i1) {
-		int j = -1;
-		int k = -1;
-		String s1 = getCurrentUrl();
+	public short navigateTo(int mode) {
+		int result = -1;
+		int nextState = -1;
+		String url = getCurrentUrl();
 		try {
-			if (s1.equals(cardRootUrl) || s1.equals(efsPicturesDir)
-					|| s1.equals(picturesDir) || s1.equals(soundsDir)
-					|| (i1 == 1 && s1.equals(blueboxDir))
-					|| (i1 == 4 && s1.equals(iconsDir))
-					|| (i1 == 3 && s1.equals(framesDir))
-					|| (i1 == 8 && s1.equals(app.recorder.folder))) {
-				switch (i1) {
+			if (url.equals(cardRootUrl) || url.equals(efsPicturesDir)
+					|| url.equals(picturesDir) || url.equals(soundsDir)
+					|| (mode == 1 && url.equals(blueboxDir))
+					|| (mode == 4 && url.equals(iconsDir))
+					|| (mode == 3 && url.equals(framesDir))
+					|| (mode == 8 && url.equals(app.recorder.folder))) {
+				switch (mode) {
 				case 1:
-					k = 822;
+					nextState = 822;
 					break;
 
 				case 2:
-					k = 823;
+					nextState = 823;
 					app.mainMenu.updateCommands();
 					break;
 
@@ -947,48 +947,48 @@ public class FileBrowser implements CommandListener {
 				case 3:
 				case 6:
 					app.emailMode = app.bluetoothMode = app.bluetoothMode = app.mmsMode = false;
-					k = 696;
+					nextState = 696;
 					app.getDisplay().setCurrent(app.mainMenu);
 					app.mainMenu.updateCommands();
 					break;
 
 				case 7:
-					k = 824;
+					nextState = 824;
 					break;
 
 				case 8:
 					app.wallpaperMode = false;
-					k = 901;
+					nextState = 901;
 					app.getDisplay().setCurrent(app.mainMenu);
 					app.mainMenu.updateCommands();
 					break;
 
 				case 5:
-					k = 867;
+					nextState = 867;
 					app.mainMenu.updateCommands();
 					break;
 
 				default:
-					k = 158;
+					nextState = 158;
 					break;
 				}
 				restoreListener();
 			} else {
 				if (connection.isDirectory()) {
-					String s2 = s1.substring(0, s1.lastIndexOf('/'));
-					openConnection(s2.substring(0, s2.lastIndexOf('/') + 1));
+					String dirUrl = url.substring(0, url.lastIndexOf('/'));
+					openConnection(dirUrl.substring(0, dirUrl.lastIndexOf('/') + 1));
 				} else {
-					openConnection(s1.substring(0, s1.lastIndexOf('/') + 1));
+					openConnection(url.substring(0, url.lastIndexOf('/') + 1));
 				}
-				k = 834;
+				nextState = 834;
 			}
 		} catch (Exception ex) {
-			k = -1;
+			nextState = -1;
 		}
-		j = k;
+		result = nextState;
 		removeListCommands();
 		removeScreenCommands();
-		return (short) j;
+		return (short) result;
 	}
 
 	public void setupScreenCommands() {
@@ -1031,19 +1031,19 @@ public class FileBrowser implements CommandListener {
 
 	public void refreshForMode() {
 		switch (app.getActiveMode()) {
-		case 1: // '\001'
+		case 1:
 			app.removeSelectCommands();
 			break;
 
-		case 2: // '\002'
+		case 2:
 			app.removeListCommands();
 			break;
 
-		case 3: // '\003'
-		case 4: // '\004'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 8: // '\b'
+		case 3:
+		case 4:
+		case 6:
+		case 7:
+		case 8:
 			app.removeAllCommands();
 			if (app.selectMode) {
 				app.removeSelectCommands();
@@ -1058,22 +1058,22 @@ public class FileBrowser implements CommandListener {
 			}
 			break;
 
-		case 5: // '\005'
+		case 5:
 			app.collageScreen.updateCommands();
 			break;
 
-		case 0: // '\0'
+		case 0:
 			app.removeAllCommands();
 			break;
 		}
 	}
 
 	private void readBmpHeader() throws Exception {
-		if (imageStream.read(buffer, 0, 44) != 44) {
+		if (imageStream.read(headerBuffer, 0, 44) != 44) {
 			return;
 		}
-		app.sourceWidth = app.photoWidth = readInt32LE(buffer, 16);
-		app.sourceHeight = app.photoHeight = readInt32LE(buffer, 20);
+		app.sourceWidth = app.photoWidth = readInt32LE(headerBuffer, 16);
+		app.sourceHeight = app.photoHeight = readInt32LE(headerBuffer, 20);
 		if (app.photoWidth < 1 || app.photoHeight < 1) {
 			return;
 		}
@@ -1082,49 +1082,49 @@ public class FileBrowser implements CommandListener {
 	}
 
 	private void readGifHeader() throws Exception {
-		if (imageStream.read(buffer, 0, 11) != 11) {
+		if (imageStream.read(headerBuffer, 0, 11) != 11) {
 			return;
 		}
-		if ((!matchBytes(buffer, 0, gif89Signature, 0, 4))
-				&& (!matchBytes(buffer, 0, gif87Signature, 0, 4))) {
+		if ((!matchBytes(headerBuffer, 0, gif89Signature, 0, 4))
+				&& (!matchBytes(headerBuffer, 0, gif87Signature, 0, 4))) {
 			return;
 		}
-		app.sourceWidth = app.photoWidth = readUInt16LE(buffer, 4);
-		app.sourceHeight = app.photoHeight = readUInt16LE(buffer, 6);
+		app.sourceWidth = app.photoWidth = readUInt16LE(headerBuffer, 4);
+		app.sourceHeight = app.photoHeight = readUInt16LE(headerBuffer, 6);
 		fileType = (byte) 1;
 		return;
 	}
 
 	private void readJpegHeader() throws Exception {
 		while (!EditorApp.stateMachine.isRunning()) {
-			if (imageStream.read(buffer, 0, 4) != 4) {
+			if (imageStream.read(headerBuffer, 0, 4) != 4) {
 				return;
 			}
-			int i1 = readUInt16BE(buffer, 0);
-			int j = readUInt16BE(buffer, 2);
-			if ((i1 & 0xff00) != 0xff00) {
+			int marker = readUInt16BE(headerBuffer, 0);
+			int length = readUInt16BE(headerBuffer, 2);
+			if ((marker & 0xff00) != 0xff00) {
 				return;
 			}
-			if (i1 == 0xffe0) {
-				if (j < 14) {
+			if (marker == 0xffe0) {
+				if (length < 14) {
 					return;
 				}
-				if (imageStream.read(buffer, 0, 12) != 12) {
+				if (imageStream.read(headerBuffer, 0, 12) != 12) {
 					return;
 				}
-				skipBytes(j - 14);
+				skipBytes(length - 14);
 			} else {
-				if (i1 >= 0xffc0 && i1 <= 0xffcf && i1 != 0xffc4
-						&& i1 != 0xffc8) {
-					if (imageStream.read(buffer, 0, 6) != 6) {
+				if (marker >= 0xffc0 && marker <= 0xffcf && marker != 0xffc4
+						&& marker != 0xffc8) {
+					if (imageStream.read(headerBuffer, 0, 6) != 6) {
 						return;
 					}
 					fileType = (byte) 0;
-					app.sourceWidth = app.photoWidth = readUInt16BE(buffer, 3);
-					app.sourceHeight = app.photoHeight = readUInt16BE(buffer, 1);
+					app.sourceWidth = app.photoWidth = readUInt16BE(headerBuffer, 3);
+					app.sourceHeight = app.photoHeight = readUInt16BE(headerBuffer, 1);
 					return;
 				}
-				skipBytes(j - 2);
+				skipBytes(length - 2);
 			}
 			Thread.yield();
 		}
@@ -1132,23 +1132,23 @@ public class FileBrowser implements CommandListener {
 	}
 
 	private void readPngHeader() throws Exception {
-		if (imageStream.read(buffer, 0, 24) != 24) {
+		if (imageStream.read(headerBuffer, 0, 24) != 24) {
 			return;
 		}
-		if (!matchBytes(buffer, 0, pngSignatureTail, 0, 6)) {
+		if (!matchBytes(headerBuffer, 0, pngSignatureTail, 0, 6)) {
 			return;
 		}
 		fileType = (byte) 2;
-		app.sourceWidth = app.photoWidth = readInt32BE(buffer, 14);
-		app.sourceHeight = app.photoHeight = readInt32BE(buffer, 18);
+		app.sourceWidth = app.photoWidth = readInt32BE(headerBuffer, 14);
+		app.sourceHeight = app.photoHeight = readInt32BE(headerBuffer, 18);
 		return;
 	}
 
-	private boolean matchBytes(byte[] bytes1, int j, byte[] bytes2, int k, int l) {
-		int j1 = j;
-		int k1 = k;
-		for (int l1 = l; l1-- > 0;) {
-			if (bytes1[j1++] != bytes2[k1++]) {
+	private boolean matchBytes(byte[] data, int offset, byte[] pattern, int patternOffset, int length) {
+		int i = offset;
+		int n = patternOffset;
+		for (int remaining = length; remaining-- > 0;) {
+			if (data[i++] != pattern[n++]) {
 				return false;
 			}
 		}
@@ -1156,86 +1156,86 @@ public class FileBrowser implements CommandListener {
 		return true;
 	}
 
-	private int readInt32BE(byte[] bytes, int i1) {
-		int j = bytes[i1] & 0xff;
-		int k = bytes[(i1 + 1)] & 0xff;
-		int l = bytes[(i1 + 2)] & 0xff;
-		int i2 = bytes[(i1 + 3)] & 0xff;
-		return (j << 24) + (k << 16) + (l << 8) + i2;
+	private int readInt32BE(byte[] bytes, int offset) {
+		int b0 = bytes[offset] & 0xff;
+		int b1 = bytes[(offset + 1)] & 0xff;
+		int b2 = bytes[(offset + 2)] & 0xff;
+		int b3 = bytes[(offset + 3)] & 0xff;
+		return (b0 << 24) + (b1 << 16) + (b2 << 8) + b3;
 	}
 
-	private int readInt32LE(byte[] bytes, int i1) {
-		int j = bytes[(i1 + 3)] & 0xff;
-		int k = bytes[(i1 + 2)] & 0xff;
-		int l = bytes[(i1 + 1)] & 0xff;
-		int i2 = bytes[i1] & 0xff;
-		return (j << 24) + (k << 16) + (l << 8) + i2;
+	private int readInt32LE(byte[] bytes, int offset) {
+		int b3 = bytes[(offset + 3)] & 0xff;
+		int b2 = bytes[(offset + 2)] & 0xff;
+		int b1 = bytes[(offset + 1)] & 0xff;
+		int b0 = bytes[offset] & 0xff;
+		return (b3 << 24) + (b2 << 16) + (b1 << 8) + b0;
 	}
 
-	private int readUInt16BE(byte[] bytes, int i1) {
-		int j = bytes[i1] & 0xff;
-		int k = bytes[(i1 + 1)] & 0xff;
-		return (j << 8) + k;
+	private int readUInt16BE(byte[] bytes, int offset) {
+		int high = bytes[offset] & 0xff;
+		int low = bytes[(offset + 1)] & 0xff;
+		return (high << 8) + low;
 	}
 
-	private int readUInt16LE(byte[] bytes, int i1) {
-		int j = bytes[i1] & 0xff;
-		int k = bytes[(i1 + 1)] & 0xff;
-		return (k << 8) + j;
+	private int readUInt16LE(byte[] bytes, int offset) {
+		int low = bytes[offset] & 0xff;
+		int high = bytes[(offset + 1)] & 0xff;
+		return (high << 8) + low;
 	}
 
-	private void skipBytes(int i1) throws Exception {
-		for (int j = 0; j < i1; j++) {
-			imageStream.read(buffer, 0, 1);
+	private void skipBytes(int count) throws Exception {
+		for (int j = 0; j < count; j++) {
+			imageStream.read(headerBuffer, 0, 1);
 		}
 
 	}
 
-    public boolean containsReservedChar(String s1)
+    public boolean containsReservedChar(String name)
     {
-        int i1 = s1.length();
-        char ac[] = new char[i1];
-        s1.getChars(0, i1, ac, 0);
-        for(int j = 0; j < i1; j++)
+        int count = name.length();
+        char chars[] = new char[count];
+        name.getChars(0, count, chars, 0);
+        for(int j = 0; j < count; j++)
         {
             for(int k = 0; k < EditorApp.separatorChars.length; k++)
             {
-                if(ac[j] == EditorApp.separatorChars[k])
+                if(chars[j] == EditorApp.separatorChars[k])
                 {
-                    ac = null;
+                    chars = null;
                     return true;
                 }
             }
 
         }
 
-        ac = null;
+        chars = null;
         return false;
     }
 
-	public boolean containsEntry(String s1) throws Exception {
+	public boolean containsEntry(String name) throws Exception {
 		Enumeration enumeration = null;
-		FileConnection localFileConnection = null;
-		boolean bool = false;
+		FileConnection dir = null;
+		boolean found = false;
 		try {
 			app.clearText();
 			app.appendText("file:///");
-			localFileConnection = (FileConnection) Connector
+			dir = (FileConnection) Connector
 					.open(app.appendText(app.saveDir));
-			enumeration = localFileConnection.list();
+			enumeration = dir.list();
 			while (enumeration.hasMoreElements()) {
-				String str = enumeration.nextElement().toString();
-				if (str.equals(s1)) {
-					bool = true;
+				String entry = enumeration.nextElement().toString();
+				if (entry.equals(name)) {
+					found = true;
 					break;
 				}
 			}
 		} finally {
-			localFileConnection.close();
-			localFileConnection = null;
+			dir.close();
+			dir = null;
 			enumeration = null;
 		}
-		return bool;
+		return found;
 	}
 
 	public void prepareMemoDir() {
@@ -1247,7 +1247,7 @@ public class FileBrowser implements CommandListener {
 								.valueOf(String.valueOf(relativePath
 										.substring(0, relativePath.indexOf('/')))));
 				memoPath = String.valueOf(String.valueOf(memoPath)).concat("/");
-				if (!exists2(memoPath)) {
+				if (!openAndExists(memoPath)) {
 					createDir(memoPath);
 				}
 				relativePath = relativePath.substring(
@@ -1260,19 +1260,19 @@ public class FileBrowser implements CommandListener {
 		}
 	}
 
-	public void linkMemoFile(String s1) {
+	public void linkMemoFile(String pictureName) {
 		try {
 			app.recorder.folder = getMemoDirPath();
-			if (exists2(String.valueOf(String.valueOf((new StringBuffer(
+			if (openAndExists(String.valueOf(String.valueOf((new StringBuffer(
 					String.valueOf(String.valueOf(app.recorder.folder)))).append(
-					s1.substring(0, s1.length() - 4)).append(".amr").toString())))) {
+					pictureName.substring(0, pictureName.length() - 4)).append(".amr").toString())))) {
 				app.recorder.setActive(true);
 				app.recorder.setRecordPath(String.valueOf(String.valueOf((new StringBuffer(
 						String.valueOf(String.valueOf(app.recorder.folder)))).append(
-						s1.substring(0, s1.length() - 4)).append(".amr")
+						pictureName.substring(0, pictureName.length() - 4)).append(".amr")
 						.toString())));
 				app.recorder.title = String.valueOf(String.valueOf((new StringBuffer(
-						String.valueOf(String.valueOf(s1.substring(0, s1
+						String.valueOf(String.valueOf(pictureName.substring(0, pictureName
 								.length() - 4))))).append(".amr").toString()));
 			} else {
 				app.recorder.setActive(false);
@@ -1303,16 +1303,16 @@ public class FileBrowser implements CommandListener {
 	}
 
 	public void copyMemoFile() throws Exception {
-		int i1 = 0;
-		FileConnection localFileConnection1 = null;
-		FileConnection localFileConnection2 = null;
-		OutputStream localOutputStream = null;
-		byte[] arrayOfByte = null;
+		int size = 0;
+		FileConnection source = null;
+		FileConnection target = null;
+		OutputStream output = null;
+		byte[] data = null;
 		try {
-			localFileConnection1 = (FileConnection) Connector
+			source = (FileConnection) Connector
 					.open(app.recorder.getRecordPath());
-			app.recorder.inputStream = localFileConnection1.openInputStream();
-			i1 = (int) localFileConnection1.fileSize();
+			app.recorder.inputStream = source.openInputStream();
+			size = (int) source.fileSize();
 			prepareMemoDir();
 			app.recorder
 					.setRecordPath(String
@@ -1338,42 +1338,42 @@ public class FileBrowser implements CommandListener {
 																			app.fileName
 																					.length() - 4))))
 											.append(".amr").toString())));
-			localFileConnection2 = (FileConnection) Connector
+			target = (FileConnection) Connector
 					.open(app.recorder.getRecordPath());
-			if (localFileConnection2.exists())
-				localFileConnection2.delete();
-			localFileConnection2.create();
-			localOutputStream = localFileConnection2.openOutputStream();
-			arrayOfByte = null;
-			if (i1 > 0) {
-				arrayOfByte = new byte[i1];
-				new DataInputStream(app.recorder.inputStream).readFully(arrayOfByte);
-				localOutputStream.write(arrayOfByte);
+			if (target.exists())
+				target.delete();
+			target.create();
+			output = target.openOutputStream();
+			data = null;
+			if (size > 0) {
+				data = new byte[size];
+				new DataInputStream(app.recorder.inputStream).readFully(data);
+				output.write(data);
 			}
-		} catch (Exception localException) {
-			throw localException;
+		} catch (Exception ex) {
+			throw ex;
 		} finally {
-			if (localFileConnection1 != null)
-				localFileConnection1.close();
-			localFileConnection1 = null;
-			if (localFileConnection2 != null)
-				localFileConnection2.close();
-			localFileConnection2 = null;
+			if (source != null)
+				source.close();
+			source = null;
+			if (target != null)
+				target.close();
+			target = null;
 			if (app.recorder.inputStream != null)
 				app.recorder.inputStream.close();
 			app.recorder.inputStream = null;
-			if (localOutputStream != null)
-				localOutputStream.close();
-			localOutputStream = null;
+			if (output != null)
+				output.close();
+			output = null;
 		}
 	}
 
-	public Image loadImage(String s1, int i1, int j) throws Exception {
+	public Image loadImage(String path, int width, int height) throws Exception {
 		FileConnection fc = null;
 		DataInputStream dataInputStream = null;
 		try {
-			System.out.println("path: " + "file:///" + s1);
-			fc = (FileConnection) Connector.open("file:///" + s1);
+			System.out.println("path: " + "file:///" + path);
+			fc = (FileConnection) Connector.open("file:///" + path);
 			dataInputStream = fc.openDataInputStream();
 			byte[] buffer = new byte[(int) fc.fileSize()];
 			dataInputStream.readFully(buffer);
@@ -1421,7 +1421,7 @@ public class FileBrowser implements CommandListener {
 		}
 	}
 
-	public boolean hasFiles() {
+	public boolean hasMemo() {
 		return app.recorder.getActive();
 	}
 
@@ -1444,18 +1444,18 @@ public class FileBrowser implements CommandListener {
 			return 0;
 	}
 
-	public String getEntryName(int i1) {
+	public String getEntryName(int index) {
 		try {
-			return entryNames[i1];
+			return entryNames[index];
 		} catch (Exception ex) {
 			return String.valueOf(String.valueOf((new StringBuffer("error: "))
 					.append(ex).toString()));
 		}
 	}
 
-	public Image getEntryIcon(int i1) {
+	public Image getEntryIcon(int index) {
 		try {
-			return entryIcons[i1];
+			return entryIcons[index];
 		} catch (Exception ex) {
 			return null;
 		}

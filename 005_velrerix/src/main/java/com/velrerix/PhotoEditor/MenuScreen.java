@@ -852,7 +852,7 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[5]))
                 {
-                    if (controller.fileBrowser.hasFiles())
+                    if (controller.fileBrowser.hasMemo())
                     {
                         EditorApp.changeState((short) 902, (short) 696);
                     }
