@@ -571,7 +571,7 @@ public class EditorApp implements Runnable, CommandListener {
             imageReady = false;
             if (editorCanvas.loadImage(path, type, index)) {
                 canvas.regionWidth = canvas.initialWidth;
-                canvas.limit = 6.0F;
+                canvas.maxMoveSpeed = 6.0F;
                 zoomed = false;
                 editedFlag = false;
                 if (getSubMode() == 0) {

@@ -22,9 +22,9 @@ public class PhotoCanvas extends Canvas {
 
     short canvasWidth, canvasHeight;
     Image hintImage;
-    float step = 0.2f, defaultProgress = 1.0f, limit;
+    float moveAcceleration = 0.2f, baseMoveSpeed = 1.0f, maxMoveSpeed;
     int action, keyCode;
-    float progress;
+    float moveSpeed;
     int frame = 0;
     byte frameTick = 0;
     boolean needsPaint = true;
@@ -52,59 +52,59 @@ public class PhotoCanvas extends Canvas {
     boolean processKey() {
         boolean handled = true;
 
-        byte stepLimit;
+        byte moveStep;
         boolean paint = false;
         
-        stepLimit = (byte)progress;
+        moveStep = (byte)moveSpeed;
 
         if (app.fitToScreen) {
             switch (action) {
                 case Canvas.UP:
-                    paint = app.editorCanvas.moveUp(stepLimit);
+                    paint = app.editorCanvas.moveUp(moveStep);
                     break;
                 case Canvas.DOWN:
-                    paint = app.editorCanvas.moveDown(stepLimit);
+                    paint = app.editorCanvas.moveDown(moveStep);
                     break;
                 case Canvas.LEFT:
-                    paint = app.editorCanvas.moveLeft(stepLimit);
+                    paint = app.editorCanvas.moveLeft(moveStep);
                     break;
                 case Canvas.RIGHT:
-                    paint = app.editorCanvas.moveRight(stepLimit);
+                    paint = app.editorCanvas.moveRight(moveStep);
                     break;
                 case Canvas.GAME_A:
                     if (app.editable) {
-                        paint = app.editorCanvas.moveUpLeft(stepLimit);
+                        paint = app.editorCanvas.moveUpLeft(moveStep);
                     } else {
-                        progress = defaultProgress;
+                        moveSpeed = baseMoveSpeed;
                         handled = false;
                     }
                     break;
                 case Canvas.GAME_B:
                     if (app.editable) {
-                        paint = app.editorCanvas.moveUpRight(stepLimit);
+                        paint = app.editorCanvas.moveUpRight(moveStep);
                     } else {
-                        progress = defaultProgress;
+                        moveSpeed = baseMoveSpeed;
                         handled = false;
                     }
                     break;
                 case Canvas.GAME_C:
                     if (app.editable) {
-                        paint = app.editorCanvas.moveDownLeft(stepLimit);
+                        paint = app.editorCanvas.moveDownLeft(moveStep);
                     } else {
-                        progress = defaultProgress;
+                        moveSpeed = baseMoveSpeed;
                         handled = false;
                     }
                     break;
                 case Canvas.GAME_D:
                     if (app.editable) {
-                        paint = app.editorCanvas.moveDownRight(stepLimit);
+                        paint = app.editorCanvas.moveDownRight(moveStep);
                     } else {
-                        progress = defaultProgress;
+                        moveSpeed = baseMoveSpeed;
                         handled = false;
                     }
                     break;
                 default:
-                    progress = defaultProgress;
+                    moveSpeed = baseMoveSpeed;
                     handled = false;
                     break;
             }
@@ -112,58 +112,58 @@ public class PhotoCanvas extends Canvas {
         } else {
             switch (action) {
                 case Canvas.UP:
-                    paint = app.editorCanvas.moveLeft(stepLimit);
+                    paint = app.editorCanvas.moveLeft(moveStep);
                     break;
                 case Canvas.DOWN:
-                    paint = app.editorCanvas.moveRight(stepLimit);
+                    paint = app.editorCanvas.moveRight(moveStep);
                     break;
                 case Canvas.LEFT:
-                    paint = app.editorCanvas.moveDown(stepLimit);
+                    paint = app.editorCanvas.moveDown(moveStep);
                     break;
                 case Canvas.RIGHT:
-                    paint = app.editorCanvas.moveUp(stepLimit);
+                    paint = app.editorCanvas.moveUp(moveStep);
                     break;
                 case Canvas.GAME_A:
                     if (app.editable) {
-                        paint = app.editorCanvas.moveDownLeft(stepLimit);
+                        paint = app.editorCanvas.moveDownLeft(moveStep);
                     } else {
-                        progress = defaultProgress;
+                        moveSpeed = baseMoveSpeed;
                         handled = false;
                     }
                     break;
                 case Canvas.GAME_B:
                     if (app.editable) {
-                        paint = app.editorCanvas.moveUpLeft(stepLimit);
+                        paint = app.editorCanvas.moveUpLeft(moveStep);
                     } else {
-                        progress = defaultProgress;
+                        moveSpeed = baseMoveSpeed;
                         return false;
                     }
                     break;
                 case Canvas.GAME_C:
                     if (app.editable) {
-                        paint = app.editorCanvas.moveDownRight(stepLimit);
+                        paint = app.editorCanvas.moveDownRight(moveStep);
                     } else {
-                        progress = defaultProgress;
+                        moveSpeed = baseMoveSpeed;
                         handled = false;
                     }
                     break;
                 case Canvas.GAME_D:
                     if (app.editable) {
-                        paint = app.editorCanvas.moveUpRight(stepLimit);
+                        paint = app.editorCanvas.moveUpRight(moveStep);
                     } else {
-                        progress = defaultProgress;
+                        moveSpeed = baseMoveSpeed;
                         handled = false;
                     }
                     break;
                 default:
-                    progress = defaultProgress;
+                    moveSpeed = baseMoveSpeed;
                     handled = false;
                     break;
             }
         }
 
-        if (progress < ((app.editable || app.smallScreen) ? 1.5f : limit)) {
-            progress += step;
+        if (moveSpeed < ((app.editable || app.smallScreen) ? 1.5f : maxMoveSpeed)) {
+            moveSpeed += moveAcceleration;
         }
 
         if (paint) {
@@ -212,7 +212,7 @@ public class PhotoCanvas extends Canvas {
         g.drawImage(hintImage, super.getWidth()/2, super.getHeight() - 10, Graphics.HCENTER | Graphics.TOP);
     }
 
-    void drawGridCursor(Graphics g, int rowSelect) {
+    void drawGridCursor(Graphics g, int selectedIndex) {
         int width, height, top, left, right, bottom, originalY, originalX;
 
         originalX = 5;
@@ -221,8 +221,8 @@ public class PhotoCanvas extends Canvas {
         height = (EditorApp.screenHeight - 21) / 3;
 
         g.drawImage(app.editorCanvas.buffer2, 0, 0, Graphics.LEFT|Graphics.TOP);
-        top = originalY + ((rowSelect % 9) / 3) * (height + 4);
-        left = originalX + ((rowSelect %9) % 3) * (width + 4);
+        top = originalY + ((selectedIndex % 9) / 3) * (height + 4);
+        left = originalX + ((selectedIndex %9) % 3) * (width + 4);
 
         right = left + width + 3;
         bottom = top + height + 3;
@@ -239,23 +239,23 @@ public class PhotoCanvas extends Canvas {
         g.setColor(color);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
     }
-    public synchronized void drawProgressScreen(Graphics g, int startX, int top, int divisor, boolean saving) {
+    public synchronized void drawProgressScreen(Graphics g, int startX, int top, int areaHeight, boolean saving) {
         int progressWidth = 0;
         try {
             g.setColor(backgroundColor);
-            g.fillRect(0, 0, canvasWidth, divisor);
+            g.fillRect(0, 0, canvasWidth, areaHeight);
             
             g.setColor(highlightColor);
 
             g.drawString(TextLoader.getText(202), 10, 0 , Graphics.LEFT|Graphics.TOP);
             g.drawString(AudioRecorder.maxMinutes + " " + TextLoader.getText(203), canvasWidth/2 + 15, 0, Graphics.LEFT|Graphics.TOP);
             
-            g.drawString(app.recorder.status, (super.getWidth() - app.editorCanvas.tool.measureText(app.recorder.status))/2, (divisor/2) - 20 , Graphics.LEFT|Graphics.TOP);
+            g.drawString(app.recorder.status, (super.getWidth() - app.editorCanvas.tool.measureText(app.recorder.status))/2, (areaHeight/2) - 20 , Graphics.LEFT|Graphics.TOP);
             g.setColor(0xFFFFFFFF);
-            g.fillRect(9, (divisor/2) + 10, canvasWidth - 0 - 13, 16); // white
+            g.fillRect(9, (areaHeight/2) + 10, canvasWidth - 0 - 13, 16); // white
 
             g.setColor(192, 192, 192);
-            g.drawRect(8, (divisor/2) + 9, canvasWidth - 0 - 13 + 1, 18); // boundary
+            g.drawRect(8, (areaHeight/2) + 9, canvasWidth - 0 - 13 + 1, 18); // boundary
 
             g.setColor(255, 0, 0);; // red
             progressWidth = (canvasWidth - startX - 13 - 1);
@@ -266,7 +266,7 @@ public class PhotoCanvas extends Canvas {
                 g.drawString(app.recorder.formatTime(app.recorder.getMinutes(true), app.recorder.getSeconds(true)), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, top + 16 + 6, Graphics.LEFT|Graphics.TOP);
             } else {
                 g.setColor(highlightColor);
-                g.drawString(app.recorder.formatSavedTime(), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, (divisor/2) + 10 + 16 + 6, Graphics.LEFT|Graphics.TOP);
+                g.drawString(app.recorder.formatSavedTime(), (super.getWidth() - app.editorCanvas.tool.measureText("0.00"))/2, (areaHeight/2) + 10 + 16 + 6, Graphics.LEFT|Graphics.TOP);
             }
             drawn  = true;
         } catch (Exception pe) {
@@ -562,15 +562,15 @@ public class PhotoCanvas extends Canvas {
     }
 
     // draws text centered/aligned when it fits, otherwise scrolls it; returns the new scroll offset
-    int drawScrollingText(Graphics g, String text, int x, int y, int scrollArea, int scrollOffset, int brush, byte properties) {
+    int drawScrollingText(Graphics g, String text, int x, int y, int scrollArea, int scrollOffset, int color, byte align) {
         int offset = 0;
         int pixelCount = app.smallFont.stringWidth(text);
-        g.setColor(brush);
+        g.setColor(color);
         
-        if (pixelCount < scrollArea - 1 && properties > 0) {
-                if (properties == 1) {
+        if (pixelCount < scrollArea - 1 && align > 0) {
+                if (align == 1) {
                     g.drawString(text, x + scrollArea/2, y, Graphics.TOP|Graphics.HCENTER);
-                } else if (properties == 2) {
+                } else if (align == 2) {
                     g.drawString(text, x, y, Graphics.LEFT|Graphics.TOP);
                 } else {
                     g.drawString(text, x + scrollArea, y, Graphics.RIGHT|Graphics.TOP);
@@ -791,12 +791,12 @@ public class PhotoCanvas extends Canvas {
         }
 
     }
-    public boolean loadThumbnailPage(int cellIndex, int rowSelect) {
+    public boolean loadThumbnailPage(int cellIndex, int selectedIndex) {
         int startX, startY, width, height;
-        int beforeX = 7;
-        int beforeY = 4;
+        int thumbX = 7;
+        int thumbY = 4;
         boolean success;
-        Image temp = null;
+        Image thumb = null;
 
         try {
             
@@ -820,19 +820,19 @@ public class PhotoCanvas extends Canvas {
                 //draw file grid
                 
                 if (app.fileBrowser.getEntryIcon(indexCounter) == app.folderIcon) {
-                    temp = app.folderThumbImage;
+                    thumb = app.folderThumbImage;
                 } else if (app.fileBrowser.getEntryIcon(indexCounter) == app.nullIcon) {
-                    temp = app.nullThumbImage;
+                    thumb = app.nullThumbImage;
                 } else if (app.fileBrowser.getEntryIcon(indexCounter) == app.amrIcon) {
-                    temp = app.amrThumb;
+                    thumb = app.amrThumb;
                 } else if (app.fileBrowser.getEntryIcon(indexCounter) == app.cameraIcon) {
-                    temp = app.cameraThumb;
+                    thumb = app.cameraThumb;
                 } else if (app.fileBrowser.getEntryIcon(indexCounter) == app.mmcIcon) {
-                    temp = app.mmcThumb;
+                    thumb = app.mmcThumb;
                 } else if (app.fileBrowser.getEntryIcon(indexCounter) == app.ffsIcon) {
-                    temp = app.ffsThumb;
+                    thumb = app.ffsThumb;
                 } else if (app.fileBrowser.getEntryIcon(indexCounter) == app.efsIcon) {
-                    temp = app.efsThumb;
+                    thumb = app.efsThumb;
                 } else {
 
                     FileConnection fileConnection = null;
@@ -840,26 +840,25 @@ public class PhotoCanvas extends Canvas {
                         
                         fileConnection = (FileConnection)Connector.open(app.fileBrowser.getCurrentUrl() + app.fileBrowser.getEntryName(indexCounter));
 
-                        boolean success2 = app.fileBrowser.probeImageType(fileConnection);
-                        if (success2) {
+                        if (app.fileBrowser.probeImageType(fileConnection)) {
                             
                             if (app.sourceWidth <= 640 && app.sourceHeight <= 480 && app.sourceHeight != 0xFFFFFFFF) {
 
                                 if (!EditorApp.stateMachine.isRunning()) {
-                                    temp = app.editorCanvas.scaleImage(app.fileBrowser.loadImage(app.fileBrowser.getRelativePath() + app.fileBrowser.getEntryName(indexCounter), width, height), width, height);
+                                    thumb = app.editorCanvas.scaleImage(app.fileBrowser.loadImage(app.fileBrowser.getRelativePath() + app.fileBrowser.getEntryName(indexCounter), width, height), width, height);
                                     if (EditorApp.stateMachine.isRunning()) {
-                                        temp = app.folderThumbImage;
+                                        thumb = app.folderThumbImage;
                                     }
                                 }
                             } else {
-                                temp = app.folderThumbImage;
+                                thumb = app.folderThumbImage;
                             }
                             
                         } else {
-                            temp = app.folderThumbImage;
+                            thumb = app.folderThumbImage;
                         }
                     } catch (Exception pe) {
-                        temp = app.folderThumbImage;
+                        thumb = app.folderThumbImage;
                     } finally {
                         if (fileConnection != null) {
                             fileConnection.close();
@@ -871,14 +870,14 @@ public class PhotoCanvas extends Canvas {
 
                 try {
                     if (!EditorApp.stateMachine.isRunning()) {
-                        app.editorCanvas.buffer2.getGraphics().drawRegion(app.backgroundImage, beforeX + 2, app.verticalOffset + beforeY + 2 + 18, width, height, 0, beforeX + 2, beforeY + 2, 0 | Graphics.LEFT|Graphics.TOP);
+                        app.editorCanvas.buffer2.getGraphics().drawRegion(app.backgroundImage, thumbX + 2, app.verticalOffset + thumbY + 2 + 18, width, height, 0, thumbX + 2, thumbY + 2, 0 | Graphics.LEFT|Graphics.TOP);
                     }
                 } catch (Exception pe) {
                 }
                 if (!EditorApp.stateMachine.isRunning()) {
-                    app.editorCanvas.buffer2.getGraphics().drawImage(temp, beforeX + width/2, beforeY + height/2, Graphics.HCENTER | Graphics.VCENTER);
-                    beforeX = (beforeX + 2 * width) > EditorApp.screenWidth ? 7: beforeX + width + 4;
-                    beforeY = (beforeX == 7 ? beforeY + height + 4 : beforeY);
+                    app.editorCanvas.buffer2.getGraphics().drawImage(thumb, thumbX + width/2, thumbY + height/2, Graphics.HCENTER | Graphics.VCENTER);
+                    thumbX = (thumbX + 2 * width) > EditorApp.screenWidth ? 7: thumbX + width + 4;
+                    thumbY = (thumbX == 7 ? thumbY + height + 4 : thumbY);
                 }
 
                 Thread.yield();

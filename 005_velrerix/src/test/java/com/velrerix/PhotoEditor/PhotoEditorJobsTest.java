@@ -942,7 +942,7 @@ public class PhotoEditorJobsTest {
 		app.canvas.keyPressed(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.RIGHT));
 		for (int i = 0; i < 300 && app.editorCanvas.cursorX < app.editorCanvas.width - 1; i++)
 			Thread.sleep(10);
-		float step = app.canvas.progress;
+		float step = app.canvas.moveSpeed;
 		Thread.sleep(100);
 		app.canvas.keyReleased(0);
 		return step;
