@@ -134,7 +134,7 @@ class EditorCanvas extends ImageEditor {
         super.reset();
         // Release the memory of these buffers
         if (!bKeepSel) {
-            layer.reset2();
+            layer.resetAll();
         }
         activeIndex = -1;
         scale = 1;
@@ -362,7 +362,7 @@ class EditorCanvas extends ImageEditor {
         } else if (layer.isActive()) {
             if (host.fitToScreen) {
                 try {
-                    layer.buffer3.getGraphics().paintRegion(g, layer.shiftX, layer.shiftY,
+                    layer.viewBuffer.getGraphics().paintRegion(g, layer.shiftX, layer.shiftY,
                             layer.maxWidth - layer.shiftX, layer.maxHeight - layer.shiftY, markX, markY, 0);
                 } catch (Exception fault) {
                     throw fault;
@@ -370,7 +370,7 @@ class EditorCanvas extends ImageEditor {
                 g.drawRect(markX, markY, layer.maxWidth - layer.shiftX, layer.maxHeight - layer.shiftY);
             } else {
                 try {
-                    layer.buffer3.getGraphics().paintRegion(g, layer.shiftX, layer.shiftY,
+                    layer.viewBuffer.getGraphics().paintRegion(g, layer.shiftX, layer.shiftY,
                             layer.maxWidth - layer.shiftX, layer.maxHeight - layer.shiftY,
                             markX - (short) (layer.maxWidth - layer.shiftX), markY, 0);
                 } catch (Exception fault) {
@@ -1899,7 +1899,7 @@ class EditorCanvas extends ImageEditor {
                                         if (!buffer.getAlpha() && !host.checkerboardOn && ((lambdaTop >> 24) & 0xFF) != 255) {
                                             lambdaTop = 0xFFFFFFFF;
                                         }
-                                        layer.buffer3.setPixel(vxcont, vycont, lambdaTop);
+                                        layer.viewBuffer.setPixel(vxcont, vycont, lambdaTop);
 
                                     }
                                 }
@@ -1913,7 +1913,7 @@ class EditorCanvas extends ImageEditor {
                             if (host.checkerboardOn && host.backgroundOn) {
                                 host.getCanvas().drawCheckerboard(g2, 0, 0, buffer2.getWidth(), buffer2.getHeight());
                             }
-                            g2.drawRGB(layer.buffer3.getPixels(), 0, layer.buffer3.getWidth(),
+                            g2.drawRGB(layer.viewBuffer.getPixels(), 0, layer.viewBuffer.getWidth(),
                                     shiftX, shiftY, tempvar, tempvar2, true);
                         } else {
                             if (maxWidth - shiftX != host.screenWidth || maxHeight - shiftY != host.screenHeight) {

@@ -35,7 +35,7 @@ public class PixelRenderer
                 {
                     for(int j = 0; j < zj; j++)
                     {
-                        if(isInSelection((srcy + j) * w + (srcx + i)))
+                        if(isInClip((srcy + j) * w + (srcx + i)))
                             if(!canvas.getAlpha())
                             {
                                 srctemp = pixels[(dy + j) * width + (dx + i)];
@@ -64,7 +64,7 @@ public class PixelRenderer
                 {
                     for(int j = zj; j >= 0; j--)
                     {
-                        if(isInSelection((srcy + j) * w + (srcx + i)))
+                        if(isInClip((srcy + j) * w + (srcx + i)))
                             if(!canvas.getAlpha())
                             {
                                 srctemp = pixels[(dy + i) * width + (dx + zj - j)];
@@ -90,7 +90,7 @@ public class PixelRenderer
                     for(int j = zj; j >= 0; j--)
                     {
 
-                        if(isInSelection((srcy + i) * w + (srcx + j)))
+                        if(isInClip((srcy + i) * w + (srcx + j)))
                             if(!canvas.getAlpha())
                             {
                                 srctemp = pixels[(dy + j) * width + (dx + i)];
@@ -119,7 +119,7 @@ public class PixelRenderer
                 {
                     for(int j = zj - 1; j >= 0; j--)
                     {
-                        if(isInSelection((srcy + i) * w + (srcx + j)))
+                        if(isInClip((srcy + i) * w + (srcx + j)))
                             if(!canvas.getAlpha())
                             {
                                 srctemp = pixels[(dy + i) * width + (dx + j)];
@@ -147,7 +147,7 @@ public class PixelRenderer
                     for(int j = 0; j < zi; j++)
                     {
 
-                        if(isInSelection((srcy + i) * w + (srcx + j)))
+                        if(isInClip((srcy + i) * w + (srcx + j)))
                             if(!canvas.getAlpha())
                             {
                                 srctemp = pixels[(dy + i) * width + (dx + j)];
@@ -170,27 +170,27 @@ public class PixelRenderer
                 int zi = ((srcx + srcwidth > w)? (w - srcx) : srcwidth);
                 int zj = ((srcy + srcheight > h)? (h - srcy): srcheight);
 
-                int temp1 = 0;
+                int row = 0;
                 for(int i = zj - 1; i >= 0; i--)
                 {
                     for(int j = zi - 1; j >= 0; j--)
                     {
 
-                        if(isInSelection((srcy + i) * w + (srcx + j)))
+                        if(isInClip((srcy + i) * w + (srcx + j)))
                             if(!canvas.getAlpha())
                             {
                                 srctemp = pixels[(dy + i) * width + (dx + j)];
                                 if(((srctemp >> 24) & 0xff) == 0xff)           //opaque
-                                    canvas.pixels[(srcy + temp1) * w + (srcx + count)] = srctemp;
+                                    canvas.pixels[(srcy + row) * w + (srcx + count)] = srctemp;
                                 count++;
                             }else
                             {
-                                canvas.pixels[(srcy + temp1) * w + (srcx + count)] = pixels[(dy + i) * width + (dx + j)];
+                                canvas.pixels[(srcy + row) * w + (srcx + count)] = pixels[(dy + i) * width + (dx + j)];
                                 count++;
                             }
                     }
                     count = 0;
-                    temp1++;
+                    row++;
                 }
                 break;
             }
@@ -199,7 +199,7 @@ public class PixelRenderer
 
     
     // true when the pixel index lies inside the canvas clip rectangle
-    private boolean isInSelection(int index)
+    private boolean isInClip(int index)
     {
         boolean mask = false;
         int x = index % canvas.getWidth();

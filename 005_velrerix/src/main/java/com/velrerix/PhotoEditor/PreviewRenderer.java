@@ -4,14 +4,14 @@ class PreviewRenderer extends ImageEditor {
 	private EditorApp editor;
 	boolean valid, active;
 	boolean visible;
-	protected Bitmap buffer3 = new Bitmap(EditorApp.screenWidth + 2,
+	protected Bitmap viewBuffer = new Bitmap(EditorApp.screenWidth + 2,
 			EditorApp.screenHeight + 2, true);
 	public PreviewRenderer(EditorApp editor) {
 		super(editor);
 		this.editor = editor;
-		reset2();
+		resetAll();
 	}
-	public synchronized void reset2() {
+	public synchronized void resetAll() {
 		super.reset();
 		clearFlags();
 	}
@@ -118,11 +118,11 @@ class PreviewRenderer extends ImageEditor {
 		enabled = false;
 		try {
 			if (this.takeChanged() && width > 0 && height > 0) {
-				PixelRenderer g = buffer3.getGraphics();
-				buffer3.resetClip();
+				PixelRenderer g = viewBuffer.getGraphics();
+				viewBuffer.resetClip();
 				if (!isChanged()) {
-					buffer3.clear(0xffffffff);
-					buffer3.setClip(shiftX, shiftY, maxWidth - shiftX,
+					viewBuffer.clear(0xffffffff);
+					viewBuffer.setClip(shiftX, shiftY, maxWidth - shiftX,
 							maxHeight - shiftY);
 					if (zoom == 1F && !fitted) { // Faster drawing
 						if (editor.fitToScreen)
@@ -352,7 +352,7 @@ class PreviewRenderer extends ImageEditor {
 				pixel = buffer.getPixel(sx, sy);
 			else
 				pixel = -1;
-			buffer3.setPixel(x, y, pixel);
+			viewBuffer.setPixel(x, y, pixel);
 		} catch (Exception e) {
 		}
 	}

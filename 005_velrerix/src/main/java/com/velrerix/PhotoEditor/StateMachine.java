@@ -64,7 +64,7 @@ public class StateMachine extends StateThread {
 					case 100:
 						if (setState((byte) 1)) {
 							game.editorCanvas.clearSelection();
-							game.editorCanvas.layer.reset2();
+							game.editorCanvas.layer.resetAll();
 							game.editorCanvas.loadImage2(game.fileBrowser.getRelativePath(), game.photoWidth, game.photoHeight);
 							game.editorCanvas.finishEdit(game.editorCanvas.getMode(), game.editorCanvas.isLandscape());
 							game.helpShown = false;
@@ -357,7 +357,7 @@ public class StateMachine extends StateThread {
 							try {
 								if (game.fileBrowser.tryOpenDir(game.commandLine)) {
 									game.fileSize = game.fileBrowser.getConnection().fileSize();
-									game.editorCanvas.layer.reset2();
+									game.editorCanvas.layer.resetAll();
 									game.canvas.setTitle(game.commandLine.substring(game.commandLine.lastIndexOf('/') + 1, game.commandLine.length()));
 									game.fileTitle = game.commandLine.substring(game.commandLine.lastIndexOf('/') + 1, game.commandLine.length());
 									setState((byte) 4);
