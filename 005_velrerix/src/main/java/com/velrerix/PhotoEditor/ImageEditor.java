@@ -25,11 +25,11 @@ class ImageEditor {
   private EditorApp owner;
   int[][] kernel = new int[3][3];
 
-  public ImageEditor(EditorApp v) {
+  public ImageEditor(EditorApp app) {
     super();
     try {
       // Get editor mode
-      if (v.getLevel() == 0)
+      if (app.getLevel() == 0)
         this.mode = 0;
       else
         this.mode = 1;
@@ -45,7 +45,7 @@ class ImageEditor {
     } catch (Exception e) {
       throw new RuntimeException(e.getMessage());
     }
-    this.owner = v;
+    this.owner = app;
   }
 
   public void reset() {

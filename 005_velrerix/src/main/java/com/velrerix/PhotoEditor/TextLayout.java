@@ -89,9 +89,9 @@ class TextLayout {
 	 * @param size The maximum number of lines 
 	 * @param tFont The font used to render the text
 	 */
-	public TextLayout (EditorApp oner, short size, Font tFont) {
+	public TextLayout (EditorApp app, short size, Font tFont) {
 		chars = null;
-		owner = oner;
+		owner = app;
 		lineStart = new short[size];
 		lineLength = new short[size];
 		reset();
@@ -114,8 +114,8 @@ class TextLayout {
 		}
 		
 		//Reload the text so that the layout is recalculated
-		short bi = (short)owner.textBox.getChars(owner.tempArr);
-		setText(owner.tempArr, bi);
+		short length = (short)owner.textBox.getChars(owner.tempArr);
+		setText(owner.tempArr, length);
 	}
 	
 	public void nextColor() {
@@ -244,20 +244,20 @@ class TextLayout {
 	 * Measures the width of a string in the medium bold system font, which
 	 * also becomes the layout font
 	 * 
-	 * @param buffer
+	 * @param text
 	 *            the text to measure
 	 * @return the width of the text, or 20 if it could not be measured
 	 */
-	public int measureText(String buffer) {
+	public int measureText(String text) {
 		int w = 0;
-		int l = buffer.length();
+		int count = text.length();
 		try {
 			
 			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-			char[] aux = new char[l];
-			buffer.getChars(0, l, aux, 0);
-			for (int i=0;i<buffer.length();i++)
-				w += (int)font.charWidth(aux[i]);
+			char[] letters = new char[count];
+			text.getChars(0, count, letters, 0);
+			for (int i=0;i<text.length();i++)
+				w += font.charWidth(letters[i]);
 			
 		} catch (Exception e) {
 			
