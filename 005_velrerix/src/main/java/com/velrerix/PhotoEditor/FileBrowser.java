@@ -1476,15 +1476,15 @@ public class FileBrowser implements CommandListener {
 		} else if (command == listCommand) {
 			app.bluetoothMode = false;
 			app.setLoading(false);
-			app.optionsForm.unitChoice.setSelectedIndex(0, false);
-			app.optionsForm.unitChoice.setSelectedIndex(1, true);
+			app.optionsForm.browserViewChoice.setSelectedIndex(0, false);
+			app.optionsForm.browserViewChoice.setSelectedIndex(1, true);
 			if (!EditorApp.changeState((short) 838, (short) 831)) {
 				EditorApp.changeState((short) 830, (short) 832);
 			}
 		} else if (command == thumbnailsCommand) {
 			app.setLoading(true);
-			app.optionsForm.unitChoice.setSelectedIndex(0, true);
-			app.optionsForm.unitChoice.setSelectedIndex(1, false);
+			app.optionsForm.browserViewChoice.setSelectedIndex(0, true);
+			app.optionsForm.browserViewChoice.setSelectedIndex(1, false);
 			app.resetSelection();
 			EditorApp.changeState((short) 830, (short) 832);
 		} else if (command == openCommand) {

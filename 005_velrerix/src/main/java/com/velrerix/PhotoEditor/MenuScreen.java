@@ -876,8 +876,8 @@ public class MenuScreen extends List implements CommandListener
             if (command == this.thumbnailsCommand)
             {
                 controller.setLoading(true);
-                controller.optionsForm.unitChoice.setSelectedIndex(0, false);
-                controller.optionsForm.unitChoice.setSelectedIndex(1, true);
+                controller.optionsForm.browserViewChoice.setSelectedIndex(0, false);
+                controller.optionsForm.browserViewChoice.setSelectedIndex(1, true);
                 EditorApp.changeState((short) 830, (short) 832);
 
             }

@@ -33,7 +33,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
     public Command cancelCommand;
 
      // OptionForm items
-    ChoiceGroup unitChoice;
+    ChoiceGroup browserViewChoice;
     ChoiceGroup modeChoice;
     ChoiceGroup orientationChoice;
     ChoiceGroup imageFormatChoice;
@@ -41,8 +41,8 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
     ChoiceGroup qualityChoice;
     ChoiceGroup smoothingChoice;
     ChoiceGroup enableChoice;
-    ChoiceGroup depthChoice;
-    ChoiceGroup soundChoice;
+    ChoiceGroup viewModeChoice;
+    ChoiceGroup confirmationsChoice;
     ChoiceGroup scaleChoice;
     ChoiceGroup primaryToggle, secondaryToggle, tertiaryToggle;
     
@@ -50,17 +50,17 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
     String[] orientationNames;
     String[] onOffNames;
     String[] qualityNames;
-    String[] depthNames;
+    String[] viewModeNames;
     String[] sizeNames;
     String[] extensionNames;
     boolean[] smoothingFlags;
-    boolean[] soundFlags;
+    boolean[] confirmationsFlags;
 
     public TextField widthField;
     public TextField heightField;
     public TextField fileNameField;
-    public TextField limitField;
-    public TextField descriptionField;
+    public TextField phoneNumberField;
+    public TextField messageField;
     public TextField titleField;
     StringItem pathItem;
     boolean advanced;
@@ -134,19 +134,19 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         qualityChoice = new ChoiceGroup(TextLoader.getText(140),
                                         ChoiceGroup.POPUP, qualityNames, null);
 
-        soundChoice = new ChoiceGroup(TextLoader.getText(138),
+        confirmationsChoice = new ChoiceGroup(TextLoader.getText(138),
                                       ChoiceGroup.POPUP, onOffNames, null);
         enableChoice = new ChoiceGroup(TextLoader.getText(69),
                                        ChoiceGroup.MULTIPLE, new String[] {TextLoader.getText(69)}, null);
 
-        depthChoice = new ChoiceGroup(TextLoader.getText(14),
-                                      ChoiceGroup.POPUP, depthNames, null);
+        viewModeChoice = new ChoiceGroup(TextLoader.getText(14),
+                                      ChoiceGroup.POPUP, viewModeNames, null);
         smoothingFlags = new boolean[smoothingChoice.size()];
-        soundFlags = new boolean[soundChoice.size()];
+        confirmationsFlags = new boolean[confirmationsChoice.size()];
 
-        unitChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE,
-                                       depthNames, null);
-        unitChoice.setSelectedIndex(0,true);
+        browserViewChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE,
+                                       viewModeNames, null);
+        browserViewChoice.setSelectedIndex(0,true);
 
         modeChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE,
                                        sizeNames, null);
@@ -162,8 +162,8 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         widthField = new TextField(TextLoader.getText(101), "", 3, TextField.NUMERIC);
         heightField = new TextField(TextLoader.getText(102), "", 3, TextField.NUMERIC);
         fileNameField = new TextField(TextLoader.getText(83), "", 60, TextField.ANY);
-        limitField = new TextField(TextLoader.getText(76), "", 30, TextField.PHONENUMBER);
-        descriptionField = new TextField(TextLoader.getText(77), "", 80, TextField.ANY);
+        phoneNumberField = new TextField(TextLoader.getText(76), "", 30, TextField.PHONENUMBER);
+        messageField = new TextField(TextLoader.getText(77), "", 80, TextField.ANY);
         titleField = new TextField("", TextLoader.getText(78), 50, TextField.ANY);
         pathItem = new StringItem(TextLoader.getText(87), "");
         messageItem = new StringItem("", "");
@@ -186,7 +186,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         orientationNames = new String[] { TextLoader.getText(143), TextLoader.getText(144) };
         onOffNames = new String[] { TextLoader.getText(152), TextLoader.getText(153) };
         qualityNames = new String[] { TextLoader.getText(99) , TextLoader.getText(84) };
-        depthNames = new String[] { TextLoader.getText(16) , TextLoader.getText(17) };
+        viewModeNames = new String[] { TextLoader.getText(16) , TextLoader.getText(17) };
         sizeNames = new String[] { TextLoader.getText(31), TextLoader.getText(32), TextLoader.getText(33)};
         extensionNames = new String[] { "jpg", "png"};
         channelLabels = new String[] {TextLoader.getText(54), TextLoader.getText(55),TextLoader.getText(56),
@@ -405,14 +405,14 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           this.deleteAll();
           this.setTitle(TextLoader.getText(139));
           if(midlet.confirmationsOn){
-            soundChoice.setSelectedIndex(0,true);
+            confirmationsChoice.setSelectedIndex(0,true);
           } else {
-            soundChoice.setSelectedIndex(1,true);
+            confirmationsChoice.setSelectedIndex(1,true);
           }
           smoothingChoice.getSelectedFlags(smoothingFlags);
-          soundChoice.getSelectedFlags(soundFlags);
+          confirmationsChoice.getSelectedFlags(confirmationsFlags);
           resolutionChoice.setSelectedIndex(midlet.getMode(),true);
-          depthChoice.setSelectedIndex(midlet.getLevel(),true);
+          viewModeChoice.setSelectedIndex(midlet.getLevel(),true);
           orientationChoice.setSelectedIndex(midlet.getSubMode(),true);
           if (midlet.isAutoRefresh()){
            smoothingChoice.setSelectedIndex(0,true);
@@ -420,13 +420,13 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
            smoothingChoice.setSelectedIndex(1,true);
           }
           qualityChoice.setSelectedIndex(midlet.getStage(),true);
-          soundChoice.setSelectedFlags(soundFlags);
-          this.append(soundChoice);
+          confirmationsChoice.setSelectedFlags(confirmationsFlags);
+          this.append(confirmationsChoice);
           this.append(qualityChoice);
           this.append(smoothingChoice);
           this.append(orientationChoice);
           this.append(resolutionChoice);
-          this.append(depthChoice);
+          this.append(viewModeChoice);
           attachChoiceCommands();
           removeAllCommands();
           this.addCommand(cancelCommand);
@@ -515,9 +515,9 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
 
     public void attachChoiceCommands(){
 
-          soundChoice.addCommand(helpCommand);
-          soundChoice.addCommand(changeCommand);
-          soundChoice.addCommand(applyItemCommand);
+          confirmationsChoice.addCommand(helpCommand);
+          confirmationsChoice.addCommand(changeCommand);
+          confirmationsChoice.addCommand(applyItemCommand);
 
           smoothingChoice.addCommand(helpCommand);
           smoothingChoice.addCommand(applyItemCommand);
@@ -531,9 +531,9 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           orientationChoice.addCommand(applyItemCommand);
           orientationChoice.addCommand(changeCommand);
 
-          depthChoice.addCommand(helpCommand);
-          depthChoice.addCommand(applyItemCommand);
-          depthChoice.addCommand(changeCommand);
+          viewModeChoice.addCommand(helpCommand);
+          viewModeChoice.addCommand(applyItemCommand);
+          viewModeChoice.addCommand(changeCommand);
 
           resolutionChoice.addCommand(helpCommand);
           resolutionChoice.addCommand(applyItemCommand);
@@ -543,15 +543,15 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           smoothingChoice.setItemCommandListener(this);
           qualityChoice.setItemCommandListener(this);
           orientationChoice.setItemCommandListener(this);
-          soundChoice.setItemCommandListener(this);
+          confirmationsChoice.setItemCommandListener(this);
           resolutionChoice.setItemCommandListener(this);
-          depthChoice.setItemCommandListener(this);
+          viewModeChoice.setItemCommandListener(this);
     }
 
     public boolean saveSettings() {
         boolean result = true;
-          soundChoice.getSelectedFlags(soundFlags);
-          if(soundFlags[0]){
+          confirmationsChoice.getSelectedFlags(confirmationsFlags);
+          if(confirmationsFlags[0]){
             midlet.confirmationsOn = true;
           } else {
             midlet.confirmationsOn = false;
@@ -562,7 +562,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           } else{
             midlet.disableAutoRefresh();}
 
-          switch(depthChoice.getSelectedIndex()){
+          switch(viewModeChoice.getSelectedIndex()){
               case 0:
               {
                   midlet.editorCanvas.finishEdit(
@@ -941,13 +941,13 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                     } else {
                       smoothingChoice.setSelectedIndex(0,true);
                     }
-                } else if (item == soundChoice){
+                } else if (item == confirmationsChoice){
                     boolean boolArray[] = new boolean[2];
-                    soundChoice.getSelectedFlags(boolArray);
+                    confirmationsChoice.getSelectedFlags(boolArray);
                     if(boolArray[0]){
-                        soundChoice.setSelectedIndex(1,true);
+                        confirmationsChoice.setSelectedIndex(1,true);
                     } else {
-                      soundChoice.setSelectedIndex(0,true);
+                      confirmationsChoice.setSelectedIndex(0,true);
                     }
                 } else if (item == qualityChoice){
                       boolean boolArray[] = new boolean[2];
@@ -965,13 +965,13 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                       } else {
                         orientationChoice.setSelectedIndex(0,true);
                       }
-                } else if (item == depthChoice){
+                } else if (item == viewModeChoice){
                       boolean boolArray[] = new boolean[2];
-                      depthChoice.getSelectedFlags(boolArray);
+                      viewModeChoice.getSelectedFlags(boolArray);
                       if(boolArray[0]){
-                          depthChoice.setSelectedIndex(1,true);
+                          viewModeChoice.setSelectedIndex(1,true);
                       } else {
-                        depthChoice.setSelectedIndex(0,true);
+                        viewModeChoice.setSelectedIndex(0,true);
                       }
                 } else if (item == resolutionChoice){
                         int currentIndex = resolutionChoice.getSelectedIndex();
