@@ -19,7 +19,7 @@ import com.velrerix.Framework.utils.TextLoader;
 
 public class AudioRecorder implements CommandListener
 {
-	private EditorApp midlet;
+	private EditorApp app;
 	private PhotoCanvas screen;
 
 	static int maxMinutes;
@@ -65,12 +65,12 @@ public class AudioRecorder implements CommandListener
 	/** Display name of the audio*/
 	private String displayName;
 	
-	public AudioRecorder(EditorApp midlet)
+	public AudioRecorder(EditorApp app)
 	{	
 		try
 		{
-			this.midlet= midlet;
-			screen= midlet.getCanvas();
+			this.app= app;
+			screen= app.getCanvas();
 			
 			recordCommand= new Command(TextLoader.getText(222), Command.SCREEN, 2);
 			pauseCommand= new Command(TextLoader.getText(71), Command.SCREEN, 3);
@@ -136,7 +136,7 @@ public class AudioRecorder implements CommandListener
 		try
 		{
 			StringBuffer buffer = new StringBuffer(30);
-		    seconds = min*60 + sec + (int)midlet.elapsedTime() / 1000;
+		    seconds = min*60 + sec + (int)app.elapsedTime() / 1000;
 		    minutes = seconds / 60;
 		    if (minutes > 0)
 		         seconds = seconds % (minutes*60);
@@ -155,7 +155,7 @@ public class AudioRecorder implements CommandListener
 	public String formatTimeSafe(int min, int sec)
 	{
 		StringBuffer buffer = new StringBuffer( 30 );
-	    seconds = min*60 + sec + (int)midlet.elapsedTime() / 1000;
+	    seconds = min*60 + sec + (int)app.elapsedTime() / 1000;
 	    minutes = seconds / 60;
 	         if( minutes > 0)
 	              seconds = seconds % (minutes*60);
@@ -177,20 +177,20 @@ public class AudioRecorder implements CommandListener
 	    	recordControl = null;
 	        recordControl = (RecordControl)((Controllable)capturePlayer).getControl("RecordControl");
 	        
-			midlet.clearText();
+			app.clearText();
 			
 	        
-			if(midlet.getActiveMode() == 8)
+			if(app.getActiveMode() == 8)
 			{
-				midlet.appendText(this.folder);
-				midlet.appendText(midlet.fileName.substring(0, midlet.fileName.length()-3));
-				recordPath= filePath= midlet.appendText("amr");
+				app.appendText(this.folder);
+				app.appendText(app.fileName.substring(0, app.fileName.length()-3));
+				recordPath= filePath= app.appendText("amr");
 			}
 			else
 			{
-				midlet.appendText("file:///");
-				midlet.appendText(midlet.storageRoot);
-				filePath= midlet.appendText("/audio.amr");
+				app.appendText("file:///");
+				app.appendText(app.storageRoot);
+				filePath= app.appendText("/audio.amr");
 			}
 		
 			fc = (FileConnection)Connector.open(filePath);
@@ -202,7 +202,7 @@ public class AudioRecorder implements CommandListener
 			recordControl.setRecordStream(outputStream);
 
 			recordControl.startRecord();
-			midlet.resetTimer();
+			app.resetTimer();
 			
 			capturePlayer.start();
 		}
@@ -237,8 +237,8 @@ public class AudioRecorder implements CommandListener
 	
 	public void saveAs(String name) throws Exception
 	{
-		midlet.fileBrowser.copyMemoFile();
-		midlet.fileBrowser.linkMemoFile(name);
+		app.fileBrowser.copyMemoFile();
+		app.fileBrowser.linkMemoFile(name);
 	}
 	
 	/**Deletes the temporary recording; when the recording was not kept the memo link is dropped too.*/
@@ -313,7 +313,7 @@ public class AudioRecorder implements CommandListener
 	{
 		try
 		{
-			midlet.stopTimer();
+			app.stopTimer();
 			recordControl.commit();
 	        recordControl.stopRecord();
 	        capturePlayer.close();
@@ -609,7 +609,7 @@ public class AudioRecorder implements CommandListener
 			
 			if(command == this.helpCommand)
 			{
-				midlet.optionsRequested = true;
+				app.optionsRequested = true;
 			}
 			else if (command == this.backCommand)
 			{	
@@ -644,7 +644,7 @@ public class AudioRecorder implements CommandListener
 			else if(command == this.openCommand)
 			{
 					EditorApp.changeState((short) 787, EditorApp.currentState);
-					screen.setCommandListener(midlet);
+					screen.setCommandListener(app);
 			}
 			else if(command == this.recordCommand)
 			{
@@ -673,14 +673,14 @@ public class AudioRecorder implements CommandListener
 			}
 			else if(command == this.stopCommand)
 			{
-				midlet.stopTimer();
+				app.stopTimer();
 				{
 					EditorApp.changeState((short) 773, EditorApp.currentState);
 				}
 			}
 			else if(command == this.playCommand)
 			{
-				midlet.stopTimer();
+				app.stopTimer();
 				{
 		    		if(!EditorApp.changeState((short) 775, (short) 774))
 		    			EditorApp.changeState((short) 780, (short) 779);

@@ -16,7 +16,7 @@ import com.velrerix.Framework.utils.TextLoader;
 
 public class CameraCapture implements CommandListener
 {
-	private EditorApp midlet;
+	private EditorApp app;
 	private PhotoCanvas screen;
 
 	private Command helpCommand;
@@ -30,12 +30,12 @@ public class CameraCapture implements CommandListener
 	
 	byte[] snapshotData = null;
 
-	public CameraCapture(EditorApp midlet)
+	public CameraCapture(EditorApp app)
 	{
 		try
 		{
-			this.midlet= midlet;
-			screen= midlet.getCanvas();
+			this.app= app;
+			screen= app.getCanvas();
 			
 			
 			helpCommand = new Command(TextLoader.getText(6), Command.SCREEN, 16);
@@ -107,16 +107,16 @@ public class CameraCapture implements CommandListener
 
 	protected final synchronized String saveSnapshot(String filePath)
 	{
-		midlet.clearText();
-		midlet.appendText("fs/");
-		String savePath= midlet.appendText(filePath);
+		app.clearText();
+		app.appendText("fs/");
+		String savePath= app.appendText(filePath);
 		
 		try
 		{
 			Image im = Image.createImage(snapshotData, 0, snapshotData.length);
 			
-			midlet.photoWidth = midlet.sourceWidth= im.getWidth();
-			midlet.photoHeight = midlet.sourceHeight= im.getHeight();			
+			app.photoWidth = app.sourceWidth= im.getWidth();
+			app.photoHeight = app.sourceHeight= im.getHeight();			
 			
 			FileConnection fc = null;
 			DataOutputStream dos = null;
@@ -162,10 +162,10 @@ public class CameraCapture implements CommandListener
         	((Displayable)screen).removeCommand(helpCommand);
         	((Displayable)screen).removeCommand(captureCommand);
         	((Displayable)screen).removeCommand(backCommand);
-        	if(midlet.collageMode)
-        		((Displayable)screen).setCommandListener(midlet.collageScreen);
+        	if(app.collageMode)
+        		((Displayable)screen).setCommandListener(app.collageScreen);
         	else
-        		((Displayable)screen).setCommandListener(midlet);
+        		((Displayable)screen).setCommandListener(app);
         	
 			if (videoControl != null)
 			{
@@ -233,13 +233,13 @@ public class CameraCapture implements CommandListener
 			
 			if (command ==  helpCommand)
 			{
-				midlet.optionsForm.showScreen(EditorApp.currentState);
+				app.optionsForm.showScreen(EditorApp.currentState);
 			}
 			else if (command == captureCommand)
 			{
-				if(midlet.selectMode)
+				if(app.selectMode)
 				{
-					midlet.removeSelectCommands();
+					app.removeSelectCommands();
 				}
 				EditorApp.changeState((short) 654, (short) 653);
 			}

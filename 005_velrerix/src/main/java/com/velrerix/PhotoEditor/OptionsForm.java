@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 
 public class OptionsForm extends Form implements CommandListener, ItemCommandListener {
     
-    private EditorApp midlet;
+    private EditorApp app;
 
     // commands
     public Command okCommand;
@@ -83,11 +83,11 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
     public static byte settingsBuffer[]= new byte[8];
     
     /** Creates a new instance of OptionsForm */
-    public OptionsForm(EditorApp midlet) throws Exception {
+    public OptionsForm(EditorApp app) throws Exception {
         super(null);
         try{
-        this.midlet = midlet; 
-        display = midlet.getDisplay();
+        this.app = app; 
+        display = app.getDisplay();
         //Create commands and items:
         initControls();
         //Add listener:
@@ -212,10 +212,10 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
          primaryToggle.setSelectedIndex(0,true);secondaryToggle.setSelectedIndex(0,false); tertiaryToggle.setSelectedIndex(0,false);
          this.append(widthField);this.append(heightField);
          this.append(primaryToggle);
-         if (!midlet.selectMode){
+         if (!app.selectMode){
              this.append(secondaryToggle);this.append(tertiaryToggle);}
-         widthField.setString(String.valueOf((int)midlet.aspectWidth));
-         heightField.setString(String.valueOf((int)midlet.aspectHeight));
+         widthField.setString(String.valueOf((int)app.aspectWidth));
+         heightField.setString(String.valueOf((int)app.aspectHeight));
          widthField.notifyStateChanged();
          heightField.notifyStateChanged();
          attachItemCommands();
@@ -223,15 +223,15 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
             public void itemStateChanged(Item item) {
                 if (item == widthField){
                     try{
-                    midlet.applyOptions(Integer.valueOf(widthField.getString()).intValue(),-1);
-                    widthField.setString(String.valueOf((int)midlet.aspectWidth));
-                    heightField.setString(String.valueOf((int)midlet.aspectHeight));
+                    app.applyOptions(Integer.valueOf(widthField.getString()).intValue(),-1);
+                    widthField.setString(String.valueOf((int)app.aspectWidth));
+                    heightField.setString(String.valueOf((int)app.aspectHeight));
                     } catch ( NumberFormatException e){}
                 } else if (item == heightField){
                     try{
-                        midlet.applyOptions(-1,Integer.valueOf(heightField.getString()).intValue());
-                        widthField.setString(String.valueOf((int)midlet.aspectWidth));
-                        heightField.setString(String.valueOf((int)midlet.aspectHeight));
+                        app.applyOptions(-1,Integer.valueOf(heightField.getString()).intValue());
+                        widthField.setString(String.valueOf((int)app.aspectWidth));
+                        heightField.setString(String.valueOf((int)app.aspectHeight));
                     } catch ( NumberFormatException e){}
                 }  else if (item == primaryToggle) {
                     setPrimaryOn(!primaryOn);
@@ -294,19 +294,19 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
          this.deleteAll();
          removeAllCommands();
          this.setTitle(TextLoader.getText(98));
-         if (midlet.editorCanvas.layer.isActive()) {
+         if (app.editorCanvas.layer.isActive()) {
           infoItem.setText(
                 TextLoader.getText(99)+": "+
                 TextLoader.getText(39)+"\n"+
                 TextLoader.getText(101)+":"+
-                midlet.editorCanvas.layer.width+"\n"+TextLoader.getText(102)+": "+
-                midlet.editorCanvas.layer.height);
+                app.editorCanvas.layer.width+"\n"+TextLoader.getText(102)+": "+
+                app.editorCanvas.layer.height);
          } else {
-          infoItem.setText(midlet.fileName+"\n"+
+          infoItem.setText(app.fileName+"\n"+
                 TextLoader.getText(101)+
-                ":"+midlet.editorCanvas.width+"\n"+
+                ":"+app.editorCanvas.width+"\n"+
                 TextLoader.getText(102)+
-                ": "+midlet.editorCanvas.height);
+                ": "+app.editorCanvas.height);
          }
          this.append(infoItem);
          this.removeCommand(this.helpCommand);
@@ -404,22 +404,22 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         try{
           this.deleteAll();
           this.setTitle(TextLoader.getText(139));
-          if(midlet.confirmationsOn){
+          if(app.confirmationsOn){
             confirmationsChoice.setSelectedIndex(0,true);
           } else {
             confirmationsChoice.setSelectedIndex(1,true);
           }
           smoothingChoice.getSelectedFlags(smoothingFlags);
           confirmationsChoice.getSelectedFlags(confirmationsFlags);
-          resolutionChoice.setSelectedIndex(midlet.getMode(),true);
-          viewModeChoice.setSelectedIndex(midlet.getLevel(),true);
-          orientationChoice.setSelectedIndex(midlet.getSubMode(),true);
-          if (midlet.isAutoRefresh()){
+          resolutionChoice.setSelectedIndex(app.getMode(),true);
+          viewModeChoice.setSelectedIndex(app.getLevel(),true);
+          orientationChoice.setSelectedIndex(app.getSubMode(),true);
+          if (app.isAutoRefresh()){
            smoothingChoice.setSelectedIndex(0,true);
           } else {
            smoothingChoice.setSelectedIndex(1,true);
           }
-          qualityChoice.setSelectedIndex(midlet.getStage(),true);
+          qualityChoice.setSelectedIndex(app.getStage(),true);
           confirmationsChoice.setSelectedFlags(confirmationsFlags);
           this.append(confirmationsChoice);
           this.append(qualityChoice);
@@ -444,7 +444,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
     public void showMessage(String title,String message, short nextView){
         try{
         EditorApp.nextState = nextView;
-        if (midlet.confirmationsOn){
+        if (app.confirmationsOn){
          this.deleteAll();
          this.messageItem.setLabel("");
          this.setTitle(title);
@@ -552,29 +552,29 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         boolean result = true;
           confirmationsChoice.getSelectedFlags(confirmationsFlags);
           if(confirmationsFlags[0]){
-            midlet.confirmationsOn = true;
+            app.confirmationsOn = true;
           } else {
-            midlet.confirmationsOn = false;
+            app.confirmationsOn = false;
           }
           smoothingChoice.getSelectedFlags(smoothingFlags);
           if(smoothingFlags[0]){
-            midlet.enableAutoRefresh();
+            app.enableAutoRefresh();
           } else{
-            midlet.disableAutoRefresh();}
+            app.disableAutoRefresh();}
 
           switch(viewModeChoice.getSelectedIndex()){
               case 0:
               {
-                  midlet.editorCanvas.finishEdit(
-                          (byte)0,midlet.editorCanvas.isLandscape());
-                  midlet.setLevel((byte)0);
+                  app.editorCanvas.finishEdit(
+                          (byte)0,app.editorCanvas.isLandscape());
+                  app.setLevel((byte)0);
                   break;
                }
               case 1:
               {
-                  midlet.editorCanvas.finishEdit(
-                          (byte)1,midlet.editorCanvas.isLandscape());
-                  midlet.setLevel((byte)1);
+                  app.editorCanvas.finishEdit(
+                          (byte)1,app.editorCanvas.isLandscape());
+                  app.setLevel((byte)1);
                   break;
                }
           }
@@ -582,65 +582,65 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           switch(resolutionChoice.getSelectedIndex()){
               case 0: //320x240
               {
-                  midlet.resolutionIndex = 0;
-                  midlet.editorCanvas.dragTo((short)320,(short)240,true);
-                  midlet.resolutionChanged = true;
+                  app.resolutionIndex = 0;
+                  app.editorCanvas.dragTo((short)320,(short)240,true);
+                  app.resolutionChanged = true;
                   break;
               }
               case 1: // 160x120
               {
-                  midlet.resolutionIndex = 1;
-                  midlet.editorCanvas.dragTo((short)160,(short)120,true);
-                  midlet.resolutionChanged = true;
+                  app.resolutionIndex = 1;
+                  app.editorCanvas.dragTo((short)160,(short)120,true);
+                  app.resolutionChanged = true;
                   break;
               }
               case 2: // 132x176
               {
-                  midlet.resolutionIndex = 2;
-                  midlet.editorCanvas.dragTo((short)132,(short)176,true);
-                  midlet.resolutionChanged = true;
+                  app.resolutionIndex = 2;
+                  app.editorCanvas.dragTo((short)132,(short)176,true);
+                  app.resolutionChanged = true;
                   break;
               }
               case 3: // 128x96
               {
-                  midlet.resolutionIndex = 3;
-                  midlet.editorCanvas.dragTo((short)128,(short)96,true);
-                  midlet.resolutionChanged = true;
+                  app.resolutionIndex = 3;
+                  app.editorCanvas.dragTo((short)128,(short)96,true);
+                  app.resolutionChanged = true;
                   break;
               }
               case 4: // 130x130
               {
-                  midlet.resolutionIndex = 4;
-                  midlet.editorCanvas.dragTo((short) 130, (short) 130, true);
-                  midlet.resolutionChanged = true;
+                  app.resolutionIndex = 4;
+                  app.editorCanvas.dragTo((short) 130, (short) 130, true);
+                  app.resolutionChanged = true;
                   break;
               }
               case 5: // 101x80
               {
-                  midlet.resolutionIndex = 5;
-                  midlet.editorCanvas.dragTo((short)101,(short)80,true);
-                  midlet.resolutionChanged = true;
+                  app.resolutionIndex = 5;
+                  app.editorCanvas.dragTo((short)101,(short)80,true);
+                  app.resolutionChanged = true;
                   break;
               }
           }
-          midlet.targetWidth = midlet.editorCanvas.baseWidth;
-          midlet.targetHeight = midlet.editorCanvas.baseHeight;
+          app.targetWidth = app.editorCanvas.baseWidth;
+          app.targetHeight = app.editorCanvas.baseHeight;
 
           // Quality
-          midlet.qualityIndex = (byte)qualityChoice.getSelectedIndex();
+          app.qualityIndex = (byte)qualityChoice.getSelectedIndex();
 
           // Orientation
           switch(orientationChoice.getSelectedIndex()){
               case 0:
               {
-                  midlet.primaryOrientation = true;
-                  midlet.orientationIndex = 0;
+                  app.primaryOrientation = true;
+                  app.orientationIndex = 0;
                   break;
               }
               case 1:
               {
-                  midlet.primaryOrientation = false;
-                  midlet.orientationIndex = 1;
+                  app.primaryOrientation = false;
+                  app.orientationIndex = 1;
                   break;
               }
           }
@@ -669,10 +669,10 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
     }
 
      public void showTextView(String text){
-     midlet.progressForm.deleteAll();
-     ((Displayable) midlet.progressForm).setTitle(TextLoader.getText(6));
-     midlet.progressForm.append(text);
-     display.setCurrent(midlet.progressForm);
+     app.progressForm.deleteAll();
+     ((Displayable) app.progressForm).setTitle(TextLoader.getText(6));
+     app.progressForm.append(text);
+     display.setCurrent(app.progressForm);
      }
 
     /**
@@ -689,7 +689,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                     {
                         EditorApp.changeState(EditorApp.nextState,EditorApp.currentState);
                         if (EditorApp.nextState == 828 || EditorApp.nextState == 727 || EditorApp.nextState == 703 || EditorApp.nextState == 707){
-                            midlet.setStarted(true);
+                            app.setStarted(true);
                         }
                         break;
                     }
@@ -715,21 +715,21 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                     }
                     case 789:
                     {
-                         display.setCurrent(midlet.previousDisplay);
-                        EditorApp.changeState(midlet.returnState,(short)789);
+                         display.setCurrent(app.previousDisplay);
+                        EditorApp.changeState(app.returnState,(short)789);
                         break;
                     }
                 }
             } //End if Ok
             else if (c == this.backCommand ) {
                 if (EditorApp.currentState == 789){                    
-                    display.setCurrent(midlet.previousDisplay);
-                    EditorApp.changeState(midlet.returnState,(short)789);
+                    display.setCurrent(app.previousDisplay);
+                    EditorApp.changeState(app.returnState,(short)789);
                 } else  if (EditorApp.currentState == 645) {
                     // Check where to go:
                     switch (EditorApp.previousState){
-                        case 644:{midlet.removeSelectCommands();midlet.selectMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
-                        case 698:{midlet.pickMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
+                        case 644:{app.removeSelectCommands();app.selectMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
+                        case 698:{app.pickMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
                     }
                 } else {
                     switch(EditorApp.currentState){
@@ -869,19 +869,19 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 }
                 } else if (c== this.addPointCommand ){
                     EditorApp.changeState((short)710,(short)709);
-                    if (!midlet.isStarted()){
-                      midlet.setStarted(true);
+                    if (!app.isStarted()){
+                      app.setStarted(true);
                     }
                 } else if (c== morphNowCommand ){
-                    midlet.quality = 50;
+                    app.quality = 50;
                     EditorApp.changeState((short)718,EditorApp.currentState);
-                    if (!midlet.isStarted()){
-                      midlet.setStarted(true);
+                    if (!app.isStarted()){
+                      app.setStarted(true);
                     }
                 } else if (c== changeCommand ){
                     EditorApp.changeState((short)280,(short)16);
                 } else if (c== helpCommand ){
-                    midlet.optionsRequested = true;
+                    app.optionsRequested = true;
                 } else if (c == this.cancelCommand ) {
                     switch(EditorApp.currentState){
                         case 10:
@@ -891,23 +891,23 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                         }
                         case 188:{
                             EditorApp.changeState((short)7,(short)188);
-                            if (!midlet.isStarted()){
-                              midlet.setStarted(true);
+                            if (!app.isStarted()){
+                              app.setStarted(true);
                             }
                             break;
                         }
                         case 60:{ EditorApp.changeState((short)38,(short)60); break; }
                         case 15:
                         {
-                            if (midlet.selectMode){
+                            if (app.selectMode){
                                 EditorApp.changeState((short)681,(short)15);
                             } else {
                                EditorApp.changeState((short)130,(short)15);
                             }
                             this.setItemStateListener(null);
                             if (EditorApp.currentState == 681){
-                                if (!midlet.isStarted()){
-                                  midlet.setStarted(true);
+                                if (!app.isStarted()){
+                                  app.setStarted(true);
                                 }
                             }
                             break;
@@ -1016,7 +1016,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                  }
                   System.gc();
             } else if (c == this.helpCommand){
-                midlet.optionsRequested = true;
+                app.optionsRequested = true;
             }
           } catch (Exception e) {EditorApp.changeState((short)158,EditorApp.currentState);}
     }
@@ -1036,17 +1036,17 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         // Get back the stateID if it is 645:
         if (stateID == 645){
             stateID = EditorApp.previousState;
-            midlet.returnState = 645;
+            app.returnState = 645;
         } else {
-         midlet.returnState = stateID;
+         app.returnState = stateID;
         }
-      midlet.previousDisplay = midlet.getCurrentScreen();
+      app.previousDisplay = app.getCurrentScreen();
       switch(stateID)
       {                     
           case 2:
           {
-              if (!midlet.selectMode && !midlet.pickMode){
-                  if (midlet.useAltMessage){
+              if (!app.selectMode && !app.pickMode){
+                  if (app.useAltMessage){
                       showTextView(TextLoader.getText(261));
                   } else {
                       showTextView(TextLoader.getText(155));
@@ -1064,20 +1064,20 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 9:
           {
               showTextView(TextLoader.getText(163));
-              midlet.previousDisplay = this;
+              app.previousDisplay = this;
               break;
           }
 
           case 624:
           {
               showTextView(TextLoader.getText(156));
-              midlet.previousDisplay = midlet.mainMenu;
+              app.previousDisplay = app.mainMenu;
               break;
           }
           case 626:
           {
               showTextView(TextLoader.getText(157));
-              midlet.previousDisplay = midlet.secondMenu;
+              app.previousDisplay = app.secondMenu;
               break;
           }
           case 14:
@@ -1086,7 +1086,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 12:
           {
               showTextView(TextLoader.getText(200));
-              midlet.previousDisplay = this;
+              app.previousDisplay = this;
               break;
           }
           case 5:
@@ -1097,19 +1097,19 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 6:
           {
               showTextView(TextLoader.getText(160));
-              midlet.previousDisplay = midlet.mainMenu;
+              app.previousDisplay = app.mainMenu;
               break;
           }
           case 8:
           {
               showTextView(TextLoader.getText(162));
-              midlet.previousDisplay = midlet.mainMenu;
+              app.previousDisplay = app.mainMenu;
               break;
           }
           case 18:
           {
               showTextView(TextLoader.getText(154));
-              midlet.previousDisplay = midlet.mainMenu;
+              app.previousDisplay = app.mainMenu;
               break;
           }
           case 27:
@@ -1152,13 +1152,13 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 644:
           {
               showTextView(TextLoader.getText(167));
-              midlet.previousDisplay = this;
+              app.previousDisplay = this;
               break;
           }
           case 647:
           {
               showTextView(TextLoader.getText(168));
-              midlet.previousDisplay = midlet.mainMenu;
+              app.previousDisplay = app.mainMenu;
               break;
           }
           case 651:
@@ -1170,13 +1170,13 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 657:
           {
               showTextView(TextLoader.getText(170));
-              midlet.previousDisplay = this;
+              app.previousDisplay = this;
               break;
           }
           case 659:
           {
               showTextView(TextLoader.getText(170));
-              midlet.previousDisplay = midlet.mainMenu;
+              app.previousDisplay = app.mainMenu;
               break;
           }
 
@@ -1189,33 +1189,33 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 682:
           {
               showTextView(TextLoader.getText(171));
-              midlet.previousDisplay = this;
+              app.previousDisplay = this;
               break;
           }
 
           case 696:
           {
               showTextView(TextLoader.getText(158));
-              midlet.previousDisplay = midlet.mainMenu;
+              app.previousDisplay = app.mainMenu;
               break;
           }
           case 698:
           {
               showTextView(TextLoader.getText(173));
-              midlet.previousDisplay = this;
+              app.previousDisplay = this;
               break;
           }
 
           case 702:
           {
               showTextView(TextLoader.getText(173));
-              midlet.previousDisplay = this;
+              app.previousDisplay = this;
               break;
           }
           case 705:
           {
               showTextView(TextLoader.getText(175));
-              midlet.previousDisplay = this;
+              app.previousDisplay = this;
               break;
           }
           case 707:
@@ -1226,7 +1226,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 716:
           {
               showTextView(TextLoader.getText(177));
-              midlet.previousDisplay = midlet.mainMenu;
+              app.previousDisplay = app.mainMenu;
               break;
           }
           case 734:
@@ -1244,34 +1244,34 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 745:
           {
               showTextView(TextLoader.getText(216));
-              midlet.previousDisplay = midlet.secondMenu;
+              app.previousDisplay = app.secondMenu;
               break;
           }
           case 854:
           {
               showTextView(TextLoader.getText(241));
-              midlet.previousDisplay = midlet.collageScreen.list;
+              app.previousDisplay = app.collageScreen.list;
               break;
           }
           case 857:
           {
               showTextView(TextLoader.getText(242));
-              midlet.previousDisplay = midlet.getCurrentScreen();
+              app.previousDisplay = app.getCurrentScreen();
               break;
           }
           case 885:{
               showTextView(TextLoader.getText(263));
-              midlet.previousDisplay = midlet.collageScreen.list;
+              app.previousDisplay = app.collageScreen.list;
               break;
           }
           case 901:
           {
               showTextView(TextLoader.getText(262));
-              midlet.previousDisplay = midlet.mainMenu;
+              app.previousDisplay = app.mainMenu;
               break;
           }
       }  
-      midlet.optionsRequested = false;
+      app.optionsRequested = false;
       // Now switch to dialog screen
       if (stateID != EditorApp.previousState){
         EditorApp.changeState((short)789,stateID);        
@@ -1289,15 +1289,15 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           // Open the settings record store
           recordStore = RecordStore.openRecordStore("PEsettings", true);
           //Prepare the settings
-          if (midlet.isAutoRefresh()){settingsBuffer[0] = 1;
+          if (app.isAutoRefresh()){settingsBuffer[0] = 1;
           } else {settingsBuffer[0] = 0;}
-          settingsBuffer[1] = midlet.getStage();
-          settingsBuffer[2] = midlet.getSubMode();
-          settingsBuffer[3] = midlet.getMode();
-          if (midlet.confirmationsOn){settingsBuffer[4] = 1;
+          settingsBuffer[1] = app.getStage();
+          settingsBuffer[2] = app.getSubMode();
+          settingsBuffer[3] = app.getMode();
+          if (app.confirmationsOn){settingsBuffer[4] = 1;
           } else {settingsBuffer[4] = 0;}
           //Depth settings
-           settingsBuffer[5] = midlet.getLevel();
+           settingsBuffer[5] = app.getLevel();
           // Save the options to the first record if any:
           if (recordStore.getNumRecords() <= 0){ // We don't have a record yet
             recordStore.addRecord(settingsBuffer, 0, 6);
@@ -1322,24 +1322,24 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 // Load the settings object if it exists:
                 recordStore.getRecord( 1, settingsBuffer, 0);
                 if (settingsBuffer[0] == 0){
-                  midlet.disableAutoRefresh();
+                  app.disableAutoRefresh();
                 } else {
-                  midlet.enableAutoRefresh();
+                  app.enableAutoRefresh();
                 }
-                 midlet.setStage(settingsBuffer[1]);
-                 midlet.setSubMode(settingsBuffer[2]);
-                 midlet.setMode(settingsBuffer[3]);
+                 app.setStage(settingsBuffer[1]);
+                 app.setSubMode(settingsBuffer[2]);
+                 app.setMode(settingsBuffer[3]);
                 if (settingsBuffer[4] == 0){
-                  midlet.confirmationsOn = false;
+                  app.confirmationsOn = false;
                 } else {
-                  midlet.confirmationsOn = true;
+                  app.confirmationsOn = true;
                 }
-                midlet.setLevel(settingsBuffer[5]);
+                app.setLevel(settingsBuffer[5]);
                 
             } else { // settings record not found: use defaults
-               midlet.setMode((byte)1);
-               midlet.setLevel((byte)0);
-               midlet.setStage((byte)1);
+               app.setMode((byte)1);
+               app.setLevel((byte)0);
+               app.setStage((byte)1);
             }
            } catch (Exception e) {resetSettings();}
            finally{
@@ -1352,11 +1352,11 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
     // Reset options
     private void resetSettings(){
       try{
-        midlet.setStage((byte)0);
-        midlet.setSubMode((byte)0);
-        midlet.setMode((byte)3);
-        midlet.setLevel((byte)0);  
-        midlet.enableAutoRefresh();
+        app.setStage((byte)0);
+        app.setSubMode((byte)0);
+        app.setMode((byte)3);
+        app.setLevel((byte)0);  
+        app.enableAutoRefresh();
       } catch ( Exception e){}
     }
 
