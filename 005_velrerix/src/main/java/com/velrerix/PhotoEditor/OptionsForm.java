@@ -326,8 +326,8 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
          this.setTitle(TextLoader.getText(61));
          levelGauge.setValue(7);
          levelGauge.setLabel(this.getTitle()+":"+levelGauge.getValue());
-         int wd = this.getWidth();
-         levelGauge.setPreferredSize(wd - 60, -1);
+         int formWidth = this.getWidth();
+         levelGauge.setPreferredSize(formWidth - 60, -1);
          levelGauge.setLayout(Item.LAYOUT_LEFT);
          this.append(levelGauge);
          this.addCommand(okCommand);
@@ -351,34 +351,34 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         this.deleteAll();
         this.setTitle(TextLoader.getText(53));
         try{
-            int wdm = 60;
-            int wd = this.getWidth()-wdm;
-            if (wd < 100){wd = 100;}
+            int margin = 60;
+            int gaugeWidth = this.getWidth()-margin;
+            if (gaugeWidth < 100){gaugeWidth = 100;}
             for (int i=0; i<6; i++){
              channelGauges[i].setValue(100);
              this.append(channelGauges[i]);
              channelGauges[i].notifyStateChanged();
              channelGauges[i].setLabel(channelLabels[i]+":"+"0");
-             channelGauges[i].setPreferredSize(wd, -1);
+             channelGauges[i].setPreferredSize(gaugeWidth, -1);
             }
            display.setCurrentItem(channelGauges[0]);
             this.setItemStateListener(new ItemStateListener() {
                 public void itemStateChanged(Item item) {
-                  String labl;
-                  int lengt;
+                  String currentLabel;
+                  int remainder;
                   int channelIndex = 0;
                   for(int i=0; i<6; i++) {
                      if (item == channelGauges[i]){channelIndex = i;}
                   }
-                  labl = channelGauges[channelIndex].getLabel();
+                  currentLabel = channelGauges[channelIndex].getLabel();
                   // Check the direction:
                   if (channelGauges[channelIndex].getValue() <
-                      (Integer.valueOf(labl.substring(labl.lastIndexOf(':')+1))).intValue()+100) {
-                      lengt = channelGauges[channelIndex].getValue()%5 - 5;
+                      (Integer.valueOf(currentLabel.substring(currentLabel.lastIndexOf(':')+1))).intValue()+100) {
+                      remainder = channelGauges[channelIndex].getValue()%5 - 5;
                   } else {
-                      lengt = channelGauges[channelIndex].getValue()%5;
+                      remainder = channelGauges[channelIndex].getValue()%5;
                   }
-                  int result = channelGauges[channelIndex].getValue()-lengt+lengt*5;
+                  int result = channelGauges[channelIndex].getValue()-remainder+remainder*5;
                   if (result > channelGauges[channelIndex].getMaxValue()){
                     channelGauges[channelIndex].setValue(channelGauges[channelIndex].getMaxValue());
                   } else {
@@ -388,7 +388,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                     String.valueOf(channelGauges[channelIndex].getValue()-100);
                   //Modify the label:
                   channelGauges[channelIndex].setLabel(
-                      labl.substring(0,labl.lastIndexOf(':')+1)+gaugeValues[channelIndex]);
+                      currentLabel.substring(0,currentLabel.lastIndexOf(':')+1)+gaugeValues[channelIndex]);
                 }
             });
             removeAllCommands();
@@ -934,41 +934,41 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 EditorApp.changeState((short)291,(short)60);
             } else if (c == changeCommand){
                 if (item == smoothingChoice){
-                    boolean boolArray[] = new boolean[2];
-                    smoothingChoice.getSelectedFlags(boolArray);
-                    if(boolArray[0]){
+                    boolean selected[] = new boolean[2];
+                    smoothingChoice.getSelectedFlags(selected);
+                    if(selected[0]){
                         smoothingChoice.setSelectedIndex(1,true);
                     } else {
                       smoothingChoice.setSelectedIndex(0,true);
                     }
                 } else if (item == confirmationsChoice){
-                    boolean boolArray[] = new boolean[2];
-                    confirmationsChoice.getSelectedFlags(boolArray);
-                    if(boolArray[0]){
+                    boolean selected[] = new boolean[2];
+                    confirmationsChoice.getSelectedFlags(selected);
+                    if(selected[0]){
                         confirmationsChoice.setSelectedIndex(1,true);
                     } else {
                       confirmationsChoice.setSelectedIndex(0,true);
                     }
                 } else if (item == qualityChoice){
-                      boolean boolArray[] = new boolean[2];
-                      qualityChoice.getSelectedFlags(boolArray);
-                      if(boolArray[0]){
+                      boolean selected[] = new boolean[2];
+                      qualityChoice.getSelectedFlags(selected);
+                      if(selected[0]){
                           qualityChoice.setSelectedIndex(1,true);
                       } else {
                         qualityChoice.setSelectedIndex(0,true);
                       }
                 } else if (item == orientationChoice){
-                      boolean boolArray[] = new boolean[2];
-                      orientationChoice.getSelectedFlags(boolArray);
-                      if(boolArray[0]){
+                      boolean selected[] = new boolean[2];
+                      orientationChoice.getSelectedFlags(selected);
+                      if(selected[0]){
                           orientationChoice.setSelectedIndex(1,true);
                       } else {
                         orientationChoice.setSelectedIndex(0,true);
                       }
                 } else if (item == viewModeChoice){
-                      boolean boolArray[] = new boolean[2];
-                      viewModeChoice.getSelectedFlags(boolArray);
-                      if(boolArray[0]){
+                      boolean selected[] = new boolean[2];
+                      viewModeChoice.getSelectedFlags(selected);
+                      if(selected[0]){
                           viewModeChoice.setSelectedIndex(1,true);
                       } else {
                         viewModeChoice.setSelectedIndex(0,true);
@@ -988,26 +988,26 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 }
 
             } else if (c == toggleItemCommand) {
-                boolean boolArray[] = new boolean[1];
+                boolean selected[] = new boolean[1];
                  if(item == primaryToggle) {
-                    primaryToggle.getSelectedFlags(boolArray);
-                    if(boolArray[0]){
+                    primaryToggle.getSelectedFlags(selected);
+                    if(selected[0]){
                         primaryToggle.setSelectedIndex(0, false);
                     } else {
                       primaryToggle.setSelectedIndex(0,true);
                     }
                     setPrimaryOn(!(this.primaryOn) );
                 } else if(item == secondaryToggle) {
-                     secondaryToggle.getSelectedFlags(boolArray);
-                    if(boolArray[0]){
+                     secondaryToggle.getSelectedFlags(selected);
+                    if(selected[0]){
                         secondaryToggle.setSelectedIndex(0, false);
                     } else {
                       secondaryToggle.setSelectedIndex(0,true);
                     }
                     setSecondaryOn(!(this.secondaryOn) );
                 } else if(item == tertiaryToggle) {
-                     tertiaryToggle.getSelectedFlags(boolArray);
-                    if(boolArray[0]){
+                     tertiaryToggle.getSelectedFlags(selected);
+                    if(selected[0]){
                         tertiaryToggle.setSelectedIndex(0, false);
                     } else {
                       tertiaryToggle.setSelectedIndex(0,true);
