@@ -738,7 +738,7 @@ public class EditorApp implements Runnable, CommandListener {
                             pickMode = false;
                             selectMode = false;
                             collageMode = false;
-                            mainMenu.showSettings();
+                            mainMenu.showStartMenu();
                             changeState((short) 419, (short) 158);
                             break;
                         case 387:

@@ -12,18 +12,18 @@ public class MenuScreen extends List implements CommandListener
 
     private EditorApp controller = null;
     Display display = null;
-    String[] primaryOptions;
-    String[] secondaryOptions;
-    String[] settingsItems;
-    String[] sizeItems;
+    String[] keyColorOptions;
+    String[] photoSourceOptions;
+    String[] startMenuItems;
+    String[] selectionItems;
     String[] filterItems;
     String[] effectItems;
     String[] toolItems;
-    String[] confirmItems;
-    int selectedSetting = 0;                            // index of the last chosen settings item
-    int levelIndex = 1;
-    String[] levelItems;
-    String[] toggleItems;
+    String[] memoItems;
+    int selectedStartItem = 0;                            // index of the last chosen menu item
+    int fontSizeIndex = 1;
+    String[] fontSizeItems;
+    String[] viewModeItems;
     public Command backCommand;
     public Command helpCommand;
     public Command saveToCommand;
@@ -106,19 +106,19 @@ public class MenuScreen extends List implements CommandListener
 
     void initStringArrays ()
     {
-        this.primaryOptions = new String[]
+        this.keyColorOptions = new String[]
         {
             TextLoader.getText (120),
             TextLoader.getText (272)
         };
 
-        this.secondaryOptions = new String[]
+        this.photoSourceOptions = new String[]
         {
             TextLoader.getText (96),
             TextLoader.getText (113)
         };
 
-        this.settingsItems = new String[]
+        this.startMenuItems = new String[]
         {
             TextLoader.getText (2),
             TextLoader.getText (108),
@@ -130,7 +130,7 @@ public class MenuScreen extends List implements CommandListener
             TextLoader.getText (187),
             TextLoader.getText (238)
         };
-        this.sizeItems = new String[]
+        this.selectionItems = new String[]
         {
             TextLoader.getText (39),
             TextLoader.getText (40),
@@ -165,7 +165,7 @@ public class MenuScreen extends List implements CommandListener
             TextLoader.getText (24),
             TextLoader.getText (248),
         };
-        this.confirmItems = new String[]
+        this.memoItems = new String[]
         {
             TextLoader.getText (222),
             TextLoader.getText (73)
@@ -174,12 +174,12 @@ public class MenuScreen extends List implements CommandListener
 
     void initLevelArrays ()
     {
-        this.levelItems = new String[]
+        this.fontSizeItems = new String[]
         {
             TextLoader.getText (31),
             TextLoader.getText (32),
             TextLoader.getText (33)};
-        this.toggleItems = new String[]
+        this.viewModeItems = new String[]
         {
             TextLoader.getText (16),
             TextLoader.getText (17)
@@ -233,7 +233,7 @@ public class MenuScreen extends List implements CommandListener
 
     }
 
-    public void showSettings ()
+    public void showStartMenu ()
     {
 
         try
@@ -241,11 +241,11 @@ public class MenuScreen extends List implements CommandListener
             removeAllCommands();
             this.deleteAll ();
             this.setTitle (TextLoader.getText (1));
-            for (int i = 0; i < settingsItems.length; i++)
+            for (int i = 0; i < startMenuItems.length; i++)
             {
-                this.append (settingsItems[i], null);
+                this.append (startMenuItems[i], null);
             }
-            this.setSelectedIndex (selectedSetting, true);
+            this.setSelectedIndex (selectedStartItem, true);
             if (controller.imageLoaded != false)
             {
                 this.addCommand (this.backCommand);
@@ -303,7 +303,7 @@ public class MenuScreen extends List implements CommandListener
         return this;
     }
 
-    public void showZoomMenu ()
+    public void showMorphLevelMenu ()
     {
         try
         {
@@ -315,7 +315,7 @@ public class MenuScreen extends List implements CommandListener
             this.append(TextLoader.getText(136),null);
             this.addCommand(this.helpCommand);
             this.addCommand(this.backCommand);
-            // zoom levels 25, 50 and 75 map to items 0, 1 and 2
+            // morph levels 25, 50 and 75 map to items 0, 1 and 2
             this.setSelectedIndex(((controller.quality / 25) - 1), true);
         }
         catch (Exception e)
@@ -323,17 +323,17 @@ public class MenuScreen extends List implements CommandListener
         }
     }
 
-    public void showLevels ()
+    public void showFontSizes ()
     {
         try
         {
             removeExtraCommands ();
             this.deleteAll ();
             this.setTitle (TextLoader.getText (28));
-            this.append (this.levelItems[0], null);
-            this.append (this.levelItems[1], null);
-            this.append (this.levelItems[2], null);
-            this.setSelectedIndex (this.levelIndex, true);
+            this.append (this.fontSizeItems[0], null);
+            this.append (this.fontSizeItems[1], null);
+            this.append (this.fontSizeItems[2], null);
+            this.setSelectedIndex (this.fontSizeIndex, true);
             this.addCommand (this.selectCommand);
             this.addCommand (this.backCommand);
         }
@@ -356,15 +356,15 @@ public class MenuScreen extends List implements CommandListener
         }
     }
 
-    public void showToggleMenu ()
+    public void showViewModeMenu ()
     {
         try
         {
             removeExtraCommands ();
             this.deleteAll ();
             this.setTitle (TextLoader.getText (15));
-            this.append (this.toggleItems[0], null);
-            this.append (this.toggleItems[1], null);
+            this.append (this.viewModeItems[0], null);
+            this.append (this.viewModeItems[1], null);
             if (controller.editorCanvas.getMode () == 1)
             {
                 this.setSelectedIndex (1, true);
@@ -382,7 +382,7 @@ public class MenuScreen extends List implements CommandListener
         }
     }
 
-    public void showSettingsMenu ()
+    public void showBrushSizeMenu ()
     {
         try
         {
@@ -494,7 +494,7 @@ public class MenuScreen extends List implements CommandListener
                 {
                     if (controller.quality != 25)
                     {
-                        controller.currentQuality = controller.quality; // Save Old Zoom
+                        controller.currentQuality = controller.quality; // Save Old Level
                         controller.quality = 25;
                         EditorApp.changeState((short) 717, EditorApp.currentState);
                         if (!controller.isStarted())
@@ -511,7 +511,7 @@ public class MenuScreen extends List implements CommandListener
                 {
                     if (controller.quality != 50)
                     {
-                        controller.currentQuality = controller.quality; // Save Old Zoom
+                        controller.currentQuality = controller.quality; // Save Old Level
                         controller.quality = 50;
                         EditorApp.changeState((short) 717, EditorApp.currentState);
                         if (!controller.isStarted())
@@ -528,7 +528,7 @@ public class MenuScreen extends List implements CommandListener
                 {
                     if (controller.quality != 75)
                     {
-                        controller.currentQuality = controller.quality; // Save Old Zoom
+                        controller.currentQuality = controller.quality; // Save Old Level
                         controller.quality = 75;
                         EditorApp.changeState((short) 717, EditorApp.currentState);
                         if (!controller.isStarted())
@@ -541,55 +541,55 @@ public class MenuScreen extends List implements CommandListener
                         EditorApp.changeState((short) 631, EditorApp.currentState);
                     }
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[0]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.startMenuItems[0]))
                 {
-                    selectedSetting = 0;
+                    selectedStartItem = 0;
                     controller.getCanvas().setTitle(TextLoader.getText(1));
                     EditorApp.changeState((short) 3, (short) 18);
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[1]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.startMenuItems[1]))
                 {
-                    selectedSetting = 1;
+                    selectedStartItem = 1;
                     EditorApp.changeState((short) 3, EditorApp.currentState);
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[2]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.startMenuItems[2]))
                 {
-                    selectedSetting = 2;
+                    selectedStartItem = 2;
                     EditorApp.changeState((short) 3, EditorApp.currentState);
                 }                
-                else if (controller.selectMode == false && this.getString(this.getSelectedIndex()).equals(this.settingsItems[4]))
+                else if (controller.selectMode == false && this.getString(this.getSelectedIndex()).equals(this.startMenuItems[4]))
                 {
-                    selectedSetting = 4;
+                    selectedStartItem = 4;
                     EditorApp.changeState((short) 3, EditorApp.currentState);
 
                 }                
-                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[3]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.startMenuItems[3]))
                 {
-                    selectedSetting = 3;
+                    selectedStartItem = 3;
                     EditorApp.changeState((short) 3, EditorApp.currentState);
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[5]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.startMenuItems[5]))
                 {
-                    selectedSetting = 5;
+                    selectedStartItem = 5;
                     EditorApp.changeState((short) 3, EditorApp.currentState);
 
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[6]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.startMenuItems[6]))
                 {
-                    selectedSetting = 6;
+                    selectedStartItem = 6;
                     controller.optionsForm.showScreen(EditorApp.currentState);
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[7]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.startMenuItems[7]))
                 {
-                    selectedSetting = 7;
+                    selectedStartItem = 7;
                     controller.prepareSettings();
                     EditorApp.changeState((short) 3, EditorApp.currentState);
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[8]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.startMenuItems[8]))
                 {
                     if (EditorApp.changeState((short) 3, (short) 18))
                     {
-                        selectedSetting = 8;
+                        selectedStartItem = 8;
                     }
                     else
                     {
@@ -597,12 +597,12 @@ public class MenuScreen extends List implements CommandListener
                         EditorApp.changeState((short) 751, (short) 37);
                     }
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.secondaryOptions[1]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.photoSourceOptions[1]))
                 {
                     controller.viewMode = 0;
                     EditorApp.changeState((short) 649, (short) 647);
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.secondaryOptions[0]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.photoSourceOptions[0]))
                 {
                     controller.viewMode = 1;
                     EditorApp.changeState((short) 828, (short) 647);
@@ -611,7 +611,7 @@ public class MenuScreen extends List implements CommandListener
                         controller.setStarted(true);
                     }
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.primaryOptions[1]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.keyColorOptions[1]))
                 {
                     System.out.println("Entered choice 1");
                     if (!controller.isStarted())
@@ -621,7 +621,7 @@ public class MenuScreen extends List implements CommandListener
                     controller.selectedPhoto = -1;
                     EditorApp.changeState((short) 663, (short) 659);
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.primaryOptions[0]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.keyColorOptions[0]))
                 {
 
                     if (!controller.isStarted())
@@ -861,12 +861,12 @@ public class MenuScreen extends List implements CommandListener
                         EditorApp.changeState((short) 900, (short) 696);
                     }
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.confirmItems[0]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.memoItems[0]))
                 {
                     EditorApp.changeState((short) 762, (short) 901);
                     controller.wallpaperMode = true;
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.confirmItems[1]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.memoItems[1]))
                 {
                     controller.wallpaperMode = true;
                     EditorApp.changeState((short) 828, (short) 901);
@@ -883,7 +883,7 @@ public class MenuScreen extends List implements CommandListener
             }
             else if (command == this.selectCommand)
             {
-                this.levelIndex = this.getSelectedIndex();                
+                this.fontSizeIndex = this.getSelectedIndex();                
                 EditorApp.changeState((short) 104, (short) 33);
                 if (!controller.isStarted())
                 {

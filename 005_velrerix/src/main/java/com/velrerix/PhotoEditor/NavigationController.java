@@ -159,7 +159,7 @@ public class NavigationController {
 
             case 623:
 
-                app.secondMenu.showToggleMenu();
+                app.secondMenu.showViewModeMenu();
                 display.setCurrent(app.secondMenu);
                 EditorApp.changeState((short) 626, (short) 623);
                 break;
@@ -385,7 +385,7 @@ public class NavigationController {
 
             case 646:
 
-                app.mainMenu.showList(TextLoader.getText(108), app.mainMenu.secondaryOptions);
+                app.mainMenu.showList(TextLoader.getText(108), app.mainMenu.photoSourceOptions);
                 display.setCurrent(app.mainMenu);
                 EditorApp.changeState((short) 647, (short) 646);
                 break;
@@ -541,7 +541,7 @@ public class NavigationController {
             case 658:
 
                 app.orientation = 1;
-                app.mainMenu.showList(TextLoader.getText(118), app.mainMenu.primaryOptions);
+                app.mainMenu.showList(TextLoader.getText(118), app.mainMenu.keyColorOptions);
                 display.setCurrent(app.mainMenu);
                 EditorApp.changeState((short) 659, (short) 658);
                 break;
@@ -1202,7 +1202,7 @@ public class NavigationController {
 
             case 715:
 
-                app.mainMenu.showZoomMenu();
+                app.mainMenu.showMorphLevelMenu();
 
                 if(display.getCurrent() != app.mainMenu)
                     display.setCurrent(app.mainMenu);
@@ -1463,7 +1463,7 @@ public class NavigationController {
             case 741:
             case 742:
 
-                app.secondMenu.showSettingsMenu();
+                app.secondMenu.showBrushSizeMenu();
 
                 if(display.getCurrent() != app.secondMenu)
                     display.setCurrent(app.secondMenu);
@@ -2115,7 +2115,7 @@ public class NavigationController {
 
             case 823:
 
-                app.mainMenu.selectedSetting = 2;
+                app.mainMenu.selectedStartItem = 2;
                 app.canvas.setTitle(TextLoader.getText(130));
 
                 if(app.saveExisting)
@@ -2597,7 +2597,7 @@ public class NavigationController {
 
             case 900:
 
-                app.mainMenu.showList(TextLoader.getText(248), app.mainMenu.confirmItems);
+                app.mainMenu.showList(TextLoader.getText(248), app.mainMenu.memoItems);
                 app.mainMenu.addCommand(app.mainMenu.backCommand);
                 app.mainMenu.addCommand(app.mainMenu.startOverCommand);
 
@@ -2702,7 +2702,7 @@ public class NavigationController {
             // open the mode chosen in the main menu
             case 912:
 
-                switch(app.mainMenu.selectedSetting) {
+                switch(app.mainMenu.selectedStartItem) {
 
                     case 0:
                         EditorApp.changeState((short) 828, (short) 912);

@@ -740,7 +740,7 @@ public class ScreenNavigator
     case 87:
     {
       if (EditorApp.changeState((short) 413, (short) 87))
-        controller.secondMenu.showLevels();
+        controller.secondMenu.showFontSizes();
       break;
     }
     case 91:

@@ -70,7 +70,7 @@ public class MediaJobsTest {
 	@Test
 	public void takesAPictureWithTheCameraAndEditsIt() throws Exception {
 		home();
-		select(app.mainMenu, app.mainMenu.settingsItems[4], 18);
+		select(app.mainMenu, app.mainMenu.startMenuItems[4], 18);
 		// the viewfinder runs; fire takes the snapshot, which is stored and opened
 		waitState(653, 5000);
 		press(Canvas.FIRE);
@@ -89,9 +89,9 @@ public class MediaJobsTest {
 	public void aPictureNotTakenOrNotStoredGoesBackToWhereTheCameraStarted() throws Exception {
 		// the bluebox's Camera source; the camera stops before fire: no snapshot, back to the source list
 		home();
-		select(app.mainMenu, app.mainMenu.settingsItems[1], 18);
+		select(app.mainMenu, app.mainMenu.startMenuItems[1], 18);
 		waitState(647, 20000);
-		select(app.mainMenu, app.mainMenu.secondaryOptions[1], 647);
+		select(app.mainMenu, app.mainMenu.photoSourceOptions[1], 647);
 		waitState(653, 5000);
 		app.camera.cameraPlayer.close();
 		press(Canvas.FIRE);
@@ -101,7 +101,7 @@ public class MediaJobsTest {
 		inTheWay.delete();
 		inTheWay.mkdir();
 		try {
-			select(app.mainMenu, app.mainMenu.secondaryOptions[1], 647);
+			select(app.mainMenu, app.mainMenu.photoSourceOptions[1], 647);
 			waitState(653, 5000);
 			press(Canvas.FIRE);
 			waitState(647, 10000);
@@ -120,7 +120,7 @@ public class MediaJobsTest {
 		waitState(696, 5000);
 		app.mainMenu.set(5, new String(app.mainMenu.toolItems[5]), null);
 		select(app.mainMenu, app.mainMenu.toolItems[5], 696);
-		select(app.mainMenu, app.mainMenu.confirmItems[0], 901);
+		select(app.mainMenu, app.mainMenu.memoItems[0], 901);
 		waitState(764, 5000);
 		// record, pause with fire, resume, stop
 		memo.commandAction(memo.recordCommand, app.canvas);
@@ -154,7 +154,7 @@ public class MediaJobsTest {
 		// the picture has its memo now: Voice memo asks first, Yes goes on to the memo menu
 		waitState(903, 5000);
 		app.popupAlert.commandAction(app.popupAlert.confirmCommand, app.popupAlert);
-		select(app.mainMenu, app.mainMenu.confirmItems[1], 901);
+		select(app.mainMenu, app.mainMenu.memoItems[1], 901);
 		select(app.fileBrowser.list, "red.amr", 832);
 		waitState(2, 5000);
 		assertTrue(memo.getActive());

@@ -134,7 +134,7 @@ public class PhotoEditorJobsTest {
 	/** Main menu, Open picture, then the picture named in the phone memory list. */
 	static void openPicture(String name) throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[0]);
+		choose(app.mainMenu.startMenuItems[0]);
 		waitState(832, 5000);
 		pickFile(name);
 		waitState(2, 10000);
@@ -169,7 +169,7 @@ public class PhotoEditorJobsTest {
 		home();
 		assertEquals(app.mainMenu, Display.getDisplay(midlet).getCurrent());
 		assertEquals(9, app.mainMenu.size());
-		assertEquals(app.mainMenu.settingsItems[0], app.mainMenu.getString(0));
+		assertEquals(app.mainMenu.startMenuItems[0], app.mainMenu.getString(0));
 	}
 
 	/** A command of the current screen, as its soft key gives it. */
@@ -247,7 +247,7 @@ public class PhotoEditorJobsTest {
 	public void browsesIntoAFolderAndBackLeavingNoFileOpen() throws Exception {
 		new File(root, "efs-pictures/album").mkdirs();
 		home();
-		choose(app.mainMenu.settingsItems[0]);
+		choose(app.mainMenu.startMenuItems[0]);
 		waitState(832, 5000);
 		// the folder's entry listed, chosen, then Back to the parent: each leaves no connection open
 		int open = openFiles();
@@ -324,7 +324,7 @@ public class PhotoEditorJobsTest {
 	/** Main menu, Settings, the picture size given, then OK: back at the main menu. */
 	static void applyPictureSize(int index) throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[5]);
+		choose(app.mainMenu.startMenuItems[5]);
 		waitState(10, 5000);
 		app.optionsForm.resolutionChoice.setSelectedIndex(index, true);
 		app.optionsForm.commandAction(app.optionsForm.applyItemCommand, app.optionsForm.resolutionChoice);
@@ -353,7 +353,7 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void helpShowsItsTextOnceAndReturns() throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[6]);
+		choose(app.mainMenu.startMenuItems[6]);
 		waitState(789, 5000);
 		Thread.sleep(300);
 		// help was asked for once: it is not shown again on every tick
@@ -369,7 +369,7 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void aboutShowsTheVersionUntilAKey() throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[7]);
+		choose(app.mainMenu.startMenuItems[7]);
 		waitState(348, 5000);
 		assertEquals(app.canvas, Display.getDisplay(midlet).getCurrent());
 		app.canvas.keyPressed(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
@@ -424,7 +424,7 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void exitAsksFirstAndNoKeepsTheEditor() throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[8]);
+		choose(app.mainMenu.startMenuItems[8]);
 		waitState(815, 5000);
 		waitCurrent(app.popupAlert);
 		assertEquals("Exit", app.popupAlert.getTitle());
@@ -481,7 +481,7 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void browsesThumbnailsAndOpensFromTheGrid() throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[0]);
+		choose(app.mainMenu.startMenuItems[0]);
 		waitState(832, 5000);
 		// Thumbnails: the page of nine is loaded by the worker, then the grid takes the keys
 		app.fileBrowser.commandAction(app.fileBrowser.thumbnailsCommand, app.fileBrowser.list);
@@ -561,13 +561,13 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void blueboxMakesThePickedColourTransparent() throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[1]);
-		menuPickState(647, app.mainMenu.secondaryOptions[0], 832);
+		choose(app.mainMenu.startMenuItems[1]);
+		menuPickState(647, app.mainMenu.photoSourceOptions[0], 832);
 		pickFile("red.jpg");
 		waitState(681, 10000);
 		press(javax.microedition.lcdui.Canvas.FIRE);
 		// pick the key colour under the cursor, on the right (green) half
-		menuPickState(659, app.mainMenu.primaryOptions[0], 661);
+		menuPickState(659, app.mainMenu.keyColorOptions[0], 661);
 		for (int i = 0; i < 5; i++)
 			press(javax.microedition.lcdui.Canvas.RIGHT);
 		press(javax.microedition.lcdui.Canvas.FIRE);
@@ -606,7 +606,7 @@ public class PhotoEditorJobsTest {
 	/** Main menu, Morph: the first picture, then the second, each taken with fire; then the point pairs are placed. */
 	static void startMorph() throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[2]);
+		choose(app.mainMenu.startMenuItems[2]);
 		String[] names = { "red.jpg", "blue.png" };
 		for (int i = 0; i < 2; i++) {
 			waitState(832, 20000);
@@ -700,7 +700,7 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void collagePutsAPictureInARegionAndSavesIt() throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[3]);
+		choose(app.mainMenu.startMenuItems[3]);
 		waitState(854, 20000);
 		pick(app.collageScreen.list, app.collageScreen.categories[0]);
 		app.collageScreen.commandAction(List.SELECT_COMMAND, app.collageScreen.list);
@@ -853,7 +853,7 @@ public class PhotoEditorJobsTest {
 	/** Collage, layout 1, with red.jpg put into its first region (0, 0, 120 x 80). */
 	static void collageWithAPicture() throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[3]);
+		choose(app.mainMenu.startMenuItems[3]);
 		waitState(854, 20000);
 		pick(app.collageScreen.list, app.collageScreen.categories[0]);
 		app.collageScreen.commandAction(List.SELECT_COMMAND, app.collageScreen.list);
@@ -910,7 +910,7 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void collageSaveFormRefusesAnEmptyName() throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[3]);
+		choose(app.mainMenu.startMenuItems[3]);
 		waitState(854, 20000);
 		// the collage's own save form; no name: the file name alert, then the save form asks again
 		EditorApp.changeState((short) 868, (short) 854);
@@ -925,7 +925,7 @@ public class PhotoEditorJobsTest {
 		home();
 		app.confirmationsOn = true;
 		try {
-			choose(app.mainMenu.settingsItems[3]);
+			choose(app.mainMenu.startMenuItems[3]);
 			waitState(852, 20000);
 			waitCurrent(app.collageScreen.form);
 			assertEquals(com.velrerix.Framework.utils.TextLoader.getText(234), app.collageScreen.textItem.getText());
@@ -996,7 +996,7 @@ public class PhotoEditorJobsTest {
 			for (int item = 1; item >= 0; item--) {
 				command(app.panCommand);
 				waitState(626, 5000);
-				pick(app.secondMenu, app.secondMenu.toggleItems[item]);
+				pick(app.secondMenu, app.secondMenu.viewModeItems[item]);
 				app.secondMenu.commandAction(app.secondMenu.okCommand, app.secondMenu);
 				waitState(2, 5000);
 				// actual size: the picture's middle at 160, one screen pixel to a picture pixel; fit again: at 120
