@@ -33,10 +33,10 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 
 	List list;
 
-	String[] categories;
+	String[] layoutNames;
 
 	StringItem textItem;
-	private StringItem statusItem;
+	private StringItem saveToItem;
 	public TextField fileNameField;
 
 	ChoiceGroup formatGroup;
@@ -131,7 +131,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 	// Creates the commands, layouts and screen items.
 	private void createItems() {
 		createCommands();
-		categories = new String[] { TextLoader.getText(244),/*LAYOUT_1*/
+		layoutNames = new String[] { TextLoader.getText(244),/*LAYOUT_1*/
 		TextLoader.getText(233),/*LAYOUT_2*/
 		TextLoader.getText(243) };/*LAYOUT_3*/
 		
@@ -162,7 +162,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 		formatGroup
 				= new ChoiceGroup(TextLoader.getText(84), Choice.POPUP,
 						formats, null);
-		statusItem = new StringItem(TextLoader.getText(87), "");
+		saveToItem = new StringItem(TextLoader.getText(87), "");
 	}
 
 	private void createCommands() {
@@ -362,12 +362,12 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 
 			form.append(fileNameField);
 			form.append(formatGroup);
-			form.append(statusItem);
+			form.append(saveToItem);
 
 			fileNameField.addCommand(itemSaveCommand);
 
 			try {
-				statusItem.setText(app.fileBrowser.getCurrentUrl());
+				saveToItem.setText(app.fileBrowser.getCurrentUrl());
 			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
@@ -673,17 +673,17 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 			
 			if( angle == 1 || angle == 2 ) {
 				// Width and height of the region are swapped.
-				x = (int)(scaledWidth / 2 - EditorApp.bitmap.clipHeight / 2);
-				y = (int)(scaledHeight / 2 - EditorApp.bitmap.clipWidth / 2);
+				x = scaledWidth / 2 - EditorApp.bitmap.clipHeight / 2;
+				y = scaledHeight / 2 - EditorApp.bitmap.clipWidth / 2;
 			} 
 			else {
-				x = (int)(scaledWidth / 2 - EditorApp.bitmap.clipWidth / 2);
-				y = (int)(scaledHeight / 2 - EditorApp.bitmap.clipHeight / 2);
+				x = scaledWidth / 2 - EditorApp.bitmap.clipWidth / 2;
+				y = scaledHeight / 2 - EditorApp.bitmap.clipHeight / 2;
 			}
 
 			Image image = app.fileBrowser.loadImage( app.imagePath, scaledWidth,scaledHeight );
 
-			image = app.editorCanvas.scaleImage( image, (int)scaledWidth, (int)scaledHeight );
+			image = app.editorCanvas.scaleImage( image, scaledWidth, scaledHeight );
 
 			if( angle == 1 || angle == 2 )
 				EditorApp.bitmap.getGraphics().drawImage( image, 
@@ -750,23 +750,23 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 		
 	}
 
-	public void showChoices(String[] s) {
+	public void showChoices(String[] items) {
 		try {
 			removeListCommands();
 			list.deleteAll();
 
 			list.setTitle(TextLoader.getText(8));
 
-			for (int i = 0; i < s.length; i++) {
-				list.append(s[i], null);
+			for (int i = 0; i < items.length; i++) {
+				list.append(items[i], null);
 			}
 			addListCommands();
 		} catch (Exception e) {
 		}
 	}
 
-	public void setEnabled(boolean b) {
-		this.enabled = b;
+	public void setEnabled(boolean value) {
+		this.enabled = value;
 
 	}
 
@@ -804,12 +804,12 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 				regions[selected][2] + 2, regions[selected][3] + 2);
 	}
 
-	public void drawRect(Graphics g, int x, int y, int w1, int h1) {
+	public void drawRect(Graphics g, int x, int y, int w, int h) {
 		try {
-			g.drawLine(x, y, x + w1, y);
-			g.drawLine(x, y, x, y + h1);
-			g.drawLine(x + w1, y, x + w1, y + h1);
-			g.drawLine(x, y + h1, x + w1, y + h1);
+			g.drawLine(x, y, x + w, y);
+			g.drawLine(x, y, x, y + h);
+			g.drawLine(x + w, y, x + w, y + h);
+			g.drawLine(x, y + h, x + w, y + h);
 		} catch (Exception e) {
 		}
 	}

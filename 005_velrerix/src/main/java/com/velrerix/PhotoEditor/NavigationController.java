@@ -2325,7 +2325,7 @@ public class NavigationController {
 
             case 853:
 
-                app.collageScreen.showListWithImages(TextLoader.getText(235), app.collageScreen.categories, null);
+                app.collageScreen.showListWithImages(TextLoader.getText(235), app.collageScreen.layoutNames, null);
                 app.previewReady = false;
                 display.setCurrent(app.collageScreen.list);
                 EditorApp.changeState((short) 854, (short) 853);

@@ -702,7 +702,7 @@ public class PhotoEditorJobsTest {
 		home();
 		choose(app.mainMenu.startMenuItems[3]);
 		waitState(854, 20000);
-		pick(app.collageScreen.list, app.collageScreen.categories[0]);
+		pick(app.collageScreen.list, app.collageScreen.layoutNames[0]);
 		app.collageScreen.commandAction(List.SELECT_COMMAND, app.collageScreen.list);
 		waitState(857, 5000);
 		// the blank 320 x 320 collage; fire on the first region picks its picture
@@ -855,7 +855,7 @@ public class PhotoEditorJobsTest {
 		home();
 		choose(app.mainMenu.startMenuItems[3]);
 		waitState(854, 20000);
-		pick(app.collageScreen.list, app.collageScreen.categories[0]);
+		pick(app.collageScreen.list, app.collageScreen.layoutNames[0]);
 		app.collageScreen.commandAction(List.SELECT_COMMAND, app.collageScreen.list);
 		waitState(857, 5000);
 		press(javax.microedition.lcdui.Canvas.FIRE);
