@@ -170,28 +170,28 @@ class PreviewRenderer extends ImageEditor {
 						float step3ed = step3e * zoom, step4ed = step4e * zoom;
 						float step5ed = step5e * zoom, step6ed = step6e * zoom;
 						float step7ed = step7e * zoom, step7d = step7 * zoom;
-						final int bhb = shiftY + step1, bhbe = shiftX + step2;
-						float startX = offsetY - shiftY * zoom;
-						float v2 = offsetX - shiftY * zoom;
-						float startX2 = offsetX - shiftX * zoom;
-						float u2 = offsetY + (maxWidth - 1) * zoom;
+						final int firstTileEndRow = shiftY + step1, firstTileEndCol = shiftX + step2;
+						float startV = offsetY - shiftY * zoom;
+						float turnedStartU = offsetX - shiftY * zoom;
+						float startU = offsetX - shiftX * zoom;
+						float turnedStartV = offsetY + (maxWidth - 1) * zoom;
 						row = shiftY;
-						while (row < bhb && !isChanged()
+						while (row < firstTileEndRow && !isChanged()
 								&& !EditorApp.stateMachine.isRunning()) {
 							if (editor.fitToScreen)
-								v = startX + row * zoom;
+								v = startV + row * zoom;
 							else
-								u = v2 + row * zoom;
+								u = turnedStartU + row * zoom;
 
-							EditorApp.loadStage = (byte) (((row - shiftY) * 100) / (bhb - shiftY));
+							EditorApp.loadStage = (byte) (((row - shiftY) * 100) / (firstTileEndRow - shiftY));
 
-							for (col = shiftX; col < bhbe && !isChanged()
+							for (col = shiftX; col < firstTileEndCol && !isChanged()
 									&& !EditorApp.stateMachine.isRunning(); col++) {
 
 								if (editor.fitToScreen)
-									u = startX2 + col * zoom;
+									u = startU + col * zoom;
 								else
-									v = u2 - col * zoom;
+									v = turnedStartV - col * zoom;
 
 								Thread.yield();
 
