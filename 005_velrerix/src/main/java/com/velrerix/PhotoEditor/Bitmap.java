@@ -104,47 +104,47 @@ public class Bitmap {
  * @return whether the bitmap was resized
  */
 	public boolean resize (int newWidth, int newHeight) {		
-		boolean out = true;
-		int rowWIndex;		//Row adjustment value
-		int[] complArray = null;
-		int newColumn;
-		int firstRow = 0;
+		boolean resized = true;
+		int lastRow;		//Row adjustment value
+		int[] whitePixels = null;
+		int padStart;
+		int rowCount = 0;
 		
 		if (newWidth > 321 || newHeight > 321)
-			out = false;
+			resized = false;
 		else {
 			/////////////Adjust bitmap columns///////////
 			if ((newWidth > width)) {
 				//Initialize the array that will hold the pixels making up the 
 				//columns added 
-				complArray = new int[newWidth - width];
+				whitePixels = new int[newWidth - width];
 				
 				//Fill the array elements with white pixels
-				for (int i=0;i<complArray.length;i++)
-					complArray[i] = -1;
+				for (int i=0;i<whitePixels.length;i++)
+					whitePixels[i] = -1;
 				
 				//Adjust the insert row index (necessary if vertical shrinking also requested)
-				rowWIndex = (newHeight > height) ? (height-1) : (newHeight-1);
+				lastRow = (newHeight > height) ? (height-1) : (newHeight-1);
 				
-				for (int i=rowWIndex;i>=0;i--)  {
+				for (int i=lastRow;i>=0;i--)  {
 					////////	mutate each row by adding the necessary width	////////////////////
 					
 						//Part 1 copy the preexisting elements
 						System.arraycopy(pixels, (i*width), pixels, (i*newWidth), (newWidth > width) ? width : newWidth);
 				
 						//Part 2 copy the extra necessary columns
-						newColumn = (i*newWidth)+width;
+						padStart = (i*newWidth)+width;
 						
 						//Add the new columns at the end of the row
-						System.arraycopy (complArray, 0, pixels, newColumn, complArray.length);
+						System.arraycopy (whitePixels, 0, pixels, padStart, whitePixels.length);
 				}
-				complArray = null;
+				whitePixels = null;
 			}
 			/////////////Shrink bitmap columns///////////
 			else {
-				firstRow = (newHeight > height) ? (height)
+				rowCount = (newHeight > height) ? (height)
 						: (newHeight);
-				for (int i = 0; i < firstRow; i++) {
+				for (int i = 0; i < rowCount; i++) {
 					//Shift each row to the left by the shrinked width
 					System.arraycopy (pixels, (i*width), pixels, (i*newWidth), newWidth);
 				}
@@ -156,7 +156,7 @@ public class Bitmap {
 			//More rows are added at the bottom
 			if (newHeight > height) {
 				
-				firstRow = 0;
+				rowCount = 0;
 				for (int j = height	 ;j < newHeight;j++) {
 					for (int i = 0;i<newWidth;i++) {
 						pixels[j*newWidth+i] = -1;
@@ -171,7 +171,7 @@ public class Bitmap {
 		
 		resetClip();
 		
-		return out;
+		return resized;
 	}
 
 	/**

@@ -153,7 +153,7 @@ public class PopupAlert extends Alert implements CommandListener {
 	}
 	
 	/**
-	 * Supports the dismiss, close, confirm, cancel and help commands
+	 * Supports the dismiss, skip, confirm, cancel and back commands
 	 * 
 	 * @param c
 	 * @param d
