@@ -113,10 +113,10 @@ public class CameraCapture implements CommandListener
 		
 		try
 		{
-			Image im = Image.createImage(snapshotData, 0, snapshotData.length);
+			Image image = Image.createImage(snapshotData, 0, snapshotData.length);
 			
-			app.photoWidth = app.sourceWidth= im.getWidth();
-			app.photoHeight = app.sourceHeight= im.getHeight();			
+			app.photoWidth = app.sourceWidth= image.getWidth();
+			app.photoHeight = app.sourceHeight= image.getHeight();			
 			
 			FileConnection fc = null;
 			DataOutputStream dos = null;

@@ -1296,7 +1296,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           settingsBuffer[3] = app.getMode();
           if (app.confirmationsOn){settingsBuffer[4] = 1;
           } else {settingsBuffer[4] = 0;}
-          //Depth settings
+          //Level settings
            settingsBuffer[5] = app.getLevel();
           // Save the options to the first record if any:
           if (recordStore.getNumRecords() <= 0){ // We don't have a record yet
