@@ -37,7 +37,7 @@ public class AudioRecorder implements CommandListener
     int savedMinutes = 0, savedSeconds = 0;
     int lengthMinutes = 0, lengthSeconds = 0;
     
-    byte mode= 0;
+    byte progressBase= 0;
     Player player= null;
     
     OutputStream outputStream;
@@ -101,7 +101,7 @@ public class AudioRecorder implements CommandListener
 	
 	public void saveStartTime()
 	{
-		mode= EditorApp.loadStage;
+		progressBase= EditorApp.loadStage;
 		
 		savedMinutes = minutes;
 		savedSeconds = seconds;
@@ -109,7 +109,7 @@ public class AudioRecorder implements CommandListener
 	
 	public void saveLengthTime()
 	{
-		mode= EditorApp.loadStage;
+		progressBase= EditorApp.loadStage;
 		
 		lengthMinutes = minutes;
 		lengthSeconds = seconds;
@@ -286,7 +286,7 @@ public class AudioRecorder implements CommandListener
 		try
 		{
 			status = TextLoader.getText(204);
-			mode= 0;
+			progressBase= 0;
 			lengthMinutes= lengthSeconds= savedMinutes= savedSeconds= 0;
 			
 			if(player != null)

@@ -26,7 +26,7 @@ public class CameraCapture implements CommandListener
 	Player cameraPlayer = null;
 	VideoControl videoControl = null;
 
-	private short stateCode;
+	private short returnState;
 	
 	byte[] snapshotData = null;
 
@@ -199,14 +199,14 @@ public class CameraCapture implements CommandListener
 		
 	}
 
-	public short getStateCode()
+	public short getReturnState()
 	{
-		return stateCode;
+		return returnState;
 	}
 	
-	public void setStateCode(short stateCode)
+	public void setReturnState(short returnState)
 	{
-		this.stateCode= stateCode;
+		this.returnState= returnState;
 	}
 	
 	protected void showCommands()

@@ -413,15 +413,15 @@ public class NavigationController {
 
                         app.removeSelectCommands();
                         app.camera.showCommands();
-                        app.camera.setStateCode((short) 646);
+                        app.camera.setReturnState((short) 646);
                     }
 
                     else {
 
                         if(EditorApp.currentState == 648)
-                            app.camera.setStateCode((short) 158);
+                            app.camera.setReturnState((short) 158);
                         else
-                            app.camera.setStateCode((short) 828);
+                            app.camera.setReturnState((short) 828);
 
                         app.removeEditCommands();
                         app.canvas.removeCommand(app.skipCommand);
@@ -529,7 +529,7 @@ public class NavigationController {
 
             case 656:
 
-                EditorApp.changeState(app.camera.getStateCode(), (short) 656);
+                EditorApp.changeState(app.camera.getReturnState(), (short) 656);
                 app.camera = null;
                 break;
 
@@ -1725,7 +1725,7 @@ public class NavigationController {
                     break;
                 }
 
-                app.recorder.mode = 0;
+                app.recorder.progressBase = 0;
                 app.recorder.startRecording();
 
                 app.stopPreview();
@@ -1750,7 +1750,7 @@ public class NavigationController {
 
                 app.canvas.requestRepaint();
 
-                EditorApp.loadStage = (byte)(app.recorder.mode + (float) app.elapsedTime() / (AudioRecorder.maxMinutes * 60 * 1000 - (app.recorder.minutes * 60 + app.recorder.seconds)) * 100.0F);
+                EditorApp.loadStage = (byte)(app.recorder.progressBase + (float) app.elapsedTime() / (AudioRecorder.maxMinutes * 60 * 1000 - (app.recorder.minutes * 60 + app.recorder.seconds)) * 100.0F);
                 if(EditorApp.loadStage >= 100)
                     EditorApp.changeState((short) 768, (short) 767);
 
@@ -1826,7 +1826,7 @@ public class NavigationController {
 
                         app.recorder.addCommands();
 
-                        app.recorder.mode = 0;
+                        app.recorder.progressBase = 0;
                         EditorApp.loadStage = 0;
                         EditorApp.changeState((short) 774, (short) 773);
                     } else EditorApp.changeState((short) 762, (short) 773);
@@ -1862,7 +1862,7 @@ public class NavigationController {
 
                         app.resetTimer();
 
-                        app.recorder.mode = 0;
+                        app.recorder.progressBase = 0;
                         EditorApp.loadStage = 0;
 
                         app.audioSeconds = app.recorder.totalSeconds;
@@ -1881,7 +1881,7 @@ public class NavigationController {
             case 776:
 
                 app.canvas.requestRepaint();
-                EditorApp.loadStage = (byte)(app.recorder.mode + (float)app.elapsedTime() / (app.audioSeconds * 1000L) * (100 - app.recorder.mode));
+                EditorApp.loadStage = (byte)(app.recorder.progressBase + (float)app.elapsedTime() / (app.audioSeconds * 1000L) * (100 - app.recorder.progressBase));
 
                 if(EditorApp.loadStage >= 100)
                     EditorApp.changeState((short) 777, (short) 776);
@@ -1902,7 +1902,7 @@ public class NavigationController {
 
                 if(app.consumeRepaint()) {
 
-                    app.recorder.mode = 0;
+                    app.recorder.progressBase = 0;
                     EditorApp.loadStage = 0;
 
                     app.recorder.removeCommands();
@@ -2005,7 +2005,7 @@ public class NavigationController {
             case 792:
 
                 app.showAlert(TextLoader.getText(212), TextLoader.getText(267), null, AlertType.ERROR, null);
-                EditorApp.changeState(app.camera.getStateCode(), (short) 792);
+                EditorApp.changeState(app.camera.getReturnState(), (short) 792);
                 app.camera = null;
                 break;
 
@@ -2764,7 +2764,7 @@ public class NavigationController {
             case 914:
 
                 app.showAlert(TextLoader.getText(94), TextLoader.getText(184), null, AlertType.ERROR, null);
-                app.recorder.mode = 0;
+                app.recorder.progressBase = 0;
                 EditorApp.loadStage = 0;
                 app.recorder.removeCommands();
                 app.recorder.addCommands();
@@ -2783,7 +2783,7 @@ public class NavigationController {
             case 916:
 
                 app.showAlert(TextLoader.getText(94), TextLoader.getText(265), null, AlertType.ERROR, null);
-                EditorApp.changeState(app.camera.getStateCode(), (short) 916);
+                EditorApp.changeState(app.camera.getReturnState(), (short) 916);
                 app.camera = null;
                 break;
 
