@@ -41,7 +41,7 @@ public class FileBrowser implements CommandListener {
 	private String currentRoot;
 	private String[] entryNames;
 	private Image[] entryIcons;
-	private String cardRootPath;
+	private String appTitle;
 	private int entryCount;
 	private static String[] fileExtensions = { "jpg", "png", "bmp", "gif",
 			"amr" };
@@ -80,7 +80,7 @@ public class FileBrowser implements CommandListener {
 			listCommand = new Command(TextLoader.getText(4), null, 1, 1);
 			selectCommand = new Command(TextLoader.getText(3), null, 1, 1);
 			connection = (FileConnection) Connector.open("file:///fs/MyStuff/Pictures/PhotoEditor/", 3);
-			cardRootPath = TextLoader.getText(1);
+			appTitle = TextLoader.getText(1);
 			if (System.getProperty("contents.mmc.pictures") != null) {
 				PhotoEditorConstants.picturesPath = System.getProperty("contents.mmc.pictures");
 				if (!PhotoEditorConstants.picturesPath.endsWith("/"))
@@ -210,7 +210,7 @@ public class FileBrowser implements CommandListener {
 			if (connection.exists() && connection.isDirectory()) {
 				countEntries(connection.list());
 				loadEntries(connection.list());
-				populateList(cardRootPath, entryNames, entryIcons);
+				populateList(appTitle, entryNames, entryIcons);
 			} else {
 				loaded = false;
 			}
