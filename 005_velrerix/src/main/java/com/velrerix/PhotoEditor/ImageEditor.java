@@ -760,15 +760,15 @@ class ImageEditor {
     baseHeight = h;
   }
 
-  public void computeFitSize(int range_x, int range_y, int canvasW, int canvasH) {
-    float ratio = (float) (range_x) / range_y;
-    float new_w = canvasW;
-    float new_h = new_w / ratio;
-    if (new_h > canvasH) {
-      new_h = canvasH;
-      new_w = ratio * new_h;
+  public void computeFitSize(int sourceWidth, int sourceHeight, int canvasW, int canvasH) {
+    float ratio = (float) (sourceWidth) / sourceHeight;
+    float newWidth = canvasW;
+    float newHeight = newWidth / ratio;
+    if (newHeight > canvasH) {
+      newHeight = canvasH;
+      newWidth = ratio * newHeight;
     }
-    owner.photoWidth = (int) new_w;
-    owner.photoHeight = (int) new_h;
+    owner.photoWidth = (int) newWidth;
+    owner.photoHeight = (int) newHeight;
   }
 }
