@@ -66,20 +66,20 @@ public class FileBrowser implements CommandListener {
 		headerBuffer = new byte[45];
 		app = appRef;
 		screen = canvasRef;
-		list = new List("", 3);
+		list = new List("", List.IMPLICIT);
 		list.setCommandListener(this);
 		initPaths();
 	}
 
 	private void initPaths() throws Exception {
 		try {
-			thumbnailsCommand = new Command(TextLoader.getText(5), 1, 2);
-			backCommand = new Command(TextLoader.getText(245), null, 2, 0);
-			openCommand = new Command(TextLoader.getText(73), null, 1, 2);
-			saveToCommand = new Command(TextLoader.getText(87), null, 1, 2);
-			listCommand = new Command(TextLoader.getText(4), null, 1, 1);
-			selectCommand = new Command(TextLoader.getText(3), null, 1, 1);
-			connection = (FileConnection) Connector.open("file:///fs/MyStuff/Pictures/PhotoEditor/", 3);
+			thumbnailsCommand = new Command(TextLoader.getText(5), Command.SCREEN, 2);
+			backCommand = new Command(TextLoader.getText(245), null, Command.BACK, 0);
+			openCommand = new Command(TextLoader.getText(73), null, Command.SCREEN, 2);
+			saveToCommand = new Command(TextLoader.getText(87), null, Command.SCREEN, 2);
+			listCommand = new Command(TextLoader.getText(4), null, Command.SCREEN, 1);
+			selectCommand = new Command(TextLoader.getText(3), null, Command.SCREEN, 1);
+			connection = (FileConnection) Connector.open("file:///fs/MyStuff/Pictures/PhotoEditor/", Connector.READ_WRITE);
 			appTitle = TextLoader.getText(1);
 			if (System.getProperty("contents.mmc.pictures") != null) {
 				PhotoEditorConstants.picturesPath = System.getProperty("contents.mmc.pictures");
@@ -1401,7 +1401,7 @@ public class FileBrowser implements CommandListener {
 			} else {
 				data = ImageEncoder.createEncoder(0).encodeOffscreen(image, 0, 0, image.getWidth(), image.getHeight());
 			}
-			file = (FileConnection) Connector.open("file:///" + fileName, 3);
+			file = (FileConnection) Connector.open("file:///" + fileName, Connector.READ_WRITE);
 			if (!file.exists()) {
 				file.create();
 			}

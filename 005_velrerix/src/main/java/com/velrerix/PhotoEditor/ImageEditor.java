@@ -349,11 +349,11 @@ class ImageEditor {
                 && sx + i < width) {
               color = EditorApp.bitmap.getPixel(sx + i, sy
                   + j);
-              red += ((int) (color >> 16) & 0xff)
+              red += ((color >> 16) & 0xff)
                   * kernel[i + 1][j + 1];
-              green += ((int) (color >> 8) & 0xff)
+              green += ((color >> 8) & 0xff)
                   * kernel[i + 1][j + 1];
-              blue += ((int) (color) & 0xff)
+              blue += ((color) & 0xff)
                   * kernel[i + 1][j + 1];
             }
           }

@@ -69,7 +69,7 @@ public class PopupAlert extends Alert implements CommandListener {
 			dismissCommand = new Command(TextLoader.getText(179), Command.OK, 1);
 			skipCommand = new Command(TextLoader.getText(251), Command.OK, 1);
 			cancelCommand = new Command(TextLoader.getText(91), Command.CANCEL, 2);
-			backCommand = new Command(TextLoader.getText(245), null, 2, 0);
+			backCommand = new Command(TextLoader.getText(245), null, Command.BACK, 0);
 		} 
 		catch (Exception ex) {
 
