@@ -64,7 +64,7 @@ public class CameraCapture implements CommandListener
                 {
                     videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, screen);
                 }
-                videoControl.setDisplayLocation(((Displayable)screen).getWidth()/2 - videoControl.getDisplayWidth()/2, ((Displayable)screen).getHeight()/2 - videoControl.getDisplayHeight()/2);
+                videoControl.setDisplayLocation(screen.getWidth()/2 - videoControl.getDisplayWidth()/2, screen.getHeight()/2 - videoControl.getDisplayHeight()/2);
                 videoControl.setDisplaySize (videoControl.getDisplayWidth(), videoControl.getDisplayHeight());
                 videoControl.setDisplayFullScreen (false);
                 cameraPlayer.start ();
@@ -159,13 +159,13 @@ public class CameraCapture implements CommandListener
 	{
 		try
 		{
-        	((Displayable)screen).removeCommand(helpCommand);
-        	((Displayable)screen).removeCommand(captureCommand);
-        	((Displayable)screen).removeCommand(backCommand);
+        	screen.removeCommand(helpCommand);
+        	screen.removeCommand(captureCommand);
+        	screen.removeCommand(backCommand);
         	if(app.collageMode)
-        		((Displayable)screen).setCommandListener(app.collageScreen);
+        		screen.setCommandListener(app.collageScreen);
         	else
-        		((Displayable)screen).setCommandListener(app);
+        		screen.setCommandListener(app);
         	
 			if (videoControl != null)
 			{
@@ -213,10 +213,10 @@ public class CameraCapture implements CommandListener
 	{
 		try
 		{
-			((Displayable)this.screen).addCommand(this.helpCommand);
-			((Displayable)this.screen).addCommand(this.captureCommand);
-			((Displayable)this.screen).addCommand(this.backCommand);
-			((Displayable)this.screen).setCommandListener(this);
+			this.screen.addCommand(this.helpCommand);
+			this.screen.addCommand(this.captureCommand);
+			this.screen.addCommand(this.backCommand);
+			this.screen.setCommandListener(this);
 		}
 		catch(Exception e)
 		{

@@ -237,7 +237,7 @@ public class FileBrowser implements CommandListener {
 			list.deleteAll();
 			list.setTitle(title);
 			if (!app.isLoading() || names.length <= 0)
-				((Displayable) screen).setTitle(title);
+				screen.setTitle(title);
 			for (int i = 0; i < names.length; i++) {
 				if (names[i].endsWith("/")) {
 					names[i] = names[i].substring(0, names[i].lastIndexOf('/'));
@@ -877,9 +877,9 @@ public class FileBrowser implements CommandListener {
 
 	private void restoreListener() {
 		if (app.collageMode) {
-			((Displayable) screen).setCommandListener(app.collageScreen);
+			screen.setCommandListener(app.collageScreen);
 		} else {
-			((Displayable) screen).setCommandListener(app);
+			screen.setCommandListener(app);
 		}
 		removeScreenCommands();
 	}
@@ -993,27 +993,27 @@ public class FileBrowser implements CommandListener {
 
 	public void setupScreenCommands() {
 		if (app.getActiveMode() == 8) {
-			((Displayable) screen).addCommand(openCommand);
+			screen.addCommand(openCommand);
 		} else if (app.getActiveMode() == 7) {
-			((Displayable) screen).addCommand(saveToCommand);
+			screen.addCommand(saveToCommand);
 		} else {
-			((Displayable) screen).addCommand(selectCommand);
+			screen.addCommand(selectCommand);
 		}
-		((Displayable) screen).addCommand(backCommand);
-		((Displayable) screen).addCommand(listCommand);
-		((Displayable) screen).setCommandListener(this);
+		screen.addCommand(backCommand);
+		screen.addCommand(listCommand);
+		screen.setCommandListener(this);
 	}
 
 	public void setupListCommands() {
 		removeListCommands();
 		if (app.getActiveMode() == 8) {
-			((Displayable) list).addCommand(openCommand);
+			list.addCommand(openCommand);
 		} else if (app.getActiveMode() == 7) {
-			((Displayable) list).addCommand(saveToCommand);
+			list.addCommand(saveToCommand);
 		}
-		((Displayable) list).addCommand(backCommand);
-		((Displayable) list).addCommand(thumbnailsCommand);
-		((Displayable) list).addCommand(selectCommand);
+		list.addCommand(backCommand);
+		list.addCommand(thumbnailsCommand);
+		list.addCommand(selectCommand);
 	}
 
 	public void removeListCommands() {
@@ -1022,11 +1022,11 @@ public class FileBrowser implements CommandListener {
 	}
 
 	public void removeScreenCommands() {
-		((Displayable) screen).removeCommand(selectCommand);
-		((Displayable) screen).removeCommand(backCommand);
-		((Displayable) screen).removeCommand(listCommand);
-		((Displayable) screen).removeCommand(saveToCommand);
-		((Displayable) screen).removeCommand(openCommand);
+		screen.removeCommand(selectCommand);
+		screen.removeCommand(backCommand);
+		screen.removeCommand(listCommand);
+		screen.removeCommand(saveToCommand);
+		screen.removeCommand(openCommand);
 	}
 
 	public void refreshForMode() {

@@ -670,7 +670,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
 
      public void showTextView(String text){
      app.progressForm.deleteAll();
-     ((Displayable) app.progressForm).setTitle(TextLoader.getText(6));
+     app.progressForm.setTitle(TextLoader.getText(6));
      app.progressForm.append(text);
      display.setCurrent(app.progressForm);
      }
