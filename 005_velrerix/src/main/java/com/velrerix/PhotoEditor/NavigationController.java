@@ -1128,7 +1128,7 @@ public class NavigationController {
             case 708:
 
                 app.canvas.removeCommand(app.defaultQualityCommand);
-                app.optionsForm.showHelp();
+                app.optionsForm.showPointPairAdded();
                 EditorApp.changeState((short) 709, (short) 708);
                 break;
 

@@ -199,7 +199,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         display.setCurrentItem(get(currentIndex));
     }
 
-    public boolean showMainSettings(){
+    public boolean showResizeForm(){
         try{
          this.deleteAll();
          //Set form title
@@ -249,7 +249,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
      return true;
    }
 
-    public void showHelp() {
+    public void showPointPairAdded() {
           removeAllCommands();
           this.deleteAll();
           this.setTitle(TextLoader.getText(35));

@@ -922,7 +922,7 @@ public class ScreenNavigator
     {
       controller.optionsForm.removeCommand(controller.cancelCommand);
 
-      if (controller.optionsForm.showMainSettings())
+      if (controller.optionsForm.showResizeForm())
       {
         display.setCurrent(controller.optionsForm);
         EditorApp.changeState((short) 15, (short) 136);
