@@ -19,8 +19,8 @@ public class PixelRenderer
         if((dx + srcwidth > width) || (dy + srcheight > height))
             throw new IllegalArgumentException();
 
-        int srctemp = 0;
-        int dsttemp = 0;
+        int srcPixel = 0;
+        int dstPixel = 0;
         int count = 0;
         int w = canvas.getWidth();
         int h = canvas.getHeight();
@@ -38,18 +38,18 @@ public class PixelRenderer
                         if(isInClip((srcy + j) * w + (srcx + i)))
                             if(!canvas.getAlpha())
                             {
-                                srctemp = pixels[(dy + j) * width + (dx + i)];
-                                if(!(transparency && srctemp == alphaColor))           //transparency
-                                    if(((srctemp >> 24) & 0xff) == 0xff)           //opaque
+                                srcPixel = pixels[(dy + j) * width + (dx + i)];
+                                if(!(transparency && srcPixel == alphaColor))           //transparency
+                                    if(((srcPixel >> 24) & 0xff) == 0xff)           //opaque
                                     {
-                                        canvas.pixels[(srcy + j) * w + (srcx + i)] = srctemp;
+                                        canvas.pixels[(srcy + j) * w + (srcx + i)] = srcPixel;
                                     }
                             }else
                             {
-                                srctemp = pixels[(dy + j) * width + (dx + i)];
-                                if(transparency && srctemp == alphaColor)
-                                    srctemp = 0x00FFFFFF;
-                                canvas.pixels[(srcy + j) * w + (srcx + i)] = srctemp;
+                                srcPixel = pixels[(dy + j) * width + (dx + i)];
+                                if(transparency && srcPixel == alphaColor)
+                                    srcPixel = 0x00FFFFFF;
+                                canvas.pixels[(srcy + j) * w + (srcx + i)] = srcPixel;
                             }
                     }
                 }
@@ -67,11 +67,11 @@ public class PixelRenderer
                         if(isInClip((srcy + j) * w + (srcx + i)))
                             if(!canvas.getAlpha())
                             {
-                                srctemp = pixels[(dy + i) * width + (dx + zj - j)];
-                                if(((srctemp >> 24) & 0xff) == 0xff)           //opaque
+                                srcPixel = pixels[(dy + i) * width + (dx + zj - j)];
+                                if(((srcPixel >> 24) & 0xff) == 0xff)           //opaque
                                 {
 
-                                    canvas.pixels[(srcy + j) * w  + (srcx + i)] = srctemp;
+                                    canvas.pixels[(srcy + j) * w  + (srcx + i)] = srcPixel;
                                 }
                             }else{
                                 canvas.pixels[(srcy + j) * w + (srcx + i)] = pixels[(dy + i) * width + (dx + zj - j)];}
@@ -93,10 +93,10 @@ public class PixelRenderer
                         if(isInClip((srcy + i) * w + (srcx + j)))
                             if(!canvas.getAlpha())
                             {
-                                srctemp = pixels[(dy + j) * width + (dx + i)];
-                                if(((srctemp >> 24) & 0xff) == 0xff)           //opaque
+                                srcPixel = pixels[(dy + j) * width + (dx + i)];
+                                if(((srcPixel >> 24) & 0xff) == 0xff)           //opaque
                                 {
-                                    canvas.pixels[(srcy + i) * w + (srcx + count)] = srctemp;
+                                    canvas.pixels[(srcy + i) * w + (srcx + count)] = srcPixel;
                                 }
                                 count++;
                             }else
@@ -122,9 +122,9 @@ public class PixelRenderer
                         if(isInClip((srcy + i) * w + (srcx + j)))
                             if(!canvas.getAlpha())
                             {
-                                srctemp = pixels[(dy + i) * width + (dx + j)];
-                                if(((srctemp >> 24) & 0xff) == 0xff)           //opaque
-                                    canvas.pixels[(srcy + i) * w + (srcx + count)] = srctemp;
+                                srcPixel = pixels[(dy + i) * width + (dx + j)];
+                                if(((srcPixel >> 24) & 0xff) == 0xff)           //opaque
+                                    canvas.pixels[(srcy + i) * w + (srcx + count)] = srcPixel;
                                 count++;
                             }else
                             {
@@ -150,9 +150,9 @@ public class PixelRenderer
                         if(isInClip((srcy + i) * w + (srcx + j)))
                             if(!canvas.getAlpha())
                             {
-                                srctemp = pixels[(dy + i) * width + (dx + j)];
-                                if(((srctemp >> 24) & 0xff) == 0xff)           //opaque
-                                    canvas.pixels[(srcy + count) * w + (srcx + j)] = srctemp;
+                                srcPixel = pixels[(dy + i) * width + (dx + j)];
+                                if(((srcPixel >> 24) & 0xff) == 0xff)           //opaque
+                                    canvas.pixels[(srcy + count) * w + (srcx + j)] = srcPixel;
 
                             }else
                             {
@@ -179,9 +179,9 @@ public class PixelRenderer
                         if(isInClip((srcy + i) * w + (srcx + j)))
                             if(!canvas.getAlpha())
                             {
-                                srctemp = pixels[(dy + i) * width + (dx + j)];
-                                if(((srctemp >> 24) & 0xff) == 0xff)           //opaque
-                                    canvas.pixels[(srcy + row) * w + (srcx + count)] = srctemp;
+                                srcPixel = pixels[(dy + i) * width + (dx + j)];
+                                if(((srcPixel >> 24) & 0xff) == 0xff)           //opaque
+                                    canvas.pixels[(srcy + row) * w + (srcx + count)] = srcPixel;
                                 count++;
                             }else
                             {
