@@ -19,7 +19,7 @@ import com.velrerix.Framework.utils.TextLoader;
 
 public class AudioRecorder implements CommandListener
 {
-	private EditorApp midlet;
+	private EditorApp app;
 	private PhotoCanvas screen;
 
 	static int maxMinutes;
@@ -37,7 +37,7 @@ public class AudioRecorder implements CommandListener
     int savedMinutes = 0, savedSeconds = 0;
     int lengthMinutes = 0, lengthSeconds = 0;
     
-    byte mode= 0;
+    byte progressBase= 0;
     Player player= null;
     
     OutputStream outputStream;
@@ -48,13 +48,13 @@ public class AudioRecorder implements CommandListener
     
     private boolean active;
 
-	public Command exitCommand;
-	public Command closeCommand;
-	public Command startCommand;
+	public Command helpCommand;
+	public Command backCommand;
+	public Command recordCommand;
 	public Command stopCommand;
-	public Command saveCommand;
-	public Command discardCommand;
-	public Command editCommand;
+	public Command pauseCommand;
+	public Command playCommand;
+	public Command openCommand;
 	
 	boolean paused;
 	
@@ -65,21 +65,21 @@ public class AudioRecorder implements CommandListener
 	/** Display name of the audio*/
 	private String displayName;
 	
-	public AudioRecorder(EditorApp midlet)
+	public AudioRecorder(EditorApp app)
 	{	
 		try
 		{
-			this.midlet= midlet;
-			screen= midlet.getCanvas();
+			this.app= app;
+			screen= app.getCanvas();
 			
-			startCommand= new Command(TextLoader.getText(222), Command.SCREEN, 2);
-			saveCommand= new Command(TextLoader.getText(71), Command.SCREEN, 3);
+			recordCommand= new Command(TextLoader.getText(222), Command.SCREEN, 2);
+			pauseCommand= new Command(TextLoader.getText(71), Command.SCREEN, 3);
 			stopCommand= new Command(TextLoader.getText(72), Command.SCREEN, 1);
-			discardCommand= new Command(TextLoader.getText(70), Command.SCREEN, 2);
-			editCommand = new Command(TextLoader.getText(73), Command.SCREEN, 1);
+			playCommand= new Command(TextLoader.getText(70), Command.SCREEN, 2);
+			openCommand = new Command(TextLoader.getText(73), Command.SCREEN, 1);
 		
-			exitCommand = new Command(TextLoader.getText(6), Command.SCREEN, 16);
-			closeCommand= new Command(TextLoader.getText(245), Command.BACK, 0);
+			helpCommand = new Command(TextLoader.getText(6), Command.SCREEN, 16);
+			backCommand= new Command(TextLoader.getText(245), Command.BACK, 0);
 		}
 		catch(Exception e)
 		{
@@ -101,7 +101,7 @@ public class AudioRecorder implements CommandListener
 	
 	public void saveStartTime()
 	{
-		mode= EditorApp.loadStage;
+		progressBase= EditorApp.loadStage;
 		
 		savedMinutes = minutes;
 		savedSeconds = seconds;
@@ -109,7 +109,7 @@ public class AudioRecorder implements CommandListener
 	
 	public void saveLengthTime()
 	{
-		mode= EditorApp.loadStage;
+		progressBase= EditorApp.loadStage;
 		
 		lengthMinutes = minutes;
 		lengthSeconds = seconds;
@@ -136,7 +136,7 @@ public class AudioRecorder implements CommandListener
 		try
 		{
 			StringBuffer buffer = new StringBuffer(30);
-		    seconds = min*60 + sec + (int)midlet.elapsedTime() / 1000;
+		    seconds = min*60 + sec + (int)app.elapsedTime() / 1000;
 		    minutes = seconds / 60;
 		    if (minutes > 0)
 		         seconds = seconds % (minutes*60);
@@ -155,7 +155,7 @@ public class AudioRecorder implements CommandListener
 	public String formatTimeSafe(int min, int sec)
 	{
 		StringBuffer buffer = new StringBuffer( 30 );
-	    seconds = min*60 + sec + (int)midlet.elapsedTime() / 1000;
+	    seconds = min*60 + sec + (int)app.elapsedTime() / 1000;
 	    minutes = seconds / 60;
 	         if( minutes > 0)
 	              seconds = seconds % (minutes*60);
@@ -177,20 +177,20 @@ public class AudioRecorder implements CommandListener
 	    	recordControl = null;
 	        recordControl = (RecordControl)((Controllable)capturePlayer).getControl("RecordControl");
 	        
-			midlet.clearText();
+			app.clearText();
 			
 	        
-			if(midlet.getActiveMode() == 8)
+			if(app.getActiveMode() == 8)
 			{
-				midlet.appendText(this.folder);
-				midlet.appendText(midlet.fileName.substring(0, midlet.fileName.length()-3));
-				recordPath= filePath= midlet.appendText("amr");
+				app.appendText(this.folder);
+				app.appendText(app.fileName.substring(0, app.fileName.length()-3));
+				recordPath= filePath= app.appendText("amr");
 			}
 			else
 			{
-				midlet.appendText("file:///");
-				midlet.appendText(midlet.storageRoot);
-				filePath= midlet.appendText("/audio.amr");
+				app.appendText("file:///");
+				app.appendText(app.storageRoot);
+				filePath= app.appendText("/audio.amr");
 			}
 		
 			fc = (FileConnection)Connector.open(filePath);
@@ -202,7 +202,7 @@ public class AudioRecorder implements CommandListener
 			recordControl.setRecordStream(outputStream);
 
 			recordControl.startRecord();
-			midlet.resetTimer();
+			app.resetTimer();
 			
 			capturePlayer.start();
 		}
@@ -237,8 +237,8 @@ public class AudioRecorder implements CommandListener
 	
 	public void saveAs(String name) throws Exception
 	{
-		midlet.fileBrowser.copyMemoFile();
-		midlet.fileBrowser.linkMemoFile(name);
+		app.fileBrowser.copyMemoFile();
+		app.fileBrowser.linkMemoFile(name);
 	}
 	
 	/**Deletes the temporary recording; when the recording was not kept the memo link is dropped too.*/
@@ -286,7 +286,7 @@ public class AudioRecorder implements CommandListener
 		try
 		{
 			status = TextLoader.getText(204);
-			mode= 0;
+			progressBase= 0;
 			lengthMinutes= lengthSeconds= savedMinutes= savedSeconds= 0;
 			
 			if(player != null)
@@ -313,7 +313,7 @@ public class AudioRecorder implements CommandListener
 	{
 		try
 		{
-			midlet.stopTimer();
+			app.stopTimer();
 			recordControl.commit();
 	        recordControl.stopRecord();
 	        capturePlayer.close();
@@ -497,39 +497,39 @@ public class AudioRecorder implements CommandListener
 		switch (EditorApp.currentState)
 		{
 			case 762:
-				screen.addCommand(startCommand);
-				screen.addCommand(closeCommand);
+				screen.addCommand(recordCommand);
+				screen.addCommand(backCommand);
 				screen.setCommandListener(this);
 			break;
 	    	case 765:
-	    		screen.addCommand(closeCommand);
+	    		screen.addCommand(backCommand);
     		break;
 	    	case 771:
-	    		screen.addCommand(startCommand);
+	    		screen.addCommand(recordCommand);
 	    		screen.addCommand(stopCommand);
     		break;
 	    	case 773:
-	    		screen.addCommand(discardCommand);
-	    		screen.addCommand(editCommand);
-    			screen.addCommand(closeCommand);
+	    		screen.addCommand(playCommand);
+	    		screen.addCommand(openCommand);
+    			screen.addCommand(backCommand);
     		break;
 	    	case 775:
-	    		screen.addCommand(saveCommand);
-	    		screen.addCommand(closeCommand);
+	    		screen.addCommand(pauseCommand);
+	    		screen.addCommand(backCommand);
     		break;
 	    	case 777:
-	    		screen.addCommand(discardCommand);
-	    		screen.addCommand(closeCommand);
+	    		screen.addCommand(playCommand);
+	    		screen.addCommand(backCommand);
     		break;
 	    	case 778:
-	    		screen.addCommand(discardCommand);
+	    		screen.addCommand(playCommand);
     		break;
 	    	case 780:
-	    		screen.addCommand(saveCommand);
+	    		screen.addCommand(pauseCommand);
     		break;
 	    	case 914:
-	    		screen.addCommand(discardCommand);
-	    		screen.addCommand(closeCommand);
+	    		screen.addCommand(playCommand);
+	    		screen.addCommand(backCommand);
     		break;
     		default:
     		break;
@@ -546,43 +546,43 @@ public class AudioRecorder implements CommandListener
 	    		screen.removeCommand(stopCommand);
     		break;
 	    	case 769:
-	    		screen.removeCommand(startCommand);
-	    		screen.removeCommand(discardCommand);
-	    		screen.removeCommand(editCommand);
-	    		screen.removeCommand(closeCommand);
-	    		screen.removeCommand(saveCommand);
+	    		screen.removeCommand(recordCommand);
+	    		screen.removeCommand(playCommand);
+	    		screen.removeCommand(openCommand);
+	    		screen.removeCommand(backCommand);
+	    		screen.removeCommand(pauseCommand);
 	    		screen.removeCommand(stopCommand);
     		break;
 	    	case 771:
-	    		screen.removeCommand(saveCommand);
+	    		screen.removeCommand(pauseCommand);
     		break;
 	    	case 773:
-	    		screen.removeCommand(saveCommand);
+	    		screen.removeCommand(pauseCommand);
 	    		screen.removeCommand(stopCommand);
 	    		if(totalSeconds>0)
-	    		screen.removeCommand(startCommand);
+	    		screen.removeCommand(recordCommand);
     		break;
 	    	case 775:
-	    		screen.removeCommand(discardCommand);
+	    		screen.removeCommand(playCommand);
     		break;
 	    	case 777:
-	    		screen.removeCommand(saveCommand);
+	    		screen.removeCommand(pauseCommand);
     		break;
 	    	case 778:
-	    		screen.removeCommand(saveCommand);
+	    		screen.removeCommand(pauseCommand);
     		break;
 	    	case 780:
-	    		screen.removeCommand(discardCommand);
+	    		screen.removeCommand(playCommand);
     		break;
 	    	case 787:
-	    		screen.removeCommand(saveCommand);
-	    		screen.removeCommand(editCommand);
-	    		screen.removeCommand(discardCommand);
-	    		screen.removeCommand(closeCommand);
-	    		screen.removeCommand(startCommand);
+	    		screen.removeCommand(pauseCommand);
+	    		screen.removeCommand(openCommand);
+	    		screen.removeCommand(playCommand);
+	    		screen.removeCommand(backCommand);
+	    		screen.removeCommand(recordCommand);
     		break;
 	    	case 914:
-	    		screen.removeCommand(saveCommand);
+	    		screen.removeCommand(pauseCommand);
     		break;
     		default:
     		break;
@@ -591,13 +591,13 @@ public class AudioRecorder implements CommandListener
 	
 	public void removeAllCommands()
 	{
-		screen.removeCommand(startCommand);
-		screen.removeCommand(saveCommand);
+		screen.removeCommand(recordCommand);
+		screen.removeCommand(pauseCommand);
 		screen.removeCommand(stopCommand);
-		screen.removeCommand(discardCommand);
-		screen.removeCommand(editCommand);
-		screen.removeCommand(exitCommand);
-		screen.removeCommand(closeCommand);
+		screen.removeCommand(playCommand);
+		screen.removeCommand(openCommand);
+		screen.removeCommand(helpCommand);
+		screen.removeCommand(backCommand);
 	}
 	
 	public void commandAction(Command command, Displayable displayable)
@@ -607,11 +607,11 @@ public class AudioRecorder implements CommandListener
 			if(EditorApp.currentState <= -1)
 				return;
 			
-			if(command == this.exitCommand)
+			if(command == this.helpCommand)
 			{
-				midlet.optionsRequested = true;
+				app.optionsRequested = true;
 			}
-			else if (command == this.closeCommand)
+			else if (command == this.backCommand)
 			{	
 				switch (EditorApp.currentState)
 				{	
@@ -641,30 +641,30 @@ public class AudioRecorder implements CommandListener
 		    		break;
 				}
 			}
-			else if(command == this.editCommand)
+			else if(command == this.openCommand)
 			{
 					EditorApp.changeState((short) 787, EditorApp.currentState);
-					screen.setCommandListener(midlet);
+					screen.setCommandListener(app);
 			}
-			else if(command == this.startCommand)
+			else if(command == this.recordCommand)
 			{
 				{
 					if(EditorApp.changeState((short) 765, (short) 764))
 					{
-						screen.removeCommand(startCommand);
+						screen.removeCommand(recordCommand);
 						screen.addCommand(stopCommand);
-						screen.addCommand(saveCommand);
-						screen.addCommand(closeCommand);
+						screen.addCommand(pauseCommand);
+						screen.addCommand(backCommand);
 					}
 					else if(EditorApp.changeState((short) 770, (short) 772))
 					{
-						screen.addCommand(saveCommand);
-			    		screen.removeCommand(startCommand);
+						screen.addCommand(pauseCommand);
+			    		screen.removeCommand(recordCommand);
 			    		screen.addCommand(stopCommand);
 					}
 				}
 			}
-			else if(command == this.saveCommand)
+			else if(command == this.pauseCommand)
 			{
 				{
 		    		if(!EditorApp.changeState((short) 771, (short) 767))
@@ -673,14 +673,14 @@ public class AudioRecorder implements CommandListener
 			}
 			else if(command == this.stopCommand)
 			{
-				midlet.stopTimer();
+				app.stopTimer();
 				{
 					EditorApp.changeState((short) 773, EditorApp.currentState);
 				}
 			}
-			else if(command == this.discardCommand)
+			else if(command == this.playCommand)
 			{
-				midlet.stopTimer();
+				app.stopTimer();
 				{
 		    		if(!EditorApp.changeState((short) 775, (short) 774))
 		    			EditorApp.changeState((short) 780, (short) 779);

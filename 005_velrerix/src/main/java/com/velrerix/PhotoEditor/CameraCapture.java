@@ -16,31 +16,31 @@ import com.velrerix.Framework.utils.TextLoader;
 
 public class CameraCapture implements CommandListener
 {
-	private EditorApp midlet;
+	private EditorApp app;
 	private PhotoCanvas screen;
 
+	private Command helpCommand;
+	private Command captureCommand;
 	private Command backCommand;
-	private Command saveCommand;
-	private Command closeCommand;
 	
 	Player cameraPlayer = null;
 	VideoControl videoControl = null;
 
-	private short stateCode;
+	private short returnState;
 	
 	byte[] snapshotData = null;
 
-	public CameraCapture(EditorApp midlet)
+	public CameraCapture(EditorApp app)
 	{
 		try
 		{
-			this.midlet= midlet;
-			screen= midlet.getCanvas();
+			this.app= app;
+			screen= app.getCanvas();
 			
 			
-			backCommand = new Command(TextLoader.getText(6), Command.SCREEN, 16);
-			saveCommand = new Command(TextLoader.getText(219), Command.SCREEN, 2);
-			closeCommand = new Command(TextLoader.getText(245), Command.BACK, 0);
+			helpCommand = new Command(TextLoader.getText(6), Command.SCREEN, 16);
+			captureCommand = new Command(TextLoader.getText(219), Command.SCREEN, 2);
+			backCommand = new Command(TextLoader.getText(245), Command.BACK, 0);
 		}
 		catch(RuntimeException e)
 		{
@@ -64,7 +64,7 @@ public class CameraCapture implements CommandListener
                 {
                     videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, screen);
                 }
-                videoControl.setDisplayLocation(((Displayable)screen).getWidth()/2 - videoControl.getDisplayWidth()/2, ((Displayable)screen).getHeight()/2 - videoControl.getDisplayHeight()/2);
+                videoControl.setDisplayLocation(screen.getWidth()/2 - videoControl.getDisplayWidth()/2, screen.getHeight()/2 - videoControl.getDisplayHeight()/2);
                 videoControl.setDisplaySize (videoControl.getDisplayWidth(), videoControl.getDisplayHeight());
                 videoControl.setDisplayFullScreen (false);
                 cameraPlayer.start ();
@@ -107,16 +107,16 @@ public class CameraCapture implements CommandListener
 
 	protected final synchronized String saveSnapshot(String filePath)
 	{
-		midlet.clearText();
-		midlet.appendText("fs/");
-		String savePath= midlet.appendText(filePath);
+		app.clearText();
+		app.appendText("fs/");
+		String savePath= app.appendText(filePath);
 		
 		try
 		{
-			Image im = Image.createImage(snapshotData, 0, snapshotData.length);
+			Image image = Image.createImage(snapshotData, 0, snapshotData.length);
 			
-			midlet.photoWidth = midlet.sourceWidth= im.getWidth();
-			midlet.photoHeight = midlet.sourceHeight= im.getHeight();			
+			app.photoWidth = app.sourceWidth= image.getWidth();
+			app.photoHeight = app.sourceHeight= image.getHeight();			
 			
 			FileConnection fc = null;
 			DataOutputStream dos = null;
@@ -159,13 +159,13 @@ public class CameraCapture implements CommandListener
 	{
 		try
 		{
-        	((Displayable)screen).removeCommand(backCommand);
-        	((Displayable)screen).removeCommand(saveCommand);
-        	((Displayable)screen).removeCommand(closeCommand);
-        	if(midlet.collageMode)
-        		((Displayable)screen).setCommandListener(midlet.collageScreen);
+        	screen.removeCommand(helpCommand);
+        	screen.removeCommand(captureCommand);
+        	screen.removeCommand(backCommand);
+        	if(app.collageMode)
+        		screen.setCommandListener(app.collageScreen);
         	else
-        		((Displayable)screen).setCommandListener(midlet);
+        		screen.setCommandListener(app);
         	
 			if (videoControl != null)
 			{
@@ -199,24 +199,24 @@ public class CameraCapture implements CommandListener
 		
 	}
 
-	public short getStateCode()
+	public short getReturnState()
 	{
-		return stateCode;
+		return returnState;
 	}
 	
-	public void setStateCode(short stateCode)
+	public void setReturnState(short returnState)
 	{
-		this.stateCode= stateCode;
+		this.returnState= returnState;
 	}
 	
 	protected void showCommands()
 	{
 		try
 		{
-			((Displayable)this.screen).addCommand(this.backCommand);
-			((Displayable)this.screen).addCommand(this.saveCommand);
-			((Displayable)this.screen).addCommand(this.closeCommand);
-			((Displayable)this.screen).setCommandListener(this);
+			this.screen.addCommand(this.helpCommand);
+			this.screen.addCommand(this.captureCommand);
+			this.screen.addCommand(this.backCommand);
+			this.screen.setCommandListener(this);
 		}
 		catch(Exception e)
 		{
@@ -231,19 +231,19 @@ public class CameraCapture implements CommandListener
 			if(EditorApp.currentState <= -1)
 				return;
 			
-			if (command ==  backCommand)
+			if (command ==  helpCommand)
 			{
-				midlet.optionsForm.showScreen(EditorApp.currentState);
+				app.optionsForm.showScreen(EditorApp.currentState);
 			}
-			else if (command == saveCommand)
+			else if (command == captureCommand)
 			{
-				if(midlet.blueboxMode)
+				if(app.blueboxMode)
 				{
-					midlet.removeBlueboxCommands();
+					app.removeBlueboxCommands();
 				}
 				EditorApp.changeState((short) 654, (short) 653);
 			}
-			else if (command == closeCommand)
+			else if (command == backCommand)
 			{	
 				stopCamera();
 				EditorApp.changeState((short) 656, EditorApp.currentState);

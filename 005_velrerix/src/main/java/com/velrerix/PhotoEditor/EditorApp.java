@@ -569,7 +569,7 @@ public class EditorApp implements Runnable, CommandListener {
             imageReady = false;
             if (editorCanvas.loadImage(path, width, height)) {
                 canvas.regionWidth = canvas.initialWidth;
-                canvas.limit = 6.0F;
+                canvas.maxMoveSpeed = 6.0F;
                 zoomed = false;
                 editedFlag = false;
                 if (getOrientationIndex() == 0) {
@@ -736,7 +736,7 @@ public class EditorApp implements Runnable, CommandListener {
                             morphMode = false;
                             blueboxMode = false;
                             collageMode = false;
-                            mainMenu.showSettings();
+                            mainMenu.showStartMenu();
                             changeState((short) 419, (short) 158);
                             break;
                         case 387:

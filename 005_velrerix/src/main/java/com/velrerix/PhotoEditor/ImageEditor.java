@@ -25,11 +25,11 @@ class ImageEditor {
   private EditorApp owner;
   int[][] kernel = new int[3][3];
 
-  public ImageEditor(EditorApp v) {
+  public ImageEditor(EditorApp app) {
     super();
     try {
       // Get editor mode
-      if (v.getViewModeIndex() == 0)
+      if (app.getViewModeIndex() == 0)
         this.mode = 0;
       else
         this.mode = 1;
@@ -45,7 +45,7 @@ class ImageEditor {
     } catch (Exception e) {
       throw new RuntimeException(e.getMessage());
     }
-    this.owner = v;
+    this.owner = app;
   }
 
   public void reset() {
@@ -349,11 +349,11 @@ class ImageEditor {
                 && sx + i < width) {
               color = EditorApp.bitmap.getPixel(sx + i, sy
                   + j);
-              red += ((int) (color >> 16) & 0xff)
+              red += ((color >> 16) & 0xff)
                   * kernel[i + 1][j + 1];
-              green += ((int) (color >> 8) & 0xff)
+              green += ((color >> 8) & 0xff)
                   * kernel[i + 1][j + 1];
-              blue += ((int) (color) & 0xff)
+              blue += ((color) & 0xff)
                   * kernel[i + 1][j + 1];
             }
           }
@@ -760,15 +760,15 @@ class ImageEditor {
     baseHeight = h;
   }
 
-  public void computeFitSize(int range_x, int range_y, int canvasW, int canvasH) {
-    float ratio = (float) (range_x) / range_y;
-    float new_w = canvasW;
-    float new_h = new_w / ratio;
-    if (new_h > canvasH) {
-      new_h = canvasH;
-      new_w = ratio * new_h;
+  public void computeFitSize(int sourceWidth, int sourceHeight, int canvasW, int canvasH) {
+    float ratio = (float) (sourceWidth) / sourceHeight;
+    float newWidth = canvasW;
+    float newHeight = newWidth / ratio;
+    if (newHeight > canvasH) {
+      newHeight = canvasH;
+      newWidth = ratio * newHeight;
     }
-    owner.photoWidth = (int) new_w;
-    owner.photoHeight = (int) new_h;
+    owner.photoWidth = (int) newWidth;
+    owner.photoHeight = (int) newHeight;
   }
 }

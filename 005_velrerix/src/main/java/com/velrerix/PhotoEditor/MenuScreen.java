@@ -12,30 +12,30 @@ public class MenuScreen extends List implements CommandListener
 
     private EditorApp controller = null;
     Display display = null;
-    String[] primaryOptions;
-    String[] secondaryOptions;
-    String[] settingsItems;
-    String[] sizeItems;
+    String[] keyColorOptions;
+    String[] photoSourceOptions;
+    String[] startMenuItems;
+    String[] selectionItems;
     String[] filterItems;
     String[] effectItems;
     String[] toolItems;
-    String[] confirmItems;
-    int selectedSetting = 0;                            // index of the last chosen settings item
-    int levelIndex = 1;
-    String[] levelItems;
-    String[] toggleItems;
+    String[] memoItems;
+    int selectedStartItem = 0;                            // index of the last chosen menu item
+    int fontSizeIndex = 1;
+    String[] fontSizeItems;
+    String[] viewModeItems;
     public Command backCommand;
-    public Command cancelCommand;
-    public Command saveCommand;
-    public Command previewCommand;
-    public Command doneCommand;
-    public Command undoCommand;
     public Command helpCommand;
+    public Command saveToCommand;
+    public Command openCommand;
+    public Command thumbnailsCommand;
+    public Command useCommand;
+    public Command startOverCommand;
     public Command resetCommand;
-    public Command skipCommand;
+    public Command openPictureCommand;
     public Command exitCommand;
+    public Command selectCommand;
     public Command okCommand;
-    public Command applyCommand;
     public Command editCommand;
 
 
@@ -69,14 +69,14 @@ public class MenuScreen extends List implements CommandListener
     void initCommands ()
     {
         this.backCommand = new Command (TextLoader.getText (245), null, Command.BACK, 0);
-        this.cancelCommand = new Command (TextLoader.getText (6), Command.SCREEN, 16);
-        this.previewCommand = new Command (TextLoader.getText (73), null, Command.SCREEN, 1);
-        this.saveCommand = new Command (TextLoader.getText (87), null, Command.SCREEN, 1);
-        this.doneCommand = new Command (TextLoader.getText (5), Command.SCREEN, 2);
-        this.undoCommand = new Command (TextLoader.getText (114), null, Command.SCREEN, 2);
+        this.helpCommand = new Command (TextLoader.getText (6), Command.SCREEN, 16);
+        this.openCommand = new Command (TextLoader.getText (73), null, Command.SCREEN, 1);
+        this.saveToCommand = new Command (TextLoader.getText (87), null, Command.SCREEN, 1);
+        this.thumbnailsCommand = new Command (TextLoader.getText (5), Command.SCREEN, 2);
+        this.useCommand = new Command (TextLoader.getText (114), null, Command.SCREEN, 2);
         this.resetCommand = new Command (TextLoader.getText (238), Command.CANCEL, 17);
-        this.helpCommand = new Command (TextLoader.getText (115), null, Command.SCREEN, 6);
-        this.skipCommand = new Command (TextLoader.getText (2), Command.SCREEN, 3);
+        this.startOverCommand = new Command (TextLoader.getText (115), null, Command.SCREEN, 6);
+        this.openPictureCommand = new Command (TextLoader.getText (2), Command.SCREEN, 3);
         this.exitCommand = new Command (TextLoader.getText (238), null, Command.BACK, 0);
         this.editCommand = new Command (TextLoader.getText (179), Command.SCREEN, 1);
 
@@ -84,41 +84,41 @@ public class MenuScreen extends List implements CommandListener
 
     void initLevelCommands ()
     {
-        this.okCommand = new Command (TextLoader.getText (85), Command.SCREEN, 1);
-        this.applyCommand = new Command (TextLoader.getText (179), Command.SCREEN, 3);
-        this.cancelCommand = new Command (TextLoader.getText (6), Command.SCREEN, 2);
+        this.selectCommand = new Command (TextLoader.getText (85), Command.SCREEN, 1);
+        this.okCommand = new Command (TextLoader.getText (179), Command.SCREEN, 3);
+        this.helpCommand = new Command (TextLoader.getText (6), Command.SCREEN, 2);
         this.backCommand = new Command (TextLoader.getText (245), null, Command.BACK, 0);
     }
 
     void removeAllCommands ()
     {
         this.removeCommand (backCommand);
-        this.removeCommand (cancelCommand);
-        this.removeCommand (previewCommand);
-        this.removeCommand (saveCommand);
-        this.removeCommand (doneCommand);
-        this.removeCommand (undoCommand);
-        this.removeCommand (resetCommand);
         this.removeCommand (helpCommand);
-        this.removeCommand (skipCommand);
+        this.removeCommand (openCommand);
+        this.removeCommand (saveToCommand);
+        this.removeCommand (thumbnailsCommand);
+        this.removeCommand (useCommand);
+        this.removeCommand (resetCommand);
+        this.removeCommand (startOverCommand);
+        this.removeCommand (openPictureCommand);
         this.removeCommand (exitCommand);
     }
 
     void initStringArrays ()
     {
-        this.primaryOptions = new String[]
+        this.keyColorOptions = new String[]
         {
             TextLoader.getText (120),
             TextLoader.getText (272)
         };
 
-        this.secondaryOptions = new String[]
+        this.photoSourceOptions = new String[]
         {
             TextLoader.getText (96),
             TextLoader.getText (113)
         };
 
-        this.settingsItems = new String[]
+        this.startMenuItems = new String[]
         {
             TextLoader.getText (2),
             TextLoader.getText (108),
@@ -130,7 +130,7 @@ public class MenuScreen extends List implements CommandListener
             TextLoader.getText (187),
             TextLoader.getText (238)
         };
-        this.sizeItems = new String[]
+        this.selectionItems = new String[]
         {
             TextLoader.getText (39),
             TextLoader.getText (40),
@@ -165,7 +165,7 @@ public class MenuScreen extends List implements CommandListener
             TextLoader.getText (24),
             TextLoader.getText (248),
         };
-        this.confirmItems = new String[]
+        this.memoItems = new String[]
         {
             TextLoader.getText (222),
             TextLoader.getText (73)
@@ -174,12 +174,12 @@ public class MenuScreen extends List implements CommandListener
 
     void initLevelArrays ()
     {
-        this.levelItems = new String[]
+        this.fontSizeItems = new String[]
         {
             TextLoader.getText (31),
             TextLoader.getText (32),
             TextLoader.getText (33)};
-        this.toggleItems = new String[]
+        this.viewModeItems = new String[]
         {
             TextLoader.getText (16),
             TextLoader.getText (17)
@@ -233,7 +233,7 @@ public class MenuScreen extends List implements CommandListener
 
     }
 
-    public void showSettings ()
+    public void showStartMenu ()
     {
 
         try
@@ -241,11 +241,11 @@ public class MenuScreen extends List implements CommandListener
             removeAllCommands();
             this.deleteAll ();
             this.setTitle (TextLoader.getText (1));
-            for (int i = 0; i < settingsItems.length; i++)
+            for (int i = 0; i < startMenuItems.length; i++)
             {
-                this.append (settingsItems[i], null);
+                this.append (startMenuItems[i], null);
             }
-            this.setSelectedIndex (selectedSetting, true);
+            this.setSelectedIndex (selectedStartItem, true);
             if (controller.imageLoaded != false)
             {
                 this.addCommand (this.backCommand);
@@ -295,7 +295,7 @@ public class MenuScreen extends List implements CommandListener
             this.append (TextLoader.getText (207), null);
             this.append (TextLoader.getText (43), null);
             this.addCommand (this.backCommand);
-            this.addCommand (this.cancelCommand);
+            this.addCommand (this.helpCommand);
         }
         catch (Exception e)
         {
@@ -303,7 +303,7 @@ public class MenuScreen extends List implements CommandListener
         return this;
     }
 
-    public void showZoomMenu ()
+    public void showMorphLevelMenu ()
     {
         try
         {
@@ -313,9 +313,9 @@ public class MenuScreen extends List implements CommandListener
             this.append(TextLoader.getText(135),null);
             this.append(TextLoader.getText(137),null);
             this.append(TextLoader.getText(136),null);
-            this.addCommand(this.cancelCommand);
+            this.addCommand(this.helpCommand);
             this.addCommand(this.backCommand);
-            // zoom levels 25, 50 and 75 map to items 0, 1 and 2
+            // morph levels 25, 50 and 75 map to items 0, 1 and 2
             this.setSelectedIndex(((controller.morphLevel / 25) - 1), true);
         }
         catch (Exception e)
@@ -323,18 +323,18 @@ public class MenuScreen extends List implements CommandListener
         }
     }
 
-    public void showLevels ()
+    public void showFontSizes ()
     {
         try
         {
             removeExtraCommands ();
             this.deleteAll ();
             this.setTitle (TextLoader.getText (28));
-            this.append (this.levelItems[0], null);
-            this.append (this.levelItems[1], null);
-            this.append (this.levelItems[2], null);
-            this.setSelectedIndex (this.levelIndex, true);
-            this.addCommand (this.okCommand);
+            this.append (this.fontSizeItems[0], null);
+            this.append (this.fontSizeItems[1], null);
+            this.append (this.fontSizeItems[2], null);
+            this.setSelectedIndex (this.fontSizeIndex, true);
+            this.addCommand (this.selectCommand);
             this.addCommand (this.backCommand);
         }
         catch (Exception e)
@@ -346,8 +346,8 @@ public class MenuScreen extends List implements CommandListener
     {
         try
         {
-            this.removeCommand (applyCommand);
             this.removeCommand (okCommand);
+            this.removeCommand (selectCommand);
             this.removeCommand (editCommand);
 
         }
@@ -356,15 +356,15 @@ public class MenuScreen extends List implements CommandListener
         }
     }
 
-    public void showToggleMenu ()
+    public void showViewModeMenu ()
     {
         try
         {
             removeExtraCommands ();
             this.deleteAll ();
             this.setTitle (TextLoader.getText (15));
-            this.append (this.toggleItems[0], null);
-            this.append (this.toggleItems[1], null);
+            this.append (this.viewModeItems[0], null);
+            this.append (this.viewModeItems[1], null);
             if (controller.editorCanvas.getMode () == 1)
             {
                 this.setSelectedIndex (1, true);
@@ -373,8 +373,8 @@ public class MenuScreen extends List implements CommandListener
             {
                 this.setSelectedIndex (0, true);
             }
-            this.addCommand (this.applyCommand);
-            this.addCommand (this.cancelCommand);
+            this.addCommand (this.okCommand);
+            this.addCommand (this.helpCommand);
             this.addCommand (this.backCommand);
         }
         catch (Exception e)
@@ -382,7 +382,7 @@ public class MenuScreen extends List implements CommandListener
         }
     }
 
-    public void showSettingsMenu ()
+    public void showBrushSizeMenu ()
     {
         try
         {
@@ -393,8 +393,8 @@ public class MenuScreen extends List implements CommandListener
             this.append (TextLoader.getText (32), null);
             this.append (TextLoader.getText (33), null);
             this.setSelectedIndex (controller.brushIndex, true);
-            this.addCommand (this.applyCommand);
-            this.addCommand (this.cancelCommand);
+            this.addCommand (this.okCommand);
+            this.addCommand (this.helpCommand);
             this.addCommand (this.backCommand);
         }
         catch (Exception e)
@@ -411,12 +411,12 @@ public class MenuScreen extends List implements CommandListener
             {
                 removeAllCommands();
                 this.addCommand(this.backCommand);
-                this.addCommand(this.doneCommand);
+                this.addCommand(this.thumbnailsCommand);
                 break;
             }
             case 105:
             {
-                this.addCommand(this.cancelCommand);
+                this.addCommand(this.helpCommand);
                 this.addCommand(this.backCommand);
                 break;
             }
@@ -426,38 +426,38 @@ public class MenuScreen extends List implements CommandListener
                 this.addCommand(this.backCommand);
                 if (EditorApp.previousState == 247)
                 {
-                    this.addCommand(this.saveCommand);
+                    this.addCommand(this.saveToCommand);
                 }
                 else
                 {
-                    this.addCommand(this.previewCommand);
+                    this.addCommand(this.openCommand);
                 }
-                this.addCommand(this.doneCommand);
+                this.addCommand(this.thumbnailsCommand);
                 break;
             }
             case 620:
             {
-                this.removeCommand(this.skipCommand);
-                this.addCommand(this.cancelCommand);
+                this.removeCommand(this.openPictureCommand);
+                this.addCommand(this.helpCommand);
                 this.addCommand(this.backCommand);
                 break;
             }
             case 646:
             {
-                this.addCommand(this.cancelCommand);
+                this.addCommand(this.helpCommand);
                 this.addCommand(this.backCommand);
-                this.addCommand(this.undoCommand);
+                this.addCommand(this.useCommand);
                 break;
             }
             case 658:
             {
-                this.addCommand(this.cancelCommand);
+                this.addCommand(this.helpCommand);
                 this.addCommand(this.backCommand);
                 break;
             }
             case 695:
             {
-                this.addCommand(this.cancelCommand);
+                this.addCommand(this.helpCommand);
                 this.addCommand(this.backCommand);
                 break;
             }
@@ -494,7 +494,7 @@ public class MenuScreen extends List implements CommandListener
                 {
                     if (controller.morphLevel != 25)
                     {
-                        controller.previousMorphLevel = controller.morphLevel; // Save Old Zoom
+                        controller.previousMorphLevel = controller.morphLevel; // Save Old Level
                         controller.morphLevel = 25;
                         EditorApp.changeState((short) 717, EditorApp.currentState);
                         if (!controller.isStarted())
@@ -511,7 +511,7 @@ public class MenuScreen extends List implements CommandListener
                 {
                     if (controller.morphLevel != 50)
                     {
-                        controller.previousMorphLevel = controller.morphLevel; // Save Old Zoom
+                        controller.previousMorphLevel = controller.morphLevel; // Save Old Level
                         controller.morphLevel = 50;
                         EditorApp.changeState((short) 717, EditorApp.currentState);
                         if (!controller.isStarted())
@@ -528,7 +528,7 @@ public class MenuScreen extends List implements CommandListener
                 {
                     if (controller.morphLevel != 75)
                     {
-                        controller.previousMorphLevel = controller.morphLevel; // Save Old Zoom
+                        controller.previousMorphLevel = controller.morphLevel; // Save Old Level
                         controller.morphLevel = 75;
                         EditorApp.changeState((short) 717, EditorApp.currentState);
                         if (!controller.isStarted())
@@ -541,55 +541,55 @@ public class MenuScreen extends List implements CommandListener
                         EditorApp.changeState((short) 631, EditorApp.currentState);
                     }
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[0]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.startMenuItems[0]))
                 {
-                    selectedSetting = 0;
+                    selectedStartItem = 0;
                     controller.getCanvas().setTitle(TextLoader.getText(1));
                     EditorApp.changeState((short) 3, (short) 18);
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[1]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.startMenuItems[1]))
                 {
-                    selectedSetting = 1;
+                    selectedStartItem = 1;
                     EditorApp.changeState((short) 3, EditorApp.currentState);
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[2]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.startMenuItems[2]))
                 {
-                    selectedSetting = 2;
+                    selectedStartItem = 2;
                     EditorApp.changeState((short) 3, EditorApp.currentState);
                 }                
-                else if (controller.blueboxMode == false && this.getString(this.getSelectedIndex()).equals(this.settingsItems[4]))
+                else if (controller.blueboxMode == false && this.getString(this.getSelectedIndex()).equals(this.startMenuItems[4]))
                 {
-                    selectedSetting = 4;
+                    selectedStartItem = 4;
                     EditorApp.changeState((short) 3, EditorApp.currentState);
 
                 }                
-                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[3]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.startMenuItems[3]))
                 {
-                    selectedSetting = 3;
+                    selectedStartItem = 3;
                     EditorApp.changeState((short) 3, EditorApp.currentState);
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[5]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.startMenuItems[5]))
                 {
-                    selectedSetting = 5;
+                    selectedStartItem = 5;
                     EditorApp.changeState((short) 3, EditorApp.currentState);
 
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[6]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.startMenuItems[6]))
                 {
-                    selectedSetting = 6;
+                    selectedStartItem = 6;
                     controller.optionsForm.showScreen(EditorApp.currentState);
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[7]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.startMenuItems[7]))
                 {
-                    selectedSetting = 7;
+                    selectedStartItem = 7;
                     controller.loadVersion();
                     EditorApp.changeState((short) 3, EditorApp.currentState);
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.settingsItems[8]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.startMenuItems[8]))
                 {
                     if (EditorApp.changeState((short) 3, (short) 18))
                     {
-                        selectedSetting = 8;
+                        selectedStartItem = 8;
                     }
                     else
                     {
@@ -597,12 +597,12 @@ public class MenuScreen extends List implements CommandListener
                         EditorApp.changeState((short) 751, (short) 37);
                     }
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.secondaryOptions[1]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.photoSourceOptions[1]))
                 {
                     controller.viewMode = 0;
                     EditorApp.changeState((short) 649, (short) 647);
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.secondaryOptions[0]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.photoSourceOptions[0]))
                 {
                     controller.viewMode = 1;
                     EditorApp.changeState((short) 828, (short) 647);
@@ -611,7 +611,7 @@ public class MenuScreen extends List implements CommandListener
                         controller.setStarted(true);
                     }
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.primaryOptions[1]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.keyColorOptions[1]))
                 {
                     System.out.println("Entered choice 1");
                     if (!controller.isStarted())
@@ -621,7 +621,7 @@ public class MenuScreen extends List implements CommandListener
                     controller.selectedPhoto = -1;
                     EditorApp.changeState((short) 663, (short) 659);
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.primaryOptions[0]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.keyColorOptions[0]))
                 {
 
                     if (!controller.isStarted())
@@ -852,7 +852,7 @@ public class MenuScreen extends List implements CommandListener
                 }
                 else if (this.getString(this.getSelectedIndex()).equals(this.toolItems[5]))
                 {
-                    if (controller.fileBrowser.hasFiles())
+                    if (controller.fileBrowser.hasMemo())
                     {
                         EditorApp.changeState((short) 902, (short) 696);
                     }
@@ -861,36 +861,36 @@ public class MenuScreen extends List implements CommandListener
                         EditorApp.changeState((short) 900, (short) 696);
                     }
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.confirmItems[0]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.memoItems[0]))
                 {
                     EditorApp.changeState((short) 762, (short) 901);
                     controller.memoMode = true;
                 }
-                else if (this.getString(this.getSelectedIndex()).equals(this.confirmItems[1]))
+                else if (this.getString(this.getSelectedIndex()).equals(this.memoItems[1]))
                 {
                     controller.memoMode = true;
                     EditorApp.changeState((short) 828, (short) 901);
                 }
 
             }
-            if (command == this.doneCommand)
+            if (command == this.thumbnailsCommand)
             {
                 controller.setThumbnailView(true);
-                controller.optionsForm.unitChoice.setSelectedIndex(0, false);
-                controller.optionsForm.unitChoice.setSelectedIndex(1, true);
+                controller.optionsForm.browserViewChoice.setSelectedIndex(0, false);
+                controller.optionsForm.browserViewChoice.setSelectedIndex(1, true);
                 EditorApp.changeState((short) 830, (short) 832);
 
             }
-            else if (command == this.okCommand)
+            else if (command == this.selectCommand)
             {
-                this.levelIndex = this.getSelectedIndex();                
+                this.fontSizeIndex = this.getSelectedIndex();                
                 EditorApp.changeState((short) 104, (short) 33);
                 if (!controller.isStarted())
                 {
                     controller.setStarted(true);
                 }
             }
-            else if (command == this.applyCommand)
+            else if (command == this.okCommand)
             {
                 switch (EditorApp.currentState)
                 {
@@ -1044,7 +1044,7 @@ public class MenuScreen extends List implements CommandListener
 
             }
 
-            else if (command == this.undoCommand)
+            else if (command == this.useCommand)
             {
                 switch (EditorApp.currentState)
                 {
@@ -1087,7 +1087,7 @@ public class MenuScreen extends List implements CommandListener
                         break;
                 }
             }
-            else if (command == this.helpCommand)
+            else if (command == this.startOverCommand)
             {
                 EditorApp.doneReturnState = EditorApp.currentState; // state to return to after help
                 EditorApp.changeState((short) 749, EditorApp.currentState);
@@ -1096,7 +1096,7 @@ public class MenuScreen extends List implements CommandListener
             {
                 EditorApp.changeState((short) 634, (short) 18);
             }
-            else if (command == this.cancelCommand)
+            else if (command == this.helpCommand)
             {
                 controller.optionsForm.showScreen(EditorApp.currentState);
 

@@ -159,7 +159,7 @@ public class NavigationController {
 
             case 623:
 
-                app.secondMenu.showToggleMenu();
+                app.secondMenu.showViewModeMenu();
                 display.setCurrent(app.secondMenu);
                 EditorApp.changeState((short) 626, (short) 623);
                 break;
@@ -385,7 +385,7 @@ public class NavigationController {
 
             case 646:
 
-                app.mainMenu.showList(TextLoader.getText(108), app.mainMenu.secondaryOptions);
+                app.mainMenu.showList(TextLoader.getText(108), app.mainMenu.photoSourceOptions);
                 display.setCurrent(app.mainMenu);
                 EditorApp.changeState((short) 647, (short) 646);
                 break;
@@ -413,15 +413,15 @@ public class NavigationController {
 
                         app.removeBlueboxCommands();
                         app.camera.showCommands();
-                        app.camera.setStateCode((short) 646);
+                        app.camera.setReturnState((short) 646);
                     }
 
                     else {
 
                         if(EditorApp.currentState == 648)
-                            app.camera.setStateCode((short) 158);
+                            app.camera.setReturnState((short) 158);
                         else
-                            app.camera.setStateCode((short) 828);
+                            app.camera.setReturnState((short) 828);
 
                         app.removeEditCommands();
                         app.canvas.removeCommand(app.skipCommand);
@@ -529,7 +529,7 @@ public class NavigationController {
 
             case 656:
 
-                EditorApp.changeState(app.camera.getStateCode(), (short) 656);
+                EditorApp.changeState(app.camera.getReturnState(), (short) 656);
                 app.camera = null;
                 break;
 
@@ -541,7 +541,7 @@ public class NavigationController {
             case 658:
 
                 app.orientation = 1;
-                app.mainMenu.showList(TextLoader.getText(118), app.mainMenu.primaryOptions);
+                app.mainMenu.showList(TextLoader.getText(118), app.mainMenu.keyColorOptions);
                 display.setCurrent(app.mainMenu);
                 EditorApp.changeState((short) 659, (short) 658);
                 break;
@@ -1128,7 +1128,7 @@ public class NavigationController {
             case 708:
 
                 app.canvas.removeCommand(app.morphNowCommand);
-                app.optionsForm.showHelp();
+                app.optionsForm.showPointPairAdded();
                 EditorApp.changeState((short) 709, (short) 708);
                 break;
 
@@ -1202,7 +1202,7 @@ public class NavigationController {
 
             case 715:
 
-                app.mainMenu.showZoomMenu();
+                app.mainMenu.showMorphLevelMenu();
 
                 if(display.getCurrent() != app.mainMenu)
                     display.setCurrent(app.mainMenu);
@@ -1463,7 +1463,7 @@ public class NavigationController {
             case 741:
             case 742:
 
-                app.secondMenu.showSettingsMenu();
+                app.secondMenu.showBrushSizeMenu();
 
                 if(display.getCurrent() != app.secondMenu)
                     display.setCurrent(app.secondMenu);
@@ -1725,7 +1725,7 @@ public class NavigationController {
                     break;
                 }
 
-                app.recorder.mode = 0;
+                app.recorder.progressBase = 0;
                 app.recorder.startRecording();
 
                 app.stopMemoPlayer();
@@ -1750,7 +1750,7 @@ public class NavigationController {
 
                 app.canvas.requestRepaint();
 
-                EditorApp.loadStage = (byte)(app.recorder.mode + (float) app.elapsedTime() / (AudioRecorder.maxMinutes * 60 * 1000 - (app.recorder.minutes * 60 + app.recorder.seconds)) * 100.0F);
+                EditorApp.loadStage = (byte)(app.recorder.progressBase + (float) app.elapsedTime() / (AudioRecorder.maxMinutes * 60 * 1000 - (app.recorder.minutes * 60 + app.recorder.seconds)) * 100.0F);
                 if(EditorApp.loadStage >= 100)
                     EditorApp.changeState((short) 768, (short) 767);
 
@@ -1826,7 +1826,7 @@ public class NavigationController {
 
                         app.recorder.addCommands();
 
-                        app.recorder.mode = 0;
+                        app.recorder.progressBase = 0;
                         EditorApp.loadStage = 0;
                         EditorApp.changeState((short) 774, (short) 773);
                     } else EditorApp.changeState((short) 762, (short) 773);
@@ -1862,7 +1862,7 @@ public class NavigationController {
 
                         app.resetTimer();
 
-                        app.recorder.mode = 0;
+                        app.recorder.progressBase = 0;
                         EditorApp.loadStage = 0;
 
                         app.audioSeconds = app.recorder.totalSeconds;
@@ -1881,7 +1881,7 @@ public class NavigationController {
             case 776:
 
                 app.canvas.requestRepaint();
-                EditorApp.loadStage = (byte)(app.recorder.mode + (float)app.elapsedTime() / (app.audioSeconds * 1000L) * (100 - app.recorder.mode));
+                EditorApp.loadStage = (byte)(app.recorder.progressBase + (float)app.elapsedTime() / (app.audioSeconds * 1000L) * (100 - app.recorder.progressBase));
 
                 if(EditorApp.loadStage >= 100)
                     EditorApp.changeState((short) 777, (short) 776);
@@ -1902,7 +1902,7 @@ public class NavigationController {
 
                 if(app.consumeRepaint()) {
 
-                    app.recorder.mode = 0;
+                    app.recorder.progressBase = 0;
                     EditorApp.loadStage = 0;
 
                     app.recorder.removeCommands();
@@ -2005,7 +2005,7 @@ public class NavigationController {
             case 792:
 
                 app.showAlert(TextLoader.getText(212), TextLoader.getText(267), null, AlertType.ERROR, null);
-                EditorApp.changeState(app.camera.getStateCode(), (short) 792);
+                EditorApp.changeState(app.camera.getReturnState(), (short) 792);
                 app.camera = null;
                 break;
 
@@ -2115,7 +2115,7 @@ public class NavigationController {
 
             case 823:
 
-                app.mainMenu.selectedSetting = 2;
+                app.mainMenu.selectedStartItem = 2;
                 app.canvas.setTitle(TextLoader.getText(130));
 
                 if(app.saveExisting)
@@ -2325,7 +2325,7 @@ public class NavigationController {
 
             case 853:
 
-                app.collageScreen.showListWithImages(TextLoader.getText(235), app.collageScreen.categories, null);
+                app.collageScreen.showListWithImages(TextLoader.getText(235), app.collageScreen.layoutNames, null);
                 app.previewReady = false;
                 display.setCurrent(app.collageScreen.list);
                 EditorApp.changeState((short) 854, (short) 853);
@@ -2417,7 +2417,7 @@ public class NavigationController {
 
                 if(app.canvas.action != -1) {
 
-                    app.canvas.removeCommand(app.collageScreen.retryCommand);
+                    app.canvas.removeCommand(app.collageScreen.undoCommand);
                     EditorApp.changeState((short) 856, (short) 863);
 
                     app.canvas.action = app.canvas.keyCode = -1;
@@ -2597,9 +2597,9 @@ public class NavigationController {
 
             case 900:
 
-                app.mainMenu.showList(TextLoader.getText(248), app.mainMenu.confirmItems);
+                app.mainMenu.showList(TextLoader.getText(248), app.mainMenu.memoItems);
                 app.mainMenu.addCommand(app.mainMenu.backCommand);
-                app.mainMenu.addCommand(app.mainMenu.helpCommand);
+                app.mainMenu.addCommand(app.mainMenu.startOverCommand);
 
                 if(display.getCurrent() != app.mainMenu)
                     display.setCurrent(app.mainMenu);
@@ -2644,8 +2644,8 @@ public class NavigationController {
                 if(app.blueboxMode) {
 
                     app.popupAlert.setTitle(TextLoader.getText(108));
-                    app.popupAlert.loadBubbles();
-                    app.popupAlert.setImage(app.popupAlert.bubble1);
+                    app.popupAlert.loadBlueboxes();
+                    app.popupAlert.setImage(app.popupAlert.bluebox1);
                     app.popupAlert.setString(TextLoader.getText(252));
                 } else if(app.morphMode) {
 
@@ -2662,7 +2662,7 @@ public class NavigationController {
                 }
 
                 app.popupAlert.clearCommands();
-                app.popupAlert.addCommand(app.popupAlert.closeCommand);
+                app.popupAlert.addCommand(app.popupAlert.skipCommand);
                 EditorApp.scheduleTransition((short) 906, (short) 905);
                 app.canvas.keyCode = app.canvas.action = -1;
                 display.setCurrent(app.popupAlert);
@@ -2702,7 +2702,7 @@ public class NavigationController {
             // open the mode chosen in the main menu
             case 912:
 
-                switch(app.mainMenu.selectedSetting) {
+                switch(app.mainMenu.selectedStartItem) {
 
                     case 0:
                         EditorApp.changeState((short) 828, (short) 912);
@@ -2764,7 +2764,7 @@ public class NavigationController {
             case 914:
 
                 app.showAlert(TextLoader.getText(94), TextLoader.getText(184), null, AlertType.ERROR, null);
-                app.recorder.mode = 0;
+                app.recorder.progressBase = 0;
                 EditorApp.loadStage = 0;
                 app.recorder.removeCommands();
                 app.recorder.addCommands();
@@ -2783,7 +2783,7 @@ public class NavigationController {
             case 916:
 
                 app.showAlert(TextLoader.getText(94), TextLoader.getText(265), null, AlertType.ERROR, null);
-                EditorApp.changeState(app.camera.getStateCode(), (short) 916);
+                EditorApp.changeState(app.camera.getReturnState(), (short) 916);
                 app.camera = null;
                 break;
 

@@ -18,22 +18,22 @@ import javax.microedition.rms.RecordStore;
 
 public class OptionsForm extends Form implements CommandListener, ItemCommandListener {
     
-    private EditorApp midlet;
+    private EditorApp app;
 
     // commands
     public Command okCommand;
     public Command backCommand;
-    public Command cancelCommand;
     public Command helpCommand;
-    public Command startCommand;
-    public Command continueCommand;
+    public Command changeCommand;
+    public Command morphNowCommand;
+    public Command addPointCommand;
     public Command applyItemCommand;
     public Command editItemCommand;
     public Command toggleItemCommand;
-    public Command closeCommand;
+    public Command cancelCommand;
 
      // OptionForm items
-    ChoiceGroup unitChoice;
+    ChoiceGroup browserViewChoice;
     ChoiceGroup modeChoice;
     ChoiceGroup orientationChoice;
     ChoiceGroup imageFormatChoice;
@@ -41,8 +41,8 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
     ChoiceGroup qualityChoice;
     ChoiceGroup smoothingChoice;
     ChoiceGroup enableChoice;
-    ChoiceGroup depthChoice;
-    ChoiceGroup soundChoice;
+    ChoiceGroup viewModeChoice;
+    ChoiceGroup confirmationsChoice;
     ChoiceGroup scaleChoice;
     ChoiceGroup primaryToggle, secondaryToggle, tertiaryToggle;
     
@@ -50,17 +50,17 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
     String[] orientationNames;
     String[] onOffNames;
     String[] qualityNames;
-    String[] depthNames;
+    String[] viewModeNames;
     String[] sizeNames;
     String[] extensionNames;
     boolean[] smoothingFlags;
-    boolean[] soundFlags;
+    boolean[] confirmationsFlags;
 
     public TextField widthField;
     public TextField heightField;
     public TextField fileNameField;
-    public TextField limitField;
-    public TextField descriptionField;
+    public TextField phoneNumberField;
+    public TextField messageField;
     public TextField titleField;
     StringItem pathItem;
     boolean advanced;
@@ -83,11 +83,11 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
     public static byte settingsBuffer[]= new byte[8];
     
     /** Creates a new instance of OptionsForm */
-    public OptionsForm(EditorApp midlet) throws Exception {
+    public OptionsForm(EditorApp app) throws Exception {
         super(null);
         try{
-        this.midlet = midlet; 
-        display = midlet.getDisplay();
+        this.app = app; 
+        display = app.getDisplay();
         //Create commands and items:
         initControls();
         //Add listener:
@@ -98,14 +98,14 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
     void initCommands(){
         okCommand = new Command(TextLoader.getText(179), Command.OK, 1);
         backCommand = new Command(TextLoader.getText(245), null, Command.BACK, 0);
-        cancelCommand = new Command(TextLoader.getText(6), Command.CANCEL, 16);
-        helpCommand = new Command(TextLoader.getText(88), null, Command.OK, 2);
-        startCommand = new Command(TextLoader.getText(133), null, Command.SCREEN, 3);
-        continueCommand = new Command(TextLoader.getText(198), null, Command.SCREEN, 4);
+        helpCommand = new Command(TextLoader.getText(6), Command.CANCEL, 16);
+        changeCommand = new Command(TextLoader.getText(88), null, Command.OK, 2);
+        morphNowCommand = new Command(TextLoader.getText(133), null, Command.SCREEN, 3);
+        addPointCommand = new Command(TextLoader.getText(198), null, Command.SCREEN, 4);
         applyItemCommand = new Command(TextLoader.getText(85), Command.SCREEN, 1);
         editItemCommand = new Command(TextLoader.getText(85), Command.SCREEN, 2);
         toggleItemCommand = new Command(TextLoader.getText(88), null, Command.SCREEN, 1);
-        closeCommand = new Command(TextLoader.getText(180), null, Command.CANCEL, 0);
+        cancelCommand = new Command(TextLoader.getText(180), null, Command.CANCEL, 0);
     }
 
     void initControls() throws Exception {
@@ -134,19 +134,19 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         qualityChoice = new ChoiceGroup(TextLoader.getText(140),
                                         ChoiceGroup.POPUP, qualityNames, null);
 
-        soundChoice = new ChoiceGroup(TextLoader.getText(138),
+        confirmationsChoice = new ChoiceGroup(TextLoader.getText(138),
                                       ChoiceGroup.POPUP, onOffNames, null);
         enableChoice = new ChoiceGroup(TextLoader.getText(69),
                                        ChoiceGroup.MULTIPLE, new String[] {TextLoader.getText(69)}, null);
 
-        depthChoice = new ChoiceGroup(TextLoader.getText(14),
-                                      ChoiceGroup.POPUP, depthNames, null);
+        viewModeChoice = new ChoiceGroup(TextLoader.getText(14),
+                                      ChoiceGroup.POPUP, viewModeNames, null);
         smoothingFlags = new boolean[smoothingChoice.size()];
-        soundFlags = new boolean[soundChoice.size()];
+        confirmationsFlags = new boolean[confirmationsChoice.size()];
 
-        unitChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE,
-                                       depthNames, null);
-        unitChoice.setSelectedIndex(0,true);
+        browserViewChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE,
+                                       viewModeNames, null);
+        browserViewChoice.setSelectedIndex(0,true);
 
         modeChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE,
                                        sizeNames, null);
@@ -162,8 +162,8 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         widthField = new TextField(TextLoader.getText(101), "", 3, TextField.NUMERIC);
         heightField = new TextField(TextLoader.getText(102), "", 3, TextField.NUMERIC);
         fileNameField = new TextField(TextLoader.getText(83), "", 60, TextField.ANY);
-        limitField = new TextField(TextLoader.getText(76), "", 30, TextField.PHONENUMBER);
-        descriptionField = new TextField(TextLoader.getText(77), "", 80, TextField.ANY);
+        phoneNumberField = new TextField(TextLoader.getText(76), "", 30, TextField.PHONENUMBER);
+        messageField = new TextField(TextLoader.getText(77), "", 80, TextField.ANY);
         titleField = new TextField("", TextLoader.getText(78), 50, TextField.ANY);
         pathItem = new StringItem(TextLoader.getText(87), "");
         messageItem = new StringItem("", "");
@@ -186,7 +186,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         orientationNames = new String[] { TextLoader.getText(143), TextLoader.getText(144) };
         onOffNames = new String[] { TextLoader.getText(152), TextLoader.getText(153) };
         qualityNames = new String[] { TextLoader.getText(99) , TextLoader.getText(84) };
-        depthNames = new String[] { TextLoader.getText(16) , TextLoader.getText(17) };
+        viewModeNames = new String[] { TextLoader.getText(16) , TextLoader.getText(17) };
         sizeNames = new String[] { TextLoader.getText(31), TextLoader.getText(32), TextLoader.getText(33)};
         extensionNames = new String[] { "jpg", "png"};
         channelLabels = new String[] {TextLoader.getText(54), TextLoader.getText(55),TextLoader.getText(56),
@@ -199,7 +199,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         display.setCurrentItem(get(currentIndex));
     }
 
-    public boolean showMainSettings(){
+    public boolean showResizeForm(){
         try{
          this.deleteAll();
          //Set form title
@@ -212,10 +212,10 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
          primaryToggle.setSelectedIndex(0,true);secondaryToggle.setSelectedIndex(0,false); tertiaryToggle.setSelectedIndex(0,false);
          this.append(widthField);this.append(heightField);
          this.append(primaryToggle);
-         if (!midlet.blueboxMode){
+         if (!app.blueboxMode){
              this.append(secondaryToggle);this.append(tertiaryToggle);}
-         widthField.setString(String.valueOf((int)midlet.aspectWidth));
-         heightField.setString(String.valueOf((int)midlet.aspectHeight));
+         widthField.setString(String.valueOf((int)app.aspectWidth));
+         heightField.setString(String.valueOf((int)app.aspectHeight));
          widthField.notifyStateChanged();
          heightField.notifyStateChanged();
          attachItemCommands();
@@ -223,15 +223,15 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
             public void itemStateChanged(Item item) {
                 if (item == widthField){
                     try{
-                    midlet.applyOptions(Integer.valueOf(widthField.getString()).intValue(),-1);
-                    widthField.setString(String.valueOf((int)midlet.aspectWidth));
-                    heightField.setString(String.valueOf((int)midlet.aspectHeight));
+                    app.applyOptions(Integer.valueOf(widthField.getString()).intValue(),-1);
+                    widthField.setString(String.valueOf((int)app.aspectWidth));
+                    heightField.setString(String.valueOf((int)app.aspectHeight));
                     } catch ( NumberFormatException e){}
                 } else if (item == heightField){
                     try{
-                        midlet.applyOptions(-1,Integer.valueOf(heightField.getString()).intValue());
-                        widthField.setString(String.valueOf((int)midlet.aspectWidth));
-                        heightField.setString(String.valueOf((int)midlet.aspectHeight));
+                        app.applyOptions(-1,Integer.valueOf(heightField.getString()).intValue());
+                        widthField.setString(String.valueOf((int)app.aspectWidth));
+                        heightField.setString(String.valueOf((int)app.aspectHeight));
                     } catch ( NumberFormatException e){}
                 }  else if (item == primaryToggle) {
                     setPrimaryOn(!primaryOn);
@@ -242,22 +242,22 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 }
             }
          });
-         this.addCommand(closeCommand);
+         this.addCommand(cancelCommand);
          focusFirstItem();
         }
         catch(Exception e){return false;} 
      return true;
    }
 
-    public void showHelp() {
+    public void showPointPairAdded() {
           removeAllCommands();
           this.deleteAll();
           this.setTitle(TextLoader.getText(35));
           messageItem.setText(TextLoader.getText(192) + "\n\n" + TextLoader.getText(193) +
                               "\n\n" + TextLoader.getText(194));
           this.append(messageItem);
-          this.addCommand(startCommand);
-          this.addCommand(continueCommand);
+          this.addCommand(morphNowCommand);
+          this.addCommand(addPointCommand);
           this.addCommand(backCommand);
           display.setCurrent(this);
     }
@@ -275,15 +275,15 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         fileNameField.removeCommand(applyItemCommand);
         fileNameField.addCommand(editItemCommand);
         pathItem.addCommand(editItemCommand);
-        pathItem.addCommand(helpCommand);
+        pathItem.addCommand(changeCommand);
         imageFormatChoice.addCommand(editItemCommand);
-        imageFormatChoice.addCommand(helpCommand);
+        imageFormatChoice.addCommand(changeCommand);
         this.setItemStateListener(null);
         fileNameField.setItemCommandListener(this);
         imageFormatChoice.setItemCommandListener(this);
         pathItem.setItemCommandListener(this);
         removeAllCommands();
-        this.addCommand(closeCommand);
+        this.addCommand(cancelCommand);
         } catch (Exception e) {result = false;} 
         focusFirstItem();
         return result;
@@ -294,23 +294,23 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
          this.deleteAll();
          removeAllCommands();
          this.setTitle(TextLoader.getText(98));
-         if (midlet.editorCanvas.layer.isActive()) {
+         if (app.editorCanvas.layer.isActive()) {
           infoItem.setText(
                 TextLoader.getText(99)+": "+
                 TextLoader.getText(39)+"\n"+
                 TextLoader.getText(101)+":"+
-                midlet.editorCanvas.layer.width+"\n"+TextLoader.getText(102)+": "+
-                midlet.editorCanvas.layer.height);
+                app.editorCanvas.layer.width+"\n"+TextLoader.getText(102)+": "+
+                app.editorCanvas.layer.height);
          } else {
-          infoItem.setText(midlet.fileName+"\n"+
+          infoItem.setText(app.fileName+"\n"+
                 TextLoader.getText(101)+
-                ":"+midlet.editorCanvas.width+"\n"+
+                ":"+app.editorCanvas.width+"\n"+
                 TextLoader.getText(102)+
-                ": "+midlet.editorCanvas.height);
+                ": "+app.editorCanvas.height);
          }
          this.append(infoItem);
-         this.removeCommand(this.cancelCommand);
-         this.addCommand(this.helpCommand);
+         this.removeCommand(this.helpCommand);
+         this.addCommand(this.changeCommand);
          this.addCommand(this.okCommand);
          this.addCommand(this.backCommand);
          }
@@ -326,12 +326,12 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
          this.setTitle(TextLoader.getText(61));
          levelGauge.setValue(7);
          levelGauge.setLabel(this.getTitle()+":"+levelGauge.getValue());
-         int wd = this.getWidth();
-         levelGauge.setPreferredSize(wd - 60, -1);
+         int formWidth = this.getWidth();
+         levelGauge.setPreferredSize(formWidth - 60, -1);
          levelGauge.setLayout(Item.LAYOUT_LEFT);
          this.append(levelGauge);
          this.addCommand(okCommand);
-         this.addCommand(closeCommand);
+         this.addCommand(cancelCommand);
          levelGauge.notifyStateChanged();
          this.setItemStateListener(new ItemStateListener() {
                 public void itemStateChanged(Item item) {
@@ -351,34 +351,34 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         this.deleteAll();
         this.setTitle(TextLoader.getText(53));
         try{
-            int wdm = 60;
-            int wd = this.getWidth()-wdm;
-            if (wd < 100){wd = 100;}
+            int margin = 60;
+            int gaugeWidth = this.getWidth()-margin;
+            if (gaugeWidth < 100){gaugeWidth = 100;}
             for (int i=0; i<6; i++){
              channelGauges[i].setValue(100);
              this.append(channelGauges[i]);
              channelGauges[i].notifyStateChanged();
              channelGauges[i].setLabel(channelLabels[i]+":"+"0");
-             channelGauges[i].setPreferredSize(wd, -1);
+             channelGauges[i].setPreferredSize(gaugeWidth, -1);
             }
            display.setCurrentItem(channelGauges[0]);
             this.setItemStateListener(new ItemStateListener() {
                 public void itemStateChanged(Item item) {
-                  String labl;
-                  int lengt;
+                  String currentLabel;
+                  int remainder;
                   int channelIndex = 0;
                   for(int i=0; i<6; i++) {
                      if (item == channelGauges[i]){channelIndex = i;}
                   }
-                  labl = channelGauges[channelIndex].getLabel();
+                  currentLabel = channelGauges[channelIndex].getLabel();
                   // Check the direction:
                   if (channelGauges[channelIndex].getValue() <
-                      (Integer.valueOf(labl.substring(labl.lastIndexOf(':')+1))).intValue()+100) {
-                      lengt = channelGauges[channelIndex].getValue()%5 - 5;
+                      (Integer.valueOf(currentLabel.substring(currentLabel.lastIndexOf(':')+1))).intValue()+100) {
+                      remainder = channelGauges[channelIndex].getValue()%5 - 5;
                   } else {
-                      lengt = channelGauges[channelIndex].getValue()%5;
+                      remainder = channelGauges[channelIndex].getValue()%5;
                   }
-                  int result = channelGauges[channelIndex].getValue()-lengt+lengt*5;
+                  int result = channelGauges[channelIndex].getValue()-remainder+remainder*5;
                   if (result > channelGauges[channelIndex].getMaxValue()){
                     channelGauges[channelIndex].setValue(channelGauges[channelIndex].getMaxValue());
                   } else {
@@ -388,12 +388,12 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                     String.valueOf(channelGauges[channelIndex].getValue()-100);
                   //Modify the label:
                   channelGauges[channelIndex].setLabel(
-                      labl.substring(0,labl.lastIndexOf(':')+1)+gaugeValues[channelIndex]);
+                      currentLabel.substring(0,currentLabel.lastIndexOf(':')+1)+gaugeValues[channelIndex]);
                 }
             });
             removeAllCommands();
             this.addCommand(backCommand);
-            this.addCommand(cancelCommand);
+            this.addCommand(helpCommand);
             this.addCommand(okCommand);
         }catch(Exception e){result = false;}
         focusFirstItem();
@@ -404,32 +404,32 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         try{
           this.deleteAll();
           this.setTitle(TextLoader.getText(139));
-          if(midlet.confirmationsOn){
-            soundChoice.setSelectedIndex(0,true);
+          if(app.confirmationsOn){
+            confirmationsChoice.setSelectedIndex(0,true);
           } else {
-            soundChoice.setSelectedIndex(1,true);
+            confirmationsChoice.setSelectedIndex(1,true);
           }
           smoothingChoice.getSelectedFlags(smoothingFlags);
-          soundChoice.getSelectedFlags(soundFlags);
-          resolutionChoice.setSelectedIndex(midlet.getResolutionIndex(),true);
-          depthChoice.setSelectedIndex(midlet.getViewModeIndex(),true);
-          orientationChoice.setSelectedIndex(midlet.getOrientationIndex(),true);
-          if (midlet.isAutoRefresh()){
+          confirmationsChoice.getSelectedFlags(confirmationsFlags);
+          resolutionChoice.setSelectedIndex(app.getResolutionIndex(),true);
+          viewModeChoice.setSelectedIndex(app.getViewModeIndex(),true);
+          orientationChoice.setSelectedIndex(app.getOrientationIndex(),true);
+          if (app.isAutoRefresh()){
            smoothingChoice.setSelectedIndex(0,true);
           } else {
            smoothingChoice.setSelectedIndex(1,true);
           }
-          qualityChoice.setSelectedIndex(midlet.getQualityIndex(),true);
-          soundChoice.setSelectedFlags(soundFlags);
-          this.append(soundChoice);
+          qualityChoice.setSelectedIndex(app.getQualityIndex(),true);
+          confirmationsChoice.setSelectedFlags(confirmationsFlags);
+          this.append(confirmationsChoice);
           this.append(qualityChoice);
           this.append(smoothingChoice);
           this.append(orientationChoice);
           this.append(resolutionChoice);
-          this.append(depthChoice);
+          this.append(viewModeChoice);
           attachChoiceCommands();
           removeAllCommands();
-          this.addCommand(closeCommand);
+          this.addCommand(cancelCommand);
         } 
         catch(Exception e){
             EditorApp.changeState((short)158,EditorApp.currentState);}
@@ -444,14 +444,14 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
     public void showMessage(String title,String message, short nextView){
         try{
         EditorApp.nextState = nextView;
-        if (midlet.confirmationsOn){
+        if (app.confirmationsOn){
          this.deleteAll();
          this.messageItem.setLabel("");
          this.setTitle(title);
          messageItem.setText(message); 
          this.append(messageItem);
          removeAllCommands();
-         this.addCommand(cancelCommand);
+         this.addCommand(helpCommand);
          this.addCommand(okCommand);
          updateBackCommand();
          display.setCurrent(this);  
@@ -515,66 +515,66 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
 
     public void attachChoiceCommands(){
 
-          soundChoice.addCommand(cancelCommand);
-          soundChoice.addCommand(helpCommand);
-          soundChoice.addCommand(applyItemCommand);
+          confirmationsChoice.addCommand(helpCommand);
+          confirmationsChoice.addCommand(changeCommand);
+          confirmationsChoice.addCommand(applyItemCommand);
 
-          smoothingChoice.addCommand(cancelCommand);
-          smoothingChoice.addCommand(applyItemCommand);
           smoothingChoice.addCommand(helpCommand);
+          smoothingChoice.addCommand(applyItemCommand);
+          smoothingChoice.addCommand(changeCommand);
 
-          qualityChoice.addCommand(cancelCommand);
-          qualityChoice.addCommand(applyItemCommand);
           qualityChoice.addCommand(helpCommand);
+          qualityChoice.addCommand(applyItemCommand);
+          qualityChoice.addCommand(changeCommand);
 
-          orientationChoice.addCommand(cancelCommand);
-          orientationChoice.addCommand(applyItemCommand);
           orientationChoice.addCommand(helpCommand);
+          orientationChoice.addCommand(applyItemCommand);
+          orientationChoice.addCommand(changeCommand);
 
-          depthChoice.addCommand(cancelCommand);
-          depthChoice.addCommand(applyItemCommand);
-          depthChoice.addCommand(helpCommand);
+          viewModeChoice.addCommand(helpCommand);
+          viewModeChoice.addCommand(applyItemCommand);
+          viewModeChoice.addCommand(changeCommand);
 
-          resolutionChoice.addCommand(cancelCommand);
-          resolutionChoice.addCommand(applyItemCommand);
           resolutionChoice.addCommand(helpCommand);
+          resolutionChoice.addCommand(applyItemCommand);
+          resolutionChoice.addCommand(changeCommand);
 
           // Set command listeners:
           smoothingChoice.setItemCommandListener(this);
           qualityChoice.setItemCommandListener(this);
           orientationChoice.setItemCommandListener(this);
-          soundChoice.setItemCommandListener(this);
+          confirmationsChoice.setItemCommandListener(this);
           resolutionChoice.setItemCommandListener(this);
-          depthChoice.setItemCommandListener(this);
+          viewModeChoice.setItemCommandListener(this);
     }
 
     public boolean saveSettings() {
         boolean result = true;
-          soundChoice.getSelectedFlags(soundFlags);
-          if(soundFlags[0]){
-            midlet.confirmationsOn = true;
+          confirmationsChoice.getSelectedFlags(confirmationsFlags);
+          if(confirmationsFlags[0]){
+            app.confirmationsOn = true;
           } else {
-            midlet.confirmationsOn = false;
+            app.confirmationsOn = false;
           }
           smoothingChoice.getSelectedFlags(smoothingFlags);
           if(smoothingFlags[0]){
-            midlet.enableAutoRefresh();
+            app.enableAutoRefresh();
           } else{
-            midlet.disableAutoRefresh();}
+            app.disableAutoRefresh();}
 
-          switch(depthChoice.getSelectedIndex()){
+          switch(viewModeChoice.getSelectedIndex()){
               case 0:
               {
-                  midlet.editorCanvas.finishEdit(
-                          (byte)0,midlet.editorCanvas.isLandscape());
-                  midlet.setViewModeIndex((byte)0);
+                  app.editorCanvas.finishEdit(
+                          (byte)0,app.editorCanvas.isLandscape());
+                  app.setViewModeIndex((byte)0);
                   break;
                }
               case 1:
               {
-                  midlet.editorCanvas.finishEdit(
-                          (byte)1,midlet.editorCanvas.isLandscape());
-                  midlet.setViewModeIndex((byte)1);
+                  app.editorCanvas.finishEdit(
+                          (byte)1,app.editorCanvas.isLandscape());
+                  app.setViewModeIndex((byte)1);
                   break;
                }
           }
@@ -582,65 +582,65 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           switch(resolutionChoice.getSelectedIndex()){
               case 0: //320x240
               {
-                  midlet.resolutionIndex = 0;
-                  midlet.editorCanvas.applyBaseSize((short)320,(short)240,true);
-                  midlet.resolutionChanged = true;
+                  app.resolutionIndex = 0;
+                  app.editorCanvas.applyBaseSize((short)320,(short)240,true);
+                  app.resolutionChanged = true;
                   break;
               }
               case 1: // 160x120
               {
-                  midlet.resolutionIndex = 1;
-                  midlet.editorCanvas.applyBaseSize((short)160,(short)120,true);
-                  midlet.resolutionChanged = true;
+                  app.resolutionIndex = 1;
+                  app.editorCanvas.applyBaseSize((short)160,(short)120,true);
+                  app.resolutionChanged = true;
                   break;
               }
               case 2: // 132x176
               {
-                  midlet.resolutionIndex = 2;
-                  midlet.editorCanvas.applyBaseSize((short)132,(short)176,true);
-                  midlet.resolutionChanged = true;
+                  app.resolutionIndex = 2;
+                  app.editorCanvas.applyBaseSize((short)132,(short)176,true);
+                  app.resolutionChanged = true;
                   break;
               }
               case 3: // 128x96
               {
-                  midlet.resolutionIndex = 3;
-                  midlet.editorCanvas.applyBaseSize((short)128,(short)96,true);
-                  midlet.resolutionChanged = true;
+                  app.resolutionIndex = 3;
+                  app.editorCanvas.applyBaseSize((short)128,(short)96,true);
+                  app.resolutionChanged = true;
                   break;
               }
               case 4: // 130x130
               {
-                  midlet.resolutionIndex = 4;
-                  midlet.editorCanvas.applyBaseSize((short) 130, (short) 130, true);
-                  midlet.resolutionChanged = true;
+                  app.resolutionIndex = 4;
+                  app.editorCanvas.applyBaseSize((short) 130, (short) 130, true);
+                  app.resolutionChanged = true;
                   break;
               }
               case 5: // 101x80
               {
-                  midlet.resolutionIndex = 5;
-                  midlet.editorCanvas.applyBaseSize((short)101,(short)80,true);
-                  midlet.resolutionChanged = true;
+                  app.resolutionIndex = 5;
+                  app.editorCanvas.applyBaseSize((short)101,(short)80,true);
+                  app.resolutionChanged = true;
                   break;
               }
           }
-          midlet.targetWidth = midlet.editorCanvas.baseWidth;
-          midlet.targetHeight = midlet.editorCanvas.baseHeight;
+          app.targetWidth = app.editorCanvas.baseWidth;
+          app.targetHeight = app.editorCanvas.baseHeight;
 
           // Quality
-          midlet.qualityIndex = (byte)qualityChoice.getSelectedIndex();
+          app.qualityIndex = (byte)qualityChoice.getSelectedIndex();
 
           // Orientation
           switch(orientationChoice.getSelectedIndex()){
               case 0:
               {
-                  midlet.primaryOrientation = true;
-                  midlet.orientationIndex = 0;
+                  app.primaryOrientation = true;
+                  app.orientationIndex = 0;
                   break;
               }
               case 1:
               {
-                  midlet.primaryOrientation = false;
-                  midlet.orientationIndex = 1;
+                  app.primaryOrientation = false;
+                  app.orientationIndex = 1;
                   break;
               }
           }
@@ -657,22 +657,22 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         // Remove all commands:
         this.removeCommand(this.okCommand);
         this.removeCommand(this.backCommand);
-        this.removeCommand(this.cancelCommand);
         this.removeCommand(this.helpCommand);
-        this.removeCommand(this.startCommand);
-        this.removeCommand(this.continueCommand);
+        this.removeCommand(this.changeCommand);
+        this.removeCommand(this.morphNowCommand);
+        this.removeCommand(this.addPointCommand);
         this.removeCommand(this.applyItemCommand);
         this.removeCommand(this.editItemCommand);
         this.removeCommand(this.toggleItemCommand);
-        this.removeCommand(this.closeCommand);
+        this.removeCommand(this.cancelCommand);
         
     }
 
      public void showTextView(String text){
-     midlet.progressForm.deleteAll();
-     ((Displayable) midlet.progressForm).setTitle(TextLoader.getText(6));
-     midlet.progressForm.append(text);
-     display.setCurrent(midlet.progressForm);
+     app.progressForm.deleteAll();
+     app.progressForm.setTitle(TextLoader.getText(6));
+     app.progressForm.append(text);
+     display.setCurrent(app.progressForm);
      }
 
     /**
@@ -689,7 +689,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                     {
                         EditorApp.changeState(EditorApp.nextState,EditorApp.currentState);
                         if (EditorApp.nextState == 828 || EditorApp.nextState == 727 || EditorApp.nextState == 703 || EditorApp.nextState == 707){
-                            midlet.setStarted(true);
+                            app.setStarted(true);
                         }
                         break;
                     }
@@ -715,21 +715,21 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                     }
                     case 789:
                     {
-                         display.setCurrent(midlet.previousDisplay);
-                        EditorApp.changeState(midlet.returnState,(short)789);
+                         display.setCurrent(app.previousDisplay);
+                        EditorApp.changeState(app.returnState,(short)789);
                         break;
                     }
                 }
             } //End if Ok
             else if (c == this.backCommand ) {
                 if (EditorApp.currentState == 789){                    
-                    display.setCurrent(midlet.previousDisplay);
-                    EditorApp.changeState(midlet.returnState,(short)789);
+                    display.setCurrent(app.previousDisplay);
+                    EditorApp.changeState(app.returnState,(short)789);
                 } else  if (EditorApp.currentState == 645) {
                     // Check where to go:
                     switch (EditorApp.previousState){
-                        case 644:{midlet.removeBlueboxCommands();midlet.blueboxMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
-                        case 698:{midlet.morphMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
+                        case 644:{app.removeBlueboxCommands();app.blueboxMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
+                        case 698:{app.morphMode = false;EditorApp.changeState((short)158,EditorApp.currentState);break;}
                     }
                 } else {
                     switch(EditorApp.currentState){
@@ -867,22 +867,22 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                         }
                     }
                 }
-                } else if (c== this.continueCommand ){
+                } else if (c== this.addPointCommand ){
                     EditorApp.changeState((short)710,(short)709);
-                    if (!midlet.isStarted()){
-                      midlet.setStarted(true);
+                    if (!app.isStarted()){
+                      app.setStarted(true);
                     }
-                } else if (c== startCommand ){
-                    midlet.morphLevel = 50;
+                } else if (c== morphNowCommand ){
+                    app.morphLevel = 50;
                     EditorApp.changeState((short)718,EditorApp.currentState);
-                    if (!midlet.isStarted()){
-                      midlet.setStarted(true);
+                    if (!app.isStarted()){
+                      app.setStarted(true);
                     }
-                } else if (c== helpCommand ){
+                } else if (c== changeCommand ){
                     EditorApp.changeState((short)280,(short)16);
-                } else if (c== cancelCommand ){
-                    midlet.optionsRequested = true;
-                } else if (c == this.closeCommand ) {
+                } else if (c== helpCommand ){
+                    app.optionsRequested = true;
+                } else if (c == this.cancelCommand ) {
                     switch(EditorApp.currentState){
                         case 10:
                         {
@@ -891,23 +891,23 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                         }
                         case 188:{
                             EditorApp.changeState((short)7,(short)188);
-                            if (!midlet.isStarted()){
-                              midlet.setStarted(true);
+                            if (!app.isStarted()){
+                              app.setStarted(true);
                             }
                             break;
                         }
                         case 60:{ EditorApp.changeState((short)38,(short)60); break; }
                         case 15:
                         {
-                            if (midlet.blueboxMode){
+                            if (app.blueboxMode){
                                 EditorApp.changeState((short)681,(short)15);
                             } else {
                                EditorApp.changeState((short)130,(short)15);
                             }
                             this.setItemStateListener(null);
                             if (EditorApp.currentState == 681){
-                                if (!midlet.isStarted()){
-                                  midlet.setStarted(true);
+                                if (!app.isStarted()){
+                                  app.setStarted(true);
                                 }
                             }
                             break;
@@ -932,46 +932,46 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 }
             } else if (c == editItemCommand) {
                 EditorApp.changeState((short)291,(short)60);
-            } else if (c == helpCommand){
+            } else if (c == changeCommand){
                 if (item == smoothingChoice){
-                    boolean boolArray[] = new boolean[2];
-                    smoothingChoice.getSelectedFlags(boolArray);
-                    if(boolArray[0]){
+                    boolean selected[] = new boolean[2];
+                    smoothingChoice.getSelectedFlags(selected);
+                    if(selected[0]){
                         smoothingChoice.setSelectedIndex(1,true);
                     } else {
                       smoothingChoice.setSelectedIndex(0,true);
                     }
-                } else if (item == soundChoice){
-                    boolean boolArray[] = new boolean[2];
-                    soundChoice.getSelectedFlags(boolArray);
-                    if(boolArray[0]){
-                        soundChoice.setSelectedIndex(1,true);
+                } else if (item == confirmationsChoice){
+                    boolean selected[] = new boolean[2];
+                    confirmationsChoice.getSelectedFlags(selected);
+                    if(selected[0]){
+                        confirmationsChoice.setSelectedIndex(1,true);
                     } else {
-                      soundChoice.setSelectedIndex(0,true);
+                      confirmationsChoice.setSelectedIndex(0,true);
                     }
                 } else if (item == qualityChoice){
-                      boolean boolArray[] = new boolean[2];
-                      qualityChoice.getSelectedFlags(boolArray);
-                      if(boolArray[0]){
+                      boolean selected[] = new boolean[2];
+                      qualityChoice.getSelectedFlags(selected);
+                      if(selected[0]){
                           qualityChoice.setSelectedIndex(1,true);
                       } else {
                         qualityChoice.setSelectedIndex(0,true);
                       }
                 } else if (item == orientationChoice){
-                      boolean boolArray[] = new boolean[2];
-                      orientationChoice.getSelectedFlags(boolArray);
-                      if(boolArray[0]){
+                      boolean selected[] = new boolean[2];
+                      orientationChoice.getSelectedFlags(selected);
+                      if(selected[0]){
                           orientationChoice.setSelectedIndex(1,true);
                       } else {
                         orientationChoice.setSelectedIndex(0,true);
                       }
-                } else if (item == depthChoice){
-                      boolean boolArray[] = new boolean[2];
-                      depthChoice.getSelectedFlags(boolArray);
-                      if(boolArray[0]){
-                          depthChoice.setSelectedIndex(1,true);
+                } else if (item == viewModeChoice){
+                      boolean selected[] = new boolean[2];
+                      viewModeChoice.getSelectedFlags(selected);
+                      if(selected[0]){
+                          viewModeChoice.setSelectedIndex(1,true);
                       } else {
-                        depthChoice.setSelectedIndex(0,true);
+                        viewModeChoice.setSelectedIndex(0,true);
                       }
                 } else if (item == resolutionChoice){
                         int currentIndex = resolutionChoice.getSelectedIndex();
@@ -988,26 +988,26 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 }
 
             } else if (c == toggleItemCommand) {
-                boolean boolArray[] = new boolean[1];
+                boolean selected[] = new boolean[1];
                  if(item == primaryToggle) {
-                    primaryToggle.getSelectedFlags(boolArray);
-                    if(boolArray[0]){
+                    primaryToggle.getSelectedFlags(selected);
+                    if(selected[0]){
                         primaryToggle.setSelectedIndex(0, false);
                     } else {
                       primaryToggle.setSelectedIndex(0,true);
                     }
                     setPrimaryOn(!(this.primaryOn) );
                 } else if(item == secondaryToggle) {
-                     secondaryToggle.getSelectedFlags(boolArray);
-                    if(boolArray[0]){
+                     secondaryToggle.getSelectedFlags(selected);
+                    if(selected[0]){
                         secondaryToggle.setSelectedIndex(0, false);
                     } else {
                       secondaryToggle.setSelectedIndex(0,true);
                     }
                     setSecondaryOn(!(this.secondaryOn) );
                 } else if(item == tertiaryToggle) {
-                     tertiaryToggle.getSelectedFlags(boolArray);
-                    if(boolArray[0]){
+                     tertiaryToggle.getSelectedFlags(selected);
+                    if(selected[0]){
                         tertiaryToggle.setSelectedIndex(0, false);
                     } else {
                       tertiaryToggle.setSelectedIndex(0,true);
@@ -1015,8 +1015,8 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                     setTertiaryOn(!(this.tertiaryOn)  );
                  }
                   System.gc();
-            } else if (c == this.cancelCommand){
-                midlet.optionsRequested = true;
+            } else if (c == this.helpCommand){
+                app.optionsRequested = true;
             }
           } catch (Exception e) {EditorApp.changeState((short)158,EditorApp.currentState);}
     }
@@ -1036,17 +1036,17 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         // Get back the stateID if it is 645:
         if (stateID == 645){
             stateID = EditorApp.previousState;
-            midlet.returnState = 645;
+            app.returnState = 645;
         } else {
-         midlet.returnState = stateID;
+         app.returnState = stateID;
         }
-      midlet.previousDisplay = midlet.getCurrentScreen();
+      app.previousDisplay = app.getCurrentScreen();
       switch(stateID)
       {                     
           case 2:
           {
-              if (!midlet.blueboxMode && !midlet.morphMode){
-                  if (midlet.useAltMessage){
+              if (!app.blueboxMode && !app.morphMode){
+                  if (app.useAltMessage){
                       showTextView(TextLoader.getText(261));
                   } else {
                       showTextView(TextLoader.getText(155));
@@ -1064,20 +1064,20 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 9:
           {
               showTextView(TextLoader.getText(163));
-              midlet.previousDisplay = this;
+              app.previousDisplay = this;
               break;
           }
 
           case 624:
           {
               showTextView(TextLoader.getText(156));
-              midlet.previousDisplay = midlet.mainMenu;
+              app.previousDisplay = app.mainMenu;
               break;
           }
           case 626:
           {
               showTextView(TextLoader.getText(157));
-              midlet.previousDisplay = midlet.secondMenu;
+              app.previousDisplay = app.secondMenu;
               break;
           }
           case 14:
@@ -1086,7 +1086,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 12:
           {
               showTextView(TextLoader.getText(200));
-              midlet.previousDisplay = this;
+              app.previousDisplay = this;
               break;
           }
           case 5:
@@ -1097,19 +1097,19 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 6:
           {
               showTextView(TextLoader.getText(160));
-              midlet.previousDisplay = midlet.mainMenu;
+              app.previousDisplay = app.mainMenu;
               break;
           }
           case 8:
           {
               showTextView(TextLoader.getText(162));
-              midlet.previousDisplay = midlet.mainMenu;
+              app.previousDisplay = app.mainMenu;
               break;
           }
           case 18:
           {
               showTextView(TextLoader.getText(154));
-              midlet.previousDisplay = midlet.mainMenu;
+              app.previousDisplay = app.mainMenu;
               break;
           }
           case 27:
@@ -1152,13 +1152,13 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 644:
           {
               showTextView(TextLoader.getText(167));
-              midlet.previousDisplay = this;
+              app.previousDisplay = this;
               break;
           }
           case 647:
           {
               showTextView(TextLoader.getText(168));
-              midlet.previousDisplay = midlet.mainMenu;
+              app.previousDisplay = app.mainMenu;
               break;
           }
           case 651:
@@ -1170,13 +1170,13 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 657:
           {
               showTextView(TextLoader.getText(170));
-              midlet.previousDisplay = this;
+              app.previousDisplay = this;
               break;
           }
           case 659:
           {
               showTextView(TextLoader.getText(170));
-              midlet.previousDisplay = midlet.mainMenu;
+              app.previousDisplay = app.mainMenu;
               break;
           }
 
@@ -1189,33 +1189,33 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 682:
           {
               showTextView(TextLoader.getText(171));
-              midlet.previousDisplay = this;
+              app.previousDisplay = this;
               break;
           }
 
           case 696:
           {
               showTextView(TextLoader.getText(158));
-              midlet.previousDisplay = midlet.mainMenu;
+              app.previousDisplay = app.mainMenu;
               break;
           }
           case 698:
           {
               showTextView(TextLoader.getText(173));
-              midlet.previousDisplay = this;
+              app.previousDisplay = this;
               break;
           }
 
           case 702:
           {
               showTextView(TextLoader.getText(173));
-              midlet.previousDisplay = this;
+              app.previousDisplay = this;
               break;
           }
           case 705:
           {
               showTextView(TextLoader.getText(175));
-              midlet.previousDisplay = this;
+              app.previousDisplay = this;
               break;
           }
           case 707:
@@ -1226,7 +1226,7 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 716:
           {
               showTextView(TextLoader.getText(177));
-              midlet.previousDisplay = midlet.mainMenu;
+              app.previousDisplay = app.mainMenu;
               break;
           }
           case 734:
@@ -1244,34 +1244,34 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           case 745:
           {
               showTextView(TextLoader.getText(216));
-              midlet.previousDisplay = midlet.secondMenu;
+              app.previousDisplay = app.secondMenu;
               break;
           }
           case 854:
           {
               showTextView(TextLoader.getText(241));
-              midlet.previousDisplay = midlet.collageScreen.list;
+              app.previousDisplay = app.collageScreen.list;
               break;
           }
           case 857:
           {
               showTextView(TextLoader.getText(242));
-              midlet.previousDisplay = midlet.getCurrentScreen();
+              app.previousDisplay = app.getCurrentScreen();
               break;
           }
           case 885:{
               showTextView(TextLoader.getText(263));
-              midlet.previousDisplay = midlet.collageScreen.list;
+              app.previousDisplay = app.collageScreen.list;
               break;
           }
           case 901:
           {
               showTextView(TextLoader.getText(262));
-              midlet.previousDisplay = midlet.mainMenu;
+              app.previousDisplay = app.mainMenu;
               break;
           }
       }  
-      midlet.optionsRequested = false;
+      app.optionsRequested = false;
       // Now switch to dialog screen
       if (stateID != EditorApp.previousState){
         EditorApp.changeState((short)789,stateID);        
@@ -1289,15 +1289,15 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
           // Open the settings record store
           recordStore = RecordStore.openRecordStore("PEsettings", true);
           //Prepare the settings
-          if (midlet.isAutoRefresh()){settingsBuffer[0] = 1;
+          if (app.isAutoRefresh()){settingsBuffer[0] = 1;
           } else {settingsBuffer[0] = 0;}
-          settingsBuffer[1] = midlet.getQualityIndex();
-          settingsBuffer[2] = midlet.getOrientationIndex();
-          settingsBuffer[3] = midlet.getResolutionIndex();
-          if (midlet.confirmationsOn){settingsBuffer[4] = 1;
+          settingsBuffer[1] = app.getQualityIndex();
+          settingsBuffer[2] = app.getOrientationIndex();
+          settingsBuffer[3] = app.getResolutionIndex();
+          if (app.confirmationsOn){settingsBuffer[4] = 1;
           } else {settingsBuffer[4] = 0;}
-          //Depth settings
-           settingsBuffer[5] = midlet.getViewModeIndex();
+          //Level settings
+           settingsBuffer[5] = app.getViewModeIndex();
           // Save the options to the first record if any:
           if (recordStore.getNumRecords() <= 0){ // We don't have a record yet
             recordStore.addRecord(settingsBuffer, 0, 6);
@@ -1322,24 +1322,24 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 // Load the settings object if it exists:
                 recordStore.getRecord( 1, settingsBuffer, 0);
                 if (settingsBuffer[0] == 0){
-                  midlet.disableAutoRefresh();
+                  app.disableAutoRefresh();
                 } else {
-                  midlet.enableAutoRefresh();
+                  app.enableAutoRefresh();
                 }
-                 midlet.setQualityIndex(settingsBuffer[1]);
-                 midlet.setOrientationIndex(settingsBuffer[2]);
-                 midlet.setResolutionIndex(settingsBuffer[3]);
+                 app.setQualityIndex(settingsBuffer[1]);
+                 app.setOrientationIndex(settingsBuffer[2]);
+                 app.setResolutionIndex(settingsBuffer[3]);
                 if (settingsBuffer[4] == 0){
-                  midlet.confirmationsOn = false;
+                  app.confirmationsOn = false;
                 } else {
-                  midlet.confirmationsOn = true;
+                  app.confirmationsOn = true;
                 }
-                midlet.setViewModeIndex(settingsBuffer[5]);
+                app.setViewModeIndex(settingsBuffer[5]);
                 
             } else { // settings record not found: use defaults
-               midlet.setResolutionIndex((byte)1);
-               midlet.setViewModeIndex((byte)0);
-               midlet.setQualityIndex((byte)1);
+               app.setResolutionIndex((byte)1);
+               app.setViewModeIndex((byte)0);
+               app.setQualityIndex((byte)1);
             }
            } catch (Exception e) {resetSettings();}
            finally{
@@ -1352,11 +1352,11 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
     // Reset options
     private void resetSettings(){
       try{
-        midlet.setQualityIndex((byte)0);
-        midlet.setOrientationIndex((byte)0);
-        midlet.setResolutionIndex((byte)3);
-        midlet.setViewModeIndex((byte)0);  
-        midlet.enableAutoRefresh();
+        app.setQualityIndex((byte)0);
+        app.setOrientationIndex((byte)0);
+        app.setResolutionIndex((byte)3);
+        app.setViewModeIndex((byte)0);  
+        app.enableAutoRefresh();
       } catch ( Exception e){}
     }
 

@@ -19,8 +19,8 @@ public class PixelRenderer
         if((dx + srcwidth > width) || (dy + srcheight > height))
             throw new IllegalArgumentException();
 
-        int srctemp = 0;
-        int dsttemp = 0;
+        int srcPixel = 0;
+        int dstPixel = 0;
         int count = 0;
         int w = canvas.getWidth();
         int h = canvas.getHeight();
@@ -35,21 +35,21 @@ public class PixelRenderer
                 {
                     for(int j = 0; j < zj; j++)
                     {
-                        if(isInSelection((srcy + j) * w + (srcx + i)))
+                        if(isInClip((srcy + j) * w + (srcx + i)))
                             if(!canvas.getAlpha())
                             {
-                                srctemp = pixels[(dy + j) * width + (dx + i)];
-                                if(!(transparency && srctemp == alphaColor))           //transparency
-                                    if(((srctemp >> 24) & 0xff) == 0xff)           //opaque
+                                srcPixel = pixels[(dy + j) * width + (dx + i)];
+                                if(!(transparency && srcPixel == alphaColor))           //transparency
+                                    if(((srcPixel >> 24) & 0xff) == 0xff)           //opaque
                                     {
-                                        canvas.pixels[(srcy + j) * w + (srcx + i)] = srctemp;
+                                        canvas.pixels[(srcy + j) * w + (srcx + i)] = srcPixel;
                                     }
                             }else
                             {
-                                srctemp = pixels[(dy + j) * width + (dx + i)];
-                                if(transparency && srctemp == alphaColor)
-                                    srctemp = 0x00FFFFFF;
-                                canvas.pixels[(srcy + j) * w + (srcx + i)] = srctemp;
+                                srcPixel = pixels[(dy + j) * width + (dx + i)];
+                                if(transparency && srcPixel == alphaColor)
+                                    srcPixel = 0x00FFFFFF;
+                                canvas.pixels[(srcy + j) * w + (srcx + i)] = srcPixel;
                             }
                     }
                 }
@@ -64,14 +64,14 @@ public class PixelRenderer
                 {
                     for(int j = zj; j >= 0; j--)
                     {
-                        if(isInSelection((srcy + j) * w + (srcx + i)))
+                        if(isInClip((srcy + j) * w + (srcx + i)))
                             if(!canvas.getAlpha())
                             {
-                                srctemp = pixels[(dy + i) * width + (dx + zj - j)];
-                                if(((srctemp >> 24) & 0xff) == 0xff)           //opaque
+                                srcPixel = pixels[(dy + i) * width + (dx + zj - j)];
+                                if(((srcPixel >> 24) & 0xff) == 0xff)           //opaque
                                 {
 
-                                    canvas.pixels[(srcy + j) * w  + (srcx + i)] = srctemp;
+                                    canvas.pixels[(srcy + j) * w  + (srcx + i)] = srcPixel;
                                 }
                             }else{
                                 canvas.pixels[(srcy + j) * w + (srcx + i)] = pixels[(dy + i) * width + (dx + zj - j)];}
@@ -90,13 +90,13 @@ public class PixelRenderer
                     for(int j = zj; j >= 0; j--)
                     {
 
-                        if(isInSelection((srcy + i) * w + (srcx + j)))
+                        if(isInClip((srcy + i) * w + (srcx + j)))
                             if(!canvas.getAlpha())
                             {
-                                srctemp = pixels[(dy + j) * width + (dx + i)];
-                                if(((srctemp >> 24) & 0xff) == 0xff)           //opaque
+                                srcPixel = pixels[(dy + j) * width + (dx + i)];
+                                if(((srcPixel >> 24) & 0xff) == 0xff)           //opaque
                                 {
-                                    canvas.pixels[(srcy + i) * w + (srcx + count)] = srctemp;
+                                    canvas.pixels[(srcy + i) * w + (srcx + count)] = srcPixel;
                                 }
                                 count++;
                             }else
@@ -119,12 +119,12 @@ public class PixelRenderer
                 {
                     for(int j = zj - 1; j >= 0; j--)
                     {
-                        if(isInSelection((srcy + i) * w + (srcx + j)))
+                        if(isInClip((srcy + i) * w + (srcx + j)))
                             if(!canvas.getAlpha())
                             {
-                                srctemp = pixels[(dy + i) * width + (dx + j)];
-                                if(((srctemp >> 24) & 0xff) == 0xff)           //opaque
-                                    canvas.pixels[(srcy + i) * w + (srcx + count)] = srctemp;
+                                srcPixel = pixels[(dy + i) * width + (dx + j)];
+                                if(((srcPixel >> 24) & 0xff) == 0xff)           //opaque
+                                    canvas.pixels[(srcy + i) * w + (srcx + count)] = srcPixel;
                                 count++;
                             }else
                             {
@@ -147,12 +147,12 @@ public class PixelRenderer
                     for(int j = 0; j < zi; j++)
                     {
 
-                        if(isInSelection((srcy + i) * w + (srcx + j)))
+                        if(isInClip((srcy + i) * w + (srcx + j)))
                             if(!canvas.getAlpha())
                             {
-                                srctemp = pixels[(dy + i) * width + (dx + j)];
-                                if(((srctemp >> 24) & 0xff) == 0xff)           //opaque
-                                    canvas.pixels[(srcy + count) * w + (srcx + j)] = srctemp;
+                                srcPixel = pixels[(dy + i) * width + (dx + j)];
+                                if(((srcPixel >> 24) & 0xff) == 0xff)           //opaque
+                                    canvas.pixels[(srcy + count) * w + (srcx + j)] = srcPixel;
 
                             }else
                             {
@@ -170,27 +170,27 @@ public class PixelRenderer
                 int zi = ((srcx + srcwidth > w)? (w - srcx) : srcwidth);
                 int zj = ((srcy + srcheight > h)? (h - srcy): srcheight);
 
-                int temp1 = 0;
+                int row = 0;
                 for(int i = zj - 1; i >= 0; i--)
                 {
                     for(int j = zi - 1; j >= 0; j--)
                     {
 
-                        if(isInSelection((srcy + i) * w + (srcx + j)))
+                        if(isInClip((srcy + i) * w + (srcx + j)))
                             if(!canvas.getAlpha())
                             {
-                                srctemp = pixels[(dy + i) * width + (dx + j)];
-                                if(((srctemp >> 24) & 0xff) == 0xff)           //opaque
-                                    canvas.pixels[(srcy + temp1) * w + (srcx + count)] = srctemp;
+                                srcPixel = pixels[(dy + i) * width + (dx + j)];
+                                if(((srcPixel >> 24) & 0xff) == 0xff)           //opaque
+                                    canvas.pixels[(srcy + row) * w + (srcx + count)] = srcPixel;
                                 count++;
                             }else
                             {
-                                canvas.pixels[(srcy + temp1) * w + (srcx + count)] = pixels[(dy + i) * width + (dx + j)];
+                                canvas.pixels[(srcy + row) * w + (srcx + count)] = pixels[(dy + i) * width + (dx + j)];
                                 count++;
                             }
                     }
                     count = 0;
-                    temp1++;
+                    row++;
                 }
                 break;
             }
@@ -199,7 +199,7 @@ public class PixelRenderer
 
     
     // true when the pixel index lies inside the canvas clip rectangle
-    private boolean isInSelection(int index)
+    private boolean isInClip(int index)
     {
         boolean mask = false;
         int x = index % canvas.getWidth();

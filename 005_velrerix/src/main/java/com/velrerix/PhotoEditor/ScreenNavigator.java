@@ -740,7 +740,7 @@ public class ScreenNavigator
     case 87:
     {
       if (EditorApp.changeState((short) 413, (short) 87))
-        controller.secondMenu.showLevels();
+        controller.secondMenu.showFontSizes();
       break;
     }
     case 91:
@@ -922,7 +922,7 @@ public class ScreenNavigator
     {
       controller.optionsForm.removeCommand(controller.cancelCommand);
 
-      if (controller.optionsForm.showMainSettings())
+      if (controller.optionsForm.showResizeForm())
       {
         display.setCurrent(controller.optionsForm);
         EditorApp.changeState((short) 15, (short) 136);

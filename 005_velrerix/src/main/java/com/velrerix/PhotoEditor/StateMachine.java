@@ -64,7 +64,7 @@ public class StateMachine extends StateThread {
 					case 100:
 						if (setState((byte) 1)) {
 							app.editorCanvas.clearSelection();
-							app.editorCanvas.layer.reset2();
+							app.editorCanvas.layer.resetAll();
 							app.editorCanvas.loadOverlayImage(app.fileBrowser.getRelativePath(), app.photoWidth, app.photoHeight);
 							app.editorCanvas.finishEdit(app.editorCanvas.getMode(), app.editorCanvas.isLandscape());
 							app.helpShown = false;
@@ -357,7 +357,7 @@ public class StateMachine extends StateThread {
 							try {
 								if (app.fileBrowser.tryOpenDir(app.commandLine)) {
 									app.fileSize = app.fileBrowser.getConnection().fileSize();
-									app.editorCanvas.layer.reset2();
+									app.editorCanvas.layer.resetAll();
 									app.canvas.setTitle(app.commandLine.substring(app.commandLine.lastIndexOf('/') + 1, app.commandLine.length()));
 									app.fileTitle = app.commandLine.substring(app.commandLine.lastIndexOf('/') + 1, app.commandLine.length());
 									setState((byte) 4);
@@ -631,7 +631,7 @@ public class StateMachine extends StateThread {
 							default:
 								break;
 							}
-							app.canvas.removeCommand(app.collageScreen.applyCommand);
+							app.canvas.removeCommand(app.collageScreen.rotateCommand);
 							app.collageScreen.setEnabled(true);
 							setState((byte) 4);
 						}
@@ -650,10 +650,10 @@ public class StateMachine extends StateThread {
 
 								if (app.blueboxMode && !isAbortRequested()) {
 									if (i == 0 && !isAbortRequested()) {
-										app.popupAlert.setImage(app.popupAlert.bubble2);
+										app.popupAlert.setImage(app.popupAlert.bluebox2);
 										app.popupAlert.setString(TextLoader.getText(253));
 									} else {
-										app.popupAlert.setImage(app.popupAlert.bubble3);
+										app.popupAlert.setImage(app.popupAlert.bluebox3);
 										app.popupAlert.setString(TextLoader.getText(254));
 									}
 								} else if (app.morphMode && !isAbortRequested()) {

@@ -134,7 +134,7 @@ public class PhotoEditorJobsTest {
 	/** Main menu, Open picture, then the picture named in the phone memory list. */
 	static void openPicture(String name) throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[0]);
+		choose(app.mainMenu.startMenuItems[0]);
 		waitState(832, 5000);
 		pickFile(name);
 		waitState(2, 10000);
@@ -169,7 +169,7 @@ public class PhotoEditorJobsTest {
 		home();
 		assertEquals(app.mainMenu, Display.getDisplay(midlet).getCurrent());
 		assertEquals(9, app.mainMenu.size());
-		assertEquals(app.mainMenu.settingsItems[0], app.mainMenu.getString(0));
+		assertEquals(app.mainMenu.startMenuItems[0], app.mainMenu.getString(0));
 	}
 
 	/** A command of the current screen, as its soft key gives it. */
@@ -247,7 +247,7 @@ public class PhotoEditorJobsTest {
 	public void browsesIntoAFolderAndBackLeavingNoFileOpen() throws Exception {
 		new File(root, "efs-pictures/album").mkdirs();
 		home();
-		choose(app.mainMenu.settingsItems[0]);
+		choose(app.mainMenu.startMenuItems[0]);
 		waitState(832, 5000);
 		// the folder's entry listed, chosen, then Back to the parent: each leaves no connection open
 		int open = openFiles();
@@ -324,7 +324,7 @@ public class PhotoEditorJobsTest {
 	/** Main menu, Settings, the picture size given, then OK: back at the main menu. */
 	static void applyPictureSize(int index) throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[5]);
+		choose(app.mainMenu.startMenuItems[5]);
 		waitState(10, 5000);
 		app.optionsForm.resolutionChoice.setSelectedIndex(index, true);
 		app.optionsForm.commandAction(app.optionsForm.applyItemCommand, app.optionsForm.resolutionChoice);
@@ -353,7 +353,7 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void helpShowsItsTextOnceAndReturns() throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[6]);
+		choose(app.mainMenu.startMenuItems[6]);
 		waitState(789, 5000);
 		Thread.sleep(300);
 		// help was asked for once: it is not shown again on every tick
@@ -369,7 +369,7 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void aboutShowsTheVersionUntilAKey() throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[7]);
+		choose(app.mainMenu.startMenuItems[7]);
 		waitState(348, 5000);
 		assertEquals(app.canvas, Display.getDisplay(midlet).getCurrent());
 		app.canvas.keyPressed(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
@@ -424,7 +424,7 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void exitAsksFirstAndNoKeepsTheEditor() throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[8]);
+		choose(app.mainMenu.startMenuItems[8]);
 		waitState(815, 5000);
 		waitCurrent(app.popupAlert);
 		assertEquals("Exit", app.popupAlert.getTitle());
@@ -481,10 +481,10 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void browsesThumbnailsAndOpensFromTheGrid() throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[0]);
+		choose(app.mainMenu.startMenuItems[0]);
 		waitState(832, 5000);
 		// Thumbnails: the page of nine is loaded by the worker, then the grid takes the keys
-		app.fileBrowser.commandAction(app.fileBrowser.okCommand, app.fileBrowser.list);
+		app.fileBrowser.commandAction(app.fileBrowser.thumbnailsCommand, app.fileBrowser.list);
 		waitState(831, 5000);
 		waitState(832, 10000);
 		assertTrue(app.canvas.imagesLoaded);
@@ -501,7 +501,7 @@ public class PhotoEditorJobsTest {
 		assertEquals("blue.png", app.fileName);
 		assertTrue(near(pixel(10, 10), 0x2040e0));
 		// back to the list view for the other jobs
-		app.fileBrowser.commandAction(app.fileBrowser.cancelCommand, app.fileBrowser.list);
+		app.fileBrowser.commandAction(app.fileBrowser.listCommand, app.fileBrowser.list);
 		assertTrue(!app.isThumbnailView());
 	}
 
@@ -561,13 +561,13 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void blueboxMakesThePickedColourTransparent() throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[1]);
-		menuPickState(647, app.mainMenu.secondaryOptions[0], 832);
+		choose(app.mainMenu.startMenuItems[1]);
+		menuPickState(647, app.mainMenu.photoSourceOptions[0], 832);
 		pickFile("red.jpg");
 		waitState(681, 10000);
 		press(javax.microedition.lcdui.Canvas.FIRE);
 		// pick the key colour under the cursor, on the right (green) half
-		menuPickState(659, app.mainMenu.primaryOptions[0], 661);
+		menuPickState(659, app.mainMenu.keyColorOptions[0], 661);
 		for (int i = 0; i < 5; i++)
 			press(javax.microedition.lcdui.Canvas.RIGHT);
 		press(javax.microedition.lcdui.Canvas.FIRE);
@@ -606,7 +606,7 @@ public class PhotoEditorJobsTest {
 	/** Main menu, Morph: the first picture, then the second, each taken with fire; then the point pairs are placed. */
 	static void startMorph() throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[2]);
+		choose(app.mainMenu.startMenuItems[2]);
 		String[] names = { "red.jpg", "blue.png" };
 		for (int i = 0; i < 2; i++) {
 			waitState(832, 20000);
@@ -634,7 +634,7 @@ public class PhotoEditorJobsTest {
 			press(javax.microedition.lcdui.Canvas.RIGHT);
 		press(javax.microedition.lcdui.Canvas.FIRE);
 		waitState(709, 5000);
-		app.optionsForm.commandAction(app.optionsForm.startCommand, app.optionsForm);
+		app.optionsForm.commandAction(app.optionsForm.morphNowCommand, app.optionsForm);
 		waitState(2, 20000);
 		// the edit view shows the two pictures blended half and half (the first one cut to the second's size)
 		waitCurrent(app.canvas);
@@ -700,9 +700,9 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void collagePutsAPictureInARegionAndSavesIt() throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[3]);
+		choose(app.mainMenu.startMenuItems[3]);
 		waitState(854, 20000);
-		pick(app.collageScreen.list, app.collageScreen.categories[0]);
+		pick(app.collageScreen.list, app.collageScreen.layoutNames[0]);
 		app.collageScreen.commandAction(List.SELECT_COMMAND, app.collageScreen.list);
 		waitState(857, 5000);
 		// the blank 320 x 320 collage; fire on the first region picks its picture
@@ -725,7 +725,7 @@ public class PhotoEditorJobsTest {
 		app.editorCanvas.viewImage.getRGB(shown, 1, 1, 100, 20, 1, 1);
 		assertTrue(near(shown[0] & 0xffffff, 0x20d020));
 		assertEquals(0xffffff, shown[1] & 0xffffff);
-		app.collageScreen.commandAction(app.collageScreen.saveCommand, app.canvas);
+		app.collageScreen.commandAction(app.collageScreen.doneCommand, app.canvas);
 		waitState(2, 15000);
 		saveAs("collage", 1);
 		waitState(2, 15000);
@@ -853,9 +853,9 @@ public class PhotoEditorJobsTest {
 	/** Collage, layout 1, with red.jpg put into its first region (0, 0, 120 x 80). */
 	static void collageWithAPicture() throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[3]);
+		choose(app.mainMenu.startMenuItems[3]);
 		waitState(854, 20000);
-		pick(app.collageScreen.list, app.collageScreen.categories[0]);
+		pick(app.collageScreen.list, app.collageScreen.layoutNames[0]);
 		app.collageScreen.commandAction(List.SELECT_COMMAND, app.collageScreen.list);
 		waitState(857, 5000);
 		press(javax.microedition.lcdui.Canvas.FIRE);
@@ -870,31 +870,31 @@ public class PhotoEditorJobsTest {
 	public void collageTurnsARegionAQuarterEitherWay() throws Exception {
 		collageWithAPicture();
 		// the first Rotate item turns the red half (left) to the top of the region
-		app.collageScreen.commandAction(app.collageScreen.applyCommand, app.canvas);
+		app.collageScreen.commandAction(app.collageScreen.rotateCommand, app.canvas);
 		waitState(885, 5000);
 		pick(app.collageScreen.list, app.mainMenu.effectItems[0]);
 		app.collageScreen.commandAction(List.SELECT_COMMAND, app.collageScreen.list);
 		waitState(857, 10000);
 		assertTrue(near(EditorApp.bitmap.getPixel(60, 10), 0xd02020) && near(EditorApp.bitmap.getPixel(60, 70), 0x20d020));
 		// Undo puts the picture back unturned; the third item turns it the other way (a turn, not a mirror)
-		app.collageScreen.commandAction(app.collageScreen.retryCommand, app.canvas);
+		app.collageScreen.commandAction(app.collageScreen.undoCommand, app.canvas);
 		waitState(857, 10000);
 		assertTrue(near(EditorApp.bitmap.getPixel(10, 40), 0xd02020) && near(EditorApp.bitmap.getPixel(110, 40), 0x20d020));
-		app.collageScreen.commandAction(app.collageScreen.applyCommand, app.canvas);
+		app.collageScreen.commandAction(app.collageScreen.rotateCommand, app.canvas);
 		waitState(885, 5000);
 		pick(app.collageScreen.list, app.mainMenu.effectItems[2]);
 		app.collageScreen.commandAction(List.SELECT_COMMAND, app.collageScreen.list);
 		waitState(857, 10000);
 		assertTrue(near(EditorApp.bitmap.getPixel(60, 10), 0x20d020) && near(EditorApp.bitmap.getPixel(60, 70), 0xd02020));
 		// Save takes it into the editor at the view level the editor had before (job 917)
-		app.collageScreen.commandAction(app.collageScreen.saveCommand, app.canvas);
+		app.collageScreen.commandAction(app.collageScreen.doneCommand, app.canvas);
 		waitState(2, 15000);
 	}
 
 	@Test
 	public void finishedCollageOffersExit() throws Exception {
 		collageWithAPicture();
-		app.collageScreen.commandAction(app.collageScreen.saveCommand, app.canvas);
+		app.collageScreen.commandAction(app.collageScreen.doneCommand, app.canvas);
 		waitState(2, 15000);
 		// the collage taken into the editor shows Save and Exit; Exit asks, then leaves the collage
 		assertTrue(shown(app.saveCommand) && shown(app.leaveModeCommand));
@@ -910,7 +910,7 @@ public class PhotoEditorJobsTest {
 	@Test
 	public void collageSaveFormRefusesAnEmptyName() throws Exception {
 		home();
-		choose(app.mainMenu.settingsItems[3]);
+		choose(app.mainMenu.startMenuItems[3]);
 		waitState(854, 20000);
 		// the collage's own save form; no name: the file name alert, then the save form asks again
 		EditorApp.changeState((short) 868, (short) 854);
@@ -925,12 +925,12 @@ public class PhotoEditorJobsTest {
 		home();
 		app.confirmationsOn = true;
 		try {
-			choose(app.mainMenu.settingsItems[3]);
+			choose(app.mainMenu.startMenuItems[3]);
 			waitState(852, 20000);
 			waitCurrent(app.collageScreen.form);
 			assertEquals(com.velrerix.Framework.utils.TextLoader.getText(234), app.collageScreen.textItem.getText());
 			// its OK goes on to the layout list
-			app.collageScreen.commandAction(app.collageScreen.backCommand, app.collageScreen.form);
+			app.collageScreen.commandAction(app.collageScreen.okCommand, app.collageScreen.form);
 			waitState(854, 5000);
 		} finally {
 			app.confirmationsOn = false;
@@ -942,7 +942,7 @@ public class PhotoEditorJobsTest {
 		app.canvas.keyPressed(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.RIGHT));
 		for (int i = 0; i < 300 && app.editorCanvas.cursorX < app.editorCanvas.width - 1; i++)
 			Thread.sleep(10);
-		float step = app.canvas.progress;
+		float step = app.canvas.moveSpeed;
 		Thread.sleep(100);
 		app.canvas.keyReleased(0);
 		return step;
@@ -996,8 +996,8 @@ public class PhotoEditorJobsTest {
 			for (int item = 1; item >= 0; item--) {
 				command(app.viewModeCommand);
 				waitState(626, 5000);
-				pick(app.secondMenu, app.secondMenu.toggleItems[item]);
-				app.secondMenu.commandAction(app.secondMenu.applyCommand, app.secondMenu);
+				pick(app.secondMenu, app.secondMenu.viewModeItems[item]);
+				app.secondMenu.commandAction(app.secondMenu.okCommand, app.secondMenu);
 				waitState(2, 5000);
 				// actual size: the picture's middle at 160, one screen pixel to a picture pixel; fit again: at 120
 				assertTrue(Math.abs(greenStart() - (item == 1 ? 160 : 120)) <= 3);
