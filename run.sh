@@ -12,7 +12,7 @@ case "$1" in
   bluelava) device="--resizableDevice 176 208" ;;
   *) device="--device org/microemu/device/large/device.xml" ;;
 esac
-app="target/suite.jad"
+app="--appclassloader delegating target/suite.jad"
 [ -z "$1" ] || app="--appclasspath target/suite.jar --propertiesjad target/suite.jad $1"
 exec java -XX:+UnlockDiagnosticVMOptions -XX:-BytecodeVerificationRemote -Duser.home="$RUN" \
   -Dmicroedition.locale=en-US -Dcontents.mmc.pictures=mmc-pictures/ -Dcontents.efs.pictures=efs-pictures/ \
